@@ -1,0 +1,40 @@
+package app.api
+
+import callback.DataCallback
+
+class FetchDataJob(
+    private val showLoading: Boolean,
+    private val repository: OfflineRepository,
+    private val query: String,
+    private val callNo: Int,
+    private val body: FormRequestBody,
+    private val useCache: Boolean,
+    private val callback: DataCallback
+) {
+    suspend fun run() {
+        if (showLoading) {
+            repository.getLoader().show()
+        }
+        // The same callNo and body are passed both to the query and to the params built for it.
+        OfflineRepository.executeQuery(
+            repository,
+            query,
+            callNo,
+            body,
+            OfflineRepository.buildParams(repository, callNo, body, useCache)
+        )
+            .catchError { handleError(callback, it) }
+            .collect(FetchDataCollector(callback))
+        if (showLoading) {
+            repository.getLoader().hide()
+        }
+    }
+
+    /**
+     * Throwables that are not Exceptions reach the callback with a null exception and only their
+     * message.
+     */
+    private fun handleError(callback: DataCallback, e: Throwable) {
+        callback.onError(e.message, e as? Exception)
+    }
+}

@@ -1,0 +1,192 @@
+package app.api
+
+import android.content.res.Resources
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.coroutineScope
+import app.util.TokenCodec
+import app.util.toInt
+import c6.catch
+import c6.onCompletion
+import c6.onStart
+import d3.n_2
+import entry.Authorize
+import entry.BaseResponse
+import entry.BillImage
+import entry.SqlDataResponse
+import entry.Token
+import flow.ApiProvider
+import flow.FlowWarp
+import flow.SchedulerType
+import g6.f0_2
+import loader.DataCallback
+import loader.DataLoader
+import m.e_2
+import z5.CoroutineDispatcher
+import z5.Dispatchers
+import z5.Job
+import z5.cancel
+import z5.withContext
+
+open class HttpConnectCapture : DataLoader {
+
+    lateinit var provider :  ApiProvider
+
+    protected val lifecycle: Lifecycle get() = provider.getLifecycle()
+
+    protected val resources: Resources get() = provider.getResources()
+
+    protected  var  lastRequestKey = ""
+
+    protected val disposables = e_2<Any, Job>(32)
+
+
+    override fun startCaptureVarargs(listener: DataCallback, vararg objects: Any): Job {
+        return launchFetch(listener, true, objects[0].toInt(), FormRequestBody(*objects.sliceArray(1..objects.lastIndex)))
+    }
+
+    override fun startCaptureList(listener: DataCallback, list: List<Any?>, dispatch: Boolean): Job {
+        return launchFetch(listener, dispatch, list[0].toInt(), FormRequestBody(list.subList(1, list.size)))
+    }
+
+    override fun startCaptureListDefault(listener: DataCallback, list: List<Any?>): Job {
+        return launchFetch(listener, true, list[0].toInt(), FormRequestBody(list.subList(1, list.size)))
+    }
+
+
+    override fun fetchAuthorize(uid: String): FlowWarp<Authorize> {
+
+        return ApiClient.netApis.getInfo(uid).applySchedulers()
+    }
+
+    override fun fetchFile(uid: String, code: Int, path: String): FlowWarp<f0_2> {
+
+        return ApiClient.netApis.getFileData(uid, code, path).applySchedulers()
+    }
+
+    override fun fetchPrintRecords(uid: String, params: BundleRequestBody): FlowWarp<n_2> {
+        return ApiClient.netApis.postBillData(uid, params).applySchedulers()
+    }
+
+    override fun fetchBaseResponse(): FlowWarp<BaseResponse> {
+        return ApiClient.netApis.test().applySchedulers()
+    }
+
+    override fun fetchSqlData(
+        uid: String,
+        code: Int,
+        params: FormRequestBody,
+        execute: Boolean
+    ): FlowWarp<SqlDataResponse> {
+
+        return ApiClient.netApis.postData(uid, code, params).applySchedulers(dispatch = execute)
+    }
+
+    override fun fetchSqlDataAlways(uid: String, code: Int, params: FormRequestBody): FlowWarp<SqlDataResponse> {
+        return fetchSqlData(uid, code, params, true)
+    }
+
+    override fun submitParams(uid: String, code: Int, params: FormRequestBody): FlowWarp<BaseResponse> {
+        return ApiClient.netApis.dataOffLine(uid, code, params)
+    }
+
+    override fun fetchSqlDataByTel(uid: String, tel: String): FlowWarp<SqlDataResponse> {
+        return ApiClient.netApis.getZtList(uid, tel).applySchedulers()
+    }
+
+    override fun verifyLogin(uid: String, pwd: String, pcd: String, id: String): FlowWarp<BaseResponse> {
+        return FlowWarp.just(pwd).map {
+            verifyPassword(pcd, it)
+        }
+    }
+
+
+
+    override fun uploadAttachment(uid: String, params: String, file: FileRequestBody): FlowWarp<BaseResponse> {
+        return ApiClient.netApis.addMobPhotos(uid, params, file).applySchedulers(SchedulerType.IO)
+    }
+
+    private fun verifyPassword(password: String, keywords: String): BaseResponse {
+
+        val response = BaseResponse()
+        if (TokenCodec.decode(keywords) == password) {
+            response.success = 1
+        } else {
+            response.Result = "密码错误"
+        }
+        return response
+    }
+
+    override fun fetchToken(tel: String, key: String):FlowWarp<Token>{
+        return ApiClient.netApis.getKeyByTel(tel,key).applySchedulers()
+
+    }
+
+    override fun uploadBill(uid: String, params: BillImage, file: FileRequestBody): FlowWarp<BaseResponse> {
+        return ApiClient.netApis.addBillImage(uid, params, file).applySchedulers(SchedulerType.IO)
+    }
+
+    override fun uploadDocument(
+        uid: String,
+        params: String,
+        file: FileRequestBody
+    ): FlowWarp<BaseResponse> {
+        return ApiClient.netApis.addGoodsImage(uid, params, file).applySchedulers(SchedulerType.IO)
+    }
+
+    override fun dispose(any: Any?) {
+        synchronized(this){
+            // Without an explicit key the most recent request is cancelled
+            val key = any ?: lastRequestKey
+            disposables.ʽ(key)?.cancel("cancel")
+        }
+    }
+
+    protected fun <T> FlowWarp<T>.applySchedulers(
+        subscribe: CoroutineDispatcher = Dispatchers.ʻ(),
+        dispatch: Boolean = true
+    ): FlowWarp<T> {
+        val upstream = buffer(3).onStart {
+            if (dispatch)
+                withContext(Dispatchers.Main) {
+                    provider.showLoading()
+                }
+        }.onCompletion {
+
+            if (dispatch) {
+                withContext(Dispatchers.Main) {
+                    provider.hideLoading()
+                }
+
+            }
+        }
+
+        return FlowWarp.from(upstream).flowOn(subscribe)
+    }
+
+    protected open  fun launchFetch(listener: DataCallback, dispatch: Boolean, code: Int, params: FormRequestBody): Job {
+        val key = params.formatParams(false) + code
+        lastRequestKey = key
+        val job = lifecycle.coroutineScope.ˊ {
+            fetchSqlData(code = code, params = params, execute = dispatch).source
+                .catch { throwable ->
+                    listener.onError(throwable.message, throwable as? Exception)
+
+                }.collect { response ->
+                    try {
+
+                        listener.onSuccess(response.toMapList(), response.keywords, response.isEmpty())
+
+                    } catch (throwable: Throwable) {
+
+                        listener.onError(throwable.message, throwable as? Exception)
+
+                    }
+                }
+        }
+        // A repeated request with the same key replaces the running one
+        val oldJob = disposables.ʾ(key, job)
+        oldJob?.cancel("repeat")
+        return job
+
+    }
+}

@@ -1,0 +1,140 @@
+package app.api
+
+import d3.GsonBuilder
+import entry.BaseResponseFactory
+import entry.CloudBaseResponse
+import entry.PrinterInfo
+import entry.PrinterStatus
+import flow.CallAdapterFactory
+import flow.FlowWarp
+import g6.OkHttpClient
+import k7.Retrofit
+import l7.GsonConverterFactory
+import m7.Field
+import m7.FormUrlEncoded
+import m7.GET
+import m7.POST
+import m7.Query
+import t6.HttpLoggingInterceptor
+import java.util.concurrent.TimeUnit
+
+/**
+ * 云打印API接口
+ * Base URL: https://mcp.jolimark.com/mcp/v3/sys/
+ */
+interface PrinterCloudApi {
+
+    /**
+     * 检查设备是否可以绑定
+     * @param appId 应用ID
+     * @param accessToken 访问令牌
+     * @param deviceId 设备ID
+     */
+    @FormUrlEncoded
+    @POST("CheckPrinterEnableBind")
+    fun isPrinterBound(
+        @Field("app_id") appId: String = "YOUR_APP_ID",
+        @Field("access_token") accessToken: String = PrinterCloudApiFactory.accessToken,
+        @Field("device_id") deviceId: String
+    ): FlowWarp<CloudBaseResponse<String>>
+
+    /**
+     * 解绑设备
+     * @param appId 应用ID
+     * @param accessToken 访问令牌
+     * @param deviceId 设备ID
+     */
+    @FormUrlEncoded
+    @POST("UnBindPrinter")
+    fun unbindPrinter(
+        @Field("app_id") appId: String = "YOUR_APP_ID",
+        @Field("access_token") accessToken: String = PrinterCloudApiFactory.accessToken,
+        @Field("device_id") deviceId: String
+    ): FlowWarp<CloudBaseResponse<String>>
+
+    /**
+     * 绑定设备
+     * @param appId 应用ID
+     * @param accessToken 访问令牌
+     * @param deviceCodes 设备编码
+     */
+    @FormUrlEncoded
+    @POST("BindPrinter")
+    fun bindPrinter(
+        @Field("app_id") appId: String = "YOUR_APP_ID",
+        @Field("access_token") accessToken: String = PrinterCloudApiFactory.accessToken,
+        @Field("device_codes") deviceCodes: String
+    ): FlowWarp<CloudBaseResponse<String>>
+
+    /**
+     * 查询设备运行状态
+     * @param appId 应用ID
+     * @param accessToken 访问令牌
+     * @param deviceId 设备ID
+     */
+    @GET("QueryPrinterStatus")
+    fun queryPrinterStatus(
+        @Query("app_id") appId: String = "YOUR_APP_ID",
+        @Query("access_token") accessToken: String = PrinterCloudApiFactory.accessToken,
+        @Query("device_id") deviceId: String
+    ): FlowWarp<CloudBaseResponse<PrinterStatus>>
+
+    /**
+     * 查询设备基本信息
+     * @param appId 应用ID
+     * @param accessToken 访问令牌
+     * @param deviceId 设备ID
+     */
+    @GET("QueryPrinterInfo")
+    fun queryPrinterInfo(
+        @Query("app_id") appId: String = "YOUR_APP_ID",
+        @Query("access_token") accessToken: String = PrinterCloudApiFactory.accessToken,
+        @Query("device_id") deviceId: String
+    ): FlowWarp<CloudBaseResponse<PrinterInfo>>
+
+    /**
+     * 云打印API工厂
+     */
+    object PrinterCloudApiFactory {
+        const val BASE_URL = "https://mcp.jolimark.com/mcp/v3/sys/"
+
+        /**
+         * 访问令牌
+         */
+        var accessToken = ""
+
+        /**
+         * 创建PrinterCloudApi服务实例
+         */
+        fun createService(): PrinterCloudApi {
+            // 创建日志拦截器
+            val loggingInterceptor = HttpLoggingInterceptor()
+            loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+
+            // 创建OkHttpClient
+            val okHttpClient = OkHttpClient.Builder()
+                .ʿ(30, TimeUnit.SECONDS)
+                .ʾ(60, TimeUnit.SECONDS)
+                .ᵎᵎ(60, TimeUnit.SECONDS)
+                .ˋˋ(90, TimeUnit.SECONDS)
+                .ʻ(loggingInterceptor)
+                .build()
+
+            // 创建Retrofit实例
+            val retrofit = Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(
+                    GsonConverterFactory.create(
+                        GsonBuilder()
+                            .registerTypeAdapterFactory(BaseResponseFactory())
+                            .create()
+                    )
+                )
+                .addCallAdapterFactory(CallAdapterFactory)
+                .client(okHttpClient)
+                .build()
+
+            return retrofit.create(PrinterCloudApi::class.java)
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.order
+
+import android.os.Bundle
+import com.fensatra.t1fxzyb.activity.BaseApplication
+import app.util.StringUtils
+import util.toInt
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+class BillOrderRequest(bundle: Bundle) : InspectionSubmitTask(bundle) {
+
+    val autoId = bundle["AutoID"].toInt()
+
+    override fun validateInspection() {
+        // A missing or empty fl_BillSn fails here with the entry prompt, before the base class
+        // runs its own checks.
+        require(!bundle.getString("fl_BillSn", "").isNullOrEmpty()) {
+            "请录入编号"
+        }
+        super.validateInspection()
+    }
+
+    override fun createRequest(): JsonRequest {
+        return buildSession(bundle) {
+            call { "FLYH" }
+            mainData {
+                key(autoId, listId)
+                string("fl_BillSn")
+                string("fl_order_date")
+                // The order time is sent as a plain HH:mm:ss string
+                time("orderdatetime") { value: Any, _: DataSource<*> ->
+                    SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(value)
+                }
+                string("fl_notes")
+                value(accountId)
+                value(1)
+                integer("fl_staffid")
+                value(BaseApplication.getID())
+                // Taken from the device clock when this request is built, not when the order was
+                // entered, so rebuilding the request changes it.
+                value(StringUtils.DATE_FORMAT.format(Date()))
+                integer("confim")
+                value(BaseApplication.getUserID())
+                value("Android")
+            }
+            repeated(1) {
+                field("_List_ID", listId)
+                // Each row repeats the same autoId/listId key as the main data.
+                key(autoId, listId)
+                string("GUIdentity")
+                decimal("验货数量", StringUtils.QUANTITY_FORMAT)
+                string("已选序列号")
+                string("notes")
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.bill
+
+/**
+ * Fixes BillContract to BillObserver and adds no members of its own.
+ */
+interface BillFragmentContract : BillContract<BillObserver> {
+
+}

@@ -1,0 +1,350 @@
+package app.bill
+
+import android.content.Context
+import app.util.AppGlobals
+import app.util.AppUtils
+import app.util.MessageUtils
+import app.util.StringUtils
+import java.math.BigDecimal
+import kotlin.math.min
+import toFixed
+
+/**
+ * 单据明细。
+ */
+class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
+    /**
+     * Copies the top-level map, so changing one item's keys does not change the source item.
+     */
+    constructor(item: BillItem) : this(HashMap(item.values))
+
+    override fun equals(other: Any?): Boolean {
+        val item = when (other) {
+            is BillItem -> other
+            is Map<*, *> -> BillItem(other as MutableMap<String, Any>)
+
+            else -> null
+        }
+        item ?: return false
+        // Items are equal when product, list, warehouse and unit IDs match; quantities and prices
+        // are ignored. A map is wrapped first so that it compares the same way.
+        return 商品ID == item.商品ID && ListID == item.ListID && 仓库ID == item.仓库ID && 单位ID == item.单位ID
+    }
+
+    override fun hashCode() = System.identityHashCode(this)
+
+    override fun describeContents() = 0
+
+    // 以下属性按属性名读写 map 中的同名键
+    override var 可用数量: Double by this
+    var 库存数量: Double by this
+    override val 商品ID: Int by this
+    override val 名称: String by this
+    override val 商品编码: String by this
+    val 规格: String by this
+    val 型号: String by this
+    var 条码: String by this
+    override val 成本算法: String by this
+    val 保质期: String by this
+    val 产地: String by this
+    var 税率: Double by this
+    override var 成本价: Double by this
+    override var 特价: String by this
+    override val 批次: String by this
+    var 备注1: String by this
+    override var 赠品: Boolean by this
+    override var 仓库ID: Int by this
+    override var 仓库名称: String by this
+    override var ListID: Int by this
+    override var 单位ID: Int by this
+    var 单位名称: String by this
+    override var 换算率: Double by this
+    override var 批号: String by this
+    override var 出厂日期: String by this
+    var 保质期截止日期: String by this
+    var 单价: Double by this
+    override var 数量: Double by this
+    override var 金额: Double by this
+    var 折扣: Double by this
+    var 折后单价: Double by this
+    var 折后金额: Double by this
+    override var 成本金额: Double by this
+    var 第二计量单位ID: Int by this
+    var 第二计量单位: String by this
+    var 第二换算率: Double by this
+    var 第二计量数量: Double by this
+    override var Units: List<Triple<Int, Double, String>> by this
+    var notes: String by this
+    var pos: Int by this
+    override var 序列号: String by this
+    var List_ID: Int by this
+    var Bill_ID: Int by this
+    var 货位名称: String by this
+    override var 货位ID: Int by this
+    var 货位名称1: String by this
+    var 货位ID1: Int by this
+    var 保质期单位: String by this
+    var 批次单据编号_ID: Int by this
+    var 批次单据编号_Code: String by this
+    var 源单据编号: String by this
+    var 含税单价: Double by this
+    var 含税金额: Double by this
+    var 备注2: String by this
+    var 备注3: String by this
+    override var 序列号管理ID: Int by this
+    var 验货数量: Double by this
+    override var inTray: Boolean by this
+    override var outTray: Boolean by this
+    override val 批号及保质期管理: Boolean by this
+    override var 应计成本费用: Double by this
+    override var 运费税金: Double by this
+    val 商品属性: Int by this
+    var 批次赠送标识: Boolean by this
+
+    /**
+     * 按价格映射表修改相关属性。
+     * @param context  上下文
+     * @param price    价格映射表
+     * @param billType 单据类型
+     */
+    fun applyPriceMap(context: Context?, price: Map<String, String>, billType: Int) {
+        特价 = StringUtils.nullToEmpty(price["特价"])
+        单价 = AppUtils.parse(price["单价"], StringUtils.PRICE_SCALE).toDouble()
+        税率 = AppUtils.parse(price["税率"], StringUtils.TAX_RATE_SCALE).toDouble()
+        折扣 = AppUtils.parse(price["折扣"], StringUtils.DISCOUNT_SCALE).toDouble()
+        // Types 0 and 3 derive cost price from amounts in bindCostFormulas. A batch gift costs 0.
+        if (billType !in intArrayOf(0, 3)) {
+            成本价 = if (批次赠送标识) 0.0 else AppUtils.parse(price["成本价"], 8).toDouble()
+        }
+        // 价格来源写入到配置指定的备注栏
+        val source = AppUtils.toInt(AppGlobals.map()["将进货单、销售单的价格提取来源存入到$billType"]).toInt()
+        if (source > 0 && (billType == 1 || billType == 0)) {
+            rawMap["备注$source"] = price["取价类型"] ?: ""
+        }
+    }
+
+    /**
+     * 绑定数量、单价、折扣、金额等字段之间的联动计算与校验。
+     * @param context     上下文
+     * @param maxDiscount 折扣上限
+     * @param billData    单据数据
+     * @param permission  单据权限
+     */
+    fun recalculate(context: Context, maxDiscount: Double, billData: BillData, permission: Map<String, Boolean>) {
+        // Clear the old listeners first, so calling this again does not stack a second set.
+        clearListeners()
+        val type = billData.billType
+        // The lower discount limit applies only with the permission; otherwise it is 0.
+        val minDiscount = if (permission["允许最低折扣"] == true) AppGlobals.map()["允许修改折扣$type"] as Double? ?: 0.0 else 0.0
+        if (usesSerialNumbers(type)) {
+            addChangeListener("序列号") { _: String?, n: String ->
+                val count = StringUtils.countSerials(n)
+                // More serials than the quantity raises it. When serials limit the quantity, the
+                // quantity follows the serial count in both directions.
+                if (count > 数量 || serialLimitsQuantity(type)) {
+                    数量 = count
+                }
+            }
+        }
+        // A quantity below the serial count is refused, and the serial count is used instead,
+        // except for type 1002. Otherwise the quantity is capped at the serial count when serials
+        // limit it.
+        setInterceptor("数量") { _, n ->
+            var count = StringUtils.countSerials(序列号)
+            if (count > AppUtils.parse(n, StringUtils.QUANTITY_SCALE).toDouble() && type != 1002) {
+                MessageUtils.showToast(context, "输入数量低于序列号数量")
+            } else {
+                billData.markChanged(2048)
+                val quantity = AppUtils.parse(n, StringUtils.QUANTITY_SCALE).toDouble()
+                count = if (serialLimitsQuantity(billData.billType)) min(quantity, count) else quantity
+            }
+            count
+        }
+        setInterceptor("单价") { _, n ->
+            billData.markChanged(2048)
+            AppUtils.parse(n, StringUtils.PRICE_SCALE).toDouble()
+        }
+        setInterceptor("税率") { _, n ->
+            billData.markChanged(2048)
+            AppUtils.parse(n, StringUtils.TAX_RATE_SCALE).toDouble()
+        }
+        setInterceptor("折扣") { old, n ->
+            val discount = AppUtils.parse(n, StringUtils.DISCOUNT_SCALE).toDouble()
+            // A special price skips the discount limits. A discount outside the limits keeps the
+            // old value.
+            if (特价.isEmpty() && (discount > maxDiscount || discount < minDiscount)) {
+                showDiscountLimit(context, minDiscount to maxDiscount, discount > maxDiscount)
+                old ?: 0.0
+            } else {
+                billData.markChanged(2048)
+                discount
+            }
+        }
+        setInterceptor("金额") { _, n ->
+            billData.markChanged(2048)
+            AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
+        }
+        val amountListener = { _: Any?, _: Any? -> }
+        addChangeListener("金额", amountListener)
+        addChangeListener("折后金额", amountListener)
+        // Formula variables are read from this item as BigDecimal.
+        val resolver = object : VariableResolver {
+            override fun <T> resolve(key: String, index: Int): T? =
+                readValue(BigDecimal::class.java, null, key) as T?
+        }
+        addInputListener("单价") { _, _, _ ->
+            val source = AppUtils.toInt(AppGlobals.map()["将进货单、销售单的价格提取来源存入到$type"]).toInt()
+            if (source > 0 && (type == 1 || type == 0)) {
+                setField(null, "备注$source", "手工录入")
+            }
+        }
+        val reverseDiscount = permission["录入单据时，折后金额改变后自动反算折扣（不勾选此项，则自动反算单价）"] == true
+        val zero = BigDecimal.ZERO
+        // 金额 has no 折扣 term, so editing it always solves back to 单价. For example 单价 50, 折扣 80, 数量
+        // 2, 税率 13 give 折后单价 40, 折后金额 80, 含税单价 45.2 and 含税金额 90.4.
+        bindAmountField(context, maxDiscount, minDiscount, "金额", StringUtils.AMOUNT_SCALE, false,
+            Formula("[单价]*[数量]", "金额", this, resolver, zero).attach())
+        val discountedPrice = Formula("[单价]*[折扣]/100", "折后单价", this, resolver, zero).attach()
+        bindAmountField(context, maxDiscount, minDiscount, "折后单价", StringUtils.PRICE_SCALE, reverseDiscount, discountedPrice)
+        bindAmountField(context, maxDiscount, minDiscount, "折后金额", StringUtils.AMOUNT_SCALE, reverseDiscount, discountedPrice,
+            Formula("[折后单价]*[数量]", "折后金额", this, resolver, zero).attach())
+        val taxedPrice = Formula("[折后单价]*(100+[税率])/100", "含税单价", this, resolver, zero).attach()
+        bindAmountField(context, maxDiscount, minDiscount, "含税单价", StringUtils.PRICE_SCALE, reverseDiscount, discountedPrice, taxedPrice)
+        bindAmountField(context, maxDiscount, minDiscount, "含税金额", StringUtils.AMOUNT_SCALE, reverseDiscount, discountedPrice, taxedPrice,
+            Formula("[含税单价]*[数量]", "含税金额", this, resolver, zero).attach())
+        setInterceptor("成本金额") { _, n -> AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble() }
+        bindCostFormulas(context, billData, resolver)
+    }
+
+    fun observeStore(lifecycle: androidx.lifecycle.k_2) {
+        itemStore?.watchItem(this, pos.toString())?.bindTo(lifecycle)
+    }
+
+    /**
+     * 为金额类字段绑定校验、取整和手工录入后的反算（反算折扣或单价）。
+     */
+    private fun bindAmountField(
+        context: Context,
+        maxDiscount: Double,
+        minDiscount: Double,
+        key: String,
+        scale: Int,
+        reverseDiscount: Boolean,
+        vararg formulas: Formula<BigDecimal>
+    ) {
+        if (reverseDiscount) {
+            setValidator(key) { _, n ->
+                val discount = solveBackward(AppUtils.parse(n, scale), "折扣", *formulas).toDouble()
+                if (特价.isEmpty() && AppUtils.toInt(n).toDouble() > 0.0 && (discount > maxDiscount || discount < minDiscount)) {
+                    showDiscountLimit(context, minDiscount to maxDiscount, discount > maxDiscount)
+                }
+                (n.toString().isEmpty() || AppUtils.isNumber(n)) && (!discount.isFinite() || discount in minDiscount..maxDiscount)
+            }
+        }
+        setInterceptor(key) { _, n -> AppUtils.parse(n, scale).toDouble() }
+        addInputListener(key) { _, _, n ->
+            if (reverseDiscount) {
+                val discount = solveBackward(AppUtils.parse(n, scale), "折扣", *formulas)
+                    .toFixed(StringUtils.DISCOUNT_SCALE).toDouble()
+                // A zero or negative result leaves 折扣 unchanged, so clearing the amount does not
+                // wipe the discount.
+                if (discount > 0.0) {
+                    折扣 = discount
+                }
+            } else {
+                val oldPrice = 单价
+                val price = solveBackward(AppUtils.parse(n, scale), "单价", *formulas)
+                    .toFixed(StringUtils.PRICE_SCALE).toDouble()
+                // 单价 is assigned only when it differs from the current value.
+                if (oldPrice != price) {
+                    单价 = price
+                }
+            }
+        }
+    }
+
+    /**
+     * 按单据类型绑定成本价、成本金额的计算公式。
+     */
+    private fun bindCostFormulas(context: Context, billData: BillData, resolver: VariableResolver) {
+        val zero = BigDecimal.ZERO
+        // By default cost amount is cost price times quantity times conversion rate.
+        val costAmount = Formula("[成本价]*[数量]*[换算率]", "成本金额", this, resolver, zero)
+        when (billData.billType) {
+            5 -> {
+                // Cost is the discounted price per base unit, for example 100*90/100/10 = 9. A
+                // 商品属性 of 1 gives zero cost.
+                Formula("[单价]*[折扣]/100/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).attach()
+                costAmount.attach()
+            }
+
+            151 -> {
+                Formula("[折后单价]*(1-[商品属性])", "成本价", this, resolver, zero).attach()
+                costAmount.attach()
+            }
+
+            in intArrayOf(0, 3) -> {
+                setInterceptor("成本价") { _, n -> AppUtils.parse(n, 8).toDouble() }
+                val invoiceResolver = object : VariableResolver {
+                    override fun <T> resolve(key: String, index: Int): T? =
+                        (if (key == "invoice") billData.readValue(BigDecimal::class.java, null, key)
+                        else readValue(BigDecimal::class.java, null, key)) as T?
+                }
+                // The bill's invoice flag picks 折后金额 or 含税金额, then 应计成本费用 is added and 运费税金 taken
+                // off. For example 113+10-3 = 120; with 数量 2 and 换算率 6 the cost price is 10.
+                Formula("((if([invoice]==1) {[折后金额]} else {[含税金额]}) + [应计成本费用]-[运费税金])*(1-[商品属性])",
+                    "成本金额", this, invoiceResolver, zero).attach()
+                Formula("[成本金额]/[数量]/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).attach()
+                // Keeps 应计成本费用 at or above 运费税金; a rejected input keeps the old value.
+                setInterceptor("应计成本费用") { old, n ->
+                    if (AppUtils.toInt(n).toDouble() >= 运费税金) {
+                        AppUtils.toInt(n).toDouble()
+                    } else {
+                        MessageUtils.showToast(context, "应计成本费用不能低于运费税金")
+                        old ?: 0.0
+                    }
+                }
+                setInterceptor("运费税金") { old, n ->
+                    if (AppUtils.toInt(n).toDouble() <= 应计成本费用) {
+                        AppUtils.toInt(n).toDouble()
+                    } else {
+                        MessageUtils.showToast(context, "运费税金不能大于应计成本费用")
+                        old ?: 0.0
+                    }
+                }
+            }
+
+            else -> costAmount.attach()
+        }
+    }
+
+    /**
+     * 沿公式链从后向前倒推，直到求出 [key] 的值。
+     */
+    private fun solveBackward(value: BigDecimal, key: String, vararg formulas: Formula<BigDecimal>): BigDecimal {
+        var current = value
+        for ((index, formula) in formulas.withIndex().reversed()) {
+            // A formula that contains the key exactly once can be solved for it directly.
+            if (formula.occurrences(key) == 1) {
+                return formula.solve(current, key) as BigDecimal
+            }
+            // Step back one formula by solving it for the previous formula's target, rounded to
+            // PRICE_SCALE. For 含税金额 113 with 数量 1 and 税率 13: 含税单价 is 113, then 折后单价 is 100, then
+            // the first formula gives 折扣 = 100*100/单价.
+            current = BigDecimal((formula.solve(current, formulas[index - 1].target) as BigDecimal).toFixed(StringUtils.PRICE_SCALE))
+        }
+        throw IllegalArgumentException("$key not founded")
+    }
+
+    /**
+     * Shows the upper limit when the discount is too high, otherwise the lower one.
+     */
+    private fun showDiscountLimit(context: Context, range: Pair<Double, Double>, tooHigh: Boolean) {
+        MessageUtils.showMessage(
+            context,
+            if (tooHigh) StringUtils.concat("折扣不得大于", range.second)
+            else StringUtils.concat("折扣不得低于", range.first),
+            null
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package app.bill
+
+/**
+ * A bill list contract, with BillRecord as the type it carries.
+ */
+interface BillListView : BillContract<BillRecord>

@@ -1,0 +1,6 @@
+package app.bill
+
+/**
+ * Marker interface that adds no members to BaseUpdater.
+ */
+interface BillObserver : BaseUpdater

@@ -1,0 +1,6 @@
+package app.bill
+
+/**
+ * The result type produced by ExpressionVisitor.
+ */
+interface ExprResult : BaseUpdater

@@ -1,0 +1,6 @@
+package app.bill
+
+/**
+ * Declares nothing itself; fixes BillView4 to BillItem rows and BillUpdater.
+ */
+interface GoodsLineContract : BillView4<BillItem,BillUpdater>

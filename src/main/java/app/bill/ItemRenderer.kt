@@ -1,0 +1,6 @@
+package app.bill
+
+/**
+ * Binds BillItem to PageIndexed through BaseContract and declares nothing else.
+ */
+interface ItemRenderer : BaseContract<BillItem, PageIndexed>

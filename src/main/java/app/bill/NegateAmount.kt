@@ -1,0 +1,9 @@
+package app.bill
+
+/** 金额取负 */
+internal object NegateAmount : kotlin.jvm.functions.Function1<BillItem, Unit> {
+    override fun invoke(p1: BillItem) {
+        // Never positive: groupId 5 or -5 both give listId -5.
+        p1.listId = Math.abs(p1.groupId) * -1
+    }
+}

@@ -1,0 +1,5 @@
+package app.bill
+
+interface PageIndexed : BaseUpdater {
+    var pageIndex: Int
+}

@@ -1,0 +1,6 @@
+package app.bill
+
+/**
+ * Declares nothing itself; only binds BillPresenter5 to a non-null type G.
+ */
+interface TypedContract<G: Any> : BillPresenter5<G>

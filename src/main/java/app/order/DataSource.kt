@@ -1,0 +1,8 @@
+package app.order
+
+internal interface DataSource<V : Any> {
+    /**
+     * Null means the key has no value; callers must handle it.
+     */
+    operator fun get(key: String): V?
+}

@@ -1,0 +1,114 @@
+package app.order
+
+import android.os.Bundle
+import app.util.AppUtils
+import app.util.StringUtils
+import org.json.JSONArray
+import org.json.JSONObject
+
+class RecordBuilder(
+    name: String,
+    dataBundle: Bundle
+) : JsonItem(name, dataBundle) {
+
+    /**
+     * Nothing ever clears this array, so values pile up across buildValues calls.
+     */
+    private val json = JSONArray()
+    /**
+     * The order in which converters are added fixes the column order of the output array.
+     */
+    val converters = ArrayList<ColumnValue<Any, Any>>()
+
+    override fun writeTo(jsonObject: JSONObject) {
+        jsonObject.put(name, json)
+    }
+
+    fun addInt(
+        key: String,
+        trans: (Int, DataSource<*>) -> Int = ObjectConvert.IDENTITY as (Int, DataSource<*>) -> Int
+    ) {
+        val c = IntField(key)
+        c.transform = trans
+        converters.add(c)
+    }
+
+    /**
+     * Takes a fixed value rather than a key.
+     */
+    fun <V> addValue(
+        value: V,
+        trans: (V, DataSource<*>) -> V = ObjectConvert.IDENTITY as (V, DataSource<*>) -> V
+    ) {
+        val c = ValueExpression(value)
+        c.transform = trans
+        converters.add(c)
+    }
+
+    fun addDouble(
+        key: String,
+        scale: Int = StringUtils.DEFAULT_SCALE,
+        trans: (Double, DataSource<*>) -> Double = ObjectConvert.IDENTITY as (Double, DataSource<*>) -> Double
+    ) {
+        val c = DecimalExpression(key, scale)
+        c.transform = trans
+        converters.add(c)
+    }
+
+    fun addInteger(
+        key: String,
+        trans: (Int, DataSource<*>) -> Int = ObjectConvert.IDENTITY as (Int, DataSource<*>) -> Int
+    ) {
+        val c = IntegerKeyValue(key)
+        c.transform = trans
+        converters.add(c)
+    }
+
+    fun addLong(
+        key: String,
+        trans: (Long, DataSource<*>) -> Long = ObjectConvert.IDENTITY as (Long, DataSource<*>) -> Long
+    ) {
+        val c = LongField(key)
+        c.transform = trans
+        converters.add(c)
+    }
+
+    /**
+     * Unlike the other add methods, this one has no identity default, so a transform must always
+     * be given.
+     */
+    fun addObject(
+        key: String,
+        trans: (Any, DataSource<*>) -> Any
+    ) {
+        val c = ObjectConvert<Any>(key)
+        c.transform = trans
+        converters.add(c)
+    }
+
+    fun addString(
+        key: String,
+        trans: (String, DataSource<*>) -> String = ObjectConvert.IDENTITY as (String, DataSource<*>) -> String
+    ) {
+        val c = TextField(key)
+        c.transform = trans
+        converters.add(c)
+    }
+
+    /**
+     * Call this once. Each call appends another full set of columns to json.
+     */
+    fun buildValues() {
+        val dataSource = BundleDataSource(dataBundle)
+        for (converter in converters) {
+            var colObj = converter.convert(dataSource)
+            // Numbers are written as plain decimal strings
+            if (colObj is Number) {
+                // Plain strings avoid exponent notation. For example, 1.0E7 is written as
+                // "10000000".
+                colObj = AppUtils.toBigDecimal(colObj).toPlainString()
+            }
+            json.put(colObj)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.printer
+
+/**
+ * Stateless singleton, so every use shares this one instance.
+ */
+object EmptyElement : Element()

@@ -1,0 +1,30 @@
+package app.report
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.fragment.app.Fragment
+import com.fensatra.pro.R
+
+/**
+ * Dialog that holds childFragment inside an inflated empty layout.
+ */
+class ChildFragmentDialog(private val childFragment: Fragment) : AppCompatDialogFragment() {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        return inflater.inflate(R.layout.emptylayout, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Only applied when the view already has layout params. A 1080 px wide screen gives 864
+        // px.
+        view.layoutParams = view.layoutParams?.apply {
+            width = (resources.displayMetrics.widthPixels * 0.8).toInt()
+        }
+        childFragmentManager.ˑ()
+            .ʼ(R.id.parentLayout, childFragment)
+            .ˈ(childFragment.javaClass.name)
+            .ˉ()
+    }
+}

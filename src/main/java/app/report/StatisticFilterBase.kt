@@ -1,0 +1,24 @@
+package app.report
+
+import adapters.BasicStatisticAdapter
+import app.util.DialogUtils
+
+open class StatisticFilterBase : BaseBillFragment2() {
+
+    override fun isEmpty2() {
+        // The dialog edits a copy. visibleColumns and the headers only change when the flag is
+        // false. Totals are rebuilt in every case.
+        DialogUtils.showMultiChoice(context, titles, visibleColumns.copyOf(), { choices, ok ->
+            if (!ok) {
+                for (i in visibleColumns.indices) {
+                    visibleColumns[i] = choices[i]
+                }
+                (adapter as BasicStatisticAdapter).setHeaderTitles(
+                    titles.filterIndexed { index, _ -> visibleColumns[index] }.toTypedArray()
+                )
+                adapter.notifyDataSetChanged()
+            }
+            updateTotal(totals)
+        }, false, 2)
+    }
+}

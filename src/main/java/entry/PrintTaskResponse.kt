@@ -1,0 +1,12 @@
+package entry
+
+import e3.JsonKey
+
+class PrintTaskResponse : CloudBaseResponse<String>() {
+    /**
+     * This starts null, and its private setter leaves it read-only outside this class.
+     */
+    @JsonKey("printer_state")
+    var printerState: List<PrintStatus>? = null
+        private set
+}

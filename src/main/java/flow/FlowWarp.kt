@@ -1,0 +1,271 @@
+package flow
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.coroutineScope
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.launch
+
+class FlowWarp<T>(
+    private val flow: Flow<T>,
+) : Flow<T> by flow {
+
+    fun catchError(func: Mapper<Throwable, Unit>): FlowWarp<T> {
+        return FlowWarp(flow.catch { func.apply(it) })
+    }
+
+    fun toList(): FlowWarp<List<T>> {
+        return collectInto(ArrayList())
+    }
+
+    fun unwrap(): Flow<T> {
+        return flow
+    }
+
+    fun <C : MutableCollection<in T>> collectInto(list: C): FlowWarp<C> {
+        // The same collection receives values on every collection, so repeated runs append to it.
+        return FlowWarp(flow { emit(flow.toCollection(list)) })
+    }
+
+    fun collectInto(list: MutableList<T>): FlowWarp<List<T>> {
+        return FlowWarp(flow { emit(flow.toList(list)) })
+    }
+
+    fun <R> map(func: Mapper<T, R>): FlowWarp<R> {
+        return FlowWarp(flow.map { func.apply(it) })
+    }
+
+    fun <R> concatMap(func: Mapper<T, Flow<R>>): FlowWarp<R> {
+        return FlowWarp(flow.flatMapConcat { func.apply(it) })
+    }
+
+    fun count(): FlowWarp<Int> {
+        return FlowWarp(flow { emit(flow.count()) })
+    }
+
+    fun delayTime(time: Long, timeUnit: TimeUnit): FlowWarp<T> {
+        // The delay happens once before each collection starts, not between items.
+        return FlowWarp(flow.onStart { delay(timeUnit.toMillis(time)) })
+    }
+
+    fun filter(func: Mapper<T, Boolean>): FlowWarp<T> {
+        return FlowWarp(flow.filter { func.apply(it) })
+    }
+
+    fun <R> flatMap(func: Mapper<T, Iterator<R>>): FlowWarp<R> {
+        return FlowWarp(
+            flow {
+                // Each iterator is drained fully before the next source value is taken.
+                flow.map { func.apply(it) }
+                    .collect { iterator ->
+                        while (iterator.hasNext()) {
+                            emit(iterator.next())
+                        }
+                    }
+            }
+        )
+    }
+
+    fun fold(initial: T, func: (accumulator: T, value: T) -> T): FlowWarp<T> {
+        return FlowWarp(
+            flow {
+                var accumulator = initial
+                flow.collect { accumulator = func(accumulator, it) }
+                // An empty source emits initial.
+                emit(accumulator)
+            }
+        )
+    }
+
+    fun subscribe(
+        lifecycle: Lifecycle,
+        consume: Consumer<T>,
+        onError: Consumer<Throwable>,
+    ): Job {
+        return subscribe(lifecycle, consume, onError, NO_OP)
+    }
+
+    fun subscribe(lifecycle: Lifecycle): Job {
+        return subscribe(
+            lifecycle = lifecycle,
+            consume = Consumers.emptyConsume(),
+            onError = Consumers.emptyConsume(),
+            onComplete = NO_OP,
+        )
+    }
+
+    fun subscribe(
+        lifecycle: Lifecycle,
+        consume: Consumer<T>,
+        onError: Consumer<Throwable>,
+        onComplete: Runnable,
+    ): Job {
+        return subscribe(
+            scope = lifecycle.coroutineScope,
+            consume = consume,
+            onError = onError,
+            onComplete = onComplete
+        )
+    }
+
+    fun subscribe(
+        scope: CoroutineScope,
+        consume: Consumer<T>,
+        onError: Consumer<Throwable>,
+        onComplete: Runnable,
+    ): Job {
+        // A consumer exception goes to onError and collection moves on to the next value.
+        // onComplete runs after an upstream error handled by catch as well as after normal
+        // completion.
+        return scope.launch {
+            flow
+                .catch { onError.accept(it) }
+                .collect { value ->
+                    try {
+                        consume.accept(value)
+                    } catch (throwable: Throwable) {
+                        onError.accept(throwable)
+                    }
+                }
+            onComplete.run()
+        }
+    }
+
+    fun onErrorResumeNext(func: Mapper<Throwable, Flow<T>>): FlowWarp<T> {
+        // The fallback is chosen on error and emitted once the source completes
+        var next: Flow<T> = emptyFlow()
+        // catch ends the source at the error, and onCompletion then emits the chosen fallback. If
+        // there is no error, next stays empty and nothing is added.
+        return FlowWarp(
+            flow
+                .catch { next = func.apply(it) }
+                .onCompletion { emitAll(next) }
+        )
+    }
+
+    fun onErrorReturn(func: Mapper<Throwable, T>): FlowWarp<T> {
+        return FlowWarp(flow.catch { emit(func.apply(it)) })
+    }
+
+    fun reduce(func: (accumulator: T, value: T) -> T): FlowWarp<T> {
+        return FlowWarp(
+            flow {
+                // An empty source throws NoSuchElementException.
+                emit(
+                    flow.reduce { accumulator, value ->
+                        func(accumulator, value)
+                    }
+                )
+            }
+        )
+    }
+
+    fun retry(times: Int): FlowWarp<T> {
+        return FlowWarp(flow.retry(times.toLong()))
+    }
+
+    fun flowOn(dispatcher: CoroutineDispatcher): FlowWarp<T> {
+        return FlowWarp(flow.flowOn(dispatcher))
+    }
+
+    companion object {
+
+        @JvmField
+        val NO_OP = Runnable { }
+
+        @JvmStatic
+        fun <T> concat(source: Iterable<Flow<T>>): FlowWarp<T> {
+            var combined: Flow<T> = emptyFlow()
+            for (item in source) {
+                // Each flow starts only after the previous one completes, so the output follows
+                // the iterable's order.
+                combined = combined.onCompletion { emitAll(item) }
+            }
+            return FlowWarp(combined)
+        }
+
+        fun <T> concatArray(vararg source: Flow<T>): FlowWarp<T> {
+            return concat(source.asList())
+        }
+
+        @JvmStatic
+        fun <T> create(supplier: Mapper<SingleEmitter<T>, Unit>): FlowWarp<T> {
+            val channel = Channel<T>(Channel.BUFFERED)
+            try {
+                // The supplier runs right away inside create(), not when the flow is collected.
+                // Anything it throws closes the channel with that error.
+                supplier.apply(
+                    object : SingleEmitter<T> {
+                        override fun onNext(value: T) {
+                            // trySend never suspends, so if the buffer is full the value is not
+                            // sent.
+                            channel.trySend(value)
+                        }
+
+                        override fun onComplete() {
+                            channel.close()
+                        }
+
+                        override fun onError(e: Throwable) {
+                            channel.close(e)
+                        }
+                    }
+                )
+            } catch (throwable: Throwable) {
+                channel.close(throwable)
+            }
+            // The supplier has already run by this point, so values are buffered before any
+            // collector exists; a channel flow can be collected only once.
+            return FlowWarp(channel.consumeAsFlow().onEmpty { channel.close() })
+        }
+
+        fun <T> defer(func: () -> Flow<T>): FlowWarp<T> {
+            // func is called now, not at collection time.
+            return FlowWarp(func())
+        }
+
+        @JvmStatic
+        fun <T> fromIterable(source: Iterable<T>): FlowWarp<T> {
+            return FlowWarp(flow { source.forEach { emit(it) } })
+        }
+
+        @JvmStatic
+        fun fromRange(start: Int, end: Int): FlowWarp<Int> {
+            // end is exclusive, so fromRange(2, 5) emits 2, 3, 4, and start >= end emits nothing.
+            return FlowWarp(flow { (start until end).forEach { emit(it) } })
+        }
+
+        @JvmStatic
+        fun <T> just(value: T): FlowWarp<T> {
+            return FlowWarp(flow { emit(value) })
+        }
+
+        fun <T> Flow<T>.asFlow(): FlowWarp<T> {
+            return FlowWarp(this)
+        }
+
+        @JvmStatic
+        fun <T, R> zip(
+            flow: Flow<T>,
+            flow1: Flow<T>,
+            func: (T, T) -> R,
+        ): FlowWarp<R> {
+            return FlowWarp(
+                flow {
+                    // Only the first value of each flow is used, and the flows are read one after
+                    // the other. Either flow being empty throws NoSuchElementException.
+                    flow.first().also { value ->
+                        flow1.first().also { value1 ->
+                            emit(func(value, value1))
+                        }
+                    }
+                }
+            )
+        }
+    }
+}

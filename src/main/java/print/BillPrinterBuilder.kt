@@ -1,0 +1,608 @@
+package print
+
+import android.content.Context
+import android.os.Bundle
+import app.api.LoaderFactory
+import app.api.SqlParams
+import app.bill.BillItem
+import app.bill.BillOrder
+import app.coroutines.awaitFirst
+import app.coroutines.awaitOrNull
+import app.order.BundleDataSource
+import app.order.BundleSupply
+import app.order.DataSource
+import app.util.AppUtils
+import app.util.CommonData
+import app.util.PermissionListUtil
+import app.util.PrefsHelper
+import app.printer.Align
+import com.baijunty.printer.BlueToothPrinterTaskBuilder
+import app.printer.CodeBlock
+import app.printer.HtmlTaskBuilder
+import com.baijunty.printer.Printer
+import app.printer.RawBlock
+import app.printer.ReceiptBuilder
+import app.printer.Renderer
+import com.fensatra.t1fxzyb.activity.BaseActivity
+import com.fensatra.t1fxzyb.activity.BaseApplication
+import com.fensatra.t1fxzyb.activity.BlueToothPrinterSet
+import entry.SqlDataResponse
+import formatDecimal
+import formatMoney
+import formatScaled
+import getBooleanValue
+import getIntOrElse
+import getIntValue
+import getStringOrElse
+import org.json.JSONException
+import org.json.JSONObject
+import printer.BondHelper.PrinterType
+import toList
+import java.io.File
+import java.io.FileInputStream
+import java.math.BigDecimal
+import java.nio.charset.Charset
+import java.util.Date
+
+/**
+ * Builds one bill printout, either as Bluetooth receipt bytes or as HTML, from a bill bundle and
+ * the layout saved for its print model. The per-instance lists and settings are rebuilt on every
+ * createWriter call.
+ */
+open class BillPrinterBuilder(
+    private val context: BaseActivity,
+    val address: String
+) : BillEntry {
+    private var printType = 0
+    private var erasure = false
+    private var viewAmount = false
+    private var viewCost = false
+    private var hidePrintDate = false
+    private val permissions = PermissionListUtil.PermissionMap()
+    private val headGoods = mutableListOf<PrintItem>()
+    private val bodyGoods = mutableListOf<PrintItem>()
+    private val tailGoods = mutableListOf<PrintItem>()
+    private val companyGoods = mutableListOf<PrintItem>()
+    private val extraGoods = mutableListOf<PrintItem>()
+    private var charset = Charset.forName("GBK")
+    protected var printCopies = 1
+        private set
+    private var blankLines = 3
+    private var headerBlankLines = 2
+
+    // Sections in order: head, details, items, tail, company, extras
+    private val pageRows = ArrayList<List<Map<String, String>>>()
+
+    // i holds bit flags choosing the decimal format; values the user may not see become "***"
+    private fun formatValue(z: Boolean, i: Int, value: String?): String {
+        // With no flag set, i2 stays 1, so the value is shown as is, trimmed. For example, the
+        // sequence column passes 0.
+        var s = value ?: ""
+        var i2: Int
+        val i1 = 0
+        // Each later flag overrides the visibility set by an earlier one, but flag 2 only formats.
+        // For example, with i = 12 (8 | 4), z = false, viewAmount = true and viewCost = false,
+        // flag 8 hides the value and flag 4 shows it again.
+        val z1 = hasFlag(i, 8)
+        if (z1) {
+            i2 = if (viewAmount && viewCost) 1 else 0
+            s = AppUtils.formatString(s, 8, erasure)
+        } else {
+            i2 = 1
+        }
+        if (hasFlag(i, 4)) {
+            // When z is true, the value needs the cost permission as well as the amount
+            // permission.
+            i2 = if (viewAmount && if (z) viewCost else true) 1 else 0
+            s = AppUtils.formatString(s, CommonData.MONEYDECIMAL, erasure)
+        }
+        if (hasFlag(i, 1)) {
+            i2 = if (viewAmount && if (z) viewCost else true) 1 else i1
+            s = AppUtils.formatString(s, CommonData.PRICEDECIMAL, erasure)
+        }
+        if (hasFlag(i, 2)) {
+            s = AppUtils.formatString(s, CommonData.NUMBERDECIMAL, erasure)
+        }
+        return if (i2 != 0) {
+            s.trim()
+        } else {
+            "***"
+        }
+    }
+
+    private fun loadDefaultGoods(context: Context, s: String) {
+        val identifier = context.resources.getIdentifier(s + "_head_default", "array", context.packageName)
+        if (identifier > 0) {
+            val list = headGoods
+            for (s1 in context.resources.getStringArray(identifier)) {
+                list.add(PrintItem(s1, 0))
+            }
+        }
+        val identifier1 = context.resources.getIdentifier(s + "_body_default", "array", context.packageName)
+        if (identifier1 > 0) {
+            val list = bodyGoods
+            for (s1 in context.resources.getStringArray(identifier1)) {
+                list.add(PrintItem(s1, 1))
+            }
+        } else {
+            val list = bodyGoods
+            val stringArray = context.resources.getStringArray(com.fensatra.pro.R.array.body_default)
+            for (s1 in stringArray) {
+                list.add(PrintItem(s1, 1))
+            }
+        }
+        val identifier2 = context.resources.getIdentifier(s + "_tail_default", "array", context.packageName)
+        if (identifier2 > 0) {
+            val list = tailGoods
+            val stringArray = context.resources.getStringArray(identifier2)
+            for (s1 in stringArray) {
+                list.add(PrintItem(s1, 2))
+            }
+            val list1 = companyGoods
+            val stringArray1 = context.resources.getStringArray(com.fensatra.pro.R.array.company_default)
+            for (s1 in stringArray1) {
+                list1.add(PrintItem(s1, 2))
+            }
+        }
+    }
+
+    protected open fun createBuilder(data: BillOrder, z: Boolean): ReceiptBuilder {
+        val builder: ReceiptBuilder
+        if (printType < 3 && !z) {
+            val g = BlueToothPrinterTaskBuilder(address)
+            builder = g
+            g.setFontType(PrinterType.values()[printType])
+            g.setCharset(charset)
+            g.setLineSpacing(headerBlankLines)
+        } else {
+            builder = HtmlTaskBuilder()
+        }
+        return builder
+    }
+
+    /**
+     * Appends exactly one section holding one map per item, in list order. createWriter reads it
+     * back by the same index, so the order must not change.
+     */
+    protected fun fillGoodsContent(z: Boolean, list: List<BillItem>, contentKeys: Map<String, List<String>> = itemContentKeys) {
+        val collection = ArrayList<Map<String, String>>(list.size)
+        var i = 0
+        for (y3 in list) {
+            // The sequence number is 1-based: the first item prints as 1.
+            val i1: Int = i + 1
+            val map = mutableMapOf<String, String>()
+            for (g in bodyGoods) {
+                // Each entry holds candidate keys in priority order, and its last entry also holds
+                // the format flags, read with AppUtils.toInt.
+                val list1 = contentKeys[g.title] ?: listOf()
+                val i2 = AppUtils.toInt(list1.lastOrNull())
+                var o1: String? = null
+                for (key in list1) {
+                    // The first candidate with a non-empty value wins. Without a match the cell
+                    // formats an empty value.
+                    if (!CommonData.isEmpty(y3[key])) {
+                        o1 = key
+                        break
+                    }
+                }
+                val o2 = if (o1 != null) y3[o1] else null
+
+                when (g.title) {
+                    "名称" -> {
+                        var t: String = CommonData.join(o2?.toString())
+                        if (AppUtils.toBoolean(y3["赠品"])) {
+                            t = CommonData.join(t, '(', "赠品", ')')
+                        }
+                        if (!CommonData.isEmpty(y3["特价"])) {
+                            t = CommonData.join(t, '(', y3.getStringOr("特价", ""), ')')
+                        }
+                        map.put(g.title, t)
+                    }
+
+                    "保质期" -> map.put(g.title, CommonData.join(o2, y3.getString("保质期单位")))
+                    "客户名称" -> {
+                        // This cell reads the title itself as the key, not the candidate keys, and
+                        // prefixes the sequence number, for example "1:" plus the name.
+                        map.put(g.title, (i1.toString() + ":" + y3[g.title]).toString())
+                    }
+
+                    "序号" -> map.put(g.title, formatValue(z, 0, i1.toString()))
+                    else -> map.put(g.title, formatValue(z || g.title.contains("成本"), i2, o2?.toString()))
+                }
+
+            }
+            collection.add(map)
+            i = i1
+        }
+        pageRows.add(collection)
+    }
+
+    /**
+     * Appends one section holding a single map, keyed by item title.
+     */
+    protected fun fillHeadTailContent(z: Boolean, list: List<PrintItem>, supply: DataSource<out Any>, contentKeys: Map<String, List<String>> = mainContentKeys) {
+        val map = mutableMapOf<String, String>()
+        for (g in list) {
+            val list1 = contentKeys[g.title] ?: listOf()
+            val i = AppUtils.toInt(list1.lastOrNull())
+            var z1 = true
+            var o: String? = null
+            for (key in list1) {
+                // Unlike item rows, only null is skipped here, so an empty value still wins.
+                if (supply.get(key) != null) {
+                    o = key
+                    break
+                }
+            }
+            val s = if (o != null) supply.get(o).toString() else null
+            val s4: String = when (g.title) {
+                "会员卡卡号" -> {
+                    val o1 = permissions["会员卡--单据显示编号"]
+                    (o1 as Boolean).let { if (it) s.toString() else "***" }
+                }
+
+                "审核人" -> s?.replace("其它职员", "多级审核") ?: ""
+
+                else -> {
+                    // Cost titles always get the stricter check, and the others only when z is
+                    // true.
+                    if (!z && !g.title.contains("成本")) {
+                        z1 = false
+                    }
+                    formatValue(z1, i, s)
+                }
+            }
+            map[g.title] = s4
+        }
+        pageRows.add(listOf(map))
+    }
+
+    protected fun prepareBillData(billData: BillOrder) {
+        // Rows are rebuilt for this bill, so the section indexes read in createWriter line up only
+        // after this has run.
+        pageRows.clear()
+        // For these order types, only details with an empty display type or 账户明细 are kept, and the
+        // totals below count only those.
+        if (billData.orderTypeId in intArrayOf(101, 100)) {
+            val list = mutableListOf<BillItem>()
+            for (o in billData.details) {
+                val s = o
+                if (CommonData.isEmpty(s["显示类型"]) || "账户明细" == s["显示类型"]) {
+                    list.add(o)
+                }
+            }
+            billData.details = list
+        }
+
+        val map = AppUtils.summarizeSales(billData.details)
+        var d1 = map["number"]?.toDouble() ?: 0.0
+        var decimal1: BigDecimal
+        decimal1 = if (billData.hasDiscount() && !billData.isBillPaid) map["totalmoney"] ?: BigDecimal.ZERO else map["totaldismoney"] ?: BigDecimal.ZERO
+        val decimal2 = map["cosmoney"] ?: BigDecimal.ZERO
+        val decimal3 = map["totalmoney"] ?: BigDecimal.ZERO
+        val decimal4 = map["yanhuonum"] ?: BigDecimal.ZERO
+        val decimal5 = map["gifsmoney"] ?: BigDecimal.ZERO
+        val decimal6 = map["incTaxmoney"] ?: BigDecimal.ZERO
+        val map1 = AppUtils.summarizeSales(billData.items)
+        d1 += map1["number"]?.toDouble() ?: 0.0
+        val decimal8: BigDecimal = map1["totaldismoney"] ?: BigDecimal.ZERO
+        // The total takes the items' discounted money off the details' money. For example, 100.00
+        // minus 30.00 gives 70.00.
+        val decimal9 = decimal1.subtract(decimal8)
+        // The totals must be in the bundle before the tail section is filled, because the tail
+        // reads them from it.
+        billData.bundle.apply {
+            putString("总条目", (billData.details.size + billData.items.size).toString())
+            putString("总金额", decimal9.formatMoney())
+            putString("总数量", d1.formatDecimal(CommonData.NUMBERDECIMAL))
+            // A value already in the bundle is kept, and only a missing one falls back to the
+            // total quantity.
+            if (!containsKey("未执行数量")) {
+                putString("未执行数量", d1.formatDecimal(CommonData.NUMBERDECIMAL))
+            }
+            putString("成本金额", decimal2.formatMoney())
+            putString(
+                "成交金额",
+                (if (billData.hasDiscount() && !billData.isBillPaid) decimal6.add(billData.paid) else decimal6.subtract(billData.paid)).formatMoney()
+            )
+            putString("合计金额", decimal9.formatMoney())
+            putString("验货总数", decimal4.formatScaled(CommonData.NUMBERDECIMAL))
+            putString("赠品金额", decimal5.formatMoney())
+            putString("折前金额", decimal3.formatMoney())
+            putString("含税金额", decimal6.formatMoney())
+        }
+        fillHeadTailContent(billData.isBillPaid || billData.isStockOrder, headGoods, BundleSupply(billData.bundle))
+        val s = if (billData.hasFlag(0)) billData.customName else billData.defaultMenu
+        val i = if (billData.hasFlag(0)) billData.primaryId else billData.getFallbackId()
+        // Rows without a positive warehouse ID get a default warehouse before the item sections
+        // are filled, so their warehouse columns are never blank.
+        for (map2 in billData.details.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
+            map2["仓库名称"] = s
+            map2["仓库ID"] = i.toString()
+        }
+        val s1 = billData.defaultMenu
+        val i1 = billData.getFallbackId()
+        for (map2 in billData.items.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
+            map2["仓库名称"] = s1
+            map2["仓库ID"] = i1.toString()
+        }
+        fillGoodsContent(billData.isBillPaid || billData.isStockOrder, billData.details)
+        fillGoodsContent(billData.isBillPaid || billData.isStockOrder, billData.items)
+        fillHeadTailContent(billData.isBillPaid || billData.isStockOrder, tailGoods, BundleSupply(billData.bundle))
+        fillHeadTailContent(billData.isBillPaid, companyGoods, BundleDataSource(allowFlags))
+        // The extras section maps each title to itself.
+        pageRows.add(
+            listOf(
+                extraGoods.associateBy({ g -> g.title }, { g -> g.title })
+            )
+        )
+    }
+
+    protected suspend fun initPrintData() {
+        // Permissions load once per instance. allowFlags and the content keys live in the
+        // companion, so they load once for all instances.
+        if (permissions.isEmpty()) {
+            val b = PermissionListUtil(context, "ordergoods").toObservable().awaitFirst()
+            permissions.putAll(b)
+            viewAmount = java.lang.Boolean.TRUE == b["查看金额权限"]
+            viewCost = java.lang.Boolean.TRUE == b["查看成本权限"]
+        }
+        if (allowFlags.isEmpty()) {
+            val b = LoaderFactory.getInstance(context, 1)
+            val response: SqlDataResponse? = b.postData(id = 104, param = SqlParams("", BaseApplication.getUserID())).fetch().awaitOrNull()
+            response?.toMapList()?.let {
+                for (map1 in it) {
+                    // The full-width colon is stripped so that titles match their allowFlags keys.
+                    allowFlags[CommonData.nullToEmpty(map1["content"]).replace("：", "").trim()] = CommonData.nullToEmpty(map1["ifallow"])
+                }
+            }
+        }
+        val map = mainContentKeys
+        // Only the main map is checked, so the item keys are assumed to load together with it.
+        if (map.isEmpty()) {
+            for (s in context.resources.getStringArray(com.fensatra.pro.R.array.print_content_main)) {
+                // Each entry reads "title|key1|key2|…", and list[0] is the title.
+                val list = s.split("|")
+                map[list[0]] = list.subList(1, list.size)
+            }
+            val stringArray1 = context.resources.getStringArray(com.fensatra.pro.R.array.print_content_item)
+            val map1 = itemContentKeys
+            for (s in stringArray1) {
+                val list = s.split("|")
+                map1[list[0]] = list.subList(1, list.size)
+            }
+        }
+    }
+
+    protected fun loadSavedSettings(key: String) {
+        val s = PrefsHelper.getUserValue(context, key, "")
+        try {
+            val obj = JSONObject(s)
+            val iterable = 0 until 5
+            // The five lists are built completely before any section is filled. If parsing fails,
+            // the sections stay untouched and only the defaults are loaded.
+            val list = ArrayList<List<PrintItem>>(iterable.count())
+            for (i in iterable) {
+                val jsonArray = obj.getJSONArray(BlueToothPrinterSet.SAVED_KEYS[i])
+                val iterable1 = jsonArray.toList()
+                val collection = ArrayList<PrintItem>(iterable1.count())
+                for (`object` in iterable1) {
+                    collection.add(PrintItem.Companion.fromJson(`object`))
+                }
+                list.add(collection)
+            }
+            headGoods.addAll(list[0])
+            bodyGoods.addAll(list[1])
+            tailGoods.addAll(list[2])
+            companyGoods.addAll(list[3])
+            extraGoods.addAll(list[4])
+            printCopies = obj.getIntOrElse("printNum", 1)
+            blankLines = obj.getIntOrElse("blankNum", 3)
+            headerBlankLines = obj.getIntOrElse("headerBlankNum", 1)
+            printType = obj.getIntValue("printType")
+            erasure = obj.getBooleanValue("erasure")
+            charset = Charset.forName(obj.getStringOrElse("charset", "GBK"))
+        } catch (e1: JSONException) {
+            loadDefaultGoods(context, key)
+            printCopies = 1
+            blankLines = 3
+            headerBlankLines = 1
+            printType = 0
+            erasure = false
+        }
+    }
+
+    protected fun clearSettings() {
+        headGoods.clear()
+        bodyGoods.clear()
+        tailGoods.clear()
+        companyGoods.clear()
+        extraGoods.clear()
+        printCopies = 1
+        blankLines = 3
+        printType = 0
+        erasure = false
+    }
+
+    fun setHidePrintDate(z: Boolean) {
+        hidePrintDate = z
+    }
+
+    protected fun appendGoods(builder: ReceiptBuilder, z: Boolean) {
+        // z picks the extras marked for the top (true) or the bottom (false) of the page.
+        val list = extraGoods.filter { it.top == z }
+        for (g in list) {
+            if (g.head) {
+                builder.addCode(g.title)
+                continue
+            }
+            if (g.image) {
+                // Images are looked up by title in the app's printImages folder. A missing file
+                // prints a text note instead of failing.
+                val file = File(context.getExternalFilesDir("printImages"), g.title)
+                if (file.exists()) {
+                    builder.addImage(BillFileReader(file), -1, -1)
+                    continue
+                }
+                builder.text(g.title + "图片已丢失")
+                continue
+            }
+            builder.styledText(g.title, g.bold, g.heighten, false, if (g.center) Align.CENTER else Align.LEFT)
+
+        }
+    }
+
+    private fun hasFlag(i: Int, i1: Int): Boolean {
+        return (i and i1) == i1
+    }
+
+    override suspend fun createWriter(bundle: Bundle): Printer {
+        val model: BlueToothPrinterSet.PrintModel
+        initPrintData()
+        val billData = BillOrder(bundle)
+
+        // The sections append, so they must be cleared before loading, or a repeated call would
+        // duplicate the rows.
+        clearSettings()
+        // 查找对应的打印模板
+        val iterable: Iterable<BlueToothPrinterSet.PrintModel> = BlueToothPrinterSet.models()
+        val string = billData.bundle.getString("modelKey", "")
+        if (string.isNullOrEmpty()) {
+            // first throws if no model matches the order type or modelKey.
+            model = iterable.first { billData.orderTypeId == it.id }
+        } else {
+            model = iterable.first { it.modelKey == string }
+        }
+
+        loadSavedSettings(model.modelKey)
+        prepareBillData(billData)
+        // Passing hidePrintDate as z makes a hidden print date always choose the HTML builder.
+        val builder = createBuilder(billData, hidePrintDate)
+        val isBlue = BlueToothPrinterTaskBuilder::class.java == builder.javaClass
+        // Fields per line: printType 0 or 1 gives 1, printType 2 gives 2, and HTML gives 3.
+        val i1 = if (isBlue) this.printType / 2 + 1 else 3
+        appendGoods(builder, true)
+        // Section 0 is the head map.
+        pageRows.first().first().let {
+            for (chunk in headGoods.chunked(i1)) {
+                builder.line().let { r ->
+                    for (g in chunk) {
+                        r.styledText(g.title + ":" + it[g.title], g.bold, g.heighten, false, if (g.center) Align.CENTER else Align.LEFT)
+                    }
+                    r.line()
+                }
+            }
+        }
+        if (isBlue) {
+            (builder as BlueToothPrinterTaskBuilder).addChar('=')
+        }
+        val pt = PrinterType.values()[printType]
+        // These thresholds are passed to the column header line below.
+        val i2 = when (pt) {
+            PrinterType.Type58 -> 5
+            PrinterType.Type80 -> 7
+            PrinterType.Type110 -> 10
+        }
+        builder.line(bodyGoods.size <= i2).let { r ->
+            for (g in bodyGoods) {
+                r.text(g.title)
+            }
+        }
+        // Every detail and item row passes this header line's index.
+        val i3 = builder.size - 1
+        if (isBlue) {
+            (builder as BlueToothPrinterTaskBuilder).addChar('-')
+        }
+        if (billData.orderTypeId == 14) {
+            builder.styledText("出库仓库", align = Align.CENTER)
+        }
+        for ((i4, _) in billData.details.withIndex()) {
+            builder.line(index = i3).let { r ->
+                pageRows[1][i4].let {
+                    for (g in bodyGoods) {
+                        var s = it[g.title]
+                        if (s == null) {
+                            s = ""
+                        }
+                        r.text(s)
+                    }
+                }
+            }
+        }
+        if (billData.orderTypeId == 14) {
+            builder.styledText("入库仓库", align = Align.CENTER)
+        }
+        for ((i4, _) in billData.items.withIndex()) {
+            builder.line(index = i3).let { r ->
+                pageRows[2][i4].let {
+                    for (g in bodyGoods) {
+                        var s = it[g.title]
+                        if (s == null) {
+                            s = ""
+                        }
+                        r.text(s)
+                    }
+                }
+                r.line()
+            }
+        }
+        if (isBlue) {
+            (builder as BlueToothPrinterTaskBuilder).addChar('=')
+        }
+        // Sections 3 and 4 each hold a single map, for the tail and the company.
+        pageRows[3].first().let {
+            for (chunk in tailGoods.chunked(i1)) {
+                builder.line().let { r ->
+                    for (g in chunk) {
+                        r.styledText(g.title + ":" + it[g.title], g.bold, g.heighten, false, if (g.center) Align.CENTER else Align.LEFT)
+                    }
+                    r.line()
+                }
+            }
+        }
+        pageRows[4].first().let {
+            for (chunk in companyGoods.chunked(i1)) {
+                builder.line().let { r ->
+                    for (g in chunk) {
+                        r.styledText(g.title + ":" + it[g.title], g.bold, g.heighten, false, if (g.center) Align.CENTER else Align.LEFT)
+                    }
+                    r.line()
+                }
+            }
+        }
+        appendGoods(builder, false)
+        // The print date, line spacing, paper cut and copy count apply only to the Bluetooth
+        // builder.
+        if (isBlue && !hidePrintDate) {
+            builder.text("打印日期:" + CommonData.dateFormat.format(Date()))
+            val g = builder as BlueToothPrinterTaskBuilder
+            g.setLineSpacing(blankLines)
+            // ESC/POS paper cut command
+            g.addRawBlock(object : Renderer<ByteArray, RawBlock> {
+                override fun render(t: RawBlock): ByteArray {
+                    return byteArrayOf(29, 86, 66, 100)
+                }
+            })
+            g.setCopies(printCopies)
+        }
+        return builder.build()
+    }
+
+    private class BillFileReader(private val file: File) : Renderer<ByteArray, CodeBlock> {
+        override fun render(codeBlock: CodeBlock): ByteArray {
+            // The whole file is read again on each render, and the block argument is ignored.
+            return FileInputStream(file).use { it.readBytes() }
+        }
+    }
+
+    companion object {
+        /**
+         * Shared by all instances and filled once by initPrintData. The company section reads it
+         * as its data source.
+         */
+        @JvmField
+        val allowFlags = mutableMapOf<String, String>()
+        private val mainContentKeys = mutableMapOf<String, List<String>>()
+        private val itemContentKeys = mutableMapOf<String, List<String>>()
+    }
+}

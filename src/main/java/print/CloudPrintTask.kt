@@ -1,0 +1,39 @@
+package print
+
+import app.bill.BillOrder
+import app.printer.PrinterConnector
+import app.printer.ReceiptBuilder
+import com.google.gson.Gson
+import com.fensatra.t1fxzyb.activity.BaseActivity
+import app.api.PrinterCloudApi
+import device.ConnectType
+import device.PrinterModel
+import entry.PrinterInfo
+import java.util.Locale
+
+internal class CloudPrintTask(context: BaseActivity, address: String) : BillPrinterBuilder(context, address) {
+    override fun createBuilder(data: BillOrder, deviceFailedPay: Boolean): ReceiptBuilder {
+        // address carries PrinterInfo JSON, not a network address.
+        val printerInfo = Gson().fromJson(address, PrinterInfo::class.java)
+
+        val connector = PrinterConnector("https://mcp.jolimark.com/mcp/v3/sys/PrintRichHtmlCode").setConnectType(ConnectType.WLAN)
+
+        val deviceId = printerInfo.deviceId
+
+        // For example, prefix "A12" with a pending order and payCount 2 gives "A12(2)".
+        val orderNo = data.prefix + if (data.hasPendingOrder()) "(${data.payCount})" else ""
+
+        val token = PrinterCloudApi.PrinterCloudApiFactory.accessToken
+        val printTimes = printCopies
+
+        // "xp-58" becomes "XP58" before lookup. Enum valueOf throws IllegalArgumentException when
+        // no constant matches.
+        val height: Int? = PrinterModel
+            .valueOf(printerInfo.deviceTypeName.uppercase(Locale.ROOT).replace("-", ""))
+            .let {
+                // only models of category 2 get a fixed paper height
+                if (it.category != 2) null else 93
+            }
+        return connector.createCloudReceipt(CloudPrinterArgs(deviceId, orderNo, token, times = printTimes, height = height))
+    }
+}
