@@ -48,7 +48,7 @@ class FlowWarp<T>(
         return FlowWarp(flow { emit(flow.count()) })
     }
 
-    fun delayTime(time: Long, timeUnit: TimeUnit): FlowWarp<T> {
+    fun delay(time: Long, timeUnit: TimeUnit): FlowWarp<T> {
         // The delay happens once before each collection starts, not between items.
         return FlowWarp(flow.onStart { delay(timeUnit.toMillis(time)) })
     }

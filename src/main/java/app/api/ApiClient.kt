@@ -18,11 +18,11 @@ object ApiClient {
     }
 
     private val client = OkHttpClient.Builder()
-        .ˋˋ(120, TimeUnit.SECONDS)
-        .ʿ(15, TimeUnit.SECONDS)
-        .ᵎᵎ(120, TimeUnit.SECONDS)
+        .readTimeout(120, TimeUnit.SECONDS)
+        .connectTimeout(15, TimeUnit.SECONDS)
+        .writeTimeout(120, TimeUnit.SECONDS)
         .dispatcher(Dispatcher(Executors.newSingleThreadExecutor()))
-        .ʼ(HttpLoggingInterceptor(::logError).apply {
+        .addNetworkInterceptor(HttpLoggingInterceptor(::logError).apply {
             // With debug false nothing is logged; BODY would log full request and response bodies.
             level = if (debug) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         })
@@ -46,7 +46,7 @@ object ApiClient {
             .client(client)
             .baseUrl(serviceBaseUrl)
             .addCallAdapterFactory(CallAdapterFactory)
-            .addConverterFactory(ConverterFactoryWrapper(GsonConverterFactory.create()))
+            .addConverterFactory(app.api.GsonConverterFactory(GsonConverterFactory.create()))
             .build()
             .create(NetApis::class.java)
 }

@@ -8,7 +8,7 @@ import okio.BufferedSink
 /**
  * 表单请求参数
  */
-class FormRequestBody(val params: List<Any>) : RequestBody() {
+class FormRequestBody(val params: List<Any?>) : RequestBody() {
     /** 请求参数字节 */
     private val contentBytes = toString().toByteArray()
 
@@ -16,7 +16,7 @@ class FormRequestBody(val params: List<Any>) : RequestBody() {
     private val contentLength = contentBytes.size
 
     /** 构造表单请求参数 **/
-    constructor(vararg params: Any) : this(params.asList())
+    constructor(vararg params: Any?) : this(params.asList())
 
     /**
      * @return 请求参数字符串
@@ -24,7 +24,7 @@ class FormRequestBody(val params: List<Any>) : RequestBody() {
     override fun toString(): String {
         // With no params the body is a single space, so the content length is 1, never 0.
         var formParams = " "
-        params.takeIf(List<Any>::isNotEmpty)?.apply {
+        params.takeIf(List<Any?>::isNotEmpty)?.apply {
             formParams = StringUtils.buildArgs(0, this.toTypedArray())
         }
         return formParams

@@ -14,7 +14,7 @@ import java.lang.reflect.Type
  * @property delegate 被委托的转换器工厂
  * @constructor Retrofit转换器工厂
  */
-class GsonConverterFactory(private val delegate: l7.a_2) : Converter.Factory() {
+class GsonConverterFactory(private val delegate: retrofit2.converter.gson.GsonConverterFactory) : Converter.Factory() {
     /** 自定义Gson **/
     private val gson = Gson()
 

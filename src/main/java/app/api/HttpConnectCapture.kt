@@ -5,10 +5,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.coroutineScope
 import app.util.TokenCodec
 import app.util.toInt
-import c6.catch
-import c6.onCompletion
-import c6.onStart
-import d3.n_2
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onStart
+import com.google.gson.JsonObject
 import entry.Authorize
 import entry.BaseResponse
 import entry.BillImage
@@ -17,27 +18,27 @@ import entry.Token
 import flow.ApiProvider
 import flow.FlowWarp
 import flow.SchedulerType
-import g6.f0_2
+import okhttp3.ResponseBody
 import loader.DataCallback
 import loader.DataLoader
-import m.e_2
-import z5.CoroutineDispatcher
-import z5.Dispatchers
-import z5.Job
-import z5.cancel
-import z5.withContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 open class HttpConnectCapture : DataLoader {
 
     lateinit var provider :  ApiProvider
 
-    protected val lifecycle: Lifecycle get() = provider.getLifecycle()
+    protected val lifecycle: Lifecycle get() = provider.lifecycle()
 
-    protected val resources: Resources get() = provider.getResources()
+    protected val resources: Resources get() = provider.resources()
 
     protected  var  lastRequestKey = ""
 
-    protected val disposables = e_2<Any, Job>(32)
+    protected val disposables = HashMap<Any, Job>(32)
 
 
     override fun startCaptureVarargs(listener: DataCallback, vararg objects: Any): Job {
@@ -58,12 +59,12 @@ open class HttpConnectCapture : DataLoader {
         return ApiClient.netApis.getInfo(uid).applySchedulers()
     }
 
-    override fun fetchFile(uid: String, code: Int, path: String): FlowWarp<f0_2> {
+    override fun fetchFile(uid: String, code: Int, path: String): FlowWarp<ResponseBody> {
 
         return ApiClient.netApis.getFileData(uid, code, path).applySchedulers()
     }
 
-    override fun fetchPrintRecords(uid: String, params: BundleRequestBody): FlowWarp<n_2> {
+    override fun fetchPrintRecords(uid: String, params: BundleRequestBody): FlowWarp<JsonObject> {
         return ApiClient.netApis.postBillData(uid, params).applySchedulers()
     }
 
@@ -137,12 +138,12 @@ open class HttpConnectCapture : DataLoader {
         synchronized(this){
             // Without an explicit key the most recent request is cancelled
             val key = any ?: lastRequestKey
-            disposables.ʽ(key)?.cancel("cancel")
+            disposables.remove(key)?.cancel("cancel")
         }
     }
 
     protected fun <T> FlowWarp<T>.applySchedulers(
-        subscribe: CoroutineDispatcher = Dispatchers.ʻ(),
+        subscribe: CoroutineDispatcher = Dispatchers.Default,
         dispatch: Boolean = true
     ): FlowWarp<T> {
         val upstream = buffer(3).onStart {
@@ -160,21 +161,21 @@ open class HttpConnectCapture : DataLoader {
             }
         }
 
-        return FlowWarp.from(upstream).flowOn(subscribe)
+        return FlowWarp(upstream).flowOn(subscribe)
     }
 
     protected open  fun launchFetch(listener: DataCallback, dispatch: Boolean, code: Int, params: FormRequestBody): Job {
         val key = params.formatParams(false) + code
         lastRequestKey = key
-        val job = lifecycle.coroutineScope.ˊ {
-            fetchSqlData(code = code, params = params, execute = dispatch).source
+        val job = lifecycle.coroutineScope.launch {
+            fetchSqlData(code = code, params = params, execute = dispatch).unwrap()
                 .catch { throwable ->
                     listener.onError(throwable.message, throwable as? Exception)
 
                 }.collect { response ->
                     try {
 
-                        listener.onSuccess(response.toMapList(), response.keywords, response.isEmpty())
+                        listener.onDataLoaded(response.toMapList(), response.keywords, response.isEmpty())
 
                     } catch (throwable: Throwable) {
 
@@ -184,7 +185,7 @@ open class HttpConnectCapture : DataLoader {
                 }
         }
         // A repeated request with the same key replaces the running one
-        val oldJob = disposables.ʾ(key, job)
+        val oldJob = disposables.put(key, job)
         oldJob?.cancel("repeat")
         return job
 

@@ -1,7 +1,7 @@
 package app.api
 
 import com.fensatra.t1fxzyb.activity.BaseApplication
-import d3.n_2
+import com.google.gson.JsonObject
 import entry.Authorize
 import entry.BaseResponse
 import entry.BillImage
@@ -24,7 +24,7 @@ interface NetApis {
     @POST("Bill2.api")
     fun postBillData(
         @Query(value = "UID", encoded = true) uid: String = BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
-        @Body body: BundleRequestBody): FlowWarp<n_2>
+        @Body body: BundleRequestBody): FlowWarp<JsonObject>
 
     /**
      * UID is not marked encoded here, so a slash in the value would be percent-escaped.

@@ -32,6 +32,7 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
@@ -39,7 +40,7 @@ import androidx.lifecycle.Lifecycle;
 
 import app.api.LoaderFactory;
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 import loader.DataCallback;
@@ -155,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         private boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 if (presenter != null) {
-                    presenter.cancel(null);
+                    presenter.dispose(null);
                 }
                 dialog.cancel();
             }
@@ -207,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
 
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                map.put(key, StringUtils.toStringValue(bundle.get(key)));
+                map.put(key, StringUtils.nullToEmpty(bundle.get(key)));
             }
             MobclickAgent.onEvent(this, "params", map);
         }
@@ -229,10 +230,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
             titleView = customView.findViewById(R.id.title);
             titleView.setTextColor(getColorCompat(android.R.color.primary_text_dark));
             moreButton = customView.findViewById(R.id.action_view);
-            actionBar.ᵔ(ActionBar.DISPLAY_SHOW_CUSTOM);
-            actionBar.ﹳ(false);
-            actionBar.ⁱ(false);
-            actionBar.ᵢ(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setCustomView(customView, layoutParams);
         }
         if (this.toolbar != null) {
@@ -437,11 +438,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     }
 
     public int getColorCompat(int id) {
-        return e.a_2.ʻ(this, id).getDefaultColor();
+        return AppCompatResources.getColorStateList(this, id).getDefaultColor();
     }
 
     public Drawable getDrawableCompat(int id) {
-        return e.a_2.ʼ(this, id);
+        return AppCompatResources.getDrawable(this, id);
     }
 
 
@@ -570,6 +571,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
      * The non-cancelable flag is sticky. showLoading(true) after showLoading(false) keeps the
      * dialog non-cancelable until a dismiss clears the flag.
      */
+    @Override
+    public void showLoading() {
+        showLoading(true);
+    }
+
     public void showLoading(boolean cancelable) {
         try {
             loadingCanceled = loadingCanceled || !cancelable;
