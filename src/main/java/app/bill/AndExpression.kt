@@ -3,12 +3,12 @@ package app.bill
 import app.util.AppUtils
 
 internal class AndExpression : ExprNode<Any, Any>(null) {
-    override fun evaluateOn(input: Any?, key: String): Any? {
+    override fun accumulate(input: Any, key: String): Any {
         // The input must be a Boolean, or the cast throws.
         return evaluateWithKey(input as Boolean, key)
     }
 
-    override fun combine(node: ExprNode<Any, Any>): ExprNode<Any, Any> {
+    override fun combine(node: ExprNode<*, *>): ExprNode<*, *> {
         // Another AndExpression or an EmptyFlagNode becomes the parent. Any other node attaches as
         // the left operand.
         return if (node is AndExpression || node is EmptyFlagNode) attachParent(node) else attachLeft(
@@ -24,8 +24,8 @@ internal class AndExpression : ExprNode<Any, Any>(null) {
         checkBinary()
         // Both operands must be ValueAccumulator. The right operand is evaluated only when the
         // left one is true.
-        return AppUtils.toBoolean((left as ValueAccumulator).initial()) &&
-                AppUtils.toBoolean((right as ValueAccumulator).initial())
+        return AppUtils.toBoolean((left as ValueAccumulator<*>).initial()) &&
+                AppUtils.toBoolean((right as ValueAccumulator<*>).initial())
     }
 
     fun evaluateWithKey(value: Boolean, key: String): Boolean {

@@ -1,6 +1,6 @@
 package app.bill
 
-import util.toBigDecimal
+import app.util.toBigDecimal
 import java.math.BigDecimal
 import java.math.RoundingMode
 
@@ -27,7 +27,7 @@ internal class ArithmeticNode : ExprNode<Any, Any> {
             else this.attachRight(node)
         } else {
             // Any non-arithmetic operand fills the left slot.
-            this.attachLeft(node)
+            this.attachLeft(node!!)
         }
     }
 
@@ -82,7 +82,7 @@ internal class ArithmeticNode : ExprNode<Any, Any> {
         }
     }
 
-    override fun solveFor(value: Any, key: String): Any? {
+    override fun accumulate(value: Any, key: String): Any {
         checkBinary()
         // Inversion only works when the key occurs exactly once across both operands.
         val countKey = left!!.countKey(key) + right!!.countKey(key)
@@ -141,9 +141,9 @@ internal class ArithmeticNode : ExprNode<Any, Any> {
         // Recurse into the operand holding the key, peeling one operator per level until the key's
         // own node is reached.
         return if (judge == 1) {
-            left!!.solveFor(realValue, key)
+            left!!.accumulate(realValue, key)
         } else {
-            right!!.solveFor(realValue, key)
+            right!!.accumulate(realValue, key)
         }
     }
 

@@ -10,7 +10,7 @@ class BooleanLiteralNode(private val value: Boolean) : ExprNode<Any?, Boolean>(n
      * Neither t nor key affects the result, which is always the literal. The cast still fails if t
      * is not a Boolean.
      */
-    override fun evaluate(t: Any?, key: String): Boolean {
+    override fun accumulate(t: Boolean, key: String): Boolean {
         return (t as Boolean).evaluateBool(key)
     }
 

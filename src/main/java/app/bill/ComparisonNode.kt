@@ -16,12 +16,12 @@ internal class ComparisonNode : ExprNode<Any, Any> {
         return "${getLeft()}${operator}${getRight()}"
     }
 
-    override fun test(value: Any, fieldName: String): Any {
+    override fun accumulate(value: Any, fieldName: String): Any {
         // A non-Boolean value throws ClassCastException. The result depends only on the children.
         return this.evaluateWith(value as Boolean, fieldName)
     }
 
-    override fun combine(node: ExprNode<Any, Any>): ExprNode<Any, Any> {
+    override fun combine(node: ExprNode<*, *>): ExprNode<*, *> {
         // AND and empty-flag nodes become this node's parent; any other node becomes its left
         // child.
         if (node is AndExpression || node is EmptyFlagNode) {

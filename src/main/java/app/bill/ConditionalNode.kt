@@ -32,14 +32,19 @@ class ConditionalNode<R>() : ExprNode<R, R>(null) {
         }
     }
 
-    override fun evaluate(acc: R, key: String): R {
+    override fun accumulate(acc: R, key: String): R {
         evaluateCondition()
         return if (condition?.initial() == true) {
-            thenBranch()!!.evaluate(acc, key)
+            thenBranch()!!.accumulate(acc, key)
         } else {
-            elseBranch()!!.evaluate(acc, key)
+            elseBranch()!!.accumulate(acc, key)
         }
     }
+
+    /**
+     * The condition needs no preparing: a missing condition counts as false (see initial).
+     */
+    private fun evaluateCondition() = Unit
 
     override fun combine(node: ExprNode<*, *>): ExprNode<*, *> {
         // Any other node type throws IllegalArgumentException with this message.

@@ -2,12 +2,12 @@ package app.bill
 
 import app.util.AppUtils
 
-internal class EmptyFlagNode : ExprNode(null) {
+internal class EmptyFlagNode : ExprNode<Any, Any>(null) {
     override fun toString(): String {
         return "$left||$right"
     }
 
-    override fun evaluateWithKey(value: Any, key: String): Any {
+    override fun accumulate(value: Any, key: String): Any {
         return checkKey((value as Boolean), key)
     }
 
@@ -18,7 +18,7 @@ internal class EmptyFlagNode : ExprNode(null) {
         return initial()
     }
 
-    override fun combine(node: ExprNode): ExprNode {
+    override fun combine(node: ExprNode<*, *>): ExprNode<*, *> {
         // Another node of this type becomes the parent, an AndExpression goes right, anything else
         // left.
         return if (node is EmptyFlagNode) {

@@ -3,28 +3,30 @@ package app.bill
 /**
  * 表达式树节点
  */
-sealed class ExprNode<K, V>: ValueAccumulator<V> {
+sealed class ExprNode<K, V>(@Suppress("UNUSED_PARAMETER") origin: Any? = null) : ValueAccumulator<V> {
     /**
      * A child's value type is this node's key type, which is why children are typed ExprNode<Any,
      * K> and the parent is typed ExprNode<V, Any>.
      */
-    private var parent: ExprNode<V, Any>? = null
-    private var left: ExprNode<Any, K>? = null
-    private var right: ExprNode<Any, K>? = null
+    internal var parent: ExprNode<V, Any>? = null
+    internal var left: ExprNode<Any, K>? = null
+    internal var right: ExprNode<Any, K>? = null
     fun getParent() = parent
     fun getLeft() = left
     fun getRight() = right
     /**
      * Returns the same node as getRight.
      */
-    fun getRightOther() = right
+    val rightOther get() = right
+    fun thenBranch() = left
+    fun elseBranch() = right
 
     /**
      * 添加子节点:先填左节点,再填右节点,两者都有时抛出异常
      * @return 新节点为GroupNode时返回新节点,否则返回当前节点
      */
     @Suppress("UNCHECKED_CAST")
-    protected fun setLeft(left: ExprNode<*, *>): ExprNode<*, *> {
+    protected fun attachLeft(left: ExprNode<*, *>): ExprNode<*, *> {
         // Fills left, then right; a third child throws. A GroupNode is returned so the caller
         // keeps adding inside it.
         if (this.left == null) {
@@ -46,7 +48,7 @@ sealed class ExprNode<K, V>: ValueAccumulator<V> {
     /**
      * 左右子节点都存在时返回true,否则抛出异常
      */
-    fun checkSub(): Boolean {
+    fun checkBinary(): Boolean {
         if (getLeft() == null || getRight() == null)
             throw IllegalArgumentException("表达式错误")
         return true
@@ -55,7 +57,7 @@ sealed class ExprNode<K, V>: ValueAccumulator<V> {
     /**
      * 与另一节点合并
      */
-    abstract fun mergeTo(across: ExprNode<*, *>): ExprNode<*, *>
+    abstract fun combine(across: ExprNode<*, *>): ExprNode<*, *>
 
     /**
      * 无父节点时挂到another下作为其左子节点,否则交由父节点合并
@@ -69,7 +71,7 @@ sealed class ExprNode<K, V>: ValueAccumulator<V> {
             parent = another as ExprNode<V, Any>
             another.left = this as ExprNode<Any, V>
         } else {
-            return getParent()!!.mergeTo(another)
+            return getParent()!!.combine(another)
         }
         return another
     }
@@ -79,14 +81,14 @@ sealed class ExprNode<K, V>: ValueAccumulator<V> {
      * @param another 新的右子节点
      */
     @Suppress("UNCHECKED_CAST")
-    protected fun attach(another: ExprNode<*, *>): ExprNode<*, *> {
+    protected fun attachRight(another: ExprNode<*, *>): ExprNode<*, *> {
         val thisRight = getRight()
         thisRight ?: throw IllegalArgumentException("Required value was null.")
         right = another as ExprNode<Any, K>
         another.parent = this as ExprNode<K, Any>
         // The old right child is detached before it merges with another.
         thisRight.parent = null
-        return thisRight.mergeTo(another)
+        return thisRight.combine(another)
     }
 
     /**

@@ -12,7 +12,7 @@ class ExpressionNode<T>(private val subExpress: String, convert: BillValueLookup
 
     override fun initial(): T = delegate.initial()
 
-    override fun evaluateWith(initial: T, key: String): T {
+    override fun accumulate(initial: T, key: String): T {
         return delegate.accumulate(initial, key)
     }
 
@@ -24,5 +24,5 @@ class ExpressionNode<T>(private val subExpress: String, convert: BillValueLookup
         return node.combine(this)
     }
 
-    fun getKeys() = delegate.getVariables()
+    val keys get() = delegate.getVariables()
 }

@@ -52,13 +52,13 @@ class FormulaParser<R>(private val input: String, private val convert: BillValue
                 }
                 '(' -> {//如果含有。则取子表达式。
                     position++
-                    val ret: ExpressionNode<*> = ExpressionNode(readBracketed('(', ')'), convert, '(', ')')
+                    val ret: ExpressionNode<*> = ExpressionNode<Any?>(readBracketed('(', ')'), convert, '(', ')')
                     variables.addAll(ret.keys)
                     return ret
                 }
                 '{' -> {
                     position++
-                    val ret: ExpressionNode<*> = ExpressionNode(readBracketed('{', '}'), convert, '{', '}')
+                    val ret: ExpressionNode<*> = ExpressionNode<Any?>(readBracketed('{', '}'), convert, '{', '}')
                     variables.addAll(ret.keys)
                     return ret
                 }
@@ -66,14 +66,14 @@ class FormulaParser<R>(private val input: String, private val convert: BillValue
                     position++
                     val (key, index) = convert.lookupPair(readBracketed('[', ']'), tokenIndex++)
                     variables.add(key)
-                    return KeyExprNode(key, index, convert)
+                    return KeyExprNode<Any?>(key, index, convert)
                 }
                 '【' -> {
                     // Full-width brackets are handled exactly like '['.
                     position++
                     val (key, index) = convert.lookupPair(readBracketed('【', '】'), tokenIndex++)
                     variables.add(key)
-                    return KeyExprNode(key, index, convert)
+                    return KeyExprNode<Any?>(key, index, convert)
                 }
                 '"' -> {
                     position++
@@ -173,7 +173,7 @@ class FormulaParser<R>(private val input: String, private val convert: BillValue
             "true" -> FormulaNode.trueNode as AbstractNode<R, R>
             "false" -> FormulaNode.falseNode as AbstractNode<R, R>
             "case", "if" ->
-                ConditionalNode<R, R>().also {
+                ConditionalNode<R>().also {
                     // Up to three following nodes are folded into the conditional; any that are
                     // missing at the end of input are skipped.
                     nextNode()?.let(it::combine)

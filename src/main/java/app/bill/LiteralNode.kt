@@ -10,7 +10,7 @@ internal class LiteralNode(private val data: String) : ExprNode<String, String>(
     /**
      * Ignores both arguments and always yields the literal.
      */
-    override fun evaluate(value: String, key: String): String {
+    override fun accumulate(value: String, key: String): String {
         return initial()
     }
 

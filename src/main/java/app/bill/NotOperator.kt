@@ -1,16 +1,16 @@
 package app.bill
 
-import util.toBoolean
+import app.util.toBoolean
 
 /**
  * 非操作符节点（用于取反布尔值）
  */
-internal class NotOperator : ExprNode<Any, Any>() {
+internal class NotOperator : ExprNode<Any, Any?>() {
     override fun toString(): String {
         return "!" + right
     }
 
-    override fun solveFor(value: Any, key: String): Any? {
+    override fun accumulate(value: Any?, key: String): Any? {
         return evaluateKey(value as Boolean, key)
     }
 
@@ -18,7 +18,8 @@ internal class NotOperator : ExprNode<Any, Any>() {
         // The first node combined becomes the operand. After that only EmptyFlagNode or
         // AndExpression are accepted, attached as parent; anything else throws.
         if (this.rightOther == null) {
-            this.right = node
+            @Suppress("UNCHECKED_CAST")
+            this.right = node as ExprNode<Any, Any>
         } else {
             return if (node is EmptyFlagNode || node is AndExpression) {
                 this.attachParent(node)
