@@ -2,7 +2,7 @@ package ui.bitmask;
 
 import java.util.List;
 
-import bitset.BitArray;
+import com.google.zxing.common.BitArray;
 
 final class BitmaskEncoder {
     /**

@@ -2,18 +2,18 @@ package ui.bitmask;
 
 import java.util.Objects;
 
-import symbol.Bitmask;
-import symbol.Position;
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
 
 /**
  * Value object; any field may be null, and equals, hashCode and toString accept that.
  */
 final class Cell {
-    private final Bitmask primary;
-    private final Bitmask secondary;
-    private final Position position;
+    private final DataCharacter primary;
+    private final DataCharacter secondary;
+    private final FinderPattern position;
 
-    Cell(Bitmask primary, Bitmask secondary, Position position) {
+    Cell(DataCharacter primary, DataCharacter secondary, FinderPattern position) {
         this.primary = primary;
         this.secondary = secondary;
         this.position = position;
@@ -39,19 +39,19 @@ final class Cell {
     @Override
     public String toString() {
         // Shows the position's index rather than the Position object.
-        Object pos = position == null ? "null" : Integer.valueOf(position.getIndex());
+        Object pos = position == null ? "null" : Integer.valueOf(position.getValue());
         return "[ " + primary + " , " + secondary + " : " + pos + " ]";
     }
 
-    Position getPosition() {
+    FinderPattern getPosition() {
         return position;
     }
 
-    Bitmask getPrimary() {
+    DataCharacter getPrimary() {
         return primary;
     }
 
-    Bitmask getSecondary() {
+    DataCharacter getSecondary() {
         return secondary;
     }
 
