@@ -7,10 +7,10 @@ import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
-import common.ActivityBinding;
-import common.TagHelper;
-import reedsolomon.GenericGF;
-import reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
 
 /**
  * Corrects the primary and secondary codeword blocks, then hands only the data codewords to the
@@ -24,7 +24,7 @@ public final class MaxiCodeDecoder {
         this.rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
     }
 
-    public TagHelper decode(ActivityBinding bits, Map<DecodeHintType,?> hints) {
+    public DecoderResult decode(BitMatrix bits, Map<DecodeHintType,?> hints) {
         try {
             BitMatrixParser parser = new BitMatrixParser(bits);
             byte[] codewords = parser.readCodewords();
