@@ -3,8 +3,8 @@ package text;
 import java.io.IOException;
 import java.util.List;
 
-import functions.Function1;
-import ranges.IntRange;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.IntRange;
 
 /**
  * Static facade: every method passes its arguments unchanged to one extension class. Null, range
