@@ -54,6 +54,27 @@ open class Element(val tagName: String, var inner: Node? = null) : Node {
         attributes.add(writer)
     }
 
+    /** Wraps this element's content in a [name] element, which the style sheet gives its look. */
+    fun simpleTag(name: String) {
+        inner = Element(name, inner)
+    }
+
+    /** Adds a child [name] element; [body] sets it up and returns its text. */
+    fun tag(name: String, body: Element.() -> String): Element {
+        val child = Element(name)
+        child.inner = TextNode(child.body())
+        addChild(child)
+        return child
+    }
+
+    /** Adds the attribute [name] with the value [value] returns. */
+    fun attribute(name: String, value: () -> String): Attribute {
+        val attr = Attribute(name)
+        attr.inner = TextNode(value())
+        addAttribute(attr)
+        return attr
+    }
+
     override fun appendTo(sb: StringBuilder) {
         sb.apply {
             append('<')

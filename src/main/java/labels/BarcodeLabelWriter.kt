@@ -8,7 +8,7 @@ import printer.BondHelper
 import printer.LabelWriter
 import app.printer.BarcodeType
 import app.printer.TextLine
-import printing.renderBitmap
+import app.printer.renderBitmap
 
 class BarcodeLabelWriter(
     type: BondHelper.PrinterType,
@@ -27,8 +27,8 @@ class BarcodeLabelWriter(
         // Width is at least 256 and height at least 128. For example, 100x200 becomes 256x200. The
         // same bounds go to writeBitmap, so the stated size matches the bitmap.
         val bitmap = renderBitmap(
-            content = v,
-            one1Flag = type == BarcodeType.Code128,
+            v = v,
+            useCode128 = type == BarcodeType.Code128,
             width = max(width, 256),
             height = max(height, 128),
         )

@@ -11,7 +11,6 @@ import app.printer.RawBlock
 import app.printer.TextBlock
 import app.printer.TextLine
 import app.printer.TypeElement
-import e5.n_2
 import html.BillEntry
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -23,12 +22,12 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
     var position: Int = 0
 
     protected open fun writeRow(row: TextLine) {
-        if (row.isWrapped) {
+        if (row.wrapped) {
             wrapRow(row)
         } else {
             writeFixedRow(row)
         }
-        if (row.items.any { item -> item is TextBlock && (item.style.isBold || item.style.isDouble) }) {
+        if (row.items.any { item -> item is TextBlock && (item.style.bold || item.style.doubleWidth) }) {
             // 恢复默认字体设置
             init()
         }
@@ -41,7 +40,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
      */
     protected open fun wrapRow(row: TextLine): Int {
         val rects = getColumnRects(row)
-        val wrapSize = if (row.isWrapped) {
+        val wrapSize = if (row.wrapped) {
             row.items.withIndex().fold(0) { maxValue, (i, column) ->
                 if (column is TextBlock) {
                     maxOf(maxValue, countLines(column, rects[i].width()))
@@ -234,15 +233,15 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
     protected fun writeCell(column: Block<*>, rect: Rect, vSpace: Int) {
         when (column) {
             is TextBlock -> {
-                if (column.style.isBold) {
+                if (column.style.bold) {
                     // 加粗
                     close()
                 }
-                if (column.style.isDouble) {
+                if (column.style.doubleWidth) {
                     // 双倍高宽
                     cut()
                 }
-                if (column.style.isUnderline) {
+                if (column.style.underline) {
                     // 下划线
                     reset2()
                 }
@@ -308,7 +307,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
             buffer.reset()
             writeRow(it)
             stream.write(buffer.toByteArray())
-            val command = n_2.ˎˎ(it.items)
+            val command = it.items.lastOrNull()
             if (command is RawBlock) {
                 if (command.outData.isNotEmpty()) {
                     inputStream.read(command.outData)

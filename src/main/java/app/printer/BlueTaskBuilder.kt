@@ -4,7 +4,7 @@ import printer.BondHelper
 import printer.PrinterConfig
 import java.nio.charset.Charset
 
-class BlueTaskBuilder(private var address: String) : ReceiptBuilder() {
+open class BlueTaskBuilder(private var address: String) : ReceiptBuilder() {
     var printer: Printer? = null
         private set
     var fontType = BondHelper.PrinterType.Type58

@@ -3,9 +3,10 @@ package app.printer
 /**
  * All flags off, the same as TextStyle().
  */
+object BuilderDefaults {
 val defaultStyle = TextStyle(false, false, false)
 
-val textExtractor = object: Renderer<String, TextBlock>() {
+val textExtractor = object: Renderer<String, TextBlock> {
     override fun render(type: TextBlock): String {
         return type.content
     }
@@ -14,8 +15,9 @@ val textExtractor = object: Renderer<String, TextBlock>() {
 /**
  * Always returns an empty array, whatever block is passed.
  */
-val bytesSupplier = object: Renderer<ByteArray, CodeBlock>() {
+val bytesSupplier = object: Renderer<ByteArray, CodeBlock> {
     override fun render(type: CodeBlock): ByteArray {
         return byteArrayOf()
     }
+}
 }

@@ -10,4 +10,5 @@ class CodeBlock(val content: String,
                 span: Int = 1,
                 val width: Int = -1,
                 val height: Int = -1)  : Block<ByteArray>(supply as Renderer<ByteArray, Block<ByteArray>>, span) {
+    val bytes: ByteArray get() = render()
 }

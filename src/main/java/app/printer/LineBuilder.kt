@@ -36,9 +36,12 @@ sealed class LineBuilder(
                 value,
                 TextStyle(bold, doubleWidth, underline),
                 align,
-                index = index
+                span = index
             )
         )
         return this
     }
+
+    /** Ends the row and hands back the builder that owns its line. */
+    fun finish(): ReceiptBuilder = builder
 }

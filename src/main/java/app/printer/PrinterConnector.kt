@@ -33,9 +33,9 @@ class PrinterConnector(
 
                 val printer = BondHelper.create()
 
-                printer.setCopies(lineSpacing)
-                printer.setAddress(address)
-                printer.setPrinterWriter(
+                printer.copies = lineSpacing
+                printer.address = address
+                printer.printerWriter = (
                     writer
                         ?: BarcodeLabelWriter(
                             fontType,
@@ -71,8 +71,8 @@ class PrinterConnector(
                 val port = if (secure) 19100 else 10001
 
                 LanPrinter(w, port).apply {
-                    setCopies(lineSpacing)
-                    setAddress(address)
+                    copies = lineSpacing
+                    address = this@PrinterConnector.address
                 }
             }
 

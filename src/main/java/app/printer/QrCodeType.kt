@@ -3,6 +3,4 @@ package app.printer
 /**
  * One shared marker for QR code blocks. Its extractBytes is null.
  */
-object QrCodeType: Element(
-    extractBytes = null,
-)
+object QrCodeType: Element()

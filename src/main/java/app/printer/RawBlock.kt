@@ -5,4 +5,6 @@ package app.printer
  */
 @Suppress("UNCHECKED_CAST")
 class RawBlock(supply: Renderer<ByteArray, RawBlock>,
-               val outData: ByteArray) : Block<ByteArray>(supply as Renderer<ByteArray, Block<ByteArray>>, 1)
+               val outData: ByteArray) : Block<ByteArray>(supply as Renderer<ByteArray, Block<ByteArray>>, 1) {
+    val bytes: ByteArray get() = render()
+}

@@ -28,7 +28,7 @@ sealed class ReceiptBuilder {
 
         line.items.add(
             CodeBlock(
-                value = value,
+                content = value,
                 type = TypeElement(type),
                 width = width,
                 height = height,
@@ -53,9 +53,9 @@ sealed class ReceiptBuilder {
 
         line.items.add(
             CodeBlock(
-                value = "",
+                content = "",
                 type = EmptyElement,
-                bytesSupplier = supply,
+                supply = supply,
                 width = width,
                 height = height,
             )
@@ -111,7 +111,7 @@ sealed class ReceiptBuilder {
 
         line.items.add(
             CodeBlock(
-                value = value,
+                content = value,
                 type = QrCodeType,
                 width = width,
                 height = height,
