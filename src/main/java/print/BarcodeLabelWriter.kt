@@ -29,7 +29,7 @@ class BarcodeLabelWriter(
             writer.add(line)
             writeItem(line)
             // Each row advances y by heightOf * 8 dots. For example, heightOf 3 moves down 24.
-            currentY += line.heightOf * 8
+            currentY += line.height * 8
         }
         finish()
         val array = buffer.toByteArray()
