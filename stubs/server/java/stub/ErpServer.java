@@ -1,0 +1,331 @@
+package stub;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import org.sqlite.Function;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * A stand-in for the app's ERP server (the "tel server" behind {@code neturladd}), written from
+ * the app's callers (app/api/NetApis.kt, HttpConnectCapture.kt, FormRequestBody.kt, Login.java,
+ * NewMainActivity.java, ConfigLoader.java …) and /work/shared/ref/server.md. It is not the
+ * product's server.
+ *
+ * <p>Plain HTTP on 127.0.0.1 (com.sun.net.httpserver); data in a fresh in-memory SQLite database
+ * per start, made from stub/schema.sql and stub/seed.sql. {@code POST /PostData.api?UID=<uid>/<book>&Call=N}
+ * runs the SQL of Call N from stub/calls.sql with the body's values bound by position; the book
+ * part of UID must name an account set (帐套标识). Also served: Test.api, ZTlist.api, and the
+ * app's licence check, Info.api and GETKEYBYTEL.API, which this stand-in always refuses.
+ *
+ * <p>Run: {@code mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.ErpServer -Dexec.arguments=8090}
+ */
+public final class ErpServer {
+
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+    private final Connection db;
+    private final Map<String, List<String>> calls;
+    private final HttpServer http;
+    private final ExecutorService workers;
+    /** The account set of the request being run; SQL reads it as book(). Guarded by {@code this}. */
+    private String book;
+
+    private ErpServer(int port) throws IOException, SQLException {
+        db = DriverManager.getConnection("jdbc:sqlite:file:erp-stub-" + UUID.randomUUID() + "?mode=memory&cache=shared");
+        try {
+            Function.create(db, "book", new Function() {
+                @Override
+                protected void xFunc() throws SQLException {
+                    result(book);
+                }
+            });
+            try (Statement st = db.createStatement()) {
+                st.execute("PRAGMA foreign_keys = ON");
+                for (String file : new String[]{"schema.sql", "seed.sql"})
+                    for (String sql : SqlText.statements(resource(file)))
+                        st.execute(sql);
+            }
+            calls = SqlText.sections(resource("calls.sql"));
+            for (Map.Entry<String, List<String>> call : calls.entrySet())
+                for (String sql : call.getValue())
+                    try (PreparedStatement ps = db.prepareStatement(sql)) {
+                        // only compiled, so a typo in calls.sql fails at start
+                    } catch (SQLException e) {
+                        throw new SQLException("calls.sql, Call " + call.getKey() + ": " + e.getMessage(), e);
+                    }
+            workers = Executors.newFixedThreadPool(4, r -> {
+                Thread t = new Thread(r, "erp-stub");
+                t.setDaemon(true);
+                return t;
+            });
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            http.createContext("/", this::handle);
+            http.setExecutor(workers);
+            http.start();
+        } catch (IOException | SQLException | RuntimeException e) {
+            db.close();
+            throw e;
+        }
+    }
+
+    /** Starts the stand-in on 127.0.0.1:port (0 = a free port) with a fresh database. */
+    public static ErpServer start(int port) {
+        try {
+            return new ErpServer(port);
+        } catch (IOException | SQLException e) {
+            throw new IllegalStateException("ERP server stand-in did not start: " + e.getMessage(), e);
+        }
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** "127.0.0.1:port", the form the app stores as neturladd. */
+    public String address() {
+        return "127.0.0.1:" + port();
+    }
+
+    /** The database behind the answers; tests add their own rows through it. */
+    public Connection db() {
+        return db;
+    }
+
+    public void stop() {
+        http.stop(0);
+        workers.shutdownNow();
+        synchronized (this) {
+            try {
+                db.close();
+            } catch (SQLException ignored) {
+                // closing an in-memory database: nothing left to keep
+            }
+        }
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        ErpServer server = start(args.length > 0 ? Integer.parseInt(args[0].trim()) : 8090);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println("ERP server stand-in on http://" + server.address() + "/ (Ctrl-C stops it)");
+        Thread.currentThread().join();
+    }
+
+    // ---------------------------------------------------------------------------------- HTTP
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Object answer;
+        int status = 200;
+        try {
+            String path = exchange.getRequestURI().getRawPath().replaceFirst("^/+", "").toLowerCase(Locale.ROOT);
+            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            switch (path) {
+                case "postdata.api":
+                    answer = postData(query, body);
+                    break;
+                case "test.api":
+                    answer = run("Test", List.of());
+                    break;
+                case "ztlist.api":
+                    answer = run("ZTlist", List.of());
+                    break;
+                case "info.api":
+                    answer = licenceInfo();
+                    break;
+                case "getkeybytel.api":
+                    answer = licenceKey();
+                    break;
+                default:
+                    status = 404;
+                    answer = error("没有这个接口：" + exchange.getRequestURI().getRawPath());
+            }
+        } catch (SQLException | RuntimeException e) {
+            answer = error(e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+        byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** Query values are %-decoded only ('+' stays '+': the app sends UID unescaped). */
+    private static Map<String, String> query(String raw) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (raw == null) return map;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(name.toLowerCase(Locale.ROOT), URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    private Object postData(Map<String, String> query, String body) throws SQLException {
+        String call = query.getOrDefault("call", "").trim();
+        if (!call.matches("\\d+")) return error("Call 参数无效：" + call);
+        String uid = query.getOrDefault("uid", "");
+        int slash = uid.lastIndexOf('/');
+        if (slash < 0) return error("UID 中没有帐套：" + uid);
+        List<Object> args;
+        try {
+            args = SqlText.args(body);
+        } catch (IllegalArgumentException e) {
+            return error(e.getMessage());
+        }
+        return runInBook(uid.substring(slash + 1), call, args);
+    }
+
+    // ---------------------------------------------------------------------------------- SQL
+
+    private synchronized Object runInBook(String book, String call, List<Object> args) throws SQLException {
+        try (PreparedStatement ps = db.prepareStatement("SELECT 1 FROM 帐套 WHERE 帐套标识 = ?")) {
+            ps.setString(1, book);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) return error("帐套不存在：" + book);
+            }
+        }
+        this.book = book;
+        try {
+            return run(call, args);
+        } finally {
+            this.book = null;
+        }
+    }
+
+    /** Runs the statements of one Call in a transaction; the answer is the last result set. */
+    private synchronized Object run(String call, List<Object> args) throws SQLException {
+        List<String> statements = calls.get(call);
+        if (statements == null) return error("不支持的调用：Call=" + call);
+        int wanted = statements.stream().mapToInt(SqlText::placeholders).sum();
+        if (wanted != args.size())
+            return error("参数个数不符：Call=" + call + " 需要 " + wanted + " 个参数，收到 " + args.size() + " 个");
+        Map<String, Object> answer = null;
+        db.setAutoCommit(false);
+        try {
+            int next = 0;
+            for (String sql : statements) {
+                try (PreparedStatement ps = db.prepareStatement(sql)) {
+                    for (int i = 1, n = SqlText.placeholders(sql); i <= n; i++)
+                        ps.setObject(i, args.get(next++));
+                    if (ps.execute())
+                        try (ResultSet rs = ps.getResultSet()) {
+                            answer = table(rs);
+                        }
+                }
+            }
+            db.commit();
+        } catch (SQLException | RuntimeException e) {
+            db.rollback();
+            throw e;
+        } finally {
+            db.setAutoCommit(true);
+        }
+        if (answer == null) { // only writes: a success with no rows
+            answer = envelope(1, "");
+            answer.put("columns", List.of());
+            answer.put("data", List.of());
+        }
+        return answer;
+    }
+
+    /** SqlDataResponse: columns [[name, type]], data rows of strings (SQL NULL as ""). */
+    private static Map<String, Object> table(ResultSet rs) throws SQLException {
+        ResultSetMetaData meta = rs.getMetaData();
+        int count = meta.getColumnCount();
+        List<List<String>> columns = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            String type = meta.getColumnTypeName(i);
+            columns.add(List.of(meta.getColumnLabel(i), type == null ? "" : type.toLowerCase(Locale.ROOT)));
+        }
+        List<List<String>> data = new ArrayList<>();
+        while (rs.next()) {
+            List<String> row = new ArrayList<>(count);
+            for (int i = 1; i <= count; i++) {
+                String value = rs.getString(i);
+                row.add(value == null ? "" : value);
+            }
+            data.add(row);
+        }
+        Map<String, Object> answer = envelope(1, "");
+        answer.put("columns", columns);
+        answer.put("data", data);
+        return answer;
+    }
+
+    private static Map<String, Object> envelope(int success, String result) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("success", success);
+        map.put("isSuccess", success);
+        map.put("Result", result);
+        return map;
+    }
+
+    private static Map<String, Object> error(String message) {
+        return envelope(0, message);
+    }
+
+    private static String resource(String name) throws IOException {
+        try (InputStream in = ErpServer.class.getResourceAsStream(name)) {
+            if (in == null) throw new IOException("missing resource stub/" + name);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------- licence
+
+    /*
+     * The app's licence check: Info.api (entry.Authorize) and GETKEYBYTEL.API (entry.Token). This
+     * stand-in grants no licence, whatever the request: Info.api always reports an authorization
+     * that ran out yesterday (Day -1, so Login.checkAuthorizeValid and NewMainActivity.checkAuthorize
+     * show the app's own "授权服务已到期"), and GETKEYBYTEL.API never hands out a key. Nothing here
+     * reads the database, so no row can change either answer.
+     */
+
+    private static Map<String, Object> licenceInfo() {
+        Map<String, Object> answer = envelope(1, "授权服务已到期");
+        answer.put("BSVersion", "16.4000.0");
+        answer.put("CSVersion", "16.4000.0");
+        answer.put("Day", -1);
+        answer.put("LastTime", LocalDate.now().minusDays(1).toString());
+        answer.put("NowTime", LocalDateTime.now().format(DATE_TIME));
+        answer.put("Version", "16.4000.0");
+        return answer;
+    }
+
+    private static Map<String, Object> licenceKey() {
+        Map<String, Object> answer = envelope(0, "授权码无效：本服务器不提供授权");
+        answer.put("key", "");
+        return answer;
+    }
+}

@@ -1,0 +1,118 @@
+-- The SQL of every Call the ERP server stand-in (stubs/server) serves.
+--
+-- A line "-- Call N" starts the SQL of PostData.api Call N; it runs up to the next such line.
+-- The app's positional parameters (the PostData body) are bound in order to the ? of the
+-- section's statements, first statement first; a request whose parameter count differs from the
+-- number of ? gets the error envelope. Statements run in one transaction; the answer is the last
+-- result set. Where a Call uses a parameter twice or not at all, a first CTE p(…) takes each
+-- parameter once. book() is the account set (帐套标识) named in the request's UID.
+-- "-- Call ZTlist" and "-- Call Test" are the SQL of ZTlist.api and Test.api.
+-- Parameters and columns: /work/shared/ref/server.md §2.1, §2.2, checked against the callers.
+
+-- Call Test
+-- Test.api (ServerApi.kt): the server answers and its data is there.
+SELECT count(*) AS 帐套数 FROM 帐套;
+
+-- Call ZTlist
+-- ZTlist.api (Login.java lookupAccount): the account sets; the app keeps rows with isBS = 22
+-- and hides a set with a 密码 until that password is typed.
+SELECT 帐套名称, 帐套标识, 密码, isBS, fVersion FROM 帐套 ORDER BY 帐套ID;
+
+-- Call 71
+-- Login (Login.java loginWithCredentials): (login name, password, client version "164000").
+-- Always one row; 登录信息 contains 登录成功 on success, else the reason (a reason with 版本 makes
+-- the app look at Info.api). The operator's columns are filled only on success.
+WITH p (登录名, 密码, 版本) AS (SELECT ?, ?, ?),
+r (UserID, 登录信息) AS (
+    SELECT u.UserID,
+           CASE
+               WHEN u.UserID IS NULL THEN '用户不存在'
+               WHEN u.停用 <> 0 THEN '该用户已停用'
+               WHEN u.密码 IS NOT p.密码 THEN '密码错误'
+               WHEN NOT EXISTS (SELECT 1 FROM 帐套 z WHERE z.帐套标识 = book() AND z.客户端版本 = p.版本)
+                   THEN '客户端版本与服务器版本不一致，请更新版本'
+               ELSE '登录成功'
+           END
+    FROM p LEFT JOIN 操作员 u ON u.登录名 = p.登录名 COLLATE NOCASE)
+SELECT u.UserID, e.职员ID, e.职员名称, u.登录名 AS 用户名, e.部门ID, d.部门名称,
+       g.机构ID, g.名称 AS 机构名称, u.启用分支机构, r.登录信息
+FROM r
+LEFT JOIN 操作员 u ON u.UserID = r.UserID AND r.登录信息 = '登录成功'
+LEFT JOIN 职员 e ON e.职员ID = u.职员ID
+LEFT JOIN 部门 d ON d.部门ID = e.部门ID
+LEFT JOIN 机构 g ON g.机构ID = u.机构ID;
+
+-- Call 1000
+-- Refresh of the licence (Login.java handleSessionToken): (). Only recorded; the stand-in never
+-- grants a licence (GETKEYBYTEL.API keeps refusing).
+INSERT INTO 授权刷新 (申请时间) VALUES (strftime('%Y-%m-%d %H:%M:%S', 'now', 'localtime'));
+SELECT 刷新ID, 申请时间 FROM 授权刷新 ORDER BY 刷新ID DESC LIMIT 1;
+
+-- Call 85
+-- Module permissions (ConfigLoader "model"): (uid) -> QXCode, QXValue.
+SELECT QXCode, QXValue FROM 模块权限 WHERE UserID = ? ORDER BY QXCode;
+
+-- Call 81
+-- Item permissions (ConfigLoader "ordergoods"): (uid) -> 权限项, 权限.
+SELECT 权限项, 权限 FROM 项目权限 WHERE UserID = ? ORDER BY 权限项;
+
+-- Call 95
+-- Bill-type configuration (ConfigLoader "order_type_conf<type>"): (orderTypeId, uid)
+-- -> 权限项, Direction, 权限, 值.
+SELECT 权限项, Direction, 权限, 值 FROM 单据类型配置
+WHERE 单据类型ID = ? AND UserID = ?
+ORDER BY 权限项, Direction;
+
+-- Call 97
+-- System configuration (ConfigLoader "systemconfig<type>"): (uid, typeId) -> 内容, 值. The
+-- settings of all types (类型ID 0) come first, so the bill type's own rows win in the app's map.
+WITH p (UserID, 类型ID) AS (SELECT ?, ?)
+SELECT c.内容, c.值
+FROM 系统配置 c, p
+WHERE c.类型ID IN (0, p.类型ID)
+ORDER BY c.类型ID = p.类型ID, c.内容;
+
+-- Call 78
+-- Decimal places (ConfigLoader "System_Demail"): (uid) -> 小数位数, read by position: quantity,
+-- price, amount, cost, tax, amount, …, total (last row). The places are the same for everyone.
+WITH p (UserID) AS (SELECT ?)
+SELECT s.项目, s.小数位数 FROM 小数位数 s, p ORDER BY s.序号;
+
+-- Call 140
+-- Permission tree nodes (ConfigLoader "price_tracked", BillGoodsPresenter):
+-- (pageSize, page, code, moduleCode, uid) -> 权限名称, 权限值; page 0 and 1 are both the first page.
+WITH p (页大小, 页码, 编码, 模块, UserID) AS (SELECT ?, ?, ?, ?, ?)
+SELECT t.权限编码, t.权限名称, coalesce(a.权限值, 0) AS 权限值
+FROM p
+JOIN 权限树 t ON t.模块编码 = p.模块 AND t.权限编码 LIKE '%' || coalesce(p.编码, '') || '%'
+LEFT JOIN 权限树授权 a ON a.权限编码 = t.权限编码 AND a.UserID = p.UserID
+ORDER BY t.权限编码
+LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p);
+
+-- Call 83
+-- One permission (GoodsManage add button): (uid, module name, action) -> 权限; always one row.
+WITH p (UserID, 模块, 操作) AS (SELECT ?, ?, ?)
+SELECT coalesce((SELECT a.权限 FROM 操作权限 a
+                 WHERE a.UserID = p.UserID AND a.模块 = p.模块 AND a.操作 = p.操作), 0) AS 权限
+FROM p;
+
+-- Call 104
+-- Company / print switches (NewMainActivity, BillPrinterBuilder): (content filter, uid)
+-- -> content, ifallow; the filter is matched as a part of content.
+WITH p (内容, UserID) AS (SELECT ?, ?)
+SELECT c.content, c.ifallow
+FROM 公司信息 c, p
+WHERE c.content LIKE '%' || coalesce(p.内容, '') || '%'
+ORDER BY c.序号;
+
+-- Call 103
+-- Offline database key (NewMainActivity.initDatabase): (uid) -> key = "<帐套标识>{GUID}".
+WITH p (UserID) AS (SELECT ?)
+SELECT z.帐套标识 || '{' || z.数据库GUID || '}' AS "key"
+FROM 帐套 z, p
+WHERE z.帐套标识 = book()
+  AND EXISTS (SELECT 1 FROM 操作员 u WHERE u.UserID = p.UserID);
+
+-- Call 86
+-- Server date (NewMainActivity.syncServerDate): () -> 服务器日期.
+SELECT strftime('%Y-%m-%d %H:%M:%S', 'now', 'localtime') AS 服务器日期;
