@@ -11,9 +11,9 @@ import order.TreeNode
 import app.report.StatisticActivity
 import app.util.AppUtils
 import app.util.ConfigLoader
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.StringUtils
-import callback.DataCallback
+import loader.DataCallback
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity

@@ -13,8 +13,8 @@ import android.os.Build
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
-import util.DialogUtils
-import util.StringUtils
+import app.util.DialogUtils
+import app.util.StringUtils
 
 class BlueToothDiscover(private val context: Context) : DefaultLifecycleObserver {
     val foundDevices = MutableLiveData<Set<BluetoothDevice>>()

@@ -12,8 +12,8 @@ import flow.Consumers
 import flow.FlowWarp
 import app.util.AppUtils
 import util.ConvertUtils
-import util.DialogUtils
-import util.StringUtils
+import app.util.DialogUtils
+import app.util.StringUtils
 import java.util.concurrent.TimeUnit
 
 class BreathObserver(private val activity: BaseActivity) : DefaultLifecycleObserver {

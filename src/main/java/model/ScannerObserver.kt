@@ -9,8 +9,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.fensatra.t1fxzyb.activity.BaseActivity
-import util.DialogUtils
-import util.StringUtils
+import app.util.DialogUtils
+import app.util.StringUtils
 
 class ScannerObserver(
     private val context: Context,

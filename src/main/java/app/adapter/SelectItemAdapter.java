@@ -24,7 +24,7 @@ import java.util.List;
 import print.PrintItem;
 import app.util.AppUtils;
 import app.util.BuildFlags;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 /**

@@ -32,7 +32,7 @@ import java.util.List;
 
 import bill.BillItem;
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 /**

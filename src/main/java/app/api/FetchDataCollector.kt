@@ -1,6 +1,6 @@
 package app.api
 
-import callback.DataCallback
+import loader.DataCallback
 import entry.SqlDataResponse
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,6 +1,6 @@
 package app.api
 
-import callback.DataCallback
+import loader.DataCallback
 
 class FetchDataJob(
     private val showLoading: Boolean,

@@ -6,7 +6,7 @@ import app.order.OrderDatabaseHelper
 import app.order.OrderSummary
 import app.util.AppUtils
 import app.util.StringUtils
-import callback.DataCallback
+import loader.DataCallback
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser

@@ -6,7 +6,7 @@ import app.api.FormRequestBody
 import app.util.AppUtils
 import app.util.ConfigLoader
 import app.util.DialogUtils
-import util.StringUtils
+import app.util.StringUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BillActivity
 import entry.SqlDataResponse

@@ -14,7 +14,7 @@ import app.util.AppUtils
 import app.util.BuildFlags
 import app.util.DialogUtils
 import app.util.PrefsHelper
-import util.StringUtils
+import app.util.StringUtils
 
 abstract class BillItemPresenter<P : DataListView, MASTER : BillView4<BillItem, in P>, DETAIL : BillController<in P>>
     : BasePresenter<BillItem, P, MASTER, DETAIL>(), DataListView {

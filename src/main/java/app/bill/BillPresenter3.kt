@@ -3,8 +3,8 @@ package app.bill
 import com.fensatra.t1fxzyb.activity.BillActivity
 import flow.FlowWarp
 import util.showError
-import util.toBoolean
-import util.toInt
+import app.util.toBoolean
+import app.util.toInt
 
 class BillPresenter3(activity: BillActivity, billData: Bill, masterView: ItemRenderer, goodsList: BillItemSourceA) : BasePresenter<PageIndexed, ItemRenderer, BillItemSourceA>(
         activity, billData, masterView, arrayOf(goodsList)), PageIndexed {

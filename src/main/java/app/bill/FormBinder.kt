@@ -12,8 +12,8 @@ import order.showInputAndSelectAll
 import util.checkDefaultNumberRange
 import util.isEmpty
 import util.parseDecimal
-import util.toBoolean
-import util.toInt
+import app.util.toBoolean
+import app.util.toInt
 import util.toIntOrDefault
 import java.math.BigDecimal
 

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import o5.q_2;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 /**

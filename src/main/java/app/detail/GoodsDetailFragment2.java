@@ -12,7 +12,7 @@ import app.util.DialogUtils;
 import app.util.ParcelableList;
 import app.util.StringUtils;
 
-import app.callback.DataCallback;
+import loader.DataCallback;
 
 import android.content.Intent;
 import android.graphics.Color;

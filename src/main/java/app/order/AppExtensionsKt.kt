@@ -19,7 +19,7 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import app.bill.BillItem
-import app.callback.DataCallback
+import loader.DataCallback
 import app.scheduler.SchedulerProvider
 import app.util.AppUtils
 import app.util.StringUtils

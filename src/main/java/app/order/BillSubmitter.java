@@ -17,7 +17,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 
 import app.adapter.GoodsTableAdapter;
 
-import app.data.DataLoader;
+import loader.DataLoader;
 
 import app.stream.Observable;
 

@@ -13,7 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import app.api.LoaderFactory
-import app.data.DataLoader
+import loader.DataLoader
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import flow.ApiProvider
 import java.util.concurrent.ConcurrentLinkedQueue

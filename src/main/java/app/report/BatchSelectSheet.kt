@@ -26,7 +26,7 @@ import app.util.PrefsHelper
 import app.util.formatString
 import app.util.toBigDecimal
 import app.util.toBoolean
-import capture.DataLoader
+import loader.DataLoader
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.fensatra.pro.R
 import databinding.BatchBinding

@@ -7,7 +7,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.fensatra.pro.R
 import app.util.PrefsHelper
-import utils.StringUtils
+import app.util.StringUtils
 
 class CtrlPreferenceFragment : PreferenceFragmentCompat() {
     private var ctrlPreferences: Array<CheckBoxPreference>? = null

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.data.DataCallback;
+import loader.DataCallback;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
 import app.util.DialogUtils;

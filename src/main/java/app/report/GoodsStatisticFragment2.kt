@@ -9,10 +9,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import app.api.FormRequestBody
-import util.DialogUtils
+import app.util.DialogUtils
 import util.NumberScale
 import app.util.PrefsHelper
-import util.StringUtils
+import app.util.StringUtils
 import java.math.BigDecimal
 
 /**

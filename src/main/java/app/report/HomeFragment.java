@@ -37,7 +37,7 @@ import app.decor.SwipeAndDragCallback;
 
 import app.api.LoaderFactory;
 
-import app.callback.DataCallback;
+import loader.DataCallback;
 
 import app.widget.LoadingHeader;
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import app.data.DataCallback;
+import loader.DataCallback;
 import app.util.AppUtils;
 import app.util.StringUtils;
 

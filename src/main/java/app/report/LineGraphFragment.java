@@ -26,8 +26,8 @@ import com.fensatra.pro.R;
 import com.fensatra.t1fxzyb.activity.BaseActivity;
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
-import data.DataCallback;
-import data.DataLoader;
+import loader.DataCallback;
+import loader.DataLoader;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -25,7 +25,7 @@ import app.util.OrderUploader
 import app.util.StringUtils
 import app.util.ListHolder
 import app.util.SearchBinding
-import app.util.DataCallback
+import loader.DataCallback
 import app.util.ScanResult
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseActivity

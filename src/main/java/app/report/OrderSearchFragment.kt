@@ -11,7 +11,7 @@ import entry.ClickType
 import entry.ShowType
 import entry.ViewType
 import app.util.ConfigLoader
-import util.DialogUtils
+import app.util.DialogUtils
 
 //验货单据查询
 class OrderSearchFragment : BaseBillFragment() {

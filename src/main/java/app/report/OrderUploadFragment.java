@@ -31,7 +31,7 @@ import java.util.Set;
 
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 import util.TypeUtils;
 

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatRadioButton
 import app.adapter.BaseListAdapter
 import app.api.ApiClient
-import app.callback.DataCallback
+import loader.DataCallback
 import app.callback.OnItemListener
 import app.databinding.FragmentRemotePrintBinding
 import app.databinding.RemoteStyleBinding

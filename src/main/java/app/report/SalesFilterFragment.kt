@@ -17,7 +17,7 @@ import entry.ShowType
 import entry.ViewType
 import app.util.BuildFlags
 import app.util.ConfigLoader
-import util.DialogUtils
+import app.util.DialogUtils
 
 class SalesFilterFragment : BillFilterFragment4() {
 

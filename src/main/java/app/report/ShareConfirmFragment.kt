@@ -56,7 +56,7 @@ import app.order.BundleBinder
 import order.resolveDefaultColor
 import util.BitmapWriter
 import util.ConvertUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.PrefsHelper
 
 import datacapture.DataCaptureFactory

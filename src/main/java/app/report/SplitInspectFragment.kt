@@ -26,9 +26,9 @@ import model.BillItem
 import stream.Flow
 import app.util.AppUtils
 import app.util.ConfigLoader
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ParcelableList
-import util.StringUtils
+import app.util.StringUtils
 
 class SplitInspectFragment : BaseListFragment2() {
 

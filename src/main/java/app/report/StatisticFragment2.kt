@@ -12,7 +12,7 @@ import entry.SqlDataResponse
 import flow.Consumer
 import java.math.BigDecimal
 import app.util.AppUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.StringUtils
 
 //销售报表

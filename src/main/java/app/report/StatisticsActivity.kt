@@ -9,9 +9,9 @@ import android.widget.TextView
 import app.api.FormRequestBody
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import extensions.toBigDecimal
-import utils.DialogUtils
+import app.util.DialogUtils
 import utils.FormatType
-import utils.StringUtils
+import app.util.StringUtils
 import java.math.BigDecimal
 
 class StatisticsActivity : StatisticFilterBase() {

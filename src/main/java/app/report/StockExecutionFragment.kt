@@ -11,7 +11,7 @@ import entry.SqlDataResponse
 import java.math.BigDecimal
 import app.api.FormRequestBody
 import app.util.AppUtils
-import utils.DialogUtils
+import app.util.DialogUtils
 import app.util.StringUtils
 
 class StockExecutionFragment : StatisticFilterBase() {

@@ -17,8 +17,8 @@ import androidx.annotation.Nullable;
 import com.fensatra.pro.R;
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
-import app.data.DataCallback;
-import app.data.DataLoader;
+import loader.DataCallback;
+import loader.DataLoader;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.fensatra.t1fxzyb.activity.BaseActivity;
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 import com.fensatra.t1fxzyb.activity.BillActivity;
 
-import data.DataLoader;
+import loader.DataLoader;
 import reactive.Observable;
 
 import app.api.FormRequestBody;

@@ -3,7 +3,7 @@ package app.order
 import android.os.Bundle
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import app.util.StringUtils
-import util.toInt
+import app.util.toInt
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.Locale;
 
 import app.util.BuildFlags;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 

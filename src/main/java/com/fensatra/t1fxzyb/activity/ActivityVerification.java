@@ -19,14 +19,14 @@ import app.decor.DatePopup;
 import app.util.AppUtils;
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DataLoader;
-import util.DialogUtils;
+import loader.DataLoader;
+import app.util.DialogUtils;
 import app.util.ParcelableList;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 
 import callback.BatchCallback;
-import callback.DataCallback;
+import loader.DataCallback;
 
 import app.api.BundleRequestBody;
 import app.api.FormRequestBody;

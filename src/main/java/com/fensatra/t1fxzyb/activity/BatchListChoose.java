@@ -5,11 +5,11 @@ import app.order.AppExtensionsKt;
 import order.TreeNode;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ParcelableList;
 import app.util.ParcelableMap;
 import app.util.StringUtils;
-import callback.DataCallback;
+import loader.DataCallback;
 
 import android.content.Intent;
 import android.graphics.Color;

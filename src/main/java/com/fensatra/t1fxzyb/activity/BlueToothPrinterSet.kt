@@ -23,7 +23,7 @@ import app.decor.RectItemDecoration
 import app.decor.SwipeAndDragCallback
 import app.util.AppUtils
 import app.util.BuildFlags
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.PrefsHelper
 import app.util.StringUtils
 import com.fensatra.pro.R

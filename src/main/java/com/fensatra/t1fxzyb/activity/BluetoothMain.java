@@ -23,7 +23,7 @@ import print.ReportPrinter;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 

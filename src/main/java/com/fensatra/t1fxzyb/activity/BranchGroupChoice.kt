@@ -9,7 +9,7 @@ import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.api.FormRequestBody
 import app.util.AppUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ParcelableList
 import app.util.StringUtils
 import com.fensatra.pro.R

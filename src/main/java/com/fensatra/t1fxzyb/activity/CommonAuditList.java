@@ -10,7 +10,7 @@ import app.util.AppUtils;
 
 import app.util.ConfigLoader;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import util.NumberUtils;
 

@@ -25,7 +25,7 @@ import com.fensatra.pro.R;
 import app.util.AppUtils;
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 import app.util.ServerApi;
 import app.util.StringUtils;

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.fensatra.pro.R;
 
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 import java.math.BigDecimal;

@@ -4,7 +4,7 @@ import app.adapter.BaseListAdapter;
 import app.api.LoaderFactory;
 import order.TreeNode;
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import android.animation.Animator;
 import android.content.Intent;

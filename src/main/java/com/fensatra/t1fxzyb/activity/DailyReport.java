@@ -35,7 +35,7 @@ import java.util.Map;
 import app.util.AppUtils;
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 /**

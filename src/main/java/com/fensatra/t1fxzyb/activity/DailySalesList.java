@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 /**

@@ -4,7 +4,7 @@ import app.adapter.BaseListAdapter;
 import app.api.LoaderFactory;
 import tree.TreeNode;
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 import android.content.Intent;
@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import data.DataCallback;
-import data.DataLoader;
+import loader.DataCallback;
+import loader.DataLoader;
 
 import com.fensatra.pro.R;
 

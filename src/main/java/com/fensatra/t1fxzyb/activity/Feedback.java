@@ -15,7 +15,7 @@ import http.ResponseBody;
 
 import app.api.ApiClient;
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 
 import flow.FlowWarp;

@@ -25,13 +25,13 @@ import app.api.LoaderFactory;
 import app.decor.DatePopup;
 import order.TreeNode;
 import app.util.AppUtils;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 
 import com.fensatra.pro.R;
 
-import callback.DataCallback;
+import loader.DataCallback;
 
 import tuple.Pair;
 

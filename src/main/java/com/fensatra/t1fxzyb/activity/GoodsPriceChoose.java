@@ -9,13 +9,13 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import app.api.LoaderFactory;
-import data.DataCallback;
-import data.DataLoader;
+import loader.DataCallback;
+import loader.DataLoader;
 import common.VoidResult;
 import app.decor.DatePopup;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 import com.fensatra.pro.R;

@@ -20,7 +20,7 @@ import common.resultCallback
 import databinding.Holder
 import entry.SqlDataResponse
 import image.ImageRequest
-import net.DataCallback
+import loader.DataCallback
 import app.decor.DatePopup
 import flow.Consumers
 import rx.Signal
@@ -29,7 +29,7 @@ import app.report.BatchSelectSheet
 import unnamed.DecimalFormatter
 import util.CommonData
 import app.util.ConfigLoader
-import util.DialogUtils
+import app.util.DialogUtils
 import util.Misc
 import app.util.ParcelableList
 import app.util.ParcelableMap

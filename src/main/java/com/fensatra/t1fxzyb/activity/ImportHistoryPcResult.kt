@@ -9,7 +9,7 @@ import binding.ListHolder
 import com.fensatra.pro.R
 import java.math.BigDecimal
 import app.util.AppUtils
-import util.DialogUtils
+import app.util.DialogUtils
 import app.util.ParcelableList
 import app.util.StringUtils
 

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
 import app.util.ConfigLoader.PermissionMap;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ParcelableMap;
 import app.util.StringUtils;
 

@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 import app.util.StringUtils;
 

@@ -50,7 +50,7 @@ import http.RestClient;
 import app.util.BottomNavUtil;
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.AppUtils;
 import app.util.ParcelableList;
 import app.util.ParcelableMap;

@@ -16,12 +16,12 @@ import app.decor.DatePopup;
 import order.TreeNode;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 
-import data.DataCallback;
-import data.DataLoader;
+import loader.DataCallback;
+import loader.DataLoader;
 
 import com.fensatra.pro.R;
 

@@ -12,10 +12,10 @@ import app.api.LoaderFactory;
 import app.util.AppUtils;
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
-import data.DataCallback;
-import data.DataLoader;
+import loader.DataCallback;
+import loader.DataLoader;
 
 import com.fensatra.pro.R;
 

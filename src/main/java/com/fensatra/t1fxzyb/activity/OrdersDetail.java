@@ -13,7 +13,7 @@ import app.report.BillInfoFragment;
 import app.report.ShareConfirmFragment;
 import app.report.VendorDetailFragment;
 
-import callback.DataCallback;
+import loader.DataCallback;
 
 import com.fensatra.pro.R;
 
@@ -39,7 +39,7 @@ import app.util.AppUtils;
 import util.BillUtils;
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ParcelableList;
 import app.util.PrefsHelper;
 

@@ -12,8 +12,8 @@ import order.showInputAndSelectAll
 import report.UnitPickerDialog
 import unnamed.DecimalFormatter
 import app.util.AppUtils
-import util.DialogUtils
-import util.StringUtils
+import app.util.DialogUtils
+import app.util.StringUtils
 import views.BothMovingScrollView
 
 /**

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 
 /**
  * The tabs are built from the "model" permissions, in a fixed order with at most three tabs.

@@ -8,7 +8,7 @@ import app.report.LineGraphFragment;
 import app.report.ReportListFragment;
 import app.util.BuildFlags;
 import app.util.ConfigLoader;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 import android.graphics.Color;

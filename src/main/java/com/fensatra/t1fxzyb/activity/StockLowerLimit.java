@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.util.AppUtils;
 import app.util.BuildFlags;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
 /** 库存下限报警 Activity */

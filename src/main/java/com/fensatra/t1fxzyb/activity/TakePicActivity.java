@@ -40,7 +40,7 @@ import app.util.DialogUtils;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
 
-import callback.DataCallback;
+import loader.DataCallback;
 
 import app.api.FileRequestBody;
 import app.api.FormRequestBody;
