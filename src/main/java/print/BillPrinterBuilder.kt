@@ -16,10 +16,10 @@ import app.util.CommonData
 import app.util.PermissionListUtil
 import app.util.PrefsHelper
 import app.printer.Align
-import com.baijunty.printer.BlueToothPrinterTaskBuilder
+import app.printer.BlueTaskBuilder as BlueToothPrinterTaskBuilder
 import app.printer.CodeBlock
 import app.printer.HtmlTaskBuilder
-import com.baijunty.printer.Printer
+import app.printer.Printer
 import app.printer.RawBlock
 import app.printer.ReceiptBuilder
 import app.printer.Renderer

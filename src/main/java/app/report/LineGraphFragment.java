@@ -105,9 +105,9 @@ public class LineGraphFragment extends BaseScanFragment {
         renderer.setMargins(new int[]{(int) (getResources().getDisplayMetrics().density * 12), (int) (getResources().getDisplayMetrics().density * 12), 5, 5});
         renderer.setLegendTextSize(getResources().getDisplayMetrics().density * 6);
 
-        GraphicalView graph = ChartFactory.ʾ(getActivity(), dataset, renderer);
+        GraphicalView graph = ChartFactory.getLineChartView(getActivity(), dataset, renderer);
         container.addView(graph);
-        graph.ʻ();
+        graph.repaint();
 
         graph.setOnClickListener(v -> onPointClicked(graph, v));
     }
@@ -153,7 +153,7 @@ public class LineGraphFragment extends BaseScanFragment {
             DialogUtils.showMessage(getActivity(), (int) ss.getXValue() + "月:" + (amountVisible ? AppUtils.formatMoney(ss.getYValue()) : "***"));
         }
 
-        view.ʻ();
+        view.repaint();
     }
 
     private void onPrivilegeLoaded(ConfigLoader.PermissionMap privileges) {

@@ -61,7 +61,7 @@ public class ScanDialogFragment extends BottomSheetDialogFragment {
     }
 
     private void onPermissionDismissed(DialogInterface dialog, int which) {
-        ʿʿ();
+        dismiss();
     }
 
     private void onPermissionResult(Boolean isGranted) {
@@ -86,7 +86,7 @@ public class ScanDialogFragment extends BottomSheetDialogFragment {
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ʿʿ();
+        dismiss();
     }
 
     @Nullable
@@ -100,7 +100,7 @@ public class ScanDialogFragment extends BottomSheetDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         capture = view.findViewById(R.id.scannerView);
-        capture.ʼ(getLifecycle());
+        capture.bindToLifecycle(getLifecycle());
         // Permission is requested on every view creation, and the outcome arrives in
         // onPermissionResult.
         requestCameraPermission();
@@ -115,7 +115,7 @@ public class ScanDialogFragment extends BottomSheetDialogFragment {
     }
 
     public void restartScan() {
-        capture.ˆ();
+        capture.restartScan();
     }
 
     public void setOnDismissListener(DialogInterface.OnDismissListener onDismiss) {
