@@ -140,7 +140,7 @@ data class BillShownItem(
                 // positive value N picks the remark field: N = 2 writes "手工选择" plus priceName into
                 // 备注2. Zero or below writes nothing.
                 val intValue =
-                    AppUtils.toBigDecimal(ConfigLoader.getAll()["将进货单、销售单的价格提取来源存入到" + billData.orderTypeId]).toInt()
+                    AppUtils.toBigDecimal(ConfigLoader.getValueCache()["将进货单、销售单的价格提取来源存入到" + billData.orderTypeId]).toInt()
                 if (intValue > 0) {
                     // The price source is recorded only for order types 0 and 1.
                     if (billData.orderTypeId == 1 || billData.orderTypeId == 0) {
@@ -157,7 +157,7 @@ data class BillShownItem(
             142 -> {
                 // A missing selection or a null item list returns false and leaves all fields
                 // unchanged.
-                val parcelList = bundle.getParcelable<ParcelableList>("select") ?: return false
+                val parcelList = bundle.getParcelable<ParcelableList<Map<String, Any?>>>("select") ?: return false
                 val items = parcelList.items ?: return false
                 // Joins names and IDs with commas in selection order. Picking A (ID 3) and then B
                 // (ID 5) gives showKey "A,B" and key "3,5". key holds a String here, where the
@@ -518,7 +518,7 @@ data class BillShownItem(
                     // Outside local builds the two tray columns added here are removed again
                     // below. In local builds they stay and only the plain 货位 is removed.
                     allItems.addAll(arrayOf("金额", "成本价", "成本金额", "货位(入)", "货位(出)", "库存赠品"))
-                    if (!BuildFlags.isLocal()) {
+                    if (!BuildFlags.isLocal) {
                         allItems.removeAll(
                             arrayOf(
                                 "折后单价", "折后金额", "折扣",
@@ -553,7 +553,7 @@ data class BillShownItem(
             }
             // Runs after every type rule. Outside local builds, 序列号 and every title containing 货位
             // are removed, such as 货位(入) for type 7 and 货位 for type 1002.
-            if (!BuildFlags.isLocal()) {
+            if (!BuildFlags.isLocal) {
                 allItems.removeAll {
                     it == "序列号" || it.contains("货位")
                 }

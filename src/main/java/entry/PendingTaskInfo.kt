@@ -1,6 +1,6 @@
 package entry
 
-import e3.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * The task list comes from the "result" key. The count defaults to 0 and the list to empty.

@@ -1,6 +1,6 @@
 package entry
 
-import e3.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * JsonKey maps snake_case names; stateCode defaults to 0 and the strings to empty.

@@ -1,6 +1,6 @@
 package entry
 
-import e3.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 
 class PrintTaskResponse : CloudBaseResponse<String>() {
     /**

@@ -2,8 +2,8 @@ package entry
 
 import androidx.annotation.Keep
 
-import e3.JsonExclude
-import e3.JsonKey
+import com.google.gson.annotations.Expose as JsonExclude
+import com.google.gson.annotations.SerializedName as JsonKey
 
 /**
  * Only deviceId decides equality, so two printers with the same id are equal whatever their other

@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.api.LoaderFactory
 import app.decor.DatePopup
-import order.TreeNode
+import app.order.TreeNode
 import app.report.StatisticActivity
 import app.util.AppUtils
 import app.util.ConfigLoader
@@ -53,7 +53,7 @@ class PartnerCostList : MenuSearchActivity() {
                 count.visibility = View.GONE
                 sumPrice.visibility = View.GONE
             }
-        }.apply { idKey = "s_ID" }
+        }.apply { setIdKey("s_ID") }
     }
 
     private var searchText3 = ""
@@ -91,12 +91,12 @@ class PartnerCostList : MenuSearchActivity() {
         val format = StringUtils.DATE_FORMAT
         startDate = format.format(Date())
         endDate = format.format(Date())
-        isTitleClickable = true
-        isDrawerEnabled = true
-        isShowMoreButton = false
+        titleClickable = true
+        drawerEnabled = true
+        showMoreButton = false
         titleText = intent.getStringExtra("title")
-        isPullLoadEnabled = true
-        isPullRefreshEnabled = true
+        pullLoadEnabled = true
+        pullRefreshEnabled = true
 
         presenter = LoaderFactory.create(this,1)
         setSearchHint("输入往来单位名称/编码查询")

@@ -28,6 +28,10 @@ object ApiClient {
         })
         .build()
 
+    /** The shared OkHttpClient, for other Retrofit clients of the app (cloud-print token). */
+    @JvmField
+    val HTTP_CLIENT: OkHttpClient = client
+
     /** 网络请求接口对象  */
     lateinit var netApis: NetApis
         private set

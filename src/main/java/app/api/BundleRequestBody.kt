@@ -17,9 +17,9 @@ class BundleRequestBody(val bundle: Bundle) : RequestBody() {
      * boundary.
      */
     private val bodyLazy = lazy {
-        val jsonObject = OrderSummary.factory(bundle)
+        val jsonObject = OrderSummary.create(bundle)
         MultipartBody.Builder().apply {
-            setType(MultipartBody.ˏ)
+            setType(MultipartBody.FORM)
             addFormDataPart("Submit", "提交")
             addPart(MultipartBody.Part.createFormData("Param", null,
                 jsonObject

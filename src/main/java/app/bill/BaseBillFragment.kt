@@ -21,9 +21,9 @@ import app.util.AppUtils.parse
 import app.util.AppUtils.toBoolean
 import app.util.AppUtils.toInt
 import app.util.BuildFlags
+import app.util.ConfigLoader
 import app.util.DialogUtils
 import app.util.ParcelableList
-import app.util.PermissionHelper
 import app.util.PrefsHelper
 import app.util.StringUtils
 import app.view.MapValueSource
@@ -47,7 +47,7 @@ import unnamed.JsonArrays
  * @param <G> 数据
  * @param <P> presenter
  */
-abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<BillView>(), View.OnClickListener,
+abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<ActivityBinding>(), View.OnClickListener,
     BaseContract<G, P> {
     protected lateinit var bottomBinding: MapValueSource
 
@@ -97,7 +97,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         var root = super.onCreateView(inflater, container, savedInstanceState)
         if (root != null) {
             // The bottom bar is inflated into the root returned by super and attached to it. It is
@@ -122,30 +122,30 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
 
     private val valueLookupLazy: Lazy<ValueLookup> = lazy { ValueLookup() }
     inner class ValueLookup : BillValueLookup {
-        override fun lookup(key: String, type: Int): Any? {
+        override fun <T> lookup(key: String, type: Int): T {
             // For "costaccount", the rows with PayType 2 are counted. Two or more give a fixed
             // multi-account label, one gives its 账户名称, and none gives an empty string.
             if (key == "costaccount") {
                 val accounts = billData.rows.filter { r -> toInt(r["PayType"]) == 2 }
-                return if (accounts.size > 1) {
+                return (if (accounts.size > 1) {
                     "现金银行多账户"
                 } else {
                     accounts.firstOrNull()?.get("账户名称") as String? ?: ""
-                }
+                }) as T
             }
             var fieldValue: Any? = null
             // containsKey is checked, not the value, so a key stored in formState with a null
             // value still returns null and never falls through to delegateItem.
             if (formState.containsKey(key)) {
                 fieldValue = formState[key] // 由 key 找 值
-                return fieldValue
+                return fieldValue as T
             }
             fieldValue = delegateItem.readValue(Any::class.java, null, key)
-            return fieldValue
+            return fieldValue as T
         }
     }
 
-    override fun getValueLookup(): BillValueLookup {
+    override fun getEvaluator(): BillValueLookup {
         return valueLookupLazy.value
     }
 
@@ -241,7 +241,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
     override fun onItemClick(view: View, showItem: BillShownItem) {
         // Focus is cleared and the current item is recorded before any picker is launched.
         refreshView()
-        setCurrentItem(showItem)
+        currentItem = showItem
         when (showItem.key) {
             "partnerid" -> {
                 val intent = Intent(activity, CustomerManage::class.java)
@@ -276,9 +276,9 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
                 intent.putExtra("callno", 62)
                 intent.putExtra("title", "仓库选择列表")
                 // Stopped warehouses are only included for order type 1002.
-                intent.putExtra("includestop", if (billData.getOrderTypeId() == 1002) 1 else 0)
+                intent.putExtra("includestop", if (billData.orderTypeId == 1002) 1 else 0)
                 intent.putExtra("inorout", 1)
-                intent.putExtra("ordertypeid", billData.getOrderTypeId())
+                intent.putExtra("ordertypeid", billData.orderTypeId)
                 startActivityForCode(intent, 1)
             }
 
@@ -291,11 +291,11 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
                 intent.putExtra("title", "仓库选择列表")
                 intent.putExtra(
                     "includestop",
-                    if (intArrayOf(1002).contains(billData.getOrderTypeId())
+                    if (intArrayOf(1002).contains(billData.orderTypeId)
                     ) 1 else 0
                 )
                 intent.putExtra("inorout", 2)
-                intent.putExtra("ordertypeid", billData.getOrderTypeId())
+                intent.putExtra("ordertypeid", billData.orderTypeId)
                 startActivityForCode(intent, 0)
             }
 
@@ -326,7 +326,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
                     activity,
                     MemberShipCheck::class.java
                 )
-                cardInent.putExtra("ordertypeid", billData.getOrderTypeId())
+                cardInent.putExtra("ordertypeid", billData.orderTypeId)
                 cardInent.putExtra("orderdate", billData.orderDate)
                 cardInent.putExtra("departid", billData.departId)
                 startActivityForCode(cardInent, 0)
@@ -395,7 +395,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
                     EDchoiceActivility::class.java
                 )
                 intent.putExtra("callno", 98)
-                intent.putExtra("ordertypeid", billData.getOrderTypeId())
+                intent.putExtra("ordertypeid", billData.orderTypeId)
                 intent.putExtra("title", "审核人选择")
                 startActivityForCode(intent, 0)
             }
@@ -419,7 +419,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
                             val intent = Intent(
                                 activity, AccountChoose::class.java
                             )
-                            intent.putExtra("ordertypeid", billData.getOrderTypeId())
+                            intent.putExtra("ordertypeid", billData.orderTypeId)
                             intent.putExtra("partnerid", billData.getPartnerId())
                             if (billData.isStockOrder()) {
                                 // Stock orders allow several accounts only with both amount and
@@ -470,8 +470,8 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
         }
     }
 
-    override fun isItemEditable(showItem: BillShownItem): Boolean {
-        val editable = super.isItemEditable(showItem)
+    override fun isEditable(showItem: BillShownItem): Boolean {
+        val editable = super.isEditable(showItem)
         val key = showItem.key
         if (key == "paymoney") {
             // For stock orders paymoney needs both cost and amount permission; other bills need
@@ -529,12 +529,12 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
                 basePres.setMessage(epkey)
             }
             // Staging builds never show the department row.
-            if (BuildFlags.isStaging()) {
+            if (BuildFlags.isStaging) {
                 val mc = item.toMutableList()
                 mc.removeAll(DepartIdFilter)
-                adapter.replaceItems(mc)
+                adapter.setItems(mc)
             } else {
-                adapter.replaceItems(item.toMutableList())
+                adapter.setItems(item.toMutableList())
             }
         }
         // Always returns false, whether or not the list was rebuilt.
@@ -544,8 +544,8 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
 
     override fun setPresenter(p: P) {
         basePres = p
-        setBillData(basePres.getBillView())
-        setDelegateItem(basePres.getBillView())
+        billData = basePres.billView
+        delegateItem = basePres.billView
     }
 
     override fun setSelectable(selectable: Boolean) {
@@ -557,7 +557,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
         }
     }
 
-    override fun showBillData(permission: PermissionHelper.PermissionMap) {
+    override fun showBillData(permission: ConfigLoader.PermissionMap) {
         // Merging permissions into formState lets the value lookup and the notes check read them.
         formState.putAll(permission)
 
@@ -566,7 +566,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
 
         // The permission flags are set before the item list is rebuilt, so the new rows are bound
         // with the current permissions.
-        setAmountVisible(canViewAmount)
+        amountVisible = canViewAmount
         isEditable()
     }
 
@@ -598,7 +598,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
 
 
     override fun getShownItem(key: String): BillShownItem? {
-        return adapter.getItems().firstOrNull { item -> item.key == key }
+        return adapter.items.firstOrNull { item -> item.key == key }
     }
 
     override val files: List<File>
@@ -611,7 +611,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Bil
      */
     final override fun getLabels(): Array<String> {
         return getShowItems().filter { item ->
-            adapter.getItems().any { shown -> shown.key == item.key }
+            adapter.items.any { shown -> shown.key == item.key }
         }.map { obj ->
             obj.title
         }.toTypedArray()

@@ -73,7 +73,7 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
             // scrollToItem is dropped, so only the newest request shakes a row.
             if (position != shakePosition) return@Handler false
 
-            val view = layoutManager.ˉˉ(position - layoutManager.ʿˏ()) ?: return@Handler false
+            val view = layoutManager.getChildAt(position - layoutManager.findFirstVisibleItemPosition()) ?: return@Handler false
             // The animator is built once, sized from the first row that has a measured width.
             // Later rows reuse that amplitude.
             if (shakeAnimator == null && view.measuredWidth > 0) {
@@ -89,7 +89,7 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
 
                 override fun onAnimationEnd(animation: Animator) {
                     view.x = 0f
-                    val item = adapter.getItemOrNull(position)
+                    val item = adapter.getItemAt(position)
                     // Focus moves only for editable items, when the focusInput preference is on
                     // and the fragment is resumed.
                     if (item != null && !item.isReadOnly(billData.orderTypeId) && focusInputEnabled
@@ -183,7 +183,7 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
 
     private fun createAdapter2(): RecyclerListAdapter<BillEntry> {
         return object : RecyclerListAdapter<BillEntry>() {
-            override fun createHolder(parent: ViewGroup, viewType: Int): RecyclerListAdapter.ItemHolder<BillEntry> {
+            override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerListAdapter.ItemHolder<BillEntry> {
                 val view = LayoutInflater.from(this@BaseBillFragment3.context)
                     .inflate(R.layout.adapter_item_orderbill_detaill, parent, false)
                 return ItemViewHolder(view)
@@ -217,10 +217,10 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
 
     open fun showItemMenu(view: View, holder: RecyclerView.ViewHolder): PopupMenu {
         val popupMenu = PopupMenu(view.context, view)
-        popupMenu.ʽ(R.menu.menu_main)
+        popupMenu.inflate(R.menu.menu_main)
         // If the row no longer maps to an item, the menu is returned without item-specific options
         // or a click listener.
-        val goodsItem =  adapter.getItemAt(holder.ˏ())?: return popupMenu
+        val goodsItem =  adapter.getItemAt(holder.adapterPosition)?: return popupMenu
         if (goodsItem.canSelectTray(billData, listType)) {
             popupMenu.menu.findItem(R.id.action_tray).isVisible = true
         }
@@ -241,7 +241,7 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         menuItem: MenuItem
     ): Boolean {
         when (menuItem.itemId) {
-            R.id.action_batch -> showBatchFilter(item, holder.ˏ())
+            R.id.action_batch -> showBatchFilter(item, holder.adapterPosition)
             R.id.action_sale_history -> {
                 val i = Intent(context, SalesHistory::class.java)
                 i.putExtra("商品ID", item.goodsId)
@@ -251,15 +251,15 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
                 startActivity(i)
             }
 
-            R.id.action_serial -> showSerialDialog(item, holder.ˏ())
+            R.id.action_serial -> showSerialDialog(item, holder.adapterPosition)
             R.id.action_tray -> startTrayChoose(
                 this,
                 item.goodsId,
                 storeIdOf(item, billData, listType),
-                holder.ˏ()
+                holder.adapterPosition
             )
 
-            R.id.action_unit -> openUnitDialog(item, holder.ˏ())
+            R.id.action_unit -> openUnitDialog(item, holder.adapterPosition)
             // Units not loaded yet are fetched first, and the dialog opens from the load callback.
             R.id.multi_unit -> if (item.units.isEmpty()) {
                 loadUnits(item) { showUnitDialog(it) }
@@ -286,12 +286,12 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
             }
             return
         }
-        if (shakeAnimator?.target == view && !binding.list.ʼʾ()) {
+        if (shakeAnimator?.target == view && !binding.list.isComputingLayout) {
             quantityInput.isFocusableInTouchMode = true
             quantityInput.requestFocus()
             quantityInput.selectAll()
             // The keyboard is shown only if the same row is still the shake target.
-            if (shakeAnimator?.target == view && !binding.list.ʼʾ()) {
+            if (shakeAnimator?.target == view && !binding.list.isComputingLayout) {
                 val inputMethodService = context?.getSystemService(Context.INPUT_METHOD_SERVICE)
                 val inputMethodManager = if (inputMethodService is InputMethodManager) {
                     inputMethodService
@@ -393,10 +393,10 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         }
 
         AlertDialog.Builder(requireContext())
-            .ᵔ(container)
-            .ـ(R.string.confirm) { _, _ -> saveUnitChoice(container, h) }
-            .ˊ(R.string.cancel, null)
-            .ᵢ()
+            .setView(container)
+            .setPositiveButton(R.string.confirm) { _, _ -> saveUnitChoice(container, h) }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
     }
 
     private fun saveUnitChoice(container: LinearLayout, item: BillEntry) {
@@ -463,9 +463,9 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         }
         contentView.findViewById<TextView>(R.id.storedvalue)
             .text = String.format("储值余额:%s", Misc.formatString(data["储值余额"]))
-        builder.ᵔ(contentView)
-        builder.ˋ("确定", null)
-        builder.ᵢ()
+        builder.setView(contentView)
+        builder.setNegativeButton("确定", null)
+        builder.show()
     }
 
     private fun openUnitDialog(h: BillEntry, i: Int) {
@@ -498,11 +498,11 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
     private fun scrollToItem(position: Int) {
         val layoutParams = binding.bottomSheet.layoutParams
         val behavior = (layoutParams as? CoordinatorLayout.LayoutParams)?.behavior as? BottomSheetBehavior<*>
-        behavior?.ʼˑ(4)
+        behavior?.state = 4
         // Cancelling first triggers the reset listener on the row that was shaking. shakePosition
         // is then replaced, so any message still pending for an older position is ignored.
         shakeAnimator?.cancel()
-        layoutManager.ʾˉ(position)
+        layoutManager.scrollToPosition(position)
         shakePosition = position
         val message = Message.obtain()
         message.arg1 = position
@@ -657,8 +657,8 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         if (isReadOnly) {
             // The position is read at click time because the holder is recycled across rows.
             holder.quantityInput.setOnClickListener {
-                val itemPosition = holder.ˏ()
-                val goodsItem = adapter.getItemOrNull(itemPosition) ?: return@setOnClickListener
+                val itemPosition = holder.adapterPosition
+                val goodsItem = adapter.getItemAt(itemPosition) ?: return@setOnClickListener
                 showSerialDialog(goodsItem, itemPosition)
             }
         } else {
@@ -676,8 +676,8 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         bindShownField(holder.quantityInput, "数量", item)
         item.setFormatter("单价", priceBinder)
         item.setFormatter("数量", priceBinder)
-        holder.mainLayout.setOnClickListener { openDetail(holder.ˏ()) }
-        holder.moreIcon.setOnClickListener { v -> showItemMenu(v, holder).ʿ() }
+        holder.mainLayout.setOnClickListener { openDetail(holder.adapterPosition) }
+        holder.moreIcon.setOnClickListener { v -> showItemMenu(v, holder).show() }
 
 
         var index = 0

@@ -79,8 +79,16 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
      * uninitialized and throws.
      */
     val orderHelper: BillBaseFragment by lazy {
-        basePresenter.decorate
+        basePresenter.billView
     }
+    protected val billData: BillBaseFragment get() = orderHelper
+    protected val billOrder: BillBaseFragment get() = orderHelper
+    protected val permission: ConfigLoader.PermissionMap get() = permissions
+    protected val permissionMap: ConfigLoader.PermissionMap get() = permissions
+    protected val presenter: P get() = basePresenter
+    protected val showPrice: Boolean get() = amountPermitted
+    protected val showCost: Boolean get() = costPermitted
+    protected val summaryBinding: ExtensionBinding get() = extension
 
     // Keeps the last child of the bottom sheet clear of the bottom bar
     private fun updateBottomMargin(fragment: BaseDetailFragment<*, *, *>): Boolean {
@@ -98,10 +106,10 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
         refreshView()
         if (view?.id == R.id.arrow) {
             val behavior = (binding.bottomSheet.layoutParams as CoordinatorLayout.LayoutParams).behavior as? BottomSheetBehavior<*>
-            if (behavior == null || behavior.ʻˑ() != BottomSheetBehavior.STATE_COLLAPSED) {
-                behavior?.ʼˑ(BottomSheetBehavior.STATE_COLLAPSED)
-            } else if (behavior.ʻˑ() != BottomSheetBehavior.STATE_EXPANDED) {
-                behavior.ʼˑ(BottomSheetBehavior.STATE_EXPANDED)
+            if (behavior == null || behavior.state != BottomSheetBehavior.STATE_COLLAPSED) {
+                behavior?.state = BottomSheetBehavior.STATE_COLLAPSED
+            } else if (behavior.state != BottomSheetBehavior.STATE_EXPANDED) {
+                behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
     }
@@ -116,14 +124,14 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
     override fun onResume() {
         super.onResume()
         refreshView()
-        initViews()
+        isEditable()
         binding.bottomSheet.setOnClickListener(this)
         // BottomSheet initialization
         val behavior = (binding.bottomSheet.layoutParams as CoordinatorLayout.LayoutParams).behavior as? BottomSheetBehavior<*>
-        behavior?.ʼˑ(BottomSheetBehavior.STATE_COLLAPSED)
+        behavior?.state = BottomSheetBehavior.STATE_COLLAPSED
 
         // Data retrieval
-        if (permissions.isEmpty() || !adapter.isEmpty) {
+        if (permissions.isEmpty() || !adapter.isEmpty()) {
             // Until permissions arrive, or while items are already shown, only refresh. With
             // permissions loaded and an empty list, hideLoading pulls the items from the presenter
             // first.
@@ -132,7 +140,7 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
             hideLoading()
         }
         // Slide event monitoring
-        behavior?.ٴٴ(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior?.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // The arrow turns with the sheet: offset 0 gives 270°, offset 1 gives 450° (that
                 // is, 90°), and offset -1 gives 90°.
@@ -163,25 +171,25 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
         // value is nonzero.
         if (spanCount or spacing != 0) {
             ItemTouchHelper(object : SwipeAndDragCallback(spanCount, spacing) {
-                override fun handleMove(from: RecyclerView.ViewHolder, to: RecyclerView.ViewHolder): Boolean {
-                    return adapter.moveItem(from.ˏ(), to.ˏ())
+                override fun canMoveTo(from: RecyclerView.ViewHolder, to: RecyclerView.ViewHolder): Boolean {
+                    return adapter.moveItem(from.adapterPosition, to.adapterPosition)
                 }
 
                 override fun handleSwipe(viewHolder: RecyclerView.ViewHolder) {
                     // Handle delete operation with a confirmation dialog
-                    viewHolder.ʻ.animate().cancel()
+                    viewHolder.itemView.animate().cancel()
                     val fragment = this@BaseDetailFragment
                     DialogUtils.showConfirmDialog(
-                            context,
+                            requireContext(),
                             "确认删除?",
                             DialogInterface.OnClickListener { _, _ ->
-                                val position = viewHolder.ˏ()
+                                val position = viewHolder.adapterPosition
                                 val `object` = fragment.adapter.getItemAt(position) ?: return@OnClickListener
                                 // The item is taken out of the adapter only when the presenter
                                 // returns true for it. Otherwise the row stays in place.
-                                if (fragment.basePresenter.isItemSelected(`object`, fragment.listType)) {
-                                    fragment.adapter.ᵢ(position)
-                                    fragment.adapter.ᵎ(position, fragment.adapter.ˊ() - position)
+                                if (fragment.basePresenter.isItemSelected(`object` as G, fragment.listType)) {
+                                    fragment.adapter.notifyItemRemoved(position)
+                                    fragment.adapter.notifyItemRangeChanged(position, fragment.adapter.itemCount - position)
                                 }
                             },
                             DialogInterface.OnClickListener { _, _ -> clearView(fragment.binding.recyclerView, viewHolder) }, false
@@ -191,7 +199,7 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
 
             }).attachToRecyclerView(binding.recyclerView)
         }
-        binding.recyclerView.ˉ(DividerItemDecoration(context, layoutManager.ˆʻ()))
+        binding.recyclerView.addItemDecoration(DividerItemDecoration(context, layoutManager.orientation))
 
         binding.recyclerView.adapter = adapter
         binding.button1.setOnClickListener(this)
@@ -202,17 +210,17 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
 
         // Initialize BottomSheet
         binding.arrow.setOnClickListener(this)
-        binding.recyclerView.ˏ(object : RecyclerView.OnScrollListener() {
+        binding.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val behavior = (binding.bottomSheet.layoutParams as CoordinatorLayout.LayoutParams).behavior as? BottomSheetBehavior<*>
                 // Slide up
-                if (behavior?.ʻˑ() != BottomSheetBehavior.STATE_COLLAPSED && dy > 0) {
-                    behavior?.ʼˑ(BottomSheetBehavior.STATE_COLLAPSED)
+                if (behavior?.state != BottomSheetBehavior.STATE_COLLAPSED && dy > 0) {
+                    behavior?.state = BottomSheetBehavior.STATE_COLLAPSED
                 }
                 // Slide down
-                else if (behavior?.ʻˑ() != BottomSheetBehavior.STATE_EXPANDED && dy < 0) {
-                    behavior?.ʼˑ(BottomSheetBehavior.STATE_EXPANDED)
+                else if (behavior?.state != BottomSheetBehavior.STATE_EXPANDED && dy < 0) {
+                    behavior?.state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
         })
@@ -227,10 +235,10 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
 
 
     override fun showLoading() {
-        val position = layoutManager.ʿˏ()
+        val position = layoutManager.findFirstVisibleItemPosition()
         when {
-            position > 0 -> adapter.ᵎ(position, layoutManager.ʿـ() - position)
-            !adapter.isEmpty -> adapter.י()
+            position > 0 -> adapter.notifyItemRangeChanged(position, layoutManager.findLastVisibleItemPosition() - position)
+            !adapter.isEmpty() -> adapter.notifyDataSetChanged()
             else -> return
         }
     }
@@ -271,7 +279,7 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
         showVail = preferences?.getBoolean("isshowvail", false) ?: false
         // Only list type 0 binds the whole-order discount input.
         if (listType == 0) {
-            lifecycle.coroutineScope.ˎ {
+            lifecycle.coroutineScope.launchWhenResumed {
                 val input = binding.preferentialInput
                 input.isEnabled = (permission["允许整单优惠out"] as Boolean || permission["允许整单优惠"] as Boolean) && permission["查看金额权限"] == true
                 basePresenter.setMessage("preferential")
@@ -289,7 +297,7 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
 
     override fun hideLoading() {
         // The presenter's list is cast unchecked to the adapter's item type.
-        adapter.replaceItems(basePresenter.getItemsAt(listType) as MutableList<S>)
+        adapter.setItems(basePresenter.getItemsAt(listType) as MutableList<S>)
         basePresenter.updateItem(null, listType)
     }
 

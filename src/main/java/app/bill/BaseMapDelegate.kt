@@ -125,7 +125,7 @@ import java.math.BigDecimal
         return cls.getMapValue(data, name)
     }
 
-    override fun <V : Any> setBindingValue(view: View?, name: String, v: V) {
+    override fun <V : Any> writeValue(view: View?, name: String, v: V) {
         setMapValue(name, v)
     }
 

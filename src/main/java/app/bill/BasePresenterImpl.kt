@@ -49,7 +49,7 @@ import utils.AppGlobals
 import app.util.AppUtils
 import utils.ListParcel
 import utils.Misc
-import utils.PermissionListUtil
+import app.util.ConfigLoader as PermissionListUtil
 import utils.getPersonalBillSpValue
 import utils.getPrivateSpValue
 
@@ -57,7 +57,7 @@ import utils.getPrivateSpValue
  * Shared presenter for a bill screen: one master view plus one or more detail views (item lists).
  * Detail index i is tab i + 1 in getTabView.
  */
-abstract class BasePresenterImpl<G, P : BasePresenter<G>, MASTER : BaseContract<G, in P>, DETAIL : BillView3<G, in P>>(
+abstract class BasePresenterImpl<G, P, MASTER : BaseContract<G, in P>, DETAIL : BillView3<G, in P>>(
     protected val activity: BillActivity,
     val billData: BillOrder,
     val master: MASTER,
@@ -165,21 +165,21 @@ abstract class BasePresenterImpl<G, P : BasePresenter<G>, MASTER : BaseContract<
     private fun loadPermissions() {
         // The goods permissions also set the cost and amount view flags. Both keys must be
         // present, since a missing key makes the Boolean cast throw.
-        val goods = PermissionListUtil(activity, "ordergoods").toObservable().map {
+        val goods = PermissionListUtil(activity, "ordergoods").getPermissions().map {
             permissionMap.putAll(it)
             viewCost = it["查看成本权限"] as Boolean
             viewAmount = it["查看金额权限"] as Boolean
             it
         }
         val orderTypeConf = PermissionListUtil(activity, "order_type_conf")
-        orderTypeConf.setOrderType(billData.orderTypeId)
+        orderTypeConf.withTypeId(billData.orderTypeId)
         val list = ArrayList<FlowWarp<PermissionListUtil.PermissionMap>>()
         list.add(goods)
-        list.add(orderTypeConf.toObservable())
-        list.add(PermissionListUtil(activity, "price_tracked").toObservable())
+        list.add(orderTypeConf.getPermissions())
+        list.add(PermissionListUtil(activity, "price_tracked").getPermissions())
         val util = PermissionListUtil(activity, "systemconfig")
-        util.setOrderType(billData.orderTypeId)
-        list.add(util.toObservable())
+        util.withTypeId(billData.orderTypeId)
+        list.add(util.getPermissions())
 
         // The four permission sets are merged into one map. If two sets share a key, the one
         // emitted later wins. The result is applied after a 300 ms delay.
@@ -398,11 +398,11 @@ abstract class BasePresenterImpl<G, P : BasePresenter<G>, MASTER : BaseContract<
         // Views are updated inside their own lifecycle scopes, so a view that is already destroyed
         // is not touched.
         master.lifecycle.coroutineScope.ˊ {
-            master.initPermission(permissionMap)
+            master.showBillData(permissionMap)
         }
         for ((index, detail) in detailList.withIndex()) {
             detail.lifecycle.coroutineScope.ˊ {
-                detail.initPermission(permissionMap, index)
+                detail.showBillData(permissionMap)
             }
         }
 
@@ -862,7 +862,7 @@ abstract class BasePresenterImpl<G, P : BasePresenter<G>, MASTER : BaseContract<
         } else if (billStatus.canSubmit) {
             // Attachment paths are rebuilt from the master view at each submit.
             billData.attachPaths.clear()
-            billData.attachPaths.addAll(master.attachFiles.map { it.absolutePath })
+            billData.attachPaths.addAll(master.files.map { it.absolutePath })
             billStatus.submit(billData.toSubmitData())
         } else {
             AppUtils.showMessage(activity, "单据正在提交处理中...")
@@ -1097,7 +1097,7 @@ abstract class BasePresenterImpl<G, P : BasePresenter<G>, MASTER : BaseContract<
             }
             89 -> {
                 loadPersonalSettings()
-                master.refresh()
+                master.refreshView()
             }
             98 -> {
                 billData.auditorId = Misc.parseInt(extraData.getString("职员ID"))
@@ -1299,7 +1299,7 @@ abstract class BasePresenterImpl<G, P : BasePresenter<G>, MASTER : BaseContract<
             dataHolder.clear().start(activity.lifecycle)
             setBillData(BillOrder(bundle))
             AppUtils.showMessage(activity, "提取暂存单据成功")
-            master.refresh()
+            master.refreshView()
             draftLoaded = true
         } else {
             AppUtils.showMessage(activity, "你没有暂存本地的单据")
@@ -1429,7 +1429,7 @@ abstract class BasePresenterImpl<G, P : BasePresenter<G>, MASTER : BaseContract<
                 data.setTransformer("preferential") { _: Any?, n: Any ->
                     val value = Misc.parse(n)
                     var result = Misc.parse(value)
-                    val limits = PermissionListUtil.getDiscountLimits()
+                    val limits = PermissionListUtil.getValueCache()
                     // A limit of 0 or none means 999,999,999.
                     val maxDiscount = if (((limits["允许整单优惠" + billData.orderTypeId] as Double?) ?: 0.0) > 0.0) {
                         (limits["允许整单优惠" + billData.orderTypeId] as Double?) ?: 0.0

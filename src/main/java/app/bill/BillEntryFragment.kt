@@ -35,7 +35,7 @@ class BillEntryFragment : BaseBillFragment3<BillObserver>(), BillFragmentContrac
     }
 
     override fun bindItem(
-        holder: ViewHolder,
+        holder: ItemViewHolder,
         adapter: RecyclerListAdapter<MapExprNode>,
         position: Int,
         item: MapExprNode

@@ -61,8 +61,8 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
      * access. On non-local builds each read also writes the default bussType and invoice values to
      * the host.
      */
-    override val showItems: List<BillShownItem>
-        get() {
+    override fun getShowItems(): List<BillShownItem>
+        {
             val ret = mutableListOf(
                     BillShownItem("orderdate", "单据日期", "orderdate", ViewType.Text + ShowType.DATA + ClickType.DATE, apply = "[允许修改单据日期]"),
                     BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT, apply = "[允许修改单据编号]"),

@@ -21,8 +21,8 @@ import entry.ViewType
 class BillFormFragment : BillFragment<BillPresenter>(), BillMapper {
     private var mapList: List<Map<String, String>>? = null
 
-    override val showItems: List<BillShownItem>
-        get() {
+    override fun getShowItems(): List<BillShownItem>
+        {
             return arrayListOf(
                 BillShownItem(
                     "orderdate",

@@ -46,11 +46,11 @@ class BillGoodsFragment : BaseBillFragment3<PageIndexed>(), BillItemSourceA {
         }
     }
 
-    override fun bindItem(holder: ViewHolder, adapter: RecyclerListAdapter<BillEntry>, position: Int, item: BillEntry) {
-        holder.getPriceLabel().setText("零售价:")
+    override fun bindItem(holder: ItemViewHolder, adapter: RecyclerListAdapter<BillEntry>, position: Int, item: BillEntry) {
+        holder.nameView.setText("零售价:")
         super.bindItem(holder, adapter, position, item)
         // Disabled after super.bindItem, so nothing super sets can re-enable it.
-        holder.getCheckBox().setEnabled(false)
+        holder.priceInput.setEnabled(false)
     }
 
     override fun isEditable(): Boolean {

@@ -100,7 +100,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
             View.OnClickListener {
             override fun onClick(v: View?) {
                 var popup: PopupMenu = prepareActionMenu(v!!, holder)
-                popup.ʿ()
+                popup.show()
             }
         })
         // Every quantity change is pushed to presenter.updateItem with this fragment's position.
@@ -119,7 +119,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
         holder.mainLayout.setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
-                openDetailPage(holder.ˏ())
+                openDetailPage(holder.adapterPosition)
             }
         })
         // The right column can end up empty after reparentViews moves the quantity field out of
@@ -140,7 +140,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
         // Unit actions from the base menu are not offered for goods rows.
         menu.removeItem(R.id.action_unit)
         menu.removeItem(R.id.multi_unit)
-        var item: MapExprNode? = this.adapter!!.getItemAt(holder.ˏ())
+        var item: MapExprNode? = this.adapter!!.getItemAt(holder.adapterPosition)
         if (item == null) return popup
         var tray: MenuItem? = menu.findItem(R.id.action_tray)
         // The tray action shows only for rows that match the order and have no serial number; the
@@ -189,8 +189,8 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
         binding!!.coordinator.removeView(binding!!.footer)
         var params: ViewGroup.LayoutParams? = binding!!.coordinator.layoutParams
         var lparams: CoordinatorLayout.LayoutParams = params as CoordinatorLayout.LayoutParams
-        lparams.ـ(null)
-        lparams.ʽ = Gravity.BOTTOM
+        lparams.behavior = null
+        lparams.gravity = Gravity.BOTTOM
         lparams.bottomMargin = 0
         binding!!.coordinator.layoutParams = lparams
         binding!!.bottomBar.visibility = View.GONE

@@ -48,7 +48,7 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
             private fun formatPriceText(fragment: BillGoodsFragment3, textView: TextView, label: String, value: Any?) {
                 // The permission check comes first, so a row the user may not see shows "***" even
                 // when the value is empty.
-                textView.text = if (!fragment.getAmountPermitted()) "***" else if (StringUtils.isEmpty(value)) "" else AppUtils.formatMoney(value)
+                textView.text = if (!fragment.amountPermitted) "***" else if (StringUtils.isEmpty(value)) "" else AppUtils.formatMoney(value)
             }
         }
 
@@ -76,7 +76,7 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
             bz.isFocusable = AppUtils.toBoolean(fragment.permissions["允许修改" + fragment.orderHelper.orderTypeName + "备注"])
             // Unlike the notes entry, this permission is cast directly, so it must be present as a
             // Boolean.
-            amt.isFocusable = (fragment.permissions["允许修改" + fragment.orderHelper.orderTypeName + "金额"] as Boolean) && fragment.getAmountPermitted()
+            amt.isFocusable = (fragment.permissions["允许修改" + fragment.orderHelper.orderTypeName + "金额"] as Boolean) && fragment.amountPermitted
         }
 
         override fun bindItem(adapter: RecyclerListAdapter<MapExprNode>, index: Int, item: MapExprNode) {
@@ -129,7 +129,7 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
 
     private fun createGoodsAdapter(): RecyclerListAdapter<MapExprNode>  {
         return object : RecyclerListAdapter<MapExprNode>() {
-            override fun createViewHolder(parent: ViewGroup, viewType: Int): ItemHolder<MapExprNode> {
+            override fun createItemHolder(parent: ViewGroup, viewType: Int): ItemHolder<MapExprNode> {
                 var name: String
                 var code: String
                 if (orderHelper.isBillPaid()) {
@@ -157,7 +157,7 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
 
     override fun showAmounts(info: BillAmounts) {
         val tvAmount = binding.amountText
-        val amount = if (getAmountPermitted()) {
+        val amount = if (amountPermitted) {
             // The shown total is the discounted total plus orderHelper.paid().
             val totalDisMoney = info.getTotalDisMoney().add(orderHelper.paid())
             "金额合计:" + AppUtils.formatMoney(totalDisMoney)

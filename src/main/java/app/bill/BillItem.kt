@@ -130,10 +130,10 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
      * @param billData    单据数据
      * @param permission  单据权限
      */
-    fun recalculate(context: Context, maxDiscount: Double, billData: BillData, permission: Map<String, Boolean>) {
+    fun recalculate(context: Context, maxDiscount: Double, billData: BillOrder, permission: Map<String, Boolean>) {
         // Clear the old listeners first, so calling this again does not stack a second set.
         clearListeners()
-        val type = billData.billType
+        val type = billData.ordertypeid
         // The lower discount limit applies only with the permission; otherwise it is 0.
         val minDiscount = if (permission["允许最低折扣"] == true) AppGlobals.map()["允许修改折扣$type"] as Double? ?: 0.0 else 0.0
         if (usesSerialNumbers(type)) {
@@ -154,18 +154,18 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
             if (count > AppUtils.parse(n, StringUtils.QUANTITY_SCALE).toDouble() && type != 1002) {
                 MessageUtils.showToast(context, "输入数量低于序列号数量")
             } else {
-                billData.markChanged(2048)
+                billData.setStatus(2048)
                 val quantity = AppUtils.parse(n, StringUtils.QUANTITY_SCALE).toDouble()
-                count = if (serialLimitsQuantity(billData.billType)) min(quantity, count) else quantity
+                count = if (serialLimitsQuantity(billData.ordertypeid)) min(quantity, count) else quantity
             }
             count
         }
         setInterceptor("单价") { _, n ->
-            billData.markChanged(2048)
+            billData.setStatus(2048)
             AppUtils.parse(n, StringUtils.PRICE_SCALE).toDouble()
         }
         setInterceptor("税率") { _, n ->
-            billData.markChanged(2048)
+            billData.setStatus(2048)
             AppUtils.parse(n, StringUtils.TAX_RATE_SCALE).toDouble()
         }
         setInterceptor("折扣") { old, n ->
@@ -176,21 +176,21 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
                 showDiscountLimit(context, minDiscount to maxDiscount, discount > maxDiscount)
                 old ?: 0.0
             } else {
-                billData.markChanged(2048)
+                billData.setStatus(2048)
                 discount
             }
         }
         setInterceptor("金额") { _, n ->
-            billData.markChanged(2048)
+            billData.setStatus(2048)
             AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
         }
         val amountListener = { _: Any?, _: Any? -> }
         addChangeListener("金额", amountListener)
         addChangeListener("折后金额", amountListener)
         // Formula variables are read from this item as BigDecimal.
-        val resolver = object : VariableResolver {
-            override fun <T> resolve(key: String, index: Int): T? =
-                readValue(BigDecimal::class.java, null, key) as T?
+        val resolver = object : BillValueLookup {
+            override fun <T> lookup(key: String, orderId: Int): T =
+                readValue(BigDecimal::class.java, null, key) as T
         }
         addInputListener("单价") { _, _, _ ->
             val source = AppUtils.toInt(AppGlobals.map()["将进货单、销售单的价格提取来源存入到$type"]).toInt()
@@ -203,20 +203,20 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
         // 金额 has no 折扣 term, so editing it always solves back to 单价. For example 单价 50, 折扣 80, 数量
         // 2, 税率 13 give 折后单价 40, 折后金额 80, 含税单价 45.2 and 含税金额 90.4.
         bindAmountField(context, maxDiscount, minDiscount, "金额", StringUtils.AMOUNT_SCALE, false,
-            Formula("[单价]*[数量]", "金额", this, resolver, zero).attach())
-        val discountedPrice = Formula("[单价]*[折扣]/100", "折后单价", this, resolver, zero).attach()
+            FormulaDelegate("[单价]*[数量]", "金额", this, resolver, zero).subscribe())
+        val discountedPrice = FormulaDelegate("[单价]*[折扣]/100", "折后单价", this, resolver, zero).subscribe()
         bindAmountField(context, maxDiscount, minDiscount, "折后单价", StringUtils.PRICE_SCALE, reverseDiscount, discountedPrice)
         bindAmountField(context, maxDiscount, minDiscount, "折后金额", StringUtils.AMOUNT_SCALE, reverseDiscount, discountedPrice,
-            Formula("[折后单价]*[数量]", "折后金额", this, resolver, zero).attach())
-        val taxedPrice = Formula("[折后单价]*(100+[税率])/100", "含税单价", this, resolver, zero).attach()
+            FormulaDelegate("[折后单价]*[数量]", "折后金额", this, resolver, zero).subscribe())
+        val taxedPrice = FormulaDelegate("[折后单价]*(100+[税率])/100", "含税单价", this, resolver, zero).subscribe()
         bindAmountField(context, maxDiscount, minDiscount, "含税单价", StringUtils.PRICE_SCALE, reverseDiscount, discountedPrice, taxedPrice)
         bindAmountField(context, maxDiscount, minDiscount, "含税金额", StringUtils.AMOUNT_SCALE, reverseDiscount, discountedPrice, taxedPrice,
-            Formula("[含税单价]*[数量]", "含税金额", this, resolver, zero).attach())
+            FormulaDelegate("[含税单价]*[数量]", "含税金额", this, resolver, zero).subscribe())
         setInterceptor("成本金额") { _, n -> AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble() }
         bindCostFormulas(context, billData, resolver)
     }
 
-    fun observeStore(lifecycle: androidx.lifecycle.k_2) {
+    fun observeStore(lifecycle: androidx.lifecycle.Lifecycle) {
         itemStore?.watchItem(this, pos.toString())?.bindTo(lifecycle)
     }
 
@@ -230,7 +230,7 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
         key: String,
         scale: Int,
         reverseDiscount: Boolean,
-        vararg formulas: Formula<BigDecimal>
+        vararg formulas: FormulaDelegate<BigDecimal>
     ) {
         if (reverseDiscount) {
             setValidator(key) { _, n ->
@@ -266,35 +266,35 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
     /**
      * 按单据类型绑定成本价、成本金额的计算公式。
      */
-    private fun bindCostFormulas(context: Context, billData: BillData, resolver: VariableResolver) {
+    private fun bindCostFormulas(context: Context, billData: BillOrder, resolver: BillValueLookup) {
         val zero = BigDecimal.ZERO
         // By default cost amount is cost price times quantity times conversion rate.
-        val costAmount = Formula("[成本价]*[数量]*[换算率]", "成本金额", this, resolver, zero)
-        when (billData.billType) {
+        val costAmount = FormulaDelegate("[成本价]*[数量]*[换算率]", "成本金额", this, resolver, zero)
+        when (billData.ordertypeid) {
             5 -> {
                 // Cost is the discounted price per base unit, for example 100*90/100/10 = 9. A
                 // 商品属性 of 1 gives zero cost.
-                Formula("[单价]*[折扣]/100/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).attach()
-                costAmount.attach()
+                FormulaDelegate("[单价]*[折扣]/100/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).subscribe()
+                costAmount.subscribe()
             }
 
             151 -> {
-                Formula("[折后单价]*(1-[商品属性])", "成本价", this, resolver, zero).attach()
-                costAmount.attach()
+                FormulaDelegate("[折后单价]*(1-[商品属性])", "成本价", this, resolver, zero).subscribe()
+                costAmount.subscribe()
             }
 
             in intArrayOf(0, 3) -> {
                 setInterceptor("成本价") { _, n -> AppUtils.parse(n, 8).toDouble() }
-                val invoiceResolver = object : VariableResolver {
-                    override fun <T> resolve(key: String, index: Int): T? =
+                val invoiceResolver = object : BillValueLookup {
+                    override fun <T> lookup(key: String, orderId: Int): T =
                         (if (key == "invoice") billData.readValue(BigDecimal::class.java, null, key)
-                        else readValue(BigDecimal::class.java, null, key)) as T?
+                        else readValue(BigDecimal::class.java, null, key)) as T
                 }
                 // The bill's invoice flag picks 折后金额 or 含税金额, then 应计成本费用 is added and 运费税金 taken
                 // off. For example 113+10-3 = 120; with 数量 2 and 换算率 6 the cost price is 10.
-                Formula("((if([invoice]==1) {[折后金额]} else {[含税金额]}) + [应计成本费用]-[运费税金])*(1-[商品属性])",
-                    "成本金额", this, invoiceResolver, zero).attach()
-                Formula("[成本金额]/[数量]/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).attach()
+                FormulaDelegate("((if([invoice]==1) {[折后金额]} else {[含税金额]}) + [应计成本费用]-[运费税金])*(1-[商品属性])",
+                    "成本金额", this, invoiceResolver, zero).subscribe()
+                FormulaDelegate("[成本金额]/[数量]/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).subscribe()
                 // Keeps 应计成本费用 at or above 运费税金; a rejected input keeps the old value.
                 setInterceptor("应计成本费用") { old, n ->
                     if (AppUtils.toInt(n).toDouble() >= 运费税金) {
@@ -314,24 +314,24 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
                 }
             }
 
-            else -> costAmount.attach()
+            else -> costAmount.subscribe()
         }
     }
 
     /**
      * 沿公式链从后向前倒推，直到求出 [key] 的值。
      */
-    private fun solveBackward(value: BigDecimal, key: String, vararg formulas: Formula<BigDecimal>): BigDecimal {
+    private fun solveBackward(value: BigDecimal, key: String, vararg formulas: FormulaDelegate<BigDecimal>): BigDecimal {
         var current = value
         for ((index, formula) in formulas.withIndex().reversed()) {
             // A formula that contains the key exactly once can be solved for it directly.
-            if (formula.occurrences(key) == 1) {
-                return formula.solve(current, key) as BigDecimal
+            if (formula.getKeyIndex(key) == 1) {
+                return formula.evaluate(current, key) as BigDecimal
             }
             // Step back one formula by solving it for the previous formula's target, rounded to
             // PRICE_SCALE. For 含税金额 113 with 数量 1 and 税率 13: 含税单价 is 113, then 折后单价 is 100, then
             // the first formula gives 折扣 = 100*100/单价.
-            current = BigDecimal((formula.solve(current, formulas[index - 1].target) as BigDecimal).toFixed(StringUtils.PRICE_SCALE))
+            current = BigDecimal((formula.evaluate(current, formulas[index - 1].key) as BigDecimal).toFixed(StringUtils.PRICE_SCALE))
         }
         throw IllegalArgumentException("$key not founded")
     }

@@ -15,6 +15,41 @@ import util.CommonData
 import app.util.DialogUtils
 import util.Misc
 import app.util.ParcelableList
+import dialog.InputDialogFragment
+import flow.FlowCallback
+import flow.FlowEmitter
+import helper.createQueryCallback
+import helper.toCashAmount
+import unnamed.roundMoney
+import app.util.ParcelableMap
+import util.SpUtils
+import util.UiUtils
+import app.api.LoaderFactory
+import app.order.BillSubmitter
+import app.util.AppUtils
+import app.util.StringUtils
+import java.text.ParseException
+import androidx.lifecycle.Lifecycle
+import lookup.createQueryCallback
+import lookup.createSearchCallback
+import lookup.removeMapKeys
+import app.util.BuildFlags
+import app.util.PrefsHelper
+import DecimalFormatter
+import app.order.removeMapKeys
+import app.util.ConfigLoader
+import com.fensatra.pro.R
+import flow.Consumers
+import java.util.Locale
+import flow.Consumer
+import scheduler.SchedulerProvider
+import util.CollectionUtils
+import androidx.fragment.app.Fragment
+import callback.LoadCallback
+import helper.OrderInfoHelper
+import reactive.Observable
+import java.math.RoundingMode
+import unnamed.format
 
 // Presenter for a bill made of goods items. It loads goods, prices, stock and card data
 // for the items of the bill.
@@ -326,6 +361,2140 @@ abstract class BillItemPresenter<P : BillView2, MASTER : BaseContract<BillItem, 
 
         private fun updateAmounts(detailView: BillContract<*>, amounts: BillAmounts) {
             detailView.showAmounts(amounts)
+        }
+    }
+
+
+	private fun handleResult(requestCode: Int, presenter: BillItemPresenter<*, *, *>, position: Int, list: List<Triple<Int, BillItem, Boolean>>) {
+		val arrayList: MutableList<BillItem>
+		when (requestCode) {
+			3 -> {
+				presenter.view.setLoading(true)
+				presenter.bindings[position].clearSelection()
+				presenter.updateItem(null, position)
+				presenter.submitBillSummary()
+			}
+			2 -> {
+				arrayList = ArrayList(list.size)
+				for (pair in list) {
+					arrayList.add(pair.second)
+				}
+				presenter.openInputActivity(position, arrayList)
+			}
+			else -> {
+				presenter.updateItem(null, position)
+				presenter.view.setLoading(true)
+				// A single triple selects its row when its flag is set and only refreshes it
+				// otherwise; any other count clears the selection.
+				if (list.size == 1) {
+					val pair = list.single()
+					if (pair.third) {
+						presenter.bindings[position].selectRow(pair.first)
+					} else {
+						presenter.bindings[position].refreshRow(pair.first)
+					}
+				} else {
+					presenter.bindings[position].clearSelection()
+				}
+			}
+		}
+		presenter.view.setLoading(true)
+	}
+
+	// Looks up the cost price only for items that have none yet
+	private fun loadCostPriceIfMissing(presenter: BillItemPresenter<*, *, *>, position: Int, triple: Triple<Int, BillItem, Boolean>): FlowWarp<Triple<Int, BillItem, Boolean>> {
+		// Both checks must hold; a positive price or a set cost-price flag skips the query and
+		// passes the triple through.
+		return if (triple.second.getCostPrice() <= 0.0 && !triple.second.hasCostPrice()) {
+			presenter.queryCostPrice(triple.second, position).map { response -> applyResponse(triple, presenter, position, response) }
+		} else {
+			FlowWarp.just(triple)
+		}
+	}
+
+	private fun applyResponse(triple: Triple<Int, BillItem, Boolean>, presenter: BillItemPresenter<*, *, *>, position: Int, response: SqlDataResponse): Triple<Int, BillItem, Boolean> {
+		// Only the first row is used; an empty response leaves the item as it was.
+		val list = response.toMapList()
+		val map = list.firstOrNull()
+
+		if (map == null) {
+			return triple
+		}
+		presenter.fillCostPrice(triple.second, map, position)
+		return triple
+	}
+
+	private fun handleSaveError(complete: FlowCallback<List<BillItem>>, presenter: BillItemPresenter<*, *, *>, e: Throwable?) {
+		// Reports an empty result to the callback before the error is shown, so the caller still
+		// gets an answer.
+		complete.onResult(emptyList())
+		presenter.view.setLoading(true)
+		UiUtils.showError(presenter.activity, e)
+	}
+
+	private fun checkPermission(item: BillItem, presenter: BillItemPresenter<*, *, *>, list: List<Map<String, Any?>>): FlowWarp<List<BillItem>> {
+		val obs: FlowWarp<List<BillItem>>
+		// Works on a copy of the item's data, so the passed item keeps its own fields and indexID.
+		if (list.isEmpty() && item.isBatchManaged()) {
+			val newItem = BillItem(HashMap(item.getData()))
+			newItem["批号"] = ""
+			newItem.remove("indexID")
+			obs = FlowWarp.just(listOf(newItem))
+		} else if (list.size == 1) {
+			val select = list.single()
+			val newItem = BillItem(HashMap(item.getData()))
+			newItem.remove("indexID")
+			newItem.putAll(select)
+			// 实际数量 is stored under 库存数量, and both quantities are formatted to
+			// CommonData.NUMBERDECIMAL places.
+			val stock = Misc.formatString(Misc.parse(select["可用数量"]), CommonData.NUMBERDECIMAL)
+			newItem["可用数量"] = stock
+			val stock2 = Misc.formatString(Misc.parse(select["实际数量"]), CommonData.NUMBERDECIMAL)
+			newItem["库存数量"] = stock2
+			obs = FlowWarp.just(listOf(newItem))
+		} else {
+			// Several batches: let the user pick them
+			obs = FlowWarp.create { emitter: FlowEmitter<List<BillItem>> -> showGoodsSelect(item, list, presenter, emitter) }
+		}
+		return obs
+	}
+
+	private fun showGoodsSelect(item: BillItem, list: List<Map<String, Any?>>, presenter: BillItemPresenter<*, *, *>, emitter: FlowEmitter<List<BillItem>>) {
+		val inputDialogFragment = InputDialogFragment()
+		inputDialogFragment.setOnInputFinishListener(object : InputDialogFragment.OnInputFinishListener {
+			override fun onFinish(selectList: List<Map<String, String>>) {
+				val list = ArrayList<BillItem>(selectList.size)
+				for (map in selectList) {
+					list.add(BillItem(map as MutableMap<String, Any>))
+				}
+				emitter.onNext(list)
+				emitter.onComplete()
+			}
+		})
+		// The dialog cannot be dismissed, so this flow only emits and completes through onFinish.
+		inputDialogFragment.setCancelable(false)
+		val bundle = Bundle()
+		bundle.putInt("goodsid", item.getGoodsId())
+		bundle.putParcelable("item", ParcelableMap(item.getData()))
+		bundle.putParcelable("select", ParcelableList(list))
+		bundle.putBoolean("scanBaseUnit", SpUtils.getPersonalBillSpValue(presenter.activity, presenter.order.getOrderTypeId(), "scanBaseUnit", false) as Boolean)
+		bundle.putInt("stockid", StockUtils.getStockId(item, presenter.order, 0))
+		bundle.putInt("ordertypeid", presenter.order.getOrderTypeId())
+		inputDialogFragment.setArguments(bundle)
+		inputDialogFragment.show(presenter.activity.getSupportFragmentManager(), "input")
+	}
+
+	private fun loadOnError(presenter: BillItemPresenter<*, *, *>, e: Throwable?): List<BillItem> {
+		UiUtils.showError(presenter.activity, e)
+		return listOf<BillItem>()
+	}
+
+	private fun onDialogDismiss(presenter: BillItemPresenter<*, *, *>, di: DialogInterface?) {
+		// Dismiss and cancel both disable confirm, so every way of closing the dialog resets it.
+		presenter.confirmEnabled = (false)
+	}
+
+	private fun onDialogCancel(presenter: BillItemPresenter<*, *, *>, di: DialogInterface?) {
+		presenter.confirmEnabled = (false)
+	}
+
+	private fun runOnConfirm(runnable: Runnable, di: DialogInterface?, i1: Int) {
+		runnable.run()
+	}
+
+	private fun runThenRefresh(runnable: Runnable, i1: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, i2: Int) {
+		runnable.run()
+		if (i1 < 0) {
+			for (type in presenter.bindings.indices) {
+				presenter.setMode(type)
+			}
+		} else {
+			presenter.setMode(i1)
+		}
+	}
+
+	private fun addFilteredItems(i1: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, i2: Int) {
+		// A negative index stands for every binding; the same rule holds in the other dialog
+		// handlers.
+		if (i1 < 0) {
+			for (type in presenter.bindings.indices) {
+				val filtered = ArrayList<BillItem>()
+				for (item in presenter.getListByType(type)) {
+					// permiss["销售立账方式"] must hold a Boolean, or this cast throws.
+					if (!item.isExcluded(presenter.order.getOrderTypeId(), i1, presenter.permiss["销售立账方式"] as Boolean, presenter.order.getSettleMode())) {
+						// Only items without a batch number are prepared here.
+						if (item.getBatchNumber().isEmpty()) {
+							filtered.add(item)
+						}
+					}
+				}
+				presenter.subscribeObs(presenter.prepareGoods(filtered, type), i1)
+			}
+		} else {
+			val filtered = ArrayList<BillItem>()
+			for (item in presenter.getListByType(i1)) {
+				if (!item.isExcluded(
+						presenter.order.getOrderTypeId(),
+						i1,
+						presenter.permiss["销售立账方式"] as Boolean,
+						presenter.order.getSettleMode()
+					)) {
+					if (item.getBatchNumber().isEmpty()) {
+						filtered.add(item)
+					}
+				}
+			}
+			presenter.subscribeObs(presenter.prepareGoods(filtered, i1), i1)
+		}
+	}
+
+	private fun loadChooseList(i1: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, i2: Int) {
+		if (i1 < 0) {
+			for (type in presenter.bindings.indices) {
+				presenter.subscribeObs(
+					presenter.queryItems(if (presenter.order.isReChoose(type)) {
+						presenter.filterEditableItems()
+					} else {
+						emptyList<BillItem>()
+					})
+						.concatMap { items ->
+							val filtered = ArrayList<BillItem>()
+							for (item in presenter.getListByType(type)) {
+								if (!item.isExcluded(
+										presenter.order.getOrderTypeId(),
+										i1,
+										presenter.permiss["销售立账方式"] as Boolean,
+										presenter.order.getSettleMode()
+									)) {
+									filtered.add(item)
+								}
+							}
+							presenter.prepareGoods(filtered, type)
+						}
+						.filter { it }
+						.concatMap { presenter.checkGoodsExists(type) }, i1)
+			}
+		} else {
+			presenter.subscribeObs(
+				presenter.queryItems(if (presenter.order.isReChoose(i1)) {
+					presenter.filterEditableItems()
+				} else {
+					emptyList<BillItem>()
+				})
+					.concatMap { items ->
+						val filtered = ArrayList<BillItem>()
+						for (item in presenter.getListByType(i1)) {
+							if (!item.isExcluded(
+									presenter.order.getOrderTypeId(),
+									i1,
+									presenter.permiss["销售立账方式"] as Boolean,
+									presenter.order.getSettleMode()
+								)) {
+								filtered.add(item)
+							}
+						}
+						presenter.prepareGoods(filtered, i1)
+					}
+					.filter { it }
+					.concatMap { presenter.checkGoodsExists(i1) }, i1)
+		}
+	}
+
+	private fun loadAfterConfirm(presenter: BillItemPresenter<*, *, *>, i1: Int, di: DialogInterface?, i2: Int) {
+		presenter.subscribeObs(
+			presenter.queryItems(if (presenter.order.isReChoose(i1)) presenter.filterEditableItems() else emptyList<BillItem>())
+				.concatMap { list ->
+					val list2 = ArrayList<BillItem>()
+					for (item in presenter.getListByType(i1)) {
+						if (!item.isExcluded(
+								presenter.order.getOrderTypeId(),
+								i1,
+								presenter.permiss["销售立账方式"] as Boolean,
+								presenter.order.getSettleMode()
+							)) {
+							list2.add(item)
+						}
+					}
+					presenter.prepareGoods(list2, i1)
+				}, i1)
+	}
+
+	private fun loadItemsFromList(presenter: BillItemPresenter<*, *, *>, list: List<BillItem>): FlowWarp<BillItem> {
+		return presenter.batchAddGoods(0, list).map { m -> extractItem(m) }
+	}
+
+	private fun extractItem(m: Triple<Int, BillItem, Boolean>): BillItem {
+		return m.second
+	}
+
+	private fun openInputActivity(i1: Int, list: List<BillItem>) {
+		view.dismissLoading()
+		activity.launchStartup(BillActivity.Mode.ListMode(list, i1), 0)
+	}
+
+	private fun updateRowOrCell(i1: Int, i2: Int, presenter: BillItemPresenter<*, *, *>) {
+		// With both indexes set, that row is selected and its item loaded; with only the type
+		// index set, that binding is cleared if it is in range; otherwise all bindings are
+		// cleared.
+		if (i1 < 0 || i2 < 0) {
+			if (i1 >= 0) {
+				if (i1 < presenter.bindings.size) {
+					presenter.bindings[i1].clearSelection()
+					presenter.updateItem(null, i1)
+				}
+			} else {
+				var i3 = 0
+				for (billController in presenter.bindings) {
+					billController.clearSelection()
+					presenter.updateItem(null, i3)
+					i3++
+				}
+			}
+		} else {
+			presenter.bindings[i1].selectRow(i2)
+			presenter.updateItem(presenter.getListByType(i1)[i2], i1)
+		}
+	}
+
+	private fun showAccountPicker() {
+		val activity = this.activity
+		val accountSelectCallback = { info: List<Map<String, String>>, _: Array<String> ->
+			var slot: Map<String, String>? = null
+			for (item in info) {
+				val typeId = Misc.toInt(item["账户ID"])
+				// Takes the first account whose ID is 56 or 57 with an amount above zero.
+				if (typeId in 56..57 && Misc.parse(item["金额"]).toDouble() > 0.0) {
+					slot = item
+					break
+				}
+			}
+			if (slot != null) {
+				order.setAccount(slot["账户名称"] ?: "")
+				order.setAccountid(Misc.toInt(slot["账户ID"]))
+				// Any earlier 56 or 57 entry is removed first, so the order holds at most one such
+				// entry after this.
+				order.getListOfMaps().removeAll { Misc.toInt(it["账户ID"]) in 56..57 }
+				order.getListOfMaps().add(slot)
+			}
+		}
+		soundManager.query(activity.createQueryCallback(accountSelectCallback), 75, order.getOrderTypeId(), if (order.isReturn()) 1 else 0, order.getBillId(), BaseApplication.getUserID())
+	}
+
+	private fun clampTaxMoney(amounts: BillAmounts): BigDecimal {
+		// A negative tax amount is reported as zero.
+		return if (amounts.taxMoney.compareTo(BigDecimal.ZERO) < 0) BigDecimal.ZERO else amounts.taxMoney
+	}
+
+	private fun applyPaymentRemainder(presenter: BillItemPresenter<*, *, *>, costAccounts: List<MutableMap<String, Any>>, decimal: BigDecimal): BigDecimal {
+		// Cash is what is left after discount, deposit and other money; for example 100 - 10 - 20
+		// - 5 = 65, while 100 - 120 gives a negative result that becomes zero.
+		var cash = decimal.subtract(presenter.order.getDiscountMoney())
+		cash = cash.subtract(presenter.order.getDepositMoney())
+		cash = cash.subtract(presenter.order.getOtherMoney())
+		if (cash.compareTo(BigDecimal.ZERO) > 0) {
+			cash = toCashAmount(cash.roundMoney())
+		} else {
+			cash = BigDecimal.ZERO
+		}
+		// Throws unless exactly one cost account is passed, so the whole remainder always lands on
+		// that single account.
+		val primaryCostAccount = costAccounts.single()
+		primaryCostAccount["支付金额"] = cash.roundMoney()
+		presenter.order.setPayMoney(cash)
+		// The payment is written into the order and the cost account; the input total is returned
+		// unchanged.
+		return decimal
+	}
+
+	override fun queryItems(reChooseList: List<BillItem>): FlowWarp<List<BillItem>> {
+		val item = reChooseList.firstOrNull()
+		if (item == null) {
+			return FlowWarp.just(emptyList<BillItem>())
+		}
+		// The stock ID is read from the first item only; if it is not positive, nothing is queried
+		// and an empty list is returned.
+		if (StockUtils.getStockId(item, order, 0) <= 0) {
+			UiUtils.showToast(activity, "请先选择仓库")
+			return FlowWarp.just(emptyList<BillItem>())
+		} else {
+			CommonData.reChooseCache = null
+			val collection = ArrayList<FlowWarp<List<BillItem>>>(reChooseList.size)
+			for (goods in reChooseList) {
+				collection.add(queryGoodsStock(goods))
+			}
+			// concat keeps the order of reChooseList, and all results are gathered into one list.
+			return FlowWarp.concat(collection)
+				.concatMap { items -> loadItemsFromList(this, items) }
+				.collectInto(ArrayList<BillItem>())
+		}
+	}
+
+
+
+    override fun requestAmounts(reset: Boolean) {
+        if (isAttached) {
+            bill.setSubmitFlag(submitter.getSelectedType() === BillSubmitter.SubmitType.BILL_SUBMIT)
+            val loader = LoaderFactory.getInstance(activity(), 3)
+            loader.requestSqlData(
+                sqlId = 57,
+                body = FormRequestBody(
+                    bill.getOrderTypeId(),
+                    if (reset) 1 else 0,
+                    bill.getPayCount(),
+                    BaseApplication.getUserID()
+                )
+            )
+                .map { response ->
+                    saveExtraData(response)
+                }
+                .flatMap { response -> requestUserData(response) }
+                .also { flow ->
+                    flow.subscribe(this.activity().getLifecycle(),
+                        { response ->
+                            applyAccumulatedReceivable(response, reset)
+                        },
+                        { error ->
+                            handleLoadError(error)
+                        })
+                }
+        } else {
+            // No request is made while detached.
+            onNotAttached()
+        }
+    }
+
+    override fun onDataChanged(base: OrderInfo, login: Boolean) {
+        super.onDataChanged(base, login)
+        // Uses the first goods row with a positive Former_Type. If there is none, the bill's value
+        // stays unchanged.
+        val s = base.getGoodsList().firstOrNull {
+            AppUtils.toInt(it.get("Former_Type")) > 0
+        }
+        if (s != null) {
+            bill.setSerialFormerType(AppUtils.toInt(s.get("Former_Type")))
+        }
+    }
+
+    override fun getListByType(type: Int): MutableList<BillItem?> {
+        // Type 0 selects the goods list. Any other value selects the detail list.
+        return if (type == 0) bill.getGoodsList() else bill.getDetailList()
+    }
+
+    override fun refreshPermissions() {
+        super.refreshPermissions()
+        // The picker opens only for a bill that has a source, is neither locked nor editable, and
+        // has the permission set.
+        if (bill.getOrderSourceId() > 0 && !bill.isLocked() && !bill.isEditable()) {
+            val flag = permissions["\u5f55\u5165\u5355\u636e\u65f6\uff0c\u6709\u9884\u6536\u9884\u4ed8\u4f59\u989d\u7684\u5f80\u6765\u5355\u4f4d\u9ed8\u8ba4\u9884\u6536\u9884\u4ed8\u8d26\u6237"] as Boolean
+            if (flag) {
+                showAccountPicker()
+            }
+        }
+        bill.setMessageKey(
+            null,
+            "\u5141\u8bb8\u5fc5\u987b\u6309\u6210\u4ea4\u91d1\u989d\u6536\u4ed8\u6b3e",
+            permissions["\u5141\u8bb8\u5fc5\u987b\u6309\u6210\u4ea4\u91d1\u989d\u6536\u4ed8\u6b3e"]
+        )
+        // Order type 14 keeps defaultNum. Other types reset it to 0 when the permission is off.
+        if (bill.getOrderTypeId() != 14 && !(permissions["\u5141\u8bb8\u4fee\u6539\u6570\u91cf"] as Boolean)) {
+            defaultNum = 0.0
+        }
+    }
+
+    override fun refreshAt(index: Int) {
+        clearInternal(getItemsAt(index), index)
+    }
+
+    override fun applyDefaultValues(defaultList: List<Map<String, String>>) {
+        super.applyDefaultValues(defaultList)
+        val defaultCustomer =
+            defaultList[if (bill.isStockOrder()) 3 else 2]
+        val id = AppUtils.toInt(defaultCustomer["基本信息ID"])
+        // A default with the same id as the current source leaves the name and address untouched.
+        if (id > 0 && id != bill.getOrderSourceId()) {
+            bill.setOrderSourceId(id)
+            bill.setSourceName(defaultCustomer["名称"] ?: "")
+            bill.getBundle().putString(
+                "往来单位地址",
+                defaultCustomer["add"]
+            )
+        }
+        // The else branch also runs for an out-stock bill whose primary id is already set. The
+        // in-store is filled only while unset.
+        if (bill.isOutStock(0) && bill.getPrimaryId() <= 0) {
+            val defaultDepot =
+                defaultList[4]
+            val tein_id = AppUtils.toInt(defaultDepot["基本信息ID"])
+            bill.setPrimaryId(tein_id)
+            bill.setOutstock(defaultDepot["名称"] ?: "")
+            bill.setOutTray(AppUtils.toBoolean(defaultDepot["outTray"]))
+        } else if (bill.getSecondaryId() <= 0) {
+            val defaultDepot =
+                defaultList[5]
+            val tein_id = AppUtils.toInt(defaultDepot["基本信息ID"])
+            bill.setStoreid(tein_id)
+            bill.setStock(defaultDepot["名称"] ?: "")
+            bill.setInTray(AppUtils.toBoolean(defaultDepot["inTray"]))
+        }
+        // Indexes up to 7 are read, so defaultList must hold at least eight entries.
+        val defaultBank =
+            defaultList[if (bill.isReadOnly()) 6 else 7]
+        val bankId = AppUtils.toInt(defaultBank["基本信息ID"])
+        // Applied only to a bill with no rows, so rows already entered are never replaced.
+        if (bankId > 0 && bill.getItems().isEmpty()) {
+            applyDetailFields(defaultBank["名称"] ?: "", bankId, "")
+            bill.setStatus(8)
+        }
+    }
+
+    override fun initListeners() {
+        super.initListeners()
+        val partnerDelegate =
+            bill.getDefaults("partnerid") as ValueDelegate
+        partnerDelegate.addAfter(
+            "partnerid"
+        ) { _: Int?, i: Int ->
+            if (i > 0 && !isLoading) {
+                // Refreshes every row when the partner changes to a positive id. This is skipped
+                // while loading.
+                for (row in getItemList().indices) {
+                    refreshAt(row)
+                }
+                if (bill.hasFlag(128)) {
+                    reloadPartnerData(true)
+                }
+            }
+        }
+        bill.addAfter(
+            "preferential"
+        ) { _: Any?, d: Any ->
+            requestAmountsFlow(0).subscribe(view.lifecycle,
+                { t: BillAmounts ->
+                    if (AppUtils.toBigDecimal(d).toDouble() > t.taxMoney.toDouble() && !isLoading) {
+                        DialogUtils.showMessage(activity(),
+                            "\u4f18\u60e0\u91d1\u989d\u5927\u4e8e\u6210\u4ea4\u91d1\u989d")
+                    }
+                } ,
+                { onAmountError(it) })
+        }
+
+        val departDelegate =
+            bill.getDefaults("departid") as ValueDelegate
+        departDelegate.addAfter(
+            "departid"
+        ) { _: Int?, integer: Int ->
+            if (integer > 0 && !bill.isEditableFlag()) {
+                // The rows are refreshed only if the user confirms. The bill loading below runs
+                // whether or not the dialog is shown.
+                showDepartConfirm(-1,
+                    { _, _ ->
+                        for (row in getItemList().indices) {
+                            refreshAt(row)
+                        }
+                    })
+            }
+            if (bill.selectedName.isNotEmpty()) {
+                loadBills(bill.selectedName, bill)
+            }
+        }
+        val storeDelegate =
+            bill.getDefaults("storeid") as ValueDelegate
+        storeDelegate.addAfter(
+            "storeid"
+        ) { _: Int?, i: Int ->
+            if (i > 0) {
+                // An editable bill switches store directly. Otherwise the user is asked first.
+                if (bill.isEditableFlag()) {
+                    changeStore(0)
+                } else {
+                    promptStockDialog(0)
+                }
+            }
+        }
+        val depotDelegate =
+            bill.getDefaults("outstockid") as ValueDelegate
+        depotDelegate.addAfter(
+            "outstockid"
+        ) { _: Int?, i: Int ->
+            if (i > 0 && !isLoading) {
+                promptStockDialog(0)
+            }
+        }
+        val vip = bill.addValidator("vipCard") { _: Map<String, String>?, card: Map<String, String> ->
+            var result = !card.isEmpty()
+            if (result) {
+                var state = AppUtils.toInt(card["s_Syb"])
+
+                try {
+                    val format = StringUtils.DATE_FORMAT
+                    val date = format.parse(card["有效日期"] ?: "")
+                    // Expired only when the expiry date is strictly before the order date, so a
+                    // card expiring on the order date still counts as valid.
+                    val expired = date != null &&
+                        date.compareTo(format.parse(bill.getSortOrderDate())) == -1
+                    // an expired card is handled like state 4
+                    if (expired) {
+                        state = 4
+                    }
+                } catch (e: ParseException) {
+                }
+                // States not listed here show no message but still fail the check below, because
+                // they are not 1.
+                when (state) {
+                    1 -> {}
+                    -3 -> if (bill.getOrderTypeId() != 4) {
+                        DialogUtils.showMessage(activity(), "\u6b64\u4f1a\u5458\u5361\u8d85\u51fa\u91d1\u989d\u6d88\u8d39\u9650\u5236")
+                    }
+
+                    -2 -> if (bill.getOrderTypeId() != 4) {
+                        DialogUtils.showMessage(activity(), "\u6b64\u4f1a\u5458\u5361\u8d85\u51fa\u6b21\u6570\u6d88\u8d39\u9650\u5236")
+                    }
+
+                    -1 -> DialogUtils.showMessage(
+                        activity(),
+                        "\u6b64\u5361\u5df2\u7ecf\u4f5c\u5e9f"
+                    )
+
+                    0 -> DialogUtils.showMessage(
+                        activity(),
+                        "\u6b64\u4e3a\u521d\u59cb\u5316\u5361\u7247\uff0c\u672a\u80fd\u4f7f\u7528"
+                    )
+
+                    2 -> DialogUtils.showMessage(
+                        activity(),
+                        "\u6b64\u5361\u5df2\u7ecf\u505c\u7528"
+                    )
+
+                    3 -> DialogUtils.showMessage(
+                        activity(),
+                        "\u6b64\u5361\u5df2\u7ecf\u6302\u5931"
+                    )
+
+                    4 -> DialogUtils.showMessage(
+                        activity(),
+                        "\u6b64\u4f1a\u5458\u5361\u8fc7\u671f\uff0c\u5237\u5361\u65e0\u6548"
+                    )
+
+                    5 -> DialogUtils.showMessage(
+                        activity(),
+                        "\u6b64\u4f1a\u5458\u5361\u5df2\u5931\u6548"
+                    )
+                }
+                // valid cards, or cards over their limits on order type 4
+                result =
+                    !(state != 1 && (bill.getOrderTypeId() != 4 || state !in -3 until -1))
+            }
+            if (!result) {
+                bill.setCardNo("")
+            }
+            // The validator always returns true. A rejected card is signalled only by clearing the
+            // card number above.
+            true
+        }
+        vip.addAfter(
+            "vipCard"
+        ){ _: Map<String, String>?, after: Map<String, String> ->
+            setVipLoading(true)
+            bill.setCardNo(after["卡号"].toString())
+            view.refreshView()
+            val from_id = AppUtils.toInt(after["往来单位ID"])
+            // The card's partner is applied only when none is chosen yet, and partner data is
+            // reloaded only while the status is 0 or below.
+            if (bill.getOrderSourceId() <= 0 && from_id > 0) {
+                bill.setSourceName(StringUtils.nullToEmpty(after["往来单位名称"]))
+                bill.setOrderSourceId(from_id)
+                if (bill.getStatus() <= 0) {
+                    reloadPartnerData(true)
+                }
+            }
+            // Each delivery field is copied only when its flag bit is set. Missing values become
+            // empty strings.
+            if (bill.hasFlag(2)) {
+                bill.setDeliveryadd(StringUtils.nullToEmpty(after["送货地址|地址"]))
+            }
+            if (bill.hasFlag(4)) {
+                bill.setDeliveryman(StringUtils.nullToEmpty(after["送货地址|联系人"]))
+            }
+            if (bill.hasFlag(2048)) {
+                bill.setDeliveryMobile(StringUtils.nullToEmpty(after["送货地址|手机"]))
+            }
+            if (bill.hasFlag(4096)) {
+                bill.setDeliveryPhone(StringUtils.nullToEmpty(after["送货地址|电话"]))
+            }
+            val pId = AppUtils.toInt(after["对口联系人ID"])
+            if (pId > 0 && bill.getOrderCount() <= 0) {
+                bill.setPartnerid(pId)
+                bill.setStaff(StringUtils.nullToEmpty(after["对口联系人"]))
+                bill.setStaffPhone(StringUtils.nullToEmpty(after["对口联系人联系电话"]))
+                bill.setStaffMobile(StringUtils.nullToEmpty(after["对口联系人手机号码"]))
+            }
+            val cId = AppUtils.toInt(after["对口联系人部门ID"])
+            if (cId > 0 && bill.getFallbackId() <= 0) {
+                bill.setDepartid(cId)
+                bill.setDepart(StringUtils.nullToEmpty(after["对口联系人部门"]))
+            }
+            // The key prefix depends on the order kind. A stock order reads the keys built from
+            // "默认付款账户" plus "ID" and "名称".
+            val payer = if (bill.isStockOrder()) "默认付款账户" else "默认收款账户"
+            val bankId = AppUtils.toInt(after[payer + "ID"])
+            if (bill.hasFlag(8) && bankId > 0) {
+                bill.setAccount(after[payer + "名称"] ?: "")
+                // All existing rows are cleared so that the list holds exactly the single
+                // default-account row added below.
+                bill.getItems().removeAll { true }
+                val newItem = mapOf(
+                    "金额"  to "0",
+                    "账户名称" to bill.getAccountName(),
+                    "账户编码" to "",
+                    "账户ID" to bankId.toString(),
+                    "支付金额" to ""
+                )
+                bill.getItems().add(newItem)
+            }
+            setVipLoading(false)
+        }
+    }
+
+    override fun initSettings() {
+        super.initSettings()
+        defaultNum = AppUtils.toScaledBigDecimal(
+            PrefsHelper.getBookValue(
+                activity,
+                order.orderTypeId,
+                "defaultnum",
+                ""
+            ), StringUtils.DEFAULT_SCALE
+        ).toDouble()
+        val b = PrefsHelper.getBookValue(activity, order.orderTypeId, "scanBaseUnit", false)
+        // Both settings are read per order type and pushed to the service before any item is
+        // added.
+        service.setScanBaseUnit(b)
+        service.setDefaultNum(defaultNum)
+    }
+
+    // Looks up the card's address and contact details; clears them when the lookup fails
+    override fun clear2() {
+        loader.query(
+            createSearchCallback(activity,
+                { map: List<Map<String, String>>, _: Array<String> ->
+                    val m = map[0]
+                    // Each field is written only when its visibility flag is set; only the first
+                    // returned row is read, and missing keys become empty strings.
+                    if (order.isFieldVisible(2))
+                        order.deliveryadd = m["地址"] ?: ""
+                    if (order.isFieldVisible(4))
+                        order.deliveryman = m["联系人"] ?: ""
+                    if (order.isFieldVisible(2048))
+                        order.deliveryMobile = m["手机"] ?: ""
+                    if (order.isFieldVisible(4096))
+                        order.deliveryPhone = m["联系电话"] ?: ""
+                }, { sql: String, error: Exception? ->
+                    if (error != null) DialogUtils.showError(activity, sql)
+                    if (order.isFieldVisible(2)) order.deliveryadd = ""
+                    if (order.isFieldVisible(4))
+                        order.deliveryman = ""
+                    if (order.isFieldVisible(2048))
+                        order.deliveryMobile = ""
+                    if (order.isFieldVisible(4096))
+                        order.deliveryPhone = ""
+                }), 107, 20, 1, order.width,
+            StringUtils.asText(order.orderTypeMap.get("卡ID"))
+        )
+    }
+
+    /**
+     * Returns the row index, the row and whether the item was merged into an existing row.
+     */
+    open fun addGoodsItem(
+        listType: Int,
+        item: BillItem,
+        insertIndex: Int,
+        matchIndex: Int = -1
+    ): Triple<Int, BillItem, Boolean> {
+        recalculatePrice(item, listType)
+        val list = getListByType(listType)
+        item.bindService(amountsService)
+        item.setPos(listType)
+        // Every add marks the order status 2048, as removeGoods does.
+        order.status = 2048
+        // A non-negative matchIndex merges into that row and returns it flagged true; the new item
+        // is never inserted.
+        if (matchIndex >= 0) {
+            // Merge into the matching row: append the serial number, or add to the quantity
+            val existing = list[matchIndex]
+            if (item.label.length > 0) {
+                // A serial already on the row only raises a message; otherwise it is appended,
+                // comma-separated after any existing serials.
+                if (existing.label.contains(item.label)) {
+                    DialogUtils.showMessage(
+                        activity,
+                        StringUtils.joinAll("商品\"", existing.name, "\"已包含序列号", item.label),
+                        null
+                    )
+                } else
+                    existing.serialNo = existing.label + (if (existing.label.length > 0) "," else "") + item.label
+            } else existing.quantity =
+                existing.tax + (if (item.tax > 0) item.tax else 1.0)
+            return Triple(matchIndex, existing, true)
+        }
+        // An out-of-range insertIndex, such as -1, appends in append mode and otherwise inserts at
+        // the front.
+        if (insertIndex in 0..list.lastIndex) {
+            list.add(insertIndex, item)
+            return Triple(insertIndex, item, false)
+        } else if (isAppendMode()) {
+            list.add(item)
+            return Triple(list.lastIndex, item, false)
+        } else {
+            list.add(0, item)
+            return Triple(0, item, false)
+        }
+    }
+
+    protected fun batchAddGoods(
+        listType: Int,
+        goodsList: List<BillItem>
+    ): FlowWarp<Triple<Int, BillItem, Boolean>> {
+        // concatMap handles one item at a time in input order: price, add, then stock query.
+        return FlowWarp.sourceOf(goodsList)
+            .concatMap { fetchPriceIfNeeded(this, listType, it) }
+            .map { data: BillItem -> addGoodsItemAt(this, listType, data) }
+            .concatMap { data -> queryStockByIndex(this, listType, data) }
+    }
+
+    override fun updateItem(data: MapExprNode?, position: Int) {
+        super.updateItem(data, position)
+        // Nothing is refreshed, totals included, until this controller's lifecycle reaches
+        // CREATED.
+        if (controllers.get(position).lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
+            val controller = controllers.get(position)
+            val list = getListByType(position)
+            // An empty list shows empty amounts without querying the service.
+            if (!list.isEmpty()) amountsService.getAmounts(position)
+                .subscribe(
+                    controller.lifecycle,
+                    { value: BillAmounts ->
+                        applyAmountsToDetail(
+                            controller,
+                            value
+                        )
+                    },
+                    { t: Throwable -> onAmountsError(t) })
+            else controller.showAmounts(BillAmounts.EMPTY)
+            getTotal()
+        }
+    }
+
+    open fun saveBill(list: List<BillItem>, size: Boolean, listType: Boolean) {
+        // Reads Bill_ID from the first item, so the list must be non-empty; the status is captured
+        // before the asynchronous query runs.
+        val first = list.get(0)
+        val orderStatus = order.status
+        val ctx = activity
+        LoaderFactory.create(
+            activity,
+            3
+        )
+            .query(
+                createQueryCallback(ctx, BillCalcSendOrder(orderStatus, this, list, size, listType)),
+                57, orderStatus, if (StringUtils.isSpecialType(orderStatus)) 2 else 1,
+                AppUtils.toInt(first["Bill_ID"]),
+                BaseApplication.getUserID()
+            )
+    }
+
+    open fun priceGoods(list: List<BillItem>, size: Boolean, listType: Boolean) {
+        val ctx = activity
+        val activated: MutableList<BillItem> = ArrayList()
+        for (item in list) {
+            item.recalculate(ctx, 10000.0, order, permissions)
+            // Items with a store and access are held back for the batch load below; all others are
+            // added to list 0 at once.
+            if (resolveStoreId(item, order, if (!size) 1 else 0) > 0
+                && item.canAccess(
+                    order.orderTypeId,
+                    0, permissions["销售立账方式"] as Boolean,
+                    order.orderKind
+                )
+            ) {
+                activated.add(item)
+                continue
+            }
+            if (isAppendMode()) addGoodsItem(0, item, -1)
+            else addGoodsItem(0, item, 0)
+            if (listType) subscribeTracked(
+                checkStockPolicy(item, 0)
+                    .concatMap { goodsId -> fetchGoodsPriceDetails(this, item, goodsId) }
+                    .concatMap { o -> reloadItemPrice(this, item, o) }
+                    .concatMap { o -> queryItemStock(this, item, o) }
+            )
+            else subscribeTracked(buildGoodsRequest(item, 0))
+        }
+        // This filter runs over the whole input list, not only the held-back items.
+        val afterFilter: MutableList<BillItem> = ArrayList()
+        for (item in list) {
+            if (item.isApplicableTo(order.orderTypeId)) afterFilter.add(item)
+        }
+        val fetches: MutableList<FlowWarp<BillItem>> = ArrayList(afterFilter.size)
+        for (item in afterFilter) {
+            fetches.add(fetchGoodsDetail(item))
+        }
+        val source: FlowWarp<List<BillItem>>
+        // Detail fetches take precedence; the held-back items are queried only when no item passed
+        // the filter, and an empty list is emitted when neither applies.
+        if (!fetches.isEmpty()) {
+            source = FlowWarp.concat(fetches)
+                .collectIntoList(ArrayList())
+                .concatMap { loaded -> chooseGoodsList(activated, this, loaded) }
+        } else if (!activated.isEmpty()) source = queryItems(activated)
+            .concatMap { loaded -> fetchPricesForList(listType, this, loaded) }
+        else source = FlowWarp.just(activated)
+        // The view is shown before loading starts; results are tied to the first controller's
+        // lifecycle.
+        view.show()
+        source.subscribe(
+            controllers[0].lifecycle,
+            { nodes -> refreshAfterLoad(this, nodes) },
+            errorHandler()
+        )
+    }
+
+    protected open fun buildSaveRequest(
+        item: BillItem,
+        listType: Int,
+        refresh: Boolean = false
+    ): FlowWarp<SqlDataResponse> {
+        val args = ArrayList<Any?>()
+        val operatorId = order.operatorId
+        args.add(order.orderTypeId)
+        args.add(AppUtils.toInt(item.level))
+        args.add(order.width)
+        args.add(AppUtils.toInt(item.index))
+        args.add(resolveStoreId(item, order, listType))
+        args.add(order.orderCount)
+        args.add(order.retries)
+        args.add(order.creator)
+        args.add(BaseApplication.getUserID())
+        args.add(operatorId)
+        args.add(order.category)
+        args.add(order.sortOrder)
+        args.add(StringUtils.nowText())
+        args.add(item.tax)
+        args.add(item.subCount)
+        // Arguments are positional for command 94; -1 stands for an absent note, batch document or
+        // gift flag.
+        if (item.note.length > 0) args.add(item.note) else args.add(-1)
+        if (item.batchDocId > 0) args.add(item.batchDocId) else args.add(-1)
+        // The gift flag is three-valued: 1, 0, or -1 when the key is absent.
+        if (item["批次赠送标识"] != null) args.add(if (AppUtils.toBoolean(item["批次赠送标识"])) 1 else 0) else args.add(
+            -1
+        )
+        args.add(item.code)
+        args.add(item.label)
+        args.add(order.status)
+        args.add(item.listRecordId)
+        return loader.postForm(command = 94, body = FormRequestBody(args), refresh = refresh)
+    }
+
+    protected fun checkGoodsExists(listType: Int): FlowWarp<Boolean> {
+        // A negative listType checks lists 0 and 1 together.
+        val items = if (listType >= 0) getListByType(listType)
+        else getListByType(0) + getListByType(1)
+        return FlowWarp.concat(items.asSequence().filter(BillCalcPaidFilter.getDiscountableFilter()).map { item ->
+            buildSaveRequest(item, listType)
+                .map { response ->
+                    val row = response.toMapList().firstOrNull()
+                    // An empty response yields false without touching the cost price.
+                    if (row == null) false
+                    else {
+                        fillCostPrice(item, row, listType)
+                        response.requireSuccess()
+                    }
+                }
+        }.toList())
+    }
+
+    protected fun prepareGoods(list: Iterable<BillItem>, listType: Int): FlowWarp<Boolean> {
+        val scanMode = order.hasFlag(listType)
+        val tasks: MutableList<FlowWarp<Boolean>> = ArrayList()
+        for (item in list) {
+            item.warehouseId = order.getMaskedValue(listType)
+            item.warehouseName =
+                if (isSaleType(listType)) order.customName else order.defaultMenu
+            item.locationName = ""
+            item.locationId = 0
+            item.outTray = order.isPosted()
+            item.inTray = order.isLocked()
+            val task =
+                if (item.level > 0 && item.groupId >= 0 && item.billId <= 0) {
+                    // In scan mode, discountable items drop their serial before the stock check.
+                    if (scanMode && item.isDiscountableFor(order.orderTypeId))
+                        item.serialNo = ""
+                    checkStockPolicy(item, listType).concatMap { original ->
+                        fetchItemPriceWithIndex(
+                            this,
+                            item,
+                            listType,
+                            original
+                        )
+                    }
+                } else FlowWarp.just(true)
+            tasks.add(task)
+        }
+        // With no items the result is a single true, not an empty flow.
+        return if (tasks.isEmpty()) FlowWarp.just(true) else FlowWarp.concat(tasks)
+    }
+
+    protected fun applyDetailFields(listType: Int, arrays: Array<String>) = getListByType(listType)
+        .forEach { item -> removeMapKeys(item, arrays) }
+
+    override fun removeGoods(listType: Int, item: BillItem) {
+        item.setPos(listType)
+        val list = getListByType(listType)
+        // The match is by identity, so the same instance must be in the list; a different but
+        // equal item will not be found.
+        val idx = list.indexOfFirst { it === item }
+        // Grouped rows get listId set to the negated groupId (7 becomes -7) and are queued in
+        // deleteList2; other rows have their indexID sign flipped instead.
+        if (item.groupId > 0) {
+            item.listId = -item.groupId
+            order.deleteList2.add(item)
+        } else item.put("indexID", AppUtils.toInt(item["indexID"]) * -1)
+        val lifecycle = activity.lifecycle
+        item.bindLifecycle(lifecycle)
+        getListByType(listType).removeAt(idx)
+        order.status = 2048
+    }
+
+    open fun queryInventory(item: BillItem, listType: Int): FlowWarp<List<Map<String, String>>> =
+        loader.fetchData(
+            command = 90,
+            body = FormRequestBody(
+                item.level,
+                resolveStoreId(item, order, listType), BaseApplication.getServerDate(),
+                BaseApplication.getUserID(),
+                20, 0, item.index,
+                resolveQuantity(item, isSaleType(listType)),
+                order.orderTypeId
+            )
+        ).map { response: SqlDataResponse -> formatStockQuantities(response) }
+
+    protected fun fetchGoodsDetail(item: BillItem): FlowWarp<BillItem> = loader.fetchData(
+        command = 181,
+        body = FormRequestBody(
+            order.status, order.orderTypeId, item.billId,
+            item.listRecordId, BaseApplication.getUserID()
+        )
+    )
+        .map { data -> applySerialNumber(item, data) }
+        .onErrorReturn { t -> keepItemOnError(item, t) }
+
+    override fun loadBills(cardCode: String, info: OrderInfo?) {
+        // Offline mode skips the server-side card check
+        val card = if (BaseApplication.isOffMode()) FlowWarp.just(true)
+        else loader.fetchData(
+            command = 305,
+            body = FormRequestBody(cardCode, order.sortOrder, BaseApplication.getUserID())
+        ).map { response -> validateCardResponse(response) }
+        val full = card.concatMap { data -> requestCardInfo(cardCode, this, data) }
+        val lifecycle = activity.lifecycle
+        full.subscribe(lifecycle,
+            { result: SqlDataResponse ->
+                applyBillAmounts(
+                    this,
+                    info,
+                    result
+                )
+            },
+            { t: Throwable -> handleAmountsError(this, info, t) }
+        )
+    }
+
+    open fun buildGoodsRequest(item: BillItem, listType: Int): FlowWarp<Boolean> {
+        val args = ArrayList<Any?>()
+        // Arguments are positional for command 164.
+        args.add(AppUtils.toInt(item["商品ID"]))
+        args.add(item.index)
+        args.add(resolveStoreId(item, order, listType))
+        args.add(AppUtils.toInt(item["货位ID"]))
+        args.add(AppUtils.toInt(item["批次"]))
+        args.add(if (item.canAccess(order.orderTypeId, listType, permissions["销售立账方式"] as Boolean, order.orderKind)) 1 else 0)
+        args.add(item.brand)
+        args.add(item.code)
+        args.add(item.shelfLifeEnd)
+        args.add(item.unitPrice)
+        args.add(AppUtils.toInt(item["批次单据ID"]))
+        args.add(if (item.batchGift) 1 else 0)
+        args.add(BaseApplication.getUserID())
+        return loader.fetchData(command = 164, body = FormRequestBody(args))
+            .map { applyAvailableQuantity(item, it) }
+    }
+
+    open fun checkStockPolicy(item: BillItem, listType: Int): FlowWarp<Boolean> {
+        // The stock policy is queried only in local builds; otherwise it passes as true.
+        return if (BuildFlags.isLocal) loader.fetchData(
+            command = 113,
+            body = FormRequestBody(
+                20,
+                0, order.getMaskedValue(listType), item.level,
+                "",
+                1,
+                0,
+                BaseApplication.getUserID()
+            )
+        ).map { data -> applyWarehouseInfo(item, this@BillItemPresenter, listType, data) }
+        else FlowWarp.just<Boolean>(true)
+    }
+
+
+
+    open fun showMasterDialog(requestType: Int, key: String, runnable: Runnable) {
+        val message = String.format(
+            Locale.CHINA, activity.getString(R.string.masterDialogMsg), key, key, key,
+        )
+        // Confirm also keeps only valid items and switches mode; cancel only runs the runnable.
+        showConfirmDialog(requestType, message, { _, _ ->
+            runnable.run()
+            filterBy(requestType) { it.isValid }
+            setMode(requestType)
+        }, { _, _ -> runnable.run() }, null)
+    }
+
+    fun promptStockChange(requestType: Int) {
+        showStockAlterDialog(requestType, { _, _ ->
+            addFilteredItems(requestType)
+        }, null)
+    }
+
+    fun promptStockDialog(requestType: Int) {
+        val message = activity.getString(R.string.stockDialogMsg)
+        showConfirmDialog(requestType, message, { _, _ ->
+            loadChooseList(requestType)
+        }, { _, _ -> loadAfterConfirm(requestType) }, null)
+    }
+
+    override fun updateItem(item: BillItem, fgNm: Int) {
+        requestSerialNumber(item, fgNm)
+            .subscribe(
+                controllers[fgNm.coerceAtLeast(0)].lifecycle,
+                { applyPriceAndRefresh(item, fgNm, it) },
+                { handlePriceError(item, it) },
+            )
+    }
+
+    open fun createItem(map: Map<String, String>, mode: Int): BillItem {
+        return BillItem(map as MutableMap<String, String>)
+    }
+
+    protected fun showConfirmDialog(
+        requestType: Int, message: String,
+        conform: DialogInterface.OnClickListener,
+        cancel: DialogInterface.OnClickListener,
+        listener: DialogInterface.OnClickListener?,
+    ) {
+        // Blocks stacking a second dialog; the flag is cleared only by the dismiss callback, and
+        // stays false when nothing is shown.
+        if (isDialogShowing) return
+        // A negative type means either list 0 or list 1 holding stock is enough.
+        val toShow = if (requestType < 0) {
+            hasStockInList(0) || hasStockInList(1)
+        } else {
+            hasStockInList(requestType)
+        }
+        isDialogShowing = toShow
+        if (toShow) {
+            DialogUtils.showDialog(
+                activity, message, "关闭", conform, cancel, listener,
+                {
+                    it?.cancel()
+                    isDialogShowing = false
+                }, false,
+            )
+        }
+    }
+
+    protected fun showStockAlterDialog(
+        requestType: Int,
+        conform: DialogInterface.OnClickListener,
+        listener: DialogInterface.OnClickListener?,
+    ) {
+        if (isDialogShowing) return
+        val toShow = if (requestType < 0) {
+            hasStockInList(0) || hasStockInList(1)
+        } else {
+            hasStockInList(requestType)
+        }
+        isDialogShowing = toShow
+        if (toShow) {
+            val message = activity.getString(R.string.stockAlterDialogMsg)
+            DialogUtils.showDialog(
+                activity, message, conform, listener,
+                {
+                    it!!.cancel()
+                    isDialogShowing = false
+                }, false,
+            )
+        }
+    }
+
+    protected fun <T> FlowWarp<T>.bindToLifecycle(itemPosition: Int, selector: Int) {
+        // Values are ignored; the row refreshes on completion.
+        subscribe(activity.lifecycle, Consumers.emptyConsume(),
+            getErrorConsumer(), { updateRow(itemPosition, selector) })
+    }
+
+    protected fun resolveQuantity(bean: BillItem?, isStockOut: Boolean): Int {
+        // Elvis binds tighter than ">", so a null bean counts as 0 and falls through to the
+        // model's style or unit; the "!!" is reached only when bean is non-null.
+        return if (bean?.subCount ?: 0 > 0) bean!!.subCount
+        else (if (isStockOut) getModel().style else getModel().unit)
+    }
+
+    /** Index of a line in the list that [item] can be merged into, or -1. */
+    open fun findMatchingIndex(billType: Int, item: BillItem): Int {
+        val list = getListByType(billType)
+        val formulaItem = item.checkPermission(getModel().orderTypeId, billType, permiss["销售立账方式"],
+            getModel().orderKind,
+        )
+        val zjFlag = item.hasDiscount(getModel().orderTypeId)
+        // With stock checks off, nothing merges and -1 is returned.
+        return if (isStockCheckEnabled) {
+            list.forEachIndexed { index, bill ->
+                if (bill.getLevel() == item.getLevel() && bill.getIndex() == item.getIndex()) {
+                    if (item.offsetRoll > 0) {
+                        // max(..., 0) treats every non-positive id as equal, so -1 and 0 still
+                        // match; the check runs only when the item has a positive offsetRoll.
+                        if (Math.max(bill.Bill_ID, 0) != Math.max(item.Bill_ID, 0) ||
+                            Math.max(bill.offsetRoll, 0) != Math.max(item.offsetRoll, 0)
+                        ) return@forEachIndexed
+                    }
+                    if (zjFlag) {
+                        val billWarehouseId = StockUtils.resolveWarehouseId(bill, getModel(), billType)
+                        val itemWarehouseId = StockUtils.resolveWarehouseId(item, getModel(), billType)
+                        if (billWarehouseId != itemWarehouseId) return@forEachIndexed
+                    }
+                    val billQuantity = resolveQuantity(bill, isSaleType(billType))
+                    val itemQuantity = resolveQuantity(item, isSaleType(billType))
+                    // The first line in list order whose level, index and quantity match wins;
+                    // formula items must also agree on all four price fields.
+                    if (billQuantity == itemQuantity) {
+                        if (formulaItem && (bill.attributeValue != item.attributeValue || bill.commission != item.commission ||
+                                bill.costUnitPrice != item.costUnitPrice ||
+                                bill.formula3 != item.formula3)
+                        ) return@forEachIndexed
+                        return index
+                    }
+                }
+            }
+            -1
+        } else -1
+    }
+
+    protected fun isSaleType(billType: Int): Boolean {
+        return getModel().hasFlag(billType)
+    }
+
+    protected open fun loadDetailRecords(item: BillItem): FlowWarp<List<BillItem>> {
+        // A failed lookup is turned into onLoadError's result, so the stream does not end in
+        // error.
+        return queryInventory(item, 0)
+            .concatMap { stocks ->
+                buildItemStock(item, this, stocks)
+            }.onErrorReturn { onLoadError(this, it) }
+    }
+
+    protected fun filterEditableItems(): List<BillItem> {
+        val result = mutableListOf<BillItem>()
+        getListByType(0).iterator().also { iterator ->
+            val allowZeroQty = getModel().isAllowZeroQty
+            while (iterator.hasNext()) {
+                val v = iterator.next()
+                var fg = v.groupId
+                if (v.checkPermission(getModel().orderTypeId, 0, permiss["销售立账方式"], getModel().orderKind,
+                    )
+                ) {
+                    // Only non-negative groups are reset to the model's warehouse and returned;
+                    // negative groups go straight to the keep-or-remove step.
+                    if (fg >= 0) {
+                        v.warehouseId = getModel().getMaskedValue(0)
+                        v.warehouseName = getModel().customName
+                        v.locationName = ""
+                        v.locationId = 0
+                        v.outTray = getModel().isPosted
+                        v.inTray = getModel().isLocked
+                        if (v.hasDiscount(getModel().orderTypeId)) {
+                            v.serialNo = ""
+                        }
+                        result.add(v)
+                    }
+                    // Kept lines are marked with a negative id instead of being removed
+                    if (allowZeroQty && fg != 0) {
+                        if (fg > 0) fg = -fg
+                        v.listId = fg
+                    } else {
+                        iterator.remove()
+                    }
+                }
+            }
+        }
+        getItemsAt(0)
+        controllers[0].reset()
+        setSelectedItem(null, 0)
+        adapter.setData(getListByType(0), "0")
+        return result
+    }
+
+    open fun applyKeys(mode: Int, keys: Array<String>) {
+        getItemsAt(mode).forEach { bill -> bill.removeMapKeys(keys) }
+    }
+
+    protected open fun fillCostPrice(item: BillItem, resultItem: MutableMap<String, String>, type: Int) {
+        val costUnitPrice = if (item.checkPermission(getModel().orderTypeId, type, permiss["销售立账方式"], getModel().orderKind)) {
+            // Permitted lines use their own cost, formatted to 8 decimals.
+            DecimalFormatter.format(item.costUnitPrice, 8)
+        } else StringUtils.toStringOrEmpty(resultItem["成本单价"])
+        resultItem["成本价"] = costUnitPrice
+        item.applyPriceMap(activity, resultItem, getModel().orderTypeId)
+    }
+
+    open fun recalculatePrice(item: BillItem, billType: Int) {
+        item.recalculate(activity, 10000.0, getModel(), permiss)
+        // A positive markup is kept; otherwise the unit conversion rate is used.
+        item.priceMarkup = (if (item.priceMarkup > 0.0) item.priceMarkup
+        else AppUtils.toBigDecimal(item.get("单位换算率")).toDouble())
+        // A non-positive discount becomes the configured value but never below 100, e.g. 80 gives
+        // 100 and 120 stays 120.
+        if (item.discountRate <= 0.0) item.discountRate = Math.max(100.0, AppUtils.toBigDecimal(ConfigLoader.getValueCache().get("允许修改折扣" + getModel().orderTypeId)).toDouble())
+        // Warehouse and tray are filled in only for lines without a unit count; sale types set
+        // outTray, others inTray.
+        if (item.unitCount <= 0) {
+            item.warehouseName = StockUtils.resolveWarehouseName(item, getModel(), billType)
+            item.warehouseId = StockUtils.resolveWarehouseId(item, getModel(), billType)
+            if (getModel().hasFlag(billType)) item.outTray = getModel().isPosted
+            else item.inTray = getModel().isLocked
+        }
+        // Archived lines use the label as is; type 1002 takes the larger of label and
+        // calculationRound; otherwise a non-positive calculationRound falls back to defaultNum
+        // when the quantity permission is set. The permission key gets "out"/"in" only for type
+        // 14.
+        val price: Double =
+            if (item.isBillArchived(getModel().orderTypeId)) StringUtils.toDoubleOrZero(item.label)
+            else (if (getModel().orderTypeId == 1002) Math.max(StringUtils.toDoubleOrZero(item.label), item.calculationRound)
+            else Math.max(
+                StringUtils.toDoubleOrZero(item.label),
+                if (item.calculationRound <= 0.0) if (permiss["允许修改数量${
+                        if (getModel().orderTypeId == 14) (if (billType == 0) "out" else "in") else ""
+                    }"]
+                ) defaultNum
+                else item.calculationRound
+                else item.calculationRound,
+            ))
+        item.quantity = price
+    }
+
+    open fun submitBillSummary() {
+        // Only positive IDs, each once; the sequence is walked again by each fold.
+        val orders = getListByType(0).asSequence().filter { it.Bill_ID > 0 }.distinctBy { it.Bill_ID }
+        val bundle = getModel().bundle
+        // IDs are joined with commas and the trailing one removed, e.g. 5 and 7 give "5,7"; no
+        // orders give "".
+        val orderIds = orders.fold(StringBuilder()) { s, it -> s.append(it.Bill_ID).append(',') }
+        if (orderIds.isNotEmpty()) orderIds.deleteCharAt(orderIds.lastIndex)
+        bundle.putString("订单单据IDS", orderIds.toString())
+        // Each source number, including the last, is followed by ';'.
+        val stringAppend = orders.fold(StringBuilder()) { s, it -> s.append(it.源单据编号).append(';') }
+        val prefix = if (stringAppend.length > 0) "原单据编号:" else ""
+        stringAppend.insert(
+            0,
+            if (AppUtils.toBoolean(permiss["录入单据时单据自动生成摘要"]) && !prefix.contains("APP提交单据")) "APP提交单据:$prefix"
+            else prefix,
+        )
+        // slice(0..120) is inclusive, so longer notes keep 121 characters, e.g. 150 becomes 121.
+        getModel().notes = if (stringAppend.length > 120) stringAppend.slice(0..120) else stringAppend.toString()
+    }
+
+
+    override fun priceCallback(callback: (Double, Boolean) -> Unit) {
+        val activity = getActivity()
+        val cart = object : OrderCartPresenter<BillItem?>(activity) {
+            override fun showError(message: String) {
+                DialogUtils.showMessage(this@BillItemPresenter.getActivity(), message)
+                // A failed calculation reports a total of 0.0 with false, after the message is
+                // shown.
+                callback(0.0, false)
+            }
+
+            // On success the points figures are copied into the order bundle before the callback
+            // fires.
+            override fun showTotal(total: Double) {
+                this@BillItemPresenter.getOrder().bundle.putString("本单积分", total.toString())
+                this@BillItemPresenter.getOrder().bundle.putString(
+                    "累计积分",
+                    this@BillItemPresenter.getOrder().getVipCard()["累计积分"] as String?
+                )
+                this@BillItemPresenter.getOrder().bundle.putString(
+                    "可用积分",
+                    this@BillItemPresenter.getOrder().getVipCard()["有效积分"] as String?
+                )
+                callback(total, true)
+            }
+        }
+        val memberInfo: MutableMap<String, Any> = HashMap()
+        memberInfo["memcardno"] = getOrder().getCategory()
+        memberInfo["preferential"] = getOrder().getPaid()
+        memberInfo["pointmoney"] = getOrder().getCost()
+        memberInfo["orderdate"] = getOrder().getCreator()
+        memberInfo["ordertypeid"] = getOrder().getOrderTypeId()
+        cart.setMemberInfo(memberInfo)
+        // Only list type 0 is submitted for the points calculation.
+        cart.setItems(getListByType(0))
+        cart.submitOrder()
+    }
+
+    override fun handleResult(position: Int, requestCode: Int, tabPosition: Int, arguments: Bundle): Boolean {
+        if (requestCode != 1) {
+            if (requestCode == 2) {
+                val ctx = getActivity()
+                val bundle = CollectionUtils.transferBundle
+                if (bundle != null) {
+                    getOrder().setDeleteList(BillOrder(bundle).deleteList2)
+                    // The flag keeps the order's current mask when the transfer bundle has no
+                    // "flag".
+                    getOrder().setFlag(bundle.getInt("flag", getOrder().getMask()))
+                }
+                for (item in getListByType(tabPosition)) {
+                    item.recalculate(ctx, 10000.0, getOrder(), getPermissions())
+                }
+                itemProcessor.buildFlow(getListByType(tabPosition), tabPosition.toString())
+                    .subscribe(getActivity().lifecycle, Consumers.emptyConsumer(), errorHandler)
+
+                getItemsAt(tabPosition)
+                getContracts()[tabPosition].select()
+                updateItem(null, tabPosition)
+                return true
+            }
+            // Codes not matched here leave the when and are tested by the checks below. Every
+            // branch down to 300 returns true; only unknown codes reach super.
+            when (requestCode) {
+                9 -> {
+                    val bundle = CollectionUtils.transferBundle
+                    // The shared transfer bundle takes precedence over the result arguments when
+                    // it is present.
+                    val parcelable = (bundle ?: arguments).getParcelable<ParcelableList>("selectedList")
+                    val func = Consumer<List<BillItem>> { items -> applyChooseResult(position, this, tabPosition, items) }
+                    if (parcelable != null && !parcelable.getItems().isNullOrEmpty()) {
+                        val billItems = ArrayList<BillItem>()
+                        for (row in parcelable.getItems()) {
+                            billItems.add(BillItem(row as MutableMap<String, Any>))
+                        }
+                        getLoadingController().setLoading(false)
+                        fetchGoodsStock(
+                            tabPosition,
+                            billItems
+                        ).concatMap {
+                            takeGoodsItem(this, tabPosition, it)
+                        }.collectIntoList(ArrayList()).flowOn(SchedulerProvider.io())
+                            .subscribe(getActivity().lifecycle, func) { ex: Throwable ->
+                                handleChooseError(
+                                    func,
+                                    this,
+                                    ex
+                                )
+                            }
+                    } else {
+                        // An empty or missing selection still goes through applyChooseResult, with
+                        // an empty list.
+                        func.accept(emptyList())
+                    }
+                    return true
+                }
+
+                133 -> {
+                    val bundle = CollectionUtils.transferBundle
+                    val parcelable = (bundle ?: arguments).getParcelable<ParcelableList>("selected")
+                    if (!CollectionUtils.isEmpty(parcelable?.getItems())) {
+                        // Only the first selected row's partner is checked, but every row is
+                        // applied.
+                        val item = parcelable!!.getItems()[0]
+                        val orderId = getOrder().getWidth()
+                        // Order type 0 checks the purchase rule; any other type checks the sales
+                        // rule.
+                        val right = if (getOrder().getOrderTypeId() == 0) "必须使用订单进货" else "必须使用订单销售"
+                        val expectedOrderId = AppUtils.toInt(item["往来单位ID"])
+                        val isOrderRight: Boolean = getPermissions()[right] as Boolean
+                        // If an order is mandatory for this order type, a partner mismatch is a
+                        // hard stop. Otherwise the user may overwrite. An orderId of 0 means no
+                        // partner is set yet, so it never conflicts.
+                        if (isOrderRight && orderId > 0 && orderId != expectedOrderId) {
+                            DialogUtils.showMessage(getActivity(), "订单往来单位和本单往来单位不一致", null)
+                            return true
+                        }
+                        if (orderId > 0 && orderId != expectedOrderId) {
+                            DialogUtils.confirm(
+                                getActivity(), "所选单据的【往来单位】与现有单据中的不一致，是否覆盖?",
+                                { dialog, which -> applyChosenBills(this, parcelable, dialog, which) },
+                                null, false
+                            )
+                        } else {
+                            val items =
+                                parcelable.getItems().map { row ->
+                                    BillItem(
+                                        row as MutableMap<String, Any>
+                                    )
+                                }
+                            applyDefaultValues(items, getOrder().getOrderTypeId() == 1, false)
+                        }
+                    }
+                    return true
+                }
+
+                else -> if (requestCode == 89) {
+                    for (contract in getContracts()) {
+                        contract.refresh()
+                    }
+                    super.handleResult(position, requestCode, tabPosition, arguments)
+                    return true
+                }
+            }
+        } else {
+            // Super runs first, so the picker sees the order as super left it. The picker opens
+            // only for an order with a partner, no pending order, not finalized, and the
+            // permission enabled.
+            super.handleResult(position, requestCode, tabPosition, arguments)
+            if (
+                getOrder().getWidth() > 0
+                && !getOrder().hasPendingOrder()
+                && !getOrder().isFinalized()
+                && getPermissions()["录入单据时，有预收预付余额的往来单位默认预收预付账户"] as Boolean
+            ) {
+                showAccountPicker()
+            }
+            return true
+        }
+
+        if (requestCode == 64) {
+            // The department dialog appears only if at least one of lists 0 and 1 is still
+            // editable.
+            if (!applyIsEditableCheck(0) && !applyIsEditableCheck(1)) {
+                super.handleResult(position, requestCode, tabPosition, arguments)
+                return true
+            }
+            showMasterDialog(-1, "部门") { onActivityResultForward(this, position, requestCode, tabPosition, arguments) }
+            return true
+        }
+
+        if (requestCode == 110) {
+            // 序列号
+            val locationBean = getListByType(tabPosition)[position]
+            val serialNo = arguments.getString("result", "")
+            locationBean.setserialno(serialNo)
+            return true
+
+        }
+        if (requestCode == 100) {
+            val batchList = arguments.getParcelable<ParcelableList>("batchlist")
+            if (batchList == null || CollectionUtils.isEmpty(batchList.getItems())) {
+                return true
+            }
+            val refItem = getListByType(tabPosition)[position]
+            val 组合品 = AppUtils.toInt(refItem.getGroupId())
+            // A grouped item stays in the list, marked by the negated group id. An ungrouped one
+            // is removed at position, so position must still index this tab's list.
+            if (组合品 > 0) {
+                refItem.listId = -组合品
+            } else {
+                getListByType(tabPosition).removeAt(position)
+            }
+            val rows = batchList.getItems()
+            // These resets happen before the copy, so no batch row inherits gift status,
+            // quantity2, unit price or location from the original item.
+            refItem.setGift(false)
+            refItem.quantity2 = 0.0
+            refItem.setUnitPrice(0.0)
+            refItem.locationId = 0
+            refItem.locationName = ""
+
+            // 倒序处理批次行
+            for (i in rows.size - 1 downTo 0) {
+                // A fresh map per row starts from the reset copy of the original item, and putAll
+                // lets each batch row's fields override it.
+                val newValue = HashMap(refItem.values)
+                newValue.putAll(rows[i])
+                val rowItem = createRecord(newValue as MutableMap<String, Any>, tabPosition)
+                // The batch row gets the original quantity rescaled by the ratio of the two
+                // discount values. For example, quantity 2, original discount 12 and row discount
+                // 6 give 2 × 12 / 6 = 4.
+                rowItem.setAvailableQty(refItem.getQuantity() * refItem.getDiscount() / rowItem.getDiscount())
+                val priceTest = makePriceTest(
+                    tabPosition,
+                    rowItem,
+                    if (isAppendMode()) -1 else 0
+                )
+                bindToLifecycle(
+                    fetchItemPrice(
+                        rowItem,
+                        tabPosition
+                    )
+                        .concatMap { response ->
+                            fetchItemPriceAgain(
+                                this,
+                                rowItem,
+                                tabPosition,
+                                response
+                            )
+                        }
+                        .concatMap { checked -> commitPriceTest(this, priceTest, tabPosition, checked) },
+                    tabPosition,
+                    priceTest.first
+                )
+            }
+            updateItem(null, tabPosition)
+            return true
+
+        }
+
+        if (requestCode == 113) {
+            val bean = getListByType(tabPosition)[position]
+            bean.setLocationName(arguments.getString("货位名称", ""))
+            bean.setLocationId(AppUtils.toInt(arguments.getString("货位ID", "")))
+            // The detail reload runs only for items in range that have a non-empty note. Otherwise
+            // stock and available quantity both take "库存数量".
+            if (bean.matchesRange(
+                    getOrder().getOrderTypeId(),
+                    tabPosition,
+                    getPermissions()["销售立账方式"] as Boolean,
+                    getOrder().getOrderKind()
+                ) && bean.getNote().isNotEmpty()
+            ) {
+                markItemPending(bean, tabPosition)
+                loadDetailRecords(bean).concatMap { items ->
+                    mapGoodsRecords(this, tabPosition, items)
+                }.subscribe(getActivity().lifecycle, { goodsInfo ->
+                    applyGoodsQuantity(this, tabPosition, goodsInfo)
+                }, { error: Throwable -> handleGoodsError(this, error) }) {
+                    reloadGoodsAt(this, tabPosition)
+                }
+            } else {
+                bean.setStockQty(AppUtils.toBigDecimal(arguments["库存数量"]).toDouble())
+                bean.setAvailableQty(AppUtils.toBigDecimal(arguments["库存数量"]).toDouble())
+            }
+            return true
+
+        }
+
+        if (requestCode == 65) {
+            val findItem = getListByType(tabPosition)[position]
+            // Repricing applies only to items with no bill id. When the zero-gift-price permission
+            // is on, auto-assigned items are also excluded.
+            if (AppUtils.toInt(findItem.getBillId()) <= 0
+                && (!(getPermissions()["选赠品时将单价和金额清零"] as Boolean) || !findItem.isAutoAssigned())
+            ) {
+                findItem.setUnitName(arguments.getString("单位名称", ""))
+                findItem.setBarcode(arguments.getString("条码", ""))
+                findItem.setUnitId(AppUtils.toInt(arguments.getString("DWID")))
+                findItem.setConversionRate(AppUtils.toBigDecimal(arguments.getString("换算率", "1")).toDouble())
+                buildGoodsRequest(findItem, tabPosition)
+                    .concatMap { checked ->
+                        queryUnitPrice(
+                            this, findItem, tabPosition,
+                            checked
+                        )
+                    }
+                    .subscribe(getActivity().lifecycle, { response ->
+                        applyUnitPrice(this, findItem, tabPosition, response)
+                    }, { error: Throwable ->
+                        handleUnitError(this, findItem, error)
+                    })
+                return true
+            }
+            val conversionRate = AppUtils.toBigDecimal(arguments.getString("换算率", "1")).toDouble()
+            // Items that are not repriced are rescaled to the new unit instead. For example,
+            // quantity 10, discount 1 and rate 5 give available 2, and unit price2 3 becomes 15.
+            findItem.setAvailableQty(findItem.getQuantity() * findItem.getDiscount() / conversionRate)
+            findItem.setStockQty(findItem.getStockQty() * findItem.getDiscount() / conversionRate)
+            findItem.setUnitPrice(findItem.getUnitPrice2() * conversionRate / findItem.getDiscount())
+            // 单位名称, 条码, 换算率
+            findItem.setUnitName(arguments.getString("单位名称", ""))
+            findItem.setBarcode(arguments.getString("条码", ""))
+            findItem.setUnitId(AppUtils.toInt(arguments.getString("DWID")))
+            // The new rate is stored only after it has been used above. The rescaling reads it
+            // from the arguments, not from the item.
+            findItem.setConversionRate(conversionRate)
+            updateItem(findItem, tabPosition)
+            getContracts()[tabPosition].markSelected(position)
+            return true
+
+        } else if (requestCode == 300) {
+            // 选择会员
+            val selectedCard = arguments.getParcelable<ParcelableMap>("membercard")
+            isEditable()
+            // The existing card is kept when nothing was selected or the selection is not a map.
+            getOrder().setVipCard((selectedCard?.items as? MutableMap<String, Any>) ?: getOrder().getVipCard())
+            showPickerDialog(0, { dialog, which ->
+                onRetryConfirmed(
+                    this,
+                    dialog,
+                    which
+                )
+            })
+
+        } else {
+            return super.handleResult(position, requestCode, tabPosition, arguments)
+        }
+
+        return true
+    }
+
+    override fun load() {
+        // The default filter runs on every tab before super.load, and only when items are
+        // editable. The stock refresh then runs for every tab in sequence.
+        if (getOrder().canEditItems()) {
+            var tabPosition = 0
+            for (contract in getContracts()) {
+                filterBy(tabPosition, ItemFilters.createDefault())
+                tabPosition++
+            }
+        }
+        super.load()
+        bind(FlowWarp.concat(getContracts().indices.map { refreshStock(getListByType(it), it) }), -1)
+    }
+
+
+    override fun refresh2() {
+        // Clearing the second pay type rows also resets the cost payment amount to zero and the
+        // cost account to empty.
+        getOrder().getRows().removeAll(PayTypeTwoFilter)
+        getOrder().setCostpaymoney(BigDecimal.ZERO)
+        getOrder().setCostaccount("")
+
+    }
+
+    override fun filterBy(listType: Int, filter: (BaseItem) -> Boolean) {
+        if (getOrder().isEditMode()) {
+            // In edit mode, every nonzero-amount item in the list is appended in negated form to
+            // the delete list before the list is replaced.
+            getOrder().getDeleteList2().addAll(
+                getListByType(listType).asSequence()
+                    .filter(NonZeroAmountFilter)
+                    .map(NegateAmount)
+            )
+        }
+        if (listType == 0) {
+            // filterNot keeps the items for which the filter is false, so the filter selects the
+            // items to drop.
+            getOrder().setList1(getListByType(listType).filterNot(filter))
+        } else {
+            getOrder().setList2(getListByType(listType).filterNot(filter))
+        }
+        itemProcessor.buildFlow(getListByType(listType), listType.toString())
+            .subscribe(getActivity().lifecycle, Consumers.emptyConsumer()) { it.printStackTrace() }
+
+        getContracts()[listType].reset()
+        updateItem(null, listType)
+
+    }
+
+
+
+    private var amount: Double = 0.0
+
+    /**
+     * Calling this has side effects. When the order type map is not empty, the bill's point, card
+     * and member fields and the listed bundle keys are cleared before returning false.
+     */
+    override fun isEditable(): Boolean {
+        val editable: Boolean = bill().getOrderTypeMap().isEmpty()
+        if (!editable) {
+            bill().setPointmoney(BigDecimal.ZERO)
+            bill().setPointvalue(BigDecimal.ZERO)
+            bill().setCardpayvalue(BigDecimal.ZERO)
+            bill().setVipCard(LinkedHashMap<String, String>())
+            bill().setMemcardno("")
+            OrderInfoHelper.removeBundleKeys(
+                bill().getBundle(), arrayOf<String>(
+                    "membership", "会员卡", "持卡人", "会员卡名称", "余额")
+            )
+        }
+        return editable
+    }
+
+
+    override fun bindData(data: OrderInfo) {
+        view().refresh()
+        super.bindData(data)
+        for (i in controllers().indices) {
+            val controller: DETAIL = controllers()[i]
+            // Every controller is cast to Fragment. Only resumed ones are refreshed, so hidden
+            // pages keep their old list until shown.
+            if ((controller as Fragment).isResumed) {
+                getListByType(i)
+                controller.reload()
+            }
+        }
+        // The bill is tied to the activity lifecycle only when at least one of the two lists has
+        // items.
+        if (!getItems(0).isEmpty() || !getItems(1).isEmpty()
+        ) {
+            bill()
+                .observeLifecycle(activity().getLifecycle())
+        }
+        updateItem(null, 0)
+    }
+
+    override fun searchQRCode(code: String, index: Int, callback: Runnable?) {
+        val controller: DETAIL = controllers()[index]
+        // Returns without running the callback when the controller reports no changes.
+        if (!controller.hasChanges()) return
+        view().refresh()
+        val storeId: Int = bill().getStoreId(index)
+        val params: MutableList<Any?> = ArrayList()
+        // Only a stored true counts. A missing or null preference means false.
+        val append: Boolean = PrefsHelper.getBookValue<Boolean>(
+            activity(), bill().getOrderTypeId(),
+            "preferences_serial", false
+        ) == true
+        // The two branches send different positional parameter lists, 8 values or 12. The order
+        // must match what the request expects.
+        if (!append && !bill().isFlagged()) {
+            params.add(195)
+            params.add(code)
+            params.add(bill().getWidth())
+            params.add(storeId)
+            params.add(0)
+            params.add(bill().getOrderTypeId())
+            params.add(bill().getItemLabel(index))
+            params.add(BaseApplication.getUserID())
+        } else {
+            params.add(80)
+            params.add(code)
+            params.add(bill().getWidth())
+            params.add(storeId)
+            params.add(1)
+            params.add(1)
+            params.add(BaseApplication.getUserID())
+            // Order type 1002 sends 3 in place of getRows().
+            params.add(if (bill().getOrderTypeId() == 1002) 3 else bill().getRows())
+            params.add(if (append) 1 else 0)
+            params.add(0)
+            params.add(bill().getOrderTypeId())
+            params.add(bill().getItemLabel(index))
+        }
+        view().setEditable(false)
+        getService().request(
+            params, bill().isItemRefundable(index) && !append, object : LoadCallback {
+                override fun loadItem(current: BillItem): Observable<BillItem?> {
+                    return loadDetailRecords(current).flatMapIterator { obj: MutableList<BillItem?> -> obj.iterator() }
+                }
+
+                override fun onLoaded(items: List<BillItem>?) {
+                    var observables: MutableList<Observable<*>?>? = null
+                    if (items != null) {
+                        observables = ArrayList(items.size)
+                        for (result in items) {
+                            // The stock check is skipped when the item has a positive cost (except
+                            // for order type 7) or is not enabled for this index. Otherwise
+                            // checkStockPolicy decides.
+                            val value: Observable<Boolean?> = if ((result.getCost() > 0
+                                                && bill().getOrderTypeId() != 7) || !result.isEnabledFor(
+                                            bill(),
+                                            index
+                                        )
+                                ) Observable.just(true) else checkStockPolicy(result, index)
+                            observables.add(value
+                                .map { _: Boolean? ->
+                                    // 无修改数量权限时数量置零
+                                    if (!((permissions() as HashMap<*, *>)["允许修改数量" +
+                                                (if (bill().getOrderTypeId() == 14) (if (index == 0) "out" else "in") else "")] as Boolean)
+                                    ) {
+                                        result.setQuantity(0.0)
+                                    }
+                                    findPosition(index, result) to result
+                                }
+                                .subscribeOn(SchedulerProvider.io())
+                                .map { (position, item): Pair<Int, BillItem> ->
+                                    item.setIndex(index)
+                                    // The insert offset is -1 when inserting at the top, otherwise
+                                    // 0.
+                                    val triple = addItem(index, item, if (isInsertAtTop()) -1 else 0, position)
+                                    val (count, insertItem, inserted) = triple
+                                    // A new row updates the count. An existing (merged) row is
+                                    // only refreshed.
+                                    if (inserted) {
+                                        controllers()[index].setCount(count)
+                                    } else {
+                                        controllers()[index].refreshItem(count)
+                                    }
+                                    insertItem.setIndex(index)
+                                    triple
+                                }
+                                .flatMap { triple: Triple<Int, BillItem, Boolean> ->
+                                    val insertItem = triple.second
+                                    (if (insertItem["可用数量"] == null) loadAvailableQty(insertItem, index)
+                                    else Observable.just(true))
+                                        .flatMap { available: Boolean? ->
+                                            // 无条码金额且已有价格时不再查询价格
+                                            if (!insertItem.containsKey("条码金额")
+                                                && (!(insertItem.getPrice() <= 0.0) || insertItem.getPriceType() > 0 || insertItem.isPriceLocked())
+                                            ) Observable.just(available)
+                                            else queryPrice(insertItem, index, false).map { response: SqlDataResponse ->
+                                                val resultItem = response.toMapList().firstOrNull()
+                                                // An empty price result leaves the item unpriced,
+                                                // but it is still inserted.
+                                                if (resultItem == null) {
+                                                    false
+                                                } else {
+                                                    applyPriceResult(insertItem, resultItem, index)
+                                                    Unit
+                                                }
+                                            }
+                                        }
+                                        .flatMap { _: Any? -> dao().insert(insertItem, index.toString()) }
+                                        .map { _: Long -> triple }
+                                })
+                        }
+                    }
+                    if (!StringUtils.isEmpty(observables)) {
+                        // concat keeps scan order, so data.last() belongs to the last scanned
+                        // item. Data is non-empty here because observables is.
+                        Observable.concat(observables!!)
+                            .collectInto(ArrayList())
+                            .subscribe(
+                                activity().getLifecycle(),
+                                { data: MutableList<Any?> ->
+                                    if (PrefsHelper.getBookValue<Boolean>(
+                                            activity(), bill().getOrderTypeId(),
+                                            "scanToEdit", false
+                                        ) == true
+                                    ) {
+                                        val recodes: MutableList<BillItem?> =
+                                            ArrayList<BillItem?>(data.size)
+                                        for (value in data) {
+                                            recodes.add((value as Triple<Int, BillItem, Boolean>).second)
+                                        }
+                                        applyGoodsList(index, recodes)
+                                    }
+                                    updateItem(null, index)
+                                    val remaining: Int = getService()
+                                        .remaining()
+                                    // Selection is re-enabled only when no requests remain.
+                                    view().setSelectable(remaining <= 0)
+                                    if (remaining <= 0) {
+                                        val controller: DETAIL = controllers()[index]
+                                        controller.setCount((data.last() as Triple<Int, BillItem, Boolean>).first)
+                                    }
+                                },
+                                { error: Throwable ->
+                                    DialogUtils.showError(activity(), error)
+                                    updateItem(null, index)
+                                    val remaining: Int = getService()
+                                        .remaining()
+                                    view().setSelectable(remaining <= 0)
+                                    if (remaining <= 0) {
+                                        controllers()[index].reload()
+                                    }
+                                })
+                    } else {
+                        val remaining: Int = getService().remaining()
+                        view().setSelectable(remaining <= 0)
+                    }
+                    // Runs once per onLoaded, whether or not any items came back.
+                    if (callback != null) callback.run()
+                }
+            })
+    }
+
+    override fun getTotal(): Observable<BigDecimal?> {
+        val raw = bill().getPayments()
+
+        val list = raw.filter { item ->
+            AppUtils.toInt(item["PayType"]) == 0
+        }
+
+        // The total stays zero unless there are photos, flag 64 is set, flag 2048 is clear, and
+        // exactly one payment has PayType 0.
+        if (!hasBillPhotos() ||
+            !bill().hasIntFlag(64) ||
+            bill().hasIntFlag(2048) ||
+            list.size != 1) {
+
+            return Observable.just(BigDecimal.ZERO)
+        }
+
+        // There is one masked value per controller, in index order. Order matters for the
+        // subtraction below.
+        val amountsList = controllers().mapIndexed { index, _ ->
+            getMaskedValue(index)
+        }
+
+        return Observable.concat(amountsList)
+            .map { clampTaxMoney(it) }
+            .reduce(BigDecimal::subtract)
+            .map { remainder: BigDecimal ->
+                applyPaymentRemainder(list, remainder)
+            }
+    }
+
+
+
+    /**
+     * Each key registers its own intercepts (which rewrite a value before it is stored) and
+     * after-hooks (which run once it is stored). The super call runs first.
+     */
+    override fun setMessage(key: String) {
+        super.setMessage(key)
+        when(key) {
+            "costpaymoney" -> {
+                val processNumber: (Any?) -> BigDecimal = {v ->
+                    var result = AppUtils.toBigDecimal(v)
+                    val temp = billData().records().filter {m ->
+                        AppUtils.toInt(m["PayType"]) == 2
+                    }
+                    if(result.scale() > StringUtils.SCALE) {
+                        DialogUtils.showToast(context(), "超过金额位数限制")
+                        // Too many decimals are reformatted rather than rejected. An out-of-range
+                        // value becomes zero.
+                        result = result.format().toBigDecimal()
+                    } else if(AppUtils.checkDefaultNumberRange(result, context(), true)) {
+                        DialogUtils.showToast(context(), "超过金额上限")
+                        result = BigDecimal.ZERO
+                    }
+                    if (temp.isEmpty()) {
+                        // With no record of PayType 2, the amount is forced to zero, even after a
+                        // scale or range toast has already been shown.
+                        result = BigDecimal.ZERO
+                    }
+                    result
+                }
+                billData().addIntercept("costpaymoney") {_, v -> processNumber(v)}
+                        .addAfter("costpaymoney") { _, v ->
+                            val list = billData().records().filter {m ->
+                                AppUtils.toInt(m["PayType"]) == 2
+                            }
+                            // a single cost account takes the whole amount
+                            if (list.size == 1) {
+                                // Only an unambiguous single PayType 2 record is filled. With two
+                                // or more, the amount is not split.
+                                list.firstOrNull()?.apply {
+                                    this["支付金额"] = AppUtils.formatMoney(v)
+                                }
+                            }
+                        }
+            }
+            "orderdate" ->
+                billData().addAfter(key) { _, v ->
+                    try {
+                        val selectDate = StringUtils.DATE_FORMAT.parse(v)
+                        val orderDate = StringUtils.DATE_FORMAT.parse(billData().billDate())
+                        val item = shownItems().getShownItem("arrivedate")
+                        // The bill date moves only when the picked date is later. Unparseable
+                        // dates are ignored without a message.
+                        if (selectDate?.after(orderDate) == true) {
+                            DialogUtils.showToast(context(), "单据日期大于" + item?.title
+                                    + ",已同步调整" + item?.title)
+                            billData().setBillDate(v)
+                        }
+                    } catch (e: ParseException) {}
+                }
+            "branchid" -> {
+                (billData().register("branchid") as DataDelegate).addAfter(key) { _, v ->
+                    if(v == 0 || isBatchMode())
+                        // Branch 0 or batch mode leaves each child's filter unchanged. Otherwise
+                        // every child is reset to the default filter.
+                        return@addAfter
+                    childViews().forEachIndexed{ i, _ ->
+                        filterBy(i, ItemFilters.defaultFilter())
+                    }
+                }
+            }
+            "pointmoney" -> {
+                billData().addIntercept(key) { _, v ->
+                    var giveMoney = AppUtils.toBigDecimal(v)
+                    val useMoney = AppUtils.toBigDecimal(billData().vipCard()["抵现积分"])
+                    val useScore = AppUtils.toBigDecimal(billData().vipCard()["抵现金额"])
+                    var givePoint = BigDecimal.ZERO
+                    // Points per money unit is 抵现积分 / 抵现金额. A non-zero amount is refused when
+                    // either field is zero.
+                    if(giveMoney.toDouble() != 0.0 && (useMoney.toDouble( )== 0.0 || useScore.toDouble() == 0.0)) {
+                        DialogUtils.showToastRes(context(), R.string.pointsRateErr)
+                        giveMoney = BigDecimal.ZERO
+                    } else if (useMoney.toDouble() != 0.0 && useScore.toDouble() != 0.0 && giveMoney.toDouble() > 0) {
+                        // Both fields are non-zero here, so the division is defined. Example: 100
+                        // / 1 gives 100, and money 5 gives 500 points. A negative amount skips
+                        // this and keeps zero points.
+                        val hdbl = AppUtils.toBigDecimal(billData().vipCard()["抵现积分"])
+                                .divide(AppUtils.toBigDecimal(billData().vipCard()["抵现金额"]), StringUtils.SCALE, RoundingMode.HALF_UP)
+                        givePoint = giveMoney.multiply(hdbl)
+                    }
+                    val useLimit = AppUtils.toBigDecimal(billData().vipCard()["有效积分"])
+                    // For card type 1, points are capped at 有效积分 and the money is recomputed from
+                    // the cap. Example: a cap of 300 at 100 points per unit gives 3.
+                    if(billData().cardType() == 1 && givePoint > useLimit) {
+                        DialogUtils.showToastRes(context(), R.string.covertPointOverLimit)
+                        givePoint = if(useLimit > BigDecimal.ZERO) useLimit else BigDecimal.ZERO
+                        giveMoney = AppUtils.toBigDecimal(givePoint)
+                                .multiply(AppUtils.toBigDecimal(billData().vipCard()["抵现金额"]))
+                                .divide(AppUtils.toBigDecimal(billData().vipCard()["抵现积分"]), StringUtils.SCALE, RoundingMode.HALF_UP)
+                    }
+                    // The derived points are pushed into the linked "pointvalue" field before the
+                    // money value is returned.
+                    billData().bundle().putString("pointvalue", givePoint.format())
+                    billData().addAfterValue("pointvalue", givePoint.format())
+                    giveMoney
+                }.addAfter(key) { _, _ ->
+                    getTotal()
+                }
+            }
+            "pointvalue" -> {
+                billData().addIntercept(key) { _, v ->
+                    var givePoint = AppUtils.toBigDecimal(v)
+                    val useMoney = AppUtils.toBigDecimal(billData().vipCard()["抵现积分"])
+                    val useScore = AppUtils.toBigDecimal(billData().vipCard()["抵现金额"])
+                    val rateOk = useMoney.toDouble() != 0.0 && useScore.toDouble() != 0.0
+                    // The toast appears only for a non-zero entry with a bad rate. Zero, negative
+                    // or bad-rate entries all become zero.
+                    if (givePoint.toDouble() != 0.0 && !rateOk) {
+                        DialogUtils.showToastRes(context(), R.string.pointsRateErr)
+                        givePoint = BigDecimal.ZERO
+                    } else if(!rateOk || givePoint.toDouble() <= 0.0) {
+                        givePoint = BigDecimal.ZERO
+                    }
+                    val enablePoint = AppUtils.toBigDecimal(billData().vipCard()["有效积分"])
+                    if(billData().cardType() == 1 && givePoint > enablePoint) {
+                        DialogUtils.showToastRes(context(), R.string.vipPointOverLimit)
+                        givePoint = if(enablePoint.toDouble() > 0) enablePoint else BigDecimal.ZERO
+                    }
+                    givePoint
+                }.addAfter(key) { _, v ->
+                    val givePoint = AppUtils.toBigDecimal(v)
+                    // Money is points × 抵现金额 / 抵现积分. Example: 500 × 1 / 100 gives 5. No positive
+                    // points gives an empty string.
+                    val giveMoney = if(givePoint.toDouble() > 0) {
+                        AppUtils.formatMoney(
+                                givePoint.multiply(AppUtils.toBigDecimal(billData().vipCard()["抵现金额"]))
+                                        .divide(billData().vipCard()["抵现积分"]?.toBigDecimal(), StringUtils.SCALE, RoundingMode.HALF_UP)
+                        )
+                    } else ""
+                    billData().bundle().putString("pointmoney", String.format(giveMoney))
+                    billData().addAfterValue("pointmoney", String.format(giveMoney))
+                    getTotal()
+                }
+            }
+            "cardpayvalue" -> {
+                billData().addIntercept("cardpayvalue") { _, v ->
+                    var cardPayValue = AppUtils.toBigDecimal(v)
+                    val limitPayValue = AppUtils.toBigDecimal(billData().vipCard()["储值余额"])
+                            .add(AppUtils.toBigDecimal(billData().vipCard()["默认透支额度"]))
+                    // The limit is balance plus overdraft, for example 50 + 20 = 70, so an entry
+                    // of 100 becomes 70. It applies only to card type 1 with a positive limit.
+                    if(billData().cardType() == 1 && limitPayValue.toDouble() > 0.0 && limitPayValue < cardPayValue) {
+                        DialogUtils.showToastRes(context(), R.string.overdraftWanning)
+                        cardPayValue = limitPayValue
+                    }
+                    cardPayValue
+                }.addAfter("cardpayvalue") { _, _ ->
+                    getTotal()
+                }
+            }
         }
     }
 }

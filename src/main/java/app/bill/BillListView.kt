@@ -3,4 +3,4 @@ package app.bill
 /**
  * A bill list contract, with BillRecord as the type it carries.
  */
-interface BillListView : BillContract<BillRecord>
+interface BillListView : BillController<BillRecord>

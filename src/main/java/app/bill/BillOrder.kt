@@ -10,7 +10,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication
 import java.math.BigDecimal
 import java.util.Date
 
-class BillOrder(bundle: Bundle) : BillBaseFragment(bundle) {
+open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
 
     val bundle = bundle
 

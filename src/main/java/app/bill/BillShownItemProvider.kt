@@ -11,8 +11,8 @@ import entry.ViewType
  */
 class BillShownItemProvider : BillFragment<BillRecord>(), BillItemSource2 {
 
-    override val showItems: MutableList<BillShownItem>
-        get() {
+    override fun getShowItems(): MutableList<BillShownItem>
+        {
             // A new list is built on every read of showItems, so changes one caller makes to it
             // never reach the next read. Where id and prop differ (for example "invoicePos" and
             // "invoiceName"), id names the field and prop names the property it binds to. The view

@@ -23,7 +23,7 @@ class BillShownItemProvider2 : BillFragment<Any>(), ItemValueRenderer {
      * build the spinner goes in at index 2, just before 往来单位. Otherwise no spinner is shown, and
      * bussType is written as 3.
      */
-    override fun getShowItems() = if (billData.getOrderTypeId() == 5) listOf(
+    override fun getShowItems() = if (billData.orderTypeId == 5) listOf(
         BillShownItem("orderdate", "单据日期", "orderdate", Text + ShowType.DATA + ClickType.DATE, memo = "[允许修改单据日期]"),
         BillShownItem("orderno", "单据编号", "orderno", InputText + NORMAL_TEXT, memo = "[允许修改单据编号]"),
         BillShownItem("partnerid", "往来单位", "partner", Text + NORMAL_TEXT + ClickType.PARTNER),

@@ -14,8 +14,8 @@ open class BillShownItemsProvider2 : BaseBillFragment<BillItem, TypedContract<Bi
      * permission string, and the other rows carry none. The first and third arguments differ only
      * for id rows, as in partnerid and partner.
      */
-    override val showItems: List<BillShownItem>
-        get() = when (getBill().orderTypeId) {
+    override fun getShowItems(): List<BillShownItem>
+        = when (getBill().orderTypeId) {
             // 101 and 100 have the same fields in the same order. Only the labels of alreadypay
             // and alreadyprepay differ: 应收 and 此前预收 here, 应付 and 此前预付 in 100. A field added to one
             // list should usually go into the other as well.

@@ -2,7 +2,7 @@ package app.bill
 
 import entry.BillAmounts
 
-interface BillView3<G, P : BillPresenter5<G>> : BillView<G, P> {
+interface BillView3<G, P> : BillView<G, P> {
 
     /**
      * Adds an item count, amount display and a loading state to BillView.

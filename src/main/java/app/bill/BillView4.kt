@@ -6,10 +6,10 @@ import java.io.File
 /**
  * P must be a presenter over the same item type G as the view.
  */
-interface BillView4<G, P : BillPresenter5<G>> : BillView<G, P> {
+interface BillView4<G, P> : BillView<G, P> {
     fun getShownItem(itemName: String): BillShownItem?
     fun setEditable(editable: Boolean)
     fun setSelectable(selectable: Boolean)
-    fun getFiles(): MutableList<File>
+    val files: List<File>
 
 }

@@ -10,8 +10,8 @@ import app.util.BuildFlags
  * Cost bill header form. Its item list changes with the build flags and the bill's flagged state.
  */
 class CostBillForm : BillFragment<AmountCallback>(), AmountVisitor {
-    override val showItems: MutableList<BillShownItem>
-        get() = mutableListOf(
+    override fun getShowItems(): MutableList<BillShownItem>
+        = mutableListOf(
             BillShownItem(
                 "orderdate", "单据日期", "orderdate",
                 ViewType.Text + ShowType.DATA + ClickType.DATE,

@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import app.adapter.RecyclerListAdapter
 import app.util.AppUtils
 import app.util.BuildFlags
+import app.util.ConfigLoader
 import app.util.DialogUtils
 import util.Settings
 import com.fensatra.pro.R
@@ -41,7 +42,7 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
     private fun setupSpinnerField(text:EditText, key:String, spinner:AppCompatSpinner, title: String){
         // Totals are editable only with both cost and amount permission. A disabled total displays
         // "***".
-        text.isEnabled = costPermitted && getAmountPermitted()
+        text.isEnabled = costPermitted && amountPermitted
         FormBinder.bindField(orderHelper, key, text) { view, bk, value -> view.text = if (view.isEnabled) AppUtils.formatString(value) else "***" }
         // Allocation reruns only for a positive total with a method chosen. Position 0 means none
         // and 1 or 2 picks the method. The key decides cost versus tax.
@@ -114,10 +115,10 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
 
     override fun onBindItem(holder: ItemHolder, adapter: RecyclerListAdapter<MapExprNode>, position: Int, item: MapExprNode) {
         super.onBindItem(holder, adapter, position, item)
-        item.registerBinder("单价"){ view2, bk, value -> presenter.updateItem(item, getListType())
+        item.registerBinder("单价"){ view2, bk, value -> presenter.updateItem(item, listType)
             // A positive option value n names the note slot that gets "手工录入". For example, 3
             // writes 备注3.
-            val number = AppUtils.toBigDecimal(Settings.getOptions()["将进货单、销售单的价格提取来源存入到" + orderHelper.getOrderTypeId()]).toInt()
+            val number = AppUtils.toBigDecimal(Settings.getOptions()["将进货单、销售单的价格提取来源存入到" + orderHelper.orderTypeId]).toInt()
             if (number > 0) item["备注$number"] = "手工录入"
         }
         // 成本费用
@@ -133,7 +134,7 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
                     DialogUtils.showMessage(view2.context, "应计成本费用不能低于运费税金")
                 }
             }
-            presenter.updateItem(item, getListType())
+            presenter.updateItem(item, listType)
         }
         item.registerBinder("运费税金", listener)
         item.registerBinder("应计成本费用", listener)
@@ -162,11 +163,11 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
         orderHelper.setValue(null, "tax_tatalmoney", AppUtils.formatString(info.taxAmounts).toDouble())
     }
 
-    override fun setPermissions(permission: Settings.PermissionMap) {
-        super.setPermissions(permission)
-        lifecycleScope.ˋ {
-            requireBinding().costTotalEt.isEnabled = costPermitted && getAmountPermitted()
-            requireBinding().taxTotalEt.isEnabled = costPermitted && getAmountPermitted()
+    override fun showBillData(permission: ConfigLoader.PermissionMap) {
+        super.showBillData(permission)
+        lifecycleScope.launchWhenStarted {
+            requireBinding().costTotalEt.isEnabled = costPermitted && amountPermitted
+            requireBinding().taxTotalEt.isEnabled = costPermitted && amountPermitted
         }
     }
 

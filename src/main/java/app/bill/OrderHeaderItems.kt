@@ -13,8 +13,8 @@ class OrderHeaderItems : BillFragment<Any?>(), MasterView3 {
      * of entries is the order the header fields are listed in. Order date, order number and
      * auditor pass a bracketed string as a sixth argument; the other fields pass none.
      */
-    override val showItems: MutableList<BillShownItem>
-        get() = mutableListOf<BillShownItem>(
+    override fun getShowItems(): MutableList<BillShownItem>
+        = mutableListOf<BillShownItem>(
             BillShownItem(
                 "orderdate",
                 "单据日期",

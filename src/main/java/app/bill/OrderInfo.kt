@@ -1,7 +1,7 @@
 package app.bill
 
 import android.os.Bundle
-import db.SqlSession
+import app.order.SqlCacheDataBaseHelper
 import util.getOrdersList
 import util.isValidOrderType
 import java.math.BigDecimal
@@ -18,7 +18,7 @@ interface OrderInfo {
 
     val sourceName: String?
 
-    val renderer: SqlSession?
+    val renderer: SqlCacheDataBaseHelper?
 
     val accountType: Int
 
@@ -79,7 +79,7 @@ interface OrderInfo {
      * @param key          键
      * @param defaultValue 默认值
      */
-    fun <V> getValue2(key: String, defaultValue: V?): V?
+    fun <V : Any> getValue2(key: String, defaultValue: V): V
 
     val customName: String
 
@@ -134,7 +134,7 @@ interface OrderInfo {
 
     fun getMaskedValue(resId: Int): Int
 
-    fun hasField(resId: String?): Boolean
+    fun hasField(key: String): Boolean
 
     val string2: Bundle?
 

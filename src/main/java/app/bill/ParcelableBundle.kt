@@ -14,7 +14,6 @@ import app.util.toBigDecimal
 import app.util.toBoolean
 import app.util.toInt
 
-import d5.h_2
 
 import entry.SetContainer
 
@@ -209,7 +208,7 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
             }
             else -> {
                 // Any type without a branch throws h_2 naming its class and value.
-                throw h_2("不支持的类型" + value.javaClass + "值" + value);
+                throw NotImplementedError("不支持的类型" + value.javaClass + "值" + value);
             }
         }
     }
@@ -226,6 +225,16 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
             }
         }
     }
+
+    /**
+     * Property-delegate operators for "by bundle": a property is stored in the bundle under its
+     * own name, read with the class of its type.
+     */
+    inline operator fun <reified V> Bundle.getValue(thisRef: Any?, property: KProperty<*>): V =
+        readValue(V::class.java, this, property.name)
+
+    operator fun <V : Any> Bundle.setValue(thisRef: Any?, property: KProperty<*>, value: V) =
+        setValueByProperty(this, thisRef, property, value)
 
     /**
      * The bundle and o arguments are ignored. The key is the property name.

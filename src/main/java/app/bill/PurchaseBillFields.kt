@@ -15,8 +15,8 @@ class PurchaseBillFields :
      * current orderInfo. Type 154 shows "此前预收"; every other type shows "此前预付". Each view flag is
      * the sum of a ViewType, a ShowType and, for pickable fields, a ClickType.
      */
-    override val showItems: List<BillShownItem>
-        get() = listOf(
+    override fun getShowItems(): List<BillShownItem>
+        = listOf(
             BillShownItem(
                 "orderdate",
                 "单据日期",

@@ -4,6 +4,7 @@ import entry.BillShownItem
 import entry.ClickType
 import entry.ShowType
 import entry.ViewType
+import unnamed.MasterView
 
 /**
  * Receipt header form. Its fields are the same in every build, with no flag-dependent additions or
@@ -17,8 +18,8 @@ class ReceiptBillForm : BillFragment<Any>(), MasterView {
      * safe within this form. The money fields "alreadypay" and "alreadyprepay" are display-only
      * Text views, while "paymoney" is the only editable amount.
      */
-    override val showItems: List<BillShownItem>
-        get() = listOf(
+    override fun getShowItems(): List<BillShownItem>
+        = listOf(
         BillShownItem(
             "orderdate",
             "单据日期",

@@ -16,8 +16,8 @@ class ReturnBillFieldList: BillFragment<Any>(), ShowItemsSource {
     /**
      * A new list is built on every read.
      */
-    override val showItems: List<BillShownItem>
-        get() = listOf(
+    override fun getShowItems(): List<BillShownItem>
+        = listOf(
                 BillShownItem("orderdate", "单据日期", "orderdate", ViewType.Text + ShowType.DATA + ClickType.DATE, apply = "[允许修改单据日期]"),
                 BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT, apply = "[允许修改单据编号]"),
                 BillShownItem("branchid", "收货机构", "branch", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.ORGANIZED),

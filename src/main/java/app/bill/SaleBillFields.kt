@@ -14,8 +14,8 @@ class SaleBillFields :
      * The list is rebuilt on every read, so BuildFlags.isLocal and orderInfo.isFlagged are checked
      * each time. When not local, every read also calls writeValue with "invoice" set to 1.
      */
-    override val showItems: List<BillShownItem>
-        get() {
+    override fun getShowItems(): List<BillShownItem>
+        {
             val extraItems = mutableListOf(
                 BillShownItem(
                     "orderdate",

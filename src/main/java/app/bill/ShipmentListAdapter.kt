@@ -4,12 +4,12 @@ import app.adapter.RecyclerListAdapter
 import app.util.DialogUtils
 import unnamed.GoodsList
 
-class ShipmentListAdapter() : BaseBillFragment3<Any>(), GoodsList {
+class ShipmentListAdapter() : BaseBillFragment3<ListPresenter<BillEntry>>(), GoodsList {
 
-    override fun bindItem(holder: ViewHolder, adapter: RecyclerListAdapter<BillEntry>, position: Int, item: BillEntry) {
+    override fun bindItem(holder: ItemViewHolder, adapter: RecyclerListAdapter<BillEntry>, position: Int, item: BillEntry) {
         super.bindItem(holder, adapter, position, item)
         // Rows still bind normally but are disabled.
-        holder.root.isEnabled = false
+        holder.itemView.isEnabled = false
     }
 
     override fun hasChanges(): Boolean {

@@ -131,8 +131,8 @@ class TransferBillForm : BillFragment<ExprResult>(), ExpressionVisitor {
     /**
      * A new list is built on every read, so the removals below never touch a shared copy.
      */
-    override val showItems: MutableList<BillShownItem>
-        get() = mutableListOf(
+    override fun getShowItems(): MutableList<BillShownItem>
+        = mutableListOf(
             BillShownItem(
                 "orderdate", "单据日期", "orderdate",
                 ViewType.Text + ShowType.DATA + ClickType.DATE,

@@ -1,3 +1,5 @@
+@file:JvmName("AppExtensionsKt")
+
 package app.order
 
 import android.content.Context
@@ -20,7 +22,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
 import app.bill.BillItem
 import loader.DataCallback
-import app.scheduler.SchedulerProvider
+import flow.SchedulerType
 import app.util.AppUtils
 import app.util.StringUtils
 import app.util.showToast
@@ -279,7 +281,7 @@ internal fun File.imageLoader(outPut: File, target: Point): FlowWarp<Bitmap> {
         // 保存缩放、旋转后的图片，返回解码后的原图
         temp.save(outPut, target, rotation)
         temp
-    }.flowOn(SchedulerProvider.io())
+    }.flowOn(SchedulerType.IO)
 }
 
 internal fun EditText.selectAllIfInput() {
@@ -316,4 +318,66 @@ internal inline infix fun Long.hasFlags(flag: Long): Boolean {
 internal inline infix fun Long.clearBy(flag: Long): Long {
     // Clears just the bits of flag. Example: 0b1011 clearBy 0b0010 = 0b1001.
     return this and (flag.inv())
+}
+
+// The forms of the functions above that callers use.
+fun <T> List<T>.join(builder: StringBuilder = StringBuilder()): String = joinWithComma(builder)
+
+fun List<BillItem>.mergeProductRows(
+    other: List<Map<String, String>>,
+    predicate: (entity: BillItem, map: Map<String, String>) -> Boolean,
+    addItem: Boolean
+): List<BillItem> = mergeProduct(other, predicate, addItem)
+
+fun EditText.showInputAndSelectAll() = selectAllIfInput()
+
+@JvmName("showInputAndSelectAllOf")
+fun showInputAndSelectAll(editText: EditText) = editText.selectAllIfInput()
+
+infix fun Bundle.putAllStrings(keys: Map<String, String>): Bundle = putAllString(keys)
+
+fun Context.getColorCompat(@ColorRes id: Int): Int = ContextCompat.getColor(this, id)
+
+fun Context.getDrawableCompat(@DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(this, id)
+
+fun getDrawableOrThrow(context: Context?, @DrawableRes id: Int): Drawable = context!!.loadDrawableOrThrow(id)
+
+@JvmName("resolveDefaultColorOf")
+fun resolveDefaultColor(context: Context, @ColorRes res: Int): Int = context.resolveDefaultColor(res)
+
+fun hasIntFlags(value: Long, flag: Long): Boolean = value hasFlags flag
+
+infix fun Int.has(flag: Int): Boolean = this hasFlags flag
+
+fun <K, V> MutableMap<K, V>.removeMapKeys(keys: Array<K>): MutableMap<K, V> = remove(keys)
+
+fun loadScaledBitmap(src: File, dst: File, max: Point): FlowWarp<Bitmap> = src.imageLoader(dst, max)
+
+fun String?.parseDecimal(): BigDecimal = orEmpty().toBigDecimal()
+
+val String?.bigDecimal: BigDecimal
+    get() = orEmpty().toBigDecimal()
+
+fun toBigDecimal(value: Any?): BigDecimal = AppUtils.bigDecimal(value)
+
+fun setupSearchCallback(
+    context: Context,
+    onResult: (list: List<Map<String, String>>, argv: Array<String>) -> Unit
+): DataCallback = context.createSearchCallback(onResult)
+
+/** A search callback that shows a progress dialog while the query runs. */
+fun Context.showProgress(
+    onResult: (list: List<Map<String, String>>, argv: Array<String>) -> Unit
+): DataCallback {
+    val callback = createSearchCallback(onResult)
+    val dialog = android.app.ProgressDialog(this).apply { setMessage("正在加载…") }
+    return object : DataCallback by callback {
+        override fun onLoadStart() {
+            dialog.show()
+        }
+
+        override fun onLoadEnd() {
+            if (dialog.isShowing) dialog.dismiss()
+        }
+    }
 }

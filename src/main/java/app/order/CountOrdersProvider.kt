@@ -8,6 +8,8 @@ import flow.SchedulerType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
+import unnamed.cursorColumnNames as logColumns
+import unnamed.cursorRows
 
 /**
  * Emits one map per collection, built from rows of the R.string.orderscount query for the current

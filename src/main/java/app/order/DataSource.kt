@@ -1,6 +1,6 @@
 package app.order
 
-internal interface DataSource<V : Any> {
+interface DataSource<V : Any> {
     /**
      * Null means the key has no value; callers must handle it.
      */

@@ -6,11 +6,11 @@ import app.util.AppUtils
 import app.util.StringUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 
-class InspectionSubmitTask (
+open class InspectionSubmitTask (
         bundle: Bundle
 ) : OrderSummary(bundle) {
 
-    override fun validateInspection() {
+    override fun validate() {
         val order = BillOrder(bundle)
         order.userid = BaseApplication.getUserID()
         // 验货单要提交明细
@@ -88,7 +88,7 @@ class InspectionSubmitTask (
                 // 验货数量
                 addNumber("验货数量", StringUtils.DEFAULT_VALUE)
                 // 已选序列号
-                addStringList("已选序列号")
+                addString("已选序列号")
             }
         }
 }

@@ -50,7 +50,7 @@ open class JsonRequest(protected val dataBundle: Bundle) : JsonSection {
     fun addUserId(init: IntJsonField.() -> Int) {
         children.add(
             IntJsonField("UserID", dataBundle).also { sf ->
-                sf.value = init(sf)
+                sf.setValue(init(sf))
             }
         )
     }

@@ -87,12 +87,12 @@ class OrderRequest(bundle: Bundle) : OrderSummary(bundle) {
     }
 
     override fun createRequest(): JsonRequest {
-        return json(bundle) {
+        return buildSession(bundle) {
 
-            call(PdcjCallValue)
+            addCall(PdcjCallValue)
 
             // Column order here fixes the field order of the request arrays.
-            mData {
+            addMainData {
 
                 addInteger("orderid", quantityMapper)
                 addString("orderno")
@@ -112,7 +112,7 @@ class OrderRequest(bundle: Bundle) : OrderSummary(bundle) {
                 addValue("Android")
             }
 
-            dData1(1) {
+            addRepeated(1) {
 
                 addInteger("ListID", quantityMapper)
                 addValue(accountId)

@@ -76,21 +76,21 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
     }
 
     override fun createRequest(): JsonRequest {
-        return json(bundle) {
-            call { "QL" }
-            mData {
-                raw("submit")
+        return buildSession(bundle) {
+            addCall { "QL" }
+            addMainData {
+                addObject("submit")
                 ref("ordertypeid")
-                integer("orderid", orderIdTransform)
+                integer("orderid", quantityMapper)
                 text("orderdate")
                 // Sends only the time of day, such as 14:05:09.
-                objectDate("orderdatetime") { it, _ -> SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(it) }
+                addObject("orderdatetime") { it, _ -> SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(it) }
                 text("orderno")
                 ref("partnerid")
                 ref("settleid")
                 ref("staffid")
                 text("notes")
-                integer("departid", departIdTransform)
+                integer("departid", nonPositiveMapper)
                 text("additional")
                 // Any source other than 2, including 0, is sent as 1.
                 integer("ordersource") { it, _ -> if (it == 2) it else 1 }
@@ -101,12 +101,12 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
                 decimal("alreadyprepay")
                 decimal("preferential")
                 text("UUID")
-                flag("s_checkEdit")
+                addInt("s_checkEdit")
                 constant("Android")
             }
-            dData1(1) {
-                integer("ListID", orderIdTransform)
-                value(accountId, orderIdTransform)
+            addRepeated(1) {
+                integer("ListID", quantityMapper)
+                value(accountId, quantityMapper)
                 ref("商品ID")
                 decimal("单价")
                 text("notes")
@@ -115,7 +115,7 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
                 constant("")
                 constant(BaseApplication.getUserID())
             }
-            jsonConfig(paramsBuilder)
+            addDataBlock(paramsBuilder)
         }
     }
 }

@@ -37,9 +37,9 @@ class OrderSubmitRequest(extra: Bundle) : OrderSummary(extra) {
     }
 
     override fun createRequest(): JsonRequest {
-        return buildSession(extra) {
-            vendorName { "YaoHuo" }
-            mainData {
+        return buildSession(bundle) {
+            addCall { "YaoHuo" }
+            addMainData {
                 addInteger("orderid", quantityMapper)
                 addString("orderdate")
                 addObject("orderdatetime", FormatTimeOfDay)
@@ -57,7 +57,7 @@ class OrderSubmitRequest(extra: Bundle) : OrderSummary(extra) {
                 addString("additional")
                 addValue(-1)
 
-                addText("submit")
+                addString("submit")
                 addValue(goodsCount)
                 addValue(totalNumber)
                 addInteger("outstockid", nonPositiveMapper)
@@ -66,7 +66,7 @@ class OrderSubmitRequest(extra: Bundle) : OrderSummary(extra) {
             }
 
             // Builds one entry per item row. The constant values fill the same slots in every row.
-            listDatas(1) {
+            addRepeated(1) {
                 addInteger("ListID", quantityMapper)
                 addValue(accountId)
                 addReference("商品ID")

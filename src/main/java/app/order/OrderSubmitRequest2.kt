@@ -8,10 +8,10 @@ import java.util.Locale
 
 class OrderSubmitRequest2(postData: Bundle) : OrderSubmitter(postData) {
 
-    override fun execute() {
+    override fun validate() {
         // Validation runs only after the base execute has finished, so a rejected order has
-        // already passed through super.execute().
-        super.execute()
+        // already passed through super.validate().
+        super.validate()
 
         orderData.apply {
             // Every order needs at least one item, bill or not; an empty list throws before the
@@ -32,69 +32,69 @@ class OrderSubmitRequest2(postData: Bundle) : OrderSubmitter(postData) {
         val flags =
             "" + bundle.getInt("DZSign") + bundle.getInt("TeamNo") + bundle.getInt("stockNumConf") + "1" + bundle.getInt("duplicate")
 
-        return json(bundle) {
+        return buildSession(bundle) {
             // 调用的函数，固定为 DD
-            call(DdCallType)
+            addCall(DdCallType)
 
             // 订单主表数据块
-            mData {
+            addMainData {
 
-                addInteger("orderid", orderId())                // 订单头ID
+                addInteger("orderid", quantityMapper)                // 订单头ID
                 addString("orderno")             // 单据编号
                 addValue(0)
-                addValue(orderType())
+                addValue(orderTypeId)
                 addString("orderdate")           // 订单日期
-                addMapped("orderdatetime", FormatOrderTime)   // 订单生成时间（HH:mm:ss）
+                addObject("orderdatetime", FormatOrderTime)   // 订单生成时间（HH:mm:ss）
                 addString("arrivedate")          // 到货日期
                 addObject("branchid")              // 公司机构
                 addObject("settleid")              // 往来机构
-                // Type 6 sends the same storeId() under the key outstockid instead of storeid.
-                if (orderType() == 6) addInteger("outstockid", storeId())                   // 出库仓库
-                else addInteger("storeid", storeId())
+                // Type 6 sends the same nonPositiveMapper under the key outstockid instead of storeid.
+                if (orderTypeId == 6) addInteger("outstockid", nonPositiveMapper)                   // 出库仓库
+                else addInteger("storeid", nonPositiveMapper)
                 addObject("staffid")               // 业务员
                 addObject("departid")              // 部门
                 addString("additional")          // 附加信息
                 addString("notes")               // 单据注释
-                addValue(totalMoney())               // 单据金额
-                addValue(payMoney())               // 应付金额
-                addValue(discountMoney())              // 商品优惠
-                addValue(costMoney())              // 商品成本
-                addValue(goodsTotal().toDouble())              // 商品总量
+                addValue(totalMoney)               // 单据金额
+                addValue(payMoney)               // 应付金额
+                addValue(totalDisMoney)              // 商品优惠
+                addValue(totalCostMoney)              // 商品成本
+                addValue(goodsCount.toDouble())              // 商品总量
                 addValue(BaseApplication.getUserID())              // 单据制作人员ID
                 addInteger("ordersource", OrderSourceDefault)        // 订单来源
                 addFlag("submit")                  // 是否提交后台
                 addDouble("alreadypay")                // 已付金额
                 addDouble("alreadyprepay")             // 预付款金额
                 addString("UUID")                // 单据唯一标识
-                // When stockMode() is 0, the submitted value is 0 whatever was stored.
-                addLong("s_checkEdit") { value, _ -> if (stockMode() == 0) 0L else value }                   // 出入库类型为 0 时传 0
-                addValue(taxMoney())
-                addValue(totalMoney())
+                // When accountId is 0, the submitted value is 0 whatever was stored.
+                addLong("s_checkEdit") { value, _ -> if (accountId == 0) 0L else value }                   // 出入库类型为 0 时传 0
+                addValue(incTaxMoney)
+                addValue(totalMoney)
                 addString("")
                 addString("")
                 addString("")
                 addString("")
                 addString("")
-                addInteger("bussType", storeId())
+                addInteger("bussType", nonPositiveMapper)
 
                 addString("deliveryman") // 配送人
                 addString("deliveryadd") // 配送地点
-                addValue(remark())                // 单据备注
+                addValue(payMoney)                // 单据备注
                 addValue("Android")
             }
 
             // 订单明细数据块
-            dData1(1) {
-                addInteger("ListID", orderId())                      // 订单体ID
-                addValue(stockMode()) // 出入库类型
-                // An id of 0 or below falls back to outStockId() for type 6 and to
-                // storeIdDefault() otherwise.
+            addRepeated(1) {
+                addInteger("ListID", quantityMapper)                      // 订单体ID
+                addValue(accountId) // 出入库类型
+                // An id of 0 or below falls back to digits for type 6 and to
+                // scale otherwise.
                 addInteger("仓库ID") { id, _ ->
                     when {
                         id <= 0 ->
-                            when (orderType()) {
-                                6 -> outStockId()
-                                else -> storeIdDefault()
+                            when (orderTypeId) {
+                                6 -> digits
+                                else -> scale
                             }
                         else -> id
                     }
@@ -134,7 +134,7 @@ class OrderSubmitRequest2(postData: Bundle) : OrderSubmitter(postData) {
                 addString("特价")                // 商品的特价
             }
 
-            addDataBlock(paramsBuilder())
+            addDataBlock(paramsBuilder)
         }
     }
 
@@ -152,8 +152,8 @@ class OrderSubmitRequest2(postData: Bundle) : OrderSubmitter(postData) {
      *
      */
     private object OrderSourceDefault :
-        Function2<Int, DataSource<Any>, Int> {
-        override fun invoke(source: Int, data: DataSource<Any>): Int {
+        Function2<Int, DataSource<*>, Int> {
+        override fun invoke(source: Int, data: DataSource<*>): Int {
             // Only 2 passes through unchanged. Any other value, including 0 or negative, is sent
             // as 1.
             return when (source) {
@@ -169,8 +169,8 @@ class OrderSubmitRequest2(postData: Bundle) : OrderSubmitter(postData) {
      *
      */
     private object PositiveOrZero :
-        Function2<Int, DataSource<Any>, Int> {
-        override fun invoke(source: Int, data: DataSource<Any>): Int {
+        Function2<Int, DataSource<*>, Int> {
+        override fun invoke(source: Int, data: DataSource<*>): Int {
             return when {
                 source <= 0 -> 0
                 else -> source
@@ -179,8 +179,8 @@ class OrderSubmitRequest2(postData: Bundle) : OrderSubmitter(postData) {
 
     }
 
-    private object FormatOrderTime : Function2<Any, DataSource<Any>, Any> {
-        override fun invoke(it: Any, data: DataSource<Any>): Any {
+    private object FormatOrderTime : Function2<Any, DataSource<*>, Any> {
+        override fun invoke(it: Any, data: DataSource<*>): Any {
             // SimpleDateFormat.format accepts a Date or a Number of epoch milliseconds and throws
             // IllegalArgumentException for other types. A new formatter on each call means no
             // instance is shared between threads.

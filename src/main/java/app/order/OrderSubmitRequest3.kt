@@ -12,8 +12,8 @@ import java.util.Locale
  * failure throws IllegalArgumentException with a message meant for the user.
  */
 class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
-    override fun execute() {
-        super.execute()
+    override fun validate() {
+        super.validate()
         // An order with no detail lines is always rejected.
         if (this.orderData.details.isEmpty()) {
             throw IllegalArgumentException("商品信息不能为空")
@@ -48,12 +48,12 @@ class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
         return buildSession(bundle) {
             addCall { "DD" }
             addMainData {
-                addInteger("orderid", QUANTITY_MAPPER)
+                addInteger("orderid", quantityMapper)
                 addString("orderno")
                 addValue(0)
                 addValue(orderTypeId) //单据类型
                 addString("orderdate") //单据日期
-                addMapped("orderdatetime") { value, _ -> //时间
+                addObject("orderdatetime") { value, _ -> //时间
                     SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(value)
                 }
                 addString("arrivedate") //到货日期
@@ -63,9 +63,9 @@ class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
 
                 // Order type 6 sends the warehouse under "outstockid" instead of "storeid".
                 if (orderTypeId == 6) {
-                    addInteger("outstockid", storeMapper)         //仓库ID
+                    addInteger("outstockid", nonPositiveMapper)         //仓库ID
                 } else {
-                    addInteger("storeid", storeMapper)         //仓库ID
+                    addInteger("storeid", nonPositiveMapper)         //仓库ID
                 }
                 addObject("staffid")            //职员ID
                 addObject("departid")          //部门ID
@@ -98,7 +98,7 @@ class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
                 addString("deliveryman")
                 addString("phone")
                 addString("")
-                addInteger("bussType", storeMapper)
+                addInteger("bussType", nonPositiveMapper)
 
                 addString("deliveryman")
                 addString("deliveryadd")
@@ -109,7 +109,7 @@ class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
             // One block, so rows come from details plus deleted rows with pos2 == 0.
             addRepeated(1) { _ ->//明细信息
 
-                addInteger("ListID", QUANTITY_MAPPER)
+                addInteger("ListID", quantityMapper)
                 addValue(accountId)
                 // A non-positive line warehouse falls back to the order's store: outStore for type
                 // 6, inStore otherwise.

@@ -7,9 +7,9 @@ import com.fensatra.t1fxzyb.activity.BaseApplication
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-internal open class OrderSubmitter(bundle: Bundle) : OrderSummary(bundle) {
+open class OrderSubmitter(bundle: Bundle) : OrderSummary(bundle) {
 
-    override fun execute() {
+    override fun validate() {
         StringUtils.validateOrderData(orderData)
 
         // A missing mergeGoods key reads as false, so item validation is skipped.

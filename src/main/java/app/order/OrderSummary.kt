@@ -241,20 +241,20 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
      * The first access to request triggers prepare, so this may throw on a failed validation.
      */
     override fun toJson(): JSONObject {
-        return request.jsonObject
+        return request.getJsonObject()
     }
 
     /**
      * Returns force the quantity negative: 5 and -5 both give -5.
      */
-    val quantityMapper: Function2<Int, BaseListPresenter<*>, Int> =
-        { i1: Int, _: BaseListPresenter<*> ->
+    val quantityMapper: Function2<Int, DataSource<*>, Int> =
+        { i1: Int, _: DataSource<*> ->
             /**退货时数量为负，由此拦截再变成负数**/
             if (isReturn) -kotlin.math.abs(i1) else i1
         }
 
     // 不大于零的值转换成 -1
-    val nonPositiveMapper: Function2<Int, BaseListPresenter<*>, Int> = NonPositiveToMinusOne
+    val nonPositiveMapper: Function2<Int, DataSource<*>, Int> = NonPositiveToMinusOne
 
     /**
      * 订单请求对象
@@ -279,8 +279,8 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
             builder.addInteger("ListID", ListIdGuard(this))
             builder.addValue(accountId, quantityMapper)
             builder.addInteger("账户ID", quantityMapper)
-            builder.addDouble("支付金额", mapper = AmountGuard(this))
-            builder.addUserId(BaseApplication.getUserID())
+            builder.addDouble("支付金额", trans = AmountGuard(this))
+            builder.addValue(BaseApplication.getUserID())
 
             if (!intArrayOf(5, 6, 158, 150, 102, 103, 105).contains(orderTypeId)) {
                 builder.addObject("PayType")

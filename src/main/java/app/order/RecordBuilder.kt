@@ -18,7 +18,7 @@ class RecordBuilder(
     /**
      * The order in which converters are added fixes the column order of the output array.
      */
-    val converters = ArrayList<ColumnValue<Any, Any>>()
+    val converters = ArrayList<ColumnValue<Any, Any?>>()
 
     override fun writeTo(jsonObject: JSONObject) {
         jsonObject.put(name, json)
@@ -111,4 +111,50 @@ class RecordBuilder(
             json.put(colObj)
         }
     }
+
+    // The same columns under the other names the request classes use.
+    fun addObject(key: String) = addObject(key, ObjectConvert.IDENTITY)
+
+    fun <V> addAny(value: V) = addValue(value)
+
+    fun <V> addField(value: V) = addValue(value)
+
+    fun <V> constant(value: V) = addValue(value)
+
+    fun <V> value(
+        value: V,
+        trans: (V, DataSource<*>) -> V = ObjectConvert.IDENTITY as (V, DataSource<*>) -> V
+    ) = addValue(value, trans)
+
+    fun text(
+        key: String,
+        trans: (String, DataSource<*>) -> String = ObjectConvert.IDENTITY as (String, DataSource<*>) -> String
+    ) = addString(key, trans)
+
+    fun string(key: String) = addString(key)
+
+    fun integer(
+        key: String,
+        trans: (Int, DataSource<*>) -> Int = ObjectConvert.IDENTITY as (Int, DataSource<*>) -> Int
+    ) = addInteger(key, trans)
+
+    fun ref(key: String) = addInteger(key)
+
+    fun addRef(key: String) = addInteger(key)
+
+    fun addReference(key: String) = addInteger(key)
+
+    fun decimal(
+        key: String,
+        scale: Int = StringUtils.DEFAULT_SCALE,
+        trans: (Double, DataSource<*>) -> Double = ObjectConvert.IDENTITY as (Double, DataSource<*>) -> Double
+    ) = addDouble(key, scale, trans)
+
+    fun addNumber(key: String, scale: Int = StringUtils.DEFAULT_SCALE) = addDouble(key, scale)
+
+    fun addFormatted(key: String, scale: Int = StringUtils.DEFAULT_SCALE) = addDouble(key, scale)
+
+    fun addFlag(key: String) = addInt(key)
+
+    fun addBoolean(key: String) = addInt(key)
 }

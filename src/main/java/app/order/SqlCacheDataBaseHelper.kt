@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
  * 直接调用SqlCacheDataBaseHelper来操作生成的相关数据
  */
 class SqlCacheDataBaseHelper(
-	val context: Context,
+	context: Context,
 	dataBundle: Bundle,
 	private val file: File = File(
 		(context.getExternalFilesDir("") ?: context.filesDir),

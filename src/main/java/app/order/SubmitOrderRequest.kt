@@ -66,11 +66,11 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
     // Missing keys read as 0, with a literal 1 in fourth place; DZSign=1, TeamNo=0,
     // stockNumConf=2, duplicate=0 gives "102100".
     val configCode = "${bundle.getInt("DZSign")}${bundle.getInt("TeamNo")}${bundle.getInt("stockNumConf")}1${bundle.getInt("duplicate")}${bundle.getInt("stockIllegal", 0)}"
-    return jsonRequest(bundle) {
+    return buildSession(bundle) {
       addCall { "WL" }
       addUserId { BaseApplication.getUserID() }
       addMainData {
-        addInteger("orderid", idMapper)
+        addInteger("orderid", quantityMapper)
         addString("orderno")
         addAny(orderTypeId)
         addString("orderdate")
@@ -89,8 +89,8 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
           addInt("settleid")
           addInt("partnerid")
         }
-        addInteger("storeid", refIdMapper)
-        addInteger("outstockid", refIdMapper)
+        addInteger("storeid", nonPositiveMapper)
+        addInteger("outstockid", nonPositiveMapper)
         addInt("staffid")
         addInt("departid")
         addString("additional")
@@ -105,7 +105,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
         addDouble("preferential") { value, _ -> incTaxMoney.toDouble() - value }
         addString("memcardno") { value, _ ->
           if (value.isNotEmpty()) {
-            pointInfo.toString()
+            itemsText.toString()
           } else value
         }
         addInteger("invoice") { value, _ ->
@@ -139,10 +139,10 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
         addAny(totalDisMoney)
         addAny(incTaxMoney)
         addAny(giftsMoney)
-        addAny(accountMoney)
+        addAny(payMoney)
         addAny(incTaxMoney.subtract(orderData.paid))
         // Balance after paid, account money, discount and cost; 100 - 20 - 30 - 5 - 0 gives 45.
-        addAny(incTaxMoney.subtract(orderData.paid).subtract(accountMoney).subtract(orderData.discount).subtract(orderData.cost))
+        addAny(incTaxMoney.subtract(orderData.paid).subtract(payMoney).subtract(orderData.discount).subtract(orderData.cost))
         addDouble("tax_tatalmoney")
         addAny(0)
         addDouble("cost_tatalmoney")
@@ -150,7 +150,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
         addAny("Android")
       }
       addRepeated(2) { index ->
-        addInteger("ListID", idMapper)
+        addInteger("ListID", quantityMapper)
         addAny(accountId)
         // Lines without a stock take the order's stock, chosen by order type and line index
         addInteger("仓库ID") { value, _ -> if (value > 0) value else if (orderTypeId in intArrayOf(1, 7, 3) || orderTypeId == 14 && index == 0) scale else digits }
@@ -160,7 +160,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
         addString("出厂日期")
         addDouble("数量", StringUtils.QUANTITY_SCALE)
         addDouble("单价", StringUtils.PRICE_SCALE)
-        addInteger("批次", refIdMapper)
+        addInteger("批次", nonPositiveMapper)
         addDouble("折扣")
         addDouble("折后单价", StringUtils.PRICE_SCALE)
         addDouble("税率")
@@ -182,8 +182,8 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
           }
         )
         addString("特价")
-        addInteger("List_ID", refIdMapper)
-        addInteger("Bill_ID", refIdMapper)
+        addInteger("List_ID", nonPositiveMapper)
+        addInteger("Bill_ID", nonPositiveMapper)
         // Slot IDs of zero or less are sent as 0.
         addInteger("货位ID") { value, _ -> if (value <= 0) 0 else value }
         addInteger("货位ID1") { value, _ -> if (value <= 0) 0 else value }

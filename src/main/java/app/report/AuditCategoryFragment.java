@@ -7,6 +7,7 @@ import entry.ShowItemKeys;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -31,7 +32,7 @@ public class AuditCategoryFragment extends HomeFragment {
     protected void restoreItems() {
         saveKey="saveAudit";
         store =new ShowItemPrefs(getActivity());
-        Map<Integer, Set<String>> savedItems= store.getShowItems(saveKey) ;
+        Map<Integer, Collection<String>> savedItems= store.getShowItems(saveKey) ;
         Set<String> audits= new LinkedHashSet<>(Arrays.asList(getResources().getStringArray(R.array.audit_list)));
         if( StringUtils.isEmpty(savedItems)||
                savedItems.size()!=audits.size()   ) {
@@ -49,7 +50,7 @@ public class AuditCategoryFragment extends HomeFragment {
         if(BuildFlags.isDebug()) {
             savedItems.get(4).removeAll(Arrays.asList("仓库出库单", "仓库入库单"));
         }
-        for (Map.Entry<Integer, Set<String>> entry : savedItems.entrySet()) {
+        for (Map.Entry<Integer, Collection<String>> entry : savedItems.entrySet()) {
             // Each category adds a header row with -1 ids, followed by one row per item that
             // carries its own copy of the full audit list.
             items.add(new ShowItemKeys(-1,-1, ShowItemKeys.CATEGORIES[entry.getKey()]));

@@ -58,10 +58,10 @@ abstract class BaseListFragment<T> : BaseContract() {
             )
         )
         recyclerView.adapter = adapter
-        refreshLayout.ʼʼ(refreshEnabled)
-        refreshLayout.ʽʽ(loadMoreEnabled)
-        refreshLayout.ˉˉ(LoadingHeader(requireContext()))
-        refreshLayout.ʾʾ { onRefreshData() }
+        refreshLayout.setEnableRefresh(refreshEnabled)
+        refreshLayout.setEnableLoadMore(loadMoreEnabled)
+        refreshLayout.setRefreshHeader(LoadingHeader(requireContext()))
+        refreshLayout.setOnRefreshListener { onRefreshData() }
     }
 
     protected open fun onRefreshData() {}

@@ -74,6 +74,8 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
                 }
     }
     private val paramProvider by lazy { FilterParamProvider() }
+    /** The form's filter values (the same holder as delegateItem). */
+    val billParams: ParcelableBundle get() = delegateItem
     private fun showDatePicker(attr:String, ringAttr:String, isStart:Boolean) {
         // attr is the field that gets written. ringAttr is the opposite bound that the picked date
         // is checked against.
@@ -205,7 +207,7 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         fragmentTitle = "${requireArguments().getString("name")}查询"
-        setShowVane(true)
+        showVane = true
         binding2.startTime.setOnClickListener(this)
         binding2.endTime.setOnClickListener(this)
         loadDefaults()
@@ -263,7 +265,7 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
 
     override fun onItemClick(v: View, it: BillShownItem) {
         // The clicked row is recorded before any chooser opens.
-        setCurrentItem(it)
+        currentItem = it
         when (it.key) {
             "branchid" -> {
                 val intent = Intent(context, BranchGroupChoice::class.java)

@@ -97,10 +97,10 @@ open class BillStatisticFragment : BaseListFragment2() {
         if (originalOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         }
-        setShowActionView(true)
-        setShowSecAction(true)
-        setActionResId(R.drawable.ic_baseline_settings_24)
-        setShowVane(true)
+        showActionView = true
+        showSecAction = true
+        actionResId = R.drawable.ic_baseline_settings_24
+        showVane = true
         setPullRefreshEnable(false)
 
         binding.root.removeView(searchBinding.root)

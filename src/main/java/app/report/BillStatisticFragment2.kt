@@ -1,7 +1,7 @@
 package app.report
 
 import app.adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -43,10 +43,10 @@ class BillStatisticFragment2 : BaseBillFragment2() {
 
     override fun showFooterView() {
         super.showFooterView()
-        setShowActionView(true)
-        setShowSecAction(true)
-        setActionResId(R.drawable.ic_baseline_settings_24)
-        setSecActionResId(R.drawable.ic_baseline_filter_alt_24)
+        showActionView = true
+        showSecAction = true
+        actionResId = R.drawable.ic_baseline_settings_24
+        secActionResId = R.drawable.ic_baseline_filter_alt_24
         // A passed-in array must hold at least four entries, because arraycopy always copies four.
         val billTypes = arguments?.getBooleanArray("billTypes")
             ?: billTypeChecked.take(4).toBooleanArray()
@@ -142,7 +142,7 @@ class BillStatisticFragment2 : BaseBillFragment2() {
         }
     }
 
-    override fun updateTotal(totals: Map<String, BigDecimal?>) {
+    override fun updateTotal(totals: Map<String, BigDecimal>) {
         // The two fixed columns have no footer cell, e.g. 12 visible columns give 10 footer cells.
         val len = visibleColumns.count { it } - 2
         val footer = SparseArray<String>(len)

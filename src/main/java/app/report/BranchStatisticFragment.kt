@@ -1,7 +1,7 @@
 package app.report
 
 import app.adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import android.annotation.SuppressLint
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable

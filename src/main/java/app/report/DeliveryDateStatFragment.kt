@@ -8,8 +8,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import adapters.BasicStatisticAdapter
-import adapters.TreeAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
+import app.adapter.BaseListAdapter as TreeAdapter
 import app.util.AppConstants.DEFAULT_SCALE
 import app.util.AppUtils
 import app.util.DialogUtils
@@ -59,7 +59,7 @@ class DeliveryDateStatFragment : BaseBillFragment2() {
 
     override fun showFooterView() {
         super.showFooterView()
-        setShowVane(false)
+        showVane = false
     }
 
     override fun loadOrders() {
@@ -94,7 +94,7 @@ class DeliveryDateStatFragment : BaseBillFragment2() {
     }
 
     /**填充底部汇总信息*/
-    override fun updateTotal(totals: Map<String, BigDecimal?>) {
+    override fun updateTotal(totals: Map<String, BigDecimal>) {
         //显示的列数
         val cols = visibleColumns.count { it }
         // The first two visible columns sit in the fixed title column, so the footer only covers

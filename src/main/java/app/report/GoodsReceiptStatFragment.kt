@@ -55,8 +55,8 @@ class GoodsReceiptStatFragment : BaseFragment() {
 
     override fun showFooterView() {
         super.showFooterView()
-        setShowSecAction(false)
-        setShowVane(false)
+        showSecAction = false
+        showVane = false
     }
 
     // 加载数据

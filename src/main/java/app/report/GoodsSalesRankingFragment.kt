@@ -1,7 +1,7 @@
 package app.report
 
 import app.adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import android.content.Intent
 import android.os.Bundle
 import android.util.SparseArray
@@ -85,9 +85,9 @@ class GoodsSalesRankingFragment : BaseBillFragment2() {
 
     override fun showFooterView() {
         super.showFooterView()
-        setShowSecAction(false)
+        showSecAction = false
         binding.footerView.visibility = View.GONE
-        setActionResId(R.drawable.ic_baseline_filter_alt_24)
+        actionResId = R.drawable.ic_baseline_filter_alt_24
     }
 
     override fun loadOrders() {
@@ -230,11 +230,11 @@ class GoodsSalesRankingFragment : BaseBillFragment2() {
     }
 
 
-    override fun accumulateTotals(list: List<MutableMap<String, String>>) {
+    override fun accumulateTotals(list: List<Map<String, String>>) {
         super.accumulateTotals(list)
         list.forEach {
             // The margin rate is rounded half-up to 2 decimals, e.g. "12.345" becomes "12.35".
-            it["毛利率"] = parse(it["毛利率"])
+            (it as MutableMap<String, String>)["毛利率"] = parse(it["毛利率"])
                 .setScale(2, RoundingMode.HALF_UP).toPlainString()
         }
     }

@@ -39,9 +39,9 @@ import app.api.LoaderFactory;
 
 import loader.DataCallback;
 
-import app.widget.LoadingHeader;
+import widget.LoadingHeader;
 
-import app.refresh.PageListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -276,13 +276,13 @@ public class HomeFragment extends BaseFragment2 {
                     for (Map<String, String> map1 : result)
                         adapter.putCount(map1.get(columnIndexMap[1]), map1.get(columnIndexMap[2]));
                 }
-                refreshLayout.ᵎ();
+                refreshLayout.finishRefresh();
                 adapter.notifyDataSetChanged();
             }
 
             @Override public void onError(String error, Exception e) {
                 DialogUtils.showError(getContext(), error);
-                refreshLayout.ᵎ();
+                refreshLayout.finishRefresh();
             }
         }, param);
     }
@@ -312,13 +312,13 @@ public class HomeFragment extends BaseFragment2 {
                     for (Map<String, String> map : result)
                         adapter.recordAlert(map);
                 }
-                refreshLayout.ᵎ();
+                refreshLayout.finishRefresh();
                 adapter.notifyDataSetChanged();
             }
 
             @Override public void onError(String error, Exception e) {
                 DialogUtils.showError(getContext(), error);
-                refreshLayout.ᵎ();
+                refreshLayout.finishRefresh();
             }
         }, list_param, false);
     }
@@ -327,13 +327,13 @@ public class HomeFragment extends BaseFragment2 {
         dataCapture = LoaderFactory.create(this, 3);
         recyclerView = view.findViewById(R.id.recyclerView);
         refreshLayout = view.findViewById(R.id.refresh);
-        refreshLayout.ˉˉ(new LoadingHeader(requireContext()));
+        refreshLayout.setRefreshHeader(new LoadingHeader(requireContext()));
         Rect offsets = new Rect(-1, -1, -1, -1);
-        recyclerView.ˉ(new RectItemDecoration(offsets));
+        recyclerView.addItemDecoration(new RectItemDecoration(offsets));
 
         layoutManager = new GridLayoutManager(getActivity(), 4);
         onConfigurationChanged(getResources().getConfiguration());
-        layoutManager.ˆᴵ(true);
+        layoutManager.setItemPrefetchEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ShowItemAdapter();
         // On first creation items is still empty here, because restoreItems fills it only after
@@ -348,12 +348,12 @@ public class HomeFragment extends BaseFragment2 {
             @Override
             public boolean canMoveTo(RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 // The move is accepted only when the adapter reports that it succeeded.
-                return adapter.moveItem(source.ˏ(), target.ˏ());
+                return adapter.moveItem(source.getBindingAdapterPosition(), target.getBindingAdapterPosition());
             }
 
             @Override
             public void handleSwipe(RecyclerView.ViewHolder source) {
-                adapter.removeAt(source.ˏ());
+                adapter.removeAt(source.getBindingAdapterPosition());
             }
 
             @Override
@@ -370,10 +370,10 @@ public class HomeFragment extends BaseFragment2 {
             }
         };
         ItemTouchHelper helper = new ItemTouchHelper(callback);
-        helper.ˑ(recyclerView);
+        helper.attachToRecyclerView(recyclerView);
         adapter.setOnItemClickListener((view1, position) -> onItemClick(view1, position));
-        refreshLayout.ʾʾ(this::onRefresh);
-        refreshLayout.ʽʽ(false);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
+        refreshLayout.setEnableLoadMore(false);
     }
 
     private void onItemClick(View view, int position) {
@@ -381,7 +381,7 @@ public class HomeFragment extends BaseFragment2 {
         items.get(position).startActivity(this, permissions);
     }
 
-    private void onRefresh(PageListener refreshlayout) {
+    private void onRefresh(RefreshLayout refreshlayout) {
         loadSections();
     }
 

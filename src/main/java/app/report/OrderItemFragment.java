@@ -10,6 +10,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 import entry.ShowItemKeys;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -21,9 +22,9 @@ public class OrderItemFragment extends HomeFragment {
     @Override
     protected void restoreItems() {
         saveKey = "saveBill";
-        refreshLayout.setRefreshEnabled(false);
+        refreshLayout.setEnableRefresh(false);
         store = new ShowItemPrefs(getActivity());
-        Map<Integer, Set<String>> savedItems = store.getShowItems(saveKey);
+        Map<Integer, Collection<String>> savedItems = store.getShowItems(saveKey);
         // LinkedHashSet keeps the resource order and drops duplicate keys.
         Set<String> newItemsKeys = new LinkedHashSet<>(Arrays.asList(getResources().getStringArray(R.array.orders_serach)));
 
@@ -59,7 +60,7 @@ public class OrderItemFragment extends HomeFragment {
             }
         }
 
-        for (Map.Entry<Integer, Set<String>> entry : savedItems.entrySet()) {
+        for (Map.Entry<Integer, Collection<String>> entry : savedItems.entrySet()) {
             // Category 1 gets a header row built from CATEGORIES, then one row per key in set
             // order.
             items.add(new ShowItemKeys(-1, -1, ShowItemKeys.CATEGORIES[entry.getKey()]));//添加分类标题
@@ -67,6 +68,6 @@ public class OrderItemFragment extends HomeFragment {
                 items.add(new ShowItemKeys(entry.getKey(), e));//添加一个子项
         }
 
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 }

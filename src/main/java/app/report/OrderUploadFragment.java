@@ -115,15 +115,15 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
                 // 1002 and 119 open their own list screens. Other types split on isSubmitType,
                 // with billState 0 for submit types and 2 for the rest.
                 if (value == 1002)
-                    intent.putExtra("className", AdjustBillListFragment.class.getCanonicalName());
+                    intent.putExtra("className", OrdersListFragment.class.getCanonicalName());
                 else if (value == 119)
-                    intent.putExtra("className", OtherBillListFragment.class.getCanonicalName());
+                    intent.putExtra("className", OrderListFragment3.class.getCanonicalName());
                 else if (!StringUtils.isSubmitType(value)) {
                     bundle.putInt("billState", 2);
-                    intent.putExtra("className", BillListFragment.class.getCanonicalName());
+                    intent.putExtra("className", OrderListFragment4.class.getCanonicalName());
                 } else {
                     bundle.putInt("billState", 0);
-                    intent.putExtra("className", SubmitBillListFragment.class.getCanonicalName());
+                    intent.putExtra("className", SalesOrderFragment.class.getCanonicalName());
                 }
                 intent.putExtras(bundle);
                 startActivity(intent);

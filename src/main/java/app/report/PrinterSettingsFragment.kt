@@ -29,11 +29,11 @@ import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import flow.FlowWarp
-import g6.c0_2
+import okhttp3.Request
 import java.util.Locale
 import java.util.regex.Pattern
 import org.json.JSONObject
-import z5.t0_2
+import kotlinx.coroutines.Dispatchers
 
 class PrinterSettingsFragment : BaseScanFragment() {
 
@@ -134,7 +134,7 @@ class PrinterSettingsFragment : BaseScanFragment() {
         FlowWarp.sourceOf(listOf(*apis))
             .map { sendConnectionCheck(it) }
             .toList()
-            .flowOn(t0_2.ʼ())
+            .flowOn(Dispatchers.IO)
             .subscribe(lifecycle, {
                 onCheckResults(printAdd, printPort, serverAdd, serverPort, it)
             }, {
@@ -143,8 +143,8 @@ class PrinterSettingsFragment : BaseScanFragment() {
     }
 
     private fun sendConnectionCheck(api: String): Boolean {
-        val response = ApiClient.client.ʻ(c0_2.a_2().ᐧ(api).ʼ()).ʾ()
-        val result = response.ʽ()?.string() ?: ""
+        val response = ApiClient.client.newCall(Request.Builder().url(api).build()).execute()
+        val result = response.body?.string() ?: ""
         // The body may wrap the JSON in other text. The greedy match spans from the first '{' to
         // the last '}', e.g. "cb({\"Call\":1})" yields {"Call":1}.
         val matcher = Pattern.compile("\\{.+\\}").matcher(result)

@@ -7,7 +7,7 @@ import android.util.SparseArray
 import android.view.View
 import android.widget.TextView
 import app.adapter.BaseListAdapter
-import app.adapter.BasicStatisticAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import app.order.setupSearchCallback
 import app.util.AppUtils
 import app.util.DialogUtils

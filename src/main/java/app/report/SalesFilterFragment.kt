@@ -10,7 +10,6 @@ import app.bill.ParcelableBundle
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import com.fensatra.t1fxzyb.activity.BranchGroupChoice
-import d5.h_2
 import entry.BillShownItem
 import entry.ClickType
 import entry.ShowType
@@ -81,7 +80,7 @@ class SalesFilterFragment : BillFilterFragment4() {
                 resources.getStringArray(R.array.goods_sale_status)
             )
 
-            else -> throw h_2(showItem.title)
+            else -> throw NotImplementedError(showItem.title)
         }
         val selection = (delegateItem as ParcelableBundle).getValue(Int::class.java, null, showItem.key)
         // With no stored value, the first entry is selected.

@@ -1,6 +1,6 @@
 package app.report
 
-import adapters.BasicStatisticAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import com.fensatra.t1fxzyb.activity.BaseApplication

@@ -1,13 +1,13 @@
 package app.report
 
 import android.os.Bundle
-import androidx.preference.h_2
+import androidx.preference.PreferenceFragmentCompat
 import com.fensatra.pro.R
 
-class SettingsFragment : h_2() {
+class SettingsFragment : PreferenceFragmentCompat() {
 
-    override fun ˈˈ(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // rootKey is ignored; the whole R.xml.preferences resource is always used.
-        ʻʻ(R.xml.preferences)
+        addPreferencesFromResource(R.xml.preferences)
     }
 }

@@ -62,7 +62,6 @@ import app.util.PrefsHelper
 import datacapture.DataCaptureFactory
 import app.api.FormRequestBody
 
-import e5.n_2
 import flow.ApiProvider
 import flow.FlowWarp
 import flow.SchedulerType
@@ -206,11 +205,11 @@ class ShareConfirmFragment : BottomSheetDialogFragment(), ApiProvider {
                 .map {
                     // The preview render adds a table style (2px borders, 150% font) that the
                     // shared HTML file does not get.
-                    it.renderer.render(n_2.ʼ("""td,th {
+                    it.renderer.render(listOf("""td,th {
 border: 2px solid black;
 font-size: 150%;
  }""".trimIndent()))
-                }.flowOn(Dispatchers.ʻ())
+                }.flowOn(Dispatchers.Default)
                 .map {
                     // The flowOn in handleShareType applies upstream of this map, so the WebView
                     // is created on the main thread.
@@ -307,9 +306,9 @@ font-size: 150%;
             setImageLabel(Point(bitmap.width, bitmap.height))
         }
         Glide.with(this).asBitmap()
-                .apply(RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(DiskCacheStrategy.ʼ).ʻˉ(60000).ʻˈ(true))
+                .apply(RequestOptions.skipMemoryCacheOf(true).diskCacheStrategy(DiskCacheStrategy.NONE).timeout(60000).skipMemoryCache(true))
                 .load(url)
-                .ˎ(R.drawable.noimg).into(BaseDelegate(imageView, outFile, Point(1080, 65535), onLoadListener, error))
+                .error(R.drawable.noimg).into(BaseDelegate(imageView, outFile, Point(1080, 65535), onLoadListener, error))
     }
 
     private fun showNetworkError(title: TextView) {
@@ -465,7 +464,7 @@ font-size: 150%;
                             launchShareIntent(!isHtml, uri, activity)
                         }
                     }.open()
-            ʿʿ()
+            dismiss()
 
             activity.hideLoading()
         }, onError = {

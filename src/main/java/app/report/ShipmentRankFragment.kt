@@ -1,7 +1,7 @@
 package app.report
 
 import app.adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View

@@ -1,6 +1,6 @@
 package app.report
 
-import adapters.BasicStatisticAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import app.util.DialogUtils
 
 open class StatisticFilterBase : BaseBillFragment2() {

@@ -1,7 +1,7 @@
 package app.report
 
 import app.adapter.BaseListAdapter
-import adapters.BasicStatisticAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import android.os.Bundle
 import android.util.SparseArray
 import android.view.View
@@ -36,14 +36,14 @@ class StatisticFragment2 : StatisticFilterBase() {
     }
 
     private fun handleError(throwable: Throwable) {
-        viewBinding().refreshLayout.ˎ()
-        viewBinding().refreshLayout.ˏ()
+        viewBinding().refreshLayout.finishRefresh()
+        viewBinding().refreshLayout.finishLoadMore()
         DialogUtils.showError(context, throwable)
     }
 
     private fun onRequestFinished() {
-        viewBinding().refreshLayout.ˎ()
-        viewBinding().refreshLayout.ˏ()
+        viewBinding().refreshLayout.finishRefresh()
+        viewBinding().refreshLayout.finishLoadMore()
     }
 
     private var countType = 0

@@ -3,8 +3,8 @@ package app.report
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import adapters.BasicStatisticAdapter
-import adapters.TreeAdapter
+import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
+import app.adapter.BaseListAdapter as TreeAdapter
 import app.util.AppUtils
 import app.util.StringUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication

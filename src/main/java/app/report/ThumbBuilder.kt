@@ -8,7 +8,7 @@ class ThumbBuilder(
     private var count = 0
 
     fun <T : Any> addThumb(thumb: T): ThumbBuilder {
-        builder.items.add(ImageResource(thumb, ThumbFiles.cacheFile(builder.context), autoFill))
+        builder.items.add(ImageResource(thumb, TempFiles.cacheFile(builder.context), autoFill))
         ++count
         return this
     }
@@ -17,7 +17,7 @@ class ThumbBuilder(
         // At most one empty placeholder is added, e.g. expectedCount 3 with one thumb ends with
         // two items.
         if (count < expectedCount) {
-            addThumb(ThumbFiles.emptyFile())
+            addThumb(TempFiles.getEmptyFile())
         }
         return builder
     }

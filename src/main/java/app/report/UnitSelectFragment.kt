@@ -39,7 +39,7 @@ class UnitSelectFragment : BaseListFragment<Map<String, String?>>(), View.OnClic
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView.ˉ(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL))
+        recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL))
         val toolBar = View.inflate(requireContext(), R.layout.actionbar_layout, null)
         (view.findViewById(R.id.layoutContainer) as ViewGroup).addView(toolBar, 0)
         view.findViewById<TextView>(R.id.title).text = "商品单位选择"
@@ -58,7 +58,7 @@ class UnitSelectFragment : BaseListFragment<Map<String, String?>>(), View.OnClic
         if (units.isEmpty()) {
             loadUnits()
         } else {
-            adapter.replaceItems(units)
+            adapter.setItems(units)
         }
     }
 
@@ -66,18 +66,18 @@ class UnitSelectFragment : BaseListFragment<Map<String, String?>>(), View.OnClic
         dataCapture.querySql(procId = 128, body = FormRequestBody(BaseApplication.getUserID()))
             .subscribe(lifecycle, { response ->
                 units = response.toMapList()
-                adapter.replaceItems(units)
+                adapter.setItems(units)
             }, { DialogUtils.showError(context, it) })
     }
 
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.filter -> {
-                FragmentDialog(UnitFormFragment().apply {
+                ChildFragmentDialog(UnitFormFragment().apply {
                     // The list is queried again after a unit is added, so the new unit shows up.
-                    onDone = Runnable { loadUnits() }
+                    setOnDone(Runnable { loadUnits() })
                     arguments =  Bundle()
-                }).ᵎᵎ(parentFragmentManager, "addUnit")
+                }).show(parentFragmentManager, "addUnit")
             }
             R.id.action_view -> {
                 val unit = adapter.getItem(selectedIndex)
@@ -88,7 +88,7 @@ class UnitSelectFragment : BaseListFragment<Map<String, String?>>(), View.OnClic
                 }
                 // A null name is passed as an empty string, and s_ID goes through toIntValue.
                 onUnitPicked?.invoke(StringUtils.nullToEmpty(unit["u_Name"]), unit["s_ID"].toIntValue())
-                parentFragmentManager.beginTransaction().ٴ(this).ˉ()
+                parentFragmentManager.beginTransaction().remove(this).commit()
             }
         }
     }
@@ -98,18 +98,18 @@ class UnitSelectFragment : BaseListFragment<Map<String, String?>>(), View.OnClic
     }
 
     inner class UnitAdapter : RecyclerListAdapter<Map<String, String?>>() {
-        override fun createViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
+        override fun createItemHolder(parent: ViewGroup, viewType: Int): ItemHolder<Map<String, String?>> {
             return UnitViewHolder(
                 this@UnitSelectFragment,
                 this, View.inflate(parent.context, R.layout.item_text, null)
             )
         }
 
-        class UnitViewHolder(
+        inner class UnitViewHolder(
             private val fragment: UnitSelectFragment,
             private val adapter: UnitAdapter,
             rootView: View
-        ) : ItemHolder(rootView) {
+        ) : ItemHolder<Map<String, String?>>(rootView) {
 
             init {
                 // The item_text root has to be a CheckedTextView; any other view fails this cast.
@@ -118,7 +118,7 @@ class UnitSelectFragment : BaseListFragment<Map<String, String?>>(), View.OnClic
                 rootView.checkMarkDrawable = rootView.context.getDrawableCompat(R.drawable.checked_state)
             }
 
-            override fun bindItem(
+            override fun bind(
                 adapter: RecyclerListAdapter<Map<String, String?>>,
                 position: Int,
                 item: Map<String, String?>
@@ -134,8 +134,8 @@ class UnitSelectFragment : BaseListFragment<Map<String, String?>>(), View.OnClic
                     // Tapping the already selected row does nothing; otherwise ـ is called for the
                     // old position, if any, and for the new one.
                     if (selected != position) {
-                        if (selected >= 0) this.adapter.ـ(selected)
-                        this.adapter.ـ(position)
+                        if (selected >= 0) this.adapter.notifyItemChanged(selected)
+                        this.adapter.notifyItemChanged(position)
                     }
                 }
             }

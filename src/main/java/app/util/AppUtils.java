@@ -1,11 +1,13 @@
 package app.util;
 
-import app.chart.ChartRenderer;
+import rendering.ChartRenderer;
 import app.report.DownloadDialog;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,8 +41,8 @@ import com.fensatra.t1fxzyb.activity.StockUpperLimit;
 import com.fensatra.t1fxzyb.activity.TakePicActivity;
 import com.fensatra.t1fxzyb.activity.BaseActivity;
 
-import app.common.Pair2;
-import app.common.Unit;
+import common.Pair2;
+import kotlin.Unit;
 
 import fragments.PartnerCostList;
 
@@ -733,4 +735,97 @@ public class AppUtils {
         return activityClassMap;
     }
 
+
+    /** Whole numbers (INTEGER_PATTERN) and decimals (DECIMAL_PATTERN) under the names input filters use. */
+    public static final Pattern INT_PATTERN = INTEGER_PATTERN;
+    public static final Pattern FLOAT_PATTERN = DECIMAL_PATTERN;
+    /** Places kept for report quantities. */
+    public static final int SCALE = StringUtils.SCALE;
+    /** A bundle handed from a list to the screen it opens. */
+    public static Bundle pendingBundle;
+
+    public static String formatString(Object value){
+        return formatAmount(value, StringUtils.DEFAULT_SCALE, true);
+    }
+    public static String formatString(Object value,int scale){
+        return formatAmount(value, scale, true);
+    }
+    public static String formatString(Object value,int scale,boolean isSummary){
+        return formatAmount(value, scale, isSummary);
+    }
+    public static String formatNumber(Object value,int scale){
+        return formatWithScale(value, scale);
+    }
+    public static BigDecimal parse(Object value){
+        return toBigDecimal(value);
+    }
+    public static BigDecimal parse(Object value,int scale){
+        return toScaledBigDecimal(value, scale);
+    }
+    public static BigDecimal bigDecimal(Object value){
+        return toBigDecimal(value);
+    }
+    public static double toDouble(Object value){
+        return toBigDecimal(value).doubleValue();
+    }
+    public static int toInteger(Object value){
+        return toInt(value);
+    }
+    public static int toI(Object value){
+        return toInt(value);
+    }
+    public static int parseInt(Object value){
+        return toInt(value);
+    }
+    public static boolean isTrue(Object value){
+        return toBoolean(value);
+    }
+    public static boolean isNumber(Object value){
+        return isDecimal(value);
+    }
+    public static boolean isDdType(int orderTypeId){
+        return StringUtils.isDdType(orderTypeId);
+    }
+    public static String join(Object... values){
+        return StringUtils.concat(values);
+    }
+    public static String concat(Object... values){
+        return StringUtils.concat(values);
+    }
+    /** A character code read back from its three digits. */
+    public static int toCharCode(int value){
+        return value;
+    }
+    /** Bill title -> bill type id. */
+    public static Map<String, Integer> nameToCode(){
+        return StringUtils.getOrderTypeIds();
+    }
+    /** Bill key (all_orders) -> bill title. */
+    public static Map<String, String> codeToName(){
+        return StringUtils.getOrderNames();
+    }
+    /** Copies a long-pressed text to the clipboard. */
+    public static void handleTextLongClick(Context context,String text){
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if(clipboard==null){ return; }
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
+        DialogUtils.showToast(context, "已复制:" + text);
+    }
+    /** Forgets the cached permissions and settings (on logout). */
+    public static void clearCaches(){
+        ConfigLoader.clearCaches();
+    }
+    public static void showMessage(Context context,String message){
+        DialogUtils.showMessage(context, message);
+    }
+    public static void showMessageRes(Context context,int resId){
+        DialogUtils.showMessage(context, resId);
+    }
+    public static void showError(Context context,Throwable throwable){
+        DialogUtils.showError(context, throwable);
+    }
+    public static void showConfirm(Context context,String message,DialogInterface.OnClickListener onOk,
+                                   DialogInterface.OnClickListener onCancel,boolean cancelable){
+        DialogUtils.showConfirmDialog(context, message, onOk, onCancel, cancelable);
+    }
 }

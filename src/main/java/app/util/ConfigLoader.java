@@ -271,6 +271,7 @@ public class ConfigLoader {
         StringUtils.taxDecimals = AppUtils.toInt(mapList.get(4).get("小数位数"));
         StringUtils.amountDecimals = AppUtils.toInt(mapList.get(5).get("小数位数"));
         StringUtils.totalDecimals = AppUtils.toInt(mapList.get(mapList.size() - 1).get("小数位数"));
+        StringUtils.applyDecimals();
         // Returns an empty map, so the merge in openBill starts with nothing from this step.
         return new PermissionMap();
     }

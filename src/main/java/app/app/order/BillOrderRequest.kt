@@ -12,24 +12,24 @@ class BillOrderRequest(bundle: Bundle) : InspectionSubmitTask(bundle) {
 
     val autoId = bundle["AutoID"].toInt()
 
-    override fun validateInspection() {
+    override fun validate() {
         // A missing or empty fl_BillSn fails here with the entry prompt, before the base class
         // runs its own checks.
         require(!bundle.getString("fl_BillSn", "").isNullOrEmpty()) {
             "请录入编号"
         }
-        super.validateInspection()
+        super.validate()
     }
 
     override fun createRequest(): JsonRequest {
         return buildSession(bundle) {
-            call { "FLYH" }
-            mainData {
-                key(autoId, listId)
+            addCall { "FLYH" }
+            addMainData {
+                addValue(autoId, quantityMapper)
                 string("fl_BillSn")
                 string("fl_order_date")
                 // The order time is sent as a plain HH:mm:ss string
-                time("orderdatetime") { value: Any, _: DataSource<*> ->
+                addObject("orderdatetime") { value: Any, _: DataSource<*> ->
                     SimpleDateFormat("HH:mm:ss", Locale.CHINA).format(value)
                 }
                 string("fl_notes")
@@ -44,10 +44,10 @@ class BillOrderRequest(bundle: Bundle) : InspectionSubmitTask(bundle) {
                 value(BaseApplication.getUserID())
                 value("Android")
             }
-            repeated(1) {
-                field("_List_ID", listId)
+            addRepeated(1) {
+                addInteger("_List_ID", quantityMapper)
                 // Each row repeats the same autoId/listId key as the main data.
-                key(autoId, listId)
+                addValue(autoId, quantityMapper)
                 string("GUIdentity")
                 decimal("验货数量", StringUtils.QUANTITY_FORMAT)
                 string("已选序列号")

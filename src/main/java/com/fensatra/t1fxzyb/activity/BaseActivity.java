@@ -512,6 +512,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
             this.showMessage("没有找到符合的内容");
         }
         this.hideLoading();
+        // Screens that take the rows under another name (onSuccess, onResult, onPageLoaded) get them too.
+        DataCallback.super.onDataLoaded(data, fields, loadMore);
     }
     protected void onSearchResultsStored(String[] fields) {
         this.hideLoading();
@@ -533,6 +535,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     public void onError(String message, Exception cause) {
         Log.e("error", message, cause);
         this.showErrorMessage(message);
+        DataCallback.super.onError(message, cause);
     }
 
     public void setMoreIcon(int resId) {

@@ -6,8 +6,10 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import app.api.ApiClient
+import app.order.OrderDatabaseHelper
 import entry.User
 import java.util.Date
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * The application: holds the session (server address, authorisation UID, account set, logged-in
@@ -155,5 +157,27 @@ class BaseApplication : Application() {
         /** The server's date; the device's date until the server's is known. */
         @JvmStatic
         fun getServerDate(): Date = serverDate ?: Date()
+
+        private val helper = AtomicReference<OrderDatabaseHelper>()
+
+        /** The offline (local) database of the logged-in book; null until a login or offline start opens one. */
+        @JvmStatic
+        fun getHelper() = helper.get()
+
+        @JvmStatic
+        fun setHelper(helper: OrderDatabaseHelper?) {
+            this.helper.set(helper)
+        }
+
+        // Property forms of the getters above, for the Kotlin callers that read them so.
+        val userID: Int @JvmName("userIDValue") get() = user.userID
+
+        val id: Int @JvmName("idValue") get() = user.id
+
+        val empName: String @JvmName("empNameValue") get() = user.empName
+
+        val isOffMode: Boolean @JvmName("isOffModeValue") get() = offMode
+
+        val currentUser: User get() = user
     }
 }

@@ -30,7 +30,6 @@ import app.util.PrefsHelper;
 import app.util.ServerApi;
 import app.util.StringUtils;
 
-import stream.Observable;
 
 import entry.BaseResponse;
 import entry.Token;
@@ -224,7 +223,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
      * With no mobile address, only the platform is requested. Otherwise both addresses go to the
      * server API.
      */
-    private Observable buildServerRequest(String url, String platformUrl) {
+    private FlowWarp<BaseResponse> buildServerRequest(String url, String platformUrl) {
         if (TextUtils.isEmpty(addressEdit.getText())) {
             return ServerApi.INSTANCE.requestPlatform(this, platformUrl);
         } else {

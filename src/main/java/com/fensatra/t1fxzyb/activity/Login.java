@@ -41,9 +41,9 @@ import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.umeng.analytics.MobclickAgent;
 import com.fensatra.pro.R;
 
-import d3.f_2;
+import com.google.gson.Gson;
 
-import d5.p_2;
+import kotlin.Unit;
 
 import entry.AddressInfo;
 import entry.Authorize;
@@ -97,7 +97,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
             policyDialog.setConfirmListener(aBoolean -> {
                 policy = aBoolean;
                 initData();
-                return p_2.ʻ;
+                return Unit.INSTANCE;
             });
             policyDialog.setArguments(new Bundle());
             policyDialog.show(getSupportFragmentManager(), "policy");
@@ -601,7 +601,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
     }
 
     private FlowWarp<Boolean> queryServer(String instanceId, String response) {
-        AddressInfo addressInfo = new f_2().ˋ(response, AddressInfo.class);
+        AddressInfo addressInfo = new Gson().fromJson(response, AddressInfo.class);
         addressInfo.requireSuccess();
         String serverAddress = addressInfo.getOuternet() != null
                 ? addressInfo.getOuternet()
@@ -688,7 +688,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
             policyDialog.setConfirmListener(aBoolean -> {
                 policy = aBoolean;
                 initData();
-                return p_2.ʻ;
+                return Unit.INSTANCE;
             });
             Bundle args = new Bundle();
             args.putString("content", String.format(getString(R.string.policyConfirm), "示例应用"
@@ -717,7 +717,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
                 if (offline_mode.isChecked()) {
                     // 查找数据库
                     FlowWarp.concat(loadOfflineDatabases())
-                            .collectIntoList(new ArrayList<>())
+                            .collectInto(new ArrayList<>())
                             .subscribe(getLifecycle(), accounts -> showOfflineAccounts(accounts), throwable -> {
                                 offline_mode.setChecked(false);
                                 loadAccountName();
@@ -858,7 +858,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
                                         throw new IllegalStateException("刷新授权成功，请过2分钟后再重试");
                                     }, emitter::onError);
                         }).show();
-                return p_2.ʻ;
+                return Unit.INSTANCE;
             });
         }
         PrefsHelper.putDefaultValue(this, "sessionKey", token.getKey());

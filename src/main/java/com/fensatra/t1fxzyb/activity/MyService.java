@@ -24,12 +24,12 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 
-import androidx.core.app.p_2;
+import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleService;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LifecycleObserver;
 
 import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
@@ -108,7 +108,7 @@ public class MyService extends LifecycleService implements ApiProvider {
     private PendingIntent offlineNotifyIntent;
     private DataSyncManager offlineTask;
     private DataSyncManager.ProgressListener offlineListener;
-    private q_2 watchManager;
+    private LifecycleObserver watchManager;
     private AlarmManager alarmManager;
     private PendingIntent alarmPendingIntent;
 
@@ -116,21 +116,21 @@ public class MyService extends LifecycleService implements ApiProvider {
         // Channel "2" is the high-importance channel created in onCreate on API 26+, so these
         // alerts can make a sound. They use id 2, which keeps them apart from the foreground
         // notification id 1.
-        p_2.d_2 notificationBuilder =
-                new p_2.d_2(this, "2").ʿ(true)
-                        .ˆ(intent).ˑ(R.drawable.ic_launcher)
-                        .ˎ(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
-                        .ˈ(notifyMsg).ٴ(System.currentTimeMillis())
-                        .ʿ(true).ˉ(contentTitle);
-        p_2.b_2 bigTextStyle = new p_2.b_2(notificationBuilder);
-        bigTextStyle.ˊ(contentTitle);
-        bigTextStyle.ˉ(notifyMsg);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(this, "2").setAutoCancel(true)
+                        .setContentIntent(intent).setSmallIcon(R.drawable.ic_launcher)
+                        .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher))
+                        .setContentText(notifyMsg).setWhen(System.currentTimeMillis())
+                        .setAutoCancel(true).setContentTitle(contentTitle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(notificationBuilder);
+        bigTextStyle.setBigContentTitle(contentTitle);
+        bigTextStyle.bigText(notifyMsg);
         //设置Notification播放提示音
         if (enableTone) {
-            notificationBuilder.י(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
         // id 不变，会覆盖前一条通知
-        notificationManager.notify(2, notificationBuilder.ʻ());
+        notificationManager.notify(2, notificationBuilder.build());
     }
 
     /**
@@ -187,12 +187,10 @@ public class MyService extends LifecycleService implements ApiProvider {
         });
     }
 
-    @Override
     public Resources getResources3() {
         return this.getResources();
     }
 
-    @Override
     public Lifecycle getLifecycle3() {
         return this.getLifecycle();
     }
@@ -400,9 +398,9 @@ public class MyService extends LifecycleService implements ApiProvider {
                 manager.createNotificationChannel(lowImportanceChannel);
                 manager.createNotificationChannel(highImportanceChannel);
             }
-            Notification foregroundNotification = new p_2.d_2(this, lowImportanceChannel.getId())
-                    .ˑ(R.drawable.ic_launcher)
-                    .ˉ("示例应用").ˈ("已登录").ˏ(0).ʻ();
+            Notification foregroundNotification = new NotificationCompat.Builder(this, lowImportanceChannel.getId())
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentTitle("示例应用").setContentText("已登录").setPriority(0).build();
             foregroundNotification.flags = Notification.FLAG_FOREGROUND_SERVICE | Notification.FLAG_AUTO_CANCEL;
             // The service is made foreground only on API 26 and above. Below that it runs as a
             // plain started service.
@@ -415,7 +413,7 @@ public class MyService extends LifecycleService implements ApiProvider {
                 try {
                     // breath
                     Class<?> aClass = Class.forName("com.fensatra.breath.BreathManager");
-                    q_2 watch = (q_2) aClass.newInstance();
+                    LifecycleObserver watch = (LifecycleObserver) aClass.newInstance();
                     // "startWatch"为方法名
                     Method startWatch = watch.getClass().getDeclaredMethod("startWatch", Context.class, LifecycleOwner.class);
                     startWatch.setAccessible(true); // 抑制Java对修饰符的检查
@@ -575,12 +573,30 @@ public class MyService extends LifecycleService implements ApiProvider {
         return offlineTask.isRunning();
     }
 
-    @Override
     public void onOfflineStart() {
     }
 
-    @Override
     public void onOfflineStop() {
+    }
+
+    @Override
+    public Lifecycle lifecycle() {
+        return getLifecycle3();
+    }
+
+    @Override
+    public Resources resources() {
+        return getResources3();
+    }
+
+    @Override
+    public void showLoading() {
+        onOfflineStart();
+    }
+
+    @Override
+    public void hideLoading() {
+        onOfflineStop();
     }
 
     /**

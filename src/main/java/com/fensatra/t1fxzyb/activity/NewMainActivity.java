@@ -29,7 +29,7 @@ import com.google.android.material.navigation.NavigationBarView;
 import com.google.gson.JsonSyntaxException;
 import com.fensatra.pro.R;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import entry.Authorize;
 import entry.CloudToken;
@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import http.RestClient;
+import retrofit2.Retrofit;
 
 import app.util.BottomNavUtil;
 import app.util.BuildFlags;
@@ -58,14 +58,14 @@ import app.util.StringUtils;
 
 import app.api.ApiClient;
 import app.api.FormRequestBody;
-import api.JsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import app.api.PrintApi;
 import app.api.PrinterCloudApi;
 
 import app.order.OrderDatabaseHelper;
 
 import flow.Consumers;
-import flow.FlowCallAdapterFactory;
+import flow.CallAdapterFactory;
 import flow.FlowWarp;
 
 import broadcast.LocalBroadcast;
@@ -226,7 +226,7 @@ public class NewMainActivity extends BaseActivity implements NavigationBarView.O
     }
 
     private static Boolean saveToken(CloudToken token) {
-        PrinterCloudApi.Factory.INSTANCE.setAccessToken(token.getAccessToken());
+        PrinterCloudApi.PrinterCloudApiFactory.INSTANCE.setAccessToken(token.getAccessToken());
         return true;
     }
 
@@ -275,27 +275,27 @@ public class NewMainActivity extends BaseActivity implements NavigationBarView.O
 
         // 获取权限配置
         observables.add(new ConfigLoader(this, "System_Demail").getPermissions());
-        observables.add(new RestClient.Builder()
+        observables.add(new Retrofit.Builder()
                 .client(ApiClient.HTTP_CLIENT)
                 .baseUrl("http://203.0.113.10:7001/")
-                .addCallAdapterFactory(FlowCallAdapterFactory.INSTANCE)
-                .addConverterFactory(new JsonConverterFactory(GsonProvider.create()))
+                .addCallAdapterFactory(CallAdapterFactory.INSTANCE)
+                .addConverterFactory(GsonConverterFactory.create(GsonProvider.create()))
                 .build()
                 .create(PrintApi.class)
                 .getCloudPrintToken().map(NewMainActivity::saveToken));
         observables.add(new ConfigLoader(this, "ordergoods").getPermissions());
 
-        observables.add(reportService.request(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 104,
+        observables.add(presenter.fetchSqlData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 104,
                 new FormRequestBody("", BaseApplication.getUserID()), false).map(NewMainActivity::cacheSettings));
         if (!BaseApplication.isOffMode()) {
-            observables.add(reportService.request(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 103
+            observables.add(presenter.fetchSqlData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 103
                     , new FormRequestBody(BaseApplication.getUserID()),false).map(this::initDatabase));
-            observables.add(reportService.request(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 86,
+            observables.add(presenter.fetchSqlData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 86,
                     new FormRequestBody(), false).map(NewMainActivity::syncServerDate));
         }
         if (BuildFlags.isLocal()) {
             // 授权信息
-            observables.add(reportService.requestAuthorize(BaseApplication.getUID())
+            observables.add(presenter.fetchAuthorize(BaseApplication.getUID())
                     .map(this::checkAuthorize));
         }
         FlowWarp.concat(observables).subscribe(getLifecycle(), Consumers.defaultConsumer(), this::showError);
@@ -345,7 +345,7 @@ public class NewMainActivity extends BaseActivity implements NavigationBarView.O
         String id = result.getText().trim();
         if (id.startsWith("{") && id.endsWith("}")) {
             try {
-                PatchInfo patchInfo = new JsonMapper().fromJson(id, PatchInfo.class);
+                PatchInfo patchInfo = new Gson().fromJson(id, PatchInfo.class);
                 Intent itent = new Intent();
                 itent.setAction("com.fensatra.pro.message");
                 itent.putExtra("patch", patchInfo);
@@ -356,7 +356,7 @@ public class NewMainActivity extends BaseActivity implements NavigationBarView.O
         } else {
             setScannedText(id);
         }
-        dialog.resumeScanning();
+        dialog.restartScan();
         return false;
     }
 

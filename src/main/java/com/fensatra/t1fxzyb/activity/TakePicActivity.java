@@ -113,7 +113,7 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
 
     private void loadPhotoTypes() {
         this.photoTypes = new ArrayList<>();
-        ReportService.queryPhotoTypes(new DataCallback() {
+        ReportService.queryPhotoTypes(this, new DataCallback() {
             @Override
             public void onDataLoaded(List<Map<String, String>> data, String[] headers, boolean fromCache) {
                 scheduleHideLoading();

@@ -1,0 +1,37 @@
+package app.bill
+
+import com.fensatra.t1fxzyb.activity.BillActivity
+
+/**
+ * Base presenter of the simpler bill screens: one master form and one or more goods lists. The
+ * views take the presenter through setPresenter, so their presenter type is left open.
+ */
+abstract class BaseGoodsPresenter<G, MASTER : BaseContract<G, *>, DETAIL : BillView3<G, *>>(
+    activity: BillActivity,
+    billData: BillOrder,
+    masterView: MASTER,
+    vararg goodsList: DETAIL
+) : BaseListPresenter<G, Nothing, MASTER, DETAIL>(activity, billData, masterView, *goodsList) {
+
+    /**
+     * The bill, as the form binder its fields are bound through.
+     */
+    val formBinder: FormBinder
+        get() = billData
+
+    /**
+     * Called when the bill's data is replaced; refresh asks the views to redraw.
+     */
+    open fun onDataChanged(data: OrderInfo, refresh: Boolean) {
+    }
+
+    /**
+     * Recomputes the dates that follow the order date (the arrival date from the settle days).
+     */
+    fun reloadDates() = updateArriveDate()
+
+    /**
+     * Registers the hooks of one bill field, as bindField does.
+     */
+    override fun setMessage(message: String) = bindField(message)
+}

@@ -1,0 +1,69 @@
+package app.bill
+
+import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
+import app.util.ConfigLoader
+
+/**
+ * Goods list (detail) page of a bill, over BaseBillFragment3; the presenter is seen as P by
+ * bind2. The row holder is BaseBillFragment3's ItemViewHolder and the list's index is its
+ * listType, both read here under the names the goods pages use.
+ */
+abstract class BillDetailFragment3<P> : BaseBillFragment3<ListPresenter<BillEntry>>() {
+
+    /** Index of this list in the bill (0 out, 1 in), the same as listType. */
+    var index: Int
+        get() = listType
+        set(value) {
+            listType = value
+        }
+    protected val direction: Int get() = listType
+    protected val position: Int get() = listType
+
+    /** The permissions first, then the bill, as the authorization lookups read them. */
+    protected val valueMap: ConfigLoader.PermissionMap get() = permission
+    protected val valueBinder: BillBaseFragment get() = billData
+
+    protected val ItemViewHolder.noView: TextView get() = numberView
+    protected val ItemViewHolder.numberInput: EditText get() = quantityInput
+    protected val ItemViewHolder.moreButton: ImageView get() = moreIcon
+
+    /** Called once the presenter is set. */
+    open fun bind2(p: P) {
+    }
+
+    override fun setPresenter(presenter: ListPresenter<BillEntry>) {
+        super.setPresenter(presenter)
+        @Suppress("UNCHECKED_CAST")
+        bind2(presenter as P)
+    }
+
+    /** Lays out a new row holder; by default sizes its inputs like the code text. */
+    protected open fun ItemViewHolder.reparentViews() {
+        super.applyTextSize(this)
+    }
+
+    override fun applyTextSize(holder: ItemViewHolder) {
+        holder.reparentViews()
+    }
+
+    open fun prepareActionMenu(v: View, holder: RecyclerView.ViewHolder): PopupMenu {
+        return super.showItemMenu(v, holder)
+    }
+
+    override fun showItemMenu(view: View, holder: RecyclerView.ViewHolder): PopupMenu {
+        return prepareActionMenu(view, holder)
+    }
+
+    protected fun openDetailPage(position: Int) {
+        openDetail(position)
+    }
+
+    protected fun bindField(view: TextView, key: String, item: BillEntry) {
+        bindShownField(view, key, item)
+    }
+}
