@@ -9,7 +9,7 @@ import app.bill.FormBinder
 import app.bill.FormulaDelegate
 import app.bill.OrderInfo
 import com.fensatra.pro.R
-import order.hasLongFlags
+import app.order.hasLongFlags
 import org.json.JSONArray
 import unnamed.JsonArrays
 import app.util.AppUtils
@@ -478,7 +478,7 @@ data class BillShownItem(
 
             // Editable bills drop these columns for every order type. The per-type rules below
             // apply only to read-only bills.
-            if (billDate.isEditable) {
+            if (billDate.isEditable()) {
                 // 可编辑单据不显示以下字段
                 allItems.removeAll(
                     arrayOf(

@@ -9,7 +9,7 @@ import android.widget.CheckBox;
 import com.fensatra.pro.R;
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity;
 import com.fensatra.t1fxzyb.activity.CommonAuditList;
-import com.fensatra.t1fxzyb.activity.HostActivity;
+import com.fensatra.t1fxzyb.activity.BaseActivity;
 
 import fragments.PartnerCostList;
 
@@ -18,46 +18,45 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import screens.CkyhdFragment;
-import screens.CustomerInactivityWarningFragment;
-import screens.DdOrderFragment;
-import screens.DeliveryDateWarningFragment;
-import screens.DwysyfFragment;
-import screens.EntryOrderFragment;
-import screens.FlyhdFragment;
-import screens.JgfhmxtjFragment;
-import screens.JgfhphbFragment;
-import screens.JgkcfbFragment;
-import screens.JgshmxtjFragment;
-import screens.JgwldzFragment;
-import screens.JgxsfbFragment;
-import screens.JgyhdcxFragment;
-import screens.JgyhqrdclFragment;
-import screens.JgyhqrdcxFragment;
-import screens.JgyhqrdzxqkFragment;
-import screens.JgyhzxqkFragment;
-import screens.JgysyfcxFragment;
-import screens.JgzdxshzbFragment;
-import screens.LxFragment;
-import screens.OrderFormFragment;
-import screens.PdcjdFragment;
-import screens.ScreenFragment;
-import screens.SheetOrderFragment;
-import screens.SpjgyhtjFragment;
-import screens.TicketOrderFragment;
-import screens.XlhztbFragment;
-import screens.XsFragment;
-import screens.XsddqcgzbFragment;
-import screens.XsddzxqkFragment;
-import screens.XsdyhFragment;
-import screens.XsdzcxFragment;
-import screens.XsskhzFragment;
-import screens.ZycgjhFragment;
+import app.report.BillQueryFragment;
+import app.report.DayOutTimeFragment;
+import app.report.BillFilterFragment4;
+import app.report.DeliveryDateStatFragment;
+import app.report.ReceivablePayableFilterFragment;
+import app.report.StockSearchFragment;
+import app.report.BillSearchFragment;
+import app.report.BillFilterFragment;
+import app.report.BillFilterFragment7;
+import app.report.BranchStockFragment;
+import app.report.BillTypeFilterFragment;
+import app.report.BranchReconcileFragment;
+import app.report.GoodsStatisticFragment2;
+import app.report.BillListFragment2;
+import app.report.BranchOrderFragment;
+import app.report.ConfirmOrderQueryFragment;
+import app.report.GoodsReceiptStatFragment;
+import app.report.StockExecutionFragment;
+import app.report.BillFilterFragment6;
+import app.report.SalesSummaryFilterFragment;
+import app.report.OrderUploadFragment;
+import app.report.BillFragment;
+import app.report.OrderFilterFragment;
+import app.report.BaseScanFragment;
+import app.report.GoodsOrganizeStatFragment;
+import app.report.OrderSearchFragment2;
+import app.report.SerialStateFragment;
+import app.report.BillFilterFragment3;
+import app.report.OrderTrackingFragment;
+import app.report.SalesExecFragment;
+import app.report.OrderSearchFragment;
+import app.report.OrderStatisticFragment;
+import app.report.SalesReceiptSummaryFragment;
+import app.report.StaffPurchaseStatFragment2;
 
-import support.Notifier;
+import app.util.DialogUtils;
 import support.OrderTypes;
-import support.SettingsRequest;
-import support.Values;
+import app.util.ConfigLoader;
+import app.util.AppUtils;
 
 /**
  * A menu entry (or a category title) that opens the matching screen when started.
@@ -124,67 +123,67 @@ public class ShowItemKeys implements Parcelable, Serializable {
     }
   }
 
-  private static void openNewOrderIfAllowed(final int orderTypeId, final ScreenFragment fragment, final String title,
-      final SettingsRequest.Flags config) {
+  private static void openNewOrderIfAllowed(final int orderTypeId, final BaseScanFragment fragment, final String title,
+      final ConfigLoader.PermissionMap config) {
     // Order types 135 and 136 pass only when one of the two settings is on. Every other type
     // passes this gate unconditionally.
     if (orderTypeId != 136 && orderTypeId != 135
-        || Values.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))
-        || Values.toBoolean(config.get("\u8fdb\u8d27\u7acb\u8d26\u65b9\u5f0f"))) {
+        || AppUtils.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))
+        || AppUtils.toBoolean(config.get("\u8fdb\u8d27\u7acb\u8d26\u65b9\u5f0f"))) {
       // Type 14 is further blocked by either of two settings, each with its own message.
-      if (orderTypeId == 14 && Values.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))) {
-        Notifier.showMessage(fragment.getContext(),
+      if (orderTypeId == 14 && AppUtils.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))) {
+        DialogUtils.showMessage(fragment.getContext(),
             "\u5df2\u542f\u7528\u4e1a\u52a1\u4e0e\u4ed3\u5e93\u5206\u5f00\u7ba1\u7406\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u5355\u636e");
-      } else if (orderTypeId == 14 && Values.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u7c7b\u578b"))) {
-        Notifier.showMessage(fragment.getContext(),
+      } else if (orderTypeId == 14 && AppUtils.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u7c7b\u578b"))) {
+        DialogUtils.showMessage(fragment.getContext(),
             "\u5df2\u542f\u7528\u53d1\u7968\u7acb\u8d26\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u5355\u636e");
       } else {
-        SettingsRequest.openOrder((HostActivity) fragment.getContext(), orderTypeId, title, null);
+        ConfigLoader.openBill((BaseActivity) fragment.getContext(), orderTypeId, title, null);
       }
     } else {
-      Notifier.showMessage(fragment.getContext(),
+      DialogUtils.showMessage(fragment.getContext(),
           "\u672a\u542f\u7528\u4e1a\u52a1\u4e0e\u4ed3\u5e93\u5206\u5f00\u7ba1\u7406\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u5355\u636e");
     }
   }
 
-  private static void openOrderQuery(final String modelKey, final Intent intent, final ScreenFragment fragment,
-      final SettingsRequest.Flags permissions, final int orderTypeId, final SettingsRequest.Flags config) {
+  private static void openOrderQuery(final String modelKey, final Intent intent, final BaseScanFragment fragment,
+      final ConfigLoader.PermissionMap permissions, final int orderTypeId, final ConfigLoader.PermissionMap config) {
     try {
-      final Class<?> activityClass = (Class<?>) Values.getActivityClasses().get(modelKey);
+      final Class<?> activityClass = (Class<?>) AppUtils.getActivityClasses().get(modelKey);
       // When no activity is registered for the key, the generic host is used. The fragment to show
       // is named through the className extra.
       intent.setClass(fragment.requireContext(), activityClass == null ? BaseFragmentActivity.class : activityClass);
-      boolean allowed = Values.toBoolean(permissions.get(modelKey));
+      boolean allowed = AppUtils.toBoolean(permissions.get(modelKey));
       switch (modelKey) {
         case "xsddqcgzb":
-          intent.putExtra("className", XsddqcgzbFragment.class.getCanonicalName());
+          intent.putExtra("className", OrderTrackingFragment.class.getCanonicalName());
           break;
         case "lx":
-          intent.putExtra("className", LxFragment.class.getCanonicalName());
+          intent.putExtra("className", OrderUploadFragment.class.getCanonicalName());
           // This entry opens regardless of the permission flag.
           allowed = true;
           break;
         case "ckyhd":
-          intent.putExtra("className", CkyhdFragment.class.getCanonicalName());
+          intent.putExtra("className", BillQueryFragment.class.getCanonicalName());
           break;
         case "flyhd":
-          intent.putExtra("className", FlyhdFragment.class.getCanonicalName());
+          intent.putExtra("className", BillSearchFragment.class.getCanonicalName());
           break;
         case "pdcjd":
-          intent.putExtra("className", PdcjdFragment.class.getCanonicalName());
+          intent.putExtra("className", OrderFilterFragment.class.getCanonicalName());
           break;
         case "xsdyh":
           // This replaces the ordertypeid that startActivity already put on the intent. The choice
           // depends on one system setting.
-          if (Values.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))) {
+          if (AppUtils.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))) {
             intent.putExtra("ordertypeid", 136);
           } else {
             intent.putExtra("ordertypeid", 1);
           }
-          intent.putExtra("className", XsdyhFragment.class.getCanonicalName());
+          intent.putExtra("className", OrderSearchFragment.class.getCanonicalName());
           break;
         case "xsddzxqk":
-          intent.putExtra("className", XsddzxqkFragment.class.getCanonicalName());
+          intent.putExtra("className", SalesExecFragment.class.getCanonicalName());
           break;
         default:
           // These throws replace opening the screen. The message travels with the exception, and
@@ -192,39 +191,39 @@ public class ShowItemKeys implements Parcelable, Serializable {
           if (config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f") && orderTypeId == 14) {
             throw new IllegalAccessException("\u5df2\u542f\u7528\u9500\u552e\u4e1a\u52a1\u4e0e\u4ed3\u5e93\u5206\u5f00\u7ba1\u7406\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u5355\u636e");
           }
-          if (!Values.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))
-              && !Values.toBoolean(config.get("\u8fdb\u8d27\u7acb\u8d26\u65b9\u5f0f")) && orderTypeId == 136) {
+          if (!AppUtils.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))
+              && !AppUtils.toBoolean(config.get("\u8fdb\u8d27\u7acb\u8d26\u65b9\u5f0f")) && orderTypeId == 136) {
             throw new IllegalAccessException("\u672a\u542f\u7528\u9500\u552e\u4e1a\u52a1\u4e0e\u4ed3\u5e93\u5206\u5f00\u7ba1\u7406\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u5355\u636e");
           }
-          if (!Values.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))
-              && !Values.toBoolean(config.get("\u8fdb\u8d27\u7acb\u8d26\u65b9\u5f0f")) && orderTypeId == 135) {
+          if (!AppUtils.toBoolean(config.get("\u9500\u552e\u7acb\u8d26\u65b9\u5f0f"))
+              && !AppUtils.toBoolean(config.get("\u8fdb\u8d27\u7acb\u8d26\u65b9\u5f0f")) && orderTypeId == 135) {
             throw new IllegalAccessException("\u672a\u542f\u7528\u8fdb\u8d27\u4e1a\u52a1\u4e0e\u4ed3\u5e93\u5206\u5f00\u7ba1\u7406\uff0c\u4e0d\u80fd\u4f7f\u7528\u6b64\u5355\u636e");
           }
           // The order-family checks run in order and the first match wins. Types in no family open
-          // OrderFormFragment.
+          // BillFragment.
           if (OrderTypes.isEntryOrderType(orderTypeId)) {
-            intent.putExtra("className", EntryOrderFragment.class.getCanonicalName());
+            intent.putExtra("className", BillFragment.class.getCanonicalName());
             break;
           }
           if (OrderTypes.isDdOrderType(orderTypeId)) {
-            intent.putExtra("className", DdOrderFragment.class.getCanonicalName());
+            intent.putExtra("className", BillFilterFragment4.class.getCanonicalName());
             break;
           }
           if (OrderTypes.isSheetOrderType(orderTypeId)) {
-            intent.putExtra("className", SheetOrderFragment.class.getCanonicalName());
+            intent.putExtra("className", StockSearchFragment.class.getCanonicalName());
             break;
           }
           if (OrderTypes.isTicketOrderType(orderTypeId)) {
-            intent.putExtra("className", TicketOrderFragment.class.getCanonicalName());
+            intent.putExtra("className", OrderSearchFragment2.class.getCanonicalName());
             break;
           }
-          intent.putExtra("className", OrderFormFragment.class.getCanonicalName());
+          intent.putExtra("className", BillFragment.class.getCanonicalName());
           break;
       }
       if (allowed) {
         fragment.startActivity(intent);
       } else {
-        Notifier.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
+        DialogUtils.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
       }
     } catch (Throwable e) {
       // passes the checked exceptions on to the caller's error handler unchanged
@@ -232,97 +231,97 @@ public class ShowItemKeys implements Parcelable, Serializable {
     }
   }
 
-  private void openReport(final String modelKey, final Intent intent, final ScreenFragment fragment,
-      final SettingsRequest.Flags permissions, final SettingsRequest.Flags config) {
-    final Class<?> activityClass = (Class<?>) Values.getActivityClasses().get(modelKey);
+  private void openReport(final String modelKey, final Intent intent, final BaseScanFragment fragment,
+      final ConfigLoader.PermissionMap permissions, final ConfigLoader.PermissionMap config) {
+    final Class<?> activityClass = (Class<?>) AppUtils.getActivityClasses().get(modelKey);
     intent.putExtra("name", getTitleName());
     intent.setClass(fragment.requireContext(), activityClass == null ? BaseFragmentActivity.class : activityClass);
-    boolean allowed = Values.toBoolean(permissions.get(modelKey));
+    boolean allowed = AppUtils.toBoolean(permissions.get(modelKey));
     switch (modelKey) {
       case "spjgyhtj":
-        intent.putExtra("className", SpjgyhtjFragment.class.getCanonicalName());
+        intent.putExtra("className", GoodsOrganizeStatFragment.class.getCanonicalName());
         break;
       case "jgfhphb":
-        intent.putExtra("className", JgfhphbFragment.class.getCanonicalName());
+        intent.putExtra("className", BillFilterFragment7.class.getCanonicalName());
         break;
       case "jgyhdcx":
-        intent.putExtra("className", JgyhdcxFragment.class.getCanonicalName());
+        intent.putExtra("className", BillListFragment2.class.getCanonicalName());
         break;
       case "dwysyf":
-        intent.putExtra("className", DwysyfFragment.class.getCanonicalName());
+        intent.putExtra("className", ReceivablePayableFilterFragment.class.getCanonicalName());
         // These settings are combined with the permission, so both must be true.
         allowed &= config.get("\u5355\u4f4d\u5e94\u6536\u5e94\u4ed8");
         break;
       case "jgkcfb":
-        intent.putExtra("className", JgkcfbFragment.class.getCanonicalName());
+        intent.putExtra("className", BranchStockFragment.class.getCanonicalName());
         break;
       case "jgwldz":
-        intent.putExtra("className", JgwldzFragment.class.getCanonicalName());
+        intent.putExtra("className", BranchReconcileFragment.class.getCanonicalName());
         break;
       case "jgxsfb":
-        intent.putExtra("className", JgxsfbFragment.class.getCanonicalName());
+        intent.putExtra("className", GoodsStatisticFragment2.class.getCanonicalName());
         break;
       case "xlhztb":
-        intent.putExtra("className", XlhztbFragment.class.getCanonicalName());
+        intent.putExtra("className", SerialStateFragment.class.getCanonicalName());
         allowed &= config.get("\u5e8f\u5217\u53f7\u72b6\u6001\u8868");
         break;
       case "xsdzcx":
-        intent.putExtra("className", XsdzcxFragment.class.getCanonicalName());
+        intent.putExtra("className", OrderStatisticFragment.class.getCanonicalName());
         intent.putExtra("title", getTitleName());
         allowed &= config.get("\u9500\u552e\u5bf9\u8d26\u67e5\u8be2");
         break;
       case "xsskhz":
-        intent.putExtra("className", XsskhzFragment.class.getCanonicalName());
+        intent.putExtra("className", SalesReceiptSummaryFragment.class.getCanonicalName());
         break;
       case "zycgjh":
-        intent.putExtra("className", ZycgjhFragment.class.getCanonicalName());
+        intent.putExtra("className", StaffPurchaseStatFragment2.class.getCanonicalName());
         allowed &= config.get("\u804c\u5458\u8fdb\u8d27\u7edf\u8ba1");
         break;
       case "jgyhqrdcl":
-        intent.putExtra("className", JgyhqrdclFragment.class.getCanonicalName());
+        intent.putExtra("className", BranchOrderFragment.class.getCanonicalName());
         break;
       case "jgyhqrdcx":
-        intent.putExtra("className", JgyhqrdcxFragment.class.getCanonicalName());
+        intent.putExtra("className", ConfirmOrderQueryFragment.class.getCanonicalName());
         break;
       case "jgfhmxtj":
-        intent.putExtra("className", JgfhmxtjFragment.class.getCanonicalName());
+        intent.putExtra("className", BillFilterFragment.class.getCanonicalName());
         break;
       // kc, kh, sp and vip set no className, so they depend on the activity class found for the
       // key.
       case "kc":
-        allowed &= Values.toBoolean(config.get("\u5e93\u5b58\u72b6\u51b5\u8868"));
+        allowed &= AppUtils.toBoolean(config.get("\u5e93\u5b58\u72b6\u51b5\u8868"));
         break;
       case "kh":
         intent.putExtra("title", "\u5f80\u6765\u5355\u4f4d\u5217\u8868");
-        allowed &= Values.toBoolean(config.get("\u5f80\u6765\u5355\u4f4d"));
+        allowed &= AppUtils.toBoolean(config.get("\u5f80\u6765\u5355\u4f4d"));
         break;
       case "sp":
         intent.putExtra("title", "\u5546\u54c1\u4fe1\u606f\u5217\u8868");
         // The compound assignment applies to the whole right side, so this is allowed && (first
         // setting || second setting).
-        allowed &= Values.toBoolean(config.get("\u5546\u54c1\u4fe1\u606f\u67e5\u770b"))
-            || Values.toBoolean(config.get("\u5546\u54c1\u4fe1\u606f"));
+        allowed &= AppUtils.toBoolean(config.get("\u5546\u54c1\u4fe1\u606f\u67e5\u770b"))
+            || AppUtils.toBoolean(config.get("\u5546\u54c1\u4fe1\u606f"));
         break;
       case "xs":
-        intent.putExtra("className", XsFragment.class.getCanonicalName());
+        intent.putExtra("className", BillFilterFragment3.class.getCanonicalName());
         intent.putExtra("title", "\u9500\u552e\u660e\u7ec6");
         intent.putExtra("name", "\u9500\u552e\u660e\u7ec6");
-        allowed &= Values.toBoolean(config.get("\u9500\u552e\u660e\u7ec6\u7edf\u8ba1"));
+        allowed &= AppUtils.toBoolean(config.get("\u9500\u552e\u660e\u7ec6\u7edf\u8ba1"));
         break;
       case "vip":
-        allowed &= Values.toBoolean(config.get("\u4f1a\u5458\u5361\u4fe1\u606f"));
+        allowed &= AppUtils.toBoolean(config.get("\u4f1a\u5458\u5361\u4fe1\u606f"));
         break;
       case "jgshmxtj":
-        intent.putExtra("className", JgshmxtjFragment.class.getCanonicalName());
+        intent.putExtra("className", BillTypeFilterFragment.class.getCanonicalName());
         break;
       case "jgzdxshzb":
-        intent.putExtra("className", JgzdxshzbFragment.class.getCanonicalName());
+        intent.putExtra("className", SalesSummaryFilterFragment.class.getCanonicalName());
         break;
       case "jgyhzxqk":
-        intent.putExtra("className", JgyhzxqkFragment.class.getCanonicalName());
+        intent.putExtra("className", StockExecutionFragment.class.getCanonicalName());
         break;
       case "jgysyfcx":
-        intent.putExtra("className", JgysyfcxFragment.class.getCanonicalName());
+        intent.putExtra("className", BillFilterFragment6.class.getCanonicalName());
         break;
       case "wldwfytj":
         intent.putExtra("className", PartnerCostList.class.getCanonicalName());
@@ -330,7 +329,7 @@ public class ShowItemKeys implements Parcelable, Serializable {
         allowed &= config.get("\u5f80\u6765\u5355\u4f4d\u8d39\u7528\u7edf\u8ba1");
         break;
       case "jgyhqrdzxqk":
-        intent.putExtra("className", JgyhqrdzxqkFragment.class.getCanonicalName());
+        intent.putExtra("className", GoodsReceiptStatFragment.class.getCanonicalName());
         break;
       default:
         break;
@@ -338,26 +337,26 @@ public class ShowItemKeys implements Parcelable, Serializable {
     if (allowed) {
       fragment.startActivity(intent);
     } else {
-      Notifier.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
+      DialogUtils.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
     }
   }
 
-  private static void openDeliveryWarning(final SettingsRequest.Flags config, final SettingsRequest.Flags permissions,
-      final Intent intent, final ScreenFragment fragment, final SettingsRequest.Flags orderConfig) {
+  private static void openDeliveryWarning(final ConfigLoader.PermissionMap config, final ConfigLoader.PermissionMap permissions,
+      final Intent intent, final BaseScanFragment fragment, final ConfigLoader.PermissionMap orderConfig) {
     // All three must hold: the warning setting, the order query setting from ordergoods, and the
     // yj permission.
-    if (config.get("\u4ea4\u8d27\u65e5\u671f\u62a5\u8b66") && Values.toBoolean(orderConfig.get("\u8ba2\u5355\u67e5\u8be2"))
-        && Values.toBoolean(permissions.get("yj"))) {
-      intent.putExtra("className", DeliveryDateWarningFragment.class.getCanonicalName());
+    if (config.get("\u4ea4\u8d27\u65e5\u671f\u62a5\u8b66") && AppUtils.toBoolean(orderConfig.get("\u8ba2\u5355\u67e5\u8be2"))
+        && AppUtils.toBoolean(permissions.get("yj"))) {
+      intent.putExtra("className", DeliveryDateStatFragment.class.getCanonicalName());
       fragment.startActivity(intent);
     } else {
-      Notifier.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
+      DialogUtils.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
     }
   }
 
-  private static void openWarning(final String modelKey, final Intent intent, final ScreenFragment fragment,
-      final String title, final SettingsRequest.Flags permissions, final SettingsRequest.Flags config) {
-    final Class<?> activityClass = (Class<?>) Values.getActivityClasses().get(modelKey);
+  private static void openWarning(final String modelKey, final Intent intent, final BaseScanFragment fragment,
+      final String title, final ConfigLoader.PermissionMap permissions, final ConfigLoader.PermissionMap config) {
+    final Class<?> activityClass = (Class<?>) AppUtils.getActivityClasses().get(modelKey);
     intent.setClass(fragment.requireContext(), activityClass == null ? BaseFragmentActivity.class : activityClass);
     intent.putExtra("title", title);
     // Allowed starts false, so a key matching no case and no setting is refused.
@@ -370,14 +369,14 @@ public class ShowItemKeys implements Parcelable, Serializable {
         allowed = config.get(modelKey);
         break;
       case "\u5ba2\u6237\u65e0\u4ea4\u6613\u9884\u8b66":
-        intent.putExtra("className", CustomerInactivityWarningFragment.class.getCanonicalName());
+        intent.putExtra("className", DayOutTimeFragment.class.getCanonicalName());
         allowed = config.get("\u5ba2\u6237\u65e0\u4ea4\u6613\u63d0\u9192");
         break;
       case "\u4ea4\u8d27\u65e5\u671f\u62a5\u8b66":
         // Delivery-date warnings need a second settings fetch and return early.
         // openDeliveryWarning performs the final check instead of the code below.
-        new SettingsRequest(fragment, "ordergoods")
-            .fetch(orderConfig -> openDeliveryWarning(config, permissions, intent, fragment, orderConfig));
+        new ConfigLoader(fragment, "ordergoods")
+            .loadWithCallback(orderConfig -> openDeliveryWarning(config, permissions, intent, fragment, orderConfig));
         return;
       case "\u9500\u552e\u8ba2\u5355\u62a5\u8b66":
         intent.putExtra("ordertypeid", 6);
@@ -396,10 +395,10 @@ public class ShowItemKeys implements Parcelable, Serializable {
         break;
     }
     // Every warning also needs the yj permission on top of its own setting.
-    if (allowed && Values.toBoolean(permissions.get("yj"))) {
+    if (allowed && AppUtils.toBoolean(permissions.get("yj"))) {
       fragment.startActivity(intent);
     } else {
-      Notifier.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
+      DialogUtils.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
     }
   }
 
@@ -538,7 +537,7 @@ public class ShowItemKeys implements Parcelable, Serializable {
     this.type = type;
   }
 
-  public void startActivity(final ScreenFragment fragment, final SettingsRequest.Flags permissions) {
+  public void startActivity(final BaseScanFragment fragment, final ConfigLoader.PermissionMap permissions) {
     // Category titles are not clickable targets.
     if (isTitle()) {
       return;
@@ -546,7 +545,7 @@ public class ShowItemKeys implements Parcelable, Serializable {
     // Bad permissions stop every non-title entry with a sign-in-again message before any screen is
     // built.
     if (OrderTypes.isInvalid(permissions)) {
-      Notifier.showMessage(fragment.getContext(), "\u6743\u9650\u5931\u8d25\uff0c\u8bf7\u9000\u51fa\u91cd\u767b\u9646");
+      DialogUtils.showMessage(fragment.getContext(), "\u6743\u9650\u5931\u8d25\uff0c\u8bf7\u9000\u51fa\u91cd\u767b\u9646");
       return;
     }
     final String modelKey = this.modelKey;
@@ -559,36 +558,36 @@ public class ShowItemKeys implements Parcelable, Serializable {
     } else {
       title = modelKey;
     }
-    final int orderTypeId = Values.toInt(OrderTypes.getOrderTypeIds().get(title));
+    final int orderTypeId = AppUtils.toInt(OrderTypes.getOrderTypeIds().get(title));
     switch (this.type) {
       case NEW_ORDER:
         // The entry's own permission is required, plus dd for dd order types or yw for all others.
-        if (Values.toBoolean(permissions.get(modelKey))
-            && (OrderTypes.isDdOrderType(orderTypeId) && Values.toBoolean(permissions.get("dd"))
-                || !OrderTypes.isDdOrderType(orderTypeId) && Values.toBoolean(permissions.get("yw")))) {
-          final SettingsRequest request = new SettingsRequest(fragment, "systemconfig");
-          request.setOrderTypeId(orderTypeId);
+        if (AppUtils.toBoolean(permissions.get(modelKey))
+            && (OrderTypes.isDdOrderType(orderTypeId) && AppUtils.toBoolean(permissions.get("dd"))
+                || !OrderTypes.isDdOrderType(orderTypeId) && AppUtils.toBoolean(permissions.get("yw")))) {
+          final ConfigLoader request = new ConfigLoader(fragment, "systemconfig");
+          request.withTypeId(orderTypeId);
           // The order opens only after the system settings arrive, inside the callback.
-          request.fetch(config -> openNewOrderIfAllowed(orderTypeId, fragment, title, config));
+          request.loadWithCallback(config -> openNewOrderIfAllowed(orderTypeId, fragment, title, config));
           return;
         }
-        Notifier.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
+        DialogUtils.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
         break;
       case ORDER_QUERY: {
         intent.putExtra("name", title);
         intent.putExtra("ordertypeid", orderTypeId);
         // The inspector flag is true when the title contains the fixed marker string.
         intent.putExtra("inspector", title.contains("\u9a8c\u8d27"));
-        final SettingsRequest request = new SettingsRequest(fragment, "order_type_conf");
-        request.setOrderTypeId(orderTypeId);
+        final ConfigLoader request = new ConfigLoader(fragment, "order_type_conf");
+        request.withTypeId(orderTypeId);
         // merges the order type, system and order settings before opening the screen
-        request.load()
-            .flatMap(flags -> new SettingsRequest(fragment, "systemconfig").setOrderTypeId(orderTypeId).load()
+        request.getPermissions()
+            .concatMap(flags -> new ConfigLoader(fragment, "systemconfig").withTypeId(orderTypeId).getPermissions()
                 .map(config -> {
                   flags.putAll(config);
                   return flags;
                 }))
-            .flatMap(flags -> new SettingsRequest(fragment, "ordergoods").load()
+            .concatMap(flags -> new ConfigLoader(fragment, "ordergoods").getPermissions()
                 .map(config -> {
                   // Later putAll calls overwrite earlier keys, so on a shared name ordergoods wins
                   // over systemconfig, which wins over order_type_conf.
@@ -597,26 +596,26 @@ public class ShowItemKeys implements Parcelable, Serializable {
                 }))
             .subscribe(fragment.getLifecycle(),
                 config -> openOrderQuery(modelKey, intent, fragment, permissions, orderTypeId, config),
-                e -> Notifier.showError(fragment.getContext(), e));
+                e -> DialogUtils.showError(fragment.getContext(), e));
         break;
       }
       case REPORT:
-        new SettingsRequest(fragment, "ordergoods")
-            .fetch(config -> openReport(modelKey, intent, fragment, permissions, config));
+        new ConfigLoader(fragment, "ordergoods")
+            .loadWithCallback(config -> openReport(modelKey, intent, fragment, permissions, config));
         break;
       case WARNING:
-        new SettingsRequest(fragment, "ordergoods")
-            .fetch(config -> openWarning(modelKey, intent, fragment, title, permissions, config));
+        new ConfigLoader(fragment, "ordergoods")
+            .loadWithCallback(config -> openWarning(modelKey, intent, fragment, title, permissions, config));
         break;
       case AUDIT:
-        if (Values.toBoolean(permissions.get("sh"))) {
+        if (AppUtils.toBoolean(permissions.get("sh"))) {
           intent.setClass(fragment.requireContext(), CommonAuditList.class);
           intent.putExtra("title", title);
           intent.putExtra("ordertypeid", orderTypeId);
           // Audits open for a result with request code 0. They need the sh permission.
-          fragment.launchForResult(intent, 0);
+          fragment.startActivityForCode(intent, 0);
         } else {
-          Notifier.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
+          DialogUtils.showMessage(fragment.getContext(), fragment.getString(R.string.author_forbidden));
         }
         break;
       default:

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.*
+import kotlinx.coroutines.flow.merge as mergeFlows
 import kotlinx.coroutines.launch
 
 class FlowWarp<T>(
@@ -84,34 +85,74 @@ class FlowWarp<T>(
 
     fun subscribe(
         lifecycle: Lifecycle,
-        consume: Consumer<T>,
+        onNext: Consumer<T>,
         onError: Consumer<Throwable>,
     ): Job {
-        return subscribe(lifecycle, consume, onError, NO_OP)
+        return subscribe(lifecycle, onNext, onError, NO_OP)
     }
 
     fun subscribe(lifecycle: Lifecycle): Job {
         return subscribe(
             lifecycle = lifecycle,
-            consume = Consumers.emptyConsume(),
+            onNext = Consumers.emptyConsume(),
             onError = Consumers.emptyConsume(),
-            onComplete = NO_OP,
+            onCompleted = NO_OP,
         )
     }
 
     fun subscribe(
         lifecycle: Lifecycle,
-        consume: Consumer<T>,
+        onNext: Consumer<T>,
         onError: Consumer<Throwable>,
-        onComplete: Runnable,
+        onCompleted: Runnable,
     ): Job {
         return subscribe(
             scope = lifecycle.coroutineScope,
-            consume = consume,
+            consume = onNext,
             onError = onError,
-            onComplete = onComplete
+            onComplete = onCompleted
         )
     }
+
+    /** subscribe with a completion action (other spellings used by callers). */
+    fun subscribeWithComplete(
+        lifecycle: Lifecycle,
+        onNext: Consumer<T>,
+        onError: Consumer<Throwable>,
+        onComplete: Runnable,
+    ): Job = subscribe(lifecycle, onNext, onError, onComplete)
+
+    fun subscribeWithCompletion(
+        lifecycle: Lifecycle,
+        onNext: Consumer<T>,
+        onError: Consumer<Throwable>,
+        onComplete: Runnable,
+    ): Job = subscribe(lifecycle, onNext, onError, onComplete)
+
+    fun subscribeWithLifecycleAndComplete(
+        lifecycle: Lifecycle,
+        onNext: Consumer<T>,
+        onError: Consumer<Throwable>,
+        onComplete: Runnable,
+    ): Job = subscribe(lifecycle, onNext, onError, onComplete)
+
+    fun subscribeWithLifecycle(
+        lifecycle: Lifecycle,
+        onNext: Consumer<T>,
+        onError: Consumer<Throwable>,
+        onComplete: Runnable = NO_OP,
+    ): Job = subscribe(lifecycle, onNext, onError, onComplete)
+
+    fun uSubscribe(
+        lifecycle: Lifecycle,
+        onNext: Consumer<T>,
+        onError: Consumer<Throwable>,
+        onComplete: Runnable = NO_OP,
+    ): Job = subscribe(lifecycle, onNext, onError, onComplete)
+
+    /** The wrapped flow (same as unwrap()). */
+    val source: Flow<T>
+        get() = flow
 
     fun subscribe(
         scope: CoroutineScope,
@@ -173,6 +214,11 @@ class FlowWarp<T>(
         return FlowWarp(flow.flowOn(dispatcher))
     }
 
+    /** flowOn under the names callers use: the upstream runs on dispatcher. */
+    fun subscribeOn(dispatcher: CoroutineDispatcher): FlowWarp<T> = flowOn(dispatcher)
+
+    fun compose(dispatcher: CoroutineDispatcher): FlowWarp<T> = flowOn(dispatcher)
+
     companion object {
 
         @JvmField
@@ -192,6 +238,17 @@ class FlowWarp<T>(
         fun <T> concatArray(vararg source: Flow<T>): FlowWarp<T> {
             return concat(source.asList())
         }
+
+        /** concat under the names callers use. */
+        @JvmStatic
+        fun <T> concatAll(source: Iterable<Flow<T>>): FlowWarp<T> = concat(source)
+
+        @JvmStatic
+        fun <T> from(source: Iterable<Flow<T>>): FlowWarp<T> = concat(source)
+
+        /** Runs all sources at once and emits their values as they come. */
+        @JvmStatic
+        fun <T> merge(source: Iterable<Flow<T>>): FlowWarp<T> = FlowWarp(source.mergeFlows())
 
         @JvmStatic
         fun <T> create(supplier: Mapper<SingleEmitter<T>, Unit>): FlowWarp<T> {
@@ -235,6 +292,12 @@ class FlowWarp<T>(
         }
 
         @JvmStatic
+        fun <T> sourceOf(source: Iterable<T>): FlowWarp<T> = fromIterable(source)
+
+        @JvmStatic
+        fun range(start: Int, end: Int): FlowWarp<Int> = fromRange(start, end)
+
+        @JvmStatic
         fun fromRange(start: Int, end: Int): FlowWarp<Int> {
             // end is exclusive, so fromRange(2, 5) emits 2, 3, 4, and start >= end emits nothing.
             return FlowWarp(flow { (start until end).forEach { emit(it) } })
@@ -248,6 +311,13 @@ class FlowWarp<T>(
         fun <T> Flow<T>.asFlow(): FlowWarp<T> {
             return FlowWarp(this)
         }
+
+        /** just under the names callers use: emits value once. */
+        @JvmStatic
+        fun <T> fromValue(value: T): FlowWarp<T> = just(value)
+
+        @JvmStatic
+        fun <T> asFlow(value: T): FlowWarp<T> = just(value)
 
         @JvmStatic
         fun <T, R> zip(

@@ -26,20 +26,20 @@ class BlueToothDiscover(private val context: Context) : DefaultLifecycleObserver
         override fun onReceive(context: Context?, intent: Intent?) {
 
             when (intent?.action) {
-                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> discovering.ˎ(true)
+                BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> discovering.setValue(true)
                 BluetoothAdapter.ACTION_STATE_CHANGED -> bluetoothAdapter?.startDiscovery()
-                BluetoothAdapter.ACTION_DISCOVERY_STARTED -> discovering.ˎ(false)
+                BluetoothAdapter.ACTION_DISCOVERY_STARTED -> discovering.setValue(false)
                 BluetoothDevice.ACTION_FOUND -> {
                     val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?:return
                     val before = foundDevices.value as MutableSet<BluetoothDevice>? ?: mutableSetOf()
                     before.add(device)
-                    foundDevices.ˎ(before)
+                    foundDevices.setValue(before)
                 }
                BluetoothDevice.ACTION_BOND_STATE_CHANGED->{ intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.let {
 
                    if(it.bondState==BluetoothDevice.BOND_BONDED){
                        DialogUtils.showToast(this@BlueToothDiscover.context,StringUtils.join(it.name,"配对成功！"))
-                       bondDevice.ˎ(it)
+                       bondDevice.setValue(it)
                    }else if(it.bondState==BluetoothDevice.BOND_NONE){
                        DialogUtils.showToast(this@BlueToothDiscover.context,StringUtils.join(it.name,"配对失败！"))
                    }
@@ -65,7 +65,7 @@ class BlueToothDiscover(private val context: Context) : DefaultLifecycleObserver
         }
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.S|| context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)== PERMISSION_GRANTED) {
             bluetoothAdapter?.bondedDevices?.toList()?.let {
-                foundDevices.ˎ(it.toSet())
+                foundDevices.setValue(it.toSet())
             }
 
         }

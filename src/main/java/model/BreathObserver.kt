@@ -11,7 +11,7 @@ import com.fensatra.t1fxzyb.activity.MyService
 import flow.Consumers
 import flow.FlowWarp
 import app.util.AppUtils
-import util.ConvertUtils
+import app.util.ConvertUtils
 import app.util.DialogUtils
 import app.util.StringUtils
 import java.util.concurrent.TimeUnit

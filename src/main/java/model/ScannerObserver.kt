@@ -25,7 +25,7 @@ class ScannerObserver(
     private val receiver by lazy { ScanReceiver() }
 
     init {
-        lifecycle.ʻ(this)
+        lifecycle.addObserver(this)
     }
 
     override fun onCreate(owner: LifecycleOwner) {
@@ -59,7 +59,7 @@ class ScannerObserver(
                         val state = intent.getStringExtra("SCAN_STATE")
                         if (state == "ok" && text != null) {
                             (this@ScannerObserver.context as? BaseActivity)?.clearFocusAndHideKeyboard()
-                            scannedData.ˎ(text.trim { it <= ' ' })
+                            scannedData.setValue(text.trim { it <= ' ' })
                         } else {
                             DialogUtils.showToast(this@ScannerObserver.context, state)
                         }
@@ -68,51 +68,51 @@ class ScannerObserver(
                     "android.intent.action.SCANRESULT" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
                         val result = intent.getStringExtra("value") ?: return
-                        scannedData.ˎ(result.trim())
+                        scannedData.setValue(result.trim())
                     }
 
                     "com.android.server.scannerservice.broadcast" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
-                        scannedData.ˎ(extras.getString("scannerdata", "").trim { it <= ' ' })
+                        scannedData.setValue(extras.getString("scannerdata", "").trim { it <= ' ' })
                     }
 
                     "android.scanner.scan" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
-                        scannedData.ˎ(extras.getString("result", "").trim())
+                        scannedData.setValue(extras.getString("result", "").trim())
                     }
 
                     "urovo.rcv.message" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
                         val byte = extras.getByteArray("barocode") ?: return
                         val length = extras.getInt("length", 0).coerceIn(0, byte.size)
-                        scannedData.ˎ(String(byte, 0, length).trim { it <= ' ' })
+                        scannedData.setValue(String(byte, 0, length).trim { it <= ' ' })
                     }
 
                     "scan.rcv.message" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
                         val byte = extras.getByteArray("barocode") ?: return
                         val length = extras.getInt("length", 0).coerceIn(0, byte.size)
-                        scannedData.ˎ(String(byte, 0, length).trim { it <= ' ' })
+                        scannedData.setValue(String(byte, 0, length).trim { it <= ' ' })
                     }
 
                     "android.scanservice.action.UPLOAD_BARCODE_DATA" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
-                        scannedData.ˎ(extras.getString("barcode", "").trim())
+                        scannedData.setValue(extras.getString("barcode", "").trim())
                     }
 
                     "android.senraise.scan" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
-                        scannedData.ˎ(extras.getString("result", "").trim())
+                        scannedData.setValue(extras.getString("result", "").trim())
                     }
 
                     "com.sunmi.scanner.ACTION_DATA_CODE_RECEIVED" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
-                        scannedData.ˎ(extras.getString("data", "").trim())
+                        scannedData.setValue(extras.getString("data", "").trim())
                     }
 
                     "com.rscja.android.DATA_RESULT" -> {
                         if (scanAction.isNotEmpty() && action != scanAction) return
-                        scannedData.ˎ(extras.getString("data", "").trim())
+                        scannedData.setValue(extras.getString("data", "").trim())
                     }
 
                     else -> return

@@ -9,6 +9,7 @@ import app.bill.BillOrder
 import app.coroutines.awaitFirst
 import app.coroutines.awaitOrNull
 import app.order.BundleDataSource
+import app.order.ItemRow
 import app.order.BundleSupply
 import app.order.DataSource
 import app.util.AppUtils
@@ -52,7 +53,7 @@ import java.util.Date
 open class BillPrinterBuilder(
     private val context: BaseActivity,
     val address: String
-) : BillEntry {
+) : print.Printer {
     private var printType = 0
     private var erasure = false
     private var viewAmount = false
@@ -151,9 +152,9 @@ open class BillPrinterBuilder(
         if (printType < 3 && !z) {
             val g = BlueToothPrinterTaskBuilder(address)
             builder = g
-            g.setFontType(PrinterType.values()[printType])
-            g.setCharset(charset)
-            g.setLineSpacing(headerBlankLines)
+            g.fontType = PrinterType.values()[printType]
+            g.charset = charset
+            g.addSpaces(headerBlankLines)
         } else {
             builder = HtmlTaskBuilder()
         }
@@ -194,7 +195,7 @@ open class BillPrinterBuilder(
                             t = CommonData.join(t, '(', "赠品", ')')
                         }
                         if (!CommonData.isEmpty(y3["特价"])) {
-                            t = CommonData.join(t, '(', y3.getStringOr("特价", ""), ')')
+                            t = CommonData.join(t, '(', y3.getString("特价", ""), ')')
                         }
                         map.put(g.title, t)
                     }
@@ -271,13 +272,13 @@ open class BillPrinterBuilder(
                     list.add(o)
                 }
             }
-            billData.details = list
+            billData.list1 = list
         }
 
         val map = AppUtils.summarizeSales(billData.details)
         var d1 = map["number"]?.toDouble() ?: 0.0
         var decimal1: BigDecimal
-        decimal1 = if (billData.hasDiscount() && !billData.isBillPaid) map["totalmoney"] ?: BigDecimal.ZERO else map["totaldismoney"] ?: BigDecimal.ZERO
+        decimal1 = if (billData.hasDiscount() && !billData.isBillPaid()) map["totalmoney"] ?: BigDecimal.ZERO else map["totaldismoney"] ?: BigDecimal.ZERO
         val decimal2 = map["cosmoney"] ?: BigDecimal.ZERO
         val decimal3 = map["totalmoney"] ?: BigDecimal.ZERO
         val decimal4 = map["yanhuonum"] ?: BigDecimal.ZERO
@@ -303,7 +304,7 @@ open class BillPrinterBuilder(
             putString("成本金额", decimal2.formatMoney())
             putString(
                 "成交金额",
-                (if (billData.hasDiscount() && !billData.isBillPaid) decimal6.add(billData.paid) else decimal6.subtract(billData.paid)).formatMoney()
+                (if (billData.hasDiscount() && !billData.isBillPaid()) decimal6.add(billData.paid) else decimal6.subtract(billData.paid)).formatMoney()
             )
             putString("合计金额", decimal9.formatMoney())
             putString("验货总数", decimal4.formatScaled(CommonData.NUMBERDECIMAL))
@@ -311,9 +312,9 @@ open class BillPrinterBuilder(
             putString("折前金额", decimal3.formatMoney())
             putString("含税金额", decimal6.formatMoney())
         }
-        fillHeadTailContent(billData.isBillPaid || billData.isStockOrder, headGoods, BundleSupply(billData.bundle))
+        fillHeadTailContent(billData.isBillPaid() || billData.isStockOrder(), headGoods, BundleSupply(billData.bundle))
         val s = if (billData.hasFlag(0)) billData.customName else billData.defaultMenu
-        val i = if (billData.hasFlag(0)) billData.primaryId else billData.getFallbackId()
+        val i = if (billData.hasFlag(0)) billData.primaryId else billData.fallbackId
         // Rows without a positive warehouse ID get a default warehouse before the item sections
         // are filled, so their warehouse columns are never blank.
         for (map2 in billData.details.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
@@ -321,15 +322,15 @@ open class BillPrinterBuilder(
             map2["仓库ID"] = i.toString()
         }
         val s1 = billData.defaultMenu
-        val i1 = billData.getFallbackId()
+        val i1 = billData.fallbackId
         for (map2 in billData.items.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
             map2["仓库名称"] = s1
             map2["仓库ID"] = i1.toString()
         }
-        fillGoodsContent(billData.isBillPaid || billData.isStockOrder, billData.details)
-        fillGoodsContent(billData.isBillPaid || billData.isStockOrder, billData.items)
-        fillHeadTailContent(billData.isBillPaid || billData.isStockOrder, tailGoods, BundleSupply(billData.bundle))
-        fillHeadTailContent(billData.isBillPaid, companyGoods, BundleDataSource(allowFlags))
+        fillGoodsContent(billData.isBillPaid() || billData.isStockOrder(), billData.details)
+        fillGoodsContent(billData.isBillPaid() || billData.isStockOrder(), billData.items)
+        fillHeadTailContent(billData.isBillPaid() || billData.isStockOrder(), tailGoods, BundleSupply(billData.bundle))
+        fillHeadTailContent(billData.isBillPaid(), companyGoods, ItemRow(allowFlags))
         // The extras section maps each title to itself.
         pageRows.add(
             listOf(
@@ -430,10 +431,10 @@ open class BillPrinterBuilder(
 
     protected fun appendGoods(builder: ReceiptBuilder, z: Boolean) {
         // z picks the extras marked for the top (true) or the bottom (false) of the page.
-        val list = extraGoods.filter { it.top == z }
+        val list = extraGoods.filter { it.head == z }
         for (g in list) {
-            if (g.head) {
-                builder.addCode(g.title)
+            if (g.qrCode) {
+                builder.qrCode(g.title)
                 continue
             }
             if (g.image) {
@@ -465,7 +466,7 @@ open class BillPrinterBuilder(
         // duplicate the rows.
         clearSettings()
         // 查找对应的打印模板
-        val iterable: Iterable<BlueToothPrinterSet.PrintModel> = BlueToothPrinterSet.models()
+        val iterable: Iterable<BlueToothPrinterSet.PrintModel> = BlueToothPrinterSet.printModels
         val string = billData.bundle.getString("modelKey", "")
         if (string.isNullOrEmpty()) {
             // first throws if no model matches the order type or modelKey.
@@ -509,7 +510,7 @@ open class BillPrinterBuilder(
             }
         }
         // Every detail and item row passes this header line's index.
-        val i3 = builder.size - 1
+        val i3 = builder.getSize() - 1
         if (isBlue) {
             (builder as BlueToothPrinterTaskBuilder).addChar('-')
         }
@@ -576,14 +577,14 @@ open class BillPrinterBuilder(
         if (isBlue && !hidePrintDate) {
             builder.text("打印日期:" + CommonData.dateFormat.format(Date()))
             val g = builder as BlueToothPrinterTaskBuilder
-            g.setLineSpacing(blankLines)
+            g.addSpaces(blankLines)
             // ESC/POS paper cut command
-            g.addRawBlock(object : Renderer<ByteArray, RawBlock> {
+            g.command(object : Renderer<ByteArray, RawBlock> {
                 override fun render(t: RawBlock): ByteArray {
                     return byteArrayOf(29, 86, 66, 100)
                 }
             })
-            g.setCopies(printCopies)
+            g.lineSpacing = printCopies
         }
         return builder.build()
     }

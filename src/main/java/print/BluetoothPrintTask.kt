@@ -25,7 +25,7 @@ internal class BluetoothPrintTask(private val context: Context, private val addr
     override suspend fun createWriter(data: Bundle): PrinterWriter {
         val billOrder = BillOrder(data)
         // 打印基本信息
-        val printJsonKey = "printJson" + (billOrder.orderTypeId + "false")
+        val printJsonKey = "printJson" + (billOrder.orderTypeId.toString() + "false")
         // An empty default makes JSONObject throw JSONException, so every setting then keeps its
         // default.
         val printJson = PrefsHelper.getUserValue(context, printJsonKey, "")
@@ -47,15 +47,15 @@ internal class BluetoothPrintTask(private val context: Context, private val addr
 
         val task = BlueTaskBuilder(address)
         // printType is used as an ordinal into PrinterType.values().
-        task.setFontType(BondHelper.PrinterType.values()[printType])
+        task.fontType = BondHelper.PrinterType.values()[printType]
         // printNum is handed over as the line spacing.
-        task.setLineSpacing(printNum)
+        task.lineSpacing = printNum
 
 
         // The order is header blank lines, then the prefix, then trailing blank lines.
         task.addSpaces(headerBlankNum)
 
-        task.text(billOrder.prefix)
+        task.text(billOrder.prefix.orEmpty())
 
         task.addSpaces(blankNum)
 

@@ -6,8 +6,8 @@ import app.printer.ReceiptBuilder
 import com.google.gson.Gson
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import app.api.PrinterCloudApi
-import device.ConnectType
-import device.PrinterModel
+import app.model.ConnectType
+import app.model.PrinterModel
 import entry.PrinterInfo
 import java.util.Locale
 
@@ -34,6 +34,6 @@ internal class CloudPrintTask(context: BaseActivity, address: String) : BillPrin
                 // only models of category 2 get a fixed paper height
                 if (it.category != 2) null else 93
             }
-        return connector.createCloudReceipt(CloudPrinterArgs(deviceId, orderNo, token, times = printTimes, height = height))
+        return connector.command(CloudPrinterArgs(deviceId, orderNo, token, times = printTimes, height = height))
     }
 }

@@ -12,12 +12,12 @@ class PrinterFactory {
 
         @JvmStatic
         fun createPrinter(activity: BaseActivity, printerRequestCode: Int, modelKey: String): Printer? {
-            val defaultPrinter = PrefsHelper.getPrivateSpValue(
+            val defaultPrinter = PrefsHelper.getUserValue(
                 activity,
                 "default_print",
                 ""
             )
-            val printType = PrefsHelper.getPrivateSpValue(activity, "printType", 0)
+            val printType = PrefsHelper.getUserValue(activity, "printType", 0)
             // With nothing saved, the address is empty and the type is 0 (Bluetooth), so the
             // address check fails and the result is null.
             return createPrinterForAddress(activity, printType, defaultPrinter, printerRequestCode, modelKey)
@@ -53,7 +53,7 @@ class PrinterFactory {
                 2 -> {
                     // The network type ignores the address argument and reads the saved
                     // "printerAddress" instead.
-                    val printerAddress = PrefsHelper.getPrivateSpValue(
+                    val printerAddress = PrefsHelper.getUserValue(
                         activity,
                         "printerAddress",
                         ""

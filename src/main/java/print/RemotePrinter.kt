@@ -17,7 +17,7 @@ import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import coroutine.await
 import app.api.ApiClient
-import datacapture.CaptureFactory
+import app.api.CaptureFactory
 import app.api.FormRequestBody
 import entry.SqlDataResponse
 import flow.FlowWarp
@@ -28,7 +28,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import loader.DataLoader
-import loader.OnItemListener
+import app.listener.OnItemListener
 import okhttp3.Call
 import okhttp3.Request
 import okhttp3.Response
@@ -75,7 +75,7 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
         val request = Request.Builder()
             .url(postData)
             .build()
-        val call: Call = ApiClient.client.newCall(request)
+        val call: Call = ApiClient.HTTP_CLIENT.newCall(request)
         val response: Response = call.execute()
         val body = response.body
         return body?.string() ?: ""
@@ -95,10 +95,10 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
                     val f = BluetoothDeviceListFragment()
                     val sheet: ChildFragmentSheet =
                         ChildFragmentSheet(f) { onCancelClick(emitter) }
-                    f.setPrinter(object : OnItemListener {
-                        override fun onItemClick(device: String) {
+                    f.listener = object : OnItemListener {
+                        override fun onItemSelected(device: String) {
                             BillPrinterBuilder(this@RemotePrinter.context, device)
-                                .print(this@RemotePrinter.context, billData.getBundle())
+                                .print(this@RemotePrinter.context, billData.bundle)
                                 .subscribe(this@RemotePrinter.context.lifecycle, { v ->
                                     DialogUtils.showToast(context, v.second)
                                     emitter.onNext(0)
@@ -108,7 +108,7 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
                                     emitter.onComplete()
                                 })
                         }
-                    })
+                    }
                     sheet.show(this@RemotePrinter.context.supportFragmentManager, "printSetting")
                 } else {
                     val capture = CaptureFactory.getInstance(
@@ -121,7 +121,7 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
                     )
                     request.subscribe(this.context.lifecycle, { response: SqlDataResponse ->
                         if (!response.isEmpty()) {
-                            val info: MutableMap<String, Any?> = response.toMapList()[0]
+                            val info = response.toMapList()[0]
                             val id = AppUtils.toInt(info["List_ID"])
                             emitter.onNext(id)
                             emitter.onComplete()
@@ -181,13 +181,13 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
                     response
                 )
             }
-            .subscribeOn(Dispatchers.IO)
+            .flowOn(Dispatchers.IO)
             .retry(3)
         val resp = request.await()
         // Success and busy are told apart only by these substrings in the body text.
         if (resp.contains("isSuccess:1")) {
             // Counted only on success, and checkPrintLimit compares this count to the limit.
-            billData.setValue(null, "打印次数", billData.getInt("打印次数", 0) + 1)
+            billData.bundle.putInt("打印次数", billData.getInt("打印次数", 0) + 1)
             f = Pair(true, "打印任务已提交成功")
         } else if (resp.contains("isSuccess:-1")) {
             f = Pair(false, "打印组件正在使用中，请稍后再试!")
@@ -205,7 +205,7 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
         var msg = ""
         var showSetting = false
         // A missing or 0 limit means no limit.
-        val v = ConfigLoader.valueCache["单据打印次数限制（为0表示不限制）" + billData.orderTypeId] as Double? ?: 0.0
+        val v = ConfigLoader.getValueCache()["单据打印次数限制（为0表示不限制）" + billData.orderTypeId] as Double? ?: 0.0
         // The first matching rule wins. Only a missing style leaves showSetting false, so
         // confirming it fetches the default style instead of opening Bluetooth.
         if (billData.payCount <= 0) {

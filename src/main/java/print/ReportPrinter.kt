@@ -9,8 +9,8 @@ import app.util.ParcelableList
 import app.util.StringUtils
 import com.google.gson.Gson
 import app.api.PrinterCloudApi
-import device.ConnectType
-import device.PrinterModel
+import app.model.ConnectType
+import app.model.PrinterModel
 import entry.PrinterInfo
 import java.util.Date
 import printer.BondHelper
@@ -24,7 +24,7 @@ class ReportPrinter(private val address: String, private val compactPrinting: Bo
         val titles = arrayOf("开始日期", "结束日期")
         val headerTitles = arrayOf("客户名称", "销售金额", "实收金额", "欠款金额", "整单优惠")
         val totalTitles = arrayOf("销售金额合计", "实收金额合计", "欠款金额合计", "整单优惠合计")
-        val list = bundle.getParcelable<ParcelableList?>("list")?.items
+        val list = bundle.getParcelable<ParcelableList<Map<String, String>>?>("list")?.items
         val builder: BlueTaskBuilder
         if (compactPrinting) {
             val printerJson = Gson().fromJson(address, PrinterInfo::class.java)
@@ -40,9 +40,9 @@ class ReportPrinter(private val address: String, private val compactPrinting: Bo
                 CloudPrinterArgs(
                     printerJson.deviceId,
                     System.currentTimeMillis().toString(),
-                    PrinterCloudApi.Factory.getAccessToken(),
-                    copies = 1,
-                    paperWidth = if (printerModel.type == 2) 93 else null
+                    PrinterCloudApi.PrinterCloudApiFactory.accessToken,
+                    times = 1,
+                    height = if (printerModel.type == 2) 93 else null
                 )
             )
         } else {

@@ -88,7 +88,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         return convertView;
     }
 
-    protected int getItemPadding() {
+    public int getItemPadding() {
         return itemPadding;
     }
 
@@ -103,6 +103,14 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     /**
      * @return reference of the items
      */
+    public List<T> getList() {
+        return getItems();
+    }
+
+    public List<T> getData() {
+        return getItems();
+    }
+
     public List<T> getItems() {
         return items;
     }
@@ -193,6 +201,10 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
 
     protected boolean isShowStock() {
+        return showStock;
+    }
+
+    protected boolean showStock() {
         return showStock;
     }
 
@@ -292,6 +304,10 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         this.itemPadding = itemPadding;
     }
 
+    public String getIdKey() {
+        return idKey;
+    }
+
     public void setIdKey(String idKey) {
         this.idKey = idKey;
     }
@@ -359,7 +375,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 
         public ViewHolder(View view) {
             itemView = view;
-            viewsById = new m.a_2<>();
+            viewsById = new androidx.collection.ArrayMap<>();
 
             // Every descendant with a non-zero id is indexed once here, so findView is a map
             // lookup instead of a tree search.
@@ -369,6 +385,15 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         @SuppressWarnings("unchecked")
         public <V extends View> V findView(int id) {
             return (V) viewsById.get(id);
+        }
+
+        // The forms the screens call findView by.
+        public <V extends View> V findViewById(int id) {
+            return findView(id);
+        }
+
+        public <V extends View> V getView(int id) {
+            return findView(id);
         }
 
         private void mapChildViews(ViewGroup group) {

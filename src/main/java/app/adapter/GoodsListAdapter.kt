@@ -1,6 +1,6 @@
 package app.adapter
 
-import a2.i_2
+import com.bumptech.glide.request.Request
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.content.Context
@@ -26,10 +26,9 @@ import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.ImageDetail
 import flow.Consumers
 import flow.FlowWarp
-import l1.a_2
-import schedulers.SchedulerProvider
-import t1.d_2
-import v5.g_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import flow.SchedulerType
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import views.XListView
 
 class GoodsListAdapter : BaseAdapter {
@@ -52,11 +51,11 @@ class GoodsListAdapter : BaseAdapter {
         this.context = context
         inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val metrics = context.resources.displayMetrics
-        itemWidth = g_2.ʿ(metrics.widthPixels, metrics.heightPixels)
+        itemWidth = minOf(metrics.widthPixels, metrics.heightPixels)
         ConfigLoader(context, "ordergoods").loadWithCallback { m -> applyConfig(m) }
-        showStock = PrefsHelper.getPrivateSpValue(context, "showstock", true)
-        showAvail = PrefsHelper.getPrivateSpValue(context, "isshowvail", false)
-        picMode = PrefsHelper.getPrivateSpValue(context, "goodspicmode", true)
+        showStock = PrefsHelper.getUserValue(context, "showstock", true)
+        showAvail = PrefsHelper.getUserValue(context, "isshowvail", false)
+        picMode = PrefsHelper.getUserValue(context, "goodspicmode", true)
     }
 
     /**
@@ -83,7 +82,7 @@ class GoodsListAdapter : BaseAdapter {
      */
     override fun getItemId(position: Int): Long {
         val item = getItem(position)
-        return Misc.toInt(item?.get(keywords[0]))
+        return Misc.toInt(item?.get(keywords[0])).toLong()
     }
 
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
@@ -145,9 +144,9 @@ class GoodsListAdapter : BaseAdapter {
 
             Glide.with(holder.img)
                 .load(imageUrl)
-                .ˊ(a_2.ʻ)
-                .ˎ(R.drawable.noimg)
-                .ʼˊ(d_2.ˏ())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .error(R.drawable.noimg)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.img)
 
             holder.img.setOnClickListener {
@@ -347,17 +346,17 @@ class GoodsListAdapter : BaseAdapter {
     fun loadGoods() {
         // clearMemoryCache runs on the io scheduler. clearImageViews then receives its result, and
         // the subscription is bound to the activity's lifecycle.
-        val flow = FlowWarp.Companion.fromValue(0)
+        val flow = FlowWarp.just(0)
             .map { clearMemoryCache(it) }
-            .flowOn(SchedulerProvider.io())
+            .flowOn(SchedulerType.IO)
 
         flow.subscribe(context.lifecycle, { clearImageViews(it) }, Consumers.emptyConsume())
     }
 
     // Clears the Glide requests bound to the images of the visible rows
     private fun clearImageViews(unit: Unit) {
-        Glide.ʾ(context).ʽ()
-        Glide.ʾ(context).ˏ()
+        Glide.get(context).clearMemory()
+        Glide.with(context).resumeRequests()
         val lv = listView
         if (lv != null) {
             (lv.firstVisiblePosition..lv.lastVisiblePosition).asSequence()
@@ -365,7 +364,7 @@ class GoodsListAdapter : BaseAdapter {
                 .map { it.tag }
                 .filterIsInstance<ViewHolder>()
                 .mapNotNull { it.img.getTag(R.id.glide_custom_view_target_tag) }
-                .filterIsInstance<i_2>()
+                .filterIsInstance<Request>()
                 .toList()
                 .forEach { it.clear() }
         }
@@ -374,7 +373,7 @@ class GoodsListAdapter : BaseAdapter {
     }
 
     private fun clearMemoryCache(value: Int) {
-        Glide.ʾ(context).ʼ()
+        Glide.get(context).clearDiskCache()
     }
 
     private class ViewHolder {

@@ -297,6 +297,10 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
         headerScrollView.setViewChangeCallBack(this);
     }
 
+    public String[] getHeaderTitles() {
+        return titles;
+    }
+
     /**
      * Applies column header labels to the header view.
      * The first nine labels go to the fixed header cells; further labels reuse or

@@ -150,7 +150,7 @@ abstract class RecyclerListAdapter<T>() :
         val ret = if (isValidPosition(position)) itemList.removeAt(position) else null
         if (ret != null) {
             notifyItemRemoved(position)
-            ᵎ(position, itemCount - position)
+            notifyItemRangeChanged(position, itemCount - position)
         }
         return ret
     }
@@ -210,7 +210,7 @@ abstract class RecyclerListAdapter<T>() :
             // again.
             if (listener != null) {
                 this.rootView.setOnClickListener { view ->
-                    val pos = this.ˏ()
+                    val pos = this.adapterPosition
                     listener!!.onItemClick(view, pos)
                 }
             }
@@ -254,11 +254,20 @@ abstract class RecyclerListAdapter<T>() :
         } else {
             itemList.addAll(ts)
         }
-        ᵎ(start, ts.size)
+        notifyItemRangeInserted(start, ts.size)
         return true
     }
 
     fun isEmpty(): Boolean {
         return itemList.isEmpty()
     }
+
+    // The forms the screens call these by.
+    fun replaceItems(value: List<T>) = setItems(value)
+
+    fun refresh() = notifyDataSetChanged()
+
+    fun notifyDataChanged() = notifyDataSetChanged()
+
+    fun refreshAt(pos: Int) = notifyItemChanged(pos)
 }

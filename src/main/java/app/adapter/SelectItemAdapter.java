@@ -163,7 +163,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
     }
 
     @Override
-    public RecyclerListAdapter.ItemHolder<PrintItem> createViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerListAdapter.ItemHolder<PrintItem> createItemHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.select_item_text, parent, false);
         return new ColumnHolder(view);
     }

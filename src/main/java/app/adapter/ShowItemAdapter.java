@@ -16,7 +16,7 @@ import com.fensatra.pro.R;
 
 import entry.ShowItemKeys;
 
-import image.ImageSizes;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.util.AppUtils;
 
@@ -103,7 +103,7 @@ public class ShowItemAdapter extends RecyclerListAdapter<ShowItemKeys> {
 
     @NonNull
     @Override
-    public ItemHolder<ShowItemKeys> onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ItemHolder<ShowItemKeys> createItemHolder(ViewGroup parent, int viewType) {
         // viewType is the item's own type, so a type of -1 selects the header layout.
         if (viewType == -1) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_header_layout, parent, false);
@@ -181,7 +181,7 @@ public class ShowItemAdapter extends RecyclerListAdapter<ShowItemKeys> {
             int drawableId = keys.getDrawableId(countView.getContext());
             // A drawable id of zero or below loads nothing.
             if (drawableId > 0)
-                Glide.with(imageView).load(drawableId).apply(ImageSizes.ofSize(minSize, minSize)).into(imageView);
+                Glide.with(imageView).load(drawableId).apply(RequestOptions.overrideOf(minSize, minSize)).into(imageView);
         }
     }
 }

@@ -33,7 +33,7 @@ public class ShowItemAdapter2 extends RecyclerListAdapter<ShowItemKeys> {
     }
 
     @Override
-    public ItemHolder<ShowItemKeys> createViewHolder(ViewGroup parent, int viewType) {
+    public ItemHolder<ShowItemKeys> createItemHolder(ViewGroup parent, int viewType) {
         if (viewType == ItemType.ITEM_TYPE_TILE.ordinal()) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.model_header_layout, parent, false);
             return new HeaderViewHolder(v);

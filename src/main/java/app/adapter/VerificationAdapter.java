@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import bill.BillItem;
+import app.bill.BillItem;
 import app.util.AppUtils;
 import app.util.DialogUtils;
 import app.util.StringUtils;

@@ -17,7 +17,7 @@ object ApiClient {
         Log.e("http", str)
     }
 
-    private val client = OkHttpClient.Builder()
+    val client = OkHttpClient.Builder()
         .readTimeout(120, TimeUnit.SECONDS)
         .connectTimeout(15, TimeUnit.SECONDS)
         .writeTimeout(120, TimeUnit.SECONDS)
@@ -45,7 +45,7 @@ object ApiClient {
         if (new.split(":").size <= 1) throw IllegalStateException("不支持的网址")
     }
 
-    private fun createNetApis(serviceBaseUrl: String) =
+    fun createNetApis(serviceBaseUrl: String) =
         Retrofit.Builder()
             .client(client)
             .baseUrl(serviceBaseUrl)

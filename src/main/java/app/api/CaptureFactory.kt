@@ -11,4 +11,7 @@ object CaptureFactory {
 
     @JvmStatic
     fun getInstance(owner: Any, kind: Int): DataLoader = LoaderFactory.create(owner, kind)
+
+    @JvmStatic
+    fun create(owner: Any, kind: Int): DataLoader = LoaderFactory.create(owner, kind)
 }

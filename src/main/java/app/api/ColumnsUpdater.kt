@@ -1,6 +1,5 @@
 package app.api
 
-import e5.n_2
 import entry.SqlDataResponse
 import kotlin.jvm.internal.Ref
 
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class ColumnsUpdater(val holder : Ref.ObjectRef<SqlDataResponse>) : (Array<String>)-> Unit {
     override fun invoke(columns: Array<String>) {
-        holder.element = holder.element.copy(columns = columns.map { n_2.ʼ(it) })
+        holder.element = holder.element.copy(columns = columns.map { listOf(it) })
     }
 
 }

@@ -8,7 +8,7 @@ class FetchDataCollector(private val callback: DataCallback) : FlowCollector<Sql
     override suspend fun emit(value: SqlDataResponse) {
         // A throw from toMapList or from onData itself goes to onError instead of escaping emit.
         try {
-            callback.onData(
+            callback.onDataLoaded(
                 value.toMapList(),
                 value.keywords,
                 value.isEmpty()

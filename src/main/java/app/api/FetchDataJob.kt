@@ -13,20 +13,19 @@ class FetchDataJob(
 ) {
     suspend fun run() {
         if (showLoading) {
-            repository.getLoader().show()
+            repository.provider.showLoading()
         }
         // The same callNo and body are passed both to the query and to the params built for it.
-        OfflineRepository.executeQuery(
-            repository,
+        repository.fetchData(
             query,
             callNo,
             body,
-            OfflineRepository.buildParams(repository, callNo, body, useCache)
+            repository.buildQueryArgs(callNo, body, useCache)
         )
             .catchError { handleError(callback, it) }
             .collect(FetchDataCollector(callback))
         if (showLoading) {
-            repository.getLoader().hide()
+            repository.provider.hideLoading()
         }
     }
 

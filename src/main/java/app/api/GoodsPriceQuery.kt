@@ -14,7 +14,7 @@ class GoodsPriceQuery(
             db.enableWriteAheadLogging()
             db.beginTransaction()
             val result = runCatching {
-                val pricePick = ActivityBinding(repository.getResources())
+                val pricePick = ActivityBinding(repository.resources)
                 // Call 141 needs at least six arguments and prices twice, once without index 5 and
                 // once without index 4; args a0..a5 give a0..a4 and a0..a3,a5.
                 val price = if (callNo == 141) {

@@ -34,7 +34,7 @@ open class HttpConnectCapture : DataLoader {
 
     protected val lifecycle: Lifecycle get() = provider.lifecycle()
 
-    protected val resources: Resources get() = provider.resources()
+    val resources: Resources get() = provider.resources()
 
     protected  var  lastRequestKey = ""
 
@@ -139,6 +139,14 @@ open class HttpConnectCapture : DataLoader {
             // Without an explicit key the most recent request is cancelled
             val key = any ?: lastRequestKey
             disposables.remove(key)?.cancel("cancel")
+        }
+    }
+
+    override fun setCallback(listener: DataCallback?) {
+        if (listener != null) return
+        synchronized(this) {
+            disposables.values.forEach { it.cancel("cancel") }
+            disposables.clear()
         }
     }
 

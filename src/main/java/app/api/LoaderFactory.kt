@@ -31,11 +31,15 @@ object LoaderFactory {
         return loader
     }
 
-    /**
-     * The offline repository (OfflineRepository) is not in the build yet, so the offline kind
-     * goes online through HttpConnectCapture for now.
-     */
-    private fun createOffline(): HttpConnectCapture = HttpConnectCapture()
+    /** create under the names callers use. */
+    @JvmStatic
+    fun getInstance(owner: Any, kind: Int): DataLoader = create(owner, kind)
+
+    @JvmStatic
+    fun createLoader(owner: Any, kind: Int): DataLoader = create(owner, kind)
+
+    /** The local offline database; requests it has no SQL for go to the server. */
+    private fun createOffline(): HttpConnectCapture = OfflineRepository()
 
     private fun providerOf(owner: Any): ApiProvider = when (owner) {
         is ApiProvider -> owner

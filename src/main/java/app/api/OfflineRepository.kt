@@ -20,6 +20,8 @@ import flow.FlowWarp
 import flow.SchedulerType
 import java.util.Locale
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import androidx.lifecycle.coroutineScope
 
 /**
  * Serves requests from the local order database when a SQL string exists for the position, and
@@ -45,7 +47,7 @@ class OfflineRepository : HttpConnectCapture() {
         flag: Boolean,
         id: Int,
         params: FormRequestBody
-    ): Job? {
+    ): Job {
         val job: Job
         var key: String
         val pair: Pair<String?, Boolean>
@@ -62,8 +64,8 @@ class OfflineRepository : HttpConnectCapture() {
         }
         // lastRequestKey is set only on the offline path. Network requests rely on super.
         lastRequestKey = key
-        job = androidx.lifecycle.p_2.ʻ(lifecycle)
-            .ˋ(FetchDataJob(flag, this, menu, id, params, offline, listener, null))
+        job = lifecycle.coroutineScope
+            .launch { FetchDataJob(flag, this@OfflineRepository, menu, id, params, offline, listener).run() }
         // The job is stored under the same key, so a later request with equal params and id
         // replaces the earlier entry.
         disposables[key] = job
@@ -74,7 +76,8 @@ class OfflineRepository : HttpConnectCapture() {
      * The query is deferred until subscription. position and args are passed through unchanged.
      */
     fun queryWithArgs(position: Int, args: Array<Any?>): FlowWarp<SqlDataResponse> {
-        return FlowWarp.defer(ArgsQueryFlowProvider(helper, this, position, args))
+        @Suppress("UNCHECKED_CAST")
+        return FlowWarp.defer(GoodsPriceFlowProvider(helper, this, position, args as Array<Any>))
     }
 
     /**
@@ -88,11 +91,11 @@ class OfflineRepository : HttpConnectCapture() {
     ): FlowWarp<BaseResponse> {
         // Position -1 avoids both the args-array path and the position 71 check in fetchData. The
         // SQL receives id followed by the normalized pcd.
-        val src = FlowWarp.collectInto(uid).concatMap { x ->
-            val sql = getResources().getString(R.string.password)
+        val src = FlowWarp.just(uid).concatMap { x ->
+            val sql = resources.getString(R.string.password)
             fetchData(sql, -1, FormRequestBody(), listOf(id, normalizePcd(pcd)))
         }.map { toPasswordResponse(it) }
-        return applySchedulers(src, SchedulerType.IO)
+        return src.applySchedulers(SchedulerType.IO)
     }
 
     override fun fetchSqlData(
@@ -108,11 +111,11 @@ class OfflineRepository : HttpConnectCapture() {
         } else {
             // The position is emitted and concatMap defers the offline load to subscription, so
             // the file check in loadOfflineData runs on the IO scheduler.
-            val src = FlowWarp.collectInto(position)
+            val src = FlowWarp.just(position)
                 .concatMap { logBundle ->
                     loadOfflineData(position, params, msgTitle.second, msgTitle.first, logBundle)
                 }
-            applySchedulers(src, SchedulerType.IO, errorTip)
+            src.applySchedulers(SchedulerType.IO, errorTip)
         }
     }
 
@@ -121,7 +124,7 @@ class OfflineRepository : HttpConnectCapture() {
         // Success means only that the password query returned at least one row. No column is
         // inspected.
         result.success = if (psd.data.isNotEmpty()) 1 else 0
-        entry.Result = if (psd.data.isNotEmpty()) "密码正确" else "密码错误"
+        result.Result = if (psd.data.isNotEmpty()) "密码正确" else "密码错误"
         return result
     }
 
@@ -129,15 +132,15 @@ class OfflineRepository : HttpConnectCapture() {
         uid: String,
         params: BundleRequestBody
     ): FlowWarp<JsonObject> {
-        val src = FlowWarp.collectInto(params.bundle).concatMap { bundle ->
+        val src = FlowWarp.just(params.bundle).concatMap { bundle ->
             processBundle(bundle)
         }
-        return applySchedulers(src, SchedulerType.IO)
+        return src.applySchedulers(SchedulerType.IO)
     }
 
     private fun processBundle(bundle: Bundle): FlowWarp<JsonObject> {
         // userid is written first so both the delete path and the save path see it.
-        bundle.putDouble("userid", BaseApplication.getUserID())
+        bundle.putDouble("userid", BaseApplication.getUserID().toDouble())
         var src: FlowWarp<JsonObject>
         // The delete path uploads the order and skips the import and log steps.
         if (AppUtils.toBoolean(bundle["delete"])) {
@@ -156,7 +159,7 @@ class OfflineRepository : HttpConnectCapture() {
         } else {
             // The Int returned by the log step is not used by queryBundle. The step exists only so
             // the bundle summary is logged before import.
-            src = FlowWarp.collectInto(bundle)
+            src = FlowWarp.just(bundle)
                 .map { b ->
                     logBundle(bundle, b)
                 }
@@ -180,9 +183,9 @@ class OfflineRepository : HttpConnectCapture() {
     }
 
     override fun fetchSqlDataByTel(uid: String, tel: String): FlowWarp<SqlDataResponse> {
-        val p2: FlowWarp<SqlDataResponse> = FlowWarp.collectInto(uid)
+        val p2: FlowWarp<SqlDataResponse> = FlowWarp.just(uid)
             .concatMap { x -> loadZtList(x) }
-        return applySchedulers(p2, SchedulerType.IO)
+        return p2.applySchedulers(SchedulerType.IO)
     }
 
     private fun queryBundle(bundle: Bundle, b: Int) = helper.importBundle(bundle)
@@ -218,7 +221,7 @@ class OfflineRepository : HttpConnectCapture() {
      * first bundle.
      */
     private fun logBundle(bundle: Bundle, b: Bundle): Int {
-        return Log.i("data operator", OrderSummary.factory.fromBundle(bundle).toString())
+        return Log.i("data operator", OrderSummary.create(bundle).toString())
     }
 
     /**
@@ -226,7 +229,7 @@ class OfflineRepository : HttpConnectCapture() {
      * is.
      */
     private fun loadZtList(userId: String): FlowWarp<SqlDataResponse> {
-        val sql = getResources().getString(R.string.ztlist)
+        val sql = resources.getString(R.string.ztlist)
         return fetchData(sql, -1, FormRequestBody(), emptyList())
     }
 
@@ -237,7 +240,7 @@ class OfflineRepository : HttpConnectCapture() {
         // The query is deferred, so it runs on each subscription and on the scheduler applied by
         // the caller, not when this method is called.
         val defer: FlowWarp<SqlDataResponse> =
-            FlowWarp.defer(SqlQueryFlowProvider(helper, params, sql))
+            FlowWarp.defer(SqlQueryFlowProvider(helper, params, sql!!))
         return defer
     }
 
@@ -251,7 +254,7 @@ class OfflineRepository : HttpConnectCapture() {
         // Position 141 always reuses the bs94 string and is never treated as open-net, whatever
         // its params hold.
         if (position == 141) {
-            return getResources().getString(R.string.bs94) to false
+            return resources.getString(R.string.bs94) to false
         }
         // For positions 60 to 64, a "2" at the given param index switches to the "menu" + position
         // string instead of "bs" + position. For example, position 62 with paramAt(1) equal to "2"
@@ -268,27 +271,27 @@ class OfflineRepository : HttpConnectCapture() {
         // The package for the lookup is taken from com.umeng.R.string.app_name, so the string must
         // be in that package's resources.
         val msgTitle = if (openNet) {
-            getResources().getIdentifier(
+            resources.getIdentifier(
                 "menu" + position,
                 "string",
-                getResources().getResourcePackageName(com.umeng.R.string.app_name)
+                resources.getResourcePackageName(R.string.app_name)
             )
         } else {
-            getResources().getIdentifier(
+            resources.getIdentifier(
                 "bs" + position,
                 "string",
-                getResources().getResourcePackageName(com.umeng.R.string.app_name)
+                resources.getResourcePackageName(R.string.app_name)
             )
         }
         // getIdentifier returns 0 when no string of that name exists. That gives a null SQL, which
         // makes callers fall back to the network path in super.
         if (msgTitle > 0) {
-            return getResources().getString(msgTitle) to openNet
+            return resources.getString(msgTitle) to openNet
         }
         return null to openNet
     }
 
-    private fun fetchData(
+    internal fun fetchData(
         sql: String?,
         position: Int,
         data: FormRequestBody,
@@ -333,7 +336,7 @@ class OfflineRepository : HttpConnectCapture() {
                     // list held by the incoming response is never changed. The first row must have
                     // at least seven columns.
                     val rows = reps.data.toMutableList()
-                    val first = (rows[0] as Collection<*>).toMutableList()
+                    val first = rows[0].toMutableList()
                     first[6] = "登录成功"
                     rows[0] = first
                     reps = reps.copy(data = rows)
@@ -342,14 +345,14 @@ class OfflineRepository : HttpConnectCapture() {
                 } else {
                     reps.success = (0)
                     reps.isSuccess = (0)
-                    entry.Result = ("密码错误")
+                    reps.Result = ("密码错误")
                 }
             } else {
                 // An empty result still gets a fresh copy with both success flags set to 0.
                 reps = reps.copy()
                 reps.success = (0)
                 reps.isSuccess = (0)
-                entry.Result = ("用户不存在")
+                reps.Result = ("用户不存在")
             }
         }
         return reps
@@ -376,7 +379,7 @@ class OfflineRepository : HttpConnectCapture() {
     /**
      * Builds the argument list of the offline SQL query for the given position.
      */
-    private fun buildQueryArgs(
+    internal fun buildQueryArgs(
         position: Int,
         data: FormRequestBody,
         isOpenNet: Boolean

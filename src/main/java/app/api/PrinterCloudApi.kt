@@ -1,21 +1,21 @@
 package app.api
 
-import d3.GsonBuilder
+import com.google.gson.GsonBuilder
 import entry.BaseResponseFactory
 import entry.CloudBaseResponse
 import entry.PrinterInfo
 import entry.PrinterStatus
 import flow.CallAdapterFactory
 import flow.FlowWarp
-import g6.OkHttpClient
-import k7.Retrofit
-import l7.GsonConverterFactory
-import m7.Field
-import m7.FormUrlEncoded
-import m7.GET
-import m7.POST
-import m7.Query
-import t6.HttpLoggingInterceptor
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.Query
+import okhttp3.logging.HttpLoggingInterceptor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -113,11 +113,11 @@ interface PrinterCloudApi {
 
             // 创建OkHttpClient
             val okHttpClient = OkHttpClient.Builder()
-                .ʿ(30, TimeUnit.SECONDS)
-                .ʾ(60, TimeUnit.SECONDS)
-                .ᵎᵎ(60, TimeUnit.SECONDS)
-                .ˋˋ(90, TimeUnit.SECONDS)
-                .ʻ(loggingInterceptor)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .callTimeout(90, TimeUnit.SECONDS)
+                .addInterceptor(loggingInterceptor)
                 .build()
 
             // 创建Retrofit实例

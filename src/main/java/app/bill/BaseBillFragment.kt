@@ -47,14 +47,14 @@ import unnamed.JsonArrays
  * @param <G> 数据
  * @param <P> presenter
  */
-abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<ActivityBinding>(), View.OnClickListener,
+abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), View.OnClickListener,
     BaseContract<G, P> {
     protected lateinit var bottomBinding: MapValueSource
 
     private var billSetting: PhotoFragment? = null
 
 
-    lateinit var basePres: P
+    lateinit var basePres: BillPresenter5<G>
 
 
     //查看成本权限
@@ -145,9 +145,13 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Act
         }
     }
 
-    override fun getEvaluator(): BillValueLookup {
+    override fun getValueLookup(): BillValueLookup {
         return valueLookupLazy.value
     }
+
+    override fun getEvaluator(): BillValueLookup = getValueLookup()
+
+    override fun isEditable(item: BillShownItem): Boolean = isItemEditable(item)
 
     override fun bindValue(value: TextView, showItem: BillShownItem) {
         value.gravity = Gravity.END or Gravity.CENTER_VERTICAL
@@ -470,7 +474,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Act
         }
     }
 
-    override fun isEditable(showItem: BillShownItem): Boolean {
+    override fun isItemEditable(showItem: BillShownItem): Boolean {
         val editable = super.isEditable(showItem)
         val key = showItem.key
         if (key == "paymoney") {
@@ -543,7 +547,7 @@ abstract class BaseBillFragment<G, P : BillPresenter5<G>> : BillEditFragment<Act
 
 
     override fun setPresenter(p: P) {
-        basePres = p
+        basePres = p as BillPresenter5<G>
         billData = basePres.billView
         delegateItem = basePres.billView
     }

@@ -61,7 +61,7 @@ import org.json.JSONArray
 import roundTo
 import toObjectList
 
-abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragment<BillEntry, BillItem, P>(), BillContract<P> {
+abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>(), BillContract<P> {
     private val builder = StringBuilder()
 
     // Shakes the row scrolled to last, then focuses its quantity input when the shake ends
@@ -158,10 +158,10 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         // The preference is read before defaults and items load, so the shake handler sees the
         // current value. A detached fragment returns without doing anything.
         focusInputEnabled =
-            PrefsHelper.getUserPreferences(context, billData.orderTypeId).getBoolean(
+            PrefsHelper.getBookPreferences(context, billData.orderTypeId).getBoolean(
                     "focusInput", true)
-        loadDefaults()
-        loadItems()
+        isEditable()
+        hideLoading()
     }
 
     override val keys: List<String>
@@ -515,7 +515,7 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         super.onClick(v)
         when (v?.id ?: 0) {
             R.id.singleadd, R.id.multadd -> {
-                if (!checkOrderState()) return
+                if (!hasChanges()) return
 
                 // Unless the stock order is locked or the order type is 5 or 6, manual adding is
                 // refused once any item carries a subCount.
@@ -546,7 +546,7 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
             }
 
             R.id.scan -> {
-                if (!checkOrderState()) return
+                if (!hasChanges()) return
                 scanFragment.setSourceType(billData.orderTypeId)
                 // The serial option is shown only on local builds, for multi-scan, outside order
                 // types 0 and 4, and outside list 1.
@@ -810,6 +810,11 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         }
     }
 
+    /** The row holder's views under the names the goods pages use. */
+    protected val ItemViewHolder.noView: TextView get() = numberView
+    protected val ItemViewHolder.numberInput: EditText get() = quantityInput
+    protected val ItemViewHolder.moreButton: ImageView get() = moreIcon
+
     protected open fun applyTextSize(holder: ItemViewHolder) {
         holder.quantityInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.codeView.textSize)
         holder.priceInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.codeView.textSize)
@@ -1009,7 +1014,7 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
 
     override fun loadDefaults(): Boolean {
         shownItems.clear()
-        val string = PrefsHelper.getUserPreferences(requireContext(), billData.orderTypeId)
+        val string = PrefsHelper.getBookPreferences(requireContext(), billData.orderTypeId)
             .getString("bill_setting_detail", "")!!
         // The saved setting is a flat array of title / visible pairs
         val titles: List<String> = if (string.isNotEmpty()) {
@@ -1104,6 +1109,10 @@ abstract class BaseBillFragment3<P : ListPresenter<BillEntry>> : BaseDetailFragm
         super.onPermissionChanged(permission)
         refresh()
     }
+
+    override fun isEditable(): Boolean = loadDefaults()
+
+    override fun hasChanges(): Boolean = checkOrderState()
 
     override fun checkOrderState(): Boolean {
         val hasStore = billData.getStoreId(listType) > 0

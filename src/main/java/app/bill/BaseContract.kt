@@ -1,6 +1,5 @@
 package app.bill
 
-import android.view.View
 import entry.BillShownItem
 
 /**
@@ -19,11 +18,6 @@ interface BaseContract<G, P> : BillView4<G, P> {
     fun getLabels(): Array<String>
 
     fun onRefresh()
-
-    /**
-     * The view bound to a field key, or null when the form has no such field.
-     */
-    fun findView(key: String): View?
 
     /**
      * The presenter side of a master form.

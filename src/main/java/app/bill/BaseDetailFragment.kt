@@ -34,7 +34,7 @@ import entry.BillAmounts
 /**
  * Base class for fragments, RecyclerListAdapter used for binding data to view
  */
-abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFragment(), BillView3<G, P>, View.OnClickListener {
+abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G, P>, View.OnClickListener {
     /**
      * Built by createAdapter() on first access and reused for the fragment's lifetime.
      */
@@ -44,8 +44,15 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
 
     abstract fun createAdapter(): RecyclerListAdapter<S>
 
+    /** Sets the page up for the bill (shown columns, bars); true when a saved layout applied. */
+    abstract fun isEditable(): Boolean
+
+    /** Titles and keys of the shown columns. */
+    abstract val keys: List<String>
+    abstract val labels: Array<String>
+
     var listType = 0
-    protected lateinit var basePresenter: P
+    protected lateinit var basePresenter: BillPresenter5<G>
     /**
      * Authority
      */
@@ -83,9 +90,12 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
     }
     protected val billData: BillBaseFragment get() = orderHelper
     protected val billOrder: BillBaseFragment get() = orderHelper
+    protected val bill: BillBaseFragment get() = orderHelper
+    protected val orderInfo: BillBaseFragment get() = orderHelper
+    protected val formBundle: BillBaseFragment get() = orderHelper
     protected val permission: ConfigLoader.PermissionMap get() = permissions
     protected val permissionMap: ConfigLoader.PermissionMap get() = permissions
-    protected val presenter: P get() = basePresenter
+    protected val presenter: BillPresenter5<G> get() = basePresenter
     protected val showPrice: Boolean get() = amountPermitted
     protected val showCost: Boolean get() = costPermitted
     protected val summaryBinding: ExtensionBinding get() = extension
@@ -250,7 +260,7 @@ abstract class BaseDetailFragment<S, G : S, P : BillPresenter5<G>> : BaseScanFra
     }
 
     override fun setPresenter(presenter: P) {
-        this.basePresenter = presenter
+        this.basePresenter = presenter as BillPresenter5<G>
     }
 
     override fun showAmounts(info: BillAmounts) {

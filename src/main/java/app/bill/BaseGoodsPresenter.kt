@@ -6,12 +6,12 @@ import com.fensatra.t1fxzyb.activity.BillActivity
  * Base presenter of the simpler bill screens: one master form and one or more goods lists. The
  * views take the presenter through setPresenter, so their presenter type is left open.
  */
-abstract class BaseGoodsPresenter<G, MASTER : BaseContract<G, *>, DETAIL : BillView3<G, *>>(
+abstract class BaseGoodsPresenter<G, MASTER : BaseContract<*, *>, DETAIL : BillView3<*, *>>(
     activity: BillActivity,
     billData: BillOrder,
     masterView: MASTER,
     vararg goodsList: DETAIL
-) : BaseListPresenter<G, Nothing, MASTER, DETAIL>(activity, billData, masterView, *goodsList) {
+) : BaseListPresenter<G, Any?, MASTER, DETAIL>(activity, billData, masterView, *goodsList) {
 
     /**
      * The bill, as the form binder its fields are bound through.

@@ -8,7 +8,7 @@ import com.fensatra.t1fxzyb.activity.BillActivity
  * Base presenter of a bill whose details are lists of goods: the bill, its master form and its
  * goods lists, under the names the subclasses read them by.
  */
-abstract class BaseListPresenter<G, P, MASTER : BaseContract<G, in P>, DETAIL : BillView3<G, in P>>(
+abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : BillView3<*, *>>(
     activity: BillActivity,
     billData: BillOrder,
     master: MASTER,
@@ -16,6 +16,9 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<G, in P>, DETAIL : 
 ) : BasePresenterImpl<G, P, MASTER, DETAIL>(activity, billData, master, *detailList) {
 
     val bill: BillOrder
+        get() = billData
+
+    override val billView: BillOrder
         get() = billData
 
     val order: BillOrder

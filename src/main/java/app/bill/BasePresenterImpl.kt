@@ -57,7 +57,7 @@ import utils.getPrivateSpValue
  * Shared presenter for a bill screen: one master view plus one or more detail views (item lists).
  * Detail index i is tab i + 1 in getTabView.
  */
-abstract class BasePresenterImpl<G, P, MASTER : BaseContract<G, in P>, DETAIL : BillView3<G, in P>>(
+abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : BillView3<*, *>>(
     protected val activity: BillActivity,
     val billData: BillOrder,
     val master: MASTER,
@@ -397,11 +397,11 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<G, in P>, DETAIL : 
     open fun initPermissionAction() {
         // Views are updated inside their own lifecycle scopes, so a view that is already destroyed
         // is not touched.
-        master.lifecycle.coroutineScope.ˊ {
+        master.lifecycle.coroutineScope.launchWhenCreated {
             master.showBillData(permissionMap)
         }
         for ((index, detail) in detailList.withIndex()) {
-            detail.lifecycle.coroutineScope.ˊ {
+            detail.lifecycle.coroutineScope.launchWhenCreated {
                 detail.showBillData(permissionMap)
             }
         }
@@ -600,7 +600,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<G, in P>, DETAIL : 
                 // decodes 64 and 8 back into the two flags.
                 AppGlobals.printBundle = bundle
                 intent.putExtra("showBlueTooth", !isSubmit)
-                (getTabView(0) as DelegatesFragment).startForResult(intent, (if (isSubmit) 8 else 0) or (if (isPrinted) 64 else 32))
+                (getTabView(0) as DelegatesFragment).startActivityForCode(intent, (if (isSubmit) 8 else 0) or (if (isPrinted) 64 else 32))
             }
         }
             .flatMap { printer!!.print(activity, it as Bundle) }
@@ -750,7 +750,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<G, in P>, DETAIL : 
 
     protected fun updatePrePay(isSettle: Boolean = true) {
         // Partner balances are fetched only when the master view has a partner field.
-        if (master.findView("partnerid") == null) {
+        if (master.getShownItem("partnerid") == null) {
             return
         }
         val callback = activity.listCallback { list: List<Map<String, String>>, _: Array<String> ->

@@ -7,3 +7,9 @@ import android.os.Bundle
  * bill as [BillOrder].
  */
 open class Bill(bundle: Bundle) : BillOrder(bundle)
+
+/**
+ * The bill under the name the presenter contract (BillPresenter5.billView) and the field providers
+ * give it.
+ */
+typealias ActivityBinding = BillOrder

@@ -21,13 +21,13 @@ class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContr
      * The getter inflates on first access, and after onDestroyView clears binding4 it inflates
      * again. inflateBinding always assigns binding4, so the !! cannot fail.
      */
-    private val binding: CostTaxTotalsBinding
+    private val totalsBinding: CostTaxTotalsBinding
         get() = binding4 ?: inflateBinding().let { binding4!! }
 
     private fun inflateBinding() {
         // The layout is attached to relativeLayout right away. Both editors are configured once
         // for each inflation.
-        binding4 = CostTaxTotalsBinding.inflate(layoutInflater, getBinding().relativeLayout, true).apply {
+        binding4 = CostTaxTotalsBinding.inflate(layoutInflater, binding.relativeLayout, true).apply {
             costTotalEt.configureEditor(
                 "cost_tatalmoney", costspinner,
                 "成本费用分摊方式"
@@ -105,7 +105,7 @@ class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContr
         super.onDestroyView()
         // The view is detached first so the next inflation does not stack a second copy in
         // relativeLayout.
-        getBinding().relativeLayout.removeView(binding.root)
+        binding.relativeLayout.removeView(totalsBinding.root)
         binding4 = null
     }
 
@@ -141,8 +141,8 @@ class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContr
     override fun isEditable(): Boolean {
         // The list and empty view are hidden and the progress bar is shown before the base check
         // runs.
-        getBinding().listView.visibility = View.GONE
-        getBinding().emptyView.visibility = View.GONE
+        binding.listView.visibility = View.GONE
+        binding.emptyView.visibility = View.GONE
         loadingBinding.progressBar.visibility = View.VISIBLE
         return super.isEditable().also { flag ->
             if (!flag) {
@@ -159,13 +159,13 @@ class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContr
         super<BaseBillFragment3>.showAmounts(info)
         // A stored -1 maps to position 0. Values above 1 are capped at position 2, so a stored 5
         // selects 2.
-        binding.costspinner.setSelection(
+        totalsBinding.costspinner.setSelection(
             minOf(
                 2,
                 formBundle.getInt("成本费用分摊方式", -1) + 1
             ), false
         )
-        binding.taxspinner.setSelection(
+        totalsBinding.taxspinner.setSelection(
             minOf(
                 2,
                 formBundle.getInt("运费税金分摊方式", -1) + 1
@@ -180,8 +180,8 @@ class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContr
         // This waits until resumed, then reapplies the permission to editors that were set up
         // earlier.
         lifecycleScope.launchWhenResumed {
-            binding.costTotalEt.isEnabled = costPermitted && amountPermitted
-            binding.taxTotalEt.isEnabled = costPermitted && amountPermitted
+            totalsBinding.costTotalEt.isEnabled = costPermitted && amountPermitted
+            totalsBinding.taxTotalEt.isEnabled = costPermitted && amountPermitted
         }
     }
 

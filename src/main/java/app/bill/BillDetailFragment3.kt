@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.util.ConfigLoader
 
 /**
- * Goods list (detail) page of a bill, over BaseBillFragment3; the presenter is seen as P by
- * bind2. The row holder is BaseBillFragment3's ItemViewHolder and the list's index is its
- * listType, both read here under the names the goods pages use.
+ * Goods list (detail) page of a bill, over BaseBillFragment3; bind2 gets the presenter as P.
+ * The row holder is BaseBillFragment3's ItemViewHolder and the list's index is its listType,
+ * both read here under the names the goods pages use.
  */
-abstract class BillDetailFragment3<P> : BaseBillFragment3<ListPresenter<BillEntry>>() {
+abstract class BillDetailFragment3<P> : BaseBillFragment3<P>() {
 
     /** Index of this list in the bill (0 out, 1 in), the same as listType. */
     var index: Int
@@ -28,18 +28,13 @@ abstract class BillDetailFragment3<P> : BaseBillFragment3<ListPresenter<BillEntr
     protected val valueMap: ConfigLoader.PermissionMap get() = permission
     protected val valueBinder: BillBaseFragment get() = billData
 
-    protected val ItemViewHolder.noView: TextView get() = numberView
-    protected val ItemViewHolder.numberInput: EditText get() = quantityInput
-    protected val ItemViewHolder.moreButton: ImageView get() = moreIcon
-
     /** Called once the presenter is set. */
     open fun bind2(p: P) {
     }
 
-    override fun setPresenter(presenter: ListPresenter<BillEntry>) {
+    override fun setPresenter(presenter: P) {
         super.setPresenter(presenter)
-        @Suppress("UNCHECKED_CAST")
-        bind2(presenter as P)
+        bind2(presenter)
     }
 
     /** Lays out a new row holder; by default sizes its inputs like the code text. */

@@ -59,7 +59,7 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map) {
     /**
      * Rewrites a value before it is stored (old, new -> stored).
      */
-    fun <V> setInterceptor(key: String, intercept: (V, V) -> V) {
+    fun setInterceptor(key: String, intercept: (Any?, Any?) -> Any?) {
         addIntercept(key, intercept)
     }
 
@@ -73,7 +73,7 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map) {
     /**
      * Decides whether a value may be stored (old, new -> allowed).
      */
-    fun <V> setValidator(key: String, validator: (V, V) -> Boolean) {
+    fun setValidator(key: String, validator: (Any?, Any?) -> Boolean) {
         regBeforeJudge(key, validator)
     }
 

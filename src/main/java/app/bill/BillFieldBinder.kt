@@ -64,8 +64,8 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
     override fun getShowItems(): List<BillShownItem>
         {
             val ret = mutableListOf(
-                    BillShownItem("orderdate", "单据日期", "orderdate", ViewType.Text + ShowType.DATA + ClickType.DATE, apply = "[允许修改单据日期]"),
-                    BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT, apply = "[允许修改单据编号]"),
+                    BillShownItem("orderdate", "单据日期", "orderdate", ViewType.Text + ShowType.DATA + ClickType.DATE, authKey = "[允许修改单据日期]"),
+                    BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT, authKey = "[允许修改单据编号]"),
                     BillShownItem("partnerid", "往来单位", "partner", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER),
                     BillShownItem("staffid", "经手人", "staff", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STAFF),
                     BillShownItem("storeid", "入库仓库", "stock", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STOCK),
@@ -98,7 +98,7 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
             }
 
             ret.addAll(arrayOf(
-                    BillShownItem("auditid", "审核人", "audit", ViewType.Text + ShowType.NORMAL_TEXT, apply = "[操作员可以选择审核人]"),
+                    BillShownItem("auditid", "审核人", "audit", ViewType.Text + ShowType.NORMAL_TEXT, authKey = "[操作员可以选择审核人]"),
                     BillShownItem("notes", "摘要", "notes", ViewType.InputText + ShowType.NORMAL_TEXT),
                     BillShownItem("additional", "附加说明", "additional", ViewType.InputText + ShowType.NORMAL_TEXT)
             ))

@@ -18,7 +18,7 @@ import entry.ShowType
 import entry.SqlDataResponse
 import entry.ViewType
 
-class BillFormFragment : BillFragment<BillPresenter>(), BillMapper {
+class BillFormFragment : BillFragment<BillObserver>(), BillMapper {
     private var mapList: List<Map<String, String>>? = null
 
     override fun getShowItems(): List<BillShownItem>
@@ -29,14 +29,14 @@ class BillFormFragment : BillFragment<BillPresenter>(), BillMapper {
                     "单据日期",
                     "orderdate",
                     ViewType.Text + ShowType.DATA + ClickType.DATE,
-                    permission = "[允许修改单据日期]"
+                    authKey = "[允许修改单据日期]"
                 ),
                 BillShownItem(
                     "orderno",
                     "单据编号",
                     "orderno",
                     ViewType.InputText + ShowType.NORMAL_TEXT,
-                    permission = "[允许修改单据编号]"
+                    authKey = "[允许修改单据编号]"
                 ),
                 BillShownItem(
                     "partnerid",
@@ -158,7 +158,7 @@ class BillFormFragment : BillFragment<BillPresenter>(), BillMapper {
                             "审核人",
                             "audit",
                             ViewType.Text + ShowType.NORMAL_TEXT,
-                            permission = "[操作员可以选择审核人]"
+                            authKey = "[操作员可以选择审核人]"
                         ),
                         BillShownItem(
                             "deliveryman",
@@ -244,7 +244,7 @@ class BillFormFragment : BillFragment<BillPresenter>(), BillMapper {
 
     private fun loadPriceList() {
         val formBody = FormRequestBody(BaseApplication.getUserID())
-        apiService.postRequest<SqlDataResponse>(type = 179, body = formBody)
+        dataCapture.fetchSqlData(code = 179, params = formBody)
             .map {
                 it.toMapList()
             }

@@ -15,14 +15,14 @@ class BillFormFragment2 : BillFragment<BillDetailContract>(), BillMasterView {
                 "单据日期",
                 "orderdate",
                 ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE),
-                editableCondition = "[允许修改单据日期]"
+                authKey = "[允许修改单据日期]"
             ),
             BillShownItem(
                 "orderno",
                 "单据编号",
                 "orderno",
                 ViewType.InputText.plus(ShowType.NORMAL_TEXT),
-                editableCondition = "[允许修改单据编号]"
+                authKey = "[允许修改单据编号]"
             ),
             BillShownItem(
                 "staffid",

@@ -59,11 +59,11 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
         super.bindItem(holder, adapter, position, item)
         holder.noView.setText((position + 1).toString())
         bindField(holder.nameView, "名称", item)
-        item.bind<TextView?>(
+        item.bindTextView(
             "商品编码",
             holder.codeView,
-            object : ViewBinder<TextView?> {
-                override fun accept(t: TextView?, s: String?, o: Any?) {
+            object : ViewBinder<TextView> {
+                override fun bind(t: TextView?, s: String?, o: Any?) {
                     t!!.text = StringUtils.concat(s, ':', o.toString())
                 }
             })
@@ -105,8 +105,8 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
         })
         // Every quantity change is pushed to presenter.updateItem with this fragment's position.
         var watcher =
-            object : ViewBinder<TextView?> {
-                override fun accept(t: TextView?, s: String?, o: Any?) {
+            object : ViewBinder<TextView> {
+                override fun bind(t: TextView?, s: String?, o: Any?) {
                     this@BillGoodsFragment2.presenter.updateItem(
                         item,
                         this@BillGoodsFragment2.position
@@ -114,7 +114,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
                 }
             }
         bindField(holder.numberInput, "数量", item)
-        item.registerTextFormatter<TextView?>("数量", watcher)
+        item.registerTextFormatter("数量", watcher)
         bindField(holder.unitView, "单位名称", item)
         holder.mainLayout.setOnClickListener(object :
             View.OnClickListener {

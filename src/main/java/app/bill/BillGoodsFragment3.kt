@@ -114,7 +114,7 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
                     else -> false
                 }) binding.secondSection.visibility = View.GONE
         presenter.setMessage("preferential")
-        binding.contentContainer.removeView(getExtension().getView())
+        binding.contentContainer.removeView(extension.root)
         return true
     }
 

@@ -16,7 +16,7 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
     /**
      * Copies the top-level map, so changing one item's keys does not change the source item.
      */
-    constructor(item: BillItem) : this(HashMap(item.values))
+    constructor(item: BillItem) : this(HashMap<String, Any>(item))
 
     override fun equals(other: Any?): Boolean {
         val item = when (other) {

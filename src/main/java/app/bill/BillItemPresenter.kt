@@ -53,13 +53,13 @@ import unnamed.format
 
 // Presenter for a bill made of goods items. It loads goods, prices, stock and card data
 // for the items of the bill.
-abstract class BillItemPresenter<P : BillView2, MASTER : BaseContract<BillItem, in P>, DETAIL : BillContract<in P>>(
+abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, DETAIL : BillController<*>>(
     activity: BillActivity,
-    billData: Bill,
+    billData: BillOrder,
     master: MASTER,
     vararg detailList: DETAIL
 ) : BaseListPresenter<BillItem, P, MASTER, DETAIL>(activity, billData, master, *detailList),
-    BillView2 {
+    BillView2, DataListView {
 
     private var defaultNum: Double = 0.0
 
@@ -359,7 +359,7 @@ abstract class BillItemPresenter<P : BillView2, MASTER : BaseContract<BillItem, 
             return true
         }
 
-        private fun updateAmounts(detailView: BillContract<*>, amounts: BillAmounts) {
+        private fun updateAmounts(detailView: BillController<*>, amounts: BillAmounts) {
             detailView.showAmounts(amounts)
         }
     }

@@ -1,6 +1,7 @@
 package app.bill
 
 import android.os.Bundle
+import android.os.Parcel
 import android.os.Parcelable
 import androidx.lifecycle.Lifecycle
 import app.order.SqlCacheDataBaseHelper
@@ -111,6 +112,12 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
 
     var deleteList: List<BillItem> by bundle
 
+    /**
+     * The removed saved rows, as the list they are added to.
+     */
+    val deleteList2: MutableList<BillItem>
+        get() = deleteList as MutableList<BillItem>
+
     override var vipCard: Map<String, String> by bundle
 
     var delete: Boolean by bundle
@@ -198,11 +205,20 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     override fun <V : Any> getValue2(key: String, fallback: V): V {
         // The fallback's class selects the type to look up. The fallback is returned when the
         // lookup yields null.
-        return findValue(fallback.javaClass, null, key) as V? ?: fallback
+        return readValue(fallback.javaClass, null, key) as V? ?: fallback
     }
 
     override val renderer: SqlCacheDataBaseHelper?
-        get() = findDatabase()
+        get() = listener
+
+    /**
+     * The bill's cache database (the same helper as renderer), shared with its items.
+     */
+    var sql: SqlCacheDataBaseHelper?
+        get() = listener
+        set(value) {
+            listener = value
+        }
 
     override fun setStatus(value: Int) {
         // Only sets bits and never clears them. For example, flag 0b0101 with value 0b0010 becomes
@@ -219,11 +235,11 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     fun observeLifecycle(lifecycle: Lifecycle) {
         // When renderer is null, nothing is observed.
         renderer?.run {
-            updateMainTable().ˋ {
+            updateMainTable().concatMap {
                 this@BillOrder.createDetailsFlow(this, it)
-            }.ˋ {
+            }.concatMap {
                 this@BillOrder.createItemsFlow(this, it)
-            }.ﾞﾞ(lifecycle)
+            }.subscribe(lifecycle)
         }
     }
 
@@ -262,7 +278,12 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     companion object Factory {
 
         @JvmField
-        val CREATOR: Parcelable.Creator<BillParcel> = BillParcel.CREATOR
+        val CREATOR: Parcelable.Creator<BillOrder> = object : Parcelable.Creator<BillOrder> {
+            override fun createFromParcel(source: Parcel): BillOrder =
+                BillOrder(source.readBundle(BillOrder::class.java.classLoader)!!)
+
+            override fun newArray(size: Int): Array<BillOrder?> = arrayOfNulls(size)
+        }
 
         @JvmStatic
         fun create(dataBundle: Bundle): BillOrder {

@@ -14,7 +14,7 @@ interface BillPresenter5<G> {
     fun refresh()
     fun setAmount(amount: BigDecimal)
     val billView: ActivityBinding
-    fun updateItem(billEntry: BillEntry, index: Int)
+    fun updateItem(billEntry: BillEntry?, index: Int)
     fun setLoading(loading: Boolean)
     fun show()
     fun hide()
@@ -33,12 +33,12 @@ interface BillPresenter5<G> {
         // Returns true for every entry, so nothing is filtered out.
         val acceptAllFilter: Function1<BillEntry, Boolean> = { true }
         fun create(activity: BillActivity, bundle: Bundle): BillPresenter5<*> {
-            val order = BillOrder(bundle)
+            val order = Bill(bundle)
             // The presenter and its two fragments are chosen by the order type read from the
             // bundle.
             return when (order.orderTypeId) {
                 1 -> BillEditPresenter(activity, order, BillFormFragment(), BillEntryFragment())
-                0 -> BillPresenter6(activity, order, SaleBillFields(), BillDetailListFragment())
+                0 -> BillPresenter6(activity, order, SaleBillFields(), JHD_DetailList())
                 3 -> FreightDistributionPresenter(activity, order, CostBillForm(), BillDetailFragment2())
                 1002 -> BillDetailPresenter(activity, order, BillFormFragment2(), BillGoodsFragment2())
                 4 -> MemberCardBillPresenter(activity, order, BillFieldBinder(), SalesListFragment())
@@ -55,7 +55,7 @@ interface BillPresenter5<G> {
                 136 -> BillFormPresenter(activity, order, BillHeaderFragment(), BillTypeSelectFragment())
                 135 -> BillEditPresenter2(activity, order, BillFormFragment3(), DocTypePickerFragment())
                 158 -> BillPresenter7(activity, order, BillFieldList(), ShipmentListAdapter())
-                150 -> OrderDatePresenterFactory(activity, order, ReceiptBillForm(), OrderQueryFragment())
+                150 -> OrderDatePresenter(activity, order, ReceiptBillForm(), OrderQueryFragment())
                 151 -> BillMasterPresenter(activity, order, PurchaseBillItems(), PurchaseImportFragment())
                 152 -> SimpleBillPresenter(activity, order, ReturnBillFieldList(), ReturnBillFragment())
                 153 -> BillPresenter4(activity, order, BillShownItemsProvider(), BillFooterFragment())
@@ -71,9 +71,9 @@ interface BillPresenter5<G> {
                 )
                 159 -> BillMasterGoodsController(activity, order, OrderHeaderItems(), BillScreen())
                 else -> when {
-                    order.isBillOverdue -> BillGoodsPresenter(activity, order, TransferBillForm(), BillItemsFragment())
+                    order.isBillOverdue() -> BillGoodsPresenter(activity, order, TransferBillForm(), BillItemsFragment())
                     order.hasDiscount() -> BillPresenter2(activity, order, BillShownItemsProvider2(), BillGoodsFragment3())
-                    order.isEditable -> BillPresenter(activity, order, BillShownItemProvider2(), BillTotalFragment())
+                    order.isEditable() -> BillPresenter(activity, order, BillShownItemProvider2(), BillTotalFragment())
                     else -> throw NotImplementedError()
                 }
             }

@@ -20,127 +20,127 @@ class BillShownItemProvider : BillFragment<BillRecord>(), BillItemSource2 {
             // ClickType. Entries with no ShowType or ClickType use toFlag() alone.
             val list: MutableList<BillShownItem> = mutableListOf(
                     BillShownItem(
-                            id = "orderdate",
-                            label = "单据日期",
-                            prop = "orderdate",
-                            viewType = ViewType.Text + ShowType.DATA + ClickType.DATE,
-                            description = "[允许修改单据日期]"
+                            key = "orderdate",
+                            title = "单据日期",
+                            showKey = "orderdate",
+                            typeFlag = ViewType.Text + ShowType.DATA + ClickType.DATE,
+                            authKey = "[允许修改单据日期]"
                     ),
                     BillShownItem(
-                            id = "orderno",
-                            label = "单据编号",
-                            prop = "orderno",
-                            viewType = ViewType.InputText + ShowType.NORMAL_TEXT,
-                            description = "[允许修改单据编号]"
+                            key = "orderno",
+                            title = "单据编号",
+                            showKey = "orderno",
+                            typeFlag = ViewType.InputText + ShowType.NORMAL_TEXT,
+                            authKey = "[允许修改单据编号]"
                     ),
                     BillShownItem(
-                            id = "invoicePos",
-                            label = "发票类型",
-                            prop = "invoiceName",
-                            viewType = ViewType.Spinner.toFlag()
+                            key = "invoicePos",
+                            title = "发票类型",
+                            showKey = "invoiceName",
+                            typeFlag = ViewType.Spinner.toFlag()
                     ),
                     BillShownItem(
-                            id = "bussTypePos",
-                            label = "业务类型",
-                            prop = "bussTypeName",
-                            viewType = ViewType.Spinner.toFlag()
+                            key = "bussTypePos",
+                            title = "业务类型",
+                            showKey = "bussTypeName",
+                            typeFlag = ViewType.Spinner.toFlag()
                     ),
                     BillShownItem(
-                            id = "partnerid",
-                            label = "往来单位",
-                            prop = "partner",
-                            viewType = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER
+                            key = "partnerid",
+                            title = "往来单位",
+                            showKey = "partner",
+                            typeFlag = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER
                     ),
                     BillShownItem(
-                            id = "staffid",
-                            label = "经手人",
-                            prop = "staff",
-                            viewType = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STAFF
+                            key = "staffid",
+                            title = "经手人",
+                            showKey = "staff",
+                            typeFlag = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STAFF
                     ),
                     BillShownItem(
-                            id = "storeid",
-                            label = "入库仓库",
-                            prop = "stock",
-                            viewType = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STOCK
+                            key = "storeid",
+                            title = "入库仓库",
+                            showKey = "stock",
+                            typeFlag = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STOCK
                     ),
                     BillShownItem(
-                            id = "outstockid",
-                            label = "出库仓库",
-                            prop = "outstock",
-                            viewType = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STOCK
+                            key = "outstockid",
+                            title = "出库仓库",
+                            showKey = "outstock",
+                            typeFlag = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STOCK
                     ),
                     BillShownItem(
-                            id = "settleid",
-                            label = "结算单位",
-                            prop = "settle",
-                            viewType = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER
+                            key = "settleid",
+                            title = "结算单位",
+                            showKey = "settle",
+                            typeFlag = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER
                     ),
                     BillShownItem(
-                            id = "departid",
-                            label = "部门",
-                            prop = "depart",
-                            viewType = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.DEPART,
+                            key = "departid",
+                            title = "部门",
+                            showKey = "depart",
+                            typeFlag = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.DEPART,
                     ),
                     BillShownItem(
-                            id = "alreadypay",
-                            label = "此前应收",
-                            prop = "alreadypay",
-                            viewType = ViewType.Text + ShowType.MONEY
+                            key = "alreadypay",
+                            title = "此前应收",
+                            showKey = "alreadypay",
+                            typeFlag = ViewType.Text + ShowType.MONEY
                     ),
                     BillShownItem(
-                            id = "alreadyprepay",
-                            label = "此前预收",
-                            prop = "alreadyprepay",
-                            viewType = ViewType.Text + ShowType.MONEY
+                            key = "alreadyprepay",
+                            title = "此前预收",
+                            showKey = "alreadyprepay",
+                            typeFlag = ViewType.Text + ShowType.MONEY
                     ),
                     BillShownItem(
-                            id = "accountid",
-                            label = "收款账户",
-                            prop = "account",
-                            viewType = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.ACCOUNT
+                            key = "accountid",
+                            title = "收款账户",
+                            showKey = "account",
+                            typeFlag = ViewType.Text + ShowType.NORMAL_TEXT + ClickType.ACCOUNT
                     ),
                     BillShownItem(
-                            id = "paymoney",
-                            label = "收款金额",
-                            prop = "paymoney",
-                            viewType = ViewType.InputText + ShowType.MONEY
+                            key = "paymoney",
+                            title = "收款金额",
+                            showKey = "paymoney",
+                            typeFlag = ViewType.InputText + ShowType.MONEY
                     ),
                     BillShownItem(
-                            id = "差额",
-                            label = "差额",
-                            prop = "差额",
-                            viewType = ViewType.Text + ShowType.MONEY
+                            key = "差额",
+                            title = "差额",
+                            showKey = "差额",
+                            typeFlag = ViewType.Text + ShowType.MONEY
                     ),
                     BillShownItem(
-                            id = "应收金额",
-                            label = "应收金额",
-                            prop = "应收金额",
-                            viewType = ViewType.Text + ShowType.MONEY
+                            key = "应收金额",
+                            title = "应收金额",
+                            showKey = "应收金额",
+                            typeFlag = ViewType.Text + ShowType.MONEY
                     ),
                     BillShownItem(
-                            id = "auditid",
-                            label = "审核人",
-                            prop = "audit",
-                            viewType = ViewType.Text + ShowType.NORMAL_TEXT,
-                            description = "[操作员可以选择审核人]"
+                            key = "auditid",
+                            title = "审核人",
+                            showKey = "audit",
+                            typeFlag = ViewType.Text + ShowType.NORMAL_TEXT,
+                            authKey = "[操作员可以选择审核人]"
                     ),
                     BillShownItem(
-                            id = "notes",
-                            label = "摘要",
-                            prop = "notes",
-                            viewType = ViewType.InputText + ShowType.NORMAL_TEXT
+                            key = "notes",
+                            title = "摘要",
+                            showKey = "notes",
+                            typeFlag = ViewType.InputText + ShowType.NORMAL_TEXT
                     ),
                     BillShownItem(
-                            id = "additional",
-                            label = "附加说明",
-                            prop = "additional",
-                            viewType = ViewType.InputText + ShowType.NORMAL_TEXT
+                            key = "additional",
+                            title = "附加说明",
+                            showKey = "additional",
+                            typeFlag = ViewType.InputText + ShowType.NORMAL_TEXT
                     ),
                     BillShownItem(
-                            id = "pricetracked",
-                            label = "价格跟踪",
-                            prop = "pricetracked",
-                            viewType = ViewType.CheckedBox.toFlag()
+                            key = "pricetracked",
+                            title = "价格跟踪",
+                            showKey = "pricetracked",
+                            typeFlag = ViewType.CheckedBox.toFlag()
                     )
             )
             // The photo field is added only when billData is not flagged. When it is added, it
@@ -148,10 +148,10 @@ class BillShownItemProvider : BillFragment<BillRecord>(), BillItemSource2 {
             if (!billData.isFlagged) {
                 list.add(
                         BillShownItem(
-                                id = "billPhotos",
-                                label = "单据图片",
-                                prop = "billPhotos",
-                                viewType = ViewType.Custom.toFlag()
+                                key = "billPhotos",
+                                title = "单据图片",
+                                showKey = "billPhotos",
+                                typeFlag = ViewType.Custom.toFlag()
                         )
 
                 )

@@ -24,8 +24,8 @@ class BillShownItemProvider2 : BillFragment<Any>(), ItemValueRenderer {
      * bussType is written as 3.
      */
     override fun getShowItems() = if (billData.orderTypeId == 5) listOf(
-        BillShownItem("orderdate", "单据日期", "orderdate", Text + ShowType.DATA + ClickType.DATE, memo = "[允许修改单据日期]"),
-        BillShownItem("orderno", "单据编号", "orderno", InputText + NORMAL_TEXT, memo = "[允许修改单据编号]"),
+        BillShownItem("orderdate", "单据日期", "orderdate", Text + ShowType.DATA + ClickType.DATE, authKey = "[允许修改单据日期]"),
+        BillShownItem("orderno", "单据编号", "orderno", InputText + NORMAL_TEXT, authKey = "[允许修改单据编号]"),
         BillShownItem("partnerid", "往来单位", "partner", Text + NORMAL_TEXT + ClickType.PARTNER),
         BillShownItem("staffid", "经手人", "staff", Text + NORMAL_TEXT + ClickType.STAFF),
         BillShownItem("storeid", "入库仓库", "stock", Text + NORMAL_TEXT + ClickType.STOCK),
@@ -36,13 +36,13 @@ class BillShownItemProvider2 : BillFragment<Any>(), ItemValueRenderer {
         BillShownItem("arrivedate", "到货日期", "arrivedate", Text + ShowType.DATA + ClickType.DATE),
         BillShownItem("accountid", "付款账户", "account", Text + NORMAL_TEXT + ClickType.ACCOUNT),
         BillShownItem("paymoney", "付款金额", "paymoney", InputText + ShowType.MONEY),
-        BillShownItem("auditid", "审核人", "audit", Text + NORMAL_TEXT, memo = "[操作员可以选择审核人]"),
+        BillShownItem("auditid", "审核人", "audit", Text + NORMAL_TEXT, authKey = "[操作员可以选择审核人]"),
         BillShownItem("notes", "摘要", "notes", InputText + NORMAL_TEXT),
         BillShownItem("additional", "附加说明", "additional", InputText + NORMAL_TEXT),
         BillShownItem("billPhotos", "单据图片", "billPhotos", Custom.toFlag())
     ) else mutableListOf(
-        BillShownItem("orderdate", "单据日期", "orderdate", Text + ShowType.DATA + ClickType.DATE, memo = "[允许修改单据日期]"),
-        BillShownItem("orderno", "单据编号", "orderno", InputText + NORMAL_TEXT, memo = "[允许修改单据编号]"),
+        BillShownItem("orderdate", "单据日期", "orderdate", Text + ShowType.DATA + ClickType.DATE, authKey = "[允许修改单据日期]"),
+        BillShownItem("orderno", "单据编号", "orderno", InputText + NORMAL_TEXT, authKey = "[允许修改单据编号]"),
         BillShownItem("partnerid", "往来单位", "partner", Text + NORMAL_TEXT + ClickType.PARTNER),
         BillShownItem("staffid", "经手人", "staff", Text + NORMAL_TEXT + ClickType.STAFF),
         BillShownItem("outstockid", "出库仓库", "outstock", Text + NORMAL_TEXT + ClickType.STOCK),
@@ -53,7 +53,7 @@ class BillShownItemProvider2 : BillFragment<Any>(), ItemValueRenderer {
         BillShownItem("arrivedate", "交货日期", "arrivedate", Text + ShowType.DATA + ClickType.DATE),
         BillShownItem("accountid", "收款账户", "account", Text + NORMAL_TEXT + ClickType.ACCOUNT),
         BillShownItem("paymoney", "收款金额", "paymoney", InputText + ShowType.MONEY),
-        BillShownItem("auditid", "审核人", "audit", Text + NORMAL_TEXT, memo = "[操作员可以选择审核人]"),
+        BillShownItem("auditid", "审核人", "audit", Text + NORMAL_TEXT, authKey = "[操作员可以选择审核人]"),
         BillShownItem("deliveryman", "收货人", "deliveryman", InputText + NORMAL_TEXT),
         BillShownItem("deliveryadd", "收货地址", "deliveryadd", InputText + NORMAL_TEXT + ClickType.ADDRESS),
         BillShownItem("deliveryMobile", "收货人手机", "deliveryMobile", InputText + NORMAL_TEXT),

@@ -1,6 +1,7 @@
 package app.bill
 
 import android.os.Bundle
+import android.view.View
 import java.math.BigDecimal
 
 /**
@@ -74,4 +75,139 @@ interface BillSource : OrderInfo {
     var 运费税金分摊方式: Int
 
     fun toBundle(): Bundle
+
+    /**
+     * Writes a field into the bill's bundle under its name, through the bill's hooks.
+     */
+    fun <V : Any> writeValue(view: View?, name: String, v: V)
+
+    // OrderInfo's reading of the bill, over the fields above.
+    override val orderTypeId: Int get() = ordertypeid
+    override val typeCode: Int get() = partnerid
+    override val isLocked: Boolean get() = offmode
+    override val sourceName: String? get() = branch
+    override val orderTypeName: String get() = OrderInfo.OrderTypeRules.getOrderTypeName(this)
+    override val creator: String? get() = orderdate
+    override val orderKind: Int get() = bussType
+    override val primaryId: Int get() = outstockid
+    override val customName: String get() = outstock
+    override val fallbackId: Int get() = storeid
+    override val defaultMenu: String get() = stock
+    override val isPosted: Boolean get() = outTray
+    override val style: Int get() = outTrayId
+    override val unit: Int get() = inTrayId
+    override val retries: Int get() = pricerate
+    override val status: Int get() = importBllType
+    override val count: Int get() = costsettleid
+    override val payCount: Int get() = orderid
+    override val suffix: String? get() = partner
+    override val prefix: String? get() = orderno
+    override val paid: BigDecimal? get() = preferential
+    override val total: BigDecimal? get() = preferential
+    override val cost: BigDecimal? get() = pointmoney
+    override val discount: BigDecimal? get() = cardpayvalue
+    override val balance: BigDecimal? get() = paymoney
+    override val isVisible: Boolean get() = submit
+    override val mask: Int get() = flag
+    override val orderTypeMap: MutableMap<String?, String?>? get() = vipCard.toMutableMap()
+    override val rows: List<MutableMap<String?, String?>?>? get() = accountList.map { it.toMutableMap<String?, String?>() }
+    override val items: List<BillItem> get() = list1
+    override val details: List<BillItem> get() = list1
+    override val accountType: Int get() = invoice
+    override fun isOutStock(manualMode: Int): Boolean = OrderInfo.OrderTypeRules.isSaleType(this, manualMode)
+
+    // The fields under the names the presenters use.
+    val selected: List<BillItem> get() = list2
+    var partnerId: Int get() = partnerid; set(value) { partnerid = value }
+    override var partnerName: String get() = partner; set(value) { partner = value }
+    var departmentId: Int get() = departid; set(value) { departid = value }
+    var departmentName: String get() = depart; set(value) { depart = value }
+    var staffId: Int get() = staffid; set(value) { staffid = value }
+    var staffName: String get() = staff; set(value) { staff = value }
+    var settlementId: Int get() = settleid; set(value) { settleid = value }
+    var settlementName: String get() = settle; set(value) { settle = value }
+    var relatedPartnerId: Int get() = costsettleid; set(value) { costsettleid = value }
+    var relatedPartnerName: String get() = costsettle; set(value) { costsettle = value }
+    var accountId: Int get() = accountid; set(value) { accountid = value }
+    var accountName: String get() = account; set(value) { account = value }
+    var auditorId: Int get() = auditid; set(value) { auditid = value }
+    var auditorName: String get() = audit; set(value) { audit = value }
+    var stockId: Int get() = storeid; set(value) { storeid = value }
+    var stockName: String get() = stock; set(value) { stock = value }
+    var outStockId: Int get() = outstockid; set(value) { outstockid = value }
+    var outStockName: String get() = outstock; set(value) { outstock = value }
+    var stockTray: Boolean get() = inTray; set(value) { inTray = value }
+    var stockLocationId: Int get() = inTrayId; set(value) { inTrayId = value }
+    var outStockTray: Boolean get() = outTray; set(value) { outTray = value }
+    var outStockLocationId: Int get() = outTrayId; set(value) { outTrayId = value }
+    var orderDate: String get() = orderdate; set(value) { orderdate = value }
+    var arriveDate: String get() = arrivedate; set(value) { arrivedate = value }
+    var orderNo: String get() = orderno; set(value) { orderno = value }
+    var billId: Int get() = orderid; set(value) { orderid = value }
+    var summary: String get() = notes; set(value) { notes = value }
+    override var remark: String get() = additional; set(value) { additional = value }
+    var payMoney: BigDecimal get() = paymoney; set(value) { paymoney = value }
+    var previousBalance: BigDecimal get() = alreadypay; set(value) { alreadypay = value }
+    var previousPrepay: BigDecimal get() = alreadyprepay; set(value) { alreadyprepay = value }
+    var deliveryContact: String get() = deliveryman; set(value) { deliveryman = value }
+    var deliveryAddress: String get() = deliveryadd; set(value) { deliveryadd = value }
+    var priceTracking: Boolean get() = pricetracked; set(value) { pricetracked = value }
+    var invoiceType: Int get() = invoice; set(value) { invoice = value }
+    var orgId: Int get() = branchid; set(value) { branchid = value }
+    var orgName: String get() = branch; set(value) { branch = value }
+    var offline: Boolean get() = offmode; set(value) { offmode = value }
+    val payMap: Map<String, String> get() = vipCard
+    val isEdit: Boolean get() = orderid > 0
+
+    /**
+     * Bits of flag mark the header fields that were filled in automatically (8 account, 16 staff,
+     * 32 department, 128 settlement unit), so a later pick may replace them.
+     */
+    fun isAutoFilled(bit: Int): Boolean = (flag and bit) == bit
+
+    fun markAutoFilled(bit: Int) = setStatus(bit)
+
+    fun isOutType(manualMode: Int): Boolean = isOutStock(manualMode)
+
+    // Fields that BillOrder has no property for, kept in the bundle under their own names.
+    var useAccountPeriod: Boolean get() = getValue2("useAccountPeriod", false); set(value) = writeValue(null, "useAccountPeriod", value)
+    var accountPeriodStart: Int get() = getValue2("accountPeriodStart", 0); set(value) = writeValue(null, "accountPeriodStart", value)
+    var settleDays: Int get() = getValue2("settleDays", 0); set(value) = writeValue(null, "settleDays", value)
+    var orderNoOffline: Boolean get() = getValue2("orderNoOffline", false); set(value) = writeValue(null, "orderNoOffline", value)
+    var otherAccountName: String get() = getValue2("otherAccountName", ""); set(value) = writeValue(null, "otherAccountName", value)
+    var otherPayMoney: BigDecimal get() = getValue2("otherPayMoney", BigDecimal.ZERO); set(value) = writeValue(null, "otherPayMoney", value)
+    var printCount: Int get() = getValue2("printCount", 0); set(value) = writeValue(null, "printCount", value)
+
+    // OrderInfo fields with no header property of their own: kept in the bundle under their names.
+    override val title: String? get() = getValue2("title", "")
+    override val displayName: String? get() = getValue2("displayName", "")
+    override val orderTypeId2: Int get() = getValue2("orderTypeId2", 0)
+    override val amount: Double get() = getValue2("amount", 0.0)
+    override val name: String? get() = getValue2("name", "")
+    override val rate: Double get() = getValue2("rate", 0.0)
+    override val fee: BigDecimal? get() = getValue2("fee", BigDecimal.ZERO)
+    override val date: String? get() = getValue2("date", "")
+    override val tax: BigDecimal? get() = getValue2("tax", BigDecimal.ZERO)
+    override val totalPaid: BigDecimal? get() = getValue2("totalPaid", BigDecimal.ZERO)
+    override val getNote2: String? get() = getValue2("getNote2", "")
+    override val secondaryId: Int get() = getValue2("secondaryId", 0)
+    override val accountId1: Int get() = getValue2("accountId1", 0)
+    override val accountId2: Int get() = getValue2("accountId2", 0)
+    override val typeName: String? get() = getValue2("typeName", "")
+    override val note: String? get() = getValue2("note", "")
+    override val subject: String? get() = getValue2("subject", "")
+    override val operator: String? get() = getValue2("operator", "")
+    override val weight: Double get() = getValue2("weight", 0.0)
+    override val readOnly: Boolean get() = getValue2("readOnly", false)
+    override val extraData: String? get() = getValue2("extraData", "")
+    override val tag: String? get() = getValue2("tag", "")
+    override val attr: Int get() = getValue2("attr", 0)
+    override val ownerName: String? get() = getValue2("ownerName", "")
+    override val widthLabel: Int get() = getValue2("widthLabel", 0)
+    override val maskLabel: Int get() = getValue2("maskLabel", 0)
+    override val level: Int get() = getValue2("level", 0)
+    override val group: Int get() = getValue2("group", 0)
+    override val isFlagged: Boolean get() = getValue2("isFlagged", false)
+    override val string2: Bundle? get() = toBundle()
+    override fun getHint(): String? = getValue2("hint", "")
 }

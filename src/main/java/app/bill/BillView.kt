@@ -7,7 +7,7 @@ import app.util.ConfigLoader
  * A view of a bill screen (the master form or a goods list) driven by a presenter of type P. G is
  * the item type of the bill.
  */
-interface BillView<G, P> : LifecycleOwner {
+interface BillView<G, P> : BaseView<G, P>, LifecycleOwner {
     fun setPresenter(presenter: P)
 
     /**

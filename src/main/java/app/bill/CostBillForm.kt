@@ -15,12 +15,12 @@ class CostBillForm : BillFragment<AmountCallback>(), AmountVisitor {
             BillShownItem(
                 "orderdate", "单据日期", "orderdate",
                 ViewType.Text + ShowType.DATA + ClickType.DATE,
-                desc = "[允许修改单据日期]"
+                authKey = "[允许修改单据日期]"
             ),
             BillShownItem(
                 "orderno", "单据编号", "orderno",
                 ViewType.InputText + ShowType.NORMAL_TEXT,
-                desc = "[允许修改单据编号]"
+                authKey = "[允许修改单据编号]"
             ),
             BillShownItem(
                 "partnerid",
@@ -76,7 +76,7 @@ class CostBillForm : BillFragment<AmountCallback>(), AmountVisitor {
                 "paymoney",
                 ViewType.InputText + ShowType.MONEY
             ),
-            BillShownItem("auditid", "审核人", "audit", ViewType.Text + ShowType.NORMAL_TEXT, desc = "[操作员可以选择审核人]"),
+            BillShownItem("auditid", "审核人", "audit", ViewType.Text + ShowType.NORMAL_TEXT, authKey = "[操作员可以选择审核人]"),
             BillShownItem("notes", "摘要", "notes", ViewType.InputText + ShowType.NORMAL_TEXT),
             BillShownItem(
                 "additional", "附加说明", "additional", ViewType.InputText + ShowType.NORMAL_TEXT
@@ -99,7 +99,7 @@ class CostBillForm : BillFragment<AmountCallback>(), AmountVisitor {
                 "成本费用收款金额",
                 "costpaymoney",
                 ViewType.InputText + ShowType.MONEY,
-                desc = "[查看成本权限]&&[查看金额权限]"
+                authKey = "[查看成本权限]&&[查看金额权限]"
             )
         ).apply {
             // This block runs on every read of showItems, not once.

@@ -73,12 +73,10 @@ class DocAddFragment : BaseDetailFragment<MapExprNode, BillItem, TypedContract<B
     /**
      * No keys or labels here, because the item holder sets its own captions.
      */
-    override fun getKeys(): List<String> {
-        return emptyList()
-    }
-    override fun getLabels(): Array<String> {
-        return arrayOf()
-    }
+    override val keys: List<String>
+        get() = emptyList()
+    override val labels: Array<String>
+        get() = arrayOf()
 
     private fun buildAdapter(): RecyclerListAdapter<MapExprNode> {
         return object :RecyclerListAdapter<MapExprNode>(){

@@ -47,7 +47,7 @@ abstract class FormBinder : BeforeJudgeRegistry {
     }
 
     abstract fun <V> readValue(clazz: Class<V>, view: View?, name: String): V
-    abstract fun <V> writeValue(view: View?, name: String, value: V)
+    abstract fun <V : Any> writeValue(view: View?, name: String, value: V)
 
     private fun onCheckedChanged(name: String, compoundButton: CompoundButton, b: Boolean) {
         writeValue(compoundButton, name, b)
@@ -77,6 +77,13 @@ abstract class FormBinder : BeforeJudgeRegistry {
     fun registerTextFormatter(key: String, listener: ViewBinder<TextView>) {
         textFormatters[key] = listener
     }
+
+    /** The same as registerTextFormatter. */
+    fun registerBinder(key: String, listener: ViewBinder<TextView>) = registerTextFormatter(key, listener)
+
+    /** The same as bindTextView. */
+    fun bindField(key: String, view: TextView, setText: ViewBinder<TextView> = textBinder): FormBinder =
+        bindTextView(key, view, setText)
 
     fun bindTextView(key: String, view: TextView, setText: ViewBinder<TextView> = textBinder,
                      errorBinder: ViewBinder<TextView>? = null): FormBinder {
@@ -193,6 +200,11 @@ abstract class FormBinder : BeforeJudgeRegistry {
     }
 
     companion object {
+
+        /** binder.bindTextView(key, view, setText), in the static form some callers use. */
+        @JvmStatic
+        fun bindField(binder: FormBinder, key: String, view: TextView, setText: ViewBinder<TextView> = textBinder): FormBinder =
+            binder.bindTextView(key, view, setText)
 
         @JvmField
         val notEqualsPredicate = object : Function2<Any?, Any, Boolean> {

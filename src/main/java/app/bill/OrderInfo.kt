@@ -83,7 +83,7 @@ interface OrderInfo {
 
     val customName: String
 
-    val defaultMenu: String?
+    val defaultMenu: String
 
     val fallbackId: Int
 
@@ -103,7 +103,7 @@ interface OrderInfo {
 
     val readOnly: Boolean
 
-    val isEditable: Boolean
+    fun isEditable(): Boolean
 
     val extraData: String?
 
@@ -120,7 +120,7 @@ interface OrderInfo {
 
     val isPosted: Boolean
 
-    val isStockOrder: Boolean
+    fun isStockOrder(): Boolean
 
     val ownerName: String?
 
@@ -130,7 +130,9 @@ interface OrderInfo {
 
     val maskLabel: Int
 
-    fun getTypeLabel(resId: Int): String?
+    fun getTypeLabel(resId: Int): String
+
+    fun hasFlag(n: Int): Boolean
 
     fun getMaskedValue(resId: Int): Int
 
@@ -142,7 +144,7 @@ interface OrderInfo {
 
     val group: Int
 
-    val index: Int
+    fun index(): Int
 
     val suffix: String?
 
@@ -178,7 +180,7 @@ interface OrderInfo {
 
         // Out-stock orders use customName, all others defaultMenu; getStatusField splits the same
         // way between primaryId and fallbackId.
-        fun getCodeField(data: OrderInfo, manualMode: Int): String? {
+        fun getCodeField(data: OrderInfo, manualMode: Int): String {
             return if (data.isOutStock(manualMode)) data.customName else data.defaultMenu
         }
 
@@ -204,11 +206,13 @@ interface OrderInfo {
                 return "0,1,2,3"
             }
             // Only reached when no type id rule above matched.
-            if (data.isStockOrder) {
+            if (data.isStockOrder()) {
                 return "0,3"
             }
             return "0,2"
         }
+
+        fun findOrderTypeName(data: OrderInfo): String = getOrderTypeName(data)
 
         fun getOrderTypeName(data: OrderInfo): String {
             // first throws NoSuchElementException when no entry maps to this type id; if several

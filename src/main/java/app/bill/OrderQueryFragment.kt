@@ -9,7 +9,7 @@ import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import unnamed.GoodsListView
 
-class OrderQueryFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), GoodsListView {
+class OrderQueryFragment : BaseBillFragment3<Any>(), GoodsListView {
     override fun isEditable(): Boolean {
         binding.importLayout.visibility = View.VISIBLE
         binding.titleText.setText("调入要货确认单")

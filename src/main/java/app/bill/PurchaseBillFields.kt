@@ -22,14 +22,14 @@ class PurchaseBillFields :
                 "单据日期",
                 "orderdate",
                 ViewType.Text + ShowType.DATA + ClickType.DATE,
-                tip = "[允许修改单据日期]"
+                authKey = "[允许修改单据日期]"
             ),
             BillShownItem(
                 "orderno",
                 "单据编号",
                 "orderno",
                 ViewType.InputText + ShowType.NORMAL_TEXT,
-                tip = "[允许修改单据编号]"
+                authKey = "[允许修改单据编号]"
             ),
             BillShownItem(
                 "branchid",
@@ -51,7 +51,7 @@ class PurchaseBillFields :
             ),
             BillShownItem(
                 "alreadyprepay",
-                if (orderInfo.orderTypeId == 154) "此前预收" else "此前预付",
+                if (billData.orderTypeId == 154) "此前预收" else "此前预付",
                 "alreadyprepay",
                 ViewType.Text + ShowType.MONEY
             ),
@@ -60,7 +60,7 @@ class PurchaseBillFields :
                 "审核人",
                 "audit",
                 ViewType.Text + ShowType.NORMAL_TEXT,
-                tip = "[操作员可以选择审核人]"
+                authKey = "[操作员可以选择审核人]"
             ),
             BillShownItem(
                 "notes",

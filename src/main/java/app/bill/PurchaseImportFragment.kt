@@ -8,7 +8,7 @@ import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import unnamed.ChangeTracker
 
-class PurchaseImportFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), ChangeTracker {
+class PurchaseImportFragment : BaseBillFragment3<Any>(), ChangeTracker {
 
     override fun onClick(v: View?) {
         when (v?.id ?: 0) {

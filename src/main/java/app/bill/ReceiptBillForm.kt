@@ -25,14 +25,14 @@ class ReceiptBillForm : BillFragment<Any>(), MasterView {
             "单据日期",
             "orderdate",
             ViewType.Text + ShowType.DATA + ClickType.DATE,
-            desc = "[允许修改单据日期]"
+            authKey = "[允许修改单据日期]"
         ),
         BillShownItem(
             "orderno",
             "单据编号",
             "orderno",
             ViewType.InputText + ShowType.NORMAL_TEXT,
-            desc = "[允许修改单据编号]"
+            authKey = "[允许修改单据编号]"
         ),
         BillShownItem(
             "branchid",
@@ -92,7 +92,7 @@ class ReceiptBillForm : BillFragment<Any>(), MasterView {
             "auditid",
             "审核人",
             "audit",
-            ViewType.Text + ShowType.NORMAL_TEXT, desc = "[操作员可以选择审核人]"
+            ViewType.Text + ShowType.NORMAL_TEXT, authKey = "[操作员可以选择审核人]"
         ),
         BillShownItem("deliveryman", "送货联系人", "deliveryman", ViewType.InputText + ShowType.NORMAL_TEXT),
         BillShownItem("deliveryadd", "送货地址", "deliveryadd", ViewType.InputText + ShowType.NORMAL_TEXT + ClickType.ADDRESS),

@@ -22,14 +22,14 @@ class SaleBillFields :
                     "单据日期",
                     "orderdate",
                     ViewType.Text + ShowType.DATA + ClickType.DATE,
-                    tip = "[允许修改单据日期]"
+                    authKey = "[允许修改单据日期]"
                 ),
                 BillShownItem(
                     "orderno",
                     "单据编号",
                     "orderno",
                     ViewType.InputText + ShowType.NORMAL_TEXT,
-                    tip = "[允许修改单据编号]"
+                    authKey = "[允许修改单据编号]"
                 ),
                 BillShownItem(
                     "partnerid",
@@ -96,7 +96,7 @@ class SaleBillFields :
                     "审核人",
                     "audit",
                     ViewType.Text + ShowType.NORMAL_TEXT,
-                    tip = "[操作员可以选择审核人]"
+                    authKey = "[操作员可以选择审核人]"
                 ),
                 BillShownItem(
                     "notes",
@@ -122,14 +122,14 @@ class SaleBillFields :
                     "成本费用付款账户",
                     "costaccount",
                     ViewType.Text + ShowType.NORMAL_TEXT + ClickType.ACCOUNT,
-                    constraint = "[costaccount]"
+                    authKey = "[costaccount]"
                 ),
                 BillShownItem(
                     "costpaymoney",
                     "成本费用付款金额",
                     "costpaymoney",
                     ViewType.InputText + ShowType.MONEY,
-                    tip = "[查看成本权限]&&[查看金额权限]"
+                    authKey = "[查看成本权限]&&[查看金额权限]"
                 )
             )
             //如果是本地，就添加单据图片和发票类型

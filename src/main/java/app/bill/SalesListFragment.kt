@@ -5,7 +5,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import com.fensatra.pro.R
 
-class SalesListFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), DetailMarker {
+class SalesListFragment : BaseBillFragment3<Any>(), DetailMarker {
 
     override fun prepareMenuItem(v: View, holder: RecyclerView.ViewHolder): PopupMenu {
         return super.prepareMenuItem(v, holder).apply {

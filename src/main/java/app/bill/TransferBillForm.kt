@@ -136,12 +136,12 @@ class TransferBillForm : BillFragment<ExprResult>(), ExpressionVisitor {
             BillShownItem(
                 "orderdate", "单据日期", "orderdate",
                 ViewType.Text + ShowType.DATA + ClickType.DATE,
-                desc = "[允许修改单据日期]"
+                authKey = "[允许修改单据日期]"
             ),
             BillShownItem(
                 "orderno", "单据编号", "orderno",
                 ViewType.InputText + ShowType.NORMAL_TEXT,
-                desc = "[允许修改单据编号]"
+                authKey = "[允许修改单据编号]"
             ),
             BillShownItem(
                 "staffid",

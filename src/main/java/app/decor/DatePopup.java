@@ -16,13 +16,13 @@ import androidx.annotation.NonNull;
 
 import com.fensatra.pro.R;
 
-import d5.p_2;
+import kotlin.Unit;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import o5.q_2;
+import kotlin.jvm.functions.Function3;
 
 import app.util.DialogUtils;
 import app.util.StringUtils;
@@ -78,7 +78,7 @@ public class DatePopup {
         }
     }
 
-    public View.OnClickListener createClickListener(final q_2<String, String, Integer, p_2> callback) {
+    public View.OnClickListener createClickListener(final Function3<String, String, Integer, Unit> callback) {
         return new View.OnClickListener() {
             // Captured once, so "today" means the day this listener was created, not the day of
             // the click.
@@ -97,7 +97,7 @@ public class DatePopup {
                 if (id == R.id.today) {
                     startDate = StringUtils.dateFormat.format(date);
                     endDate = StringUtils.dateFormat.format(date);
-                    callback.ˆ(startDate, endDate, id);
+                    callback.invoke(startDate, endDate, id);
                 } else if (id == R.id.week) {
                     // Start of the current week (Monday), never in the future
                     Calendar cal = Calendar.getInstance(Locale.CHINA);
@@ -116,28 +116,28 @@ public class DatePopup {
                     }
                     startDate = StringUtils.dateFormat.format(cal.getTime());
                     endDate = StringUtils.dateFormat.format(date);
-                    callback.ˆ(startDate, endDate, id);
+                    callback.invoke(startDate, endDate, id);
                 } else if (id == R.id.month) {
                     Calendar cal = Calendar.getInstance(Locale.CHINA);
                     cal.set(Calendar.DAY_OF_MONTH, 1);
                     startDate = StringUtils.dateFormat.format(cal.getTime());
                     endDate = StringUtils.dateFormat.format(date);
-                    callback.ˆ(startDate, endDate, id);
+                    callback.invoke(startDate, endDate, id);
                 } else if (id == R.id.custom) {
                     // The picker is seeded with the last chosen range, and the callback fires only
                     // once the user picks. The popup is dismissed right away either way.
                     DialogUtils.showCustomRange(v.getContext(), startDate, endDate, (start, end) -> onCustomRangePicked(callback, id, start, end));
                 } else {
                     // Any other id re-sends the last range unchanged.
-                    callback.ˆ(startDate, endDate, id);
+                    callback.invoke(startDate, endDate, id);
                 }
                 DatePopup.this.dismiss();
             }
 
-            private p_2 onCustomRangePicked(q_2<String, String, Integer, p_2> callback, int id, String start, String end) {
+            private Unit onCustomRangePicked(Function3<String, String, Integer, Unit> callback, int id, String start, String end) {
                 startDate = start;
                 endDate = end;
-                callback.ˆ(start, end, id);
+                callback.invoke(start, end, id);
                 return null;
             }
         };

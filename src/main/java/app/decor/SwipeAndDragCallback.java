@@ -13,10 +13,16 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class SwipeAndDragCallback extends ItemTouchHelper.Callback {
     private int dragFlags;
     private int swipeFlags;
+    private boolean swipeEnabled = true;
 
     public SwipeAndDragCallback(int dragFlags, int swipeFlags) {
         this.dragFlags = dragFlags;
         this.swipeFlags = swipeFlags;
+    }
+
+    /** Swiping is turned off while another touch action (a drag) is going on. */
+    public void setSwipeEnabled(boolean swipeEnabled) {
+        this.swipeEnabled = swipeEnabled;
     }
 
     public abstract void handleSwipe(RecyclerView.ViewHolder viewHolder);
@@ -28,7 +34,7 @@ public abstract class SwipeAndDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void ᐧᐧ(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             View view = viewHolder.itemView.findFocus();
             if (view != null) view.clearFocus();
@@ -37,42 +43,42 @@ public abstract class SwipeAndDragCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return ItemTouchHelper.Callback.ᵔ(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean ᐧ() {
+    public boolean isItemViewSwipeEnabled() {
         // True only when some swipe flag was given.
-        return swipeFlags != 0;
+        return swipeEnabled && swipeFlags != 0;
     }
 
 
     @Override
-    public boolean ᴵ() {
+    public boolean isLongPressDragEnabled() {
         // True only when some drag flag was given.
         return dragFlags != 0;
     }
 
     @Override
-    public void ᴵᴵ(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         handleSwipe(viewHolder);
     }
 
     @Override
-    public boolean ﾞ(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Only holders with equal י() values may swap, and the subclass still has the final say.
-        return viewHolder.י() == target.י() && canMoveTo(viewHolder, target);
+        return viewHolder.getItemViewType() == target.getItemViewType() && canMoveTo(viewHolder, target);
     }
 
     @Override
-    public void ᵢ(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Alpha falls linearly with swipe distance, e.g. dX 270 on a 540 px item gives 0.5,
             // and a full-width swipe gives 0.
             float alpha = 1 - Math.abs(dX) / (viewHolder.itemView.getWidth());
             viewHolder.itemView.setAlpha(alpha);
         }
-        super.ᵢ(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
 
@@ -83,8 +89,8 @@ public abstract class SwipeAndDragCallback extends ItemTouchHelper.Callback {
         resetViewAlpha(viewHolder);
         super.clearView(recyclerView, viewHolder);
         // The adapter is reached only when ʼʿ() is false, and getAdapter() must then be non-null.
-        if (!recyclerView.ʼʿ()) {
-            recyclerView.getAdapter().י();
+        if (!recyclerView.isComputingLayout()) {
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 }

@@ -349,7 +349,9 @@ fun hasIntFlags(value: Long, flag: Long): Boolean = value hasFlags flag
 
 infix fun Int.has(flag: Int): Boolean = this hasFlags flag
 
-fun <K, V> MutableMap<K, V>.removeMapKeys(keys: Array<K>): MutableMap<K, V> = remove(keys)
+fun <K, V> MutableMap<K, V>.removeMapKeys(keys: Array<K>): MutableMap<K, V> = apply { keys.forEach { remove(it) } }
+
+fun hasLongFlags(value: Long, flag: Long): Boolean = value hasFlags flag
 
 fun loadScaledBitmap(src: File, dst: File, max: Point): FlowWarp<Bitmap> = src.imageLoader(dst, max)
 

@@ -19,13 +19,13 @@ import app.adapter.GoodsTableAdapter;
 
 import loader.DataLoader;
 
-import app.stream.Observable;
 
-import app.json.ApiResult;
-import app.json.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
-import app.lang.Pair;
-import app.lang.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import datas.GoodsIllegalStatusException;
 
@@ -59,8 +59,8 @@ import lombok.SneakyThrows;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.model.Bill;
-import app.model.BillItem;
+import app.bill.Bill;
+import app.bill.BillItem;
 
 import app.api.BundleRequestBody;
 import app.api.FileRequestBody;
@@ -71,9 +71,8 @@ import flow.FlowWarp;
 import flow.SchedulerType;
 import flow.SingleEmitter;
 
-import app.schedulers.SchedulerProvider;
 
-import static app.maps.MapBuilderKt.mapOf;
+import static kotlin.collections.MapsKt.mapOf;
 import static app.order.FieldType.CostMoney;
 import static app.order.FieldType.CostPrice;
 import static app.order.FieldType.Money;
@@ -276,7 +275,7 @@ public abstract class BillSubmitter {
      * stay unambiguous; for example, item 12 with serial "A,B" gives "12,A:B". The trailing ';' is
      * dropped.
      */
-    private Observable buildSerialRequests(Bill baseBillData, Bill b) {
+    private FlowWarp buildSerialRequests(Bill baseBillData, Bill b) {
         StringBuilder builder = new StringBuilder();
         for (BillItem item : b.getDetails()) {
             if (item.matchesOrderType(b.getOrderTypeId()) && toInt(item.getItem("ListID")) >= 0) {
@@ -319,24 +318,29 @@ public abstract class BillSubmitter {
      * returns FALSE with the details for showFailedBillDialogs rather than throwing. A true Result
      * parses as BillResponse; otherwise a positive BillID parses as NormalBillResp.
      */
-    private static Pair parseBillResponse(ApiResult obj) {
-        if (toInt(obj.get("BillID")) <= 0 && !obj.get("Result").isTrue()) {
+    private static Pair parseBillResponse(JsonObject obj) {
+        if (toInt(obj.get("BillID")) <= 0 && !isTrue(obj.get("Result"))) {
             if (obj.has("D1_Data")) {
-                return new Pair<>(Boolean.FALSE, new JsonParser().parse(obj, FailedBillResponse.class));
+                return new Pair<>(Boolean.FALSE, new Gson().fromJson(obj, FailedBillResponse.class));
             } else if (obj.has("Result")) {
                 throw new IllegalStateException(obj.get("Result").toString());
             } else if (obj.has("错误")) {
-                throw new IllegalStateException(obj.get("错误").asString());
+                throw new IllegalStateException(obj.get("错误").getAsString());
             } else {
                 throw new IllegalStateException("未知错误" + obj);
             }
-        } else if (obj.get("Result").isTrue())
-            return new Pair<>(Boolean.TRUE, new JsonParser().parse(obj, BillResponse.class));
+        } else if (isTrue(obj.get("Result")))
+            return new Pair<>(Boolean.TRUE, new Gson().fromJson(obj, BillResponse.class));
         else
-            return new Pair<>(Boolean.TRUE, new JsonParser().parse(obj, NormalBillResp.class));
+            return new Pair<>(Boolean.TRUE, new Gson().fromJson(obj, NormalBillResp.class));
     }
 
-    private Observable fetchPriceRules(Bill bill) {
+    /** A JSON true or "true"; an absent value is not. */
+    private static boolean isTrue(JsonElement e) {
+        return e != null && e.isJsonPrimitive() && "true".equalsIgnoreCase(e.getAsString());
+    }
+
+    private FlowWarp fetchPriceRules(Bill bill) {
         return promptHelper.loadPermissions().map((b) -> returnFirstJob(bill, b));
     }
 
@@ -349,7 +353,7 @@ public abstract class BillSubmitter {
         return baseBillData;
     }
 
-    private Observable fetchOrderBillNo(SubmitType type, Bill baseBillData) {
+    private FlowWarp fetchOrderBillNo(SubmitType type, Bill baseBillData) {
         activity.setLoading(false);
         // A new number is requested unless the bill is saved locally, and then only for editable
         // bills or bills without a prefix.
@@ -364,22 +368,22 @@ public abstract class BillSubmitter {
      * The remote check and list request run only when there is a category and the order type map
      * is empty.
      */
-    private Observable checkRemoteStockOrBill(Bill bill) {
+    private FlowWarp checkRemoteStockOrBill(Bill bill) {
         if (!bill.getCategory().isEmpty() && bill.getOrderTypeMap().isEmpty())
             return requestBillNo(bill);
 
         return FlowWarp.just(bill);
     }
 
-    private static Observable completeWithResult(Pair res, Boolean ign) {
-        return FlowWarp.just(res).getSource();
+    private static FlowWarp completeWithResult(Pair res, Boolean ign) {
+        return FlowWarp.just(res);
     }
 
     /**
      * Runs only after a successful post. The order id is O_BillID when positive, else BillID. It
      * is stored on the bill before any upload, because uploads read the bill.
      */
-    private Observable uploadAttachments(Bill baseBillData, Pair data) {
+    private FlowWarp uploadAttachments(Bill baseBillData, Pair data) {
         if (!(Boolean) data.getFirst()) return FlowWarp.just(data);
         int orderid;
         if (data.getSecond() instanceof BillResponse) {
@@ -391,7 +395,7 @@ public abstract class BillSubmitter {
         baseBillData.setOrderid(orderid);
         if (orderid > 0 &&
                 !baseBillData.getBillPhotos2().isEmpty()) {
-            List<Observable> subs = new ArrayList<>();
+            List<FlowWarp> subs = new ArrayList<>();
             List<String> l;
             l = baseBillData.getBillPhotos2();
             // Always four uploads, numbered 1 to 4. Slots past the end of the photo list get
@@ -404,7 +408,7 @@ public abstract class BillSubmitter {
             // The four booleans are reduced to one and then discarded; the original result pair
             // continues downstream.
             return FlowWarp.concat(subs).reduce((ignored1, ignored2) -> returnFirstFlag(ignored1, ignored2)).concatMap((ignored) -> completeWithResult(data, ignored))
-                    .flowOn(SchedulerProvider.io());
+                    .flowOn(SchedulerType.IO);
         } else return FlowWarp.just(data);
     }
 
@@ -517,7 +521,7 @@ public abstract class BillSubmitter {
         return Unit.INSTANCE;
     }
 
-    private Observable onUploadError(int index, File f, Bill bi, Throwable error) {
+    private FlowWarp onUploadError(int index, File f, Bill bi, Throwable error) {
         return FlowWarp.create(em -> askRetryUpload(index, error, f, bi, em));
     }
 
@@ -528,7 +532,7 @@ public abstract class BillSubmitter {
         return bill;
     }
 
-    private Observable fetchBillList(Bill baseBillData, Bill bill) {
+    private FlowWarp fetchBillList(Bill baseBillData, Bill bill) {
         return api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                 300,
                 new FormRequestBody(
@@ -1026,7 +1030,7 @@ public abstract class BillSubmitter {
                 break;
             default:
                 if (jsonData.startsWith("[")) {
-                    IllegalGoodsResponse dataBeans = new JsonParser().parseJson(jsonData, IllegalGoodsResponse.class);
+                    IllegalGoodsResponse dataBeans = new Gson().fromJson(jsonData, IllegalGoodsResponse.class);
                     boolean removed = false;
                     if (!dataBeans.isEmpty()) {
                         int prodId = toInt(dataBeans.get(0).getProd_ID());

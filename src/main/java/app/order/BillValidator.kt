@@ -35,7 +35,7 @@ class BillValidator(bundle: Bundle) : OrderSubmitForm(bundle) {
                 throw IllegalArgumentException("请录入经手人信息")
             }
             // 验证部门信息
-            if (!BuildFlags.isStaging() && order.sortOrder <= 0) {
+            if (!BuildFlags.isStaging && order.sortOrder <= 0) {
                 throw IllegalArgumentException("请录入部门信息")
             }
             // 验证账户信息

@@ -16,7 +16,7 @@ class DataRowsArray(
     public override fun fillAll() {
         val arr = array
         for (block in blocks) {
-            for (data in dataAccess.rows) {
+            for (data in dataAccess.rows.orEmpty()) {
                 val dataRow = ItemRow(data)
                 val newRow = JSONArray()
                 for (convert in block.converters) {

@@ -32,9 +32,9 @@ class ExpressionParser(private val expressions: String, private val dataSupply: 
             this == '*' -> OrderStatus.Paid().also { status -> status.value += shift }
             this == '/' -> OrderStatus.Cancelled().also { status -> status.value += shift }
             this == '?' -> OrderStatus.Unset().also { status -> status.value += shift }
-            this == '(' -> OrderStatus.openBracket
-            this == ')' -> OrderStatus.closeBracket
-            else -> OrderStatus.invalid
+            this == '(' -> OrderStatus.getThreeState()
+            this == ')' -> OrderStatus.getPendingState()
+            else -> OrderStatus.getInvalidState()
         }
     }
 
@@ -49,7 +49,7 @@ class ExpressionParser(private val expressions: String, private val dataSupply: 
             index++
         }
         val str = expressions.substring(position, index).trim().toString()
-        postfix.add(OperatorSpec(OrderStatus.invalid, str))
+        postfix.add(OperatorSpec(OrderStatus.getInvalidState(), str))
         position = index
     }
 
@@ -109,7 +109,7 @@ class ExpressionParser(private val expressions: String, private val dataSupply: 
         val prefixStack = Stack<String>()
         while (postfix.isNotEmpty()) {
             val token = postfix.pop()
-            if (token.hasPriority()) {
+            if (token.isPriority) {
                 var number1 = dataStack.pop()
                 val number2 = dataStack.pop()
                 prefixStack.pop()

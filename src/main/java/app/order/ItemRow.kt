@@ -3,6 +3,6 @@ package app.order
 /**
  * One detail row (a bill item or an account row) read by the column converters.
  */
-class ItemRow(private val row: Map<String, Any?>) : DataSource<Any> {
-    override fun get(key: String): Any? = row[key]
+class ItemRow(private val row: Map<*, *>?) : DataSource<Any> {
+    override fun get(key: String): Any? = row?.get(key)
 }

@@ -78,7 +78,7 @@ open class JsonRequest(protected val dataBundle: Bundle) : JsonSection {
     fun addDataBlock(init: RecordBuilder.(Int) -> Unit) {
         children.add(
             DataRowsArray("D_Data2", dataBundle).also {
-                it.addRecord(init)
+                it.addBlock(init)
                 it.fillAll()
             }
         )

@@ -23,7 +23,7 @@ class OperatorSpec(operator: OrderStatus, value: String = "") {
     }
 
     val isPriority: Boolean
-        get() = operator.priority >= 0
+        get() = operator.value >= 0
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {

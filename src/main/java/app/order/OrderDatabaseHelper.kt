@@ -101,7 +101,7 @@ open class OrderDatabaseHelper(
         val sId = db.replace("orderMain", null, values)
         if (sId < 0) throw android.database.sqlite.SQLiteException("保存单据失败")
         db.delete("orderAccount", "s_ID = ?", arrayOf(sId.toString()))
-        for (row in bill.accountList) {
+        for (row in bill.accountList.orEmpty()) {
             val accountValues = toContentValues(db, "orderAccount", row)
             accountValues.put("s_ID", sId)
             db.insertOrThrow("orderAccount", null, accountValues)
@@ -220,8 +220,8 @@ open class OrderDatabaseHelper(
         fun getContext(helper: OrderDatabaseHelper): Context = helper.context
 
         @JvmStatic
-        fun insertRowsWith(helper: OrderDatabaseHelper, db: SQLiteDatabase, rows: List<BillItem>, outorin: String, parentId: String) =
-            helper.insertRows(db, rows, outorin, parentId)
+        fun insertRowsWith(helper: OrderDatabaseHelper, db: SQLiteDatabase, rows: List<BillItem>?, outorin: String, parentId: String) =
+            helper.insertRows(db, rows.orEmpty(), outorin, parentId)
     }
 }
 

@@ -3,7 +3,7 @@ package app.order
 /**
  * Values are not unique across subclasses: Draft and Pending share 1, Paid and Cancelled share 2.
  */
-internal sealed class OrderStatus private constructor(var value: Int) {
+sealed class OrderStatus private constructor(var value: Int) {
     class Draft : OrderStatus(1)
     class Pending : OrderStatus(1)
     class Paid : OrderStatus(2)

@@ -54,7 +54,7 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
             }
             check(orderData.salesmanId <= 0, "请录入经手人信息")
             // The department is not required on staging builds.
-            check(!BuildFlags.isStaging() && orderData.departmentId <= 0, "请录入部门信息")
+            check(!BuildFlags.isStaging && orderData.departmentId <= 0, "请录入部门信息")
             check(orderData.previousUnitId <= 0, "请录入往来单位信息")
             for (item in orderData.billItems) {
                 check(

@@ -21,7 +21,7 @@ class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
         // Number, counterparty, department and salesperson are only required when isVisible is
         // set. Zero or negative ids count as not entered.
         if (this.orderData.isVisible) {
-            if (this.orderData.prefix.isEmpty()) {
+            if (this.orderData.prefix.isNullOrEmpty()) {
                 throw IllegalArgumentException("请录入单据编号")
             }
             if (this.orderData.priority <= 0) {

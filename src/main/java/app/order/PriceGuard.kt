@@ -100,7 +100,7 @@ class PriceGuard(
         flist.add(systemConf.permissions)
         // All sources merge into the shared permissions map in list order. putAll lets a later
         // source overwrite an earlier one, so systemconfig wins on duplicate keys.
-        val flow = FlowWarp.concatAll(flist).fold(permissions) { a, b ->
+        val flow = FlowWarp.concat(flist.map { it.unwrap() }).fold(permissions) { a, b ->
             a.putAll(b)
             a
         }
@@ -125,7 +125,7 @@ class PriceGuard(
         val textView = view.findViewById<TextView>(R.id.textView)
         textView.text = title
         adapter.setColumnCount(4)
-        adapter.cellGravity = 1
+        adapter.setCellGravity(1)
         adapter.bindListView(listview,false)
         adapter.headerTitles = keys.keys.toTypedArray()
         adapter.addAll(goods)

@@ -99,7 +99,7 @@ class RecordBuilder(
      * Call this once. Each call appends another full set of columns to json.
      */
     fun buildValues() {
-        val dataSource = BundleDataSource(dataBundle)
+        val dataSource = BundleDataSource<Any>(dataBundle)
         for (converter in converters) {
             var colObj = converter.convert(dataSource)
             // Numbers are written as plain decimal strings

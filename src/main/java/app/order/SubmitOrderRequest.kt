@@ -109,7 +109,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
           } else value
         }
         addInteger("invoice") { value, _ ->
-          if (!BuildFlags.isLocal()) 1
+          if (!BuildFlags.isLocal) 1
           else value
         }
         // Any source other than 2 is sent as 1.
@@ -129,10 +129,10 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
         addInt("costsettleid")
         // The first bussType is -1 unless a local build has a positive value; the second is 3
         // outside local builds.
-        addInteger("bussType") { value, _ -> if (BuildFlags.isLocal() && value > 0) value else -1 }
+        addInteger("bussType") { value, _ -> if (BuildFlags.isLocal && value > 0) value else -1 }
         addInt("成本费用分摊方式")
         addInt("运费税金分摊方式")
-        addInteger("bussType") { value, _ -> if (BuildFlags.isLocal()) value else 3 }
+        addInteger("bussType") { value, _ -> if (BuildFlags.isLocal) value else 3 }
         addAny(totalNumber)
         addAny(totalMoney)
         addAny(totalCostMoney)
@@ -178,7 +178,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
             3 -> 1
             4 -> 2
             14 -> index + 1
-            else -> orderData.index
+            else -> orderData.index()
           }
         )
         addString("特价")

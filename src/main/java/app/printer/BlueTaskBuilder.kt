@@ -106,4 +106,22 @@ open class BlueTaskBuilder(private var address: String) : ReceiptBuilder() {
         }
         return this
     }
+
+    // The forms the report printer writes these by.
+    fun addText(value: String, bold: Boolean, doubleWidth: Boolean, underline: Boolean, align: Align) =
+        styledText(value, bold, doubleWidth, underline, align)
+
+    fun addLine(value: String) = text(value)
+
+    /** A line filled with c. */
+    fun addDivider(c: Char) = addChar(c)
+
+    /** count blank lines. */
+    fun feed(count: Int) = addSpaces(count)
+
+    companion object {
+        /** The builder of a cloud printer: the request's fields, then the receipt. */
+        fun cloud(connector: PrinterConnector, args: Renderer<ByteArray, RawBlock>): BlueTaskBuilder =
+            connector.command(args)
+    }
 }

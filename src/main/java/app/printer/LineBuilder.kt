@@ -42,6 +42,10 @@ sealed class LineBuilder(
         return this
     }
 
+    fun addCell(value: String) = text(value)
+
+    fun line(): ReceiptBuilder = finish()
+
     /** Ends the row and hands back the builder that owns its line. */
     fun finish(): ReceiptBuilder = builder
 }

@@ -122,6 +122,9 @@ sealed class ReceiptBuilder {
         return this
     }
 
+    /** A new row; index is the line whose columns it lines up with (-1 none). */
+    fun line(wrapped: Boolean = false, index: Int = -1): LineBuilder = newLine(wrapped, index)
+
     abstract fun newLine(
         wrapped: Boolean = false,
         height: Int = -1,

@@ -4,5 +4,5 @@ package app.reflect
  * Readable through get() and also invocable as a zero-argument function.
  */
 interface Property0<out V> : Property<V>, () -> V {
-    override fun get(): V
+    fun get(): V
 }

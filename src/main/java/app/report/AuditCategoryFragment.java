@@ -58,6 +58,6 @@ public class AuditCategoryFragment extends HomeFragment {
                 items.add(new ShowItemKeys(new ArrayList<>(audits), entry.getKey(), item));
             }
         }
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -18,6 +18,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import entry.SqlDataResponse
 import loader.DataCallback
 import loader.DataLoader
+import widget.LoadingFooter
 import widget.LoadingHeader
 import java.math.BigDecimal
 
@@ -56,12 +57,17 @@ open class BaseBillFragment2 : SearchFragment() {
     var goodsId = 0
     var partnerId = 0
     var branchId = 0
+    var trayId = 0
 
     /** Permission to see amounts (查看金额权限) and costs (查看成本权限); false until loaded. */
     var isCanViewAmount = false
     var isCanViewCost = false
 
     lateinit var binding: Binding
+    lateinit var searchBinding: BaseListFragment2.SearchBinding
+
+    /** Whether the table gets its totals row (the hasFooter flag of bindListView). */
+    var dividerEnabled = true
     lateinit var adapter: BaseListAdapter<Map<String, String>>
 
     /** The loader under its other names. */
@@ -83,8 +89,15 @@ open class BaseBillFragment2 : SearchFragment() {
         it
     }
 
+    /** [responseHandler] under its other name. */
+    val responseMapper: (SqlDataResponse) -> SqlDataResponse get() = responseHandler
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = Binding(inflater.context)
+        searchBinding = BaseListFragment2.SearchBinding(inflater.context)
+        // The search box shows only when a grid asks for it (setHeaderFilterVisible).
+        searchBinding.root.visibility = View.GONE
+        binding.root.addView(searchBinding.root, 0)
         return binding.root
     }
 
@@ -96,6 +109,7 @@ open class BaseBillFragment2 : SearchFragment() {
         binding.listView.adapter = adapter
         (adapter as? GoodsTableAdapter)?.let { bindAdapterTitles(it) }
         binding.refreshLayout.setRefreshHeader(LoadingHeader(requireContext()))
+        binding.refreshLayout.setRefreshFooter(LoadingFooter(requireContext()))
         binding.refreshLayout.setOnRefreshListener { refresh() }
         binding.refreshLayout.setOnLoadMoreListener { loadOrders() }
         showFooterView()
@@ -120,6 +134,7 @@ open class BaseBillFragment2 : SearchFragment() {
         goodsId = readId(arguments, "goodsid")
         partnerId = readId(arguments, "partnerid")
         branchId = readId(arguments, "branchid")
+        trayId = readId(arguments, "trayId")
     }
 
     private fun readText(arguments: Bundle, key: String): String = arguments.get(key)?.toString() ?: ""
@@ -134,6 +149,48 @@ open class BaseBillFragment2 : SearchFragment() {
         secActionResId = R.drawable.ic_baseline_filter_alt_24
         showVane = false
     }
+
+    /** Loading the next page on or off. */
+    var showFooter = true
+        set(value) {
+            field = value
+            setEnableLoadMore(value)
+        }
+
+    /** Pull-to-refresh on or off. */
+    fun setShowHeader(show: Boolean) = setEnableRefresh(show)
+
+    /** Pull-to-refresh on or off. */
+    var pullRefreshEnable = true
+        set(value) {
+            field = value
+            setEnableRefresh(value)
+        }
+
+    /** The search box above the table. */
+    fun setHeaderFilterVisible(visible: Boolean) {
+        searchBinding.root.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** The bar under the table. */
+    fun setFooterFilterVisible(visible: Boolean) {
+        binding.footerView.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** The table's totals row. */
+    fun setSummaryVisible(visible: Boolean) {
+        binding.listView.lastFooter?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun setFooterSumVisible(visible: Boolean) = setSummaryVisible(visible)
+
+    /** The bar under the table. */
+    fun setTotalVisible(visible: Boolean) = setFooterFilterVisible(visible)
+
+    fun setFooterCountVisible(visible: Boolean) = setFooterFilterVisible(visible)
+
+    /** Loading the next page on or off. */
+    fun setPagerVisible(visible: Boolean) = setEnableLoadMore(visible)
 
     fun setEnableRefresh(enabled: Boolean) {
         binding.refreshLayout.setEnableRefresh(enabled)
@@ -170,7 +227,7 @@ open class BaseBillFragment2 : SearchFragment() {
                 this@BaseBillFragment2.onRowSelected(index)
             }
         }
-        adapter.bindListView(binding.listView, true)
+        adapter.bindListView(binding.listView, dividerEnabled)
         return adapter
     }
 
@@ -195,7 +252,7 @@ open class BaseBillFragment2 : SearchFragment() {
         bindItem(holder, position, canViewAmount)
     }
 
-    open fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindItem(holder: T, position: Int, canViewAmount: Boolean) {
+    protected open fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindItem(holder: T, position: Int, canViewAmount: Boolean) {
         bindItemView(holder, position, canViewAmount)
     }
 
@@ -265,11 +322,63 @@ open class BaseBillFragment2 : SearchFragment() {
     fun newDataCallback(block: (MutableList<Map<String, String>>, Array<String>) -> Unit): DataCallback = createCallback(block)
 
     private fun finishLoading() {
-        if (this::binding.isInitialized) {
+        // The views exist (binding is set) while the fragment has a view.
+        if (view != null) {
             binding.refreshLayout.finishRefresh()
             binding.refreshLayout.finishLoadMore()
         }
     }
+
+    // The same state under the accessor names some grids use.
+    fun pageSize(): Int = pageSize
+    fun page(): Int = page
+    fun pageIndex(): Int = page
+    fun setPageIndex(index: Int) {
+        page = index
+    }
+    fun startDate(): String = startDate
+    fun beginDate(): String = startDate
+    fun endDate(): String = endDate
+    fun staffId(): Int = staffId
+    fun departId(): Int = departId
+    fun storeId(): Int = stockId
+    fun goodsId(): Int = goodsId
+    fun supplierId(): Int = partnerId
+    /** The grid's sort order; 0 is the server's default order (no form sets another). */
+    fun sortType(): Int = 0
+    fun columns(): Array<String> = titles
+    fun columnNames(): Array<String> = titles
+    fun setColumns(columns: Array<String>) {
+        titles = columns
+    }
+    fun setColumnNames(columns: Array<String>) {
+        titles = columns
+    }
+    fun columnVisibility(): BooleanArray = visibleColumns
+    fun columnVisible(): BooleanArray = visibleColumns
+    fun setColumnVisibility(visible: BooleanArray) {
+        visibleColumns = visible
+    }
+    fun setColumnVisible(visible: BooleanArray) {
+        visibleColumns = visible
+    }
+    fun canViewAmount(): Boolean = isCanViewAmount
+    fun totalsMap(): MutableMap<String, BigDecimal> = totals
+    fun totalMap(): MutableMap<String, BigDecimal> = totals
+    fun adapter(): BaseListAdapter<Map<String, String>> = adapter
+    fun listAdapter(): BaseListAdapter<Map<String, String>> = adapter
+    fun binding(): Binding = binding
+    fun viewBinding(): Binding = binding
+    fun apiService(): DataLoader = dataCapture
+    fun netApi(): DataLoader = dataCapture
+    fun responseMapper(): (SqlDataResponse) -> SqlDataResponse = responseHandler
+    fun refreshData() = refresh()
+
+    /** Pull-to-refresh (the refresh layout's header) on or off. */
+    fun setHeaderEnabled(enabled: Boolean) = setEnableRefresh(enabled)
+
+    /** Loading the next page (the refresh layout's footer) on or off. */
+    fun setFooterEnabled(enabled: Boolean) = setEnableLoadMore(enabled)
 
     /**
      * The grid's views, built in code: a pull-to-refresh layout around the table (the adapter puts
@@ -280,8 +389,9 @@ open class BaseBillFragment2 : SearchFragment() {
         val refreshLayout = SmartRefreshLayout(context)
         val refresh: SmartRefreshLayout get() = refreshLayout
         val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        val listView = ListView(context)
+        val listView = BaseListFragment2.FooterListView(context)
         val footerView = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        val footer: LinearLayout get() = footerView
 
         init {
             content.addView(listView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))

@@ -64,5 +64,7 @@ abstract class BaseListFragment<T> : BaseContract() {
         refreshLayout.setOnRefreshListener { onRefreshData() }
     }
 
-    protected open fun onRefreshData() {}
+    protected open fun onRefreshData() {
+        onRefresh()
+    }
 }

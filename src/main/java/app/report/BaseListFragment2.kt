@@ -2,8 +2,7 @@ package app.report
 
 import android.content.Context
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
+import android.view.inputmethod.EditorInfo
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,9 +13,13 @@ import android.widget.ListView
 import app.adapter.BaseListAdapter
 import app.util.AppUtils
 import app.util.ConfigLoader
+import app.decor.DatePopup
 import app.util.DialogUtils
+import com.fensatra.pro.R
+import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import loader.DataCallback
+import widget.LoadingFooter
 import widget.LoadingHeader
 import java.math.BigDecimal
 
@@ -74,7 +77,24 @@ abstract class BaseListFragment2 : SearchFragment() {
             if (this::binding.isInitialized) binding.refreshLayout.setEnableLoadMore(value)
         }
 
-    private var searchCallback: ((String, String, Int) -> Unit)? = null
+    /**
+     * Called with (start date, end date, id of the clicked button) from the date range popup; by
+     * default it takes the new range and reloads.
+     */
+    private var searchCallback: (String, String, Int) -> Unit = { start, end, _ ->
+        startDate = start
+        endDate = end
+        refresh()
+    }
+
+    /** The date range popup shown on a title click; its R.id.change button is hidden until used. */
+    val popupHelper: DatePopup by lazy {
+        DatePopup.create().apply {
+            setContentLayout(this@BaseListFragment2.context, R.layout.popdate)
+            contentView.findViewById<View>(R.id.custom).visibility = View.VISIBLE
+            setClickListener(createClickListener { start, end, id -> searchCallback(start, end, id) })
+        }
+    }
 
     /** The footer row of the table (the list's last footer), or the footer bar when there is none. */
     val summaryView: View get() = binding.listView.lastFooter ?: binding.footerView
@@ -96,6 +116,12 @@ abstract class BaseListFragment2 : SearchFragment() {
     /** Called with (start date, end date, id) when the search box changes the query. */
     fun setSearchCallback(callback: (String, String, Int) -> Unit) {
         searchCallback = callback
+    }
+
+    /** Shows the date range popup under the title. */
+    override fun onSearchReset() {
+        super.onSearchReset()
+        popupHelper.showAt((activity as BaseActivity).findViewById(R.id.title))
     }
 
     fun setHint(hint: String) {
@@ -123,18 +149,18 @@ abstract class BaseListFragment2 : SearchFragment() {
         super.onViewCreated(view, savedInstanceState)
         arguments?.let { readArguments(it) }
         binding.refreshLayout.setRefreshHeader(LoadingHeader(requireContext()))
+        binding.refreshLayout.setRefreshFooter(LoadingFooter(requireContext()))
         binding.refreshLayout.setOnRefreshListener { refresh() }
         binding.refreshLayout.setOnLoadMoreListener { loadOrders() }
         adapter = createAdapter()
         binding.listView.adapter = adapter
         binding.listView.setOnItemClickListener { _, _, position, _ -> openItem(position) }
-        searchBinding.searchText.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                searchCallback?.invoke(startDate, endDate, staffId)
-            }
-        })
+        searchBinding.searchText.imeOptions = EditorInfo.IME_ACTION_SEARCH
+        searchBinding.searchText.setOnEditorActionListener { _, _, _ ->
+            clearSearchFocus()
+            refresh()
+            true
+        }
         showFooterView()
         binding.refreshLayout.setEnableRefresh(pullRefreshEnable)
         binding.refreshLayout.setEnableLoadMore(pullLoadEnable)
@@ -160,7 +186,7 @@ abstract class BaseListFragment2 : SearchFragment() {
         departId = id(bundle, "departid")
         branchId = id(bundle, "branchid")
         goodsId = id(bundle, "goodsid")
-        trayId = id(bundle, "trayid")
+        trayId = id(bundle, "trayId")
         billState = id(bundle, "billState")
         auditStatus = id(bundle, "auditStatus")
         checkStatus = id(bundle, "checkStatus")
@@ -246,6 +272,30 @@ abstract class BaseListFragment2 : SearchFragment() {
 
     fun createCallback(block: (MutableList<Map<String, String>>?, Array<String>) -> Unit): DataCallback = wrapCallback(block)
 
+    /** Like [wrapCallback], but [block] runs only when rows arrived. */
+    fun paginate(block: (MutableList<Map<String, String>>, Array<String>) -> Unit): DataCallback =
+        wrapCallback { rows, columns -> if (rows != null) block(rows, columns) }
+
+    /**
+     * Like [paginate]; [onError] (default: show the message) replaces the error handling.
+     */
+    fun callbackOf(
+        block: (MutableList<Map<String, String>>, Array<String>) -> Unit,
+        onError: ((String?, Exception?) -> Unit)? = null
+    ): DataCallback {
+        if (onError == null) return paginate(block)
+        val delegate = paginate(block)
+        return object : DataCallback {
+            override fun onDataLoaded(data: List<Map<String, String>>, fields: Array<String>, isEmpty: Boolean) =
+                delegate.onDataLoaded(data, fields, isEmpty)
+
+            override fun onError(message: String?, cause: Exception?) {
+                finishLoading()
+                onError(message, cause)
+            }
+        }
+    }
+
     private fun finishLoading() {
         if (this::binding.isInitialized) {
             binding.refreshLayout.finishRefresh()
@@ -270,11 +320,14 @@ abstract class BaseListFragment2 : SearchFragment() {
         val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         val listView = FooterListView(context)
         val popupBar = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; visibility = View.GONE }
+        /** A bar above the list for a screen's own header row. */
+        val headerView = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         val footerView = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
         init {
             content.addView(listView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             refreshLayout.addView(content, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            root.addView(headerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             root.addView(refreshLayout, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
             root.addView(popupBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             root.addView(footerView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))

@@ -16,6 +16,7 @@ import app.detail.WriteOffDetailFragment;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
 import app.util.DialogUtils;
+import app.util.PrefsHelper;
 import app.util.StringUtils;
 
 import android.os.Bundle;
@@ -89,6 +90,17 @@ public abstract class BaseOrderListFragment extends BaseFragment2 {
      * @return 默认 false，不可选中
      */
     public boolean isSelectable() { return false; }
+
+    /** Whether prices and amounts may be shown (the amount permission applied in applyPermissions). */
+    public boolean canShowPrice() { return canViewAmount; }
+
+    /** Whether items can be selected, which is also whether their prices and amounts show. */
+    public boolean isSelectionEnabled() { return adapter != null && adapter.isSelectionEnabled(); }
+
+    /** Whether stock quantities are shown: the user's "showstock" setting. */
+    public boolean isShowStock() { return PrefsHelper.getUserPreferences(requireContext()).getBoolean("showstock", true); }
+
+    public boolean canViewStock() { return isShowStock(); }
 
     public abstract BaseListAdapter<BillItem> createAdapter();
 

@@ -47,7 +47,7 @@ open class BaseScanFragment : Fragment(), ApiProvider {
         super.onAttach(context)
         // dataCapture exists only from onAttach on. Reading it earlier throws
         // UninitializedPropertyAccessException.
-        dataCapture = LoaderFactory.getInstance(this, 0)
+        dataCapture = LoaderFactory.create(this, 0)
         // The launcher must be registered before the fragment reaches CREATED, which is why this
         // is done in onAttach and not at launch time.
         startActivityLauncher =
@@ -100,22 +100,26 @@ open class BaseScanFragment : Fragment(), ApiProvider {
     open fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     }
 
-    override fun getHostLifecycle(): Lifecycle {
+    override fun lifecycle(): Lifecycle {
         return lifecycle
     }
 
-    override fun getHostResources(): Resources {
+    override fun resources(): Resources {
         return resources
     }
 
-    override fun onHostShow() {
-        (activity as? BaseActivity)?.onHostShow()
+    override fun showLoading() = onHostShow()
+
+    override fun hideLoading() = onHostHide()
+
+    open fun onHostShow() {
+        (activity as? BaseActivity)?.showLoading()
     }
 
     /**
      * Hiding the host only hides the loading indicator.
      */
-    override fun onHostHide() {
+    open fun onHostHide() {
         (activity as? BaseActivity)?.hideLoading()
     }
 }

@@ -15,7 +15,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.adapter.RecyclerListAdapter
 import app.adapter.RecyclerListAdapter.ItemHolder
-import app.api.DataCaptureFactory
+import app.api.LoaderFactory
 import app.order.showInputAndSelectAll
 import app.util.CommonData
 import app.util.ConfigLoader
@@ -55,7 +55,7 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        dataCapture = DataCaptureFactory.getInstance(this, DataCaptureFactory.ACTIVITY_NET)
+        dataCapture = LoaderFactory.create(this, 0)
     }
 
     override fun onCreateView(
@@ -102,7 +102,7 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
      * The order-type config is fetched only after the general config arrives, so both are merged
      * before use.
      */
-    private fun loadOrderTypeConf(it: ConfigLoader.ConfigMap) =
+    private fun loadOrderTypeConf(it: ConfigLoader.PermissionMap) =
         ConfigLoader(this, "order_type_conf")
             .withTypeId(orderTypeId)
             .getPermissions()
@@ -112,25 +112,25 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
      * Merges in place: order-type settings overwrite general order-goods settings with the same
      * key.
      */
-    private fun mergeMaps(all: ConfigLoader.ConfigMap, it: ConfigLoader.ConfigMap): ConfigLoader.ConfigMap {
+    private fun mergeMaps(all: ConfigLoader.PermissionMap, it: ConfigLoader.PermissionMap): ConfigLoader.PermissionMap {
         all.putAll(it)
         return all
     }
 
 
-    override fun onRequestStart() {
+    override fun showLoading() {
 
     }
 
-    override fun provideLifecycle(): Lifecycle {
+    override fun lifecycle(): Lifecycle {
         return lifecycle
     }
 
-    override fun onRequestEnd() {
+    override fun hideLoading() {
 
     }
 
-    override fun provideResources(): Resources {
+    override fun resources(): Resources {
         return resources
     }
 
@@ -140,7 +140,7 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
                 // Clearing focus first makes the quantity field's focus listener write any typed
                 // value into its row before the selected rows are read.
                 view?.findFocus()?.clearFocus()
-                val select = batchAdapter.getItems().filter { it["choice"].toBoolean() }
+                val select = batchAdapter.items.filter { it["choice"].toBoolean() }
                 // Each chosen batch row is laid over a copy of the goods item, so batch values win
                 // on shared keys and the item itself is never changed.
                 val spread =
@@ -178,7 +178,7 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
         val isShowStock = prefs.getBoolean("showstock", true)
         val isShowAvailable = prefs.getBoolean("isshowvail", false)
 
-        override fun onCreateViewHolder(
+        override fun createItemHolder(
             parent: ViewGroup,
             viewType: Int
         ): ItemHolder<MutableMap<String, String>> {

@@ -24,7 +24,7 @@ import app.bill.BillValueLookup
 import app.bill.FormBinder
 import app.bill.FormulaDelegate
 import app.bill.ViewBinder
-import app.bill.requestStockQuantity
+import app.bill.startStoreChoose
 import app.bill.startCustomerChoose
 import app.bill.startDepartChoose
 import app.bill.startStaffChoose
@@ -57,6 +57,8 @@ import java.util.Date
 abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem>() {
     protected var amountVisible = false
     protected lateinit var delegateItem: T
+    /** The form's values (the same holder as delegateItem). */
+    protected val values: T get() = delegateItem
     protected var currentItem: BillShownItem? = null
     protected lateinit var billData: BillBaseFragment
     protected var formState: ConfigLoader.PermissionMap = ConfigLoader.PermissionMap()
@@ -71,27 +73,27 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
 
     override fun createAdapter(): RecyclerListAdapter<BillShownItem> {
         return object : RecyclerListAdapter<BillShownItem>() {
-            override fun getViewType(pos: Int): Int {
+            override fun getItemViewType(pos: Int): Int {
                 // Positions come from the adapter's own list, so an item always exists here.
                 val item = getItemAt(pos)!!
-                return item.viewType().flag
+                return item.viewType().flag.toInt()
             }
 
-            override fun createHolder(
+            override fun createItemHolder(
                 parent: ViewGroup,
                 viewType: Int
             ): ItemHolder<BillShownItem> {
                 val holder: ItemHolder<BillShownItem> = when {
-                    viewType == ViewType.Text.flag -> {
+                    viewType == ViewType.Text.flag.toInt() -> {
                         createTextHolder(parent.getContext())
                     }
-                    viewType == ViewType.InputText.flag -> {
+                    viewType == ViewType.InputText.flag.toInt() -> {
                         createInputHolder(parent.getContext())
                     }
-                    viewType == ViewType.Custom.flag -> {
+                    viewType == ViewType.Custom.flag.toInt() -> {
                         createCustomHolder(parent.getContext())
                     }
-                    viewType == ViewType.Spinner.flag -> {
+                    viewType == ViewType.Spinner.flag.toInt() -> {
                         createSpinnerHolder(parent.getContext())
                     }
                     else -> {
@@ -163,18 +165,18 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
     open fun onItemClick(v: View, item: BillShownItem) {
         when (item.clickType()) {
             ClickType.PARTNER -> {
-                startCustomerChoose(this, billData, 0)
+                startCustomerChoose(billData, 0)
             }
             ClickType.STAFF -> {
-                startStaffChoose(this, false)
+                startStaffChoose(false)
             }
             ClickType.STOCK -> {
                 // Order type 7 requests stock with type 2, and every other order type uses type 1.
-                val type = if (billData.getOrderTypeId() == 7) 2 else 1
-                requestStockQuantity(billData, type)
+                val type = if (billData.orderTypeId == 7) 2 else 1
+                startStoreChoose(billData, type)
             }
             ClickType.DEPART -> {
-                startDepartChoose(this, billData)
+                startDepartChoose(billData)
             }
             ClickType.DATE -> {
                 DialogUtils.showDatePicker(context, "请选择" + item.title) {

@@ -34,11 +34,11 @@ class BillFilterFragment2 : BillFilterFragment4() {
     }
 
     override fun onItemClick(view: View, showItem: BillShownItem) {
-        setCurrentItem(showItem)
+        currentItem = showItem
         if (showItem.key == "filterBills"){
             // Local builds add 销售换货单 as a fifth choice. Indices in the dialog result map to this
             // array.
-            val items = if (BuildFlags.isLocal())  arrayOf("销售单", "销售退货单","销售换货单", "委托结算单", "零售单") else arrayOf("销售单", "销售退货单", "委托结算单", "零售单")
+            val items = if (BuildFlags.isLocal)  arrayOf("销售单", "销售退货单","销售换货单", "委托结算单", "零售单") else arrayOf("销售单", "销售退货单", "委托结算单", "零售单")
             DialogUtils.showMultiChoiceDialog(context, items, { choice, isCancel ->
                 if (!isCancel){
                     // Names and type codes are built in step, both comma-joined. Example: choosing

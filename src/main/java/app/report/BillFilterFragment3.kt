@@ -15,8 +15,8 @@ import entry.ViewType
 import android.os.Bundle
 
 class BillFilterFragment3 : BillFilterFragment4() {
-    override val showItems: List<BillShownItem>
-        get() {
+    override fun getShowItems(): List<BillShownItem>
+        {
             val list = mutableListOf(
                     BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
                     BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT),

@@ -74,6 +74,8 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
                 }
     }
     private val paramProvider by lazy { FilterParamProvider() }
+    /** Closes the date range popup. */
+    fun dismissFilterDialog() = filterDialog.dismiss()
     /** The form's filter values (the same holder as delegateItem). */
     val billParams: ParcelableBundle get() = delegateItem
     private fun showDatePicker(attr:String, ringAttr:String, isStart:Boolean) {
@@ -170,11 +172,11 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
                 billData.writeValue(null, "enddate", s)
                 // Both the value key and the display key of every row are cleared, then the list
                 // is redrawn.
-                adapter.getItems().forEach { i ->
+                adapter.items.forEach { i ->
                     delegateItem.writeValue(null, i.key, "")
                     delegateItem.writeValue(null, i.showKey, "")
                 }
-                adapter.notifyDataChanged()
+                adapter.notifyDataSetChanged()
             }
         }
     }
@@ -275,7 +277,7 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
                 startActivityForCode(intent, 0)
             }
             "stockid" -> {
-                startStoreChoose(this,billData, 1, 1)
+                startStoreChoose(billData, 1, 1)
             }
             "filterBills" -> {
                 // The first matching flag wins, so isStaging takes precedence over enabled and
@@ -401,11 +403,11 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
             if (!billData.hasAfterHooks("startdate")) {
                 // The hooks capture the position from the first bind. Only startdate is tested
                 // because both hooks are added together.
-                billData.addAfter("startdate") { _,_ ->
-                    adapter.refreshAt(position)
+                billData.addAfter<Any?>("startdate") { _,_ ->
+                    adapter.notifyItemChanged(position)
                 }
-                billData.addAfter("enddate") { _,_  ->
-                    adapter.refreshAt(position)
+                billData.addAfter<Any?>("enddate") { _,_  ->
+                    adapter.notifyItemChanged(position)
                 }
             }
             startTime.setOnClickListener(this@BillFilterFragment4)
@@ -417,11 +419,11 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
      * the result is cast unchecked.
      */
     inner class FilterParamProvider : BillValueLookup {
-        override fun <T : Any> lookup(key: String, type:Int): T? {
+        override fun <T> lookup(key: String, type:Int): T {
             return if (formState.containsKey(key)) {
-                this@BillFilterFragment4.formState[key] as T?
+                this@BillFilterFragment4.formState[key] as T
             } else {
-                delegateItem.readValue(Any::class.java, null, key) as T?
+                delegateItem.readValue(Any::class.java, null, key) as T
             }
         }
     }

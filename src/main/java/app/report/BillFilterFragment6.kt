@@ -50,7 +50,7 @@ class BillFilterFragment6 : BaseBillFragment() {
         }
 
         // Restores the stored selection, defaulting to the first entry.
-        spinner.setSelection(delegateItem.readValue<Int>(showItem.key) ?: 0)
+        spinner.setSelection(delegateItem.readValue(Int::class.java, null, showItem.key) ?: 0)
     }
 
     override fun getShowItems(): List<BillShownItem> {
@@ -74,8 +74,8 @@ class BillFilterFragment6 : BaseBillFragment() {
             when (resultCode) {
                 // Result code 142 carries a list under "select". Only its first item's 编码 is
                 // stored as organize_code, or an empty string if that item has none.
-                142 -> bundle.getParcelable<ParcelableList>("select")?.items?.firstOrNull()?.let {
-                    delegateItem[null, "organize_code"] = it["编码"] ?: ""
+                142 -> bundle.getParcelable<ParcelableList<Map<String, String>>>("select")?.items?.firstOrNull()?.let {
+                    delegateItem.writeValue(null, "organize_code", it["编码"] ?: "")
                 }
             }
         }

@@ -88,7 +88,7 @@ class BillFragment : BaseBillFragment() {
             list.removeAt(3)
         }
 
-        if (!BuildFlags.isLocal())
+        if (!BuildFlags.isLocal)
             // The 审核状态 row is matched by title, so it is kept only in local builds.
             list.removeAll { it.title == "审核状态" }
 

@@ -15,7 +15,7 @@ import app.util.DialogUtils
 import app.util.StringUtils
 import app.api.CaptureFactory
 import app.api.FileRequestBody
-import app.api.NetApis
+import loader.DataLoader
 import flow.FlowWarp
 
 /**
@@ -29,23 +29,23 @@ class BillImageSheet : BottomSheetDialogFragment() {
     private var orderTypeId: Int = 0
 
     private lateinit var photosViewFragment: PhotoFragment
-    private lateinit var capture: NetApis
+    private lateinit var capture: DataLoader
 
 
 
     private fun loadPhotos()
     {
         val builder = PopupBuilder(requireContext(), 4)
-            .addGroup("")
+            .addTitle("")
         // Slots run 1 to 4. Each thumbnail URL carries order id, type id, slot and user id joined
         // by commas, e.g. order 12, type 3, slot 2 gives "12,3,2," then the user id.
         for (index in 1 until 5) {
             builder.addThumb(StringUtils.buildApiUrl("BSImageBill.api",
                 StringUtils.concat(orderId, ',', orderTypeId, ',', index, ',', BaseApplication.getUserID())))
         }
-        photosViewFragment = builder.build().setEditable(true)
-            .create()
-        childFragmentManager.beginTransaction().ᐧ(R.id.linearLayout,photosViewFragment).ˉ()
+        photosViewFragment = builder.build().createWindow()
+            .setEditable(true)
+        childFragmentManager.beginTransaction().replace(R.id.linearLayout,photosViewFragment).commit()
     }
 
     /**
@@ -53,7 +53,7 @@ class BillImageSheet : BottomSheetDialogFragment() {
      * else in the request marks a deletion.
      */
     private fun uploadImage(file: File, del: Boolean, el: Int): FlowWarp<Boolean> {
-        return capture.addBillImage(
+        return capture.uploadBill(
             BaseApplication.getUID()+"/"+BaseApplication.getBookName(),
             BillImage(
                 UserId = BaseApplication.getUserID().toString(),
@@ -89,7 +89,7 @@ class BillImageSheet : BottomSheetDialogFragment() {
 
     private fun uploadAll()
     {
-        val files=photosViewFragment.getExistingFiles()
+        val files=photosViewFragment.existingFiles
 
         // Always four requests, one per slot. A slot with no file gets File(""), so a cleared slot
         // still sends a request, flagged as a deletion when StringUtils.isEmpty reports it empty.
@@ -103,7 +103,7 @@ class BillImageSheet : BottomSheetDialogFragment() {
         FlowWarp.merge(uploads).reduce { a, b -> a&&b  }.subscribe(lifecycle,
             {
                 DialogUtils.toast(context,"图片更新成功")
-                ʿʿ()
+                dismiss()
             },
             {
                 DialogUtils.showError(context,it)
@@ -115,8 +115,8 @@ class BillImageSheet : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Created here so the upload code reached from the view's buttons always finds it set.
-        capture = CaptureFactory.getInstance(this.envProvider, CaptureFactory.FORCE_NET)
-        ˑˑ(false)
+        capture = CaptureFactory.getInstance(this.envProvider(), CaptureFactory.FORCE_NET)
+        isCancelable = false
     }
 
     override fun onCreateView(
@@ -136,7 +136,7 @@ class BillImageSheet : BottomSheetDialogFragment() {
             //刷新订单图片
             uploadAll()
         }
-        view.findViewById<View>(R.id.cancel).setOnClickListener { ʿʿ() }
+        view.findViewById<View>(R.id.cancel).setOnClickListener { dismiss() }
         // Must follow reading the ids, since the thumbnail URLs embed them.
         loadPhotos()
     }

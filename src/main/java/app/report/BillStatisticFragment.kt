@@ -128,7 +128,8 @@ open class BillStatisticFragment : BaseListFragment2() {
                 adapter.addAll(list!!)
                 // Totals are rebuilt from every row loaded so far rather than added per page. The
                 // clear also discards anything accumulateTotals put in.
-                val stats = adapter.summarize(adapter.list.toList())
+                val stats = adapter.items.flatMap { it.entries }.groupBy({ it.key }, { it.value })
+                    .mapValues { (_, values) -> values.fold(BigDecimal.ZERO) { sum, v -> sum + AppUtils.parse(v) } }
                 totals.clear()
                 stats?.forEach { (key, value) ->
                     totals[key] = AppUtils.parse(value)
@@ -351,7 +352,7 @@ open class BillStatisticFragment : BaseListFragment2() {
     }
 
     protected open fun bindAdapterTitles(adapter: GoodsTableAdapter) {
-        adapter.setTitles(titles.filterIndexed { i, columnName -> visibleColumns[i] }
+        adapter.setHeaderTitles(titles.filterIndexed { i, columnName -> visibleColumns[i] }
             .map { columnName ->
                 if (columnName.endsWith("率")) {
                     "$columnName(%)"

@@ -190,7 +190,7 @@ class BillStatisticFragment2 : BaseBillFragment2() {
                 showRedFlush = selection[4]
                 refresh()
             }
-        }, multiChoose = true)
+        }, true)
     }
 
     override fun isEmpty2() {

@@ -42,11 +42,10 @@ class BillTypeFilterFragment : BaseBillFragment() {
         spinner.adapter = ArrayAdapter(requireContext(), R.layout.spinneritem, R.id.textView, resources.getStringArray(R.array.branch_recv_type))
         // Restores the saved spinner position stored under the item's key, or falls back to the
         // first entry when none is stored.
-        spinner.setSelection(getParamBundle().getInt(Int::class.java, null, showItem.key) ?: 0)
+        spinner.setSelection(getParamBundle().readValue(Int::class.java, null, showItem.key) ?: 0)
     }
 
-    override val showItems: List<BillShownItem>
-        get() = listOf(
+    override fun getShowItems(): List<BillShownItem> = listOf(
                 BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
                 BillShownItem("branchid", "往来机构", "branch", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.ORGANIZED),
                 BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT),

@@ -20,7 +20,7 @@ import app.util.DialogUtils
 import app.util.PrefsHelper
 import app.util.StringUtils
 import com.fensatra.pro.R
-import dispatch.SchedulerProvider
+import flow.SchedulerType
 import flow.FlowWarp
 import model.BlueToothDiscover
 import printer.BondHelper
@@ -94,7 +94,7 @@ class BluetoothDeviceListFragment : BaseListFragment<BluetoothDevice>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setRefreshEnabled(true)
+        refreshEnabled = true
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -138,8 +138,8 @@ class BluetoothDeviceListFragment : BaseListFragment<BluetoothDevice>() {
                         // Not paired yet: start bonding in the background
                         FlowWarp.just(device)
                             .map { BondHelper.getInstance().createBond(device) }
-                            .subscribeOn(SchedulerProvider.io())
-                            .launchIn(lifecycle)
+                            .subscribeOn(SchedulerType.IO)
+                            .subscribe(lifecycle)
                     }
                 }
             }
@@ -148,16 +148,16 @@ class BluetoothDeviceListFragment : BaseListFragment<BluetoothDevice>() {
 
     override fun createAdapter(): RecyclerListAdapter<BluetoothDevice> {
         return object : RecyclerListAdapter<BluetoothDevice>() {
-            override fun onCreateItemHolder(parent: ViewGroup, viewType: Int): RecyclerListAdapter.ItemHolder<BluetoothDevice> {
+            override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerListAdapter.ItemHolder<BluetoothDevice> {
                 return object : RecyclerListAdapter.ItemHolder<BluetoothDevice>(
                     LayoutInflater.from(this@BluetoothDeviceListFragment.context)
                         .inflate(R.layout.bluetoothlistitem, parent, false)
                 ) {
                     override fun bind(adapter: RecyclerListAdapter<BluetoothDevice>, position: Int, item: BluetoothDevice) {
-                        val name: TextView = view.findViewById(R.id.name)
-                        val address: TextView = view.findViewById(R.id.address)
-                        val bondState: TextView = view.findViewById(R.id.BondState)
-                        val deviceType: TextView = view.findViewById(R.id.devicetype)
+                        val name: TextView = itemView.findViewById(R.id.name)
+                        val address: TextView = itemView.findViewById(R.id.address)
+                        val bondState: TextView = itemView.findViewById(R.id.BondState)
+                        val deviceType: TextView = itemView.findViewById(R.id.devicetype)
                         deviceType.text = StringUtils.concat(
                             "类型",
                             ':',

@@ -48,7 +48,7 @@ class BranchStockFragment: BaseBillFragment() {
         when(v?.id){
             R.id.search -> {
                 //1.判断是否有合格的筛选
-                val branchid=FormBinder.readString(parcelableBundle,"branchid")
+                val branchid=parcelableBundle.getString("branchid")
                 // A search needs at least one branch. When branchid is empty, a message is shown
                 // and no report opens.
                 if (branchid.isEmpty()){

@@ -22,9 +22,9 @@ class ChildFragmentDialog(private val childFragment: Fragment) : AppCompatDialog
         view.layoutParams = view.layoutParams?.apply {
             width = (resources.displayMetrics.widthPixels * 0.8).toInt()
         }
-        childFragmentManager.ˑ()
-            .ʼ(R.id.parentLayout, childFragment)
-            .ˈ(childFragment.javaClass.name)
-            .ˉ()
+        childFragmentManager.beginTransaction()
+            .add(R.id.parentLayout, childFragment)
+            .addToBackStack(childFragment.javaClass.name)
+            .commit()
     }
 }

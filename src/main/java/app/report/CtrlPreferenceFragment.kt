@@ -16,14 +16,14 @@ class CtrlPreferenceFragment : PreferenceFragmentCompat() {
         // requireNotNull throws if either key is missing from the preference XML.
         ctrlPreferences = findCheckBoxes("check_box_less_ctrl", "check_box_more_ctrl")
         ctrlPreferences!!.forEach { pref: CheckBoxPreference ->
-            pref.ʼˋ(PrefsHelper.getPrivateSpValue<Boolean>(requireContext(), pref.key, false))
+            pref.setChecked(PrefsHelper.getPrivateSpValue<Boolean>(requireContext(), pref.key, false))
             // Each checkbox has a list preference keyed by its own key plus "_value".
             val listPreference = findPreference<Preference>("${pref.key}_value") as? ListPreference
-            listPreference?.ʻי(pref.ʼˊ())
+            listPreference?.setEnabled(pref.isChecked())
             pref.setOnPreferenceChangeListener { preference: Preference, newValue: Any? ->
                 val isChecked = newValue as Boolean
                 PrefsHelper.putUserValue(requireContext(), preference.key, isChecked)
-                listPreference?.ʻי(isChecked)
+                listPreference?.setEnabled(isChecked)
                 true
             }
             listPreference?.setOnPreferenceChangeListener { preference: Preference, value: Any? ->

@@ -16,7 +16,7 @@ class DayOutTimeFragment : OrderListFragment4() {
 	 */
 	private var days = "5"
 	override fun loadOrders() {
-		dataCapture.load(wrapCallback<Map<String, String>>({ mutableList, columns ->
+		dataCapture.load(createDataListener({ mutableList, columns ->
 			adapter.setColumns(columns)
 			if (adapter.isInsertAtTop) {
 				adapter.mergeToFront(mutableList)

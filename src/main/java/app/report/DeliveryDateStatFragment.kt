@@ -83,7 +83,7 @@ class DeliveryDateStatFragment : BaseBillFragment2() {
         )
     }
 
-    override fun <T : TreeAdapter<Map<String, String?>>.ViewHolder> bindOrderRow(
+    override fun <T : TreeAdapter<Map<String, String>>.ViewHolder> bindOrderRow(
         holder: T,
         position: Int,
         showPrice: Boolean

@@ -12,14 +12,14 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.fragment.app.DialogFragment
 import com.fensatra.pro.R
-import com.fensatra.t1fxzyb.activity.FileUriActivity
+import com.fensatra.t1fxzyb.activity.BaseActivity as FileUriActivity
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
 import kotlin.math.roundToInt
 import app.util.DialogUtils
 import flow.FlowWarp
-import z5.t0_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Streams the file at the "url" argument into the "path" argument while showing percent progress,
@@ -96,19 +96,19 @@ class DownloadDialog : DialogFragment() {
 
                 }
             }
-        .flowOn(t0_2.ʼ())
+        .flowOn(Dispatchers.IO)
         .subscribe(lifecycle,{
          value ->
             progressBar.progress=value
         },
             {
                 onError(it)
-                ʿʿ()
+                dismiss()
             },{
                 // With no context, neither onFinish nor the close runs.
                 context?.let {
                     onFinish(fileName,it)
-                    ʿʿ()
+                    dismiss()
                 }
             })
     }

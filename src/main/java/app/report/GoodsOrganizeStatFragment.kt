@@ -29,7 +29,7 @@ class GoodsOrganizeStatFragment : BillFilterFragment4() {
 
     override fun onItemClick(view: View, showItem: BillShownItem) {
         // Recorded first so the picker's result can be matched to this row.
-        setCurrentItem(showItem)
+        currentItem = showItem
         // Only the requesting-organization row opens the branch picker; the shipping row shares
         // the same click type but takes the base handling.
         if (showItem.key=="organizeid_yh"){

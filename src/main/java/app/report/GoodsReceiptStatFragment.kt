@@ -28,7 +28,7 @@ class GoodsReceiptStatFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitles(
+        titles = (
             arrayOf(
                 "单据日期", "要货机构", "单据编号", "商品编码", "商品名称", "单位", "要货数量", "要货金额", "确认数量",
                 "确认金额", "已执行数量", "已执行金额", "未执行数量", "未执行金额", "已收货数量", "未收货数量", "库存数量",
@@ -65,13 +65,13 @@ class GoodsReceiptStatFragment : BaseFragment() {
         val g = postData(
             dataCapture, null, 161,
             FormRequestBody(
-                pageSize, page, startDate, endDate, goodsId2, orderNo, organizeIdYh, getDepartId()
+                pageSize, page, startDate, endDate, goodsId2, orderNo, organizeIdYh, departId
                 , 0, BaseApplication.getUserID(), this.staffId, "", "", "", "", organizeIdFh,
                 BaseApplication.getUserID()
             )
         )
 
-        val gappy = g.map<SqlDataResponse>(getResponseHandler())
+        val gappy = g.map<SqlDataResponse>(responseHandler)
 
         gappy
             .subscribe(lifecycle, { response ->
@@ -94,7 +94,7 @@ class GoodsReceiptStatFragment : BaseFragment() {
     }
 
 
-    override fun <T : BaseListAdapter<MutableMap<String, String?>>.ViewHolder?> bindItem(
+    override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindItem(
         holder1: T,
         position: Int,
         isLoad: Boolean
@@ -162,7 +162,7 @@ class GoodsReceiptStatFragment : BaseFragment() {
                     // 7/9/11/13 为金额列，6/8/10/12/14/15/16 为数量列
                     body.put(
                         columnPos - 2, when {
-                            i in intArrayOf(7, 9, 11, 13) -> if (isCanViewAmount()) AppUtils.formatMoney(
+                            i in intArrayOf(7, 9, 11, 13) -> if (isCanViewAmount) AppUtils.formatMoney(
                                 map[titles[i]]
                             ) else "***"
                             i in intArrayOf(6, 8, 10, 12, 14,15,16) -> AppUtils.formatWithScale(

@@ -124,8 +124,8 @@ class GoodsSalesRankingFragment : BaseBillFragment2() {
         options.add("")
         options.add(filterBills)
         options.add(branchId)
-        trayId
-            .postData(type = 131, body = FormRequestBody(options))
+        dataCapture
+            .postData(code = 131, body = FormRequestBody(options))
             .map(responseHandler)
             .subscribe(lifecycle, { result ->
                 val list = result.toMapList().toMutableList()
@@ -137,7 +137,7 @@ class GoodsSalesRankingFragment : BaseBillFragment2() {
                 // The page only advances after a successful load.
                 page++
                 adapter.setColumns(result.keywords)
-                adapter.addAll(list)
+                adapter.addAll(list as List<Map<String, String>>)
                 updateTotal(totals)
             }, {
                 // Errors stop both refresh indicators too, or the spinner would keep running.

@@ -15,14 +15,14 @@ class GoodsSelectFragment : OrderBillListFragment(){
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override fun fetchItems(): List<InputInfo> {
+    override fun fetchItems(): List<ItemSelection> {
         val goodsItems = arguments?.getStringArray("goodsItems") ?: emptyArray()
         val goodsSelected = arguments?.getStringArray("goodsSelected") ?: emptyArray()
 
         // One entry per goods name, checked when the same string is in goodsSelected; missing
         // arguments give an empty list.
         return goodsItems.mapTo(ArrayList(goodsItems.size)){ name ->
-            InputInfo(name, name in goodsSelected)
+            ItemSelection(name, name in goodsSelected)
         }
     }
 }

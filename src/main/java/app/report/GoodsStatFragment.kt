@@ -107,7 +107,7 @@ class GoodsStatFragment: StatisticFilterBase() {
                 whereid.append("0")
             }
         apiService().postData(
-            func = 144,
+            code = 144,
             body = FormRequestBody(
                 pageSize(),
                 pageIndex(), startDate(),

@@ -57,13 +57,13 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
             code = 149,
             body = FormRequestBody(
                 arrayOf<Any?>(
-                    pageSize, page, startAt, endAt,
+                    pageSize, page, startDate, endDate,
                     branchId4, 1, 1, 0, saleColumns, spCode, goodsName, sjCode,
                     "", "", "", "", barcode, queryType, otherColumns,
                     BaseApplication.getUserID()
                 )
             )
-        ).map(responseMapper).uSubscribe(lifecycle, { response ->
+        ).map(responseMapper).subscribe(lifecycle, { response ->
             val list = response.toMapList()
             // Columns come from the response keys, so they must be built before the adapter and
             // titles are bound. An empty page keeps the previous columns.
@@ -75,12 +75,12 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
             // Advances only after a successful load, so a failed page is requested again.
             page++
         }, { e ->
-            binding.listView.finishRefresh()
-            binding.listView.finishLoadMore()
+            binding.refreshLayout.finishRefresh()
+            binding.refreshLayout.finishLoadMore()
             DialogUtils.showError(context, e)
         }, {
-            binding.listView.finishRefresh()
-            binding.listView.finishLoadMore()
+            binding.refreshLayout.finishRefresh()
+            binding.refreshLayout.finishLoadMore()
         })
     }
 
@@ -154,7 +154,7 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
     override fun isSummaryColumn(index: Int) = index + 2 in intArrayOf(7, 9, 10)
 
     override fun bindAdapterTitles(adapter: GoodsTableAdapter) {
-        adapter.updateTitles(titles.filterIndexed { index, _ -> visibleColumns[index] }.toTypedArray())
+        adapter.setHeaderTitles(titles.filterIndexed { index, _ -> visibleColumns[index] }.toTypedArray())
     }
 
     override fun onSearchOpened() {

@@ -1,5 +1,6 @@
 package app.report
 
+import com.github.chrisbanes.photoview.PhotoViewAttacher
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -174,7 +175,7 @@ class ImageViewerFragment : Fragment() {
             if(autoSwipe) {
                 // Only auto-swiping pages get this listener. It opens ImageDetail at this page's
                 // index.
-                g2.k_2(view as ImageView).ʻˉ { _, _, _ ->
+                PhotoViewAttacher(view as ImageView).setOnPhotoTapListener { _, _, _ ->
                     arguments?.apply {
                         val urls =
                             getStringArray("urlPaths") ?: emptyArray<String>()

@@ -47,7 +47,7 @@ class InspectListFragment : OrderListFragment4() {
         // be true.
         if (
             authConf["查看"] as Boolean
-            &&  Misc.toBoolean(permissionMap[if (AppUtils.isDdType(orderTypeId)) "dd" else "yw"])
+            &&  Misc.toBoolean(permission[if (AppUtils.isDdType(orderTypeId)) "dd" else "yw"])
         ) {
             dataCapture.fetchData(queryId = 58, body = FormRequestBody(orderTypeId, 0, Misc.toInt(item["单据ID"]),
                 BaseApplication.getUserID()))
@@ -92,7 +92,7 @@ class InspectListFragment : OrderListFragment4() {
         startActivity(intent)
     }
 
-    override fun bindItemIcon(holder: BaseListAdapter<Map<String, String>>.ViewHolder, position: Int) {
+    override fun bindItem(holder: BaseListAdapter<Map<String, String>>.ViewHolder, position: Int) {
         (holder.getView(R.id.imageView) as ImageView).run {
             setImageResource(R.drawable.ic_checkicon)
             setOnClickListener { onItemCheckClick(position, it) }
@@ -105,7 +105,7 @@ class InspectListFragment : OrderListFragment4() {
         inspectorState = b.getInt("inspectorState", -1)
         super.readArguments(b)
         // This is set after super so it overrides whatever super.readArguments chose.
-        isAmountVisible = false
+        amountPermission = false
     }
 
     override fun showFooterView() {
@@ -164,7 +164,7 @@ class InspectListFragment : OrderListFragment4() {
         }
     }
 
-    override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindItem(viewHolder: T, i: Int, isAuthorized: Boolean) {
+    override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindOrderRow(viewHolder: T, i: Int, isAuthorized: Boolean) {
         val item = adapter.getItem(i) as Map<String, String>? ?: return
         viewHolder.run {
             val tvName = (getView(R.id.custNO) as TextView).apply {

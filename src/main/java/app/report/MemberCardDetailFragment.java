@@ -24,7 +24,7 @@ public class MemberCardDetailFragment extends DialogFragment {
      * @param view 被点击的按钮
      */
     private void onConfirmClick(View view) {
-        ʿʿ();
+        dismiss();
     }
 
     public static DialogFragment newInstance(Bundle extras) {
@@ -35,7 +35,7 @@ public class MemberCardDetailFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ˆˆ().setTitle("详情");
+        requireDialog().setTitle("详情");
         View view = inflater.inflate(R.layout.membercarddetail, container);
         return view;
     }

@@ -127,7 +127,7 @@ class OrderListFragment : BaseListFragment2() {
         }
         bundle.putString("机构名称", data["机构名称"])
         bundle.putString("机构ID", data["机构ID"])
-        bundle.putString("title", concat("$jgInfo单据详情"))
+        bundle.putString("title", concat("${jgInfo}单据详情"))
         bundle.putInt("ordertypeid", orderType)
         bundle.putBoolean("offline", false)
         bundle.putBoolean("importDD", true)
@@ -140,32 +140,32 @@ class OrderListFragment : BaseListFragment2() {
         canViewAmount = it["查看金额权限"] as Boolean
     }
 
-    override fun createAdapter(): BaseListAdapter<MutableMap<String, String>> =
-        object : BaseListAdapter<MutableMap<String, String>>(context) {
+    override fun createAdapter(): BaseListAdapter<Map<String, String>> =
+        object : BaseListAdapter<Map<String, String>>(context) {
             // Type 159 uses its own row layout; every other type shares one.
-            override val layoutResId: Int
-                get() = if (orderType == 159) R.layout.order_jgproduct_detail else R.layout.order_jgother_product_detail
+            override fun getLayoutResId(): Int =
+                if (orderType == 159) R.layout.order_jgproduct_detail else R.layout.order_jgother_product_detail
 
             override fun bindHolder(holder: ViewHolder, position: Int) {
-                val item = getItem(position) ?: return
-                val tvName = holder.findViewById<TextView>(R.id.product_name)
-                val tvNo = holder.findViewById<TextView>(R.id.no)
-                val tvUnit = holder.findViewById<TextView>(R.id.unit)
-                val tvSpec = holder.findViewById<TextView>(R.id.spec)
-                val tvModel = holder.findViewById<TextView>(R.id.model)
-                val tvNumber = holder.findViewById<TextView>(R.id.number)
-                val tvPrice = holder.findViewById<TextView>(R.id.price)
-                val tvPreferentialPrice = holder.findViewById<TextView>(R.id.disprice)
-                val tvTotalMoney = holder.findViewById<TextView>(R.id.total_money)
-                val tvTransactorConfirmAmount = holder.findViewById<TextView>(R.id.textView)
-                val tvTransactorConfirmNumber = holder.findViewById<TextView>(R.id.available)
-                val tvDeliveredAmount = holder.findViewById<TextView>(R.id.storenumb)
-                val tvVoucherNo = holder.findViewById<TextView>(R.id.goodstype)
-                val etInputNum = holder.findViewById<EditText>(R.id.inputNum)
-                val cbSelect = holder.findViewById<CheckBox>(R.id.choice)
-                val tvDeliveredNumber = holder.findViewById<TextView>(R.id.stock_hw)
-                val tvSummary = holder.findViewById<TextView>(R.id.stock_name)
-                val inputlayout = holder.findViewById<View>(R.id.inputlayout)
+                val item = getItem(position) as MutableMap<String, String>? ?: return
+                val tvName = holder.findView<TextView>(R.id.product_name)
+                val tvNo = holder.findView<TextView>(R.id.no)
+                val tvUnit = holder.findView<TextView>(R.id.unit)
+                val tvSpec = holder.findView<TextView>(R.id.spec)
+                val tvModel = holder.findView<TextView>(R.id.model)
+                val tvNumber = holder.findView<TextView>(R.id.number)
+                val tvPrice = holder.findView<TextView>(R.id.price)
+                val tvPreferentialPrice = holder.findView<TextView>(R.id.disprice)
+                val tvTotalMoney = holder.findView<TextView>(R.id.total_money)
+                val tvTransactorConfirmAmount = holder.findView<TextView>(R.id.textView)
+                val tvTransactorConfirmNumber = holder.findView<TextView>(R.id.available)
+                val tvDeliveredAmount = holder.findView<TextView>(R.id.storenumb)
+                val tvVoucherNo = holder.findView<TextView>(R.id.goodstype)
+                val etInputNum = holder.findView<EditText>(R.id.inputNum)
+                val cbSelect = holder.findView<CheckBox>(R.id.choice)
+                val tvDeliveredNumber = holder.findView<TextView>(R.id.stock_hw)
+                val tvSummary = holder.findView<TextView>(R.id.stock_name)
+                val inputlayout = holder.findView<View>(R.id.inputlayout)
                 inputlayout.visibility = View.VISIBLE
                 tvVoucherNo.visibility = View.VISIBLE
                 cbSelect.visibility = View.VISIBLE
@@ -191,7 +191,7 @@ class OrderListFragment : BaseListFragment2() {
                 tvNumber.text = concat("仓库", ':', item["明细仓库名称"])
                 tvPrice.visibility = View.VISIBLE
                 tvPreferentialPrice.visibility = View.GONE
-                holder.findViewById<View>(R.id.batchinfo).visibility = View.GONE
+                holder.findView<View>(R.id.batchinfo).visibility = View.GONE
                 tvTransactorConfirmAmount.visibility = View.GONE
                 tvTotalMoney.visibility = View.GONE
                 // This branch overrides several texts and visibilities set just above, so the
@@ -212,7 +212,7 @@ class OrderListFragment : BaseListFragment2() {
                     tvSummary.text = concat("单据摘要", ':', item["摘要"])
                     tvTransactorConfirmNumber.text = concat("附加说明", ':', item["附加说明"])
                 } else {
-                    val tvRemarkName = holder.findViewById<TextView>(R.id.remark_name)
+                    val tvRemarkName = holder.findView<TextView>(R.id.remark_name)
                     tvDeliveredNumber.visibility = View.VISIBLE
                     tvRemarkName.visibility = View.VISIBLE
                     tvDeliveredNumber.text = concat("已执行数量", ':', AppUtils.formatNumber(item["到货数量"], StringUtils.NUMBER_FORMAT))
@@ -260,16 +260,16 @@ class OrderListFragment : BaseListFragment2() {
                 cbSelect.isChecked = AppUtils.toBoolean(item["clk"])
                 // A zero or missing "num" shows an empty field rather than 0.
                 etInputNum.setText(if (money.toDouble() == 0.0) "" else AppUtils.formatNumber(item["num"], StringUtils.NUMBER_FORMAT))
-                holder.findViewById<View>(R.id.container).setOnClickListener { view -> clickListener.onToggleClick(view) }
+                holder.findView<View>(R.id.container).setOnClickListener { view -> clickListener.onToggleClick(view) }
             }
         }
 
     override fun readArguments(bundle: Bundle) {
         super.readArguments(bundle)
-        title = "单据列表"
+        fragmentTitle = "单据列表"
         binding.root.removeView(searchBinding.root)
-        isRefreshEnabled = true
-        moreIcon = R.drawable.ic_baseline_check_32_white
+        showActionView = true
+        actionResId = R.drawable.ic_baseline_check_32_white
         pullRefreshEnable = false
         pullLoadEnable = true
         val mTextView = popupHelper.contentView.findViewById<TextView>(R.id.change)

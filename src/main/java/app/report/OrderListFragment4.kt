@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import app.adapter.BaseListAdapter
 import app.decor.DatePopup
-import app.net.DataSourceFactory
+import app.api.LoaderFactory
 import app.api.FormRequestBody
 import app.util.AppUtils
 import app.util.ConfigLoader
@@ -40,7 +40,7 @@ import views.XListView
 /**
  * 单据明细列表界面
  */
-class OrderListFragment4 : SearchFragment(), View.OnClickListener {
+open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
 
     protected lateinit var binding:ListHolder
 
@@ -57,7 +57,7 @@ class OrderListFragment4 : SearchFragment(), View.OnClickListener {
      */
     protected var offline by Delegates.observable(false) { property, oldValue, newValue ->
         selected=0
-        setDataSource(DataSourceFactory.getInstance(this, if (newValue) 2 else 3))
+        dataCapture = LoaderFactory.create(this, if (newValue) 2 else 3)
         windowsHelper.contentView.findViewById<TextView>(R.id.change).visibility = if(!newValue) View.GONE else View.VISIBLE
     }
 
@@ -148,11 +148,11 @@ class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         if (newValue > 0 && oldValue <= 0) {
             binding.footer.removeView(binding.searchText)
             binding.footer.addView(multiSelectView)
-            setActionResId(if (complete) R.drawable.ic_baseline_delete_36 else R.drawable.ic_baseline_check_32_white)
+            actionResId = if (complete) R.drawable.ic_baseline_delete_36 else R.drawable.ic_baseline_check_32_white
         } else if (oldValue > 0 && newValue <= 0) {
             binding.footer.removeView(multiSelectView)
             binding.footer.addView(binding.searchText)
-            setActionResId(R.drawable.ic_add_white_36dp)
+            actionResId = R.drawable.ic_add_white_36dp
         }
     }
 
@@ -289,7 +289,7 @@ class OrderListFragment4 : SearchFragment(), View.OnClickListener {
 
         showActionView(true)
         showVane(true)
-        setActionResId(R.drawable.ic_add_white_36dp)
+        actionResId = R.drawable.ic_add_white_36dp
         adapter.hint = "单据ID"
         readArguments(arguments)
         showFooterView()
@@ -323,7 +323,7 @@ class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         val orderTypeId = AppUtils.toInt(StringUtils.orderTypes()[map["单据类型"]])
 
         ConfigLoader( this, "order_type_conf").let { c->
-                c.typeId = orderTypeId
+                c.withTypeId(orderTypeId)
                 c.loadWithCallback { b-> onOrderPermissionChecked(map, orderTypeId, position, b) }
             }
     }
@@ -335,7 +335,7 @@ class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         map: ConfigLoader.PermissionMap
     ) {
         //需同时具备查看权限、该单据类型权限以及订单/业务权限
-        if (map["查看"] && AppUtils.toBoolean(permission[StringUtils.permissionKeys()[item["单据类型"]]])
+        if (map["查看"] == true && AppUtils.toBoolean(permission[StringUtils.permissionKeys()[item["单据类型"]]])
             && AppUtils.toBoolean(permission[if (StringUtils.isTypeAllowed(typeId)) "dd" else "yw"])
         ) {
             val intent = Intent(context, OrdersDetail::class.java)
@@ -526,7 +526,7 @@ class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         if(offline){
             parameters.add(if (complete) 1 else 0)
         }
-        getDataSource().getData(procId = 89, body = FormRequestBody(parameters))
+        dataCapture.getData(procId = 89, body = FormRequestBody(parameters))
             .map { response -> responseMapper(response)}
         .subscribe(lifecycle, {list-> onOrdersLoaded(list) }, {e-> onLoadError(e)}){
                 finishRefresh()
@@ -722,7 +722,7 @@ class OrderListFragment4 : SearchFragment(), View.OnClickListener {
             if (uploadComplete) {
                 DialogUtils.showToast(host.context, "成功删除${successcount}张已上传单据",null)
                 host.selected = 0
-                host.setActionResId(R.drawable.ic_add_white_36dp)
+                host.actionResId = R.drawable.ic_add_white_36dp
                 host.refresh()
             } else {
                 DialogUtils.showToast(
@@ -731,7 +731,7 @@ class OrderListFragment4 : SearchFragment(), View.OnClickListener {
                 )
                 host.complete = true
                 host.selected = 0
-                host.setActionResId(R.drawable.ic_add_white_36dp)
+                host.actionResId = R.drawable.ic_add_white_36dp
                 host.adapter.setItems(host.adapter.list.filter {
                         AppUtils.toBoolean(it["success"])
                 })

@@ -51,9 +51,9 @@ class OrderProductFragment : BaseListFragment2() {
      * button offers "显示所有订单".
      */
     private var showNe: Boolean by Delegates.observable(true) { _, _, v2 ->
-        getPopupHelper().view.findViewById<TextView>(R.id.change).apply {
+        popupHelper.contentView.findViewById<TextView>(R.id.change).apply {
             visibility = View.VISIBLE
-            getBinding().popupBar.visibility = View.GONE
+            binding.popupBar.visibility = View.GONE
             text = if (v2) {
                 "显示所有订单"
             } else {
@@ -136,7 +136,7 @@ class OrderProductFragment : BaseListFragment2() {
                             bundle.putString("单据状态", item["单据状态"])
                             bundle.putString("单据类型", item["单据类型"])
                             bundle.putBoolean("inspector", false)
-                            join("$title单据详情").let { title ->
+                            join("${title}单据详情").let { title ->
                                 bundle.putString("title", title)
                             }
                             // Stock bills open the detail as type 119. Otherwise the id is shifted
@@ -162,31 +162,31 @@ class OrderProductFragment : BaseListFragment2() {
         }
     }
 
-    override fun createAdapter() = object : BaseListAdapter<Map<String, String?>>(context) {
+    override fun createAdapter() = object : BaseListAdapter<Map<String, String>>(context) {
 
-        override fun bindHolder(holder: BaseListAdapter<Map<String, String?>>.ViewHolder, position: Int) {
+        override fun bindHolder(holder: BaseListAdapter<Map<String, String>>.ViewHolder, position: Int) {
             val item = getItem(position) ?: return
             holder.apply {
-                val tv_name = findViewById<TextView>(R.id.product_name)
-                val tv_code = findViewById<TextView>(R.id.no)
-                val tv_staffcheckbox = findViewById<TextView>(R.id.unit)
-                val tv_spec = findViewById<TextView>(R.id.spec)
-                val tv_num = findViewById<TextView>(R.id.number)
-                val tv_cost = findViewById<TextView>(R.id.price)
-                val tv_suppliesname = findViewById<TextView>(R.id.disprice)
-                val tv_Amount = findViewById<TextView>(R.id.total_money)
-                val tv_memo = findViewById<TextView>(R.id.notes)
-                val tv_inStoreNumb = findViewById<TextView>(R.id.storenumb)
-                val tv_no = findViewById<TextView>(R.id.goodstype)
-                val et_inputNum = findViewById<EditText>(R.id.inputNum)
-                val cb_choice = findViewById<CheckBox>(R.id.choice)
+                val tv_name = findView<TextView>(R.id.product_name)
+                val tv_code = findView<TextView>(R.id.no)
+                val tv_staffcheckbox = findView<TextView>(R.id.unit)
+                val tv_spec = findView<TextView>(R.id.spec)
+                val tv_num = findView<TextView>(R.id.number)
+                val tv_cost = findView<TextView>(R.id.price)
+                val tv_suppliesname = findView<TextView>(R.id.disprice)
+                val tv_Amount = findView<TextView>(R.id.total_money)
+                val tv_memo = findView<TextView>(R.id.notes)
+                val tv_inStoreNumb = findView<TextView>(R.id.storenumb)
+                val tv_no = findView<TextView>(R.id.goodstype)
+                val et_inputNum = findView<EditText>(R.id.inputNum)
+                val cb_choice = findView<CheckBox>(R.id.choice)
                 cb_choice.visibility = View.VISIBLE
-                val tv_tax = findViewById<TextView>(R.id.tax) // 税率
-                val tv_taxPrice = findViewById<TextView>(R.id.taxPrice) // 含税单价
-                val tv_taxMoney = findViewById<TextView>(R.id.taxMoney) // 含税金额
-                findViewById<View>(R.id.stock_hw).visibility = View.GONE
-                findViewById<View>(R.id.stock_name).visibility = View.GONE
-                findViewById<View>(R.id.inputlayout).visibility = View.VISIBLE
+                val tv_tax = findView<TextView>(R.id.tax) // 税率
+                val tv_taxPrice = findView<TextView>(R.id.taxPrice) // 含税单价
+                val tv_taxMoney = findView<TextView>(R.id.taxMoney) // 含税金额
+                findView<View>(R.id.stock_hw).visibility = View.GONE
+                findView<View>(R.id.stock_name).visibility = View.GONE
+                findView<View>(R.id.inputlayout).visibility = View.VISIBLE
                 tv_no.visibility = View.VISIBLE
                 // Index 5 skips the 4-character label "单据编号" plus the ':' so only the number is
                 // underlined, marking it as the tap target that opens the order.
@@ -216,7 +216,7 @@ class OrderProductFragment : BaseListFragment2() {
                 }
                 tv_cost.visibility = View.GONE
                 tv_Amount.visibility = View.GONE
-                findViewById<TextView>(R.id.inspectionnum).visibility = View.GONE
+                findView<TextView>(R.id.inspectionnum).visibility = View.GONE
                 if (isStockBill) {
                     tv_tax.visibility = View.GONE
                     tv_taxPrice.visibility = View.GONE
@@ -330,8 +330,8 @@ class OrderProductFragment : BaseListFragment2() {
                             if (id == EditorInfo.IME_ACTION_GO || id == EditorInfo.IME_ACTION_NEXT
                                 || id == EditorInfo.IME_ACTION_DONE
                             ) {
-                                getBinding().list.smoothScrollToPositionFromTop(
-                                    getBinding().list.lastVisiblePosition, 0
+                                binding.listView.smoothScrollToPositionFromTop(
+                                    binding.listView.lastVisiblePosition, 0
                                 )
                             }
                             false
@@ -349,7 +349,7 @@ class OrderProductFragment : BaseListFragment2() {
                     }
                 })
                 // Tapping anywhere in the row toggles it the same way as the checkbox.
-                findViewById<View>(R.id.container).setOnClickListener(choiceClick)
+                findView<View>(R.id.container).setOnClickListener(choiceClick)
             }
         }
 
@@ -364,25 +364,25 @@ class OrderProductFragment : BaseListFragment2() {
     override fun showFooterView() {
 
         super.showFooterView()
-        getBinding().listParent.run {
+        binding.root.run {
             removeView(searchBinding.root)
         }
         setPullRefreshEnable(true)
         isStockBill = importBillId == 119
         actionResId = R.drawable.ic_baseline_check_32_white
-        title = if (isStockBill) {
+        fragmentTitle = if (isStockBill) {
             "仓库要货单商品选择"
         } else {
             "订单商品选择"
         }
         showActionView = false
         setPullLoadEnable(true)
-        getPopupHelper().view.findViewById<TextView>(R.id.change).run {
+        popupHelper.contentView.findViewById<TextView>(R.id.change).run {
             visibility = if (isStockBill) View.GONE else View.VISIBLE
             text = "显示所有订单"
-            getBinding().popupBar.visibility = View.GONE
+            binding.popupBar.visibility = View.GONE
         }
-        getBinding().list.apply {
+        binding.listView.apply {
             setOnScrollListener(object : AbsListView.OnScrollListener {
                 override fun onScroll(
                     view: AbsListView?,
@@ -434,8 +434,8 @@ class OrderProductFragment : BaseListFragment2() {
                 )
             }
         ) {
-            getRequestHelper().request(
-                createCallback({ list: List<Map<String, String>>, _: Array<String> ->
+            dataCapture.request(
+                createCallback({ list, _ ->
                     adapter.addAll(list)
                     page++
                 }),

@@ -33,9 +33,9 @@ class OrderQueryFragment2 : BaseBillFragment() {
         // gives enddate as day 10.
         val calendar = Calendar.getInstance(Locale.CHINA)
         calendar.add(Calendar.DAY_OF_YEAR, -1)
-        getBillData().writeValue(null, "startdate", StringUtils.dateFormat.format(calendar.time))
+        billData.writeValue(null, "startdate", StringUtils.dateFormat.format(calendar.time))
         calendar.add(Calendar.DAY_OF_YEAR, 1)
-        getBillData().writeValue(null, "enddate", StringUtils.dateFormat.format(calendar.time))
+        billData.writeValue(null, "enddate", StringUtils.dateFormat.format(calendar.time))
         // The title in onViewCreated depends on this value. A missing key leaves -1, which falls
         // to the generic title.
         targetTypeId = args.getInt("targetTypeId", -1)
@@ -50,7 +50,7 @@ class OrderQueryFragment2 : BaseBillFragment() {
             159 -> "调入机构要货确认单查询"
             else -> "调入订单条件查询"
         }
-        setFragmentTitle(title)
+        fragmentTitle = title
     }
 
     private fun openOrderQueryIfAuthorized(fragment: OrderQueryFragment2, permissions: ConfigLoader.PermissionMap) {

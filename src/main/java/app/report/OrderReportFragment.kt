@@ -34,30 +34,32 @@ class OrderReportFragment : StatisticFilterBase() {
 
     override fun showFooterView() {
         super.showFooterView()
-        secActionVisible = false
+        showSecAction = false
         showVane = false
     }
 
     override fun loadOrders() {
+        // page size, page, begin and end date, bill number, branch, department, staff, state,
+        // auditing and business user
         val body = FormRequestBody(
-            pageSize = pageSize,
-            pageNo = page,
-            beginDate = startDate,
-            endDate = endDate,
-            lockDate = orderNo,
-            userIds = branchId,
-            customerIds = departId,
-            departmentid = staffId,
-            orderState = 0,
-            auditper = BaseApplication.getUserID(),
-            businessper = BaseApplication.getUserID()
+            pageSize,
+            page,
+            startDate,
+            endDate,
+            orderNo,
+            branchId,
+            departId,
+            staffId,
+            0,
+            BaseApplication.getUserID(),
+            BaseApplication.getUserID()
         )
 
         // Order type 159 is also passed to the config loader and to the detail screen below, so
         // all three must change together.
-        dataCapture.postData(ordertype = 159, body = body)
+        dataCapture.postData(code = 159, body = body)
             .map(responseHandler)
-            .lifecycleSubscribe(
+            .subscribe(
                 lifecycle,
                 {
                     val list = it.toMapList()

@@ -22,7 +22,7 @@ class OrderSearchFragment2: BaseBillFragment() {
     override fun getShowItems(): List<BillShownItem> {
         // Bill types 102 and 105 get no 往来单位 (partner) row. Every other type shows it between 经手人
         // and 单据状态.
-        val out = if (billData.billType == 102 || billData.billType == 105) {
+        val out = if (billData.typeId == 102 || billData.typeId == 105) {
             mutableListOf(
                     BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
                     BillShownItem("orderno", "单据编号", "orderno", InputText + NORMAL_TEXT),

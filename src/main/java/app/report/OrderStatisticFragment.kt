@@ -175,7 +175,7 @@ class OrderStatisticFragment : BillStatisticFragment() {
             .forEach { it?.visibility = View.GONE }
     }
 
-    override fun updateTotal(total: Map<String, BigDecimal>) {
+    override fun updateTotal(total: Map<String, BigDecimal?>) {
         // The two fixed title columns have no footer cell.
         val count = visibleColumns.count { it } - 2
         val views = SparseArray<String>(count)
@@ -205,7 +205,7 @@ class OrderStatisticFragment : BillStatisticFragment() {
     }
 
     override fun bindAdapterTitles(adapter: GoodsTableAdapter) {
-        adapter.titles = titles.filterIndexed { idx, _ -> visibleColumns[idx] }.toTypedArray()
+        adapter.setHeaderTitles(titles.filterIndexed { idx, _ -> visibleColumns[idx] }.toTypedArray())
     }
 
     override fun openItem(position: Int) {}

@@ -23,7 +23,7 @@ class OrdersListFragment : BaseListFragment2() {
         // The 查看 permission from type 1002 of order_type_conf decides whether the detail screen
         // may open.
         ConfigLoader(this, "order_type_conf").apply {
-            setRepository(trayId)
+            setRepository(dataCapture)
             withTypeId(1002)
         }.loadWithCallback {
             if (it["查看"] as Boolean) {
@@ -65,7 +65,7 @@ class OrdersListFragment : BaseListFragment2() {
         if (offline2) {
             options.add(if (complete2) 1 else 0)
         }
-        trayId.load(callbackOf({ result, _ ->
+        dataCapture.load(callbackOf({ result, _ ->
             if (!adapter.isInsertAtTop) {
                 page++
                 adapter.addAll(result)

@@ -65,7 +65,7 @@ class OrganizeSummaryPage : StatisticFilterBase() {
 
     override fun showFooterView() {
         super.showFooterView()
-        showSecAction(false)
+        showSecAction = false
         showVane = false
     }
 
@@ -93,12 +93,12 @@ class OrganizeSummaryPage : StatisticFilterBase() {
                 updateTotal(totals)
                 ++page
             }, {
-                binding.listView.refreshComplete()
-                binding.listView.loadMoreComplete()
+                binding.refreshLayout.finishRefresh()
+                binding.refreshLayout.finishLoadMore()
                 DialogUtils.showError(context, it)
             }) {
-                binding.listView.refreshComplete()
-                binding.listView.loadMoreComplete()
+                binding.refreshLayout.finishRefresh()
+                binding.refreshLayout.finishLoadMore()
             }
     }
 

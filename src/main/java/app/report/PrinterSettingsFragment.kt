@@ -211,12 +211,12 @@ class PrinterSettingsFragment : BaseScanFragment() {
         // removed in every build.
         val orders = LinkedHashSet(orderCodes).apply {
             remove("pdcjd")
-            if (BuildFlags.isStaging()) {
+            if (BuildFlags.isStaging) {
                 removeAll(listOf("ddjh", "ddxs", "ckyhd", "xsddzxqk", "xsdyh", "flyhd"))
             }
-            if (!BuildFlags.isLocal()) {
+            if (!BuildFlags.isLocal) {
                 removeAll(listOf("ywxshh", "ckrkd", "ckckd", "xsddqcgzb", "lx"))
-            } else if (BuildFlags.isDebug()) {
+            } else if (BuildFlags.isDebug) {
                 removeAll(listOf("ckrkd", "ckckd"))
             }
         }

@@ -13,10 +13,10 @@ class PrinterViewHolder(
 ) : RecyclerListAdapter.ItemHolder<PrinterInfo>(view) {
 
     override fun bind(adapter: RecyclerListAdapter<PrinterInfo>, position: Int, item: PrinterInfo) {
-        val nameText = view.findViewById<TextView>(R.id.name)
-        val addressText = view.findViewById<TextView>(R.id.address)
-        val statusText = view.findViewById<TextView>(R.id.BondState)
-        val typeText = view.findViewById<TextView>(R.id.devicetype)
+        val nameText = itemView.findViewById<TextView>(R.id.name)
+        val addressText = itemView.findViewById<TextView>(R.id.address)
+        val statusText = itemView.findViewById<TextView>(R.id.BondState)
+        val typeText = itemView.findViewById<TextView>(R.id.devicetype)
         val deviceTypeName = item.deviceTypeName
         // The default is matched by deviceId, not by object equality.
         nameText.text = if (item.deviceId == fragment.selectedPrinter?.deviceId) {
@@ -45,8 +45,7 @@ class PrinterViewHolder(
         if (item.statusCode >= 0) {
             val isConnect = item.statusCode == 1
             statusText.setTextColor(
-                resolveDefaultColor(
-                    fragment.requireContext(),
+                fragment.requireContext().resolveDefaultColor(
                     if (isConnect) R.color.colorPrimary else R.color.colorAccent
                 )
             )

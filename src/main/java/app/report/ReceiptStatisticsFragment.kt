@@ -110,7 +110,7 @@ class ReceiptStatisticsFragment : StatisticFilterBase() {
                 // stay blank.
                 titleIndex2VisibleIndex.put(visibleIndex - 2, when (titleIdx) {
                     in intArrayOf(5, 8, 10) -> AppUtils.formatWithScale(result[titles[titleIdx]], StringUtils.DECIMAL_SCALE)
-                    in intArrayOf(6, 7, 9, 12, 13) -> if (canViewAmount) AppUtils.formatMoney(result[titles[titleIdx]]) else "***"
+                    in intArrayOf(6, 7, 9, 12, 13) -> if (canViewAmount()) AppUtils.formatMoney(result[titles[titleIdx]]) else "***"
                     else -> ""
                 })
             }

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Spinner
-import app.util.Utils
+import app.util.DialogUtils
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
@@ -35,7 +35,7 @@ class ReceivablePayableFilterFragment: BaseBillFragment() {
 			R.id.search-> {
 				// Search is blocked while branch support is on and no branch (id 0) is chosen.
 				if (delegateItem.getInt("branchid") == 0 && BaseApplication.isBranchSupport()) {
-					Utils.showPrompt(activity, "请选择营业机构!")
+					DialogUtils.showMessage(activity, "请选择营业机构!")
 					return
 				}
 				clearSearchFocus()
@@ -79,7 +79,7 @@ class ReceivablePayableFilterFragment: BaseBillFragment() {
 			else -> throw NotImplementedError()
 		}
 		// Falls back to the first entry when nothing is stored.
-		val select = delegateItem.the<Int>(item.key) ?: 0
+		val select = delegateItem.readValue(Int::class.java, null, item.key) ?: 0
 		spinner.setSelection(select)
 	}
 

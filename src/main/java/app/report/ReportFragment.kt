@@ -141,7 +141,7 @@ class ReportFragment : BaseBillFragment2(){
         }.filterNotNull().forEach { view -> view.visibility = View.GONE }
     }
 
-    override fun updateTotal(map: Map<String, BigDecimal?>) {
+    override fun updateTotal(map: Map<String, BigDecimal>) {
         val footer = SparseArray<String>()
         var index = 0
         for (title in titles) {

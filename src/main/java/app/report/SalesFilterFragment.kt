@@ -26,7 +26,7 @@ class SalesFilterFragment : BillFilterFragment4() {
                 // Search opens the ranking list only when the "ordergoods" config grants
                 // "商品销售排行榜". Otherwise a not-authorised message is shown.
                 ConfigLoader(this, "ordergoods").loadWithCallback { item ->
-                    if (item["商品销售排行榜"]) {
+                    if (item["商品销售排行榜"] == true) {
                         // Works on a copy, so this fragment's own arguments are left untouched. A
                         // missing "name" becomes "".
                         val bundle = Bundle(requireArguments())
@@ -82,7 +82,7 @@ class SalesFilterFragment : BillFilterFragment4() {
 
             else -> throw NotImplementedError(showItem.title)
         }
-        val selection = (delegateItem as ParcelableBundle).getValue(Int::class.java, null, showItem.key)
+        val selection = (delegateItem as ParcelableBundle).readValue(Int::class.java, null, showItem.key)
         // With no stored value, the first entry is selected.
         spinner.setSelection(selection ?: 0)
     }
@@ -144,7 +144,7 @@ class SalesFilterFragment : BillFilterFragment4() {
                     ViewType.Spinner.toFlag()
                 )
             ).also { items ->
-                if (BuildFlags.isStaging()) {
+                if (BuildFlags.isStaging) {
                     // The higher index is removed first. Removing index 1 first would shift
                     // filterBills to 4, and index 5 would then drop the wrong item.
                     items.removeAt(5) // filterBills

@@ -27,10 +27,10 @@ class SalesOrderFragment : OrderListFragment4() {
                 pageSize, page, additional, billState - 1, 0,
                 abs(1 - dateType)).apply {
             // The extra trailing value is added only in offline mode, so the body length varies.
-            if (isOffline2) {
-                add(if (isComplete2) 1 else 0)
+            if (offline) {
+                add(if (complete) 1 else 0)
             }
-        })).map(responseParser).subscribeWithLifecycle(lifecycle, {
+        })).map(responseMapper).subscribeWithLifecycle(lifecycle, {
             // Appending advances the page. A top refresh merges rows at the front and keeps the
             // page unchanged.
             if (!adapter.isInsertAtTop) {
@@ -51,14 +51,14 @@ class SalesOrderFragment : OrderListFragment4() {
 
     override fun refresh() {
         // The permission key is the "name" argument, or 销售订单 by default, followed by 查询.
-        isHistoryPermission = permission[requireArguments().getString("name", "销售订单") + "查询"]
+        historyPermission = permission[requireArguments().getString("name", "销售订单") + "查询"] == true
         super.refresh()
     }
 
-    override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindRow(h: T, position: Int, canViewAmount: Boolean) {
+    override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindOrderRow(h: T, position: Int, canViewAmount: Boolean) {
         val order = adapter.getItem(position) ?: return
         // The base class binds first; the customer and amount fields are then overwritten.
-        super.bindRow(h, position, canViewAmount)
+        super.bindOrderRow(h, position, canViewAmount)
         val customerBranch = h.findView(R.id.cust_comp) as TextView
         val moneyView = h.findView(R.id.money) as TextView
         customerBranch.text = order["往来单位"]

@@ -108,7 +108,7 @@ class SalesStatisticFragment : StatisticFilterBase() {
             val child = if (visibleIndex < 2) {
                 // The first two visible columns go to the fixed layout. Column n (n ≥ 2) goes to
                 // scroll child n - 2.
-                viewHolder.tvColumnTitle.getChildAt(visibleIndex)
+                viewHolder.titleColumn.getChildAt(visibleIndex)
             } else {
                 scrollLayout.getChildAt(visibleIndex - 2)
             }

@@ -37,9 +37,9 @@ class SalesmanFilterFragment : BaseBillFragment() {
             // Which bill types are offered depends on the build flag. Release builds add the
             // branch-related types only when branch support is on.
             val types = when {
-                BuildFlags.isStaging() -> arrayOf("销售单", "销售退货单", "零售单")
-                BuildFlags.isStandard() -> arrayOf("销售单", "销售退货单", "委托结算单", "零售单")
-                BuildFlags.isRelease() -> {
+                BuildFlags.isStaging -> arrayOf("销售单", "销售退货单", "零售单")
+                BuildFlags.isStandard -> arrayOf("销售单", "销售退货单", "委托结算单", "零售单")
+                BuildFlags.isRelease -> {
                     if (BaseApplication.isBranchSupport())
                         arrayOf("销售单", "销售退货单", "销售换货单", "委托结算单", "零售单", "销售发票", "机构发货单", "机构发货退货单")
                     else
@@ -48,7 +48,7 @@ class SalesmanFilterFragment : BaseBillFragment() {
                 else -> arrayOf("销售单", "销售退货单", "销售换货单", "委托结算单", "零售单")
             }
             DialogUtils.showMultiChoiceDialog(
-                context, types, { booleans, cancel ->
+                context, types, BooleanArray(types.size), { booleans, cancel ->
                 if (!cancel) {
                     // first: selected names, second: their mapped type codes
                     val selected = StringBuffer() to StringBuffer()

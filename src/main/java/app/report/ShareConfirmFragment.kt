@@ -145,18 +145,18 @@ class ShareConfirmFragment : BottomSheetDialogFragment(), ApiProvider {
         }
     }
 
-    override fun getLifecycle2(): Lifecycle {
+    override fun lifecycle(): Lifecycle {
         return lifecycle
     }
 
-    override fun getResources2(): Resources {
+    override fun resources(): Resources {
         return resources
     }
 
-    override fun onDismissed() {
+    override fun showLoading() {
     }
 
-    override fun onReleased() {
+    override fun hideLoading() {
     }
 
     override fun onAttach(context: Context) {

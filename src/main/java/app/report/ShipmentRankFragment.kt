@@ -65,8 +65,8 @@ class ShipmentRankFragment : BaseFragment() {
 
     override fun showFooterView() {
         super.showFooterView()
-        isShowSecAction = true
-        isShowVane = false
+        showSecAction = true
+        showVane = false
     }
 
     override fun loadOrders() {
@@ -93,12 +93,12 @@ class ShipmentRankFragment : BaseFragment() {
                 }, {
                     // Either a pull-to-refresh or a load-more may have started this request, so
                     // both indicators are stopped.
-                    binding.smartRefresh.finishRefresh()
-                    binding.smartRefresh.finishLoadMore()
+                    binding.refreshLayout.finishRefresh()
+                    binding.refreshLayout.finishLoadMore()
                     DialogUtils.showError(context, it)
                 }, {
-                    binding.smartRefresh.finishRefresh()
-                    binding.smartRefresh.finishLoadMore()
+                    binding.refreshLayout.finishRefresh()
+                    binding.refreshLayout.finishLoadMore()
                 })
     }
 

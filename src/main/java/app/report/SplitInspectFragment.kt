@@ -51,7 +51,7 @@ class SplitInspectFragment : BaseListFragment2() {
 
 
         val configLoader = ConfigLoader(this, "order_type_conf")
-        configLoader.setDataCapture(dataCapture)
+        configLoader.setRepository(dataCapture)
         configLoader.withTypeId(1003)
         configLoader.loadWithCallback {
 
@@ -82,7 +82,7 @@ class SplitInspectFragment : BaseListFragment2() {
     private fun requestDelete(item: Map<String, String>) {
         val typeId = AppUtils.toInt(StringUtils.getConfigMap()["分量验货单"])
         val configLoader = ConfigLoader(this, "order_type_conf")
-        configLoader.setDataCapture(dataCapture)
+        configLoader.setRepository(dataCapture)
         configLoader.withTypeId(typeId)
         configLoader.loadWithCallback {
             val view = it["查看"] as Boolean
@@ -264,8 +264,8 @@ class SplitInspectFragment : BaseListFragment2() {
     }
 
     private fun stopRefresh() {
-        binding.refreshView.finishRefresh()
-        binding.refreshView.finishLoadMore()
+        binding.refreshLayout.finishRefresh()
+        binding.refreshLayout.finishLoadMore()
     }
 
     /**
@@ -319,14 +319,14 @@ class SplitInspectFragment : BaseListFragment2() {
         operaId = extras.getInt(KEY_OPERA_ID, 0)
 
         billState = 0
-        setActionResId(R.drawable.ic_baseline_check_32_white)
-        setFragmentTitle("分量验货单列表")
+        actionResId = R.drawable.ic_baseline_check_32_white
+        fragmentTitle = "分量验货单列表"
     }
 
     override fun showFooterView() {
         super.showFooterView()
         binding.root.removeView(searchBinding.root)
-        binding.footer.visibility = View.GONE
+        binding.footerView.visibility = View.GONE
 
         setPullRefreshEnable(true)
         setPullLoadEnable(true)

@@ -85,8 +85,8 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
         super.showFooterView()
         setShowActionView(true)
         setShowSecAction(true)
-        setActionResId(R.drawable.ic_baseline_settings_24)
-        setSecActionResId(R.drawable.ic_baseline_filter_alt_24)
+        actionResId = R.drawable.ic_baseline_settings_24
+        secActionResId = R.drawable.ic_baseline_filter_alt_24
         // Types handed in by the opener win and overwrite the first four local choices.
         val billTypes = arguments?.getBooleanArray("billTypes") ?: billTypeChoices.take(4).toBooleanArray()
         billTypes.copyInto(billTypeChoices, 0, 0, 4)
@@ -143,7 +143,7 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
         otherViews.map { holder.scrollLayout.getChildAt(it) }.forEach { it?.visibility = View.GONE }
     }
 
-    override fun updateTotal(map: Map<String, BigDecimal>) {
+    override fun updateTotal(map: Map<String, BigDecimal?>) {
         // The footer covers only scrolled columns, so the two fixed ones are left out.
         val pages = SparseArray<String>(visibleColumns.count { it } - 2)
         var it = 0

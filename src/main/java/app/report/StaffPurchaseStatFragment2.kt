@@ -2,10 +2,14 @@ package app.report
 
 import android.os.Bundle
 import android.view.View
-import app.util.PermissionLoader
-import app.util.Utils
+import app.util.ConfigLoader
+import app.util.DialogUtils
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
+import entry.BillShownItem
+import entry.ClickType
+import entry.ShowType
+import entry.ViewType
 
 class StaffPurchaseStatFragment2 : BaseBillFragment() {
 
@@ -38,15 +42,15 @@ class StaffPurchaseStatFragment2 : BaseBillFragment() {
 					Unit
 				}
 				// A copy is passed so cancelling leaves billTypeChoices unchanged.
-				Utils.showChoiceDialog(context, billTypes, billTypeChoices.copyOf(), onItemCheck, false)
+				DialogUtils.showChoiceDialog(context, billTypes, billTypeChoices.copyOf(), onItemCheck, false)
 			}
 			R.id.search -> {
 				clearSearchFocus()
-				PermissionLoader(this, "ordergoods").loadWithCallback { item ->
+				ConfigLoader(this, "ordergoods").loadWithCallback { item ->
 					val isChecked = item["订单查询"] as Boolean
 					// The statistics open only when the order query permission is granted.
 					if (!isChecked) {
-						Utils.showPrompt(context, "您尚未被授权执行该功能！")
+						DialogUtils.showMessage(context, "您尚未被授权执行该功能！")
 					} else {
 						val bundle = Bundle(requireArguments()).apply {
 							putString("ordertypename", getString("name", ""))
@@ -64,4 +68,13 @@ class StaffPurchaseStatFragment2 : BaseBillFragment() {
 		}
 	}
 
+	/** The filter rows StaffPurchaseStatFragment reads: date range, staff, goods, partner, stock and department. */
+	override fun getShowItems(): List<BillShownItem> = listOf(
+		BillShownItem("日期", "日期", "日期", ViewType.Custom.toFlag()),
+		BillShownItem("staffid", "经手人", "staff", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STAFF),
+		BillShownItem("goodsid", "商品名称", "goodsname", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.GOODS),
+		BillShownItem("partnerid", "往来单位", "partner", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER),
+		BillShownItem("stockid", "仓库", "stock", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.STOCK),
+		BillShownItem("departid", "部门", "depart", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.DEPART)
+	)
 }

@@ -43,9 +43,9 @@ class StatisticActivity : BaseBillFragment2() {
         val cls = (if (f[0]) "45," else "") + if (f[1]) "23" else ""
         dataCapture.getBillList(
             cmd = 175, body = FormRequestBody(
-                pageSize, page, startDate, endDate, 1, cls, 0, searchId, BaseApplication.getUserID()
+                pageSize, page, startDate, endDate, 1, cls, 0, partnerId, BaseApplication.getUserID()
             )
-        ).map(responseHandler).safeSubscribe(lifecycle, { response ->
+        ).map(responseHandler).subscribe(lifecycle, { response ->
             val data = response.toMapList().toMutableList()
             // The server always appends a totals row last, so the response must hold at least that
             // row. It goes to the footer totals, not the list.
@@ -117,7 +117,7 @@ class StatisticActivity : BaseBillFragment2() {
      */
     override fun isSummaryColumn(column: Int) = (column + 2) in listOf(14)
 
-    override fun updateTotal(data: Map<String, BigDecimal?>) {
+    override fun updateTotal(data: Map<String, BigDecimal>) {
         val footerSize = visibleColumns.count { it } - 2
         val sparse = SparseArray<String>(footerSize)
         var visibleIndex = 0

@@ -81,7 +81,7 @@ class StatisticFragment : BillStatisticFragment() {
         }
     }
 
-    override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindRow(viewHolder: T, position: Int, isStatisticsTable: Boolean) {
+    override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindViewHolder(viewHolder: T, position: Int, isStatisticsTable: Boolean) {
         val item = adapter.getItem(position)?:return
         val holder = viewHolder as BasicStatisticAdapter.RowHolder
         val textView = (holder.scrollLayout.getChildAt(0) as TextView)

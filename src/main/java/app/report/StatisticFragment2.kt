@@ -175,7 +175,7 @@ class StatisticFragment2 : StatisticFilterBase() {
         }
     }
 
-    protected override fun updateTotal(data: Map<String, BigDecimal>) {
+    override fun updateTotal(data: Map<String, BigDecimal>) {
         val visibleCount = columnVisible().count { it }
         // Footer cells are keyed by visible position minus two, matching the scroll layout. With
         // all 15 columns visible, that gives 13 cells.

@@ -23,20 +23,20 @@ class StatisticsActivity : StatisticFilterBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setTitles(
+        titles = (
             arrayOf(
                 "单据日期", "单据编号", "往来机构", "商品编码",
                 "应收增加", "应收减少", "应收余额", "商品名称", "条码", "商品单位", "数量", "单价", "折后单价", "折后金额", "仓库",
                 "预收增加", "预收减少", "预付增加", "预付减少", "应收预收付余额", "对账"
             )
         )
-        setVisibleColumns(BooleanArray(titles.size) { true })
+        visibleColumns = BooleanArray(titles.size) { true }
     }
 
     override fun showFooterView() {
         super.showFooterView()
-        setShowSecAction(true)
-        setShowVane(false)
+        showSecAction = true
+        showVane = false
     }
 
     public override fun loadOrders() {

@@ -53,7 +53,7 @@ class StockExecutionFragment : StatisticFilterBase() {
             adapter().addAll(dataList.subList(0, dataList.lastIndex))
             updateTotal(summary())
             // The page only moves forward after a successful load.
-            setPage(page() + 1)
+            page = page() + 1
         }, { error: Throwable ->
             binding().refreshLayout.finishRefresh()
             binding().refreshLayout.finishLoadMore()
@@ -64,7 +64,7 @@ class StockExecutionFragment : StatisticFilterBase() {
         })
     }
 
-    override fun <T : BaseListAdapter<Map<String, String>?>.ViewHolder> bindItem(holder: T, position: Int, canViewAmount: Boolean) {
+    override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindItem(holder: T, position: Int, canViewAmount: Boolean) {
         val data = adapter().getItem(position) ?: return
         val vh = holder as BasicStatisticAdapter.RowHolder
         val contentLayout = vh.scrollLayout

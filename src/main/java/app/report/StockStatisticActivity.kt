@@ -88,12 +88,12 @@ class StockStatisticActivity : StatisticFilterBase() {
             updateTotal(totals)
             page++
         }, onError = {
-            binding.pullLayout.finishRefresh()
-            binding.pullLayout.finishLoadMore()
+            binding.refreshLayout.finishRefresh()
+            binding.refreshLayout.finishLoadMore()
             DialogUtils.showError(context, it)
         }, onCompleted = {
-            binding.pullLayout.finishRefresh()
-            binding.pullLayout.finishLoadMore()
+            binding.refreshLayout.finishRefresh()
+            binding.refreshLayout.finishLoadMore()
         })
     }
 

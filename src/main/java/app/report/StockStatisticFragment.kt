@@ -12,7 +12,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication
 /**
  *序列号库存
  */
-class StockStatisticFragment : BaseBillFragment2<Map<String, String>>() {
+class StockStatisticFragment : BaseBillFragment2() {
     private var serial=""
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -26,8 +26,8 @@ class UnitFormFragment : BillEditFragment<ParcelableBundle>() {
     private lateinit var bundle: ParcelableBundle
     private var onDone: Runnable? = null
 
-    override val showItems: MutableList<BillShownItem>
-        get() = mutableListOf(
+    override fun getShowItems(): MutableList<BillShownItem> =
+        mutableListOf(
             BillShownItem(
                 "名称",
                 "名称",
@@ -66,11 +66,11 @@ class UnitFormFragment : BillEditFragment<ParcelableBundle>() {
             )
         )
 
-    override val evaluator: BillValueLookup
-        get() = object : BillValueLookup {
-            override fun <T : Any> lookup(key: String, index: Int): T? {
+    override fun getEvaluator(): BillValueLookup =
+        object : BillValueLookup {
+            override fun <T> lookup(key: String, index: Int): T {
                 // The index is ignored; every key is read straight from the argument bundle.
-                return bundle.readValue(Any::class.java, null, key) as T?
+                return bundle.readValue(Any::class.java, null, key) as T
             }
         }
 
@@ -118,7 +118,7 @@ class UnitFormFragment : BillEditFragment<ParcelableBundle>() {
             DialogUtils.showToast(context, "请输入单位编码")
             return
         }
-        dataLoader.postForm(
+        dataCapture.postForm(
             null,
             197,
             FormRequestBody(

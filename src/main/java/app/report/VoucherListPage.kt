@@ -53,7 +53,7 @@ class VoucherListPage : StatisticFilterBase() {
 
     override fun showFooterView() {
         super.showFooterView()
-        showSecAction(false)
+        showSecAction = false
         showVane = false
     }
 
@@ -75,12 +75,12 @@ class VoucherListPage : StatisticFilterBase() {
                 updateTotal(totals)
                 ++page
             }, {
-                binding.listView.refreshComplete()
-                binding.listView.loadMoreComplete()
+                binding.refreshLayout.finishRefresh()
+                binding.refreshLayout.finishLoadMore()
                 DialogUtils.showError(context, it)
             }) {
-                binding.listView.refreshComplete()
-                binding.listView.loadMoreComplete()
+                binding.refreshLayout.finishRefresh()
+                binding.refreshLayout.finishLoadMore()
             }
     }
 

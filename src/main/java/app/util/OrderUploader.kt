@@ -8,6 +8,10 @@ import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import flow.Consumers
 import flow.FlowWarp
+import app.util.DialogUtils.showChoice
+import app.util.DialogUtils.showMessage
+import app.util.StringUtils.billTypeCodes
+import app.util.StringUtils.isValidOrderType as isSaveType
 
 class OrderUploader(val context:BaseActivity, private val callback:ReportCallback){
     interface ReportCallback{

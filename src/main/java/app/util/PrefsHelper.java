@@ -8,7 +8,6 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 import java.util.Arrays;
 import java.util.Set;
 
-import collection.StringSetWrapper;
 
 public final class PrefsHelper {
 
@@ -68,7 +67,7 @@ public final class PrefsHelper {
             return (T) sp.getString(key, (String) def);
         } else if (def instanceof String[]) {
             // A String[] default returns a Set, not an array.
-            return (T) sp.getStringSet(key, new StringSetWrapper<>(Arrays.asList((String[]) def)));
+            return (T) sp.getStringSet(key, new java.util.LinkedHashSet<>(Arrays.asList((String[]) def)));
         } else if (def instanceof Set) {
             return (T) sp.getStringSet(key, (Set<String>) def);
         } else {
@@ -93,9 +92,24 @@ public final class PrefsHelper {
         } else if (value instanceof String) {
             editor.putString(key, value.toString());
         } else if (String[].class.isInstance(value)) {
-            editor.putStringSet(key, new StringSetWrapper<>(Arrays.asList((String[]) value)));
+            editor.putStringSet(key, new java.util.LinkedHashSet<>(Arrays.asList((String[]) value)));
         }
         // Memory is updated at once, and the write to disk is asynchronous.
         editor.apply();
+    }
+
+    /** The app-wide (default) preference, e.g. the server address "neturladd". */
+    public static <T> T getGlobalSpValue(Context context, String key, T def) {
+        return getDefaultValue(context, key, def);
+    }
+
+    /** The current user's own preference (per book and username). */
+    public static <T> T getPrivateSpValue(Context context, String key, T def) {
+        return getUserValue(context, key, def);
+    }
+
+    /** The current user's preference for one bill type. */
+    public static <T> T getPersonalBillSpValue(Context context, int orderTypeId, String key, T def) {
+        return getBookValue(context, orderTypeId, key, def);
     }
 }

@@ -4,7 +4,10 @@ import android.content.Context
 import androidx.core.content.edit
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import app.api.ApiClient
-import datacapture.ConverterFactoryWrapper
+import app.api.GsonConverterFactory
+import app.util.DialogUtils.showMessage
+import app.util.PrefsHelper.getDefaultPreferences
+import app.util.PrefsHelper.putDefaultValue
 import app.api.NetApis
 import app.api.PrintApi
 import entry.BaseResponse
@@ -67,10 +70,10 @@ object ServerApi {
 
     fun requestPlatform(context: Context, platformServer: String): FlowWarp<BaseResponse> {
         val printApi = Retrofit.Builder()
-            .client(ApiClient.client)
+            .client(ApiClient.HTTP_CLIENT)
             .baseUrl("http://$platformServer")
             .addCallAdapterFactory(CallAdapterFactory)
-            .addConverterFactory(ConverterFactoryWrapper(l7.a_2.ˆ()))
+            .addConverterFactory(GsonConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()))
             .build()
             .create(PrintApi::class.java)
         // The platform address is stored here, before the tel address.

@@ -19,7 +19,7 @@ public class ActivityOfflineManage extends BaseActivity {
         // The fragment is configured by this activity's intent extras, which it receives as its
         // arguments.
         fragment.setArguments(getIntent().getExtras());
-        ʻʻ().ˑ().ᐧ(R.id.content, fragment).ˉ();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
     }
 
     @Override

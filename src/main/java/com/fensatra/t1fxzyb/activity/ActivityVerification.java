@@ -34,7 +34,7 @@ import app.api.LoaderFactory;
 
 import api.ApiResult;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 import scan.ScanResult;
 
@@ -607,7 +607,7 @@ public class ActivityVerification extends BaseActivity implements
 		LinearLayoutManager layoutManager = (LinearLayoutManager) recycler.getLayoutManager();
 		// The target defaults to the position read from the layout manager, so it stays put when
 		// no name matches.
-		int currentIndex = layoutManager.ʿˏ();
+		int currentIndex = layoutManager.findFirstVisibleItemPosition();
 		int targetIndex = currentIndex;
 		// Picks the first row whose name contains the selected text.
 		for (int i = 0; i < goodsAdapter.getItems().size(); i++) {
@@ -619,7 +619,7 @@ public class ActivityVerification extends BaseActivity implements
 		}
 
 		clearFocusAndHideKeyboard();
-		layoutManager.ʾˉ(targetIndex);
+		layoutManager.scrollToPosition(targetIndex);
 		int finalTargetIndex = targetIndex;
 		// The 200 ms delay gives the scroll time to settle before the row's quantity field is
 		// focused.
@@ -864,8 +864,8 @@ public class ActivityVerification extends BaseActivity implements
                 info1.setText("帮助说明");
                 infoText.setText(R.string.yhd_help);
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-                builder.ᵔ(view);
-                builder.ᵢ();
+                builder.setView(view);
+                builder.show();
                 helpPopup.dismiss();
         } else if (id == R.id.newgoods) {
                 showExtraGoods(!showExtraGoods);

@@ -218,6 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         setupLayout();
         setupToolbar();
         presenter = LoaderFactory.create(this, 0);
+        capture = presenter;
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && useToolbar) {
@@ -445,6 +446,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         return AppCompatResources.getDrawable(this, id);
     }
 
+    /** getDrawableCompat under the name the Kotlin list screens use. */
+    public Drawable loadDrawable(int id) {
+        return getDrawableCompat(id);
+    }
+
 
     private void onViewClicked(View view) {
         int id = view.getId();
@@ -471,6 +477,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     }
 
     protected DataLoader presenter;
+    /** The same loader under the name the Kotlin screens use (a screen may set its own). */
+    protected DataLoader capture;
 
     public void showMessage(String message) {
         this.hideLoading();

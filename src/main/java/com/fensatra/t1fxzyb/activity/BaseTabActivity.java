@@ -113,18 +113,18 @@ abstract public class BaseTabActivity extends BaseActivity  {
             // created.
             viewPager.setOffscreenPageLimit(this.tabTitles.length);
             viewPager.setAdapter(adapter);
-            viewPager.ˈ(new ViewPager2.OnPageChangeCallback() {
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void ʽ(int position) {
+                public void onPageSelected(int position) {
                     BaseTabActivity.this.onPageSelected(position);
                 }
                 @Override
-                public void ʻ(int value) {
+                public void onPageScrollStateChanged(int value) {
 
                 }
             });

@@ -2,7 +2,7 @@ package com.fensatra.t1fxzyb.activity;
 
 import app.adapter.BaseListAdapter;
 import app.order.AppExtensionsKt;
-import order.TreeNode;
+import app.order.TreeNode;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
 import app.util.DialogUtils;

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adapter.RecyclerListAdapter
 import app.adapter.SelectItemAdapter
 import app.api.FormRequestBody
-import app.api.NetApis.Companion.request
 import app.decor.DatePopup
 import app.decor.RectItemDecoration
 import app.decor.SwipeAndDragCallback
@@ -136,8 +135,8 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
                                     // Reuses the sID of the first record whose iType equals the
                                     // chosen upload type. If no record matches, 0 is sent.
                                     var sID = idTypeMap.entries.firstOrNull { f -> f.value == which }?.key ?: 0
-                                    fl = capture.request(
-                                        method = 306, body = FormRequestBody(
+                                    fl = capture.fetchSqlData(
+                                        code = 306, params = FormRequestBody(
                                             sID,
                                             which,
                                             orderTypeId,
@@ -241,8 +240,8 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
 
         // Local builds list every model, staging lists only the given ids, and other builds list
         // all except id 14.
-        var temp = if (BuildFlags.isLocal()) printModels else
-            if (BuildFlags.isStaging())
+        var temp = if (BuildFlags.isLocal) printModels else
+            if (BuildFlags.isStaging)
                 printModels.filter { f ->
                     listOf(0, 1, 3, 4, 101, 7, 1002, 102, 100, 103, 105).contains(f.id)
                 } else printModels.filter { f -> f.id != 14 }
@@ -252,8 +251,8 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     }
 
     private fun fetchPrintConfigs(): FlowWarp<List<Map<String, String>>> {
-        return capture.request(
-            method = 307, body = FormRequestBody(
+        return capture.fetchSqlData(
+            code = 307, params = FormRequestBody(
                 orderTypeId, orderTypeName, BaseApplication.getUserID()
             )
         ).map { sdr ->
@@ -567,8 +566,8 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     private fun buildUploadRequest(which: Int, label: String): FlowWarp<SqlDataResponse> {
         val printType = which
         val sID = idTypeMap.entries.firstOrNull { f -> f.value == which }?.key ?: 0
-        return capture.request(
-            method = 306, body = FormRequestBody(
+        return capture.fetchSqlData(
+            code = 306, params = FormRequestBody(
                 sID,
                 printType,
                 orderTypeId,
@@ -594,7 +593,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     private var bottomBar = DatePopup.create()
     private val pairAdapter by lazy {
         object : RecyclerListAdapter<PrintModel>() {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerListAdapter.ItemHolder<PrintModel> {
+            override fun createItemHolder(parent: ViewGroup, viewType: Int): RecyclerListAdapter.ItemHolder<PrintModel> {
                 val tx = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_text, parent, false) as TextView
                 tx.setTextSize(14f)

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.fensatra.pro.R;
 
-import model.Pair;
+import kotlin.Pair;
 
 import print.BillEntry;
 import print.PrinterFactory;
@@ -122,11 +122,11 @@ public class BluetoothMain extends BaseActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < fragments.size(); i++) {
             if (index == i) {
-                transaction.ᐧ(R.id.fragment_container, fragments.get(i));
+                transaction.replace(R.id.fragment_container, fragments.get(i));
                 break;
             }
         }
-        transaction.ˋ();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -38,7 +38,7 @@ class BranchGroupChoice : BaseListActivity() {
         list.add(BaseApplication.getUserID())
         // Request 142 takes its parameters by position, so the order of the entries above must not
         // change.
-        val t= capture.postData(null,142,FormRequestBody(list))
+        val t= capture.fetchSqlData(code = 142, params = FormRequestBody(list))
         t.subscribe(lifecycle, Consumer<SqlDataResponse> {
             // Rows inserted at the top are merged in without advancing pageNo; appended rows
             // advance it so the next call fetches the following page.
@@ -77,7 +77,7 @@ class BranchGroupChoice : BaseListActivity() {
     override fun onActionViewClick() {
         super.onActionViewClick()
         val selectList = ArrayList<Map<String, String>>()
-        for (v in adapter.list) {
+        for (v in adapter.items) {
             if(AppUtils.toBoolean(v["choice"])){
                 selectList.add(v)
             }

@@ -95,11 +95,11 @@ public class CashList extends BaseListActivity2 {
         LinearLayout ordernameTextview = dialog.findViewById(R.id.ordername);
         ordernameTextview.setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .ᵔ(dialog)
-                .ᵎ("选择查询")
-                .ٴ("确定", (dialog1, i) -> onFilterConfirmed(searchInput, dialog1, i))
-                .ˋ("取消", null);
-        builder.ᵢ();
+                .setView(dialog)
+                .setTitle("选择查询")
+                .setPositiveButton("确定", (dialog1, i) -> onFilterConfirmed(searchInput, dialog1, i))
+                .setNegativeButton("取消", null);
+        builder.show();
     }
 
     @Override

@@ -117,7 +117,7 @@ public class CommonAuditList extends BaseListActivity {
 	}
 
 	private boolean handleScanResult(ScanDialogFragment dlg, ScanResult sr) {
-		setScannedText(sr.getValue().trim());
+		setScannedText(sr.getText().trim());
 		dlg.dismiss();
 		return false;
 	}

@@ -2,7 +2,7 @@ package com.fensatra.t1fxzyb.activity;
 
 import app.adapter.BaseListAdapter;
 import app.api.LoaderFactory;
-import order.TreeNode;
+import app.order.TreeNode;
 import app.util.AppUtils;
 import app.util.DialogUtils;
 

@@ -114,12 +114,12 @@ public class DailyReport extends BaseActivity {
         selectReport(pair.getCode());
 
         // 先处理所有已添加的fragment
-        FragmentTransaction trans = fragmentManager().ˑ();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
 
         // Every fragment the manager already holds goes through the same transaction step before
         // the selected one is added or reused.
-        if (!StringUtils.isEmpty(fragmentManager().ʻﹳ())) {
-            for (Fragment f : fragmentManager().ʻﹳ()) {
+        if (!StringUtils.isEmpty(getSupportFragmentManager().getFragments())) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
                 trans.י(f);
             }
         }
@@ -127,7 +127,7 @@ public class DailyReport extends BaseActivity {
         // The label doubles as the fragment tag. Each report therefore keeps one instance, which
         // is found again on later visits with its chosen date.
         currentTitle = pair.getLabel();
-        currentFragment = fragmentManager().ʻˏ(currentTitle);
+        currentFragment = getSupportFragmentManager().findFragmentByTag(currentTitle);
 
         if (currentFragment == null) {
             switch (pair.getCode()) {
@@ -143,7 +143,7 @@ public class DailyReport extends BaseActivity {
                     // The four customer-style codes share one fragment class but get separate
                     // instances through their label tags. setFilterEnabled and setMode below tell
                     // them apart.
-                    currentFragment = fragmentManager().ʻᵢ().ʻ(getClassLoader(), CustomerReportFragment.class.getName());
+                    currentFragment = getSupportFragmentManager().getFragmentFactory().instantiate(getClassLoader(), CustomerReportFragment.class.getName());
                     break;
 
                 case "rbzb":
@@ -162,12 +162,12 @@ public class DailyReport extends BaseActivity {
             }
 
             // Tagged with the label so the lookup above finds this instance next time.
-            trans.ʽ(R.id.frame, currentFragment, currentTitle);
+            trans.add(R.id.frame, currentFragment, currentTitle);
         } else {
-            trans.ᵢ(currentFragment);
+            trans.show(currentFragment);
         }
 
-        trans.ˉ();
+        trans.commit();
 
         // 设置当前的报表类型
         if (currentFragment instanceof CustomerReportFragment) {

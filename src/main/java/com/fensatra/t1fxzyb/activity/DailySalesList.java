@@ -109,11 +109,11 @@ public class DailySalesList extends BaseListActivity2 {
         et_name.setHint("输入名称或编码查询");
 
         AlertDialog.Builder bd2 = new AlertDialog.Builder(this);
-        bd2.ᵔ(view);
-        bd2.ᵎ("选择查询");
-        bd2.ٴ("确定", (dialogInterface, i) -> onQueryConfirmed(et_name, dialogInterface, i));
-        bd2.ˋ("取消", null);
-        bd2.ᵢ();
+        bd2.setView(view);
+        bd2.setTitle("选择查询");
+        bd2.setPositiveButton("确定", (dialogInterface, i) -> onQueryConfirmed(et_name, dialogInterface, i));
+        bd2.setNegativeButton("取消", null);
+        bd2.show();
     }
 
     private void onQueryConfirmed(EditText et_name, DialogInterface dialog, int which) {

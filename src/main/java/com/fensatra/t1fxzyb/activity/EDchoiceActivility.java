@@ -2,7 +2,7 @@ package com.fensatra.t1fxzyb.activity;
 
 import app.adapter.BaseListAdapter;
 import app.api.LoaderFactory;
-import tree.TreeNode;
+import app.order.TreeNode;
 import app.util.AppUtils;
 import app.util.DialogUtils;
 import app.util.StringUtils;

@@ -26,11 +26,11 @@ import databinding.LayoutGoodsCostBinding
 import entry.BaseResponse
 import entry.SqlDataResponse
 import java.io.File
-import photo.ImageLoader
-import photo.PhotoConfig
-import photo.PhotoPicker
-import photo.PhotosViewFragment
-import reactive.Stream
+import app.report.ScanDialogFragment as ImageLoader
+import app.report.PopupBuilder
+import androidx.activity.result.contract.ActivityResultContracts.GetContent as PhotoPicker
+import app.report.PhotoFragment as PhotosViewFragment
+import flow.FlowWarp.Companion as Stream
 import tools.CommonHelper
 
 /**
@@ -43,7 +43,7 @@ import tools.CommonHelper
 class GoodsAddActivity : BaseActivity(), View.OnClickListener {
 
    private var costMethod = 0 //成本算法
-   private var serialManagement = 0 // 序列号管理
+   var serialManagement = 0 // 序列号管理
    private var goodsId = 0 //商品id
    private var parentId = 0 //父类id
    private var goodsType = 0 //商品属性
@@ -72,16 +72,16 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         LinearLayoutManager(this)
     }
     private val unitAdapterLazy = lazy {
-        UnitAdapterProvider(this)
+        PriceTableAdapter(this)
     }
 
     private lateinit var photosViewFragment: PhotosViewFragment
 
-    private lateinit var binding: ActivityGoodsAddBinding
-    private fun getUnitAdapter(): UnitAdapterProvider = unitAdapterLazy.value
+    lateinit var binding: ActivityGoodsAddBinding
+    private fun getUnitAdapter(): PriceTableAdapter = unitAdapterLazy.value
     private fun getLayoutManager() = layoutManagerLazy.value
     private fun getBindingLayout() = bindingLazy.value
-    private val imageLoader: ImageLoader = ImageLoader()
+    val imageLoader: ImageLoader = ImageLoader()
 
     // 只有编辑态才去拉取详情权限
     private fun loadGoodsDetailPermissions() {
@@ -194,7 +194,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         require(re >= 0) {
             list[0]["Mess"] ?: "提交失败"
         }
-        val sequence = photosViewFragment.getPhotoFiles()
+        val sequence = photosViewFragment.existingFiles
         val deleteIndexList = photoSequenceList.toMutableSet()
         (sequence.mapIndexed { i, file ->
             deleteIndexList.remove(i + 1)
@@ -374,7 +374,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
 
             // Item 0 is the price header row added in loadDefaults, so it is skipped; index 0 of
             // this sublist is the base unit.
-            val realCount = getUnitAdapter().getItems().subList(1, getUnitAdapter().getItems().size)
+            val realCount = getUnitAdapter().items.subList(1, getUnitAdapter().items.size)
 
             realCount.forEachIndexed { index, map ->
                 when {
@@ -436,7 +436,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 findViewById<TextView>(R.id.barCode).text.toString()         //基本条码
             ).apply {
                 (1..3).map { index ->
-                    getUnitAdapter().getItems().run {
+                    getUnitAdapter().items.run {
                         // Missing unit rows contribute values taken from an empty map, so there
                         // are always three ID/rate pairs.
                         if (index in indices) {
@@ -458,7 +458,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 }
                 add(serialManagement)
                 (1..3).map { index ->
-                    getUnitAdapter().getItems().run {
+                    getUnitAdapter().items.run {
                         if (index in indices) {
                             get(index)
                         } else {
@@ -543,7 +543,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                         serialManagement = position
                         // 单位行数大于2
-                        if (getUnitAdapter().getUnitCount() > 2
+                        if (getUnitAdapter().itemCount > 2
                         // 且选择了序列号管理
                             && serialManagement != 0
                         ) {
@@ -610,7 +610,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             }
         )
         // 商品图片
-        val gi = PhotoConfig(this@GoodsAddActivity, 10).create("商品图片")
+        val gi = PopupBuilder(this@GoodsAddActivity, 10).addTitle("商品图片")
         if (isEdit) {
             binding.name.setText(bundle.getString("名称", ""))
             binding.code.setText(bundle.getString("编码", ""))
@@ -647,7 +647,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             // and flag 1.
             photoSequenceList.sort()
             photoSequenceList.map { i ->
-                gi.addUrl(CommonData.getApiUrl("Imge.api", CommonData.stringAppend(goodsId, ',', i, ',', 1)))
+                gi.addThumb(CommonData.getApiUrl("Imge.api", CommonData.stringAppend(goodsId, ',', i, ',', 1)))
             }
             getUnitAdapter().addItem(
                 run {
@@ -730,9 +730,9 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 }), 156, 2, 1
             )
         }
-        gi.getConfig().setEditable(true).let { f ->
-            photosViewFragment = f.buildFragment()
-                supportFragmentManager.beginTransaction().ᐧ(R.id.imageLayout, photosViewFragment).ˋ()
+        gi.build().createWindow(true).let { f ->
+            photosViewFragment = f
+                supportFragmentManager.beginTransaction().replace(R.id.imageLayout, photosViewFragment).commitAllowingStateLoss()
         }
     }
 

@@ -16,7 +16,7 @@ import app.decor.DatePopup;
 
 import com.fensatra.pro.R;
 
-import d5.p_2;
+import kotlin.Unit;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -217,7 +217,7 @@ public class GoodsBatchFilter extends  BaseActivity
 
     }
 
-    private p_2 onDateSelected(String start, String end, Integer rangeType)
+    private Unit onDateSelected(String start, String end, Integer rangeType)
     {
         startDate=start;
         endDate=end;

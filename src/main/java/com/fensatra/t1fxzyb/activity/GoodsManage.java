@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import app.api.LoaderFactory;
 import app.decor.DatePopup;
-import order.TreeNode;
+import app.order.TreeNode;
 import app.util.AppUtils;
 import app.util.DialogUtils;
 import app.util.PrefsHelper;
@@ -33,9 +33,9 @@ import com.fensatra.pro.R;
 
 import loader.DataCallback;
 
-import tuple.Pair;
+import kotlin.Pair;
 
-import collection.MapBuilderKt;
+import kotlin.collections.MapsKt;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -348,10 +348,10 @@ public class GoodsManage extends BaseListActivity {
 				}
 			};
 			// A single root entry is shown as "全部", and the real categories are loaded under it.
-			TreeNode top = new TreeNode<>(MapBuilderKt.mapOf(new Pair<>("商品名称", "全部")));
+			TreeNode top = new TreeNode<>(MapsKt.mapOf(new Pair<>("商品名称", "全部")));
 			treeData.setChildren(Collections.singletonList(top));
-			treeAdapter.setItems(treeData.flatten());
-			treeData.setOnChanged(treeAdapter::notifyDataSetChanged);
+			treeAdapter.setItems(treeData.getNodes());
+			treeData.setModel(treeAdapter::notifyDataSetChanged);
 			((ListView) findViewById(R.id.menulist)).setAdapter(treeAdapter);
 			top.setExpanded(true);
 		}

@@ -14,12 +14,12 @@ import app.bill.BillOrder
 import bill.BillStores
 import com.bumptech.glide.Glide
 import com.fensatra.pro.R
-import common.TreeNode
+import app.order.TreeNode
 import common.dataCallback
 import common.resultCallback
 import databinding.Holder
 import entry.SqlDataResponse
-import image.ImageRequest
+import com.bumptech.glide.request.Request as ImageRequest
 import loader.DataCallback
 import app.decor.DatePopup
 import flow.Consumers
@@ -121,7 +121,7 @@ class GoodsSelectListActivity : BaseListActivity() {
     private val rootNode by lazy {
         // Building the root also binds its flattened list to nodeAdapter, and any model change
         // refreshes the whole adapter.
-        val value = TreeNode.RootNode<Map<String, String>>(emptyMap())
+        val value = TreeNode.TreeRoot<Map<String, String>>(emptyMap())
         value.setMultiSelect(true)
         value.children = mutableListOf(TreeNode<Map<String, String>>(mapOf("名称" to "全部")))
         nodeAdapter.setItems(value.list)

@@ -77,8 +77,8 @@ public class IncomeList extends BaseListActivity2 {
     }
 
     @Override
-    protected void onRefresh() {
-        super.onRefresh();
+    protected void onReset() {
+        super.onReset();
         // Reset total, page and rows together, or the next load would add to the old sum and list.
         total = BigDecimal.ZERO;
         pageIndex = 1;

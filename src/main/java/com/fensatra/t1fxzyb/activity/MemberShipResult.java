@@ -300,7 +300,7 @@ public class MemberShipResult extends BaseListActivity {
 		adapter = new BaseListAdapter<Map<String, String>>(this) {
 
 			@Override
-			public void bindView(final ViewHolder holder, final int position) {
+			public void bindHolder(final ViewHolder holder, final int position) {
 				Map<String, String> info = getItem(position);
 				if (info == null) {
 					return;
@@ -363,7 +363,7 @@ public class MemberShipResult extends BaseListActivity {
 			}
 
 			@Override
-			public int getLayoutRes() {
+			public int getLayoutResId() {
 				return R.layout.product_detail;
 			}
 

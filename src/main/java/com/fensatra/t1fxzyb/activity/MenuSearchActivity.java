@@ -2,7 +2,7 @@ package com.fensatra.t1fxzyb.activity;
 
 import app.adapter.BaseListAdapter;
 
-import tree.TreeNode;
+import app.order.TreeNode;
 
 import app.report.ScanDialogFragment;
 
@@ -27,9 +27,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.fensatra.pro.R;
 
-import tuple.Pair;
+import kotlin.Pair;
 
-import maps.MapBuilderKt;
+import kotlin.collections.MapsKt;
 
 import scan.ScanResult;
 
@@ -415,7 +415,7 @@ public abstract class MenuSearchActivity extends BaseActivity implements View.On
         // When the tree has no children or its first child is null, a single expanded "全部" node
         // replaces them and is selected at once.
         if (StringUtils.isEmpty(this.treeData.getChildren()) || this.treeData.getChildren().get(0) == null) {
-            TreeNode<Map<String, String>> defaultTreeNode = new TreeNode<>(MapBuilderKt.mapOf(new Pair<>("名称", "全部")));
+            TreeNode<Map<String, String>> defaultTreeNode = new TreeNode<>(MapsKt.mapOf(new Pair<>("名称", "全部")));
             this.treeData.setChildren(Collections.singletonList(defaultTreeNode));
             defaultTreeNode.setExpanded(true);
             this.onMenuSelected(this.treeData.getChildren().get(0));

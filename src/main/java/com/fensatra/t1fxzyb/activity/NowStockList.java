@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.api.LoaderFactory;
 import app.decor.DatePopup;
-import order.TreeNode;
+import app.order.TreeNode;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
 import app.util.DialogUtils;
@@ -81,7 +81,7 @@ public class NowStockList extends BaseListActivity {
     }
     private void applyCostPermission(ConfigLoader.PermissionMap permissionMap) {
         // 设置商品适配器的查看成本权限
-        goodsAdapter.setPermission(permissionMap.get("查看成本权限"));
+        goodsAdapter.setSelectionEnabled(permissionMap.get("查看成本权限"));
     }
     private void onFilterItemChanged(DialogInterface dialogInterface, int index, boolean isChecked) {
 
@@ -305,7 +305,7 @@ public class NowStockList extends BaseListActivity {
             }
         };
         // The menu loads 60 rows per page, separately from the goods list's pageSize.
-        menuAdapter.setPageSize(60); // 设置适配器分页大小
+        menuAdapter.setItemPadding(60); // 设置适配器分页大小
         List<Object> args = new ArrayList<>();
         args.add(60);
         args.add("");

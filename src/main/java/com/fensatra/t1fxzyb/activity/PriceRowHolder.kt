@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.fensatra.pro.R
-import order.showInputAndSelectAll
+import app.order.showInputAndSelectAll
 import report.UnitPickerDialog
 import unnamed.DecimalFormatter
 import app.util.AppUtils

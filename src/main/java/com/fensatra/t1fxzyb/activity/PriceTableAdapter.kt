@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.fensatra.pro.R
-import order.childViews
+import app.order.childViews
 import app.report.ScanDialogFragment
 
 /**
@@ -87,7 +87,7 @@ class PriceTableAdapter(private val goodsActivity: GoodsAddActivity) : RecyclerL
     }
 
     override fun getItemViewType(position: Int) = if (position == 0) basicType else editType
-    override fun createViewHolder(parent: ViewGroup, viewType: Int) = PriceRowHolder(LayoutInflater
+    override fun createItemHolder(parent: ViewGroup, viewType: Int) = PriceRowHolder(LayoutInflater
         .from(goodsActivity).inflate(if (viewType == basicType) R.layout.basic_item else R
             .layout.item_table_goods_edit_fragment, parent, false), goodsActivity, this)
 }

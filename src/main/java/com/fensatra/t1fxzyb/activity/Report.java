@@ -95,24 +95,24 @@ public class Report extends BaseActivity {
                 case "bbqs":
                 case "bblr":
                     currentFragment = new LineGraphFragment().setMode(category);
-                    tx.ʽ(R.id.frame, currentFragment, title);
+                    tx.add(R.id.frame, currentFragment, title);
                     break;
                 case "bbkc":
                     currentFragment = new ReportListFragment().setMode(category);
-                    tx.ʽ(R.id.frame, currentFragment, title);
+                    tx.add(R.id.frame, currentFragment, title);
                     break;
                 case "bbzz":
                     currentFragment = new LedgerFragment();
                     Bundle arguments = new Bundle();
                     arguments.putBoolean("leger",true);
                     currentFragment.setArguments(arguments);
-                    tx.ʽ(R.id.frame, currentFragment, title);
+                    tx.add(R.id.frame, currentFragment, title);
                     break;
             }
         } else {
-            tx.ᵢ(currentFragment);
+            tx.show(currentFragment);
         }
-        tx.ˉ();
+        tx.commit();
     }
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {

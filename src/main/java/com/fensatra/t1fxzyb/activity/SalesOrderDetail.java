@@ -155,8 +155,8 @@ public class SalesOrderDetail extends BaseActivity {
         View view = View.inflate(this, R.layout.helpinfolayout, null);
         ((TextView)view.findViewById(R.id.textView2)).setText("取自销售单统计联查销售单据明细");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.ᵔ(view);
-        builder.ᵢ();
+        builder.setView(view);
+        builder.show();
     }
 
     @Override

@@ -113,11 +113,11 @@ public class SalesStatisicList extends BaseListActivity2 {
             });
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.ᵔ(view);
-        builder.ᵎ("选择查询");
-        builder.ٴ("确定", (dialog, which) -> onFilterConfirmed(accountNoEdit, accountNameEdit, dialog, which));
-        builder.ˋ("取消", null);
-        builder.ᵢ();
+        builder.setView(view);
+        builder.setTitle("选择查询");
+        builder.setPositiveButton("确定", (dialog, which) -> onFilterConfirmed(accountNoEdit, accountNameEdit, dialog, which));
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     @Override

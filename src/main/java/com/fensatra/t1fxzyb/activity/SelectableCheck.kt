@@ -1,6 +1,6 @@
 package com.fensatra.t1fxzyb.activity
 
-import image.Selectable
+import com.bumptech.glide.request.Request as Selectable
 
 object SelectableCheck : (Any?) -> Boolean {
     override fun invoke(obj: Any?): Boolean {

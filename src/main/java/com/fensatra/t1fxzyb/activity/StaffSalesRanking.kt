@@ -12,7 +12,6 @@ import app.util.AppUtils
 import app.util.ConfigLoader
 import app.util.PrefsHelper
 import app.util.StringUtils
-import v5.g_2
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -191,8 +190,8 @@ class StaffSalesRanking : BaseListActivity() {
             // Totals are read from the first row of each loaded page and overwrite the summary.
             // The count is masked unless showstock is set, and the amount unless the amount
             // permission is granted.
-            val quantity = if(showStockNum)  AppUtils.formatWithScale(AppUtils.toBigDecimal(result!![0]["合计成单量"]),scale =  StringUtils.DEFAULT_SCALE) else  "***"
-            val amount = if(adapter.isSelectionEnabled)  AppUtils.formatWithScale(AppUtils.toBigDecimal(result!![0]["合计成单额"]), scale =  StringUtils.DEFAULT_SCALE) else  "***"
+            val quantity = if(showStockNum)  AppUtils.formatWithScale(AppUtils.toBigDecimal(result!![0]["合计成单量"]), StringUtils.DEFAULT_SCALE) else  "***"
+            val amount = if(adapter.isSelectionEnabled)  AppUtils.formatWithScale(AppUtils.toBigDecimal(result!![0]["合计成单额"]), StringUtils.DEFAULT_SCALE) else  "***"
             countView.text = String.format(Locale.CHINA, "合计成单量:%s\n合计成单额:%s", quantity, amount)
         }
     }
@@ -210,7 +209,7 @@ class StaffSalesRanking : BaseListActivity() {
             // The rank is the 1-based list position, so the ranking order is the order in which
             // rows arrive.
             rankView.text = (position + 1).toString()
-            val rankLen = g_2.ʽ(rankView.width, rankView.height)
+            val rankLen = rankView.width.coerceAtLeast(rankView.height)
             // Width and height get the same value, so the rank view is square.
             rankView.width = rankLen
             rankView.height = rankLen

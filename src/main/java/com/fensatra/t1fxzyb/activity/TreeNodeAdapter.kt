@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.fensatra.pro.R
-import tree.TreeNode
+import app.order.TreeNode
 import util.NumberUtils
 
 /**
@@ -31,7 +31,7 @@ class TreeNodeAdapter(private val activity: GoodsSelectListActivity) : BaseListA
         val ivIcon = viewHolder.findView<ImageView>(R.id.icon)
         val item = getItem(i)?:return
         cbChecked.visibility = View.VISIBLE
-        cbChecked.isChecked = item.isChecked()
+        cbChecked.isChecked = item.isSelected()
         cbChecked.setOnClickListener {
             onCheckChanged(item, activity, it)
         }
@@ -45,13 +45,13 @@ class TreeNodeAdapter(private val activity: GoodsSelectListActivity) : BaseListA
             ivIcon.animate().rotation(rotation).setDuration(1).setListener(null).start()
         }
         // Level 1 gets no indent and level 3 gets two indents. Levels below 1 clamp to 0.
-        val start = item.getLevel() - 1
+        val start = item.getDepth() - 1
         params.leftMargin = indentWidth * (if (start >= 0) start else 0)
         ivIcon.layoutParams = params
         ivIcon.setOnClickListener {
             toggleExpand(item, activity, it)
         }
-        tvName.text = item.getData()["名称"] as CharSequence?
+        tvName.text = item.getUserObject()["名称"] as CharSequence?
         tvName.setOnClickListener {
             onTextClick(activity, item, i, it)
         }
@@ -95,7 +95,7 @@ class TreeNodeAdapter(private val activity: GoodsSelectListActivity) : BaseListA
         ) {
             // The node takes the checkbox's new state. In simple mode the goods list is refreshed
             // right away.
-            item.setChecked((it as CheckBox).isChecked)
+            item.setSelected((it as CheckBox).isChecked)
             if (activity.isSimpleMode) {
                 activity.refreshGoods()
             }
@@ -108,7 +108,7 @@ class TreeNodeAdapter(private val activity: GoodsSelectListActivity) : BaseListA
             it: View
         ) {
             //设置查询商品的类别树节点ID
-            activity.categoryId = NumberUtils.toInt(item.getData()["商品ID"])
+            activity.categoryId = NumberUtils.toInt(item.getUserObject()["商品ID"])
             activity.selectCategory(i)
         }
     }

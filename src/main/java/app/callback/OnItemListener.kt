@@ -1,0 +1,4 @@
+package app.callback
+
+/** The printer-pick listener, imported under this package too. */
+typealias OnItemListener = app.listener.OnItemListener

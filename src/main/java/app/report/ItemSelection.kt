@@ -1,0 +1,4 @@
+package app.report
+
+/** One switchable entry of OrderBillListFragment: its name and whether it is switched on. */
+class ItemSelection(val name: String, var open: Boolean)

@@ -1,0 +1,108 @@
+package com.fensatra.t1fxzyb.activity
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.widget.ViewPager2
+import app.adapter.FragmentListAdapter
+import app.bill.BasePresenter
+import app.bill.BillItem
+import app.bill.BillPresenter5
+import app.util.ParcelableList
+import app.util.StringUtils
+import com.fensatra.pro.R
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+
+/**
+ * The bill entry/edit screen. Its arguments come from StringUtils.pendingBundle when a list set
+ * it before starting the screen (taken once), else from the intent's extras (ordertypeid,
+ * ordertypename, defultset … from ConfigLoader.openBill). BillPresenter5.create picks the
+ * presenter and its two pages by ordertypeid: page 0 the bill's header form, page 1 its goods
+ * list, shown as two tabs.
+ */
+class BillActivity : BaseActivity() {
+
+    /** A page the bill's views ask the screen to show. */
+    sealed class Page {
+        /** Row position of the goods list listType (items are that list's rows). */
+        class ItemList(val items: List<BillItem>, val listType: Int) : Page()
+    }
+
+    /** How a second bill screen starts from this one. */
+    sealed class Mode {
+        /** On the row index of list. */
+        class ListMode(val list: List<BillItem>, val index: Int) : Mode()
+    }
+
+    lateinit var presenter5: BillPresenter5<*>
+        private set
+
+    private lateinit var arguments: Bundle
+
+    private lateinit var viewPager: ViewPager2
+
+    override fun setupLayout() {
+        setContentView(R.layout.activity_bill)
+    }
+
+    override fun setupToolbar() {
+        toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments = StringUtils.pendingBundle ?: intent.extras ?: Bundle()
+        StringUtils.pendingBundle = null
+        showMoreButton = false
+        titleText = arguments.getString("ordertypename").orEmpty()
+        presenter5 = BillPresenter5.create(this, arguments)
+        val presenter = presenter5 as BasePresenter<*>
+        val pages: List<Fragment> = listOf(presenter.getTabView(0) as Fragment, presenter.getTabView(1) as Fragment)
+        viewPager = findViewById(R.id.view_pager)
+        viewPager.offscreenPageLimit = pages.size
+        viewPager.adapter = FragmentListAdapter(this, pages)
+        val titles = arrayOf(getString(R.string.bill_tab_header), getString(R.string.bill_tab_items))
+        TabLayoutMediator(findViewById<TabLayout>(R.id.tabs), viewPager) { tab, position -> tab.text = titles[position] }.attach()
+    }
+
+    /**
+     * Shows page: for an item list, a read-only screen of the same bill on the row position of
+     * the list (mode 1, list1 = the rows).
+     */
+    fun showPage(page: Page, position: Int) {
+        when (page) {
+            is Page.ItemList -> startListScreen(page.items, position, true, 0)
+        }
+    }
+
+    /** Starts a bill screen in mode (flags: the request code its result comes back with; 0 = none). */
+    fun launchStartup(mode: Mode, flags: Int) {
+        when (mode) {
+            is Mode.ListMode -> startListScreen(mode.list, mode.index, false, flags)
+        }
+    }
+
+    private fun startListScreen(items: List<BillItem>, position: Int, readOnly: Boolean, requestCode: Int) {
+        val bundle = Bundle(arguments)
+        bundle.putInt("mode", 1)
+        bundle.putInt("position", position)
+        bundle.putBoolean("readOnly", readOnly)
+        bundle.putParcelable("list1", ParcelableList(items))
+        StringUtils.pendingBundle = bundle
+        val intent = Intent(this, BillActivity::class.java)
+        if (requestCode != 0) launchForResult(intent, requestCode) else startActivity(intent)
+    }
+
+    override fun onActivityResultReceived(requestCode: Int, resultCode: Int, data: Intent?) {
+        val extras = data?.extras
+        if (extras == null || !presenter5.handleResult(requestCode, resultCode, 0, extras))
+            super.onActivityResultReceived(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        if (::presenter5.isInitialized) presenter5.onDestroy()
+        super.onDestroy()
+    }
+}

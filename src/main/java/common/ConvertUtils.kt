@@ -1,0 +1,4 @@
+package common
+
+/** The conversions under the name some screens import. */
+typealias ConvertUtils = app.util.ConvertUtils

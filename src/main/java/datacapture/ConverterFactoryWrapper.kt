@@ -1,0 +1,4 @@
+package datacapture
+
+/** The app's Retrofit converter factory around converter-gson (app.api.GsonConverterFactory). */
+typealias ConverterFactoryWrapper = app.api.GsonConverterFactory

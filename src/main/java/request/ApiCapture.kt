@@ -1,0 +1,4 @@
+package request
+
+/** The data loader a bill presenter runs its queries through. */
+typealias ApiCapture = loader.DataLoader

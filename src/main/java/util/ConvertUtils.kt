@@ -1,0 +1,4 @@
+package util
+
+/** The conversions under the name some screens import. */
+typealias ConvertUtils = app.util.ConvertUtils
