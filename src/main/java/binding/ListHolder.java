@@ -1,6 +1,7 @@
 package binding;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import com.fensatra.pro.R;
 
@@ -9,21 +10,22 @@ import com.fensatra.pro.R;
  * written by hand in the form of a generated one.
  */
 public final class ListHolder {
-    private final View rootView;
+    private final ViewGroup rootView;
 
     public final AbsListView listView;
 
-    private ListHolder(View rootView, AbsListView listView) {
+    private ListHolder(ViewGroup rootView, AbsListView listView) {
         this.rootView = rootView;
         this.listView = listView;
     }
 
-    public View getRoot() {
+    public ViewGroup getRoot() {
         return rootView;
     }
 
-    public AbsListView getListView() {
-        return listView;
+    /** The container itself. */
+    public ViewGroup getView() {
+        return rootView;
     }
 
     public static ListHolder bind(View rootView) {
@@ -31,6 +33,6 @@ public final class ListHolder {
         if (listView == null) {
             throw new NullPointerException("Missing required view with ID: containlist");
         }
-        return new ListHolder(rootView, listView);
+        return new ListHolder((ViewGroup) rootView, listView);
     }
 }

@@ -30,6 +30,8 @@ public final class ActivityBinding {
     public final EditText blankNum;
     public final EditText headerBlankNum;
     public final CheckBox erasure;
+    /** The listContainer part (the list of MenuSearchActivity screens). */
+    public final binding.ListHolder listHolder;
 
     private ActivityBinding(DrawerLayout rootView, RecyclerView recyclerView, Button saveAndUpload, Spinner printType, Spinner charset, Button resetButton, EditText printNum, EditText blankNum, EditText headerBlankNum, CheckBox erasure) {
         this.rootView = rootView;
@@ -42,6 +44,7 @@ public final class ActivityBinding {
         this.blankNum = blankNum;
         this.headerBlankNum = headerBlankNum;
         this.erasure = erasure;
+        this.listHolder = binding.ListHolder.bind(rootView.findViewById(R.id.listContainer));
     }
 
     public DrawerLayout getRoot() {

@@ -24,6 +24,9 @@ class FlowWarp<T>(
         return collectInto(ArrayList())
     }
 
+    /** Collects every value into list and emits it once the source completes. */
+    fun toList(list: MutableList<T>): FlowWarp<List<T>> = FlowWarp(flow { emit(flow.toList(list)) })
+
     fun unwrap(): Flow<T> {
         return flow
     }
@@ -36,6 +39,9 @@ class FlowWarp<T>(
     fun collectInto(list: MutableList<T>): FlowWarp<List<T>> {
         return FlowWarp(flow { emit(flow.toList(list)) })
     }
+
+    /** collectInto(list) under the name callers use. */
+    fun collectIntoList(list: MutableList<T>): FlowWarp<List<T>> = FlowWarp(flow { emit(flow.toList(list)) })
 
     fun <R> map(func: Mapper<T, R>): FlowWarp<R> {
         return FlowWarp(flow.map { func.apply(it) })
@@ -58,7 +64,10 @@ class FlowWarp<T>(
         return FlowWarp(flow.filter { func.apply(it) })
     }
 
-    fun <R> flatMap(func: Mapper<T, Iterator<R>>): FlowWarp<R> {
+    /** Maps each value to a flow and emits that flow's values, one inner flow after the other. */
+    fun <R> flatMap(func: Mapper<T, Flow<R>>): FlowWarp<R> = concatMap(func)
+
+    fun <R> flatMapIterator(func: Mapper<T, Iterator<R>>): FlowWarp<R> {
         return FlowWarp(
             flow {
                 // Each iterator is drained fully before the next source value is taken.

@@ -245,10 +245,9 @@ class PartnerCostList : MenuSearchActivity() {
     }
 
     override fun loadData() {
-        super.loadData()
         // canViewAmount starts false and is set only by this callback. Rows bound while it is
         // false show "***" instead of amounts.
-        ConfigLoader(this, "ordergoods").load { permissions ->
+        ConfigLoader(this, "ordergoods").loadWithCallback { permissions ->
             canViewAmount = AppUtils.toBoolean((permissions as java.util.HashMap<*,*>)["\u67e5\u770b\u91d1\u989d\u6743\u9650"])
         }
         contentList.setAdapter(adapter)
@@ -260,12 +259,12 @@ class PartnerCostList : MenuSearchActivity() {
 
         // The row id key is replaced on every response by the first returned column, overriding
         // the initial "s_ID".
-        adapter.idKey = keyword[0]
+        adapter.setIdKey(keyword[0])
 
         if(!loadMore) {
             if(adapter.isInsertAtTop) {
                 contentList.setRefreshTime(Date())
-                adapter.idKey = keyword[0]
+                adapter.setIdKey(keyword[0])
                 // The first row of every result list is always skipped. Only the rows after it
                 // reach the adapter, both when merging at the front and when appending.
                 adapter.mergeToFront(resultList.drop(1))

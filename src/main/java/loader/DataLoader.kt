@@ -3,6 +3,7 @@ package loader
 import app.api.BundleRequestBody
 import app.api.FileRequestBody
 import app.api.FormRequestBody
+import api.RequestParams
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.google.gson.JsonObject
 import entry.Authorize
@@ -98,6 +99,8 @@ interface DataLoader {
 
     fun loadList(listener: DataCallback, params: List<Any?>): Job = startCaptureList(listener, params, true)
 
+    fun loadPage(listener: DataCallback, params: List<Any?>): Job = startCaptureList(listener, params, true)
+
     fun loadList(listener: DataCallback, params: List<Any?>, dispatch: Boolean): Job =
         startCaptureList(listener, params, dispatch)
 
@@ -114,6 +117,9 @@ interface DataLoader {
     /** Flow form: query number code with its parameters in body, for the account uid ("<UID>/<book>"). */
     fun query(uid: String = defaultUid(), id: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> =
         fetchSqlData(uid, id, body)
+
+    /** Posts a whole bill bundle (Bill2.api) and gives the JSON reply. */
+    fun postData(uid: String = defaultUid(), body: BundleRequestBody): FlowWarp<JsonObject> = fetchPrintRecords(uid, body)
 
     fun queryAsync(uid: String, code: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> = fetchSqlData(uid, code, body)
 
@@ -150,6 +156,17 @@ interface DataLoader {
     fun getBillList(cmd: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> = fetchSqlData(defaultUid(), cmd, body)
 
     fun postBill(type: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> = fetchSqlData(defaultUid(), type, body)
+
+    /** Goods screens: query number mkey with params (the loading indicator as params asks). */
+    fun query(mkey: Int, params: RequestParams): FlowWarp<SqlDataResponse> =
+        fetchSqlData(defaultUid(), mkey, params.toBody(), params.showLoading)
+
+    /** Goods screens: uploads a goods picture (addBSimage2.api), params formatted as the Param text. */
+    fun upload(params: RequestParams, files: FileRequestBody): FlowWarp<BaseResponse> =
+        uploadDocument(defaultUid(), params.toBody().formatParams(false), files)
+
+    fun sendRequest(listener: DataCallback, code: Int, vararg args: Any?): Job =
+        startCaptureList(listener, listOf(code, *args), true)
 
     fun fetchSessionToken(tel: String, key: String): FlowWarp<Token> = fetchToken(tel, key)
 

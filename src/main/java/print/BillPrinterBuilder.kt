@@ -350,7 +350,7 @@ open class BillPrinterBuilder(
         }
         if (allowFlags.isEmpty()) {
             val b = LoaderFactory.getInstance(context, 1)
-            val response: SqlDataResponse? = b.postData(id = 104, param = SqlParams("", BaseApplication.getUserID())).fetch().awaitOrNull()
+            val response: SqlDataResponse? = b.postData(code = 104, body = SqlParams("", BaseApplication.getUserID())).awaitOrNull()
             response?.toMapList()?.let {
                 for (map1 in it) {
                     // The full-width colon is stripped so that titles match their allowFlags keys.

@@ -40,7 +40,7 @@ internal class BluetoothPrintTask(private val context: Context, private val addr
             printNum = getIntOrDefault(`object`, "printNum", 1)
             blankNum = getIntOrDefault(`object`, "blankNum", 3)
             headerBlankNum = getIntOrDefault(`object`, "headerBlankNum", 1)
-            printType = getInt(`object`, "printType")
+            printType = getInt(`object`, "printType") ?: printType
         } catch (e: JSONException) {
             // keep the values read so far, the rest stay at their defaults
         }

@@ -9,5 +9,8 @@ import app.bill.BillPresenter5
  * items of a list, a filter over them, and writes of header fields into the bill.
  */
 interface BillListPresenter : BillPresenter5<BillItem> {
-    fun <V : Any> writeValue(view: View?, name: String, v: V)
+    /**
+     * Writes a header field of the bill.
+     */
+    fun <V : Any> writeValue(view: View?, name: String, v: V) = billView.writeValue(view, name, v)
 }

@@ -112,4 +112,9 @@ public class OrderDetailAdapter extends GoodsTableAdapter {
     public void setQueryType(int queryType) {
         this.queryType = queryType;
     }
+
+    /** The report type the detail screen opens with (kept as the highlighted column). */
+    public void setType(int type) {
+        setHighlightColumn(type);
+    }
 }

@@ -170,6 +170,10 @@ abstract class RecyclerListAdapter<T>() :
             this.rootView = view
         }
 
+        /** The holder's root view, under the name the screens use. */
+        val contentView: View
+            get() = rootView
+
 
         /**
          * Inflating with a null parent means the root view gets no layout params from a parent.

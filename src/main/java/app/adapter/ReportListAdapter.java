@@ -61,4 +61,9 @@ public class ReportListAdapter extends GoodsTableAdapter {
     }
 
 
+
+    /** The report call number (kept as the highlighted column, read by setHeaderTitles). */
+    public void setCallNo(int callNo) {
+        setHighlightColumn(callNo);
+    }
 }

@@ -210,4 +210,9 @@ public class SalesOrderAdapter extends GoodsTableAdapter{
     public void setQueryType(int queryType) {
         this.queryType = queryType;
     }
+
+    /** The report layout (kept as the highlighted column, which picks what a row opens). */
+    public void setLayoutType(int layoutType) {
+        setHighlightColumn(layoutType);
+    }
 }

@@ -81,7 +81,7 @@ public class ShowItemAdapter2 extends RecyclerListAdapter<ShowItemKeys> {
 
 
         @Override
-        public void bindData(RecyclerListAdapter<ShowItemKeys> adapter, int position, ShowItemKeys data) {
+        public void bind(RecyclerListAdapter<ShowItemKeys> adapter, int position, ShowItemKeys data) {
             titleView.setText(data.getTitleName());
             // 图片修改大小
             ViewGroup.MarginLayoutParams lps =
@@ -126,7 +126,7 @@ public class ShowItemAdapter2 extends RecyclerListAdapter<ShowItemKeys> {
         }
 
         @Override
-        public void bindData(RecyclerListAdapter<ShowItemKeys> adapter, int position, ShowItemKeys data) {
+        public void bind(RecyclerListAdapter<ShowItemKeys> adapter, int position, ShowItemKeys data) {
             titleView.setText(data.getTitleName());
             data.bindCheckBox(selectAllBox);
             selectAllBox.setOnClickListener(v -> toggleSection(data, position, adapter, v));

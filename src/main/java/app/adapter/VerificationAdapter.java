@@ -206,7 +206,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                 break;
             }
         }
-        layoutManager.ʾˉ(0);
+        layoutManager.scrollToPosition(0);
     }
 
     final class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -338,7 +338,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
 
     // 失去焦点时保存输入的验货数量；数量为空时不改颜色，否则按验货数量与单据数量重新设置颜色。
     private void onQuantityFocusChange(ItemViewHolder holder, BillItem item, View v, boolean hasFocus) {
-        int adapterPosition = holder.ˏ();
+        int adapterPosition = holder.getAdapterPosition();
         if (!hasFocus) {
             // noinspection ConstantConditions
             EditText quantityInput = (EditText) v;
@@ -369,8 +369,8 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
 
     // 对当前所有可见 ItemView 中的数量 EditText 清除焦点
     public void clearEditFocus() {
-        for (int i = 0; i <= layoutManager.ʿـ() - layoutManager.ʿˏ(); i++) {
-            View row = layoutManager.ʽʽ(i);
+        for (int i = 0; i <= layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition(); i++) {
+            View row = layoutManager.getChildAt(i);
             if (row == null) continue;
             View focused = row.findFocus();
             if (focused instanceof EditText && focused.isFocusable()) {
@@ -386,7 +386,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
 
     // 将指定位置可输入数量的 EditText 设置为焦点，该行不可输入时依次尝试下一行
     public void focusQuantityAt(int position) {
-        View view = layoutManager.ʽʽ(position);
+        View view = layoutManager.findViewByPosition(position);
         if (view != null) {
             EditText focusQty = view.findViewById(R.id.number_value);
             // Rows whose box cannot take focus are skipped by recursing to the next position. This
@@ -447,11 +447,11 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
         // Clearing focus first saves any quantity being typed in another row before the chooser
         // opens.
         clearEditFocus();
-        openSerialChooser(getItem(holder.ˏ()), holder.ˏ());
+        openSerialChooser(getItem(holder.getAdapterPosition()), holder.getAdapterPosition());
     }
 
     private void onSerialClick(ItemViewHolder holder, View v) {
-        openSerialChooser(getItem(holder.ˏ()), holder.ˏ());
+        openSerialChooser(getItem(holder.getAdapterPosition()), holder.getAdapterPosition());
     }
 
     private void openSerialChooser(BillItem item, final int position) {

@@ -161,7 +161,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
             "paymoney" -> {
                 value.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                 delegateItem.bindTextView(showItem.key, value, { value: TextView, key: String, data: Any ->
-                    val visible = if (billData.isStockOrder()) isAmountVisible() && canViewCost else isAmountVisible()
+                    val visible = if (billData.isStockOrder()) amountVisible && canViewCost else amountVisible
                     value.text = if (visible) formatMoney(data) else "***"
                 })
                 delegateItem.registerTextFormatter(showItem.key, { valueView: TextView, key: String, data: Any ->
@@ -190,13 +190,13 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
 
             "alreadypay" -> {
                 delegateItem.bindTextView("alreadypay", value, { value: TextView, key: String, data: Any ->
-                    value.text = if (isAmountVisible()) formatMoney(data) else "***"
+                    value.text = if (amountVisible) formatMoney(data) else "***"
                 })
             }
 
             "alreadyprepay" -> {
                 delegateItem.bindTextView("alreadyprepay", value, { value: TextView, key: String, data: Any ->
-                    value.text = if (isAmountVisible()) formatMoney(data) else "***"
+                    value.text = if (amountVisible) formatMoney(data) else "***"
                 })
             }
 
@@ -346,7 +346,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                 var custtype = 4
                 // Here a stock order is checked before the discount, the reverse of the
                 // "partnerid" order: stock gives 4, discount gives 0, otherwise 3.
-                if (billData.isStockOrder) {
+                if (billData.isStockOrder()) {
                     custtype = 4
                 } else if (billData.hasDiscount()) {
                     custtype = 0
@@ -448,7 +448,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                             intent.putExtra("calculate", amounts.totalDisMoney.toDouble())
                             intent.putExtra("isEmpty", billData.getDetails().isEmpty())
                             val tmp1: MutableList<Any?> = ArrayList()
-                            for (acc in billData.getRows()) {
+                            for (acc in billData.rows) {
                                 // Only PayType 0 rows with a positive 支付金额 are handed to the
                                 // picker.
                                 if (toInt(acc["PayType"]) == 0 && parse(acc["支付金额"]).toDouble() > 0.0) {

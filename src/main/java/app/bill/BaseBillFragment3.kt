@@ -61,7 +61,7 @@ import org.json.JSONArray
 import roundTo
 import toObjectList
 
-abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>(), BillContract<P> {
+abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>(), BillController<P> {
     private val builder = StringBuilder()
 
     // Shakes the row scrolled to last, then focuses its quantity input when the shake ends
@@ -136,7 +136,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 // Only list-0 items with a positive subCount are passed, as their subCount values.
                 intent.putExtra(
                     "listIDs",
-                    presenter.getItemsAt(0).filter { it ->
+                    basePresenter.getItemsAt(0).filter { it ->
                         val showItem = it
                         showItem.subCount > 0
                     }.map { it.subCount }.toTypedArray()
@@ -200,11 +200,11 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             "",
             goodsItem,
             object : BillValueLookup {
-                override fun <T : Any?> lookup(name: String, scope: Int): T? {
+                override fun <T : Any?> lookup(name: String, scope: Int): T {
                     return when {
-                        permission.containsKey(name) -> permission[name] as T?
-                        goodsItem.containsKey(name) -> goodsItem.getMapValue<Any>(null, name) as T?
-                        else -> billData.getMapValue<Any>(null, name) as T?
+                        permission.containsKey(name) -> permission[name] as T
+                        goodsItem.containsKey(name) -> goodsItem.getMapValue<Any>(null, name) as T
+                        else -> billData.getMapValue<Any>(null, name) as T
                     }
                 }
             },
@@ -410,12 +410,12 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             total, CommonData.NUMBERDECIMAL
         )
         )
-        presenter.updateItem(item, listType)
+        basePresenter.updateItem(item, listType)
         refreshView()
     }
 
     private fun showPoints() {
-        val memberCard = presenter.memberCard
+        val memberCard = basePresenter.memberCard
         // The checks run in order: card swiped, card supports points, items chosen. Points are
         // calculated only when all three pass.
         if (memberCard.info.isEmpty()) {
@@ -425,7 +425,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         } else if (adapter.items.isEmpty()) {
             DialogUtils.showMessage(activity, "你还未选择商品")
         } else {
-            presenter.calculatePoints { points: Double, _: Boolean ->
+            basePresenter.calculatePoints { points: Double, _: Boolean ->
                 showPointsInfo(memberCard.info, points)
             }
         }
@@ -520,7 +520,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 // Unless the stock order is locked or the order type is 5 or 6, manual adding is
                 // refused once any item carries a subCount.
                 if (!billData.isStockOrderLocked() && !intArrayOf(6, 5).contains(billData.orderType)) {
-                    val items = presenter.getItemsAt(listType)
+                    val items = basePresenter.getItemsAt(listType)
                     // 检查是否有调单商品
                     if (items.any{ item -> item.subCount > 0 }) {
                         DialogUtils.showMessage(context, "明细已存在调单商品，不能手动添加商品！")
@@ -550,7 +550,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 scanFragment.setSourceType(billData.orderTypeId)
                 // The serial option is shown only on local builds, for multi-scan, outside order
                 // types 0 and 4, and outside list 1.
-                scanFragment.setSerialHidden( !BuildFlags.isLocal() ||
+                scanFragment.setSerialHidden( !BuildFlags.isLocal ||
                             billData.isSingleScan || billData.orderTypeId == 4
                             || billData.orderTypeId == 0|| listType == 1)
                 // The isAdded check keeps a second tap from showing the scanner twice.
@@ -564,8 +564,8 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        scanFragment.setScanCallback { result ->
-            presenter.handleScan(result.text.trim(), listType) {
+        scanFragment.setResultHandler { result ->
+            basePresenter.handleScan(result.text.trim(), listType) {
                 // The scanner restarts only if it still exists when the presenter finishes
                 // handling the scan.
                 if (scanFragment.lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) {
@@ -574,14 +574,19 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             }
             // A one-shot scanner closes right after passing the result on, without waiting for
             // handleScan to finish.
-            if (scanFragment.isOneShot()) {
-                scanFragment.close()
+            if (scanFragment.isSingleScan()) {
+                scanFragment.dismiss()
             }
             false
         }
         // With no item animator, row moves and changes redraw without animation.
         binding.list.itemAnimator = null
         refresh()
+    }
+
+    /** Brings the row at the given position into view (as the other goods lists do). */
+    override fun showItemCount(count: Int) {
+        scrollToItem(count)
     }
 
     override fun onItemDeleted(position: Int) {
@@ -640,7 +645,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         // A price or quantity change recalculates the item through the presenter and re-evaluates
         // the red quantity color.
         val priceBinder = ViewBinder<TextView> { _, _, _ ->
-            presenter.updateItem(item, listType)
+            basePresenter.updateItem(item, listType)
             if (billData.isSpecialOrder(listType) && item.quantity < item.数量) {
                 holder.quantityInput.setTextColor(Color.RED)
             } else {
@@ -674,8 +679,8 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         bindShownField(holder.codeView, "商品编码", item)
         bindShownField(holder.unitView, "单位名称", item)
         bindShownField(holder.quantityInput, "数量", item)
-        item.setFormatter("单价", priceBinder)
-        item.setFormatter("数量", priceBinder)
+        item.registerTextFormatter("单价", priceBinder)
+        item.registerTextFormatter("数量", priceBinder)
         holder.mainLayout.setOnClickListener { openDetail(holder.adapterPosition) }
         holder.moreIcon.setOnClickListener { v -> showItemMenu(v, holder).show() }
 
@@ -742,11 +747,11 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                         object : BillValueLookup {
                             override fun <T : Any?> lookup(
                                 name: String, scope: Int
-                            ): T? {
+                            ): T {
                                 return when {
-                                    permission.containsKey(name) -> permission[name] as T?
-                                    item.containsKey(name) -> item.getMapValue<Any>(null, name) as T?
-                                    else -> billData.getMapValue<Any>(null, name) as T?
+                                    permission.containsKey(name) -> permission[name] as T
+                                    item.containsKey(name) -> item.getMapValue<Any>(null, name) as T
+                                    else -> billData.getMapValue<Any>(null, name) as T
                                 }
                             }
                         }, ""
@@ -787,6 +792,8 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             item: BillEntry
         ) {
             bindItem(this, adapter, position, item)
+            @Suppress("UNCHECKED_CAST")
+            onBindItem(this, adapter as RecyclerListAdapter<MapExprNode>, position, item)
         }
 
         init {
@@ -808,6 +815,10 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             leftChildCount = leftLayout.childCount
             rightChildCount = rightLayout.childCount
         }
+    }
+
+    /** Called after bindItem for every row, for the pages' own bindings of the row's fields. */
+    open fun onBindItem(holder: ItemHolder, adapter: RecyclerListAdapter<MapExprNode>, position: Int, item: MapExprNode) {
     }
 
     /** The row holder's views under the names the goods pages use. */
@@ -927,7 +938,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             ).contains(shownItem.showType())
         ) {
             val listener = ViewBinder<TextView> { _, _, _ ->
-                presenter.updateItem(item, listType)
+                basePresenter.updateItem(item, listType)
             }
             formatter = listener
         }
@@ -1009,7 +1020,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         // The host activity must be a BillActivity, or the cast throws. refreshView runs before
         // the page switches.
         val billActivity = requireActivity() as BillActivity
-        billActivity.showPage(BillActivity.Page.ItemList(presenter.getItemsAt(listType), listType), position)
+        billActivity.showPage(BillActivity.Page.ItemList(basePresenter.getItemsAt(listType), listType), position)
     }
 
     override fun loadDefaults(): Boolean {

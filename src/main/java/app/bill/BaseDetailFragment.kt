@@ -44,6 +44,9 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
 
     abstract fun createAdapter(): RecyclerListAdapter<S>
 
+    /** True while the list shows no row. */
+    fun isEmpty(): Boolean = adapter.isEmpty()
+
     /** Sets the page up for the bill (shown columns, bars); true when a saved layout applied. */
     abstract fun isEditable(): Boolean
 
@@ -95,9 +98,12 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
     protected val formBundle: BillBaseFragment get() = orderHelper
     protected val permission: ConfigLoader.PermissionMap get() = permissions
     protected val permissionMap: ConfigLoader.PermissionMap get() = permissions
-    protected val presenter: BillPresenter5<G> get() = basePresenter
+    @Suppress("UNCHECKED_CAST")
+    protected val presenter: P get() = basePresenter as P
     protected val showPrice: Boolean get() = amountPermitted
     protected val showCost: Boolean get() = costPermitted
+    protected val showAvailable: Boolean get() = showVail
+    protected val showStockNum: Boolean get() = showStock
     protected val summaryBinding: ExtensionBinding get() = extension
 
     // Keeps the last child of the bottom sheet clear of the bottom bar
@@ -274,7 +280,7 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
         amountPermitted = permission["查看金额权限"] == true
         // Cost visibility also requires amount visibility.
         costPermitted = amountPermitted && permission["查看成本权限"] == true
-        if (orderHelper.isStockOrder) {
+        if (orderHelper.isStockOrder()) {
             // For stock orders, amounts are shown only when cost is also visible.
             amountPermitted = costPermitted
         }

@@ -11,7 +11,7 @@ abstract class BaseGoodsPresenter<G, MASTER : BaseContract<*, *>, DETAIL : BillV
     billData: BillOrder,
     masterView: MASTER,
     vararg goodsList: DETAIL
-) : BaseListPresenter<G, Any?, MASTER, DETAIL>(activity, billData, masterView, *goodsList) {
+) : BaseListPresenter<G, Any?, MASTER, DETAIL>(activity, billData, masterView, *goodsList), ListPresenter<BillEntry> {
 
     /**
      * The bill, as the form binder its fields are bound through.
@@ -29,9 +29,4 @@ abstract class BaseGoodsPresenter<G, MASTER : BaseContract<*, *>, DETAIL : BillV
      * Recomputes the dates that follow the order date (the arrival date from the settle days).
      */
     fun reloadDates() = updateArriveDate()
-
-    /**
-     * Registers the hooks of one bill field, as bindField does.
-     */
-    override fun setMessage(message: String) = bindField(message)
 }

@@ -28,7 +28,7 @@ interface BasePresenter<G> : BillPresenter5<G> {
 
     fun getTabView(i: Int): BaseView<*, BasePresenter<G>>
 
-    fun setBillData(data: BillInfo)
+    fun setBillData(data: BillOrder)
 
     fun onPrintRequest()
 

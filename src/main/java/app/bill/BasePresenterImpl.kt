@@ -8,16 +8,17 @@ import billcore.BillStatus
 import app.order.BillSubmitter
 import app.order.BundleBinder
 import app.order.LabeledNode
+import app.order.OrderSummary
 import app.order.SqlCacheDataBaseHelper
-import billcore.compareTo
-import billcore.getOrDefaultValue
-import billcore.hasFlag
+import app.order.compareTo
+import app.order.getOrDef as getOrDefaultValue
+import app.order.hasFlags as hasFlag
 import billcore.listCallback
-import billcore.listCallbackWithError
-import billcore.putMap
-import billcore.removeKeys
-import billcore.toBigDecimalValue
-import billcore.toCalendar
+import app.order.createSearchCallback as listCallbackWithError
+import app.order.putAllString as putMap
+import app.order.remove as removeKeys
+import app.order.toBigDecimal as toBigDecimalValue
+import app.order.toCalendar
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
@@ -97,7 +98,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
      */
     protected val billStatus: BillStatus by lazy {
         object : BillStatus(activity) {}.apply {
-            addMenu(LabeledNode(BillStatus.Mode.DRAFT, "保存草稿"))
+            addMenu(LabeledNode(BillSubmitter.SubmitType.DRAFT, "保存草稿"))
         }
     }
 
@@ -126,7 +127,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
         // Each crashed id is queried for its saved bundle, and the user is asked about each one.
         sql.crashedIds()
-            .flatMap { sql.query(it) }
+            .concatMap { sql.query(it) }
             .subscribe(activity.lifecycle, { askRestore(sql, it) }) { it.printStackTrace() }
     }
 
@@ -153,7 +154,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         // Clearing the crash cache comes after setBillData has copied the rows in.
         sql.clear().start(activity.lifecycle)
 
-        billData.bindLifecycle(activity.lifecycle)
+        billData.observeLifecycle(activity.lifecycle)
     }
 
     private fun discardData(sql: SqlCacheDataBaseHelper, bundle: Bundle) {
@@ -253,7 +254,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         billData.bundle.removeKeys(keys)
     }
 
-    open fun fromDataSet(data: BillInfo, withItems: Boolean = false) {
+    open fun fromDataSet(data: BillOrder, withItems: Boolean = false) {
         // Flag stays set until the end of the method so field listeners can tell bulk copies from
         // user edits.
         dataUpdating = true
@@ -309,8 +310,8 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
             }
             // Rows are saved under "0" and selected rows under "1". The second save starts only
             // after the first has finished.
-            dataHolder.saveItems(billData.items, "0")
-                .flatMap { dataHolder.saveItems(billData.selected, "1") }
+            dataHolder.updateGoodsList(billData.items, "0")
+                .concatMap { dataHolder.updateGoodsList(billData.selected, "1") }
                 .subscribe(activity.lifecycle, emptyConsume(), errorCallback)
             billData.orderNoEdited = data.orderNoEdited
             billData.orderNo = data.orderNo
@@ -353,7 +354,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
      * An empty list short-circuits to BillAmounts.EMPTY without a cache query.
      */
     protected fun loadAmounts(index: Int): FlowWarp<BillAmounts> =
-        if (getItems(index).isEmpty()) FlowWarp.just(BillAmounts.EMPTY) else dataHolder.getAmounts(index)
+        if (getItems(index).isEmpty()) FlowWarp.just(BillAmounts.EMPTY) else dataHolder.calculateInfo(index)
 
     override fun removeItem(item: G, index: Int): Boolean {
         // Matching is by identity, so an equal but distinct object returns false and nothing
@@ -458,7 +459,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                 // Non-order types need the history permission after a real submit and the draft
                 // permission otherwise. Missing permission closes the bill without opening the
                 // list.
-                val key = if (billStatus.mode == BillStatus.Mode.BILL_SUBMIT) "经营历程" else "业务草稿"
+                val key = if (billStatus.mode == BillSubmitter.SubmitType.BILL_SUBMIT) "经营历程" else "业务草稿"
                 if (!(permissionMap[key] as Boolean)) {
                     AppUtils.showMessageRes(activity, R.string.author_forbidden)
                     activity.finish()
@@ -517,7 +518,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
             // An unposted bill is validated before printing. A failure shows the message and
             // stops.
             try {
-                BillSubmitter.from(billData.bundle).run()
+                OrderSummary.create(billData.bundle).validate()
             } catch (e: Exception) {
                 e.printStackTrace()
                 AppUtils.showMessage(activity, e.message)
@@ -584,13 +585,13 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
         // The picker is skipped when a printer exists and either this is a submit or a printer
         // address is stored.
-        flow.flatMap { b ->
+        flow.concatMap { b ->
             if (printer != null) {
                 if (isSubmit) {
-                    return@flatMap FlowWarp.just(b)
+                    return@concatMap FlowWarp.just(b)
                 }
                 if ((getPrivateSpValue(activity, "printerAddress", "") as CharSequence).isNotEmpty()) {
-                    return@flatMap FlowWarp.just(b)
+                    return@concatMap FlowWarp.just(b)
                 }
             }
             FlowWarp.create {
@@ -603,7 +604,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                 (getTabView(0) as DelegatesFragment).startActivityForCode(intent, (if (isSubmit) 8 else 0) or (if (isPrinted) 64 else 32))
             }
         }
-            .flatMap { printer!!.print(activity, it as Bundle) }
+            .concatMap { printer!!.print(activity, it as Bundle) }
             .subscribeWithComplete(activity.lifecycle, {
                 // Both outcomes show the returned message, and only while the screen is open.
                 if (it.first as Boolean && !activity.isFinishing) {
@@ -654,13 +655,13 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         // call repeats the setup.
         if (permissionMap.isEmpty()) {
             billData.removeListener("orderid")
-            billData.listen("list1") { _: List<BillGoods>?, _: List<BillGoods> ->
-                detailList[0].onRefresh()
+            billData.listen("list1") { _: List<BillItem>?, _: List<BillItem> ->
+                detailList[0].refreshView()
             }
             // A presenter with a single detail view ignores list2 changes.
-            billData.listen("list2") { _: List<BillGoods>?, _: List<BillGoods> ->
+            billData.listen("list2") { _: List<BillItem>?, _: List<BillItem> ->
                 if (detailList.size > 1)
-                    detailList[1].onRefresh()
+                    detailList[1].refreshView()
             }
             loadPermissions()
             loadPersonalSettings()
@@ -695,7 +696,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
     protected fun setCashAccount(name: String, accountId: Int, value: String) {
         // Every PayType 0 entry is replaced. With accountId <= 0 the entries are only removed, but
         // the name and amount are still set.
-        billData.accountList.removeAll { Misc.parseInt(it["PayType"]) == 0 }
+        (billData.accountList as MutableList<Map<String, String>>).removeAll { Misc.parseInt(it["PayType"]) == 0 }
         billData.accountName = name
         if (accountId > 0) {
             billData.accountId = accountId
@@ -706,7 +707,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                 "账户ID" to accountId.toString(),
                 "支付金额" to value
             )
-            billData.accountList.add(map)
+            (billData.accountList as MutableList<Map<String, String>>).add(map)
         }
         billData.payMoney = value.toBigDecimalValue()
     }
@@ -827,7 +828,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
     override fun onItemChanged(change: MapExprNode?, index: Int) {
         if (change != null) {
-            dataHolder.update(change, index.toString())
+            dataHolder.updateGoodsItem(change, index.toString())
                 .subscribe(detailList[index].lifecycle, emptyConsume(), errorCallback)
         }
     }
@@ -871,7 +872,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
     override fun onShare() {
         try {
-            BillSubmitter.from(billData.bundle).run()
+            OrderSummary.create(billData.bundle).validate()
         } catch (e: Exception) {
             e.printStackTrace()
             AppUtils.showMessage(activity, e.message)
@@ -1289,11 +1290,11 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
             val list1 = bundle.getParcelable<ListParcel>("list1")
             if (list1 != null) {
                 // Rows are turned into BillGoods before BillOrder reads the bundle.
-                list1.list = list1.list.map { BillGoods(it) }
+                list1.list = list1.list.map { BillItem(HashMap<String, Any>(it)) }
             }
             val list2 = bundle.getParcelable<ListParcel>("list2")
             if (list2 != null) {
-                list2.list = list2.list.map { BillGoods(it) }
+                list2.list = list2.list.map { BillItem(HashMap<String, Any>(it)) }
             }
             // The cache is cleared before the stored draft becomes the bill.
             dataHolder.clear().start(activity.lifecycle)
@@ -1306,19 +1307,19 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         }
     }
 
-    override fun setBillData(data: BillInfo) {
+    override fun setBillData(data: BillOrder) {
         var noCashAccount = true
         // Three paths: another bill is copied in; an empty bill gets defaults; a bill with rows
         // reruns fromDataSet on itself, where the identity checks skip the list copy but still
         // re-init and save the rows.
         if (billData !== data) {
-            val sql = data.sqlHelper
+            val sql = data.sql
             if (sql != null) {
                 dataHolder.sId = sql.sId
             }
             fromDataSet(data, true)
             for (detail in detailList) {
-                detail.onRefresh()
+                detail.refreshView()
             }
         } else if (billData.items.isEmpty() && billData.selected.isEmpty()) {
             // Bills opened from a partner take their defaults from the bundle; others use the

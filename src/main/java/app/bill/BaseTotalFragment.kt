@@ -11,8 +11,6 @@ abstract class BaseTotalFragment<P> : BillDetailFragment3<P>() {
     /** The totals are shown in the page's own bottom bar. */
     protected val totalBinding: FragmentDetailBinding get() = binding
 
-    protected val bill: BillBaseFragment get() = billData
-
     /** Amounts are shown only with the amount permission. */
     protected fun canShowAmount(): Boolean = amountPermitted
 }

@@ -9,6 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import app.adapter.RecyclerListAdapter
 import app.util.AppUtils
 import app.util.DialogUtils
+import app.util.ConfigLoader.PermissionMap
 import databinding.CostTaxTotalsBinding
 import entry.BillAmounts
 import entry.BillShownItem

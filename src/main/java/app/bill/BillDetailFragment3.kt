@@ -1,12 +1,12 @@
 package app.bill
 
 import android.view.View
-import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
+import app.adapter.RecyclerListAdapter
 import app.util.ConfigLoader
+import entry.BillShownItem
 
 /**
  * Goods list (detail) page of a bill, over BaseBillFragment3; bind2 gets the presenter as P.
@@ -54,11 +54,38 @@ abstract class BillDetailFragment3<P> : BaseBillFragment3<P>() {
         return prepareActionMenu(view, holder)
     }
 
+    /** The goods pages bind their rows as MapExprNodes. */
+    override fun bindItem(holder: ItemViewHolder, adapter: RecyclerListAdapter<BillEntry>, position: Int, item: BillEntry) {
+        @Suppress("UNCHECKED_CAST")
+        bindItem(holder, adapter as RecyclerListAdapter<MapExprNode>, position, item as MapExprNode)
+    }
+
+    protected open fun bindItem(holder: ItemViewHolder, adapter: RecyclerListAdapter<MapExprNode>, position: Int, item: MapExprNode) {
+        @Suppress("UNCHECKED_CAST")
+        super.bindItem(holder, adapter as RecyclerListAdapter<BillEntry>, position, item as BillEntry)
+    }
+
+    override fun isItemVisible(showItem: BillShownItem, goodsItem: BillEntry): Boolean =
+        isItemVisible(showItem, goodsItem as MapExprNode)
+
+    open fun isItemVisible(showItem: BillShownItem, goodsItem: MapExprNode): Boolean =
+        super.isItemVisible(showItem, goodsItem as BillEntry)
+
+    override fun isAuthorized(showItem: BillShownItem, goodsItem: BillEntry): Boolean =
+        isAuthorized(showItem, goodsItem as MapExprNode)
+
+    open fun isAuthorized(showItem: BillShownItem, goodsItem: MapExprNode): Boolean =
+        super.isAuthorized(showItem, goodsItem as BillEntry)
+
+    protected fun showSerialDialog(item: MapExprNode, position: Int) {
+        showSerialDialog(item as BillEntry, position)
+    }
+
     protected fun openDetailPage(position: Int) {
         openDetail(position)
     }
 
-    protected fun bindField(view: TextView, key: String, item: BillEntry) {
-        bindShownField(view, key, item)
+    protected fun bindField(view: TextView, key: String, item: MapExprNode) {
+        bindShownField(view, key, item as BillEntry)
     }
 }

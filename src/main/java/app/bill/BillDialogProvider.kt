@@ -7,7 +7,7 @@ import com.fensatra.t1fxzyb.activity.BillActivity
 internal class BillDialogProvider(
     private val activity: BillActivity,
     private val order: BillOrder,
-    private val presenter: BillItemPresenter
+    private val presenter: BillItemPresenter<*, *, *>
 ) : kotlin.jvm.functions.Function0<SelectDialog> {
     /**
      * Each call builds a new dialog with the presenter's total as it stands then.

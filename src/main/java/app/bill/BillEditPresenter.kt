@@ -19,12 +19,14 @@ internal class BillEditPresenter(
     billData: Bill,
     masterView: BillMapper,
     goodsList: BillFragmentContract
-) : BillItemPresenter<BillObserver, BillMapper, BillFragmentContract>(activity, billData, masterView, arrayOf(goodsList)), BillObserver {
+) : BillItemPresenter<BillObserver, BillMapper, BillFragmentContract>(activity, billData, masterView, goodsList), BillObserver {
 
     init {
         masterView.setPresenter(this)
         goodsList.setPresenter(this)
     }
+
+    override fun print() = onPrintRequest()
 
     private fun onPriceFetched(item: BillItem, i: Int, response: SqlDataResponse) {
         // Only the first row of the response is used.

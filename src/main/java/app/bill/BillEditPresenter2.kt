@@ -103,7 +103,7 @@ class BillEditPresenter2(
     }
 
     override fun fillCostPrice(item: BillItem, resultItem: MutableMap<String, String>, index: Int) {
-        val orderType = billData.getOrderTypeId()
+        val orderType = billData.orderTypeId
         resultItem["单价"] = if (item.matchesRange(orderType, index, permissions["销售立账方式"] as Boolean, billData.getOrderKind())) {
             DecimalFormatter.format(item.getUnitPrice(), 8)
         } else StringUtils.formatValue(resultItem["成本单价"])

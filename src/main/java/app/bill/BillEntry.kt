@@ -93,6 +93,51 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map) {
     }
 
     /**
+     * Drops every hook and bound view, when the screen goes away.
+     */
+    fun release() = clearAll()
+
+    // The line's columns under the names the bill screens use.
+    var stockId: Int
+        get() = 仓库ID
+        set(value) {
+            仓库ID = value
+        }
+
+    var stockName: String
+        get() = 仓库名称
+        set(value) {
+            仓库名称 = value
+        }
+
+    val isOutTray: Boolean
+        get() = outTray
+
+    val isInTray: Boolean
+        get() = inTray
+
+    val goodsId: Int
+        get() = 商品ID
+
+    val name: String
+        get() = 名称
+
+    var quantity: Double
+        get() = 数量
+        set(value) {
+            数量 = value
+        }
+
+    /**
+     * The line's ListID: saved lines keep theirs, a submitted bill resets it to 0.
+     */
+    var syncState: Int
+        get() = ListID
+        set(value) {
+            ListID = value
+        }
+
+    /**
      * 序列号管理ID: 0 no serial numbers, 1 serial numbers kept, 2 strict (quantity = serial count).
      */
     fun usesSerialNumbers(type: Int): Boolean = 序列号管理ID > 0

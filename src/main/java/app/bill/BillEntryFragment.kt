@@ -10,7 +10,7 @@ import com.fensatra.pro.R
 
 class BillEntryFragment : BaseBillFragment3<BillObserver>(), BillFragmentContract {
     override fun isEditable(): Boolean {
-        if(!BuildFlags.isStaging()){
+        if(!BuildFlags.isStaging){
             binding.importDdLayout.visibility= View.VISIBLE
         }
         binding.bottomLayout.visibility= View.VISIBLE
@@ -36,12 +36,12 @@ class BillEntryFragment : BaseBillFragment3<BillObserver>(), BillFragmentContrac
 
     override fun bindItem(
         holder: ItemViewHolder,
-        adapter: RecyclerListAdapter<MapExprNode>,
+        adapter: RecyclerListAdapter<BillEntry>,
         position: Int,
-        item: MapExprNode
+        item: BillEntry
     ) {
         super.bindItem(holder, adapter, position, item)
-        item.bindField("单价"){f,x,s->
+        item.registerBinder("单价"){f,x,s->
             presenter.updateItem(item, listType)
             // The config value names which remark field to tag. For example, 2 writes 手工录入 into
             // 备注2, and zero or less writes nothing.

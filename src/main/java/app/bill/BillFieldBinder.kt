@@ -114,8 +114,8 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
                 ret.add(2, BillShownItem("invoicePos", "发票类型", "invoiceName", ViewType.Spinner.toFlag()))
                 ret.add(3, BillShownItem("bussTypePos", "业务类型", "bussTypeName", ViewType.Spinner.toFlag()))
             } else{
-                (host as BillBaseFragment).setItemValue(null, "bussType", 3)
-                (host as BillBaseFragment).setItemValue(null, "invoice", 1)
+                (host as BillBaseFragment).writeValue(null, "bussType", 3)
+                (host as BillBaseFragment).writeValue(null, "invoice", 1)
             }
             return ret
         }

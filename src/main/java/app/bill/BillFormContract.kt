@@ -3,4 +3,4 @@ package app.bill
 /**
  * The bill form contract, with BillUpdater as its type; it declares nothing of its own.
  */
-interface BillFormContract : BillContract<BillUpdater>
+interface BillFormContract : BillController<BillUpdater>

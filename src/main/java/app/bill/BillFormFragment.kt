@@ -204,7 +204,7 @@ class BillFormFragment : BillFragment<BillObserver>(), BillMapper {
                         )
                     )
                 )
-                if (BuildFlags.isLocal()) {
+                if (BuildFlags.isLocal) {
                     if (!this.bill.isFlagged) {
                         it.add(
                             BillShownItem(

@@ -5,7 +5,7 @@ import entry.ClickType
 import entry.ShowType
 import entry.ViewType
 
-class BillFormFragment2 : BillFragment<BillDetailContract>(), BillMasterView {
+class BillFormFragment2 : BillFragment<BillContract>(), BillGoodsSource {
     override fun getShowItems(): MutableList<BillShownItem> {
         // List order is display order. Date and number are editable only when their permission
         // conditions hold.

@@ -46,7 +46,7 @@ class BillFormFragment3 : BillFragment<BillViewSource>(), BillListView2 {
                 intent.putExtra("choice", true)
                 intent.putExtra("title", "往来单位列表")
                 // Customer type 4 is requested when orderKind() is 3, otherwise 3.
-                intent.putExtra("custtype", if (billData.orderKind() == 3) 4 else 3)
+                intent.putExtra("custtype", if (billData.orderKind == 3) 4 else 3)
                 intent.putExtra("includestop", 0)
                 startActivityForCode(intent, 0)
             }
@@ -72,8 +72,8 @@ class BillFormFragment3 : BillFragment<BillViewSource>(), BillListView2 {
                 spinner.setAdapter(adapter)
                 // This is the inverse of the listener's mapping. With the offset at 2, orderKind 2
                 // selects position 0 and orderKind 1 selects position 1.
-                if (!adapter.isEmpty && billData.orderKind() > 0) {
-                    spinner.setSelection(abs(billData.orderKind() - if ((permissions["销售立账类型"] as Boolean) && !((permissions["进货立账类型"]) as Boolean)) 1 else 2), false)
+                if (!adapter.isEmpty && billData.orderKind > 0) {
+                    spinner.setSelection(abs(billData.orderKind - if ((permissions["销售立账类型"] as Boolean) && !((permissions["进货立账类型"]) as Boolean)) 1 else 2), false)
                 }
                 // The listener is attached only after the preselection.
                 spinner.onItemSelectedListener = BillTypeSelectListener(adapter, this, showItem)
@@ -88,9 +88,9 @@ class BillFormFragment3 : BillFragment<BillViewSource>(), BillListView2 {
         // bindSpinner.
         return listOf(
 
-                BillShownItem("orderdate", "单据日期", "orderdate", ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE), null, "[允许修改单据日期]"),
+                BillShownItem("orderdate", "单据日期", "orderdate", ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE), "", "[允许修改单据日期]"),
 
-                BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText.plus(ShowType.NORMAL_TEXT), null, "[允许修改单据编号]"),
+                BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText.plus(ShowType.NORMAL_TEXT), "", "[允许修改单据编号]"),
 
                 BillShownItem("bussTypePos", "业务类型", "bussTypeName", ViewType.Spinner.toFlag()),
 

@@ -4,20 +4,20 @@ import app.util.AppUtils
 import app.util.CommonData
 import com.fensatra.t1fxzyb.activity.BillActivity
 import unnamed.BillFormView
-import unnamed.BillMasterView
+import unnamed.BillFragmentView
+import unnamed.BillHeaderView
 import unnamed.DecimalFormatter
-import unnamed.GoodsListView
 
 class BillFormPresenter(
     activity: BillActivity,
     billData: BillOrder,
-    masterView: BillMasterView,
-    goodsList: GoodsListView
-) : BillItemPresenter<BillFormView, BillMasterView, GoodsListView>(
+    masterView: BillHeaderView,
+    goodsList: BillFragmentView
+) : BillItemPresenter<BillFormView, BillHeaderView, BillFragmentView>(
     activity,
     billData,
     masterView,
-    arrayOf(goodsList)
+    goodsList
 ), BillFormView {
 
     init {

@@ -3,6 +3,6 @@ package app.bill
 /**
  * Fixes BillContract to BillObserver and adds no members of its own.
  */
-interface BillFragmentContract : BillContract<BillObserver> {
+interface BillFragmentContract : BillController<BillObserver> {
 
 }

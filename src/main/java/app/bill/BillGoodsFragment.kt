@@ -7,7 +7,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import app.adapter.RecyclerListAdapter
 import app.util.AppUtils
 import app.util.ParcelableList
-import app.util.PermissionMap
+import app.util.ConfigLoader.PermissionMap
 import app.util.StringUtils
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.GoodsSelectListActivity
@@ -34,7 +34,7 @@ class BillGoodsFragment : BaseBillFragment3<PageIndexed>(), BillItemSourceA {
                 args.putInt("outorin", 2)
                 args.putInt("storeid", 0)
                 args.putInt("pricerate", bill.retries)
-                args.putInt("fmPov", fmPov)
+                args.putInt("fmPov", listType)
                 args.putParcelable("goodslist", ParcelableList(adapter!!.items))
                 // The picker's arguments travel through StringUtils.pendingBundle; only memcardno
                 // goes as an intent extra.
@@ -69,8 +69,8 @@ class BillGoodsFragment : BaseBillFragment3<PageIndexed>(), BillItemSourceA {
         val result = super.isEditable()
         if (!result) {
             // A read-only bill shows a single retail-amount row in place of the usual ones.
-            getShownItems().clear()
-            getShownItems().add(BillShownItem("金额", "零售金额", "金额", ViewType.Text + ShowType.MONEY))
+            shownItems.clear()
+            shownItems.add(BillShownItem("金额", "零售金额", "金额", ViewType.Text + ShowType.MONEY))
         }
         return result
     }
@@ -84,6 +84,6 @@ class BillGoodsFragment : BaseBillFragment3<PageIndexed>(), BillItemSourceA {
         super.showBillData(permission)
         // A missing or null entry hides prices just as false does.
         val privcy = permission["商品零售价"] == true
-        setPriceVisible(privcy)
+        amountPermitted = privcy
     }
 }

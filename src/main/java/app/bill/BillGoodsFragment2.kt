@@ -24,7 +24,7 @@ import app.util.BuildFlags
 import app.util.DialogUtils
 import app.util.StringUtils
 
-class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
+class BillGoodsFragment2 : BillDetailFragment3<BillContract>(),
     BillItemSource {
 
     override fun onClick(v: View?) {
@@ -185,7 +185,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
      * coordinator is pinned to the bottom with no margin, and the bottom bar is hidden.
      */
     override fun isEditable(): Boolean {
-        binding!!.coordinator.removeView(bottomBinding!!.root)
+        binding!!.coordinator.removeView(extension.root)
         binding!!.coordinator.removeView(binding!!.footer)
         var params: ViewGroup.LayoutParams? = binding!!.coordinator.layoutParams
         var lparams: CoordinatorLayout.LayoutParams = params as CoordinatorLayout.LayoutParams
@@ -198,7 +198,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract.Presenter>(),
         // A read-only bill keeps no shown fields, except the location field in local builds.
         if (true != editable) {
             shownItems!!.clear()
-            if (BuildFlags.isLocal()) {
+            if (BuildFlags.isLocal) {
                 shownItems!!.add(
                     BillShownItem(
                         "货位ID",

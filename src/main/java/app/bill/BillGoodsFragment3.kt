@@ -79,7 +79,7 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
             amt.isFocusable = (fragment.permissions["允许修改" + fragment.orderHelper.orderTypeName + "金额"] as Boolean) && fragment.amountPermitted
         }
 
-        override fun bindItem(adapter: RecyclerListAdapter<MapExprNode>, index: Int, item: MapExprNode) {
+        override fun bind(adapter: RecyclerListAdapter<MapExprNode>, index: Int, item: MapExprNode) {
             val tvName = view.findViewById<TextView>(R.id.pro_name)
             val tvProCode = view.findViewById<TextView>(R.id.pro_code)
             val bz = view.findViewById<EditText>(R.id.number_value)

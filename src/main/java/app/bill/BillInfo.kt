@@ -56,7 +56,7 @@ interface BillInfo {
             // Order type 7 is checked first and decides alone: the unit, flag and id checks below
             // never run for it.
             return if (billData.orderTypeId == 7) {
-                (billData.getIsPosted() || billData.getIsLocked())
+                (billData.isPosted || billData.isLocked)
             } else if (billEntry.unitCount > 0) {
                 (if (billData.hasFlag(posOrderType)) {
                     billEntry.isSpecial
@@ -66,9 +66,9 @@ interface BillInfo {
             } else if (billData.hasFlag(posOrderType)) {
                 // With no units, a missing (zero or negative) id also counts as chargeable, not
                 // only the posted or locked state.
-                billData.getPrimaryId() <= 0 || billData.getIsPosted()
+                billData.primaryId <= 0 || billData.isPosted
             } else {
-                billData.getFallbackId() <= 0 || billData.getIsLocked()
+                billData.fallbackId <= 0 || billData.isLocked
             }
         }
 

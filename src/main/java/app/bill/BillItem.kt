@@ -216,8 +216,14 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
         bindCostFormulas(context, billData, resolver)
     }
 
+    /**
+     * The bill screen's name for [recalculate].
+     */
+    fun init(context: Context, maxDiscount: Double, billData: BillOrder, permission: Map<String, Boolean>) =
+        recalculate(context, maxDiscount, billData, permission)
+
     fun observeStore(lifecycle: androidx.lifecycle.Lifecycle) {
-        itemStore?.watchItem(this, pos.toString())?.bindTo(lifecycle)
+        itemStore?.updateGoodsItem(this, pos.toString())?.subscribe(lifecycle)
     }
 
     /**

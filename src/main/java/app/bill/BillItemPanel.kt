@@ -13,22 +13,22 @@ class BillItemPanel : BillDetailFragment3<BillRecord>(), BillDataSource {
     override fun isAuthorized(showItem: BillShownItem,goodsItem: MapExprNode):Boolean{
         if (showItem.authKey.length>0){
             val valueBinder2 = object :BillValueLookup{
-                    override fun <T> readValue(key: String, index: Int): T? {
+                    override fun <T> lookup(key: String, index: Int): T {
                         var queryKey=key
                         // permission keys are stored per direction ("in"/"out")
                         if (key.contains("允许")){
                             queryKey += postFix
                         }
                         return if (this@BillItemPanel.valueMap.containsKey(queryKey)){
-                            this@BillItemPanel.valueMap.get(queryKey) as T?
+                            this@BillItemPanel.valueMap.get(queryKey) as T
                         }else if (goodsItem.containsKey(queryKey)){
-                            goodsItem.readValue(Any::class.java, null, queryKey) as T?
+                            goodsItem.readValue(Any::class.java, null, queryKey) as T
                         }else{
-                            this@BillItemPanel.valueBinder.readValue(Any::class.java, null, queryKey) as T?
+                            this@BillItemPanel.valueBinder.readValue(Any::class.java, null, queryKey) as T
                         }
                     }
                 }
-            return FormulaDelegate <Any, Boolean>(showItem.authKey,"", goodsItem, valueBinder2, false).calculate()
+            return FormulaDelegate<Boolean>(showItem.authKey,"", goodsItem, valueBinder2, false).calculate()
         }else{
             return true
         }

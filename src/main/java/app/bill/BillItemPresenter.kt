@@ -53,7 +53,7 @@ import unnamed.format
 
 // Presenter for a bill made of goods items. It loads goods, prices, stock and card data
 // for the items of the bill.
-abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, DETAIL : BillController<*>>(
+abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillController<*>>(
     activity: BillActivity,
     billData: BillOrder,
     master: MASTER,
@@ -477,9 +477,9 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
 		bundle.putInt("goodsid", item.getGoodsId())
 		bundle.putParcelable("item", ParcelableMap(item.getData()))
 		bundle.putParcelable("select", ParcelableList(list))
-		bundle.putBoolean("scanBaseUnit", SpUtils.getPersonalBillSpValue(presenter.activity, presenter.order.getOrderTypeId(), "scanBaseUnit", false) as Boolean)
+		bundle.putBoolean("scanBaseUnit", SpUtils.getPersonalBillSpValue(presenter.activity, presenter.order.orderTypeId, "scanBaseUnit", false) as Boolean)
 		bundle.putInt("stockid", StockUtils.getStockId(item, presenter.order, 0))
-		bundle.putInt("ordertypeid", presenter.order.getOrderTypeId())
+		bundle.putInt("ordertypeid", presenter.order.orderTypeId)
 		inputDialogFragment.setArguments(bundle)
 		inputDialogFragment.show(presenter.activity.getSupportFragmentManager(), "input")
 	}
@@ -521,7 +521,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
 				val filtered = ArrayList<BillItem>()
 				for (item in presenter.getListByType(type)) {
 					// permiss["销售立账方式"] must hold a Boolean, or this cast throws.
-					if (!item.isExcluded(presenter.order.getOrderTypeId(), i1, presenter.permiss["销售立账方式"] as Boolean, presenter.order.getSettleMode())) {
+					if (!item.isExcluded(presenter.order.orderTypeId, i1, presenter.permiss["销售立账方式"] as Boolean, presenter.order.getSettleMode())) {
 						// Only items without a batch number are prepared here.
 						if (item.getBatchNumber().isEmpty()) {
 							filtered.add(item)
@@ -534,7 +534,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
 			val filtered = ArrayList<BillItem>()
 			for (item in presenter.getListByType(i1)) {
 				if (!item.isExcluded(
-						presenter.order.getOrderTypeId(),
+						presenter.order.orderTypeId,
 						i1,
 						presenter.permiss["销售立账方式"] as Boolean,
 						presenter.order.getSettleMode()
@@ -561,7 +561,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
 							val filtered = ArrayList<BillItem>()
 							for (item in presenter.getListByType(type)) {
 								if (!item.isExcluded(
-										presenter.order.getOrderTypeId(),
+										presenter.order.orderTypeId,
 										i1,
 										presenter.permiss["销售立账方式"] as Boolean,
 										presenter.order.getSettleMode()
@@ -585,7 +585,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
 						val filtered = ArrayList<BillItem>()
 						for (item in presenter.getListByType(i1)) {
 							if (!item.isExcluded(
-									presenter.order.getOrderTypeId(),
+									presenter.order.orderTypeId,
 									i1,
 									presenter.permiss["销售立账方式"] as Boolean,
 									presenter.order.getSettleMode()
@@ -607,7 +607,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
 					val list2 = ArrayList<BillItem>()
 					for (item in presenter.getListByType(i1)) {
 						if (!item.isExcluded(
-								presenter.order.getOrderTypeId(),
+								presenter.order.orderTypeId,
 								i1,
 								presenter.permiss["销售立账方式"] as Boolean,
 								presenter.order.getSettleMode()
@@ -677,7 +677,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
 				order.getListOfMaps().add(slot)
 			}
 		}
-		soundManager.query(activity.createQueryCallback(accountSelectCallback), 75, order.getOrderTypeId(), if (order.isReturn()) 1 else 0, order.getBillId(), BaseApplication.getUserID())
+		soundManager.query(activity.createQueryCallback(accountSelectCallback), 75, order.orderTypeId, if (order.isReturn()) 1 else 0, order.getBillId(), BaseApplication.getUserID())
 	}
 
 	private fun clampTaxMoney(amounts: BillAmounts): BigDecimal {
@@ -738,7 +738,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
             loader.requestSqlData(
                 sqlId = 57,
                 body = FormRequestBody(
-                    bill.getOrderTypeId(),
+                    bill.orderTypeId,
                     if (reset) 1 else 0,
                     bill.getPayCount(),
                     BaseApplication.getUserID()
@@ -796,7 +796,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
             permissions["\u5141\u8bb8\u5fc5\u987b\u6309\u6210\u4ea4\u91d1\u989d\u6536\u4ed8\u6b3e"]
         )
         // Order type 14 keeps defaultNum. Other types reset it to 0 when the permission is off.
-        if (bill.getOrderTypeId() != 14 && !(permissions["\u5141\u8bb8\u4fee\u6539\u6570\u91cf"] as Boolean)) {
+        if (bill.orderTypeId != 14 && !(permissions["\u5141\u8bb8\u4fee\u6539\u6570\u91cf"] as Boolean)) {
             defaultNum = 0.0
         }
     }
@@ -942,11 +942,11 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
                 // they are not 1.
                 when (state) {
                     1 -> {}
-                    -3 -> if (bill.getOrderTypeId() != 4) {
+                    -3 -> if (bill.orderTypeId != 4) {
                         DialogUtils.showMessage(activity(), "\u6b64\u4f1a\u5458\u5361\u8d85\u51fa\u91d1\u989d\u6d88\u8d39\u9650\u5236")
                     }
 
-                    -2 -> if (bill.getOrderTypeId() != 4) {
+                    -2 -> if (bill.orderTypeId != 4) {
                         DialogUtils.showMessage(activity(), "\u6b64\u4f1a\u5458\u5361\u8d85\u51fa\u6b21\u6570\u6d88\u8d39\u9650\u5236")
                     }
 
@@ -982,7 +982,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
                 }
                 // valid cards, or cards over their limits on order type 4
                 result =
-                    !(state != 1 && (bill.getOrderTypeId() != 4 || state !in -3 until -1))
+                    !(state != 1 && (bill.orderTypeId != 4 || state !in -3 until -1))
             }
             if (!result) {
                 bill.setCardNo("")
@@ -1744,7 +1744,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
         memberInfo["preferential"] = getOrder().getPaid()
         memberInfo["pointmoney"] = getOrder().getCost()
         memberInfo["orderdate"] = getOrder().getCreator()
-        memberInfo["ordertypeid"] = getOrder().getOrderTypeId()
+        memberInfo["ordertypeid"] = getOrder().orderTypeId
         cart.setMemberInfo(memberInfo)
         // Only list type 0 is submitted for the points calculation.
         cart.setItems(getListByType(0))
@@ -1819,7 +1819,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
                         val orderId = getOrder().getWidth()
                         // Order type 0 checks the purchase rule; any other type checks the sales
                         // rule.
-                        val right = if (getOrder().getOrderTypeId() == 0) "必须使用订单进货" else "必须使用订单销售"
+                        val right = if (getOrder().orderTypeId == 0) "必须使用订单进货" else "必须使用订单销售"
                         val expectedOrderId = AppUtils.toInt(item["往来单位ID"])
                         val isOrderRight: Boolean = getPermissions()[right] as Boolean
                         // If an order is mandatory for this order type, a partner mismatch is a
@@ -1842,7 +1842,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
                                         row as MutableMap<String, Any>
                                     )
                                 }
-                            applyDefaultValues(items, getOrder().getOrderTypeId() == 1, false)
+                            applyDefaultValues(items, getOrder().orderTypeId == 1, false)
                         }
                     }
                     return true
@@ -1960,7 +1960,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
             // The detail reload runs only for items in range that have a non-empty note. Otherwise
             // stock and available quantity both take "库存数量".
             if (bean.matchesRange(
-                    getOrder().getOrderTypeId(),
+                    getOrder().orderTypeId,
                     tabPosition,
                     getPermissions()["销售立账方式"] as Boolean,
                     getOrder().getOrderKind()
@@ -2150,7 +2150,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
         val params: MutableList<Any?> = ArrayList()
         // Only a stored true counts. A missing or null preference means false.
         val append: Boolean = PrefsHelper.getBookValue<Boolean>(
-            activity(), bill().getOrderTypeId(),
+            activity(), bill().orderTypeId,
             "preferences_serial", false
         ) == true
         // The two branches send different positional parameter lists, 8 values or 12. The order
@@ -2161,7 +2161,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
             params.add(bill().getWidth())
             params.add(storeId)
             params.add(0)
-            params.add(bill().getOrderTypeId())
+            params.add(bill().orderTypeId)
             params.add(bill().getItemLabel(index))
             params.add(BaseApplication.getUserID())
         } else {
@@ -2173,10 +2173,10 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
             params.add(1)
             params.add(BaseApplication.getUserID())
             // Order type 1002 sends 3 in place of getRows().
-            params.add(if (bill().getOrderTypeId() == 1002) 3 else bill().getRows())
+            params.add(if (bill().orderTypeId == 1002) 3 else bill().getRows())
             params.add(if (append) 1 else 0)
             params.add(0)
-            params.add(bill().getOrderTypeId())
+            params.add(bill().orderTypeId)
             params.add(bill().getItemLabel(index))
         }
         view().setEditable(false)
@@ -2195,7 +2195,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
                             // for order type 7) or is not enabled for this index. Otherwise
                             // checkStockPolicy decides.
                             val value: Observable<Boolean?> = if ((result.getCost() > 0
-                                                && bill().getOrderTypeId() != 7) || !result.isEnabledFor(
+                                                && bill().orderTypeId != 7) || !result.isEnabledFor(
                                             bill(),
                                             index
                                         )
@@ -2204,7 +2204,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
                                 .map { _: Boolean? ->
                                     // 无修改数量权限时数量置零
                                     if (!((permissions() as HashMap<*, *>)["允许修改数量" +
-                                                (if (bill().getOrderTypeId() == 14) (if (index == 0) "out" else "in") else "")] as Boolean)
+                                                (if (bill().orderTypeId == 14) (if (index == 0) "out" else "in") else "")] as Boolean)
                                     ) {
                                         result.setQuantity(0.0)
                                     }
@@ -2262,7 +2262,7 @@ abstract class BillItemPresenter<P : BaseUpdater, MASTER : BaseContract<*, *>, D
                                 activity().getLifecycle(),
                                 { data: MutableList<Any?> ->
                                     if (PrefsHelper.getBookValue<Boolean>(
-                                            activity(), bill().getOrderTypeId(),
+                                            activity(), bill().orderTypeId,
                                             "scanToEdit", false
                                         ) == true
                                     ) {

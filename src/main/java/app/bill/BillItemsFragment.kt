@@ -27,7 +27,7 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
         private fun handleQuantityChange(
             item: BillEntry,
             fragment: BillItemsFragment,
-            holder: ItemViewHolder,
+            holder: BaseBillFragment3<ExprResult>.ItemViewHolder,
             view: TextView?,
             s: String?,
             o: Any?
@@ -46,10 +46,10 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
             if (fragment.orderInfo.isStockLimited(fragment.listType) && item.getQuantity() < item
                     .getStock()
             ) {
-                holder.numberInput.setTextColor(Color.RED)
+                holder.quantityInput.setTextColor(Color.RED)
             } else {
                 // Resetting to the name view's colour keeps a reused holder from staying red.
-                holder.numberInput.setTextColor(holder.nameView.textColors)
+                holder.quantityInput.setTextColor(holder.nameView.textColors)
             }
         }
     }
@@ -78,7 +78,7 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
                 // selection opens only after a warehouse is chosen.
                 if (!hasChanges()) return
                 val intent = Intent(activity, GoodsSelectListActivity::class.java)
-                val bundle = orderInfo.getArguments()
+                val bundle = orderInfo.arguments
                 // "single" is true only for the single-add button.
                 bundle.putBoolean("single", v?.id == R.id.singleadd)
                 bundle.putInt("fmPov", listType)
@@ -99,7 +99,7 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
         super.bindItem(holder, adapter, i, item);
         val fragment = this
         // The listener is registered on every bind, so it always holds this holder and item.
-        item.bindValue("数量", { view: TextView?, s: String?, o: Any? ->
+        item.registerTextFormatter("数量", { view: TextView?, s: String?, o: Any? ->
             handleQuantityChange(item, fragment, holder, view, s, o)
         })
     }
@@ -107,14 +107,14 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
     override fun isEditable(): Boolean {
         // The summary and labels are rearranged before the base call, as a side effect of this
         // query.
-        binding.container.removeView(summary.getView())
+        binding.container.removeView(extension.view)
         binding.labelView.text = "金额合计:"
         binding.amountView.setFocusable(false)
         binding.amountView.setTextColor(binding.costView.textColors)
         // textSize is in pixels and setTextSize(float) takes sp, so 42px at scaledDensity 3.0
         // gives 14sp.
         binding.amountView.setTextSize(binding.costView.textSize / resources.displayMetrics.scaledDensity)
-        binding.hideView.visibility = if (BuildFlags.isStaging()) View.GONE else View.VISIBLE
+        binding.hideView.visibility = if (BuildFlags.isStaging) View.GONE else View.VISIBLE
         binding.importButton.text = "调入单据"
 
         val singleMode = super.isEditable()

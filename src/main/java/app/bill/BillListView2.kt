@@ -3,6 +3,6 @@ package app.bill
 /**
  * Binds BillView4 to BillItem items and a BillViewSource presenter. It adds no members.
  */
-interface BillListView2 : BillView4<BillItem,BillViewSource>{
+interface BillListView2 : BaseContract<BillItem,BillViewSource>{
 
 }

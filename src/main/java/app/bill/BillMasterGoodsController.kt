@@ -9,7 +9,7 @@ class BillMasterGoodsController(
     billData: Bill,
     masterView: MasterView3,
     goodsList: GoodsListView2
-) : BaseGoodsPresenter<Any, MasterView3, GoodsListView2>(activity, billData, masterView, *arrayOf<BillContract>(goodsList)) {
+) : BaseGoodsPresenter<Any, MasterView3, GoodsListView2>(activity, billData, masterView, goodsList) {
 
     init {
         // Both views get this presenter, so their events come here.

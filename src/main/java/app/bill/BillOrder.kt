@@ -86,7 +86,7 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
 
     override var preferential: BigDecimal by bundle
 
-    var orderdatetime: Date by bundle
+    override var orderdatetime: Date by bundle
 
     override var pricetracked: Boolean by bundle
 
@@ -126,9 +126,9 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
 
     override var pricerate: Int by bundle
 
-    var unitMobile: String by bundle
+    override var unitMobile: String by bundle
 
-    var unitPhone: String by bundle
+    override var unitPhone: String by bundle
 
     override var accountList: List<Map<String, String>> by bundle
 
@@ -144,7 +144,7 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
 
     var detailColumns: List<String> by bundle
 
-    var billPhotos: List<String> by bundle
+    override var billPhotos: List<String> by bundle
 
     override var agent: String by bundle
 
@@ -225,6 +225,11 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
         // 0b0111.
         flag = value or flag
     }
+
+    /**
+     * The bill as the submitter takes it.
+     */
+    fun toSubmitData(): Bill = this as? Bill ?: Bill(bundle)
 
     fun removeFlag(value: Int) {
         // Clears only the bits set in value. For example, flag 0b0111 with value 0b0100 becomes

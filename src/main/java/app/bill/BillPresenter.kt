@@ -6,11 +6,11 @@ import app.util.StringUtils
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BillActivity
 
-class BillPresenter : BasePresenter<Any, ItemValueRenderer, BillItemSourceB> {
+class BillPresenter : BillItemPresenter<Any, ItemValueRenderer, BillItemSourceB> {
     /**
      * Both views get this presenter before anything calls back into them.
      */
-    constructor(activity: BillActivity, billData: Bill, masterView: ItemValueRenderer, goodsList: BillItemSourceB) : super(activity, billData, masterView, arrayOf(goodsList)) {
+    constructor(activity: BillActivity, billData: Bill, masterView: ItemValueRenderer, goodsList: BillItemSourceB) : super(activity, billData, masterView, goodsList) {
         masterView._presenter = this
         goodsList._presenter = this
     }

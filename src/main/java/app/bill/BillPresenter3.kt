@@ -6,8 +6,8 @@ import util.showError
 import app.util.toBoolean
 import app.util.toInt
 
-class BillPresenter3(activity: BillActivity, billData: Bill, masterView: ItemRenderer, goodsList: BillItemSourceA) : BasePresenter<PageIndexed, ItemRenderer, BillItemSourceA>(
-        activity, billData, masterView, arrayOf(goodsList)), PageIndexed {
+class BillPresenter3(activity: BillActivity, billData: Bill, masterView: ItemRenderer, goodsList: BillItemSourceA) : BillItemPresenter<PageIndexed, ItemRenderer, BillItemSourceA>(
+        activity, billData, masterView, goodsList), PageIndexed {
 
     init {
         masterView.setPresenter(this)

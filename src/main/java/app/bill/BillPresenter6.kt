@@ -30,7 +30,7 @@ class BillPresenter6(
     billData: Bill,
     masterView: GoodsLineContract,
     goodsList: BillFormContract
-) : BasePresenter<BillUpdater, GoodsLineContract, BillFormContract>(activity, billData, masterView, goodsList), BillUpdater {
+) : BillItemPresenter<BillUpdater, GoodsLineContract, BillFormContract>(activity, billData, masterView, goodsList), BillUpdater {
 
     /**
      * 构造函数
@@ -296,7 +296,7 @@ class BillPresenter6(
         super.saveBill(sub, fallback, back)
         // The config value picks the remark column; e.g. 3 writes to "备注3". Zero or below disables
         // it.
-        val beizhu = AppUtils.toInteger(ConfigLoader.getSyncTables()["将进货单、销售单的价格提取来源存入到" + getBill().getOrderTypeId()])
+        val beizhu = AppUtils.toInteger(ConfigLoader.getSyncTables()["将进货单、销售单的价格提取来源存入到" + getBill().orderTypeId])
         if (beizhu > 0 && !back) {
             sub.forEach {
                 it.put("备注$beizhu", "调原单价格")
@@ -319,7 +319,7 @@ class BillPresenter6(
      */
     override fun fillCostPrice(item:BillItem, resultItem: MutableMap<String, String>, currentIndex: Int) {
         // 备注列序号由系统设置决定
-        val beizhu = AppUtils.toInteger(ConfigLoader.getSyncTables()["将进货单、销售单的价格提取来源存入到" + getBill().getOrderTypeId()])
+        val beizhu = AppUtils.toInteger(ConfigLoader.getSyncTables()["将进货单、销售单的价格提取来源存入到" + getBill().orderTypeId])
         if (beizhu > 0)
             // A missing 取价类型 writes an empty string; the remark is set before the base fill runs.
             item.put("备注$beizhu", resultItem["取价类型"] ?: "")

@@ -16,9 +16,9 @@ class BillPresenter8(
     BillRecord {
 
     init {
-        masterView.attachPresenter(this)
+        masterView.setPresenter(this)
         for (goodsList in goodsLists) {
-            goodsList.attachPresenter(this)
+            goodsList.setPresenter(this)
         }
     }
 

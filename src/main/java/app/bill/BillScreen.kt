@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import unnamed.GoodsListView2
 
-class BillScreen : BillDetailFragment3<Any>(), GoodsListView2 {
+class BillScreen : BillDetailFragment3<ListPresenter<BillEntry>>(), GoodsListView2 {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

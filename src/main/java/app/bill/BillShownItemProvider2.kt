@@ -61,5 +61,5 @@ class BillShownItemProvider2 : BillFragment<Any>(), ItemValueRenderer {
         BillShownItem("notes", "摘要", "notes", InputText + NORMAL_TEXT),
         BillShownItem("additional", "附加说明", "additional", InputText + NORMAL_TEXT),
         BillShownItem("billPhotos", "单据图片", "billPhotos", Custom.toFlag())
-    ).also { result -> if (BuildFlags.isLocal()) result.add(2, BillShownItem("bussTypePos", "业务类型", "bussTypeName", Spinner.toFlag())) else (baseFragment as BillBaseFragment).writeValue(null, "bussType", 3) }
+    ).also { result -> if (BuildFlags.isLocal) result.add(2, BillShownItem("bussTypePos", "业务类型", "bussTypeName", Spinner.toFlag())) else (baseFragment as BillBaseFragment).writeValue(null, "bussType", 3) }
 }

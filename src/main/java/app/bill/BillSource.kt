@@ -3,6 +3,7 @@ package app.bill
 import android.os.Bundle
 import android.view.View
 import java.math.BigDecimal
+import java.util.Date
 
 /**
  * The bill's header fields, each stored in its bundle under the field's own name (BillOrder keeps
@@ -74,6 +75,11 @@ interface BillSource : OrderInfo {
     var 成本费用分摊方式: Int
     var 运费税金分摊方式: Int
 
+    var orderdatetime: Date
+    var unitMobile: String
+    var unitPhone: String
+    var billPhotos: List<String>
+
     fun toBundle(): Bundle
 
     /**
@@ -111,13 +117,13 @@ interface BillSource : OrderInfo {
     override val mask: Int get() = flag
     override val orderTypeMap: MutableMap<String?, String?>? get() = vipCard.toMutableMap()
     override val rows: List<MutableMap<String?, String?>?>? get() = accountList.map { it.toMutableMap<String?, String?>() }
-    override val items: List<BillItem> get() = list1
+    override val items: MutableList<BillItem> get() = list1 as MutableList<BillItem>
     override val details: List<BillItem> get() = list1
     override val accountType: Int get() = invoice
     override fun isOutStock(manualMode: Int): Boolean = OrderInfo.OrderTypeRules.isSaleType(this, manualMode)
 
     // The fields under the names the presenters use.
-    val selected: List<BillItem> get() = list2
+    val selected: MutableList<BillItem> get() = list2 as MutableList<BillItem>
     var partnerId: Int get() = partnerid; set(value) { partnerid = value }
     override var partnerName: String get() = partner; set(value) { partner = value }
     var departmentId: Int get() = departid; set(value) { departid = value }
@@ -158,6 +164,14 @@ interface BillSource : OrderInfo {
     var offline: Boolean get() = offmode; set(value) { offmode = value }
     val payMap: Map<String, String> get() = vipCard
     val isEdit: Boolean get() = orderid > 0
+    var createTime: Date get() = orderdatetime; set(value) { orderdatetime = value }
+    var partnerTel: String get() = unitPhone; set(value) { unitPhone = value }
+    var partnerMobile: String get() = unitMobile; set(value) { unitMobile = value }
+
+    /**
+     * Paths of the files attached to the bill.
+     */
+    val attachPaths: MutableList<String> get() = billPhotos as MutableList<String>
 
     /**
      * Bits of flag mark the header fields that were filled in automatically (8 account, 16 staff,
@@ -177,6 +191,17 @@ interface BillSource : OrderInfo {
     var otherAccountName: String get() = getValue2("otherAccountName", ""); set(value) = writeValue(null, "otherAccountName", value)
     var otherPayMoney: BigDecimal get() = getValue2("otherPayMoney", BigDecimal.ZERO); set(value) = writeValue(null, "otherPayMoney", value)
     var printCount: Int get() = getValue2("printCount", 0); set(value) = writeValue(null, "printCount", value)
+    var deliveryMode: Int get() = getValue2("deliveryMode", 0); set(value) = writeValue(null, "deliveryMode", value)
+    var freight: BigDecimal get() = getValue2("freight", BigDecimal.ZERO); set(value) = writeValue(null, "freight", value)
+    var freightPayer: Int get() = getValue2("freightPayer", 0); set(value) = writeValue(null, "freightPayer", value)
+    var expressNo: String get() = getValue2("expressNo", ""); set(value) = writeValue(null, "expressNo", value)
+    var projectId: Int get() = getValue2("projectId", 0); set(value) = writeValue(null, "projectId", value)
+    var projectName: String get() = getValue2("projectName", ""); set(value) = writeValue(null, "projectName", value)
+    var taxRate: Double get() = getValue2("taxRate", 0.0); set(value) = writeValue(null, "taxRate", value)
+    var exchangeRate: Double get() = getValue2("exchangeRate", 0.0); set(value) = writeValue(null, "exchangeRate", value)
+    var currencyId: Int get() = getValue2("currencyId", 0); set(value) = writeValue(null, "currencyId", value)
+    var sourceBillId: Int get() = getValue2("sourceBillId", 0); set(value) = writeValue(null, "sourceBillId", value)
+    var orderNoEdited: Boolean get() = getValue2("orderNoEdited", false); set(value) = writeValue(null, "orderNoEdited", value)
 
     // OrderInfo fields with no header property of their own: kept in the bundle under their names.
     override val title: String? get() = getValue2("title", "")

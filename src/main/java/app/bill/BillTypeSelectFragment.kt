@@ -45,10 +45,10 @@ class BillTypeSelectFragment : BaseBillFragment3<BillListPresenter>(), BillFragm
         importBill(orderKind)
     }
 
-    override fun bindItem(holder: TreeAdapter, adapter: RecyclerListAdapter<BillEntry>, position: Int, item: BillEntry) {
+    override fun bindItem(holder: ItemViewHolder, adapter: RecyclerListAdapter<BillEntry>, position: Int, item: BillEntry) {
         super.bindItem(holder, adapter, position, item)
         // Every bound line has its content view disabled, whatever the base class set.
-        holder.contentView.isEnabled = false
+        holder.itemView.isEnabled = false
     }
 
     override fun isEditable(): Boolean {

@@ -47,10 +47,10 @@ class DocTypePickerFragment : BaseBillFragment3<BillRecord>(), BillListView {
         }
     }
 
-    override fun onBindItem(holder: Holder, adapter: RecyclerListAdapter<MapExprNode>, position: Int, item: MapExprNode) {
+    override fun onBindItem(holder: ItemHolder, adapter: RecyclerListAdapter<MapExprNode>, position: Int, item: MapExprNode) {
         super.onBindItem(holder, adapter, position, item)
         // Rows here are display-only.
-        holder.checkBox.isEnabled = false
+        holder.itemView.isEnabled = false
     }
 
     override fun isEditable(): Boolean {

@@ -6,9 +6,9 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import order.has
-import order.removeMapKeys
-import order.showInputAndSelectAll
+import app.order.has
+import app.order.removeMapKeys
+import app.order.showInputAndSelectAll
 import util.checkDefaultNumberRange
 import util.isEmpty
 import util.parseDecimal
@@ -49,6 +49,10 @@ abstract class FormBinder : BeforeJudgeRegistry {
     abstract fun <V> readValue(clazz: Class<V>, view: View?, name: String): V
     abstract fun <V : Any> writeValue(view: View?, name: String, value: V)
 
+    /** writeValue under the names some callers use: setValue(view, name, value) and this[view, name] = value. */
+    fun <V : Any> setValue(view: View?, name: String, value: V) = writeValue(view, name, value)
+    operator fun <V : Any> set(view: View?, name: String, value: V) = writeValue(view, name, value)
+
     private fun onCheckedChanged(name: String, compoundButton: CompoundButton, b: Boolean) {
         writeValue(compoundButton, name, b)
     }
@@ -80,6 +84,10 @@ abstract class FormBinder : BeforeJudgeRegistry {
 
     /** The same as registerTextFormatter. */
     fun registerBinder(key: String, listener: ViewBinder<TextView>) = registerTextFormatter(key, listener)
+
+    /** The same as bindTextView. */
+    fun bindView(key: String, view: TextView, setText: ViewBinder<TextView> = textBinder): FormBinder =
+        bindTextView(key, view, setText)
 
     /** The same as bindTextView. */
     fun bindField(key: String, view: TextView, setText: ViewBinder<TextView> = textBinder): FormBinder =
@@ -118,14 +126,14 @@ abstract class FormBinder : BeforeJudgeRegistry {
         // The text is converted to the stored value's type so the comparison below is
         // type-consistent. When checkDefaultNumberRange returns true, zero is used instead of the
         // parsed text.
-        val value: Any? = when (orgin) {
+        val value: Any = when (orgin) {
             is Double -> when {
                 checkDefaultNumberRange(text, v.context, true) -> 0.0
                 else -> parseDecimal(text).toDouble()
             }
             is Int -> when {
                 checkDefaultNumberRange(text, v.context, true) -> 0
-                else -> toInt(text)
+                else -> text.toInt()
             }
             is BigDecimal -> when {
                 checkDefaultNumberRange(text, v.context, true) -> BigDecimal.ZERO

@@ -12,7 +12,7 @@ class FormulaDelegate<R : Any>(private val input:String, val key: String,
     private val cache=FormulaParser<R>(input,convert)
     init {
         // only write when the value actually changes
-        regBeforeJudge(key) { o, n -> o != n }
+        regBeforeJudge<Any?>(key) { o, n -> o != n }
     }
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -32,7 +32,7 @@ class FormulaDelegate<R : Any>(private val input:String, val key: String,
     override fun toString(): String {
         return cache.toString()
     }
-    override fun <V> readValue(cls: Class<V>, view: View?, name: String): V? {
+    override fun <V> readValue(cls: Class<V>, view: View?, name: String): V {
         return delegate.readValue(cls, view, name)
     }
     override fun <V : Any> writeValue(view: View?, name: String, v: V){
@@ -69,7 +69,7 @@ class FormulaDelegate<R : Any>(private val input:String, val key: String,
                 delegate.addAfter(s,after)
             }
         }else{
-            for ((variable, action) in afterHooks) {
+            for ((variable, action) in getAfterHooks()) {
                 for (it in action) {
                     delegate.addAfter(variable,it)
                 }

@@ -3,4 +3,4 @@ package app.bill
 /**
  * Declares nothing itself; fixes BillView4 to BillItem rows and BillUpdater.
  */
-interface GoodsLineContract : BillView4<BillItem,BillUpdater>
+interface GoodsLineContract : BaseContract<BillItem,BillUpdater>

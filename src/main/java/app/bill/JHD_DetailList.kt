@@ -61,8 +61,8 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
     private fun selectBillType(){
         // With a status set and items present, the same bill type is imported again without
         // asking.
-        if (orderHelper.getStatus() != 0 && presenter.getItemsAt(0).isNotEmpty()) {
-            val billType = orderHelper.getStatus()
+        if (orderHelper.status != 0 && presenter.getItemsAt(0).isNotEmpty()) {
+            val billType = orderHelper.status
             importBill(billType)
             return
         }
@@ -83,7 +83,7 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
                     val items = presenter.getItemsAt(0)
                     // Rows with list record id 0 trigger a confirmation before a new source is
                     // chosen.
-                    val hasItems = items.any { it.getListRecordId() == 0 }
+                    val hasItems = items.any { it.listRecordId == 0 }
                     if (hasItems) {
                         DialogUtils.showConfirmDialog(
                             context,
@@ -123,14 +123,14 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
         }
         // 成本费用
         val listener = ViewBinder<TextView>{ view2, bk, value ->
-            if (item.getPrice() > item.getRate()) {
+            if (item.price > item.rate) {
                 // Editing tax resets tax to 0. Editing cost restores it to getPrice(). The item is
                 // updated either way.
                 if (bk == "运费税金")  {
                     DialogUtils.showMessage(view2.context, "运费税金不能大于应计成本费用")
                     item.setValue(null, "运费税金", 0.0)
                 } else {
-                    item.setValue(null, "应计成本费用", item.getPrice())
+                    item.setValue(null, "应计成本费用", item.price)
                     DialogUtils.showMessage(view2.context, "应计成本费用不能低于运费税金")
                 }
             }
@@ -142,7 +142,7 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
 
     override fun isEditable(): Boolean {
         val flag = super.isEditable()
-        if (BuildFlags.isStaging().not()) binding.amountLayout.visibility = View.VISIBLE
+        if (BuildFlags.isStaging.not()) binding.amountLayout.visibility = View.VISIBLE
         extension.footerView.visibility = View.VISIBLE
         if (!flag) {
             val extras = shownItems

@@ -1,6 +1,8 @@
 package app.bill
 
 import com.fensatra.t1fxzyb.activity.BillActivity
+import unnamed.GoodsListView
+import unnamed.MasterView
 
 class OrderDatePresenter(activity: BillActivity, billData: BillOrder, masterView: MasterView, goodsList: GoodsListView) : BaseGoodsPresenter<Any, MasterView, GoodsListView>(activity, billData, masterView, goodsList) {
 
@@ -14,7 +16,7 @@ class OrderDatePresenter(activity: BillActivity, billData: BillOrder, masterView
         // Only the "orderdate" key gets an after-hook, and each time it fires the dates are
         // reloaded.
         if (key == "orderdate") {
-            billData.addAfter("orderdate") { _, _ ->
+            billData.addAfter<Any?>("orderdate") { _, _ ->
                 reloadDates()
 
             }

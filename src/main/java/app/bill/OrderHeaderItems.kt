@@ -20,13 +20,13 @@ class OrderHeaderItems : BillFragment<Any?>(), MasterView3 {
                 "单据日期",
                 "orderdate",
                 ViewType.Text.plus(ShowType.DATA).plus(ClickType.DATE),
-                null,
+                "",
                 "[允许修改单据日期]"
             ),
             BillShownItem(
                 "orderno", "单据编号", "orderno",
                 ViewType.InputText.plus(ShowType.NORMAL_TEXT),
-                null,
+                "",
                 "[允许修改单据编号]"
             ),
             BillShownItem(
@@ -55,7 +55,7 @@ class OrderHeaderItems : BillFragment<Any?>(), MasterView3 {
             ),
             BillShownItem(
                 "auditid", "审核人", "audit",
-                ViewType.Text.plus(ShowType.NORMAL_TEXT), null, "[操作员可以选择审核人]"
+                ViewType.Text.plus(ShowType.NORMAL_TEXT), "", "[操作员可以选择审核人]"
             ),
             BillShownItem(
                 "deliveryman", "联系人", "deliveryman",

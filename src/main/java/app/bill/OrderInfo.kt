@@ -2,8 +2,8 @@ package app.bill
 
 import android.os.Bundle
 import app.order.SqlCacheDataBaseHelper
-import util.getOrdersList
-import util.isValidOrderType
+import app.util.StringUtils.getOrdersList
+import app.util.StringUtils.isValidOrderType
 import java.math.BigDecimal
 
 /**

@@ -9,7 +9,7 @@ import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import unnamed.GoodsListView
 
-class OrderQueryFragment : BaseBillFragment3<Any>(), GoodsListView {
+class OrderQueryFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), GoodsListView {
     override fun isEditable(): Boolean {
         binding.importLayout.visibility = View.VISIBLE
         binding.titleText.setText("调入要货确认单")
@@ -35,7 +35,7 @@ class OrderQueryFragment : BaseBillFragment3<Any>(), GoodsListView {
                     putExtra("listIDs", listIds.toTypedArray())
                     putExtra("orderDate", billOrder.creator)
                 }
-                launchForResult(intent2, 0)
+                startActivityForCode(intent2, 0)
             }
             R.id.multadd, R.id.singleadd -> {
                 // Both add buttons are blocked whenever hasChanges returns false.

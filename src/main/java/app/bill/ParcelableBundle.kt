@@ -226,6 +226,20 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
         }
     }
 
+    // The hooks of a field under the names the presenters use for them.
+    fun <V> listen(name: String, after: (V, V) -> Unit): FormBinder = addAfter(name, after)
+
+    fun <V> setTransformer(name: String, intercept: (V, V) -> V): FormBinder = addIntercept(name, intercept)
+
+    fun hasListener(key: String): Boolean = hasAfterHooks(key)
+
+    fun removeListener(key: String) = clearAfter(key)
+
+    /**
+     * Drops every hook and bound view, when the screen goes away.
+     */
+    fun release() = clearAll()
+
     /**
      * Property-delegate operators for "by bundle": a property is stored in the bundle under its
      * own name, read with the class of its type.

@@ -7,7 +7,7 @@ import entry.ViewType
 
 class PurchaseBillFields :
     BaseBillFragment<BillItem, TypedContract<BillItem>>(),
-    ItemSource2<BillInfo?, BillItem?> {
+    ItemSource2<BillInfo, BillItem> {
 
 
     /**

@@ -8,7 +8,7 @@ import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import unnamed.ChangeTracker
 
-class PurchaseImportFragment : BaseBillFragment3<Any>(), ChangeTracker {
+class PurchaseImportFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), ChangeTracker {
 
     override fun onClick(v: View?) {
         when (v?.id ?: 0) {
@@ -59,7 +59,7 @@ class PurchaseImportFragment : BaseBillFragment3<Any>(), ChangeTracker {
         }
         // True only when getMaskedValue(fmPov) is zero or negative; otherwise the message shows
         // and adding is refused.
-        val ret = bill.getMaskedValue(fmPov) <= 0
+        val ret = bill.getMaskedValue(listType) <= 0
         if (!ret) {
             DialogUtils.showMessage(activity, "请选择仓库!")
         }

@@ -8,7 +8,7 @@ import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
 import unnamed.ClickHandler
 
-class ReturnBillFragment : BaseBillFragment3<Any>(), ClickHandler {
+class ReturnBillFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), ClickHandler {
     override fun isEditable(): Boolean {
         binding.importDdLayout.visibility= View.VISIBLE
         binding.titleText.setText("调入机构收货退货单")

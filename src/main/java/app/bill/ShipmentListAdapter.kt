@@ -4,7 +4,7 @@ import app.adapter.RecyclerListAdapter
 import app.util.DialogUtils
 import unnamed.GoodsList
 
-class ShipmentListAdapter() : BaseBillFragment3<Any>(), GoodsList {
+class ShipmentListAdapter() : BaseBillFragment3<ListPresenter<BillEntry>>(), GoodsList {
 
     override fun bindItem(holder: ItemViewHolder, adapter: RecyclerListAdapter<BillEntry>, position: Int, item: BillEntry) {
         super.bindItem(holder, adapter, position, item)

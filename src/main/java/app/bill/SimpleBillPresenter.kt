@@ -1,8 +1,8 @@
 package app.bill
 
 import com.fensatra.t1fxzyb.activity.BillActivity
-import unnamed.GoodsListView
-import unnamed.MasterView
+import unnamed.ClickHandler
+import unnamed.ShowItemsSource
 
 /**
  * Adds nothing to the base presenter beyond registering itself with the master and goods views.
@@ -10,8 +10,8 @@ import unnamed.MasterView
 class SimpleBillPresenter(
         activity: BillActivity,
         billData: BillOrder,
-        masterView: MasterView,
-        goodsList: GoodsListView) : BaseGoodsPresenter<Any, MasterView, GoodsListView>(activity, billData, masterView, goodsList) {
+        masterView: ShowItemsSource,
+        goodsList: ClickHandler) : BaseGoodsPresenter<Any, ShowItemsSource, ClickHandler>(activity, billData, masterView, goodsList) {
 
     init {
         masterView.setPresenter(this)

@@ -1,4 +1,4 @@
 package app.bill
 
-/** Goods list page of a bill that shows the bill's totals (type-level contract of its presenter). */
-interface TotalView
+/** Goods list page of a bill that shows the bill's totals (the goods list of BillPresenter). */
+interface TotalView : BillItemSourceB

@@ -2,6 +2,7 @@ package app.databinding;
 
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import com.fensatra.pro.R;
 
 /**
@@ -11,10 +12,20 @@ public final class ExtensionBinding {
     private final LinearLayout rootView;
 
     public final LinearLayout footerView;
+    public final TextView totalMoney;
+    public final TextView totalDisMoney;
+    public final TextView taxMoney;
+    public final TextView gitsMoney;
+    public final TextView costMoney;
 
     private ExtensionBinding(LinearLayout rootView, LinearLayout footerView) {
         this.rootView = rootView;
         this.footerView = footerView;
+        this.totalMoney = rootView.findViewById(R.id.totalMoney);
+        this.totalDisMoney = rootView.findViewById(R.id.totalDisMoney);
+        this.taxMoney = rootView.findViewById(R.id.taxMoney);
+        this.gitsMoney = rootView.findViewById(R.id.gitsMoney);
+        this.costMoney = rootView.findViewById(R.id.costMoney);
     }
 
     public LinearLayout getRoot() {

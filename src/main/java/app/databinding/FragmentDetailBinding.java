@@ -65,6 +65,10 @@ public final class FragmentDetailBinding {
     public final TextView subjectLabel;
     public final LinearLayout actionView;
     public final LinearLayout bottomLayout;
+    /** The row of totalText, the row of amountView (amountLayout) and the root. */
+    public final LinearLayout totalRow;
+    public final LinearLayout amountRow;
+    public final CoordinatorLayout coordinator;
 
     private FragmentDetailBinding(CoordinatorLayout rootView, LinearLayout bottomSheet, LinearLayout bottomContainer, LinearLayout contentContainer, LinearLayout container, LinearLayout bottomBar, ImageView arrow, RecyclerView recyclerView, RecyclerView list, RecyclerView listView, TextView emptyView, RelativeLayout relativeLayout, TextView button1, TextView button2, TextView button3, TextView button4, LinearLayout button5, LinearLayout importDdLayout, LinearLayout importLayout, TextView titleText, TextView importButton, TextView totalText, TextView countText, TextView countView, TextView itemCountText, TextView countLabel, TextView itemCountView, EditText preferentialInput, LinearLayout amountLayout, TextView labelView, TextView amountView, TextView amountText, LinearLayout hideView, TextView costView, LinearLayout fixedSection, LinearLayout secondSection, LinearLayout extraView, LinearLayout footer, LinearLayout headerContainer, LinearLayout tabHeader, TextView subjectLabel, LinearLayout actionView, LinearLayout bottomLayout) {
         this.rootView = rootView;
@@ -110,6 +114,9 @@ public final class FragmentDetailBinding {
         this.subjectLabel = subjectLabel;
         this.actionView = actionView;
         this.bottomLayout = bottomLayout;
+        this.totalRow = rootView.findViewById(R.id.totalRow);
+        this.amountRow = amountLayout;
+        this.coordinator = rootView;
     }
 
     public CoordinatorLayout getRoot() {

@@ -407,7 +407,7 @@ public abstract class BillSubmitter {
             }
             // The four booleans are reduced to one and then discarded; the original result pair
             // continues downstream.
-            return FlowWarp.concat(subs).reduce((ignored1, ignored2) -> returnFirstFlag(ignored1, ignored2)).concatMap((ignored) -> completeWithResult(data, ignored))
+            return FlowWarp.concat((List) subs).reduce((ignored1, ignored2) -> returnFirstFlag(ignored1, ignored2)).concatMap((ignored) -> completeWithResult(data, ignored))
                     .flowOn(SchedulerType.IO);
         } else return FlowWarp.just(data);
     }
@@ -627,7 +627,7 @@ public abstract class BillSubmitter {
         baseBillData.getBundle().putBoolean("允许整单优惠限额", promptHelper.getPermissions().get("允许整单优惠限额"));
         baseBillData.getBundle().putBoolean("mergeGoods", PrefsHelper.getBookValue(activity, baseBillData.getOrderTypeId(), "mergeGoods", false));
         return api
-                .postBillData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
+                .submitBundle(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                         new BundleRequestBody(baseBillData.getBundle())).map(BillSubmitter::parseBillResponse);
     }
 

@@ -82,8 +82,8 @@ open class OrderDatabaseHelper(
      * Deletes the saved bill id (delete) or marks it uploaded as server bill orderId, number
      * remoteNo, UUID uuid.
      */
-    fun uploadOrder(orderId: String, id: String, delete: Boolean, remoteNo: String, uuid: String): FlowWarp<Boolean> =
-        FlowWarp.defer(DelTableDataProvider(this, id, delete, this, orderId, remoteNo, uuid))
+    fun uploadOrder(orderId: String, id: String, delete: Boolean, remoteNo: String?, uuid: String?): FlowWarp<Boolean> =
+        FlowWarp.defer(DelTableDataProvider(this, id, delete, this, orderId, remoteNo.orEmpty(), uuid.orEmpty()))
 
     fun getColumnNames(db: SQLiteDatabase, table: String): Array<String> =
         db.rawQuery("select * from ${quote(table)} limit 0", null).use { it.columnNames }

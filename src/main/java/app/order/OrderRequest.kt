@@ -36,10 +36,10 @@ class OrderRequest(bundle: Bundle) : OrderSummary(bundle) {
 
                 // Building the BigDecimal from the string form checks the digits as printed, not
                 // the full binary expansion of the double.
-                if (exceedsPrecision14(BigDecimal(amountTime.toString()))) {
+                if (BigDecimal(amountTime.toString()).bad()) {
                     throw IllegalArgumentException("商品${goodsName}的数量数值大于15位！")
                 }
-                if (exceedsPrecision14(BigDecimal(item.unitPrice2.toString()))) {
+                if (BigDecimal(item.unitPrice2.toString()).bad()) {
                     throw IllegalArgumentException("商品${goodsName}的单价数值大于15位！")
                 }
 

@@ -4,6 +4,7 @@ import android.os.Bundle
 import app.util.BuildFlags
 import app.util.ConvertUtils
 import app.util.StringUtils
+import unnamed.format
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import java.text.SimpleDateFormat
 import java.util.Locale

@@ -19,6 +19,7 @@ import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import loader.DataCallback
+import loader.DataLoader
 import widget.LoadingFooter
 import widget.LoadingHeader
 import java.math.BigDecimal
@@ -44,6 +45,8 @@ abstract class BaseListFragment2 : SearchFragment() {
     var startDate = ""
     var endDate = ""
     var orderNo = ""
+    /** The bill types the form picked (codes, comma-joined). */
+    var filterBills = ""
     var notes = ""
     var additional = ""
     var orderTypeId = 0
@@ -99,6 +102,9 @@ abstract class BaseListFragment2 : SearchFragment() {
     /** The footer row of the table (the list's last footer), or the footer bar when there is none. */
     val summaryView: View get() = binding.listView.lastFooter ?: binding.footerView
 
+    /** The loader under its other name. */
+    val apiService: DataLoader get() = dataCapture
+
     fun isCanViewAmount(): Boolean = showPrice
 
     fun isCanViewCost(): Boolean = canViewCost
@@ -113,7 +119,7 @@ abstract class BaseListFragment2 : SearchFragment() {
         pullLoadEnable = enabled
     }
 
-    /** Called with (start date, end date, id) when the search box changes the query. */
+    /** Replaces what the date range popup's buttons do: called with (start date, end date, button id). */
     fun setSearchCallback(callback: (String, String, Int) -> Unit) {
         searchCallback = callback
     }
@@ -136,7 +142,24 @@ abstract class BaseListFragment2 : SearchFragment() {
         binding.root.removeView(view)
     }
 
-    abstract fun createAdapter(): BaseListAdapter<Map<String, String>>
+    /**
+     * The list's adapter; by default one bill per row (layout oreder_results), drawn by
+     * [bindViewHolder] and then [bindItem].
+     */
+    open fun createAdapter(): BaseListAdapter<Map<String, String>> {
+        return object : BaseListAdapter<Map<String, String>>(context) {
+            override fun getLayoutResId(): Int = R.layout.oreder_results
+
+            override fun bindHolder(holder: ViewHolder, position: Int) {
+                bindViewHolder(holder, position, isCanViewAmount())
+                bindItem(holder, position)
+            }
+        }
+    }
+
+    /** Draws a row's status icon and marks, after the row's fields. */
+    open fun bindItem(holder: BaseListAdapter<Map<String, String>>.ViewHolder, position: Int) {
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = Binding(inflater.context)
@@ -154,7 +177,8 @@ abstract class BaseListFragment2 : SearchFragment() {
         binding.refreshLayout.setOnLoadMoreListener { loadOrders() }
         adapter = createAdapter()
         binding.listView.adapter = adapter
-        binding.listView.setOnItemClickListener { _, _, position, _ -> openItem(position) }
+        // Taps on the footer rows (past the items) open nothing.
+        binding.listView.setOnItemClickListener { _, _, position, _ -> if (position < adapter.count) openItem(position) }
         searchBinding.searchText.imeOptions = EditorInfo.IME_ACTION_SEARCH
         searchBinding.searchText.setOnEditorActionListener { _, _, _ ->
             clearSearchFocus()
@@ -164,7 +188,7 @@ abstract class BaseListFragment2 : SearchFragment() {
         showFooterView()
         binding.refreshLayout.setEnableRefresh(pullRefreshEnable)
         binding.refreshLayout.setEnableLoadMore(pullLoadEnable)
-        ConfigLoader(this, "ordergoods").withTypeId(orderTypeId).loadWithCallback { map ->
+        ConfigLoader(this, "ordergoods").loadWithCallback { map ->
             permissionMap = map
             showPrice = AppUtils.toBoolean(map["查看金额权限"])
             canViewCost = AppUtils.toBoolean(map["查看成本权限"])
@@ -177,6 +201,7 @@ abstract class BaseListFragment2 : SearchFragment() {
         startDate = bundle.getString("startdate", startDate) ?: startDate
         endDate = bundle.getString("enddate", endDate) ?: endDate
         orderNo = text(bundle, "orderno")
+        filterBills = text(bundle, "filterBills")
         notes = text(bundle, "notes")
         additional = text(bundle, "additional")
         orderTypeId = id(bundle, "ordertypeid")

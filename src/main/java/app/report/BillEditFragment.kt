@@ -71,6 +71,9 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
 
     abstract fun getShowItems(): List<BillShownItem>
 
+    /** Takes the focus off the form, so the row being typed in commits its value and error mark. */
+    fun clearErrors() = clearSearchFocus()
+
     override fun createAdapter(): RecyclerListAdapter<BillShownItem> {
         return object : RecyclerListAdapter<BillShownItem>() {
             override fun getItemViewType(pos: Int): Int {

@@ -212,6 +212,9 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
         showVane = true
         binding2.startTime.setOnClickListener(this)
         binding2.endTime.setOnClickListener(this)
+        // The bar's search and reset buttons also come to onClick.
+        binding2.root.findViewById<View>(R.id.search).setOnClickListener(this)
+        binding2.root.findViewById<View>(R.id.reset).setOnClickListener(this)
         loadDefaults()
     }
 
@@ -230,8 +233,8 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
             JSONObject(PrefsHelper.getUserValue(requireContext(), javaClass.name, "")).apply {
                 billData.writeValue(null, "startdate", readString("startdate", s))
                 billData.writeValue(null, "enddate", readString("enddate", s))
-                delegateItem.writeValue(null, "auditstat", optValue("auditstat"))
-                delegateItem.writeValue(null, "billState", optValue("billState"))
+                optValue("auditstat")?.let { delegateItem.writeValue(null, "auditstat", it) }
+                optValue("billState")?.let { delegateItem.writeValue(null, "billState", it) }
             }
         } catch (e: JSONException) {
             billData.writeValue(null, "startdate", s)

@@ -11,7 +11,6 @@ import entry.BillShownItem
 import entry.ClickType
 import entry.ShowType
 import entry.ViewType
-import app.bill.getIntValue
 
 class BillTypeFilterFragment : BaseBillFragment() {
     override fun onClick(v: View?) {
@@ -23,7 +22,7 @@ class BillTypeFilterFragment : BaseBillFragment() {
                 args.putString("title", "机构收货明细统计")
                 // Type 1 sends only "151" and type 2 only "153". Any other value, including 0 (no
                 // type chosen), sends both codes comma-separated.
-                when (getParamBundle().getIntValue("ordertypeid")) {
+                when (getParamBundle().getInt("ordertypeid")) {
                     1 -> args.putString("billTypes", "151")
                     2 -> args.putString("billTypes", "153")
                     else -> args.putString("billTypes", "151,153")

@@ -22,7 +22,7 @@ class BranchReconcileFragment : BillFilterFragment4() {
                     DialogUtils.showToast(activity, "机构名称不能为空!")
                     return
                 }
-                clearSearchFocus()
+                clearErrors()
                 // A copy of the arguments carries the title, so this fragment's own arguments are
                 // left unchanged.
                 val args = Bundle(requireArguments())

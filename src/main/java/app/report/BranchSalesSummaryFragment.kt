@@ -43,8 +43,8 @@ class BranchSalesSummaryFragment : StatisticFilterBase() {
 		val states = StringBuilder(choices.indices.filter{ choices[it] }.joinToString(",") { (it+1).toString() })
 		states.append(if (states.isNotEmpty()) ",0" else "0")
 		val dataCapture = apiService.query(
-			callNo = 152,
-			params = ReportQuery(
+			id = 152,
+			body = ReportQuery(
 				pageSize,
 				page,
 				startDate,

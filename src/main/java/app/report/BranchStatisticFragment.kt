@@ -15,7 +15,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication
 import java.math.BigDecimal
 import kotlin.math.min
 import app.util.DialogUtils
-import app.util.Precision
+import app.util.StringUtils as Precision
 import app.util.PrefsHelper
 import app.util.formatMoney
 import app.util.formatWithScale
@@ -177,12 +177,12 @@ open class BranchStatisticFragment : BaseBillFragment2 () {
                 if (index >= 2) {
                     val value = when {
                         columnIndexes.contains(i) -> if (isCanViewCost && isCanViewAmount) {
-                            total[titles[i]].formatMoney
+                            total[titles[i]].formatMoney()
                         } else {
                             "***"
                         }
                         lastColumns.contains(i) -> if (isCanViewAmount) {
-                            total[titles[i]].formatMoney
+                            total[titles[i]].formatMoney()
                         } else {
                             "***"
                         }

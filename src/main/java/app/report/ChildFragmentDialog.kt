@@ -27,4 +27,10 @@ class ChildFragmentDialog(private val childFragment: Fragment) : AppCompatDialog
             .addToBackStack(childFragment.javaClass.name)
             .commit()
     }
+
+    /** Rebuilds the child's view, so it shows its (shared) arguments as they are now. */
+    fun reload() {
+        childFragmentManager.beginTransaction().detach(childFragment).commitNow()
+        childFragmentManager.beginTransaction().attach(childFragment).commitNow()
+    }
 }

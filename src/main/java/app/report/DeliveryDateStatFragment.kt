@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import app.adapter.GoodsTableAdapter as BasicStatisticAdapter
 import app.adapter.BaseListAdapter as TreeAdapter
-import app.util.AppConstants.DEFAULT_SCALE
+import app.util.StringUtils.DEFAULT_SCALE
 import app.util.AppUtils
 import app.util.DialogUtils
 import app.util.PrefsHelper

@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.api.FormRequestBody
 import app.ext.toBigDecimalOrDefault
 import app.util.AppUtils
-import app.util.CurrencyFormats
+import app.util.StringUtils as CurrencyFormats
 import app.util.DialogUtils
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BaseFragmentActivity
@@ -183,7 +183,7 @@ class GoodsStatFragment: StatisticFilterBase() {
                             18,
                             19
                         ).contains(index)
-                    ) if (authed) AppUtils.formatAmount(
+                    ) if (authed) AppUtils.formatMoney(
                         item[columns()[index]]
                     ) else "***" else item[columns()[index]]
                 )
@@ -237,7 +237,7 @@ class GoodsStatFragment: StatisticFilterBase() {
                         ) else if (intArrayOf(7, 9, 16, 17, 18, 19).contains(
                                 index
                             )
-                        ) if (canViewAmount()) AppUtils.formatAmount(totalsList[columns()[index]]) else "***" else ""
+                        ) if (canViewAmount()) AppUtils.formatMoney(totalsList[columns()[index]]) else "***" else ""
                     )
                 }
                 sl_child_first_index++

@@ -7,7 +7,7 @@ import android.widget.TextView
 import app.adapter.BaseListAdapter
 import app.adapter.GoodsTableAdapter
 import app.util.AppUtils
-import app.util.DecimalFormats.DECIMAL_SCALE
+import app.util.StringUtils.DECIMAL_SCALE
 import app.util.DialogUtils
 import app.util.PrefsHelper
 import com.fensatra.t1fxzyb.activity.BaseApplication

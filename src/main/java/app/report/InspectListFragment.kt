@@ -124,7 +124,7 @@ class InspectListFragment : OrderListFragment4() {
             .subscribe(lifecycle, ::onDataLoaded, ::onLoadError, ::onLoadComplete)
     }
 
-    private fun onDataLoaded(result: List<BillItem>) {
+    private fun onDataLoaded(result: List<Map<String, String>>) {
         // Every loaded amount is added first. When merging at the top, the amounts of the rows
         // mergeToFront returns are subtracted back out. For example, a total of 100 plus loaded
         // rows of 30 and 20, with the 20 row returned, ends at 130.

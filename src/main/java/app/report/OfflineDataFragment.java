@@ -37,7 +37,7 @@ import com.fensatra.pro.R;
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 import com.fensatra.t1fxzyb.activity.MyService;
 
-import app.model.Pair;
+import common.Pair2;
 
 import java.util.Deque;
 
@@ -156,10 +156,10 @@ public class OfflineDataFragment extends SearchFragment implements View.OnClickL
         };
         // The deque order fixes each table's index, which is the progress value the service
         // reports for it.
-        Deque<Pair<Integer, String, String>> i= AppUtils.getSyncTables();
+        Deque<Pair2<Integer, String, String>> i= AppUtils.getSyncTables();
         tableNames=new String[i.size()];
         int ind=0;
-        for(Pair<Integer, String, String> p:i)
+        for(Pair2<Integer, String, String> p:i)
             tableNames[ind++]=p.getSecond();
         // The bar is full when progress equals the table count, the same value that ends a run in
         // handleProgress.
@@ -253,7 +253,7 @@ public class OfflineDataFragment extends SearchFragment implements View.OnClickL
     private void toggleUpdate(){
         // The service is asked to start when the button shows "更新" and to stop otherwise. A true
         // return puts the UI in the running state, with every row reset to 未开始.
-        if(service.toggleDownload("更新".equals(updateButton.getText().toString()))){
+        if(service.startOfflineDownload("更新".equals(updateButton.getText().toString()))){
             for(int i = 0; i< tableNames.length; i++)
                 adapter.replaceItem(StringUtils.concat(tableNames[i],"\t未开始"),i);
             updateButton.setText("中止");

@@ -14,6 +14,7 @@ import app.util.AppUtils
 import app.util.PrefsHelper
 import com.fensatra.pro.R
 import org.json.JSONArray
+import unnamed.JsonArrays
 
 /**
  * Base for a reorderable list of toggleable items whose order and open flags are saved per order
@@ -25,6 +26,8 @@ abstract class OrderBillListFragment : BaseListFragment<ItemSelection>() {
         private set
     var keyword: String = ""
     var selectedIds = emptyList<String>()
+    /** Column headers of the list, set by the subclass before the view is built. */
+    protected var headers: List<String> = emptyList()
     private val resultItems = ArrayList<ItemSelection>()
 
     abstract fun fetchItems(): List<ItemSelection>
@@ -58,7 +61,7 @@ abstract class OrderBillListFragment : BaseListFragment<ItemSelection>() {
         super.onViewCreated(view, savedInstanceState)
         // Only vertical drag directions are passed; the second argument is zero.
         val flags = ItemTouchHelper.UP or ItemTouchHelper.DOWN
-        val callback: ItemTouchHelper.SimpleCallback = object : SwipeAndDragCallback(flags, 0) {
+        val callback: ItemTouchHelper.Callback = object : SwipeAndDragCallback(flags, 0) {
             override fun canMoveTo(
                 from: RecyclerView.ViewHolder,
                 target: RecyclerView.ViewHolder,
@@ -105,7 +108,7 @@ abstract class OrderBillListFragment : BaseListFragment<ItemSelection>() {
                 return if (selectedIds.contains(aItem.name)) 1 else 0
             }
 
-            override fun createViewHolder(
+            override fun createItemHolder(
                 parent: ViewGroup, viewType: Int,
             ): ItemHolder<ItemSelection> {
                 val itemHolderLayout =

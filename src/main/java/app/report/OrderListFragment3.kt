@@ -25,12 +25,12 @@ class OrderListFragment3 : BaseListFragment2() {
 
     override fun openItem(i: Int) {
         // A null row (such as a position outside the data) opens nothing.
-        val `val` = adapter.getItem(i) as Map<String, String?>? ?: return
+        val `val` = adapter.getItem(i) as Map<String, String>? ?: return
         val loader = ConfigLoader(this, "order_type_conf")
         loader.withTypeId(119)
         // The detail screen opens only when the loaded config allows "查看" and the "yw" permission
         // is true. Otherwise a no-permission message is shown.
-        loader.taskAs { map ->
+        loader.loadWithCallback { map ->
                 if (map["查看"] as Boolean && AppUtils.toBoolean(
                         permissionMap["yw"]
                     )

@@ -26,7 +26,7 @@ import app.util.StringUtils
 import app.util.ListHolder
 import app.util.SearchBinding
 import loader.DataCallback
-import app.util.ScanResult
+import scan.ScanResult
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
@@ -526,7 +526,7 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         if(offline){
             parameters.add(if (complete) 1 else 0)
         }
-        dataCapture.getData(procId = 89, body = FormRequestBody(parameters))
+        dataCapture.querySql(procId = 89, body = FormRequestBody(parameters))
             .map { response -> responseMapper(response)}
         .subscribe(lifecycle, {list-> onOrdersLoaded(list) }, {e-> onLoadError(e)}){
                 finishRefresh()
@@ -582,7 +582,7 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
             page++
             adapter.addAll(list)
         } else {
-            val additions=adapter.insertList(list)
+            val additions=adapter.mergeToFront(list)
             totalMoney=additions.fold(totalMoney){acc,map->acc.subtract(AppUtils.parse(map["金额"]))}
             binding.list.setRefreshTime(Date())
         }
@@ -636,7 +636,7 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         if (selected > 0) {
             // Copies of all rows, selected or not, go to the uploader. The complete view submits
             // them, otherwise they are uploaded one by one.
-            deleteHelper.setOrders(adapter.list.map { it.toMutableMap() })
+            deleteHelper.orders = adapter.list.map { it.toMutableMap() }
             if (complete)
                 deleteHelper.submit()
             else
@@ -700,10 +700,10 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
 
     private fun loadPermissions(o: ConfigLoader.PermissionMap) {
         permission.putAll(o)
-        amountPermission=permission["查看金额权限"]
-        costPermission=permission["查看成本权限"]
-        draftPermission=permission["业务草稿"]
-        historyPermission=permission["经营历程"]
+        amountPermission=permission["查看金额权限"] == true
+        costPermission=permission["查看成本权限"] == true
+        draftPermission=permission["业务草稿"] == true
+        historyPermission=permission["经营历程"] == true
         // Types 5, 0 and 3 need both amount and cost permission before amounts are shown in rows.
         if(orderTypeId in intArrayOf(5,0,3))
             adapter.setSelectionEnabled( amountPermission&&costPermission)
@@ -720,14 +720,14 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
          */
         override fun onResult(uploadComplete: Boolean, successcount: Int, failedcount: Int) {
             if (uploadComplete) {
-                DialogUtils.showToast(host.context, "成功删除${successcount}张已上传单据",null)
+                DialogUtils.showToast(host.context, "成功删除${successcount}张已上传单据")
                 host.selected = 0
                 host.actionResId = R.drawable.ic_add_white_36dp
                 host.refresh()
             } else {
                 DialogUtils.showToast(
                     host.context,
-                    "同步完成:成功${successcount}张,失败${failedcount}张",null
+                    "同步完成:成功${successcount}张,失败${failedcount}张"
                 )
                 host.complete = true
                 host.selected = 0

@@ -18,7 +18,7 @@ import com.fensatra.t1fxzyb.activity.BaseActivity
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.OrdersDetail
 import app.adapter.BaseListAdapter
-import app.util.ApiRequest
+import app.util.ConfigLoader
 import app.util.DECIMAL_PATTERN
 import app.util.DialogUtils
 import app.util.NUMBER_PATTERN
@@ -77,12 +77,12 @@ class OrderProductFragment : BaseListFragment2() {
             loadOrders()
         }
         super.onViewCreated(view, savedInstanceState)
-        ApiRequest(this, "order_type_conf").getOrderTypeConfig(orderTypeId)
+        ConfigLoader(this, "order_type_conf").withTypeId(orderTypeId)
     }
 
     override fun openItem(position: Int) {
-        ApiRequest(this, "order_type_conf").let { request ->
-            request.getOrderTypeConfig(orderTypeId)
+        ConfigLoader(this, "order_type_conf").let { request ->
+            request.withTypeId(orderTypeId)
             request.loadWithCallback(
                 {
                     // The config map must hold a Boolean under "查看"; a missing value fails this
@@ -571,7 +571,7 @@ class OrderProductFragment : BaseListFragment2() {
                         this["序列号管理ID"] = this[sn] ?: ""
                         // The config key is built from orderTypeId minus 5. A positive value picks
                         // which 备注 field is marked with "调原单价格"; zero or less marks none.
-                        val remarkIndex = ApiRequest.getConfig()[
+                        val remarkIndex = ConfigLoader.getValueCache()[
                                 "将进货单、销售单的价格提取来源存入到${this@OrderProductFragment.orderTypeId - 5}"
                         ].toBigDecimal().toInt()
                         if (remarkIndex > 0) {

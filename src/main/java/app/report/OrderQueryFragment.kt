@@ -25,7 +25,7 @@ class OrderQueryFragment : BaseBillFragment() {
                 if (item["订单查询"] as Boolean || billData.typeId == 7) {
                     val args = Bundle(requireArguments())
                     args.putString("ordertypename", args.getString("name", ""))
-                    args.putString("title", fragmentTitle2)
+                    args.putString("title", fragmentTitle)
                     // typeId 7, or importBillId 5 or 6, opens OrderProductFragment; anything else
                     // opens ProductSelectFragment. A missing importBillId counts as 0.
                     val listFragment = if (billData.typeId != 7

@@ -207,7 +207,7 @@ class OrderReportFragment : StatisticFilterBase() {
                             val options = it
                             // The "查看" permission from the type-159 config decides whether the
                             // detail screen may open. Without it, only a toast is shown.
-                            if (options["查看"]) {
+                            if (options["查看"] == true) {
 
                                 // The row is read when the callback runs, and a null row ends
                                 // without navigation.

@@ -55,7 +55,7 @@ class OrderSearchFragment : BaseBillFragment() {
             R.id.search -> {
                 clearSearchFocus()
                 val configLoader = ConfigLoader(this, "ordergoods")
-                configLoader.load { map -> handleOrderSearch(map) }
+                configLoader.loadWithCallback { map -> handleOrderSearch(map) }
             }
             else -> super.onClick(v)
         }

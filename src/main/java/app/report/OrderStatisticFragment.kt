@@ -113,7 +113,7 @@ class OrderStatisticFragment : BillStatisticFragment() {
                 staffId,
                 0,
                 billState,
-                billAuditState,
+                auditStatus,
                 orderNo,
                 notes,
                 additional,
@@ -121,8 +121,8 @@ class OrderStatisticFragment : BillStatisticFragment() {
             .plus(1)
             .plus(BaseApplication.getUserID())
             .let { args ->
-                dataLoader.loadPage(
-                    createPageCallback { list, _ ->
+                dataCapture.load(
+                    paginate { list, _ ->
                         // the last row carries the column totals
                         list.removeAt(list.lastIndex)
                             .entries
@@ -188,7 +188,7 @@ class OrderStatisticFragment : BillStatisticFragment() {
                     views.put(
                         jdx - 2,
                         if (idx in amountColumns)
-                            if (canViewAmount)
+                            if (isCanViewAmount())
                                 total[titles[idx]].formatMoney()
                             else
                                 "***"

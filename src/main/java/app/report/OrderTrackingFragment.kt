@@ -129,12 +129,12 @@ class OrderTrackingFragment : BillFilterFragment4() {
 						if (names.isNotEmpty()) {
 							names.deleteCharAt(names.lastIndex)
 						}
-						(this@OrderTrackingFragment.paramProvider as ParcelableBundle).writeValue(
+						this@OrderTrackingFragment.delegateItem.writeValue(
 							null,
 							billShownItem.key,
 							this@OrderTrackingFragment.selectedMask
 						)
-						(this@OrderTrackingFragment.paramProvider as ParcelableBundle).writeValue(
+						this@OrderTrackingFragment.delegateItem.writeValue(
 							null,
 							billShownItem.showKey,
 							names.toString()

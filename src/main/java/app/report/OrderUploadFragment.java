@@ -33,7 +33,7 @@ import app.util.BuildFlags;
 import app.util.ConfigLoader;
 import app.util.DialogUtils;
 import app.util.StringUtils;
-import util.TypeUtils;
+import app.util.AppUtils;
 
 import app.bill.BillOrder;
 
@@ -87,15 +87,15 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
             Intent intent = new Intent();
             String title = itemKeys.getTitleName();
             Map<String, Integer> billTypes = StringUtils.getOrderTypeIds();
-            int value = TypeUtils.toInt(StringUtils.getOrderTypeIds().get(title));
-            final boolean hasGoods = TypeUtils.toBoolean(orderParams.get(StringUtils.getOrderNames().get(title)));
+            int value = AppUtils.toInt(StringUtils.getOrderTypeIds().get(title));
+            final boolean hasGoods = AppUtils.toBoolean(orderParams.get(StringUtils.getOrderNames().get(title)));
             boolean permission = false;
             // Types 5 and 6 also need the "dd" and "订单查询" permissions. Every other type needs only
             // "yw" together with its own goods permission.
             if (value == 5 || value == 6) {
-                permission = hasGoods && TypeUtils.toBoolean(orderParams.get("dd")) && TypeUtils.toBoolean(orderParams.get("订单查询"));
+                permission = hasGoods && AppUtils.toBoolean(orderParams.get("dd")) && AppUtils.toBoolean(orderParams.get("订单查询"));
             } else {
-                if (hasGoods && TypeUtils.toBoolean(orderParams.get("yw")))
+                if (hasGoods && AppUtils.toBoolean(orderParams.get("yw")))
                     permission = true;
             }
             if (permission) {

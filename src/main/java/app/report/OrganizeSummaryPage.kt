@@ -70,7 +70,7 @@ class OrganizeSummaryPage : StatisticFilterBase() {
     }
 
     override fun loadOrders() {
-        apiService.postData(id = 153, body = FormRequestBody(
+        apiService.postData(code = 153, body = FormRequestBody(
             pageSize,
             page,
             startDate,
@@ -160,7 +160,7 @@ class OrganizeSummaryPage : StatisticFilterBase() {
             if (current) {
                 if (acc >= 2) {
                     summary.put(acc - 2, if (index in 2..19) {
-                        if (isShowPrice) {
+                        if (isCanViewAmount) {
                             NumberUtils.formatMoney(totals[titles[index]])
                         } else {
                             "***"

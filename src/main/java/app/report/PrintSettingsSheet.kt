@@ -26,13 +26,13 @@ import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
-import app.scan.ScanResult
+import scan.ScanResult
 import model.ScannerObserver
 import print.PrintItem
 import app.order.loadScaledBitmap
 import app.util.DialogUtils
 import app.databinding.PrintSheetBinding
-import app.rx.SchedulerProvider
+import kotlinx.coroutines.Dispatchers
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -47,7 +47,7 @@ class PrintSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener {
         // subscription is tied to the fragment lifecycle.
         loadScaledBitmap(file, file, Point(800, 800))
             .map { grayscaleAndSave(it) }
-            .flowOn(SchedulerProvider.io())
+            .flowOn(Dispatchers.IO)
             .subscribe(lifecycle, { showPreview(it) }, { printError(it) })
     }
 
@@ -145,20 +145,20 @@ class PrintSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener {
     private fun populateFromArguments() {
         val printItem = arguments?.getParcelable<PrintItem>("item")
         // Spinner position 0 means head. Confirm reads the same mapping.
-        binding.alignSpinner.setSelection(if (printItem?.isHead == true) 0 else 1)
+        binding.alignSpinner.setSelection(if (printItem?.head == true) 0 else 1)
         printItem?.run {
             // An item counts as an image only if it also has a file name in title. That name is
             // resolved under the printImages folder.
-            if (isImage && title.isNotEmpty()) {
+            if (image && title.isNotEmpty()) {
                 binding.imageCheck.isChecked = true
                 Glide.with(binding.imageView)
                     .load(File(context?.getExternalFilesDir("printImages"), title))
                     .into(binding.imageView)
             } else {
                 binding.textCheck.isChecked = true
-                binding.heightenCheck.isChecked = isHeighten
-                binding.boldCheck.isChecked = isBold
-                binding.centerCheck.isChecked = isCenter
+                binding.heightenCheck.isChecked = heighten
+                binding.boldCheck.isChecked = bold
+                binding.centerCheck.isChecked = center
                 binding.contentEdit.setText(title)
                 // The listener is set before isChecked is assigned, so a stored QR item disables
                 // the style boxes. It fires only on a change, so an unchecked QR box leaves them
@@ -166,7 +166,7 @@ class PrintSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener {
                 binding.qrCodeCheck.setOnCheckedChangeListener { buttonView: CompoundButton, isChecked: Boolean ->
                     updateFieldStates(buttonView, isChecked)
                 }
-                binding.qrCodeCheck.isChecked = isQrCode
+                binding.qrCodeCheck.isChecked = qrCode
             }
         }
     }
@@ -256,7 +256,7 @@ class PrintSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.search -> {
-                scanner.setOnResultListener { onScanResult(it) }
+                scanner.setResultHandler { onScanResult(it) }
                 // This guard keeps the same scanner fragment from being shown twice.
                 if (!scanner.isAdded) {
                     scanner.show(childFragmentManager, "scanner")

@@ -32,7 +32,7 @@ import entry.PrinterStatus
 import entry.SqlDataResponse
 import flow.FlowWarp
 import json.JsonParser
-import reactive.Observable
+import flow.FlowWarp as Observable
 
 /**
  * Rows are PrinterInfo. selectedPrinter is the stored default that PrinterViewHolder marks with
@@ -60,9 +60,9 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     // code is either the printer number alone or "number#checksum"
     private fun addPrinter(code: String) {
         val values = if (code.contains("#"))
-            apiClient.checkPrinterEnableBind(sn = code)
+            apiClient.isPrinterBound(deviceId = code)
         else
-            apiClient.unbindPrinter(sn = code)
+            apiClient.unbindPrinter(deviceId = code)
         // concatMap runs the steps one after another, so an exception thrown in any step ends the
         // chain in onAddError.
         values.concatMap { verifyPrinterCode(code, it) }
@@ -72,23 +72,23 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
 
 
     private fun verifyPrinterCode(
-        code: String, response: CloudBaseResponse
-    ): Observable<CloudBaseResponse> {
+        code: String, response: CloudBaseResponse<*>
+    ): Observable<CloudBaseResponse<*>> {
         // Only return codes 0 and 10205 let binding go ahead; any other code aborts with the
         // server's message.
         if (!intArrayOf(0, 10205).contains(response.returnCode))
             throw IllegalStateException(response.failedMsg())
-        return apiClient.bindPrinter(sn = code.split("#")[0])
+        return apiClient.bindPrinter(deviceCodes = code.split("#")[0])
             .concatMap { checkDuplicateAndAdd(code, it) }
     }
 
-    private fun checkDuplicateAndAdd(code: String, response: CloudBaseResponse): Observable<CloudBaseResponse> {
+    private fun checkDuplicateAndAdd(code: String, response: CloudBaseResponse<*>): Observable<CloudBaseResponse<*>> {
         // This relies on PrinterInfo equality with the rows already listed. It runs before the
         // bind result is checked for success.
         if (adapter.items.contains(response.returnData)) {
             throw IllegalStateException("相同编号打印机已存在，请检查后重输入")
         } else {
-            return apiClient.queryPrinterStatus(sn = code.split("#")[0])
+            return apiClient.queryPrinterStatus(deviceId = code.split("#")[0])
                 .map { statusResponse -> mergeStatus(response, statusResponse) }
         }
     }
@@ -96,7 +96,7 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     /**
      * The bind response is checked only here, after the status query has returned.
      */
-    private fun mergeStatus(response: CloudBaseResponse, statusResponse: CloudBaseResponse): CloudBaseResponse {
+    private fun mergeStatus(response: CloudBaseResponse<*>, statusResponse: CloudBaseResponse<*>): CloudBaseResponse<*> {
         if (!response.isSuccess()) {
             throw IllegalStateException(response.failedMsg())
         }
@@ -106,9 +106,9 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     }
 
     private fun insertPrinter(
-        code: String, response: CloudBaseResponse
-    ): Observable<CloudBaseResponse> {
-        val dataCapture = getDataCapture()
+        code: String, response: CloudBaseResponse<*>
+    ): Observable<CloudBaseResponse<*>> {
+        val dataCapture = dataCapture
         val printer = response.returnData as PrinterInfo
         // For example, "A1#77" gives number "A1" and checksum "77"; a code without "#" sends an
         // empty checksum.
@@ -128,16 +128,16 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     }
 
     private fun checkInsertResult(
-        response: CloudBaseResponse,
+        response: CloudBaseResponse<*>,
         result: SqlDataResponse
-    ): CloudBaseResponse {
+    ): CloudBaseResponse<*> {
         result.requireSuccess()
         // The insert result only decides whether the chain fails; the bind response goes on so
         // onAddSuccess receives the PrinterInfo.
         return response
     }
 
-    private fun onAddSuccess(it: CloudBaseResponse) {
+    private fun onAddSuccess(it: CloudBaseResponse<*>) {
         if (it.isSuccess()) {
             adapter.addItem(it.returnData as PrinterInfo)
         } else
@@ -220,7 +220,7 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
         }
         val itemTouchHelper = ItemTouchHelper(callback)
         itemTouchHelper.attachToRecyclerView(recyclerView)
-        val dataCapture = getDataCapture()
+        val dataCapture = dataCapture
         val formRequestBody = FormRequestBody(0, "", "")
         // Status queries run one printer at a time in list order. LinkedHashSet keeps that order
         // and drops printers that compare equal.
@@ -243,14 +243,14 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     }
 
     private fun fetchStatus(printer: PrinterInfo): Observable<PrinterInfo> {
-        return apiClient.queryPrinterStatus(sn = printer.deviceId)
+        return apiClient.queryPrinterStatus(deviceId = printer.deviceId)
             .map { response -> applyStatus(printer, response) }
             .onErrorReturn { error -> keepInfoOnError(printer, error) }
     }
 
     private fun applyStatus(
         printer: PrinterInfo,
-        response: CloudBaseResponse
+        response: CloudBaseResponse<*>
     ): PrinterInfo {
         printer.statusCode = ((response.returnData as PrinterStatus?)?.statusCode ?: -1)
         return printer
@@ -271,14 +271,14 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     private fun deletePrinter(item: PrinterInfo) {
         // A failed lookup becomes false instead of ending the chain, so the delete request is
         // still sent.
-        apiClient.queryPrinterInfo(sn = item.deviceId)
+        apiClient.queryPrinterInfo(deviceId = item.deviceId)
             .map({ isResponseSuccess(it) })
             .onErrorReturn(returnFalse())
             .concatMap { buildDeleteRequest(item, it) }
             .subscribe(lifecycle, onDeleteResult(item), onDeleteError())
     }
 
-    private fun isResponseSuccess(it: CloudBaseResponse): Boolean {
+    private fun isResponseSuccess(it: CloudBaseResponse<*>): Boolean {
         return it.isSuccess()
     }
 
@@ -290,7 +290,7 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
         item: PrinterInfo,
         it: Boolean
     ): Observable<SqlDataResponse> {
-        return getDataCapture().postDataTo(
+        return dataCapture.postDataTo(
             mid = 198,
             body = FormRequestBody(
                 2, item.deviceTypeId,

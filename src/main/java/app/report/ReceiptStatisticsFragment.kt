@@ -36,7 +36,7 @@ class ReceiptStatisticsFragment : StatisticFilterBase() {
         // Values are sent by position, so reordering this array changes what each one means.
         dataCapture.postQuery(code = 143, body = FormRequestBody(arrayOf<Any?>(pageSize, page, startDate, endDate,
                 orderNo, branchId, 0, departId, staffId, 0, 0, BaseApplication.getUserID())))
-                .map(responseFilter)
+                .map(responseHandler)
                 .subscribeWithLifecycleAndComplete(lifecycle, {
                     val list = it.toMapList()
                     // the last row holds the totals and is not added as an item

@@ -166,7 +166,7 @@ class ReportFragment : BaseBillFragment2(){
         val bundle = arguments
         if (bundle != null) {
             bundle.putBoolean("report", true)
-            bundle.putString("报表名称", reportName)
+            bundle.putString("报表名称", fragmentTitle)
             bundle.putString("开始日期", startDate)
             bundle.putString("结束日期", endDate)
             bundle.putInt("printType",printType)

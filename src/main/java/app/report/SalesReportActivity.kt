@@ -20,7 +20,7 @@ class SalesReportActivity : BranchStatisticFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         optionNames = arrayOf("赠品是否计入成本", "包含停用的职员")
-        setTitles(
+        titles = (
             arrayOf(
                 "职员名称",
                 "部门",
@@ -50,9 +50,9 @@ class SalesReportActivity : BranchStatisticFragment() {
                 "职员编码"
             )
         )
-        setColumnIndexes(intArrayOf(3, 9, 12, 13, 14, 19))
+        columnIndexes = intArrayOf(3, 9, 12, 13, 14, 19)
         textColumns = listOf(0, 1, 23, 24, 25)
-        setDecimalColumns(listOf(4, 7, 22))
+        decimalColumns = listOf(4, 7, 22)
         // Only title indexes 0 to 16 (up to "折扣金额") start out visible.
         visibleColumns = BooleanArray(titles.size) { i -> i < 17 }
     }
@@ -73,7 +73,7 @@ class SalesReportActivity : BranchStatisticFragment() {
         )
         // Each option becomes 1 or 0 in optionNames order. Position matters, so user id, target
         // type and date type must follow in this order.
-        params += optionChecked.map { if (it) 1 else 0 }
+        params.addAll(optionChecked.map { if (it) 1 else 0 })
         params += BaseApplication.getUserID()
         params += targetTypeIndex
         params += dateTypeIndex

@@ -43,7 +43,7 @@ class SalesSummaryFilterFragment: BaseBillFragment() {
 	override fun bindSpinner(spinner: Spinner, item: BillShownItem) {
 		spinner.adapter = ArrayAdapter(requireContext(), R.layout.spinneritem, R.id.textView, resources.getStringArray(R.array.query_type))
 		// With no stored value the first spinner entry is selected.
-		val select = delegateItem.the<Int>(item.key) ?: 0
+		val select = delegateItem.readValue(Int::class.java, null, item.key) ?: 0
 		spinner.setSelection(select)
 	}
 }

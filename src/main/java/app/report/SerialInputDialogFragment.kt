@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import app.common.TagHelper
+import loader.TagHelper
 import app.util.AppUtils
 import app.util.ConfigLoader
 import com.fensatra.pro.R
@@ -25,7 +25,7 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
      */
     private val maxLength by lazy {
         val key = "序列号长度（0表示不限定长度）${this.serialLength}"
-        AppUtils.toInt(ConfigLoader.getConfig()[key])
+        AppUtils.toInt(ConfigLoader.getValueCache()[key])
     }
     @SuppressLint("InflateParams")
     private fun createDialog(): Dialog {
@@ -118,7 +118,7 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
             if (isAdded && !isDetached) {
                 scannerFragment.setResultHandler {
                     sn.text = it.text.trim().uppercase(Locale.CHINA)
-                    scannerFragment.resumeScanning()
+                    scannerFragment.restartScan()
                     return@setResultHandler false
                 }
                 // The flag covers the gap before show() marks the scanner as added, so repeated

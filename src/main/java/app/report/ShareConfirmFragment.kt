@@ -51,11 +51,11 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 
-import bill.Bill
+import app.bill.Bill
 import app.order.BundleBinder
-import order.resolveDefaultColor
+import app.order.resolveDefaultColor
 import util.BitmapWriter
-import util.ConvertUtils
+import app.util.AppUtils
 import app.util.DialogUtils
 import app.util.PrefsHelper
 
@@ -242,7 +242,7 @@ font-size: 150%;
     private fun loadRemoteImageView(param: Bundle, onLoadFinished: (View) -> Unit): FlowWarp<View> {
         val data = Bill(param)
         // The style is saved per bill type. A value of 0 means no style has been chosen yet.
-        val styleId = PrefsHelper.getUserValue(requireContext(), "remotePrint${data.billType}", 0)
+        val styleId = PrefsHelper.getUserValue(requireContext(), "remotePrint${data.ordertypeid}", 0)
 
         val view = LayoutInflater.from(requireContext()).inflate(R.layout.item_recyclerview, null)
         view.setBackgroundColor(Color.LTGRAY)
@@ -250,7 +250,7 @@ font-size: 150%;
         val imageView = view.findViewById<ImageView>(R.id.item_image)
         val favor = view.findViewById<NumberText>(R.id.number)
         favor.text = ""
-        favor.setColor(resolveDefaultColor(requireContext(), R.color.colorPrimary))
+        favor.setColor(requireContext().resolveDefaultColor(R.color.colorPrimary))
         favor.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_baseline_settings_24, 0)
         favor.visibility = View.GONE
         title.setTextColor(Color.RED)
@@ -258,11 +258,11 @@ font-size: 150%;
         // Both the style and the bill id must be positive. With no style, the default style is
         // looked up over the network, even for an unsubmitted bill. A style without a bill id
         // means the bill has not been submitted.
-        if (Math.min(styleId, data.billId) > 0) {
+        if (Math.min(styleId, data.orderid) > 0) {
             loadReportImage(styleId, data, title, imageView, onLoadFinished)
         } else if (styleId <= 0) {
-            val formData = FormRequestBody(data.billType, BaseApplication.getUserID())
-            DataCaptureFactory.getInstance(this, DataCaptureFactory.FORCE_NET).querySql(sqlId = 127, params = formData)
+            val formData = FormRequestBody(data.ordertypeid, BaseApplication.getUserID())
+            DataCaptureFactory.getInstance(this, DataCaptureFactory.FORCE_NET).querySql(procId = 127, body = formData)
                     .map {
                         if (it.isEmpty()) {
                             imageView.visibility = View.GONE
@@ -271,7 +271,7 @@ font-size: 150%;
                             // Only the first returned row is used, and its List_ID becomes the
                             // style.
                             val hash = it.toMapList()[0] as Map<*, *>
-                            val id = ConvertUtils.toInt(hash["List_ID"])
+                            val id = AppUtils.toInt(hash["List_ID"])
                             loadReportImage(id, data, title, imageView, onLoadFinished)
                         }
                     }.subscribe(lifecycle)
@@ -287,8 +287,8 @@ font-size: 150%;
     private fun loadReportImage(styleId: Int, data: Bill, title: TextView, imageView: ImageView, onLoadFinished: (View) -> Unit) {
         val url = String.format("%s/GetReportImageBS.api?BillType=%s&Bill_ID=%s&StyleID=%s&UserID=%s&db_name=%s&u_Code=%s&zt_name=%s",
                 BaseApplication.getBaseHttp(),
-                data.billType,
-                data.billId,
+                data.ordertypeid,
+                data.orderid,
                 styleId,
                 BaseApplication.getUserID(),
                 BaseApplication.getBookName(),
@@ -352,7 +352,7 @@ font-size: 150%;
     }
 
     private fun attachWebView(it: View) {
-        val group = requireView().findViewById<FrameLayout>(com.umeng.R.id.webView)
+        val group = requireView().findViewById<FrameLayout>(R.id.webView)
         group.removeAllViews()
         group.addView(it)
     }
@@ -420,7 +420,7 @@ font-size: 150%;
 
 
         task.subscribe(lifecycle, onNext = {
-            ShareAction(activity).withText(data.billNo)
+            ShareAction(activity).withText(data.orderno)
                     .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.MORE)
                     .setShareboardclickCallback { _, p1 ->
                         val uri = activity.getFileUri(it)
@@ -455,7 +455,7 @@ font-size: 150%;
                             msg.description = "示例应用"
 
                             var req = SendMessageToWX.Req()
-                            req.transaction = data.billNo
+                            req.transaction = data.orderno
                             req.message = msg
                             req.scene = SendMessageToWX.Req.WXSceneSession
 

@@ -71,10 +71,9 @@ class ShipmentRankFragment : BaseFragment() {
 
     override fun loadOrders() {
         val showInfo = if (visibleColumns2[0]) 1 else 0
-        onionService.postData(
-                observer = null,
-                opera = 150,
-                S_Inparams = FormRequestBody(
+        dataCapture.postData(
+                code = 150,
+                body = FormRequestBody(
                         pageSize, page, startDate, endDate, countType, dateType, 1, showInfo,
                         goodsId, departId, staffId, -1, branchId,
                         if (visibleColumns2[1]) 1 else 0, 0,

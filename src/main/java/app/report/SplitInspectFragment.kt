@@ -15,15 +15,15 @@ import app.api.BundleRequestBody
 import datacapture.DataCaptureFactory
 import app.api.FormRequestBody
 import entry.SqlDataResponse
-import ext.getDrawableOrThrow
-import ext.putAllStrings
-import ext.remapKeys
+import app.order.getDrawableOrThrow
+import app.order.putAllStrings
+import app.order.remapKeys
 import java.util.ArrayList
 import java.util.Date
 import kotlin.math.abs
-import model.Bill
-import model.BillItem
-import stream.Flow
+import app.bill.Bill
+import app.bill.BillItem
+import flow.FlowWarp as Flow
 import app.util.AppUtils
 import app.util.ConfigLoader
 import app.util.DialogUtils
@@ -60,8 +60,8 @@ class SplitInspectFragment : BaseListFragment2() {
 
             // All three must hold: the config view flag, the permission for this document type,
             // and the dd or yw permission chosen by type.
-            if (!view || !AppUtils.toBoolean(perMap[StringUtils.getPermissionKeys()["分量验货单"]]) || !AppUtils.toBoolean(
-                    if (StringUtils.isDdType(1003)) perMap["dd"] else perMap["yw"]
+            if (!view || !AppUtils.toBoolean(permissionMap[StringUtils.getPermissionKeys()["分量验货单"]]) || !AppUtils.toBoolean(
+                    if (StringUtils.isDdType(1003)) permissionMap["dd"] else permissionMap["yw"]
                 )
             ) {
                 DialogUtils.showMessage(context, "你没有权限执行该行为")
@@ -69,7 +69,7 @@ class SplitInspectFragment : BaseListFragment2() {
             }
 
             // In offline mode a tap changes the pick state instead of opening verification.
-            if (!offline) {
+            if (!offline2) {
                 startVerification(item)
             } else {
                 togglePicked(AppUtils.toInt(item["AutoID"]))
@@ -87,8 +87,8 @@ class SplitInspectFragment : BaseListFragment2() {
         configLoader.loadWithCallback {
             val view = it["查看"] as Boolean
 
-            if (!view || !AppUtils.toBoolean(perMap[StringUtils.getPermissionKeys()["分量验货单"]]) || !AppUtils.toBoolean(
-                    if (StringUtils.isDdType(typeId)) perMap["dd"] else perMap["yw"]
+            if (!view || !AppUtils.toBoolean(permissionMap[StringUtils.getPermissionKeys()["分量验货单"]]) || !AppUtils.toBoolean(
+                    if (StringUtils.isDdType(typeId)) permissionMap["dd"] else permissionMap["yw"]
                 )
             ) {
                 DialogUtils.showMessage(context, "你没有权限执行该行为")
@@ -157,8 +157,8 @@ class SplitInspectFragment : BaseListFragment2() {
      * The first argument is the row's AutoID, passed in by bindItem, not a list position.
      */
     private fun onRowClicked(index: Int, it: Map<String, String>, v: View) {
-        if (!offline) {
-            DialogUtils.showConfirm(context, "确认删除该分量验货单?") { _, _ -> requestDelete(it) }
+        if (!offline2) {
+            DialogUtils.showConfirmDialog(context, "确认删除该分量验货单?") { _, _ -> requestDelete(it) }
         } else {
             togglePicked(index)
         }
@@ -293,17 +293,17 @@ class SplitInspectFragment : BaseListFragment2() {
         val item = adapter.getItem(position) as Map<String, String>? ?: return
 
         val autoID = AppUtils.toInt(item["AutoID"])
-        val imageView = holder.getView(R.id.imageView) as ImageView
+        val imageView = holder.findView<ImageView>(R.id.imageView)
 
 
         // Online rows show the delete icon. Offline rows show checked if the id is picked or
         // selected.
-        if (!offline) {
-            imageView.setImageDrawable(requireContext().getDrawableOrThrow(R.drawable.ic_baseline_clean_blue))
+        if (!offline2) {
+            imageView.setImageDrawable(getDrawableOrThrow(requireContext(), R.drawable.ic_baseline_clean_blue))
         } else if (autoID in pickedIds.value || autoID in selectedIds) {
-            imageView.setImageDrawable(requireContext().getDrawableOrThrow(R.drawable.btn_checked))
+            imageView.setImageDrawable(getDrawableOrThrow(requireContext(), R.drawable.btn_checked))
         } else {
-            imageView.setImageDrawable(requireContext().getDrawableOrThrow(R.drawable.btn_default))
+            imageView.setImageDrawable(getDrawableOrThrow(requireContext(), R.drawable.btn_default))
         }
 
         imageView.setOnClickListener { v -> onRowClicked(autoID, item, v) }
@@ -313,7 +313,7 @@ class SplitInspectFragment : BaseListFragment2() {
     override fun readArguments(extras: Bundle) {
         super.readArguments(extras)
 
-        setSelectMode(extras.getBoolean(KEY_MODE, false))
+        offline2 = extras.getBoolean(KEY_MODE, false)
         orgDocNo = extras.getString(KEY_ORG_DOC_NO, "")
         orgDocId = extras.getInt(KEY_ORG_DOC_ID, 0)
         operaId = extras.getInt(KEY_OPERA_ID, 0)
@@ -330,7 +330,7 @@ class SplitInspectFragment : BaseListFragment2() {
 
         setPullRefreshEnable(true)
         setPullLoadEnable(true)
-        adapter.idKey = "AutoID"
+        adapter.setIdKey("AutoID")
         // List and detail queries always go over the network here.
         dataCapture = DataCaptureFactory.getInstance(this, DataCaptureFactory.FORCE_NET)
     }
@@ -339,7 +339,7 @@ class SplitInspectFragment : BaseListFragment2() {
         // Query 123 with positional filters. page and pageSize drive paging.
         dataCapture.queryData(
             body = FormRequestBody(
-                startDate, endDate, noKeyword, orgDocId, orgDocNo, staffId, operaId, billState, "", "",
+                startDate, endDate, searchBinding.searchText.text.toString(), orgDocId, orgDocNo, staffId, operaId, billState, "", "",
                 page, pageSize, 1, BaseApplication.getUserID()
             ), id = 123
         ).map { onListLoaded(it) }

@@ -53,7 +53,7 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
     }
 
     override fun loadOrders() {
-        dataCapture.load(createDataCallback({ result: MutableList<Map<String, String>>, _: Array<String> ->
+        dataCapture.load(paginate({ result: MutableList<Map<String, String>>, _: Array<String> ->
             // the last row carries the column totals
             val total = result.removeAt(result.lastIndex)
             total.forEach { (k, v) -> totals[k] = AppUtils.toBigDecimal(v) }
@@ -61,8 +61,8 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
             updateTotal(totals)
             // The page only advances after a load has delivered rows.
             page += 1
-        }), listOf(192, pageSize, page, startDate, endDate, goodsId, stock_id,
-            partner_id, departId, 0, 0, 0, staff_id, showDisabled, billTypeSummary,
+        }), listOf(192, pageSize, page, startDate, endDate, goodsId, stockId,
+            partnerId, departId, 0, 0, 0, staffId, showDisabled, billTypeSummary,
             searchBinding.searchInput.text?.toString() ?: "", BaseApplication.getUserID()))
     }
 
@@ -83,8 +83,8 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
 
     override fun showFooterView() {
         super.showFooterView()
-        setShowActionView(true)
-        setShowSecAction(true)
+        showActionView = true
+        showSecAction = true
         actionResId = R.drawable.ic_baseline_settings_24
         secActionResId = R.drawable.ic_baseline_filter_alt_24
         // Types handed in by the opener win and overwrite the first four local choices.
@@ -126,10 +126,10 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
                 // isCanViewAmount instead.
                 view.text = when (index) {
                     2, 3, 5, 10 -> AppUtils.formatWithScale(item[titles[index]], StringUtils.SCALE_AMOUNT)
-                    4, 7, 9, 11, 14 -> if (isCanViewCost) AppUtils.formatMoney(item[titles[index]]) else "***"
-                    6, 8 -> if (isCanViewCost) AppUtils.formatWithScale(item[titles[index]], StringUtils.SCALE_PRICE) else "***"
-                    12 -> if (isCanViewAmount) AppUtils.formatMoney(item[titles[index]]) else "***"
-                    13 -> if (isCanViewCost) AppUtils.formatWithScale(item[titles[index]], StringUtils.SCALE_PRICE) else "***"
+                    4, 7, 9, 11, 14 -> if (isCanViewCost()) AppUtils.formatMoney(item[titles[index]]) else "***"
+                    6, 8 -> if (isCanViewCost()) AppUtils.formatWithScale(item[titles[index]], StringUtils.SCALE_PRICE) else "***"
+                    12 -> if (isCanViewAmount()) AppUtils.formatMoney(item[titles[index]]) else "***"
+                    13 -> if (isCanViewCost()) AppUtils.formatWithScale(item[titles[index]], StringUtils.SCALE_PRICE) else "***"
                     else -> item[titles[index]]
                 }
                 if (view.width != columnWidth) {
@@ -154,8 +154,8 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
                         // The average-price columns 6, 8 and 13 fall to "" because averages are
                         // not summed.
                         2, 3, 5, 10 -> AppUtils.formatWithScale(map[titles[index]], StringUtils.SCALE_AMOUNT)
-                        4, 7, 9, 11, 14 -> if (isCanViewCost) AppUtils.formatMoney(map[titles[index]]) else "***"
-                        12 -> if (isCanViewAmount) AppUtils.formatMoney(map[titles[index]]) else "***"
+                        4, 7, 9, 11, 14 -> if (isCanViewCost()) AppUtils.formatMoney(map[titles[index]]) else "***"
+                        12 -> if (isCanViewAmount()) AppUtils.formatMoney(map[titles[index]]) else "***"
                         else -> ""
                     }
                     pages.put(it - 2, text)

@@ -46,7 +46,7 @@ class StatisticActivity : BaseBillFragment2() {
                 pageSize, page, startDate, endDate, 1, cls, 0, partnerId, BaseApplication.getUserID()
             )
         ).map(responseHandler).subscribe(lifecycle, { response ->
-            val data = response.toMapList().toMutableList()
+            val data = response.toMapList().toMutableList<Map<String, String>>()
             // The server always appends a totals row last, so the response must hold at least that
             // row. It goes to the footer totals, not the list.
             val lastItem = data.removeAt(data.lastIndex)//删除最后一样总计行
@@ -125,7 +125,7 @@ class StatisticActivity : BaseBillFragment2() {
             if (visible) {
                 if (visibleIndex >= 2) {
                     sparse.put(visibleIndex - 2, when (index) {
-                        in (5..6) + 15 -> if (canViewAmount) data[titles[index]].formatMoney() else "***"
+                        in (5..6) + 15 -> if (canViewAmount()) data[titles[index]].formatMoney() else "***"
                         14 -> data[titles[index]].formatDecimal(DecimalType.QUANTITY)
                         else -> ""
                     })

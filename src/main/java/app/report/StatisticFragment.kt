@@ -50,7 +50,7 @@ class StatisticFragment : BillStatisticFragment() {
         params.add(orderNo)
         params.add(goodsId)
         params.add(partnerId)
-        params.add(port)
+        params.add(stockId)
         params.add(staffId)
         params.add(startDate)
         params.add(endDate)
@@ -61,7 +61,7 @@ class StatisticFragment : BillStatisticFragment() {
         params.add(departId)
         params.add(branchId2)
         params.add(filterBills)
-        apiService.postData(sqlId = 93, body = FormRequestBody(params)).subscribe(lifecycle,{ resp ->
+        apiService.postData(code = 93, body = FormRequestBody(params)).subscribe(lifecycle,{ resp ->
             val list = resp.toMapList().toMutableList()
             // The last row of the response holds the totals, not a bill line. It is moved into
             // totals before the rows reach the adapter.

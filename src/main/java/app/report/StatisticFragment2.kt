@@ -101,7 +101,7 @@ class StatisticFragment2 : StatisticFilterBase() {
     override fun loadOrders() {
         // The arguments are positional and must follow the order of the FormRequestBody
         // constructor.
-        val request = apiService().query(
+        val request = apiService.fetchData(
             queryId = 151, body = FormRequestBody(
                 pageSize(),
                 pageIndex(), beginDate(),

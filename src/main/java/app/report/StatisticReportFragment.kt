@@ -91,10 +91,10 @@ class StatisticReportFragment : BaseBillFragment2() {
     }
 
     override fun loadOrders() {
-        val observable = apiUrl.postForm(type = 135, body = FormRequestBody(pageSize, page, startDate, endDate, partnerId, departId, staffId,
+        val observable = dataCapture.postOrders(type = 135, body = FormRequestBody(pageSize, page, startDate, endDate, partnerId, departId, staffId,
                 BaseApplication.getUserID(), goodsId, if (showGiftOnly) 1 else 0, orderNo, 1))
         observable.map(responseHandler).subscribe(lifecycle, {
-            val data = it.toMapList().toMutableList()
+            val data = it.toMapList().toMutableList<Map<String, String>>()
             // The last row of the response is the totals row. It goes into totals rather than the
             // list, so the response must hold at least that row.
             val footer = data.removeAt(data.lastIndex)

@@ -42,13 +42,13 @@ class StatisticsActivity : StatisticFilterBase() {
     public override fun loadOrders() {
         val checked: BooleanArray = columnChecked
         // With the third choice checked, workflowResult is "0,-1,-2" instead of "0".
-        client.postOrderList(
+        dataCapture.postOrders(
             type = 158,
-            req = FormRequestBody(
-                pageSize, page, status_type = 1, orderType = 1, lastDate = startDate, dateRange = endDate,
-                limit = -1, currentDepartID = branchId, workflowResult = if (checked[2]) "0,-1,-2" else "0",
-                orderNo = orderNo, staffId = staffId, organId = departId, Fld_ID2 = goodsId, "", "", "", showSummary = if (checked[0]) 1 else 0,
-                isShowStock = if (checked[1]) 1 else 0, showNegative = BaseApplication.getUserID()
+            body = FormRequestBody(
+                pageSize, page, 1, 1, startDate, endDate,
+                -1, branchId, if (checked[2]) "0,-1,-2" else "0",
+                orderNo, staffId, departId, goodsId, "", "", "", if (checked[0]) 1 else 0,
+                if (checked[1]) 1 else 0, BaseApplication.getUserID()
             )
         )
             .map(responseHandler)

@@ -41,8 +41,8 @@ class StockExecutionFragment : StatisticFilterBase() {
     }
     
     override fun loadOrders() {
-        netApi().request(
-            action = 163,
+        dataCapture.postQuery(
+            code = 163,
             body = FormRequestBody(
                 pageSize(), page(), startDate(), endDate(), storeId(), supplierId(), goodsId(), 0,
                 BaseApplication.getUserID(), categoryId(), dateType, "", "", "", BaseApplication.getUserID()

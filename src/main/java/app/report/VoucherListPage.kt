@@ -59,7 +59,7 @@ class VoucherListPage : StatisticFilterBase() {
 
     override fun loadOrders() {
         apiService.postData(
-            id = 160,
+            code = 160,
             body = FormRequestBody(
                 pageSize,
                 page,

@@ -8,7 +8,6 @@ import com.fensatra.t1fxzyb.activity.BaseApplication;
 import com.fensatra.t1fxzyb.activity.BillActivity;
 
 import loader.DataLoader;
-import reactive.Observable;
 
 import app.api.FormRequestBody;
 import app.api.LoaderFactory;
@@ -37,7 +36,7 @@ public class ConfigLoader {
     /**
      * Keyed by item name plus type id, and holds only values above zero.
      */
-    private static final Map<String, Double> valueCache = new HashMap<>();
+    public static final Map<String, Double> valueCache = new HashMap<>();
 
     private final ApiProvider host;
     private DataLoader repository;
@@ -121,6 +120,21 @@ public class ConfigLoader {
         valueCache.clear();
     }
 
+    /** The cached values by name plus type id (same map as getValueCache). */
+    public static Map<String, Double> getSystemConfig() {
+        return valueCache;
+    }
+
+    /** Same as getPermissions. */
+    public FlowWarp<PermissionMap> load() {
+        return getPermissions();
+    }
+
+    /** The cached values by name plus type id (same map as getValueCache). */
+    public static Map<String, Double> getSyncTables() {
+        return valueCache;
+    }
+
     public static Map<String, Double> getValueCache() {
         return valueCache;
     }
@@ -136,7 +150,7 @@ public class ConfigLoader {
                         e -> showError(activity, e));
     }
 
-    private static Observable<? extends List<Map<String, String>>> loadDefaultSetIfPermitted(BaseActivity activity, PermissionMap permissionMap) {
+    private static FlowWarp<? extends List<Map<String, String>>> loadDefaultSetIfPermitted(BaseActivity activity, PermissionMap permissionMap) {
         if (permissionMap.get("录入")) {
             String defultset = PrefsHelper.getUserValue(activity, "defultset", "");
             if (!defultset.isEmpty()) {
@@ -149,7 +163,7 @@ public class ConfigLoader {
         throw new IllegalArgumentException("你没有权限执行该行为");
     }
 
-    private static Observable<List<Map<String, String>>> buildOrderIdList(BaseActivity activity, String defultset) {
+    private static FlowWarp<List<Map<String, String>>> buildOrderIdList(BaseActivity activity, String defultset) {
         try {
             JSONObject jo = new JSONObject(defultset);
             List<Object> paramList = new ArrayList<>();
@@ -294,7 +308,7 @@ public class ConfigLoader {
         return map;
     }
 
-    private static Observable<? extends PermissionMap> loadOrderTypeConfig(BaseActivity activity, int ordertypeid, PermissionMap permissionMap) {
+    private static FlowWarp<? extends PermissionMap> loadOrderTypeConfig(BaseActivity activity, int ordertypeid, PermissionMap permissionMap) {
         ConfigLoader configLoader = new ConfigLoader(activity, "order_type_conf");
         configLoader.withTypeId(ordertypeid);
         return configLoader.getPermissions()

@@ -16,7 +16,7 @@ import common.Pair2;
 import entry.BaseResponse;
 import entry.SqlDataResponse;
 
-import http.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -47,12 +47,11 @@ import app.order.OrderDatabaseHelper;
 
 import loader.DataLoader;
 
-import reactive.Observable;
 
 import flow.FlowWarp;
 
-import concurrent.Job;
-import concurrent.SchedulerProvider;
+import kotlinx.coroutines.Job;
+import scheduler.SchedulerProvider;
 
 /**
  * 负责下载接口数据并写入本地数据库的同步流程。
@@ -242,7 +241,7 @@ public class DataSyncManager {
         return database.execute(db -> insertRows(meta, iterator, db));
     }
 
-    private static Observable fallback(FlowWarp clearFlow, Throwable e) {
+    private static FlowWarp fallback(FlowWarp clearFlow, Throwable e) {
         return clearFlow;
     }
 
@@ -286,7 +285,7 @@ public class DataSyncManager {
 
     }
 
-    private Observable handleResponse(BaseResponse response) {
+    private FlowWarp handleResponse(BaseResponse response) {
         if (response instanceof SqlDataResponse) {
             final SqlDataResponse dataResponse = (SqlDataResponse) response;
             return insertAll(dataResponse.getFieldMap(), dataResponse.getData().iterator());
@@ -297,7 +296,7 @@ public class DataSyncManager {
                 .concatMap(this::unzipResponse);
     }
 
-    private Observable unzipResponse(ResponseBody body) {
+    private FlowWarp unzipResponse(ResponseBody body) {
         return parseZipStream(new ZipInputStream(body.byteStream()));
     }
 

@@ -42,6 +42,11 @@ object DialogUtils {
     fun showConfirmDialog(context: Context?, message: String?, onOk: (DialogInterface, Int) -> Unit): AlertDialog? =
         showConfirmDialog(context, message, DialogInterface.OnClickListener { dialog, which -> onOk(dialog, which) })
 
+    /** Asks the user to confirm message; OK runs onOk. */
+    @JvmStatic
+    fun showConfirm(context: Context?, message: String?, onOk: (DialogInterface, Int) -> Unit): AlertDialog? =
+        showConfirmDialog(context, message, onOk)
+
     /** Shows message with an OK button and returns the dialog. */
     @JvmStatic
     fun showAlertDialog(context: Context, message: String?, onOk: DialogInterface.OnClickListener?): AlertDialog {

@@ -97,12 +97,12 @@ public class AccountChoose extends MenuSearchActivity {
             }
 
             @Override
-            public int getLayoutId() {
+            public int getLayoutResId() {
                 return R.layout.accountitem;
             }
 
             @Override
-            public void bindView(ViewHolder holder, int position) {
+            public void bindHolder(ViewHolder holder, int position) {
                 Map item = getItem(position);
                 if (item == null) return;
                 CheckBox check = (CheckBox) holder.findView(R.id.checked);
@@ -267,8 +267,8 @@ public class AccountChoose extends MenuSearchActivity {
     }
 
     @Override
-    protected void onSubmit() {
-        super.onSubmit();
+    protected void onActionViewClick() {
+        super.onActionViewClick();
         // Amounts are written to their rows only by the focus-loss handler, so focus is cleared
         // before the rows are read.
         clearFocusAndHideKeyboard();

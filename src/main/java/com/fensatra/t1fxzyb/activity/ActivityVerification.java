@@ -7,7 +7,7 @@ import app.report.InspectListFragment;
 import app.report.ScanSettingsFragment;
 import app.report.SplitInspectFragment;
 
-import bill.BillItem;
+import app.bill.BillItem;
 import app.bill.BillOrder;
 
 import app.order.BillSubmitter;
@@ -32,7 +32,7 @@ import app.api.BundleRequestBody;
 import app.api.FormRequestBody;
 import app.api.LoaderFactory;
 
-import api.ApiResult;
+import app.json.ApiResult;
 
 import kotlin.Pair;
 
@@ -1217,7 +1217,7 @@ public class ActivityVerification extends BaseActivity implements
 	private void warnUnmatchedGoods(Iterator<BillItem> iterator) {
 		if (iterator.hasNext()) {
 			BillItem item = iterator.next();
-			showPromptSound();
+			playPromptSound();
 			DialogUtils.showConfirmDialog(this,StringUtils.concat("单据未包含商品'", item.getName(), "'单位(", item.getUnitName(), ')'), null,null, d->onUnlistedConfirm(iterator,d),false);
 		} else {
 			updateTotals();

@@ -446,6 +446,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         return AppCompatResources.getDrawable(this, id);
     }
 
+    /** Installs toolbar as the action bar (the name several screens' setupToolbar use). */
+    public void setToolbar(Toolbar toolbar) {
+        setSupportActionBar(toolbar);
+    }
+
     /** getDrawableCompat under the name the Kotlin list screens use. */
     public Drawable loadDrawable(int id) {
         return getDrawableCompat(id);
@@ -640,7 +645,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     protected void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
     }
 
-    private void hideKeyboardIfEditing() {
+    public void hideKeyboardIfEditing() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         View currentFocus = getWindow().getCurrentFocus();
         if (currentFocus instanceof EditText) {

@@ -1,6 +1,8 @@
 package com.fensatra.t1fxzyb.activity;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 
 import loader.DataLoader;
 import views.XListView;
@@ -9,7 +11,8 @@ import views.XListView;
  * The searchable list screen with a drawer tree menu under the name its subclasses extend: it is
  * MenuSearchActivity (renames.md 1: its subclasses override exactly MenuSearchActivity's hooks),
  * plus the members they reach under other names: the list as listView, the screen's loader as
- * reportService and dataLoader, and initView as the Kotlin screens' name of loadData.
+ * reportService and dataLoader, an initView hook run before the first load and a hook on search
+ * text changes.
  */
 public abstract class BaseListActivity extends MenuSearchActivity {
 
@@ -24,14 +27,39 @@ public abstract class BaseListActivity extends MenuSearchActivity {
         super.onCreate(savedInstanceState);
         listView = contentList;
         reportService = dataLoader = presenter;
+        searchText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                onSearchTextChanged();
+            }
+        });
     }
 
-    /** Builds the list once the flags are applied (MenuSearchActivity calls it from onPostCreate). */
+    /** The search text changed (typed, scanned or set). */
+    protected void onSearchTextChanged() {
+    }
+
+    /** initView runs first, then MenuSearchActivity applies the flags and calls loadData. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        initView();
+        super.onPostCreate(savedInstanceState);
+    }
+
+    /** Sets up the list and the search field before the first load. */
+    protected void initView() {
+    }
+
+    /** Starts loading the list (called from onPostCreate); screens that load in onCreate keep it empty. */
     @Override
     protected void loadData() {
-        initView();
-    }
-
-    protected void initView() {
     }
 }

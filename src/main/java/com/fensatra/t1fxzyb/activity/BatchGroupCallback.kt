@@ -1,6 +1,6 @@
 package com.fensatra.t1fxzyb.activity
 
-import bill.BillItem
+import app.bill.BillItem
 import kotlin.jvm.internal.Ref
 import app.util.AppUtils
 
@@ -15,7 +15,7 @@ internal class BatchGroupCallback(
     private fun onBatchLoaded(maps: List<Map<String, String>>, extras: Array<String>) {
         if (maps.isNotEmpty()) {
             for (row in maps) {
-                val selectedBatches = GoodsSelectListActivity.getSelectedMap(activity)
+                val selectedBatches = activity.selectedMap
                 var key = AppUtils.toInt(row["商品ID"])
                 var batchList = selectedBatches[key]
                 // Creates the list for a product ID on its first row.
@@ -31,7 +31,7 @@ internal class BatchGroupCallback(
         // selection is never confirmed.
         remaining.element = remaining.element - 1
         if (remaining.element <= 0) {
-            GoodsSelectListActivity.confirmSelectionOf(activity)
+            activity.finishWithSelection()
         }
     }
 

@@ -32,7 +32,7 @@ import java.util.Map;
 /**
  * 商品批次选择类
  */
-public class BatchListChoose extends MenuSearchActivity {
+public class BatchListChoose extends BaseListActivity {
 
     private BaseListAdapter<Map<String, String>> adapter;
     private Map<String, String> itemData;//当前列表行数据：商品
@@ -190,7 +190,7 @@ public class BatchListChoose extends MenuSearchActivity {
     }
 
     @Override
-    protected void onSearchResultsStored(String[] tab) {
+    public void onSearchResultsStored(String[] tab) {
         super.onSearchResultsStored(tab);
         adapter.setColumns(tab);
     }

@@ -393,7 +393,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
             }
             .map { o -> PrintItem.fromJson(o) }
             .forEach { item ->
-                if (item.isHead) {
+                if (item.head) {
                     // Items flagged isHead go in at the index currently held by the 表头 section
                     // entry instead of being appended.
                     val index = adapter.items.indexOf(sections[0])

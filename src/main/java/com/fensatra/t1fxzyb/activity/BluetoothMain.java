@@ -16,7 +16,7 @@ import com.fensatra.pro.R;
 
 import kotlin.Pair;
 
-import print.BillEntry;
+import print.Printer;
 import print.PrinterFactory;
 import print.ReportPrinter;
 
@@ -92,7 +92,7 @@ public class BluetoothMain extends BaseActivity {
         }
         RadioGroup radioGroup = findViewById(R.id.radios);
         int selectId = radioGroup.getCheckedRadioButtonId();
-        BillEntry billEntry;
+        Printer billEntry;
         // Report printing with a non-empty address bypasses the factory. An address starting with
         // "{" is passed to ReportPrinter as a flag.
         if (extras.getBoolean("report", false) && !address.isEmpty()) {

@@ -12,7 +12,7 @@ import app.util.ConfigLoader;
 
 import app.util.DialogUtils;
 
-import util.NumberUtils;
+import app.util.NumberUtils;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -48,7 +48,7 @@ public class CustTypeChoose extends BaseActivity
         // A null children list means the node was never fetched. An empty list means it was
         // fetched and has nothing, so it is not requested again.
         if (node.getChildren() == null) {
-            c5.DataCallback myCallBack = new c5.DataCallback() {
+            loader.DataCallback myCallBack = new loader.DataCallback() {
                 @Override
                 public void onSuccess(List<Map<String, String>> list, String[] pks,boolean isEmpty) {
                     if (!isEmpty) {
@@ -123,7 +123,7 @@ public class CustTypeChoose extends BaseActivity
         TreeNode<Map<String, String>> treeNodeRoot = new TreeNode<>(rootName);
         TreeNode.TreeRoot<Map<String, String>> treeRoot
                 = new TreeNode.TreeRoot<>(Collections.<String, String>emptyMap());
-        treeRoot.setNodes(Collections.singletonList(treeNodeRoot));
+        treeRoot.setChildren(Collections.singletonList(treeNodeRoot));
         adapter = new BaseListAdapter<TreeNode<Map<String, String>>>(this) {
             Resources resources = CustTypeChoose.this.getResources();
             @Override

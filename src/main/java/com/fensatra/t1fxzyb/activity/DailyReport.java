@@ -120,7 +120,7 @@ public class DailyReport extends BaseActivity {
         // the selected one is added or reused.
         if (!StringUtils.isEmpty(getSupportFragmentManager().getFragments())) {
             for (Fragment f : getSupportFragmentManager().getFragments()) {
-                trans.י(f);
+                trans.hide(f);
             }
         }
 
@@ -340,7 +340,7 @@ public class DailyReport extends BaseActivity {
     @Override
     protected void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setupActionBar(toolbar);
+        setToolbar(toolbar);
     }
 
     /**

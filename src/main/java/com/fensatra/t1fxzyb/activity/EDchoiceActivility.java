@@ -26,7 +26,7 @@ import java.util.Map;
  * row returns that row's columns as string extras, uses callNo as the result code, and then closes
  * the screen.
  */
-public class EDchoiceActivility extends MenuSearchActivity {
+public class EDchoiceActivility extends BaseListActivity {
 
     private DataLoader loader;
     private BaseListAdapter<Map<String, String>> adapter;

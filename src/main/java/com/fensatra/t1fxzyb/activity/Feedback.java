@@ -8,10 +8,10 @@ import android.widget.EditText;
 
 import com.fensatra.pro.R;
 
-import http.HttpRequest;
-import http.RequestBody;
-import http.Response;
-import http.ResponseBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.api.ApiClient;
 import app.util.AppUtils;
@@ -114,9 +114,9 @@ public class Feedback extends BaseActivity {
     }
 
     private static Response buildRequest(byte[] body) {
-        return ApiClient.client.newCall(new HttpRequest.Builder()
+        return ApiClient.HTTP_CLIENT.newCall(new Request.Builder()
                 .url("http://service.example/FeedBack.asmx")
-                .body(RequestBody.create(body))
+                .post(RequestBody.create(body))
                 .header("User-Agent", "ksoap2-android/2.6.0+")
                 .header("SOAPAction", "http://tempuri.org/AddFeedBack")
                 .header("Content-Type", "text/xml;charset=utf-8")

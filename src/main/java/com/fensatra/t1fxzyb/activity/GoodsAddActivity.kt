@@ -15,7 +15,7 @@ import api.ApiFactory
 import api.FileBody
 import api.RequestParams
 import com.fensatra.pro.R
-import common.CommonData
+import app.util.CommonData
 import app.util.ConfigLoader
 import common.ConvertUtils
 import common.InputHelper
@@ -28,6 +28,7 @@ import entry.SqlDataResponse
 import java.io.File
 import app.report.ScanDialogFragment as ImageLoader
 import app.report.PopupBuilder
+import app.report.UnitSelectFragment
 import androidx.activity.result.contract.ActivityResultContracts.GetContent as PhotoPicker
 import app.report.PhotoFragment as PhotosViewFragment
 import flow.FlowWarp.Companion as Stream
@@ -58,7 +59,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
      * 存储服务器上已有的商品图片序号
      */
     private val photoSequenceList: MutableList<Int> = mutableListOf()
-    private val permissionMap : ConfigLoader.PermissionMap = ConfigLoader.PermissionMap()
+    val permissionMap : ConfigLoader.PermissionMap = ConfigLoader.PermissionMap()
     private val photoPicker = PhotoPicker()
 
     /**
@@ -79,7 +80,10 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
 
     lateinit var binding: ActivityGoodsAddBinding
     private fun getUnitAdapter(): PriceTableAdapter = unitAdapterLazy.value
-    private fun getLayoutManager() = layoutManagerLazy.value
+    fun getLayoutManager() = layoutManagerLazy.value
+
+    /** The unit list the price rows pick a unit from (shown in a dialog). */
+    val unitList by lazy { UnitSelectFragment() }
     private fun getBindingLayout() = bindingLazy.value
     val imageLoader: ImageLoader = ImageLoader()
 
@@ -246,13 +250,13 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         intent.putExtra("name", binding.name.text.toString())
         // The caller receives result code 136 with the goods name.
         setResult(136,intent)
-        dismissLoading()
+        hideLoading()
         finish()
     }
 
     private fun onSaveError(e: Throwable) {
         UiUtils.showError(this, e)
-        dismissLoading()
+        hideLoading()
     }
 
     override fun onBackPressed() = showExitConfirm()
@@ -273,7 +277,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
 
         isEdit = bundle.getBoolean("edit", false)
 
-        pageTitle = if (isEdit) "${bundle["名称"] ?: ""}编辑" else "商品新增"
+        titleText = if (isEdit) "${bundle["名称"] ?: ""}编辑" else "商品新增"
 
         showMoreButton = true
         moreIconRes = R.drawable.ic_baseline_check_32_white
@@ -482,7 +486,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 add("")
             }
 
-            setLoadingShowing(false)
+            showLoading(false)
 
             capture.query(
                 mkey = 136,

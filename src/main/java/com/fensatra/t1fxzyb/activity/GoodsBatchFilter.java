@@ -231,7 +231,7 @@ public class GoodsBatchFilter extends  BaseActivity
 
     private void loadData()
     {
-        reportService.queryList(this,100,20,pageIndex,goodsId,stockId,startDate,endDate,BaseApplication.getUserID());
+        presenter.queryList(this,100,20,pageIndex,goodsId,stockId,startDate,endDate,BaseApplication.getUserID());
     }
 
 
@@ -313,7 +313,7 @@ public class GoodsBatchFilter extends  BaseActivity
     @Override
     protected void setupToolbar() {
         toolbar=(Toolbar) findViewById(R.id.toolbar);
-        pendingResults(toolbar);
+        setToolbar(toolbar);
     }
 
     @Override

@@ -13,14 +13,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.fensatra.pro.R
-import imagecache.CacheStrategy
-import imageload.ImageOptions
-import imagetransition.ImageTransitions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import model.GoodsItem
 import unnamed.DecimalFormatter
 import util.AppConfig
 import app.util.AppUtils
-import util.NumberUtils
+import app.util.NumberUtils
 
 /**
  * 商品列表适配器
@@ -31,6 +31,16 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
      * a 1080 px wide screen gives 270 px.
      */
     private val imageWidth = (activity.resources.displayMetrics.widthPixels * 0.25).toInt()
+
+    /** Whether the last purchase/sale prices are shown (set from the bill's permissions). */
+    private var showPrice = false
+
+    fun setShowPrice(show: Boolean) {
+        showPrice = show
+        notifyDataSetChanged()
+    }
+
+    override fun isShowCost(): Boolean = showPrice
 
     override fun getLayoutResId(): Int {
         return R.layout.item_goods_pick_list
@@ -90,9 +100,9 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
                         .split(',')
                         .first()
                 ) else R.drawable.noimg
-            ).ʻ(ImageOptions().cacheStrategy(CacheStrategy.DEFAULT))
-                .ˎ(R.drawable.noimg)
-                .ʼˊ(ImageTransitions.create())
+            ).apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC))
+                .error(R.drawable.noimg)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(ivImg)
             //点击图片事件
             ivImg.setOnClickListener {
@@ -111,12 +121,12 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
 
         // Purchase bills show the last purchase price and other bills show the last sale price.
         // Both are masked when isShowCost() is false.
-        if (activity.billData.isPurchase()) {
+        if (activity.billData.isPurchase) {
             tvPrice.text = "最近进价:".plus(if (isShowCost()) NumberUtils.format(item["最近进价"], AppConfig.PRICE_SCALE) else "***")
         } else {
             tvPrice.text = "最近售价:".plus(if (isShowCost()) NumberUtils.format(item["最近售价"], AppConfig.PRICE_SCALE) else "***")
         }
-        if (activity.billData.billType() == 119) {
+        if (activity.billData.orderTypeId == 119) {
             tvPrice.visibility = View.GONE
         }
 
@@ -163,7 +173,7 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
         // 1002, and the permission allows it. For bill type 14 the key depends on direction:
         // stockDirection 0 reads "允许修改数量out", anything else reads "允许修改数量in".
         etNumber.isEnabled =
-            !isNeedDisable && activity.billData.billType() != 1002 && activity.permission["允许修改数量" + (if (activity.billData.billType() == 14) if (activity.stockDirection == 0) "out" else "in" else "")] as Boolean
+            !isNeedDisable && activity.billData.orderTypeId != 1002 && activity.permission["允许修改数量" + (if (activity.billData.orderTypeId == 14) if (activity.stockDirection == 0) "out" else "in" else "")] as Boolean
         // The plus and minus buttons follow the input's enabled state.
         btnMinus.isEnabled = etNumber.isEnabled
         btnAdd.isEnabled = etNumber.isEnabled

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.api.LoaderFactory;
 import loader.DataCallback;
 import loader.DataLoader;
-import common.VoidResult;
+import kotlin.Unit;
 import app.decor.DatePopup;
 import app.util.AppUtils;
 import app.util.ConfigLoader;
@@ -89,7 +89,7 @@ public class GoodsPriceChoose extends MenuSearchActivity {
         this.permissionMap = permissionMap;
     }
 
-    private VoidResult onPopupItemClick(View content, String id, String name, Integer tag) {
+    private Unit onPopupItemClick(View content, String id, String name, Integer tag) {
         ViewGroup contentView = (ViewGroup) content;
         // Child index i selects dwids[i], so the child order in popdate must match the order of
         // dwids.

@@ -6,10 +6,9 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import api.CaptureFactory
+import app.api.CaptureFactory
 import app.api.FormRequestBody
-import api.SqlApi.Companion.sqlRequest
-import bill.BillItem
+import app.bill.BillItem
 import app.bill.BillOrder
 import bill.BillStores
 import com.bumptech.glide.Glide
@@ -23,14 +22,14 @@ import com.bumptech.glide.request.Request as ImageRequest
 import loader.DataCallback
 import app.decor.DatePopup
 import flow.Consumers
-import rx.Signal
+import flow.FlowWarp.Companion as Signal
 import scheduler.SchedulerProvider
 import app.report.BatchSelectSheet
 import unnamed.DecimalFormatter
-import util.CommonData
+import app.util.CommonData
 import app.util.ConfigLoader
 import app.util.DialogUtils
-import util.Misc
+import app.util.Misc
 import app.util.ParcelableList
 import app.util.ParcelableMap
 import app.util.PrefsHelper
@@ -48,7 +47,7 @@ class GoodsSelectListActivity : BaseListActivity() {
     // ============================================================
 
     /** 单据数据（从入口参数解析） */
-    private lateinit var billData: BillOrder
+    lateinit var billData: BillOrder
 
     /**
      * 当前选中的分类商品ID（点击左侧分类时记录，用于过滤商品列表）
@@ -93,7 +92,7 @@ class GoodsSelectListActivity : BaseListActivity() {
      *
      * 一个商品可能有多条记录（如批号不同），所以用 List 存储。
      */
-    private val selectedMap = LinkedHashMap<Int, MutableList<BillItem>>()
+    internal val selectedMap = LinkedHashMap<Int, MutableList<BillItem>>()
 
     /**
      * 默认录入数量字符串（从用户偏好读取）。
@@ -108,7 +107,7 @@ class GoodsSelectListActivity : BaseListActivity() {
     private var picMode = true
 
     /** 权限与配置项 */
-    private val permission = ConfigLoader.PermissionMap()
+    val permission = ConfigLoader.PermissionMap()
     // endregion
 
     // ============================================================
@@ -124,12 +123,50 @@ class GoodsSelectListActivity : BaseListActivity() {
         val value = TreeNode.TreeRoot<Map<String, String>>(emptyMap())
         value.setMultiSelect(true)
         value.children = mutableListOf(TreeNode<Map<String, String>>(mapOf("名称" to "全部")))
-        nodeAdapter.setItems(value.list)
+        nodeAdapter.setItems(value.nodes)
         value.setModel {
             nodeAdapter.notifyDataSetChanged()
         }
         value
     }
+
+    // Members the tree menu's rows (TreeNodeAdapter) reach.
+
+    /** Single-select mode: ticking a category confirms at once (as GoodsManage's "single"). */
+    val isSimpleMode: Boolean get() = singleSelect
+
+    /** The category (商品ID of the tree node) whose goods are listed; 0 lists all goods. */
+    var categoryId: Int
+        get() = selectedGoodsId
+        set(value) {
+            selectedGoodsId = value
+        }
+
+    /** Loads the children of a category node opened for the first time. */
+    fun loadChildren(node: TreeNode<Map<String, String>>) = onMenuSelected(node)
+
+    // Members the goods rows (GoodsItemAdapter) reach.
+
+    /** Picture mode: the rows show the goods' first image. */
+    val showGoodsImage: Boolean get() = picMode
+
+    /** The goods chosen so far: 商品ID -> its chosen items. */
+    val selectedGoods: Map<Int, List<BillItem>> get() = selectedMap
+
+    /** The in/out direction of the goods (fmPov), which picks the quantity permission of type 14. */
+    val stockDirection: Int get() = fmPovMode
+
+    /** A goods that needs a batch picked gets its quantity from the batch choice, not from the row. */
+    fun needDisableQuantity(item: BillItem): Boolean = needPick(item)
+
+    /** Chooses the row at position, or drops it when already chosen (as a tap on the row). */
+    fun toggleSelect(position: Int) = onContentItemSelected(position)
+
+    /** Adds the goods of the ticked categories and ends the selection (the confirm button). */
+    fun refreshGoods() = onActionViewClick()
+
+    /** Lists the goods of the category at position of the menu. */
+    fun selectCategory(position: Int) = resetSearch(position)
 
     /** 树形分类列表适配器（左侧面板） */
     private val nodeAdapter by lazy { TreeNodeAdapter(this) }
@@ -138,7 +175,7 @@ class GoodsSelectListActivity : BaseListActivity() {
     private val goodsAdapter by lazy { GoodsItemAdapter(this) }
 
     /** 单据中已有的明细 */
-    private val items by lazy { billData.getItems() }
+    private val items by lazy { billData.items }
     // endregion
 
     // ============================================================
@@ -215,31 +252,31 @@ class GoodsSelectListActivity : BaseListActivity() {
 
         //======获取入口传递的参数======
         billData = BillOrder(bundle)
-        singleSelect = billData.getBundle().getBoolean("single", false)
-        fmPovMode = billData.getFmPovValue("fmPov", 0)
+        singleSelect = billData.bundle.getBoolean("single", false)
+        fmPovMode = billData.bundle.getInt("fmPov", 0)
         capture = CaptureFactory.create(this, 1)
-        actionIcon = R.drawable.ic_baseline_check_32_white
-        showAction = true
-        showSearch = true
-        pageTitle = "商品列表"
+        moreIconRes = R.drawable.ic_baseline_check_32_white
+        showMoreButton = true
+        searchPartVisible = true
+        titleText = "商品列表"
         //获取默认录入数
         defaultNum = ""
         val pre = PrefsHelper.getUserPreferences(this)
         defaultNum = pre.getString("defaultnum", "")!!
         // No default entry number is used for type 1002 or when the stored preference is empty.
-        defaultNum = if (!TextUtils.isEmpty(defaultNum) && billData.getOrderTypeId() != 1002) {
+        defaultNum = if (!TextUtils.isEmpty(defaultNum) && billData.orderTypeId != 1002) {
             Misc.formatString(defaultNum, CommonData.NUMBERDECIMAL)
         } else {
             ""
         }
 
         //======初始化弹窗菜单======
-        windowsHelper = DatePopup.getNewInstance().apply {
+        windowsHelper = DatePopup.create().apply {
             setClickListener(this@GoodsSelectListActivity)
             setContentLayout(this@GoodsSelectListActivity, R.layout.goodsmangeractionview)
         }
 
-        createToolBar("输入商品名称/条码/编码查询")
+        setSearchHint("输入商品名称/条码/编码查询")
 
         //======恢复图/文模式偏好======
         picMode = PrefsHelper.getUserPreferences(this)
@@ -247,14 +284,14 @@ class GoodsSelectListActivity : BaseListActivity() {
 
         //======动态 inflate 类型选择按钮组======
         typeBinding = Holder.inflate(layoutInflater)
-        val layout = binding.toolbar.root
+        val layout = toolbar.parent as android.view.ViewGroup
         layout.addView(typeBinding.root, 1)
-        binding.toolbar.child.container.visibility = View.VISIBLE
+        findViewById<View>(R.id.searchPartLayout).visibility = View.VISIBLE
         typeBinding.radioThird.visibility =
-            if (billData.getOrderTypeName().contains("销售")) View.VISIBLE else View.GONE
+            if (billData.orderTypeName.contains("销售")) View.VISIBLE else View.GONE
 
         //======恢复上次选中的类型按钮（按单据类型 ID 分别记忆）======
-        val spKey = checkedIdKey + billData.getOrderTypeId()
+        val spKey = checkedIdKey + billData.orderTypeId
         val checkId = PrefsHelper.getUserValue(this, spKey, typeBinding.radioFirst.id)
         typeBinding.group.check(checkId)
 
@@ -263,7 +300,7 @@ class GoodsSelectListActivity : BaseListActivity() {
         typeBinding.group.setOnCheckedChangeListener { _, checkedId ->
             PrefsHelper.putUserValue(
                 this@GoodsSelectListActivity,
-                checkedIdKey + billData.getOrderTypeId(), checkedId
+                checkedIdKey + billData.orderTypeId, checkedId
             )
             validateSearchText()
         }
@@ -290,11 +327,11 @@ class GoodsSelectListActivity : BaseListActivity() {
         if (dataLoaded) {
             return
         }
-        showProgress()
+        showLoading()
         dataLoaded = true
 
         //======收集所有已选中的树节点（父节点也选中时只取一次）======
-        val selectedNodes = rootNode.list.filter { it.isSelected }
+        val selectedNodes = rootNode.nodes.filter { it.isSelected }
         // Each selected node is reduced to its topmost selected ancestor (the chain stops at the
         // first unselected parent). Only the first node reaching each such ancestor is queried, so
         // a child under a selected parent is not fetched twice.
@@ -375,8 +412,8 @@ class GoodsSelectListActivity : BaseListActivity() {
         // when the price mode is 2.
         list.add(
             when {
-                billData.getOrderTypeId() == 1002 -> 3
-                billData.getOrderTypeId() == 14 && fmPovMode == 1 -> 0
+                billData.orderTypeId == 1002 -> 3
+                billData.orderTypeId == 14 && fmPovMode == 1 -> 0
                 else -> billData.getPriceMode()
             }
         )
@@ -385,8 +422,8 @@ class GoodsSelectListActivity : BaseListActivity() {
         list.add(0)
         list.add(billData.getStoreFilter(fmPovMode))
         list.add(0)
-        list.add(billData.getOrderTypeId())
-        if (billData.getOrderTypeId() == 1002) {
+        list.add(billData.orderTypeId)
+        if (billData.orderTypeId == 1002) {
             list.add(0)
         } else {
             list.add(billData.getPriceMode())
@@ -406,7 +443,7 @@ class GoodsSelectListActivity : BaseListActivity() {
         // Clicking a selected goods removes all of its records, including every batch.
         if (!selectedMap.containsKey(code)) {
             //======不需要选择批号的商品直接加入已选列表======
-            if (!needPick(item) && billData.getOrderTypeId() != 1002) {
+            if (!needPick(item) && billData.orderTypeId != 1002) {
                 selectedMap[code] = mutableListOf(item)
                 // Single select returns before the price is fetched.
                 if (singleSelect) {
@@ -442,7 +479,7 @@ class GoodsSelectListActivity : BaseListActivity() {
      * 第一个分类还没有子节点时，默认选中它并加载子节点。
      */
     override fun ensureDefaultMenu() {
-        val nodeList = rootNode.list
+        val nodeList = rootNode.nodes
         val first = nodeList.first()
         if (CommonData.isEmpty(first.children)) {
             first.isSelected = true
@@ -463,7 +500,7 @@ class GoodsSelectListActivity : BaseListActivity() {
                 BillItem(it as MutableMap<String, Any>)
             })
         } else {
-            goodsAdapter.appendData(resultList.map {
+            goodsAdapter.addAll(resultList.map {
                 BillItem(it as MutableMap<String, Any>)
             })
             pageIndex++
@@ -531,7 +568,7 @@ class GoodsSelectListActivity : BaseListActivity() {
             val manager = searchText.context.getSystemService("input_method") as? InputMethodManager
             manager?.hideSoftInputFromWindow(searchText.windowToken, 0)
             //只保留与所选名称相同的商品
-            val list = goodsAdapter.getData()
+            val list = goodsAdapter.items
             for (i in 0 until list.size) {
                 // Only rows whose 名称 exactly equals the picked suggestion match. The list is cut
                 // down to the first such row.
@@ -539,19 +576,19 @@ class GoodsSelectListActivity : BaseListActivity() {
                     continue
                 }
                 val item = list[i]
-                goodsAdapter.getData().clear()
-                goodsAdapter.getData().add(item)
+                goodsAdapter.items.clear()
+                goodsAdapter.items.add(item)
                 goodsAdapter.notifyDataSetChanged()
                 break
             }
         }
-        binding.menuList.adapter = nodeAdapter
+        findViewById<android.widget.ListView>(R.id.menulist).adapter = nodeAdapter
         val loader = ConfigLoader(this, "order_type_conf")
-        loader.setOrderType(billData.getOrderTypeId())
+        loader.setOrderType(billData.orderTypeId)
         loader.load()
             .flatMap { conf ->
                 val systemLoader = ConfigLoader(this, "systemconfig")
-                systemLoader.setOrderType(billData.getOrderTypeId())
+                systemLoader.setOrderType(billData.orderTypeId)
                 systemLoader.load().map {
                     it.putAll(conf)
                     it
@@ -565,7 +602,7 @@ class GoodsSelectListActivity : BaseListActivity() {
             }
             .subscribe(lifecycle, { conf ->
                 permission.putAll(conf)
-                val showPrice = if (billData.getOrderTypeId() in intArrayOf(5, 0, 3)) {
+                val showPrice = if (billData.orderTypeId in intArrayOf(5, 0, 3)) {
                     // These casts throw if a key is missing or not a Boolean, so the loaded config
                     // must hold all of these flags.
                     conf["查看金额权限"] as Boolean && conf["查看成本权限"] as Boolean
@@ -596,30 +633,30 @@ class GoodsSelectListActivity : BaseListActivity() {
      * @return true = 需要选择批号
      */
     private fun needPick(item: BillItem): Boolean {
-        val orderTypeId = billData.getOrderTypeId()
+        val orderTypeId = billData.orderTypeId
         val issettle = permission["销售立账方式"] as Boolean
-        return item.checkNeedsPick(orderTypeId, fmPovMode, issettle, billData.getCustomerId())
+        return item.checkNeedsPick(orderTypeId, fmPovMode, issettle, billData.partnerid)
     }
 
     /**
      * 查询商品的取价信息并写回商品项（部分单据类型不取价）。
      */
     private fun fetchPriceInfo(item: BillItem) {
-        if (billData.getOrderTypeId() in intArrayOf(7, 1002, 136, 135)) {
+        if (billData.orderTypeId in intArrayOf(7, 1002, 136, 135)) {
             return
         }
         val callback = dataCallback { list: List<MutableMap<String, String>>, _: Array<String> ->
             val map = list[0]
             // Batch items carry their cost in 成本价, and others in 成本单价.
             map["成本价"] = CommonData.nullToEmpty(if (needPick(item)) item["成本价"] else item["成本单价"])
-            item.applyPriceInfo(this, map, billData.getOrderTypeId())
+            item.applyPriceMap(this, map, billData.orderTypeId)
             //配置了取价来源要写入的备注序号时，把取价类型写入该备注
             val remarkIndex = Misc.toDecimal(
-                ConfigLoader.getSystemConfig()["将进货单、销售单的价格提取来源存入到" + billData.getOrderTypeId()]
+                ConfigLoader.getSystemConfig()["将进货单、销售单的价格提取来源存入到" + billData.orderTypeId]
             ).toInt()
             // A configured index such as 2 writes 取价类型 into 备注2, but only for order types 1 and 0.
             if (remarkIndex > 0) {
-                if (billData.getOrderTypeId() != 1 && billData.getOrderTypeId() != 0) {
+                if (billData.orderTypeId != 1 && billData.orderTypeId != 0) {
                     return@dataCallback
                 }
                 item["备注$remarkIndex"] = map["取价类型"] ?: ""
@@ -628,30 +665,30 @@ class GoodsSelectListActivity : BaseListActivity() {
         val priceMode = billData.getPriceMode()
         val list = ArrayList<Any?>()
         list.add(94)
-        list.add(billData.getOrderTypeId())
+        list.add(billData.orderTypeId)
         list.add(Misc.parseInt(item["商品ID"]))
         list.add(billData.getPosition())
         list.add(Misc.parseInt(item["单位ID"]))
         list.add(if (billData.isInbound(fmPovMode)) billData.getInStoreId() else billData.getStoreId())
         list.add(BaseApplication.getID())
-        list.add(billData.getTraderId())
-        list.add(billData.getDateText())
+        list.add(billData.partnerid)
+        list.add(billData.orderdate)
         list.add(BaseApplication.getUserID())
         list.add(priceMode)
-        list.add(billData.getBillCode())
-        list.add(billData.getBillId())
+        list.add(billData.orderno)
+        list.add(billData.billId)
         list.add(CommonData.getDeviceId())
-        list.add(item.getQuantity())
+        list.add(item.数量)
         list.add(item.getUnitType())
         // -1 marks each absent value: an empty batch number, a batch bill id of 0 or less, and a
         // missing gift flag. A present gift flag is sent as 1 or 0.
-        if (item.getBatchNo().isNotEmpty()) {
-            list.add(item.getBatchNo())
+        if (item.批号.isNotEmpty()) {
+            list.add(item.批号)
         } else {
             list.add(-1)
         }
-        if (item.getBatchBillId() > 0) {
-            list.add(item.getBatchBillId())
+        if (item.批次单据编号_ID > 0) {
+            list.add(item.批次单据编号_ID)
         } else {
             list.add(-1)
         }
@@ -660,10 +697,10 @@ class GoodsSelectListActivity : BaseListActivity() {
         } else {
             list.add(-1)
         }
-        list.add(item.getProductionDate())
-        list.add(item.getExpiryDate())
+        list.add(item.出厂日期)
+        list.add(item.保质期截止日期)
         list.add("-1")
-        list.add(item.getStoreId())
+        list.add(item.仓库ID)
         capture.execute(callback, list, false)
     }
 
@@ -708,7 +745,7 @@ class GoodsSelectListActivity : BaseListActivity() {
         //查询批号等信息
         val valueArray = arrayOf<Any?>(
             goodsId, storeId, BaseApplication.getServerDate(), BaseApplication.getUserID(),
-            20, 0, choice.getUnitCount(), 0, billData.getOrderTypeId()
+            20, 0, choice.getUnitCount(), 0, billData.orderTypeId
         )
         capture.sqlRequest(procId = 90, body = FormRequestBody(valueArray))
             .subscribeOn(SchedulerProvider.io())
@@ -750,8 +787,8 @@ class GoodsSelectListActivity : BaseListActivity() {
                         finishWithSelection()
                     }
                 } else if (!choice.checkNeedsPick(
-                        billData.getOrderTypeId(), fmPovMode,
-                        permission["销售立账方式"] as Boolean, billData.getCustomerId()
+                        billData.orderTypeId, fmPovMode,
+                        permission["销售立账方式"] as Boolean, billData.partnerid
                     )
                 ) {
                     if (hasSelected) {
@@ -779,7 +816,7 @@ class GoodsSelectListActivity : BaseListActivity() {
                     }
                 } else {
                     //需要批号但没有可选批号时，弹出批号录入框
-                    val shelfLife = choice.getShelfLife() + choice["保质期单位"]
+                    val shelfLife = choice.保质期 + choice["保质期单位"]
                     DialogUtils.showBatchInputDialog(
                         this, "", "", "", "", shelfLife,
                         choice.map as MutableMap<String, String>
@@ -803,13 +840,13 @@ class GoodsSelectListActivity : BaseListActivity() {
      * @param isLast 加入后是否结束选择
      */
     private fun requestItemData(item: BillItem, mode: Int, isLast: Boolean = singleSelect) {
-        if (billData.getOrderTypeId() != 1002) {
+        if (billData.orderTypeId != 1002) {
             val goodsId = Misc.parseInt(item["商品ID"])
             //查询批号等信息
             val valueArray = arrayOf<Any?>(
                 goodsId, BillStores.resolveStoreId(item, billData, fmPovMode),
                 BaseApplication.getServerDate(), BaseApplication.getUserID(), 20, 0, item.getUnitCount(), 0,
-                billData.getOrderTypeId()
+                billData.orderTypeId
             )
             capture.sqlRequest(procId = 90, body = FormRequestBody(valueArray))
                 .subscribe(lifecycle, { response ->
@@ -863,8 +900,8 @@ class GoodsSelectListActivity : BaseListActivity() {
             batchSelectSheet.setCancelable(false)
             val bundle = Bundle()
 
-            batchSelectSheet.setOnInputFinish(object : BatchSelectSheet.OnInputFinishListener {
-                override fun onInputFinish(selectList: List<Map<String, String>>) {
+            batchSelectSheet.onInputFinish = object : BatchSelectSheet.OnInputFinishListener {
+                override fun onFinish(selectList: List<Map<String, String>>) {
                     val dataFilter = selectList.map { BillItem(it as MutableMap<String, Any>) }
                     //如果有选择项
                     if (dataFilter.isNotEmpty()) {
@@ -888,10 +925,10 @@ class GoodsSelectListActivity : BaseListActivity() {
                         finishWithSelection()
                     }
                 }
-            })
+            }
 
             bundle.let {
-                it.putInt("goodsid", item.code)
+                it.putInt("goodsid", item.商品ID)
                 it.putParcelable(
                     "item",
                     ParcelableMap(item.map)
@@ -904,10 +941,10 @@ class GoodsSelectListActivity : BaseListActivity() {
                     "scanBaseUnit",
                     PrefsHelper.getPersonalBillSpValue(
                         this@GoodsSelectListActivity,
-                        billData.getOrderTypeId(), "scanBaseUnit", false
+                        billData.orderTypeId, "scanBaseUnit", false
                     ) as Boolean
                 )
-                it.putInt("ordertypeid", billData.getOrderTypeId())
+                it.putInt("ordertypeid", billData.orderTypeId)
                 it.putInt(
                     "storeid",
                     BillStores.resolveStoreId(item, billData, fmPovMode)
@@ -930,7 +967,7 @@ class GoodsSelectListActivity : BaseListActivity() {
      * 结束选择：还有需要选择批号但未选择的商品时继续查询批号，
      * 否则把所有已选项目返回给调用页。
      */
-    private fun finishWithSelection() {
+    internal fun finishWithSelection() {
         //======找出需要选择批号但还未选择的商品======
         val selectList = selectedMap.values.firstOrNull {
             it.any { goods ->
@@ -977,9 +1014,9 @@ class GoodsSelectListActivity : BaseListActivity() {
         page: Int = pageIndex
     ) {
         var priceMode = billData.getPriceMode()
-        if (billData.getOrderTypeId() == 1002) {
+        if (billData.orderTypeId == 1002) {
             priceMode = 3
-        } else if (billData.getOrderTypeId() == 14 && priceMode == 2) {
+        } else if (billData.orderTypeId == 14 && priceMode == 2) {
             priceMode = 0
         }
         val list = ArrayList<Any?>()
@@ -998,7 +1035,7 @@ class GoodsSelectListActivity : BaseListActivity() {
         list.add(page)
         list.add(billData.getStoreFilter(fmPovMode))
         list.add(0)
-        list.add(billData.getOrderTypeId())
+        list.add(billData.orderTypeId)
         list.add(priceMode)
         // Second button checked sends 0, otherwise 1. Third button checked sends 2, otherwise 0.
         list.add(if (!typeBinding.radioSecond.isChecked) 1 else 0)
@@ -1013,7 +1050,7 @@ class GoodsSelectListActivity : BaseListActivity() {
     /**
      * 按当前分类、关键词和页码加载商品数据。
      */
-    private fun loadData() {
+    override fun loadData() {
         requestGoodsPage()
     }
 

@@ -25,7 +25,7 @@ class ImportHistoryPcResult : MenuSearchActivity() {
     }
 
     private fun requestDetails() {
-        fetchDetails(
+        presenter.query(
             this,
             REQUEST_CODE,
             detailId,
@@ -35,13 +35,13 @@ class ImportHistoryPcResult : MenuSearchActivity() {
 
     public override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        isDrawerEnabled = false
-        isTitleClickable = true
-        showSearchBar = false
-        enablePullToRefresh = false
-        enableLoadMore = false
+        drawerEnabled = false
+        titleClickable = true
+        searchPartVisible = false
+        pullRefreshEnabled = false
+        pullLoadEnabled = false
         showMoreButton = true
-        actionViewIcon = R.drawable.ic_baseline_check_32_white
+        moreIconRes = R.drawable.ic_baseline_check_32_white
         val intent: Intent = getIntent()
         // Both extras default to 0 when absent. maxNum caps the summed quantity of the checked
         // rows.
@@ -71,7 +71,7 @@ class ImportHistoryPcResult : MenuSearchActivity() {
         val arrayList = ArrayList<HashMap<String, String>>()
         var totalNum = BigDecimal(0)
 
-        for (item in adapter.data) {
+        for (item in adapter.items) {
             if (AppUtils.toBoolean(item["clk"])) {
                 val hashMap = HashMap<String, String>(item)
                 totalNum = totalNum.add(AppUtils.toBigDecimal(hashMap["num"]))

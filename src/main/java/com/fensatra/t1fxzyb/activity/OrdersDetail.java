@@ -17,9 +17,9 @@ import loader.DataCallback;
 
 import com.fensatra.pro.R;
 
-import data.ApiResult;
+import app.json.ApiResult;
 
-import result.ResultPair;
+import kotlin.Pair;
 
 import entry.SqlDataResponse;
 
@@ -43,7 +43,7 @@ import app.util.DialogUtils;
 import app.util.ParcelableList;
 import app.util.PrefsHelper;
 
-import bill.BillItem;
+import app.bill.BillItem;
 import app.bill.BillOrder;
 
 import app.api.BundleRequestBody;
@@ -52,7 +52,7 @@ import app.api.LoaderFactory;
 
 import app.order.BundleBinder;
 
-import flow.FlowWrap;
+import flow.FlowWarp;
 
 import scheduler.SchedulerProvider;
 
@@ -214,7 +214,7 @@ public class OrdersDetail extends BaseTabActivity {
             return;
         }
         showLoading(false);
-        FlowWrap.just(new Bundle(arguments))
+        FlowWarp.just(new Bundle(arguments))
                 .map(b -> buildBillData(editable, b))
                 .compose(SchedulerProvider.io())
                 .subscribe(getLifecycle(), b -> onBillReady(editable, b), this::onBillError);
@@ -263,7 +263,7 @@ public class OrdersDetail extends BaseTabActivity {
         }, 11, customerId, BaseApplication.getUserID());
     }
 
-    private void onPrintResult(ResultPair result) {
+    private void onPrintResult(Pair<Boolean, String> result) {
         DialogUtils.showMessage(this, (String) result.getFirst());
         if ((Boolean) result.getSecond()) {
             // The count is kept only in this screen's arguments.

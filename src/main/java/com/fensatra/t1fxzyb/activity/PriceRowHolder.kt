@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.fensatra.pro.R
 import app.order.showInputAndSelectAll
-import report.UnitPickerDialog
+import app.report.ChildFragmentDialog as UnitPickerDialog
 import unnamed.DecimalFormatter
 import app.util.AppUtils
 import app.util.DialogUtils
@@ -28,8 +28,8 @@ class PriceRowHolder(
     // Scrolling one row scrolls every visible row to the same offset
     private val scrollView = v.findViewById<BothMovingScrollView>(R.id.horizontalScrollView).apply {
         setViewChangeCallBack { _, scrollX, scrollY, _, _ ->
-            (goodsActivity.layoutManager.findFirstVisibleItemPosition()..goodsActivity.layoutManager.findLastVisibleItemPosition()).forEach {
-                goodsActivity.layoutManager.findViewByPosition(it)
+            (goodsActivity.getLayoutManager().findFirstVisibleItemPosition()..goodsActivity.getLayoutManager().findLastVisibleItemPosition()).forEach {
+                goodsActivity.getLayoutManager().findViewByPosition(it)
                     ?.findViewById<BothMovingScrollView>(R.id.horizontalScrollView)
                     ?.scrollTo(scrollX, scrollY)
             }
@@ -90,7 +90,7 @@ class PriceRowHolder(
                     // The header row has no unit picker.
                     if (position > 0) cell.setOnClickListener {
                         val dialog = UnitPickerDialog(goodsActivity.unitList)
-                        goodsActivity.unitList.setOnUnitSelected { name, id ->
+                        goodsActivity.unitList.setOnUnitPicked { name, id ->
                             if (tableAdapter.items.any { AppUtils.toInt(it["单位ID"]) == id }) {
                                 DialogUtils.showMessage(goodsActivity, goodsActivity.getString(R.string.duplicateUnit))
                             } else {
@@ -155,11 +155,11 @@ class PriceRowHolder(
                     // The permission key is "商品" plus the column name. If it is missing, the
                     // lookup falls back to "商品预设售价" plus i - 2, so i = 5 uses "商品预设售价3". One of
                     // the two must hold a Boolean, or the cast throws.
-                    var visibility = (if (goodsActivity.permission.containsKey(key)) goodsActivity.permission[key]
-                    else goodsActivity.permission["商品预设售价${i - 2}"]) as Boolean
+                    var visibility = (if (goodsActivity.permissionMap.containsKey(key)) goodsActivity.permissionMap[key]
+                    else goodsActivity.permissionMap["商品预设售价${i - 2}"]) as Boolean
                     // The latest purchase price also needs the cost-view permission.
                     if (v == "最近进价" && visibility) visibility =
-                        goodsActivity.permission["查看成本权限"] == true
+                        goodsActivity.permissionMap["查看成本权限"] == true
                     if (position == 0) text = v
                     else if (visibility) {
                         AppUtils.toScaledBigDecimal(item[v], StringUtils.AMOUNT_SCALE).run {

@@ -60,7 +60,7 @@ class PriceTableAdapter(private val goodsActivity: GoodsAddActivity) : RecyclerL
                 removeViewAt(position - 1)
                 // Indices shift after a removal, so every remaining line is relabelled and
                 // rebound.
-                childViews.forEachIndexed { index, view ->
+                childViews().forEachIndexed { index, view ->
                     val textView = view.findViewById<TextView>(R.id.textView70)
                     val editText = view.findViewById<TextView>(R.id.barCode)
                     val barCodeScan = view.findViewById<View>(R.id.barCodeScan)

@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fensatra.pro.R;
 
 import common.Pair2;
-import common.Unit;
+import kotlin.Unit;
 
 import entry.BillShownItem;
 import entry.ShowType;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import function.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Report screen: a side list of report entries, each opening one fragment in R.id.frame. The

@@ -50,7 +50,7 @@ import app.order.KeyValue;
 import flow.FlowWarp;
 import flow.Consumers;
 
-import stream.FlowSource;
+import flow.FlowWarp;
 
 public class TakePicActivity extends BaseActivity implements View.OnClickListener {
 
@@ -408,7 +408,7 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
         finish();
     }
 
-    private FlowSource checkResponseAndBuild(List<File> files, int typeId, SqlDataResponse response) {
+    private FlowWarp<BaseResponse> checkResponseAndBuild(List<File> files, int typeId, SqlDataResponse response) {
         // Only the first response row is checked. If "Re" is anything but "1", the "结果" text
         // becomes the exception message and no files are uploaded for this type.
         boolean success = "1".equals(response.toMapList().get(0).get("Re"));
@@ -439,7 +439,7 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
 
         // The uploads start through flatMap only after the submit response passes the check in
         // checkResponseAndBuild.
-        return ReportService.submitOrder(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 166, param).flatMap(response -> checkResponseAndBuild(filePaths, typeId, response));
+        return ReportService.submitOrder(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 166, param).concatMap(response -> checkResponseAndBuild(filePaths, typeId, response));
     }
 
     private void submit() {

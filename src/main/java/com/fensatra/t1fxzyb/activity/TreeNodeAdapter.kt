@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.fensatra.pro.R
 import app.order.TreeNode
-import util.NumberUtils
+import app.util.NumberUtils
 
 /**
  * 树形菜单展开列表adapter
