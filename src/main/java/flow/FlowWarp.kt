@@ -123,6 +123,9 @@ class FlowWarp<T>(
         )
     }
 
+    /** Runs the flow within lifecycle, ignoring its values and errors (= subscribe(lifecycle)). */
+    fun start(lifecycle: Lifecycle): Job = subscribe(lifecycle)
+
     /** subscribe with a completion action (other spellings used by callers). */
     fun subscribeWithComplete(
         lifecycle: Lifecycle,

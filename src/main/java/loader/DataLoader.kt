@@ -157,6 +157,8 @@ interface DataLoader {
 
     fun postBill(type: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> = fetchSqlData(defaultUid(), type, body)
 
+    fun requestSqlData(sqlId: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> = fetchSqlData(defaultUid(), sqlId, body)
+
     /** Goods screens: query number mkey with params (the loading indicator as params asks). */
     fun query(mkey: Int, params: RequestParams): FlowWarp<SqlDataResponse> =
         fetchSqlData(defaultUid(), mkey, params.toBody(), params.showLoading)

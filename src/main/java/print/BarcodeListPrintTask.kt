@@ -42,7 +42,7 @@ internal class BarcodeListPrintTask(private val address: String) : Printer {
         return task.build(
             BarcodeLabelWriter(
                 BondHelper.PrinterType.values()[1],
-                Charset.defaultCharset(), task.rows
+                Charset.defaultCharset(), task.lines
             )
         )
 

@@ -87,6 +87,26 @@ object JsonArrays {
 
     @JvmStatic
     fun getLong(array: JSONArray, index: Int): Long = array.optLong(index, 0L)
+
+    /** The object at index; fallback() when that entry is not an object. */
+    @JvmStatic
+    fun getObject(array: JSONArray, index: Int, fallback: () -> JSONObject): JSONObject =
+        array.optJSONObject(index) ?: fallback()
+
+    /** The array under key; fallback() when there is none. */
+    @JvmStatic
+    fun getArray(json: JSONObject, key: String, fallback: () -> JSONArray): JSONArray =
+        json.optJSONArray(key) ?: fallback()
+
+    @JvmStatic
+    fun emptyArray(): JSONArray = JSONArray()
+
+    @JvmStatic
+    @JvmOverloads
+    fun getInt(json: JSONObject, key: String, default: Int = 0): Int = if (json.isNull(key)) default else json.optInt(key, default)
+
+    @JvmStatic
+    fun getString(json: JSONObject, key: String, default: String): String = if (json.isNull(key)) default else json.optString(key, default)
 }
 
 /** Numbers as text with a number of places. */

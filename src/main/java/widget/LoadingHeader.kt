@@ -3,11 +3,15 @@ package widget
 import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.scwang.smart.refresh.layout.api.RefreshHeader
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.scwang.smart.refresh.layout.simple.SimpleComponent
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * The pull-to-refresh header of the app's lists, built in code from a Context: one line of text
@@ -25,8 +29,24 @@ open class LoadingHeader @JvmOverloads constructor(context: Context, attrs: Attr
         setText("下拉刷新")
     }
 
+    /** "上次更新 …", shown once a refresh time is set. */
+    private val time = TextView(context).apply {
+        gravity = Gravity.CENTER
+        textSize = 12f
+        visibility = GONE
+    }
+
     init {
-        addView(text, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        column.addView(text)
+        column.addView(time)
+        addView(column, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+    }
+
+    /** Shows when the list was last refreshed. */
+    fun setLastUpdateTime(date: Date) {
+        time.text = "上次更新 " + SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(date)
+        time.visibility = VISIBLE
     }
 
     override fun onStateChanged(refreshLayout: RefreshLayout, oldState: RefreshState, newState: RefreshState) {

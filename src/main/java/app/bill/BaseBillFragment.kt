@@ -73,7 +73,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                 // The confirmation is only shown when the bill can be paid and already has detail
                 // lines. Otherwise reset reloads straight away with no prompt.
                 if (billData.canPayBill() &&
-                    !billData.getDetails().isEmpty()
+                    !billData.details.isEmpty()
                 ) {
                     msg = "重置会清除现在已选择商品信息!是否继续?"
                 }
@@ -361,7 +361,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
             "deliveryadd" -> {
                 // A partner must be chosen first. The address list is keyed by the payer when the
                 // bill can be paid, otherwise by the partner. vipNo comes from the 卡ID field.
-                if (billData.getPartnerId() <= 0) {
+                if (billData.partnerId <= 0) {
                     DialogUtils.showMessage(context, "请先选择往来单位")
                 } else {
                     val intent = Intent(
@@ -371,7 +371,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                     intent.putExtra("title", "送货人地址列表")
                     intent.putExtra(
                         "partnerid",
-                        if (billData.canPayBill()) billData.getPayerId() else billData.getPartnerId()
+                        if (billData.canPayBill()) billData.getPayerId() else billData.partnerId
                     )
                     var vipno = 0
                     val fieldMap = billData.getFieldMap()
@@ -424,7 +424,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                                 activity, AccountChoose::class.java
                             )
                             intent.putExtra("ordertypeid", billData.orderTypeId)
-                            intent.putExtra("partnerid", billData.getPartnerId())
+                            intent.putExtra("partnerid", billData.partnerId)
                             if (billData.isStockOrder()) {
                                 // Stock orders allow several accounts only with both amount and
                                 // cost permission. Other bills allow it only when there is no
@@ -446,7 +446,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                                 }
                             }
                             intent.putExtra("calculate", amounts.totalDisMoney.toDouble())
-                            intent.putExtra("isEmpty", billData.getDetails().isEmpty())
+                            intent.putExtra("isEmpty", billData.details.isEmpty())
                             val tmp1: MutableList<Any?> = ArrayList()
                             for (acc in billData.rows) {
                                 // Only PayType 0 rows with a positive 支付金额 are handed to the

@@ -42,7 +42,7 @@ import app.util.BuildFlags
 import app.util.CommonData
 import app.util.DialogUtils
 import app.util.Misc
-import app.util.PermissionManager
+import app.util.ConfigLoader
 import app.util.PrefsHelper
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.fensatra.pro.R
@@ -131,8 +131,8 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 intent.putExtra("staffid", billData.staffId)
                 intent.putExtra("staff", billData.staffName)
                 intent.putExtra("ordertypeid", billData.orderTypeId)
-                intent.putExtra("storeid", billData.getStoreId(0))
-                intent.putExtra("stock", billData.getStockId(0))
+                intent.putExtra("storeid", billData.getMaskedValue(0))
+                intent.putExtra("stock", billData.getTypeLabel(0))
                 // Only list-0 items with a positive subCount are passed, as their subCount values.
                 intent.putExtra(
                     "listIDs",
@@ -246,16 +246,15 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 val i = Intent(context, SalesHistory::class.java)
                 i.putExtra("商品ID", item.goodsId)
                 i.putExtra("title", item.name + "历史售价")
-                i.putExtra("storeId", storeIdOf(item, billData, listType))
+                i.putExtra("storeId", resolveStoreId(item, billData, listType))
                 i.putExtra("partnerid", billData.partnerId)
                 startActivity(i)
             }
 
             R.id.action_serial -> showSerialDialog(item, holder.adapterPosition)
-            R.id.action_tray -> startTrayChoose(
-                this,
+            R.id.action_tray -> startGoodsChoose(
                 item.goodsId,
-                storeIdOf(item, billData, listType),
+                resolveStoreId(item, billData, listType),
                 holder.adapterPosition
             )
 
@@ -356,7 +355,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             65,
             item.goodsId,
             billData.partnerId,
-            storeIdOf(item, billData, listType),
+            resolveStoreId(item, billData, listType),
             1,
             1,
             BaseApplication.getUserID(),
@@ -367,7 +366,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             item.price,
             item.groupId
         )
-        adapterLoader().load(requireContext().showProgress({ items, _ ->
+        dataCapture.load(requireContext().showProgress({ items, _ ->
             val newUnits = items.map{ data ->
                 Triple(
                     Misc.toInt(data["DWID"]),
@@ -469,13 +468,13 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
     }
 
     private fun openUnitDialog(h: BillEntry, i: Int) {
-        changeUnit(this, billData, h, listType, i)
+        startUnitChoose(billData, h, listType, i)
     }
 
     private fun showBatchFilter(item: BillEntry, position: Int) {
         val intent = Intent(context, GoodsBatchFilter::class.java)
         intent.putExtra("goodsid", item.goodsId)
-        intent.putExtra("stockid", storeIdOf(item, billData, listType))
+        intent.putExtra("stockid", resolveStoreId(item, billData, listType))
         startActivityForCode(intent, position)
     }
 
@@ -519,7 +518,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
 
                 // Unless the stock order is locked or the order type is 5 or 6, manual adding is
                 // refused once any item carries a subCount.
-                if (!billData.isStockOrderLocked() && !intArrayOf(6, 5).contains(billData.orderType)) {
+                if (!billData.isStockOrderLocked() && !intArrayOf(6, 5).contains(billData.orderTypeId)) {
                     val items = basePresenter.getItemsAt(listType)
                     // 检查是否有调单商品
                     if (items.any{ item -> item.subCount > 0 }) {
@@ -541,7 +540,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 // The selection extras are handed over through the shared CommonData.extras, not
                 // the intent.
                 CommonData.extras = extras
-                intent.putExtra("memcardno", billData.getMemCardNo())
+                intent.putExtra("memcardno", billData.category)
                 startActivityForCode(intent, 0)
             }
 
@@ -846,7 +845,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
     protected open fun bindDetailText(item: BillEntry, key: String, value: Any): CharSequence {
         return when (key) {
             "产地", "型号", "规格", "单位名称" -> value.toString()
-            "仓库" -> stockNameOf(item, billData, listType)
+            "仓库" -> resolveStockName(item, billData, listType)
             "商品编码" -> {
                 CommonData.stringAppend(key, ':', item.商品编码)
             }
@@ -964,8 +963,8 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         return if ("notes" == showItem.key) {
             // The notes permission is looked up per order type name, and notes are allowed when
             // that permission key is absent.
-            isAuthorized && (if (permission.containsKey("允许修改" + billData.ordertypename + "备注")) {
-                permission["允许修改" + billData.ordertypename + "备注"] as Boolean
+            isAuthorized && (if (permission.containsKey("允许修改" + billData.orderTypeName + "备注")) {
+                permission["允许修改" + billData.orderTypeName + "备注"] as Boolean
             } else {
                 true
             })
@@ -1116,8 +1115,8 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         }
     }
 
-    override fun onPermissionChanged(permission: PermissionManager.Permission) {
-        super.onPermissionChanged(permission)
+    override fun showBillData(permission: ConfigLoader.PermissionMap) {
+        super.showBillData(permission)
         refresh()
     }
 
@@ -1126,7 +1125,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
     override fun hasChanges(): Boolean = checkOrderState()
 
     override fun checkOrderState(): Boolean {
-        val hasStore = billData.getStoreId(listType) > 0
+        val hasStore = billData.getMaskedValue(listType) > 0
         // Only stock-only orders with this permission require a header store id above 0 before
         // items are chosen.
         if (billData.isStockOrderOnly() && !hasStore && (permission["进货销售单，商品选择前必须有表头仓库信息"] as Boolean)) {
@@ -1140,6 +1139,6 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         item: BillEntry,
         position: Int
     ) {
-        chooseSerial(this, billData, item, listType, position)
+        startSerialChoose(billData, item, listType, position)
     }
 }

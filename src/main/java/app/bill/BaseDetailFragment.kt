@@ -88,14 +88,14 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
      * Resolved on first access, so setPresenter must run before this. Otherwise basePresenter is
      * uninitialized and throws.
      */
-    val orderHelper: BillBaseFragment by lazy {
+    val orderHelper: ActivityBinding by lazy {
         basePresenter.billView
     }
-    protected val billData: BillBaseFragment get() = orderHelper
-    protected val billOrder: BillBaseFragment get() = orderHelper
-    protected val bill: BillBaseFragment get() = orderHelper
-    protected val orderInfo: BillBaseFragment get() = orderHelper
-    protected val formBundle: BillBaseFragment get() = orderHelper
+    protected val billData: ActivityBinding get() = orderHelper
+    protected val billOrder: ActivityBinding get() = orderHelper
+    protected val bill: ActivityBinding get() = orderHelper
+    protected val orderInfo: ActivityBinding get() = orderHelper
+    protected val formBundle: ActivityBinding get() = orderHelper
     protected val permission: ConfigLoader.PermissionMap get() = permissions
     protected val permissionMap: ConfigLoader.PermissionMap get() = permissions
     @Suppress("UNCHECKED_CAST")

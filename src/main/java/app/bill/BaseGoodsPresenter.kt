@@ -20,12 +20,6 @@ abstract class BaseGoodsPresenter<G, MASTER : BaseContract<*, *>, DETAIL : BillV
         get() = billData
 
     /**
-     * Called when the bill's data is replaced; refresh asks the views to redraw.
-     */
-    open fun onDataChanged(data: OrderInfo, refresh: Boolean) {
-    }
-
-    /**
      * Recomputes the dates that follow the order date (the arrival date from the settle days).
      */
     fun reloadDates() = updateArriveDate()

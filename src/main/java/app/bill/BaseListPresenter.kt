@@ -2,6 +2,7 @@ package app.bill
 
 import android.content.Context
 import android.os.Bundle
+import entry.BillAmounts
 import flow.FlowWarp
 import java.math.BigDecimal
 import app.util.ConfigLoader
@@ -19,13 +20,17 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 ) : BasePresenterImpl<G, P, MASTER, DETAIL>(activity, billData, master, *detailList) {
 
     val bill: BillOrder
-        get() = billData
+        @JvmName("billProperty") get() = billData
+
+    fun getBill(): BillOrder = billData
 
     override val billView: BillOrder
         get() = billData
 
+    // The getters of order and permissions are renamed on the JVM, as getOrder()/getPermissions()
+    // are declared below.
     val order: BillOrder
-        get() = billData
+        @JvmName("orderProperty") get() = billData
 
     val documentPanel: BillOrder
         get() = billData
@@ -46,7 +51,7 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         get() = activity
 
     val permissions: ConfigLoader.PermissionMap
-        get() = permissionMap
+        @JvmName("permissionsProperty") get() = permissionMap
 
     val permiss: ConfigLoader.PermissionMap
         get() = permissionMap
@@ -61,7 +66,62 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
     fun getContracts(): List<DETAIL> = detailList.toList()
 
+    val bindings: List<DETAIL>
+        get() = detailList.toList()
+
+    /**
+     * The presenter as its views drive it (setLoading shows the waiting state in the lists).
+     */
+    val view: BillPresenter5<G>
+        get() = this
+
     fun controllers(): List<DETAIL> = detailList.toList()
+
+    /**
+     * The amounts (totals) of list index, from the bill's cache.
+     */
+    fun amountsAt(index: Int): FlowWarp<BillAmounts> = loadAmounts(index)
+
+    /**
+     * Whether the user may see amounts.
+     */
+    fun isAmountVisible(): Boolean = viewAmount
+
+    fun onAmountsError(e: Throwable) = showError(e)
+
+    val settings: ConfigLoader.PermissionMap
+        get() = permissionMap
+
+    /**
+     * The goods lists (detail views), in tab order.
+     */
+    val details: List<DETAIL>
+        get() = detailList.toList()
+
+    /**
+     * Shows list model (a goods list index) again, after its lines or its filter changed.
+     */
+    open fun setMode(model: Int) {
+        detailList.getOrNull(model)?.refreshView()
+    }
+
+    /**
+     * Removes the given columns from every line of list index.
+     */
+    fun clearValues(index: Int, vararg keys: String) {
+        for (item in getItems(index)) {
+            if (item is MutableMap<*, *>) {
+                for (key in keys) item.remove(key)
+            }
+        }
+    }
+
+    /**
+     * Runs the per-line work of list index, then refreshes that list.
+     */
+    fun concatAndInteg(flow: FlowWarp<*>, index: Int) {
+        flow.toList().subscribe(activity.lifecycle, { updateItem(null, index) }, errorCallback)
+    }
 
     /**
      * The filter of each goods list (by list index); a list without one shows all its items.
@@ -111,12 +171,47 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
     override fun hide() = activity.hideLoading()
 
     /**
-     * Re-registers the hooks of every field of the master form.
+     * Re-registers the hooks of the bill's fields.
      */
-    override fun refresh() {
+    override fun refresh() = initListeners()
+
+    /**
+     * Registers the hooks of every field of the master form; subclasses add their own.
+     */
+    open fun initListeners() {
         for (key in master.getKeys()) {
             setMessage(key)
         }
+    }
+
+    // The steps of BasePresenterImpl under the names the bill presenters override them by.
+    final override fun setFormFromInfo(defaultList: List<Map<String, String>>) = applyDefaultValues(defaultList)
+
+    /**
+     * Fills the header from the default rows (staff, department, …) loaded for a new bill.
+     */
+    open fun applyDefaultValues(defaultList: List<Map<String, String>>) = onDefaultsLoaded(defaultList)
+
+    open fun onDefaultsLoaded(defaultList: List<Map<String, String>>) = super.setFormFromInfo(defaultList)
+
+    final override fun initPermissionAction() = refreshPermissions()
+
+    /**
+     * Shows the loaded permissions in the views and applies the permission-driven settings.
+     */
+    open fun refreshPermissions() = super.initPermissionAction()
+
+    final override fun loadPersonalSettings() = initSettings()
+
+    /**
+     * Reads the user's own settings for this bill type.
+     */
+    open fun initSettings() = super.loadPersonalSettings()
+
+    /**
+     * Called when the bill's data is replaced; refresh asks the views to redraw.
+     */
+    open fun onDataChanged(data: OrderInfo, refresh: Boolean) {
     }
 
     /**
@@ -129,7 +224,7 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
     /**
      * A goods line changed (or, with null, its list did): the change is kept in the bill's cache.
      */
-    override fun updateItem(billEntry: BillEntry?, index: Int) = onItemChanged(billEntry, index)
+    override fun updateItem(billEntry: MapExprNode?, index: Int) = onItemChanged(billEntry, index)
 
     override fun queryItems(items: List<BillItem>): FlowWarp<List<BillItem>> = FlowWarp.just(items)
 

@@ -17,7 +17,7 @@ import java.math.BigDecimal
      * The constructor's map is kept, not copied, so writes through this delegate change the
      * caller's map.
      */
-    protected val data: MutableMap<String, Any> = item
+    val data: MutableMap<String, Any> = item
 
     /**
      * Reads into a fresh LinkedHashMap, keeping the parcel's entry order.

@@ -59,7 +59,7 @@ import utils.getPrivateSpValue
  * Detail index i is tab i + 1 in getTabView.
  */
 abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : BillView3<*, *>>(
-    protected val activity: BillActivity,
+    @get:JvmName("activityProperty") protected val activity: BillActivity,
     val billData: BillOrder,
     val master: MASTER,
     vararg val detailList: DETAIL
@@ -1052,8 +1052,8 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                         acc["PayType"] = which.toString()
                         money = money.add(Misc.parse(acc["支付金额"]))
                     }
-                    billData.accountList.removeAll { Misc.parseInt(it["PayType"]) == which }
-                    billData.accountList.addAll(choices.list)
+                    (billData.accountList as MutableList<Map<String, String>>).removeAll { Misc.parseInt(it["PayType"]) == which }
+                    (billData.accountList as MutableList<Map<String, String>>).addAll(choices.list)
                     var name = ""
                     if (which != 0) {
                         if (which == 2) {
@@ -1455,7 +1455,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         }
     }
 
-    abstract fun setLoading(z: Boolean)
+    abstract override fun setLoading(z: Boolean)
 
     abstract fun setItem(i: Int, item: G)
 

@@ -3,6 +3,6 @@ package app.bill
 interface BeforeJudgeRegistry {
     fun <V> regBeforeJudge(
         key: String,
-        p: (V, V) -> Boolean = FormBinder.NOT_EQUALS
+        p: (V, V) -> Boolean = { old, new -> old != new }
     ): BeforeJudgeRegistry
 }

@@ -7,7 +7,7 @@ import android.os.Bundle
  */
 internal class BillCalcSendOrder(
     private val ordertypeid: Int,
-    private val presenter: BillItemPresenter,
+    private val presenter: BillItemPresenter<*, *, *>,
     private val list: List<Map<String, String>>,
     private val firstOption: Boolean,
     private val secondOption: Boolean
@@ -21,18 +21,18 @@ internal class BillCalcSendOrder(
             bundle.putString(key, value)
         }
         val newOrder = BillOrder.factory.create(bundle)
-        newOrder.orderId = 0
+        newOrder.orderid = 0
         // A positive id from the row is kept; only zero or negative ids come from the presenter's
         // order.
         if (newOrder.outStockId <= 0) {
             newOrder.outStockId = presenter.order.outStockId
-            newOrder.outStock = presenter.order.outStock
+            newOrder.outStockName = presenter.order.outStockName
         }
         if (newOrder.stockId <= 0) {
             newOrder.stockId = presenter.order.stockId
             newOrder.stock = presenter.order.stock
         }
-        presenter.attach(newOrder)
+        presenter.setBillData(newOrder)
         presenter.priceGoods(list, firstOption, secondOption)
     }
 }

@@ -55,7 +55,7 @@ class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContr
         isEnabled = costPermitted && amountPermitted
 
         // 2. 初始化字段显示格式：可编辑时显示格式化金额，否则显示 ***
-        formBundle.bindText(
+        formBundle.bindTextView(
             key, this@configureEditor,
             ViewBinder<TextView> { view, field, value ->
                 view.text = if (view.isEnabled) AppUtils.formatMoney(value) else "***"

@@ -26,7 +26,7 @@ abstract class BillDetailFragment3<P> : BaseBillFragment3<P>() {
 
     /** The permissions first, then the bill, as the authorization lookups read them. */
     protected val valueMap: ConfigLoader.PermissionMap get() = permission
-    protected val valueBinder: BillBaseFragment get() = billData
+    protected val valueBinder: ActivityBinding get() = billData
 
     /** Called once the presenter is set. */
     open fun bind2(p: P) {

@@ -119,7 +119,7 @@ class BillDetailPresenter(
                         it2.onComplete()
                     }
                 })
-                dialog.setShowCost(false)
+                dialog.showCost = false
                 val bundle = Bundle()
                 bundle.putInt("goodsid", item.level)
                 bundle.putParcelable("item", ParcelableMap(item.toDataMap()))
@@ -134,7 +134,7 @@ class BillDetailPresenter(
         }
     }
 
-    override fun fillCostPrice(item: BillItem, resultItem: Map<String, String>, costPrice: Int) {
+    override fun fillCostPrice(item: BillItem, resultItem: MutableMap<String, String>, costPrice: Int) {
         // This is the inverse of buildSaveRequest's range test: it runs only out of range, with
         // the same cost-amount check.
         if (!item.matchesRange(billData.orderTypeId, costPrice, permiss["销售立账方式"] as Boolean, billData.accountType)) {

@@ -41,14 +41,14 @@ internal class BillEditPresenter(
     override fun onDataChanged(data: OrderInfo, scheduled: Boolean) {
         super.onDataChanged(data, scheduled)
         // A member card id above 0 means a card is attached.
-        if (data === bill && AppUtils.toInt(bill.getBundle().getString("会员卡ID")) > 0) {
+        if (data === bill && AppUtils.toInt(bill.bundle.getString("会员卡ID")) > 0) {
             if (bill.hasPendingOrder() || bill.isFlagged) {
                 // Only the first comma-separated entry of category is used as the card number.
                 val original = bill.category.split(",").first()
                 queryMemberCard(original, bill)
             } else {
                 val isRetail = (bill.orderTypeId == 4) || (bill.orderTypeId == 1)
-                if (isRetail && bill.getBundle().containsKey("库房1") &&
+                if (isRetail && bill.bundle.containsKey("库房1") &&
                     AppUtils.toBoolean(permissions["单据复制时同时复制会员卡信息"])) {
                     val original = bill.category.split(",").first()
                     queryMemberCard(original, bill)
@@ -56,7 +56,7 @@ internal class BillEditPresenter(
                     // When the card cannot be kept, every member-derived field is cleared along
                     // with the card number.
                     clearFields(arrayOf("会员卡ID", "memcardno", "会员卡", "持卡人", "送货联系人", "deliveryman", "deliveryadd", "会员名称", "余额", "可用积分", "本单积分", "储值卡支付", "累计应收", "会员卡名称", "储值余额", "送货地址"))
-                    bill.setMemcardno("")
+                    bill.memcardno = ""
                     clear2()
                 }
             }
@@ -90,7 +90,7 @@ internal class BillEditPresenter(
                 val goods = getListByType(0)
                 // A new partner invalidates links to source records, so those keys are reset on
                 // the goods list.
-                if (goods.any { it.getListRecordId() > 0 }) {
+                if (goods.any { it.listRecordId > 0 }) {
                     applyKeys(0, arrayOf("List_ID", "Bill_ID", "源单据编号"))
                 }
             }
@@ -128,20 +128,20 @@ internal class BillEditPresenter(
      */
     override fun buildSaveRequest(item: BillItem, i: Int, scheduled: Boolean): FlowWarp<SqlDataResponse> {
         val parts = mutableListOf<Any>()
-        val billDate = bill.getCount()
+        val billDate = bill.count
         parts.add(bill.orderTypeId)
         parts.add(AppUtils.toInt(item.level))
         // Order type 7 sends the target id in this slot. Every other type sends the bill's width.
-        parts.add(if (bill.orderTypeId == 7) bill.getTargetId() else bill.width)
+        parts.add(if (bill.orderTypeId == 7) bill.targetId else bill.width)
         parts.add(AppUtils.toInt(item.index))
         parts.add(resolveStoreId(item, bill, i))
         parts.add(bill.orderCount)
-        parts.add(bill.getRetries())
-        parts.add(bill.getCreator())
+        parts.add(bill.retries)
+        parts.add(bill.creator)
         parts.add(BaseApplication.getUserID())
         parts.add(billDate)
         parts.add(bill.category)
-        parts.add(bill.getSortOrder())
+        parts.add(bill.sortOrder)
         parts.add(StringUtils.deviceId)
         parts.add(item.tax)
         parts.add(item.subCount)
@@ -152,8 +152,8 @@ internal class BillEditPresenter(
         } else {
             parts.add(-1)
         }
-        if (item.getBatchDocId() > 0) {
-            parts.add(item.getBatchDocId())
+        if (item.batchDocId > 0) {
+            parts.add(item.batchDocId)
         } else {
             parts.add(-1)
         }
@@ -165,7 +165,7 @@ internal class BillEditPresenter(
         parts.add(item.code)
         parts.add(item.label)
         parts.add(bill.status)
-        parts.add(item.getListRecordId())
+        parts.add(item.listRecordId)
         return apiUrl().postData(procedure = 94, body = FormRequestBody(parts), scheduled = scheduled)
     }
 
@@ -174,7 +174,7 @@ internal class BillEditPresenter(
             checkGoodsExists()
         }
 
-        override fun fillCostPrice(item: BillItem, resultItem: Map<String, String>, i: Int) {
+        override fun fillCostPrice(item: BillItem, resultItem: MutableMap<String, String>, i: Int) {
             val source = AppUtils.toBigDecimal(ConfigLoader.valueCache["将进货单、销售单的价格提取来源存入到" + bill.orderTypeId]).toInt()
             if (source > 0) {
                 item.put("备注$source", resultItem["取价类型"] ?: "")
@@ -182,8 +182,8 @@ internal class BillEditPresenter(
             // The barcode amount's unit price overwrites "单价" in the result before the base fill
             // runs, so the base class prices the item from it. This relies on resultItem being a
             // mutable map.
-            if (item.containsKey("条码金额") && item.getUnitPrice2() > 0.0) {
-                (resultItem as MutableMap<String, String>)["单价"] = AppUtils.formatWithScale(item.getUnitPrice2(), StringUtils.PRICE_DECIMAL)
+            if (item.containsKey("条码金额") && item.unitPrice2 > 0.0) {
+                (resultItem as MutableMap<String, String>)["单价"] = AppUtils.formatWithScale(item.unitPrice2, StringUtils.PRICE_DECIMAL)
             }
             super.fillCostPrice(item, resultItem, i)
             // Without a member card number, a retail-priced item with no quantity gets barcode amount / unit price
@@ -202,7 +202,7 @@ internal class BillEditPresenter(
                     // falls back to 1.
                     quantity = 1.0
                 }
-                item.setQuantity(quantity)
+                item.quantity = quantity
             }
         }
 
@@ -220,8 +220,8 @@ internal class BillEditPresenter(
                 // detail is linked to a source document, the link fields are cleared and true is
                 // returned whatever the base class reports.
                 if (i == 0 && new != bill.width) {
-                    val goods = bill.getDetails()
-                    if (goods.any { it.getGroupId() >= 0 && it.getListRecordId() > 0 }) {
+                    val goods = bill.details
+                    if (goods.any { it.groupId >= 0 && it.listRecordId > 0 }) {
                         DialogUtils.showMessage(activity, "往来单位发生改变，将清除调单信息")
                         applyDetailFields(0, arrayOf("List_ID", "Bill_ID", "源单据编号", "Former_Type"))
                         checkGoodsExists()
@@ -252,7 +252,7 @@ internal class BillEditPresenter(
 
         override fun release() {
             // Every path ends in commit(false). A computed point total is stored in "本单积分" first.
-            if (bill.getOrderTypeMap().isEmpty()) {
+            if (bill.orderTypeMap.isEmpty()) {
                 commit(false)
             } else {
                 object : OrderCartPresenter<BillItem>(activity) {
@@ -262,16 +262,16 @@ internal class BillEditPresenter(
                     }
 
                     override fun showTotal(d: Double) {
-                        this@BillEditPresenter.bill.getBundle().putString("本单积分", d.toString())
+                        this@BillEditPresenter.bill.bundle.putString("本单积分", d.toString())
                         this@BillEditPresenter.commit(false)
                     }
                 }.let {
                     it.setMemberInfo(hashMapOf<String, Any>(Pair("memcardno", bill.category),
-                        Pair("preferential", bill.getPaid()),
-                        Pair("pointmoney", bill.getCost()),
-                        Pair("orderdate", bill.getCreator()),
+                        Pair("preferential", bill.paid),
+                        Pair("pointmoney", bill.cost),
+                        Pair("orderdate", bill.creator),
                         Pair("ordertypeid", bill.orderTypeId)))
-                    it.setItems(bill.getDetails())
+                    it.setItems(bill.details)
                     it.submitOrder()
                 }
             }

@@ -22,9 +22,9 @@ class BillEditPresenter2(
      * on entry, not one taken from the new data.
      */
     override fun onDataChanged(data: OrderInfo, showMsg: Boolean) {
-        val kind = billData.getOrderKind()
+        val kind = billData.orderKind
         super.onDataChanged(data, showMsg)
-        billData.setBussType(kind)
+        billData.bussType = kind
     }
 
     override fun applyDefaultValues(defaultList: List<Map<String, String>>) {
@@ -34,14 +34,14 @@ class BillEditPresenter2(
         val settingMap = if (permissions["进货立账方式"] as Boolean) defaultList[3] else defaultList[2]
         // Buss type is 4 only when the sales setting is on and the purchase setting is off; every
         // other combination gives 3.
-        billData.setBussType(if (permissions["销售立账方式"] as Boolean && !(permissions["进货立账方式"] as Boolean)) 4 else 3)
+        billData.bussType = if (permissions["销售立账方式"] as Boolean && !(permissions["进货立账方式"] as Boolean)) 4 else 3
         val partnerId = AppUtils.toInt(settingMap["基本信息ID"])
         // A non-positive id, or one equal to the current value, leaves the partner name and
         // address untouched.
-        if (partnerId > 0 && partnerId != billData.getWidth()) {
-            billData.setPartnerid(partnerId)
-            billData.setPartner(settingMap["名称"] ?: "")
-            billData.getBundle().putString("往来单位地址", settingMap["add"])
+        if (partnerId > 0 && partnerId != billData.width) {
+            billData.partnerid = partnerId
+            billData.partner = settingMap["名称"] ?: ""
+            billData.bundle.putString("往来单位地址", settingMap["add"])
         }
     }
 
@@ -58,37 +58,37 @@ class BillEditPresenter2(
 
     override fun saveBill(list: List<BillItem>, finishFlag: Boolean, saveFlag: Boolean) {
         // The caller's saveFlag is ignored; only status 4 passes true.
-        super.saveBill(list, finishFlag, billData.getStatus() == 4)
+        super.saveBill(list, finishFlag, billData.status == 4)
     }
 
     override fun priceGoods(list: List<BillItem>, finishFlag: Boolean, saveFlag: Boolean) {
         for (billItem in list) {
-            billItem.setUnitPrice(when (billData.getStatus()) {
+            billItem.setUnitPrice(when (billData.status) {
                 0 -> AppUtils.toBigDecimal(billItem["成本单价"]).toDouble()
-                5 -> billItem.getDiscountedPrice()
+                5 -> billItem.discountedPrice
                 4 -> {
                     if (billItem.containsKey("新增批次")) {
                         AppUtils.toBigDecimal(billItem["成本单价"]).toDouble()
-                    } else billItem.getTaxUnitPrice()
+                    } else billItem.taxUnitPrice
                 }
-                else -> billItem.getTaxUnitPrice()
+                else -> billItem.taxUnitPrice
             })
         }
         // Gift marking runs after pricing, so these items keep the price chosen above.
-        if (billData.getStatus() == 4) {
+        if (billData.status == 4) {
             val equalMarks = mutableListOf<BillItem>()
             for (billItem in list) {
-                if (billItem.getBatchGift()) {
+                if (billItem.batchGift) {
                     equalMarks.add(billItem)
                 }
             }
             for (billItem in equalMarks) {
-                billItem.setGift(true)
+                billItem.gift = true
             }
         }
         // This zeroing runs after the status-based price, so it overrides it. Status 136 is
         // exempt.
-        if (billData.getStatus() != 136 && permissions["选赠品时将单价和金额清零"] as Boolean) {
+        if (billData.status != 136 && permissions["选赠品时将单价和金额清零"] as Boolean) {
             val priceIgnore = mutableListOf<BillItem>()
             for (billItem in list) {
                 if (billItem.isAutoAssigned()) {
@@ -96,7 +96,7 @@ class BillEditPresenter2(
                 }
             }
             for (billItem in priceIgnore) {
-                billItem.setUnitPrice(0.0)
+                billItem.unitPrice = 0.0
             }
         }
         super.priceGoods(list, finishFlag, saveFlag)
@@ -104,8 +104,8 @@ class BillEditPresenter2(
 
     override fun fillCostPrice(item: BillItem, resultItem: MutableMap<String, String>, index: Int) {
         val orderType = billData.orderTypeId
-        resultItem["单价"] = if (item.matchesRange(orderType, index, permissions["销售立账方式"] as Boolean, billData.getOrderKind())) {
-            DecimalFormatter.format(item.getUnitPrice(), 8)
+        resultItem["单价"] = if (item.matchesRange(orderType, index, permissions["销售立账方式"] as Boolean, billData.orderKind)) {
+            DecimalFormatter.format(item.unitPrice, 8)
         } else StringUtils.formatValue(resultItem["成本单价"])
         // Super runs after 单价 is written, so it sees the value set here.
         super.fillCostPrice(item, resultItem, index)

@@ -8,7 +8,7 @@ import app.order.SqlCacheDataBaseHelper
  * A bill detail line backed by the server row: typed accessors over its columns (BillItem binds
  * them to the map) and the change hooks of its bound input fields.
  */
-abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map) {
+abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillInfo {
     abstract var 可用数量: Double
     abstract val 商品ID: Int
     abstract val 名称: String
@@ -28,7 +28,6 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map) {
     abstract var 数量: Double
     abstract var 金额: Double
     abstract var 成本金额: Double
-    abstract var Units: List<Triple<Int, Double, String>>
     abstract var 序列号: String
     abstract var 货位ID: Int
     abstract var 序列号管理ID: Int
@@ -110,23 +109,219 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map) {
             仓库名称 = value
         }
 
-    val isOutTray: Boolean
+    var isOutTray: Boolean
         get() = outTray
+        @JvmName("setIsOutTray") set(value) {
+            outTray = value
+        }
 
-    val isInTray: Boolean
+    var isInTray: Boolean
         get() = inTray
+        @JvmName("setIsInTray") set(value) {
+            inTray = value
+        }
+
+    var batchNo: String
+        get() = 批号
+        set(value) {
+            批号 = value
+        }
+
+    var produceDate: String
+        get() = 出厂日期
+        set(value) {
+            出厂日期 = value
+        }
+    var batchId: Int
+        get() = column(Int::class.java, "批次")
+        set(value) = writeValue(null, "批次", value)
+    var expireDate: String
+        get() = column(String::class.java, "保质期截止日期")
+        set(value) = writeValue(null, "保质期截止日期", value)
+    var stockQuantity: Double
+        get() = column(Double::class.java, "库存数量")
+        set(value) = writeValue(null, "库存数量", value)
+    /** The line's second (out) tray (货位ID1). */
+    var outPositionId: Int
+        get() = column(Int::class.java, "货位ID1")
+        set(value) = writeValue(null, "货位ID1", value)
 
     val goodsId: Int
         get() = 商品ID
 
-    val name: String
+    override val name: String
         get() = 名称
 
-    var quantity: Double
+    override var quantity: Double
         get() = 数量
         set(value) {
             数量 = value
         }
+
+    private fun <T> column(cls: Class<T>, key: String): T = readValue(cls, null, key)
+
+    // BillInfo: the line's columns under the names the rules and requests use.
+    /** 商品属性: 0 stocked goods; 1 goods without stock or cost (the cost formulas give 0). */
+    override val billType: Int get() = column(Int::class.java, "商品属性")
+    override val isSpecial: Boolean get() = 特价.isNotEmpty()
+    override val totalAmount: Double get() = 金额
+    override val unitPrice: Double get() = column(Double::class.java, "单价")
+    override val discount: Double get() = column(Double::class.java, "折扣")
+    override val code: String get() = 商品编码
+    override val tax: Double get() = column(Double::class.java, "税率")
+    override val remark: String get() = column(String::class.java, "备注1")
+    /** The goods id (the server's Prod_ID). */
+    override val level: Int get() = 商品ID
+    /** The unit id (the server's PDW_ID). */
+    override val index: Int get() = 单位ID
+    /** The line's saved id (ListID): positive once saved, negated when a saved line is removed. */
+    override val groupId: Int get() = ListID
+    /** The line's own tray (货位); 0 when it has none. */
+    override val subCount: Int get() = 货位ID
+    override val spec: String get() = column(String::class.java, "规格")
+    override val unit: String get() = column(String::class.java, "单位名称")
+    override val brand: String get() = column(String::class.java, "品牌")
+    /** 成本算法: 手工指定, 先进先出 or a weighted (加权) one. */
+    override val mode: String get() = 成本算法
+    override val isWeighted: Boolean get() = 批号及保质期管理
+    override val note: String get() = 批号
+    /** The serial numbers of the line. */
+    override val label: String get() = 序列号
+    override val unitCount: Int get() = units.size
+    /** The units of the goods (id, rate, name), kept under "Units" as BillItem.Units. */
+    @Suppress("UNCHECKED_CAST")
+    override var units: List<Triple<Int, Double, String>>
+        get() = column(List::class.java, "Units") as List<Triple<Int, Double, String>>
+        set(value) = writeValue(null, "Units", value)
+    // Columns the server row carries under these names.
+    override val isAutoAssigned: Boolean get() = column(Boolean::class.java, "isAutoAssigned")
+    override val isEnabled: Boolean get() = column(Boolean::class.java, "isEnabled")
+    override val volume: Double get() = column(Double::class.java, "volume")
+
+    /**
+     * Whether the line's serial numbers take part in bills of this type.
+     */
+    override fun isSupported(param: Int): Boolean = usesSerialNumbers(param)
+
+    var isGift: Boolean
+        get() = 赠品
+        set(value) {
+            赠品 = value
+        }
+
+    /**
+     * Units per base unit of the line's unit (换算率).
+     */
+    override val rate: Double
+        get() = 换算率
+
+    override var price: Double
+        get() = readValue(Double::class.java, null, "单价")
+        set(value) = writeValue(null, "单价", value)
+
+    /**
+     * The value of column name, read as the bound views read it.
+     */
+    fun <T> getMapValue(view: View?, name: String): T = readValue(Any::class.java, view, name) as T
+
+    var locationName: String
+        get() = column(String::class.java, "货位名称")
+        set(value) = writeValue(null, "货位名称", value)
+
+    /**
+     * The out-stock a line with a tray came from, kept when the bill's out-stock changes.
+     */
+    var prevStockName: String
+        get() = column(String::class.java, "prevStockName")
+        set(value) = writeValue(null, "prevStockName", value)
+
+    var prevStockId: Int
+        get() = column(Int::class.java, "prevStockId")
+        set(value) = writeValue(null, "prevStockId", value)
+
+    var warehouseId: Int
+        get() = 仓库ID
+        set(value) {
+            仓库ID = value
+        }
+    var depotId: Int
+        get() = 仓库ID
+        set(value) {
+            仓库ID = value
+        }
+    var warehouseName: String
+        get() = 仓库名称
+        set(value) {
+            仓库名称 = value
+        }
+    var locationId: Int
+        get() = 货位ID
+        set(value) {
+            货位ID = value
+        }
+    var listId: Int
+        get() = ListID
+        set(value) {
+            ListID = value
+        }
+    var unitId: Int
+        get() = 单位ID
+        set(value) {
+            单位ID = value
+        }
+    var serialNo: String
+        get() = 序列号
+        set(value) {
+            序列号 = value
+        }
+    var conversionRate: Double
+        get() = 换算率
+        set(value) {
+            换算率 = value
+        }
+    var availableQty: Double
+        get() = 可用数量
+        set(value) {
+            可用数量 = value
+        }
+    var gift: Boolean
+        get() = 赠品
+        @JvmName("setGiftFlag") set(value) {
+            赠品 = value
+        }
+    var payableCost: Double
+        get() = 应计成本费用
+        set(value) {
+            应计成本费用 = value
+        }
+    var freightTax: Double
+        get() = 运费税金
+        set(value) {
+            运费税金 = value
+        }
+    var costPrice: Double
+        get() = 成本价
+        set(value) {
+            成本价 = value
+        }
+    var stockQty: Double
+        get() = column(Double::class.java, "库存数量")
+        set(value) = writeValue(null, "库存数量", value)
+    var batchGift: Boolean
+        get() = column(Boolean::class.java, "批次赠送标识")
+        set(value) = writeValue(null, "批次赠送标识", value)
+    var batchDocId: Int
+        get() = column(Int::class.java, "批次单据编号_ID")
+        set(value) = writeValue(null, "批次单据编号_ID", value)
+    var shelfLifeEnd: String
+        get() = column(String::class.java, "保质期截止日期")
+        set(value) = writeValue(null, "保质期截止日期", value)
+    /**
+     * The source document line the line was imported from (List_ID); 0 for lines entered here.
+     */
+    var listRecordId: Int
+        get() = column(Int::class.java, "List_ID")
+        set(value) = writeValue(null, "List_ID", value)
 
     /**
      * The line's ListID: saved lines keep theirs, a submitted bill resets it to 0.

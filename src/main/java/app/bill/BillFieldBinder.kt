@@ -41,15 +41,15 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
                     // numbers instead.
                     inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                     val formatter = ViewBinder<TextView> { view, key, value -> setMoneyText(view, key, value) }
-                    FormBinder.bindField(host, showItem.key, value, formatter)
-                    (host as BillBaseFragment).registerTextFormatter(showItem.key, formatter)
+                    FormBinder.bindField(billView, showItem.key, value, formatter)
+                    (billView as BillBaseFragment).registerTextFormatter(showItem.key, formatter)
 
                 }
                 "pointvalue" -> {
                     inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
                     val formatter = ViewBinder<TextView> { view, key, value -> setPlainText(view, key, value) }
-                    FormBinder.bindField(host, showItem.key, value, formatter)
-                    (host as BillBaseFragment).registerTextFormatter(showItem.key, formatter)
+                    FormBinder.bindField(billView, showItem.key, value, formatter)
+                    (billView as BillBaseFragment).registerTextFormatter(showItem.key, formatter)
                 }
                 else -> super.bindValue(value, showItem)
             }
@@ -114,8 +114,8 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
                 ret.add(2, BillShownItem("invoicePos", "发票类型", "invoiceName", ViewType.Spinner.toFlag()))
                 ret.add(3, BillShownItem("bussTypePos", "业务类型", "bussTypeName", ViewType.Spinner.toFlag()))
             } else{
-                (host as BillBaseFragment).writeValue(null, "bussType", 3)
-                (host as BillBaseFragment).writeValue(null, "invoice", 1)
+                (billView as BillBaseFragment).writeValue(null, "bussType", 3)
+                (billView as BillBaseFragment).writeValue(null, "invoice", 1)
             }
             return ret
         }

@@ -28,21 +28,21 @@ class BillFormPresenter(
     override fun onDataChanged(data: OrderInfo, refresh: Boolean) {
         // The order kind is read before super runs, so the fallback uses the kind from before this
         // update.
-        val orderKind = getBillData().getOrderKind()
+        val orderKind = billData.orderKind
         super.onDataChanged(data, refresh)
         // 按首个带有效来源类型的明细确定业务类型
-        val firstFormerType = data.getDetails()
+        val firstFormerType = data.details
             .firstOrNull { i: BillItem -> AppUtils.toInt(i.get("Former_Type")) >= 0 }
             ?.let { i: BillItem -> AppUtils.toInt(i.get("Former_Type")) }
             ?: -1
         // Former_Type 3 gives type 1, and 1 or 6 gives type 2. Anything else, or -1 when no detail
         // has a value of 0 or more, keeps the order kind.
         if (firstFormerType == 3) {
-            getBillData().setBussType(1)
+            billData.bussType = 1
         } else if (intArrayOf(1, 6).contains(firstFormerType)) {
-            getBillData().setBussType(2)
+            billData.bussType = 2
         } else {
-            getBillData().setBussType(orderKind)
+            billData.bussType = orderKind
         }
     }
 
@@ -51,33 +51,33 @@ class BillFormPresenter(
         // defaultList needs at least 4 entries. Index 2 is used when the flag is true, otherwise
         // index 3.
         val map = if (permissions["销售立账方式"] as Boolean) defaultList[2] else defaultList[3]
-        getBillData().setBussType(if (!(permissions["销售立账方式"] as Boolean)) 1 else 2)
+        billData.bussType = if (!(permissions["销售立账方式"] as Boolean)) 1 else 2
         val partnerId = AppUtils.toInt(map["基本信息ID"])
         // The partner changes only for a positive id that differs from getWidth(). A missing name
         // is stored as "".
-        if (partnerId > 0 && partnerId != getBillData().getWidth()) {
-            getBillData().setPartnerid(partnerId)
-            getBillData().setPartner(map["名称"] ?: "")
-            getBillData().getBundle().putString("往来单位地址", map["add"])
+        if (partnerId > 0 && partnerId != billData.width) {
+            billData.partnerid = partnerId
+            billData.partner = map["名称"] ?: ""
+            billData.bundle.putString("往来单位地址", map["add"])
         }
     }
 
     override fun refresh() {
         super.refresh()
-        getBillData().clearAfter("partnerid")
-        getBillData().clearAfter("departid")
+        billData.clearAfter("partnerid")
+        billData.clearAfter("departid")
     }
 
-    override fun saveBill(list: MutableList<BillItem>, reserve: Boolean, saveOnly: Boolean) {
+    override fun saveBill(list: List<BillItem>, reserve: Boolean, saveOnly: Boolean) {
         // The saveOnly argument is replaced, so only status 3 passes false.
-        super.saveBill(list, reserve, getBillData().getStatus() != 3)
+        super.saveBill(list, reserve, billData.status != 3)
     }
 
     override fun fillCostPrice(item: BillItem, resultItem: MutableMap<String, String>, spec: Int) {
-        val orderTypeId = getBillData().getOrderTypeId()
+        val orderTypeId = billData.orderTypeId
         val costPrice =
-            if (item.matchesRange(orderTypeId, spec, permissions["销售立账方式"] as Boolean, getBillData().getOrderKind()))
-                DecimalFormatter.format(item.getUnitPrice(), 8)
+            if (item.matchesRange(orderTypeId, spec, permissions["销售立账方式"] as Boolean, billData.orderKind))
+                DecimalFormatter.format(item.unitPrice, 8)
             else
                 CommonData.formatPrice(resultItem["成本单价"])
         resultItem["单价"] = costPrice

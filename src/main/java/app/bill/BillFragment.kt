@@ -20,12 +20,11 @@ abstract class BillFragment<P> : BaseBillFragment<BillItem, P>() {
     protected val permission: ConfigLoader.PermissionMap get() = formState
 
     /** The bill as its header fields see it. */
-    protected val bill: BillBaseFragment get() = billData
-    protected val orderInfo: BillBaseFragment get() = billData
+    protected val bill: ActivityBinding get() = delegateItem
+    protected val orderInfo: ActivityBinding get() = delegateItem
 
     /** The bill object the form's fields are bound to and written through. */
     protected val billView: ActivityBinding get() = delegateItem
-    protected val host: ActivityBinding get() = delegateItem
     protected val binder: ActivityBinding get() = delegateItem
     protected val billFragment: ActivityBinding get() = delegateItem
     protected val baseFragment: ActivityBinding get() = delegateItem

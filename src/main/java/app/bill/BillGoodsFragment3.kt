@@ -159,7 +159,7 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
         val tvAmount = binding.amountText
         val amount = if (amountPermitted) {
             // The shown total is the discounted total plus orderHelper.paid().
-            val totalDisMoney = info.getTotalDisMoney().add(orderHelper.paid())
+            val totalDisMoney = info.getTotalDisMoney().add(orderHelper.paid)
             "金额合计:" + AppUtils.formatMoney(totalDisMoney)
         } else StringUtils.concat("金额合计", ':', "***")
         tvAmount.text = amount

@@ -41,7 +41,7 @@ class BillGoodsPresenter(
     override fun requestAmounts(multipleItems: Boolean) {
         if (canSubmit()) {
             // Submit mode is set only when the selected type is BILL_SUBMIT.
-            documentPanel.setSubmit(submitter.selectedType == BillSubmitter.SubmitType.BILL_SUBMIT)
+            documentPanel.submit = submitter.selectedType == BillSubmitter.SubmitType.BILL_SUBMIT
             startSubmit(multipleItems, true)
         } else {
             fallbackLoad()
@@ -58,13 +58,13 @@ class BillGoodsPresenter(
             if (documentPanel.fallbackId != data.primaryId) {
                 documentPanel.fallbackId = data.primaryId
                 documentPanel.stock = data.customName
-                documentPanel.isInTray = data.isPosted
+                documentPanel.inTray = data.isPosted
                 documentPanel.inTrayId = data.style
             }
             if (documentPanel.primaryId != data.fallbackId) {
                 documentPanel.primaryId = data.fallbackId
                 documentPanel.outstock = data.defaultMenu
-                documentPanel.isOutTray = data.isLocked
+                documentPanel.outTray = data.isLocked
                 documentPanel.outTrayId = data.unit
             }
         }
@@ -104,7 +104,7 @@ class BillGoodsPresenter(
         }
         // This runs on every call, even when the warehouse above was kept, so the tray flag can
         // come from a different warehouse than the bill's.
-        documentPanel.isInTray = Misc.toBoolean(row["inTray"])
+        documentPanel.inTray = Misc.toBoolean(row["inTray"])
     }
 
     /** 重新注册仓库变更监听，仓库变更后重新带出商品货位 */
@@ -142,9 +142,9 @@ class BillGoodsPresenter(
     /** 加入商品前清空其库存数量与仓库信息 */
     override fun addItems(list: List<BillItem>, isOutStock: Boolean, refresh: Boolean) {
         for (item in list) {
-            item.setStockQuantity(0.0)
-            item.setWarehouseId(0)
-            item.setWarehouseName("")
+            item.stockQuantity = 0.0
+            item.warehouseId = 0
+            item.warehouseName = ""
             item["仓库ID_2"] = 0
             item["仓库名称_2"] = ""
         }
@@ -246,13 +246,13 @@ class BillGoodsPresenter(
             // Only a row flagged isTop == 1 is written back. Any other first row leaves the
             // existing position untouched.
             if (Misc.toInt(outTop["isTop"]) == 1) {
-                item.setOutPositionId(Misc.toInt(outTop["货位ID"]))
-                item.setOutPositionName(outTop["货位名称"] as String? ?: "")
+                item.outPositionId = Misc.toInt(outTop["货位ID"])
+                item.outPositionName = outTop["货位名称"] as String? ?: ""
             }
             val inTop = resp2.toMapList().firstOrNull() ?: emptyMap()
             if (Misc.toInt(inTop["isTop"]) == 1) {
-                item.setInPositionId(Misc.toInt(inTop["货位ID"]))
-                item.setInPositionName(inTop["货位名称"] as String? ?: "")
+                item.inPositionId = Misc.toInt(inTop["货位ID"])
+                item.inPositionName = inTop["货位名称"] as String? ?: ""
             }
             // This always emits true, whether or not a position was filled.
             true
@@ -268,10 +268,10 @@ class BillGoodsPresenter(
     /** 重算价格后清空仓库信息，并带入单据的出库/入库托盘标识 */
     override fun recalculatePrice(item: BillItem, orderTypeId: Int) {
         super.recalculatePrice(item, orderTypeId)
-        item.setWarehouseId(0)
-        item.setWarehouseName("")
-        item.setOutTray(documentPanel.isPosted)
-        item.setInTray(documentPanel.isLocked)
+        item.warehouseId = 0
+        item.warehouseName = ""
+        item.outTray = documentPanel.isPosted
+        item.inTray = documentPanel.isLocked
     }
 
     /** 填入单价、折扣与成本价后应用到商品 */
@@ -304,7 +304,7 @@ class BillGoodsPresenter(
                 // requestCode is used as the row index within the list for tag.
                 val item = getListByType(tag)[requestCode]
                 val serial = extraData.getString("result", "")
-                item.setSerialNo(serial)
+                item.serialNo = serial
                 // Only first-in-first-out and last-in-first-out modes recompute cost when the
                 // serial number changes.
                 if (arrayOf("先进先出", "后进先出").contains(item.mode)) {

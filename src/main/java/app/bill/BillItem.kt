@@ -73,7 +73,8 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
     var 第二计量单位: String by this
     var 第二换算率: Double by this
     var 第二计量数量: Double by this
-    override var Units: List<Triple<Int, Double, String>> by this
+    @get:JvmName("getUnitList") @set:JvmName("setUnitList")
+    var Units: List<Triple<Int, Double, String>> by this
     var notes: String by this
     var pos: Int by this
     override var 序列号: String by this
@@ -138,7 +139,7 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
         val minDiscount = if (permission["允许最低折扣"] == true) AppGlobals.map()["允许修改折扣$type"] as Double? ?: 0.0 else 0.0
         if (usesSerialNumbers(type)) {
             addChangeListener("序列号") { _: String?, n: String ->
-                val count = StringUtils.countSerials(n)
+                val count = StringUtils.countSerials(n).toDouble()
                 // More serials than the quantity raises it. When serials limit the quantity, the
                 // quantity follows the serial count in both directions.
                 if (count > 数量 || serialLimitsQuantity(type)) {
@@ -150,7 +151,7 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
         // except for type 1002. Otherwise the quantity is capped at the serial count when serials
         // limit it.
         setInterceptor("数量") { _, n ->
-            var count = StringUtils.countSerials(序列号)
+            var count = StringUtils.countSerials(序列号).toDouble()
             if (count > AppUtils.parse(n, StringUtils.QUANTITY_SCALE).toDouble() && type != 1002) {
                 MessageUtils.showToast(context, "输入数量低于序列号数量")
             } else {

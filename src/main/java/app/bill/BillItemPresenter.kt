@@ -47,7 +47,7 @@ import util.CollectionUtils
 import androidx.fragment.app.Fragment
 import callback.LoadCallback
 import helper.OrderInfoHelper
-import reactive.Observable
+import flow.FlowWarp as Observable
 import java.math.RoundingMode
 import unnamed.format
 
@@ -231,7 +231,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
     private fun onCardLoaded(order: OrderInfo?, response: SqlDataResponse) {
-        billData.setCardInfo(response.toMapList()[0])
+        billData.cardInfo = response.toMapList()[0]
         billData.paidAmount = order?.paidAmount ?: BigDecimal.ZERO
         billData.discountAmount = order?.discountAmount ?: BigDecimal.ZERO
         billData.pointsAmount = order?.pointsAmount ?: BigDecimal.ZERO
@@ -246,7 +246,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         DialogUtils.showError(activity, e)
         // On failure all card state and amounts are cleared; mode is reset at once only when an
         // order exists.
-        billData.setCardInfo(LinkedHashMap<String, String>())
+        billData.cardInfo = LinkedHashMap<String, String>()
         billData.cardCode = ""
         billData.paidAmount = BigDecimal.ZERO
         billData.discountAmount = BigDecimal.ZERO
@@ -405,7 +405,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 	private fun loadCostPriceIfMissing(presenter: BillItemPresenter<*, *, *>, position: Int, triple: Triple<Int, BillItem, Boolean>): FlowWarp<Triple<Int, BillItem, Boolean>> {
 		// Both checks must hold; a positive price or a set cost-price flag skips the query and
 		// passes the triple through.
-		return if (triple.second.getCostPrice() <= 0.0 && !triple.second.hasCostPrice()) {
+		return if (triple.second.costPrice <= 0.0 && !triple.second.hasCostPrice()) {
 			presenter.queryCostPrice(triple.second, position).map { response -> applyResponse(triple, presenter, position, response) }
 		} else {
 			FlowWarp.just(triple)
@@ -436,13 +436,13 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 		val obs: FlowWarp<List<BillItem>>
 		// Works on a copy of the item's data, so the passed item keeps its own fields and indexID.
 		if (list.isEmpty() && item.isBatchManaged()) {
-			val newItem = BillItem(HashMap(item.getData()))
+			val newItem = BillItem(HashMap(item.data))
 			newItem["批号"] = ""
 			newItem.remove("indexID")
 			obs = FlowWarp.just(listOf(newItem))
 		} else if (list.size == 1) {
 			val select = list.single()
-			val newItem = BillItem(HashMap(item.getData()))
+			val newItem = BillItem(HashMap(item.data))
 			newItem.remove("indexID")
 			newItem.putAll(select)
 			// 实际数量 is stored under 库存数量, and both quantities are formatted to
@@ -474,8 +474,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 		// The dialog cannot be dismissed, so this flow only emits and completes through onFinish.
 		inputDialogFragment.setCancelable(false)
 		val bundle = Bundle()
-		bundle.putInt("goodsid", item.getGoodsId())
-		bundle.putParcelable("item", ParcelableMap(item.getData()))
+		bundle.putInt("goodsid", item.goodsId)
+		bundle.putParcelable("item", ParcelableMap(item.data))
 		bundle.putParcelable("select", ParcelableList(list))
 		bundle.putBoolean("scanBaseUnit", SpUtils.getPersonalBillSpValue(presenter.activity, presenter.order.orderTypeId, "scanBaseUnit", false) as Boolean)
 		bundle.putInt("stockid", StockUtils.getStockId(item, presenter.order, 0))
@@ -521,9 +521,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 				val filtered = ArrayList<BillItem>()
 				for (item in presenter.getListByType(type)) {
 					// permiss["销售立账方式"] must hold a Boolean, or this cast throws.
-					if (!item.isExcluded(presenter.order.orderTypeId, i1, presenter.permiss["销售立账方式"] as Boolean, presenter.order.getSettleMode())) {
+					if (!item.isExcluded(presenter.order.orderTypeId, i1, presenter.permiss["销售立账方式"] as Boolean, presenter.order.settleMode)) {
 						// Only items without a batch number are prepared here.
-						if (item.getBatchNumber().isEmpty()) {
+						if (item.batchNumber.isEmpty()) {
 							filtered.add(item)
 						}
 					}
@@ -537,9 +537,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 						presenter.order.orderTypeId,
 						i1,
 						presenter.permiss["销售立账方式"] as Boolean,
-						presenter.order.getSettleMode()
+						presenter.order.settleMode
 					)) {
-					if (item.getBatchNumber().isEmpty()) {
+					if (item.batchNumber.isEmpty()) {
 						filtered.add(item)
 					}
 				}
@@ -564,7 +564,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 										presenter.order.orderTypeId,
 										i1,
 										presenter.permiss["销售立账方式"] as Boolean,
-										presenter.order.getSettleMode()
+										presenter.order.settleMode
 									)) {
 									filtered.add(item)
 								}
@@ -588,7 +588,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 									presenter.order.orderTypeId,
 									i1,
 									presenter.permiss["销售立账方式"] as Boolean,
-									presenter.order.getSettleMode()
+									presenter.order.settleMode
 								)) {
 								filtered.add(item)
 							}
@@ -610,7 +610,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 								presenter.order.orderTypeId,
 								i1,
 								presenter.permiss["销售立账方式"] as Boolean,
-								presenter.order.getSettleMode()
+								presenter.order.settleMode
 							)) {
 							list2.add(item)
 						}
@@ -669,15 +669,15 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 				}
 			}
 			if (slot != null) {
-				order.setAccount(slot["账户名称"] ?: "")
-				order.setAccountid(Misc.toInt(slot["账户ID"]))
+				order.account = slot["账户名称"] ?: ""
+				order.accountid = Misc.toInt(slot["账户ID"])
 				// Any earlier 56 or 57 entry is removed first, so the order holds at most one such
 				// entry after this.
-				order.getListOfMaps().removeAll { Misc.toInt(it["账户ID"]) in 56..57 }
-				order.getListOfMaps().add(slot)
+				order.listOfMaps.removeAll { Misc.toInt(it["账户ID"]) in 56..57 }
+				order.listOfMaps.add(slot)
 			}
 		}
-		soundManager.query(activity.createQueryCallback(accountSelectCallback), 75, order.orderTypeId, if (order.isReturn()) 1 else 0, order.getBillId(), BaseApplication.getUserID())
+		soundManager.query(activity.createQueryCallback(accountSelectCallback), 75, order.orderTypeId, if (order.isReturn()) 1 else 0, order.billId, BaseApplication.getUserID())
 	}
 
 	private fun clampTaxMoney(amounts: BillAmounts): BigDecimal {
@@ -688,9 +688,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 	private fun applyPaymentRemainder(presenter: BillItemPresenter<*, *, *>, costAccounts: List<MutableMap<String, Any>>, decimal: BigDecimal): BigDecimal {
 		// Cash is what is left after discount, deposit and other money; for example 100 - 10 - 20
 		// - 5 = 65, while 100 - 120 gives a negative result that becomes zero.
-		var cash = decimal.subtract(presenter.order.getDiscountMoney())
-		cash = cash.subtract(presenter.order.getDepositMoney())
-		cash = cash.subtract(presenter.order.getOtherMoney())
+		var cash = decimal.subtract(presenter.order.discountMoney)
+		cash = cash.subtract(presenter.order.depositMoney)
+		cash = cash.subtract(presenter.order.otherMoney)
 		if (cash.compareTo(BigDecimal.ZERO) > 0) {
 			cash = toCashAmount(cash.roundMoney())
 		} else {
@@ -700,7 +700,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 		// that single account.
 		val primaryCostAccount = costAccounts.single()
 		primaryCostAccount["支付金额"] = cash.roundMoney()
-		presenter.order.setPayMoney(cash)
+		presenter.order.payMoney = cash
 		// The payment is written into the order and the cost account; the input total is returned
 		// unchanged.
 		return decimal
@@ -733,14 +733,14 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
     override fun requestAmounts(reset: Boolean) {
         if (isAttached) {
-            bill.setSubmitFlag(submitter.getSelectedType() === BillSubmitter.SubmitType.BILL_SUBMIT)
+            bill.submitFlag = submitter.getSelectedType() === BillSubmitter.SubmitType.BILL_SUBMIT
             val loader = LoaderFactory.getInstance(activity(), 3)
             loader.requestSqlData(
                 sqlId = 57,
                 body = FormRequestBody(
                     bill.orderTypeId,
                     if (reset) 1 else 0,
-                    bill.getPayCount(),
+                    bill.payCount,
                     BaseApplication.getUserID()
                 )
             )
@@ -767,24 +767,24 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         super.onDataChanged(base, login)
         // Uses the first goods row with a positive Former_Type. If there is none, the bill's value
         // stays unchanged.
-        val s = base.getGoodsList().firstOrNull {
+        val s = base.goodsList.firstOrNull {
             AppUtils.toInt(it.get("Former_Type")) > 0
         }
         if (s != null) {
-            bill.setSerialFormerType(AppUtils.toInt(s.get("Former_Type")))
+            bill.serialFormerType = AppUtils.toInt(s.get("Former_Type"))
         }
     }
 
-    override fun getListByType(type: Int): MutableList<BillItem?> {
+    open fun getListByType(type: Int): MutableList<BillItem?> {
         // Type 0 selects the goods list. Any other value selects the detail list.
-        return if (type == 0) bill.getGoodsList() else bill.getDetailList()
+        return if (type == 0) bill.goodsList else bill.detailList
     }
 
     override fun refreshPermissions() {
         super.refreshPermissions()
         // The picker opens only for a bill that has a source, is neither locked nor editable, and
         // has the permission set.
-        if (bill.getOrderSourceId() > 0 && !bill.isLocked() && !bill.isEditable()) {
+        if (bill.orderSourceId > 0 && !bill.isLocked() && !bill.isEditable()) {
             val flag = permissions["\u5f55\u5165\u5355\u636e\u65f6\uff0c\u6709\u9884\u6536\u9884\u4ed8\u4f59\u989d\u7684\u5f80\u6765\u5355\u4f4d\u9ed8\u8ba4\u9884\u6536\u9884\u4ed8\u8d26\u6237"] as Boolean
             if (flag) {
                 showAccountPicker()
@@ -801,7 +801,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         }
     }
 
-    override fun refreshAt(index: Int) {
+    open fun refreshAt(index: Int) {
         clearInternal(getItemsAt(index), index)
     }
 
@@ -811,37 +811,37 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             defaultList[if (bill.isStockOrder()) 3 else 2]
         val id = AppUtils.toInt(defaultCustomer["基本信息ID"])
         // A default with the same id as the current source leaves the name and address untouched.
-        if (id > 0 && id != bill.getOrderSourceId()) {
-            bill.setOrderSourceId(id)
-            bill.setSourceName(defaultCustomer["名称"] ?: "")
-            bill.getBundle().putString(
+        if (id > 0 && id != bill.orderSourceId) {
+            bill.orderSourceId = id
+            bill.sourceName = defaultCustomer["名称"] ?: ""
+            bill.bundle.putString(
                 "往来单位地址",
                 defaultCustomer["add"]
             )
         }
         // The else branch also runs for an out-stock bill whose primary id is already set. The
         // in-store is filled only while unset.
-        if (bill.isOutStock(0) && bill.getPrimaryId() <= 0) {
+        if (bill.isOutStock(0) && bill.primaryId <= 0) {
             val defaultDepot =
                 defaultList[4]
             val tein_id = AppUtils.toInt(defaultDepot["基本信息ID"])
-            bill.setPrimaryId(tein_id)
-            bill.setOutstock(defaultDepot["名称"] ?: "")
-            bill.setOutTray(AppUtils.toBoolean(defaultDepot["outTray"]))
-        } else if (bill.getSecondaryId() <= 0) {
+            bill.primaryId = tein_id
+            bill.outstock = defaultDepot["名称"] ?: ""
+            bill.outTray = AppUtils.toBoolean(defaultDepot["outTray"])
+        } else if (bill.secondaryId <= 0) {
             val defaultDepot =
                 defaultList[5]
             val tein_id = AppUtils.toInt(defaultDepot["基本信息ID"])
-            bill.setStoreid(tein_id)
-            bill.setStock(defaultDepot["名称"] ?: "")
-            bill.setInTray(AppUtils.toBoolean(defaultDepot["inTray"]))
+            bill.storeid = tein_id
+            bill.stock = defaultDepot["名称"] ?: ""
+            bill.inTray = AppUtils.toBoolean(defaultDepot["inTray"])
         }
         // Indexes up to 7 are read, so defaultList must hold at least eight entries.
         val defaultBank =
             defaultList[if (bill.isReadOnly()) 6 else 7]
         val bankId = AppUtils.toInt(defaultBank["基本信息ID"])
         // Applied only to a bill with no rows, so rows already entered are never replaced.
-        if (bankId > 0 && bill.getItems().isEmpty()) {
+        if (bankId > 0 && bill.items.isEmpty()) {
             applyDetailFields(defaultBank["名称"] ?: "", bankId, "")
             bill.setStatus(8)
         }
@@ -857,7 +857,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             if (i > 0 && !isLoading) {
                 // Refreshes every row when the partner changes to a positive id. This is skipped
                 // while loading.
-                for (row in getItemList().indices) {
+                for (row in itemList.indices) {
                     refreshAt(row)
                 }
                 if (bill.hasFlag(128)) {
@@ -888,7 +888,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 // whether or not the dialog is shown.
                 showDepartConfirm(-1,
                     { _, _ ->
-                        for (row in getItemList().indices) {
+                        for (row in itemList.indices) {
                             refreshAt(row)
                         }
                     })
@@ -931,7 +931,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     // Expired only when the expiry date is strictly before the order date, so a
                     // card expiring on the order date still counts as valid.
                     val expired = date != null &&
-                        date.compareTo(format.parse(bill.getSortOrderDate())) == -1
+                        date.compareTo(format.parse(bill.sortOrderDate)) == -1
                     // an expired card is handled like state 4
                     if (expired) {
                         state = 4
@@ -985,7 +985,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     !(state != 1 && (bill.orderTypeId != 4 || state !in -3 until -1))
             }
             if (!result) {
-                bill.setCardNo("")
+                bill.cardNo = ""
             }
             // The validator always returns true. A rejected card is signalled only by clearing the
             // card number above.
@@ -995,61 +995,61 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             "vipCard"
         ){ _: Map<String, String>?, after: Map<String, String> ->
             setVipLoading(true)
-            bill.setCardNo(after["卡号"].toString())
+            bill.cardNo = after["卡号"].toString()
             view.refreshView()
             val from_id = AppUtils.toInt(after["往来单位ID"])
             // The card's partner is applied only when none is chosen yet, and partner data is
             // reloaded only while the status is 0 or below.
-            if (bill.getOrderSourceId() <= 0 && from_id > 0) {
-                bill.setSourceName(StringUtils.nullToEmpty(after["往来单位名称"]))
-                bill.setOrderSourceId(from_id)
-                if (bill.getStatus() <= 0) {
+            if (bill.orderSourceId <= 0 && from_id > 0) {
+                bill.sourceName = StringUtils.nullToEmpty(after["往来单位名称"])
+                bill.orderSourceId = from_id
+                if (bill.status <= 0) {
                     reloadPartnerData(true)
                 }
             }
             // Each delivery field is copied only when its flag bit is set. Missing values become
             // empty strings.
             if (bill.hasFlag(2)) {
-                bill.setDeliveryadd(StringUtils.nullToEmpty(after["送货地址|地址"]))
+                bill.deliveryadd = StringUtils.nullToEmpty(after["送货地址|地址"])
             }
             if (bill.hasFlag(4)) {
-                bill.setDeliveryman(StringUtils.nullToEmpty(after["送货地址|联系人"]))
+                bill.deliveryman = StringUtils.nullToEmpty(after["送货地址|联系人"])
             }
             if (bill.hasFlag(2048)) {
-                bill.setDeliveryMobile(StringUtils.nullToEmpty(after["送货地址|手机"]))
+                bill.deliveryMobile = StringUtils.nullToEmpty(after["送货地址|手机"])
             }
             if (bill.hasFlag(4096)) {
-                bill.setDeliveryPhone(StringUtils.nullToEmpty(after["送货地址|电话"]))
+                bill.deliveryPhone = StringUtils.nullToEmpty(after["送货地址|电话"])
             }
             val pId = AppUtils.toInt(after["对口联系人ID"])
-            if (pId > 0 && bill.getOrderCount() <= 0) {
-                bill.setPartnerid(pId)
-                bill.setStaff(StringUtils.nullToEmpty(after["对口联系人"]))
-                bill.setStaffPhone(StringUtils.nullToEmpty(after["对口联系人联系电话"]))
-                bill.setStaffMobile(StringUtils.nullToEmpty(after["对口联系人手机号码"]))
+            if (pId > 0 && bill.orderCount <= 0) {
+                bill.partnerid = pId
+                bill.staff = StringUtils.nullToEmpty(after["对口联系人"])
+                bill.staffPhone = StringUtils.nullToEmpty(after["对口联系人联系电话"])
+                bill.staffMobile = StringUtils.nullToEmpty(after["对口联系人手机号码"])
             }
             val cId = AppUtils.toInt(after["对口联系人部门ID"])
-            if (cId > 0 && bill.getFallbackId() <= 0) {
-                bill.setDepartid(cId)
-                bill.setDepart(StringUtils.nullToEmpty(after["对口联系人部门"]))
+            if (cId > 0 && bill.fallbackId <= 0) {
+                bill.departid = cId
+                bill.depart = StringUtils.nullToEmpty(after["对口联系人部门"])
             }
             // The key prefix depends on the order kind. A stock order reads the keys built from
             // "默认付款账户" plus "ID" and "名称".
             val payer = if (bill.isStockOrder()) "默认付款账户" else "默认收款账户"
             val bankId = AppUtils.toInt(after[payer + "ID"])
             if (bill.hasFlag(8) && bankId > 0) {
-                bill.setAccount(after[payer + "名称"] ?: "")
+                bill.account = after[payer + "名称"] ?: ""
                 // All existing rows are cleared so that the list holds exactly the single
                 // default-account row added below.
-                bill.getItems().removeAll { true }
+                bill.items.removeAll { true }
                 val newItem = mapOf(
                     "金额"  to "0",
-                    "账户名称" to bill.getAccountName(),
+                    "账户名称" to bill.accountName,
                     "账户编码" to "",
                     "账户ID" to bankId.toString(),
                     "支付金额" to ""
                 )
-                bill.getItems().add(newItem)
+                bill.items.add(newItem)
             }
             setVipLoading(false)
         }
@@ -1114,7 +1114,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         recalculatePrice(item, listType)
         val list = getListByType(listType)
         item.bindService(amountsService)
-        item.setPos(listType)
+        item.pos = listType
         // Every add marks the order status 2048, as removeGoods does.
         order.status = 2048
         // A non-negative matchIndex merges into that row and returns it flagged true; the new item
@@ -1300,7 +1300,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         // A negative listType checks lists 0 and 1 together.
         val items = if (listType >= 0) getListByType(listType)
         else getListByType(0) + getListByType(1)
-        return FlowWarp.concat(items.asSequence().filter(BillCalcPaidFilter.getDiscountableFilter()).map { item ->
+        return FlowWarp.concat(items.asSequence().filter(BillCalcPaidFilter.discountableFilter).map { item ->
             buildSaveRequest(item, listType)
                 .map { response ->
                     val row = response.toMapList().firstOrNull()
@@ -1348,8 +1348,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected fun applyDetailFields(listType: Int, arrays: Array<String>) = getListByType(listType)
         .forEach { item -> removeMapKeys(item, arrays) }
 
-    override fun removeGoods(listType: Int, item: BillItem) {
-        item.setPos(listType)
+    open fun removeGoods(listType: Int, item: BillItem) {
+        item.pos = listType
         val list = getListByType(listType)
         // The match is by identity, so the same instance must be in the list; a different but
         // equal item will not be found.
@@ -1540,7 +1540,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected fun <T> FlowWarp<T>.bindToLifecycle(itemPosition: Int, selector: Int) {
         // Values are ignored; the row refreshes on completion.
         subscribe(activity.lifecycle, Consumers.emptyConsume(),
-            getErrorConsumer(), { updateRow(itemPosition, selector) })
+            errorConsumer, { updateRow(itemPosition, selector) })
     }
 
     protected fun resolveQuantity(bean: BillItem?, isStockOut: Boolean): Int {
@@ -1560,7 +1560,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         // With stock checks off, nothing merges and -1 is returned.
         return if (isStockCheckEnabled) {
             list.forEachIndexed { index, bill ->
-                if (bill.getLevel() == item.getLevel() && bill.getIndex() == item.getIndex()) {
+                if (bill.level == item.level && bill.index == item.index) {
                     if (item.offsetRoll > 0) {
                         // max(..., 0) treats every non-positive id as equal, so -1 and 0 still
                         // match; the check runs only when the item has a positive offsetRoll.
@@ -1640,7 +1640,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         getItemsAt(0)
         controllers[0].reset()
         setSelectedItem(null, 0)
-        adapter.setData(getListByType(0), "0")
+        adapter.data = getListByType(0), "0"
         return result
     }
 
@@ -1714,7 +1714,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
 
-    override fun priceCallback(callback: (Double, Boolean) -> Unit) {
+    override fun setPriceCallback(callback: (Double, Boolean) -> Unit) {
         val activity = getActivity()
         val cart = object : OrderCartPresenter<BillItem?>(activity) {
             override fun showError(message: String) {
@@ -1730,20 +1730,20 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 this@BillItemPresenter.getOrder().bundle.putString("本单积分", total.toString())
                 this@BillItemPresenter.getOrder().bundle.putString(
                     "累计积分",
-                    this@BillItemPresenter.getOrder().getVipCard()["累计积分"] as String?
+                    this@BillItemPresenter.getOrder().vipCard["累计积分"] as String?
                 )
                 this@BillItemPresenter.getOrder().bundle.putString(
                     "可用积分",
-                    this@BillItemPresenter.getOrder().getVipCard()["有效积分"] as String?
+                    this@BillItemPresenter.getOrder().vipCard["有效积分"] as String?
                 )
                 callback(total, true)
             }
         }
         val memberInfo: MutableMap<String, Any> = HashMap()
-        memberInfo["memcardno"] = getOrder().getCategory()
-        memberInfo["preferential"] = getOrder().getPaid()
-        memberInfo["pointmoney"] = getOrder().getCost()
-        memberInfo["orderdate"] = getOrder().getCreator()
+        memberInfo["memcardno"] = getOrder().category
+        memberInfo["preferential"] = getOrder().paid
+        memberInfo["pointmoney"] = getOrder().cost
+        memberInfo["orderdate"] = getOrder().creator
         memberInfo["ordertypeid"] = getOrder().orderTypeId
         cart.setMemberInfo(memberInfo)
         // Only list type 0 is submitted for the points calculation.
@@ -1757,10 +1757,10 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 val ctx = getActivity()
                 val bundle = CollectionUtils.transferBundle
                 if (bundle != null) {
-                    getOrder().setDeleteList(BillOrder(bundle).deleteList2)
+                    getOrder().deleteList = BillOrder(bundle).deleteList2
                     // The flag keeps the order's current mask when the transfer bundle has no
                     // "flag".
-                    getOrder().setFlag(bundle.getInt("flag", getOrder().getMask()))
+                    getOrder().flag = bundle.getInt("flag", getOrder().mask)
                 }
                 for (item in getListByType(tabPosition)) {
                     item.recalculate(ctx, 10000.0, getOrder(), getPermissions())
@@ -1782,12 +1782,12 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     // it is present.
                     val parcelable = (bundle ?: arguments).getParcelable<ParcelableList>("selectedList")
                     val func = Consumer<List<BillItem>> { items -> applyChooseResult(position, this, tabPosition, items) }
-                    if (parcelable != null && !parcelable.getItems().isNullOrEmpty()) {
+                    if (parcelable != null && !parcelable.items.isNullOrEmpty()) {
                         val billItems = ArrayList<BillItem>()
                         for (row in parcelable.getItems()) {
                             billItems.add(BillItem(row as MutableMap<String, Any>))
                         }
-                        getLoadingController().setLoading(false)
+                        loadingController.setLoading(false)
                         fetchGoodsStock(
                             tabPosition,
                             billItems
@@ -1812,11 +1812,11 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 133 -> {
                     val bundle = CollectionUtils.transferBundle
                     val parcelable = (bundle ?: arguments).getParcelable<ParcelableList>("selected")
-                    if (!CollectionUtils.isEmpty(parcelable?.getItems())) {
+                    if (!CollectionUtils.isEmpty(parcelable?.items)) {
                         // Only the first selected row's partner is checked, but every row is
                         // applied.
-                        val item = parcelable!!.getItems()[0]
-                        val orderId = getOrder().getWidth()
+                        val item = parcelable!!.items[0]
+                        val orderId = getOrder().width
                         // Order type 0 checks the purchase rule; any other type checks the sales
                         // rule.
                         val right = if (getOrder().orderTypeId == 0) "必须使用订单进货" else "必须使用订单销售"
@@ -1837,7 +1837,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                             )
                         } else {
                             val items =
-                                parcelable.getItems().map { row ->
+                                parcelable.items.map { row ->
                                     BillItem(
                                         row as MutableMap<String, Any>
                                     )
@@ -1862,7 +1862,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             // permission enabled.
             super.handleResult(position, requestCode, tabPosition, arguments)
             if (
-                getOrder().getWidth() > 0
+                getOrder().width > 0
                 && !getOrder().hasPendingOrder()
                 && !getOrder().isFinalized()
                 && getPermissions()["录入单据时，有预收预付余额的往来单位默认预收预付账户"] as Boolean
@@ -1893,11 +1893,11 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         }
         if (requestCode == 100) {
             val batchList = arguments.getParcelable<ParcelableList>("batchlist")
-            if (batchList == null || CollectionUtils.isEmpty(batchList.getItems())) {
+            if (batchList == null || CollectionUtils.isEmpty(batchList.items)) {
                 return true
             }
             val refItem = getListByType(tabPosition)[position]
-            val 组合品 = AppUtils.toInt(refItem.getGroupId())
+            val 组合品 = AppUtils.toInt(refItem.groupId)
             // A grouped item stays in the list, marked by the negated group id. An ungrouped one
             // is removed at position, so position must still index this tab's list.
             if (组合品 > 0) {
@@ -1905,12 +1905,12 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             } else {
                 getListByType(tabPosition).removeAt(position)
             }
-            val rows = batchList.getItems()
+            val rows = batchList.items
             // These resets happen before the copy, so no batch row inherits gift status,
             // quantity2, unit price or location from the original item.
-            refItem.setGift(false)
+            refItem.gift = false
             refItem.quantity2 = 0.0
-            refItem.setUnitPrice(0.0)
+            refItem.unitPrice = 0.0
             refItem.locationId = 0
             refItem.locationName = ""
 
@@ -1924,7 +1924,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 // The batch row gets the original quantity rescaled by the ratio of the two
                 // discount values. For example, quantity 2, original discount 12 and row discount
                 // 6 give 2 × 12 / 6 = 4.
-                rowItem.setAvailableQty(refItem.getQuantity() * refItem.getDiscount() / rowItem.getDiscount())
+                rowItem.setAvailableQty(refItem.quantity * refItem.discount / rowItem.getDiscount())
                 val priceTest = makePriceTest(
                     tabPosition,
                     rowItem,
@@ -1955,16 +1955,16 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
         if (requestCode == 113) {
             val bean = getListByType(tabPosition)[position]
-            bean.setLocationName(arguments.getString("货位名称", ""))
-            bean.setLocationId(AppUtils.toInt(arguments.getString("货位ID", "")))
+            bean.locationName = arguments.getString("货位名称", "")
+            bean.locationId = AppUtils.toInt(arguments.getString("货位ID", ""))
             // The detail reload runs only for items in range that have a non-empty note. Otherwise
             // stock and available quantity both take "库存数量".
             if (bean.matchesRange(
                     getOrder().orderTypeId,
                     tabPosition,
                     getPermissions()["销售立账方式"] as Boolean,
-                    getOrder().getOrderKind()
-                ) && bean.getNote().isNotEmpty()
+                    getOrder().orderKind
+                ) && bean.note.isNotEmpty()
             ) {
                 markItemPending(bean, tabPosition)
                 loadDetailRecords(bean).concatMap { items ->
@@ -1975,8 +1975,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     reloadGoodsAt(this, tabPosition)
                 }
             } else {
-                bean.setStockQty(AppUtils.toBigDecimal(arguments["库存数量"]).toDouble())
-                bean.setAvailableQty(AppUtils.toBigDecimal(arguments["库存数量"]).toDouble())
+                bean.stockQty = AppUtils.toBigDecimal(arguments["库存数量"]).toDouble()
+                bean.availableQty = AppUtils.toBigDecimal(arguments["库存数量"]).toDouble()
             }
             return true
 
@@ -1986,13 +1986,13 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             val findItem = getListByType(tabPosition)[position]
             // Repricing applies only to items with no bill id. When the zero-gift-price permission
             // is on, auto-assigned items are also excluded.
-            if (AppUtils.toInt(findItem.getBillId()) <= 0
+            if (AppUtils.toInt(findItem.billId) <= 0
                 && (!(getPermissions()["选赠品时将单价和金额清零"] as Boolean) || !findItem.isAutoAssigned())
             ) {
-                findItem.setUnitName(arguments.getString("单位名称", ""))
-                findItem.setBarcode(arguments.getString("条码", ""))
-                findItem.setUnitId(AppUtils.toInt(arguments.getString("DWID")))
-                findItem.setConversionRate(AppUtils.toBigDecimal(arguments.getString("换算率", "1")).toDouble())
+                findItem.unitName = arguments.getString("单位名称", "")
+                findItem.barcode = arguments.getString("条码", "")
+                findItem.unitId = AppUtils.toInt(arguments.getString("DWID"))
+                findItem.conversionRate = AppUtils.toBigDecimal(arguments.getString("换算率", "1")).toDouble()
                 buildGoodsRequest(findItem, tabPosition)
                     .concatMap { checked ->
                         queryUnitPrice(
@@ -2010,16 +2010,16 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             val conversionRate = AppUtils.toBigDecimal(arguments.getString("换算率", "1")).toDouble()
             // Items that are not repriced are rescaled to the new unit instead. For example,
             // quantity 10, discount 1 and rate 5 give available 2, and unit price2 3 becomes 15.
-            findItem.setAvailableQty(findItem.getQuantity() * findItem.getDiscount() / conversionRate)
-            findItem.setStockQty(findItem.getStockQty() * findItem.getDiscount() / conversionRate)
-            findItem.setUnitPrice(findItem.getUnitPrice2() * conversionRate / findItem.getDiscount())
+            findItem.availableQty = findItem.quantity * findItem.discount / conversionRate
+            findItem.stockQty = findItem.stockQty * findItem.discount / conversionRate
+            findItem.unitPrice = findItem.unitPrice2 * conversionRate / findItem.discount
             // 单位名称, 条码, 换算率
-            findItem.setUnitName(arguments.getString("单位名称", ""))
-            findItem.setBarcode(arguments.getString("条码", ""))
-            findItem.setUnitId(AppUtils.toInt(arguments.getString("DWID")))
+            findItem.unitName = arguments.getString("单位名称", "")
+            findItem.barcode = arguments.getString("条码", "")
+            findItem.unitId = AppUtils.toInt(arguments.getString("DWID"))
             // The new rate is stored only after it has been used above. The rescaling reads it
             // from the arguments, not from the item.
-            findItem.setConversionRate(conversionRate)
+            findItem.conversionRate = conversionRate
             updateItem(findItem, tabPosition)
             getContracts()[tabPosition].markSelected(position)
             return true
@@ -2029,7 +2029,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             val selectedCard = arguments.getParcelable<ParcelableMap>("membercard")
             isEditable()
             // The existing card is kept when nothing was selected or the selection is not a map.
-            getOrder().setVipCard((selectedCard?.items as? MutableMap<String, Any>) ?: getOrder().getVipCard())
+            getOrder().vipCard = (selectedCard?.items as? MutableMap<String, Any>) ?: getOrder().vipCard
             showPickerDialog(0, { dialog, which ->
                 onRetryConfirmed(
                     this,
@@ -2063,17 +2063,17 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     override fun refresh2() {
         // Clearing the second pay type rows also resets the cost payment amount to zero and the
         // cost account to empty.
-        getOrder().getRows().removeAll(PayTypeTwoFilter)
-        getOrder().setCostpaymoney(BigDecimal.ZERO)
-        getOrder().setCostaccount("")
+        getOrder().rows.removeAll(PayTypeTwoFilter)
+        getOrder().costpaymoney = BigDecimal.ZERO
+        getOrder().costaccount = ""
 
     }
 
-    override fun filterBy(listType: Int, filter: (BaseItem) -> Boolean) {
+    override fun filterBy(listType: Int, filter: (BillEntry) -> Boolean) {
         if (getOrder().isEditMode()) {
             // In edit mode, every nonzero-amount item in the list is appended in negated form to
             // the delete list before the list is replaced.
-            getOrder().getDeleteList2().addAll(
+            getOrder().deleteList2.addAll(
                 getListByType(listType).asSequence()
                     .filter(NonZeroAmountFilter)
                     .map(NegateAmount)
@@ -2082,9 +2082,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         if (listType == 0) {
             // filterNot keeps the items for which the filter is false, so the filter selects the
             // items to drop.
-            getOrder().setList1(getListByType(listType).filterNot(filter))
+            getOrder().list1 = getListByType(listType).filterNot(filter)
         } else {
-            getOrder().setList2(getListByType(listType).filterNot(filter))
+            getOrder().list2 = getListByType(listType).filterNot(filter)
         }
         itemProcessor.buildFlow(getListByType(listType), listType.toString())
             .subscribe(getActivity().lifecycle, Consumers.emptyConsumer()) { it.printStackTrace() }
@@ -2103,15 +2103,15 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
      * and member fields and the listed bundle keys are cleared before returning false.
      */
     override fun isEditable(): Boolean {
-        val editable: Boolean = bill().getOrderTypeMap().isEmpty()
+        val editable: Boolean = bill().orderTypeMap.isEmpty()
         if (!editable) {
-            bill().setPointmoney(BigDecimal.ZERO)
-            bill().setPointvalue(BigDecimal.ZERO)
-            bill().setCardpayvalue(BigDecimal.ZERO)
-            bill().setVipCard(LinkedHashMap<String, String>())
-            bill().setMemcardno("")
+            bill().pointmoney = BigDecimal.ZERO
+            bill().pointvalue = BigDecimal.ZERO
+            bill().cardpayvalue = BigDecimal.ZERO
+            bill().vipCard = LinkedHashMap<String, String>()
+            bill().memcardno = ""
             OrderInfoHelper.removeBundleKeys(
-                bill().getBundle(), arrayOf<String>(
+                bill().bundle, arrayOf<String>(
                     "membership", "会员卡", "持卡人", "会员卡名称", "余额")
             )
         }
@@ -2158,7 +2158,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         if (!append && !bill().isFlagged()) {
             params.add(195)
             params.add(code)
-            params.add(bill().getWidth())
+            params.add(bill().width)
             params.add(storeId)
             params.add(0)
             params.add(bill().orderTypeId)
@@ -2167,20 +2167,20 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         } else {
             params.add(80)
             params.add(code)
-            params.add(bill().getWidth())
+            params.add(bill().width)
             params.add(storeId)
             params.add(1)
             params.add(1)
             params.add(BaseApplication.getUserID())
             // Order type 1002 sends 3 in place of getRows().
-            params.add(if (bill().orderTypeId == 1002) 3 else bill().getRows())
+            params.add(if (bill().orderTypeId == 1002) 3 else bill().rows)
             params.add(if (append) 1 else 0)
             params.add(0)
             params.add(bill().orderTypeId)
             params.add(bill().getItemLabel(index))
         }
         view().setEditable(false)
-        getService().request(
+        service.request(
             params, bill().isItemRefundable(index) && !append, object : LoadCallback {
                 override fun loadItem(current: BillItem): Observable<BillItem?> {
                     return loadDetailRecords(current).flatMapIterator { obj: MutableList<BillItem?> -> obj.iterator() }
@@ -2194,7 +2194,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                             // The stock check is skipped when the item has a positive cost (except
                             // for order type 7) or is not enabled for this index. Otherwise
                             // checkStockPolicy decides.
-                            val value: Observable<Boolean?> = if ((result.getCost() > 0
+                            val value: Observable<Boolean?> = if ((result.cost > 0
                                                 && bill().orderTypeId != 7) || !result.isEnabledFor(
                                             bill(),
                                             index
@@ -2206,13 +2206,13 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                     if (!((permissions() as HashMap<*, *>)["允许修改数量" +
                                                 (if (bill().orderTypeId == 14) (if (index == 0) "out" else "in") else "")] as Boolean)
                                     ) {
-                                        result.setQuantity(0.0)
+                                        result.quantity = 0.0
                                     }
                                     findPosition(index, result) to result
                                 }
                                 .subscribeOn(SchedulerProvider.io())
                                 .map { (position, item): Pair<Int, BillItem> ->
-                                    item.setIndex(index)
+                                    item.index = index
                                     // The insert offset is -1 when inserting at the top, otherwise
                                     // 0.
                                     val triple = addItem(index, item, if (isInsertAtTop()) -1 else 0, position)
@@ -2220,11 +2220,11 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                     // A new row updates the count. An existing (merged) row is
                                     // only refreshed.
                                     if (inserted) {
-                                        controllers()[index].setCount(count)
+                                        controllers()[index].count = count
                                     } else {
                                         controllers()[index].refreshItem(count)
                                     }
-                                    insertItem.setIndex(index)
+                                    insertItem.index = index
                                     triple
                                 }
                                 .flatMap { triple: Triple<Int, BillItem, Boolean> ->
@@ -2234,7 +2234,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                         .flatMap { available: Boolean? ->
                                             // 无条码金额且已有价格时不再查询价格
                                             if (!insertItem.containsKey("条码金额")
-                                                && (!(insertItem.getPrice() <= 0.0) || insertItem.getPriceType() > 0 || insertItem.isPriceLocked())
+                                                && (!(insertItem.price <= 0.0) || insertItem.priceType > 0 || insertItem.isPriceLocked())
                                             ) Observable.just(available)
                                             else queryPrice(insertItem, index, false).map { response: SqlDataResponse ->
                                                 val resultItem = response.toMapList().firstOrNull()
@@ -2274,19 +2274,19 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                         applyGoodsList(index, recodes)
                                     }
                                     updateItem(null, index)
-                                    val remaining: Int = getService()
+                                    val remaining: Int = service
                                         .remaining()
                                     // Selection is re-enabled only when no requests remain.
                                     view().setSelectable(remaining <= 0)
                                     if (remaining <= 0) {
                                         val controller: DETAIL = controllers()[index]
-                                        controller.setCount((data.last() as Triple<Int, BillItem, Boolean>).first)
+                                        controller.count = (data.last() as Triple<Int, BillItem, Boolean>).first
                                     }
                                 },
                                 { error: Throwable ->
                                     DialogUtils.showError(activity(), error)
                                     updateItem(null, index)
-                                    val remaining: Int = getService()
+                                    val remaining: Int = service
                                         .remaining()
                                     view().setSelectable(remaining <= 0)
                                     if (remaining <= 0) {
@@ -2294,7 +2294,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                     }
                                 })
                     } else {
-                        val remaining: Int = getService().remaining()
+                        val remaining: Int = service.remaining()
                         view().setSelectable(remaining <= 0)
                     }
                     // Runs once per onLoaded, whether or not any items came back.
@@ -2304,7 +2304,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
     override fun getTotal(): Observable<BigDecimal?> {
-        val raw = bill().getPayments()
+        val raw = bill().payments
 
         val list = raw.filter { item ->
             AppUtils.toInt(item["PayType"]) == 0
@@ -2391,7 +2391,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                         if (selectDate?.after(orderDate) == true) {
                             DialogUtils.showToast(context(), "单据日期大于" + item?.title
                                     + ",已同步调整" + item?.title)
-                            billData().setBillDate(v)
+                            billData().billDate = v
                         }
                     } catch (e: ParseException) {}
                 }

@@ -7,15 +7,15 @@ import com.fensatra.t1fxzyb.activity.BillActivity
 class BillListAdapter(
     activity: BillActivity,
     billData: Bill,
-    masterView: MasterSource<ScanResult, BillItem>,
-    goodsList: ItemSource<ScanResult, BillItem>
-) : BillPaymentBase<ScanResult, BillItem, TypedContract<BillItem>, MasterSource<ScanResult, BillItem>, ItemSource<ScanResult, BillItem>>(
+    masterView: ItemSource2<BillInfo, BillItem>,
+    goodsList: ItemSource<BillInfo, BillItem>
+) : BillPaymentBase<BillInfo, BillItem, TypedContract<BillItem>, ItemSource2<BillInfo, BillItem>, ItemSource<BillInfo, BillItem>>(
     activity, billData,
     masterView, goodsList
 ) {
     init {
-        masterView.attach(this)
-        goodsList.attach(this)
+        masterView.setPresenter(this)
+        goodsList.setPresenter(this)
     }
 
     override fun onRefreshRequested(scrollToEnd: Boolean) {

@@ -134,6 +134,9 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
 
     var UUID: String by bundle
 
+    val uuid2: String
+        get() = UUID
+
     override var submit: Boolean by bundle
 
     var isUseCheck: Boolean by bundle
@@ -289,6 +292,14 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
 
             override fun newArray(size: Int): Array<BillOrder?> = arrayOfNulls(size)
         }
+
+        /**
+         * The factory under the names the presenters call it by.
+         */
+        val factory: Factory
+            get() = this
+
+        fun fromBundle(dataBundle: Bundle): BillOrder = create(dataBundle)
 
         @JvmStatic
         fun create(dataBundle: Bundle): BillOrder {

@@ -100,7 +100,7 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
         }, { onAmountsError(it) })
     }
 
-    override fun updateItem(item: BillEntry?, position: Int) {
+    override fun updateItem(item: MapExprNode?, position: Int) {
         super.updateItem(item, position)
         // The row's own amounts load first; then the bill-wide amounts and summary are rebuilt.
         master.loadAmounts(position).subscribe(details[position].lifecycle, {

@@ -38,7 +38,7 @@ class BillPresenter : BillItemPresenter<Any, ItemValueRenderer, BillItemSourceB>
         val defaultItem = defaultList[if (bill.isOutStock()) 7 else 6]
         val id = AppUtils.toInt(defaultItem["基本信息ID"])
         if (id in intArrayOf(56, 57)) {
-            bill.setAccountList(ArrayList())
+            bill.accountList = ArrayList()
             bill.removeFlag(8)
         }
         if (bill.width > 0) {

@@ -14,18 +14,18 @@ class BillPresenter3(activity: BillActivity, billData: Bill, masterView: ItemRen
         goodsList.setPresenter(this)
     }
 
-    override fun applyDefaultValues(defaultList: List<MutableMap<String, String>>) {
+    override fun applyDefaultValues(defaultList: List<Map<String, String>>) {
         super.applyDefaultValues(defaultList)
         // defaultList must hold at least six entries; index 5 carries the store defaults.
         val mapB = defaultList[5]
-        val storeId = toInt(mapB["基本信息ID"])
+        val storeId = mapB["基本信息ID"].toInt()
         // The default store applies only when it has a positive id and fallbackId is not already
         // positive.
         if (storeId > 0 && billData.fallbackId <= 0) {
-            billData.setStockId(storeId)
-            billData.setStock(mapB["名称"] ?: "")
+            billData.stockId = storeId
+            billData.stock = mapB["名称"] ?: ""
         }
-        billData.setInTray(mapB["inTray"].toBoolean())
+        billData.inTray = mapB["inTray"].toBoolean()
     }
 
 
@@ -39,10 +39,10 @@ class BillPresenter3(activity: BillActivity, billData: Bill, masterView: ItemRen
         billData.addAfter("storeid") { _: Int?, _: Int ->
             clearValues(0, "货位ID1", "货位名称1")
             concatAndInteg(FlowWarp.from(getItemsAt(0).map {
-                it.setWarehouseId(0)
-                it.setWarehouseName("")
-                it.setLocationId(0)
-                it.setLocationName("")
+                it.warehouseId = 0
+                it.warehouseName = ""
+                it.locationId = 0
+                it.locationName = ""
                 checkStockPolicy(it, 1)
             }), index = 0)
         }
@@ -50,12 +50,12 @@ class BillPresenter3(activity: BillActivity, billData: Bill, masterView: ItemRen
     }
 
     override fun setPageIndex(pageIndex: Int) {
-        billData.setBussType(pageIndex)
+        billData.bussType = pageIndex
     }
 
     override fun bindData(data: OrderInfo) {
         super.bindData(data)
-        billData.setBillKind(15)
+        billData.billKind = 15
     }
 
     override fun searchQRCode(code: String, index: Int, onEntry: Runnable?) {

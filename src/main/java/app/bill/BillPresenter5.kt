@@ -14,7 +14,7 @@ interface BillPresenter5<G> {
     fun refresh()
     fun setAmount(amount: BigDecimal)
     val billView: ActivityBinding
-    fun updateItem(billEntry: BillEntry?, index: Int)
+    fun updateItem(billEntry: MapExprNode?, index: Int)
     fun setLoading(loading: Boolean)
     fun show()
     fun hide()
@@ -32,6 +32,16 @@ interface BillPresenter5<G> {
     companion object BillPresenterFactory {
         // Returns true for every entry, so nothing is filtered out.
         val acceptAllFilter: Function1<BillEntry, Boolean> = { true }
+
+        /**
+         * The factory under the name the goods lists use for it.
+         */
+        val FACTORY: BillPresenterFactory
+            get() = this
+
+        fun defaultFilter(): (BillEntry) -> Boolean = acceptAllFilter
+
+        fun createFilter(): (BillEntry) -> Boolean = acceptAllFilter
         fun create(activity: BillActivity, bundle: Bundle): BillPresenter5<*> {
             val order = Bill(bundle)
             // The presenter and its two fragments are chosen by the order type read from the

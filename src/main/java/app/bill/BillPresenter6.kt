@@ -72,7 +72,7 @@ class BillPresenter6(
         // first holds the items that take no share: type 1, or auto-assigned items when gift
         // zeroing is on. second holds the items that receive the distribution.
         val itemsByCondition = presenter.getListByType(0).partition { item ->
-            !((!isZeroOnGift || !item.isAutoAssigned()) && item.getType() != 1)
+            !((!isZeroOnGift || !item.isAutoAssigned()) && item.type != 1)
         }
         // amountRemaining: 已分摊合计
         // amountDenominator: 分摊分母
@@ -83,13 +83,13 @@ class BillPresenter6(
         if (isCombined) {
             amountDenominator = additionalTotal.toDouble()
             itemsByCondition.first.forEach {
-                it.setPayableCost(0.0)
-                it.setFreightTax(0.0)
-                amountDenominator -= it.getTax() * it.getDiscount()
+                it.payableCost = 0.0
+                it.freightTax = 0.0
+                amountDenominator -= it.tax * it.discount
             }
         } else {
             amountDenominator = additionalTotal.toDouble()
-            itemsByCondition.first.forEach { amountDenominator -= (it.getDiscountedAmount()) }
+            itemsByCondition.first.forEach { amountDenominator -= (it.discountedAmount) }
         }
         // 分母为0，不分摊
         if (amountDenominator == 0.0)
@@ -100,21 +100,21 @@ class BillPresenter6(
         var skipRound = false
         itemsByCondition.second.forEach { item ->
             var distAmount = DecimalFormatter.format(
-                    if (isCombined) item.getTax() * perAmount * item.getDiscount() else item.getDiscountedAmount() * perAmount, 0, 1, null
+                    if (isCombined) item.tax * perAmount * item.discount else item.discountedAmount * perAmount, 0, 1, null
                 ).toDouble()
             // A rejected item keeps its old values and adds nothing to amountRemaining, so its
             // share ends up in the last item below.
-            if ((isBackward && distAmount < item.getPrice()) ||
-                    (!isBackward && distAmount > item.getRate())) {
-                DialogUtils.showMessage(presenter.getActivity(), "${item.getName()}分摊后运费税金大于应计成本费用,请检查商品录入信息或手动录入")
+            if ((isBackward && distAmount < item.price) ||
+                    (!isBackward && distAmount > item.rate)) {
+                DialogUtils.showMessage(presenter.getActivity(), "${item.name}分摊后运费税金大于应计成本费用,请检查商品录入信息或手动录入")
                 skipRound = true
             } else {
                 if (isBackward) {
-                    item.setPayableCost(distAmount)
-                    amountRemaining += item.getRate()
+                    item.payableCost = distAmount
+                    amountRemaining += item.rate
                 } else {
-                    item.setFreightTax(distAmount)
-                    amountRemaining += item.getPrice()
+                    item.freightTax = distAmount
+                    amountRemaining += item.price
                 }
             }
         }
@@ -123,11 +123,11 @@ class BillPresenter6(
         // Remainder example: shares summing to 9.99 against a total of 10 add 0.01 to the last
         // item, even if that item was rejected above.
         if (isBackward) {
-            lastItem.setPayableCost(lastItem.getRate() + (totalAmount - amountRemaining))
+            lastItem.payableCost = lastItem.rate + (totalAmount - amountRemaining)
         } else {
-            lastItem.setFreightTax(lastItem.getPrice() + (totalAmount - amountRemaining))
+            lastItem.freightTax = lastItem.price + (totalAmount - amountRemaining)
         }
-        presenter.getBill().observeLifecycle(presenter.getActivity().lifecycle)
+        presenter.bill.observeLifecycle(presenter.getActivity().lifecycle)
         // Runs only when at least one item was rejected.
         if (skipRound) {
             presenter.setAmount(null, 0)
@@ -148,7 +148,7 @@ class BillPresenter6(
         // Weight is tax times discount summed over list 0, the same weight distributeAmount uses
         // in combined mode.
         presenter.getListByType(0).forEach {
-            countNumber += (it.getTax()) * (it.getDiscount())
+            countNumber += (it.tax) * (it.discount)
         }
         // Building from the string keeps the decimal that Double prints, e.g. 0.1 rather than its
         // long binary expansion.
@@ -177,7 +177,7 @@ class BillPresenter6(
             // 未设置有效的默认打印机时进入打印机选择
             printer.isNullOrEmpty() || !BluetoothAdapter.checkBluetoothAddress(printer) -> {
                 val serverIntent = Intent(getActivity(), BluetoothMain::class.java)
-                val bundle = getBill().getBundle()
+                val bundle = bill.bundle
                 // The bill bundle is flagged for barcode printing and handed over through
                 // BundleHolder instead of the intent.
                 bundle.putBoolean("barcode", true)
@@ -185,7 +185,7 @@ class BillPresenter6(
                 (getPage(0) as SearchFragment).startActivityForCode(serverIntent, 8)
             }
             else -> BluetoothPrintTask(getActivity(), printer)
-                    .print(getActivity(), getBill().getBundle())
+                    .print(getActivity(), bill.bundle)
                     .subscribe(
                 getActivity().lifecycle,
                 {
@@ -257,7 +257,7 @@ class BillPresenter6(
     override fun requestAmounts(defer: Boolean) {
         // getBookValue may return null, so only an explicit true selects printing; in that case
         // the base request is not made.
-        if (getSubmitter().getSubmitType() == SubmitType.DRAFT &&
+        if (submitter.getSubmitType() == SubmitType.DRAFT &&
             PrefsHelper.getBookValue(getActivity(), 0, "barcode", false) == true) {
             printBill()
         } else super.requestAmounts(defer)
@@ -268,19 +268,19 @@ class BillPresenter6(
      */
     override fun refresh() {
         super.refresh()
-        getBill().addAfter("partnerid") { _, newValue ->
+        bill.addAfter("partnerid") { _, newValue ->
             // partnerid变化时
             if (newValue > 0) {
                 // Only details with non-negative quantity and positive volume trigger clearing of
                 // the source-bill fields; setFlag still runs for any positive partner id.
-                if (getBill().getDetails().any { it.getQuantity() >= 0 && it.getVolume() > 0 }) {
+                if (bill.details.any { it.getQuantity() >= 0 && it.getVolume() > 0 }) {
                     clearCaches(0, arrayOf("List_ID", "Bill_ID", "源单据编号", "Former_Type"))
                     refresh2()
                 }
                 setFlag()
             }
         }
-        getBill().addAfter("dayOfBill") { _, _ ->
+        bill.addAfter("dayOfBill") { _, _ ->
             // dayOfBill变化时
             setFormState()
         }
@@ -291,12 +291,12 @@ class BillPresenter6(
      * @param sub 明细列表
      * @param back 为true时不写入备注
      */
-    override fun saveBill(sub: MutableList<BillItem>, fallback: Boolean, back: Boolean) {
+    override fun saveBill(sub: List<BillItem>, fallback: Boolean, back: Boolean) {
         // The base save runs first, so the remarks are added to the items afterwards.
         super.saveBill(sub, fallback, back)
         // The config value picks the remark column; e.g. 3 writes to "备注3". Zero or below disables
         // it.
-        val beizhu = AppUtils.toInteger(ConfigLoader.getSyncTables()["将进货单、销售单的价格提取来源存入到" + getBill().orderTypeId])
+        val beizhu = AppUtils.toInteger(ConfigLoader.getSyncTables()["将进货单、销售单的价格提取来源存入到" + bill.orderTypeId])
         if (beizhu > 0 && !back) {
             sub.forEach {
                 it.put("备注$beizhu", "调原单价格")
@@ -319,7 +319,7 @@ class BillPresenter6(
      */
     override fun fillCostPrice(item:BillItem, resultItem: MutableMap<String, String>, currentIndex: Int) {
         // 备注列序号由系统设置决定
-        val beizhu = AppUtils.toInteger(ConfigLoader.getSyncTables()["将进货单、销售单的价格提取来源存入到" + getBill().orderTypeId])
+        val beizhu = AppUtils.toInteger(ConfigLoader.getSyncTables()["将进货单、销售单的价格提取来源存入到" + bill.orderTypeId])
         if (beizhu > 0)
             // A missing 取价类型 writes an empty string; the remark is set before the base fill runs.
             item.put("备注$beizhu", resultItem["取价类型"] ?: "")
@@ -344,9 +344,9 @@ class BillPresenter6(
                 // 往来单位ID
                 val id = AppUtils.toInt(extraData.getString("往来单位ID"))
                 // Only request 0 with a partner id different from getWidth() can prompt.
-                if (requestCode == 0 && id != getBill().getWidth()) {
+                if (requestCode == 0 && id != bill.width) {
                     // 往来单位发生改变，提示用户是否清除调单信息
-                    if (getBill().getDetails().any{it.getQuantity() >= 0 && it.getVolume() > 0}) {
+                    if (bill.details.any{it.getQuantity() >= 0 && it.getVolume() > 0}) {
                         // The base handling runs only after confirmation. Returning true at once
                         // marks the result handled, and cancelling leaves the bill unchanged.
                         DialogUtils.showConfirm(getActivity(), "往来单位发生改变，是否清除调单信息并更改?") { _, _ ->
@@ -360,10 +360,10 @@ class BillPresenter6(
                 super.handleResult(requestCode, resultCode, currentIndex, extraData)
                 // The settlement unit is copied from the selection only when getCount() is zero or
                 // less, or flag 256 is set.
-                if (requestCode == 0 && (getBill().getCount() <= 0 || getBill().isFlagSet(256))) {
+                if (requestCode == 0 && (bill.count <= 0 || bill.isFlagSet(256))) {
                     // 往来单位选择后更新结算单位
-                    getBill().setCostsettleid(AppUtils.toInt(extraData.getString("结算单位ID")))
-                    getBill().setCostsettle(extraData.getString("结算单位名称", ""))
+                    bill.costsettleid = AppUtils.toInt(extraData.getString("结算单位ID"))
+                    bill.costsettle = extraData.getString("结算单位名称", "")
                 }
             }
             else -> return super.handleResult(requestCode, resultCode, currentIndex, extraData)
@@ -392,7 +392,7 @@ class BillPresenter6(
         super.setMessage(message)
         // The orderdate listener is attached only once this message arrives.
         if (message == "orderdate") {
-            getBill().addAfter("orderdate") { _, _ ->
+            bill.addAfter("orderdate") { _, _ ->
                 setFormState()
             }
         }

@@ -30,10 +30,10 @@ class BillPresenter8(
         // The default store applies only when it is positive and no fallback id is set; inTray is
         // set either way.
         if (store > 0 && billData.fallbackId <= 0) {
-            billData.setStoreid(store)
-            billData.setStock(map["名称"] ?: "")
+            billData.storeid = store
+            billData.stock = map["名称"] ?: ""
         }
-        billData.setInTray(AppUtils.toBoolean(map["inTray"]))
+        billData.inTray = AppUtils.toBoolean(map["inTray"])
     }
 
     override fun refresh() {
@@ -62,23 +62,23 @@ class BillPresenter8(
                 )
             }
         return total.map { amounts ->
-            val sub = amounts!!.subtract(billData.getPaid())
+            val sub = amounts!!.subtract(billData.paid)
             billData.writeValue(null, "应收金额", sub!!.toPlainString())
             billData.writeValue(null, "差额", amounts!!.toPlainString())
 
-            var cashMap = billData.getRows().filter { m -> AppUtils.toInt(m["PayType"]) == 0 }
+            var cashMap = billData.rows.filter { m -> AppUtils.toInt(m["PayType"]) == 0 }
             // a single cash row takes over the amount still to be paid
             if (isSplitPayEnabled() && billData.hasFlag(64) && !billData.hasFlag(2048)) {
                 // This applies only when there is exactly one cash row (PayType 0).
                 if (cashMap.size == 1) {
-                    val retpay = amounts!!.subtract(billData.getPaid())
+                    val retpay = amounts!!.subtract(billData.paid)
                     // A negative remainder is clamped to zero: a total of 70 with 80 paid gives 0.
                     // The value goes through DecimalFormatter, so it keeps the formatter's scale.
                     val paymoney = (if (retpay!!.compareTo(BigDecimal.ZERO) > 0) DecimalFormatter.format(retpay!!)
                         .toBigDecimal() else BigDecimal.ZERO)
                     cashMap.first()["支付金额"] =
                         DecimalFormatter.format(paymoney!!)
-                    billData.setPaymoney(paymoney)
+                    billData.paymoney = paymoney
                 }
             }
             amounts

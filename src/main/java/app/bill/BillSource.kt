@@ -95,9 +95,9 @@ interface BillSource : OrderInfo {
     override val orderTypeName: String get() = OrderInfo.OrderTypeRules.getOrderTypeName(this)
     override val creator: String? get() = orderdate
     override val orderKind: Int get() = bussType
-    override val primaryId: Int get() = outstockid
+    override var primaryId: Int get() = outstockid; set(value) { outstockid = value }
     override val customName: String get() = outstock
-    override val fallbackId: Int get() = storeid
+    override var fallbackId: Int get() = storeid; set(value) { storeid = value }
     override val defaultMenu: String get() = stock
     override val isPosted: Boolean get() = outTray
     override val style: Int get() = outTrayId
@@ -164,6 +164,35 @@ interface BillSource : OrderInfo {
     var offline: Boolean get() = offmode; set(value) { offmode = value }
     val payMap: Map<String, String> get() = vipCard
     val isEdit: Boolean get() = orderid > 0
+    var settleId: Int get() = settleid; set(value) { settleid = value }
+    val width: Int get() = partnerid
+    var clientId: Int get() = partnerid; set(value) { partnerid = value }
+    var employeeId: Int get() = staffid; set(value) { staffid = value }
+    var priceTypeId: Int get() = pricerate; set(value) { pricerate = value }
+    var billDate: String get() = orderdate; set(value) { orderdate = value }
+    var billNo: String get() = orderno; set(value) { orderno = value }
+    val isInTray: Boolean get() = inTray
+    val isOutTray: Boolean get() = outTray
+    var businessKind: Int get() = bussType; set(value) { bussType = value }
+    val settleMode: Int get() = accountType
+    var orderSourceId: Int get() = sourceBillId; set(value) { sourceBillId = value }
+    var cardInfo: Map<String, String> get() = vipCard; set(value) { vipCard = value }
+    var settleUnit: String get() = settle; set(value) { settle = value }
+    var warehouseId: Int get() = storeid; set(value) { storeid = value }
+    var inStore: String get() = stock; set(value) { stock = value }
+    var outStore: String get() = outstock; set(value) { outstock = value }
+    /** The bill's handler (经手人). */
+    var handlerId: Int get() = staffid; set(value) { staffid = value }
+    var institutionName: String get() = branch; set(value) { branch = value }
+    /** The bill number (单据编号). */
+    var voucherNo: String get() = orderno; set(value) { orderno = value }
+    var giftsMoney: String get() = orderno; set(value) { orderno = value }
+    val billItems: MutableList<BillItem> get() = items
+    /** List 0 (goods / out items) and list 1 (details / in items) as the presenters name them. */
+    val goodsList: MutableList<BillItem?> get() = list1 as MutableList<BillItem?>
+    val detailList: MutableList<BillItem?> get() = list2 as MutableList<BillItem?>
+    val outItems: MutableList<BillItem?> get() = list1 as MutableList<BillItem?>
+    val inItems: MutableList<BillItem?> get() = list2 as MutableList<BillItem?>
     var createTime: Date get() = orderdatetime; set(value) { orderdatetime = value }
     var partnerTel: String get() = unitPhone; set(value) { unitPhone = value }
     var partnerMobile: String get() = unitMobile; set(value) { unitMobile = value }
@@ -180,6 +209,16 @@ interface BillSource : OrderInfo {
     fun isAutoFilled(bit: Int): Boolean = (flag and bit) == bit
 
     fun markAutoFilled(bit: Int) = setStatus(bit)
+
+    /**
+     * Marks the bill changed in the given bits of flag (2048: a line's amounts changed).
+     */
+    fun markChanged(bit: Int) = setStatus(bit)
+
+    /**
+     * The member card the bill is paid with.
+     */
+    var category: String get() = memcardno; set(value) { memcardno = value }
 
     fun isOutType(manualMode: Int): Boolean = isOutStock(manualMode)
 

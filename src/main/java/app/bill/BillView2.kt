@@ -16,7 +16,7 @@ interface BillView2: BillItemContract<BillItem> {
      * @param newTags 新的表头
      * @param viewParams 视图参数
      */
-    fun loadBills(newTags: String?, viewParams: OrderInfo?)
+    fun loadBills(newTags: String, viewParams: OrderInfo?)
 
     /**
      * 更新明细行

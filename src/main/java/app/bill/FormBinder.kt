@@ -49,9 +49,10 @@ abstract class FormBinder : BeforeJudgeRegistry {
     abstract fun <V> readValue(clazz: Class<V>, view: View?, name: String): V
     abstract fun <V : Any> writeValue(view: View?, name: String, value: V)
 
-    /** writeValue under the names some callers use: setValue(view, name, value) and this[view, name] = value. */
+    /** writeValue under the names some callers use: setValue / this[view, name] = value / setMapValue. */
     fun <V : Any> setValue(view: View?, name: String, value: V) = writeValue(view, name, value)
     operator fun <V : Any> set(view: View?, name: String, value: V) = writeValue(view, name, value)
+    fun <V : Any> setMapValue(view: View?, name: String, value: V) = writeValue(view, name, value)
 
     private fun onCheckedChanged(name: String, compoundButton: CompoundButton, b: Boolean) {
         writeValue(compoundButton, name, b)
@@ -86,8 +87,9 @@ abstract class FormBinder : BeforeJudgeRegistry {
     fun registerBinder(key: String, listener: ViewBinder<TextView>) = registerTextFormatter(key, listener)
 
     /** The same as bindTextView. */
-    fun bindView(key: String, view: TextView, setText: ViewBinder<TextView> = textBinder): FormBinder =
-        bindTextView(key, view, setText)
+    fun bindView(key: String, view: TextView, setText: ViewBinder<TextView> = textBinder,
+                 errorBinder: ViewBinder<TextView>? = null): FormBinder =
+        bindTextView(key, view, setText, errorBinder)
 
     /** The same as bindTextView. */
     fun bindField(key: String, view: TextView, setText: ViewBinder<TextView> = textBinder): FormBinder =

@@ -87,7 +87,7 @@ class FreightDistributionPresenter(
                     item.freightTax = rate
                     item.rate
                 } else {
-                    item.setPayableCost(rate)
+                    item.payableCost = rate
                     item.price
                 }
             }
@@ -116,8 +116,8 @@ class FreightDistributionPresenter(
         val pid = AppUtils.toInt(partnerMap["基本信息ID"])
         // The partner is replaced only for a positive ID that differs from bill.width.
         if (pid > 0 && pid != bill.width) {
-            bill.setPartnerid(pid)
-            bill.setPartner(partnerMap["名称"] ?: "")
+            bill.partnerid = pid
+            bill.partner = partnerMap["名称"] ?: ""
             bill.bundle.putString("往来单位地址", partnerMap["add"])
         }
     }
@@ -125,7 +125,7 @@ class FreightDistributionPresenter(
     override fun recalculatePrice(item: BillItem, state: Int) {
         super.recalculatePrice(item, state)
         // The gift is reapplied from the batch after the base recalculation.
-        item.setGift(item.getBatchGift())
+        item.gift = item.batchGift
     }
 
     override fun handleResult(requestCode: Int, result: Int, orderTypeId: Int, extraData: Bundle): Boolean {
@@ -133,13 +133,13 @@ class FreightDistributionPresenter(
             if (requestCode == 0) {
                 super.handleResult(requestCode, result, orderTypeId, extraData)
                 // Already-paid is the previous payable minus the previous receivable.
-                bill.setAlreadypay(AppUtils.toBigDecimal(extraData.getString("此前应付")) - AppUtils.toBigDecimal(extraData.getString("此前应收")))
-                bill.setAlreadyprepay(AppUtils.toBigDecimal(extraData.getString("此前预付")))
+                bill.alreadypay = AppUtils.toBigDecimal(extraData.getString("此前应付")) - AppUtils.toBigDecimal(extraData.getString("此前应收"))
+                bill.alreadyprepay = AppUtils.toBigDecimal(extraData.getString("此前预付"))
                 // The settlement unit changes only when count <= 0 or item 256 is selected, but
                 // the result is still reported as handled.
                 if (requestCode == 0 && (bill.count <= 0 || bill.isItemSelected(256))) {
-                    bill.setCostsettleid(AppUtils.toInt(extraData.getString("结算单位ID")))
-                    bill.setCostsettle(extraData.getString("结算单位名称", ""))
+                    bill.costsettleid = AppUtils.toInt(extraData.getString("结算单位ID"))
+                    bill.costsettle = extraData.getString("结算单位名称", "")
                 }
                 return true
             }

@@ -38,7 +38,7 @@ class MemberCardBillPresenter(
                     // Every member-card field is cleared, together with the card number, so no
                     // stale member data remains.
                     clearFields("会员卡ID", "memcardno", "会员卡", "持卡人", "送货联系人", "deliveryman", "deliveryadd", "会员名称", "余额", "可用积分", "本单积分", "储值卡支付", "累计应收", "会员卡名称", "储值余额", "送货地址")
-                    bill.setMemcardno("")
+                    bill.memcardno = ""
                 }
             }
         } else {
@@ -56,8 +56,8 @@ class MemberCardBillPresenter(
             // 256 is selected. The base handling runs first.
             if (requestCode == 0 && (bill.count <= 0 || bill.isItemSelected(256))) {
                 super.handleResult(requestCode, result, orderTypeId, extraData)
-                bill.setCostsettleid(AppUtils.toInt(extraData.getString("结算单位ID")))
-                bill.setCostsettle(extraData.getString("结算单位名称", ""))
+                bill.costsettleid = AppUtils.toInt(extraData.getString("结算单位ID"))
+                bill.costsettle = extraData.getString("结算单位名称", "")
                 return true
             }
         }

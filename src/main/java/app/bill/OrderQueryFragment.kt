@@ -56,7 +56,7 @@ class OrderQueryFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), GoodsL
         }
         if (billOrder.priority == 0)
             DialogUtils.showMessage(activity, "请选择收货机构!")
-        if (billOrder.getMaskedValue(warehouseFieldId) > 0)
+        if (billOrder.getMaskedValue(listType) > 0)
             DialogUtils.showMessage(activity, "请选择仓库!")
         return true
     }

@@ -1,5 +1,7 @@
 package app.bill
 
 interface PageIndexed : BaseUpdater {
-    var pageIndex: Int
+    fun setPageIndex(pageIndex: Int)
+
+    fun getPageIndex(): Int
 }

@@ -227,9 +227,15 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
     }
 
     // The hooks of a field under the names the presenters use for them.
-    fun <V> listen(name: String, after: (V, V) -> Unit): FormBinder = addAfter(name, after)
+    fun <V> listen(name: String, after: (V, V) -> Unit): ParcelableBundle = apply { addAfter(name, after) }
 
-    fun <V> setTransformer(name: String, intercept: (V, V) -> V): FormBinder = addIntercept(name, intercept)
+    fun <V> setTransformer(name: String, intercept: (V, V) -> V): ParcelableBundle = apply { addIntercept(name, intercept) }
+
+    /**
+     * Only values that pass check are stored.
+     */
+    fun <V> addValidator(name: String, check: (V) -> Boolean): ParcelableBundle =
+        apply { regBeforeJudge<V>(name) { _, value -> check(value) } }
 
     fun hasListener(key: String): Boolean = hasAfterHooks(key)
 

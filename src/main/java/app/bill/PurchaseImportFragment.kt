@@ -21,7 +21,7 @@ class PurchaseImportFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), Ch
                 intent.putExtra("branchid", bill.priority)
                 intent.putExtra("branch", bill.sourceName)
                 // The !! throws if the permission map has no such entry.
-                intent.putExtra("overLimit", if (requirePermissions()["不允许超订单执行"]!!) 1 else 0)
+                intent.putExtra("overLimit", if (permissions["不允许超订单执行"]!!) 1 else 0)
                 intent.putExtra("className", OrderQueryFragment2::class.java.canonicalName)
                 // Only details with a positive listRecordId are sent, as strings.
                 val ids = bill.details.filter { it.listRecordId > 0 }.map { it.listRecordId.toString() }.toTypedArray()
@@ -49,7 +49,7 @@ class PurchaseImportFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), Ch
 
     override fun hasChanges(): Boolean {
         // When linking is required, this returns false before the other checks run.
-        if (requirePermissions()["机构收货单必须使用机构发货单"]!!) {
+        if (permissions["机构收货单必须使用机构发货单"]!!) {
             DialogUtils.showMessage(activity, "必须调单关联执行！")
             return false
         }

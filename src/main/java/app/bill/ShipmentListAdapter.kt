@@ -15,7 +15,7 @@ class ShipmentListAdapter() : BaseBillFragment3<ListPresenter<BillEntry>>(), Goo
     override fun hasChanges(): Boolean {
         // A priority of 0 means no shipping organization is chosen, so the user is prompted and
         // false is returned.
-        val b = order.priority != 0
+        val b = bill.priority != 0
         if (!b) {
             DialogUtils.showMessage(activity, "请选择发货机构!")
         }

@@ -353,6 +353,23 @@ fun <K, V> MutableMap<K, V>.removeMapKeys(keys: Array<K>): MutableMap<K, V> = ap
 
 fun hasLongFlags(value: Long, flag: Long): Boolean = value hasFlags flag
 
+@JvmName("removeMapKeysOf")
+fun <K, V> removeMapKeys(map: MutableMap<K, V>?, keys: Array<K>) {
+    map?.removeMapKeys(keys)
+}
+
+fun createSearchCallback(
+    context: Context,
+    resp: (list: List<Map<String, String>>, argv: Array<String>) -> Unit
+): DataCallback = context.createSearchCallback(resp)
+
+@JvmName("createSearchCallbackOf")
+fun createSearchCallback(
+    context: Context,
+    resp: (list: List<Map<String, String>>, argv: Array<String>) -> Unit,
+    warning: (str: String, ex: Exception?) -> Unit
+): DataCallback = context.createSearchCallback(resp, warning)
+
 fun loadScaledBitmap(src: File, dst: File, max: Point): FlowWarp<Bitmap> = src.imageLoader(dst, max)
 
 fun String?.parseDecimal(): BigDecimal = orEmpty().toBigDecimal()

@@ -39,7 +39,7 @@ class BillValidator(bundle: Bundle) : OrderSubmitForm(bundle) {
                 throw IllegalArgumentException("请录入部门信息")
             }
             // 验证账户信息
-            if (order.rows.isEmpty()) {
+            if (order.rows.isNullOrEmpty()) {
                 throw IllegalArgumentException("请录入付款账户信息")
             }
             // 验证列表项
@@ -54,7 +54,7 @@ class BillValidator(bundle: Bundle) : OrderSubmitForm(bundle) {
             }
 
             // 付款金额必须等于合计金额
-            if ((order.orderTypeId == 105) && order.isVisible && order.balance.toDouble() != totalMoney.toDouble()) {
+            if ((order.orderTypeId == 105) && order.isVisible && order.balance?.toDouble() != totalMoney.toDouble()) {
                 throw IllegalArgumentException("付款金额不等于合计金额!")
             }
         }

@@ -14,11 +14,11 @@ open class OrderSubmitter(bundle: Bundle) : OrderSummary(bundle) {
 
         // A missing mergeGoods key reads as false, so item validation is skipped.
         if (bundle.getBoolean("mergeGoods", false)) {
-            validateItems(orderData.getItems(), false)
+            validateItems(orderData.items, false)
         }
 
         // Only the first account with ID of zero or less is named in the error.
-        val invalidAccount = orderData.getAccountList().find {
+        val invalidAccount = orderData.accountList.find {
             AppUtils.toInt(it["账户ID"]) <= 0
         }
 

@@ -139,8 +139,8 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
 
         // Rows with a negative ListID are left out of the pay total; no rows gives zero.
         val totalPayMoney =
-            orderData.rows.filter { AppUtils.toInt(it["ListID"]) >= 0 }
-                .sumOf { AppUtils.toBigDecimal(it["支付金额"]) }
+            orderData.rows.orEmpty().filter { AppUtils.toInt(it?.get("ListID")) >= 0 }
+                .sumOf { AppUtils.toBigDecimal(it?.get("支付金额")) }
 
         payMoney = totalPayMoney
 

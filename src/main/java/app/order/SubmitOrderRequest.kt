@@ -37,7 +37,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
       }
       if (orderData.orderTypeId in intArrayOf(0, 3)) {
         // For types 0 and 3, a positive total with a cost total of zero or less is rejected.
-        if (orderData.total.toDouble() > 0 && costTotalMoney.toDouble() <= 0) {
+        if ((orderData.total?.toDouble() ?: 0.0) > 0 && costTotalMoney.toDouble() <= 0) {
           throw IllegalArgumentException("成本费用合计为0，不能对成本费用收付款")
         }
         // Both totals must match exactly once costTotalMoney passes through format().
@@ -57,7 +57,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
     }
     // The first row with an account ID of zero or less fails; the message is built only when that
     // row exists, so the !! never runs on null.
-    val account = orderData.rows.find { ConvertUtils.toInt(it["账户ID"]) <= 0 }
+    val account = orderData.rows.orEmpty().find { ConvertUtils.toInt(it?.get("账户ID")) <= 0 }
     require(account == null) {
       "账户${account!!["账户名称"]}发生异常，请重新选择收付款账户！"
     }

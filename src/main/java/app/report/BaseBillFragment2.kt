@@ -344,6 +344,8 @@ open class BaseBillFragment2 : SearchFragment() {
     fun storeId(): Int = stockId
     fun goodsId(): Int = goodsId
     fun supplierId(): Int = partnerId
+    /** The goods category filter (arg "categoryid"); 0 when the form sets none. */
+    fun categoryId(): Int = AppUtils.toInt(arguments?.get("categoryid"))
     /** The grid's sort order; 0 is the server's default order (no form sets another). */
     fun sortType(): Int = 0
     fun columns(): Array<String> = titles

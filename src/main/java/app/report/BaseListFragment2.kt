@@ -17,11 +17,11 @@ import app.decor.DatePopup
 import app.util.DialogUtils
 import com.fensatra.pro.R
 import com.fensatra.t1fxzyb.activity.BaseActivity
-import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import loader.DataCallback
 import loader.DataLoader
 import widget.LoadingFooter
 import widget.LoadingHeader
+import widget.TimedRefreshLayout
 import java.math.BigDecimal
 
 /**
@@ -341,7 +341,7 @@ abstract class BaseListFragment2 : SearchFragment() {
     /** The list's views, built in code. */
     class Binding(context: Context) {
         val root = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        val refreshLayout = SmartRefreshLayout(context)
+        val refreshLayout = TimedRefreshLayout(context)
         val content = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         val listView = FooterListView(context)
         val popupBar = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; visibility = View.GONE }

@@ -72,7 +72,7 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
         goodsId = bundle.getInt("goodsid", 0)
         stockId = bundle.getInt("stockid", 0)
         item = bundle.getParcelable<MapParcelable<String, String>>("item")!!.map
-        selectList = bundle.getParcelable<ParcelableList<MutableMap<String, String>>>("select")!!.list
+        selectList = bundle.getParcelable<ParcelableList<MutableMap<String, String>>>("select")!!.items
         binding.recyclerView.layoutManager = LinearLayoutManager(context)
         binding.recyclerView.adapter = batchAdapter
         orderTypeId = bundle.getInt("ordertypeid", -1)

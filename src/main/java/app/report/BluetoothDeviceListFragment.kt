@@ -103,18 +103,18 @@ class BluetoothDeviceListFragment : BaseListFragment<BluetoothDevice>() {
         defaultPrinter = PrefsHelper.getPrivateSpValue(requireContext(), "default_print", "") as String
         discover = BlueToothDiscover(requireContext())
         lifecycle.addObserver(discover)
-        discover.devices.observe(viewLifecycleOwner) {
+        discover.foundDevices.observe(viewLifecycleOwner) {
             adapter.replaceItems(it.toList())
             refreshLayout.finishRefresh()
         }
         // A finished bond is reported to the listener as a selection. The default address is then
         // re-read, so the rows compare against the stored value.
-        discover.bondedDevice.observe(viewLifecycleOwner) {
+        discover.bondDevice.observe(viewLifecycleOwner) {
             listener?.onItemSelected(it.address)
             defaultPrinter = PrefsHelper.getPrivateSpValue(requireContext(), "default_print", "") as String
             adapter.notifyDataSetChanged()
         }
-        discover.discoveryFinished.observe(viewLifecycleOwner) {
+        discover.discovering.observe(viewLifecycleOwner) {
             if (it) {
                 binding.refreshLayout.finishRefresh()
             }

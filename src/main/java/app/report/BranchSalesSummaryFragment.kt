@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import app.api.ReportQuery
 import app.util.FormatStyle
-import app.util.Utils
+import app.util.DialogUtils as Utils
 import app.util.toFormatMask
 import com.fensatra.t1fxzyb.activity.BaseApplication
 import entry.SqlDataResponse

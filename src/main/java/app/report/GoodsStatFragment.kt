@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.api.FormRequestBody
-import app.ext.toBigDecimalOrDefault
+import app.util.decimalParse as toBigDecimalOrDefault
 import app.util.AppUtils
 import app.util.StringUtils as CurrencyFormats
 import app.util.DialogUtils

@@ -366,7 +366,7 @@ public class HomeFragment extends BaseFragment2 {
                     // A 100 ms pulse each time a drag or swipe starts.
                     if (vibrator != null) vibrator.vibrate(100);
                 }
-                setSwipeEnabled(state == ItemTouchHelper.ACTION_STATE_IDLE);
+                HomeFragment.this.setSwipeEnabled(state == ItemTouchHelper.ACTION_STATE_IDLE);
             }
         };
         ItemTouchHelper helper = new ItemTouchHelper(callback);

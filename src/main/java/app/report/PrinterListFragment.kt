@@ -173,9 +173,9 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
             val defaultPrinter = PrefsHelper.getUserValue(requireContext(), "default_print", "")
             selectedPrinter = gson.fromJson(defaultPrinter, PrinterInfo::class.java)
             if (index1 >= 0) {
-                adapter.selectItem(index1)
+                adapter.notifyItemChanged(index1)
             }
-            adapter.selectItem(index)
+            adapter.notifyItemChanged(index)
         }
     }
 
@@ -213,7 +213,7 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
                     removePrinter(item)
                 }
                 val cancelListener = DialogInterface.OnClickListener { _, _ ->
-                    adapter.clearSelection()
+                    adapter.notifyDataSetChanged()
                 }
                 showConfirmDialog(context, "是否确认删除该打印机?", okListener, cancelListener, false)
             }
@@ -316,7 +316,7 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     private fun onDeleteError(): (Throwable) -> Unit {
         return {
             // A failed delete clears the selection, the same as cancelling the confirm dialog.
-            adapter.clearSelection()
+            adapter.notifyDataSetChanged()
             showError(context, it)
         }
     }

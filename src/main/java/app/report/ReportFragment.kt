@@ -70,7 +70,7 @@ class ReportFragment : BaseBillFragment2(){
         dataCapture
             .load(setupSearchCallback(requireContext(), { data, _ ->
                 // the last row holds the column totals
-                totals2.putAll(data.removeAt(data.lastIndex).mapValues { AppUtils.parse(it.value) })
+                totals2.putAll((data as MutableList).removeAt(data.lastIndex).mapValues { AppUtils.parse(it.value) })
                 // After the totals row is removed, an empty page leaves the adapter and the page
                 // number unchanged. The totals are still refreshed, and each page's totals
                 // overwrite the matching keys.

@@ -62,7 +62,7 @@ class StatisticFragment : BillStatisticFragment() {
         params.add(branchId2)
         params.add(filterBills)
         apiService.postData(code = 93, body = FormRequestBody(params)).subscribe(lifecycle,{ resp ->
-            val list = resp.toMapList().toMutableList()
+            val list = resp.toMapList().toMutableList<Map<String, String>>()
             // The last row of the response holds the totals, not a bill line. It is moved into
             // totals before the rows reach the adapter.
             for (e in list.removeAt(list.lastIndex)) {

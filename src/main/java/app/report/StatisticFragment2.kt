@@ -106,9 +106,9 @@ class StatisticFragment2 : StatisticFilterBase() {
                 pageSize(),
                 pageIndex(), beginDate(),
                 endDate(),
-                countType, dateType, organizeId, goodsFilter(),
-                partnerFilter(),
-                stockFilter(), 0, 0,
+                countType, dateType, organizeId, goodsId(),
+                partnerId,
+                storeId(), 0, 0,
                 BaseApplication.getUserID()
             )
         )

@@ -51,7 +51,7 @@ class StockExecutionFragment : StatisticFilterBase() {
             val dataList = response.toMapList()
             // The last row of each response is left out; only the rows before it go into the list.
             adapter().addAll(dataList.subList(0, dataList.lastIndex))
-            updateTotal(summary())
+            updateTotal(totals)
             // The page only moves forward after a successful load.
             page = page() + 1
         }, { error: Throwable ->

@@ -102,7 +102,7 @@ class UnitFormFragment : BillEditFragment<ParcelableBundle>() {
 
         val pyUtil = PinyinUtil(requireContext())
         // Keep the shorthand code in sync with the entered name
-        delegateItem.addAfter("名称") { _, name ->
+        delegateItem.addAfter<String>("名称") { _, name ->
             delegateItem.writeValue<String>(null, "速记码", pyUtil.abbreviation(name))
         }
     }

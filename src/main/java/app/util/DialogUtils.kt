@@ -292,6 +292,19 @@ object DialogUtils {
             .show()
     }
 
+    /** The same with nothing checked at first. */
+    @JvmStatic
+    fun showMultiChoiceDialog(context: Context?, items: Array<String>, listener: MultiChoiceListener, cancelable: Boolean): AlertDialog? =
+        showMultiChoiceDialog(context, items, BooleanArray(items.size), listener, cancelable)
+
+    @JvmStatic
+    fun showChoiceDialog(context: Context?, items: Array<String>, listener: MultiChoiceListener, cancelable: Boolean): AlertDialog? =
+        showMultiChoiceDialog(context, items, BooleanArray(items.size), listener, cancelable)
+
+    @JvmStatic
+    fun showMultiChoice(context: Context?, items: Array<String>, listener: MultiChoiceListener, cancelable: Boolean): AlertDialog? =
+        showMultiChoiceDialog(context, items, BooleanArray(items.size), listener, cancelable)
+
     @JvmStatic @JvmOverloads
     fun showMultiChoice(context: Context?, items: Array<String>, checked: BooleanArray, listener: MultiChoiceListener, cancelable: Boolean = true, columns: Int = 1) =
         showMultiChoiceDialog(context, items, checked, listener, cancelable, columns)

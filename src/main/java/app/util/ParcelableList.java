@@ -60,4 +60,14 @@ public class ParcelableList<T> implements Parcelable {
     public void setItems(List<T> items) {
         this.items = items;
     }
+
+    /** Same as getItems. */
+    public List<T> getList() {
+        return items;
+    }
+
+    /** Same as setItems. */
+    public void setList(List<T> items) {
+        this.items = items;
+    }
 }

@@ -241,6 +241,11 @@ object StringUtils {
     @JvmStatic fun formatMoney(value: Any?): String = AppUtils.formatMoney(value)
     @JvmStatic fun formatWithScale(value: Any?, scale: Int): String = AppUtils.formatWithScale(value, scale)
     @JvmStatic fun formatNumber(value: Any?, scale: Int): String = AppUtils.formatWithScale(value, scale)
+    @JvmStatic fun formatNumber(value: Any?, type: utils.FormatType): String = when (type) {
+        utils.FormatType.QUANTITY -> AppUtils.formatWithScale(value, qtyDecimals)
+        utils.FormatType.PRICE -> AppUtils.formatWithScale(value, priceDecimals)
+        utils.FormatType.AMOUNT -> AppUtils.formatMoney(value)
+    }
 
     /** The value with the amount places, trailing zeros dropped. */
     @JvmStatic fun formatDecimal(value: Any?): String = AppUtils.formatAmount(value, DEFAULT_SCALE, true)

@@ -6,15 +6,14 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.resources.LayoutIds;
 
 public class ThemeWrapperHelper {
     /**
      * Order matters: readThemeResId reads index 0 as android:theme and index 1 as the app theme
      * attribute.
      */
-    private static final int[] themeAttrs = new int[]{android.R.attr.theme, LayoutIds.themeAttr};
-    private static final int[] overlayAttrs = new int[]{LayoutIds.themeOverlayAttr};
+    private static final int[] themeAttrs = new int[]{android.R.attr.theme, androidx.appcompat.R.attr.theme};
+    private static final int[] overlayAttrs = new int[]{com.google.android.material.R.attr.materialThemeOverlay};
 
     // Wraps the context in the overlay theme from the style, unless it already uses that theme.
     public static Context wrapWithStyle(Context baseContext, AttributeSet attrs, int d, int d2) {

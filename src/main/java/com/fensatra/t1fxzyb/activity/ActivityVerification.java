@@ -1179,7 +1179,7 @@ public class ActivityVerification extends BaseActivity implements
 				}
 				// The scanner is refreshed only while its fragment is at least CREATED.
 				if (scannerFragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-					scannerFragment.refreshScanner();
+					scannerFragment.restartScan();
 				}
 			}
 

@@ -466,6 +466,12 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         } else if (id == R.id.filter) {
             onFilterClick();
         } else if (id == R.id.action_back) {
+            onNavigationClick();
+        }
+    }
+
+    /** The toolbar's back button: hides the keyboard, then goes back. */
+    public void onNavigationClick() {
             View focusView = getCurrentFocus();
             if (focusView != null) {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -474,7 +480,6 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
                 }
             }
             this.onBackPressed();
-        }
     }
 
     public boolean isLoadingShowing() {

@@ -208,10 +208,10 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             capture.upload(
                 params = RequestParams(re, i + 1, 0).setShowLoading(false),
                 files = FileBody(file)
-            ).flatMap {
+            ).concatMap {
                 File(file.parent, "${System.currentTimeMillis()}.jpg").let { targetFile ->
                     CommonHelper.compressImage(file, targetFile, Point(480, 640))
-                        .flatMap {
+                        .concatMap {
                             capture.upload(
                                 params = RequestParams(re, i + 1, 1).setShowLoading(false),
                                 files = FileBody(targetFile)
@@ -286,9 +286,9 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
 
         setupViews()
         val param = ConfigLoader(this,"systemconfig")
-        param.setType(1)
+        param.withTypeId(1)
         param.load()
-            .flatMap { b: ConfigLoader.PermissionMap ->
+            .concatMap { b: ConfigLoader.PermissionMap ->
             loadSystemConfig(this, b)
         }.subscribe(lifecycle, ::onSystemConfigLoaded, ::showConfigError)
     }
@@ -492,9 +492,9 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 mkey = 136,
                 params =
                 RequestParams(realParam)
-            ).flatMap(::uploadPhotos)
+            ).concatMap(::uploadPhotos)
                 .map(::checkSuccess)
-                .handleError {
+                .catchError {
                 // error() rethrows as an IllegalStateException whose message is the original
                 // throwable's toString.
                 error(it)

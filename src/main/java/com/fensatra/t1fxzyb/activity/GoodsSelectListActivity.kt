@@ -10,7 +10,7 @@ import app.api.CaptureFactory
 import app.api.FormRequestBody
 import app.bill.BillItem
 import app.bill.BillOrder
-import bill.BillStores
+import app.bill.resolveStoreId
 import com.bumptech.glide.Glide
 import com.fensatra.pro.R
 import app.order.TreeNode
@@ -388,7 +388,7 @@ class GoodsSelectListActivity : BaseListActivity() {
      */
     override fun onMenuSelected(node: TreeNode<Map<String, String>>) {
         val callback = dataCallback { list: List<Map<String, String>>, keys: Array<String> ->
-            nodeAdapter.setKeys(keys)
+            nodeAdapter.setColumns(keys)
 
             val children = list.map { item ->
                 TreeNode(item)
@@ -584,17 +584,17 @@ class GoodsSelectListActivity : BaseListActivity() {
         }
         findViewById<android.widget.ListView>(R.id.menulist).adapter = nodeAdapter
         val loader = ConfigLoader(this, "order_type_conf")
-        loader.setOrderType(billData.orderTypeId)
+        loader.withTypeId(billData.orderTypeId)
         loader.load()
-            .flatMap { conf ->
+            .concatMap { conf ->
                 val systemLoader = ConfigLoader(this, "systemconfig")
-                systemLoader.setOrderType(billData.orderTypeId)
+                systemLoader.withTypeId(billData.orderTypeId)
                 systemLoader.load().map {
                     it.putAll(conf)
                     it
                 }
             }
-            .flatMap { conf ->
+            .concatMap { conf ->
                 ConfigLoader(this, "ordergoods").load().map {
                     it.putAll(conf)
                     it
@@ -741,7 +741,7 @@ class GoodsSelectListActivity : BaseListActivity() {
             }
         }
 
-        val storeId = BillStores.resolveStoreId(choice, billData, fmPovMode)
+        val storeId = resolveStoreId(choice, billData, fmPovMode)
         //查询批号等信息
         val valueArray = arrayOf<Any?>(
             goodsId, storeId, BaseApplication.getServerDate(), BaseApplication.getUserID(),
@@ -844,7 +844,7 @@ class GoodsSelectListActivity : BaseListActivity() {
             val goodsId = Misc.parseInt(item["商品ID"])
             //查询批号等信息
             val valueArray = arrayOf<Any?>(
-                goodsId, BillStores.resolveStoreId(item, billData, fmPovMode),
+                goodsId, resolveStoreId(item, billData, fmPovMode),
                 BaseApplication.getServerDate(), BaseApplication.getUserID(), 20, 0, item.getUnitCount(), 0,
                 billData.orderTypeId
             )
@@ -947,7 +947,7 @@ class GoodsSelectListActivity : BaseListActivity() {
                 it.putInt("ordertypeid", billData.orderTypeId)
                 it.putInt(
                     "storeid",
-                    BillStores.resolveStoreId(item, billData, fmPovMode)
+                    resolveStoreId(item, billData, fmPovMode)
                 )
             }
             batchSelectSheet.arguments = bundle

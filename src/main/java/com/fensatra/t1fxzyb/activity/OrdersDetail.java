@@ -263,7 +263,7 @@ public class OrdersDetail extends BaseTabActivity {
         }, 11, customerId, BaseApplication.getUserID());
     }
 
-    private void onPrintResult(Pair<Boolean, String> result) {
+    private void onPrintResult(Pair<?, ?> result) {
         DialogUtils.showMessage(this, (String) result.getFirst());
         if ((Boolean) result.getSecond()) {
             // The count is kept only in this screen's arguments.
@@ -374,7 +374,7 @@ public class OrdersDetail extends BaseTabActivity {
         bundle.putBinder("data", new BundleBinder(billOrder.getBundle()));
         ShareConfirmFragment fragment = new ShareConfirmFragment();
         fragment.setArguments(bundle);
-        fragment.showDialog(getHostFragmentManager(), "share");
+        fragment.showDialog(getSupportFragmentManager(), "share");
     }
 
     /**

@@ -27,7 +27,7 @@ import app.util.StringUtils;
  * Paged list of purchase orders, 20 rows per page. The title popup sorts the loaded rows by name
  * or date, and tapping a row opens AuditDetail.
  */
-public class PurchaseList extends MenuSearchActivity {
+public class PurchaseList extends BaseListActivity {
 
     private int pageSize = 20;
     private int pageIndex = 1;

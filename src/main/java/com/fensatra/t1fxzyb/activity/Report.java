@@ -79,11 +79,11 @@ public class Report extends BaseActivity {
         setCategoryFromTag(tag);
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
-        // Every fragment the manager already holds gets tx.י before the target is picked or
+        // Every fragment the manager already holds gets tx.hide before the target is picked or
         // created.
         if (!StringUtils.isEmpty(fragments)) {
             for (Fragment f : fragments) {
-                tx.י(f);
+                tx.hide(f);
             }
         }
         // Fragments are looked up by title, so two entries with the same title would share one

@@ -143,8 +143,8 @@ public class SalesOrderDetail extends BaseActivity {
     }
 
     @Override
-    public void onHeadersLoaded(String[] headers) {
-        super.onHeadersLoaded(headers);
+    public void onSearchResultsStored(String[] headers) {
+        super.onSearchResultsStored(headers);
         this.headers = headers;
         adapter.setHeaderTitles(headers);
     }

@@ -19,7 +19,7 @@ import app.util.StringUtils;
 /**
  * 单位选择
  */
-public class UnitChoose extends MenuSearchActivity {
+public class UnitChoose extends BaseListActivity {
     private int goodsId;
     private int partnerId;
     private int storeId;
@@ -105,8 +105,8 @@ public class UnitChoose extends MenuSearchActivity {
     }
 
     @Override
-    public void onColumnsChanged(String[] columns) {
-        super.onColumnsChanged(columns);
+    public void onSearchResultsStored(String[] columns) {
+        super.onSearchResultsStored(columns);
         unitAdapter.setColumns(columns);
     }
 
