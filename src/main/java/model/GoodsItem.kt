@@ -17,6 +17,9 @@ interface GoodsItem {
 
     fun goodsName(): String = getString("名称", "")
 
+    /** Same as goodsName(). */
+    val goodsName: String get() = goodsName()
+
     fun spec(): String = getString("规格", "")
 
     fun model(): String = getString("型号", "")

@@ -50,11 +50,8 @@ fun Cursor.rows(): Iterable<Cursor> = Iterable {
     }
 }
 
-/** Every row of the cursor, from the first. */
-fun Cursor.cursorRows(): Iterable<Cursor> {
-    moveToFirst()
-    return rows()
-}
+/** The cursor once per row, from the current row on (callers moveToFirst() first). */
+fun Cursor.cursorRows(): Iterable<Cursor> = rows()
 
 fun JSONArray.toJsonObjects(): List<JSONObject> = (0 until length()).map { getJSONObject(it) }
 

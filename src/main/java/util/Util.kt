@@ -26,8 +26,8 @@ fun parseDecimal(text: String?): BigDecimal = AppUtils.toBigDecimal(text)
 
 fun isValidOrderType(orderTypeId: Int): Boolean = StringUtils.isValidOrderType(orderTypeId)
 
-/** Null, empty text, an empty collection, map or array. */
-fun Any?.isEmpty(): Boolean = StringUtils.isEmpty(this)
+/** Null, blank text, an empty collection, map or array. */
+fun Any?.isEmpty(): Boolean = if (this is CharSequence) isBlank() else StringUtils.isEmpty(this)
 
 /** Bill title -> bill type id. */
 fun getOrdersList(): Map<String, Int> = StringUtils.getOrdersList()

@@ -40,6 +40,8 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     private String[] columns;
     private String idKey;
     private int itemPadding;
+    /** True while the screen is loading a page into this list. */
+    private boolean loading;
 
     public BaseListAdapter(Context context) {
         this.context = context;
@@ -302,6 +304,14 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 
     public void setItemPadding(int itemPadding) {
         this.itemPadding = itemPadding;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
     }
 
     public String getIdKey() {

@@ -83,7 +83,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
          */
         @Override
         public void bind(RecyclerListAdapter<PrintItem> adapter, int position, PrintItem item) {
-            int mode = getMode();
+            int mode = getItemViewType();
             String itemName = StringUtils.cleanText(item.getTitle());
             // Only a '|' after the first character cuts the name, so a leading '|' leaves the text
             // whole.
@@ -143,12 +143,12 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
          * column list loadColumns opens.
          */
         private void onActionClick(ColumnHolder holder, View view) {
-            int mode = getMode();
+            int mode = getItemViewType();
             if (mode == 4) {
                 dirty = true;
                 removeAt(holder.getPosition());
             } else {
-                loadColumns(items2.indexOf(getItemAt(holder.getItemIndex())));
+                loadColumns(items2.indexOf(getItemAt(holder.getAdapterPosition())));
             }
         }
     }

@@ -470,4 +470,9 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
         intent.putExtra("Prod_Order", 0);
         ((BaseActivity) context).launchForResult(intent, position);
     }
+
+    /** Redraws every row (the form the verification screen calls). */
+    public void notifyDataChanged() {
+        notifyDataSetChanged();
+    }
 }

@@ -529,7 +529,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
 
                 val intent = Intent(activity, GoodsSelectListActivity::class.java)
 
-                val extras = billData.getBundleExtras()
+                val extras = billData.toBundle()
                 extras.putBoolean("single", v?.id == R.id.singleadd)
                 extras.putInt("fmPov", listType)
 

@@ -2,6 +2,7 @@ package app.bill
 
 import android.content.Context
 import android.os.Bundle
+import app.order.BillSubmitter
 import entry.BillAmounts
 import flow.FlowWarp
 import java.math.BigDecimal
@@ -50,6 +51,23 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
     val context: Context
         get() = activity
 
+    fun context(): Context = activity
+
+    /**
+     * The bill's submitter (its submit choice and state).
+     */
+    val submitter: BillSubmitter
+        get() = billStatus
+
+    fun showLoading() = activity.showLoading()
+
+    fun hideLoading() = activity.hideLoading()
+
+    /**
+     * The master form of the bill.
+     */
+    fun view(): MASTER = master
+
     val permissions: ConfigLoader.PermissionMap
         @JvmName("permissionsProperty") get() = permissionMap
 
@@ -76,6 +94,16 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         get() = this
 
     fun controllers(): List<DETAIL> = detailList.toList()
+
+    /**
+     * Set while a confirm dialog of this presenter is shown, so a second one is not stacked.
+     */
+    var isDialogShowing = false
+
+    /**
+     * Whether list index holds any lines (a change that clears them asks first).
+     */
+    fun hasStockInList(index: Int): Boolean = getItems(index).isNotEmpty()
 
     /**
      * The amounts (totals) of list index, from the bill's cache.

@@ -137,7 +137,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
     private fun restoreData(bundle: Bundle, sql: SqlCacheDataBaseHelper) {
         // The current cache is cleared before the crashed bundle takes its place.
-        dataHolder.clear().start(activity.lifecycle)
+        dataHolder.dropCache().start(activity.lifecycle)
         val bill = BillOrder(bundle)
         // A missing s_ID gives "0".
         sql.sId = bundle.getInt("s_ID", 0).toString()
@@ -152,7 +152,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
         setBillData(bill)
         // Clearing the crash cache comes after setBillData has copied the rows in.
-        sql.clear().start(activity.lifecycle)
+        sql.dropCache().start(activity.lifecycle)
 
         billData.observeLifecycle(activity.lifecycle)
     }
@@ -426,7 +426,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
     fun submitBill() {
         // Navigation happens only after the cache clear completes. A bill with no id closes
         // without opening a list.
-        dataHolder.clear().subscribeWithComplete(activity.lifecycle, emptyConsume(), emptyConsume()) {
+        dataHolder.dropCache().subscribeWithComplete(activity.lifecycle, emptyConsume(), emptyConsume()) {
             if (billData.billId <= 0) {
                 activity.finish()
                 return@subscribeWithComplete
@@ -857,7 +857,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                     billData.bundle
                 )
                 AppUtils.showMessage(activity, "暂存单据保存成功,请使用同一用户登录提取")
-                dataHolder.clear().start(activity.lifecycle)
+                dataHolder.dropCache().start(activity.lifecycle)
                 activity.finish()
             }
         } else if (billStatus.canSubmit) {
@@ -1297,7 +1297,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                 list2.list = list2.list.map { BillItem(HashMap<String, Any>(it)) }
             }
             // The cache is cleared before the stored draft becomes the bill.
-            dataHolder.clear().start(activity.lifecycle)
+            dataHolder.dropCache().start(activity.lifecycle)
             setBillData(BillOrder(bundle))
             AppUtils.showMessage(activity, "提取暂存单据成功")
             master.refreshView()

@@ -13,3 +13,11 @@ open class Bill(bundle: Bundle) : BillOrder(bundle)
  * give it.
  */
 typealias ActivityBinding = BillOrder
+
+/**
+ * The holder of a bill field's hooks (addAfter, addIntercept …), as the presenters name it: the
+ * bill's form binder.
+ */
+typealias ValueDelegate = FormBinder
+
+typealias DataDelegate = FormBinder

@@ -60,7 +60,7 @@ internal abstract class BillActionBase<P : BillView2, MASTER : BaseContract<Bill
         val params = mutableListOf<Any?>()
         params.add(item["商品ID"].intParse())
         params.add(item["单位ID"].intParse())
-        params.add(item.resolveStoreId(billData, fallbackStoreId))
+        params.add(resolveStoreId(item, billData, fallbackStoreId))
         params.add(item["货位ID"].intParse())
         params.add(item["批次"].intParse())
         if (billData.status == 151)

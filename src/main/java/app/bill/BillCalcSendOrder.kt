@@ -33,6 +33,6 @@ internal class BillCalcSendOrder(
             newOrder.stock = presenter.order.stock
         }
         presenter.setBillData(newOrder)
-        presenter.priceGoods(list, firstOption, secondOption)
+        presenter.priceGoods(list.map { BillItem(HashMap<String, Any>(it)) }, firstOption, secondOption)
     }
 }

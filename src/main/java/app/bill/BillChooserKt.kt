@@ -1,5 +1,6 @@
 package app.bill
 
+import app.order.getOrDef as getValueOr
 import android.content.Intent
 import android.os.Bundle
 import app.api.FormRequestBody
@@ -102,7 +103,7 @@ private fun applyLocation(
  * bill's value at index. For example, depotId 5 gives 5, and depotId 0 gives
  * getMaskedValue(index).
  */
-internal fun resolveStoreId(info: BillInfo, billData: OrderInfo, index: Int): Int {
+internal fun resolveStoreId(info: BillEntry, billData: OrderInfo, index: Int): Int {
     val i = info.depotId
     return if (i > 0) {
         i
@@ -115,9 +116,9 @@ internal fun resolveStoreId(info: BillInfo, billData: OrderInfo, index: Int): In
  * This uses the same rule as resolveStoreId: a positive depotId returns the item's batchNumber,
  * otherwise the bill's label at index.
  */
-internal fun resolveStockName(info: BillInfo, billData: OrderInfo, index: Int): String? {
+internal fun resolveStockName(info: BillEntry, billData: OrderInfo, index: Int): String? {
     return if (info.depotId > 0) {
-        info.batchNumber
+        info.stockName
     } else {
         billData.getTypeLabel(index)
     }
@@ -129,14 +130,14 @@ fun BaseFragment2.startGoodsPriceChoose(billData: OrderInfo, item: BillInfo) {
     bundle.putInt("s_ID", item.level)
     bundle.putInt("DWID", item.index)
     bundle.putInt("storeid", billData.fallbackId)
-    bundle.putInt("partnerid", billData.width)
+    bundle.putInt("partnerid", billData.typeCode)
     intent.putExtras(bundle)
     startActivityForCode(intent, 0)
 }
 
 fun BaseFragment2.startSerialChoose(
     billData: OrderInfo,
-    item: MapExprNode,
+    item: BillEntry,
     index: Int,
     requestCode: Int = 0
 ) {
@@ -222,12 +223,12 @@ fun BaseFragment2.startGoodsChoose(goodsId: Int, stockId: Int, requestCode: Int 
     startActivityForCode(intent, requestCode)
 }
 
-fun BaseFragment2.startUnitChoose(billData: OrderInfo, item: BillInfo, index: Int, requestCode: Int) {
+fun BaseFragment2.startUnitChoose(billData: OrderInfo, item: BillEntry, index: Int, requestCode: Int) {
     val intent = Intent(activity, UnitChoose::class.java)
     val bundle = Bundle()
     // This starts from the bill's index. It becomes 2 for order type 4 in 手工指定 mode, for index 1,
     // or for special-mode order types.
-    var defaultOutIn = billData.index
+    var defaultOutIn = billData.index()
     if (billData.orderTypeId == 4 && "手工指定" == item.mode) {
         defaultOutIn = 2
     } else if (index == 1) {
@@ -245,7 +246,7 @@ fun BaseFragment2.startUnitChoose(billData: OrderInfo, item: BillInfo, index: In
     // The item's depotId is used if positive. Otherwise primaryId is used when the bill flags this
     // index, else fallbackId.
     bundle.putInt("storeid", if (item.depotId <= 0) (if (billData.hasFlag(index)) billData.primaryId else billData.fallbackId) else item.depotId)
-    bundle.putInt("unitid", billData.width)
+    bundle.putInt("unitid", billData.typeCode)
     bundle.putInt("ss_ID", item.subCount)
     intent.putExtras(bundle)
     startActivityForCode(intent, requestCode)

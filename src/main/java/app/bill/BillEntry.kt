@@ -165,9 +165,11 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     override val billType: Int get() = column(Int::class.java, "商品属性")
     override val isSpecial: Boolean get() = 特价.isNotEmpty()
     override val totalAmount: Double get() = 金额
-    override val unitPrice: Double get() = column(Double::class.java, "单价")
+    /** The cost price (成本价): unitPrice × quantity is the cost amount (成本金额). */
+    override var unitPrice: Double get() = 成本价; set(value) { 成本价 = value }
     override val discount: Double get() = column(Double::class.java, "折扣")
-    override val code: String get() = 商品编码
+    /** The production date (出厂日期, sent as "outtime"). */
+    override val code: String get() = 出厂日期
     override val tax: Double get() = column(Double::class.java, "税率")
     override val remark: String get() = column(String::class.java, "备注1")
     /** The goods id (the server's Prod_ID). */
@@ -180,11 +182,13 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     override val subCount: Int get() = 货位ID
     override val spec: String get() = column(String::class.java, "规格")
     override val unit: String get() = column(String::class.java, "单位名称")
-    override val brand: String get() = column(String::class.java, "品牌")
+    /** The batch number (批号, sent as "batchno"). */
+    override val brand: String get() = 批号
     /** 成本算法: 手工指定, 先进先出 or a weighted (加权) one. */
     override val mode: String get() = 成本算法
     override val isWeighted: Boolean get() = 批号及保质期管理
-    override val note: String get() = 批号
+    /** The batch (批次, sent as "Prod_Order"). */
+    override val note: String get() = 批次
     /** The serial numbers of the line. */
     override val label: String get() = 序列号
     override val unitCount: Int get() = units.size
@@ -215,9 +219,6 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     override val rate: Double
         get() = 换算率
 
-    override var price: Double
-        get() = readValue(Double::class.java, null, "单价")
-        set(value) = writeValue(null, "单价", value)
 
     /**
      * The value of column name, read as the bound views read it.
@@ -268,11 +269,6 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
         get() = 单位ID
         set(value) {
             单位ID = value
-        }
-    var serialNo: String
-        get() = 序列号
-        set(value) {
-            序列号 = value
         }
     var conversionRate: Double
         get() = 换算率

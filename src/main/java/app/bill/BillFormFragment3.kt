@@ -39,7 +39,7 @@ class BillFormFragment3 : BillFragment<BillViewSource>(), BillListView2 {
     }
 
     override fun onItemClick(view: View, showItem: BillShownItem) {
-        setCurrentItem(showItem)
+        currentItem = showItem
         when (showItem.key) {
             "partnerid" -> {                                                                    //客户选择
                 var intent = Intent(getActivity(), CustomerManage::class.java)

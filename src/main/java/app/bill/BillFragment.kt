@@ -2,7 +2,6 @@ package app.bill
 
 import android.content.Intent
 import app.util.ConfigLoader
-import entry.BillShownItem
 
 /**
  * Master (header) form of a bill whose lines are BillItems: the generic base of the bill header
@@ -28,10 +27,6 @@ abstract class BillFragment<P> : BaseBillFragment<BillItem, P>() {
     protected val binder: ActivityBinding get() = delegateItem
     protected val billFragment: ActivityBinding get() = delegateItem
     protected val baseFragment: ActivityBinding get() = delegateItem
-
-    protected fun setCurrentItem(showItem: BillShownItem) {
-        currentItem = showItem
-    }
 
     /** Clears the edit focus and hides the keyboard. */
     protected fun refresh() = refreshView()

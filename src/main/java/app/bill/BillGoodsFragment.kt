@@ -28,7 +28,7 @@ class BillGoodsFragment : BaseBillFragment3<PageIndexed>(), BillItemSourceA {
                     return
                 }
                 val intent = Intent(activity, GoodsSelectListActivity::class.java)
-                val args = bill.arguments
+                val args = bill.toBundle()
                 // "single" is true only for the singleadd button.
                 args.putBoolean("single", v?.id == R.id.singleadd)
                 args.putInt("outorin", 2)

@@ -36,7 +36,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract>(),
                 return
             }
             var intent = Intent(activity, GoodsSelectListActivity::class.java)
-            var bundle: Bundle = billOrder.arguments
+            var bundle: Bundle = billOrder.toBundle()
             bundle.putBoolean("single", v!!.id == R.id.singleadd)
             bundle.putInt("fmPov", position)
             bundle.putInt("includestop", 1)
@@ -149,7 +149,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract>(),
             item.matchesItem(
                 billOrder,
                 position
-            ) && item.getSerialNo().length == 0
+            ) && item.serialNo.length == 0
         )
         return popup
     }
@@ -171,7 +171,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract>(),
         // Batch and date fields are shown only for rows without a serial number; notes are always
         // shown.
         if (arrayOf("批号", "出厂日期", "截止日期").contains(key)) {
-            visible = goodsItem.getSerialNo().length == 0
+            visible = goodsItem.serialNo.length == 0
         } else if (key == "notes") {
             visible = true
         } else {

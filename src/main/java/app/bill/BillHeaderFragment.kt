@@ -18,7 +18,7 @@ import unnamed.BillListPresenter
 class BillHeaderFragment : BillFragment<BillListPresenter>(), BillHeaderView {
 
     override fun onItemClick(view: View, showItem: BillShownItem) {
-        setCurrentItem(showItem)
+        currentItem = showItem
         // Partner selection opens the customer list in choice mode; custtype is 4 when orderKind
         // is 1, otherwise 3, and the result returns with request code 0.
         if (showItem.key == "partnerid") {

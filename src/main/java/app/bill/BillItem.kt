@@ -12,7 +12,7 @@ import toFixed
 /**
  * 单据明细。
  */
-class BillItem(map: MutableMap<String, Any>) : BillEntry(map) {
+class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
     /**
      * Copies the top-level map, so changing one item's keys does not change the source item.
      */

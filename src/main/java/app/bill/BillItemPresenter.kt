@@ -281,9 +281,6 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         detailList[index].scrollTo(added.first)
     }
 
-    private fun showError(e: Throwable) {
-        DialogUtils.showError(activity, e)
-    }
 
     private fun clearSelection(index: Int) {
         onItemChanged(null, index)
@@ -731,7 +728,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
 
 
-    override fun requestAmounts(reset: Boolean) {
+    open fun requestAmounts(reset: Boolean) {
         if (isAttached) {
             bill.submitFlag = submitter.getSelectedType() === BillSubmitter.SubmitType.BILL_SUBMIT
             val loader = LoaderFactory.getInstance(activity(), 3)
@@ -775,16 +772,16 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         }
     }
 
-    open fun getListByType(type: Int): MutableList<BillItem?> {
+    open fun getListByType(type: Int): MutableList<BillItem> {
         // Type 0 selects the goods list. Any other value selects the detail list.
-        return if (type == 0) bill.goodsList else bill.detailList
+        return if (type == 0) bill.items else bill.selected
     }
 
     override fun refreshPermissions() {
         super.refreshPermissions()
         // The picker opens only for a bill that has a source, is neither locked nor editable, and
         // has the permission set.
-        if (bill.orderSourceId > 0 && !bill.isLocked() && !bill.isEditable()) {
+        if (bill.orderSourceId > 0 && !bill.isLocked && !bill.isEditable()) {
             val flag = permissions["\u5f55\u5165\u5355\u636e\u65f6\uff0c\u6709\u9884\u6536\u9884\u4ed8\u4f59\u989d\u7684\u5f80\u6765\u5355\u4f4d\u9ed8\u8ba4\u9884\u6536\u9884\u4ed8\u8d26\u6237"] as Boolean
             if (flag) {
                 showAccountPicker()
@@ -1116,7 +1113,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         item.bindService(amountsService)
         item.pos = listType
         // Every add marks the order status 2048, as removeGoods does.
-        order.status = 2048
+        order.setStatus(2048)
         // A non-negative matchIndex merges into that row and returns it flagged true; the new item
         // is never inserted.
         if (matchIndex >= 0) {
@@ -1323,8 +1320,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 if (isSaleType(listType)) order.customName else order.defaultMenu
             item.locationName = ""
             item.locationId = 0
-            item.outTray = order.isPosted()
-            item.inTray = order.isLocked()
+            item.outTray = order.isPosted
+            item.inTray = order.isLocked
             val task =
                 if (item.level > 0 && item.groupId >= 0 && item.billId <= 0) {
                     // In scan mode, discountable items drop their serial before the stock check.
@@ -1363,7 +1360,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         val lifecycle = activity.lifecycle
         item.bindLifecycle(lifecycle)
         getListByType(listType).removeAt(idx)
-        order.status = 2048
+        order.setStatus(2048)
     }
 
     open fun queryInventory(item: BillItem, listType: Int): FlowWarp<List<Map<String, String>>> =
@@ -2120,7 +2117,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
 
     override fun bindData(data: OrderInfo) {
-        view().refresh()
+        view().refreshView()
         super.bindData(data)
         for (i in controllers().indices) {
             val controller: DETAIL = controllers()[i]
@@ -2145,7 +2142,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         val controller: DETAIL = controllers()[index]
         // Returns without running the callback when the controller reports no changes.
         if (!controller.hasChanges()) return
-        view().refresh()
+        view().refreshView()
         val storeId: Int = bill().getStoreId(index)
         val params: MutableList<Any?> = ArrayList()
         // Only a stored true counts. A missing or null preference means false.

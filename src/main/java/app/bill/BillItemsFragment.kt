@@ -43,8 +43,8 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
             }
 
             // Red marks a quantity below stock, but only when this list type is stock-limited.
-            if (fragment.orderInfo.isStockLimited(fragment.listType) && item.getQuantity() < item
-                    .getStock()
+            if (fragment.orderInfo.isStockLimited(fragment.listType) && item.quantity < item
+                    .stockQty
             ) {
                 holder.quantityInput.setTextColor(Color.RED)
             } else {
@@ -78,7 +78,7 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
                 // selection opens only after a warehouse is chosen.
                 if (!hasChanges()) return
                 val intent = Intent(activity, GoodsSelectListActivity::class.java)
-                val bundle = orderInfo.arguments
+                val bundle = orderInfo.toBundle()
                 // "single" is true only for the single-add button.
                 bundle.putBoolean("single", v?.id == R.id.singleadd)
                 bundle.putInt("fmPov", listType)

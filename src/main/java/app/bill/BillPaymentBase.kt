@@ -56,7 +56,7 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
                 )
                 billData.account = it["名称"] ?: ""
                 billData.accountid = accountId
-                billData.status = 8
+                billData.setStatus(8)
             }
         }
     }

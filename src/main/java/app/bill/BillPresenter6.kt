@@ -273,7 +273,7 @@ class BillPresenter6(
             if (newValue > 0) {
                 // Only details with non-negative quantity and positive volume trigger clearing of
                 // the source-bill fields; setFlag still runs for any positive partner id.
-                if (bill.details.any { it.getQuantity() >= 0 && it.getVolume() > 0 }) {
+                if (bill.details.any { it.quantity >= 0 && it.volume > 0 }) {
                     clearCaches(0, arrayOf("List_ID", "Bill_ID", "源单据编号", "Former_Type"))
                     refresh2()
                 }
@@ -346,7 +346,7 @@ class BillPresenter6(
                 // Only request 0 with a partner id different from getWidth() can prompt.
                 if (requestCode == 0 && id != bill.width) {
                     // 往来单位发生改变，提示用户是否清除调单信息
-                    if (bill.details.any{it.getQuantity() >= 0 && it.getVolume() > 0}) {
+                    if (bill.details.any{it.quantity >= 0 && it.volume > 0}) {
                         // The base handling runs only after confirmation. Returning true at once
                         // marks the result handled, and cancelling leaves the bill unchanged.
                         DialogUtils.showConfirm(getActivity(), "往来单位发生改变，是否清除调单信息并更改?") { _, _ ->

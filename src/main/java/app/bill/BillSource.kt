@@ -91,7 +91,8 @@ interface BillSource : OrderInfo {
     override val orderTypeId: Int get() = ordertypeid
     override val typeCode: Int get() = partnerid
     override val isLocked: Boolean get() = offmode
-    override val sourceName: String? get() = branch
+    /** The partner's name (往来单位名称). */
+    override var sourceName: String? get() = partner; set(value) { partner = value ?: "" }
     override val orderTypeName: String get() = OrderInfo.OrderTypeRules.getOrderTypeName(this)
     override val creator: String? get() = orderdate
     override val orderKind: Int get() = bussType
@@ -164,6 +165,14 @@ interface BillSource : OrderInfo {
     var offline: Boolean get() = offmode; set(value) { offmode = value }
     val payMap: Map<String, String> get() = vipCard
     val isEdit: Boolean get() = orderid > 0
+
+    /**
+     * Purchase-side bills (进货, 进货退货, 进货订单, 要货 …: isStockOrder) pay their partner; the others
+     * receive from it.
+     */
+    val isPurchase: Boolean get() = isStockOrder()
+    val isPayment: Boolean get() = isPurchase
+    val isReceipt: Boolean get() = !isPurchase
     var settleId: Int get() = settleid; set(value) { settleid = value }
     val width: Int get() = partnerid
     var clientId: Int get() = partnerid; set(value) { partnerid = value }

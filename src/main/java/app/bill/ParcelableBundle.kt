@@ -247,6 +247,16 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
     fun release() = clearAll()
 
     /**
+     * The delegate that holds field key (its hooks are registered on it): every field of the bill
+     * is held by the bill itself.
+     */
+    fun getDefaults(key: String): ValueDelegate = this
+
+    fun defaults(key: String): ValueDelegate = this
+
+    fun register(key: String): DataDelegate = this
+
+    /**
      * Property-delegate operators for "by bundle": a property is stored in the bundle under its
      * own name, read with the class of its type.
      */

@@ -69,6 +69,9 @@ public final class FragmentDetailBinding {
     public final LinearLayout totalRow;
     public final LinearLayout amountRow;
     public final CoordinatorLayout coordinator;
+    /** totalText (数量合计) and itemCountText (条目数量) under the names the goods pages use. */
+    public final TextView quantityTotal;
+    public final TextView itemCount;
 
     private FragmentDetailBinding(CoordinatorLayout rootView, LinearLayout bottomSheet, LinearLayout bottomContainer, LinearLayout contentContainer, LinearLayout container, LinearLayout bottomBar, ImageView arrow, RecyclerView recyclerView, RecyclerView list, RecyclerView listView, TextView emptyView, RelativeLayout relativeLayout, TextView button1, TextView button2, TextView button3, TextView button4, LinearLayout button5, LinearLayout importDdLayout, LinearLayout importLayout, TextView titleText, TextView importButton, TextView totalText, TextView countText, TextView countView, TextView itemCountText, TextView countLabel, TextView itemCountView, EditText preferentialInput, LinearLayout amountLayout, TextView labelView, TextView amountView, TextView amountText, LinearLayout hideView, TextView costView, LinearLayout fixedSection, LinearLayout secondSection, LinearLayout extraView, LinearLayout footer, LinearLayout headerContainer, LinearLayout tabHeader, TextView subjectLabel, LinearLayout actionView, LinearLayout bottomLayout) {
         this.rootView = rootView;
@@ -117,6 +120,8 @@ public final class FragmentDetailBinding {
         this.totalRow = rootView.findViewById(R.id.totalRow);
         this.amountRow = amountLayout;
         this.coordinator = rootView;
+        this.quantityTotal = totalText;
+        this.itemCount = itemCountText;
     }
 
     public CoordinatorLayout getRoot() {

@@ -13,16 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class SwipeAndDragCallback extends ItemTouchHelper.Callback {
     private int dragFlags;
     private int swipeFlags;
-    private boolean swipeEnabled = true;
 
     public SwipeAndDragCallback(int dragFlags, int swipeFlags) {
         this.dragFlags = dragFlags;
         this.swipeFlags = swipeFlags;
-    }
-
-    /** Swiping is turned off while another touch action (a drag) is going on. */
-    public void setSwipeEnabled(boolean swipeEnabled) {
-        this.swipeEnabled = swipeEnabled;
     }
 
     public abstract void handleSwipe(RecyclerView.ViewHolder viewHolder);
@@ -49,7 +43,7 @@ public abstract class SwipeAndDragCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean isItemViewSwipeEnabled() {
         // True only when some swipe flag was given.
-        return swipeEnabled && swipeFlags != 0;
+        return swipeFlags != 0;
     }
 
 

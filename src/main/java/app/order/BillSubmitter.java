@@ -395,7 +395,7 @@ public abstract class BillSubmitter {
         baseBillData.setOrderid(orderid);
         if (orderid > 0 &&
                 !baseBillData.getBillPhotos2().isEmpty()) {
-            List<FlowWarp> subs = new ArrayList<>();
+            List<FlowWarp<Boolean>> subs = new ArrayList<>();
             List<String> l;
             l = baseBillData.getBillPhotos2();
             // Always four uploads, numbered 1 to 4. Slots past the end of the photo list get
@@ -407,7 +407,7 @@ public abstract class BillSubmitter {
             }
             // The four booleans are reduced to one and then discarded; the original result pair
             // continues downstream.
-            return FlowWarp.concat((List) subs).reduce((ignored1, ignored2) -> returnFirstFlag(ignored1, ignored2)).concatMap((ignored) -> completeWithResult(data, ignored))
+            return FlowWarp.concat(subs).reduce((ignored1, ignored2) -> returnFirstFlag(ignored1, ignored2)).concatMap((ignored) -> completeWithResult(data, ignored))
                     .flowOn(SchedulerType.IO);
         } else return FlowWarp.just(data);
     }

@@ -17,7 +17,7 @@ class BillValidator(bundle: Bundle) : OrderSubmitForm(bundle) {
      */
     override fun validate() {
         // 只保留 ListID 不小于 0 的明细
-        orderData.setList1(
+        orderData.list1 = (
             orderData.details.filter {
                 // Runs before the checks, so the empty-details check sees only the kept rows.
                 it.get("ListID").toInt() >= 0
@@ -28,14 +28,14 @@ class BillValidator(bundle: Bundle) : OrderSubmitForm(bundle) {
 
         // For types 102 and 105, partner and settle IDs are cleared to 0 before any check.
         if (order.orderTypeId == 102 || order.orderTypeId == 105) {
-            order.setPartnerid(0 )
-            order.setSettleid(0)
+            order.partnerid = 0
+            order.settleid = 0
             //验证经手人信息
-            if (order.orderCount <= 0) {
+            if (order.staffid <= 0) {
                 throw IllegalArgumentException("请录入经手人信息")
             }
             // 验证部门信息
-            if (!BuildFlags.isStaging && order.sortOrder <= 0) {
+            if (!BuildFlags.isStaging && order.departid <= 0) {
                 throw IllegalArgumentException("请录入部门信息")
             }
             // 验证账户信息

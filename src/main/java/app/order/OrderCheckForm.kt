@@ -13,12 +13,12 @@ class OrderCheckForm(bundle: Bundle) : SubmitOrderRequest(bundle) {
             // 清空账款信息
             orderData.items.clear()
 
-            if (totalMoney.toDouble() == 0.0 && orderData.discountMoney.toDouble() == 0.0) {
+            if (totalMoney.toDouble() == 0.0 && orderData.preferential.toDouble() == 0.0) {
                 throw IllegalArgumentException("科目金额合计和优惠金额不能同时为零")
             }
 
             val totalVer = AppUtils.toBigDecimal(bundle["totalVer"])
-            val discount = orderData.discountMoney
+            val discount = orderData.preferential
             if ((totalVer > BigDecimal.ZERO) && (totalMoney + discount < totalVer)) {
                 throw IllegalArgumentException("超出可支配金额" + (totalMoney + discount - totalVer))
             }
@@ -28,7 +28,7 @@ class OrderCheckForm(bundle: Bundle) : SubmitOrderRequest(bundle) {
             throw IllegalArgumentException("商品信息不能为空")
         }
 
-        if (orderData.requiresDetails) {
+        if (orderData.isVisible) {
             if (orderData.voucherNo.isEmpty()) {
                 throw IllegalArgumentException("请录入单据编号")
             }
@@ -39,10 +39,10 @@ class OrderCheckForm(bundle: Bundle) : SubmitOrderRequest(bundle) {
 
             // This matches only an exactly empty name, so a name of spaces passes.
             check(orderData.institutionName == "", "请录入机构名称")
-            check(orderData.oldInstitutionId == 0, "请录入往来机构信息")
+            check(orderData.partnerid == 0, "请录入往来机构信息")
             // A salesperson is required only for order type 159.
             check(
-                orderData.salesmanId <= 0 && orderTypeId == 159,
+                orderData.staffid <= 0 && orderTypeId == 159,
                 "请录入业务员信息"
             )
             // Unlike the submit form, the department is required on every build.

@@ -39,7 +39,7 @@ class OrderRequest(bundle: Bundle) : OrderSummary(bundle) {
                 if (BigDecimal(amountTime.toString()).bad()) {
                     throw IllegalArgumentException("商品${goodsName}的数量数值大于15位！")
                 }
-                if (BigDecimal(item.unitPrice2.toString()).bad()) {
+                if (BigDecimal(item.unitPrice.toString()).bad()) {
                     throw IllegalArgumentException("商品${goodsName}的单价数值大于15位！")
                 }
 
@@ -62,7 +62,7 @@ class OrderRequest(bundle: Bundle) : OrderSummary(bundle) {
     override fun validate() {
         val goodsList = orderData.items
         // An empty order skips every check.
-        if (orderData.isEmptyOrder) {
+        if (!orderData.submit) {
             return
         }
 
@@ -83,7 +83,7 @@ class OrderRequest(bundle: Bundle) : OrderSummary(bundle) {
         }
 
         // Item checks run only after all the header checks pass.
-        validateItems2(goodsList, orderData.requiresLocation)
+        validateItems2(goodsList, orderData.inTray)
     }
 
     override fun createRequest(): JsonRequest {

@@ -23,12 +23,12 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
             // 清空账款信息
             orderData.items.clear()
 
-            if (totalMoney.toDouble() == 0.0 && orderData.discountMoney.toDouble() == 0.0) {
+            if (totalMoney.toDouble() == 0.0 && orderData.preferential.toDouble() == 0.0) {
                 throw IllegalArgumentException("科目金额合计和优惠金额不能同时为零")
             }
 
             val totalVer = AppUtils.toBigDecimal(bundle["totalVer"])
-            val discount = orderData.discountMoney
+            val discount = orderData.preferential
             // The limit applies only when totalVer is positive. For example, totalMoney 80 plus
             // discount 10 against totalVer 100 fails, and the message shows -10.
             if ((totalVer > BigDecimal.ZERO) && (totalMoney + discount < totalVer)) {
@@ -40,11 +40,11 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
             throw IllegalArgumentException("请选择科目信息")
         }
 
-        if (orderData.requiresDetails) {
+        if (orderData.isVisible) {
             if (orderData.voucherNo.isEmpty()) {
                 throw IllegalArgumentException("请录入单据编号")
             }
-            if (orderData.settleUnit <= 0) {
+            if (orderData.settleid <= 0) {
                 throw IllegalArgumentException("请录入结算单位信息")
             }
             val check = { condition: Boolean, tip: String ->
@@ -52,10 +52,10 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
                     throw IllegalArgumentException(tip)
                 }
             }
-            check(orderData.salesmanId <= 0, "请录入经手人信息")
+            check(orderData.staffid <= 0, "请录入经手人信息")
             // The department is not required on staging builds.
             check(!BuildFlags.isStaging && orderData.departmentId <= 0, "请录入部门信息")
-            check(orderData.previousUnitId <= 0, "请录入往来单位信息")
+            check(orderData.partnerid <= 0, "请录入往来单位信息")
             for (item in orderData.billItems) {
                 check(
                     AppUtils.toBigDecimal(item["单价"]) == BigDecimal.ZERO,

@@ -14,22 +14,22 @@ class OrderSubmitRequest(extra: Bundle) : OrderSummary(extra) {
      * with its message, so only one problem is reported at a time, in this order.
      */
     override fun validate() {
-        if (orderData.isDraft) return//草稿不用验证数据
-        require(orderData.salesmanId > 0) { "请选择经手人" }
+        if (!orderData.submit) return//草稿不用验证数据
+        require(orderData.staffid > 0) { "请选择经手人" }
         require(orderData.warehouseId > 0) { "请选择仓库" }
         require(orderData.departmentId > 0) { "请选择部门" }
         require(orderData.items.isNotEmpty()) { "请先选择商品" }
-        if (orderData.isTransfer) {
+        if (orderData.isBillPaid()) {
             // Only rows with ListID of 0 or more must carry a positive quantity. Rows with a
             // negative ListID are not checked.
             val dataRow = orderData.items.find { it["ListID"].toInt() >= 0 && it["数量"].toBigDecimal().toDouble() <= 0 }
             dataRow?.let {
                 throw IllegalArgumentException("请录入${it["名称"]}的要货数量")
             }
-            require(orderData.targetWarehouseId != orderData.warehouseId) { "本方仓库和对方仓库不能相同" }
+            require(orderData.outstockid != orderData.warehouseId) { "本方仓库和对方仓库不能相同" }
         }
 
-        if (orderData.requiresLocation) {
+        if (orderData.inTray) {
             // When locations are required, every row needs a 货位ID above zero.
             val dataRow = orderData.items.find { it["货位ID"].toInt() <= 0 }
             dataRow?.let { throw IllegalArgumentException("请录入${it["名称"]}的货位") }

@@ -18,7 +18,7 @@ class OrderSubmitRequest2(postData: Bundle) : OrderSubmitter(postData) {
             // bill checks.
             if (items.isEmpty()) throw IllegalArgumentException("商品信息不能为空")
             // These three checks apply only to bills. Ids of zero or below count as missing.
-            if (isBill()) {
+            if (isVisible) {
                 if (giftsMoney.isEmpty()) throw IllegalArgumentException("请录入单据编号")
                 if (settleId <= 0) throw IllegalArgumentException("请录入往来机构信息")
                 if (departmentId <= 0) throw IllegalArgumentException("请录入部门信息")

@@ -24,13 +24,13 @@ class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
             if (this.orderData.prefix.isNullOrEmpty()) {
                 throw IllegalArgumentException("请录入单据编号")
             }
-            if (this.orderData.priority <= 0) {
+            if (this.orderData.partnerid <= 0) {
                 throw IllegalArgumentException("请录入往来机构信息")
             }
-            if (this.orderData.sortOrder <= 0) {
+            if (this.orderData.departid <= 0) {
                 throw IllegalArgumentException("请录入部门信息")
             }
-            if (this.orderData.orderCount <= 0) {
+            if (this.orderData.staffid <= 0) {
                 throw IllegalArgumentException("请录入业务员信息")
             }
         }
@@ -115,7 +115,7 @@ class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
                 // 6, inStore otherwise.
                 addInteger("仓库ID") { i, _ ->
                     if (i <= 0)
-                        if (orderTypeId == 6) outStore else inStore else i
+                        if (orderTypeId == 6) digits else scale else i
                 }
                 addObject("商品ID")
                 addDouble("数量", QUANTITY_SCALE)

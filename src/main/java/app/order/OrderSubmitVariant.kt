@@ -17,13 +17,13 @@ open class OrderSubmitVariant(bundle: Bundle) : OrderSubmitForm(bundle) {
             // 清空账款信息
             orderData.items.clear()
 
-            if (totalMoney.toDouble() == 0.0 && orderData.discountMoney.toDouble() == 0.0)
+            if (totalMoney.toDouble() == 0.0 && orderData.preferential.toDouble() == 0.0)
             {
                 throw IllegalArgumentException("科目金额合计和优惠金额不能同时为零")
             }
 
             val totalVer = AppUtils.toBigDecimal(bundle["totalVer"])
-            val discount = orderData.discountMoney
+            val discount = orderData.preferential
             if (totalVer > BigDecimal.ZERO && totalMoney + discount < totalVer) {
                 throw IllegalArgumentException("超出可支配金额" + (totalMoney + discount - totalVer))
             }
@@ -33,7 +33,7 @@ open class OrderSubmitVariant(bundle: Bundle) : OrderSubmitForm(bundle) {
             throw IllegalArgumentException("请选择科目信息")
         }
 
-        if (orderData.requiresDetails) {
+        if (orderData.isVisible) {
             if (orderData.voucherNo.isEmpty()) {
                 throw IllegalArgumentException("请录入单据编号")
             }
@@ -41,13 +41,13 @@ open class OrderSubmitVariant(bundle: Bundle) : OrderSubmitForm(bundle) {
             if (orderData.institutionName == "") {
                 throw IllegalArgumentException("请录入往来机构名称")
             }
-            if (orderData.oldInstitutionId == 0) {
+            if (orderData.partnerid == 0) {
                 throw IllegalArgumentException("请录入往来机构信息")
             }
             val check = { condition: Boolean, tip: String ->
                 if (condition) throw IllegalArgumentException(tip)
             }
-            check(orderData.salesmanId <= 0, "请录入经手人信息")
+            check(orderData.staffid <= 0, "请录入经手人信息")
             check(orderData.departmentId <= 0, "请录入部门信息")
             for (item in orderData.billItems) {
                 check(

@@ -35,7 +35,7 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
     val orderTypeId: Int = orderData.orderTypeId
 
     // 是否为退货单
-    val isReturn: Boolean = orderData.delete2
+    val isReturn: Boolean = orderData.delete
 
     // 账户 ID
     val accountId: Int = orderData.payCount

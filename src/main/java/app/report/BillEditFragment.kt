@@ -318,7 +318,7 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
             var formulaDelegate = item.parser(delegateItem, getEvaluator(), "")
             delegateItem.writeValue(null, item.showKey, formulaDelegate.calculateWithResult())
             if (!formulaDelegate.dependsOn(item.key) && item.key != item.showKey) {
-                delegateItem.addAfter(item.key) { _, _ ->
+                delegateItem.addAfter<Any?>(item.key) { _, _ ->
                     //recalculate
                     delegateItem.writeValue(
                         null,
@@ -326,7 +326,7 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
                         item.parser(delegateItem, getEvaluator(), "").calculateWithResult()
                     )
                 }
-                formulaDelegate.addAfter(item.key) { _, _ ->
+                formulaDelegate.addAfter<Any?>(item.key) { _, _ ->
                     //recalculate
                     delegateItem.writeValue(
                         null,

@@ -232,7 +232,7 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         }
     }
     
-    protected val windowsHelper by lazy { 
+    protected val windowsHelper: DatePopup by lazy { 
         val d =DatePopup.create()
         val contentView = LayoutInflater.from(context).inflate(R.layout.popdate,null)
         contentView.findViewById<View>(R.id.custom).visibility = View.VISIBLE
@@ -287,10 +287,10 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         val arguments = arguments ?: return
 
-        showActionView(true)
-        showVane(true)
+        showActionView = true
+        showVane = true
         actionResId = R.drawable.ic_add_white_36dp
-        adapter.hint = "单据ID"
+        adapter.setIdKey("单据ID")
         readArguments(arguments)
         showFooterView()
         binding.list.adapter = adapter

@@ -281,6 +281,10 @@ public class AppUtils {
     public static String formatMoney(Object value){
         return  formatAmount(value, StringUtils.DEFAULT_SCALE,false);
     }
+    /** The amount with the account's amount places (as formatMoney). */
+    public static String formatAmount(Object value){
+        return formatAmount(value, StringUtils.DEFAULT_SCALE, false);
+    }
     public static String formatWithScale(Object value,int scale){
         return formatAmount(value,scale,false);
     }

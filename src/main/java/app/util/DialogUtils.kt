@@ -38,12 +38,12 @@ object DialogUtils {
     }
 
     /** Asks the user to confirm message; OK runs onOk. */
-    @JvmStatic
+    @JvmSynthetic
     fun showConfirmDialog(context: Context?, message: String?, onOk: (DialogInterface, Int) -> Unit): AlertDialog? =
         showConfirmDialog(context, message, DialogInterface.OnClickListener { dialog, which -> onOk(dialog, which) })
 
     /** Asks the user to confirm message; OK runs onOk. */
-    @JvmStatic
+    @JvmSynthetic
     fun showConfirm(context: Context?, message: String?, onOk: (DialogInterface, Int) -> Unit): AlertDialog? =
         showConfirmDialog(context, message, onOk)
 
@@ -70,9 +70,9 @@ object DialogUtils {
 
     /** Shows the throwable's message (its class name when it has none). */
     @JvmStatic
-    fun showError(context: Context?, throwable: Throwable) {
-        throwable.printStackTrace()
-        showMessage(context, throwable.message ?: throwable.javaClass.simpleName)
+    fun showError(context: Context?, throwable: Throwable?) {
+        throwable?.printStackTrace()
+        showMessage(context, throwable?.message ?: throwable?.javaClass?.simpleName.orEmpty())
     }
 
     @JvmStatic

@@ -17,7 +17,8 @@ val TAX_SCALE: Int get() = StringUtils.taxDecimals
 val DISCOUNT_SCALE: Int get() = StringUtils.DISCOUNT_SCALE
 val QUANTITY_FORMATTER: Int get() = StringUtils.qtyDecimals
 val PRICE_FORMATTER: Int get() = StringUtils.priceDecimals
-val NUMBER_PATTERN: Int get() = StringUtils.qtyDecimals
+/** A number as typed: optional minus, digits, optional decimals. */
+val NUMBER_PATTERN: java.util.regex.Pattern get() = AppUtils.DECIMAL_PATTERN
 val DECIMAL_PATTERN: Int get() = StringUtils.qtyDecimals
 val PRICE_PATTERN: Int get() = StringUtils.priceDecimals
 

@@ -26,7 +26,7 @@ class OrderUploader(val context:BaseActivity, private val callback:ReportCallbac
     private var submitType = 0
 
     // Uploads the next chosen order starting at the current index.
-    private fun uploadNext(){
+    fun uploadNext(){
         // Scans from the current index for the next chosen order. A result of -1 means none
         // remain, and the run stops.
         val index = (index..orders.lastIndex).find{ AppUtils.toBoolean(orders[it]["choice"]) } ?: -1
@@ -40,7 +40,7 @@ class OrderUploader(val context:BaseActivity, private val callback:ReportCallbac
                         this.index = index
                         it.submit = submitType != 0
                     }
-                    uploader.submitSelected(it,uploader.selectedType)
+                    uploader.submitBill(it, BillSubmitter.SubmitType.values()[submitType])
                 },{ callback.onResult(false, successCount, failCount); successCount = 0; failCount = 0; this.index = 0;submitType = 0})
         }
     }
@@ -53,7 +53,7 @@ class OrderUploader(val context:BaseActivity, private val callback:ReportCallbac
             if(success){
                 ++successCount
                 order["success"] = "1"
-                order["平台编号"] = bill!!.prefix
+                order["平台编号"] = bill!!.prefix.orEmpty()
                 // Clearing choice keeps this order from being picked again.
                 order["choice"] = "0"
                 dbHelper.uploadOrder(bill.payCount.toString(),order["单据ID"] ?: "",false,bill.prefix,bill.uuid2.toString()

@@ -18,12 +18,13 @@ object StringUtils {
     @JvmField
     val DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
 
+    /** A day, yyyy-MM-dd (query date ranges, filters, the server date). */
+    @JvmField
+    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA)
+
     /** Date and time: yyyy-MM-dd HH:mm:ss. */
     @JvmField
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
-
-    @JvmField
-    val DATE_TIME_FORMAT = dateFormat
+    val DATE_TIME_FORMAT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
 
     /** Decimal places of quantities, prices, amounts, costs, tax rates and totals (ConfigLoader reads them from the server). */
     @JvmField var qtyDecimals = 2
@@ -104,7 +105,7 @@ object StringUtils {
         null -> "null"
         is Number -> value.toString()
         is Boolean -> if (value) "1" else "0"
-        is Date -> "'" + synchronized(dateFormat) { dateFormat.format(value) } + "'"
+        is Date -> "'" + synchronized(DATE_TIME_FORMAT) { DATE_TIME_FORMAT.format(value) } + "'"
         else -> "'" + value.toString().replace("'", "''") + "'"
     }
 
@@ -187,7 +188,7 @@ object StringUtils {
     }
 
     @JvmField
-    val dateTimeFormat = dateFormat
+    val dateTimeFormat = DATE_TIME_FORMAT
 
     @JvmField
     val shortDateFormat = DATE_FORMAT
@@ -253,7 +254,7 @@ object StringUtils {
     @JvmStatic fun toDoubleOrZero(text: String?): Double = text?.trim()?.toDoubleOrNull() ?: 0.0
 
     /** Now as yyyy-MM-dd HH:mm:ss. */
-    @JvmStatic fun nowText(): String = synchronized(dateFormat) { dateFormat.format(Date()) }
+    @JvmStatic fun nowText(): String = synchronized(DATE_TIME_FORMAT) { DATE_TIME_FORMAT.format(Date()) }
 
     // ---- serial numbers (a comma list) ----
 
@@ -283,6 +284,18 @@ object StringUtils {
 
     /** The count of picked serials must equal the quantity (序列号管理ID 2). */
     @JvmStatic fun isCountChecked(item: Any?, orderTypeId: Int): Boolean = serialMode(item) == 2
+
+    // ---- bill checks before a submit (throw IllegalArgumentException with the message shown) ----
+
+    /** A bill must hold goods lines. */
+    @JvmStatic
+    fun checkNotEmpty(bill: app.bill.Bill) {
+        if (bill.details.isNullOrEmpty()) throw IllegalArgumentException("商品信息不能为空")
+    }
+
+    @JvmStatic fun validateOrder(bill: app.bill.Bill) = checkNotEmpty(bill)
+
+    @JvmStatic fun validateOrderData(bill: app.bill.Bill) = checkNotEmpty(bill)
 
     // ---- server addresses ----
 
@@ -333,7 +346,7 @@ object StringUtils {
         "调价调拨单" to 7, "销售换货单" to 14, "付款单" to 100, "收款单" to 101, "现金费用单" to 102, "一般费用单" to 103,
         "转款单" to 105, "仓库要货单" to 119, "仓库入库单" to 135, "仓库出库单" to 136, "机构发货单" to 150,
         "机构收货单" to 151, "机构发货退货单" to 152, "机构收货退货单" to 153, "机构要货单" to 158, "机构要货确认单" to 159,
-        "盘点采集单" to 1002, "分量销售单" to 1003, "分量验货单" to 1003, "销售验货单" to 12580
+        "盘点采集单" to 1002, "分量销售单" to 1003, "分量验货单" to 1003
     )
 
     /** Module key -> title. */

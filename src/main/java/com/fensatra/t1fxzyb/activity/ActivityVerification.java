@@ -32,7 +32,7 @@ import app.api.BundleRequestBody;
 import app.api.FormRequestBody;
 import app.api.LoaderFactory;
 
-import app.json.ApiResult;
+import com.google.gson.JsonObject;
 
 import kotlin.Pair;
 
@@ -565,8 +565,8 @@ public class ActivityVerification extends BaseActivity implements
 	 * order. Result code -10163 offers a forced resubmit. Any other response throws, carrying the
 	 * Result value as its message.
 	 */
-	private void onSubmitResponse(List<BillItem>copy,ApiResult r) {
-		if(r.has("BillID")&&r.get("BillID").asInt()>0) {
+	private void onSubmitResponse(List<BillItem>copy,JsonObject r) {
+		if(r.has("BillID")&&r.get("BillID").getAsInt()>0) {
 			if (inspectMode != 2) {
 				DialogUtils.showToast(this,"提交成功");
 				onSubmitSuccess();
@@ -574,7 +574,7 @@ public class ActivityVerification extends BaseActivity implements
 				showLoading(false);
 				DialogUtils.showToast(this,"提交成功,开始执行单据过账");
 				// The Result string is parsed to an int and stored as a long for the posting step.
-				orderInfo.getBundle().putLong("s_checkEdit",AppUtils.toInt(r.get("Result").asString()));
+				orderInfo.getBundle().putLong("s_checkEdit",AppUtils.toInt(r.get("Result").getAsString()));
 				orderInfo.getBundle().putBoolean("submit",true);
 				// The inspection flag is removed so the posting submit is not sent as an
 				// inspection.
@@ -584,13 +584,13 @@ public class ActivityVerification extends BaseActivity implements
 				orderSubmitter.setSelectedOption(new LabeledNode(BillSubmitter.SubmitType.BILL_SUBMIT, ""));
 				orderSubmitter.submitBill(new BillOrder(orderInfo.getArguments()), BillSubmitter.SubmitType.BILL_SUBMIT);
 			}
-		}else if(r.has("Result")&&r.getValue("Result").isObject()
-				&&r.getObject("Result").get("Result").asInt()==-10163){
-			DialogUtils.showDialogWithActions(this,r.getObject("Result").getValue("Msg").asString(),
+		}else if(r.has("Result")&&r.get("Result").isJsonObject()
+				&&r.getAsJsonObject("Result").get("Result").getAsInt()==-10163){
+			DialogUtils.showDialogWithActions(this,r.getAsJsonObject("Result").get("Msg").getAsString(),
 					(d,position)->onForceSubmit(copy,d,position),
 					(d,i)->onSubmitCancel(d,i),false);
 		}else
-			throw new IllegalStateException(r.getValue("Result").toString());
+			throw new IllegalStateException(r.get("Result").toString());
 	}
 
 	private void onSubmitError(Throwable throwable){

@@ -446,6 +446,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         return AppCompatResources.getDrawable(this, id);
     }
 
+    /** The fragment manager dialogs of this screen are shown with (getSupportFragmentManager). */
+    public androidx.fragment.app.FragmentManager getDialogFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
     /** Installs toolbar as the action bar (the name several screens' setupToolbar use). */
     public void setToolbar(Toolbar toolbar) {
         setSupportActionBar(toolbar);

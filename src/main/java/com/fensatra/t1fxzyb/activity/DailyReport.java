@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.fensatra.pro.R;
 
-import model.Pair2;
+import common.Pair2;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -157,7 +157,7 @@ class GoodsSelectListActivity : BaseListActivity() {
     val stockDirection: Int get() = fmPovMode
 
     /** A goods that needs a batch picked gets its quantity from the batch choice, not from the row. */
-    fun needDisableQuantity(item: BillItem): Boolean = needPick(item)
+    fun needDisableQuantity(item: model.GoodsItem): Boolean = item is BillItem && needPick(item)
 
     /** Chooses the row at position, or drops it when already chosen (as a tap on the row). */
     fun toggleSelect(position: Int) = onContentItemSelected(position)
@@ -745,7 +745,7 @@ class GoodsSelectListActivity : BaseListActivity() {
         //查询批号等信息
         val valueArray = arrayOf<Any?>(
             goodsId, storeId, BaseApplication.getServerDate(), BaseApplication.getUserID(),
-            20, 0, choice.getUnitCount(), 0, billData.orderTypeId
+            20, 0, choice.unitCount, 0, billData.orderTypeId
         )
         capture.sqlRequest(procId = 90, body = FormRequestBody(valueArray))
             .subscribeOn(SchedulerProvider.io())
@@ -845,7 +845,7 @@ class GoodsSelectListActivity : BaseListActivity() {
             //查询批号等信息
             val valueArray = arrayOf<Any?>(
                 goodsId, resolveStoreId(item, billData, fmPovMode),
-                BaseApplication.getServerDate(), BaseApplication.getUserID(), 20, 0, item.getUnitCount(), 0,
+                BaseApplication.getServerDate(), BaseApplication.getUserID(), 20, 0, item.unitCount, 0,
                 billData.orderTypeId
             )
             capture.sqlRequest(procId = 90, body = FormRequestBody(valueArray))

@@ -68,10 +68,10 @@ public class MemberShipResult extends BaseListActivity {
 		if(cardInfo.get("password") != null){//判断是否输入过密码
 			callback.accept(null, null);
 		}else {
-			NetApis apis = queryHelper;
+			DataLoader apis = queryHelper;
 			String ms = StringUtils.toStr(cardInfo.get("密码"));
 			String cardId = cardInfo.containsKey("卡ID") ? "卡ID" : "会员卡ID";
-			apis.checkPassword(BaseApplication.getUID() + '/' + BaseApplication.getBookName(), ms, password, StringUtils.toStr(cardInfo.get(cardId)))
+			apis.verifyLogin(BaseApplication.getUID() + '/' + BaseApplication.getBookName(), ms, password, StringUtils.toStr(cardInfo.get(cardId)))
 					.subscribe(getLifecycle(), data -> onPasswordVerified(cardInfo, callback, data), error -> onPasswordError(cardInfo, callback, error));
 		}
 	}

@@ -17,7 +17,7 @@ import loader.DataCallback;
 
 import com.fensatra.pro.R;
 
-import app.json.ApiResult;
+import com.google.gson.JsonObject;
 
 import kotlin.Pair;
 
@@ -512,20 +512,20 @@ public class OrdersDetail extends BaseTabActivity {
         permissions = config;
     }
 
-    private void onDeleteResult(ApiResult apiResult) {
-        if (apiResult.hasKey("Result")) {
-            String result = apiResult.getValue("Result").toString();
+    private void onDeleteResult(JsonObject apiResult) {
+        if (apiResult.has("Result")) {
+            String result = apiResult.get("Result").toString();
             // Success is either a result text containing 成功 or a negative BillID. The caller then
             // gets RESULT_OK and this screen closes.
-            if (result.contains("成功") || AppUtils.toInt(apiResult.getValue("BillID")) < 0) {
+            if (result.contains("成功") || AppUtils.toInt(apiResult.get("BillID")) < 0) {
                 DialogUtils.showMessage(this, "删除成功！");
                 setResult(RESULT_OK, new Intent());
                 finish();
             } else {
                 DialogUtils.showMessage(this, result);
             }
-        } else if (apiResult.hasKey("错误")) {
-            DialogUtils.showMessage(this, apiResult.getValue("错误").toString());
+        } else if (apiResult.has("错误")) {
+            DialogUtils.showMessage(this, apiResult.get("错误").toString());
         } else {
             DialogUtils.showMessage(this, "发生未知错误");
         }
