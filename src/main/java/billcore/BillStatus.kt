@@ -17,16 +17,16 @@ abstract class BillStatus(private val host: BillActivity) : BillSubmitter(host) 
      * The submit choice in force (draft, post, print …).
      */
     val mode: SubmitType
-        get() = selectedType
+        get() = getSelectedType()
 
     val isOffline: Boolean
-        get() = isLocalDraft
+        get() = isLocalDraft()
 
     /**
      * False while a submit is running.
      */
     val canSubmit: Boolean
-        get() = isReady
+        get() = isReady()
 
     /**
      * Sets the choice offered first in the submit menu.

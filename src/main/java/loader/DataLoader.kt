@@ -159,6 +159,23 @@ interface DataLoader {
 
     fun requestSqlData(sqlId: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> = fetchSqlData(defaultUid(), sqlId, body)
 
+    // Bill presenters' spellings; the flag says whether the loading indicator shows.
+    fun query(sqlId: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> = fetchSqlData(defaultUid(), sqlId, body)
+
+    fun postData(sqlId: Int, body: FormRequestBody): FlowWarp<SqlDataResponse> = fetchSqlData(defaultUid(), sqlId, body)
+
+    fun postData(procedure: Int, body: FormRequestBody, scheduled: Boolean): FlowWarp<SqlDataResponse> =
+        fetchSqlData(defaultUid(), procedure, body, scheduled)
+
+    fun postForm(command: Int, body: FormRequestBody, refresh: Boolean): FlowWarp<SqlDataResponse> =
+        fetchSqlData(defaultUid(), command, body, refresh)
+
+    fun fetchData(command: Int, body: FormRequestBody, dispatch: Boolean = true): FlowWarp<SqlDataResponse> =
+        fetchSqlData(defaultUid(), command, body, dispatch)
+
+    fun queryData(sqlId: Int, body: FormRequestBody, showProgress: Boolean): FlowWarp<SqlDataResponse> =
+        fetchSqlData(defaultUid(), sqlId, body, showProgress)
+
     /** Goods screens: query number mkey with params (the loading indicator as params asks). */
     fun query(mkey: Int, params: RequestParams): FlowWarp<SqlDataResponse> =
         fetchSqlData(defaultUid(), mkey, params.toBody(), params.showLoading)

@@ -23,6 +23,11 @@ class PrinterFactory {
             return createPrinterForAddress(activity, printType, defaultPrinter, printerRequestCode, modelKey)
         }
 
+        /** createPrinter under the name the bill presenters call. */
+        @JvmStatic
+        fun create(activity: BaseActivity, printerRequestCode: Int, modelKey: String): Printer? =
+            createPrinter(activity, printerRequestCode, modelKey)
+
         @JvmStatic
         fun createPrinterForAddress(activity: BaseActivity, defaultType: Int, address: String, printerRequestCode: Int, modelKey: String): Printer? {
             // 0 == bluetooth, 1 == cloud, 2 == network

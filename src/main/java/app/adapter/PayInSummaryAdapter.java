@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import com.fensatra.t1fxzyb.activity.DailyPayInItemDetail;
+import com.fensatra.t1fxzyb.activity.SalesStatisicList;
 
 import java.util.Map;
 
@@ -30,7 +30,7 @@ public class PayInSummaryAdapter extends GoodsTableAdapter {
         // Only mode 13 opens details. The keyword is the row's value under titles[0], even though
         // that column is not shown in this mode.
         if (highlightColumn == 13 && map != null) {
-            Intent intent = new Intent(context7, DailyPayInItemDetail.class);
+            Intent intent = new Intent(context7, SalesStatisicList.class);
             intent.putExtra("type", 13);
             intent.putExtra("title", "应收总账明细");
             intent.putExtra("keyword", map.get(titles[0]));

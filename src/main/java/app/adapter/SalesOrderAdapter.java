@@ -6,7 +6,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.fensatra.t1fxzyb.activity.BaseActivity;
-import com.fensatra.t1fxzyb.activity.DailyPayInItemDetail;
+import com.fensatra.t1fxzyb.activity.SalesStatisicList;
 import com.fensatra.t1fxzyb.activity.SalesOrderDetail;
 
 import java.util.Map;
@@ -41,7 +41,7 @@ public class SalesOrderAdapter extends GoodsTableAdapter{
         // opens nothing.
         if (highlightColumn == 16) {
 
-            final Intent intent = new Intent(context3, DailyPayInItemDetail.class);
+            final Intent intent = new Intent(context3, SalesStatisicList.class);
             intent.putExtra("keyword", (String) item.get(titles[3]));
             intent.putExtra("title", "客户应收明细");
             intent.putExtra("queryType", queryType);

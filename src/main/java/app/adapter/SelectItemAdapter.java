@@ -83,7 +83,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
          */
         @Override
         public void bind(RecyclerListAdapter<PrintItem> adapter, int position, PrintItem item) {
-            int mode = getItemViewType();
+            int mode = this.getItemViewType();
             String itemName = StringUtils.cleanText(item.getTitle());
             // Only a '|' after the first character cuts the name, so a leading '|' leaves the text
             // whole.
@@ -143,7 +143,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
          * column list loadColumns opens.
          */
         private void onActionClick(ColumnHolder holder, View view) {
-            int mode = getItemViewType();
+            int mode = holder.getItemViewType();
             if (mode == 4) {
                 dirty = true;
                 removeAt(holder.getPosition());

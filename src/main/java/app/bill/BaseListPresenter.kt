@@ -76,6 +76,8 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
     fun getPermissions(): ConfigLoader.PermissionMap = permissionMap
 
+    fun requirePermissions(): ConfigLoader.PermissionMap = permissionMap
+
     /**
      * The goods lists (detail views), in tab order.
      */
@@ -99,6 +101,11 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
      * Set while a confirm dialog of this presenter is shown, so a second one is not stacked.
      */
     var isDialogShowing = false
+
+    /**
+     * The lines list index shows.
+     */
+    fun selectedAt(index: Int): List<G> = getItemsAt(index)
 
     /**
      * Whether list index holds any lines (a change that clears them asks first).
@@ -186,9 +193,16 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
     override fun isItemSelected(item: G, index: Int): Boolean = getItems(index).contains(item)
 
     /**
+     * True while the bill screen waits (setLoading); partner changes are not applied meanwhile.
+     */
+    var isLoading = false
+        private set
+
+    /**
      * The bill screen's waiting state, shown in every goods list.
      */
     override fun setLoading(loading: Boolean) {
+        isLoading = loading
         for (detail in detailList) {
             if (loading) detail.showLoading() else detail.hideLoading()
         }

@@ -10,7 +10,7 @@ class BillEditPresenter2(
     billData: BillOrder,
     masterView: BillListView2,
     goodsList: BillListView
-) : BillItemPresenter<BillViewSource, BillListView2, BillListView>(activity, billData, masterView, goodsList), BillViewSource {
+) : BillItemPresenter<BillViewSource, BillListView2, BillListView>(activity, billData, masterView, goodsList), BillViewSource, BillRecord {
 
     init {
         masterView.setPresenter(this)
@@ -91,7 +91,7 @@ class BillEditPresenter2(
         if (billData.status != 136 && permissions["选赠品时将单价和金额清零"] as Boolean) {
             val priceIgnore = mutableListOf<BillItem>()
             for (billItem in list) {
-                if (billItem.isAutoAssigned()) {
+                if (billItem.isAutoAssigned) {
                     priceIgnore.add(billItem)
                 }
             }

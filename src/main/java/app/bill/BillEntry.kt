@@ -141,7 +141,33 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     var stockQuantity: Double
         get() = column(Double::class.java, "库存数量")
         set(value) = writeValue(null, "库存数量", value)
-    /** The line's second (out) tray (货位ID1). */
+    /** Discounted unit price / amount (折后单价 / 折后金额) and taxed unit price (含税单价). */
+    var discountedPrice: Double
+        get() = column(Double::class.java, "折后单价")
+        set(value) = writeValue(null, "折后单价", value)
+    var discountedAmount: Double
+        get() = column(Double::class.java, "折后金额")
+        set(value) = writeValue(null, "折后金额", value)
+    var taxUnitPrice: Double
+        get() = column(Double::class.java, "含税单价")
+        set(value) = writeValue(null, "含税单价", value)
+    /** The source bill of the line (Bill_ID). */
+    var billId: Int
+        get() = column(Int::class.java, "Bill_ID")
+        set(value) = writeValue(null, "Bill_ID", value)
+    var unitName: String
+        get() = column(String::class.java, "单位名称")
+        set(value) = writeValue(null, "单位名称", value)
+    /** The line's in tray (货位ID / 货位名称) and out tray (货位ID1 / 货位名称1). */
+    var inPositionId: Int
+        get() = column(Int::class.java, "货位ID")
+        set(value) = writeValue(null, "货位ID", value)
+    var inPositionName: String
+        get() = column(String::class.java, "货位名称")
+        set(value) = writeValue(null, "货位名称", value)
+    var outPositionName: String
+        get() = column(String::class.java, "货位名称1")
+        set(value) = writeValue(null, "货位名称1", value)
     var outPositionId: Int
         get() = column(Int::class.java, "货位ID1")
         set(value) = writeValue(null, "货位ID1", value)

@@ -152,7 +152,7 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
     override fun showItemCount(count: Int) {
         // The span count follows the item count.
         layoutManager.setSpanCount(count)
-        adapter.showCount(count)
+        adapter.notifyItemChanged(count)
     }
 
     override fun showAmounts(info: BillAmounts) {

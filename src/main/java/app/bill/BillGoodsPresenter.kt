@@ -41,7 +41,7 @@ class BillGoodsPresenter(
     override fun requestAmounts(multipleItems: Boolean) {
         if (canSubmit()) {
             // Submit mode is set only when the selected type is BILL_SUBMIT.
-            documentPanel.submit = submitter.selectedType == BillSubmitter.SubmitType.BILL_SUBMIT
+            documentPanel.submit = submitter.getSelectedType() == BillSubmitter.SubmitType.BILL_SUBMIT
             startSubmit(multipleItems, true)
         } else {
             fallbackLoad()

@@ -1984,7 +1984,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             // Repricing applies only to items with no bill id. When the zero-gift-price permission
             // is on, auto-assigned items are also excluded.
             if (AppUtils.toInt(findItem.billId) <= 0
-                && (!(getPermissions()["选赠品时将单价和金额清零"] as Boolean) || !findItem.isAutoAssigned())
+                && (!(getPermissions()["选赠品时将单价和金额清零"] as Boolean) || !findItem.isAutoAssigned)
             ) {
                 findItem.unitName = arguments.getString("单位名称", "")
                 findItem.barcode = arguments.getString("条码", "")

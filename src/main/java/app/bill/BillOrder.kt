@@ -137,6 +137,8 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     val uuid2: String
         get() = UUID
 
+    fun bundle(): Bundle = bundle
+
     override var submit: Boolean by bundle
 
     var isUseCheck: Boolean by bundle

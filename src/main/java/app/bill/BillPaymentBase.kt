@@ -25,7 +25,7 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
 
     override fun refresh3() {
         super.refresh3()
-        billData.notes = billData.hint
+        billData.notes = billData.getHint() ?: ""
     }
 
     override fun onDefaultsLoaded(defaultList: List<Map<String, String>>) {
@@ -103,7 +103,7 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
     override fun updateItem(item: MapExprNode?, position: Int) {
         super.updateItem(item, position)
         // The row's own amounts load first; then the bill-wide amounts and summary are rebuilt.
-        master.loadAmounts(position).subscribe(details[position].lifecycle, {
+        amountsAt(position).subscribe(details[position].lifecycle, {
             details[position].showAmounts(it)
         }, { onAmountsError(it) })
         refreshAmounts()

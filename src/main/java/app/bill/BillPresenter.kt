@@ -11,8 +11,8 @@ class BillPresenter : BillItemPresenter<Any, ItemValueRenderer, BillItemSourceB>
      * Both views get this presenter before anything calls back into them.
      */
     constructor(activity: BillActivity, billData: Bill, masterView: ItemValueRenderer, goodsList: BillItemSourceB) : super(activity, billData, masterView, goodsList) {
-        masterView._presenter = this
-        goodsList._presenter = this
+        masterView.setPresenter(this)
+        goodsList.setPresenter(this)
     }
 
     override fun requestAmounts(independent: Boolean) {

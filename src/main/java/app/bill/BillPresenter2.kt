@@ -25,7 +25,7 @@ class BillPresenter2(
         // The submit flag is refreshed from the submitter before loading, so loadBill sees the
         // current type.
         if (this.isBillValid) {
-            bill.submit = submitter.selectedType === BillSubmitter.SubmitType.BILL_SUBMIT
+            bill.submit = submitter.getSelectedType() === BillSubmitter.SubmitType.BILL_SUBMIT
             loadBill(force, true)
         } else {
             loadData()

@@ -72,7 +72,7 @@ class BillPresenter6(
         // first holds the items that take no share: type 1, or auto-assigned items when gift
         // zeroing is on. second holds the items that receive the distribution.
         val itemsByCondition = presenter.getListByType(0).partition { item ->
-            !((!isZeroOnGift || !item.isAutoAssigned()) && item.type != 1)
+            !((!isZeroOnGift || !item.isAutoAssigned) && item.type != 1)
         }
         // amountRemaining: 已分摊合计
         // amountDenominator: 分摊分母

@@ -116,10 +116,10 @@ interface BillSource : OrderInfo {
     override val balance: BigDecimal? get() = paymoney
     override val isVisible: Boolean get() = submit
     override val mask: Int get() = flag
-    override val orderTypeMap: MutableMap<String?, String?>? get() = vipCard.toMutableMap()
-    override val rows: List<MutableMap<String?, String?>?>? get() = accountList.map { it.toMutableMap<String?, String?>() }
+    override val orderTypeMap: MutableMap<String?, String?> get() = vipCard.toMutableMap()
+    override val rows: List<MutableMap<String?, String?>> get() = accountList.map { it.toMutableMap<String?, String?>() }
     override val items: MutableList<BillItem> get() = list1 as MutableList<BillItem>
-    override val details: List<BillItem> get() = list1
+    override val details: MutableList<BillItem> get() = list1 as MutableList<BillItem>
     override val accountType: Int get() = invoice
     override fun isOutStock(manualMode: Int): Boolean = OrderInfo.OrderTypeRules.isSaleType(this, manualMode)
 
@@ -175,6 +175,17 @@ interface BillSource : OrderInfo {
     val isReceipt: Boolean get() = !isPurchase
     var settleId: Int get() = settleid; set(value) { settleid = value }
     val width: Int get() = partnerid
+    // The member card payment of the bill.
+    var cardCode: String get() = memcardno; set(value) { memcardno = value }
+    var paidAmount: BigDecimal get() = cardpayvalue; set(value) { cardpayvalue = value }
+    var pointsAmount: BigDecimal get() = pointmoney; set(value) { pointmoney = value }
+    var discountAmount: BigDecimal get() = preferential; set(value) { preferential = value }
+    fun cardType(): Int = app.util.AppUtils.toInt(vipCard["卡类型"])
+    /** The bill's payment accounts (rows with PayType, 账户ID …). */
+    val listOfMaps: MutableList<Map<String, String>> get() = accountList as MutableList<Map<String, String>>
+    fun records(): List<Map<String, String>> = accountList
+    /** The (paying) account's name (收/付款账户). */
+    val code: String get() = account
     var clientId: Int get() = partnerid; set(value) { partnerid = value }
     var employeeId: Int get() = staffid; set(value) { staffid = value }
     var priceTypeId: Int get() = pricerate; set(value) { pricerate = value }

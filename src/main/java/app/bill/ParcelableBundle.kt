@@ -237,6 +237,8 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
     fun <V> addValidator(name: String, check: (V) -> Boolean): ParcelableBundle =
         apply { regBeforeJudge<V>(name) { _, value -> check(value) } }
 
+    fun <V> addListener(name: String, after: (V, V) -> Unit): ParcelableBundle = listen(name, after)
+
     fun hasListener(key: String): Boolean = hasAfterHooks(key)
 
     fun removeListener(key: String) = clearAfter(key)

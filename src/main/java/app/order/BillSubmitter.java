@@ -112,6 +112,11 @@ public abstract class BillSubmitter {
         activity = ctx;
     }
 
+    /** getSelectedType under the name some callers use. */
+    public SubmitType getSubmitType() {
+        return getSelectedType();
+    }
+
     /**
      * Only visible bills with a category are checked remotely.
      */
@@ -319,7 +324,7 @@ public abstract class BillSubmitter {
      * parses as BillResponse; otherwise a positive BillID parses as NormalBillResp.
      */
     private static Pair parseBillResponse(JsonObject obj) {
-        if (toInt(obj.get("BillID")) <= 0 && !isTrue(obj.get("Result"))) {
+        if (toInt(obj.has("BillID") && obj.get("BillID").isJsonPrimitive() ? obj.get("BillID").getAsString() : null) <= 0 && !isTrue(obj.get("Result"))) {
             if (obj.has("D1_Data")) {
                 return new Pair<>(Boolean.FALSE, new Gson().fromJson(obj, FailedBillResponse.class));
             } else if (obj.has("Result")) {
@@ -946,7 +951,7 @@ public abstract class BillSubmitter {
                 break;
             case -5003:
             case -5002:
-                promptHelper.setResultCallback((integer, aBoolean) -> handleConfirmResult(bill, integer, aBoolean));
+                promptHelper.setOnResultListener((integer, aBoolean) -> handleConfirmResult(bill, integer, aBoolean));
                 // Resolution comes back through handleConfirmResult via the callback set just
                 // above.
                 promptHelper.checkBillPrices(bill, i == -5002, jsonData);

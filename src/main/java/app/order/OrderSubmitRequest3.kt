@@ -24,7 +24,7 @@ class OrderSubmitRequest3(bundle: Bundle) : OrderSubmitter(bundle) {
             if (this.orderData.prefix.isNullOrEmpty()) {
                 throw IllegalArgumentException("请录入单据编号")
             }
-            if (this.orderData.partnerid <= 0) {
+            if (this.orderData.branchid <= 0) {
                 throw IllegalArgumentException("请录入往来机构信息")
             }
             if (this.orderData.departid <= 0) {

@@ -104,6 +104,24 @@ class SqlCacheDataBaseHelper(
 		return initId().concatMap(::createUpdateMainTableFlow)
 	}
 
+	// region the forms the bill presenters call (draft restore after a crash)
+
+	/** The cache id of this user's other unsubmitted bill of this order type. */
+	fun crashedIds(): FlowWarp<String> = getCacheDataId()
+
+	/** The cached bill with this cache id. */
+	fun query(id: String): FlowWarp<Bundle> = getOrderBundle(id)
+
+	var sId: String
+		get() = cacheId.orEmpty()
+		set(value) { cacheId = value }
+
+	fun clear(): FlowWarp<Unit> = dropCache()
+
+	/** Drops cached bill sId when all (the delete form of uploadOrder). */
+	fun dropCache(orderId: String, sId: String, all: Boolean, remoteNo: String, uuid: String): FlowWarp<Boolean> =
+		uploadOrder(orderId, sId, all, remoteNo, uuid)
+
 	// endregion
 
 	private fun initId(): FlowWarp<String> = cacheId?.let { FlowWarp.just(it) }?: let{

@@ -20,7 +20,7 @@ import app.order.showInputAndSelectAll
 import app.util.CommonData
 import app.util.ConfigLoader
 import app.util.DialogUtils
-import app.util.MapParcelable
+import app.util.ParcelableMap as MapParcelable
 import app.util.ParcelableList
 import app.util.PrefsHelper
 import app.util.formatString
@@ -34,7 +34,15 @@ import flow.ApiProvider
 import flow.Consumers
 
 class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvider {
+    @set:JvmName("assignOnInputFinish")
     lateinit var onInputFinish: OnInputFinishListener
+
+    /** Whether cost prices may show at all (a caller can hide them); the cost permission still applies. */
+    var showCost = true
+
+    fun setOnInputFinish(listener: OnInputFinishListener) {
+        onInputFinish = listener
+    }
     private val binding: BatchBinding by lazy { BatchBinding.inflate(layoutInflater) }
     private var goodsId = 0
     private var orderTypeId = 0
@@ -86,7 +94,7 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
                 autoSelectSingleBatch =
                     it["录入单据时批次选择如果只有一个批次直接返回"].toBoolean()
                 canViewCost =
-                    it["查看金额权限"].toBoolean() && it["查看成本权限"].toBoolean()
+                    showCost && it["查看金额权限"].toBoolean() && it["查看成本权限"].toBoolean()
                 // Rows are added only after permissions load, so every bind sees the final edit
                 // and cost flags.
                 batchAdapter.addAll(selectList)

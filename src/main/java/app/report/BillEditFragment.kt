@@ -28,7 +28,7 @@ import app.bill.startStoreChoose
 import app.bill.startCustomerChoose
 import app.bill.startDepartChoose
 import app.bill.startStaffChoose
-import app.bill.startTrayChoose
+import app.bill.startGoodsChoose
 import app.order.getDrawableOrThrow
 import app.order.hasIntFlags
 import app.util.AppUtils
@@ -142,7 +142,7 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
             isEditable(item)
         } else {
             val formulaDelegate = FormulaDelegate(item.clickAuth, "", delegateItem, getEvaluator(), Any())
-            AppUtils.toBoolean(formulaDelegate.calculateWithResult())
+            AppUtils.toBoolean(formulaDelegate.calculate())
         }
     }
 
@@ -152,7 +152,7 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
             true
         } else {
             val formulaDelegate = FormulaDelegate(item.authKey, "", delegateItem, getEvaluator(), Any())
-            if (AppUtils.toBoolean(formulaDelegate.calculateWithResult())) {
+            if (AppUtils.toBoolean(formulaDelegate.calculate())) {
                 // prices and amounts are only editable while amounts are visible
                 if (arrayOf(ShowType.PRICE, ShowType.MONEY).contains(item.showType())) {
                     amountVisible
@@ -203,7 +203,7 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
             }
             ClickType.TRAY -> {
                 val type = billData.getMaskedValue(0)
-                startTrayChoose(0, type)
+                startGoodsChoose(0, type)
             }
             else -> {
                 // Any click type not listed here throws, so a clickable row must use one of these
@@ -316,14 +316,14 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
         if (item.showFormula.isNotEmpty()) {
             // The row's own parser builds the formula, with the form as its data source.
             var formulaDelegate = item.parser(delegateItem, getEvaluator(), "")
-            delegateItem.writeValue(null, item.showKey, formulaDelegate.calculateWithResult())
-            if (!formulaDelegate.dependsOn(item.key) && item.key != item.showKey) {
+            delegateItem.writeValue(null, item.showKey, formulaDelegate.calculate())
+            if (formulaDelegate.getKeyIndex(item.key) <= 0 && item.key != item.showKey) {
                 delegateItem.addAfter<Any?>(item.key) { _, _ ->
                     //recalculate
                     delegateItem.writeValue(
                         null,
                         item.showKey,
-                        item.parser(delegateItem, getEvaluator(), "").calculateWithResult()
+                        item.parser(delegateItem, getEvaluator(), "").calculate()
                     )
                 }
                 formulaDelegate.addAfter<Any?>(item.key) { _, _ ->
@@ -331,7 +331,7 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
                     delegateItem.writeValue(
                         null,
                         item.showKey,
-                        item.parser(delegateItem, getEvaluator(), "").calculateWithResult()
+                        item.parser(delegateItem, getEvaluator(), "").calculate()
                     )
                 }
             }

@@ -21,7 +21,7 @@ import app.order.remapKeys
 import java.util.ArrayList
 import java.util.Date
 import kotlin.math.abs
-import app.bill.Bill
+import app.bill.BillOrder
 import app.bill.BillItem
 import flow.FlowWarp as Flow
 import app.util.AppUtils
@@ -110,13 +110,13 @@ class SplitInspectFragment : BaseListFragment2() {
     ): Flow<JsonObject> {
         // Starts from the row's string fields, then overrides the items, the former bill id, the
         // delete flag and the timestamp.
-        val bill = Bill.fromBundle(Bundle().putAllStrings(item))
+        val bill = BillOrder.fromBundle(Bundle().putAllStrings(item))
 
         with(bill) {
-            formerBid = AppUtils.toInt(item["Former_BID"])
+            bundle.putInt("formerBid", AppUtils.toInt(item["Former_BID"]))
             @Suppress("UNCHECKED_CAST")
-            billItems = detail.toMapList().map { BillItem(it as MutableMap<String, Any>) }
-            isDelete = true
+            list1 = detail.toMapList().map { BillItem(it as MutableMap<String, Any>) }
+            delete = true
             orderdatetime = Date()
         }
 

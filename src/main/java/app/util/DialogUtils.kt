@@ -423,23 +423,28 @@ object DialogUtils {
 
     // ---- dates ----
 
-    /** A date picker on today; the picked day is reported. */
+    /**
+     * A date picker; the picked day is reported. text is the day to start on when it is a
+     * yyyy-MM-dd date (today otherwise), else the dialog's title.
+     */
     @JvmStatic
-    fun showDatePicker(context: Context?, title: String?, listener: DateListener): DatePickerDialog? {
+    fun showDatePicker(context: Context?, text: String?, listener: DateListener): DatePickerDialog? {
         context ?: return null
         val now = Calendar.getInstance()
+        val start = runCatching { StringUtils.DATE_FORMAT.parse(text.orEmpty()) }.getOrNull()
+        if (start != null) now.time = start
         val dialog = DatePickerDialog(context, { _, year, month, day ->
             val picked = Calendar.getInstance()
             picked.set(year, month, day)
             listener.onDate(picked)
         }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH))
-        if (!title.isNullOrEmpty()) dialog.setTitle(title)
+        if (start == null && !text.isNullOrEmpty()) dialog.setTitle(text)
         dialog.show()
         return dialog
     }
 
     @JvmStatic
-    fun pickDate(context: Context?, title: String?, listener: DateListener): DatePickerDialog? = showDatePicker(context, title, listener)
+    fun pickDate(context: Context?, text: String?, listener: DateListener): DatePickerDialog? = showDatePicker(context, text, listener)
 
     /** Two dates (start, then end), starting from the given yyyy-MM-dd texts. */
     @JvmStatic

@@ -63,7 +63,7 @@ object StringUtils {
     @JvmStatic
     fun likeWrap(prefix: Char, text: String?, suffix: Char): String = "$prefix${text.orEmpty()}$suffix"
 
-    /** True for null, empty text, an empty collection, map or array. */
+    /** True for null, empty text, an empty collection, map or array, a file that does not exist. */
     @JvmStatic
     fun isEmpty(value: Any?): Boolean = when (value) {
         null -> true
@@ -71,6 +71,7 @@ object StringUtils {
         is Collection<*> -> value.isEmpty()
         is Map<*, *> -> value.isEmpty()
         is Array<*> -> value.isEmpty()
+        is java.io.File -> !value.exists()
         else -> false
     }
 

@@ -485,7 +485,7 @@ public class ActivityVerification extends BaseActivity implements
 
 		}
 	}
-	private void onPrintSuccess(Pair<Object,String> r){
+	private void onPrintSuccess(Pair<Boolean,String> r){
 		DialogUtils.showToast(this,r.getSecond());
 	}
 	private void onPrintError( Throwable throwable){

@@ -21,7 +21,6 @@ import java.util.Set;
 import app.adapter.ShowItemAdapter2;
 import app.util.ParcelableList;
 import app.util.ParcelableMap;
-import app.util.StringUtils;
 import entry.ShowItemKeys;
 
 /**
@@ -71,15 +70,13 @@ public class AddModelActivity extends BaseActivity {
     private List<Collection<String>> candidates() {
         Set<String> bills = new LinkedHashSet<>(Arrays.asList(getResources().getStringArray(R.array.all_orders)));
         Set<String> queries = new LinkedHashSet<>(Arrays.asList(getResources().getStringArray(R.array.orders_serach)));
-        // Other info: every titled module that is neither a bill nor a business query.
-        Set<String> reports = new LinkedHashSet<>(StringUtils.getTitles().keySet());
-        reports.removeAll(bills);
-        reports.removeAll(queries);
-        reports.removeAll(Arrays.asList(getResources().getStringArray(R.array.jg_all_orders)));
+        // Other info: the report and information modules (the tools tab's list).
+        Set<String> reports = new LinkedHashSet<>(Arrays.asList(getResources().getStringArray(R.array.report_items)));
         List<String> audits = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.audit_list)));
         if (BaseApplication.isBranchSupport()) {
             bills.addAll(Arrays.asList(getResources().getStringArray(R.array.jg_all_orders)));
             audits.addAll(Arrays.asList(getResources().getStringArray(R.array.jg_audit_list)));
+            reports.addAll(Arrays.asList(getResources().getStringArray(R.array.jg_report_order)));
         }
         return Arrays.asList(bills, queries, reports,
                 Arrays.asList(getResources().getStringArray(R.array.warn_item)), audits);

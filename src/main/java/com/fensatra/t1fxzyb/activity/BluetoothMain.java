@@ -60,12 +60,12 @@ public class BluetoothMain extends BaseActivity {
     }
 
     /**
-     * The message is always shown, but the screen closes only when the second value is true.
+     * The message (second) is always shown, but the screen closes only when the first value (success) is true.
      * Loading is hidden on both paths.
      */
-    private void onPrintResult(Pair<String, Boolean> p) {
-        DialogUtils.showMessage(this, p.getFirst());
-        if (p.getSecond()) {
+    private void onPrintResult(Pair<Boolean, String> p) {
+        DialogUtils.showMessage(this, p.getSecond());
+        if (p.getFirst()) {
             finishWithResult(true);
         }
         scheduleHideLoading();

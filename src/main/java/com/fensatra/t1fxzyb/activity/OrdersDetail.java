@@ -263,9 +263,9 @@ public class OrdersDetail extends BaseTabActivity {
         }, 11, customerId, BaseApplication.getUserID());
     }
 
-    private void onPrintResult(Pair<?, ?> result) {
-        DialogUtils.showMessage(this, (String) result.getFirst());
-        if ((Boolean) result.getSecond()) {
+    private void onPrintResult(Pair<Boolean, String> result) {
+        DialogUtils.showMessage(this, result.getSecond());
+        if (result.getFirst()) {
             // The count is kept only in this screen's arguments.
             int count = AppUtils.toInt(arguments.get("打印次数"));
             arguments.putInt("打印次数", count + 1);
