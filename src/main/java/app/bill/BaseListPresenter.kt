@@ -78,6 +78,8 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
     fun requirePermissions(): ConfigLoader.PermissionMap = permissionMap
 
+    fun permissions(): ConfigLoader.PermissionMap = permissionMap
+
     /**
      * The goods lists (detail views), in tab order.
      */

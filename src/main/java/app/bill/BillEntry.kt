@@ -158,6 +158,16 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     var unitName: String
         get() = column(String::class.java, "单位名称")
         set(value) = writeValue(null, "单位名称", value)
+    var barcode: String
+        get() = column(String::class.java, "条码")
+        set(value) = writeValue(null, "条码", value)
+    var serialNumber: String
+        get() = column(String::class.java, "序列号")
+        set(value) = writeValue(null, "序列号", value)
+    /** The quantity in the second unit (第二计量数量). */
+    var quantity2: Double
+        get() = column(Double::class.java, "第二计量数量")
+        set(value) = writeValue(null, "第二计量数量", value)
     /** The line's in tray (货位ID / 货位名称) and out tray (货位ID1 / 货位名称1). */
     var inPositionId: Int
         get() = column(Int::class.java, "货位ID")

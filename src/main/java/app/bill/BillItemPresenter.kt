@@ -94,7 +94,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         added: Triple<Int, BillItem, Boolean>
     ): FlowWarp<Triple<Int, BillItem, Boolean>> {
         // The returned row id is attached to the added triple.
-        return master.insertItem(added.second, index.toString()).map { rowId -> attachRowId(added, rowId) }
+        return dataHolder.updateGoodsItem(added.second, index.toString()).map { rowId -> attachRowId(added, rowId) }
     }
 
     private fun loadPrice(item: BillItem, checked: Boolean): FlowWarp<Unit> {
@@ -112,7 +112,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
     private fun insertAfterStock(item: BillItem, found: Boolean): FlowWarp<Long> {
-        return master.insertItem(item, "0")
+        return dataHolder.updateGoodsItem(item, "0")
     }
 
     private fun reChooseIfNeeded(reChooseList: List<BillItem>, list: List<BillItem>): FlowWarp<List<BillItem>> {
@@ -269,7 +269,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         index: Int,
         checked: Boolean
     ): FlowWarp<Long> {
-        return master.insertItem(added.second, index.toString())
+        return dataHolder.updateGoodsItem(added.second, index.toString())
     }
 
     private fun addGoodsOf(index: Int, list: List<BillItem>): FlowWarp<Triple<Int, BillItem, Boolean>> {

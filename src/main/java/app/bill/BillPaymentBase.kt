@@ -130,10 +130,10 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
                         it -= "金额"
                         it["名称"] = it["账户名称"] ?: ""
                         BillItem(it as MutableMap<String, String>).apply {
-                            setHelper(master)
-                            setPos(position)
+                            sql = dataHolder
+                            pos = position
                             recalculate(activity, 10000.0, billData, settings)
-                            master.addItem(this, "$position").subscribe(activity.lifecycle,
+                            dataHolder.updateGoodsItem(this, "$position").subscribe(activity.lifecycle,
                                 Consumers.emptyConsume(), { onAmountsError(it) })
                         }
                     }

@@ -177,6 +177,10 @@ interface BillSource : OrderInfo {
     val width: Int get() = partnerid
     // The member card payment of the bill.
     var cardCode: String get() = memcardno; set(value) { memcardno = value }
+    var cardNo: String get() = memcardno; set(value) { memcardno = value }
+    /** Whether the bill is posted (过账) rather than saved as a draft. */
+    var submitFlag: Boolean get() = submit; set(value) { submit = value }
+    val billType: Int get() = ordertypeid
     var paidAmount: BigDecimal get() = cardpayvalue; set(value) { cardpayvalue = value }
     var pointsAmount: BigDecimal get() = pointmoney; set(value) { pointmoney = value }
     var discountAmount: BigDecimal get() = preferential; set(value) { preferential = value }

@@ -241,6 +241,11 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
 
     fun hasListener(key: String): Boolean = hasAfterHooks(key)
 
+    /**
+     * Stores a field value through the hooks (its after-hooks run).
+     */
+    fun <V : Any> addAfterValue(name: String, value: V) = writeValue(null, name, value)
+
     fun removeListener(key: String) = clearAfter(key)
 
     /**

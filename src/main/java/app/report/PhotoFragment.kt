@@ -23,8 +23,10 @@ import java.io.File
  * Photo grid built by [PopupBuilder]: group titles ([GroupTitle]) each followed by their thumbnails
  * ([ImageResource], a server image URL, a file, or an empty slot). While [enabled], tapping a
  * thumbnail takes a photo into its file; the photos taken are what the callers upload
- * ([existingFiles], [getFilesFrom]). [style] is the number of thumbnails per row, [size] the
- * largest thumbnail size. [autoDismiss] and [fullScreen] are the builder's settings as given.
+ * ([existingFiles], [getFilesFrom]). [style] is how many photos a group holds (ThumbBuilder's
+ * count): a photo taken in a group's empty slot opens the next empty slot until the group is full.
+ * Rows show at most four thumbnails; [size] bounds a thumbnail. [autoDismiss] and [fullScreen]
+ * are the builder's settings as given.
  */
 class PhotoFragment(
     private val items: MutableList<Box<*>>,
@@ -42,7 +44,12 @@ class PhotoFragment(
         val item = pending
         pending = null
         if (taken == true && item != null) {
-            adapter.notifyItemChanged(items.indexOf(item))
+            val position = items.indexOf(item)
+            adapter.notifyItemChanged(position)
+            if (item.thumb == TempFiles.getEmptyFile() && groupSize(position) < style && !hasEmptySlot(position)) {
+                items.add(position + 1, ImageResource(TempFiles.getEmptyFile(), TempFiles.cacheFile(requireContext()), item.editAble))
+                adapter.notifyItemInserted(position + 1)
+            }
         }
     }
 
@@ -66,10 +73,28 @@ class PhotoFragment(
         return this
     }
 
+    /** Positions of the group that holds [position]. */
+    private fun group(position: Int): IntRange {
+        var start = position
+        while (start > 0 && items[start - 1] !is GroupTitle) start--
+        var end = position
+        while (end + 1 < items.size && items[end + 1] !is GroupTitle) end++
+        return start..end
+    }
+
+    /** Number of thumbnails in the group that holds [position]. */
+    private fun groupSize(position: Int): Int = group(position).count { items[it] is ImageResource<*> }
+
+    /** Whether the group that holds [position] still has an empty slot without a photo. */
+    private fun hasEmptySlot(position: Int): Boolean = group(position).any {
+        val slot = items[it]
+        slot is ImageResource<*> && slot.thumb == TempFiles.getEmptyFile() && !hasPhoto(slot.file)
+    }
+
     private fun hasPhoto(file: File) = file.path.isNotEmpty() && file.isFile && file.length() > 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val columns = if (style > 0) style else 4
+        val columns = if (style in 1..4) style else 4
         val list = RecyclerView(inflater.context)
         list.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         val manager = GridLayoutManager(inflater.context, columns)
@@ -103,7 +128,7 @@ class PhotoFragment(
                 }
             } else {
                 ImageView(parent.context).apply {
-                    val columns = if (style > 0) style else 4
+                    val columns = if (style in 1..4) style else 4
                     val side = minOf(parent.resources.displayMetrics.widthPixels / columns, size.x, size.y)
                     layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, side)
                     scaleType = ImageView.ScaleType.CENTER_CROP
@@ -127,7 +152,9 @@ class PhotoFragment(
                             .skipMemoryCache(source is File).into(image)
                     } else {
                         Glide.with(image).clear(image)
-                        image.setImageDrawable(null)
+                        // An empty slot shows a camera sign while photos can be taken.
+                        if (enabled) image.setImageResource(android.R.drawable.ic_menu_camera)
+                        else image.setImageDrawable(null)
                     }
                     image.setOnClickListener { onThumbClick(item) }
                 }

@@ -10,6 +10,7 @@ import app.api.CaptureFactory
 import app.api.FormRequestBody
 import app.bill.BillItem
 import app.bill.BillOrder
+import app.bill.OrderInfo
 import app.bill.resolveStoreId
 import com.bumptech.glide.Glide
 import com.fensatra.pro.R
@@ -401,8 +402,8 @@ class GoodsSelectListActivity : BaseListActivity() {
         val list = ArrayList<Any?>()
         list.add(60)
         list.add("")
-        list.add(billData.getPosition())
-        list.add(if (billData.isInbound(fmPovMode)) billData.getInStoreId() else billData.getStoreId())
+        list.add(billData.partnerid)
+        list.add(OrderInfo.OrderTypeRules.getStatusField(billData, fmPovMode))
         list.add(1)
         list.add(1)
         list.add(2)
@@ -414,19 +415,19 @@ class GoodsSelectListActivity : BaseListActivity() {
             when {
                 billData.orderTypeId == 1002 -> 3
                 billData.orderTypeId == 14 && fmPovMode == 1 -> 0
-                else -> billData.getPriceMode()
+                else -> billData.priceTypeId
             }
         )
         list.add(BaseApplication.getUserID())
         list.add(pageSize)
         list.add(0)
-        list.add(billData.getStoreFilter(fmPovMode))
+        list.add(OrderInfo.OrderTypeRules.getAllowedTypes(billData, fmPovMode))
         list.add(0)
         list.add(billData.orderTypeId)
         if (billData.orderTypeId == 1002) {
             list.add(0)
         } else {
-            list.add(billData.getPriceMode())
+            list.add(billData.priceTypeId)
         }
         list.add(1)
         capture.query(callback, list)
@@ -662,14 +663,14 @@ class GoodsSelectListActivity : BaseListActivity() {
                 item["备注$remarkIndex"] = map["取价类型"] ?: ""
             }
         }
-        val priceMode = billData.getPriceMode()
+        val priceMode = billData.priceTypeId
         val list = ArrayList<Any?>()
         list.add(94)
         list.add(billData.orderTypeId)
         list.add(Misc.parseInt(item["商品ID"]))
-        list.add(billData.getPosition())
+        list.add(billData.partnerid)
         list.add(Misc.parseInt(item["单位ID"]))
-        list.add(if (billData.isInbound(fmPovMode)) billData.getInStoreId() else billData.getStoreId())
+        list.add(OrderInfo.OrderTypeRules.getStatusField(billData, fmPovMode))
         list.add(BaseApplication.getID())
         list.add(billData.partnerid)
         list.add(billData.orderdate)
@@ -819,7 +820,7 @@ class GoodsSelectListActivity : BaseListActivity() {
                     val shelfLife = choice.保质期 + choice["保质期单位"]
                     DialogUtils.showBatchInputDialog(
                         this, "", "", "", "", shelfLife,
-                        choice.map as MutableMap<String, String>
+                        choice.rawMap as MutableMap<String, String>
                     ) { map ->
                         if (map != null) {
                             addGoodsItem(BillItem(HashMap<String, Any>(map)))
@@ -869,7 +870,7 @@ class GoodsSelectListActivity : BaseListActivity() {
             for (map in response.toMapList()) {
                 // Fields of the clicked item overwrite the batch row's values for keys both share.
                 // Only the quantities are then reformatted, with 库存数量 taken from 实际数量.
-                map.putAll(item.map as Map<String, String>)
+                map.putAll(item.rawMap as Map<String, String>)
                 map["可用数量"] = Misc.formatString(Misc.parse(map["可用数量"], CommonData.NUMBERDECIMAL))
                 map["库存数量"] = Misc.formatString(Misc.parse(map["实际数量"], CommonData.NUMBERDECIMAL))
                 list.add(BillItem(map as MutableMap<String, Any>))
@@ -883,7 +884,7 @@ class GoodsSelectListActivity : BaseListActivity() {
             }
         } else if (response.isEmpty() && item.isSpecial) {
             //如果是特殊商品就返回当前商品，保证单据正常编辑
-            val billItem = BillItem(HashMap(item.map))
+            val billItem = BillItem(HashMap(item.rawMap))
             billItem.let {
                 it["批号"] = ""
             }
@@ -931,7 +932,7 @@ class GoodsSelectListActivity : BaseListActivity() {
                 it.putInt("goodsid", item.商品ID)
                 it.putParcelable(
                     "item",
-                    ParcelableMap(item.map)
+                    ParcelableMap(item.rawMap)
                 )
                 it.putParcelable(
                     "select",
@@ -1013,7 +1014,7 @@ class GoodsSelectListActivity : BaseListActivity() {
         dataCallback: DataCallback = this,
         page: Int = pageIndex
     ) {
-        var priceMode = billData.getPriceMode()
+        var priceMode = billData.priceTypeId
         if (billData.orderTypeId == 1002) {
             priceMode = 3
         } else if (billData.orderTypeId == 14 && priceMode == 2) {
@@ -1022,18 +1023,18 @@ class GoodsSelectListActivity : BaseListActivity() {
         val list = ArrayList<Any?>()
         list.add(60)
         list.add(keyword)
-        list.add(billData.getPosition())
-        list.add(if (billData.isInbound(fmPovMode)) billData.getInStoreId() else billData.getStoreId())
+        list.add(billData.partnerid)
+        list.add(OrderInfo.OrderTypeRules.getStatusField(billData, fmPovMode))
         list.add(1)
         list.add(1)
         list.add(0)
         list.add(code)
         list.add(1)
-        list.add(billData.getPriceMode())
+        list.add(billData.priceTypeId)
         list.add(BaseApplication.getUserID())
         list.add(pageSize)
         list.add(page)
-        list.add(billData.getStoreFilter(fmPovMode))
+        list.add(OrderInfo.OrderTypeRules.getAllowedTypes(billData, fmPovMode))
         list.add(0)
         list.add(billData.orderTypeId)
         list.add(priceMode)
