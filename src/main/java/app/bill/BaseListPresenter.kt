@@ -245,6 +245,20 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
      */
     open fun refreshPermissions() = super.initPermissionAction()
 
+    final override fun setPreviousAmounts(settle: Boolean, extraData: Bundle) = applySettlementExtras(settle, extraData)
+
+    /**
+     * Takes the partner's earlier balances (此前应收/预收 …, settle: the 结算_ ones) into the bill.
+     */
+    protected open fun applySettlementExtras(flag: Boolean, extraData: Bundle) = super.setPreviousAmounts(flag, extraData)
+
+    final override fun loadDefault() = refresh3()
+
+    /**
+     * Loads the default values of a new bill.
+     */
+    open fun refresh3() = super.loadDefault()
+
     final override fun loadPersonalSettings() = initSettings()
 
     /**

@@ -11,7 +11,7 @@ internal class BillCalcSendOrder(
     private val list: List<Map<String, String>>,
     private val firstOption: Boolean,
     private val secondOption: Boolean
-) : kotlin.jvm.functions.Function2<List<Map<String, String>>, Array<String>, Unit> {
+) : (List<Map<String, String>>, Array<String>) -> Unit {
     override fun invoke(l: List<Map<String, String>>, arr: Array<String>) {
         val bundle = Bundle()
         bundle.putInt("ordertypeid", ordertypeid)

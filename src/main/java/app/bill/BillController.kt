@@ -23,4 +23,18 @@ interface BillController<P> : BillView3<BillItem, P> {
     fun onItemDeleted(position: Int)
 
     fun onItemChanged(position: Int)
+
+    // The list actions under the names the presenters call them (BillItemPresenter, BillPaymentBase):
+    // a reset/reload of the rows re-reads them (hideLoading), a row added or selected is scrolled to
+    // (showItemCount), a row changed is redrawn (onItemChanged).
+    fun clearSelection() = hideLoading()
+    fun refreshList() = hideLoading()
+    fun reset() = hideLoading()
+    fun select() = hideLoading()
+    fun selectRow(position: Int) = showItemCount(position)
+    fun scrollTo(position: Int) = showItemCount(position)
+    fun refreshRow(position: Int) = onItemChanged(position)
+    fun refreshItem(position: Int) = onItemChanged(position)
+    fun markSelected(position: Int) = onItemChanged(position)
+    fun reload() = refresh()
 }

@@ -30,7 +30,7 @@ internal class BillEditPresenter(
 
     private fun onPriceFetched(item: BillItem, i: Int, response: SqlDataResponse) {
         // Only the first row of the response is used.
-        fillCostPrice(item, response.toMapList()[0] as Map<String, String>, i)
+        fillCostPrice(item, response.toMapList()[0] as MutableMap<String, String>, i)
         updateItem(item, i)
     }
 
@@ -60,7 +60,7 @@ internal class BillEditPresenter(
                     clear2()
                 }
             }
-        } else if (data.category.length > 0) {
+        } else if (data is BillOrder && data.category.length > 0) {
             queryMemberCard(data.category, data)
         }
         updateItem(null, 0)
@@ -77,14 +77,14 @@ internal class BillEditPresenter(
 
     override fun refresh() {
         super.refresh()
-        val pricerate = bill.get("pricerate")
-        (pricerate as FormBinder).addAfter("pricerate") { _, _ ->
-            setButton(DialogInterface.BUTTON_POSITIVE, { _, _ ->
+        val pricerate = bill.getDefaults("pricerate")
+        (pricerate as FormBinder).addAfter("pricerate") { _: Any?, _: Any? ->
+            showConfirmDialog(0, { _, _ ->
                 setMode(0)
             })
         }
 
-        bill.addListener("partnerid") { _, value ->
+        bill.addListener("partnerid") { _: Int, value: Int ->
             if (value > 0) {
                 clear2()
                 val goods = getListByType(0)
@@ -95,7 +95,7 @@ internal class BillEditPresenter(
                 }
             }
         }
-        bill.addListener("dayOfBill") { _, _ ->
+        bill.addListener("dayOfBill") { _: Any?, _: Any? ->
             refreshDayOfBill()
         }
     }
@@ -118,7 +118,7 @@ internal class BillEditPresenter(
         // auto-assigned items.
         if (bill.status == 136) {
             val autoItem = list.filter { it.isAutoAssigned }
-            autoItem.forEach { it.setUnitPrice(0.0) }
+            autoItem.forEach { it.unitPrice = 0.0 }
         }
     }
 
@@ -137,7 +137,7 @@ internal class BillEditPresenter(
         parts.add(resolveStoreId(item, bill, i))
         parts.add(bill.orderCount)
         parts.add(bill.retries)
-        parts.add(bill.creator)
+        parts.add(bill.creator ?: "")
         parts.add(BaseApplication.getUserID())
         parts.add(billDate)
         parts.add(bill.category)
@@ -267,9 +267,9 @@ internal class BillEditPresenter(
                     }
                 }.let {
                     it.setMemberInfo(hashMapOf<String, Any>(Pair("memcardno", bill.category),
-                        Pair("preferential", bill.paid),
-                        Pair("pointmoney", bill.cost),
-                        Pair("orderdate", bill.creator),
+                        Pair("preferential", bill.paid ?: java.math.BigDecimal.ZERO),
+                        Pair("pointmoney", bill.cost ?: java.math.BigDecimal.ZERO),
+                        Pair("orderdate", bill.creator ?: ""),
                         Pair("ordertypeid", bill.orderTypeId)))
                     it.setItems(bill.details)
                     it.submitOrder()
@@ -288,7 +288,7 @@ internal class BillEditPresenter(
         override fun setMessage(key: String) {
             super.setMessage(key)
             if (key == "orderdate") {
-                bill.addListener("orderdate") { _, _ ->
+                bill.addListener("orderdate") { _: Any?, _: Any? ->
                     refreshDayOfBill()
                 }
             }

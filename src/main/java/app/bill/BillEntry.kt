@@ -372,4 +372,7 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     fun serialLimitsQuantity(type: Int): Boolean = 序列号管理ID == 2
 
     fun hasSerial(orderTypeId: Int): Boolean = usesSerialNumbers(orderTypeId)
+
+    /** A line that holds goods (the lists keep only these when the department changes). */
+    val isValid: Boolean get() = goodsId > 0
 }

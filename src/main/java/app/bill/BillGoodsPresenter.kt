@@ -12,6 +12,7 @@ import com.fensatra.t1fxzyb.activity.BaseApplication
 import com.fensatra.t1fxzyb.activity.BillActivity
 import entry.SqlDataResponse
 import flow.FlowWarp
+import DecimalFormatter
 
 /**
  * 单据商品列表展示层：按出库/入库仓库维护商品的货位、库存与成本价。
@@ -196,8 +197,8 @@ class BillGoodsPresenter(
         return dataLoader.queryData(sqlId = 141, body = FormRequestBody(params), showProgress = showProgress)
     }
 
-    override fun onItemChanged(position: Int, g: BillItem) {
-        super.onItemChanged(position, g)
+    override fun onItemChanged(g: MapExprNode?, position: Int) {
+        super.onItemChanged(g, position)
         doGuardedSubmit()
     }
 
@@ -288,7 +289,7 @@ class BillGoodsPresenter(
                 documentPanel.businessKind
             )
         ) {
-            item.unitPrice.format(8)
+            DecimalFormatter.format(item.unitPrice, 8)
         } else {
             CommonData.nullToEmpty(resultItem["成本单价"])
         }
@@ -316,7 +317,7 @@ class BillGoodsPresenter(
             133 -> {// 选择源单据结果
                 // A bundle held in CommonData.sharedBundle takes precedence over the returned
                 // extras.
-                val container = (CommonData.sharedBundle ?: extraData).getParcelable<ParcelableList>("selected")
+                val container = (CommonData.sharedBundle ?: extraData).getParcelable<ParcelableList<Map<String, Any>>>("selected")
                 if (!CommonData.isNullOrEmpty(container?.list)) {
                     val current: Int
                     val stock: String
@@ -442,7 +443,7 @@ class BillGoodsPresenter(
     /** 所有列表都使用单据中的商品行 */
     override fun getItemsAt(tag: Int): List<BillItem> {
         // Every tag returns the same rows, so all lists share one backing list.
-        return documentPanel.rows
+        return documentPanel.items
     }
 
 

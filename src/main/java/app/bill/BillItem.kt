@@ -354,4 +354,64 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
             null
         )
     }
+
+    // Line checks and fields under the names the presenters use (BillItemPresenter and its
+    // subclasses). The costing-mode check is BillInfo.BillRules.isAllowed: whether the line's
+    // costing mode (手工指定 / 先进先出 / 加权) lets this order type pick the batch by hand.
+    fun checkPermission(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
+        BillInfo.BillRules.isAllowed(this, orderTypeId, listType, flag == true, orderKind)
+
+    fun canAccess(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
+        checkPermission(orderTypeId, listType, flag, orderKind)
+
+    fun matchesRange(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
+        checkPermission(orderTypeId, listType, flag, orderKind)
+
+    /** A line whose batch is not picked by hand (the re-choose passes skip it). */
+    fun isExcluded(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
+        !checkPermission(orderTypeId, listType, flag, orderKind)
+
+    /** Whether the line is charged to stock for this bill and list (BillRules.shouldCharge). */
+    fun isEnabledFor(billData: OrderInfo, listType: Int): Boolean = BillInfo.BillRules.shouldCharge(this, billData, listType)
+
+    /** A line of a goods kind that the bill's first list takes (no goods yet, a stock bill). */
+    fun matchesBill(billData: OrderInfo, listType: Int): Boolean = BillInfo.BillRules.shouldCharge(this, billData, listType)
+
+    /** Lines with serial numbers: their serials are dropped and refetched, their warehouse must match to merge. */
+    fun hasDiscount(orderTypeId: Int): Boolean = hasSerial(orderTypeId)
+    fun isDiscountableFor(orderTypeId: Int): Boolean = hasSerial(orderTypeId)
+
+    /** Serial-counted lines: their quantity is the count of serials (label). */
+    fun isBillArchived(orderTypeId: Int): Boolean = serialLimitsQuantity(orderTypeId)
+
+    /** Lines from a source bill with serial numbers get them fetched again (command 181). */
+    fun isApplicableTo(orderTypeId: Int): Boolean = billId > 0 && usesSerialNumbers(orderTypeId)
+
+    fun isBatchManaged(): Boolean = 批号及保质期管理
+    fun hasCostPrice(): Boolean = containsKey("成本价")
+    fun isPriceLocked(): Boolean = 赠品
+    val priceType: Int get() = AppUtils.toInt(get("价格类型"))
+    val cost: Double get() = costPrice
+
+    var batchNumber: String get() = 批号; set(value) { 批号 = value }
+    var availableQuantity: Double get() = 可用数量; set(value) { 可用数量 = value }
+    var priceMarkup: Double get() = 换算率; set(value) { 换算率 = value }
+    var discountRate: Double get() = 折扣; set(value) { 折扣 = value }
+    var calculationRound: Double get() = 数量; set(value) { 数量 = value }
+    val costUnitPrice: Double get() = 成本价
+    /** The batch fields two lines must share to be merged: 批号, 出厂日期, 成本价, 保质期截止日期. */
+    val attributeValue: String get() = 批号
+    val commission: String get() = 出厂日期
+    val formula3: String get() = 保质期截止日期
+    /** The source bill line (List_ID) a line was taken from. */
+    val offsetRoll: Int get() = List_ID
+    var inStockFixed: Boolean get() = inTray; set(value) { inTray = value }
+    var outStockFixed: Boolean get() = outTray; set(value) { outTray = value }
+    val unitPrice2: Double get() = 单价
+
+    fun bindService(service: app.order.SqlCacheDataBaseHelper?) { sql = service }
+    fun bindLifecycle(lifecycle: androidx.lifecycle.Lifecycle) = observeStore(lifecycle)
+
+    /** A line that follows the bill's warehouse of [listType] (its location is looked up again). */
+    fun matchesItem(billData: OrderInfo, listType: Int): Boolean = matchesBill(billData, listType)
 }

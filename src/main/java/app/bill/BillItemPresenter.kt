@@ -232,9 +232,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
     private fun onCardLoaded(order: OrderInfo?, response: SqlDataResponse) {
         billData.cardInfo = response.toMapList()[0]
-        billData.paidAmount = order?.paidAmount ?: BigDecimal.ZERO
-        billData.discountAmount = order?.discountAmount ?: BigDecimal.ZERO
-        billData.pointsAmount = order?.pointsAmount ?: BigDecimal.ZERO
+        billData.paidAmount = (order as? BillOrder)?.paidAmount ?: BigDecimal.ZERO
+        billData.discountAmount = (order as? BillOrder)?.discountAmount ?: BigDecimal.ZERO
+        billData.pointsAmount = (order as? BillOrder)?.pointsAmount ?: BigDecimal.ZERO
         if (order == null) {
             // Without an order the amounts stay zero and the user is asked to confirm; confirming
             // switches to mode 0.
@@ -288,7 +288,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
     // Replaces the items with the copied source bill rows.
     @Suppress("UNCHECKED_CAST")
-    private fun copyFromContainer(container: ParcelableList, dialog: DialogInterface, which: Int) {
+    private fun copyFromContainer(container: ParcelableList<Map<String, Any>>, dialog: DialogInterface, which: Int) {
         // Identity and source-number columns are cleared first so the copied rows are not tied to
         // the source bill.
         clearColumns(0, arrayOf("List_ID", "Bill_ID", "\u6e90\u5355\u636e\u7f16\u53f7"))
@@ -441,7 +441,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 			val select = list.single()
 			val newItem = BillItem(HashMap(item.data))
 			newItem.remove("indexID")
-			newItem.putAll(select)
+			newItem.putAll(select as Map<String, Any>)
 			// 实际数量 is stored under 库存数量, and both quantities are formatted to
 			// CommonData.NUMBERDECIMAL places.
 			val stock = Misc.formatString(Misc.parse(select["可用数量"]), CommonData.NUMBERDECIMAL)
@@ -625,7 +625,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 	}
 
 	private fun openInputActivity(i1: Int, list: List<BillItem>) {
-		view.dismissLoading()
+		hideLoading()
 		activity.launchStartup(BillActivity.Mode.ListMode(list, i1), 0)
 	}
 
@@ -742,16 +742,16 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 )
             )
                 .map { response ->
-                    saveExtraData(response)
+                    saveBillExtras(response)
                 }
-                .flatMap { response -> requestUserData(response) }
+                .flatMap { response -> queryCustomerBalance(response) }
                 .also { flow ->
                     flow.subscribe(this.activity().getLifecycle(),
                         { response ->
-                            applyAccumulatedReceivable(response, reset)
+                            onCustomerBalance(reset, response)
                         },
                         { error ->
-                            handleLoadError(error)
+                            onCustomerBalanceError(error)
                         })
                 }
         } else {
@@ -764,8 +764,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         super.onDataChanged(base, login)
         // Uses the first goods row with a positive Former_Type. If there is none, the bill's value
         // stays unchanged.
-        val s = base.goodsList.firstOrNull {
-            AppUtils.toInt(it.get("Former_Type")) > 0
+        val s = (base as BillOrder).goodsList.firstOrNull {
+            AppUtils.toInt(it?.get("Former_Type")) > 0
         }
         if (s != null) {
             bill.serialFormerType = AppUtils.toInt(s.get("Former_Type"))
@@ -865,7 +865,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         bill.addAfter(
             "preferential"
         ) { _: Any?, d: Any ->
-            requestAmountsFlow(0).subscribe(view.lifecycle,
+            requestAmountsFlow(0).subscribe(activity.lifecycle,
                 { t: BillAmounts ->
                     if (AppUtils.toBigDecimal(d).toDouble() > t.taxMoney.toDouble() && !isLoading) {
                         DialogUtils.showMessage(activity(),
@@ -993,7 +993,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         ){ _: Map<String, String>?, after: Map<String, String> ->
             setVipLoading(true)
             bill.cardNo = after["卡号"].toString()
-            view.refreshView()
+            view().refreshView()
             val from_id = AppUtils.toInt(after["往来单位ID"])
             // The card's partner is applied only when none is chosen yet, and partner data is
             // reloaded only while the status is 0 or below.
@@ -1038,7 +1038,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 bill.account = after[payer + "名称"] ?: ""
                 // All existing rows are cleared so that the list holds exactly the single
                 // default-account row added below.
-                bill.items.removeAll { true }
+                bill.listOfMaps.removeAll { true }
                 val newItem = mapOf(
                     "金额"  to "0",
                     "账户名称" to bill.accountName,
@@ -1046,7 +1046,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     "账户ID" to bankId.toString(),
                     "支付金额" to ""
                 )
-                bill.items.add(newItem)
+                bill.listOfMaps.add(newItem)
             }
             setVipLoading(false)
         }
@@ -1167,7 +1167,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             val controller = controllers.get(position)
             val list = getListByType(position)
             // An empty list shows empty amounts without querying the service.
-            if (!list.isEmpty()) amountsService.getAmounts(position)
+            if (!list.isEmpty()) loadAmounts(position)
                 .subscribe(
                     controller.lifecycle,
                     { value: BillAmounts ->
@@ -1193,7 +1193,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             3
         )
             .query(
-                createQueryCallback(ctx, BillCalcSendOrder(orderStatus, this, list, size, listType)),
+                createQueryCallback(ctx, BillCalcSendOrder(orderStatus, this, list as List<Map<String, String>>, size, listType)),
                 57, orderStatus, if (StringUtils.isSpecialType(orderStatus)) 2 else 1,
                 AppUtils.toInt(first["Bill_ID"]),
                 BaseApplication.getUserID()
@@ -1293,7 +1293,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         return loader.postForm(command = 94, body = FormRequestBody(args), refresh = refresh)
     }
 
-    protected fun checkGoodsExists(listType: Int): FlowWarp<Boolean> {
+    protected fun checkGoodsExists(listType: Int = -1): FlowWarp<Boolean> {
         // A negative listType checks lists 0 and 1 together.
         val items = if (listType >= 0) getListByType(listType)
         else getListByType(0) + getListByType(1)
@@ -1458,16 +1458,16 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
     fun promptStockChange(requestType: Int) {
-        showStockAlterDialog(requestType, { _, _ ->
-            addFilteredItems(requestType)
+        showStockAlterDialog(requestType, { d, w ->
+            addFilteredItems(requestType, this, d, w)
         }, null)
     }
 
     fun promptStockDialog(requestType: Int) {
         val message = activity.getString(R.string.stockDialogMsg)
-        showConfirmDialog(requestType, message, { _, _ ->
-            loadChooseList(requestType)
-        }, { _, _ -> loadAfterConfirm(requestType) }, null)
+        showConfirmDialog(requestType, message, { d, w ->
+            loadChooseList(requestType, this, d, w)
+        }, { d, w -> loadAfterConfirm(this, requestType, d, w) }, null)
     }
 
     override fun updateItem(item: BillItem, fgNm: Int) {
@@ -1480,7 +1480,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
     open fun createItem(map: Map<String, String>, mode: Int): BillItem {
-        return BillItem(map as MutableMap<String, String>)
+        return BillItem(map as MutableMap<String, Any>)
     }
 
     protected fun showConfirmDialog(
@@ -1594,7 +1594,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected open fun loadDetailRecords(item: BillItem): FlowWarp<List<BillItem>> {
         // A failed lookup is turned into onLoadError's result, so the stream does not end in
         // error.
-        return queryInventory(item, 0)
+        return queryStockList(item, 0)
             .concatMap { stocks ->
                 buildItemStock(item, this, stocks)
             }.onErrorReturn { onLoadError(this, it) }
@@ -1637,7 +1637,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         getItemsAt(0)
         controllers[0].reset()
         setSelectedItem(null, 0)
-        adapter.data = getListByType(0), "0"
+        dataHolder.updateGoodsList(getListByType(0), "0").start(activity.lifecycle)
         return result
     }
 
@@ -1681,7 +1681,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 StringUtils.toDoubleOrZero(item.label),
                 if (item.calculationRound <= 0.0) if (permiss["允许修改数量${
                         if (getModel().orderTypeId == 14) (if (billType == 0) "out" else "in") else ""
-                    }"]
+                    }"] == true
                 ) defaultNum
                 else item.calculationRound
                 else item.calculationRound,
@@ -1707,7 +1707,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             else prefix,
         )
         // slice(0..120) is inclusive, so longer notes keep 121 characters, e.g. 150 becomes 121.
-        getModel().notes = if (stringAppend.length > 120) stringAppend.slice(0..120) else stringAppend.toString()
+        getModel().notes = if (stringAppend.length > 120) stringAppend.slice(0..120).toString() else stringAppend.toString()
     }
 
 
@@ -1738,13 +1738,13 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         }
         val memberInfo: MutableMap<String, Any> = HashMap()
         memberInfo["memcardno"] = getOrder().category
-        memberInfo["preferential"] = getOrder().paid
-        memberInfo["pointmoney"] = getOrder().cost
-        memberInfo["orderdate"] = getOrder().creator
+        memberInfo["preferential"] = getOrder().paid ?: BigDecimal.ZERO
+        memberInfo["pointmoney"] = getOrder().cost ?: BigDecimal.ZERO
+        memberInfo["orderdate"] = getOrder().creator ?: ""
         memberInfo["ordertypeid"] = getOrder().orderTypeId
         cart.setMemberInfo(memberInfo)
         // Only list type 0 is submitted for the points calculation.
-        cart.setItems(getListByType(0))
+        cart.setItems(getListByType(0) as MutableList<BillItem?>)
         cart.submitOrder()
     }
 
@@ -1762,7 +1762,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 for (item in getListByType(tabPosition)) {
                     item.recalculate(ctx, 10000.0, getOrder(), getPermissions())
                 }
-                itemProcessor.buildFlow(getListByType(tabPosition), tabPosition.toString())
+                dataHolder.updateGoodsList(getListByType(tabPosition), tabPosition.toString())
                     .subscribe(getActivity().lifecycle, Consumers.emptyConsumer(), errorHandler)
 
                 getItemsAt(tabPosition)
@@ -1777,7 +1777,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     val bundle = CollectionUtils.transferBundle
                     // The shared transfer bundle takes precedence over the result arguments when
                     // it is present.
-                    val parcelable = (bundle ?: arguments).getParcelable<ParcelableList>("selectedList")
+                    val parcelable = (bundle ?: arguments).getParcelable<ParcelableList<Map<String, Any>>>("selectedList")
                     val func = Consumer<List<BillItem>> { items -> applyChooseResult(position, this, tabPosition, items) }
                     if (parcelable != null && !parcelable.items.isNullOrEmpty()) {
                         val billItems = ArrayList<BillItem>()
@@ -1808,7 +1808,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
                 133 -> {
                     val bundle = CollectionUtils.transferBundle
-                    val parcelable = (bundle ?: arguments).getParcelable<ParcelableList>("selected")
+                    val parcelable = (bundle ?: arguments).getParcelable<ParcelableList<Map<String, Any>>>("selected")
                     if (!CollectionUtils.isEmpty(parcelable?.items)) {
                         // Only the first selected row's partner is checked, but every row is
                         // applied.
@@ -1884,12 +1884,12 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             // 序列号
             val locationBean = getListByType(tabPosition)[position]
             val serialNo = arguments.getString("result", "")
-            locationBean.setserialno(serialNo)
+            locationBean.serialNo = serialNo
             return true
 
         }
         if (requestCode == 100) {
-            val batchList = arguments.getParcelable<ParcelableList>("batchlist")
+            val batchList = arguments.getParcelable<ParcelableList<Map<String, Any>>>("batchlist")
             if (batchList == null || CollectionUtils.isEmpty(batchList.items)) {
                 return true
             }
@@ -1915,20 +1915,20 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             for (i in rows.size - 1 downTo 0) {
                 // A fresh map per row starts from the reset copy of the original item, and putAll
                 // lets each batch row's fields override it.
-                val newValue = HashMap(refItem.values)
+                val newValue = HashMap(refItem.data)
                 newValue.putAll(rows[i])
                 val rowItem = createRecord(newValue as MutableMap<String, Any>, tabPosition)
                 // The batch row gets the original quantity rescaled by the ratio of the two
                 // discount values. For example, quantity 2, original discount 12 and row discount
                 // 6 give 2 × 12 / 6 = 4.
-                rowItem.setAvailableQty(refItem.quantity * refItem.discount / rowItem.getDiscount())
+                rowItem.availableQty = refItem.quantity * refItem.discount / rowItem.discount
                 val priceTest = makePriceTest(
                     tabPosition,
                     rowItem,
                     if (isAppendMode()) -1 else 0
                 )
                 bindToLifecycle(
-                    fetchItemPrice(
+                    buildSaveRequest(
                         rowItem,
                         tabPosition
                     )
@@ -2023,10 +2023,10 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
         } else if (requestCode == 300) {
             // 选择会员
-            val selectedCard = arguments.getParcelable<ParcelableMap>("membercard")
+            val selectedCard = arguments.getParcelable<ParcelableMap<String, String>>("membercard")
             isEditable()
             // The existing card is kept when nothing was selected or the selection is not a map.
-            getOrder().vipCard = (selectedCard?.items as? MutableMap<String, Any>) ?: getOrder().vipCard
+            getOrder().vipCard = (selectedCard?.items as? Map<String, String>) ?: getOrder().vipCard
             showPickerDialog(0, { dialog, which ->
                 onRetryConfirmed(
                     this,
@@ -2060,7 +2060,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     override fun refresh2() {
         // Clearing the second pay type rows also resets the cost payment amount to zero and the
         // cost account to empty.
-        getOrder().rows.removeAll(PayTypeTwoFilter)
+        getOrder().listOfMaps.removeAll { PayTypeTwoFilter(it) }
         getOrder().costpaymoney = BigDecimal.ZERO
         getOrder().costaccount = ""
 
@@ -2072,7 +2072,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             // the delete list before the list is replaced.
             getOrder().deleteList2.addAll(
                 getListByType(listType).asSequence()
-                    .filter(NonZeroAmountFilter)
+                    .filter { NonZeroAmountFilter(it) }
                     .map(NegateAmount)
             )
         }
@@ -2083,7 +2083,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         } else {
             getOrder().list2 = getListByType(listType).filterNot(filter)
         }
-        itemProcessor.buildFlow(getListByType(listType), listType.toString())
+        dataHolder.updateGoodsList(getListByType(listType), listType.toString())
             .subscribe(getActivity().lifecycle, Consumers.emptyConsumer()) { it.printStackTrace() }
 
         getContracts()[listType].reset()
@@ -2152,7 +2152,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         ) == true
         // The two branches send different positional parameter lists, 8 values or 12. The order
         // must match what the request expects.
-        if (!append && !bill().isFlagged()) {
+        if (!append && !bill().isFlagged) {
             params.add(195)
             params.add(code)
             params.add(bill().width)
@@ -2180,18 +2180,18 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         service.request(
             params, bill().isItemRefundable(index) && !append, object : LoadCallback {
                 override fun loadItem(current: BillItem): Observable<BillItem?> {
-                    return loadDetailRecords(current).flatMapIterator { obj: MutableList<BillItem?> -> obj.iterator() }
+                    return loadDetailRecords(current).flatMapIterator { obj: List<BillItem> -> obj.iterator() }
                 }
 
                 override fun onLoaded(items: List<BillItem>?) {
-                    var observables: MutableList<Observable<*>?>? = null
+                    var observables: MutableList<Observable<Triple<Int, BillItem, Boolean>>>? = null
                     if (items != null) {
                         observables = ArrayList(items.size)
                         for (result in items) {
                             // The stock check is skipped when the item has a positive cost (except
                             // for order type 7) or is not enabled for this index. Otherwise
                             // checkStockPolicy decides.
-                            val value: Observable<Boolean?> = if ((result.cost > 0
+                            val value: Observable<Boolean> = if ((result.cost > 0
                                                 && bill().orderTypeId != 7) || !result.isEnabledFor(
                                             bill(),
                                             index
@@ -2209,7 +2209,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                 }
                                 .subscribeOn(SchedulerProvider.io())
                                 .map { (position, item): Pair<Int, BillItem> ->
-                                    item.index = index
+                                    item.pos = index
                                     // The insert offset is -1 when inserting at the top, otherwise
                                     // 0.
                                     val triple = addItem(index, item, if (isInsertAtTop()) -1 else 0, position)
@@ -2217,11 +2217,11 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                     // A new row updates the count. An existing (merged) row is
                                     // only refreshed.
                                     if (inserted) {
-                                        controllers()[index].count = count
+                                        controllers()[index].showItemCount(count)
                                     } else {
                                         controllers()[index].refreshItem(count)
                                     }
-                                    insertItem.index = index
+                                    insertItem.pos = index
                                     triple
                                 }
                                 .flatMap { triple: Triple<Int, BillItem, Boolean> ->
@@ -2245,7 +2245,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                                 }
                                             }
                                         }
-                                        .flatMap { _: Any? -> dao().insert(insertItem, index.toString()) }
+                                        .flatMap { _: Any? -> dataHolder.updateGoodsItem(insertItem, index.toString()) }
                                         .map { _: Long -> triple }
                                 })
                         }
@@ -2257,7 +2257,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                             .collectInto(ArrayList())
                             .subscribe(
                                 activity().getLifecycle(),
-                                { data: MutableList<Any?> ->
+                                { data: List<Triple<Int, BillItem, Boolean>> ->
                                     if (PrefsHelper.getBookValue<Boolean>(
                                             activity(), bill().orderTypeId,
                                             "scanToEdit", false
@@ -2277,7 +2277,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                     view().setSelectable(remaining <= 0)
                                     if (remaining <= 0) {
                                         val controller: DETAIL = controllers()[index]
-                                        controller.count = (data.last() as Triple<Int, BillItem, Boolean>).first
+                                        controller.showItemCount((data.last() as Triple<Int, BillItem, Boolean>).first)
                                     }
                                 },
                                 { error: Throwable ->
@@ -2300,7 +2300,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             })
     }
 
-    override fun getTotal(): Observable<BigDecimal?> {
+    override fun getTotal(): Observable<BigDecimal> {
         val raw = bill().payments
 
         val list = raw.filter { item ->
@@ -2320,14 +2320,14 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         // There is one masked value per controller, in index order. Order matters for the
         // subtraction below.
         val amountsList = controllers().mapIndexed { index, _ ->
-            getMaskedValue(index)
+            loadAmounts(index)
         }
 
         return Observable.concat(amountsList)
             .map { clampTaxMoney(it) }
             .reduce(BigDecimal::subtract)
             .map { remainder: BigDecimal ->
-                applyPaymentRemainder(list, remainder)
+                applyPaymentRemainder(this, list, remainder)
             }
     }
 
@@ -2362,8 +2362,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     }
                     result
                 }
-                billData().addIntercept("costpaymoney") {_, v -> processNumber(v)}
-                        .addAfter("costpaymoney") { _, v ->
+                billData().addIntercept("costpaymoney") { _: Any?, v: Any? -> processNumber(v)}
+                        .addAfter("costpaymoney") { _: Any?, v: Any? ->
                             val list = billData().records().filter {m ->
                                 AppUtils.toInt(m["PayType"]) == 2
                             }
@@ -2372,16 +2372,16 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                 // Only an unambiguous single PayType 2 record is filled. With two
                                 // or more, the amount is not split.
                                 list.firstOrNull()?.apply {
-                                    this["支付金额"] = AppUtils.formatMoney(v)
+                                    (this as MutableMap<String, String>)["支付金额"] = AppUtils.formatMoney(v)
                                 }
                             }
                         }
             }
             "orderdate" ->
-                billData().addAfter(key) { _, v ->
+                billData().addAfter(key) { _: String, v: String ->
                     try {
                         val selectDate = StringUtils.DATE_FORMAT.parse(v)
-                        val orderDate = StringUtils.DATE_FORMAT.parse(billData().billDate())
+                        val orderDate = StringUtils.DATE_FORMAT.parse(billData().billDate)
                         val item = shownItems().getShownItem("arrivedate")
                         // The bill date moves only when the picked date is later. Unparseable
                         // dates are ignored without a message.
@@ -2393,7 +2393,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     } catch (e: ParseException) {}
                 }
             "branchid" -> {
-                (billData().register("branchid") as DataDelegate).addAfter(key) { _, v ->
+                (billData().register("branchid") as DataDelegate).addAfter(key) { _: Int, v: Int ->
                     if(v == 0 || isBatchMode())
                         // Branch 0 or batch mode leaves each child's filter unchanged. Otherwise
                         // every child is reset to the default filter.
@@ -2404,10 +2404,10 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 }
             }
             "pointmoney" -> {
-                billData().addIntercept(key) { _, v ->
+                billData().addIntercept(key) { _: Any?, v: Any? ->
                     var giveMoney = AppUtils.toBigDecimal(v)
-                    val useMoney = AppUtils.toBigDecimal(billData().vipCard()["抵现积分"])
-                    val useScore = AppUtils.toBigDecimal(billData().vipCard()["抵现金额"])
+                    val useMoney = AppUtils.toBigDecimal(billData().vipCard["抵现积分"])
+                    val useScore = AppUtils.toBigDecimal(billData().vipCard["抵现金额"])
                     var givePoint = BigDecimal.ZERO
                     // Points per money unit is 抵现积分 / 抵现金额. A non-zero amount is refused when
                     // either field is zero.
@@ -2418,34 +2418,34 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                         // Both fields are non-zero here, so the division is defined. Example: 100
                         // / 1 gives 100, and money 5 gives 500 points. A negative amount skips
                         // this and keeps zero points.
-                        val hdbl = AppUtils.toBigDecimal(billData().vipCard()["抵现积分"])
-                                .divide(AppUtils.toBigDecimal(billData().vipCard()["抵现金额"]), StringUtils.SCALE, RoundingMode.HALF_UP)
+                        val hdbl = AppUtils.toBigDecimal(billData().vipCard["抵现积分"])
+                                .divide(AppUtils.toBigDecimal(billData().vipCard["抵现金额"]), StringUtils.SCALE, RoundingMode.HALF_UP)
                         givePoint = giveMoney.multiply(hdbl)
                     }
-                    val useLimit = AppUtils.toBigDecimal(billData().vipCard()["有效积分"])
+                    val useLimit = AppUtils.toBigDecimal(billData().vipCard["有效积分"])
                     // For card type 1, points are capped at 有效积分 and the money is recomputed from
                     // the cap. Example: a cap of 300 at 100 points per unit gives 3.
                     if(billData().cardType() == 1 && givePoint > useLimit) {
                         DialogUtils.showToastRes(context(), R.string.covertPointOverLimit)
                         givePoint = if(useLimit > BigDecimal.ZERO) useLimit else BigDecimal.ZERO
                         giveMoney = AppUtils.toBigDecimal(givePoint)
-                                .multiply(AppUtils.toBigDecimal(billData().vipCard()["抵现金额"]))
-                                .divide(AppUtils.toBigDecimal(billData().vipCard()["抵现积分"]), StringUtils.SCALE, RoundingMode.HALF_UP)
+                                .multiply(AppUtils.toBigDecimal(billData().vipCard["抵现金额"]))
+                                .divide(AppUtils.toBigDecimal(billData().vipCard["抵现积分"]), StringUtils.SCALE, RoundingMode.HALF_UP)
                     }
                     // The derived points are pushed into the linked "pointvalue" field before the
                     // money value is returned.
                     billData().bundle().putString("pointvalue", givePoint.format())
                     billData().addAfterValue("pointvalue", givePoint.format())
                     giveMoney
-                }.addAfter(key) { _, _ ->
+                }.addAfter(key) { _: Any?, _: Any? ->
                     getTotal()
                 }
             }
             "pointvalue" -> {
-                billData().addIntercept(key) { _, v ->
+                billData().addIntercept(key) { _: Any?, v: Any? ->
                     var givePoint = AppUtils.toBigDecimal(v)
-                    val useMoney = AppUtils.toBigDecimal(billData().vipCard()["抵现积分"])
-                    val useScore = AppUtils.toBigDecimal(billData().vipCard()["抵现金额"])
+                    val useMoney = AppUtils.toBigDecimal(billData().vipCard["抵现积分"])
+                    val useScore = AppUtils.toBigDecimal(billData().vipCard["抵现金额"])
                     val rateOk = useMoney.toDouble() != 0.0 && useScore.toDouble() != 0.0
                     // The toast appears only for a non-zero entry with a bad rate. Zero, negative
                     // or bad-rate entries all become zero.
@@ -2455,20 +2455,20 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     } else if(!rateOk || givePoint.toDouble() <= 0.0) {
                         givePoint = BigDecimal.ZERO
                     }
-                    val enablePoint = AppUtils.toBigDecimal(billData().vipCard()["有效积分"])
+                    val enablePoint = AppUtils.toBigDecimal(billData().vipCard["有效积分"])
                     if(billData().cardType() == 1 && givePoint > enablePoint) {
                         DialogUtils.showToastRes(context(), R.string.vipPointOverLimit)
                         givePoint = if(enablePoint.toDouble() > 0) enablePoint else BigDecimal.ZERO
                     }
                     givePoint
-                }.addAfter(key) { _, v ->
+                }.addAfter(key) { _: Any?, v: Any? ->
                     val givePoint = AppUtils.toBigDecimal(v)
                     // Money is points × 抵现金额 / 抵现积分. Example: 500 × 1 / 100 gives 5. No positive
                     // points gives an empty string.
                     val giveMoney = if(givePoint.toDouble() > 0) {
                         AppUtils.formatMoney(
-                                givePoint.multiply(AppUtils.toBigDecimal(billData().vipCard()["抵现金额"]))
-                                        .divide(billData().vipCard()["抵现积分"]?.toBigDecimal(), StringUtils.SCALE, RoundingMode.HALF_UP)
+                                givePoint.multiply(AppUtils.toBigDecimal(billData().vipCard["抵现金额"]))
+                                        .divide(billData().vipCard["抵现积分"]?.toBigDecimal(), StringUtils.SCALE, RoundingMode.HALF_UP)
                         )
                     } else ""
                     billData().bundle().putString("pointmoney", String.format(giveMoney))
@@ -2477,10 +2477,10 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 }
             }
             "cardpayvalue" -> {
-                billData().addIntercept("cardpayvalue") { _, v ->
+                billData().addIntercept("cardpayvalue") { _: Any?, v: Any? ->
                     var cardPayValue = AppUtils.toBigDecimal(v)
-                    val limitPayValue = AppUtils.toBigDecimal(billData().vipCard()["储值余额"])
-                            .add(AppUtils.toBigDecimal(billData().vipCard()["默认透支额度"]))
+                    val limitPayValue = AppUtils.toBigDecimal(billData().vipCard["储值余额"])
+                            .add(AppUtils.toBigDecimal(billData().vipCard["默认透支额度"]))
                     // The limit is balance plus overdraft, for example 50 + 20 = 70, so an entry
                     // of 100 becomes 70. It applies only to card type 1 with a positive limit.
                     if(billData().cardType() == 1 && limitPayValue.toDouble() > 0.0 && limitPayValue < cardPayValue) {
@@ -2488,10 +2488,409 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                         cardPayValue = limitPayValue
                     }
                     cardPayValue
-                }.addAfter("cardpayvalue") { _, _ ->
+                }.addAfter("cardpayvalue") { _: Any?, _: Any? ->
                     getTotal()
                 }
             }
         }
+    }
+
+    // ---- The presenter's services and the helpers its flows call by name ----
+
+    /** The server queries of this bill (all go through the presenter's loader). */
+    protected val api get() = capture
+    protected val loader get() = capture
+    protected val soundManager get() = capture
+
+    /** The bill's cache database: lines are written there and the amounts computed from it. */
+    protected val amountsService get() = dataHolder
+
+    protected val errorConsumer: Consumer<Throwable> get() = errorCallback
+    protected val errorHandler: Consumer<Throwable> get() = errorCallback
+    protected fun errorHandler(): Consumer<Throwable> = errorCallback
+
+    protected val loadingController get() = this
+
+    /** The detail lists, one per list type. */
+    protected val itemList: List<DETAIL> get() = controllers
+    protected fun childViews(): List<DETAIL> = controllers
+    protected fun shownItems(): MASTER = master
+
+    /** Whether confirming the batch dialog is allowed (cleared when it closes). */
+    var confirmEnabled = true
+
+    /** Whether the bill's screen is still there to show results. */
+    protected val isAttached: Boolean
+        get() = activity.lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)
+
+    protected val isStockCheckEnabled: Boolean get() = mergeGoods
+
+    /** New lines go to the end of the list ("insertEnd" setting), else to the top. */
+    protected fun isAppendMode(): Boolean = insertEnd
+    protected fun isInsertAtTop(): Boolean = !insertEnd
+    protected fun isBatchMode(): Boolean = isLoading
+    protected fun isReturnMode(): Boolean = order.isReturn()
+    protected fun hasBillPhotos(): Boolean = bill.billPhotos.isNotEmpty()
+
+    protected fun setVipLoading(loading: Boolean) = setLoading(loading)
+    protected fun onNotAttached() = hideLoading()
+    protected fun onLoadFailed() = hideLoading()
+
+    /** 累计应收 is in the bill now: show it (and reload the amounts when asked). */
+    protected fun onBalanceReady(reload: Boolean, loaded: Boolean) {
+        hideLoading()
+        master.onRefresh()
+        if (reload) updateItem(null, 0)
+    }
+
+    protected fun reloadPartnerData(reset: Boolean) = requestAmounts(reset)
+    protected fun requestAmountsFlow(index: Int): FlowWarp<BillAmounts> = loadAmounts(index)
+    protected fun onAmountError(e: Throwable) = onAmountsError(e)
+    protected fun applyAmountsToDetail(controller: BillController<*>, amounts: BillAmounts) =
+        updateAmounts(controller, amounts)
+
+    /** Runs a flow of the lists and refreshes the row (or the lists) when it ends. */
+    protected fun subscribeObs(flow: FlowWarp<*>, index: Int) = flow.bindToLifecycle(index, -1)
+    protected fun subscribeTracked(flow: FlowWarp<*>) = flow.bindToLifecycle(0, -1)
+    protected fun bind(flow: FlowWarp<*>, index: Int) = flow.bindToLifecycle(index, -1)
+    protected fun <T> bindToLifecycle(flow: FlowWarp<T>, itemPosition: Int, selector: Int) =
+        flow.bindToLifecycle(itemPosition, selector)
+    protected fun updateRow(itemPosition: Int, selector: Int) = updateRowOrCell(itemPosition, selector, this)
+
+    protected fun setSelectedItem(item: BillItem?, index: Int) = updateItem(item, index)
+    protected fun applyIsEditableCheck(index: Int): Boolean =
+        index < controllers.size && controllers[index].isEditable()
+
+    protected fun clearColumns(listType: Int, keys: Array<String>) = applyDetailFields(listType, keys)
+
+    /** Makes the account the bill's only payment account (default bank of a new bill). */
+    protected fun applyDetailFields(name: String, accountId: Int, code: String) {
+        bill.account = name
+        bill.accountid = accountId
+        bill.listOfMaps.removeAll { true }
+        bill.listOfMaps.add(
+            mapOf("金额" to "0", "账户名称" to name, "账户编码" to code, "账户ID" to accountId.toString(), "支付金额" to "")
+        )
+    }
+
+    /** Re-prices the lines of list [index] (after the partner, card or department changed). */
+    protected fun clearInternal(items: List<BillItem>, index: Int) = subscribeObs(prepareGoods(items, index), index)
+
+    /** Asks before re-pricing the lines for a new [key] (部门, 会员卡 …). */
+    private fun confirmReprice(requestType: Int, key: String, conform: DialogInterface.OnClickListener) =
+        showConfirmDialog(requestType, activity.getString(R.string.billPriceDialogMsg, key), conform, { _, _ -> }, null)
+
+    protected fun showDepartConfirm(requestType: Int, conform: DialogInterface.OnClickListener) =
+        confirmReprice(requestType, "部门", conform)
+
+    protected fun showConfirmDialog(requestType: Int, conform: DialogInterface.OnClickListener) =
+        confirmReprice(requestType, "会员卡", conform)
+
+    protected fun showPickerDialog(requestType: Int, conform: DialogInterface.OnClickListener) =
+        confirmReprice(requestType, "会员卡", conform)
+
+    private fun onRetryConfirmed(presenter: BillItemPresenter<*, *, *>, dialog: DialogInterface, which: Int) =
+        resetMode(dialog, which)
+
+    /** An editable bill takes the new warehouse at once: the out lines pick their batches again. */
+    protected fun changeStore(requestType: Int) = loadChooseList(requestType, this, null, 0)
+
+    /** Adds lines the user picked from source bills (the same as taking defaults from them). */
+    protected open fun addItems(list: List<BillItem>, size: Boolean, listType: Boolean) = priceGoods(list, size, listType)
+    fun applyDefaultValues(items: List<BillItem>, size: Boolean, listType: Boolean) = priceGoods(items, size, listType)
+
+    protected fun addGoodsList(index: Int, list: List<BillItem>) = batchAddGoods(index, list)
+    protected fun reChooseGoods(list: List<BillItem>): FlowWarp<List<BillItem>> = queryItems(list)
+    protected fun queryGoodsStock(goods: BillItem): FlowWarp<List<BillItem>> = loadDetailRecords(goods)
+
+    // The price (command 94) and stock (command 164) queries of a line under their callers' names.
+    protected fun buildGoodsPriceReq(item: BillItem, listType: Int) = loadGoodsInfo(item, listType, false)
+    protected fun queryCostPrice(item: BillItem, listType: Int) = buildSaveRequest(item, listType)
+    protected fun queryPrice(item: BillItem, listType: Int, refresh: Boolean) = loadGoodsInfo(item, listType, refresh)
+    protected fun requestSerialNumber(item: BillItem, listType: Int) = buildSaveRequest(item, listType.coerceAtLeast(0))
+    /** Prices a line again and redraws it. */
+    open fun fetchItemPrice(item: BillItem, listType: Int) {
+        buildSaveRequest(item, listType).subscribe(activity.lifecycle,
+            { onPriceReloaded(item, listType, it) }, { onReloadPriceFailed(item, it) })
+    }
+    protected fun loadAvailableQty(item: BillItem, listType: Int) = buildGoodsRequest(item, listType)
+    protected fun applyPriceResult(item: BillItem, row: MutableMap<String, String>, listType: Int) =
+        fillCostPrice(item, row, listType)
+    protected fun applyPriceAndRefresh(item: BillItem, listType: Int, response: SqlDataResponse) =
+        onPriceReloaded(item, listType, response)
+    protected fun handlePriceError(item: BillItem, e: Throwable) = onReloadPriceFailed(item, e)
+    protected fun formatStockQuantities(response: SqlDataResponse) = formatQuantities(response)
+    protected fun validateCardResponse(response: SqlDataResponse) = checkCardResult(response)
+    protected fun findPosition(listType: Int, item: BillItem): Int = findMatchingIndex(listType, item)
+    protected fun addItem(listType: Int, item: BillItem, insertIndex: Int, matchIndex: Int) =
+        addGoodsItem(listType, item, insertIndex, matchIndex)
+    protected fun makePriceTest(listType: Int, item: BillItem, insertIndex: Int) = addGoodsItem(listType, item, insertIndex)
+    protected fun createRecord(map: MutableMap<String, Any>, listType: Int): BillItem = BillItem(map).also { it.pos = listType }
+
+    /** The price and stock of every line of [list] again (after loading a bill). */
+    protected fun refreshStock(list: List<BillItem>, listType: Int): FlowWarp<Boolean> =
+        FlowWarp.concat(list.map { buildGoodsRequest(it, listType) })
+
+    /** Opens the scanned lines for editing ("scanToEdit"). */
+    protected fun applyGoodsList(index: Int, list: List<BillItem?>) = openInputActivity(index, list.filterNotNull())
+
+    protected fun markItemPending(item: BillItem, listType: Int) = setLoading(true)
+
+    protected fun keepItem(item: BillItem, found: Boolean): BillItem = item
+    protected fun attachRowId(added: Triple<Int, BillItem, Boolean>, rowId: Long) = added
+
+    private fun keepItemOnError(item: BillItem, e: Throwable): BillItem {
+        e.printStackTrace()
+        return item
+    }
+
+    private fun fetchPriceIfNeeded(presenter: BillItemPresenter<*, *, *>, listType: Int, item: BillItem): FlowWarp<BillItem> =
+        if (item.price > 0.0) FlowWarp.just(item)
+        else buildSaveRequest(item, listType).map { response ->
+            response.toMapList().firstOrNull()?.let { fillCostPrice(item, it, listType) }
+            item
+        }
+
+    private fun addGoodsItemAt(presenter: BillItemPresenter<*, *, *>, listType: Int, item: BillItem) =
+        addGoodsItem(listType, item, if (isAppendMode()) -1 else 0, findMatchingIndex(listType, item))
+
+    private fun queryStockByIndex(
+        presenter: BillItemPresenter<*, *, *>, listType: Int, added: Triple<Int, BillItem, Boolean>
+    ): FlowWarp<Triple<Int, BillItem, Boolean>> = buildGoodsRequest(added.second, listType).map { added }
+
+    private fun fetchGoodsPriceDetails(presenter: BillItemPresenter<*, *, *>, item: BillItem, checked: Boolean) =
+        loadPriceAfterCheck(item, 0, checked)
+
+    private fun reloadItemPrice(presenter: BillItemPresenter<*, *, *>, item: BillItem, response: SqlDataResponse): FlowWarp<Boolean> {
+        response.toMapList().firstOrNull()?.let { fillCostPrice(item, it, 0) }
+        return loadStockAfterSave(item, 0, response)
+    }
+
+    private fun queryItemStock(presenter: BillItemPresenter<*, *, *>, item: BillItem, found: Boolean) =
+        insertAfterStock(item, found)
+
+    private fun fetchItemPriceWithIndex(
+        presenter: BillItemPresenter<*, *, *>, item: BillItem, listType: Int, checked: Boolean
+    ): FlowWarp<Boolean> = buildSaveRequest(item, listType).map { response ->
+        val row = response.toMapList().firstOrNull()
+        if (row != null) fillCostPrice(item, row, listType)
+        row != null
+    }
+
+    private fun fetchItemPriceAgain(
+        presenter: BillItemPresenter<*, *, *>, item: BillItem, listType: Int, response: SqlDataResponse
+    ): FlowWarp<Boolean> {
+        response.toMapList().firstOrNull()?.let { fillCostPrice(item, it, listType) }
+        return buildGoodsRequest(item, listType)
+    }
+
+    private fun commitPriceTest(
+        presenter: BillItemPresenter<*, *, *>, added: Triple<Int, BillItem, Boolean>, listType: Int, checked: Boolean
+    ): FlowWarp<Long> = dataHolder.updateGoodsItem(added.second, listType.toString())
+
+    /** The held-back lines get their batches chosen and join the loaded ones. */
+    private fun chooseGoodsList(
+        activated: List<BillItem>, presenter: BillItemPresenter<*, *, *>, loaded: List<BillItem>
+    ): FlowWarp<List<BillItem>> =
+        if (activated.isEmpty()) FlowWarp.just(loaded) else queryItems(activated).map { loaded + it }
+
+    private fun fetchPricesForList(withPrice: Boolean, presenter: BillItemPresenter<*, *, *>, list: List<BillItem>) =
+        loadPrices(withPrice, list)
+
+    /** The loaded lines go into list 0 and the lists are redrawn. */
+    private fun refreshAfterLoad(presenter: BillItemPresenter<*, *, *>, nodes: List<BillItem>) {
+        for (item in nodes) {
+            addGoodsItem(0, item, if (isAppendMode()) -1 else 0, findMatchingIndex(0, item))
+        }
+        hideLoading()
+        onGoodsAdded(nodes)
+    }
+
+    private fun requestCardInfo(cardCode: String, presenter: BillItemPresenter<*, *, *>, valid: Boolean) =
+        queryCard(cardCode, valid)
+
+    private fun applyBillAmounts(presenter: BillItemPresenter<*, *, *>, info: OrderInfo?, response: SqlDataResponse) =
+        onCardLoaded(info, response)
+
+    private fun handleAmountsError(presenter: BillItemPresenter<*, *, *>, info: OrderInfo?, e: Throwable) =
+        onCardFailed(info, e)
+
+    private fun applyWarehouseInfo(
+        item: BillItem, presenter: BillItemPresenter<*, *, *>, listType: Int, response: SqlDataResponse
+    ) = applyDefaultWarehouse(item, listType, response)
+
+    private fun buildItemStock(item: BillItem, presenter: BillItemPresenter<*, *, *>, stocks: List<Map<String, String>>) =
+        checkPermission(item, presenter, stocks)
+
+    private fun onLoadError(presenter: BillItemPresenter<*, *, *>, e: Throwable) = loadOnError(presenter, e)
+
+    /** The lines picked in the goods chooser (request 9) are in the list: redraw it. */
+    private fun applyChooseResult(position: Int, presenter: BillItemPresenter<*, *, *>, listType: Int, items: List<BillItem>) {
+        setLoading(false)
+        hideLoading()
+        updateItem(null, listType)
+        if (items.size == 1) controllers[listType].scrollTo(findMatchingIndex(listType, items[0]).coerceAtLeast(0))
+    }
+
+    private fun fetchGoodsStock(listType: Int, items: List<BillItem>) = batchAddGoods(listType, items)
+
+    private fun takeGoodsItem(presenter: BillItemPresenter<*, *, *>, listType: Int, added: Triple<Int, BillItem, Boolean>) =
+        FlowWarp.just(added.second)
+
+    private fun handleChooseError(func: Consumer<List<BillItem>>, presenter: BillItemPresenter<*, *, *>, e: Throwable) {
+        showError(e)
+        func.accept(emptyList())
+    }
+
+    private fun applyChosenBills(
+        presenter: BillItemPresenter<*, *, *>, container: ParcelableList<Map<String, Any>>, dialog: DialogInterface, which: Int
+    ) = copyFromContainer(container, dialog, which)
+
+    private fun onActivityResultForward(
+        presenter: BillItemPresenter<*, *, *>, position: Int, requestCode: Int, tabPosition: Int, arguments: Bundle
+    ) = superHandleResult(position, requestCode, tabPosition, arguments)
+
+    /** The batch rows of the chosen location (request 113) replace the line's stock figures. */
+    private fun mapGoodsRecords(presenter: BillItemPresenter<*, *, *>, listType: Int, items: List<BillItem>) =
+        FlowWarp.just(items)
+
+    private fun applyGoodsQuantity(presenter: BillItemPresenter<*, *, *>, listType: Int, items: List<BillItem>) {
+        val list = getListByType(listType)
+        for (row in items) {
+            list.firstOrNull { it.goodsId == row.goodsId && it.batchNo == row.batchNo }?.let {
+                it.stockQuantity = row.stockQuantity
+                it.availableQuantity = row.availableQuantity
+            }
+        }
+    }
+
+    private fun handleGoodsError(presenter: BillItemPresenter<*, *, *>, e: Throwable) {
+        setLoading(false)
+        showError(e)
+    }
+
+    private fun reloadGoodsAt(presenter: BillItemPresenter<*, *, *>, listType: Int) {
+        setLoading(false)
+        updateItem(null, listType)
+        controllers[listType].reload()
+    }
+
+    /** The new unit's price (request 65): price the line again and redraw it. */
+    private fun queryUnitPrice(presenter: BillItemPresenter<*, *, *>, item: BillItem, listType: Int, checked: Boolean) =
+        buildSaveRequest(item, listType)
+
+    private fun applyUnitPrice(presenter: BillItemPresenter<*, *, *>, item: BillItem, listType: Int, response: SqlDataResponse) =
+        onPriceReloaded(item, listType, response)
+
+    private fun handleUnitError(presenter: BillItemPresenter<*, *, *>, item: BillItem, e: Throwable) =
+        onReloadPriceFailed(item, e)
+
+    /**
+     * The scan queue: each scanned code is one goods query (params[0] is the query, the rest its
+     * positional values); the rows found become lines, are completed by the callback's loadItem
+     * and handed to its onLoaded. remaining() counts the queries still running.
+     */
+    protected inner class ScanService {
+        private var pending = 0
+        private var scanBaseUnit = false
+        private var defaultNum = 0.0
+
+        fun setScanBaseUnit(value: Boolean?) {
+            scanBaseUnit = value == true
+        }
+
+        fun setDefaultNum(value: Double) {
+            defaultNum = value
+        }
+
+        fun remaining(): Int = pending
+
+        @Suppress("UNCHECKED_CAST")
+        fun request(params: List<Any?>, refundable: Boolean, callback: LoadCallback) {
+            pending++
+            capture.postData(code = AppUtils.toInt(params[0]), body = FormRequestBody(params.drop(1)))
+                .map { response ->
+                    response.toMapList().map { row ->
+                        val item = BillItem(HashMap<String, Any>(row as Map<String, Any>))
+                        // A scan in the base unit counts base units; the default count applies
+                        // when the row brings none; a refund line counts negative.
+                        if (scanBaseUnit) item.换算率 = 1.0
+                        if (item.quantity <= 0.0 && defaultNum > 0.0) item.quantity = defaultNum
+                        if (refundable) item.quantity = -item.quantity
+                        item
+                    }
+                }
+                .concatMap { items -> FlowWarp.sourceOf(items).concatMap { callback.loadItem(it) }.toList() }
+                .subscribe(activity.lifecycle, { items ->
+                    pending--
+                    callback.onLoaded(items.filterNotNull())
+                }, { e ->
+                    pending--
+                    showError(e)
+                    callback.onLoaded(null)
+                })
+        }
+    }
+
+    protected val service: ScanService by lazy { ScanService() }
+
+    /** The price query of a line (command 94 here; subclasses may ask another query). */
+    protected open fun loadGoodsInfo(item: BillItem, index: Int, showProgress: Boolean): FlowWarp<SqlDataResponse> =
+        buildSaveRequest(item, index, showProgress)
+
+    /** The stock rows of a line's goods in its warehouse (command 90). */
+    open fun queryStockList(item: BillItem, index: Int): FlowWarp<List<Map<String, String>>> = queryInventory(item, index)
+
+    protected val dataLoader get() = capture
+
+    protected fun canSubmit(): Boolean = isAttached
+    protected fun fallbackLoad() = onNotAttached()
+
+    /** Loads the partner's 累计应收 into the bill (query 57, then 11). */
+    protected fun startSubmit(reset: Boolean, refresh: Boolean) {
+        LoaderFactory.getInstance(activity(), 3).requestSqlData(
+            sqlId = 57,
+            body = FormRequestBody(bill.orderTypeId, if (reset) 1 else 0, bill.payCount, BaseApplication.getUserID())
+        )
+            .map { response -> saveBillExtras(response) }
+            .concatMap { queryCustomerBalance(it) }
+            .subscribe(activity.lifecycle, { onCustomerBalance(reset, it) }, { onCustomerBalanceError(it) })
+    }
+
+    protected fun resetKeys(listType: Int, keys: Array<String>) = applyDetailFields(listType, keys)
+    protected fun FlowWarp<*>.bindFlow(index: Int = -1) = bindToLifecycle(index, -1)
+    protected fun doSubmitItems(list: List<BillItem>, size: Boolean, listType: Boolean) = addItems(list, size, listType)
+    protected fun updateItemCost(item: BillItem, listType: Int) = fetchItemPrice(item, listType)
+
+    /** The location column of a list: 货位ID1 on the out side, 货位ID on the in side. */
+    protected fun getStoreKey(listType: Int): String = if (isSaleType(listType)) "货位ID1" else "货位ID"
+    protected fun getItemValue(item: BillItem, key: String): Int = AppUtils.toInt(item[key])
+
+    /** Keeps the edited lines in the bill's cache (not while a load fills the lists). */
+    protected fun doGuardedSubmit() {
+        if (isLoading) return
+        dataHolder.updateGoodsList(getListByType(0), "0")
+            .concatMap { dataHolder.updateGoodsList(getListByType(1), "1") }
+            .start(activity.lifecycle)
+    }
+
+    // ---- Members the subclasses (BillEditPresenter, MemberCardBillPresenter …) call ----
+    protected fun apiUrl() = capture
+
+    /** Whether the partner's defaults were taken into the bill. */
+    protected var isDefaultApplied = false
+
+    /** Checks the member card [cardCode] again and takes its data into the bill. */
+    protected fun queryMemberCard(cardCode: String, info: OrderInfo?) = loadBills(cardCode, info)
+
+    /** Drops the given header values (member card fields …) from the bill. */
+    protected fun clearFields(keys: Array<String>) = OrderInfoHelper.removeBundleKeys(bill.bundle, keys)
+
+    /** The order date or settlement days changed: the due date follows. */
+    protected fun refreshDayOfBill() = updateArriveDate()
+
+    /** Ends the editing: true submits the bill, false keeps it and releases its hooks. */
+    protected fun commit(submit: Boolean) {
+        if (submit) onSubmit(true) else billData.release()
     }
 }

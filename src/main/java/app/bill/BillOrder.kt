@@ -242,6 +242,50 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
         flag = value.inv() and flag
     }
 
+    // The bill as BillItemPresenter names its parts and states.
+    /** The bill's own bundle, where extra server values (累计应收 …) are kept. */
+    val extras: Bundle get() = bundle
+    val customerId: Int get() = partnerid
+    /** The bill's member card number (the card loadBills checks again). */
+    val selectedName: String get() = memcardno
+    val sortOrderDate: String get() = orderdate
+    /** 对口联系人 / handler, department and operator sent with the price query (command 94). */
+    val orderCount: Int get() = staffid
+    val sortOrder: Int get() = departid
+    val operatorId: Int get() = userid
+    /** 优惠, 储值卡支付 and 积分抵现 taken off the cash payment. */
+    val discountMoney: BigDecimal get() = preferential
+    val depositMoney: BigDecimal get() = cardpayvalue
+    val otherMoney: BigDecimal get() = pointmoney
+    /** The source bill type of the goods (Former_Type of the first row that has one). */
+    var serialFormerType: Int
+        get() = AppUtils.toInt(bundle.get("Former_Type"))
+        set(value) = bundle.putInt("Former_Type", value)
+    /** The payment rows (PayType, 账户ID, 支付金额 …) as editable maps. */
+    @Suppress("UNCHECKED_CAST")
+    val payments: List<MutableMap<String, Any>> get() = accountList as List<MutableMap<String, Any>>
+    /** A saved bill being edited: removed lines are kept (negated) for the server. */
+    val isAllowZeroQty: Boolean get() = isEdit
+    fun isEditMode(): Boolean = isEdit
+    val isModifying: Boolean get() = isEdit
+    fun isFinalized(): Boolean = isEdit
+    fun canEditItems(): Boolean = isEditable()
+    fun isEditableFlag(): Boolean = isEditable()
+    fun isReadOnly(): Boolean = isStockOrder()
+    fun isReturn(): Boolean = OrderInfo.OrderTypeRules.isReturnType(this)
+    /** List [index] takes goods in (not an out/sale list). */
+    fun isInbound(index: Int): Boolean = !hasFlag(index)
+    /** Out lists pick their batches again when the warehouse changes. */
+    fun isReChoose(index: Int): Boolean = hasFlag(index)
+    fun isFieldVisible(n: Int): Boolean = hasFlag(n)
+    /** The receiving warehouse of a transfer (order type 7), sent where other bills send the partner. */
+    val targetId: Int get() = outstockid
+    fun hasIntFlag(n: Int): Boolean = hasFlag(n)
+    fun getStoreId(index: Int): Int = getMaskedValue(index)
+    fun setMessageKey(view: android.view.View?, key: String, value: Any?) {
+        if (value != null) writeValue(view, key, value)
+    }
+
     fun observeLifecycle(lifecycle: Lifecycle) {
         // When renderer is null, nothing is observed.
         renderer?.run {

@@ -114,7 +114,7 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
     ): Boolean {
         // A resultCode of 75 is always reported as handled, even when no account list came back.
         return if (resultCode == 75) {
-            val accounts = extraData.getParcelable<ParcelableList>("accounts")
+            val accounts = extraData.getParcelable<ParcelableList<MutableMap<String, String>>>("accounts")
             if (!StringUtils.isNull(accounts)) {
                 if (position < 0) {
                     super.handleResult(pos, resultCode, position, extraData)
@@ -129,9 +129,9 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
                         it["成本金额"] = extraData.getString("金额", "")
                         it -= "金额"
                         it["名称"] = it["账户名称"] ?: ""
-                        BillItem(it as MutableMap<String, String>).apply {
+                        BillItem(it as MutableMap<String, Any>).apply {
                             sql = dataHolder
-                            pos = position
+                            this.pos = position
                             recalculate(activity, 10000.0, billData, settings)
                             dataHolder.updateGoodsItem(this, "$position").subscribe(activity.lifecycle,
                                 Consumers.emptyConsume(), { onAmountsError(it) })
@@ -190,7 +190,7 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
                 // An entered payment with more decimals than moneyScale is warned about and
                 // rounded by amount(). One out of the default range becomes zero, and any other
                 // value passes unchanged.
-                billData.addIntercept("paymoney") { o, i ->
+                billData.addIntercept("paymoney") { _: Any?, i: Any? ->
                     val pay = AppUtils.toBigDecimal(i)
                     //校验超过金额位数限制
                     val number = if (pay.scale() > StringUtils.moneyScale) {
@@ -216,9 +216,74 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
                     number
                 }
             }
-            "notes" -> billData.addIntercept(key) { field, value ->
+            "notes" -> billData.addIntercept(key) { _: String, value: String ->
                 if (isAmountVisible()) value else Regex("(.|\\r|\\n)").replace(value, "*")
             }
         }
+    }
+
+    // ---- The steps its subclasses (BillPresenter2, BillListAdapter) override, and their helpers ----
+    /** Whether the bill's screen is still there to show results. */
+    protected val isBillLoaded: Boolean
+        get() = activity.lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED)
+    protected val isBillValid: Boolean get() = isBillLoaded
+    protected val billSubmitter get() = submitter
+    protected val apiProvider get() = capture
+
+    fun isEditable(): Boolean = master.isEditable()
+
+    /** A partner pick is still being answered. */
+    protected fun isPendingSelection(): Boolean = isDialogShowing
+
+    /** The new partner's balances and settlement terms into the bill. */
+    protected fun promptPartner(settle: Boolean) = updatePrePay(settle)
+
+    /** Loads the bill's server values (query 57) when the screen is there. */
+    open fun refreshBill(force: Boolean) {
+        if (isBillLoaded) {
+            billData.submit = submitter.getSelectedType() === app.order.BillSubmitter.SubmitType.BILL_SUBMIT
+            loadBill(force, true)
+        } else {
+            loadData()
+        }
+    }
+
+    open fun onRefreshRequested(scrollToEnd: Boolean) = refreshBill(scrollToEnd)
+
+    protected fun refreshData(reset: Boolean, refresh: Boolean) = loadBill(reset, refresh)
+
+    protected fun clearItems() = loadData()
+
+    /** Query 57: its values go into the bill's bundle, then the amounts are shown again. */
+    protected fun loadBill(reset: Boolean, refresh: Boolean) {
+        capture.requestSqlData(
+            sqlId = 57,
+            body = app.api.FormRequestBody(
+                billData.orderTypeId, if (reset) 1 else 0, billData.payCount,
+                com.fensatra.t1fxzyb.activity.BaseApplication.getUserID()
+            )
+        ).subscribe(activity.lifecycle, { response ->
+            for ((key, value) in response.toMapList().firstOrNull() ?: emptyMap()) {
+                billData.bundle.putString(key, value)
+            }
+            if (refresh) refreshAmounts()
+        }, { onAmountsError(it) })
+    }
+
+    /** Without the screen nothing is loaded: the lists leave their waiting state. */
+    protected fun loadData() = setLoading(false)
+
+    open fun getItemsForTab(tab: Int): MutableList<G> = getItems(tab) as MutableList<G>
+
+    /** A line removed from list [list] (BasePresenter.removeItem). */
+    override fun removeItem(item: G, index: Int): Boolean {
+        toggleGoods(index, item)
+        return true
+    }
+
+    open fun toggleGoods(list: Int, g: G) = onItemToggled(list, g)
+
+    open fun onItemToggled(tab: Int, g: G) {
+        super.removeItem(g, tab)
     }
 }

@@ -107,13 +107,13 @@ interface OrderInfo {
 
     val extraData: String?
 
-    val items: List<BillItem>?
+    val items: List<BillItem>
 
     val tag: String?
 
     val attr: Int
 
-    val details: List<BillItem>?
+    val details: List<BillItem>
     val status: Int
 
     val retries: Int
@@ -154,7 +154,7 @@ interface OrderInfo {
 
     val orderKind: Int
 
-    val orderTypeMap: MutableMap<String?, String?>?
+    val orderTypeMap: MutableMap<String?, String?>
     val mask: Int
 
     /**
@@ -165,7 +165,7 @@ interface OrderInfo {
     val isVisible: Boolean
 
     val isFlagged: Boolean
-    val rows: List<MutableMap<String?, String?>?>?
+    val rows: List<MutableMap<String?, String?>>
 
     // 按单据类型编号判断的规则
     object OrderTypeRules {

@@ -237,6 +237,10 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
     fun <V> addValidator(name: String, check: (V) -> Boolean): ParcelableBundle =
         apply { regBeforeJudge<V>(name) { _, value -> check(value) } }
 
+    /** The two-value form (old value, new value) of addValidator. */
+    fun <V> addValidator(name: String, check: (V, V) -> Boolean): ParcelableBundle =
+        apply { regBeforeJudge<V>(name, check) }
+
     fun <V> addListener(name: String, after: (V, V) -> Unit): ParcelableBundle = listen(name, after)
 
     fun hasListener(key: String): Boolean = hasAfterHooks(key)

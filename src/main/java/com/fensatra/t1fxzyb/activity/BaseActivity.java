@@ -446,6 +446,15 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         return AppCompatResources.getDrawable(this, id);
     }
 
+    /**
+     * Shows the loading dialog, cancelable or not, as showLoading(cancelable) (the bill submit chain
+     * calls setLoading(false) once the bill number is fetched, so the dialog can no longer be
+     * cancelled).
+     */
+    public void setLoading(boolean cancelable) {
+        showLoading(cancelable);
+    }
+
     /** The fragment manager dialogs of this screen are shown with (getSupportFragmentManager). */
     public androidx.fragment.app.FragmentManager getDialogFragmentManager() {
         return getSupportFragmentManager();
