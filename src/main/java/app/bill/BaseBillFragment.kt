@@ -261,7 +261,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                     custtype = 4
                 } else if (billData.orderTypeId == 4) {
                     custtype = 3
-                } else if (billData.isInStock()) {
+                } else if (billData.isBillEditable()) {
                     custtype = 3
                 }
                 intent.putExtra("custtype", custtype)
@@ -441,7 +441,7 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                                 4 -> intent.putExtra("payorin", 0)
 
                                 else -> {
-                                    val isInStock = billData.isInStock()
+                                    val isInStock = billData.isBillEditable()
                                     intent.putExtra("payorin", if (isInStock) 0 else 1)
                                 }
                             }

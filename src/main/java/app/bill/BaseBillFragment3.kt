@@ -204,7 +204,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                     return when {
                         permission.containsKey(name) -> permission[name] as T
                         goodsItem.containsKey(name) -> goodsItem.getMapValue<Any>(null, name) as T
-                        else -> billData.getMapValue<Any>(null, name) as T
+                        else -> billData.readValue(Any::class.java, null, name) as T
                     }
                 }
             },
@@ -280,7 +280,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         // A read-only item never takes focus. It opens the serial dialog instead, and only while
         // it has no serial numbers.
         if (item.isReadOnly(billData.orderTypeId)) {
-            if (CommonData.isEmpty(item.serialNumbers)) {
+            if (CommonData.isEmpty(item.serialNo)) {
                 showSerialDialog(item, position)
             }
             return
@@ -342,7 +342,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         var unittag = billData.unitTag
         // The unit tag is forced to 2 for order type 4 with a manual unit, for list 1, and for
         // stock orders. It is forced to 1 for order type 3. Otherwise the bill's own tag is kept.
-        if ((billData.orderTypeId == 4 && "手工指定" == item.unitType) || listType == 1 || CommonData.isStockOrder(
+        if ((billData.orderTypeId == 4 && "手工指定" == item.mode) || listType == 1 || CommonData.isStockOrder(
                 billData.orderTypeId
             )
         ) {
@@ -737,7 +737,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             bindShownValue(valueView, shownItem, item)
             // A formula-derived value is computed only when the item lacks the key. Later rebinds
             // keep the stored value instead of re-evaluating it.
-            if (shownItem.showFormula.isNotEmpty() && !item.hasKey(shownItem.showKey)) {
+            if (shownItem.showFormula.isNotEmpty() && !item.containsKey(shownItem.showKey)) {
                 item.setMapValue(
                     null, shownItem.showKey, FormulaExpression(
                         shownItem.showFormula,
@@ -750,7 +750,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                                 return when {
                                     permission.containsKey(name) -> permission[name] as T
                                     item.containsKey(name) -> item.getMapValue<Any>(null, name) as T
-                                    else -> billData.getMapValue<Any>(null, name) as T
+                                    else -> billData.readValue(Any::class.java, null, name) as T
                                 }
                             }
                         }, ""

@@ -1049,7 +1049,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                     for (acc in choices.list) {
                         // Each chosen account is tagged with which as its PayType. It replaces
                         // only earlier entries of that PayType.
-                        acc["PayType"] = which.toString()
+                        (acc as MutableMap<String, String>)["PayType"] = which.toString()
                         money = money.add(Misc.parse(acc["支付金额"]))
                     }
                     (billData.accountList as MutableList<Map<String, String>>).removeAll { Misc.parseInt(it["PayType"]) == which }
@@ -1057,7 +1057,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                     var name = ""
                     if (which != 0) {
                         if (which == 2) {
-                            if (choices.count > 1) {
+                            if (choices.size > 1) {
                                 name = "现金银行多账户"
                             } else {
                                 val value = choices.list[0]["账户名称"]
@@ -1081,7 +1081,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                             }
                         }
                         // Several accounts show a combined label instead of one account name.
-                        if (choices.count > 1) {
+                        if (choices.size > 1) {
                             name = "现金银行多账户"
                         } else {
                             val value = choices.list[0]["账户名称"]
@@ -1290,11 +1290,11 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
             val list1 = bundle.getParcelable<ListParcel>("list1")
             if (list1 != null) {
                 // Rows are turned into BillGoods before BillOrder reads the bundle.
-                list1.list = list1.list.map { BillItem(HashMap<String, Any>(it)) }
+                list1.list = list1.list.map { BillItem(HashMap<String, Any>(it)) as Map<String, String> }
             }
             val list2 = bundle.getParcelable<ListParcel>("list2")
             if (list2 != null) {
-                list2.list = list2.list.map { BillItem(HashMap<String, Any>(it)) }
+                list2.list = list2.list.map { BillItem(HashMap<String, Any>(it)) as Map<String, String> }
             }
             // The cache is cleared before the stored draft becomes the bill.
             dataHolder.dropCache().start(activity.lifecycle)

@@ -5,4 +5,4 @@ package app.bill
  * them typed as one of its sub-interfaces (BillObserver, AmountCallback, ExprResult, BillRecord,
  * PageIndexed, BillContract).
  */
-interface BaseUpdater
+interface BaseUpdater : BillPresenter5<BillItem>

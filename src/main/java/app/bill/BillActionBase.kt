@@ -49,7 +49,7 @@ internal abstract class BillActionBase<P : BillView2, MASTER : BaseContract<Bill
             bill.outstockid = billData.primaryId
             bill.outstock = billData.customName
         }
-        saveBillOrder(bill)
+        setBillData(bill)
         priceGoods(result, clearDistrictList, loadPrice)
     }
 
@@ -74,7 +74,7 @@ internal abstract class BillActionBase<P : BillView2, MASTER : BaseContract<Bill
         params.add(if (item["批次赠送标识"].truthy()) 1 else 0)
         params.add(BaseApplication.userID)
         val request = FormRequestBody(params)
-        val apiBody = apiPath.postForm(procId = 164, request = request)
+        val apiBody = capture.postForm(sqlId = 164, body = request)
         // Emits true only when at least one row comes back; availableQty is written either way.
         return apiBody.map {
             val data = it.toMapList().firstOrNull()

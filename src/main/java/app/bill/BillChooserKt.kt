@@ -146,8 +146,8 @@ fun BaseFragment2.startSerialChoose(
     val intent = Intent(this.context, SerialNumChoose::class.java)
     intent.putExtra("serialNum", item.label)
     intent.putExtra("stockID", resolveStoreId)
-    intent.putExtra("canAdd", item.isBetween(billData.orderTypeId, index))
-    intent.putExtra("isPick", item.isLessThan(billData.orderTypeId, index))
+    intent.putExtra("canAdd", !billData.hasFlag(index))
+    intent.putExtra("isPick", billData.hasFlag(index))
     intent.putExtra("Ser_ID", AppUtils.toInt(item["Ser_ID"]))
 
     // When all of these hold and the order type is not 1002, the serial chooser does not open. The

@@ -25,10 +25,10 @@ class BillDetailPresenter(
 
     override fun requestAmounts(parentItemReplace: Boolean) {
         // parentItemReplace reaches only the async path.
-        if (isAmountRequired) {
-            requestAmountsAsync(parentItemReplace, true)
+        if (canSubmit()) {
+            startSubmit(parentItemReplace, true)
         } else {
-            requestAmountsSync()
+            fallbackLoad()
         }
     }
 
@@ -63,7 +63,7 @@ class BillDetailPresenter(
             // itself starts at 0.
             item.quantity = 0.0
             // The returned index is where the item landed: last in append mode, else 0.
-            val insertIndex = if (isAppendMode) {
+            val insertIndex = if (isAppendMode()) {
                 elements.add(item)
                 elements.lastIndex
             } else {
@@ -122,7 +122,7 @@ class BillDetailPresenter(
                 dialog.showCost = false
                 val bundle = Bundle()
                 bundle.putInt("goodsid", item.level)
-                bundle.putParcelable("item", ParcelableMap(item.toDataMap()))
+                bundle.putParcelable("item", ParcelableMap(item.data))
                 bundle.putParcelable("select", ParcelableList(it1))
                 bundle.putBoolean("scanBaseUnit", getPersonalBillSpValue(activity, billData.orderTypeId, "scanBaseUnit", false))
                 val stockId = resolveStoreId(item, billData, 0)
@@ -189,7 +189,7 @@ class BillDetailPresenter(
         if (!goodsList.isEmpty()) {
             billData.observeLifecycle(activity.lifecycle)
         }
-        loadDetailRows(null, 0)
+        updateItem(null, 0)
     }
 
 }

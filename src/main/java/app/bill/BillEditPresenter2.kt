@@ -49,7 +49,7 @@ class BillEditPresenter2(
         super.refresh()
         // Clearing first keeps repeated refreshes from stacking a second store listener.
         billData.clearAfter("storeid")
-        billData.addAfter("storeid") { _, count ->
+        billData.addAfter("storeid") { _: Int?, count: Int ->
             if (count > 0) {
                 promptStockChange(0)
             }
@@ -63,7 +63,7 @@ class BillEditPresenter2(
 
     override fun priceGoods(list: List<BillItem>, finishFlag: Boolean, saveFlag: Boolean) {
         for (billItem in list) {
-            billItem.setUnitPrice(when (billData.status) {
+            billItem.unitPrice = (when (billData.status) {
                 0 -> AppUtils.toBigDecimal(billItem["成本单价"]).toDouble()
                 5 -> billItem.discountedPrice
                 4 -> {

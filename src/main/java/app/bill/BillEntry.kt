@@ -375,4 +375,9 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
 
     /** A line that holds goods (the lists keep only these when the department changes). */
     val isValid: Boolean get() = goodsId > 0
+
+    /** The line's row key in the bill's cache (indexID; negative marks a removed line). */
+    var orderKey: Int
+        get() = app.util.AppUtils.toInt(get("indexID"))
+        set(value) = writeValue(null, "indexID", value)
 }

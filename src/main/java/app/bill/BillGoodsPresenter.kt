@@ -74,7 +74,7 @@ class BillGoodsPresenter(
     /** 额外查询权限 0001400008，决定是否使用 `_1` 单价与折扣 */
     override fun refreshPermissions() {
         super.refreshPermissions()
-        dataLoader.request(
+        dataLoader.query(
             createSearchCallback(
                 activity,
                 { l, _ ->

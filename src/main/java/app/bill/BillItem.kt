@@ -364,9 +364,6 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
     fun canAccess(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
         checkPermission(orderTypeId, listType, flag, orderKind)
 
-    fun matchesRange(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
-        checkPermission(orderTypeId, listType, flag, orderKind)
-
     /** A line whose batch is not picked by hand (the re-choose passes skip it). */
     fun isExcluded(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
         !checkPermission(orderTypeId, listType, flag, orderKind)
@@ -412,6 +409,30 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
     fun bindService(service: app.order.SqlCacheDataBaseHelper?) { sql = service }
     fun bindLifecycle(lifecycle: androidx.lifecycle.Lifecycle) = observeStore(lifecycle)
 
-    /** A line that follows the bill's warehouse of [listType] (its location is looked up again). */
-    fun matchesItem(billData: OrderInfo, listType: Int): Boolean = matchesBill(billData, listType)
+
+    // Members the goods picker, the cache writer and the row filters read.
+    fun applyPrice(context: Context, maxDiscount: Double, billData: BillOrder, permission: Map<String, Boolean>) =
+        recalculate(context, maxDiscount, billData, permission)
+
+    /** Whether the picked goods needs its batch chosen by hand (the costing-mode check). */
+    fun checkNeedsPick(orderTypeId: Int, listType: Int, flag: Boolean?, kind: Int): Boolean =
+        checkPermission(orderTypeId, listType, flag, kind)
+
+    fun getUnitType(): Int = 单位ID
+
+    /** The list a (deleted) line came from: 0 details, 1 items. */
+    val pos2: Int get() = pos
+
+    /** The source bill number of a line taken from another bill (源单据编号). */
+    val sourceNo: String get() = 源单据编号
+
+    /** Gift lines and lines of a source bill keep their price: no price query for them. */
+    val isFlagged: Boolean get() = 赠品
+    val refCount: Int get() = Bill_ID
+
+    companion object {
+        /** The out-of-range discount warning of [item] (above the maximum or below the minimum). */
+        fun showDiscountWarning(item: BillItem, context: Context, range: Pair<Double, Double>, aboveMax: Boolean) =
+            item.showDiscountLimit(context, range, aboveMax)
+    }
 }

@@ -319,6 +319,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
     companion object {
+        /** The amount of the presenter's goods list (list 0). */
+        fun totalAmount(presenter: BillItemPresenter<*, *, *>): Double = presenter.getListByType(0).sumOf { it.totalAmount }
+
         private fun formatQuantities(response: SqlDataResponse): List<Map<String, String>> {
             // Each row map is changed in place; the second key is filled from a third key, not
             // from itself.
@@ -2530,7 +2533,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected fun isInsertAtTop(): Boolean = !insertEnd
     protected fun isBatchMode(): Boolean = isLoading
     protected fun isReturnMode(): Boolean = order.isReturn()
-    protected fun hasBillPhotos(): Boolean = bill.billPhotos.isNotEmpty()
+    /** The cash row takes the amount still to pay (setting read with the permissions). */
+    protected fun hasBillPhotos(): Boolean = autoRecalculatePay
+    protected fun isSplitPayEnabled(): Boolean = autoRecalculatePay
 
     protected fun setVipLoading(loading: Boolean) = setLoading(loading)
     protected fun onNotAttached() = hideLoading()
@@ -2608,6 +2613,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected fun queryCostPrice(item: BillItem, listType: Int) = buildSaveRequest(item, listType)
     protected fun queryPrice(item: BillItem, listType: Int, refresh: Boolean) = loadGoodsInfo(item, listType, refresh)
     protected fun requestSerialNumber(item: BillItem, listType: Int) = buildSaveRequest(item, listType.coerceAtLeast(0))
+    /** A FIFO/LIFO line changed (its serials): its cost is priced again. */
+    open fun updateFifoItem(item: BillItem, index: Int) = fetchItemPrice(item, index)
+
     /** Prices a line again and redraws it. */
     open fun fetchItemPrice(item: BillItem, listType: Int) {
         buildSaveRequest(item, listType).subscribe(activity.lifecycle,
@@ -2877,6 +2885,20 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     // ---- Members the subclasses (BillEditPresenter, MemberCardBillPresenter …) call ----
     protected fun apiUrl() = capture
 
+    /** Opens the order query of this bill type; the orders picked there come back as a result. */
+    protected fun openOrderQuery() {
+        val intent = android.content.Intent(activity, com.fensatra.t1fxzyb.activity.BaseFragmentActivity::class.java)
+        intent.putExtras(bill.toBundle())
+        intent.putExtra("name", bill.orderTypeName)
+        intent.putExtra("ordertypeid", bill.orderTypeId)
+        intent.putExtra("className", app.report.OrderQueryFragment::class.java.canonicalName)
+        activity.startActivityForResult(intent, 0)
+    }
+
+    /** A row key no line of the bill uses yet. */
+    protected fun nextOrderKey(): Int =
+        (getListByType(0) + getListByType(1)).maxOfOrNull { Math.abs(it.orderKey) }?.plus(1) ?: 1
+
     /** Whether the partner's defaults were taken into the bill. */
     protected var isDefaultApplied = false
 
@@ -2885,6 +2907,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
     /** Drops the given header values (member card fields …) from the bill. */
     protected fun clearFields(keys: Array<String>) = OrderInfoHelper.removeBundleKeys(bill.bundle, keys)
+    @JvmName("clearFieldList")
+    protected fun clearFields(vararg keys: String) = clearFields(arrayOf(*keys))
 
     /** The order date or settlement days changed: the due date follows. */
     protected fun refreshDayOfBill() = updateArriveDate()

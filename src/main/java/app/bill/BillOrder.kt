@@ -268,6 +268,17 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     val isAllowZeroQty: Boolean get() = isEdit
     fun isEditMode(): Boolean = isEdit
     val isModifying: Boolean get() = isEdit
+    val orderdatetime2: Date get() = orderdatetime
+    /** The price-type choice shown in the header's spinner (0: as the system sets). */
+    var selectedIndex: Int get() = pricerate; set(value) { pricerate = value }
+    /** An expense bill (一般费用单): its lines are expenses, not accounts. */
+    fun isExpenseMode(): Boolean = orderTypeId == 102
+    /** The word of the line kind in the permission keys (允许修改费用金额 / 允许修改账户金额 …). */
+    val modeKey: String get() = if (isExpenseMode()) "费用" else "账户"
+    /** The kind of bill the presenter opened (15: a detail bill), kept in the bundle. */
+    var billKind: Int
+        get() = bundle.getInt("billKind", 0)
+        set(value) = bundle.putInt("billKind", value)
     fun isFinalized(): Boolean = isEdit
     fun canEditItems(): Boolean = isEditable()
     fun isEditableFlag(): Boolean = isEditable()
@@ -278,6 +289,8 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     /** Out lists pick their batches again when the warehouse changes. */
     fun isReChoose(index: Int): Boolean = hasFlag(index)
     fun isFieldVisible(n: Int): Boolean = hasFlag(n)
+    /** The out list [index] may not go below the stock (its quantities are checked against it). */
+    fun isStockLimited(index: Int): Boolean = hasFlag(index)
     /** The receiving warehouse of a transfer (order type 7), sent where other bills send the partner. */
     val targetId: Int get() = outstockid
     fun hasIntFlag(n: Int): Boolean = hasFlag(n)

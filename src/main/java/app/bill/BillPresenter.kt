@@ -16,8 +16,8 @@ class BillPresenter : BillItemPresenter<Any, ItemValueRenderer, BillItemSourceB>
     }
 
     override fun requestAmounts(independent: Boolean) {
-        if (skipPermissionCheck()) {
-            fetchAmounts(independent, true)
+        if (canSubmit()) {
+            startSubmit(independent, true)
             return
         }
         // The !! throws if the permission map has no "订单查询" entry.
@@ -42,7 +42,7 @@ class BillPresenter : BillItemPresenter<Any, ItemValueRenderer, BillItemSourceB>
             bill.removeFlag(8)
         }
         if (bill.width > 0) {
-            setDetailVisible(true)
+            isDefaultApplied = true
             clear2()
         }
     }
@@ -52,7 +52,7 @@ class BillPresenter : BillItemPresenter<Any, ItemValueRenderer, BillItemSourceB>
         if (bill.orderTypeId == 6) {
             // The callback is registered only for orderTypeId 6. Any positive partner id then
             // triggers clear2().
-            bill.addPartnerCallback("partnerid") { _, value ->
+            bill.addAfter("partnerid") { _: Int?, value: Int ->
                 if (value > 0) {
                     clear2()
                 }

@@ -39,7 +39,7 @@ class BillPresenter2(
 
     override fun refresh() {
         super.refresh()
-        (bill.field("partnerid") as FormBinder).addAfter("partnerid") { _: Int?, id: Int ->
+        (bill.getDefaults("partnerid") as FormBinder).addAfter("partnerid") { _: Int?, id: Int ->
             if (id > 0) {
                 refreshAmounts()
                 if (bill.orderTypeId == 101) {
@@ -84,7 +84,7 @@ class BillPresenter2(
                 }
             }
         }
-        (bill.field("staffid") as FormBinder).addAfter(
+        (bill.getDefaults("staffid") as FormBinder).addAfter(
             "staffid"
         ) { _: Int?, id: Int ->
             if (id > 0) {
@@ -132,7 +132,7 @@ class BillPresenter2(
     /**
      * This returns the same list as getItems, so it is never null here.
      */
-    override fun getItemsAt(list: Int): MutableList<BillItem>? {
+    override fun getItemsAt(list: Int): MutableList<BillItem> {
         return getItems(list)
     }
 }

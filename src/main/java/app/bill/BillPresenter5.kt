@@ -42,6 +42,8 @@ interface BillPresenter5<G> {
         fun defaultFilter(): (BillEntry) -> Boolean = acceptAllFilter
 
         fun createFilter(): (BillEntry) -> Boolean = acceptAllFilter
+
+        fun matchAll(): (BillEntry) -> Boolean = acceptAllFilter
         fun create(activity: BillActivity, bundle: Bundle): BillPresenter5<*> {
             val order = Bill(bundle)
             // The presenter and its two fragments are chosen by the order type read from the

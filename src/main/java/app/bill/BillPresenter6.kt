@@ -72,7 +72,7 @@ class BillPresenter6(
         // first holds the items that take no share: type 1, or auto-assigned items when gift
         // zeroing is on. second holds the items that receive the distribution.
         val itemsByCondition = presenter.getListByType(0).partition { item ->
-            !((!isZeroOnGift || !item.isAutoAssigned) && item.type != 1)
+            !((!isZeroOnGift || !item.isAutoAssigned) && item.billType != 1)
         }
         // amountRemaining: 已分摊合计
         // amountDenominator: 分摊分母
@@ -130,7 +130,7 @@ class BillPresenter6(
         presenter.bill.observeLifecycle(presenter.getActivity().lifecycle)
         // Runs only when at least one item was rejected.
         if (skipRound) {
-            presenter.setAmount(null, 0)
+            presenter.updateItem(null, 0)
         }
     }
 
@@ -169,7 +169,7 @@ class BillPresenter6(
             bluetoothAdapter == null || !bluetoothAdapter.isEnabled -> {
                 // If Bluetooth is not on, request that it be enabled.
                 val enableBTIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                (getPage(0) as SearchFragment).startActivityWithCallback(enableBTIntent) {
+                (getTabView(0) as SearchFragment).startActivityWithCallback(enableBTIntent) {
                     // On success printBill runs again and rechecks the adapter and the printer.
                     onBluetoothEnabled(this, it)
                 }
@@ -182,7 +182,7 @@ class BillPresenter6(
                 // BundleHolder instead of the intent.
                 bundle.putBoolean("barcode", true)
                 BundleHolder.bundle = bundle
-                (getPage(0) as SearchFragment).startActivityForCode(serverIntent, 8)
+                (getTabView(0) as SearchFragment).startActivityForCode(serverIntent, 8)
             }
             else -> BluetoothPrintTask(getActivity(), printer)
                     .print(getActivity(), bill.bundle)
@@ -244,10 +244,10 @@ class BillPresenter6(
     override fun refresh(totalAmount: Double, isBackward: Boolean, isCombined: Boolean) {
         (if (isCombined)
             FlowWarp.just(getListByType(0)).map { buildAmounts(this, it) }
-        else getAmountsObservable(0)).subscribe(
+        else amountsAt(0)).subscribe(
             getActivity().lifecycle,
             { distributeAmount(isCombined, this, totalAmount, isBackward, it) },
-            { handleLoadError(it) }
+            { onAmountsError(it) }
         )
     }
 
@@ -268,21 +268,21 @@ class BillPresenter6(
      */
     override fun refresh() {
         super.refresh()
-        bill.addAfter("partnerid") { _, newValue ->
+        bill.addAfter("partnerid") { _: Int?, newValue: Int ->
             // partnerid变化时
             if (newValue > 0) {
                 // Only details with non-negative quantity and positive volume trigger clearing of
                 // the source-bill fields; setFlag still runs for any positive partner id.
                 if (bill.details.any { it.quantity >= 0 && it.volume > 0 }) {
-                    clearCaches(0, arrayOf("List_ID", "Bill_ID", "源单据编号", "Former_Type"))
+                    applyDetailFields(0, arrayOf("List_ID", "Bill_ID", "源单据编号", "Former_Type"))
                     refresh2()
                 }
-                setFlag()
+                clear2()
             }
         }
-        bill.addAfter("dayOfBill") { _, _ ->
+        bill.addAfter("dayOfBill") { _: Any?, _: Any? ->
             // dayOfBill变化时
-            setFormState()
+            refreshDayOfBill()
         }
     }
 
@@ -350,7 +350,7 @@ class BillPresenter6(
                         // The base handling runs only after confirmation. Returning true at once
                         // marks the result handled, and cancelling leaves the bill unchanged.
                         DialogUtils.showConfirm(getActivity(), "往来单位发生改变，是否清除调单信息并更改?") { _, _ ->
-                            clearCaches(0, arrayOf("List_ID", "Bill_ID", "源单据编号"))
+                            applyDetailFields(0, arrayOf("List_ID", "Bill_ID", "源单据编号"))
                             refresh2()
                             super.handleResult(requestCode, resultCode, currentIndex, extraData)
                         }
@@ -360,7 +360,7 @@ class BillPresenter6(
                 super.handleResult(requestCode, resultCode, currentIndex, extraData)
                 // The settlement unit is copied from the selection only when getCount() is zero or
                 // less, or flag 256 is set.
-                if (requestCode == 0 && (bill.count <= 0 || bill.isFlagSet(256))) {
+                if (requestCode == 0 && (bill.count <= 0 || bill.isItemSelected(256))) {
                     // 往来单位选择后更新结算单位
                     bill.costsettleid = AppUtils.toInt(extraData.getString("结算单位ID"))
                     bill.costsettle = extraData.getString("结算单位名称", "")
@@ -392,8 +392,8 @@ class BillPresenter6(
         super.setMessage(message)
         // The orderdate listener is attached only once this message arrives.
         if (message == "orderdate") {
-            bill.addAfter("orderdate") { _, _ ->
-                setFormState()
+            bill.addAfter("orderdate") { _: Any?, _: Any? ->
+                refreshDayOfBill()
             }
         }
     }

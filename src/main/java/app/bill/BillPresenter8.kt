@@ -41,7 +41,7 @@ class BillPresenter8(
         // The storeid after-hooks are cleared and one hook is added again, so each refresh leaves
         // one store-change prompt.
         billData.clearAfter("storeid")
-        (billData.binderFor(
+        (billData.getDefaults(
             "storeid"
         ) as FormBinder).addAfter("storeid") { oid: Int?, newValue: Int ->
             if (newValue > 0) {
@@ -50,11 +50,11 @@ class BillPresenter8(
         }
     }
 
-    override fun getTotal(): FlowWarp<BigDecimal?> {
-        val flows = goodsViews.mapIndexed { index, _ -> amountsAt(index) }
+    override fun getTotal(): FlowWarp<BigDecimal> {
+        val flows = controllers.mapIndexed { index, _ -> amountsAt(index) }
 
         // The first list's taxMoney minus each later one: 100 and 30 give 70.
-        val total: FlowWarp<BigDecimal?> = FlowWarp.concat(flows)
+        val total: FlowWarp<BigDecimal> = FlowWarp.concat(flows)
             .map { p -> p.taxMoney }
             .reduce { t, u ->
                 t!!.subtract(

@@ -1,6 +1,6 @@
 package app.bill
 
-interface BillUpdater:BillView2 {
+interface BillUpdater:BillView2, BaseUpdater {
     /**
      * Extends BillView2 with only a refresh taking a count and two flags.
      */

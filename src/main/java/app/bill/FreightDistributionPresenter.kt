@@ -36,7 +36,7 @@ class FreightDistributionPresenter(
                 BillAmounts(sum.toBigDecimal())
             }
         } else {
-            getAmountsFlow(0)
+            amountsAt(0)
         }
         amountsFlow.subscribe(activity.lifecycle, { amounts ->
             if (amounts.number == BigDecimal.ZERO) {
@@ -51,7 +51,7 @@ class FreightDistributionPresenter(
             // Free items get no share, and their weight is taken out of the base before k is
             // computed.
             val (freeItems, freight) = getListByType(0).partition {
-                isKeepTax && it.isAutoAssigned || it.promotionType == 1
+                isKeepTax && it.isAutoAssigned || it.billType == 1
             }
             var freightSum = 0.0
             var ammo = totalDiscount.toDouble()
@@ -59,7 +59,7 @@ class FreightDistributionPresenter(
                 freeItems.forEach {
                     with(it) {
                         freightTax = 0.0
-                        setPayableCost(0.0)
+                        payableCost = 0.0
                     }
                     ammo -= it.tax * it.discount
                 }
@@ -97,7 +97,7 @@ class FreightDistributionPresenter(
                 if (isCost) {
                     freightTax = rate + (total - freightSum)
                 } else {
-                    setPayableCost(price + (total - freightSum))
+                    payableCost = price + (total - freightSum)
                 }
             } ?: return@subscribe
             // A refresh is needed only when some item was rejected.
@@ -105,8 +105,8 @@ class FreightDistributionPresenter(
                 updateItem(null, 0)
             }
             // Errors from the cost request are only printed.
-            apiProvider.costs().concatMap { apiProvider.getCostDetail(bill.details, "0") }.subscribe(activity.lifecycle, Consumers.emptyConsume(), Throwable::printStackTrace)
-        }, this::handleError)
+            dataHolder.updateMainTable().concatMap { dataHolder.updateGoodsList(bill.details, "0") }.subscribe(activity.lifecycle, Consumers.emptyConsume(), { it.printStackTrace() })
+        }, { onAmountsError(it) })
     }
 
     override fun applyDefaultValues(defaultList: List<Map<String, String>>) {

@@ -42,7 +42,7 @@ class MemberCardBillPresenter(
                 }
             }
         } else {
-            if (data.category.isNotEmpty()) {
+            if (data is BillOrder && data.category.isNotEmpty()) {
                 loadBills(data.category, data)
             }
         }
@@ -75,15 +75,15 @@ class MemberCardBillPresenter(
         val cartPresenter = object : OrderCartPresenter<BillItem>(activity) {
             override fun showError(info: String) {
                 DialogUtils.showMessage(activity, info)
-                refresh(false)
+                this@MemberCardBillPresenter.commit(false)
             }
 
             override fun showTotal(total: Double) {
                 bill.bundle.putString("本单积分", "$total")
-                refresh(false)
+                this@MemberCardBillPresenter.commit(false)
             }
         }
-        cartPresenter.setMemberInfo(hashMapOf("memcardno" to bill.category, "preferential" to bill.paid, "pointmoney" to bill.cost, "orderdate" to bill.creator, "ordertypeid" to bill.orderTypeId))
+        cartPresenter.setMemberInfo(hashMapOf<String, Any>("memcardno" to bill.category, "preferential" to (bill.paid ?: java.math.BigDecimal.ZERO), "pointmoney" to (bill.cost ?: java.math.BigDecimal.ZERO), "orderdate" to (bill.creator ?: ""), "ordertypeid" to bill.orderTypeId))
         cartPresenter.setItems(bill.details)
         cartPresenter.submitOrder()
     }

@@ -165,6 +165,9 @@ interface OrderInfo {
     val isVisible: Boolean
 
     val isFlagged: Boolean
+
+    /** The bill's 机构 (branch) id: 0 means none chosen. */
+    val priority: Int get() = getValue2("branchid", 0)
     val rows: List<MutableMap<String?, String?>>
 
     // 按单据类型编号判断的规则

@@ -252,6 +252,11 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
 
     fun removeListener(key: String) = clearAfter(key)
 
+    /** Puts the key's change check back to the plain one (any different value is a change). */
+    fun resetValue(key: String) {
+        regBeforeJudge<Any?>(key) { old, new -> old != new }
+    }
+
     /**
      * Drops every hook and bound view, when the screen goes away.
      */
