@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.coroutineScope
@@ -68,6 +69,11 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
         private set
     protected lateinit var binding: FragmentDetailBinding
     protected lateinit var extension: ExtensionBinding
+
+    /** The page's loading indicator (progressBar of fragment_detail), read as a binding. */
+    protected class LoadingBinding(val progressBar: ProgressBar)
+    protected val loadingBinding: LoadingBinding
+        get() = LoadingBinding(binding.root.findViewById(R.id.progressBar))
     /**
      * Layout related
      */

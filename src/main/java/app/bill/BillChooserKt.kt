@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.api.FormRequestBody
 import app.report.BaseFragment2
+import app.report.BaseScanFragment
 import app.report.SearchFragment
 import app.util.AppUtils
 import app.util.CommonData
@@ -116,7 +117,7 @@ internal fun resolveStoreId(info: BillEntry, billData: OrderInfo, index: Int): I
  * This uses the same rule as resolveStoreId: a positive depotId returns the item's batchNumber,
  * otherwise the bill's label at index.
  */
-internal fun resolveStockName(info: BillEntry, billData: OrderInfo, index: Int): String? {
+internal fun resolveStockName(info: BillEntry, billData: OrderInfo, index: Int): String {
     return if (info.depotId > 0) {
         info.stockName
     } else {
@@ -124,7 +125,7 @@ internal fun resolveStockName(info: BillEntry, billData: OrderInfo, index: Int):
     }
 }
 
-fun BaseFragment2.startGoodsPriceChoose(billData: OrderInfo, item: BillInfo) {
+fun BaseScanFragment.startGoodsPriceChoose(billData: OrderInfo, item: BillInfo) {
     val intent = Intent(activity, GoodsPriceChoose::class.java)
     val bundle = Bundle()
     bundle.putInt("s_ID", item.level)
@@ -135,7 +136,7 @@ fun BaseFragment2.startGoodsPriceChoose(billData: OrderInfo, item: BillInfo) {
     startActivityForCode(intent, 0)
 }
 
-fun BaseFragment2.startSerialChoose(
+fun BaseScanFragment.startSerialChoose(
     billData: OrderInfo,
     item: BillEntry,
     index: Int,
@@ -175,14 +176,14 @@ fun BaseFragment2.startSerialChoose(
     startActivityForCode(intent, requestCode)
 }
 
-fun BaseFragment2.startDepartChoose(billData: OrderInfo) {
+fun BaseScanFragment.startDepartChoose(billData: OrderInfo) {
     val intent = Intent(this.context, EDchoiceActivility::class.java)
     intent.putExtra("callno", 64)
     intent.putExtra("title", "部门选择列表")
     startActivityForCode(intent, 0)
 }
 
-fun BaseFragment2.startCustomerChoose(billData: OrderInfo, custType: Int) {
+fun BaseScanFragment.startCustomerChoose(billData: OrderInfo, custType: Int) {
     val intent = Intent(activity, CustomerManage::class.java)
     intent.putExtra("choice", true)
     intent.putExtra("title", "往来单位列表")
@@ -192,7 +193,7 @@ fun BaseFragment2.startCustomerChoose(billData: OrderInfo, custType: Int) {
 
 }
 
-fun BaseFragment2.startStaffChoose(
+fun BaseScanFragment.startStaffChoose(
     includeStop: Boolean,
 ) {
     val intent = Intent(activity, EDchoiceActivility::class.java)
@@ -205,7 +206,7 @@ fun BaseFragment2.startStaffChoose(
 /**
  * Stopped stores are included by default only for order type 1002.
  */
-fun BaseFragment2.startStoreChoose(billData: OrderInfo, inOrOut: Int,includeStop: Int = if (billData.orderTypeId == 1002) 1 else 0) {
+fun BaseScanFragment.startStoreChoose(billData: OrderInfo, inOrOut: Int,includeStop: Int = if (billData.orderTypeId == 1002) 1 else 0) {
     val intent = Intent(context, EDchoiceActivility::class.java)
     intent.putExtra("callno", 62)
     intent.putExtra("title", "仓库选择列表")
@@ -214,7 +215,7 @@ fun BaseFragment2.startStoreChoose(billData: OrderInfo, inOrOut: Int,includeStop
     startActivityForCode(intent, 0)
 }
 
-fun BaseFragment2.startGoodsChoose(goodsId: Int, stockId: Int, requestCode: Int = 0) {
+fun BaseScanFragment.startGoodsChoose(goodsId: Int, stockId: Int, requestCode: Int = 0) {
     val intent = Intent(this.context, EDchoiceActivility::class.java)
     intent.putExtra("callno", 113)
     intent.putExtra("title", "货位选择列表")
@@ -223,7 +224,7 @@ fun BaseFragment2.startGoodsChoose(goodsId: Int, stockId: Int, requestCode: Int 
     startActivityForCode(intent, requestCode)
 }
 
-fun BaseFragment2.startUnitChoose(billData: OrderInfo, item: BillEntry, index: Int, requestCode: Int) {
+fun BaseScanFragment.startUnitChoose(billData: OrderInfo, item: BillEntry, index: Int, requestCode: Int) {
     val intent = Intent(activity, UnitChoose::class.java)
     val bundle = Bundle()
     // This starts from the bill's index. It becomes 2 for order type 4 in 手工指定 mode, for index 1,

@@ -380,4 +380,19 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     var orderKey: Int
         get() = app.util.AppUtils.toInt(get("indexID"))
         set(value) = writeValue(null, "indexID", value)
+
+    /** A line whose quantity follows its serial numbers: it is not typed in. */
+    fun isReadOnly(orderTypeId: Int): Boolean = usesSerialNumbers(orderTypeId)
+
+    /** The line's location (货位) can be picked: the tray flag of its side of the bill. */
+    fun canSelectTray(billData: OrderInfo, listType: Int): Boolean =
+        if (billData.hasFlag(listType)) isOutTray else isInTray
+
+    /** The goods kind (商品属性) sent with the unit query. */
+    val goodsType: Int get() = billType
+
+    @JvmName("applyUnits")
+    fun setUnits(newUnits: List<Triple<Int, Double, String>>) {
+        units = newUnits
+    }
 }

@@ -2558,6 +2558,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected fun subscribeObs(flow: FlowWarp<*>, index: Int) = flow.bindToLifecycle(index, -1)
     protected fun subscribeTracked(flow: FlowWarp<*>) = flow.bindToLifecycle(0, -1)
     protected fun bind(flow: FlowWarp<*>, index: Int) = flow.bindToLifecycle(index, -1)
+    @JvmName("bindFlowToLifecycle")
     protected fun <T> bindToLifecycle(flow: FlowWarp<T>, itemPosition: Int, selector: Int) =
         flow.bindToLifecycle(itemPosition, selector)
     protected fun updateRow(itemPosition: Int, selector: Int) = updateRowOrCell(itemPosition, selector, this)

@@ -288,12 +288,26 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     fun isInbound(index: Int): Boolean = !hasFlag(index)
     /** Out lists pick their batches again when the warehouse changes. */
     fun isReChoose(index: Int): Boolean = hasFlag(index)
-    fun isFieldVisible(n: Int): Boolean = hasFlag(n)
+    /** The header field of bit [n] was edited (markChanged: 2 address, 4 contact, 2048 mobile, 4096 phone). */
+    fun isFieldVisible(n: Int): Boolean = isAutoFilled(n)
+    /** Purchase and sales bills (进货单, 销售单), which need a header warehouse before goods. */
+    fun isStockOrderOnly(): Boolean = orderTypeId == 0 || orderTypeId == 1
+    /** Lines may still be added by hand next to lines taken from an order. */
+    fun isStockOrderLocked(): Boolean = isLocked
+    /** Out lists show a quantity below the line's planned one in red and keep their batch fields. */
+    fun isSpecialOrder(index: Int): Boolean = hasFlag(index)
+    /** The scanner closes after one code. */
+    val isSingleScan: Boolean get() = getValue2("isSingleScan", false)
+    /** The unit list kind sent with the unit query (65). */
+    val unitTag: Int get() = getValue2("unitTag", 0)
+    /** A shown header field: its changes are checked (a value equal to the old one is no change). */
+    fun markEditable(key: String) = resetValue(key)
     /** The out list [index] may not go below the stock (its quantities are checked against it). */
     fun isStockLimited(index: Int): Boolean = hasFlag(index)
     /** The receiving warehouse of a transfer (order type 7), sent where other bills send the partner. */
     val targetId: Int get() = outstockid
-    fun hasIntFlag(n: Int): Boolean = hasFlag(n)
+    /** Bit [n] of the bill's flag is set. */
+    fun hasIntFlag(n: Int): Boolean = isAutoFilled(n)
     fun getStoreId(index: Int): Int = getMaskedValue(index)
     fun setMessageKey(view: android.view.View?, key: String, value: Any?) {
         if (value != null) writeValue(view, key, value)

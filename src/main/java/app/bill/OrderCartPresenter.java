@@ -1,7 +1,6 @@
 package app.bill;
 
 import loader.DataLoader;
-import stream.StreamSource;
 
 import com.fensatra.t1fxzyb.activity.BaseApplication;
 
@@ -52,7 +51,7 @@ public abstract class OrderCartPresenter<T extends MapExprNode> {
      * @param pageIndex 页码索引
      * @return 分页查询结果
      */
-    private StreamSource getPage(Integer pageIndex) {
+    private FlowWarp<SqlDataResponse> getPage(Integer pageIndex) {
         // With 250 items, page 2 covers indices 200 to 250, since end is clamped to the list size.
         int start = pageIndex * PAGE_SIZE;
         int end = Math.min(start + PAGE_SIZE, items.size());
