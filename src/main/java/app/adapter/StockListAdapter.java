@@ -3,7 +3,7 @@ package app.adapter;
 import android.content.Context;
 import android.view.View;
 
-import com.fensatra.t1fxzyb.activity.StockList;
+import com.fensatra.t1fxzyb.activity.NowStockList;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public class StockListAdapter extends GoodsTableAdapter {
         super.setHeaderTitles(titles);
         // Only on StockList screens, amounts need both showAmount and showCost2. This runs after
         // super, so it overrides whatever the base set.
-        if (context5 instanceof StockList) {
+        if (context5 instanceof NowStockList) {
             showAmount = showAmount && showCost2;
         }
         super.titles = titles;

@@ -18,6 +18,9 @@ abstract class MapExprNode(map: MutableMap<String, Any>) : BaseMapDelegate(map) 
     /**
      * The line's serial numbers (序列号).
      */
+    /** A column of the line (OrderCartPresenter reads the cart lines so). */
+    fun getItem(key: String): Any? = get(key)
+
     /** Whether the line's costing mode lets this order type pick its batch by hand (BillRules.isAllowed). */
     open fun matchesRange(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
         (this as? BillInfo)?.let { BillInfo.BillRules.isAllowed(it, orderTypeId, listType, flag == true, orderKind) } ?: false

@@ -53,7 +53,7 @@ class BillFilterFragment3 : BillFilterFragment4() {
                 if (state) {
                     val name = types[index]
                     pair.first.append(name).append(',')
-                    pair.second.append(StringUtils.typeMap[name]).append(',')
+                    pair.second.append(StringUtils.getTypeMap()[name]).append(',')
                 }
             }
             // Drops the trailing comma. When nothing is checked, neither key is written, so the

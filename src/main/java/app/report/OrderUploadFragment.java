@@ -35,7 +35,7 @@ import app.util.DialogUtils;
 import app.util.StringUtils;
 import app.util.AppUtils;
 
-import app.bill.BillOrder;
+import app.bill.Bill;
 
 import app.order.BillSubmitter;
 import app.order.LabeledNode;
@@ -141,11 +141,11 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
         // choice is picked.
         bundle.putBoolean("submit", needSubmitFirst || selectedTypeIndex != 0);
         resultView.append(String.format("开始上传单据:%s\n", orderNo));
-        BillOrder entity = new BillOrder(bundle);
+        Bill entity = new Bill(bundle);
         // Submit-type bills always use BILL_SUBMIT. Other bills use the dialog index as a
         // SubmitType ordinal, so the dialog choices must stay in the same order as the first
         // SubmitType constants.
-        uploader.submit(entity, StringUtils.isSubmitType(entity.getOrderTypeId()) ? BillSubmitter.SubmitType.BILL_SUBMIT
+        uploader.submitBill(entity, StringUtils.isSubmitType(entity.getOrderTypeId()) ? BillSubmitter.SubmitType.BILL_SUBMIT
                 : BillSubmitter.SubmitType.values()[selectedTypeIndex]);
     }
 
@@ -167,7 +167,7 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
             // Resets the tally for each run so summaries never carry over counts from an earlier
             // run.
             successCount = 0;
-            uploader.prepare(new LabeledNode(BillSubmitter.SubmitType.values()[selectedTypeIndex], ""));
+            uploader.setSelectedOption(new LabeledNode(BillSubmitter.SubmitType.values()[selectedTypeIndex], ""));
             uploadNext();
         }
     }
@@ -279,11 +279,11 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
             }
 
             @Override
-            public void finishWithMessage(boolean success, String msg, boolean delete, BillOrder entity) {
+            public void finishWithMessage(boolean success, String msg, boolean delete, Bill entity) {
                 if (success) {
                     // The chain continues without waiting for this local update. Errors here are
                     // only printed and do not change the success count.
-                    repository.uploadOrder(Integer.toString(entity.getBillId()), currentOrderNo, false, entity.getBillNumber(), entity.getDetails().toString()).
+                    repository.uploadOrder(Integer.toString(entity.getBillId()), currentOrderNo, false, entity.getOrderno(), entity.getDetails().toString()).
                             subscribe(OrderUploadFragment.this.getLifecycle(), Consumers.empty(), Throwable::printStackTrace);
                     resultView.append(String.format("单据:%s%s\n", orderNo, msg));
                     successCount++;

@@ -369,7 +369,6 @@ object StringUtils {
     @JvmStatic fun getTypeCodes(): Map<String, Int> = orderTypeIds
     @JvmStatic fun typeCodes(): Map<String, Int> = orderTypeIds
     @JvmStatic fun getConfigMap(): Map<String, Int> = orderTypeIds
-    val typeMap: Map<String, Int> @JvmName("typeMapOf") get() = orderTypeIds
 
     /** Orders (进货订单 5, 销售订单 6): gated by the "dd" permission instead of "yw". */
     @JvmStatic fun isValidOrderType(orderTypeId: Int): Boolean = orderTypeId == 5 || orderTypeId == 6
