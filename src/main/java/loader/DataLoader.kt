@@ -203,6 +203,8 @@ interface DataLoader {
 
     fun submitBundle(uid: String, params: BundleRequestBody): FlowWarp<JsonObject> = fetchPrintRecords(uid, params)
 
+    fun submitData(uid: String, params: BundleRequestBody): FlowWarp<JsonObject> = fetchPrintRecords(uid, params)
+
     /** Cancels the requests started under key, or the latest one when key is null. */
     fun cancel(any: Any?) = dispose(any)
 }

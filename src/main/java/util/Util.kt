@@ -86,7 +86,7 @@ object NumberUtils {
 /** Bill helpers used by the bill detail screen. */
 object BillUtils {
     /** The bill handed to the screen opened next. */
-    @JvmStatic var sharedBundle: Bundle? = null
+    @JvmField var sharedBundle: Bundle? = null
 
     @JvmStatic fun nullToEmpty(value: Any?): String = StringUtils.nullToEmpty(value)
     @JvmStatic fun isEmpty(value: Any?): Boolean = StringUtils.isEmpty(value)

@@ -39,7 +39,7 @@ abstract class RecyclerListAdapter<T>() :
      *
      * @param value 新的数据源，如果需要清空数据可以发送空集合
      */
-    open fun setItems(value: List<T>) {
+    open fun setItems(value: List<@JvmSuppressWildcards T>) {
         // This is a cast, not a copy, so later inserts and removals change the caller's list
         // itself.
         itemList = value as MutableList<T>

@@ -90,19 +90,19 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
             int sep = itemName.indexOf('|');
             if (sep > 0) itemName = itemName.substring(0, sep);
 
-            if (AppUtils.toBoolean(item.isBold())) {
+            if (AppUtils.toBoolean(item.getBold())) {
                 textView.setTypeface(null, Typeface.BOLD);
             } else {
                 textView.setTypeface(Typeface.DEFAULT);
             }
 
-            if (AppUtils.toBoolean(item.isHeighten())) {
+            if (AppUtils.toBoolean(item.getHeighten())) {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
             } else {
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             }
 
-            if (AppUtils.toBoolean(item.isCenter())) {
+            if (AppUtils.toBoolean(item.getCenter())) {
                 textView.setGravity(Gravity.CENTER);
             } else {
                 textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -351,7 +351,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
     private void saveItem(int position, PrintItem newItem) {
         // A new head item goes where items2.get(0) sits, so it ends up before that entry. Any
         // other new item is appended at the end.
-        if (position == -1 && newItem.isHead()) {
+        if (position == -1 && newItem.getHead()) {
             int insertAt = getItems().indexOf(items2.get(0));
             insertItem(insertAt, newItem);
         } else if (position == -1) {

@@ -151,8 +151,8 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
             } else {
                 selectedItem.put("验货数量", AppUtils.formatWithScale(AppUtils.toBigDecimal(selectedItem.getItem("验货数量"))
                         .add(AppUtils.toBigDecimal(scannedItem.getItem("数量"))), StringUtils.SCALE));
-                scannedItem.removeItem("序列号");
-                scannedItem.removeItem("数量");
+                scannedItem.remove("序列号");
+                scannedItem.remove("数量");
             }
         }
     }
@@ -169,7 +169,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
             // 数量.
             BigDecimal scannedSerialNum = AppUtils.toBigDecimal(StringUtils.serialToNumber(scannedItem.getLabel()));
             if (!StringUtils.isBlank(scannedSerial) && !StringUtils.normalizeSerials(selectedItem.getItem("已选序列号")).contains(scannedSerial)) {
-                if (StringUtils.isBlank(selectedItem.getItem("已选序列号")))
+                if (StringUtils.isBlank(StringUtils.nullToEmpty(selectedItem.getItem("已选序列号"))))
                     selectedItem.put("已选序列号", scannedItem.getString("序列号", ""));
                 else selectedItem.put("已选序列号", StringUtils.concat(StringUtils.normalizeSerials(selectedItem.getItem("已选序列号")), ",", scannedItem.getLabel()));
                 selectedItem.put("验货数量", AppUtils.formatWithScale(AppUtils.toBigDecimal(selectedItem.getItem("验货数量"))
@@ -177,12 +177,12 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                 scannedItem.put("数量", AppUtils.formatWithScale(AppUtils.toBigDecimal(scannedItem.getItem("数量"))
                         .subtract(scannedSerialNum), StringUtils.SCALE));
                 // Clears the scan's serial and quantity after it has been counted on this line.
-                scannedItem.removeItem("序列号");
-                scannedItem.removeItem("数量");
+                scannedItem.remove("序列号");
+                scannedItem.remove("数量");
             }else if (!StringUtils.isBlank(scannedSerial))  {
                 DialogUtils.showMessage(context, StringUtils.concat("商品\"", scannedItem.getName(), "\"已包含序列号", scannedSerial), null);
-                scannedItem.removeItem("序列号");
-                scannedItem.removeItem("数量");
+                scannedItem.remove("序列号");
+                scannedItem.remove("数量");
             } else if (!StringUtils.isQuantityLocked(scannedItem, 1)) {allocateQuantity(scannedItem, selectedItem);}
         } else if (AppUtils.toBigDecimal(scannedItem.getItem("数量")).doubleValue() > 0 && selectedItem != null) {
             allocateQuantity(scannedItem, selectedItem);

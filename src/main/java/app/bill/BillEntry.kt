@@ -395,4 +395,7 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     fun setUnits(newUnits: List<Triple<Int, Double, String>>) {
         units = newUnits
     }
+
+    /** A line whose serial numbers the server checks on submit. */
+    fun matchesOrderType(orderTypeId: Int): Boolean = usesSerialNumbers(orderTypeId)
 }

@@ -435,4 +435,11 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
         fun showDiscountWarning(item: BillItem, context: Context, range: Pair<Double, Double>, aboveMax: Boolean) =
             item.showDiscountLimit(context, range, aboveMax)
     }
+
+    // Columns the Java screens read by getter (getSpec2, getModel, getCheckQty, getNotes2).
+    val spec2: String get() = 规格
+    val model: String get() = 型号
+    /** The checked (验货) quantity. */
+    val checkQty: Double get() = 验货数量
+    val notes2: String get() = 备注2
 }

@@ -268,6 +268,29 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     val isAllowZeroQty: Boolean get() = isEdit
     fun isEditMode(): Boolean = isEdit
     val isModifying: Boolean get() = isEdit
+    // Members the Java screens call (BillSubmitter, ActivityVerification, OrdersDetail, detail pages).
+    /** In (2) or out (1) side of the bill, sent as "outorin". */
+    val outOrIn: Int get() = index()
+    fun getIndex(): Int = index()
+    /** Order bills (进货订单 5, 销售订单 6). */
+    fun isOrderBill(): Boolean = orderTypeId == 5 || orderTypeId == 6
+    /** A bill with an auditor goes through audit. */
+    fun needsAudit(): Boolean = auditid > 0
+    /** A bill with serial-number lines has its serials checked by the server. */
+    fun needsPriceCheck(): Boolean = details.any { it.usesSerialNumbers(orderTypeId) }
+    val billPhotos2: List<String> get() = billPhotos
+    fun setBindingValue(view: android.view.View?, key: String, value: Any?) = setMessageKey(view, key, value)
+    /** The goods kinds the scan query accepts for list [index] (as getItemLabel). */
+    fun getSelectKind(index: Int): String = getItemLabel(index)
+    fun getUUID2(): String = uuid2
+    /** The bill's data as sent to the server. */
+    fun getArguments(): Bundle = bundle
+    /** The member card number found for the bill. */
+    fun setList1Card(card: String) {
+        memcardno = card
+    }
+    /** The bill uses no promotion scheme (促销方案) the app cannot apply. */
+    fun isPromotionSupported(): Boolean = bundle.getString("促销方案").isNullOrEmpty()
     val orderdatetime2: Date get() = orderdatetime
     /** The price-type choice shown in the header's spinner (0: as the system sets). */
     var selectedIndex: Int get() = pricerate; set(value) { pricerate = value }
@@ -372,6 +395,7 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
         val factory: Factory
             get() = this
 
+        @JvmStatic
         fun fromBundle(dataBundle: Bundle): BillOrder = create(dataBundle)
 
         @JvmStatic

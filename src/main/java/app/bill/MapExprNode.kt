@@ -18,8 +18,13 @@ abstract class MapExprNode(map: MutableMap<String, Any>) : BaseMapDelegate(map) 
     /**
      * The line's serial numbers (序列号).
      */
-    /** A column of the line (OrderCartPresenter reads the cart lines so). */
+    /** A column of the line (OrderCartPresenter reads the cart lines so; getValue/getField elsewhere). */
     fun getItem(key: String): Any? = get(key)
+    fun getValue(key: String): Any? = get(key)
+    fun getField(key: String): Any? = get(key)
+
+    /** Drops a column of the line. */
+    fun removeItem(key: String): Any? = remove(key)
 
     /** Whether the line's costing mode lets this order type pick its batch by hand (BillRules.isAllowed). */
     open fun matchesRange(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =

@@ -55,7 +55,7 @@ public class AdjustDetailFragment extends GoodsDetailFragment2 {
                 intent.putExtra("serialNum", serialNum);
                 intent.putExtra("stockID", 0);
                 intent.putExtra("forbidden", true);
-                intent.putExtra("Ser_ID", AppUtils.toInt(item.getValue("Ser_ID")));
+                intent.putExtra("Ser_ID", AppUtils.toInt(item.getItem("Ser_ID")));
                 intent.putExtra("canAdd", false);
                 intent.putExtra("isPick", false);
                 intent.putExtra("prod_ID", 0);

@@ -97,7 +97,7 @@ public class BillDetailFragment extends BaseOrderListFragment {
         List<String> showItems = BillShownItem.getBillShowDetails(requireContext(), new BillOrder(bundle));
         Intent intent = new Intent(getContext(), BillActivity.class);
         bundle.putInt("ordertypeid", orderTypeId);
-        bundle.putInt("outorin", this.orderArgs.getOutOrIn());
+        bundle.putInt("outorin", this.orderArgs.index());
         bundle.putStringArray("showItems", showItems.toArray(new String[0]));
         bundle.putInt("fmPov", 0);
         bundle.putInt("mode", 1);

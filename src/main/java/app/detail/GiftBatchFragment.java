@@ -53,7 +53,7 @@ public class GiftBatchFragment extends BaseOrderListFragment {
                 intent.putExtra("stockID", 0);
                 intent.putExtra("forbidden", true);
                 intent.putExtra("canAdd", false);
-                intent.putExtra("Ser_ID", AppUtils.toInt(item.getValue("Ser_ID")));
+                intent.putExtra("Ser_ID", AppUtils.toInt(item.getItem("Ser_ID")));
                 intent.putExtra("isPick", false);
                 intent.putExtra("prod_ID", 0);
                 intent.putExtra("ss_ID", 0);
@@ -140,7 +140,7 @@ public class GiftBatchFragment extends BaseOrderListFragment {
         // Copies the arguments so the added keys never land in this fragment's own arguments.
         Bundle bundle = new Bundle(getArguments());
         bundle.putInt("ordertypeid", orderTypeId);
-        bundle.putInt("outorin", orderArgs.getIndex());
+        bundle.putInt("outorin", orderArgs.index());
         // BillOrder is built after ordertypeid and outorin are added, and showItems is derived
         // from it, so those puts must stay above this line.
         BillOrder bill = new BillOrder(bundle);

@@ -188,7 +188,7 @@ public class GoodsDetailFragment2 extends BaseOrderListFragment {
             }
             private void showNotesDialog(BillItem item, int position, View anchor) {
                 DialogUtils.showInputDialog(GoodsDetailFragment2.this.getContext(),
-                        "备注信息", item.getNotes2(), 1, true,
+                        "备注信息", item.getString("notes", ""), 1, true,
                         (notes, isEmpty) -> onNotesConfirmed(item, position, notes, isEmpty));
             }
 
@@ -277,7 +277,7 @@ public class GoodsDetailFragment2 extends BaseOrderListFragment {
         List<String> dispColumns = BillShownItem.getBillShowDetails(requireContext(), new BillOrder(extras));
         Intent intent = new Intent(this.getContext(), BillActivity.class);
         extras.putInt("ordertypeid", orderTypeId);
-        extras.putInt("outorin", orderArgs.getOutOrIn());
+        extras.putInt("outorin", orderArgs.index());
         extras.putStringArray("showItems", dispColumns.toArray(new String[0]));
         extras.putInt("fmPov", 0);
         extras.putInt("position", position);

@@ -47,7 +47,7 @@ public class StockDetailFragment extends BaseOrderListFragment {
                     intent.putExtra("forbidden", true);
                     intent.putExtra("canAdd", false);
                     intent.putExtra("isPick", false);
-                    intent.putExtra("Ser_ID", AppUtils.toInt(item.getField("Ser_ID")));
+                    intent.putExtra("Ser_ID", AppUtils.toInt(item.getItem("Ser_ID")));
                     intent.putExtra("prod_ID", 0);
                     intent.putExtra("ss_ID", 0);
                     intent.putExtra("Prod_Order", 0);
@@ -122,8 +122,8 @@ public class StockDetailFragment extends BaseOrderListFragment {
                 materialBarCode.setText(StringUtils.concat("库存数量", ':', canViewStock() ?
                         AppUtils.formatNumber(item.getString("库存数量", ""), StringUtils.quantityScale) : "***"));
                 // Location rows; both are hidden below unless the build is local.
-                availableNum.setText(StringUtils.concat("货位(入)", ':', item.getField("货位名称_2")));
-                stockNum.setText(StringUtils.concat("货位(出)", ':', item.getField("货位名称")));
+                availableNum.setText(StringUtils.concat("货位(入)", ':', item.getItem("货位名称_2")));
+                stockNum.setText(StringUtils.concat("货位(出)", ':', item.getItem("货位名称")));
                 // Hidden on every bind, so these never show in this list.
                 proCode.setVisibility(View.GONE);
                 proName.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class StockDetailFragment extends BaseOrderListFragment {
         List<String> showItems = BillShownItem.getBillShowDetails(requireContext(), new BillOrder(bundle));
         Intent intent = new Intent(getContext(), BillActivity.class);
         bundle.putInt("ordertypeid", orderTypeId);
-        bundle.putInt("outorin", this.orderArgs.getOutOrIn());
+        bundle.putInt("outorin", this.orderArgs.index());
         bundle.putStringArray("showItems", showItems.toArray(new String[showItems.size()]));
         bundle.putInt("fmPov", 0);
         bundle.putInt("mode", 1);

@@ -57,6 +57,7 @@ import app.util.StringUtils;
 import lombok.SneakyThrows;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.bill.Bill;
@@ -138,7 +139,7 @@ public abstract class BillSubmitter {
             if (toInt(i.getItem("ListID")) < 0) {
                 it.remove();
             } else if (toInt(i.getItem("ListID")) >= 0) {
-                i.removeItem("ListID");
+                i.remove("ListID");
             }
         }
         if (!bill.getItems().isEmpty())
@@ -147,7 +148,7 @@ public abstract class BillSubmitter {
                 if (toInt(i.getItem("ListID")) < 0) {
                     it.remove();
                 } else if (toInt(i.getItem("ListID")) >= 0) {
-                    i.removeItem("ListID");
+                    i.remove("ListID");
                 }
             }
         bill.getBundle().remove("s_checkEdit");
@@ -345,7 +346,7 @@ public abstract class BillSubmitter {
         return e != null && e.isJsonPrimitive() && "true".equalsIgnoreCase(e.getAsString());
     }
 
-    private FlowWarp fetchPriceRules(Bill bill) {
+    private FlowWarp<Bill> fetchPriceRules(Bill bill) {
         return promptHelper.loadPermissions().map((b) -> returnFirstJob(bill, b));
     }
 
@@ -358,7 +359,7 @@ public abstract class BillSubmitter {
         return baseBillData;
     }
 
-    private FlowWarp fetchOrderBillNo(SubmitType type, Bill baseBillData) {
+    private FlowWarp<Bill> fetchOrderBillNo(SubmitType type, Bill baseBillData) {
         activity.setLoading(false);
         // A new number is requested unless the bill is saved locally, and then only for editable
         // bills or bills without a prefix.
@@ -373,14 +374,14 @@ public abstract class BillSubmitter {
      * The remote check and list request run only when there is a category and the order type map
      * is empty.
      */
-    private FlowWarp checkRemoteStockOrBill(Bill bill) {
+    private FlowWarp<Bill> checkRemoteStockOrBill(Bill bill) {
         if (!bill.getCategory().isEmpty() && bill.getOrderTypeMap().isEmpty())
             return requestBillNo(bill);
 
         return FlowWarp.just(bill);
     }
 
-    private static FlowWarp completeWithResult(Pair res, Boolean ign) {
+    private static FlowWarp<Pair> completeWithResult(Pair res, Boolean ign) {
         return FlowWarp.just(res);
     }
 
@@ -388,7 +389,7 @@ public abstract class BillSubmitter {
      * Runs only after a successful post. The order id is O_BillID when positive, else BillID. It
      * is stored on the bill before any upload, because uploads read the bill.
      */
-    private FlowWarp uploadAttachments(Bill baseBillData, Pair data) {
+    private FlowWarp<Pair> uploadAttachments(Bill baseBillData, Pair data) {
         if (!(Boolean) data.getFirst()) return FlowWarp.just(data);
         int orderid;
         if (data.getSecond() instanceof BillResponse) {
@@ -537,7 +538,7 @@ public abstract class BillSubmitter {
         return bill;
     }
 
-    private FlowWarp fetchBillList(Bill baseBillData, Bill bill) {
+    private FlowWarp<SqlDataResponse> fetchBillList(Bill baseBillData, Bill bill) {
         return api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                 300,
                 new FormRequestBody(
@@ -870,6 +871,7 @@ public abstract class BillSubmitter {
      */
     @SneakyThrows
     private void showFailedBillDialogs(FailedBillResponse failedResponse, Bill bill) {
+        try {
         String[] header = null;
         DialogInterface.OnClickListener listener = null;
         String message;
@@ -1080,6 +1082,10 @@ public abstract class BillSubmitter {
             }
             String fi = message;
             promptHelper.showListDialog(headers, r, message, listener, (dialog, w) -> showSubmitFailure(fi, dialog, w));
+        }
+        } catch (JSONException e) {
+            // @SneakyThrows is not processed by this build: the JSON error is rethrown unchecked.
+            throw new IllegalStateException(e);
         }
     }
 

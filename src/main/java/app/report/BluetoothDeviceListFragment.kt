@@ -28,6 +28,7 @@ import printer.BondHelper
 class BluetoothDeviceListFragment : BaseListFragment<BluetoothDevice>() {
     private lateinit var discover: BlueToothDiscover
     var listener: OnItemListener? = null
+    fun setPrinter(listener: OnItemListener) { this.listener = listener }
     private lateinit var launch: ActivityResultLauncher<Array<String>>
     /**
      * On API 31 and above, scanning and reading bonded devices need the runtime BLUETOOTH_SCAN and

@@ -87,8 +87,8 @@ class InspectListFragment : OrderListFragment4() {
             bundle.putString(key, item[key])
         bundle.putParcelable("orders", ParcelableList(products))
         // The intent carries no extras. The bundle reaches the next screen only through
-        // AppUtils.pendingBundle.
-        AppUtils.pendingBundle = bundle
+        // StringUtils.tempBundle, which ActivityVerification.onCreate reads.
+        app.util.StringUtils.tempBundle = bundle
         startActivity(intent)
     }
 

@@ -27,7 +27,7 @@ public class MemberCardDetailFragment extends DialogFragment {
         dismiss();
     }
 
-    public static DialogFragment newInstance(Bundle extras) {
+    public static MemberCardDetailFragment newInstance(Bundle extras) {
         MemberCardDetailFragment memberDialogFragment = new MemberCardDetailFragment();
         memberDialogFragment.setArguments(extras);
         return memberDialogFragment;

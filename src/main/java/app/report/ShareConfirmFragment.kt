@@ -145,6 +145,9 @@ class ShareConfirmFragment : BottomSheetDialogFragment(), ApiProvider {
         }
     }
 
+    /** Shows the sheet (OrdersDetail's name for DialogFragment.show). */
+    fun showDialog(manager: androidx.fragment.app.FragmentManager, tag: String) = show(manager, tag)
+
     override fun lifecycle(): Lifecycle {
         return lifecycle
     }

@@ -264,6 +264,9 @@ public class AppUtils {
         OutputStream output;
 
         int len;
+        // @SneakyThrows is not processed by this build: the checked exceptions are rethrown
+        // unchecked by hand.
+        try {
         input = new FileInputStream(in);
         output = new FileOutputStream(out);
         while ((len = input.read(data)) >= 0) {
@@ -272,6 +275,9 @@ public class AppUtils {
         output.flush();
         output.close();
         input.close();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
     public static boolean isMobileNumber(String mobiles) {
         if (mobiles == null){ return false; }

@@ -285,7 +285,7 @@ public class DataSyncManager {
 
     }
 
-    private FlowWarp handleResponse(BaseResponse response) {
+    private FlowWarp<Boolean> handleResponse(BaseResponse response) {
         if (response instanceof SqlDataResponse) {
             final SqlDataResponse dataResponse = (SqlDataResponse) response;
             return insertAll(dataResponse.getFieldMap(), dataResponse.getData().iterator());
@@ -296,7 +296,7 @@ public class DataSyncManager {
                 .concatMap(this::unzipResponse);
     }
 
-    private FlowWarp unzipResponse(ResponseBody body) {
+    private FlowWarp<Boolean> unzipResponse(ResponseBody body) {
         return parseZipStream(new ZipInputStream(body.byteStream()));
     }
 

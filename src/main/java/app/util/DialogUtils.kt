@@ -99,6 +99,26 @@ object DialogUtils {
             .show()
     }
 
+    /** showConfirmDialog whose onDismiss runs once the dialog closes, whichever button closed it. */
+    @JvmStatic
+    fun showConfirmDialog(
+        context: Context?,
+        message: String?,
+        onOk: DialogInterface.OnClickListener?,
+        onCancel: DialogInterface.OnClickListener?,
+        onDismiss: DialogInterface.OnDismissListener?,
+        cancelable: Boolean
+    ): AlertDialog? {
+        context ?: return null
+        return AlertDialog.Builder(context)
+            .setMessage(message.orEmpty())
+            .setCancelable(cancelable)
+            .setPositiveButton(android.R.string.ok, onOk)
+            .setNegativeButton(android.R.string.cancel, onCancel)
+            .setOnDismissListener(onDismiss)
+            .show()
+    }
+
     /** Same dialog as showConfirmDialog. */
     @JvmStatic
     @JvmOverloads

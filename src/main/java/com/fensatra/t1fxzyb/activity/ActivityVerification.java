@@ -9,6 +9,7 @@ import app.report.SplitInspectFragment;
 
 import app.bill.BillItem;
 import app.bill.BillOrder;
+import app.bill.Bill;
 
 import app.order.BillSubmitter;
 import app.order.LabeledNode;
@@ -115,7 +116,7 @@ public class ActivityVerification extends BaseActivity implements
 	private EditText billNoView;
 	private TextView docDateView;
 	private AutoCompleteTextView searchText;
-	private DataLoader dataLoader;
+	private InspectionItemLoader dataLoader;
 	private final ConfigLoader.PermissionMap configMap = new ConfigLoader.PermissionMap();
 	private int moreLimit = -1;
 	private int lessLimit = -1;
@@ -123,6 +124,16 @@ public class ActivityVerification extends BaseActivity implements
 	private final List<Integer> pickedIds = new ArrayList<>();
 	private final List<BillItem> searchBackup = new ArrayList<>();
 	private boolean showExtraGoods = true;
+	/** True when the order has no AutoID yet (a first inspection), set when the top menu is built. */
+	private boolean isNewOrder = true;
+
+	/**
+	 * Marks an inspection that already has an AutoID as a replacement of the stored one, as
+	 * SplitInspectFragment does when it resubmits an existing record (delete flag with the AutoID).
+	 */
+	private void syncOrderState() {
+		orderInfo.setDelete(!isNewOrder);
+	}
 	private void startPrint(){
 		ConfigLoader loader = new ConfigLoader(this, "order_type_conf");
 		loader.withTypeId(hasImported?1003:1);
@@ -310,7 +321,7 @@ public class ActivityVerification extends BaseActivity implements
 		searchText.setOnItemClickListener(this::onSearchItemClick);
 		orderId = AppUtils.toInt(orderInfo.getBundle().getString("单据ID"));
 		trayNameView.setText("货位:");
-		dataLoader = new DataLoader(this, orderTypeId);
+		dataLoader = new InspectionItemLoader(this, orderTypeId);
 		dataLoader.setRatio(1.0);
 		// A positive AutoID seeds pickedIds and hides the import button. Only without it is the
 		// help popup built, so helpPopup stays null in that case.
@@ -582,7 +593,7 @@ public class ActivityVerification extends BaseActivity implements
 				orderInfo.getBundle().putInt("ordertypeid",1);
 				orderInfo.getBundle().putString("ordertypename","销售单");
 				orderSubmitter.setSelectedOption(new LabeledNode(BillSubmitter.SubmitType.BILL_SUBMIT, ""));
-				orderSubmitter.submitBill(new BillOrder(orderInfo.getArguments()), BillSubmitter.SubmitType.BILL_SUBMIT);
+				orderSubmitter.submitBill(new Bill(orderInfo.getArguments()), BillSubmitter.SubmitType.BILL_SUBMIT);
 			}
 		}else if(r.has("Result")&&r.get("Result").isJsonObject()
 				&&r.getAsJsonObject("Result").get("Result").getAsInt()==-10163){
@@ -973,7 +984,7 @@ public class ActivityVerification extends BaseActivity implements
             }
 
             @Override
-            public void finishWithMessage(boolean success, String message,boolean confirm,BillOrder order) {
+            public void finishWithMessage(boolean success, String message,boolean confirm,Bill order) {
                 if (success) {
                     onSubmitSuccess();
                 } else {
@@ -1272,7 +1283,7 @@ public class ActivityVerification extends BaseActivity implements
 
 	public void updateTotals() {
 
-        Map<String, String> res = AppUtils.summarizeSales(goodsAdapter.getItems());
+        Map<String, BigDecimal> res = AppUtils.summarizeSales(goodsAdapter.getItems());
         totalNumView.setText(String.format("商品总数:%s",
                 AppUtils.formatWithScale(res.get("number"), StringUtils.DECIMAL_SCALE)));
         inspectNumView.setText(String.format("验货总数:%s",

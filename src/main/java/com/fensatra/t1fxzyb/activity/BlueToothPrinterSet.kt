@@ -580,6 +580,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     }
 
     // 返回不满足条件 f 的元素
+    @JvmName("filterItems")
     fun Array<String>.filterOut(f: (String) -> Boolean): Array<String> {
         return filterNot { s -> f(s) }.toTypedArray()
     }

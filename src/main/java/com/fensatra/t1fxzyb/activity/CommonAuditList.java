@@ -12,7 +12,7 @@ import app.util.ConfigLoader;
 
 import app.util.DialogUtils;
 
-import app.util.NumberUtils;
+import util.NumberUtils;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -113,7 +113,7 @@ public class Feedback extends BaseActivity {
         hideLoading();
     }
 
-    private static Response buildRequest(byte[] body) {
+    private static Response buildRequest(byte[] body) throws IOException {
         return ApiClient.HTTP_CLIENT.newCall(new Request.Builder()
                 .url("http://service.example/FeedBack.asmx")
                 .post(RequestBody.create(body))

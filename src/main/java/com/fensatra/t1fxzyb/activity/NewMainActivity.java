@@ -298,7 +298,7 @@ public class NewMainActivity extends BaseActivity implements NavigationBarView.O
             observables.add(presenter.fetchAuthorize(BaseApplication.getUID())
                     .map(this::checkAuthorize));
         }
-        FlowWarp.concat(observables).subscribe(getLifecycle(), Consumers.defaultConsumer(), this::showError);
+        FlowWarp.concat(observables).subscribe(getLifecycle(), Consumers.defaultConsumer(), t -> showError((Throwable) t));
         Intent barcodeService = new Intent("android.intent.action.BARCODEOUTPUT");
         barcodeService.putExtra("android.intent.action.BARCODEOUTPUT", 1);
         sendBroadcast(barcodeService);

@@ -374,7 +374,7 @@ public class OrdersDetail extends BaseTabActivity {
         bundle.putBinder("data", new BundleBinder(billOrder.getBundle()));
         ShareConfirmFragment fragment = new ShareConfirmFragment();
         fragment.setArguments(bundle);
-        fragment.showDialog(getSupportFragmentManager(), "share");
+        fragment.show(getSupportFragmentManager(), "share");
     }
 
     /**

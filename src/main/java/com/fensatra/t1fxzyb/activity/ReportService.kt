@@ -60,6 +60,7 @@ object ReportService {
 
     /** The photo types of field visits (call 167: 1000, 1, user id; rows 照片类型ID, 照片类型), for the screen owner. */
     @JvmStatic
-    fun queryPhotoTypes(owner: Any, callback: DataCallback): Job =
-        LoaderFactory.create(owner, 0).startCaptureListDefault(callback, listOf(167, 1000, 1, BaseApplication.getUserID()))
+    fun queryPhotoTypes(owner: Any, callback: DataCallback, vararg args: Any?): Job =
+        LoaderFactory.create(owner, 0).startCaptureListDefault(callback,
+            if (args.isEmpty()) listOf(167, 1000, 1, BaseApplication.getUserID()) else args.toList())
 }

@@ -59,7 +59,7 @@ public class UnitChoose extends BaseListActivity {
             }
 
             @Override
-            public void bindHolder(Holder holder, int pos) {
+            public void bindHolder(ViewHolder holder, int pos) {
                 Map<String, String> unit = getItem(pos);
                 if (unit == null) {
                     return;
