@@ -25,6 +25,7 @@ import app.util.DialogUtils;
 import app.util.ParcelableList;
 import app.util.PrefsHelper;
 import app.util.StringUtils;
+import app.util.CommonData;
 
 import callback.BatchCallback;
 import loader.DataCallback;
@@ -1113,7 +1114,7 @@ public class ActivityVerification extends BaseActivity implements
 				}
 				break;
 			case 9:
-				Bundle modeBundle1 = StringUtils.tempBundle != null ? StringUtils.tempBundle : extras;
+				Bundle modeBundle1 = CommonData.getBundle() != null ? CommonData.getBundle() : extras;
 				ParcelableList<BillItem> items = modeBundle1.getParcelable("selectedList");
                 if(items!=null&&items.getItems()!=null) {
                     Iterator<BillItem> iterator = items.getItems().iterator();

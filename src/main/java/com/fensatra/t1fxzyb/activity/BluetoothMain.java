@@ -139,7 +139,7 @@ public class BluetoothMain extends BaseActivity {
         super.onCreate(savedInstanceState);
         titleText = "默认打印机设置";
         // Static saved extras take priority over the intent's extras. They are reset in onDestroy.
-        extras = StringUtils.savedExtras != null ? StringUtils.savedExtras : getIntent().getExtras();
+        extras = StringUtils.tempBundle != null ? StringUtils.tempBundle : getIntent().getExtras();
         moreIconRes = R.drawable.ic_baseline_settings_24;
         defaultPrintName = PrefsHelper.getUserValue(this, "default_print", "");
         defaultPrintSet = extras.getBoolean("default_print_set", false);
@@ -169,7 +169,7 @@ public class BluetoothMain extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        StringUtils.savedExtras = null;
+        StringUtils.tempBundle = null;
     }
 
     @Override

@@ -41,6 +41,7 @@ import app.util.BuildFlags;
 import app.util.ConfigLoader;
 import app.util.DialogUtils;
 import app.util.ParcelableList;
+import app.util.StringUtils;
 import app.util.PrefsHelper;
 
 import app.bill.BillItem;
@@ -120,7 +121,7 @@ public class OrdersDetail extends BaseTabActivity {
             intent.putExtra("showBlueTooth", true);
             // The bundle reaches the Bluetooth screen through this static field, and onDestroy
             // sets it back to null.
-            BillUtils.sharedBundle = _data;
+            StringUtils.tempBundle = _data;
             // On RESULT_OK, onActivityResultReceived calls printBill again without repeating the
             // permission check or the balance query.
             launchForResult(intent, REQUEST_BLUETOOTH);
@@ -470,7 +471,7 @@ public class OrdersDetail extends BaseTabActivity {
         scheduleHideLoading();
         Intent intent = new Intent();
         intent.setClass(this, BillActivity.class);
-        BillUtils.sharedBundle = billOrder.getBundle();
+        StringUtils.pendingBundle = billOrder.getBundle();
         // With a selectable item list, a dialog comes first. Only a copy gets a listener that
         // opens BillActivity, so edit mode and unsupported promotions stop at the message.
         if (itemsFragment.isSelectable()) {
@@ -488,7 +489,7 @@ public class OrdersDetail extends BaseTabActivity {
             DialogUtils.showConfirm(this, msg, listener);
         } else {
             // Otherwise the editor opens directly and reads the bundle from
-            // BillUtils.sharedBundle.
+            // StringUtils.pendingBundle.
             startActivity(intent);
         }
     }
@@ -664,7 +665,7 @@ public class OrdersDetail extends BaseTabActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Clears the bundle handed to other screens.
-        BillUtils.sharedBundle = null;
+        StringUtils.pendingBundle = null;
     }
 
     @Override
