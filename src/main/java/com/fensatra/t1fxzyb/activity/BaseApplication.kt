@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import app.api.ApiClient
 import app.order.OrderDatabaseHelper
+import app.util.PrefsHelper
 import entry.User
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
@@ -47,6 +48,7 @@ class BaseApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        app = this
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) listener?.onForeground()
@@ -72,6 +74,7 @@ class BaseApplication : Application() {
         private var demo = false
         private var offMode = false
         private var serverDate: Date? = null
+        private var app: Application? = null
 
         /** The authorisation UID sent (with the book name) as the UID of every request. */
         @JvmStatic
@@ -101,7 +104,9 @@ class BaseApplication : Application() {
          */
         @JvmStatic
         fun setBaseHttp(address: String?) {
-            val text = address.orEmpty().trim().trimEnd('/')
+            // The fixed demo server (Login's demo button) goes to pref demoaddress when one is stored.
+            val demo = app?.let { PrefsHelper.getDefaultPreferences(it).getString("demoaddress", "") }.orEmpty()
+            val text = (if (address == "203.0.113.10:32021" && demo.isNotEmpty()) demo else address.orEmpty()).trim().trimEnd('/')
             baseHttp = if (text.isEmpty() || text.startsWith("http://") || text.startsWith("https://")) text else "http://$text"
             if (baseHttp.isNotEmpty()) ApiClient.baseUrl = "$baseHttp/"
         }
