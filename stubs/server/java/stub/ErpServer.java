@@ -163,6 +163,9 @@ public final class ErpServer {
                 case "getkeybytel.api":
                     answer = licenceKey();
                     break;
+                case "dogcheck/getyunprinttoken":
+                    answer = cloudPrintToken();
+                    break;
                 default:
                     status = 404;
                     answer = error("没有这个接口：" + exchange.getRequestURI().getRawPath());
@@ -300,6 +303,17 @@ public final class ErpServer {
             if (in == null) throw new IOException("missing resource stub/" + name);
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** DogCheck/GetYunPrintToken (the cloud-print service, pref printtokenserver): entry.CloudToken. */
+    @SuppressWarnings("unchecked")
+    private Object cloudPrintToken() throws SQLException {
+        Map<String, Object> rows = (Map<String, Object>) run("YunPrintToken", List.of());
+        List<List<String>> data = (List<List<String>>) rows.get("data");
+        if (data == null || data.isEmpty()) return error("没有云打印令牌");
+        Map<String, Object> answer = envelope(1, "");
+        answer.put("accessToken", data.get(0).get(0));
+        return answer;
     }
 
     // ---------------------------------------------------------------------------------- licence

@@ -116,3 +116,8 @@ WHERE z.帐套标识 = book()
 -- Call 86
 -- Server date (NewMainActivity.syncServerDate): () -> 服务器日期.
 SELECT strftime('%Y-%m-%d %H:%M:%S', 'now', 'localtime') AS 服务器日期;
+
+-- Call YunPrintToken
+-- DogCheck/GetYunPrintToken (NewMainActivity, PrintApi.getCloudPrintToken): () -> accessToken,
+-- the newest token of the cloud-print service.
+SELECT 令牌 AS accessToken FROM 云打印令牌 ORDER BY 令牌ID DESC LIMIT 1;

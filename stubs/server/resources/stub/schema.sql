@@ -218,3 +218,9 @@ CREATE TABLE 库存 (
     成本价          NUMERIC NOT NULL DEFAULT 0,
     PRIMARY KEY (商品ID, 仓库ID, 批号)
 );
+
+-- Access tokens of the cloud-print service (DogCheck/GetYunPrintToken); the newest is handed out.
+CREATE TABLE 云打印令牌 (
+    令牌ID    INTEGER PRIMARY KEY,
+    令牌      TEXT NOT NULL
+);

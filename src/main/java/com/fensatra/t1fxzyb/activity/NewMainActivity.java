@@ -277,7 +277,7 @@ public class NewMainActivity extends BaseActivity implements NavigationBarView.O
         observables.add(new ConfigLoader(this, "System_Demail").getPermissions());
         observables.add(new Retrofit.Builder()
                 .client(ApiClient.HTTP_CLIENT)
-                .baseUrl("http://203.0.113.10:7001/")
+                .baseUrl("http://" + androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("printtokenserver", "203.0.113.10:7001") + "/")
                 .addCallAdapterFactory(CallAdapterFactory.INSTANCE)
                 .addConverterFactory(GsonConverterFactory.create(GsonProvider.create()))
                 .build()
