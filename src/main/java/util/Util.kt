@@ -62,7 +62,7 @@ object SpUtils {
 
 object CollectionUtils {
     /** Bills chosen for import, handed to the bill screen. */
-    @JvmStatic var transferBundle: Bundle? = null
+    @JvmStatic var transferBundle: Bundle? get() = app.util.CommonData.bundle; set(v) { app.util.CommonData.bundle = v }
 
     @JvmStatic fun isEmpty(value: Any?): Boolean = StringUtils.isEmpty(value)
 }

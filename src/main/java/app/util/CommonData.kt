@@ -20,9 +20,9 @@ object CommonData {
     @JvmStatic val dateFormat: SimpleDateFormat get() = StringUtils.dateFormat
 
     /** Selection extras handed from the bill screen to the goods picker. */
-    @JvmStatic var extras: Bundle? = null
+    @JvmStatic var extras: Bundle? get() = bundle; set(v) { bundle = v }
     /** A bundle handed back to the bill in place of the result intent's. */
-    @JvmStatic var sharedBundle: Bundle? = null
+    @JvmStatic var sharedBundle: Bundle? get() = bundle; set(v) { bundle = v }
     /** The goods picker's result, read by the bill before the intent. */
     @JvmStatic var bundle: Bundle? = null
     /** Goods kept for choosing again. */

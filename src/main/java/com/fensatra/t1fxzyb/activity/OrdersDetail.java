@@ -470,7 +470,7 @@ public class OrdersDetail extends BaseTabActivity {
         scheduleHideLoading();
         Intent intent = new Intent();
         intent.setClass(this, BillActivity.class);
-        BillUtils.sharedBundle = billOrder.getBundle();
+        app.util.StringUtils.pendingBundle = billOrder.getBundle();
         // With a selectable item list, a dialog comes first. Only a copy gets a listener that
         // opens BillActivity, so edit mode and unsupported promotions stop at the message.
         if (itemsFragment.isSelectable()) {
