@@ -218,3 +218,63 @@ CREATE TABLE 库存 (
     成本价          NUMERIC NOT NULL DEFAULT 0,
     PRIMARY KEY (商品ID, 仓库ID, 批号)
 );
+
+-- Bills (Calls 89, 58, 88, 137) ----------------------------------------------------------------
+
+CREATE TABLE 单据类型 (             -- the names the app maps to type ids (StringUtils.orderTypes)
+    单据类型ID  INTEGER PRIMARY KEY,
+    名称        TEXT NOT NULL
+);
+
+-- Bill masters. 单据状态 '草稿' / '已过账'; 审核状态 '未审核' / '已审核'.
+CREATE TABLE 单据 (
+    单据ID      INTEGER PRIMARY KEY,
+    单据类型ID  INTEGER NOT NULL REFERENCES 单据类型 (单据类型ID),
+    单据编号    TEXT NOT NULL,
+    单据日期    TEXT NOT NULL,
+    往来单位ID  INTEGER REFERENCES 往来单位 (往来单位ID),
+    仓库ID      INTEGER REFERENCES 仓库 (仓库ID),
+    仓库ID2     INTEGER REFERENCES 仓库 (仓库ID),
+    职员ID      INTEGER REFERENCES 职员 (职员ID),
+    金额        NUMERIC NOT NULL DEFAULT 0,
+    单据状态    TEXT NOT NULL DEFAULT '草稿',
+    审核状态    TEXT NOT NULL DEFAULT '未审核',
+    摘要        TEXT NOT NULL DEFAULT '',
+    附加说明    TEXT NOT NULL DEFAULT '',
+    平台编号    TEXT NOT NULL DEFAULT '',
+    制单人ID    INTEGER REFERENCES 操作员 (UserID)
+);
+
+-- Bill lines, in the bill's units.
+CREATE TABLE 单据明细 (
+    ListID    INTEGER PRIMARY KEY,
+    单据ID    INTEGER NOT NULL REFERENCES 单据 (单据ID),
+    商品ID    INTEGER NOT NULL REFERENCES 商品 (商品ID),
+    单位ID    INTEGER NOT NULL REFERENCES 计量单位 (单位ID),
+    仓库ID    INTEGER REFERENCES 仓库 (仓库ID),
+    数量      NUMERIC NOT NULL,
+    单价      NUMERIC NOT NULL,
+    金额      NUMERIC NOT NULL,
+    折扣      NUMERIC NOT NULL DEFAULT 1,
+    批号      TEXT NOT NULL DEFAULT '',
+    商品备注  TEXT NOT NULL DEFAULT ''
+);
+
+-- Payments of a bill (Call 137).
+CREATE TABLE 单据收付款 (
+    单据ID    INTEGER NOT NULL REFERENCES 单据 (单据ID),
+    账户ID    INTEGER NOT NULL REFERENCES 账户 (账户ID),
+    金额      NUMERIC NOT NULL,
+    收付类型  TEXT NOT NULL DEFAULT '',
+    PRIMARY KEY (单据ID, 账户ID)
+);
+
+-- Audit history of a bill (Call 88).
+CREATE TABLE 单据审核记录 (
+    记录ID    INTEGER PRIMARY KEY,
+    单据ID    INTEGER NOT NULL REFERENCES 单据 (单据ID),
+    操作      TEXT NOT NULL,
+    操作员    TEXT NOT NULL,
+    时间      TEXT NOT NULL,
+    意见      TEXT NOT NULL DEFAULT ''
+);
