@@ -223,6 +223,8 @@ CREATE TABLE 库存 (
 CREATE TABLE 云打印令牌 (
     令牌ID    INTEGER PRIMARY KEY,
     令牌      TEXT NOT NULL
+);
+
 -- Bills (Calls 89, 58, 88, 137) ----------------------------------------------------------------
 
 CREATE TABLE 单据类型 (             -- the names the app maps to type ids (StringUtils.orderTypes)
