@@ -121,3 +121,25 @@ SELECT strftime('%Y-%m-%d %H:%M:%S', 'now', 'localtime') AS 服务器日期;
 -- DogCheck/GetYunPrintToken (NewMainActivity, PrintApi.getCloudPrintToken): () -> accessToken,
 -- the newest token of the cloud-print service.
 SELECT 令牌 AS accessToken FROM 云打印令牌 ORDER BY 令牌ID DESC LIMIT 1;
+
+-- Call 0
+-- Warning counts (HomeFragment.loadWarnList): (uid, date, days) -> 报警项目, 数量; one row per
+-- warning the stock data gives (HomeFragment shortens 商品保质期报警 / 负库存预警 to the tile names).
+-- Expiry counts batches ending within `days` days of today.
+WITH p (UserID, 日期, 天数) AS (SELECT ?, ?, ?)
+SELECT '商品保质期报警' AS 报警项目, count(k.商品ID) AS 数量
+FROM p LEFT JOIN 库存 k ON k.保质期截止日期 <> '' AND k.实际数量 > 0
+    AND k.保质期截止日期 <= date('now', 'localtime', '+' || CAST(p.天数 AS INTEGER) || ' days')
+UNION ALL
+SELECT '负库存预警', (SELECT count(*) FROM 库存 WHERE 实际数量 < 0);
+
+-- Call 74
+-- Audit counts (HomeFragment.loadAuditList): (ordertypeid -1, 4, search "", uid, 1, page 0, 20)
+-- -> 序号, 单据类型, 数量: bills still waiting for audit per bill type (cols[1] name, cols[2] count).
+WITH p (单据类型ID, 类别, 搜索, UserID, 汇总, 页码, 页大小) AS (SELECT ?, ?, ?, ?, ?, ?, ?)
+SELECT min(d.单据ID) AS 序号, d.单据类型, count(*) AS 数量
+FROM 单据 d, p
+WHERE d.审核状态 = '未审核' AND d.单据编号 LIKE '%' || coalesce(p.搜索, '') || '%'
+GROUP BY d.单据类型
+ORDER BY 序号
+LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT 页码 * 页大小 FROM p);

@@ -224,3 +224,12 @@ CREATE TABLE 云打印令牌 (
     令牌ID    INTEGER PRIMARY KEY,
     令牌      TEXT NOT NULL
 );
+
+-- Bills waiting in the audit centre (Call 74 counts them per bill type name, audit_list names).
+CREATE TABLE 单据 (
+    单据ID    INTEGER PRIMARY KEY,
+    单据类型  TEXT NOT NULL,
+    单据编号  TEXT NOT NULL,
+    单据日期  TEXT NOT NULL,
+    审核状态  TEXT NOT NULL DEFAULT '未审核'   -- 未审核 / 已审核
+);

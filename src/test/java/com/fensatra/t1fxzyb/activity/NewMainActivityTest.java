@@ -43,7 +43,7 @@ public class NewMainActivityTest {
         server.stop();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;
@@ -52,9 +52,64 @@ public class NewMainActivityTest {
         throw new AssertionError("timed out");
     }
 
-    static String dialogText(Dialog dialog) {
+    public static String dialogText(Dialog dialog) {
         TextView message = dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
+    }
+
+    /** Whether any dialog shown so far says text (the loading dialog comes and goes beside it). */
+    public static boolean shown(String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (dialogText(d).equals(text)) return true;
+        return false;
+    }
+
+    /** Opens the main screen as the licence check would, and waits until its tabs are built. */
+    public static NewMainActivity open() throws InterruptedException {
+        NewMainActivity activity = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        androidx.viewpager2.widget.ViewPager2 pager = activity.findViewById(com.fensatra.pro.R.id.view_pager);
+        waitFor(() -> pager.getAdapter() != null);
+        return activity;
+    }
+
+    public static java.util.List<androidx.fragment.app.Fragment> tabs(NewMainActivity activity) {
+        androidx.viewpager2.widget.ViewPager2 pager = activity.findViewById(com.fensatra.pro.R.id.view_pager);
+        return ((app.adapter.FragmentListAdapter) pager.getAdapter()).getFragments();
+    }
+
+    /** L1: the settings tab opens SettingsFragment2 for an operator with sz. */
+    @Test
+    public void settingsTabOpens() throws Exception {
+        NewMainActivity activity = open();
+        com.google.android.material.bottomnavigation.BottomNavigationView nav = activity.findViewById(com.fensatra.pro.R.id.bottom_navigation_bar);
+        nav.setSelectedItemId(com.fensatra.pro.R.id.menu_set);
+        ShadowLooper.idleMainLooper();
+        androidx.viewpager2.widget.ViewPager2 pager = activity.findViewById(com.fensatra.pro.R.id.view_pager);
+        assertTrue(tabs(activity).get(pager.getCurrentItem()) instanceof app.report.SettingsFragment2);
+        waitFor(() -> tabs(activity).get(pager.getCurrentItem()).isResumed());
+    }
+
+    /** P1: the main screen starts the foreground service MyService. */
+    @Test
+    public void startsMyService() throws Exception {
+        NewMainActivity activity = open();
+        Intent service = Shadows.shadowOf(activity).getNextStartedService();
+        assertEquals(MyService.class.getName(), service.getComponent().getClassName());
+        MyService running = Robolectric.buildService(MyService.class, service).create().startCommand(0, 1).get();
+        assertNotNull(running);
+    }
+
+    /** Back asks to log out; confirming closes the main screen. */
+    @Test
+    public void backAsksToLogOut() throws Exception {
+        NewMainActivity activity = open();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        String ask = activity.getString(com.fensatra.pro.R.string.logout_confirm);
+        assertTrue(shown(ask));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (dialogText(d).equals(ask)) d.findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 
     /** A10: permissions, decimals, settings, offline db, server date, then Info.api's refusal leads back to Login. */
