@@ -154,7 +154,7 @@ public class HomeFragmentTest {
     @Test
     public void tileDispatcherAndPermissionGate() throws Exception {
         PrefsHelper.getUserPreferences(RuntimeEnvironment.getApplication()).edit().putString("savehome",
-                "{\"0\":\"[xsd, xsthd]\",\"1\":\"[xsd]\",\"2\":\"[kc]\",\"3\":\"[销售订单报警]\",\"4\":\"[销售单]\"}").commit();
+                "{\"0\":\"[xsd, xsthd]\",\"1\":\"[xsd]\",\"2\":\"[kc]\",\"3\":\"[销售订单报警, 保质期报警]\",\"4\":\"[销售单]\"}").commit();
         NewMainActivity activity = NewMainActivityTest.open();
         HomeFragment home = (HomeFragment) NewMainActivityTest.tabs(activity).get(2);
         assertNotNull(tapAndWait(activity, home, "0:xsd").getComponent());
@@ -163,6 +163,14 @@ public class HomeFragmentTest {
         assertNotNull(tapAndWait(activity, home, "2:kc").getComponent());
         assertEquals(6, tapAndWait(activity, home, "3:销售订单报警").getIntExtra("ordertypeid", 0));
         assertEquals(CommonAuditList.class.getName(), tapAndWait(activity, home, "4:销售单").getComponent().getClassName());
+        // the warning badge counts the stand-in's stock batches past their expiry (Call 0)
+        NewMainActivityTest.waitFor(() -> {
+            try {
+                return "2".contentEquals(((TextView) tile(home, "3:保质期报警").findViewById(R.id.number)).getText());
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         tile(home, "0:xsthd").performClick();
         NewMainActivityTest.waitFor(() -> NewMainActivityTest.shown(activity.getString(R.string.author_forbidden)));
     }
