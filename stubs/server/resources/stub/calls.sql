@@ -150,3 +150,47 @@ WHERE (p.类型 < 0 OR b.单据类型ID = p.类型)
        OR coalesce(c.名称, '') LIKE '%' || p.搜索 || '%' OR coalesce(e.职员名称, '') LIKE '%' || p.搜索 || '%')
 ORDER BY b.单据日期 DESC, b.单据ID DESC
 LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p);
+
+-- Call 58
+-- Lines of a bill (BaseOrderListFragment.requestGoods): (orderTypeId, billState, billId, uid).
+-- The bill must be of the type asked for; billState is not a filter (the id names one bill).
+-- 单位 and 发生金额 are what the detail list shows as unit and amount; 库存数量 is the stock of
+-- the line's warehouse in the line's unit.
+WITH p (类型, 状态, 单据ID, UserID) AS (SELECT ?, ?, ?, ?)
+SELECT d.ListID, d.商品ID, g.商品名称, g.商品编码, g.规格, g.型号, u.条码, d.单位ID,
+       n.单位名称 AS 单位, n.单位名称, u.换算率, d.仓库ID, coalesce(s.名称, '') AS 仓库名称,
+       d.数量, d.单价, d.金额, d.金额 AS 发生金额, d.折扣, round(d.单价 * d.折扣, 4) AS 折后单价,
+       round(d.金额 * d.折扣, 2) AS 折后金额, 0 AS 税率, d.单价 AS 含税单价, d.金额 AS 含税金额,
+       coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID), 0) / u.换算率 AS 库存数量,
+       d.批号, '' AS 出厂日期, '' AS 保质期截止日期, g.保质期, g.保质期单位, g.产地, g.成本算法,
+       coalesce((SELECT k.成本价 FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID AND k.批号 = d.批号), 0) * u.换算率 AS 成本价,
+       0 AS 货位ID, '' AS 货位名称, 0 AS 赠品, '' AS 序列号, 0 AS 批次单据编号_ID, '' AS 批次单据编号_Code,
+       d.商品备注, '' AS 备注1, '' AS 备注2, '' AS 备注3
+FROM p
+JOIN 单据 b ON b.单据ID = p.单据ID AND b.单据类型ID = p.类型
+JOIN 单据明细 d ON d.单据ID = b.单据ID
+JOIN 商品 g ON g.商品ID = d.商品ID
+JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID
+JOIN 计量单位 n ON n.单位ID = d.单位ID
+LEFT JOIN 仓库 s ON s.仓库ID = d.仓库ID
+ORDER BY d.ListID;
+
+-- Call 137
+-- Payment accounts of a bill (OrdersDetail.loadOrderTypeInfo): (billId, orderTypeId).
+WITH p (单据ID, 类型) AS (SELECT ?, ?)
+SELECT a.账户ID AS Act_ID, a.账户名称 AS Act_Name, f.金额 AS PayMoney, f.收付类型 AS PayType
+FROM p
+JOIN 单据 b ON b.单据ID = p.单据ID AND b.单据类型ID = p.类型
+JOIN 单据收付款 f ON f.单据ID = b.单据ID
+JOIN 账户 a ON a.账户ID = f.账户ID
+ORDER BY a.账户ID;
+
+-- Call 88
+-- Audit history of a bill (VendorDetailFragment): (orderTypeId, billId, uid); the app shows
+-- columns 0, 1, 2 and 5 (step, operator, time, remark).
+WITH p (类型, 单据ID, UserID) AS (SELECT ?, ?, ?)
+SELECT r.操作 AS 审核步骤, r.操作员 AS 审核人, r.时间 AS 审核时间, r.单据ID, r.记录ID, r.意见 AS 审核意见
+FROM p
+JOIN 单据 b ON b.单据ID = p.单据ID AND b.单据类型ID = p.类型
+JOIN 单据审核记录 r ON r.单据ID = b.单据ID
+ORDER BY r.时间, r.记录ID;

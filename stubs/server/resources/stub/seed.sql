@@ -203,9 +203,9 @@ INSERT INTO 单据收付款 (单据ID, 账户ID, 金额, 收付类型) VALUES
     (1003, 3, 141.00, '收款');
 
 INSERT INTO 单据审核记录 (记录ID, 单据ID, 操作, 操作员, 时间, 意见) VALUES
-    (1, 1001, '提交审核', '李娜',   '2024-11-05 09:12:00', ''),
-    (2, 1001, '审核通过', '王建国', '2024-11-05 10:30:00', '同意'),
-    (3, 1003, '审核通过', '王建国', '2024-11-20 15:02:00', '');
+    (1, 1001, '提交审核', '李娜',   date('now', 'localtime') || ' 09:12:00', ''),
+    (2, 1001, '审核通过', '王建国', date('now', 'localtime') || ' 10:30:00', '同意'),
+    (3, 1003, '审核通过', '王建国', date('now', 'localtime', '-10 days') || ' 15:02:00', '');
 
 -- Call 85: the bill-type switches of the tiles (new bill / query), every operator.
 INSERT INTO 模块权限 (UserID, QXCode, QXValue)

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import com.fensatra.t1fxzyb.activity.OrdersDetail
 
 /**
  * Header tab of the bill detail (OrdersDetail tab 1): the bill's own fields as the bill list row
@@ -48,6 +49,14 @@ class BillInfoFragment : Fragment() {
         val scroll = ScrollView(context)
         scroll.addView(rows)
         return scroll
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The header is the row the detail screen was opened with; OrdersDetail merges it into its
+        // arguments and loads the bill's payment accounts (Call 137), which edit, copy, print and
+        // share wait for.
+        (activity as? OrdersDetail)?.loadOrderTypeInfo(Bundle(arguments ?: Bundle()))
     }
 
     /** The server's column names are Chinese; the screen's own keys are ASCII. */

@@ -1,6 +1,7 @@
 package com.fensatra.t1fxzyb.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -69,6 +70,10 @@ public class BillQueryTest {
         return out.toString();
     }
 
+    static int lines(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     /** Opens the query form of a tile the way the home screen does (ShowItemKeys.startActivity). */
     static BaseFragmentActivity openQueryTile(String modelKey) throws InterruptedException {
         Intent hostIntent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
@@ -129,5 +134,37 @@ public class BillQueryTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("the searched list", () -> billNumbers(list).equals(List.of("XS-0002")));
         assertEquals("总金额:96.00", total.getText().toString());
+    }
+
+    /** Bill detail (D2): a row tap opens OrdersDetail with the lines (58), the header and the accounts (137). */
+    @Test
+    public void rowTapShowsBillDetail() throws Exception {
+        OrderListFragment4 list = openTodaysSalesBills();
+        ListView rows = list.requireView().findViewById(R.id.containlist);
+        int position = billNumbers(list).indexOf("XS-0001") + rows.getHeaderViewsCount();
+        BaseFragmentActivity host = (BaseFragmentActivity) list.requireActivity();
+        rows.performItemClick(rows, position, rows.getItemIdAtPosition(position));
+        AtomicReference<Intent> next = new AtomicReference<>();
+        waitFor("the detail screen", () -> {
+            next.set(Shadows.shadowOf(host).getNextStartedActivity());
+            return next.get() != null;
+        });
+        assertEquals(OrdersDetail.class.getName(), next.get().getComponent().getClassName());
+        OrdersDetail detail = Robolectric.buildActivity(OrdersDetail.class, next.get()).setup().get();
+        ListView items = detail.findViewById(R.id.listView);
+        waitFor("the bill lines", () -> items.getAdapter() != null && lines(items) >= 3);
+        assertEquals(3, lines(items));
+        String shown = texts(detail.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("青岛啤酒经典"));
+        assertTrue(shown, shown.contains("单据编号 | XS-0001")); // header tab
+        assertTrue(shown, shown.contains("审核步骤:审核通过")); // audit history (88)
+
+        // accounts loaded (Call 137): editing a posted, audited bill is refused for its state,
+        // not for missing bill data
+        detail.findViewById(R.id.action_view).performClick();
+        waitFor("the edit answer", () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && texts(d.getWindow().getDecorView()).contains("当前单据状态不允许编辑");
+        });
     }
 }
