@@ -146,8 +146,12 @@ public final class ErpServer {
         try {
             String path = exchange.getRequestURI().getRawPath().replaceFirst("^/+", "").toLowerCase(Locale.ROOT);
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
             switch (path) {
+                case "bill2.api":
+                    answer = bill2(query, raw);
+                    break;
                 case "postdata.api":
                     answer = postData(query, body);
                     break;
@@ -204,6 +208,43 @@ public final class ErpServer {
             return error(e.getMessage());
         }
         return runInBook(uid.substring(slash + 1), call, args);
+    }
+
+    /*
+     * Bill2.api (BundleRequestBody): a multipart body (the Content-Type header names no boundary,
+     * so it is read from the first line) whose part "Param" is the bill's JSON in GB2312 with every
+     * ' doubled. Served: the delete the detail screen sends, a bill resubmitted with its id
+     * negated (M_Data[0] < 0); it runs "-- Call Bill2" with (bill id, uid).
+     */
+    private Object bill2(Map<String, String> query, byte[] raw) throws SQLException {
+        String uid = query.getOrDefault("uid", "");
+        int slash = uid.lastIndexOf('/');
+        if (slash < 0) return error("UID 中没有帐套：" + uid);
+        String text = new String(raw, java.nio.charset.Charset.forName("GBK"));
+        int eol = text.indexOf("\r\n");
+        if (!text.startsWith("--") || eol < 0) return error("无法读取提交内容");
+        String boundary = text.substring(0, eol);
+        String param = null;
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head >= 0 && part.substring(0, head).contains("name=\"Param\"")) {
+                param = part.substring(head + 4).replaceFirst("\r\n$", "");
+            }
+        }
+        if (param == null) return error("提交内容中没有 Param");
+        com.google.gson.JsonObject bill = GSON.fromJson(param.replace("''", "'"), com.google.gson.JsonObject.class);
+        com.google.gson.JsonArray master = bill.getAsJsonArray("M_Data");
+        long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
+        if (id >= 0) return error("不支持的提交：只支持删除单据");
+        Object answer = runInBook(uid.substring(slash + 1), "Bill2", List.of(-id, bill.get("UserID").getAsString()));
+        if (!(answer instanceof Map) || !(((Map<?, ?>) answer).get("data") instanceof List)) return answer;
+        List<?> rows = (List<?>) ((Map<?, ?>) answer).get("data");
+        if (rows.isEmpty()) return error("单据不存在");
+        List<?> row = (List<?>) rows.get(0);
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("BillID", Long.parseLong(String.valueOf(row.get(0))));
+        result.put("Result", row.get(1));
+        return result;
     }
 
     // ---------------------------------------------------------------------------------- SQL

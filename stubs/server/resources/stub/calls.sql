@@ -125,7 +125,7 @@ SELECT strftime('%Y-%m-%d %H:%M:%S', 'now', 'localtime') AS 服务器日期;
 -- both. search matches partner, staff or bill number; page 0 and 1 are both the first page.
 WITH p (页大小, 页码, 起始日期, 结束日期, 类型, 编号, 职员, 单位, 仓库, 审核, 状态, 摘要, 附加, 搜索, UserID)
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-SELECT b.单据ID, t.名称 AS 单据类型, b.单据日期, b.单据编号, b.金额, b.审核状态, b.单据状态,
+SELECT b.单据ID, b.单据ID AS s_ID, t.名称 AS 单据类型, b.单据日期, b.单据编号, b.金额, b.审核状态, b.单据状态,
        s1.名称 AS 仓库, coalesce(s2.名称, '') AS 仓库2, coalesce(e.职员名称, '') AS 经手人,
        coalesce(c.名称, '') AS 往来单位名称, b.平台编号, b.仓库ID, coalesce(b.仓库ID2, 0) AS 仓库ID2
 FROM p
@@ -194,3 +194,19 @@ FROM p
 JOIN 单据 b ON b.单据ID = p.单据ID AND b.单据类型ID = p.类型
 JOIN 单据审核记录 r ON r.单据ID = b.单据ID
 ORDER BY r.时间, r.记录ID;
+
+-- Call Bill2
+-- Bill2.api with the bill resubmitted under its negated id (OrdersDetail.deleteBill):
+-- (bill id, uid) -> BillID (negative = deleted), Result. Only drafts are deleted.
+DELETE FROM 删除请求;
+INSERT INTO 删除请求 SELECT p.column1, p.column2, b.单据状态
+FROM (VALUES (?, ?)) p LEFT JOIN 单据 b ON b.单据ID = p.column1;
+DELETE FROM 单据明细 WHERE 单据ID IN (SELECT 单据ID FROM 删除请求 WHERE 单据状态 = '草稿');
+DELETE FROM 单据收付款 WHERE 单据ID IN (SELECT 单据ID FROM 删除请求 WHERE 单据状态 = '草稿');
+DELETE FROM 单据审核记录 WHERE 单据ID IN (SELECT 单据ID FROM 删除请求 WHERE 单据状态 = '草稿');
+DELETE FROM 单据 WHERE 单据ID IN (SELECT 单据ID FROM 删除请求 WHERE 单据状态 = '草稿');
+SELECT CASE WHEN 单据状态 = '草稿' THEN -单据ID ELSE 0 END AS BillID,
+       CASE WHEN 单据状态 = '草稿' THEN '删除成功'
+            WHEN 单据状态 IS NULL THEN '单据不存在'
+            ELSE '只能删除草稿单据' END AS Result
+FROM 删除请求;

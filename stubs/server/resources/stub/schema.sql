@@ -278,3 +278,10 @@ CREATE TABLE 单据审核记录 (
     时间      TEXT NOT NULL,
     意见      TEXT NOT NULL DEFAULT ''
 );
+
+-- The delete request being run by Bill2.api ("-- Call Bill2"); emptied at each request.
+CREATE TABLE 删除请求 (
+    单据ID    INTEGER,
+    UserID    INTEGER,
+    单据状态  TEXT
+);

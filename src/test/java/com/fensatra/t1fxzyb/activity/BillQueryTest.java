@@ -74,6 +74,22 @@ public class BillQueryTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** Taps the row of a bill in today's 销售单 list; returns the detail screen it opens. */
+    static OrdersDetail openDetail(String billNo) throws InterruptedException {
+        OrderListFragment4 list = openTodaysSalesBills();
+        ListView rows = list.requireView().findViewById(R.id.containlist);
+        int position = billNumbers(list).indexOf(billNo) + rows.getHeaderViewsCount();
+        BaseFragmentActivity host = (BaseFragmentActivity) list.requireActivity();
+        rows.performItemClick(rows, position, rows.getItemIdAtPosition(position));
+        AtomicReference<Intent> next = new AtomicReference<>();
+        waitFor("the detail screen", () -> {
+            next.set(Shadows.shadowOf(host).getNextStartedActivity());
+            return next.get() != null;
+        });
+        assertEquals(OrdersDetail.class.getName(), next.get().getComponent().getClassName());
+        return Robolectric.buildActivity(OrdersDetail.class, next.get()).setup().get();
+    }
+
     /** Opens the query form of a tile the way the home screen does (ShowItemKeys.startActivity). */
     static BaseFragmentActivity openQueryTile(String modelKey) throws InterruptedException {
         Intent hostIntent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
@@ -139,18 +155,7 @@ public class BillQueryTest {
     /** Bill detail (D2): a row tap opens OrdersDetail with the lines (58), the header and the accounts (137). */
     @Test
     public void rowTapShowsBillDetail() throws Exception {
-        OrderListFragment4 list = openTodaysSalesBills();
-        ListView rows = list.requireView().findViewById(R.id.containlist);
-        int position = billNumbers(list).indexOf("XS-0001") + rows.getHeaderViewsCount();
-        BaseFragmentActivity host = (BaseFragmentActivity) list.requireActivity();
-        rows.performItemClick(rows, position, rows.getItemIdAtPosition(position));
-        AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor("the detail screen", () -> {
-            next.set(Shadows.shadowOf(host).getNextStartedActivity());
-            return next.get() != null;
-        });
-        assertEquals(OrdersDetail.class.getName(), next.get().getComponent().getClassName());
-        OrdersDetail detail = Robolectric.buildActivity(OrdersDetail.class, next.get()).setup().get();
+        OrdersDetail detail = openDetail("XS-0001");
         ListView items = detail.findViewById(R.id.listView);
         waitFor("the bill lines", () -> items.getAdapter() != null && lines(items) >= 3);
         assertEquals(3, lines(items));
@@ -166,5 +171,40 @@ public class BillQueryTest {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return d != null && texts(d.getWindow().getDecorView()).contains("当前单据状态不允许编辑");
         });
+    }
+
+    /** Delete a bill (D4): a draft is resubmitted through Bill2.api and gone; a posted bill is refused. */
+    @Test
+    public void deleteDraftAndRefusePosted() throws Exception {
+        OrdersDetail posted = openDetail("XS-0001");
+        waitFor("the posted bill's lines", () -> lines(posted.findViewById(R.id.listView)) > 0);
+        posted.findViewById(R.id.delbtn).performClick();
+        confirm();
+        waitFor("the refusal", () -> latestDialogText().contains("非草稿单据不能删除"));
+
+        OrdersDetail draft = openDetail("XS-0002");
+        waitFor("the draft's lines", () -> lines(draft.findViewById(R.id.listView)) > 0);
+        draft.findViewById(R.id.delbtn).performClick();
+        confirm();
+        waitFor("the delete answer", () -> latestDialogText().contains("删除成功") && draft.isFinishing());
+        try (java.sql.Statement st = server.db().createStatement();
+             java.sql.ResultSet rs = st.executeQuery("SELECT count(*) FROM 单据 WHERE 单据编号 IN ('XS-0001', 'XS-0002')")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+    }
+
+    static void confirm() throws InterruptedException {
+        waitFor("the confirm dialog", () -> latestDialogText().contains("是否删除单据"));
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (latest instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) latest).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        else
+            ((android.app.AlertDialog) latest).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static String latestDialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? "" : texts(d.getWindow().getDecorView());
     }
 }
