@@ -212,4 +212,4 @@ INSERT INTO 单据审核记录 (记录ID, 单据ID, 操作, 操作员, 时间, �
 -- Call 85: the bill-type switches of the tiles (new bill / query), every operator.
 INSERT INTO 模块权限 (UserID, QXCode, QXValue)
 SELECT u.UserID, m.column1, 1
-FROM 操作员 u, (VALUES ('jhd'), ('xsd'), ('jhthd'), ('xsthd'), ('jhdd'), ('xsdd')) m;
+FROM 操作员 u, (VALUES ('jhd'), ('xsd'), ('jhthd'), ('jhdd'), ('xsdd')) m;
