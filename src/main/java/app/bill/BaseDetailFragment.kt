@@ -249,7 +249,7 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
     }
 
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results without extras are ignored.
         data?.extras?.let { basePresenter.handleResult(requestCode, resultCode, listType, it) }
     }

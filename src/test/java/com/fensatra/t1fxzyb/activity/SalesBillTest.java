@@ -79,6 +79,30 @@ public class SalesBillTest {
             texts = Screens.visibleTexts(bill);
             System.out.println("BILL2: " + texts);
             assertTrue(texts.toString(), texts.contains("华联超市"));
+
+            // A goods line: click 添加, answer the way GoodsSelectListActivity answers (CommonData.bundle, result 9).
+            clickText(bill, "添加");
+            pick = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+            assertNotNull("no goods picker", pick);
+            assertTrue(pick.intent.getComponent().getClassName().endsWith("GoodsSelectListActivity"));
+            java.util.Map<String, Object> goods = new java.util.HashMap<>();
+            // Typed as the goods query's rows come to the picker: every column empty, then the goods.
+            Object[] empty = {"可用数量", 0.0, "库存数量", 0.0, "商品ID", 0, "名称", "", "商品编码", "", "规格", "", "型号", "", "条码", "", "成本算法", "", "保质期", "", "产地", "", "税率", 0.0, "成本价", 0.0, "特价", "", "批次", "", "备注1", "", "赠品", false, "仓库ID", 0, "仓库名称", "", "ListID", 0, "单位ID", 0, "单位名称", "", "换算率", 0.0, "批号", "", "出厂日期", "", "保质期截止日期", "", "单价", 0.0, "数量", 0.0, "金额", 0.0, "折扣", 0.0, "折后单价", 0.0, "折后金额", 0.0, "成本金额", 0.0, "第二计量单位ID", 0, "第二计量单位", "", "第二换算率", 0.0, "第二计量数量", 0.0, "notes", "", "pos", 0, "序列号", "", "List_ID", 0, "Bill_ID", 0, "货位名称", "", "货位ID", 0, "货位名称1", "", "货位ID1", 0, "保质期单位", "", "批次单据编号_ID", 0, "批次单据编号_Code", "", "源单据编号", "", "含税单价", 0.0, "含税金额", 0.0, "备注2", "", "备注3", "", "序列号管理ID", 0, "验货数量", 0.0, "inTray", false, "outTray", false, "批号及保质期管理", false, "应计成本费用", 0.0, "运费税金", 0.0, "商品属性", 0, "批次赠送标识", false};
+            for (int k = 0; k < empty.length; k += 2) goods.put((String) empty[k], empty[k + 1]);
+            Object[] row2 = {"商品ID", 1, "名称", "矿泉水", "商品编码", "G001", "规格", "550ml", "型号", "", "条码", "690001",
+                    "成本算法", "移动加权平均", "保质期", "", "产地", "", "税率", 0.0, "成本价", 1.2, "特价", "", "批次", "",
+                    "备注1", "", "赠品", false, "仓库ID", 1, "仓库名称", "总仓", "ListID", 0, "单位ID", 1, "单位名称", "瓶",
+                    "换算率", 1.0, "批号", "", "出厂日期", "", "保质期截止日期", "", "单价", 3.5, "数量", 2.0, "金额", 0.0,
+                    "折扣", 1.0, "折后单价", 3.5, "折后金额", 0.0, "成本金额", 0.0, "可用数量", 100.0, "库存数量", 100.0};
+            for (int k = 0; k < row2.length; k += 2) goods.put((String) row2[k], row2[k + 1]);
+            android.os.Bundle chosen = new android.os.Bundle();
+            chosen.putParcelable("selectedList", new app.util.ParcelableList<>(java.util.Collections.singletonList(goods)));
+            app.util.CommonData.setBundle(chosen);
+            Shadows.shadowOf(bill).receiveResult(pick.intent, 9, new Intent().putExtra("ok", true));
+            for (int i = 0; i < 60; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+            texts = Screens.visibleTexts(bill);
+            System.out.println("BILL3: " + texts);
+            assertTrue(texts.toString(), texts.contains("矿泉水"));
         } finally {
             server.stop();
         }
