@@ -36,6 +36,9 @@ class SqlCacheDataBaseHelper(
 	private val dataHolder = BillOrder(dataBundle)
 	var cacheId : String? = null
 
+	// Every block below closes the shared database when it ends (use), so they run one at a time.
+	private object SchedulerType { val IO = kotlinx.coroutines.Dispatchers.IO.limitedParallelism(1) }
+
 	init{
 		dataBundle.getString("cacheId", "").also{
 			// An empty cacheId counts as absent, so a new order row will be created on first use.

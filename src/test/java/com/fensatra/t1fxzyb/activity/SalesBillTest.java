@@ -99,7 +99,7 @@ public class SalesBillTest {
             chosen.putParcelable("selectedList", new app.util.ParcelableList<>(java.util.Collections.singletonList(goods)));
             app.util.CommonData.setBundle(chosen);
             Shadows.shadowOf(bill).receiveResult(pick.intent, 9, new Intent().putExtra("ok", true));
-            for (int i = 0; i < 60; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+            for (int i = 0; i < 60 && !Screens.visibleTexts(bill).contains("矿泉水"); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
             texts = Screens.visibleTexts(bill);
             System.out.println("BILL3: " + texts);
             assertTrue(texts.toString(), texts.contains("矿泉水"));
