@@ -224,6 +224,30 @@ public class LoginTest {
         assertEquals("密码错误", loginInfo(login, "wrong"));
     }
 
+    /** A Call the stand-in doesn't serve, or a wrong parameter count, gets the error envelope: requireSuccess() throws its message. */
+    @Test
+    public void wrongCallOrParameterCountGetsTheErrorEnvelope() throws Exception {
+        Login login = openLogin();
+        BaseApplication.setBookName(TestSession.BOOK);
+        assertTrue(refusal(login, 99999, new FormRequestBody("admin")).contains("99999"));
+        assertTrue(refusal(login, 71, new FormRequestBody("admin", "123456")).length() > 0);
+    }
+
+    private String refusal(Login login, int call, FormRequestBody body) throws InterruptedException {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        LoaderFactory.create(login, 3).submitForm(BaseApplication.getUID() + '/' + BaseApplication.getBookName(), call, body)
+                .subscribe(login.getLifecycle(), outcome::set, outcome::set);
+        await(() -> outcome.get() != null);
+        Object answer = outcome.get();
+        if (answer instanceof Throwable) return String.valueOf(((Throwable) answer).getMessage());
+        try {
+            ((SqlDataResponse) answer).requireSuccess();
+        } catch (IllegalStateException refused) {
+            return String.valueOf(refused.getMessage());
+        }
+        throw new AssertionError("answered as a success");
+    }
+
     /** Call 71 as Login.loginWithCredentials sends it; 登录信息 as onLoginSuccess reads it. */
     private String loginInfo(Login login, String password) throws InterruptedException {
         BaseApplication.setBookName(TestSession.BOOK);
