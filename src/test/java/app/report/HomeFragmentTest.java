@@ -80,11 +80,14 @@ public class HomeFragmentTest {
         return tab.recyclerView.findViewHolderForAdapterPosition(pos).itemView;
     }
 
-    private static Intent tapAndWait(NewMainActivity activity, HomeFragment tab, String typeKey) throws InterruptedException {
+    /** Taps the tile and returns the start that it makes; starts list app-wide, so late ones of earlier screens are passed over. */
+    private static Intent tapAndWait(NewMainActivity activity, HomeFragment tab, String typeKey,
+            java.util.function.Predicate<Intent> wanted) throws InterruptedException {
         while (Shadows.shadowOf(activity).getNextStartedActivity() != null) { /* drop earlier starts */ }
         tile(tab, typeKey).performClick();
         Intent[] started = new Intent[1];
-        NewMainActivityTest.waitFor(() -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        NewMainActivityTest.waitFor(() -> (started[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null
+                && wanted.test(started[0]));
         return started[0];
     }
 
@@ -157,12 +160,12 @@ public class HomeFragmentTest {
                 "{\"0\":\"[xsd, xsthd]\",\"1\":\"[xsd]\",\"2\":\"[kc]\",\"3\":\"[销售订单报警, 保质期报警]\",\"4\":\"[销售单]\"}").commit();
         NewMainActivity activity = NewMainActivityTest.open();
         HomeFragment home = (HomeFragment) NewMainActivityTest.tabs(activity).get(2);
-        assertNotNull(tapAndWait(activity, home, "0:xsd").getComponent());
-        Intent query = tapAndWait(activity, home, "1:xsd");
-        assertEquals("销售单", query.getStringExtra("name"));
-        assertNotNull(tapAndWait(activity, home, "2:kc").getComponent());
-        assertEquals(6, tapAndWait(activity, home, "3:销售订单报警").getIntExtra("ordertypeid", 0));
-        assertEquals(CommonAuditList.class.getName(), tapAndWait(activity, home, "4:销售单").getComponent().getClassName());
+        tapAndWait(activity, home, "0:xsd", i -> i.getIntExtra("ordertypeid", 0) == 1 && i.getComponent() != null);
+        tapAndWait(activity, home, "1:xsd", i -> "销售单".equals(i.getStringExtra("name")));
+        tapAndWait(activity, home, "2:kc", i -> i.getComponent() != null && i.hasExtra("name"));
+        tapAndWait(activity, home, "3:销售订单报警", i -> i.getIntExtra("ordertypeid", 0) == 6);
+        tapAndWait(activity, home, "4:销售单", i -> i.getComponent() != null
+                && CommonAuditList.class.getName().equals(i.getComponent().getClassName()));
         // the warning badge counts the stand-in's stock batches past their expiry (Call 0)
         NewMainActivityTest.waitFor(() -> {
             try {
