@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
  * product's server.
  *
  * <p>Plain HTTP on 127.0.0.1 (com.sun.net.httpserver); data in a fresh in-memory SQLite database
- * per start, made from stub/schema.sql and stub/seed.sql. {@code POST /PostData.api?UID=<uid>/<book>&Call=N}
+ * per start, made from stub/schema.sql and stub/seed.sql (then each part's schema-<part>.sql and seed-<part>.sql, parts listed in stub/parts.txt). {@code POST /PostData.api?UID=<uid>/<book>&Call=N}
  * runs the SQL of Call N from stub/calls.sql with the body's values bound by position; the book
  * part of UID must name an account set (帐套标识). Also served: Test.api, ZTlist.api, and the
  * app's licence check, Info.api and GETKEYBYTEL.API, which this stand-in always refuses.
@@ -69,11 +69,16 @@ public final class ErpServer {
             });
             try (Statement st = db.createStatement()) {
                 st.execute("PRAGMA foreign_keys = ON");
-                for (String file : new String[]{"schema.sql", "seed.sql"})
-                    for (String sql : SqlText.statements(resource(file)))
-                        st.execute(sql);
+                for (String kind : new String[]{"schema", "seed"})
+                    for (String part : parts())
+                        for (String sql : SqlText.statements(resource(kind + part + ".sql", part.isEmpty())))
+                            st.execute(sql);
             }
-            calls = SqlText.sections(resource("calls.sql"));
+            calls = new java.util.LinkedHashMap<>();
+            for (String part : parts())
+                for (Map.Entry<String, List<String>> call : SqlText.sections(resource("calls" + part + ".sql", part.isEmpty())).entrySet())
+                    if (calls.put(call.getKey(), call.getValue()) != null)
+                        throw new IllegalStateException("calls" + part + ".sql: Call " + call.getKey() + " twice");
             for (Map.Entry<String, List<String>> call : calls.entrySet())
                 for (String sql : call.getValue())
                     try (PreparedStatement ps = db.prepareStatement(sql)) {
@@ -337,6 +342,18 @@ public final class ErpServer {
 
     private static Map<String, Object> error(String message) {
         return envelope(0, message);
+    }
+
+    /** "" for schema.sql, seed.sql, calls.sql, then "-area" for each line "area" of parts.txt (schema-area.sql, …). */
+    private static List<String> parts() throws IOException {
+        List<String> parts = new java.util.ArrayList<>(List.of(""));
+        for (String line : resource("parts.txt").split("\r?\n"))
+            if (!line.isBlank()) parts.add("-" + line.trim());
+        return parts;
+    }
+
+    private static String resource(String name, boolean required) throws IOException {
+        return required || ErpServer.class.getResource(name) != null ? resource(name) : "";
     }
 
     private static String resource(String name) throws IOException {
