@@ -182,8 +182,9 @@ public final class ErpServer {
         } catch (SQLException | RuntimeException e) {
             answer = error(e.getMessage() == null ? e.toString() : e.getMessage());
         }
-        byte[] bytes = GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // a byte[] answer (a file, an image, a ZIP) goes out as it is; everything else as JSON
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : GSON.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -257,7 +258,7 @@ public final class ErpServer {
 
     // ---------------------------------------------------------------------------------- SQL
 
-    private synchronized Object runInBook(String book, String call, List<Object> args) throws SQLException {
+    synchronized Object runInBook(String book, String call, List<Object> args) throws SQLException {
         try (PreparedStatement ps = db.prepareStatement("SELECT 1 FROM 帐套 WHERE 帐套标识 = ?")) {
             ps.setString(1, book);
             try (ResultSet rs = ps.executeQuery()) {
@@ -273,7 +274,7 @@ public final class ErpServer {
     }
 
     /** Runs the statements of one Call in a transaction; the answer is the last result set. */
-    private synchronized Object run(String call, List<Object> args) throws SQLException {
+    synchronized Object run(String call, List<Object> args) throws SQLException {
         List<String> statements = calls.get(call);
         if (statements == null) return error("不支持的调用：Call=" + call);
         int wanted = statements.stream().mapToInt(SqlText::placeholders).sum();
@@ -340,7 +341,7 @@ public final class ErpServer {
         return map;
     }
 
-    private static Map<String, Object> error(String message) {
+    static Map<String, Object> error(String message) {
         return envelope(0, message);
     }
 
