@@ -1,0 +1,184 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListAdapter;
+import app.util.ConfigLoader;
+import com.fensatra.t1fxzyb.Screens;
+import com.fensatra.t1fxzyb.TestSession;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import stub.ErpServer;
+
+/** C20–C33, O3: the pickers a bill uses, each opened the way the bill (or its tile) opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyPickersTest {
+
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSession.startServer();
+        TestSession.loginAsAdmin(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ------------------------------------------------------------------ helpers (also MoneyBillTest's)
+
+    /** Opens a new bill of the type from its tile's call (ConfigLoader.openBill) and waits for its fields. */
+    static BillActivity openBill(int type, String name) throws InterruptedException {
+        org.robolectric.android.controller.ActivityController<AboutMe> c = Robolectric.buildActivity(AboutMe.class);
+        c.get().setTheme(com.fensatra.pro.R.style.AppTheme_NoActionBar);
+        AboutMe host = c.setup().get();
+        ConfigLoader.openBill(host, type, name, null);
+        Intent[] next = new Intent[1];
+        NewMainActivityTest.waitFor(() -> {
+            if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
+                throw new AssertionError("dialog: " + Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            return (next[0] = Shadows.shadowOf(host).getNextStartedActivity()) != null;
+        });
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class, next[0]).setup().get();
+        NewMainActivityTest.waitFor(() -> Screens.visibleTexts(bill).contains(name));
+        settle(20);
+        return bill;
+    }
+
+    static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+    }
+
+    /** Clicks the value view (or whatever is clickable around it) showing text after the label. */
+    static void clickAfter(android.app.Activity a, String label, String text) {
+        List<android.view.View> all = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), all);
+        boolean seen = false;
+        for (android.view.View v : all) {
+            CharSequence t = ((android.widget.TextView) v).getText();
+            if (label.contentEquals(t)) seen = true;
+            else if (seen && text.contentEquals(t)) { click(v); return; }
+        }
+        throw new AssertionError("no " + text + " after " + label + " in " + Screens.visibleTexts(a));
+    }
+
+    static void click(android.view.View v) {
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null;
+        assertNotNull("nothing clickable", v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void collect(android.view.View v, List<android.view.View> out) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return;
+        if (v instanceof android.widget.TextView) out.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The picker the bill started for a result. */
+    static ShadowActivity.IntentForResult started(android.app.Activity from, Class<?> picker) {
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("no picker started", pick);
+        assertEquals(picker.getName(), pick.intent.getComponent().getClassName());
+        return pick;
+    }
+
+    /** Opens a list picker with the intent it was started with and waits for its first rows. */
+    static <T extends MenuSearchActivity> T openList(Class<T> cls, Intent intent) throws InterruptedException {
+        T picker = Robolectric.buildActivity(cls, intent).setup().get();
+        NewMainActivityTest.waitFor(() -> !rows(picker).isEmpty());
+        return picker;
+    }
+
+    /** The rows the picker's list holds. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, String>> rows(MenuSearchActivity picker) {
+        List<Map<String, String>> out = new ArrayList<>();
+        ListAdapter adapter = picker.contentList.getAdapter();
+        if (adapter == null) return out;
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (adapter.getItem(i) instanceof Map) out.add((Map<String, String>) adapter.getItem(i));
+        return out;
+    }
+
+    static List<String> column(MenuSearchActivity picker, String name) {
+        List<String> out = new ArrayList<>();
+        for (Map<String, String> row : rows(picker)) out.add(row.get(name));
+        return out;
+    }
+
+    /** Types text into the search box, presses the keyboard's search key and waits for the list to change to match. */
+    static void search(MenuSearchActivity picker, String text, String column) throws InterruptedException {
+        picker.searchText.setText(text);
+        picker.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        NewMainActivityTest.waitFor(() -> !rows(picker).isEmpty()
+                && column(picker, column).stream().allMatch(v -> v != null && v.contains(text)));
+    }
+
+    /** Taps the row whose column holds value; returns the result the picker set. */
+    static Intent pick(MenuSearchActivity picker, String column, String value, int resultCode) {
+        int index = column(picker, column).indexOf(value);
+        assertTrue(value + " not in " + column(picker, column), index >= 0);
+        picker.contentList.performItemClick(null, index + picker.contentList.getHeaderViewsCount(), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue("picker stayed open", picker.isFinishing());
+        assertEquals(resultCode, Shadows.shadowOf(picker).getResultCode());
+        return Shadows.shadowOf(picker).getResultIntent();
+    }
+
+    /** Hands the picker's answer back to the bill and waits until the bill shows text. */
+    static void answer(BillActivity bill, ShadowActivity.IntentForResult pick, int code, Intent data, String text) throws InterruptedException {
+        Shadows.shadowOf(bill).receiveResult(pick.intent, code, data);
+        NewMainActivityTest.waitFor(() -> Screens.visibleTexts(bill).contains(text));
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** C25: the partner picker of a sales bill lists the partners (Call 61), filters by name, and the pick fills the bill. */
+    @Test
+    public void partnerPickerFillsBill() throws Exception {
+        BillActivity bill = openBill(1, "销售单");
+        clickAfter(bill, "往来单位", "请选择");
+        ShadowActivity.IntentForResult pick = started(bill, CustomerManage.class);
+        CustomerManage picker = openList(CustomerManage.class, pick.intent);
+        assertTrue(column(picker, "名称").toString(), column(picker, "名称").containsAll(List.of("华联超市", "永辉便利店")));
+        search(picker, "永辉", "名称");
+        assertEquals(List.of("永辉便利店"), column(picker, "名称"));
+        Intent chosen = pick(picker, "名称", "永辉便利店", 1);
+        assertEquals("2", chosen.getStringExtra("往来单位ID"));
+        answer(bill, pick, 1, chosen, "永辉便利店");
+    }
+
+    /** C26: the staff picker (Call 63) of a sales bill's 经手人 lists, filters and fills the bill. */
+    @Test
+    public void staffPickerFillsBill() throws Exception {
+        BillActivity bill = openBill(1, "销售单");
+        clickAfter(bill, "经手人", "请选择");
+        ShadowActivity.IntentForResult pick = started(bill, EDchoiceActivility.class);
+        assertEquals(63, pick.intent.getIntExtra("callno", 0));
+        EDchoiceActivility picker = openList(EDchoiceActivility.class, pick.intent);
+        assertTrue(column(picker, "职员名称").containsAll(List.of("王建国", "李娜", "张伟")));
+        search(picker, "李", "职员名称");
+        Intent chosen = pick(picker, "职员名称", "李娜", 63);
+        assertEquals("2", chosen.getStringExtra("职员ID"));
+        answer(bill, pick, 63, chosen, "李娜");
+    }
+}
