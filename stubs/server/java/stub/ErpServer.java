@@ -172,6 +172,11 @@ public final class ErpServer {
                 case "getkeybytel.api":
                     answer = licenceKey();
                     break;
+                case "addbsimage2.api": answer = GoodsApi.addGoodsImage(this, query, raw); break;
+                case "imge.api": answer = GoodsApi.goodsImage(this, query, raw); break;
+                case "addbsimagebill.api": answer = GoodsApi.addBillImage(this, query, raw); break;
+                case "bsimagebill.api": answer = GoodsApi.billImage(this, query, raw); break;
+                case "addmobphotos.api": answer = GoodsApi.addVisitPhoto(this, query, raw); break;
                 case "dogcheck/getyunprinttoken":
                     answer = cloudPrintToken();
                     break;

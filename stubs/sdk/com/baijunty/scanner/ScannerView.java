@@ -2,8 +2,9 @@
  * Stand-in for the camera scanner view of com.baijunty.scanner (a FrameLayout showing the camera
  * preview and decoding codes), which no package registry serves. Only the members the app calls:
  * bindToLifecycle(Lifecycle) (the SDK's obfuscated `ʼ`), restartScan() (`ˆ`) and
- * setResultFoundListener. There is no camera: a test or the app feeds a read code through
- * onCodeScanned(text), which reaches the listener while the view is resumed and scanning.
+ * setResultFoundListener. There is no camera: a preview frame handed to onPreviewFrame is decoded
+ * with zxing (com.google.zxing:core), or a read code is fed through onCodeScanned(text); either
+ * reaches the listener while the view is resumed and scanning.
  */
 package com.baijunty.scanner;
 
@@ -50,6 +51,23 @@ public class ScannerView extends FrameLayout implements LifecycleEventObserver {
     /** Starts reading codes again after a result stopped it. */
     public void restartScan() {
         scanning = true;
+    }
+
+    /**
+     * A camera preview frame: its luminance plane (the Y plane of an NV21 frame), width x height.
+     * A barcode or QR code zxing finds in it goes on as onCodeScanned; returns whether one did.
+     */
+    public boolean onPreviewFrame(byte[] luminance, int width, int height) {
+        if (!resumed || !scanning || resultFoundListener == null) return false;
+        try {
+            com.google.zxing.Result found = new com.google.zxing.MultiFormatReader().decode(
+                    new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                            new com.google.zxing.PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false))),
+                    java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.TRY_HARDER, Boolean.TRUE));
+            return onCodeScanned(found.getText());
+        } catch (com.google.zxing.NotFoundException e) {
+            return false;
+        }
     }
 
     /**

@@ -7,11 +7,11 @@ import androidx.fragment.app.Fragment;
 import com.fensatra.pro.R;
 
 import app.report.CtrlPreferenceFragment;
-import app.report.ScanSettingsFragment;
+import app.report.SettingsFragment;
 
 /**
  * A settings page of the settings tab: extra scan true shows the camera-scan settings
- * (ScanSettingsFragment), else the inspection settings (CtrlPreferenceFragment); extra title is
+ * (SettingsFragment, R.xml.preferences), else the inspection settings (CtrlPreferenceFragment); extra title is
  * the page title.
  */
 public class PreferencesActivity extends BaseActivity {
@@ -23,7 +23,7 @@ public class PreferencesActivity extends BaseActivity {
         showMoreButton = false;
         if (savedInstanceState == null) {
             Fragment fragment = getIntent().getBooleanExtra("scan", false)
-                    ? new ScanSettingsFragment() : new CtrlPreferenceFragment();
+                    ? new SettingsFragment() : new CtrlPreferenceFragment();
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment).commit();
         }
