@@ -284,7 +284,7 @@ open class BillPrinterBuilder(
         val decimal4 = map["yanhuonum"] ?: BigDecimal.ZERO
         val decimal5 = map["gifsmoney"] ?: BigDecimal.ZERO
         val decimal6 = map["incTaxmoney"] ?: BigDecimal.ZERO
-        val map1 = AppUtils.summarizeSales(billData.items)
+        val map1 = AppUtils.summarizeSales(billData.list2)
         d1 += map1["number"]?.toDouble() ?: 0.0
         val decimal8: BigDecimal = map1["totaldismoney"] ?: BigDecimal.ZERO
         // The total takes the items' discounted money off the details' money. For example, 100.00
@@ -293,7 +293,7 @@ open class BillPrinterBuilder(
         // The totals must be in the bundle before the tail section is filled, because the tail
         // reads them from it.
         billData.bundle.apply {
-            putString("总条目", (billData.details.size + billData.items.size).toString())
+            putString("总条目", (billData.details.size + billData.list2.size).toString())
             putString("总金额", decimal9.formatMoney())
             putString("总数量", d1.formatDecimal(CommonData.NUMBERDECIMAL))
             // A value already in the bundle is kept, and only a missing one falls back to the
@@ -323,12 +323,12 @@ open class BillPrinterBuilder(
         }
         val s1 = billData.defaultMenu
         val i1 = billData.fallbackId
-        for (map2 in billData.items.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
+        for (map2 in billData.list2.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
             map2["仓库名称"] = s1
             map2["仓库ID"] = i1.toString()
         }
         fillGoodsContent(billData.isBillPaid() || billData.isStockOrder(), billData.details)
-        fillGoodsContent(billData.isBillPaid() || billData.isStockOrder(), billData.items)
+        fillGoodsContent(billData.isBillPaid() || billData.isStockOrder(), billData.list2)
         fillHeadTailContent(billData.isBillPaid() || billData.isStockOrder(), tailGoods, BundleSupply(billData.bundle))
         fillHeadTailContent(billData.isBillPaid(), companyGoods, ItemRow(allowFlags))
         // The extras section maps each title to itself.
@@ -539,7 +539,7 @@ open class BillPrinterBuilder(
         if (billData.orderTypeId == 14) {
             builder.styledText("入库仓库", align = Align.CENTER)
         }
-        for ((i4, _) in billData.items.withIndex()) {
+        for ((i4, _) in billData.list2.withIndex()) {
             builder.line(index = i3).let { r ->
                 pageRows[2][i4].let {
                     for (g in bodyGoods) {
