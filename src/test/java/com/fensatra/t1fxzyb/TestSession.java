@@ -18,9 +18,10 @@ public final class TestSession {
 
     private TestSession() {}
 
-    /** Starts the stand-in and stores its address as the app's server (pref neturladd). */
+    /** Starts the stand-in and stores its address as the app's server (pref neturladd); a new server, no cached permissions. */
     public static ErpServer startServer() {
         ErpServer server = ErpServer.start(0);
+        app.util.ConfigLoader.clearCaches();
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putString("neturladd", server.address()).putBoolean("policy", true).commit();

@@ -47,7 +47,7 @@ public class WarningsGoodsTest {
     /** Every row of the screen's list as the text of its views (waits until rows come). */
     static List<String> rows(Activity a) throws InterruptedException {
         ListView list = find(a.getWindow().getDecorView(), ListView.class);
-        NewMainActivityTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > headers(list));
+        NewMainActivityTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > headers(list) + list.getFooterViewsCount());
         List<String> out = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = headers(list); i < adapter.getCount() - list.getFooterViewsCount(); i++) {
