@@ -242,6 +242,7 @@ public final class ErpServer {
         }
         if (param == null) return error("提交内容中没有 Param");
         com.google.gson.JsonObject bill = GSON.fromJson(param.replace("''", "'"), com.google.gson.JsonObject.class);
+        if (bill.has("Call") && "YanHuo".equals(bill.get("Call").getAsString())) return QueryApi.inspection(this, uid.substring(slash + 1), bill);
         com.google.gson.JsonArray master = bill.getAsJsonArray("M_Data");
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
         if (id >= 0) return error("不支持的提交：只支持删除单据");

@@ -168,24 +168,49 @@ SELECT '负库存预警', (SELECT count(*) FROM 库存 WHERE 实际数量 < 0);
 
 -- Call 74
 -- Audit counts (HomeFragment.loadAuditList): (ordertypeid -1, 4, search "", uid, 1, page 0, 20)
--- -> 序号, 单据类型, 数量: bills still waiting for audit per bill type (cols[1] name, cols[2] count).
-WITH p (单据类型ID, 类别, 搜索, UserID, 汇总, 页码, 页大小) AS (SELECT ?, ?, ?, ?, ?, ?, ?)
-SELECT min(d.单据ID) AS 序号, t.名称 AS 单据类型, count(*) AS 数量
-FROM 单据 d JOIN 单据类型 t ON t.单据类型ID = d.单据类型ID, p
-WHERE d.审核状态 = '未审核' AND d.单据编号 LIKE '%' || coalesce(p.搜索, '') || '%'
-GROUP BY t.名称
-ORDER BY 序号
-LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT 页码 * 页大小 FROM p);
+-- -> cols[1] 单据类型, cols[2] 数量: bills still waiting for audit per bill type. The audit list
+-- (CommonAuditList.requestAuditList): (ordertypeid, 4, search, uid, 0, page (1-based), pageSize)
+-- -> one row per waiting bill of that type: 单据ID, 单据状态 by name, [5] date, [6] number,
+-- [7] partner, [8] handler, [10] in-warehouse, [11] out-warehouse, [12] amount, [15] [16] amounts.
+-- search matches bill number, partner or maker.
+WITH p (单据类型ID, 类别, 搜索, UserID, 汇总, 页码, 页大小) AS (SELECT ?, ?, ?, ?, ?, ?, ?),
+w AS (
+    SELECT d.单据ID, t.名称 AS 单据类型, d.单据状态, d.审核状态, d.单据日期, d.单据编号,
+           coalesce(c.名称, '') AS 往来单位, coalesce(e.职员名称, '') AS 经手人, coalesce(m.登录名, '') AS 制单人,
+           coalesce(s2.名称, '') AS 入库仓库, coalesce(s1.名称, '') AS 出库仓库, d.金额, d.摘要, d.附加说明
+    FROM 单据 d
+    JOIN 单据类型 t ON t.单据类型ID = d.单据类型ID
+    LEFT JOIN 往来单位 c ON c.往来单位ID = d.往来单位ID
+    LEFT JOIN 职员 e ON e.职员ID = d.职员ID
+    LEFT JOIN 操作员 m ON m.UserID = d.制单人ID
+    LEFT JOIN 仓库 s1 ON s1.仓库ID = d.仓库ID
+    LEFT JOIN 仓库 s2 ON s2.仓库ID = d.仓库ID2, p
+    WHERE d.审核状态 = '未审核' AND (p.单据类型ID < 0 OR d.单据类型ID = p.单据类型ID)
+      AND (d.单据编号 LIKE '%' || coalesce(p.搜索, '') || '%' OR coalesce(c.名称, '') LIKE '%' || p.搜索 || '%'
+           OR coalesce(m.登录名, '') LIKE '%' || p.搜索 || '%'))
+SELECT 单据ID, 单据类型, 数量, 单据状态, 审核状态, 单据日期, 单据编号, 往来单位, 经手人, 制单人, 入库仓库, 出库仓库, 金额, 摘要, 附加说明, 出库金额, 入库金额
+FROM (
+    SELECT 0 AS k, min(单据ID) AS 单据ID, 单据类型, count(*) AS 数量, '' AS 单据状态, '' AS 审核状态, '' AS 单据日期,
+           '' AS 单据编号, '' AS 往来单位, '' AS 经手人, '' AS 制单人, '' AS 入库仓库, '' AS 出库仓库, sum(金额) AS 金额,
+           '' AS 摘要, '' AS 附加说明, 0 AS 出库金额, 0 AS 入库金额
+    FROM w, p WHERE p.汇总 = 1 GROUP BY 单据类型
+    UNION ALL
+    SELECT 1, 单据ID, 单据类型, 1, 单据状态, 审核状态, 单据日期, 单据编号, 往来单位, 经手人, 制单人, 入库仓库, 出库仓库, 金额,
+           摘要, 附加说明, 金额, 金额
+    FROM w, p WHERE p.汇总 <> 1)
+ORDER BY k, 单据日期 DESC, 单据ID
+LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT CASE WHEN 汇总 = 1 THEN 页码 ELSE max(页码, 1) - 1 END * 页大小 FROM p);
 
 -- Call 58
 -- Lines of a bill (BaseOrderListFragment.requestGoods): (orderTypeId, billState, billId, uid).
 -- The bill must be of the type asked for; billState is not a filter (the id names one bill).
 -- 单位 and 发生金额 are what the detail list shows as unit and amount; 库存数量 is the stock of
--- the line's warehouse in the line's unit.
+-- the line's warehouse in the line's unit. InspectListFragment reads columns 3 (name), 5 (unit)
+-- and 9 × 10 (amount) by position.
 WITH p (类型, 状态, 单据ID, UserID) AS (SELECT ?, ?, ?, ?)
-SELECT d.ListID, d.商品ID, g.商品名称, g.商品编码, g.规格, g.型号, u.条码, d.单位ID,
-       n.单位名称 AS 单位, n.单位名称, u.换算率, d.仓库ID, coalesce(s.名称, '') AS 仓库名称,
-       d.数量, d.单价, d.金额, d.金额 AS 发生金额, d.折扣, round(d.单价 * d.折扣, 4) AS 折后单价,
+SELECT d.ListID, d.商品ID, g.商品编码, g.商品名称, g.规格, n.单位名称, g.型号, u.条码, d.单位ID,
+       d.数量, d.单价, n.单位名称 AS 单位, u.换算率, d.仓库ID, coalesce(s.名称, '') AS 仓库名称,
+       d.金额, d.金额 AS 发生金额, d.折扣, round(d.单价 * d.折扣, 4) AS 折后单价,
        round(d.金额 * d.折扣, 2) AS 折后金额, 0 AS 税率, d.单价 AS 含税单价, d.金额 AS 含税金额,
        coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID), 0) / u.换算率 AS 库存数量,
        d.批号, '' AS 出厂日期, '' AS 保质期截止日期, g.保质期, g.保质期单位, g.产地, g.成本算法,

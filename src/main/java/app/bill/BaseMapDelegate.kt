@@ -125,6 +125,13 @@ import java.math.BigDecimal
         return cls.getMapValue(data, name)
     }
 
+    /**
+     * The `by this` properties of the lines (BillItem's 数量, 单价 …) read through readValue, so a
+     * server row's text "3" reads as 3.0 and a missing key as its type's empty value.
+     */
+    inline operator fun <reified V> getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): V =
+        readValue(V::class.java, null, property.name)
+
     override fun <V : Any> writeValue(view: View?, name: String, v: V) {
         setMapValue(name, v)
     }

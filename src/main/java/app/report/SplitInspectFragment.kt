@@ -218,9 +218,9 @@ class SplitInspectFragment : BaseListFragment2() {
             }
 
 
-            // ActivityVerification gets its data through StringUtils.bundle, so this must be set
-            // before the launch. The intent itself carries only an empty Bundle.
-            StringUtils.bundle = bundle
+            // ActivityVerification gets its data through StringUtils.tempBundle, so this must be
+            // set before the launch. The intent itself carries only an empty Bundle.
+            StringUtils.tempBundle = bundle
 
             val intent =
                 Intent(context, ActivityVerification::class.java).apply {

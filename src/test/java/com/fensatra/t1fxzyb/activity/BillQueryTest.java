@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ public class BillQueryTest {
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // frames too: lists lay out
             if (done.getAsBoolean()) return;
             Thread.sleep(50);
         }
@@ -192,6 +193,75 @@ public class BillQueryTest {
             rs.next();
             assertEquals(1, rs.getInt(1));
         }
+    }
+
+    /** Edit and copy (D3): a draft opens in the editor with its line; a posted bill opens as a new copy. */
+    @Test
+    public void editDraftAndCopyPostedIntoEditor() throws Exception {
+        OrdersDetail draft = openDetail("XS-0002");
+        waitFor("the draft's lines", () -> lines(draft.findViewById(R.id.listView)) > 0);
+        draft.findViewById(R.id.action_view).performClick();
+        Bundle edited = editorBundle(draft);
+        assertEquals("XS-0002", edited.getString("单据编号"));
+        assertEquals(1002, app.util.AppUtils.toInt(edited.get("s_ID")));
+
+        OrdersDetail posted = openDetail("XS-0001");
+        waitFor("the posted bill's lines", () -> lines(posted.findViewById(R.id.listView)) >= 3);
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the edit's starts
+        posted.findViewById(R.id.actionbtn).performClick();
+        Bundle copy = editorBundle(posted);
+        assertEquals("XS-0001", copy.getString("单据编号"));
+        assertTrue(copy.toString(), !copy.containsKey("s_ID") && !copy.containsKey("单据状态"));
+        BillActivity editor = Robolectric.buildActivity(BillActivity.class,
+                new Intent(posted, BillActivity.class)).setup().get();
+        waitFor("the copied lines in the editor", () -> texts(editor.getWindow().getDecorView()).contains("青岛啤酒经典"));
+    }
+
+    /** Waits until the detail screen starts the bill editor; returns the bundle it hands over. */
+    static Bundle editorBundle(OrdersDetail detail) throws InterruptedException {
+        AtomicReference<Intent> next = new AtomicReference<>();
+        waitFor("the bill editor", () -> {
+            next.set(Shadows.shadowOf(detail).getNextStartedActivity());
+            return next.get() != null;
+        });
+        assertEquals(BillActivity.class.getName(), next.get().getComponent().getClassName());
+        return app.util.StringUtils.pendingBundle;
+    }
+
+    /** Branch lists (D7): the 仓库要货单 tile lists requisitions (187), the 盘点采集单 tile collections (109). */
+    @Test
+    public void requisitionAndStocktakeLists() throws Exception {
+        BaseFragmentActivity form = openQueryTile("ckyhd");
+        form.findViewById(R.id.search).performClick();
+        AtomicReference<List<Map<String, String>>> rows = new AtomicReference<>();
+        waitFor("the requisitions", () -> {
+            rows.set(listRows(form));
+            return rows.get().size() >= 2;
+        });
+        assertEquals("YH-0002", rows.get().get(0).get("单据编号"));
+        Map<String, String> first = rows.get().get(1);
+        assertEquals("YH-0001 部分出库 6", first.get("单据编号") + " " + first.get("出库情况") + " " + first.get("未执行数量"));
+
+        BaseFragmentActivity collections = openQueryTile("pdcjd");
+        collections.findViewById(R.id.search).performClick();
+        waitFor("the stocktake collections", () -> {
+            rows.set(listRows(collections));
+            return !rows.get().isEmpty();
+        });
+        assertEquals("PD-0001 未引用", rows.get().get(0).get("单据编号") + " " + rows.get().get(0).get("采集记录状态"));
+    }
+
+    /** The rows of the list (a BaseListFragment2) the form has shown, or an empty list. */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, String>> listRows(BaseFragmentActivity activity) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof app.report.BaseListFragment2 && f.isVisible()) {
+                ListAdapter adapter = ((app.report.BaseListFragment2) f).getAdapter();
+                for (int i = 0; i < adapter.getCount(); i++)
+                    if (adapter.getItem(i) instanceof Map) out.add((Map<String, String>) adapter.getItem(i));
+            }
+        return out;
     }
 
     static void confirm() throws InterruptedException {

@@ -1,0 +1,47 @@
+package stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The "query" area's part of the ERP server stand-in: Bill2.api's sales inspection ("Call":
+ * "YanHuo", built by the app's InspectionSubmitTask). M_Data is (bill id, orderTypeId, inspection
+ * flag, uid, "Android"); each D_Data1 line is (line id, 0, bill id, orderTypeId, inspected
+ * quantity, picked serials). Each line runs "-- Call YanHuo" (calls-query.sql); only a draft's
+ * lines take the quantities. The answer is NormalBillResp: BillID (the bill) and Result.
+ */
+final class QueryApi {
+
+    private QueryApi() {
+    }
+
+    static Object inspection(ErpServer server, String book, JsonObject bill) throws SQLException {
+        JsonArray master = bill.getAsJsonArray("M_Data");
+        if (master == null || master.size() == 0) return ErpServer.error("提交内容中没有 M_Data");
+        long billId = new BigDecimal(master.get(0).getAsString()).longValue();
+        JsonArray lines = bill.has("D_Data1") ? bill.getAsJsonArray("D_Data1") : new JsonArray();
+        int taken = 0;
+        for (JsonElement element : lines) {
+            JsonArray line = element.getAsJsonArray();
+            if (line.size() < 6) continue;
+            List<Object> args = Arrays.asList(billId, new BigDecimal(line.get(0).getAsString()).longValue(),
+                    new BigDecimal(line.get(4).getAsString()), line.get(5).isJsonNull() ? "" : line.get(5).getAsString());
+            Object answer = server.runInBook(book, "YanHuo", args);
+            if (answer instanceof Map && !"1".equals(String.valueOf(((Map<?, ?>) answer).get("success"))))
+                return answer;
+            taken++;
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("BillID", taken > 0 ? billId : 0);
+        result.put("Result", taken > 0 ? "验货提交成功" : "没有要提交的验货明细");
+        return result;
+    }
+}
