@@ -18,6 +18,7 @@ import app.util.StringUtils;
  */
 public class OrderDetailAdapter extends GoodsTableAdapter {
     private int type = 0, queryType;
+    private int reportType;
     private Context context4;
     private String date;
     private int getType;
@@ -113,8 +114,8 @@ public class OrderDetailAdapter extends GoodsTableAdapter {
         this.queryType = queryType;
     }
 
-    /** The report type the detail screen opens with (kept as the highlighted column). */
+    /** The list's report type (DailySalesList: 3, sales); the detail screen keeps the highlighted column. */
     public void setType(int type) {
-        setHighlightColumn(type);
+        this.reportType = type;
     }
 }
