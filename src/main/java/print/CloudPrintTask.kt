@@ -16,7 +16,7 @@ internal class CloudPrintTask(context: BaseActivity, address: String) : BillPrin
         // address carries PrinterInfo JSON, not a network address.
         val printerInfo = Gson().fromJson(address, PrinterInfo::class.java)
 
-        val connector = PrinterConnector("https://mcp.jolimark.com/mcp/v3/sys/PrintRichHtmlCode").setConnectType(ConnectType.WLAN)
+        val connector = PrinterConnector(PrinterCloudApi.PrinterCloudApiFactory.baseUrl() + "PrintRichHtmlCode").setConnectType(ConnectType.WLAN)
 
         val deviceId = printerInfo.deviceId
 

@@ -34,7 +34,7 @@ class ReportPrinter(private val address: String, private val compactPrinting: Bo
                 printerJson.deviceTypeName.uppercase().replace("-", "")
             )
             builder = BlueTaskBuilder.cloud(
-                PrinterConnector("https://mcp.jolimark.com/mcp/v3/sys/PrintRichHtmlCode")
+                PrinterConnector(PrinterCloudApi.PrinterCloudApiFactory.baseUrl() + "PrintRichHtmlCode")
                     .setConnectType(ConnectType.WLAN)
                     .setPrinterModel(printerModel),
                 CloudPrinterArgs(

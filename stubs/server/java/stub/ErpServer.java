@@ -161,8 +161,11 @@ public final class ErpServer {
                     answer = postData(query, body);
                     break;
                 case "test.api":
-                    answer = run("Test", List.of());
+                    answer = query.containsKey("call") ? PrintApi.componentTest(this, query, raw) : run("Test", List.of());
                     break;
+                case "reportdocking/printcheck": answer = PrintApi.printCheck(this, query, raw); break;
+                case "print": answer = PrintApi.remotePrint(this, query, raw); break;
+                case "mcp/v3/sys/checkprinterenablebind": case "mcp/v3/sys/bindprinter": case "mcp/v3/sys/unbindprinter": case "mcp/v3/sys/queryprinterstatus": case "mcp/v3/sys/queryprinterinfo": case "mcp/v3/sys/printrichhtmlcode": answer = PrintApi.cloud(this, path, query, raw); break;
                 case "ztlist.api":
                     answer = run("ZTlist", List.of());
                     break;

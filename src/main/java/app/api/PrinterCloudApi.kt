@@ -64,7 +64,7 @@ interface PrinterCloudApi {
         @Field("app_id") appId: String = "YOUR_APP_ID",
         @Field("access_token") accessToken: String = PrinterCloudApiFactory.accessToken,
         @Field("device_codes") deviceCodes: String
-    ): FlowWarp<CloudBaseResponse<String>>
+    ): FlowWarp<CloudBaseResponse<PrinterInfo>>
 
     /**
      * 查询设备运行状态
@@ -98,6 +98,12 @@ interface PrinterCloudApi {
     object PrinterCloudApiFactory {
         const val BASE_URL = "https://mcp.jolimark.com/mcp/v3/sys/"
 
+        /** BASE_URL, or http://<host:port>/mcp/v3/sys/ when the default preference cloudprintserver holds one. */
+        @JvmStatic
+        fun baseUrl(): String = com.fensatra.t1fxzyb.activity.BaseApplication.getApp()
+            ?.let { app.util.PrefsHelper.getDefaultPreferences(it).getString("cloudprintserver", "") }
+            ?.takeIf { it.isNotEmpty() }?.let { "http://$it/mcp/v3/sys/" } ?: BASE_URL
+
         /**
          * 访问令牌
          */
@@ -122,7 +128,7 @@ interface PrinterCloudApi {
 
             // 创建Retrofit实例
             val retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(baseUrl())
                 .addConverterFactory(
                     GsonConverterFactory.create(
                         GsonBuilder()

@@ -76,6 +76,10 @@ class BaseApplication : Application() {
         private var serverDate: Date? = null
         private var app: Application? = null
 
+        /** The application, for code that has no context of its own (the cloud-print service's address). */
+        @JvmStatic
+        fun getApp(): Application? = app
+
         /** The authorisation UID sent (with the book name) as the UID of every request. */
         @JvmStatic
         fun getUID(): String = uid

@@ -13,6 +13,7 @@ import com.fensatra.t1fxzyb.TestSession;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import org.junit.After;
@@ -104,5 +105,103 @@ public class PrintTest {
         assertTrue(receipt, receipt.contains("青岛啤酒经典"));
         assertTrue(receipt, receipt.contains("416.00"));
         assertTrue(receipt, receipt.contains("XS-0001"));
+    }
+
+    static java.util.List<String> rows(String sql) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        synchronized (current) {
+            try (java.sql.Statement st = serverDb().createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+                while (rs.next()) out.add(rs.getString(1));
+            } catch (java.sql.SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return out;
+    }
+
+    private static ErpServer current;
+
+    static void clickPositive() {
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (latest instanceof androidx.appcompat.app.AlertDialog)
+            ((androidx.appcompat.app.AlertDialog) latest).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        else
+            ((android.app.AlertDialog) latest).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    static java.sql.Connection serverDb() {
+        return current.db();
+    }
+
+    /** Points the cloud-print service at the stand-in, with the token the start-up fetches. */
+    void cloudAtStandIn() {
+        current = server;
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("cloudprintserver", server.address()).commit();
+        app.api.PrinterCloudApi.PrinterCloudApiFactory.INSTANCE.setAccessToken("yun-print-token-0001");
+    }
+
+    static androidx.recyclerview.widget.RecyclerView shownList(BluetoothMain screen) {
+        androidx.fragment.app.Fragment f = screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return f == null || f.getView() == null ? null : f.getView().findViewById(R.id.recyclerView);
+    }
+
+    static void tapRow(androidx.recyclerview.widget.RecyclerView list, String text) throws Exception {
+        BillQueryTest.waitFor("the row " + text, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (BillQueryTest.texts(list.getChildAt(i)).contains(text)) return true;
+            return false;
+        });
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (BillQueryTest.texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                return;
+            }
+    }
+
+    /** I1: the default printer: a paired Bluetooth printer, then a bound cloud printer. */
+    @Test
+    public void chooseDefaultPrinter() throws Exception {
+        pairedPrinter();
+        cloudAtStandIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothMain.class).putExtra("default_print_set", true);
+        BluetoothMain screen = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
+        BillQueryTest.waitFor("the device list", () -> shownList(screen) != null);
+        tapRow(shownList(screen), "PT-58");
+        BillQueryTest.waitFor("the default printer", () -> PRINTER.equals(PrefsHelper.getUserValue(screen, "default_print", "")));
+        assertTrue(screen.isFinishing());
+
+        BluetoothMain again = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
+        again.findViewById(R.id.print_cloud).performClick();
+        BillQueryTest.waitFor("the cloud list", () -> shownList(again) != null && shownList(again).getAdapter().getItemCount() > 0);
+        tapRow(shownList(again), "MCP58A0001");
+        assertTrue(PrefsHelper.getUserValue(again, "default_print", "").contains("\"device_id\":\"MCP58A0001\""));
+    }
+
+    /** I3: the same bill to a bound cloud printer, then to the remote print service. */
+    @Test
+    public void billToCloudAndRemotePrinter() throws Exception {
+        cloudAtStandIn();
+        OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
+        BillQueryTest.waitFor("the bill lines", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3);
+        PrefsHelper.putUserValue(detail, "default_print", "{\"device_id\":\"MCP58A0001\",\"devicetype_id\":1,\"devicetype_name\":\"MCP-58\"}");
+        PrefsHelper.putUserValue(detail, "printType", 1);
+        detail.findViewById(R.id.button).performClick();
+        BillQueryTest.waitFor("the cloud job", () -> !rows("SELECT 内容 FROM 云打印任务").isEmpty());
+        String page = rows("SELECT 内容 FROM 云打印任务 WHERE 设备ID = 'MCP58A0001' AND 订单号 LIKE 'XS-0001%'").get(0);
+        assertTrue(page, page.contains("青岛啤酒经典") && page.contains("416.00"));
+
+        PrefsHelper.putUserValue(detail, "printType", 2);
+        PrefsHelper.putUserValue(detail, "printerAddress", server.address());
+        PrefsHelper.putDefaultValue(detail, "serverAddress", server.address());
+        detail.findViewById(R.id.button).performClick();
+        BillQueryTest.waitFor("the style question", () -> BillQueryTest.latestDialogText().contains("是否使用默认样式打印"));
+        clickPositive();
+        BillQueryTest.waitFor("the remote print", () -> !rows("SELECT 内容 FROM 打印服务请求 WHERE 服务 = 'print'").isEmpty());
+        assertEquals(List.of("1001|21"), rows("SELECT 单据ID || '|' || 样式ID FROM 远程打印任务"));
+        String url = rows("SELECT 内容 FROM 打印服务请求 WHERE 服务 = 'print'").get(0);
+        assertTrue(url, url.contains("billno=PRT-1001-1") && url.contains("book=erp01"));
     }
 }
