@@ -204,4 +204,46 @@ public class PrintTest {
         String url = rows("SELECT 内容 FROM 打印服务请求 WHERE 服务 = 'print'").get(0);
         assertTrue(url, url.contains("billno=PRT-1001-1") && url.contains("book=erp01"));
     }
+
+    /** Picks an item of the latest list dialog. */
+    static void choose(int which) {
+        android.app.Dialog latest = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = latest instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) latest).getListView() : ((android.app.AlertDialog) latest).getListView();
+        list.performItemClick(list.getAdapter().getView(which, null, list), which, which);
+    }
+
+    static String dialogTitles() {
+        StringBuilder out = new StringBuilder();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing()) out.append(BillQueryTest.texts(d.getWindow().getDecorView()));
+        return out.toString();
+    }
+
+    /** I2: a 销售单 template saved and uploaded (306) reloads from the server (307) on another phone. */
+    @Test
+    public void templateSavedAndReloaded() throws Exception {
+        current = server;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlueToothPrinterSet.class)
+                .putExtra("ordertypeid", 1).putExtra("ordertypename", "销售单").putExtra("modelKey", "");
+        BlueToothPrinterSet set = org.robolectric.Robolectric.buildActivity(BlueToothPrinterSet.class, intent).setup().get();
+        android.widget.EditText printNum = set.findViewById(R.id.printNum);
+        assertEquals("1", printNum.getText().toString());
+        printNum.setText("2");
+        set.findViewById(R.id.saveAndUpload).performClick();
+        BillQueryTest.waitFor("the upload choice", () -> dialogTitles().contains("通用模板"));
+        choose(0);
+        BillQueryTest.waitFor("the upload", () -> dialogTitles().contains("上传成功"));
+        String saved = rows("SELECT 报表名称 || '|' || iType || '|' || 报表内容 FROM 打印模板 WHERE 单据类型ID = 1").get(0);
+        assertTrue(saved, saved.startsWith("销售单通用模板|0|") && saved.contains("\"printNum\":2"));
+
+        PrefsHelper.putUserValue(set, "xsd", ""); // another phone: nothing saved here
+        BlueToothPrinterSet other = org.robolectric.Robolectric.buildActivity(BlueToothPrinterSet.class, intent).setup().get();
+        android.widget.EditText otherNum = other.findViewById(R.id.printNum);
+        assertEquals("1", otherNum.getText().toString());
+        other.findViewById(R.id.reset).performClick();
+        BillQueryTest.waitFor("the template list", () -> dialogTitles().contains("默认配置"));
+        choose(0);
+        assertEquals("2", otherNum.getText().toString());
+    }
 }
