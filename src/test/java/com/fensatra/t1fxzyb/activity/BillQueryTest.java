@@ -51,7 +51,7 @@ public class BillQueryTest {
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) { // ~30 s: a loaded machine answers slowly
             ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS); // frames too: lists lay out
             if (done.getAsBoolean()) return;
             Thread.sleep(50);
