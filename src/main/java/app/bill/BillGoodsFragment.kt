@@ -36,9 +36,9 @@ class BillGoodsFragment : BaseBillFragment3<PageIndexed>(), BillItemSourceA {
                 args.putInt("pricerate", bill.retries)
                 args.putInt("fmPov", listType)
                 args.putParcelable("goodslist", ParcelableList(adapter!!.items))
-                // The picker's arguments travel through StringUtils.pendingBundle; only memcardno
+                // The picker's arguments travel through CommonData.bundle (what the picker reads); only memcardno
                 // goes as an intent extra.
-                StringUtils.pendingBundle = args
+                app.util.CommonData.bundle = args
                 intent.putExtra("memcardno", bill.category)
                 startActivityForCode(intent, 0)
             }

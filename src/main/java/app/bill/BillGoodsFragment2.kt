@@ -41,8 +41,8 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract>(),
             bundle.putInt("fmPov", position)
             bundle.putInt("includestop", 1)
             // The bundle is not put into the intent; the selection screen gets it only through
-            // StringUtils.bundle, while just "memcardno" travels as an extra.
-            StringUtils.bundle = bundle
+            // CommonData.bundle, while just "memcardno" travels as an extra.
+            app.util.CommonData.bundle = bundle
             intent.putExtra("memcardno", billOrder.category)
             startActivityForCode(intent, 0)
         } else {

@@ -86,7 +86,7 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
                     "includestop", if (intArrayOf(1002).contains(orderInfo.orderTypeId)) 1 else 0
                 )
                 // The bundle goes through a shared static field, not the intent.
-                StringUtils.sharedBundle = bundle
+                app.util.CommonData.bundle = bundle
                 intent.putExtra("memcardno", orderInfo.category)
                 startActivityForCode(intent, 0)
             }

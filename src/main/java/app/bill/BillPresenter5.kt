@@ -85,7 +85,7 @@ interface BillPresenter5<G> {
                 else -> when {
                     order.isBillOverdue() -> BillGoodsPresenter(activity, order, TransferBillForm(), BillItemsFragment())
                     order.hasDiscount() -> BillPresenter2(activity, order, BillShownItemsProvider2(), BillGoodsFragment3())
-                    order.isEditable() -> BillPresenter(activity, order, BillShownItemProvider2(), BillTotalFragment())
+                    order.orderTypeId in intArrayOf(5, 6) -> BillPresenter(activity, order, BillShownItemProvider2(), BillTotalFragment())
                     else -> throw NotImplementedError()
                 }
             }

@@ -68,7 +68,7 @@ public final class FragmentDetailBinding {
     /** The row of totalText, the row of amountView (amountLayout) and the root. */
     public final LinearLayout totalRow;
     public final LinearLayout amountRow;
-    public final CoordinatorLayout coordinator;
+    public final LinearLayout coordinator;
     /** totalText (数量合计) and itemCountText (条目数量) under the names the goods pages use. */
     public final TextView quantityTotal;
     public final TextView itemCount;
@@ -119,7 +119,7 @@ public final class FragmentDetailBinding {
         this.bottomLayout = bottomLayout;
         this.totalRow = rootView.findViewById(R.id.totalRow);
         this.amountRow = amountLayout;
-        this.coordinator = rootView;
+        this.coordinator = bottomSheet;
         this.quantityTotal = totalText;
         this.itemCount = itemCountText;
     }

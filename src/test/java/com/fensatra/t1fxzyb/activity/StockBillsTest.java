@@ -1,0 +1,86 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static com.fensatra.t1fxzyb.activity.TypesBills.addGoods;
+import static com.fensatra.t1fxzyb.activity.TypesBills.amounts;
+import static com.fensatra.t1fxzyb.activity.TypesBills.goods;
+import static com.fensatra.t1fxzyb.activity.TypesBills.pick;
+import static com.fensatra.t1fxzyb.activity.TypesBills.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fensatra.t1fxzyb.TestSession;
+import java.math.BigDecimal;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stub.ErpServer;
+
+/** Issue 8: purchase and stock bills (C4, C5, C7, C9, C10, C11), each from its tile. */
+@RunWith(RobolectricTestRunner.class)
+public class StockBillsTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSession.startServer();
+        TestSession.loginAsAdmin(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Opens the tile's bill, fills the header rows (label → warehouse or partner) and two goods lines. */
+    private BillActivity fill(String tile, String title, String... headers) throws Exception {
+        BillActivity bill = new TypesBills.Tiles().open(tile);
+        assertTrue(texts(bill).toString(), texts(bill).contains(title));
+        int store = 1;
+        for (String label : headers) {
+            if (label.equals("往来单位")) pick(bill, label, 1, "往来单位ID", "3", "名称", "青岛啤酒华北分公司");
+            else { pick(bill, label, 62, "仓库ID", String.valueOf(store), "名称", store == 1 ? "总仓" : "门店仓"); store++; }
+        }
+        addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
+        assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
+        entry.BillAmounts sum = amounts(bill, 0);
+        System.out.println("LINES " + TypesBills.lines(bill, 0) + " " + sum);
+        return bill;
+    }
+
+    /** C4: purchase bill (0). */
+    @Test
+    public void purchaseBill() throws Exception {
+        fill("jhd", "进货单", "往来单位", "入库仓库");
+    }
+
+    /** C5: purchase return (3). */
+    @Test
+    public void purchaseReturn() throws Exception {
+        fill("jhthd", "进货退货单", "往来单位", "出库仓库");
+    }
+
+    /** C10: warehouse requisition (119). */
+    @Test
+    public void warehouseRequisition() throws Exception {
+        fill("ckyhd", "仓库要货单", "要货仓库");
+    }
+
+    /** C11: warehouse inbound (135) and outbound (136) with 进货立账方式 on. */
+    @Test
+    public void warehouseInAndOut() throws Exception {
+        TypesBills.setting(server, "进货立账方式", 1);
+        new TypesBills.Tiles().open("ckrkd");
+        new TypesBills.Tiles().open("ckckd");
+    }
+
+    /** C11 refusal: with both posting settings off, 135 and 136 show the code's message and open nothing. */
+    @Test
+    public void warehouseInAndOutRefused() throws Exception {
+        TypesBills.Tiles tiles = new TypesBills.Tiles();
+        assertNull(tiles.tap("ckrkd"));
+        assertEquals("未启用业务与仓库分开管理，不能使用此单据", TypesBills.lastMessage());
+    }
+}

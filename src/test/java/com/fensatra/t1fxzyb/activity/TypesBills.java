@@ -1,0 +1,202 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import app.report.BaseScanFragment;
+import app.util.ConfigLoader;
+import com.fensatra.t1fxzyb.Screens;
+import entry.ShowItemKeys;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Helpers of the "types" bill tests: a new bill opened from its tile the way the home screen opens it. */
+final class TypesBills {
+    private TypesBills() {}
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(40); }
+    }
+
+    /** The tile host (a BaseScanFragment, as on the home screen) and the module permissions it holds. */
+    static final class Tiles {
+        final BaseFragmentActivity host;
+        final BaseScanFragment fragment;
+        final ConfigLoader.PermissionMap model;
+
+        Tiles() throws InterruptedException {
+            ConfigLoader.clearCaches();
+            Intent hostIntent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
+                    .putExtra("className", BaseScanFragment.class.getName());
+            host = Robolectric.buildActivity(BaseFragmentActivity.class, hostIntent).setup().get();
+            fragment = (BaseScanFragment) host.getSupportFragmentManager().getFragments().get(0);
+            AtomicReference<ConfigLoader.PermissionMap> m = new AtomicReference<>();
+            new ConfigLoader(fragment, "model").loadWithCallback(m::set);
+            waitFor("module permissions", () -> m.get() != null);
+            model = m.get();
+        }
+
+        /** Taps the new-bill tile of modelKey; returns the screen it starts (null when none starts). */
+        Intent tap(String modelKey) throws InterruptedException {
+            while (Shadows.shadowOf(host).getNextStartedActivity() != null) { /* drop earlier starts */ }
+            new ShowItemKeys(ShowItemKeys.NEW_ORDER, modelKey).startActivity(fragment, model);
+            AtomicReference<Intent> next = new AtomicReference<>();
+            String title = support.OrderTypes.getTitles().get(modelKey);
+            for (int i = 0; i < 100 && next.get() == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Intent started = Shadows.shadowOf(host).getNextStartedActivity();
+                // starts list app-wide: only the bill screen of this tile counts
+                if (started != null && title.equals(started.getStringExtra("ordertypename"))) next.set(started);
+                if (started == null) Thread.sleep(50);
+            }
+            return next.get();
+        }
+
+        /** Opens the bill screen of modelKey's tile. */
+        BillActivity open(String modelKey) throws InterruptedException {
+            Intent intent = tap(modelKey);
+            assertNotNull(modelKey + ": the tile started no screen", intent);
+            BillActivity bill = Robolectric.buildActivity(BillActivity.class, intent).setup().get();
+            settle();
+            return bill;
+        }
+    }
+
+
+    static android.view.View find(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) { android.view.View f = find(g.getChildAt(i), text); if (f != null) return f; }
+        }
+        return null;
+    }
+
+    /** Clicks the clickable view around the text (a header row by its label, a button by its word). */
+    static void click(android.app.Activity a, String text) {
+        android.view.View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull("no view " + text + " in " + texts(a), v);
+        while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null;
+        assertNotNull("nothing clickable around " + text, v);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+
+    private static android.view.View clickable(android.view.View v) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (v.hasOnClickListeners()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) { android.view.View f = clickable(g.getChildAt(i)); if (f != null) return f; }
+        }
+        return null;
+    }
+
+    /** Clicks the header row labelled label: the row itself or the value beside the label. */
+    static void clickRow(android.app.Activity a, String label) {
+        android.view.View v = find(a.getWindow().getDecorView(), label);
+        assertNotNull("no row " + label + " in " + texts(a), v);
+        android.view.View target = null;
+        while (target == null && v.getParent() instanceof android.view.View) {
+            v = (android.view.View) v.getParent();
+            target = clickable(v);
+        }
+        assertNotNull("nothing clickable around " + label, target);
+        target.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks the header row labelled label and answers its picker with resultCode and the row's columns. */
+    static String pick(BillActivity bill, String label, int resultCode, String... columns) throws InterruptedException {
+        clickRow(bill, label);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+        assertNotNull(label + ": no picker", started);
+        Intent row = new Intent();
+        for (int k = 0; k < columns.length; k += 2) row.putExtra(columns[k], columns[k + 1]);
+        Shadows.shadowOf(bill).receiveResult(started.intent, resultCode, row);
+        settle();
+        return started.intent.getComponent().getClassName();
+    }
+
+    /** A goods row as the goods query (Call 60) hands it to the picker. */
+    static java.util.Map<String, Object> goods(int id, String name, int unitId, String unit, double price, double qty, int storeId, String store) {
+        java.util.Map<String, Object> g = new java.util.HashMap<>();
+        Object[] empty = {"可用数量", 100.0, "库存数量", 100.0, "商品ID", id, "名称", name, "商品编码", "G" + id, "规格", "", "型号", "", "条码", "", "成本算法", "", "保质期", "", "产地", "", "税率", 0.0, "成本价", price / 2, "特价", "", "批次", "", "备注1", "", "赠品", false, "仓库ID", storeId, "仓库名称", store, "ListID", 0, "单位ID", unitId, "单位名称", unit, "换算率", 1.0, "批号", "", "出厂日期", "", "保质期截止日期", "", "单价", price, "数量", qty, "金额", 0.0, "折扣", 1.0, "折后单价", price, "折后金额", 0.0, "成本金额", 0.0, "第二计量单位ID", 0, "第二计量单位", "", "第二换算率", 0.0, "第二计量数量", 0.0, "notes", "", "pos", 0, "序列号", "", "List_ID", 0, "Bill_ID", 0, "货位名称", "", "货位ID", 0, "货位名称1", "", "货位ID1", 0, "保质期单位", "", "批次单据编号_ID", 0, "批次单据编号_Code", "", "源单据编号", "", "含税单价", price, "含税金额", 0.0, "备注2", "", "备注3", "", "序列号管理ID", 0, "验货数量", 0.0, "inTray", false, "outTray", false, "批号及保质期管理", false, "应计成本费用", 0.0, "运费税金", 0.0, "商品属性", 0, "批次赠送标识", false};
+        for (int k = 0; k < empty.length; k += 2) g.put((String) empty[k], empty[k + 1]);
+        return g;
+    }
+
+    /** Clicks 添加 on the goods page and answers the goods picker (result 9, CommonData.bundle) with rows. */
+    @SafeVarargs
+    static String addGoods(BillActivity bill, java.util.Map<String, Object>... rows) throws InterruptedException {
+        click(bill, "添加");
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+        assertNotNull("no goods picker", started);
+        android.os.Bundle chosen = new android.os.Bundle();
+        chosen.putParcelable("selectedList", new app.util.ParcelableList<>(java.util.Arrays.asList(rows)));
+        app.util.CommonData.setBundle(chosen);
+        Shadows.shadowOf(bill).receiveResult(started.intent, 9, new Intent().putExtra("ok", true));
+        String last = String.valueOf(rows[rows.length - 1].get("名称"));
+        for (int i = 0; i < 80 && !texts(bill).contains(last); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        settle();
+        return started.intent.getComponent().getClassName();
+    }
+
+
+    /** The totals the bill's presenter computes for goods list index (BaseListPresenter.amountsAt). */
+    static entry.BillAmounts amounts(BillActivity bill, int index) throws InterruptedException {
+        AtomicReference<entry.BillAmounts> got = new AtomicReference<>();
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        ((app.bill.BaseListPresenter<?, ?, ?, ?>) bill.getPresenter5()).amountsAt(index)
+                .subscribe(bill.getLifecycle(), got::set, failed::set);
+        waitFor("totals of list " + index, () -> got.get() != null || failed.get() != null);
+        if (failed.get() != null) throw new AssertionError("totals failed", failed.get());
+        return got.get();
+    }
+
+    /** Sets a system setting (Call 97, for every bill type) in the stand-in's database. */
+    static void setting(stub.ErpServer server, String name, int value) throws java.sql.SQLException {
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement("INSERT OR REPLACE INTO 系统配置 (类型ID, 内容, 值) VALUES (0, ?, ?)")) {
+            ps.setString(1, name);
+            ps.setInt(2, value);
+            ps.executeUpdate();
+        }
+    }
+
+    /** The latest message dialog's text. */
+    static String lastMessage() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null ? "" : NewMainActivityTest.dialogText(d);
+    }
+
+
+    /** The lines of goods list index as "name qty×price=amount" (the amount the line computed). */
+    static List<String> lines(BillActivity bill, int index) {
+        List<String> out = new java.util.ArrayList<>();
+        for (Object o : bill.getPresenter5().getItemsAt(index)) {
+            app.bill.BillItem item = (app.bill.BillItem) o;
+            out.add(item.get("名称") + " " + item.get("数量") + "×" + item.get("单价") + "=" + item.get("金额") + "/" + item.get("折后金额"));
+        }
+        return out;
+    }
+
+    static List<String> texts(android.app.Activity a) {
+        return Screens.visibleTexts(a);
+    }
+}
