@@ -20,14 +20,19 @@ data class SqlDataResponse(
 
     fun isEmpty(): Boolean = data.isEmpty()
 
-    /** Each row as a map of column name to value, in column order. */
+    /** The rows made by the first toMapList; callers edit them in place and read them again. */
+    @Transient
+    private var rows: List<MutableMap<String, String>>? = null
+
+    /** Each row as a map of column name to value, in column order (the same maps on every call). */
     fun toMapList(): List<MutableMap<String, String>> {
+        rows?.let { return it }
         val names = keywords
         return data.map { row ->
             val map = LinkedHashMap<String, String>(names.size)
             names.forEachIndexed { index, name -> map[name] = row.getOrNull(index).orEmpty() }
             map
-        }
+        }.also { rows = it }
     }
 
     /** Column name to its SQL type ("" when the server gave none). */

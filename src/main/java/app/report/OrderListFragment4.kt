@@ -631,8 +631,8 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
             scannerFragment.show(childFragmentManager, "scanner")
     }
 
-    override fun onHostShow(){
-        super.onHostShow()
+    override fun isEmpty2(){
+        super.isEmpty2()
         if (selected > 0) {
             // Copies of all rows, selected or not, go to the uploader. The complete view submits
             // them, otherwise they are uploaded one by one.
@@ -656,8 +656,8 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         }
     }
 
-    override fun onHostHide(){
-        super.onHostHide()
+    override fun onSearchReset(){
+        super.onSearchReset()
         // The date popup is anchored under the activity title.
         windowsHelper.showAt((activity as BaseActivity).findViewById<View>(R.id.title))
     }
