@@ -20,15 +20,21 @@ data class SqlDataResponse(
 
     fun isEmpty(): Boolean = data.isEmpty()
 
-    /** Each row as a map of column name to value, in column order. */
-    fun toMapList(): List<MutableMap<String, String>> {
+    /**
+     * Each row as a map of column name to value, in column order. The same list every time, so rows
+     * added to it stay (ConfigLoader.mergeResponses adds a second answer's rows so).
+     */
+    fun toMapList(): List<MutableMap<String, String>> = mapList ?: run {
         val names = keywords
-        return data.map { row ->
+        data.map { row ->
             val map = LinkedHashMap<String, String>(names.size)
             names.forEachIndexed { index, name -> map[name] = row.getOrNull(index).orEmpty() }
-            map
-        }
+            map as MutableMap<String, String>
+        }.toMutableList().also { mapList = it }
     }
+
+    @Transient
+    private var mapList: MutableList<MutableMap<String, String>>? = null
 
     /** Column name to its SQL type ("" when the server gave none). */
     fun getFieldMap(): Map<String, String> {

@@ -1,5 +1,10 @@
 package com.fensatra.t1fxzyb.activity
 
+import android.content.res.Resources
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import flow.ApiProvider
 import app.api.FileRequestBody
 import app.api.FormRequestBody
 import app.api.HttpConnectCapture
@@ -19,7 +24,17 @@ import loader.DataCallback
  */
 object ReportService {
     /** The stream calls need no screen: they only go to the ERP server. */
-    private val server = HttpConnectCapture()
+    private val server = HttpConnectCapture().apply { provider = NoScreen }
+
+    /** The provider of the stream calls: no screen, so no loading dialog of their own (the caller shows its own). */
+    private object NoScreen : ApiProvider, LifecycleOwner {
+        private val registry = LifecycleRegistry.createUnsafe(this).apply { currentState = Lifecycle.State.RESUMED }
+        override fun getLifecycle(): Lifecycle = registry
+        override fun lifecycle(): Lifecycle = registry
+        override fun resources(): Resources = Resources.getSystem()
+        override fun showLoading() {}
+        override fun hideLoading() {}
+    }
 
     /** The authorisation (Info.api) of the UID. */
     @JvmStatic

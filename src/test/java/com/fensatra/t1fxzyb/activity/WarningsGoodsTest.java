@@ -26,6 +26,7 @@ public class WarningsGoodsTest {
 
     @Before
     public void setUp() {
+        app.util.ConfigLoader.clearCaches();
         server = TestSession.startServer();
         TestSession.loginAsAdmin(server);
     }
@@ -47,7 +48,26 @@ public class WarningsGoodsTest {
     /** Every row of the screen's list as the text of its views (waits until rows come). */
     static List<String> rows(Activity a) throws InterruptedException {
         ListView list = find(a.getWindow().getDecorView(), ListView.class);
-        NewMainActivityTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > headers(list));
+        waitOn(a, () -> list.getAdapter() != null && list.getAdapter().getCount() > headers(list) + list.getFooterViewsCount());
+        return rowsNow(a);
+    }
+
+    /** Waits for done; a timeout tells what the screen, its dialogs and the last toast show. */
+    static void waitOn(Activity a, java.util.function.BooleanSupplier done) throws InterruptedException {
+        try {
+            NewMainActivityTest.waitFor(done);
+        } catch (AssertionError e) {
+            StringBuilder seen = new StringBuilder("timed out; screen ").append(texts(a.getWindow().getDecorView()));
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                if (d.isShowing()) seen.append("; dialog ").append(texts(d.getWindow().getDecorView()));
+            seen.append("; toast ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            throw new AssertionError(seen.toString());
+        }
+    }
+
+    /** The rows the list holds now. */
+    static List<String> rowsNow(Activity a) {
+        ListView list = find(a.getWindow().getDecorView(), ListView.class);
         List<String> out = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = headers(list); i < adapter.getCount() - list.getFooterViewsCount(); i++) {

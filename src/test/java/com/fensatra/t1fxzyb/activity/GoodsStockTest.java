@@ -1,0 +1,160 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import com.fensatra.pro.R;
+import com.fensatra.t1fxzyb.Screens;
+import com.fensatra.t1fxzyb.TestSession;
+import java.io.ByteArrayOutputStream;
+import java.sql.PreparedStatement;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import stub.ErpServer;
+
+/** G1, G3, G4, G6, G7: goods list, stock query, goods detail, full-screen images, price-tracking flags. */
+@RunWith(RobolectricTestRunner.class)
+public class GoodsStockTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        app.util.ConfigLoader.clearCaches();
+        server = TestSession.startServer();
+        TestSession.loginAsAdmin(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** GoodsManage as the "sp" tile opens it (ShowItemKeys.openReport), or as the main screen's scan does with "filter". */
+    static GoodsManage goodsList(String filter) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), app.util.AppUtils.getActivityClasses().get("sp"));
+        intent.putExtra("title", "商品信息列表");
+        if (filter != null) intent.putExtra("filter", filter);
+        return Robolectric.buildActivity(GoodsManage.class, intent).setup().get();
+    }
+
+    static void sql(ErpServer server, String sql, Object... args) throws Exception {
+        try (PreparedStatement ps = server.db().prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            ps.executeUpdate();
+        }
+    }
+
+    /** G1: the list, a search by barcode (the main screen's scan) and by code, and a category of the tree. */
+    @Test
+    public void goodsListSearchAndTree() throws Exception {
+        List<String> all = WarningsGoodsTest.rows(goodsList(null));
+        assertEquals(all.toString(), 4, all.size());
+        List<String> byBarcode = WarningsGoodsTest.rows(goodsList("6921168509256"));
+        assertTrue(byBarcode.toString(), byBarcode.size() == 1 && byBarcode.get(0).contains("农夫山泉"));
+        List<String> byCode = WarningsGoodsTest.rows(goodsList("0201"));
+        assertTrue(byCode.toString(), byCode.size() == 1 && byCode.get(0).contains("伊利纯牛奶"));
+
+        GoodsManage manage = goodsList(null);
+        WarningsGoodsTest.rows(manage);
+        manage.ensureDefaultMenu();
+        ListView menu = manage.findViewById(R.id.menulist);
+        NewMainActivityTest.waitFor(() -> menu.getAdapter().getCount() >= 4);
+        int dairy = -1;
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (WarningsGoodsTest.texts(menu.getAdapter().getView(i, null, menu)).contains("乳制品")) dairy = i;
+        assertTrue("no category 乳制品", dairy >= 0);
+        menu.getAdapter().getView(dairy, null, menu).findViewById(R.id.itemName).performClick();
+        ListView list = WarningsGoodsTest.find(manage.getWindow().getDecorView(), ListView.class);
+        NewMainActivityTest.waitFor(() -> list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 1);
+        assertTrue(WarningsGoodsTest.rows(manage).get(0).contains("伊利纯牛奶"));
+    }
+
+    /** G3: NowStockSearch -> NowStockList (Call 91) -> a row's stock per warehouse (StockListDetal, Call 115). */
+    @Test
+    public void stockQuery() throws Exception {
+        sql(server, "INSERT OR REPLACE INTO 项目权限 (UserID, 权限项, 权限) VALUES (1, '库存状况表', 1)");
+        // the list's filter choice as its dialog saves it: no zero, no negative, no stopped goods (photos or not)
+        app.util.PrefsHelper.putUserValue(RuntimeEnvironment.getApplication(), NowStockList.class.getName(), 7L);
+        Intent tile = new Intent(RuntimeEnvironment.getApplication(), app.util.AppUtils.getActivityClasses().get("kc"));
+        NowStockSearch search = Robolectric.buildActivity(NowStockSearch.class, tile).setup().get();
+        ((android.widget.EditText) search.findViewById(R.id.goodsname)).setText("青岛");
+        search.findViewById(R.id.search).performClick();
+        Intent[] next = new Intent[1];
+        NewMainActivityTest.waitFor(() -> (next[0] = Shadows.shadowOf(search).getNextStartedActivity()) != null);
+        NowStockList stock = Robolectric.buildActivity(NowStockList.class, next[0]).setup().get();
+        List<String> rows = WarningsGoodsTest.rows(stock);
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).contains("青岛啤酒经典") && rows.get(0).contains("540"));
+        ListView list = WarningsGoodsTest.find(stock.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        Intent detail = Shadows.shadowOf(stock).getNextStartedActivity();
+        assertEquals(StockListDetal.class.getName(), detail.getComponent().getClassName());
+        StockListDetal perStore = Robolectric.buildActivity(StockListDetal.class, detail).setup().get();
+        List<String> stores = WarningsGoodsTest.rows(perStore);
+        assertTrue(stores.toString(), stores.size() == 2 && stores.get(0).contains("总仓") && stores.get(0).contains("480")
+                && stores.get(1).contains("门店仓") && stores.get(1).contains("60"));
+    }
+
+    /** G4: a list row opens GoodsDescription, which shows the goods record of Call 13 with its units. */
+    @Test
+    public void goodsDetail() throws Exception {
+        GoodsManage manage = goodsList("0101");
+        WarningsGoodsTest.rows(manage);
+        ListView list = WarningsGoodsTest.find(manage.getWindow().getDecorView(), ListView.class);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = Shadows.shadowOf(manage).getNextStartedActivityForResult();
+        assertEquals(GoodsDescription.class.getName(), next.intent.getComponent().getClassName());
+        GoodsDescription detail = Robolectric.buildActivity(GoodsDescription.class, next.intent).setup().get();
+        NewMainActivityTest.waitFor(() -> WarningsGoodsTest.rowsNow(detail).toString().contains("辅助单位1名称:箱"));
+        String shown = WarningsGoodsTest.rows(detail).toString();
+        assertTrue(shown, shown.contains("名称:青岛啤酒经典") && shown.contains("单位:瓶") && shown.contains("零售价:6"));
+    }
+
+    /** G6: a goods photo in the list opens ImageDetail, which shows the photo the stand-in serves. */
+    @Test
+    public void imagesFullScreen() throws Exception {
+        java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(37, 23, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(png, "png", bytes);
+        sql(server, "INSERT INTO 商品图片 (商品ID, 序号, 缩略图, 图片) VALUES (12, 1, 0, ?)", bytes.toByteArray());
+        sql(server, "UPDATE 商品 SET 图片序号集合 = '1' WHERE 商品ID = 12");
+        GoodsManage manage = goodsList("0102");
+        WarningsGoodsTest.rows(manage);
+        ListView list = WarningsGoodsTest.find(manage.getWindow().getDecorView(), ListView.class);
+        android.view.View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+        android.widget.ImageView photo = WarningsGoodsTest.find(row, android.widget.ImageView.class);
+        assertNotNull(photo);
+        photo.performClick();
+        Intent next = Shadows.shadowOf(manage).getNextStartedActivity();
+        String[] urls = next.getStringArrayExtra("urlPaths");
+        assertTrue(java.util.Arrays.toString(urls), urls.length == 1 && urls[0].contains("Imge.api?Param=12%2C1%2C1"));
+        ImageDetail detail = Robolectric.buildActivity(ImageDetail.class, next).setup().get();
+        NewMainActivityTest.waitFor(() -> {
+            android.widget.ImageView shown = WarningsGoodsTest.find(detail.getWindow().getDecorView(), android.widget.ImageView.class);
+            return shown != null && shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 37;
+        });
+    }
+
+    /** G7: ConfigLoader "price_tracked" merges both Call 140 answers into the bill screens' flags. */
+    @Test
+    public void priceTrackingFlags() throws Exception {
+        org.robolectric.android.controller.ActivityController<AboutMe> c = Robolectric.buildActivity(AboutMe.class);
+        c.get().setTheme(R.style.AppTheme_NoActionBar);
+        Activity host = c.setup().get();
+        app.util.ConfigLoader.PermissionMap[] flags = new app.util.ConfigLoader.PermissionMap[1];
+        new app.util.ConfigLoader((BaseActivity) host, "price_tracked").loadWithCallback(map -> flags[0] = map);
+        NewMainActivityTest.waitFor(() -> flags[0] != null);
+        assertEquals(Boolean.TRUE, flags[0].get("销售单默认价格跟踪"));
+        assertEquals(Boolean.TRUE, flags[0].get("销售订单默认价格跟踪"));
+    }
+}

@@ -1,0 +1,169 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.widget.EditText;
+import androidx.preference.PreferenceManager;
+import app.report.ScanDialogFragment;
+import com.baijunty.scanner.ScannerView;
+import com.fensatra.pro.R;
+import com.fensatra.t1fxzyb.TestSession;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import stub.ErpServer;
+
+/** J1-J4, B7: camera scan from the main screen, hardware scanner broadcasts, scan options and preferences. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = TestSession.startServer();
+        TestSession.loginAsAdmin(server);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("printtokenserver", server.address()).commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A camera preview frame (its luminance plane) showing the code as a QR symbol. */
+    static byte[] frame(String text, int side) throws Exception {
+        BitMatrix m = new com.google.zxing.MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] y = new byte[side * side];
+        for (int r = 0; r < side; r++) for (int c = 0; c < side; c++) y[r * side + c] = (byte) (m.get(c, r) ? 0 : 255);
+        return y;
+    }
+
+    /** The main screen's "+" -> scan opens the camera scanner (ScanDialogFragment). */
+    private static ScanDialogFragment openScanner(NewMainActivity main) throws InterruptedException {
+        main.findViewById(R.id.action_view).performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.qrsacn).performClick();
+        ShadowLooper.idleMainLooper();
+        ScanDialogFragment[] scanner = new ScanDialogFragment[1];
+        NewMainActivityTest.waitFor(() -> (scanner[0] = (ScanDialogFragment) main.getSupportFragmentManager().findFragmentByTag("scanner")) != null
+                && scanner[0].getView() != null && scanner[0].isResumed());
+        return scanner[0];
+    }
+
+    /** J1 + B7: a QR code read by the camera opens the goods list filtered by it, showing the goods it names. */
+    @Test
+    public void cameraScanOpensTheGoods() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        NewMainActivity main = NewMainActivityTest.open();
+        ScanDialogFragment scanner = openScanner(main);
+        ScannerView view = scanner.getView().findViewById(R.id.scannerView);
+        NewMainActivityTest.waitFor(() -> {
+            try {
+                return view.onPreviewFrame(frame("6921168509256", 240), 240, 240);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        while (next != null && !GoodsManage.class.getName().equals(next.getComponent().getClassName()))
+            next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals("6921168509256", next.getStringExtra("filter"));
+        List<String> rows = WarningsGoodsTest.rows(Robolectric.buildActivity(GoodsManage.class, next).setup().get());
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).contains("农夫山泉"));
+
+        // B7: a patch description read the same way goes out as a local broadcast.
+        Intent[] patch = new Intent[1];
+        broadcast.LocalBroadcast.getInstance(main).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                patch[0] = intent;
+            }
+        }, new IntentFilter("com.fensatra.pro.message"));
+        view.onCodeScanned("{\"apkMd5\":\"a1\",\"url\":\"http://127.0.0.1/p.apk\",\"checkMd5\":true,\"patchMd5\":\"b2\",\"timeStamp\":5}");
+        NewMainActivityTest.waitFor(() -> patch[0] != null);
+        entry.PatchInfo info = patch[0].getParcelableExtra("patch");
+        assertEquals("b2", info.getPatchMd5());
+    }
+
+    /** J1: without the camera permission the scanner shows the app's own refusal. */
+    @Test
+    public void scanWithoutCameraPermissionIsRefused() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        NewMainActivity main = NewMainActivityTest.open();
+        main.findViewById(R.id.action_view).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.qrsacn).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(main).getLastRequestedPermission();
+        assertNotNull("no permission request", asked);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        String warning = main.getString(R.string.permissWarning);
+        boolean shown = false;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            shown |= WarningsGoodsTest.texts(d.getWindow().getDecorView()).contains(warning);
+        assertTrue("no refusal shown", shown);
+    }
+
+    /** J2: a PDA scanner's broadcast fills the focused field of the screen in front. */
+    @Test
+    public void hardwareScannerFillsFocusedField() throws Exception {
+        MemberShipSearch search = Robolectric.buildActivity(MemberShipSearch.class).setup().get();
+        EditText card = search.findViewById(R.id.cardno);
+        card.requestFocus();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.scanner.scan").putExtra("result", " VIP0003 "));
+        ShadowLooper.idleMainLooper();
+        assertEquals("VIP0003", card.getText().toString());
+    }
+
+    /** J3: the scan options (single scan, serial scan per bill type) are kept where the bill screens read them. */
+    @Test
+    public void scanOptionsAreStored() throws Exception {
+        AboutMe host = Robolectric.buildActivity(AboutMe.class).setup().get();
+        app.report.ScanSettingsFragment options = new app.report.ScanSettingsFragment();
+        options.setSourceType(1);
+        options.setSerialHidden(false);
+        options.show(host.getSupportFragmentManager(), "options");
+        ShadowLooper.idleMainLooper();
+        options.getView().findViewById(R.id.single).performClick();
+        options.getView().findViewById(R.id.serialScan).performClick();
+        assertTrue(options.isSingleScan());
+        assertTrue(app.util.PrefsHelper.getUserValue(host, "single_scan", false));
+        assertTrue(app.util.PrefsHelper.getBookValue(host, 1, "preferences_serial", false));
+    }
+
+    /** J4: the settings tab's camera-scan entry opens PreferencesActivity with R.xml.preferences. */
+    @Test
+    public void cameraScanPreferences() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class)
+                .putExtra("title", "摄像头扫描设置").putExtra("scan", true);
+        PreferencesActivity page = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        app.report.SettingsFragment settings = (app.report.SettingsFragment) page.getSupportFragmentManager().findFragmentById(R.id.content);
+        androidx.preference.CheckBoxPreference serial = settings.findPreference("preferences_serial");
+        assertNotNull(serial);
+        serial.performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(page).getBoolean("preferences_serial", false));
+    }
+}
