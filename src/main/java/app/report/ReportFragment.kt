@@ -204,7 +204,7 @@ class ReportFragment : BaseBillFragment2(){
             ).also {
                 // The bundle is handed over through StringUtils.pendingArguments before the
                 // activity starts, not through intent extras.
-                StringUtils.pendingArguments = bundle
+                StringUtils.tempBundle = bundle
             }, 0)
         }
     }

@@ -43,6 +43,7 @@ public class PrintTest {
 
     @After
     public void tearDown() {
+        app.util.StringUtils.tempBundle = null; // what a screen hands BluetoothMain stays static
         server.stop();
     }
 
@@ -245,5 +246,50 @@ public class PrintTest {
         BillQueryTest.waitFor("the template list", () -> dialogTitles().contains("默认配置"));
         choose(0);
         assertEquals("2", otherNum.getText().toString());
+    }
+
+    /** I4: the label task (modelKey = its class name) prints the chosen barcodes to the Bluetooth printer. */
+    @Test
+    public void labelPrintsTwoBarcodes() throws Exception {
+        ByteArrayOutputStream bytes = received(pairedPrinter());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothMain.class)
+                .putExtra("modelKey", print.BarcodeListPrintTask.Companion.getClassName())
+                .putExtra("choice", new boolean[]{true, false, true})
+                .putExtra("条码", "6901234567890").putExtra("辅助单位1条码", "6901234567891").putExtra("辅助单位2条码", "16901234567892");
+        BluetoothMain screen = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
+        BillQueryTest.waitFor("the device list", () -> shownList(screen) != null);
+        tapRow(shownList(screen), "PT-58");
+        BillQueryTest.waitFor("the label", () -> text(bytes).contains("PRINT 1"));
+        String label = text(bytes);
+        assertTrue(label, label.contains("BARCODE 40,") && label.contains("\"128\"") && label.contains("\"6901234567890\"")
+                && label.contains("\"16901234567892\""));
+        assertTrue(label, !label.contains("6901234567891"));
+    }
+
+    /** I5: the sales receipt summary (xsskhz) printed as a text report through the printer choice. */
+    @Test
+    public void reportPrintsToBluetooth() throws Exception {
+        ByteArrayOutputStream bytes = received(pairedPrinter());
+        android.os.Bundle report = new android.os.Bundle();
+        report.putBoolean("report", true);
+        report.putString("开始日期", "2026-12-01");
+        report.putString("结束日期", "2026-12-17");
+        java.util.Map<String, String> row = new java.util.HashMap<>();
+        row.put("客户名称", "华联超市");
+        row.put("销售金额", "416");
+        row.put("实收金额", "300");
+        row.put("欠款金额", "116");
+        row.put("整单优惠", "0");
+        report.putParcelable("list", new app.util.ParcelableList<>(List.of(row)));
+        report.putString("销售金额合计", "416.00");
+        app.util.StringUtils.tempBundle = report; // as ReportFragment.onSearchOpened hands it over
+        BluetoothMain screen = org.robolectric.Robolectric.buildActivity(BluetoothMain.class,
+                new Intent(RuntimeEnvironment.getApplication(), BluetoothMain.class)).setup().get();
+        BillQueryTest.waitFor("the device list", () -> shownList(screen) != null);
+        tapRow(shownList(screen), "PT-58");
+        BillQueryTest.waitFor("the report", () -> text(bytes).contains("打印日期"));
+        String printed = text(bytes);
+        assertTrue(printed, printed.contains("销售收款汇总") && printed.contains("开始日期:2026-12-01"));
+        assertTrue(printed, printed.contains("华联超市") && printed.contains("116") && printed.contains("销售金额合计:416 "));
     }
 }
