@@ -85,8 +85,8 @@ public class PrintTest {
         synchronized (bytes) { return new String(bytes.toByteArray(), GBK); }
     }
 
-    /** D5: printing a bill from its detail: no printer set opens the printer choice; with a
-     *  paired default printer the bill's lines and totals go out as ESC/POS. */
+    /** D5: printing a bill from its detail with no printer set opens the printer choice; the paired
+     *  printer picked there gets the bill's lines and totals as ESC/POS. */
     @Test
     public void billDetailPrintsToBluetooth() throws Exception {
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
@@ -98,9 +98,10 @@ public class PrintTest {
         });
 
         ByteArrayOutputStream bytes = received(pairedPrinter());
-        PrefsHelper.putUserValue(detail, "default_print", PRINTER);
-        PrefsHelper.putUserValue(detail, "printType", 0);
-        detail.findViewById(R.id.button).performClick();
+        BluetoothMain choice = org.robolectric.Robolectric.buildActivity(BluetoothMain.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        BillQueryTest.waitFor("the device list", () -> shownList(choice) != null);
+        tapRow(shownList(choice), "PT-58");
         BillQueryTest.waitFor("the receipt", () -> text(bytes).contains("打印日期"));
         String receipt = text(bytes);
         assertTrue(receipt, receipt.contains("青岛啤酒经典"));
@@ -179,6 +180,19 @@ public class PrintTest {
         BillQueryTest.waitFor("the cloud list", () -> shownList(again) != null && shownList(again).getAdapter().getItemCount() > 0);
         tapRow(shownList(again), "MCP58A0001");
         assertTrue(PrefsHelper.getUserValue(again, "default_print", "").contains("\"device_id\":\"MCP58A0001\""));
+
+        // the network print component: its test.api and the platform's PrintCheck answer, its address is kept
+        BluetoothMain third = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
+        third.findViewById(R.id.print_network).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String[] hostPort = server.address().split(":");
+        ((android.widget.TextView) third.findViewById(R.id.address)).setText(hostPort[0]);
+        ((android.widget.TextView) third.findViewById(R.id.portnum)).setText(hostPort[1]);
+        ((android.widget.TextView) third.findViewById(R.id.server_address)).setText(hostPort[0]);
+        ((android.widget.TextView) third.findViewById(R.id.server_port)).setText(hostPort[1]);
+        third.findViewById(R.id.confirm).performClick();
+        BillQueryTest.waitFor("the component's address", () -> server.address().equals(PrefsHelper.getUserValue(third, "printerAddress", "")));
+        assertEquals(List.of("PrintCheck", "test.api"), rows("SELECT 服务 FROM 打印服务请求 ORDER BY 请求ID"));
     }
 
     /** I3: the same bill to a bound cloud printer, then to the remote print service. */
