@@ -261,7 +261,7 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     }
 
     private fun onPrintersLoaded(it: Set<PrinterInfo>) {
-        adapter.replaceItems(it.toList())
+        adapter.replaceItems(it.toMutableList())
     }
 
     private fun removePrinter(item: PrinterInfo) {

@@ -36,6 +36,7 @@ public class PrintTest {
     public void setUp() {
         server = TestSession.startServer();
         TestSession.loginAsAdmin(server);
+        app.util.AppUtils.clearCaches(); // as a new login's main screen does: no permissions of earlier sessions
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION");
@@ -180,6 +181,19 @@ public class PrintTest {
         BillQueryTest.waitFor("the cloud list", () -> shownList(again) != null && shownList(again).getAdapter().getItemCount() > 0);
         tapRow(shownList(again), "MCP58A0001");
         assertTrue(PrefsHelper.getUserValue(again, "default_print", "").contains("\"device_id\":\"MCP58A0001\""));
+        // bind another cloud printer by its number and checksum (cloud service, then Call 198)
+        androidx.fragment.app.Fragment cloud = again.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        android.view.ViewGroup container = cloud.requireView().findViewById(R.id.containerLayout);
+        container.getChildAt(container.getChildCount() - 1).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment input = ((androidx.fragment.app.DialogFragment) cloud.getChildFragmentManager()
+                .findFragmentByTag("CloudPrinter")).getChildFragmentManager().getFragments().get(0);
+        ((com.google.android.material.textfield.TextInputLayout) input.requireView().findViewById(R.id.textInputLayout2)).getEditText().setText("MCP58B0002");
+        ((com.google.android.material.textfield.TextInputLayout) input.requireView().findViewById(R.id.checksums_layout)).getEditText().setText("1234");
+        input.requireView().findViewById(R.id.submit).performClick();
+        BillQueryTest.waitFor("the bound printer", () -> shownList(again).getAdapter().getItemCount() == 2);
+        assertEquals(List.of("MCP58A0001", "MCP58B0002"), rows("SELECT u_Code FROM 云打印机登记 ORDER BY s_ID"));
+        assertEquals(List.of("1"), rows("SELECT 已绑定 FROM 云打印设备 WHERE 设备ID = 'MCP58B0002'"));
 
         // the network print component: its test.api and the platform's PrintCheck answer, its address is kept
         BluetoothMain third = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
