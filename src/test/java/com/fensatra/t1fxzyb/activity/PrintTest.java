@@ -36,6 +36,7 @@ public class PrintTest {
     public void setUp() {
         server = TestSession.startServer();
         TestSession.loginAsAdmin(server);
+        app.util.AppUtils.clearCaches(); // as a new login's main screen does: no permissions of earlier sessions
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT",
                 "android.permission.BLUETOOTH_SCAN", "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION");
@@ -43,6 +44,7 @@ public class PrintTest {
 
     @After
     public void tearDown() {
+        app.util.StringUtils.tempBundle = null; // what a screen hands BluetoothMain stays static
         server.stop();
     }
 
@@ -84,8 +86,8 @@ public class PrintTest {
         synchronized (bytes) { return new String(bytes.toByteArray(), GBK); }
     }
 
-    /** D5: printing a bill from its detail: no printer set opens the printer choice; with a
-     *  paired default printer the bill's lines and totals go out as ESC/POS. */
+    /** D5: printing a bill from its detail with no printer set opens the printer choice; the paired
+     *  printer picked there gets the bill's lines and totals as ESC/POS. */
     @Test
     public void billDetailPrintsToBluetooth() throws Exception {
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
@@ -97,9 +99,10 @@ public class PrintTest {
         });
 
         ByteArrayOutputStream bytes = received(pairedPrinter());
-        PrefsHelper.putUserValue(detail, "default_print", PRINTER);
-        PrefsHelper.putUserValue(detail, "printType", 0);
-        detail.findViewById(R.id.button).performClick();
+        BluetoothMain choice = org.robolectric.Robolectric.buildActivity(BluetoothMain.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        BillQueryTest.waitFor("the device list", () -> shownList(choice) != null);
+        tapRow(shownList(choice), "PT-58");
         BillQueryTest.waitFor("the receipt", () -> text(bytes).contains("打印日期"));
         String receipt = text(bytes);
         assertTrue(receipt, receipt.contains("青岛啤酒经典"));
@@ -178,6 +181,32 @@ public class PrintTest {
         BillQueryTest.waitFor("the cloud list", () -> shownList(again) != null && shownList(again).getAdapter().getItemCount() > 0);
         tapRow(shownList(again), "MCP58A0001");
         assertTrue(PrefsHelper.getUserValue(again, "default_print", "").contains("\"device_id\":\"MCP58A0001\""));
+        // bind another cloud printer by its number and checksum (cloud service, then Call 198)
+        androidx.fragment.app.Fragment cloud = again.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        android.view.ViewGroup container = cloud.requireView().findViewById(R.id.containerLayout);
+        container.getChildAt(container.getChildCount() - 1).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        androidx.fragment.app.Fragment input = ((androidx.fragment.app.DialogFragment) cloud.getChildFragmentManager()
+                .findFragmentByTag("CloudPrinter")).getChildFragmentManager().getFragments().get(0);
+        ((com.google.android.material.textfield.TextInputLayout) input.requireView().findViewById(R.id.textInputLayout2)).getEditText().setText("MCP58B0002");
+        ((com.google.android.material.textfield.TextInputLayout) input.requireView().findViewById(R.id.checksums_layout)).getEditText().setText("1234");
+        input.requireView().findViewById(R.id.submit).performClick();
+        BillQueryTest.waitFor("the bound printer", () -> shownList(again).getAdapter().getItemCount() == 2);
+        assertEquals(List.of("MCP58A0001", "MCP58B0002"), rows("SELECT u_Code FROM 云打印机登记 ORDER BY s_ID"));
+        assertEquals(List.of("1"), rows("SELECT 已绑定 FROM 云打印设备 WHERE 设备ID = 'MCP58B0002'"));
+
+        // the network print component: its test.api and the platform's PrintCheck answer, its address is kept
+        BluetoothMain third = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
+        third.findViewById(R.id.print_network).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String[] hostPort = server.address().split(":");
+        ((android.widget.TextView) third.findViewById(R.id.address)).setText(hostPort[0]);
+        ((android.widget.TextView) third.findViewById(R.id.portnum)).setText(hostPort[1]);
+        ((android.widget.TextView) third.findViewById(R.id.server_address)).setText(hostPort[0]);
+        ((android.widget.TextView) third.findViewById(R.id.server_port)).setText(hostPort[1]);
+        third.findViewById(R.id.confirm).performClick();
+        BillQueryTest.waitFor("the component's address", () -> server.address().equals(PrefsHelper.getUserValue(third, "printerAddress", "")));
+        assertEquals(List.of("PrintCheck", "test.api"), rows("SELECT 服务 FROM 打印服务请求 ORDER BY 请求ID"));
     }
 
     /** I3: the same bill to a bound cloud printer, then to the remote print service. */
@@ -245,5 +274,50 @@ public class PrintTest {
         BillQueryTest.waitFor("the template list", () -> dialogTitles().contains("默认配置"));
         choose(0);
         assertEquals("2", otherNum.getText().toString());
+    }
+
+    /** I4: the label task (modelKey = its class name) prints the chosen barcodes to the Bluetooth printer. */
+    @Test
+    public void labelPrintsTwoBarcodes() throws Exception {
+        ByteArrayOutputStream bytes = received(pairedPrinter());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothMain.class)
+                .putExtra("modelKey", print.BarcodeListPrintTask.Companion.getClassName())
+                .putExtra("choice", new boolean[]{true, false, true})
+                .putExtra("条码", "6901234567890").putExtra("辅助单位1条码", "6901234567891").putExtra("辅助单位2条码", "16901234567892");
+        BluetoothMain screen = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
+        BillQueryTest.waitFor("the device list", () -> shownList(screen) != null);
+        tapRow(shownList(screen), "PT-58");
+        BillQueryTest.waitFor("the label", () -> text(bytes).contains("PRINT 1"));
+        String label = text(bytes);
+        assertTrue(label, label.contains("BARCODE 40,") && label.contains("\"128\"") && label.contains("\"6901234567890\"")
+                && label.contains("\"16901234567892\""));
+        assertTrue(label, !label.contains("6901234567891"));
+    }
+
+    /** I5: the sales receipt summary (xsskhz) printed as a text report through the printer choice. */
+    @Test
+    public void reportPrintsToBluetooth() throws Exception {
+        ByteArrayOutputStream bytes = received(pairedPrinter());
+        android.os.Bundle report = new android.os.Bundle();
+        report.putBoolean("report", true);
+        report.putString("开始日期", "2026-12-01");
+        report.putString("结束日期", "2026-12-17");
+        java.util.Map<String, String> row = new java.util.HashMap<>();
+        row.put("客户名称", "华联超市");
+        row.put("销售金额", "416");
+        row.put("实收金额", "300");
+        row.put("欠款金额", "116");
+        row.put("整单优惠", "0");
+        report.putParcelable("list", new app.util.ParcelableList<>(List.of(row)));
+        report.putString("销售金额合计", "416.00");
+        app.util.StringUtils.tempBundle = report; // as ReportFragment.onSearchOpened hands it over
+        BluetoothMain screen = org.robolectric.Robolectric.buildActivity(BluetoothMain.class,
+                new Intent(RuntimeEnvironment.getApplication(), BluetoothMain.class)).setup().get();
+        BillQueryTest.waitFor("the device list", () -> shownList(screen) != null);
+        tapRow(shownList(screen), "PT-58");
+        BillQueryTest.waitFor("the report", () -> text(bytes).contains("打印日期"));
+        String printed = text(bytes);
+        assertTrue(printed, printed.contains("销售收款汇总") && printed.contains("开始日期:2026-12-01"));
+        assertTrue(printed, printed.contains("华联超市") && printed.contains("116") && printed.contains("销售金额合计:416 "));
     }
 }
