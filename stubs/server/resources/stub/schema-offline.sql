@@ -1,0 +1,20 @@
+-- Offline download (area "offline"): the edit time the phone's incremental download asks by
+-- (DataSyncManager: Calls 5000, 5003-5009, 5018-5020, 5031 send the newest editTime they hold and
+-- get only rows changed after it). Epoch milliseconds; a change of a row must raise it.
+ALTER TABLE 操作员 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+ALTER TABLE 商品 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+ALTER TABLE 商品单位 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+ALTER TABLE 往来单位 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+ALTER TABLE 职员 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+ALTER TABLE 部门 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+ALTER TABLE 仓库 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+ALTER TABLE 账户 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+ALTER TABLE 库存 ADD COLUMN editTime INTEGER NOT NULL DEFAULT 1;
+
+-- Price field captions (Call 179, the offline table PriceFieldMap): the price kinds a bill may
+-- take, in order; the app offers all rows but the last.
+CREATE TABLE 价格字段 (
+    序号          INTEGER PRIMARY KEY,
+    FieldName     TEXT NOT NULL,
+    FieldCaption  TEXT NOT NULL
+);
