@@ -156,6 +156,7 @@ public class HomeFragmentTest {
     /** B5: each tile kind sends the intent the dispatcher builds; a forbidden tile shows the message. */
     @Test
     public void tileDispatcherAndPermissionGate() throws Exception {
+        grant("DELETE FROM 模块权限 WHERE UserID = 1 AND QXCode = ?", "xsthd"); // the tile the gate refuses
         PrefsHelper.getUserPreferences(RuntimeEnvironment.getApplication()).edit().putString("savehome",
                 "{\"0\":\"[xsd, xsthd]\",\"1\":\"[xsd]\",\"2\":\"[kc]\",\"3\":\"[销售订单报警, 保质期报警]\",\"4\":\"[销售单]\"}").commit();
         NewMainActivity activity = NewMainActivityTest.open();
