@@ -171,6 +171,35 @@ public class GoodsAddTest {
         }
     }
 
+    /** G2 (edit): GoodsDescription's edit button opens the goods in GoodsAddActivity; a new name is saved, units and prices kept. */
+    @Test
+    public void editGoodsFromDetail() throws Exception {
+        GoodsManage manage = GoodsStockTest.goodsList("0101");
+        WarningsGoodsTest.rows(manage);
+        android.widget.ListView list = WarningsGoodsTest.find(manage.getWindow().getDecorView(), android.widget.ListView.class);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        GoodsDescription detail = Robolectric.buildActivity(GoodsDescription.class, Shadows.shadowOf(manage).getNextStartedActivityForResult().intent).setup().get();
+        NewMainActivityTest.waitFor(() -> WarningsGoodsTest.rowsNow(detail).toString().contains("辅助单位1名称:箱"));
+        detail.findViewById(R.id.action_view).performClick();
+        ShadowActivity.IntentForResult[] open = new ShadowActivity.IntentForResult[1];
+        WarningsGoodsTest.waitOn(detail, () -> (open[0] = Shadows.shadowOf(detail).getNextStartedActivityForResult()) != null);
+        GoodsAddActivity edit = Robolectric.buildActivity(GoodsAddActivity.class, open[0].intent).setup().get();
+        WarningsGoodsTest.waitOn(edit, () -> edit.getBinding().unitList.getAdapter().getItemCount() == 3);
+        assertEquals("青岛啤酒经典", edit.getBinding().name.getText().toString());
+        assertEquals("箱", cell(edit, 2, 1).getText().toString());
+        edit.getBinding().name.setText("青岛啤酒经典500");
+        edit.findViewById(R.id.action_view).performClick();
+        WarningsGoodsTest.waitOn(edit, edit::isFinishing);
+        try (ResultSet rs = server.db().createStatement().executeQuery(
+                "SELECT g.商品名称, (SELECT count(*) FROM 商品单位 u WHERE u.商品ID = 11), "
+                        + "(SELECT u.零售价 FROM 商品单位 u WHERE u.商品ID = 11 AND u.单位ID = 2) FROM 商品 g WHERE g.商品ID = 11")) {
+            assertTrue(rs.next());
+            assertEquals("青岛啤酒经典500", rs.getString(1));
+            assertEquals(2, rs.getInt(2));
+            assertEquals(70.0, rs.getDouble(3), 0.001);
+        }
+    }
+
     private static void collect(View v, List<EditText> out) {
         if (v instanceof EditText) out.add((EditText) v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);

@@ -139,10 +139,33 @@ public class GoodsStockTest {
         String[] urls = next.getStringArrayExtra("urlPaths");
         assertTrue(java.util.Arrays.toString(urls), urls.length == 1 && urls[0].contains("Imge.api?Param=12%2C1%2C1"));
         ImageDetail detail = Robolectric.buildActivity(ImageDetail.class, next).setup().get();
-        NewMainActivityTest.waitFor(() -> {
-            android.widget.ImageView shown = WarningsGoodsTest.find(detail.getWindow().getDecorView(), android.widget.ImageView.class);
-            return shown != null && shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 37;
-        });
+        android.view.View window = detail.getWindow().getDecorView();
+        WarningsGoodsTest.waitOn(detail, () -> {
+            window.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+            window.layout(0, 0, 480, 800);
+            return showsImageOfWidth(window, 37);
+        }, () -> images(window));
+    }
+
+    private static String images(android.view.View v) {
+        String out = "";
+        if (v instanceof android.widget.ImageView) {
+            android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+            out += "[" + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " " + (d == null ? "none" : d + " " + d.getIntrinsicWidth()) + "]";
+        }
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out += images(((android.view.ViewGroup) v).getChildAt(i));
+        return v.getClass().getSimpleName() + "(" + out + ")";
+    }
+
+    private static boolean showsImageOfWidth(android.view.View v, int width) {
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+                && ((android.widget.ImageView) v).getDrawable().getIntrinsicWidth() == width) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (showsImageOfWidth(((android.view.ViewGroup) v).getChildAt(i), width)) return true;
+        return false;
     }
 
     /** G7: ConfigLoader "price_tracked" merges both Call 140 answers into the bill screens' flags. */

@@ -54,13 +54,17 @@ public class WarningsGoodsTest {
 
     /** Waits for done; a timeout tells what the screen, its dialogs and the last toast show. */
     static void waitOn(Activity a, java.util.function.BooleanSupplier done) throws InterruptedException {
+        waitOn(a, done, () -> "");
+    }
+
+    static void waitOn(Activity a, java.util.function.BooleanSupplier done, java.util.function.Supplier<String> more) throws InterruptedException {
         try {
             NewMainActivityTest.waitFor(done);
         } catch (AssertionError e) {
             StringBuilder seen = new StringBuilder("timed out; screen ").append(texts(a.getWindow().getDecorView()));
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
                 if (d.isShowing()) seen.append("; dialog ").append(texts(d.getWindow().getDecorView()));
-            seen.append("; toast ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            seen.append("; toast ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append(more.get());
             throw new AssertionError(seen.toString());
         }
     }
@@ -92,7 +96,8 @@ public class WarningsGoodsTest {
 
     @SuppressWarnings("unchecked")
     static <T> T find(android.view.View v, Class<T> type) {
-        if (type.isInstance(v) && v.isShown()) return (T) v;
+        if (v.getVisibility() != android.view.View.VISIBLE) return null;
+        if (type.isInstance(v)) return (T) v;
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
                 T f = find(((android.view.ViewGroup) v).getChildAt(i), type);
