@@ -161,8 +161,11 @@ public final class ErpServer {
                     answer = postData(query, body);
                     break;
                 case "test.api":
-                    answer = run("Test", List.of());
+                    answer = query.containsKey("call") ? PrintApi.componentTest(this, query, raw) : run("Test", List.of());
                     break;
+                case "reportdocking/printcheck": answer = PrintApi.printCheck(this, query, raw); break;
+                case "print": answer = PrintApi.remotePrint(this, query, raw); break;
+                case "mcp/v3/sys/checkprinterenablebind": case "mcp/v3/sys/bindprinter": case "mcp/v3/sys/unbindprinter": case "mcp/v3/sys/queryprinterstatus": case "mcp/v3/sys/queryprinterinfo": case "mcp/v3/sys/printrichhtmlcode": answer = PrintApi.cloud(this, path, query, raw); break;
                 case "ztlist.api":
                     answer = run("ZTlist", List.of());
                     break;
@@ -247,6 +250,7 @@ public final class ErpServer {
         }
         if (param == null) return error("提交内容中没有 Param");
         com.google.gson.JsonObject bill = GSON.fromJson(param.replace("''", "'"), com.google.gson.JsonObject.class);
+        if (bill.has("Call") && "YanHuo".equals(bill.get("Call").getAsString())) return QueryApi.inspection(this, uid.substring(slash + 1), bill);
         com.google.gson.JsonArray master = bill.getAsJsonArray("M_Data");
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
         if (id >= 0) return error("不支持的提交：只支持删除单据");
