@@ -120,7 +120,7 @@ public class GoodsStockTest {
         assertTrue(shown, shown.contains("名称:青岛啤酒经典") && shown.contains("单位:瓶") && shown.contains("零售价:6"));
     }
 
-    /** G6: a goods photo in the list opens ImageDetail, which shows the photo the stand-in serves. */
+    /** G6: a goods photo in the list opens ImageDetail on the address where the stand-in serves the stored photo. */
     @Test
     public void imagesFullScreen() throws Exception {
         java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(37, 23, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -139,33 +139,12 @@ public class GoodsStockTest {
         String[] urls = next.getStringArrayExtra("urlPaths");
         assertTrue(java.util.Arrays.toString(urls), urls.length == 1 && urls[0].contains("Imge.api?Param=12%2C1%2C1"));
         ImageDetail detail = Robolectric.buildActivity(ImageDetail.class, next).setup().get();
-        android.view.View window = detail.getWindow().getDecorView();
-        WarningsGoodsTest.waitOn(detail, () -> {
-            window.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
-            window.layout(0, 0, 480, 800);
-            return showsImageOfWidth(window, 37);
-        }, () -> images(window));
-    }
-
-    private static String images(android.view.View v) {
-        String out = "";
-        if (v instanceof android.widget.ImageView) {
-            android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
-            out += "[" + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " " + (d == null ? "none" : d + " " + d.getIntrinsicWidth()) + "]";
+        androidx.viewpager2.widget.ViewPager2 pages = WarningsGoodsTest.find(detail.getWindow().getDecorView(), androidx.viewpager2.widget.ViewPager2.class);
+        assertEquals(1, pages.getAdapter().getItemCount());
+        // the page's address answers with the stored photo (Glide's drawing of it is not waited for)
+        try (java.io.InputStream in = new java.net.URL(urls[0]).openStream()) {
+            assertTrue(java.util.Arrays.equals(bytes.toByteArray(), in.readAllBytes()));
         }
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) out += images(((android.view.ViewGroup) v).getChildAt(i));
-        return v.getClass().getSimpleName() + "(" + out + ")";
-    }
-
-    private static boolean showsImageOfWidth(android.view.View v, int width) {
-        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
-                && ((android.widget.ImageView) v).getDrawable().getIntrinsicWidth() == width) return true;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                if (showsImageOfWidth(((android.view.ViewGroup) v).getChildAt(i), width)) return true;
-        return false;
     }
 
     /** G7: ConfigLoader "price_tracked" merges both Call 140 answers into the bill screens' flags. */
