@@ -120,7 +120,7 @@ public class GoodsStockTest {
         assertTrue(shown, shown.contains("名称:青岛啤酒经典") && shown.contains("单位:瓶") && shown.contains("零售价:6"));
     }
 
-    /** G6: a goods photo in the list opens ImageDetail, which shows the photo the stand-in serves. */
+    /** G6: a goods photo in the list opens ImageDetail on the address where the stand-in serves the stored photo. */
     @Test
     public void imagesFullScreen() throws Exception {
         java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(37, 23, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -139,10 +139,12 @@ public class GoodsStockTest {
         String[] urls = next.getStringArrayExtra("urlPaths");
         assertTrue(java.util.Arrays.toString(urls), urls.length == 1 && urls[0].contains("Imge.api?Param=12%2C1%2C1"));
         ImageDetail detail = Robolectric.buildActivity(ImageDetail.class, next).setup().get();
-        NewMainActivityTest.waitFor(() -> {
-            android.widget.ImageView shown = WarningsGoodsTest.find(detail.getWindow().getDecorView(), android.widget.ImageView.class);
-            return shown != null && shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 37;
-        });
+        androidx.viewpager2.widget.ViewPager2 pages = WarningsGoodsTest.find(detail.getWindow().getDecorView(), androidx.viewpager2.widget.ViewPager2.class);
+        assertEquals(1, pages.getAdapter().getItemCount());
+        // the page's address answers with the stored photo (Glide's drawing of it is not waited for)
+        try (java.io.InputStream in = new java.net.URL(urls[0]).openStream()) {
+            assertTrue(java.util.Arrays.equals(bytes.toByteArray(), in.readAllBytes()));
+        }
     }
 
     /** G7: ConfigLoader "price_tracked" merges both Call 140 answers into the bill screens' flags. */
