@@ -59,7 +59,9 @@ public class SalesReturnOrderBillsTest {
     @Test
     public void salesExchange() throws Exception {
         BillActivity bill = fill("xshhd", "销售换货单", null);
+        // the out lines stay on the out side (list 0); the in side (list 1) is a list of its own
         assertEquals(0, bill.getPresenter5().getItemsAt(1).size());
+        assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
     }
 
     /** C3 refusal: with 销售立账方式 on, the exchange tile shows the code's message and opens nothing. */

@@ -44,7 +44,7 @@ public class StockBillsTest {
             else { pick(bill, label, 62, "仓库ID", String.valueOf(store), "名称", store == 1 ? "总仓" : "门店仓"); store++; }
         }
         addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
-        assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
+        assertEquals(TypesBills.lastMessage(), 2, bill.getPresenter5().getItemsAt(0).size());
         entry.BillAmounts sum = amounts(bill, 0);
         System.out.println("LINES " + TypesBills.lines(bill, 0) + " " + sum);
         return bill;
