@@ -17,3 +17,7 @@ FROM 操作员 u,
              ('允许修改数量', 'out', 0), ('允许修改单据单价', 'in', 0), ('允许修改单据单价', 'out', 0),
              ('允许修改单位', 'in', 0), ('允许修改单位', 'out', 0), ('允许修改折扣', '', 0),
              ('单据打印次数限制（为0表示不限制）', '', 3)) m;
+
+-- Call 97: the sales posting mode for every bill type (the server answers it for each type; the
+-- stock presenters read it with !!). Type 1 keeps its own row.
+INSERT OR IGNORE INTO 系统配置 (类型ID, 内容, 值) VALUES (0, '销售立账方式', 0);
