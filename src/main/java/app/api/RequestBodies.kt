@@ -14,6 +14,9 @@ typealias SqlParams = FormRequestBody
  * Runs query number procId with params through loader, for the account uid ("<UID>/<book>"; the
  * current one when null).
  */
-fun postData(loader: DataLoader, uid: String?, procId: Int, vararg params: Any?): FlowWarp<SqlDataResponse> =
-    if (uid == null) loader.postData(code = procId, body = FormRequestBody(*params))
-    else loader.postData(uid, procId, FormRequestBody(*params))
+fun postData(loader: DataLoader, uid: String?, procId: Int, vararg params: Any?): FlowWarp<SqlDataResponse> {
+    // Callers also hand over a ready body (GoodsReceiptStatFragment); it is sent as it is.
+    val body = params.singleOrNull() as? FormRequestBody ?: FormRequestBody(*params)
+    return if (uid == null) loader.postData(code = procId, body = body)
+    else loader.postData(uid, procId, body)
+}

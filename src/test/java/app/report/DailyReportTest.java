@@ -8,7 +8,9 @@ import com.fensatra.pro.R;
 import com.fensatra.t1fxzyb.activity.CashList;
 import com.fensatra.t1fxzyb.activity.DailyReport;
 import com.fensatra.t1fxzyb.activity.DailySalesList;
+import com.fensatra.t1fxzyb.activity.CostDailyList;
 import com.fensatra.t1fxzyb.activity.ListItemDetail;
+import com.fensatra.t1fxzyb.activity.PurchaseDaily;
 import com.fensatra.t1fxzyb.activity.TodayIncome;
 import com.fensatra.t1fxzyb.activity.TodaySalePur;
 import org.junit.After;
@@ -55,7 +57,7 @@ public class DailyReportTest {
         ReportKit.shows(daily, "收入日报(", "XS-0001", "建设银行", "216");
     }
 
-    /** E2: the sales daily's action opens the daily sales list; a row opens its bills (ListItemDetail). */
+    /** E2: each daily's action opens its list: sales (a row opens its bills, ListItemDetail), purchases, expenses. */
     @Test
     public void dailyDrillDown() throws Exception {
         Activity daily = openDaily();
@@ -67,6 +69,16 @@ public class DailyReportTest {
         Activity detail = ReportKit.row(list, list.findViewById(R.id.listView), 0);
         assertTrue(detail instanceof ListItemDetail);
         ReportKit.shows(detail, "XS-0001", "240.00");
+        pick(daily, 4); // 采购日报 -> today's purchase bills
+        ReportKit.shows(daily, "JH-0001");
+        Activity purchases = ReportKit.after(daily, () -> daily.findViewById(R.id.action_view).performClick());
+        assertTrue(purchases instanceof PurchaseDaily);
+        ReportKit.shows(purchases, "JH-0001", "552.00");
+        pick(daily, 5); // 费用日报 -> today's expenses
+        ReportKit.shows(daily, "运费");
+        Activity costs = ReportKit.after(daily, () -> daily.findViewById(R.id.action_view).performClick());
+        assertTrue(costs instanceof CostDailyList);
+        ReportKit.shows(costs, "运费", "50");
     }
 
     /** E3: the funds report's buttons open today's receipts, sales and cash lists with their totals. */

@@ -75,6 +75,16 @@ final class ReportKit {
         return follow(from);
     }
 
+    /** Drops the starts made so far, runs the action, and returns the start it makes (without opening it). */
+    static Intent started(Activity from, Runnable action) throws InterruptedException {
+        while (Shadows.shadowOf(from).getNextStartedActivity() != null) { /* drop earlier starts */ }
+        action.run();
+        Intent[] next = new Intent[1];
+        waitFor("a start from " + from.getClass().getSimpleName(), () -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null
+                && !com.fensatra.t1fxzyb.activity.Login.class.getName().equals(next[0].getComponent().getClassName()));
+        return next[0];
+    }
+
     /** Taps row n (after the headers) of a list and opens the screen it starts. */
     static Activity row(Activity from, android.widget.ListView list, int n) throws InterruptedException {
         layout(list);
@@ -98,11 +108,23 @@ final class ReportKit {
         return null;
     }
 
+    /** Waits for the form's search button, and taps it. */
+    static void search(Activity form) throws InterruptedException {
+        View[] button = new View[1];
+        waitFor("the search button", () -> {
+            button[0] = form.findViewById(com.fensatra.pro.R.id.search);
+            return button[0] != null && button[0].isShown();
+        });
+        button[0].performClick();
+    }
+
     /** Waits for the next start the activity makes and opens that screen. */
     static Activity follow(Activity from) throws InterruptedException {
         Intent[] next = new Intent[1];
         waitFor("a screen started from " + from.getClass().getSimpleName(),
-                () -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null);
+                () -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent() != null
+                        // the main screen's licence check (refused by the stand-in) goes back to Login on its own
+                        && !com.fensatra.t1fxzyb.activity.Login.class.getName().equals(next[0].getComponent().getClassName()));
         return open(next[0]);
     }
 
@@ -141,6 +163,20 @@ final class ReportKit {
             throw new AssertionError(e.getMessage() + "\nscreen: " + seen[0]);
         }
         return seen[0];
+    }
+
+    /** Waits until the screen no longer shows the text. */
+    static void gone(Activity screen, String text) throws InterruptedException {
+        String[] seen = new String[1];
+        try {
+            waitFor(text + " gone", () -> {
+                layout(screen.getWindow().getDecorView());
+                seen[0] = texts(screen.getWindow().getDecorView());
+                return !seen[0].contains(text);
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "\nscreen: " + seen[0]);
+        }
     }
 
     /** Whether a dialog shown so far carries this text. */

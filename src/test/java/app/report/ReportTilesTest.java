@@ -1,0 +1,226 @@
+package app.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.fensatra.t1fxzyb.activity.NewMainActivity;
+import com.fensatra.t1fxzyb.activity.NewMainActivityTest;
+import entry.ShowItemKeys;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import stub.ErpServer;
+
+/** The report screens the query and report tiles open (E7-E17, query tiles), through the tile dispatcher. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportTilesTest {
+    private ErpServer server;
+
+    @Before
+    public void setUp() {
+        server = ReportKit.begin();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The tile's dispatch (ShowItemKeys.startActivity, as a tap runs it) and the screen it starts. */
+    static Activity dispatch(NewMainActivity main, int type, String key) throws InterruptedException {
+        HomeFragment home = (HomeFragment) NewMainActivityTest.tabs(main).get(2);
+        ReportKit.waitFor("permissions", () -> home.permissions != null);
+        return ReportKit.after(main, () -> new ShowItemKeys(type, key).startActivity(home, home.permissions));
+    }
+
+    static Fragment shown(Activity screen) throws InterruptedException {
+        Fragment[] f = new Fragment[1];
+        ReportKit.waitFor("a form in " + screen.getClass().getSimpleName(), () -> {
+            for (Fragment x : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
+                if (x.isResumed() && !x.getClass().getName().startsWith("com.bumptech")) f[0] = x; // not Glide's
+            return f[0] != null;
+        });
+        return f[0];
+    }
+
+    /** E7-E17 and the query tiles: every report and query tile of the two issues opens its form (or its list where it has none). */
+    @Test
+    public void tilesOpenTheirForms() throws Exception {
+        NewMainActivity main = ReportKit.home("", "");
+        Object[][] tiles = {
+            {1, "xsddqcgzb", OrderTrackingFragment.class}, {1, "lx", OrderUploadFragment.class},
+            {1, "ckyhd", BillQueryFragment.class}, {1, "flyhd", BillSearchFragment.class},
+            {1, "pdcjd", OrderFilterFragment.class}, {1, "xsdyh", OrderSearchFragment.class},
+            {1, "xsddzxqk", SalesExecFragment.class},
+            {2, "xs", BillFilterFragment3.class}, {2, "xsskhz", SalesReceiptSummaryFragment.class},
+            {2, "xsdzcx", OrderStatisticFragment.class}, {2, "zycgjh", StaffPurchaseStatFragment2.class},
+            {2, "dwysyf", ReceivablePayableFilterFragment.class}, {2, "xlhztb", SerialStateFragment.class},
+            {2, "spjgyhtj", GoodsOrganizeStatFragment.class}, {2, "jgfhphb", BillFilterFragment7.class},
+            {2, "jgyhdcx", BillListFragment2.class}, {2, "jgkcfb", BranchStockFragment.class},
+            {2, "jgwldz", BranchReconcileFragment.class}, {2, "jgxsfb", GoodsStatisticFragment2.class},
+            {2, "jgysyfcx", BillFilterFragment6.class}, {2, "jgzdxshzb", SalesSummaryFilterFragment.class},
+            {2, "jgfhmxtj", BillFilterFragment.class}, {2, "jgshmxtj", BillTypeFilterFragment.class},
+            {2, "jgyhqrdcl", BranchOrderFragment.class}, {2, "jgyhqrdcx", ConfirmOrderQueryFragment.class},
+            {2, "jgyhqrdzxqk", GoodsReceiptStatFragment.class}, {2, "jgyhzxqk", StockExecutionFragment.class},
+            {3, "客户无交易预警", DayOutTimeFragment.class}, {3, "交货日期报警", DeliveryDateStatFragment.class},
+        };
+        StringBuilder wrong = new StringBuilder();
+        for (Object[] t : tiles) {
+            Activity screen = dispatch(main, (Integer) t[0], (String) t[1]);
+            Fragment form = shown(screen);
+            if (form.getClass() != t[2]) wrong.append(t[1]).append(" -> ").append(form.getClass().getSimpleName()).append('\n');
+        }
+        Activity costs = dispatch(main, 2, "wldwfytj");
+        assertEquals(fragments.PartnerCostList.class, costs.getClass());
+        assertTrue(wrong.toString(), wrong.length() == 0);
+    }
+
+    /** Opens the tile's form, taps its search, and waits for the rows and the totals row. */
+    private static String searchShows(NewMainActivity main, int type, String key, String... wanted) throws InterruptedException {
+        Activity form = dispatch(main, type, key);
+        shown(form);
+        ReportKit.search(form);
+        String[] all = java.util.Arrays.copyOf(wanted, wanted.length + 1);
+        all[wanted.length] = "合计";
+        return ReportKit.shows(form, all);
+    }
+
+    /** E7: 销售明细 lists today's sales lines with the totals row (Call 93). */
+    @Test
+    public void salesDetail() throws Exception {
+        searchShows(ReportKit.home("", ""), 2, "xs", "XS-0001", "青岛啤酒经典", "农夫山泉");
+    }
+
+    /** E8: 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
+    @Test
+    public void salesReceiptSummary() throws Exception {
+        NewMainActivity main = ReportKit.home("", "");
+        Activity form = dispatch(main, 2, "xsskhz");
+        shown(form);
+        ReportKit.search(form);
+        ReportKit.shows(form, "华联超市", "416", "合计");
+        android.content.Intent print = ReportKit.started(form, () -> form.findViewById(com.fensatra.pro.R.id.filter).performClick());
+        assertEquals(com.fensatra.t1fxzyb.activity.BluetoothMain.class.getName(), print.getComponent().getClassName());
+        assertTrue(app.util.StringUtils.pendingArguments.getBoolean("report"));
+    }
+
+    /** E9: 销售对账查询, opened without a form, lists the posted sales bills with their settlement (Call 177). */
+    @Test
+    public void salesReconciliation() throws Exception {
+        Activity list = dispatch(ReportKit.home("", ""), 2, "xsdzcx");
+        ReportKit.shows(list, "XS-0001", "XS-0003", "已对账", "合计");
+    }
+
+    /** E12: 职员进货统计 sums today's purchases per staff (Call 192). */
+    @Test
+    public void staffPurchases() throws Exception {
+        searchShows(ReportKit.home("", ""), 2, "zycgjh", "张伟", "552");
+    }
+
+    /** E13: 单位应收应付 per settlement partner (Call 173); with branches on, a search without a branch shows the message. */
+    @Test
+    public void receivablesPayables() throws Exception {
+        NewMainActivity main = ReportKit.home("", "");
+        searchShows(main, 2, "dwysyf", "华联超市", "青岛啤酒华北分公司");
+        java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+        row.put("UserID", "1");
+        row.put("职员ID", "1");
+        row.put("分支机构", "1");
+        com.fensatra.t1fxzyb.activity.BaseApplication.setUser(new entry.User(row));
+        Activity form = dispatch(main, 2, "dwysyf");
+        shown(form);
+        ReportKit.search(form);
+        ReportKit.waitFor("the branch message", () -> ReportKit.dialogSays("请选择营业机构!"));
+    }
+
+    /** E10: 销售订单全程跟踪表 lists today's sales order (Call 132). */
+    @Test
+    public void salesOrderTracking() throws Exception {
+        Activity form = dispatch(ReportKit.home("", ""), 1, "xsddqcgzb");
+        shown(form);
+        ReportKit.search(form);
+        ReportKit.shows(form, "XSDD-0001", "华联超市", "600");
+    }
+
+    /** E11: 销售订单执行情况 lists the order's lines still to sell, with the totals row (Call 135). */
+    @Test
+    public void salesOrderExecution() throws Exception {
+        searchShows(ReportKit.home("", ""), 1, "xsddzxqk", "XSDD-0001", "青岛啤酒经典");
+    }
+
+    /** E17: the inactivity warning lists the customer who never bought (Call 176); the delivery warning the overdue order (Call 184). */
+    @Test
+    public void customerAndDeliveryWarnings() throws Exception {
+        NewMainActivity main = ReportKit.home("", "");
+        ReportKit.shows(dispatch(main, 3, "客户无交易预警"), "伊利乳业经销处");
+        ReportKit.shows(dispatch(main, 3, "交货日期报警"), "XSDD-0001", "合计");
+    }
+
+    /** E16: the branch report tiles: each search lists today's branch bills (Calls 143-163, 89) with the totals row where the list has one; 机构库存分布 without a branch shows the message. */
+    @Test
+    public void branchReports() throws Exception {
+        NewMainActivity main = ReportKit.home("", "");
+        String[][] tiles = {
+            {"jgyhdcx", "JGYH-0001", "合计"}, {"spjgyhtj", "青岛啤酒经典", "合计"}, {"jgfhmxtj", "JGFH-0001", "合计"},
+            {"jgshmxtj", "JGSH-0001", "合计"}, {"jgfhphb", "东城分店", "合计"}, {"jgzdxshzb", "青岛啤酒经典", "合计"},
+            {"jgysyfcx", "东城分店", "合计"}, {"jgyhqrdcx", "JGQR-0001", "合计"},
+            {"jgyhqrdcl", "机构要货确认单处理"},
+        };
+        StringBuilder wrong = new StringBuilder();
+        for (String[] t : tiles) {
+            Activity form = dispatch(main, 2, t[0]);
+            shown(form);
+            ReportKit.search(form);
+            try {
+                ReportKit.shows(form, java.util.Arrays.copyOfRange(t, 1, t.length));
+            } catch (AssertionError e) {
+                wrong.append(t[0]).append(": ").append(e.getMessage()).append('\n');
+            }
+        }
+        String[][] lists = {{"jgxsfb", "青岛啤酒经典"}, {"jgyhqrdzxqk", "JGQR-0001", "合计"}, {"jgyhzxqk", "JGYH-0001", "合计"}};
+        for (String[] t : lists) {
+            try {
+                ReportKit.shows(dispatch(main, 2, t[0]), java.util.Arrays.copyOfRange(t, 1, t.length));
+            } catch (AssertionError e) {
+                wrong.append(t[0]).append(": ").append(e.getMessage()).append('\n');
+            }
+        }
+        // 机构往来对账 needs a branch: without one the form says so; with the one the branch picker gives it lists the statement (Call 158)
+        Activity reconcile = dispatch(main, 2, "jgwldz");
+        BillFilterFragment4 filter = (BillFilterFragment4) shown(reconcile);
+        ReportKit.search(reconcile);
+        ReportKit.waitFor("the branch toast", () -> "机构名称不能为空!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        filter.getBillParams().writeValue((android.view.View) null, "branchid", 2);
+        filter.getBillParams().writeValue((android.view.View) null, "branch", "东城分店");
+        ReportKit.search(reconcile);
+        ReportKit.shows(reconcile, "JGFH-0001", "JGSH-0001", "合计");
+        Activity stock = dispatch(main, 2, "jgkcfb");
+        shown(stock);
+        ReportKit.search(stock);
+        ReportKit.waitFor("the branch message", () -> ReportKit.dialogSays("机构名称不能为空!"));
+        assertTrue(wrong.toString(), wrong.length() == 0);
+    }
+    /** E14: 往来单位费用统计 lists today's expenses per partner (Call 174); a row opens its payments (StatisticActivity, Call 175). */
+    @Test
+    public void partnerCosts() throws Exception {
+        Activity costs = dispatch(ReportKit.home("", ""), 2, "wldwfytj");
+        ReportKit.shows(costs, "青岛啤酒华北分公司", "50");
+        Activity detail = ReportKit.row(costs, costs.findViewById(com.fensatra.pro.R.id.containlist), 0);
+        ReportKit.shows(detail, "FY-0001", "现金", "合计");
+    }
+
+    /** E15: 序列号状态表 lists the serial numbers taken in today, in stock or out (Call 178). */
+    @Test
+    public void serialNumberStatus() throws Exception {
+        Activity form = dispatch(ReportKit.home("", ""), 2, "xlhztb");
+        shown(form);
+        ReportKit.search(form);
+        ReportKit.shows(form, "SN-QD-0001", "在库", "SN-QD-0002", "已出库");
+    }
+}
