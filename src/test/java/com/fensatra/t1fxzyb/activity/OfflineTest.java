@@ -120,4 +120,75 @@ public class OfflineTest {
         assertTrue(local("select 商品名称 from products").contains("改名商品;"));
         assertEquals(online.toString().split(";").length, local("select s_id from products").split(";").length);
     }
+
+    private static String online(ErpServer server, String sql) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        try (java.sql.ResultSet rs = server.db().createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(i == 1 ? "" : ",").append(rs.getString(i));
+                sb.append(';');
+            }
+        }
+        return sb.toString();
+    }
+
+    private String ask(loader.DataLoader loader, int call, Object... args) throws InterruptedException {
+        entry.SqlDataResponse[] out = {null};
+        Throwable[] err = {null};
+        loader.query(call, new app.api.FormRequestBody(args)).subscribe(service.getLifecycle(), r -> out[0] = r, e -> err[0] = e);
+        loop(() -> out[0] != null || err[0] != null, 20);
+        if (err[0] != null) throw new AssertionError("Call " + call, err[0]);
+        StringBuilder sb = new StringBuilder();
+        for (java.util.Map<String, String> row : out[0].toMapList()) sb.append(row).append(';');
+        return sb.toString();
+    }
+
+    /** M3: goods, partner and stock queries of a loader of kind 2 are answered from the downloaded tables. */
+    @Test
+    public void queriesAnswerOffline() throws Exception {
+        download(service);
+        server.stop();
+        loader.DataLoader offline = app.api.LoaderFactory.create(service, app.api.LoaderFactory.OFFLINE);
+        server = ErpServer.start(0); // (for tearDown) a fresh stand-in: the answers below come from the phone
+        String goods = ask(offline, 12, 20, 1, 0, "", 1, "", "", "", "0,1,2,3");
+        for (String name : online(server, "SELECT 商品名称 FROM 商品 WHERE 类别 = 0 ORDER BY 商品编码").split(";"))
+            assertTrue(goods, goods.contains("商品名称=" + name + ","));
+        assertTrue(goods, goods.startsWith("{商品ID=11, 商品名称=青岛啤酒经典, s_ID=11, 编码=0101, 规格=500ml, 型号=JD500, 商品条码=6901035603171, 单位名称=瓶, 可用数量=516, 最近售价=5.2, 现存量=540"));
+        String partner = ask(offline, 61, "", 0, 0, 0, 1, 1, 20, 0, 1, 3);
+        assertTrue(partner, partner.startsWith("{往来单位ID=3, 往来单位编码=GY001, 名称=" + online(server, "SELECT 名称 FROM 往来单位 WHERE 往来单位ID = 3").replace(";", ",")));
+        assertTrue(partner, partner.contains("此前应付=3600"));
+        String stock = ask(offline, 164, 11, 2, 1, 0, "", 1, "", "", "", 0, 0, 0, 1);
+        assertEquals("{可用数量=38};", stock);
+    }
+
+    /** A9: Login in offline mode checks the operator against the downloaded account set's operators. */
+    @Test
+    public void offlineLoginUsesTheDownloadedOperators() throws Exception {
+        download(service);
+        // the server's password changes after the download: the phone still knows the old one
+        try (Statement st = server.db().createStatement()) {
+            st.execute("UPDATE 操作员 SET 密码 = 'changed' WHERE 登录名 = 'admin'");
+        }
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("telnumber", "13800000000").commit();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        login.findViewById(R.id.offline_mode).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(BaseApplication.isOffMode());
+        // staging builds type the account number instead of picking a set
+        ((TextView) login.findViewById(R.id.ztname)).setText(TestSession.BOOK);
+        ((TextView) login.findViewById(R.id.username)).setText("admin");
+        ((TextView) login.findViewById(R.id.password)).setText("wrong");
+        login.findViewById(R.id.login).performClick();
+        loop(() -> NewMainActivityTest.shown("密码错误"), 20);
+        assertTrue(Shadows.shadowOf(login).getNextStartedActivity() == null);
+
+        ((TextView) login.findViewById(R.id.password)).setText("123456");
+        login.findViewById(R.id.login).performClick();
+        loop(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null, 20,
+                () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(NewMainActivity.class.getName(), Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("admin", BaseApplication.getUserInfo().getUsername());
+    }
 }
