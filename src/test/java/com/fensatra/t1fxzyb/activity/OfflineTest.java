@@ -191,4 +191,24 @@ public class OfflineTest {
         assertEquals(NewMainActivity.class.getName(), Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("admin", BaseApplication.getUserInfo().getUsername());
     }
+
+    /** M1: the offline screen shows each table downloaded; reset drops them and shows the data as not downloaded. */
+    @Test
+    public void offlineScreenShowsAndResetsTheTables() throws Exception {
+        download(service);
+        ActivityOfflineManage activity = Robolectric.buildActivity(ActivityOfflineManage.class).setup().get();
+        TextView state = activity.findViewById(R.id.offdata_state);
+        loop(() -> "离线数据状态:已完成".equals(state.getText().toString()), 10);
+        android.widget.GridView grid = activity.findViewById(R.id.tables_status);
+        assertEquals(app.util.AppUtils.getSyncTables().size(), grid.getAdapter().getCount());
+        assertEquals("products\tOK", grid.getAdapter().getItem(4));
+        activity.findViewById(R.id.del).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) confirm).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        loop(() -> "删除成功".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10);
+        assertEquals("离线数据状态:未下载", state.getText().toString());
+        assertEquals("products\t未开始", grid.getAdapter().getItem(4));
+        assertEquals("", local("select name from sqlite_master where name in ('products', 'tablesinfo')"));
+    }
 }
