@@ -19,7 +19,15 @@ import loader.DataCallback
  */
 object ReportService {
     /** The stream calls need no screen: they only go to the ERP server. */
-    private val server = HttpConnectCapture()
+    private val server = HttpConnectCapture().also { it.provider = NoScreen }
+
+    /** The stream calls belong to no screen: they show no loading indicator (the caller's subscribe bounds them). */
+    private object NoScreen : flow.ApiProvider {
+        override fun lifecycle(): androidx.lifecycle.Lifecycle = throw UnsupportedOperationException("ReportService 的请求不属于任何界面")
+        override fun resources(): android.content.res.Resources = android.content.res.Resources.getSystem()
+        override fun showLoading() {}
+        override fun hideLoading() {}
+    }
 
     /** The authorisation (Info.api) of the UID. */
     @JvmStatic

@@ -1,0 +1,112 @@
+package com.fensatra.t1fxzyb.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+import androidx.preference.PreferenceManager;
+import com.alibaba.sdk.android.push.notification.CPushMessage;
+import com.fensatra.pro.R;
+import com.fensatra.t1fxzyb.TestSession;
+import com.umeng.analytics.MobclickAgent;
+import java.time.LocalDate;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import stub.ErpServer;
+
+/** Issue 19's background and info jobs: about (O2), analytics (P5), reminder alarm (P3), push forwarding (P4), traffic (P2). */
+@RunWith(RobolectricTestRunner.class)
+public class AppServicesTest {
+    private ErpServer server;
+    private Context context;
+
+    @Before
+    public void setUp() {
+        server = TestSession.startServer();
+        TestSession.loginAsAdmin(server);
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** O2: about asks Info.api and shows the stand-in's refused (ran out) authorization. */
+    @Test
+    public void aboutShowsTheRefusedAuthorization() throws Exception {
+        AboutMe about = Robolectric.buildActivity(AboutMe.class).setup().get();
+        TextView info = about.findViewById(R.id.authorize);
+        NewMainActivityTest.waitFor(() -> info.getText().length() > 0);
+        assertEquals("到期时间:" + LocalDate.now().minusDays(1) + ",剩余天数:-1", info.getText().toString());
+    }
+
+    /** P5: a screen opened with extras records the analytics event "params" with them. */
+    @Test
+    public void screenExtrasAreRecordedAsAnalyticsEvent() {
+        Intent intent = new Intent(context, AboutMe.class).putExtra("from", "settings");
+        Robolectric.buildActivity(AboutMe.class, intent).setup();
+        assertTrue(MobclickAgent.getEvents().toString(), MobclickAgent.getEvents().contains("params {from=settings}"));
+    }
+
+    /** P3: with MyService running, the app going to the background sets the 4-hour reminder that opens Login. */
+    @Test
+    public void backgroundSetsTheReminderAlarm() {
+        Robolectric.buildService(MyService.class).create().get();
+        ActivityController<AboutMe> screen = Robolectric.buildActivity(AboutMe.class).setup();
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(null, alarms.getNextScheduledAlarm());
+        long before = System.currentTimeMillis();
+        screen.pause().stop();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertTrue(alarm.getTriggerAtMs() >= before + 4 * 3600_000L);
+        Intent opens = Shadows.shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(Login.class.getName(), opens.getComponent().getClassName());
+        screen.start();
+        assertEquals(null, alarms.getNextScheduledAlarm());
+    }
+
+    /** P4: a push notification's click and dismiss reach the push service through MyService. */
+    @Test
+    public void pushClickAndDismissAreForwarded() {
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        ShadowLog.clear();
+        service.onStartCommand(new Intent("com.fensatra.pro.provider.click").putExtra("message", new CPushMessage("m-1", "t", "c")), 0, 1);
+        service.onStartCommand(new Intent("com.fensatra.pro.provider.delete").putExtra("message", new CPushMessage("m-2", "t", "c")), 0, 2);
+        String log = ShadowLog.getLogsForTag("CloudPushService").toString();
+        assertTrue(log, log.contains("clicked m-1") && log.contains("dismissed m-2"));
+    }
+
+    /** P2: the traffic counters start at zero and roll over when the stored month has passed. */
+    @Test
+    public void trafficCountersStartAndRollOver() throws Exception {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        Robolectric.buildService(MyService.class).create();
+        JSONObject fresh = new JSONObject(prefs.getString("traffic", ""));
+        assertEquals(0, fresh.getLong("monthwifi"));
+        long lastMonth = System.currentTimeMillis() - 40L * 24 * 3600_000L;
+        prefs.edit().putString("traffic", "{\"todaywifi\":5,\"todaymobile\":6,\"weekwifi\":7,\"weekmobile\":8,"
+                + "\"monthwifi\":9,\"monthmobile\":10,\"total\":45,\"lastupdate\":" + lastMonth + "}").commit();
+        Robolectric.buildService(MyService.class).create();
+        JSONObject rolled = new JSONObject(prefs.getString("traffic", ""));
+        assertEquals(0, rolled.getLong("monthwifi"));
+        assertEquals(0, rolled.getLong("total"));
+        assertTrue(rolled.getLong("lastupdate") > lastMonth);
+    }
+}
