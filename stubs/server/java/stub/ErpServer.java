@@ -172,6 +172,7 @@ public final class ErpServer {
                 case "getkeybytel.api":
                     answer = licenceKey();
                     break;
+                case "getappsoft.api": answer = OfflineApi.appSoft(this, query, raw); break;
                 case "dogcheck/getyunprinttoken":
                     answer = cloudPrintToken();
                     break;

@@ -18,3 +18,10 @@ CREATE TABLE 价格字段 (
     FieldName     TEXT NOT NULL,
     FieldCaption  TEXT NOT NULL
 );
+
+-- Install packages of the app (GetAppSoft.api serves the newest).
+CREATE TABLE 应用安装包 (
+    包ID    INTEGER PRIMARY KEY,
+    版本    TEXT NOT NULL,
+    文件    BLOB NOT NULL
+);

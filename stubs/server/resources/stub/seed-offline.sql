@@ -7,3 +7,8 @@ INSERT INTO 价格字段 (序号, FieldName, FieldCaption) VALUES
     (5, '预设售价3', '预设售价3'),
     (6, '最近售价', '最近售价'),
     (7, '最低售价', '最低售价');
+
+-- An install package that is not signed as the app is (an empty ZIP archive): the
+-- app must refuse to install it.
+INSERT INTO 应用安装包 (包ID, 版本, 文件) VALUES
+    (1, '16.4000.1', X'504B0506000000000000000000000000000000000000');

@@ -109,4 +109,37 @@ public class AppServicesTest {
         assertEquals(0, rolled.getLong("total"));
         assertTrue(rolled.getLong("lastupdate") > lastMonth);
     }
+
+    private static android.app.Dialog dialogSaying(String part) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing() && NewMainActivityTest.dialogText(d).contains(part)) return d;
+        return null;
+    }
+
+    /** O5: the help link opens the app list page in a browser chooser. */
+    @Test
+    public void helpLinkOpensTheAppListPage() {
+        ConnectSet set = Robolectric.buildActivity(ConnectSet.class).setup().get();
+        set.findViewById(R.id.appList).performClick();
+        Intent chooser = Shadows.shadowOf(set).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(set.getString(R.string.appList), view.getDataString());
+    }
+
+    /** A12: update downloads GetAppSoft.api's package, then refuses to install one not signed like the app. */
+    @Test
+    public void updateDownloadsAndRefusesAForeignSignature() throws Exception {
+        ConnectSet set = Robolectric.buildActivity(ConnectSet.class).setup().get();
+        set.findViewById(R.id.update).performClick();
+        ShadowLooper.idleMainLooper();
+        dialogSaying("是否重新下载服务端app进行安装").findViewById(android.R.id.button1).performClick();
+        NewMainActivityTest.waitFor(() -> dialogSaying("已下载到") != null);
+        java.io.File apk = new java.io.File(NewMainActivityTest.dialogText(dialogSaying("已下载到")).replaceAll("(?s).*已下载到(.*?)。.*", "$1"));
+        assertEquals(22, apk.length());
+        dialogSaying("已下载到").findViewById(android.R.id.button1).performClick();
+        NewMainActivityTest.waitFor(() -> dialogSaying("安装文件签名与当前应用不一致，无法安装") != null);
+        assertEquals(null, Shadows.shadowOf(set).getNextStartedActivity());
+    }
 }
