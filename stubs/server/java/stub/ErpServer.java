@@ -173,6 +173,7 @@ public final class ErpServer {
                     answer = licenceKey();
                     break;
                 case "getappsoft.api": answer = OfflineApi.appSoft(this, query, raw); break;
+                case "feedback.asmx": answer = OfflineApi.feedback(this, query, raw); break;
                 case "dogcheck/getyunprinttoken":
                     answer = cloudPrintToken();
                     break;

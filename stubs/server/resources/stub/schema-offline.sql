@@ -25,3 +25,10 @@ CREATE TABLE 应用安装包 (
     版本    TEXT NOT NULL,
     文件    BLOB NOT NULL
 );
+
+-- Feedback sent from the app's Feedback screen (FeedBack.asmx), as posted.
+CREATE TABLE 意见反馈 (
+    反馈ID  INTEGER PRIMARY KEY AUTOINCREMENT,
+    内容    TEXT NOT NULL,
+    时间    TEXT NOT NULL
+);

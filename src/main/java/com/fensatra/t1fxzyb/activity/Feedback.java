@@ -88,7 +88,7 @@ public class Feedback extends BaseActivity {
         // The request, unzip and parse all run on the io scheduler. Any exception in them ends in
         // onSubmitError, and both outcomes hide the loading view.
         FlowWarp.just(body)
-                .map(Feedback::buildRequest)
+                .map(this::buildRequest)
                 .map(Feedback::unzipResponse)
                 .map(Feedback::parseResult)
                 .flowOn(SchedulerProvider.io())
@@ -113,9 +113,10 @@ public class Feedback extends BaseActivity {
         hideLoading();
     }
 
-    private static Response buildRequest(byte[] body) throws IOException {
+    private Response buildRequest(byte[] body) throws IOException {
         return ApiClient.HTTP_CLIENT.newCall(new Request.Builder()
-                .url("http://service.example/FeedBack.asmx")
+                // the feedback service's host:port, pref feedbackserver (default the product's service.example)
+                .url("http://" + PrefsHelper.getDefaultValue(this, "feedbackserver", "service.example") + "/FeedBack.asmx")
                 .post(RequestBody.create(body))
                 .header("User-Agent", "ksoap2-android/2.6.0+")
                 .header("SOAPAction", "http://tempuri.org/AddFeedBack")

@@ -142,4 +142,19 @@ public class AppServicesTest {
         NewMainActivityTest.waitFor(() -> dialogSaying("安装文件签名与当前应用不一致，无法安装") != null);
         assertEquals(null, Shadows.shadowOf(set).getNextStartedActivity());
     }
+
+    /** O1: feedback text goes to the feedback service (pref feedbackserver: the stand-in) and the screen thanks and closes. */
+    @Test
+    public void feedbackReachesTheService() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("feedbackserver", server.address()).putString("telnumber", "13800000000").commit();
+        Feedback feedback = Robolectric.buildActivity(Feedback.class).setup().get();
+        ((TextView) feedback.findViewById(R.id.content)).setText("离线下载很快");
+        feedback.findViewById(R.id.sub).performClick();
+        NewMainActivityTest.waitFor(feedback::isFinishing);
+        try (java.sql.ResultSet rs = server.db().createStatement().executeQuery("SELECT 内容 FROM 意见反馈")) {
+            assertTrue(rs.next());
+            assertEquals("电话：13800000000 意见：离线下载很快", rs.getString(1));
+        }
+    }
 }
