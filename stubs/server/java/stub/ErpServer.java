@@ -180,6 +180,8 @@ public final class ErpServer {
                 case "addbsimagebill.api": answer = GoodsApi.addBillImage(this, query, raw); break;
                 case "bsimagebill.api": answer = GoodsApi.billImage(this, query, raw); break;
                 case "addmobphotos.api": answer = GoodsApi.addVisitPhoto(this, query, raw); break;
+                case "getappsoft.api": answer = OfflineApi.appSoft(this, query, raw); break;
+                case "feedback.asmx": answer = OfflineApi.feedback(this, query, raw); break;
                 case "dogcheck/getyunprinttoken":
                     answer = cloudPrintToken();
                     break;

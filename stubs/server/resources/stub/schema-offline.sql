@@ -18,3 +18,17 @@ CREATE TABLE 价格字段 (
     FieldName     TEXT NOT NULL,
     FieldCaption  TEXT NOT NULL
 );
+
+-- Install packages of the app (GetAppSoft.api serves the newest).
+CREATE TABLE 应用安装包 (
+    包ID    INTEGER PRIMARY KEY,
+    版本    TEXT NOT NULL,
+    文件    BLOB NOT NULL
+);
+
+-- Feedback sent from the app's Feedback screen (FeedBack.asmx), as posted.
+CREATE TABLE 意见反馈 (
+    反馈ID  INTEGER PRIMARY KEY AUTOINCREMENT,
+    内容    TEXT NOT NULL,
+    时间    TEXT NOT NULL
+);
