@@ -107,7 +107,7 @@ public class ReportTilesTest {
         ReportKit.shows(form, "华联超市", "416", "合计");
         android.content.Intent print = ReportKit.started(form, () -> form.findViewById(com.fensatra.pro.R.id.filter).performClick());
         assertEquals(com.fensatra.t1fxzyb.activity.BluetoothMain.class.getName(), print.getComponent().getClassName());
-        assertTrue(app.util.StringUtils.pendingArguments.getBoolean("report"));
+        assertTrue(app.util.StringUtils.tempBundle.getBoolean("report"));
     }
 
     /** E9: 销售对账查询, opened without a form, lists the posted sales bills with their settlement (Call 177). */

@@ -30,6 +30,7 @@ public final class TestSession {
 
     /** Sets the session Login sets after Call 71 accepted admin (server address, UID, book, user). */
     public static void loginAsAdmin(ErpServer server) {
+        BaseApplication.setDemoMode(false); // as Login's online login does
         BaseApplication.setBaseHttp(server.address());
         BaseApplication.setUID("test-device");
         BaseApplication.setBookName(BOOK);
