@@ -223,7 +223,11 @@ public final class ErpServer {
      * Bill2.api (BundleRequestBody): a multipart body (the Content-Type header names no boundary,
      * so it is read from the first line) whose part "Param" is the bill's JSON in GB2312 with every
      * ' doubled. Served: the delete the detail screen sends, a bill resubmitted with its id
-     * negated (M_Data[0] < 0); it runs "-- Call Bill2" with (bill id, uid).
+     * negated (M_Data[0] < 0), which runs "-- Call Bill2" with (bill id, uid); and the save/post of
+     * a bill of JSON Call "WL" (SubmitOrderRequest: M_Data and the D_Data1 / D_Data2 rows by
+     * position), read into the staging tables by "WL-bill" / "WL-line" / "WL-pay" and stored by
+     * "WL-save" (calls-bill.sql) in one transaction. The answer is the simple form the client
+     * parses (NormalBillResp): {"BillID": id > 0, "Result": message}, or BillID 0 and the refusal.
      */
     private Object bill2(Map<String, String> query, byte[] raw) throws SQLException {
         String uid = query.getOrDefault("uid", "");
@@ -244,7 +248,9 @@ public final class ErpServer {
         com.google.gson.JsonObject bill = GSON.fromJson(param.replace("''", "'"), com.google.gson.JsonObject.class);
         com.google.gson.JsonArray master = bill.getAsJsonArray("M_Data");
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
-        if (id >= 0) return error("不支持的提交：只支持删除单据");
+        String kind = bill.has("Call") ? bill.get("Call").getAsString() : "";
+        if (id >= 0 && "WL".equals(kind)) return saveBill(uid.substring(slash + 1), bill);
+        if (id >= 0) return error("不支持的提交：Call=" + kind);
         Object answer = runInBook(uid.substring(slash + 1), "Bill2", List.of(-id, bill.get("UserID").getAsString()));
         if (!(answer instanceof Map) || !(((Map<?, ?>) answer).get("data") instanceof List)) return answer;
         List<?> rows = (List<?>) ((Map<?, ?>) answer).get("data");
@@ -254,6 +260,88 @@ public final class ErpServer {
         result.put("BillID", Long.parseLong(String.valueOf(row.get(0))));
         result.put("Result", row.get(1));
         return result;
+    }
+
+    /** The JSON value as SQL takes it: numbers stay the decimal strings the client sends, true/false 1/0. */
+    private static Object value(com.google.gson.JsonArray row, int i) {
+        if (row == null || i >= row.size() || row.get(i).isJsonNull()) return null;
+        com.google.gson.JsonPrimitive v = row.get(i).getAsJsonPrimitive();
+        if (v.isBoolean()) return v.getAsBoolean() ? 1 : 0;
+        String text = v.getAsString();
+        return "true".equalsIgnoreCase(text) ? (Object) 1 : "false".equalsIgnoreCase(text) ? (Object) 0 : text;
+    }
+
+    /** A WL bill (SubmitOrderRequest.createRequest): M_Data, D_Data1 lines and D_Data2 payments by position. */
+    private Object saveBill(String book, com.google.gson.JsonObject bill) throws SQLException {
+        com.google.gson.JsonArray m = bill.getAsJsonArray("M_Data");
+        if (m == null || m.size() < 55) return error("单据主表数据不完整");
+        boolean settleFirst = "7".equals(String.valueOf(value(m, 2)));
+        List<Object> master = new ArrayList<>(java.util.Arrays.asList(
+                value(m, 0), value(m, 1), value(m, 2), value(m, 3), value(m, 4), value(m, 5), value(m, 6),
+                value(m, settleFirst ? 8 : 7), value(m, settleFirst ? 7 : 8), value(m, 9), value(m, 10), value(m, 11),
+                value(m, 12), value(m, 13), value(m, 14), value(m, 15), value(m, 32), value(m, 41), value(m, 45), value(m, 47)));
+        List<List<Object>> lines = new ArrayList<>();
+        com.google.gson.JsonArray d1 = bill.getAsJsonArray("D_Data1");
+        for (int i = 0; d1 != null && i < d1.size(); i++) {
+            com.google.gson.JsonArray l = d1.get(i).getAsJsonArray();
+            lines.add(java.util.Arrays.asList(i + 1, value(l, 0), value(l, 2), value(l, 3), value(l, 4), value(l, 5),
+                    value(l, 6), value(l, 7), value(l, 8), value(l, 10), value(l, 11), value(l, 12), value(l, 13), value(l, 14),
+                    value(l, 15), value(l, 16), value(l, 21), value(l, 27), value(l, 40), value(l, 41), value(l, 43), value(l, 44), value(l, 46)));
+        }
+        List<List<Object>> pays = new ArrayList<>();
+        com.google.gson.JsonArray d2 = bill.getAsJsonArray("D_Data2");
+        for (int i = 0; d2 != null && i < d2.size(); i++) {
+            com.google.gson.JsonArray p = d2.get(i).getAsJsonArray();
+            pays.add(java.util.Arrays.asList(value(p, 2), value(p, 3)));
+        }
+        Object answer;
+        synchronized (this) {
+            try (PreparedStatement ps = db.prepareStatement("SELECT 1 FROM 帐套 WHERE 帐套标识 = ?")) {
+                ps.setString(1, book);
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (!rs.next()) return error("帐套不存在：" + book);
+                }
+            }
+            this.book = book;
+            db.setAutoCommit(false);
+            try {
+                exec("WL-bill", master);
+                for (List<Object> line : lines) exec("WL-line", line);
+                for (List<Object> pay : pays) exec("WL-pay", pay);
+                answer = exec("WL-save", List.of());
+                db.commit();
+            } catch (SQLException | RuntimeException e) {
+                db.rollback();
+                throw e;
+            } finally {
+                db.setAutoCommit(true);
+                this.book = null;
+            }
+        }
+        @SuppressWarnings("unchecked")
+        List<List<String>> rows = (List<List<String>>) ((Map<String, Object>) answer).get("data");
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("BillID", Long.parseLong(rows.get(0).get(0)));
+        result.put("Result", rows.get(0).get(1));
+        return result;
+    }
+
+    /** Runs the statements of one Call inside the caller's transaction; the answer is the last result set. */
+    private Object exec(String call, List<Object> args) throws SQLException {
+        List<String> statements = calls.get(call);
+        if (statements == null) throw new SQLException("不支持的调用：Call=" + call);
+        Object answer = null;
+        int next = 0;
+        for (String sql : statements)
+            try (PreparedStatement ps = db.prepareStatement(sql)) {
+                for (int i = 1, n = SqlText.placeholders(sql); i <= n; i++)
+                    ps.setObject(i, args.get(next++));
+                if (ps.execute())
+                    try (ResultSet rs = ps.getResultSet()) {
+                        answer = table(rs);
+                    }
+            }
+        return answer;
     }
 
     // ---------------------------------------------------------------------------------- SQL

@@ -97,7 +97,19 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
      * Created on first use, so the draft menu entry is added once per presenter.
      */
     protected val billStatus: BillStatus by lazy {
-        object : BillStatus(activity) {}.apply {
+        object : BillStatus(activity) {
+            // A completed submit opens the bill list; with a print choice the bill prints first and
+            // the list opens on the print's result (onResultFromActivity, flag 8).
+            override fun finishWithMessage(succ: Boolean, mess: String, completed: Boolean, bill: Bill?) {
+                if (!succ || !completed) return super.finishWithMessage(succ, mess, completed, bill)
+                AppUtils.showMessage(activity, mess)
+                when (mode) {
+                    BillSubmitter.SubmitType.SUBMIT_PRINT -> printBillData(true, true)
+                    BillSubmitter.SubmitType.DRAFT_PRINT -> printBillData(false, true)
+                    else -> submitBill()
+                }
+            }
+        }.apply {
             addMenu(LabeledNode(BillSubmitter.SubmitType.DRAFT, "保存草稿"))
         }
     }

@@ -2743,8 +2743,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
     private fun fetchGoodsStock(listType: Int, items: List<BillItem>) = batchAddGoods(listType, items)
 
+    /** A picked line is written to the bill's cache (the totals are summed from there), then taken. */
     private fun takeGoodsItem(presenter: BillItemPresenter<*, *, *>, listType: Int, added: Triple<Int, BillItem, Boolean>) =
-        FlowWarp.just(added.second)
+        dataHolder.updateGoodsItem(added.second, listType.toString()).map { added.second }
 
     private fun handleChooseError(func: Consumer<List<BillItem>>, presenter: BillItemPresenter<*, *, *>, e: Throwable) {
         showError(e)

@@ -31,7 +31,7 @@ open class ArrayBlock(name: String, dataBundle: Bundle) : JsonItem(name, dataBun
         // Block 0 reads details and every later block reads items. Deleted rows go after all live
         // rows: pos2 0 to block 0, pos2 1 to the others.
         blocks.forEachIndexed { index, block ->
-            fillRows(array, (if (index == 0) dataAccess.details else dataAccess.items).orEmpty(), block)
+            fillRows(array, (if (index == 0) dataAccess.details else dataAccess.selected).orEmpty(), block)
         }
         // 再按 pos2 追加 deleteList2 中的记录
         blocks.forEachIndexed { index, block ->

@@ -28,7 +28,8 @@ class RecordBuilder(
         key: String,
         trans: (Int, DataSource<*>) -> Int = ObjectConvert.IDENTITY as (Int, DataSource<*>) -> Int
     ) {
-        val c = IntField(key)
+        // An id column (商品ID, partnerid …): the value itself; flags go through IntField (addFlag).
+        val c = IntegerKeyValue(key)
         c.transform = trans
         converters.add(c)
     }
@@ -154,7 +155,10 @@ class RecordBuilder(
 
     fun addFormatted(key: String, scale: Int = StringUtils.DEFAULT_SCALE) = addDouble(key, scale)
 
-    fun addFlag(key: String) = addInt(key)
+    /** A true/false column written as 1/0. */
+    fun addFlag(key: String) {
+        converters.add(IntField(key))
+    }
 
-    fun addBoolean(key: String) = addInt(key)
+    fun addBoolean(key: String) = addFlag(key)
 }

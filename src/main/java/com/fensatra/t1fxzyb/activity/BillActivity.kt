@@ -2,11 +2,14 @@ package com.fensatra.t1fxzyb.activity
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import app.adapter.FragmentListAdapter
 import app.bill.BasePresenter
 import app.bill.BillItem
+import app.bill.BillOrder
 import app.bill.BillPresenter5
 import app.util.ParcelableList
 import app.util.StringUtils
@@ -65,6 +68,8 @@ class BillActivity : BaseActivity() {
         viewPager.adapter = FragmentListAdapter(this, pages)
         val titles = arrayOf(getString(R.string.bill_tab_header), getString(R.string.bill_tab_items))
         TabLayoutMediator(findViewById<TabLayout>(R.id.tabs), viewPager) { tab, position -> tab.text = titles[position] }.attach()
+        // The bill takes its own data: a new one its defaults and today's date, an edited one its rows.
+        presenter.setBillData(presenter.getSource() as BillOrder)
     }
 
     /**
@@ -95,6 +100,36 @@ class BillActivity : BaseActivity() {
         if (requestCode != 0) launchForResult(intent, requestCode) else startActivity(intent)
     }
 
+    /**
+     * The presenter's first onDataUpdated loads the permissions and settings and follows the goods
+     * lists; each later one (back from a picker) applies the permissions again.
+     */
+    override fun onResume() {
+        super.onResume()
+        (presenter5 as BasePresenter<*>).onDataUpdated()
+    }
+
+    /** The bill's actions in the toolbar: submit, keep a local draft, take the draft back, share. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, MENU_SUBMIT, 0, R.string.bill_menu_submit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(Menu.NONE, MENU_DRAFT, 1, R.string.bill_menu_draft)
+        menu.add(Menu.NONE, MENU_RESTORE, 2, R.string.bill_menu_restore)
+        menu.add(Menu.NONE, MENU_SHARE, 3, R.string.bill_menu_share)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val presenter = presenter5 as BasePresenter<*>
+        when (item.itemId) {
+            MENU_SUBMIT -> presenter.onSubmit(true)
+            MENU_DRAFT -> presenter.onSubmit(false)
+            MENU_RESTORE -> presenter5.load()
+            MENU_SHARE -> presenter.onShare()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
     override fun onActivityResultReceived(requestCode: Int, resultCode: Int, data: Intent?) {
         val extras = data?.extras
         if (extras == null || !presenter5.handleResult(requestCode, resultCode, 0, extras))
@@ -104,5 +139,12 @@ class BillActivity : BaseActivity() {
     override fun onDestroy() {
         if (::presenter5.isInitialized) presenter5.onDestroy()
         super.onDestroy()
+    }
+
+    companion object {
+        const val MENU_SUBMIT = 1
+        const val MENU_DRAFT = 2
+        const val MENU_RESTORE = 3
+        const val MENU_SHARE = 4
     }
 }

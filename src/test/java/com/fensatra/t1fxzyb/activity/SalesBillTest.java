@@ -1,36 +1,78 @@
 package com.fensatra.t1fxzyb.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import androidx.appcompat.app.AlertDialog;
 import app.util.ConfigLoader;
 import com.fensatra.t1fxzyb.Screens;
 import com.fensatra.t1fxzyb.TestSession;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** C0 + C1: a new sales bill (type 1) opened the way the program opens it. */
+/** C0 + C1: a new sales bill (type 1) opened, filled, kept as a draft and submitted the way the program does it. */
 @RunWith(RobolectricTestRunner.class)
 public class SalesBillTest {
 
-    private static Intent waitForStart(android.app.Activity host) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            Intent next = Shadows.shadowOf(host).getNextStartedActivity();
-            if (next != null) return next;
-            if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
-                throw new AssertionError("dialog: " + Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-            Thread.sleep(50);
+    private ErpServer server;
+    private Intent billIntent;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSession.startServer();
+        TestSession.loginAsAdmin(server);
+        AboutMe host = Robolectric.buildActivity(AboutMe.class).setup().get();
+        ConfigLoader.openBill(host, 1, "销售单", null);
+        waitFor(() -> (billIntent = Shadows.shadowOf(host).getNextStartedActivity()) != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper with the clock moving (the presenter applies its permissions after a delay). */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, () -> "");
+    }
+
+    private static void waitFor(BooleanSupplier done, java.util.function.Supplier<Object> state) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(20);
         }
-        return null;
+        throw new AssertionError("timed out: " + state.get());
+    }
+
+    private static boolean said(String text) {
+        if (text.equals(ShadowToast.getTextOfLatestToast())) return true;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (NewMainActivityTest.dialogText(d).contains(text)) return true;
+        return false;
+    }
+
+    private BillActivity openBill() throws InterruptedException {
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class, billIntent).setup().get();
+        waitFor(() -> Screens.visibleTexts(bill).contains("往来单位"));
+        return bill;
     }
 
     private static void clickText(android.app.Activity a, String text) {
@@ -39,7 +81,6 @@ public class SalesBillTest {
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null;
         assertNotNull("nothing clickable around " + text, v);
         v.performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     private static android.view.View find(android.view.View v, String text) {
@@ -51,60 +92,104 @@ public class SalesBillTest {
         return null;
     }
 
-    @Test
-    public void salesBillOpensWithHeaderFields() throws Exception {
-        ErpServer server = TestSession.startServer();
-        try {
-            TestSession.loginAsAdmin(server);
-            org.robolectric.android.controller.ActivityController<AboutMe> c = Robolectric.buildActivity(AboutMe.class);
-            c.get().setTheme(com.fensatra.pro.R.style.AppTheme_NoActionBar);
-            AboutMe host = c.setup().get();
-            ConfigLoader.openBill(host, 1, "销售单", null);
-            Intent intent = waitForStart(host);
-            assertNotNull("openBill started no screen", intent);
-            BillActivity bill = Robolectric.buildActivity(BillActivity.class, intent).setup().get();
-            for (int i = 0; i < 40; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-            List<String> texts = Screens.visibleTexts(bill);
-            System.out.println("BILL: " + texts);
-            assertTrue(texts.toString(), texts.contains("销售单") && texts.contains("往来单位"));
+    /** The partner picker (CustomerManage) answers result 1 with the row as strings. */
+    private static void pickPartner(BillActivity bill) throws InterruptedException {
+        clickText(bill, "请选择"); // the value of the first picker row, 往来单位
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+        assertTrue(pick.intent.getComponent().getClassName().endsWith("CustomerManage"));
+        Intent row = new Intent().putExtra("往来单位ID", "1").putExtra("名称", "华联超市").putExtra("电话", "010-66660001");
+        Shadows.shadowOf(bill).receiveResult(pick.intent, 1, row);
+        waitFor(() -> Screens.visibleTexts(bill).contains("华联超市"));
+    }
 
-            // Partner: click the row, answer the way CustomerManage answers (result 1, the row as strings).
-            clickText(bill, "请选择"); // the value of the first picker row, 往来单位
-            org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(bill).getNextStartedActivityForResult();
-            assertNotNull("no partner picker", pick);
-            assertTrue(pick.intent.getComponent().getClassName().endsWith("CustomerManage"));
-            Intent row = new Intent().putExtra("往来单位ID", "1").putExtra("名称", "华联超市").putExtra("电话", "0571-1");
-            Shadows.shadowOf(bill).receiveResult(pick.intent, 1, row);
-            for (int i = 0; i < 40; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-            texts = Screens.visibleTexts(bill);
-            System.out.println("BILL2: " + texts);
-            assertTrue(texts.toString(), texts.contains("华联超市"));
+    /** A goods row as the picker hands it back (its amounts computed): every column empty, then the goods. */
+    private static java.util.Map<String, Object> goods(Object... values) {
+        Object[] empty = {"可用数量", 0.0, "库存数量", 0.0, "商品ID", 0, "名称", "", "商品编码", "", "规格", "", "型号", "", "条码", "", "成本算法", "", "保质期", "", "产地", "", "税率", 0.0, "成本价", 0.0, "特价", "", "批次", "", "备注1", "", "赠品", false, "仓库ID", 0, "仓库名称", "", "ListID", 0, "单位ID", 0, "单位名称", "", "换算率", 0.0, "批号", "", "出厂日期", "", "保质期截止日期", "", "单价", 0.0, "数量", 0.0, "金额", 0.0, "折扣", 0.0, "折后单价", 0.0, "折后金额", 0.0, "成本金额", 0.0, "第二计量单位ID", 0, "第二计量单位", "", "第二换算率", 0.0, "第二计量数量", 0.0, "notes", "", "pos", 0, "序列号", "", "List_ID", 0, "Bill_ID", 0, "货位名称", "", "货位ID", 0, "货位名称1", "", "货位ID1", 0, "保质期单位", "", "批次单据编号_ID", 0, "批次单据编号_Code", "", "源单据编号", "", "含税单价", 0.0, "含税金额", 0.0, "备注2", "", "备注3", "", "序列号管理ID", 0, "验货数量", 0.0, "inTray", false, "outTray", false, "批号及保质期管理", false, "应计成本费用", 0.0, "运费税金", 0.0, "商品属性", 0, "批次赠送标识", false};
+        java.util.Map<String, Object> row = new java.util.HashMap<>();
+        for (int k = 0; k < empty.length; k += 2) row.put((String) empty[k], empty[k + 1]);
+        for (int k = 0; k < values.length; k += 2) row.put((String) values[k], values[k + 1]);
+        return row;
+    }
 
-            // A goods line: click 添加, answer the way GoodsSelectListActivity answers (CommonData.bundle, result 9).
-            clickText(bill, "添加");
-            pick = Shadows.shadowOf(bill).getNextStartedActivityForResult();
-            assertNotNull("no goods picker", pick);
-            assertTrue(pick.intent.getComponent().getClassName().endsWith("GoodsSelectListActivity"));
-            java.util.Map<String, Object> goods = new java.util.HashMap<>();
-            // Typed as the goods query's rows come to the picker: every column empty, then the goods.
-            Object[] empty = {"可用数量", 0.0, "库存数量", 0.0, "商品ID", 0, "名称", "", "商品编码", "", "规格", "", "型号", "", "条码", "", "成本算法", "", "保质期", "", "产地", "", "税率", 0.0, "成本价", 0.0, "特价", "", "批次", "", "备注1", "", "赠品", false, "仓库ID", 0, "仓库名称", "", "ListID", 0, "单位ID", 0, "单位名称", "", "换算率", 0.0, "批号", "", "出厂日期", "", "保质期截止日期", "", "单价", 0.0, "数量", 0.0, "金额", 0.0, "折扣", 0.0, "折后单价", 0.0, "折后金额", 0.0, "成本金额", 0.0, "第二计量单位ID", 0, "第二计量单位", "", "第二换算率", 0.0, "第二计量数量", 0.0, "notes", "", "pos", 0, "序列号", "", "List_ID", 0, "Bill_ID", 0, "货位名称", "", "货位ID", 0, "货位名称1", "", "货位ID1", 0, "保质期单位", "", "批次单据编号_ID", 0, "批次单据编号_Code", "", "源单据编号", "", "含税单价", 0.0, "含税金额", 0.0, "备注2", "", "备注3", "", "序列号管理ID", 0, "验货数量", 0.0, "inTray", false, "outTray", false, "批号及保质期管理", false, "应计成本费用", 0.0, "运费税金", 0.0, "商品属性", 0, "批次赠送标识", false};
-            for (int k = 0; k < empty.length; k += 2) goods.put((String) empty[k], empty[k + 1]);
-            Object[] row2 = {"商品ID", 1, "名称", "矿泉水", "商品编码", "G001", "规格", "550ml", "型号", "", "条码", "690001",
-                    "成本算法", "移动加权平均", "保质期", "", "产地", "", "税率", 0.0, "成本价", 1.2, "特价", "", "批次", "",
-                    "备注1", "", "赠品", false, "仓库ID", 1, "仓库名称", "总仓", "ListID", 0, "单位ID", 1, "单位名称", "瓶",
-                    "换算率", 1.0, "批号", "", "出厂日期", "", "保质期截止日期", "", "单价", 3.5, "数量", 2.0, "金额", 0.0,
-                    "折扣", 1.0, "折后单价", 3.5, "折后金额", 0.0, "成本金额", 0.0, "可用数量", 100.0, "库存数量", 100.0};
-            for (int k = 0; k < row2.length; k += 2) goods.put((String) row2[k], row2[k + 1]);
-            android.os.Bundle chosen = new android.os.Bundle();
-            chosen.putParcelable("selectedList", new app.util.ParcelableList<>(java.util.Collections.singletonList(goods)));
-            app.util.CommonData.setBundle(chosen);
-            Shadows.shadowOf(bill).receiveResult(pick.intent, 9, new Intent().putExtra("ok", true));
-            for (int i = 0; i < 60 && !Screens.visibleTexts(bill).contains("矿泉水"); i++) { ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-            texts = Screens.visibleTexts(bill);
-            System.out.println("BILL3: " + texts);
-            assertTrue(texts.toString(), texts.contains("矿泉水"));
-        } finally {
-            server.stop();
+    /** Two goods lines: 添加 opens GoodsSelectListActivity, which answers result 9 with CommonData's bundle. */
+    private static void addTwoLines(BillActivity bill) throws InterruptedException {
+        clickText(bill, "添加");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+        assertTrue(pick.intent.getComponent().getClassName().endsWith("GoodsSelectListActivity"));
+        android.os.Bundle chosen = new android.os.Bundle();
+        chosen.putParcelable("selectedList", new app.util.ParcelableList<>(java.util.Arrays.asList(
+                goods("商品ID", 12, "名称", "农夫山泉", "商品编码", "0102", "规格", "550ml", "条码", "6921168509256", "成本价", 1.18,
+                        "仓库ID", 1, "仓库名称", "总仓", "单位ID", 1, "单位名称", "瓶", "换算率", 1.0, "单价", 1.7, "数量", 2.0,
+                        "折扣", 1.0, "折后单价", 1.7, "含税单价", 1.7, "金额", 3.4, "折后金额", 3.4, "含税金额", 3.4, "成本金额", 2.36,
+                        "可用数量", 960.0, "库存数量", 960.0),
+                goods("商品ID", 21, "名称", "伊利纯牛奶", "商品编码", "0201", "规格", "250ml", "条码", "6907992500133", "成本价", 2.35,
+                        "仓库ID", 1, "仓库名称", "总仓", "单位ID", 3, "单位名称", "盒", "换算率", 1.0, "批号", "20240301",
+                        "出厂日期", "2024-03-01", "保质期截止日期", "2024-09-01", "单价", 3.0, "数量", 5.0, "折扣", 1.0,
+                        "折后单价", 3.0, "含税单价", 3.0, "金额", 15.0, "折后金额", 15.0, "含税金额", 15.0, "成本金额", 11.75,
+                        "可用数量", 300.0, "库存数量", 320.0))));
+        app.util.CommonData.setBundle(chosen);
+        Shadows.shadowOf(bill).receiveResult(pick.intent, 9, new Intent().putExtra("ok", true));
+        waitFor(() -> Screens.visibleTexts(bill).contains("条目数量:2"), () -> Screens.visibleTexts(bill));
+    }
+
+    /** 提交 offers the submit choices; the one named choice is taken and confirmed. */
+    private static void submit(BillActivity bill, String choice) throws InterruptedException {
+        Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_SUBMIT);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter options = dialog.getListView().getAdapter();
+        int at = -1;
+        for (int i = 0; i < options.getCount(); i++) if (choice.equals(String.valueOf(options.getItem(i)))) at = i;
+        assertTrue("no choice " + choice, at >= 0);
+        dialog.getListView().performItemClick(null, at, at);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private String one(String sql) throws Exception {
+        try (Statement st = server.db().createStatement(); ResultSet rs = st.executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
         }
+    }
+
+    @Test
+    public void salesBillComputesTotalsKeepsDraftSubmitsAndLists() throws Exception {
+        BillActivity bill = openBill();
+        pickPartner(bill);
+        addTwoLines(bill);
+        // Totals: 2 x 1.70 + 5 x 3.00
+        waitFor(() -> Screens.visibleTexts(bill).contains("数量合计:7.00") && Screens.visibleTexts(bill).contains("成交金额:18.4"),
+                () -> Screens.visibleTexts(bill));
+
+        // Draft: kept on the device, the screen closes; a new screen takes it back.
+        Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_DRAFT);
+        assertTrue(said("暂存单据保存成功,请使用同一用户登录提取"));
+        assertTrue(bill.isFinishing());
+        BillActivity again = openBill();
+        Shadows.shadowOf(again).clickMenuItem(BillActivity.MENU_RESTORE);
+        waitFor(() -> Screens.visibleTexts(again).containsAll(List.of("华联超市", "条目数量:2")),
+                () -> Screens.visibleTexts(again));
+
+        // Submit and post: the stand-in stores and numbers the bill, stock moves, the bill list opens.
+        while (Shadows.shadowOf(again).getNextStartedActivity() != null) { } // the pickers started so far
+        submit(again, "过账");
+        Intent[] list = new Intent[1];
+        waitFor(() -> (list[0] = Shadows.shadowOf(again).getNextStartedActivity()) != null
+                        && list[0].getComponent().getClassName().endsWith("BaseFragmentActivity"),
+                () -> ShadowToast.getTextOfLatestToast() + " / " + (ShadowDialog.getLatestDialog() == null ? "" : NewMainActivityTest.dialogText(ShadowDialog.getLatestDialog())));
+        String number = one("SELECT 单据编号 FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1 AND 单据状态 = '已过账' ORDER BY 单据ID DESC LIMIT 1");
+        assertNotNull(number);
+        assertEquals("2", one("SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = '" + number + "'"));
+        assertEquals("958", one("SELECT 实际数量 FROM 库存 WHERE 商品ID = 12 AND 仓库ID = 1"));
+        BaseFragmentActivity listScreen = Robolectric.buildActivity(BaseFragmentActivity.class, list[0]).setup().get();
+        waitFor(() -> Screens.visibleTexts(listScreen).toString().contains(number), () -> Screens.visibleTexts(listScreen));
+    }
+
+    @Test
+    public void billWithoutGoodsGetsTheCodesMessage() throws Exception {
+        BillActivity bill = openBill();
+        pickPartner(bill);
+        submit(bill, "过账");
+        waitFor(() -> said("商品信息不能为空"));
+        assertEquals("0", one("SELECT count(*) FROM 单据 WHERE 单据编号 LIKE 'XS-2%'"));
     }
 }

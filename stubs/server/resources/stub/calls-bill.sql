@@ -1,0 +1,139 @@
+-- Calls of the bill editor (the "bill" part of the stand-in): numbering and the save/post of a
+-- bill through Bill2.api (stub.ErpServer.bill2 reads the request into 提交单据 / 提交明细 /
+-- 提交收付款 with "WL-bill", "WL-line", "WL-pay", then runs "WL-save" in the same transaction).
+
+-- Call 96
+-- Next bill number (BillSubmitter.fetchNewBillNo: orderTypeId, creator, uid;
+-- BasePresenterImpl.refreshOrderNo: orderTypeId, orderDate, uid) -> 单据编号. The day is the
+-- second value when it is a date, else today.
+WITH p (类型, 参数, UserID) AS (SELECT ?, ?, ?),
+     d (类型, 日期) AS (SELECT p.类型, CASE WHEN CAST(p.参数 AS TEXT) GLOB '[0-9][0-9][0-9][0-9]-[0-9][0-9]-[0-9][0-9]*'
+                                     THEN substr(p.参数, 1, 10) ELSE date('now', 'localtime') END FROM p),
+     k (类型, 前缀) AS (SELECT d.类型, coalesce(t.编号前缀, 'DJ') || '-' || replace(d.日期, '-', '') || '-'
+                        FROM d LEFT JOIN 单据类型 t ON t.单据类型ID = d.类型)
+SELECT k.前缀 || printf('%04d', coalesce((SELECT max(CAST(substr(b.单据编号, length(k.前缀) + 1) AS INTEGER))
+                                          FROM 单据 b WHERE b.单据类型ID = k.类型 AND b.单据编号 LIKE k.前缀 || '%'), 0) + 1) AS 单据编号
+FROM k;
+
+-- Call WL-bill
+-- The master record of a WL request (bill2 picks the values out of M_Data by position).
+DELETE FROM 提交单据;
+DELETE FROM 提交明细;
+DELETE FROM 提交收付款;
+INSERT INTO 提交单据 (单据ID, 单据编号, 单据类型ID, 单据日期, 单据时间, 过账, 整单优惠, 往来单位ID, 结算单位ID,
+                      仓库ID, 仓库ID2, 职员ID, 部门ID, 附加说明, 摘要, 制单人ID, UUID, 数量合计, 金额, 收付款金额)
+VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);
+
+-- Call WL-line
+-- One line of D_Data1 (ListID < 0: a line deleted from the draft).
+INSERT INTO 提交明细 (行号, ListID, 仓库ID, 商品ID, 单位ID, 批号, 出厂日期, 数量, 单价, 折扣, 折后单价, 税率, 赠品,
+                      商品备注, 成本价, 保质期截止日期, 方向, 序列号, 金额, 折后金额, 含税单价, 含税金额, 成本金额)
+VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);
+
+-- Call WL-pay
+-- One payment row of D_Data2: (账户ID, 金额).
+INSERT INTO 提交收付款 (账户ID, 金额) VALUES (?, ?);
+
+-- Call WL-save
+-- Stores the request: a new bill (单据ID 0) gets a row and, when its number is empty or taken, a
+-- new number; a draft saved again is rewritten. Posting (过账 = 1) moves the stock of the lines
+-- (in base units: 方向 1 out, 2 in; services keep none), the partner's balance and the accounts.
+UPDATE 提交单据 SET 仓库ID = CASE WHEN 仓库ID > 0 THEN 仓库ID END, 仓库ID2 = CASE WHEN 仓库ID2 > 0 THEN 仓库ID2 END;
+UPDATE 提交明细 SET 仓库ID = coalesce(CASE WHEN 仓库ID > 0 THEN 仓库ID END,
+                                      (SELECT coalesce(s.仓库ID2, s.仓库ID) FROM 提交单据 s));
+UPDATE 提交单据 SET 仓库ID2 = coalesce(仓库ID2, CASE WHEN 仓库ID IS NULL THEN (SELECT 仓库ID FROM 提交明细 ORDER BY 行号 LIMIT 1) END);
+UPDATE 提交单据 SET 结果 = '单据不存在或已过账，不能再次保存'
+WHERE 单据ID > 0 AND NOT EXISTS (SELECT 1 FROM 单据 b WHERE b.单据ID = 提交单据.单据ID
+                                 AND b.单据类型ID = 提交单据.单据类型ID AND b.单据状态 = '草稿');
+UPDATE 提交单据 SET 结果 = '单据没有商品明细' WHERE 结果 = '' AND NOT EXISTS (SELECT 1 FROM 提交明细 WHERE ListID >= 0);
+UPDATE 提交单据 SET 单据编号 = (
+    SELECT k.前缀 || printf('%04d', coalesce((SELECT max(CAST(substr(b.单据编号, length(k.前缀) + 1) AS INTEGER))
+                                              FROM 单据 b WHERE b.单据类型ID = s.单据类型ID AND b.单据编号 LIKE k.前缀 || '%'), 0) + 1)
+    FROM 提交单据 s, (SELECT coalesce(t.编号前缀, 'DJ') || '-' || replace(s2.单据日期, '-', '') || '-' AS 前缀
+                      FROM 提交单据 s2 LEFT JOIN 单据类型 t ON t.单据类型ID = s2.单据类型ID) k)
+WHERE 结果 = '' AND (单据编号 = '' OR EXISTS (SELECT 1 FROM 单据 b WHERE b.单据编号 = 提交单据.单据编号 AND b.单据ID <> 提交单据.单据ID));
+INSERT INTO 单据 (单据类型ID, 单据编号, 单据日期, 单据时间, 往来单位ID, 结算单位ID, 仓库ID, 仓库ID2, 职员ID, 部门ID,
+                  金额, 整单优惠, 数量合计, 收付款金额, 单据状态, 摘要, 附加说明, 制单人ID, UUID)
+SELECT 单据类型ID, 单据编号, 单据日期, 单据时间, nullif(往来单位ID, 0), nullif(结算单位ID, 0),
+       coalesce(仓库ID2, 仓库ID), CASE WHEN 仓库ID2 > 0 AND 仓库ID > 0 THEN 仓库ID END,
+       nullif(职员ID, 0), nullif(部门ID, 0), 金额, 整单优惠, 数量合计, 收付款金额,
+       CASE 过账 WHEN 1 THEN '已过账' ELSE '草稿' END, 摘要, 附加说明, 制单人ID, UUID
+FROM 提交单据 WHERE 结果 = '' AND 单据ID <= 0;
+UPDATE 提交单据 SET 单据ID = last_insert_rowid() WHERE 结果 = '' AND 单据ID <= 0;
+UPDATE 单据 SET (单据编号, 单据日期, 单据时间, 往来单位ID, 结算单位ID, 仓库ID, 仓库ID2, 职员ID, 部门ID, 金额, 整单优惠,
+                 数量合计, 收付款金额, 单据状态, 摘要, 附加说明, UUID) =
+    (SELECT 单据编号, 单据日期, 单据时间, nullif(往来单位ID, 0), nullif(结算单位ID, 0),
+            coalesce(仓库ID2, 仓库ID), CASE WHEN 仓库ID2 > 0 AND 仓库ID > 0 THEN 仓库ID END,
+            nullif(职员ID, 0), nullif(部门ID, 0), 金额, 整单优惠, 数量合计, 收付款金额,
+            CASE 过账 WHEN 1 THEN '已过账' ELSE '草稿' END, 摘要, 附加说明, UUID FROM 提交单据)
+WHERE 单据ID = (SELECT 单据ID FROM 提交单据 WHERE 结果 = '');
+DELETE FROM 单据明细 WHERE 单据ID = (SELECT 单据ID FROM 提交单据 WHERE 结果 = '');
+DELETE FROM 单据收付款 WHERE 单据ID = (SELECT 单据ID FROM 提交单据 WHERE 结果 = '');
+INSERT INTO 单据明细 (单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额, 折扣, 批号, 商品备注, 行号, 方向, 折后单价,
+                      折后金额, 税率, 含税单价, 含税金额, 成本价, 成本金额, 赠品, 出厂日期, 保质期截止日期, 序列号)
+SELECT s.单据ID, l.商品ID, l.单位ID, l.仓库ID,
+       l.数量, l.单价, l.金额, l.折扣, l.批号, l.商品备注, l.行号, l.方向, l.折后单价, l.折后金额, l.税率,
+       l.含税单价, l.含税金额, l.成本价, l.成本金额, l.赠品, l.出厂日期, l.保质期截止日期, l.序列号
+FROM 提交明细 l, 提交单据 s WHERE s.结果 = '' AND l.ListID >= 0 ORDER BY l.行号;
+INSERT INTO 单据收付款 (单据ID, 账户ID, 金额, 收付类型)
+SELECT s.单据ID, p.账户ID, sum(p.金额), CASE WHEN s.单据类型ID IN (0, 4, 5) THEN '付款' ELSE '收款' END
+FROM 提交收付款 p, 提交单据 s WHERE s.结果 = '' AND p.账户ID > 0 AND p.金额 <> 0 GROUP BY s.单据ID, p.账户ID;
+INSERT OR IGNORE INTO 库存 (商品ID, 仓库ID, 批号, 出厂日期, 保质期截止日期, 成本价)
+SELECT d.商品ID, d.仓库ID, d.批号, d.出厂日期, d.保质期截止日期, d.成本价 / u.换算率
+FROM 单据明细 d JOIN 提交单据 s ON s.单据ID = d.单据ID AND s.结果 = '' AND s.过账 = 1
+JOIN 商品 g ON g.商品ID = d.商品ID AND g.商品属性 = 0
+JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID
+WHERE d.方向 IN (1, 2) AND d.仓库ID IS NOT NULL;
+UPDATE 库存 SET 实际数量 = 库存.实际数量 + m.变动, 可用数量 = 库存.可用数量 + m.变动
+FROM (SELECT d.商品ID, d.仓库ID, d.批号, sum(CASE d.方向 WHEN 2 THEN 1 ELSE -1 END * d.数量 * u.换算率) AS 变动
+      FROM 单据明细 d JOIN 提交单据 s ON s.单据ID = d.单据ID AND s.结果 = '' AND s.过账 = 1
+      JOIN 商品 g ON g.商品ID = d.商品ID AND g.商品属性 = 0
+      JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID
+      WHERE d.方向 IN (1, 2) GROUP BY d.商品ID, d.仓库ID, d.批号) m
+WHERE 库存.商品ID = m.商品ID AND 库存.仓库ID = m.仓库ID AND 库存.批号 = m.批号;
+UPDATE 往来单位 SET
+    应收余额 = 应收余额 + (SELECT CASE s.单据类型ID WHEN 1 THEN 1 WHEN 4 THEN -1 ELSE 0 END * (s.金额 - s.收付款金额) FROM 提交单据 s),
+    应付余额 = 应付余额 + (SELECT CASE s.单据类型ID WHEN 0 THEN 1 WHEN 3 THEN -1 ELSE 0 END * (s.金额 - s.收付款金额) FROM 提交单据 s)
+WHERE 往来单位ID = (SELECT coalesce(nullif(s.结算单位ID, 0), s.往来单位ID) FROM 提交单据 s WHERE s.结果 = '' AND s.过账 = 1);
+UPDATE 账户 SET 余额 = 账户.余额 + CASE WHEN s.单据类型ID IN (0, 4) THEN -1 ELSE 1 END * p.金额
+FROM (SELECT 账户ID, sum(金额) AS 金额 FROM 提交收付款 GROUP BY 账户ID) p, 提交单据 s
+WHERE 账户.账户ID = p.账户ID AND s.结果 = '' AND s.过账 = 1;
+SELECT CASE WHEN 结果 = '' THEN 单据ID ELSE 0 END AS BillID,
+       CASE WHEN 结果 <> '' THEN 结果 WHEN 过账 = 1 THEN '单据过账成功' ELSE '草稿保存成功' END AS Result,
+       单据编号
+FROM 提交单据;
+
+-- Call 99
+-- Default header values of a new bill (ConfigLoader.buildOrderIdList from the user's defultset;
+-- BasePresenterImpl's cash account): (handin staff, depart, customer, supplier, out-warehouse,
+-- in-warehouse, pay account, receive account ids; -1 = unset, then uid) -> one row per slot in
+-- that order: 基本信息ID, 名称 (0 / '' for an unset or unknown id), inTray (warehouse rows: 货位管理).
+WITH p (经手人, 部门, 客户, 供应商, 出库仓库, 入库仓库, 付款账户, 收款账户, UserID) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?),
+     slot (序号, 基本信息ID, 名称, inTray) AS (
+    SELECT 1, e.职员ID, e.职员名称, 0 FROM p LEFT JOIN 职员 e ON e.职员ID = p.经手人
+    UNION ALL SELECT 2, d.部门ID, d.部门名称, 0 FROM p LEFT JOIN 部门 d ON d.部门ID = p.部门
+    UNION ALL SELECT 3, c.往来单位ID, c.名称, 0 FROM p LEFT JOIN 往来单位 c ON c.往来单位ID = p.客户
+    UNION ALL SELECT 4, c.往来单位ID, c.名称, 0 FROM p LEFT JOIN 往来单位 c ON c.往来单位ID = p.供应商
+    UNION ALL SELECT 5, s.仓库ID, s.名称, s.货位管理 FROM p LEFT JOIN 仓库 s ON s.仓库ID = p.出库仓库
+    UNION ALL SELECT 6, s.仓库ID, s.名称, s.货位管理 FROM p LEFT JOIN 仓库 s ON s.仓库ID = p.入库仓库
+    UNION ALL SELECT 7, a.账户ID, a.账户名称, 0 FROM p LEFT JOIN 账户 a ON a.账户ID = p.付款账户
+    UNION ALL SELECT 8, a.账户ID, a.账户名称, 0 FROM p LEFT JOIN 账户 a ON a.账户ID = p.收款账户)
+SELECT coalesce(基本信息ID, 0) AS 基本信息ID, coalesce(名称, '') AS 名称, coalesce(inTray, 0) AS inTray
+FROM slot ORDER BY 序号;
+
+-- Call 114
+-- Serial numbers already taken (BillSubmitter.buildSerialRequests): ("goodsId,serial;…" with ':'
+-- between the serials of one line, 1 out / 2 in, 20, 0, uid) -> 商品编码, 商品名称, 序列号 of each
+-- serial of the request that a posted bill already moved the same way; no rows when all are free.
+WITH RECURSIVE p (串, 方向, 页大小, 页码, UserID) AS (SELECT ?, ?, ?, ?, ?),
+     item (项, 余) AS (SELECT '', p.串 || ';' FROM p
+                       UNION ALL SELECT substr(余, 1, instr(余, ';') - 1), substr(余, instr(余, ';') + 1) FROM item WHERE 余 <> ''),
+     line (商品ID, 余) AS (SELECT CAST(substr(项, 1, instr(项, ',') - 1) AS INTEGER), substr(项, instr(项, ',') + 1) || ':'
+                           FROM item WHERE instr(项, ',') > 0),
+     serial (商品ID, 序列号, 余) AS (SELECT 商品ID, '', 余 FROM line
+                       UNION ALL SELECT 商品ID, substr(余, 1, instr(余, ':') - 1), substr(余, instr(余, ':') + 1) FROM serial WHERE 余 <> '')
+SELECT DISTINCT g.商品编码, g.商品名称, s.序列号
+FROM serial s JOIN 商品 g ON g.商品ID = s.商品ID, p
+WHERE s.序列号 <> '' AND EXISTS (
+    SELECT 1 FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID AND b.单据状态 = '已过账'
+    WHERE d.商品ID = s.商品ID AND d.方向 = p.方向 AND ',' || d.序列号 || ',' LIKE '%,' || s.序列号 || ',%');
