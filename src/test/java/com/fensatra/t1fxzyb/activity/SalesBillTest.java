@@ -24,12 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
 /** C0 + C1: a new sales bill (type 1) opened, filled, kept as a draft and submitted the way the program does it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp") // tall enough to show every header row
 public class SalesBillTest {
 
     private ErpServer server;
@@ -102,6 +104,18 @@ public class SalesBillTest {
         waitFor(() -> Screens.visibleTexts(bill).contains("华联超市"));
     }
 
+    /** The warehouse picker (EDchoiceActivility, call 62) answers result 62 with the row. */
+    private static void pickOutWarehouse(BillActivity bill) throws InterruptedException {
+        android.view.View label = find(bill.getWindow().getDecorView(), "出库仓库");
+        assertNotNull("no row 出库仓库", label);
+        ((android.view.View) label.getParent()).findViewById(com.fensatra.pro.R.id.value).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+        assertEquals(62, pick.intent.getIntExtra("callno", 0));
+        Intent row = new Intent().putExtra("仓库ID", "1").putExtra("名称", "总仓").putExtra("货位管理", "0");
+        Shadows.shadowOf(bill).receiveResult(pick.intent, 62, row);
+        waitFor(() -> Screens.visibleTexts(bill).contains("总仓"), () -> Screens.visibleTexts(bill));
+    }
+
     /** A goods row as the picker hands it back (its amounts computed): every column empty, then the goods. */
     private static java.util.Map<String, Object> goods(Object... values) {
         Object[] empty = {"可用数量", 0.0, "库存数量", 0.0, "商品ID", 0, "名称", "", "商品编码", "", "规格", "", "型号", "", "条码", "", "成本算法", "", "保质期", "", "产地", "", "税率", 0.0, "成本价", 0.0, "特价", "", "批次", "", "备注1", "", "赠品", false, "仓库ID", 0, "仓库名称", "", "ListID", 0, "单位ID", 0, "单位名称", "", "换算率", 0.0, "批号", "", "出厂日期", "", "保质期截止日期", "", "单价", 0.0, "数量", 0.0, "金额", 0.0, "折扣", 0.0, "折后单价", 0.0, "折后金额", 0.0, "成本金额", 0.0, "第二计量单位ID", 0, "第二计量单位", "", "第二换算率", 0.0, "第二计量数量", 0.0, "notes", "", "pos", 0, "序列号", "", "List_ID", 0, "Bill_ID", 0, "货位名称", "", "货位ID", 0, "货位名称1", "", "货位ID1", 0, "保质期单位", "", "批次单据编号_ID", 0, "批次单据编号_Code", "", "源单据编号", "", "含税单价", 0.0, "含税金额", 0.0, "备注2", "", "备注3", "", "序列号管理ID", 0, "验货数量", 0.0, "inTray", false, "outTray", false, "批号及保质期管理", false, "应计成本费用", 0.0, "运费税金", 0.0, "商品属性", 0, "批次赠送标识", false};
@@ -155,6 +169,7 @@ public class SalesBillTest {
     public void salesBillComputesTotalsKeepsDraftSubmitsAndLists() throws Exception {
         BillActivity bill = openBill();
         pickPartner(bill);
+        pickOutWarehouse(bill);
         addTwoLines(bill);
         // Totals: 2 x 1.70 + 5 x 3.00
         waitFor(() -> Screens.visibleTexts(bill).contains("数量合计:7.00") && Screens.visibleTexts(bill).contains("成交金额:18.4"),
@@ -176,7 +191,7 @@ public class SalesBillTest {
         waitFor(() -> (list[0] = Shadows.shadowOf(again).getNextStartedActivity()) != null
                         && list[0].getComponent().getClassName().endsWith("BaseFragmentActivity"),
                 () -> ShadowToast.getTextOfLatestToast() + " / " + (ShadowDialog.getLatestDialog() == null ? "" : NewMainActivityTest.dialogText(ShadowDialog.getLatestDialog())));
-        String number = one("SELECT 单据编号 FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1 AND 单据状态 = '已过账' ORDER BY 单据ID DESC LIMIT 1");
+        String number = one("SELECT 单据编号 FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1 AND 仓库ID = 1 AND 单据状态 = '已过账' AND 单据编号 LIKE 'XS-2%'");
         assertNotNull(number);
         assertEquals("2", one("SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = '" + number + "'"));
         assertEquals("958", one("SELECT 实际数量 FROM 库存 WHERE 商品ID = 12 AND 仓库ID = 1"));
