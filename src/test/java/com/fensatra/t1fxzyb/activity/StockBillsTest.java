@@ -62,6 +62,26 @@ public class StockBillsTest {
         fill("jhthd", "进货退货单", "往来单位", "出库仓库");
     }
 
+    /** C7 (header part): the transfer refuses goods before a warehouse is chosen, then takes its two warehouses. */
+    @Test
+    public void stockTransferNeedsWarehouses() throws Exception {
+        BillActivity bill = new TypesBills.Tiles().open("tjddd");
+        TypesBills.click(bill, "添加");
+        assertEquals("请先选择仓库!", TypesBills.lastMessage());
+        pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓");
+        pick(bill, "出库仓库", 62, "仓库ID", "2", "名称", "门店仓");
+        assertTrue(texts(bill).toString(), texts(bill).containsAll(java.util.Arrays.asList("总仓", "门店仓")));
+    }
+
+    /** C9 (header part): the stocktaking capture (1002) opens from its tile and takes its warehouse. */
+    @Test
+    public void stocktakingCaptureOpens() throws Exception {
+        BillActivity bill = new TypesBills.Tiles().open("pdcjd");
+        assertTrue(texts(bill).toString(), texts(bill).contains("盘点采集单"));
+        pick(bill, "仓库", 62, "仓库ID", "1", "名称", "总仓");
+        assertTrue(texts(bill).toString(), texts(bill).contains("总仓"));
+    }
+
     /** C10: warehouse requisition (119). */
     @Test
     public void warehouseRequisition() throws Exception {
