@@ -498,16 +498,17 @@ LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 
 
 -- Call 184
 -- Delivery-date warning (DeliveryDateStatFragment): (20, page, days, 0, '', uid, 0): orders (5, 6)
--- due within `days` days or overdue; then a totals row.
+-- due within `days` days or overdue (delivery date of the bill, else of 订单交期); then a totals row.
 WITH p (页大小, 页码, 天数, 零, 空, UserID, 零2) AS (SELECT ?, ?, ?, ?, ?, ?, ?),
 l AS (
     SELECT b.单据日期, t.名称 AS 单据类型, b.单据编号, b.审核状态 AS 单据状态, coalesce(c.名称, '') AS 往来单位,
            coalesce(s.名称, '') AS 出库仓库, coalesce(e.职员名称, '') AS 经手人,
-           (SELECT sum(d.数量) FROM 单据明细 d WHERE d.单据ID = b.单据ID) AS 订单数量, b.金额 AS 订单金额, b.交货日期,
+           (SELECT sum(d.数量) FROM 单据明细 d WHERE d.单据ID = b.单据ID) AS 订单数量, b.金额 AS 订单金额, b.交期 AS 交货日期,
            '未执行' AS 执行情况,
-           max(0, CAST(julianday(date('now', 'localtime')) - julianday(b.交货日期) AS INTEGER)) AS 超期天数, b.摘要 AS 单据摘要
-    FROM p JOIN 单据 b ON b.单据类型ID IN (5, 6) AND b.交货日期 <> ''
-        AND b.交货日期 <= date('now', 'localtime', '+' || CAST(p.天数 AS INTEGER) || ' days')
+           max(0, CAST(julianday(date('now', 'localtime')) - julianday(b.交期) AS INTEGER)) AS 超期天数, b.摘要 AS 单据摘要
+    FROM p JOIN (SELECT b.*, coalesce(nullif(b.交货日期, ''), (SELECT o.交货日期 FROM 订单交期 o WHERE o.单据ID = b.单据ID), '') AS 交期
+                 FROM 单据 b WHERE b.单据类型ID IN (5, 6)) b
+        ON b.交期 <> '' AND b.交期 <= date('now', 'localtime', '+' || CAST(p.天数 AS INTEGER) || ' days')
     JOIN 单据类型 t ON t.单据类型ID = b.单据类型ID
     LEFT JOIN 往来单位 c ON c.往来单位ID = b.往来单位ID
     LEFT JOIN 仓库 s ON s.仓库ID = b.仓库ID
@@ -942,7 +943,8 @@ ORDER BY 序, 销售金额 DESC;
 -- Staff sales report (SalesReportActivity, from 业务员销售排行's filter SalesmanFilterFragment):
 -- 21 values (100, page, startDate, endDate, goodsId, departId, partnerId, '', stockId, '', '',
 -- filterBills, '', '', '', '', gifts in cost, disabled staff, uid, targetType, dateType): the posted
--- sales (returns 4 negative) of the range per staff by amount; then a totals row.
+-- sales (returns 4 negative) of the range per staff by amount; then a totals row (numbers only:
+-- the screen reads every value of it as a number).
 WITH p (页大小, 页码, 起始日期, 结束日期, 商品, 部门, 单位, 空1, 仓库, 空2, 空3, 单据, 空4, 空5, 空6, 空7, 选项0, 选项1, UserID, 对象, 日期类型)
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?),
 r AS (
@@ -965,7 +967,7 @@ pg AS (SELECT * FROM l ORDER BY 销售金额 DESC, 职员编码
 SELECT 职员名称, 部门, 销售比重, 利润比重, 销售数量, 销售金额, 成本金额, 毛利, 毛利率, 职员编码
 FROM (SELECT pg.*, 0 AS 序 FROM pg
       UNION ALL
-      SELECT * FROM (SELECT '合计', '', 100, 100, sum(销售数量), round(sum(销售金额), 2), round(sum(成本金额), 2), round(sum(毛利), 2),
-                            round(sum(毛利) / nullif(sum(销售金额), 0), 4), '', 1 FROM l)
+      SELECT * FROM (SELECT 0, 0, 100, 100, sum(销售数量), round(sum(销售金额), 2), round(sum(成本金额), 2), round(sum(毛利), 2),
+                            round(sum(毛利) / nullif(sum(销售金额), 0), 4), 0, 1 FROM l)
       WHERE EXISTS (SELECT 1 FROM pg))
 ORDER BY 序, 销售金额 DESC;

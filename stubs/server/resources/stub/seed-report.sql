@@ -40,7 +40,7 @@ INSERT INTO 单据收付款 (单据ID, 账户ID, 金额, 收付类型) VALUES (1
 
 -- A sales order of today for 华联超市, due two days ago and not yet executed.
 INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 摘要, 制单人ID, 交货日期) VALUES
-    (1009, 6, 'XSDD-0001', date('now', 'localtime'), 1, 1, 2, 600.00, '已过账', '已审核', '春节备货', 1, date('now', 'localtime', '-2 days'));
+    (1009, 6, 'XSDD-0002', date('now', 'localtime'), 1, 1, 2, 600.00, '已过账', '已审核', '春节备货', 1, date('now', 'localtime', '-2 days'));
 INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额) VALUES
     (9, 1009, 11, 2, 1, 10, 60.00, 600.00);
 

@@ -41,7 +41,7 @@ public class RankingTest {
         View first = today.getChildAt(0);
         Activity more = ReportKit.after(ranking, () -> first.findViewById(R.id.imageButton).performClick());
         assertTrue(more instanceof RankingMore);
-        String shown = ReportKit.shows(more, "青岛啤酒经典", "农夫山泉", "416.00");
+        String shown = ReportKit.shows(more, "青岛啤酒经典", "240.0", "农夫山泉", "160.0");
         assertTrue(shown, shown.indexOf("青岛啤酒经典") < shown.indexOf("农夫山泉"));
     }
 
@@ -58,4 +58,25 @@ public class RankingTest {
         assertTrue(shown, shown.indexOf("青岛啤酒经典") < shown.indexOf("农夫山泉"));
     }
 
+    /**
+     * E6: the partner and staff ranking reports, opened with the intents their ranking tabs build
+     * (the staging build shows only the goods tab): search lists today's partners (Call 134) and
+     * staff (Call 139) by amount with the totals row.
+     */
+    @Test
+    public void partnerAndStaffRankingReports() throws Exception {
+        ReportKit.home("", "");
+        android.content.Intent partners = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), BaseFragmentActivity.class);
+        partners.putExtra("name", "往来单位排行榜");
+        partners.putExtra("className", BillFilterFragment2.class.getCanonicalName());
+        Activity form = ReportKit.open(partners);
+        ReportKit.search(form);
+        ReportKit.shows(form, "华联超市", "416", "合计");
+        android.content.Intent staff = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), BaseFragmentActivity.class);
+        staff.putExtra("name", "业务员销售排行");
+        staff.putExtra("className", SalesmanFilterFragment.class.getCanonicalName());
+        Activity staffForm = ReportKit.open(staff);
+        ReportKit.search(staffForm);
+        ReportKit.shows(staffForm, "李娜", "合计");
+    }
 }

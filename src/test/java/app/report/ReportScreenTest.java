@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** The report screen (tile bb): the general ledger per customer and its filter. */
+/** The report screen (tile bb): the stock report, the general ledger per customer and its filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportScreenTest {
     private ErpServer server;
@@ -30,13 +30,13 @@ public class ReportScreenTest {
         server.stop();
     }
 
-    /** E4: 总账 sums today's posted sales per customer (Call 54); a filtered range without bills empties it. */
+    /** E4: the report screen opens with the stock list; 总账 sums today's posted sales per customer (Call 54); a filtered range without bills empties it. */
     @Test
     public void ledgerAndFilter() throws Exception {
         Activity report = ReportKit.tap(ReportKit.home("", "bb"), "2:bb");
         assertTrue(report instanceof Report);
         ListView side = report.findViewById(R.id.listView);
-        ReportKit.shows(report, "总账");
+        ReportKit.shows(report, "库存报表", "农夫山泉", "伊利纯牛奶"); // the first report: the stock list (Call 91)
         ReportKit.layout(side);
         side.performItemClick(side.getChildAt(1), 1, 1); // 总账 (staging lists 库存报表, 总账)
         ReportKit.shows(report, "华联超市", "416.00", "106.09");

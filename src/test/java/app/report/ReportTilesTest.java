@@ -107,7 +107,7 @@ public class ReportTilesTest {
         ReportKit.shows(form, "华联超市", "416", "合计");
         android.content.Intent print = ReportKit.started(form, () -> form.findViewById(com.fensatra.pro.R.id.filter).performClick());
         assertEquals(com.fensatra.t1fxzyb.activity.BluetoothMain.class.getName(), print.getComponent().getClassName());
-        assertTrue(app.util.StringUtils.pendingArguments.getBoolean("report"));
+        assertTrue(app.util.StringUtils.tempBundle.getBoolean("report"));
     }
 
     /** E9: 销售对账查询, opened without a form, lists the posted sales bills with their settlement (Call 177). */
@@ -145,13 +145,13 @@ public class ReportTilesTest {
         Activity form = dispatch(ReportKit.home("", ""), 1, "xsddqcgzb");
         shown(form);
         ReportKit.search(form);
-        ReportKit.shows(form, "XSDD-0001", "华联超市", "600");
+        ReportKit.shows(form, "XSDD-0002", "华联超市", "600");
     }
 
     /** E11: 销售订单执行情况 lists the order's lines still to sell, with the totals row (Call 135). */
     @Test
     public void salesOrderExecution() throws Exception {
-        searchShows(ReportKit.home("", ""), 1, "xsddzxqk", "XSDD-0001", "青岛啤酒经典");
+        searchShows(ReportKit.home("", ""), 1, "xsddzxqk", "XSDD-0002", "青岛啤酒经典");
     }
 
     /** E17: the inactivity warning lists the customer who never bought (Call 176); the delivery warning the overdue order (Call 184). */
@@ -159,7 +159,7 @@ public class ReportTilesTest {
     public void customerAndDeliveryWarnings() throws Exception {
         NewMainActivity main = ReportKit.home("", "");
         ReportKit.shows(dispatch(main, 3, "客户无交易预警"), "伊利乳业经销处");
-        ReportKit.shows(dispatch(main, 3, "交货日期报警"), "XSDD-0001", "合计");
+        ReportKit.shows(dispatch(main, 3, "交货日期报警"), "XSDD-0002", "合计");
     }
 
     /** E16: the branch report tiles: each search lists today's branch bills (Calls 143-163, 89) with the totals row where the list has one; 机构库存分布 without a branch shows the message. */
