@@ -76,3 +76,25 @@ JOIN 操作员 u ON u.UserID = c.UserID AND u.停用 = 0
 JOIN 职员 e ON e.职员ID = u.职员ID
 ORDER BY e.职员编码
 LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p);
+
+-- Call 75
+-- Payment / receipt accounts (AccountChoose; BillPresenter2 after a partner; BillItemPresenter):
+-- (orderTypeId, payOrIn 1 = paying out, partner or bill id, uid). cols[2] is the name the picker's
+-- messages use. The current accounts always; the partner accounts only for a partner: 56 预收账款
+-- when money comes in (payOrIn 0), 57 预付账款 when it goes out (1). 金额 is the account's balance.
+WITH p (类型, 收付, 往来单位ID, UserID) AS (SELECT ?, ?, ?, ?)
+SELECT a.账户ID, a.账户编码, a.账户名称, a.余额 AS 金额, a.允许多账户支付, a.账户类型
+FROM 账户 a, p
+WHERE a.停用 = 0
+  AND (a.账户ID NOT IN (56, 57) OR (p.往来单位ID > 0 AND a.账户ID = CASE p.收付 WHEN 1 THEN 57 ELSE 56 END))
+ORDER BY a.账户编码;
+
+-- Call 126
+-- Expense subjects (AccountChoose of the fee bills 102 / 103): (pageSize, page, -1, uid); the
+-- columns of Call 75, so the picker and the bill read them alike.
+WITH p (页大小, 页码, 上级, UserID) AS (SELECT ?, ?, ?, ?)
+SELECT s.科目ID AS 账户ID, s.科目编码 AS 账户编码, s.科目名称 AS 账户名称, 0 AS 金额, 0 AS 允许多账户支付
+FROM 费用科目 s, p
+WHERE s.停用 = 0
+ORDER BY s.科目编码
+LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p);

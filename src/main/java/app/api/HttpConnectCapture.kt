@@ -154,14 +154,15 @@ open class HttpConnectCapture : DataLoader {
         subscribe: CoroutineDispatcher = Dispatchers.Default,
         dispatch: Boolean = true
     ): FlowWarp<T> {
+        // A loader made without a screen (ReportService's) has no provider: no loading indicator.
         val upstream = buffer(3).onStart {
-            if (dispatch)
+            if (dispatch && ::provider.isInitialized)
                 withContext(Dispatchers.Main) {
                     provider.showLoading()
                 }
         }.onCompletion {
 
-            if (dispatch) {
+            if (dispatch && ::provider.isInitialized) {
                 withContext(Dispatchers.Main) {
                     provider.hideLoading()
                 }

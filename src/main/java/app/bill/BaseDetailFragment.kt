@@ -118,8 +118,11 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
         // LinearLayout.LayoutParams.
         val child = fragment.binding.bottomSheet.getChildAt(fragment.binding.bottomSheet.childCount - 1)
         val layoutParams = child.layoutParams as LinearLayout.LayoutParams
-        layoutParams.bottomMargin = fragment.binding.bottomBar.measuredHeight
-        child.layoutParams = layoutParams
+        // Set only on a change: setting the params asks for another layout, whose pre-draw comes back here.
+        if (layoutParams.bottomMargin != fragment.binding.bottomBar.measuredHeight) {
+            layoutParams.bottomMargin = fragment.binding.bottomBar.measuredHeight
+            child.layoutParams = layoutParams
+        }
         return true
     }
 
@@ -257,6 +260,7 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
 
 
     override fun showLoading() {
+        followItems()
         val position = layoutManager.findFirstVisibleItemPosition()
         when {
             position > 0 -> adapter.notifyItemRangeChanged(position, layoutManager.findLastVisibleItemPosition() - position)
@@ -325,5 +329,20 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
 
     override fun refreshView(){
         (activity as BaseActivity).clearFocusAndHideKeyboard()
+        followItems()
+    }
+
+    /**
+     * The presenter calls refreshView / showLoading after the bill's list changed or was replaced
+     * (list1/list2 listeners, setBillData, rows added): the rows shown follow the bill's current list.
+     */
+    private fun followItems() {
+        if (view != null && ::basePresenter.isInitialized) {
+            val items = basePresenter.getItemsAt(listType)
+            if (adapter.items !== items) {
+                adapter.setItems(items as MutableList<S>)
+                adapter.notifyDataSetChanged()
+            }
+        }
     }
 }

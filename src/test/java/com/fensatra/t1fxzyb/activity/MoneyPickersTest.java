@@ -45,7 +45,7 @@ public class MoneyPickersTest {
     // ------------------------------------------------------------------ helpers (also MoneyBillTest's)
 
     /** Opens a new bill of the type from its tile's call (ConfigLoader.openBill) and waits for its fields. */
-    static BillActivity openBill(int type, String name) throws InterruptedException {
+    public static BillActivity openBill(int type, String name) throws InterruptedException {
         org.robolectric.android.controller.ActivityController<AboutMe> c = Robolectric.buildActivity(AboutMe.class);
         c.get().setTheme(com.fensatra.pro.R.style.AppTheme_NoActionBar);
         AboutMe host = c.setup().get();
@@ -102,9 +102,15 @@ public class MoneyPickersTest {
     }
 
     /** Opens a list picker with the intent it was started with and waits for its first rows. */
-    static <T extends MenuSearchActivity> T openList(Class<T> cls, Intent intent) throws InterruptedException {
+    public static <T extends MenuSearchActivity> T openList(Class<T> cls, Intent intent) throws InterruptedException {
         T picker = Robolectric.buildActivity(cls, intent).setup().get();
-        NewMainActivityTest.waitFor(() -> !rows(picker).isEmpty());
+        try {
+            NewMainActivityTest.waitFor(() -> !rows(picker).isEmpty());
+        } catch (AssertionError e) {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            throw new AssertionError("no rows: " + Screens.visibleTexts(picker)
+                    + (d == null ? "" : " dialog: " + NewMainActivityTest.dialogText(d)));
+        }
         return picker;
     }
 
@@ -119,14 +125,14 @@ public class MoneyPickersTest {
         return out;
     }
 
-    static List<String> column(MenuSearchActivity picker, String name) {
+    public static List<String> column(MenuSearchActivity picker, String name) {
         List<String> out = new ArrayList<>();
-        for (Map<String, String> row : rows(picker)) out.add(row.get(name));
+        for (Map<String, ?> row : rows(picker)) out.add(row.get(name) == null ? null : String.valueOf((Object) row.get(name)));
         return out;
     }
 
     /** Types text into the search box, presses the keyboard's search key and waits for the list to change to match. */
-    static void search(MenuSearchActivity picker, String text, String column) throws InterruptedException {
+    public static void search(MenuSearchActivity picker, String text, String column) throws InterruptedException {
         picker.searchText.setText(text);
         picker.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         NewMainActivityTest.waitFor(() -> !rows(picker).isEmpty()
@@ -147,7 +153,13 @@ public class MoneyPickersTest {
     /** Hands the picker's answer back to the bill and waits until the bill shows text. */
     static void answer(BillActivity bill, ShadowActivity.IntentForResult pick, int code, Intent data, String text) throws InterruptedException {
         Shadows.shadowOf(bill).receiveResult(pick.intent, code, data);
-        NewMainActivityTest.waitFor(() -> Screens.visibleTexts(bill).contains(text));
+        try {
+            NewMainActivityTest.waitFor(() -> Screens.visibleTexts(bill).contains(text));
+        } catch (AssertionError e) {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            throw new AssertionError("no " + text + ": " + Screens.visibleTexts(bill)
+                    + (d == null ? "" : " dialog: " + NewMainActivityTest.dialogText(d)));
+        }
     }
 
     // ------------------------------------------------------------------ jobs
@@ -180,5 +192,71 @@ public class MoneyPickersTest {
         Intent chosen = pick(picker, "职员名称", "李娜", 63);
         assertEquals("2", chosen.getStringExtra("职员ID"));
         answer(bill, pick, 63, chosen, "李娜");
+    }
+    /** Shows the bill's tab (0 the header, 1 the lines) as a swipe would. */
+    static void showTab(BillActivity bill, int tab) throws InterruptedException {
+        ((androidx.viewpager2.widget.ViewPager2) bill.findViewById(com.fensatra.pro.R.id.view_pager)).setCurrentItem(tab, false);
+        settle(5);
+    }
+
+    /** Picks a partner in the bill through its CustomerManage (as C25). */
+    static void pickPartner(BillActivity bill, String name) throws InterruptedException {
+        clickAfter(bill, "往来单位", "请选择");
+        ShadowActivity.IntentForResult pick = started(bill, CustomerManage.class);
+        CustomerManage picker = openList(CustomerManage.class, pick.intent);
+        answer(bill, pick, 1, pick(picker, "名称", name, 1), name);
+        settle(10);
+    }
+
+    /** Ticks the rows (by 账户名称) of a multi-choice AccountChoose and confirms; returns its answer. */
+    static Intent tickAccounts(AccountChoose picker, String... names) throws InterruptedException {
+        for (String name : names) {
+            int row = column(picker, "账户名称").indexOf(name);
+            assertTrue(name + " in " + column(picker, "账户名称"), row >= 0);
+            android.view.View item = picker.contentList.getAdapter().getView(row + picker.contentList.getHeaderViewsCount(), null, picker.contentList);
+            item.findViewById(com.fensatra.pro.R.id.checked).performClick();
+        }
+        picker.moreButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("account picker stayed open", picker.isFinishing());
+        assertEquals(75, Shadows.shadowOf(picker).getResultCode());
+        return Shadows.shadowOf(picker).getResultIntent();
+    }
+
+    /** C27: a receipt's 多选 opens the account picker (Call 75); nothing ticked is refused; two ticked accounts become two lines. */
+    @Test
+    public void accountPickerAddsTwoLines() throws Exception {
+        BillActivity bill = openBill(101, "收款单");
+        pickPartner(bill, "华联超市");
+        showTab(bill, 1);
+        click(bill.findViewById(com.fensatra.pro.R.id.multadd));
+        ShadowActivity.IntentForResult pick = started(bill, AccountChoose.class);
+        AccountChoose picker = openList(AccountChoose.class, pick.intent);
+        assertTrue(column(picker, "账户名称").toString(), column(picker, "账户名称").containsAll(List.of("现金", "建设银行", "预收账款")));
+        assertTrue(!column(picker, "账户名称").contains("预付账款"));
+        picker.moreButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("请先选择账户", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Intent chosen = tickAccounts(picker, "现金", "建设银行");
+        answer(bill, pick, 75, chosen, "账户名称:建设银行");
+        assertTrue(Screens.visibleTexts(bill).contains("账户名称:现金"));
+    }
+    /** C20: a sales bill's 添加 opens the goods picker (Call 60), which lists and filters the goods; a tap returns it into the bill. */
+    @org.junit.Ignore("needs Call 60 (goods part) from main")
+    @Test
+    public void goodsPickerAddsLine() throws Exception {
+        BillActivity bill = openBill(1, "销售单");
+        showTab(bill, 1);
+        click(bill.findViewById(com.fensatra.pro.R.id.singleadd));
+        ShadowActivity.IntentForResult pick = started(bill, GoodsSelectListActivity.class);
+        GoodsSelectListActivity picker = openList(GoodsSelectListActivity.class, pick.intent);
+        List<String> names = column(picker, "名称");
+        assertTrue(names.toString(), names.size() > 1);
+        String wanted = names.get(1);
+        search(picker, wanted, "名称");
+        picker.contentList.performItemClick(null, column(picker, "名称").indexOf(wanted) + picker.contentList.getHeaderViewsCount(), 0);
+        NewMainActivityTest.waitFor(picker::isFinishing);
+        assertEquals(9, Shadows.shadowOf(picker).getResultCode());
+        answer(bill, pick, 9, Shadows.shadowOf(picker).getResultIntent(), wanted);
     }
 }
