@@ -154,15 +154,14 @@ open class HttpConnectCapture : DataLoader {
         subscribe: CoroutineDispatcher = Dispatchers.Default,
         dispatch: Boolean = true
     ): FlowWarp<T> {
-        // A loader made without a screen (ReportService's) has no provider: no loading indicator.
         val upstream = buffer(3).onStart {
-            if (dispatch && ::provider.isInitialized)
+            if (dispatch)
                 withContext(Dispatchers.Main) {
                     provider.showLoading()
                 }
         }.onCompletion {
 
-            if (dispatch && ::provider.isInitialized) {
+            if (dispatch) {
                 withContext(Dispatchers.Main) {
                     provider.hideLoading()
                 }

@@ -138,13 +138,6 @@ import java.math.BigDecimal
 
     var helper: SqlCacheDataBaseHelper? = null
 
-    /**
-     * The columns' properties (`var 数量: Double by this`) read through getMapValue, so a column
-     * that is missing or came as text (an account row's "1") reads as the property's type.
-     */
-    inline operator fun <reified V : Any> getValue(thisRef: Any?, property: kotlin.reflect.KProperty<*>): V =
-        V::class.javaObjectType.getMapValue(data, property.name) as V
-
 
     fun <V> Class<V>.getMapValue(map: Map<String, *>, name: String): V {
         val isInt = this == Int::class.javaObjectType || this == Int::class.java

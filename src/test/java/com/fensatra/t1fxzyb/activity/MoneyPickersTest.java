@@ -242,7 +242,6 @@ public class MoneyPickersTest {
         assertTrue(Screens.visibleTexts(bill).contains("账户名称:现金"));
     }
     /** C20: a sales bill's 添加 opens the goods picker (Call 60), which lists and filters the goods; a tap returns it into the bill. */
-    @org.junit.Ignore("needs Call 60 (goods part) from main")
     @Test
     public void goodsPickerAddsLine() throws Exception {
         BillActivity bill = openBill(1, "销售单");
