@@ -54,6 +54,18 @@ public class MoneyBillTest {
     public void moneyBillTakesTwoLines() throws Exception {
         billWithTwoLines(101, "收款单", "华联超市", "现金", "建设银行");
     }
+
+    /** C8: a payment takes two account lines. */
+    @Test
+    public void paymentTakesTwoLines() throws Exception {
+        billWithTwoLines(100, "付款单", "青岛啤酒华北分公司", "现金", "建设银行");
+    }
+
+    /** C8: a general expense bill takes two expense subjects (Call 126). */
+    @Test
+    public void expenseBillTakesTwoSubjects() throws Exception {
+        billWithTwoLines(103, "一般费用单", "华联超市", "运输费", "办公费");
+    }
     /** C12 (survey): each branch bill opens from its tile's call for an operator whose account set runs branches. */
     @Test
     public void branchBillsOpen() throws Exception {
