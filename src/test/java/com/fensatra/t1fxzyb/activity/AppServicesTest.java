@@ -157,4 +157,45 @@ public class AppServicesTest {
             assertEquals("电话：13800000000 意见：离线下载很快", rs.getString(1));
         }
     }
+
+    /** A13: the authorization watch's reports reach every screen: a failure warns, an exit leads back to Login. */
+    @Test
+    public void authorizationWatchLogsOutOnExit() throws Exception {
+        AboutMe about = Robolectric.buildActivity(AboutMe.class).setup().get();
+        androidx.lifecycle.MutableLiveData<java.util.Map<String, Object>> watch = new androidx.lifecycle.MutableLiveData<>();
+        ((BaseApplication) about.getApplication()).setLiveData((androidx.lifecycle.LiveData) watch);
+        java.util.Map<String, Object> failed = new java.util.HashMap<>();
+        failed.put("success", false);
+        watch.setValue(failed);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(dialogSaying("授权校验失败1次"));
+        java.util.Map<String, Object> exit = new java.util.HashMap<>();
+        exit.put("exit", true);
+        exit.put("msg", "授权已在其他设备登录");
+        watch.setValue(exit);
+        ShadowLooper.idleMainLooper();
+        dialogSaying("授权已在其他设备登录").findViewById(android.R.id.button1).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent next = Shadows.shadowOf(about).getNextStartedActivity();
+        assertEquals(Login.class.getName(), next.getComponent().getClassName());
+        assertEquals(MyService.class.getName(), Shadows.shadowOf(about).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** N3: settings' share-the-app entry opens the app's download link in a browser chooser. */
+    @Test
+    public void shareAppLinkOpensTheDownloadPage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("printtokenserver", server.address()).commit();
+        NewMainActivity main = NewMainActivityTest.open();
+        com.google.android.material.bottomnavigation.BottomNavigationView nav = main.findViewById(R.id.bottom_navigation_bar);
+        nav.setSelectedItemId(R.id.menu_set);
+        androidx.viewpager2.widget.ViewPager2 pager = main.findViewById(R.id.view_pager);
+        NewMainActivityTest.waitFor(() -> NewMainActivityTest.tabs(main).get(pager.getCurrentItem()).isResumed());
+        NewMainActivityTest.tabs(main).get(pager.getCurrentItem()).requireView().findViewById(R.id.shareSoft).performClick();
+        Intent chooser = null;
+        for (Intent i; (i = Shadows.shadowOf(main).getNextStartedActivity()) != null; )
+            if (Intent.ACTION_CHOOSER.equals(i.getAction())) chooser = i;
+        assertNotNull(chooser);
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://share.example/s/app", view.getDataString());
+    }
 }
