@@ -66,6 +66,18 @@ public class MoneyBillTest {
     public void expenseBillTakesTwoSubjects() throws Exception {
         billWithTwoLines(103, "一般费用单", "华联超市", "运输费", "办公费");
     }
+    /** C8: a cash expense bill (no partner) takes two expense subjects. */
+    @Test
+    public void cashExpenseTakesTwoSubjects() throws Exception {
+        billWithTwoLines(102, "现金费用单", null, "运输费", "办公费");
+    }
+
+    /** C8: a fund transfer (no partner) takes two accounts. */
+    @Test
+    public void transferTakesTwoAccounts() throws Exception {
+        billWithTwoLines(105, "转款单", null, "现金", "建设银行");
+    }
+
     /** C12 (survey): each branch bill opens from its tile's call for an operator whose account set runs branches. */
     @Test
     public void branchBillsOpen() throws Exception {
