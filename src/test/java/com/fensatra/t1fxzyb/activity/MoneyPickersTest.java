@@ -96,6 +96,9 @@ public class MoneyPickersTest {
     /** The picker the bill started for a result. */
     static ShadowActivity.IntentForResult started(android.app.Activity from, Class<?> picker) {
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(from).getNextStartedActivityForResult();
+        // starts are listed app-wide: pass over a late one of an earlier screen (the bill itself)
+        while (pick != null && !picker.getName().equals(pick.intent.getComponent().getClassName()))
+            pick = Shadows.shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("no picker started", pick);
         assertEquals(picker.getName(), pick.intent.getComponent().getClassName());
         return pick;
