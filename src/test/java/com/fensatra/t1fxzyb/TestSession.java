@@ -31,6 +31,7 @@ public final class TestSession {
     /** Sets the session Login sets after Call 71 accepted admin (server address, UID, book, user). */
     public static void loginAsAdmin(ErpServer server) {
         BaseApplication.setDemoMode(false); // as Login's online login does
+        BaseApplication.setOffline_mode(false); // the offline-mode box unticked
         BaseApplication.setBaseHttp(server.address());
         BaseApplication.setUID("test-device");
         BaseApplication.setBookName(BOOK);

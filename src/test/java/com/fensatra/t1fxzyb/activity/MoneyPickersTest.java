@@ -246,8 +246,10 @@ public class MoneyPickersTest {
     }
     /** C20: a sales bill's 添加 opens the goods picker (Call 60), which lists and filters the goods; a tap returns it into the bill. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
     public void goodsPickerAddsLine() throws Exception {
         BillActivity bill = openBill(1, "销售单");
+        SalesBillTest.pickOutWarehouse(bill); // goods are added for the chosen warehouse
         showTab(bill, 1);
         click(bill.findViewById(com.fensatra.pro.R.id.singleadd));
         ShadowActivity.IntentForResult pick = started(bill, GoodsSelectListActivity.class);

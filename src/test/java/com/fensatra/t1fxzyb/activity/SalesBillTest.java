@@ -105,7 +105,7 @@ public class SalesBillTest {
     }
 
     /** The warehouse picker (EDchoiceActivility, call 62) answers result 62 with the row. */
-    private static void pickOutWarehouse(BillActivity bill) throws InterruptedException {
+    static void pickOutWarehouse(BillActivity bill) throws InterruptedException {
         android.view.View label = find(bill.getWindow().getDecorView(), "出库仓库");
         assertNotNull("no row 出库仓库", label);
         ((android.view.View) label.getParent()).findViewById(com.fensatra.pro.R.id.value).performClick();
