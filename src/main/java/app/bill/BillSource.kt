@@ -295,7 +295,7 @@ interface BillSource : OrderInfo {
     override val maskLabel: Int get() = getValue2("maskLabel", 0)
     override val level: Int get() = getValue2("level", 0)
     override val group: Int get() = getValue2("group", 0)
-    override val isFlagged: Boolean get() = getValue2("isFlagged", false)
+    override val isFlagged: Boolean get() = offmode // a bill made offline (kept on the phone)
     override val string2: Bundle? get() = toBundle()
     override fun getHint(): String? = getValue2("hint", "")
 }

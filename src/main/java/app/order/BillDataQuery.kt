@@ -26,7 +26,7 @@ class BillDataQuery(
                     // 保存订单明细项
                     OrdersDataBaseHelper.insertRowsWith(dbHelper, db, bill.details, "0", it)
                     // 保存物品项
-                    OrdersDataBaseHelper.insertRowsWith(dbHelper, db, bill.items, "1", it)
+                    OrdersDataBaseHelper.insertRowsWith(dbHelper, db, bill.list2, "1", it) // (items reads list1 as details does)
                     // deleteList2 rows are written with the same "1" flag as items.
                     OrdersDataBaseHelper.insertRowsWith(dbHelper, db, bill.deleteList2, "1", it)
                 }

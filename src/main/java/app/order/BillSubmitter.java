@@ -335,7 +335,7 @@ public abstract class BillSubmitter {
             } else {
                 throw new IllegalStateException("未知错误" + obj);
             }
-        } else if (isTrue(obj.get("Result")))
+        } else if (isTrue(obj.get("Result")) || obj.get("Result").isJsonObject()) // the detailed answer (the offline save gives it)
             return new Pair<>(Boolean.TRUE, new Gson().fromJson(obj, BillResponse.class));
         else
             return new Pair<>(Boolean.TRUE, new Gson().fromJson(obj, NormalBillResp.class));

@@ -36,6 +36,9 @@ open class OrderDatabaseHelper(
     val databaseFile: File
         get() = File(databaseName)
 
+    /** Each caller closes (releases) the database it takes: one reference each, so one closing never cuts another's query. */
+    override fun getWritableDatabase(): SQLiteDatabase = super.getWritableDatabase().also { it.acquireReference() }
+
     override fun onCreate(db: SQLiteDatabase) {
         execStatements(db, CREATE_TABLES)
     }

@@ -56,7 +56,7 @@ public class SalesBillTest {
         waitFor(done, () -> "");
     }
 
-    private static void waitFor(BooleanSupplier done, java.util.function.Supplier<Object> state) throws InterruptedException {
+    static void waitFor(BooleanSupplier done, java.util.function.Supplier<Object> state) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.getAsBoolean()) return;
@@ -95,7 +95,7 @@ public class SalesBillTest {
     }
 
     /** The partner picker (CustomerManage) answers result 1 with the row as strings. */
-    private static void pickPartner(BillActivity bill) throws InterruptedException {
+    static void pickPartner(BillActivity bill) throws InterruptedException {
         clickText(bill, "请选择"); // the value of the first picker row, 往来单位
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(bill).getNextStartedActivityForResult();
         assertTrue(pick.intent.getComponent().getClassName().endsWith("CustomerManage"));
@@ -105,7 +105,7 @@ public class SalesBillTest {
     }
 
     /** The warehouse picker (EDchoiceActivility, call 62) answers result 62 with the row. */
-    private static void pickOutWarehouse(BillActivity bill) throws InterruptedException {
+    static void pickOutWarehouse(BillActivity bill) throws InterruptedException {
         android.view.View label = find(bill.getWindow().getDecorView(), "出库仓库");
         assertNotNull("no row 出库仓库", label);
         ((android.view.View) label.getParent()).findViewById(com.fensatra.pro.R.id.value).performClick();
@@ -126,7 +126,7 @@ public class SalesBillTest {
     }
 
     /** Two goods lines: 添加 opens GoodsSelectListActivity, which answers result 9 with CommonData's bundle. */
-    private static void addTwoLines(BillActivity bill) throws InterruptedException {
+    static void addTwoLines(BillActivity bill) throws InterruptedException {
         clickText(bill, "添加");
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(bill).getNextStartedActivityForResult();
         assertTrue(pick.intent.getComponent().getClassName().endsWith("GoodsSelectListActivity"));
@@ -147,7 +147,7 @@ public class SalesBillTest {
     }
 
     /** 提交 offers the submit choices; the one named choice is taken and confirmed. */
-    private static void submit(BillActivity bill, String choice) throws InterruptedException {
+    static void submit(BillActivity bill, String choice) throws InterruptedException {
         Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_SUBMIT);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
