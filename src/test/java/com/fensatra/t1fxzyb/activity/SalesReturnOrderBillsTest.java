@@ -44,7 +44,7 @@ public class SalesReturnOrderBillsTest {
         addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
         assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
         entry.BillAmounts sum = amounts(bill, 0);
-        System.out.println("LINES " + TypesBills.lines(bill, 0) + " " + sum);
+        assertEquals(TypesBills.lines(bill, 0) + " " + sum, 0, new BigDecimal(13).compareTo(sum.getTotalMoney()));
         return bill;
     }
 
@@ -53,6 +53,9 @@ public class SalesReturnOrderBillsTest {
     public void salesReturn() throws Exception {
         BillActivity bill = fill("xsthd", "销售退货单", null);
         assertTrue(bill.getPresenter5() instanceof app.bill.MemberCardBillPresenter);
+        int[] lines = {0};
+        assertTrue(TypesBills.submit(bill, server, 4, "过账", lines).startsWith("XT-"));
+        assertEquals(2, lines[0]);
     }
 
     /** C3: sales exchange (14) keeps its out and in sides apart. */

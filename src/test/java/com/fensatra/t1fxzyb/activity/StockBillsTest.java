@@ -46,20 +46,24 @@ public class StockBillsTest {
         addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
         assertEquals(TypesBills.lastMessage(), 2, bill.getPresenter5().getItemsAt(0).size());
         entry.BillAmounts sum = amounts(bill, 0);
-        System.out.println("LINES " + TypesBills.lines(bill, 0) + " " + sum);
+        assertEquals(TypesBills.lines(bill, 0) + " " + sum, 0, new BigDecimal(13).compareTo(sum.getTotalMoney()));
         return bill;
     }
 
     /** C4: purchase bill (0). */
     @Test
     public void purchaseBill() throws Exception {
-        fill("jhd", "进货单", "往来单位", "入库仓库");
+        int[] lines = {0};
+        assertTrue(TypesBills.submit(fill("jhd", "进货单", "往来单位", "入库仓库"), server, 0, "过账", lines).startsWith("JH-"));
+        assertEquals(2, lines[0]);
     }
 
     /** C5: purchase return (3). */
     @Test
     public void purchaseReturn() throws Exception {
-        fill("jhthd", "进货退货单", "往来单位", "出库仓库");
+        int[] lines = {0};
+        assertTrue(TypesBills.submit(fill("jhthd", "进货退货单", "往来单位", "出库仓库"), server, 3, "过账", lines).startsWith("JT-"));
+        assertEquals(2, lines[0]);
     }
 
     /** C7 (header part): the transfer refuses goods before a warehouse is chosen, then takes its two warehouses. */

@@ -139,6 +139,8 @@ final class TypesBills {
         java.util.Map<String, Object> g = new java.util.HashMap<>();
         Object[] empty = {"可用数量", 100.0, "库存数量", 100.0, "商品ID", id, "名称", name, "商品编码", "G" + id, "规格", "", "型号", "", "条码", "", "成本算法", "", "保质期", "", "产地", "", "税率", 0.0, "成本价", price / 2, "特价", "", "批次", "", "备注1", "", "赠品", false, "仓库ID", storeId, "仓库名称", store, "ListID", 0, "单位ID", unitId, "单位名称", unit, "换算率", 1.0, "批号", "", "出厂日期", "", "保质期截止日期", "", "单价", price, "数量", qty, "金额", 0.0, "折扣", 1.0, "折后单价", price, "折后金额", 0.0, "成本金额", 0.0, "第二计量单位ID", 0, "第二计量单位", "", "第二换算率", 0.0, "第二计量数量", 0.0, "notes", "", "pos", 0, "序列号", "", "List_ID", 0, "Bill_ID", 0, "货位名称", "", "货位ID", 0, "货位名称1", "", "货位ID1", 0, "保质期单位", "", "批次单据编号_ID", 0, "批次单据编号_Code", "", "源单据编号", "", "含税单价", price, "含税金额", 0.0, "备注2", "", "备注3", "", "序列号管理ID", 0, "验货数量", 0.0, "inTray", false, "outTray", false, "批号及保质期管理", false, "应计成本费用", 0.0, "运费税金", 0.0, "商品属性", 0, "批次赠送标识", false};
         for (int k = 0; k < empty.length; k += 2) g.put((String) empty[k], empty[k + 1]);
+        for (String column : new String[] {"金额", "折后金额", "含税金额"}) g.put(column, price * qty); // as the picker computes them
+        g.put("成本金额", price / 2 * qty);
         return g;
     }
 
@@ -194,6 +196,44 @@ final class TypesBills {
             out.add(item.get("名称") + " " + item.get("数量") + "×" + item.get("单价") + "=" + item.get("金额") + "/" + item.get("折后金额"));
         }
         return out;
+    }
+
+    /**
+     * 提交 with the choice named choice, confirmed; waits for the list screen the bill opens and returns the
+     * number the stand-in gave the stored bill of typeId (its lines counted into lines[0]).
+     */
+    static String submit(BillActivity bill, stub.ErpServer server, int typeId, String choice, int[] lines) throws Exception {
+        while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
+        Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_SUBMIT);
+        waitFor("submit choices", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListAdapter options = dialog.getListView().getAdapter();
+        int at = -1;
+        for (int i = 0; i < options.getCount(); i++) if (choice.equals(String.valueOf(options.getItem(i)))) at = i;
+        org.junit.Assert.assertTrue("no choice " + choice, at >= 0);
+        dialog.getListView().performItemClick(null, at, at);
+        dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AtomicReference<Intent> list = new AtomicReference<>();
+        for (int i = 0; i < 200 && list.get() == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(bill).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().endsWith("BaseFragmentActivity")) list.set(next);
+            else Thread.sleep(50);
+        }
+        assertNotNull("no list opened: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " / " + lastMessage(), list.get());
+        String number = null;
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement(
+                "SELECT b.单据编号, (SELECT count(*) FROM 单据明细 d WHERE d.单据ID = b.单据ID) FROM 单据 b WHERE b.单据类型ID = ? ORDER BY b.单据ID DESC LIMIT 1")) {
+            ps.setInt(1, typeId);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) { number = rs.getString(1); lines[0] = rs.getInt(2); }
+            }
+        }
+        assertNotNull("no bill of type " + typeId + " stored", number);
+        BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, list.get()).setup().get();
+        String n = number;
+        waitFor("bill " + number + " in its list", () -> texts(screen).toString().contains(n));
+        return number;
     }
 
     static List<String> texts(android.app.Activity a) {
