@@ -261,6 +261,7 @@ public final class ErpServer {
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
         String kind = bill.has("Call") ? bill.get("Call").getAsString() : "";
         if (id >= 0 && "WL".equals(kind)) return saveBill(uid.substring(slash + 1), bill);
+        if (id >= 0 && "DD".equals(kind)) return saveBill(uid.substring(slash + 1), Types2Api.orderAsWL(bill));
         if (id >= 0) return error("不支持的提交：Call=" + kind);
         Object answer = runInBook(uid.substring(slash + 1), "Bill2", List.of(-id, bill.get("UserID").getAsString()));
         if (!(answer instanceof Map) || !(((Map<?, ?>) answer).get("data") instanceof List)) return answer;

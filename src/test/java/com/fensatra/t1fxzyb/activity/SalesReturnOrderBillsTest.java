@@ -79,7 +79,9 @@ public class SalesReturnOrderBillsTest {
     /** C6: purchase order (5) and sales order (6) open their order presenter and compute. */
     @Test
     public void purchaseAndSalesOrders() throws Exception {
-        fill("jhdd", "进货订单", "入库仓库");
-        fill("xsdd", "销售订单", "出库仓库");
+        int[] lines = {0};
+        assertTrue(TypesBills.submit(fill("jhdd", "进货订单", "入库仓库"), server, 5, "保存订单", lines).startsWith("JD-"));
+        assertTrue(TypesBills.submit(fill("xsdd", "销售订单", "出库仓库"), server, 6, "保存订单", lines).startsWith("XD-"));
+        assertEquals(2, lines[0]);
     }
 }

@@ -220,7 +220,7 @@ final class TypesBills {
             if (next != null && next.getComponent().getClassName().endsWith("BaseFragmentActivity")) list.set(next);
             else Thread.sleep(50);
         }
-        assertNotNull("no list opened: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " / " + lastMessage(), list.get());
+        assertNotNull("no list opened: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " / " + lastMessage() + " / " + texts(bill), list.get());
         String number = null;
         try (java.sql.PreparedStatement ps = server.db().prepareStatement(
                 "SELECT b.单据编号, (SELECT count(*) FROM 单据明细 d WHERE d.单据ID = b.单据ID) FROM 单据 b WHERE b.单据类型ID = ? ORDER BY b.单据ID DESC LIMIT 1")) {
