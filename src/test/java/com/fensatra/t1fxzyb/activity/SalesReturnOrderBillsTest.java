@@ -65,6 +65,9 @@ public class SalesReturnOrderBillsTest {
         // the out lines stay on the out side (list 0); the in side (list 1) is a list of its own
         assertEquals(0, bill.getPresenter5().getItemsAt(1).size());
         assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
+        int[] lines = {0};
+        TypesBills.submit(bill, server, 14, "过账", lines);
+        assertEquals(2, lines[0]);
     }
 
     /** C3 refusal: with 销售立账方式 on, the exchange tile shows the code's message and opens nothing. */

@@ -204,6 +204,10 @@ final class TypesBills {
      */
     static String submit(BillActivity bill, stub.ErpServer server, int typeId, String choice, int[] lines) throws Exception {
         while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
+        for (int i = 0; i < 20; i++) { // the presenter applies its permissions 300 ms after they load
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
         Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_SUBMIT);
         waitFor("submit choices", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -220,7 +224,6 @@ final class TypesBills {
             if (next != null && next.getComponent().getClassName().endsWith("BaseFragmentActivity")) list.set(next);
             else Thread.sleep(50);
         }
-        assertNotNull("no list opened: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " / " + lastMessage() + " / " + texts(bill), list.get());
         String number = null;
         try (java.sql.PreparedStatement ps = server.db().prepareStatement(
                 "SELECT b.单据编号, (SELECT count(*) FROM 单据明细 d WHERE d.单据ID = b.单据ID) FROM 单据 b WHERE b.单据类型ID = ? ORDER BY b.单据ID DESC LIMIT 1")) {
@@ -229,6 +232,7 @@ final class TypesBills {
                 if (rs.next()) { number = rs.getString(1); lines[0] = rs.getInt(2); }
             }
         }
+        assertNotNull("no list opened: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " / " + lastMessage() + " / " + texts(bill) + " / stored " + number, list.get());
         assertNotNull("no bill of type " + typeId + " stored", number);
         BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, list.get()).setup().get();
         String n = number;
