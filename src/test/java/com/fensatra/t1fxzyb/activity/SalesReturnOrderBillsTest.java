@@ -44,7 +44,7 @@ public class SalesReturnOrderBillsTest {
         addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
         assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
         entry.BillAmounts sum = amounts(bill, 0);
-        System.out.println("LINES " + TypesBills.lines(bill, 0) + " " + sum);
+        assertEquals(TypesBills.lines(bill, 0) + " " + sum, 0, new BigDecimal(13).compareTo(sum.getTotalMoney()));
         return bill;
     }
 
@@ -53,6 +53,9 @@ public class SalesReturnOrderBillsTest {
     public void salesReturn() throws Exception {
         BillActivity bill = fill("xsthd", "销售退货单", null);
         assertTrue(bill.getPresenter5() instanceof app.bill.MemberCardBillPresenter);
+        int[] lines = {0};
+        assertTrue(TypesBills.submit(bill, server, 4, "过账", lines).startsWith("XT-"));
+        assertEquals(2, lines[0]);
     }
 
     /** C3: sales exchange (14) keeps its out and in sides apart. */
@@ -62,6 +65,9 @@ public class SalesReturnOrderBillsTest {
         // the out lines stay on the out side (list 0); the in side (list 1) is a list of its own
         assertEquals(0, bill.getPresenter5().getItemsAt(1).size());
         assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
+        int[] lines = {0};
+        TypesBills.submit(bill, server, 14, "过账", lines);
+        assertEquals(2, lines[0]);
     }
 
     /** C3 refusal: with 销售立账方式 on, the exchange tile shows the code's message and opens nothing. */
@@ -76,7 +82,9 @@ public class SalesReturnOrderBillsTest {
     /** C6: purchase order (5) and sales order (6) open their order presenter and compute. */
     @Test
     public void purchaseAndSalesOrders() throws Exception {
-        fill("jhdd", "进货订单", "入库仓库");
-        fill("xsdd", "销售订单", "出库仓库");
+        int[] lines = {0};
+        assertTrue(TypesBills.submit(fill("jhdd", "进货订单", "入库仓库"), server, 5, "保存订单", lines).startsWith("JD-"));
+        assertTrue(TypesBills.submit(fill("xsdd", "销售订单", "出库仓库"), server, 6, "保存订单", lines).startsWith("XD-"));
+        assertEquals(2, lines[0]);
     }
 }
