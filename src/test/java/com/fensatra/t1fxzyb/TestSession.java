@@ -22,6 +22,13 @@ public final class TestSession {
     public static ErpServer startServer() {
         ErpServer server = ErpServer.start(0);
         app.util.ConfigLoader.clearCaches();
+        try { // FileProvider keeps its roots in a static map: each test has its own sandbox folders
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
                 .edit().putString("neturladd", server.address()).putBoolean("policy", true).commit();
