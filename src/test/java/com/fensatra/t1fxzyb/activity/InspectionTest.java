@@ -120,8 +120,13 @@ public class InspectionTest {
     /** Taps the check icon and picks a submit mode of the yh_submit list. */
     static void submit(ActivityVerification screen, int mode) throws InterruptedException {
         screen.findViewById(R.id.action_view).performClick();
-        waitFor("the submit modes", () -> BillQueryTest.latestDialogText().contains("按验货数量提交"));
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.app.Dialog[] shown = new android.app.Dialog[1]; // a loading dialog may come up after it
+        waitFor("the submit modes", () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && BillQueryTest.texts(d.getWindow().getDecorView()).contains("按验货数量提交")) shown[0] = d;
+            return shown[0] != null;
+        });
+        android.app.Dialog dialog = shown[0];
         ListView modes = dialog instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) dialog).getListView()
                 : ((android.app.AlertDialog) dialog).getListView();
