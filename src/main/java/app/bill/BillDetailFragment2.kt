@@ -122,7 +122,7 @@ class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContr
             // reset to 0. updateItem runs either way, including after a reset.
             val netCost = ViewBinder<TextView> { view, field, value ->
                 // 防呆：运费税金不能大于应计成本费用
-                if (this@apply.price > this@apply.rate) {
+                if (this@apply.readValue(Double::class.java, null, "运费税金") > this@apply.readValue(Double::class.java, null, "应计成本费用")) {
                     if (field == "运费税金") {
                         DialogUtils.showMessage(view.context, "运费税金不能大于应计成本费用")
                         this[null, "运费税金"] = 0.0

@@ -262,7 +262,7 @@ class BillGoodsPresenter(
 
     override fun setLoading(show: Boolean) {
         // The panel items are cleared on every call, whether show is true or false.
-        documentPanel.items.clear()
+        documentPanel.selected.clear()
         super.setLoading(show)
     }
 

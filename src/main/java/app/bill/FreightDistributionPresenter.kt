@@ -22,7 +22,7 @@ class FreightDistributionPresenter(
     }
 
     /**
-     * Spreads total over the non-free items. isCost writes freightTax, otherwise the payable cost.
+     * Spreads total over the non-free items. isCost writes the payable cost, otherwise freightTax.
      * isAuto weights items by tax * discount.
      */
     override fun setAmounts(total: Double, isCost: Boolean, isAuto: Boolean) {
@@ -78,26 +78,26 @@ class FreightDistributionPresenter(
                 val rate = (if (isAuto) item.tax * k * item.discount else item.discountedAmount * k).round().toDouble()
                 // A rejected item keeps its old values and is left out of freightSum, with one
                 // message per item.
-                if (if (isCost) rate < item.price else rate > item.rate) {
+                if (if (isCost) rate < item.freightTax else rate > item.payableCost) {
                     DialogUtils.showMessage(activity, "${item.name}分摊后运费税金大于应计成本费用,请检查商品录入信息或手动录入")
                     err = true
                     continue
                 }
                 freightSum += if (isCost) {
-                    item.freightTax = rate
-                    item.rate
-                } else {
                     item.payableCost = rate
-                    item.price
+                    item.payableCost
+                } else {
+                    item.freightTax = rate
+                    item.freightTax
                 }
             }
             // The last item absorbs total minus freightSum. If there are no items, nothing is
             // refreshed or requested.
             freight.lastOrNull()?.apply {
                 if (isCost) {
-                    freightTax = rate + (total - freightSum)
+                    payableCost += total - freightSum
                 } else {
-                    payableCost = price + (total - freightSum)
+                    freightTax += total - freightSum
                 }
             } ?: return@subscribe
             // A refresh is needed only when some item was rejected.

@@ -66,15 +66,30 @@ public class StockBillsTest {
         assertEquals(2, lines[0]);
     }
 
-    /** C7 (header part): the transfer refuses goods before a warehouse is chosen, then takes its two warehouses. */
+    /** C7: the transfer refuses goods before its warehouses, takes two lines and posting moves them between the warehouses. */
     @Test
-    public void stockTransferNeedsWarehouses() throws Exception {
+    public void stockTransfer() throws Exception {
         BillActivity bill = new TypesBills.Tiles().open("tjddd");
         TypesBills.click(bill, "添加");
         assertEquals("请先选择仓库!", TypesBills.lastMessage());
-        pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓");
-        pick(bill, "出库仓库", 62, "仓库ID", "2", "名称", "门店仓");
-        assertTrue(texts(bill).toString(), texts(bill).containsAll(java.util.Arrays.asList("总仓", "门店仓")));
+        pick(bill, "出库仓库", 62, "仓库ID", "1", "名称", "总仓");
+        pick(bill, "入库仓库", 62, "仓库ID", "2", "名称", "门店仓");
+        double out = stock(12, 1), in = stock(12, 2);
+        addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
+        assertEquals(TypesBills.lastMessage() + " " + texts(bill), 2, bill.getPresenter5().getItemsAt(0).size());
+        int[] lines = {0};
+        TypesBills.submit(bill, server, 7, "过账", lines);
+        assertEquals(out - 3, stock(12, 1), 1e-9);
+        assertEquals(in + 3, stock(12, 2), 1e-9);
+    }
+
+    /** The stand-in's stock of goods in warehouse (all batches). */
+    private double stock(int goods, int warehouse) throws java.sql.SQLException {
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement("SELECT coalesce(sum(实际数量), 0) FROM 库存 WHERE 商品ID = ? AND 仓库ID = ?")) {
+            ps.setInt(1, goods);
+            ps.setInt(2, warehouse);
+            try (java.sql.ResultSet rs = ps.executeQuery()) { rs.next(); return rs.getDouble(1); }
+        }
     }
 
     /** C9 (header part): the stocktaking capture (1002) opens from its tile and takes its warehouse. */
@@ -86,10 +101,20 @@ public class StockBillsTest {
         assertTrue(texts(bill).toString(), texts(bill).contains("总仓"));
     }
 
-    /** C10: warehouse requisition (119). */
+    /** C10: warehouse requisition (119): handler, department, warehouse and two lines; submitted, it shows in its list. */
     @Test
     public void warehouseRequisition() throws Exception {
-        fill("ckyhd", "仓库要货单", "要货仓库");
+        BillActivity bill = fill("ckyhd", "仓库要货单", "要货仓库");
+        pick(bill, "经手人", 63, "职员ID", "4", "职员信息", "刘洋", "部门ID", "4", "部门名称", "仓储部");
+        pick(bill, "部门", 64, "s_ID", "4", "部门名称", "仓储部");
+        assertTrue(texts(bill).toString(), texts(bill).containsAll(java.util.Arrays.asList("刘洋", "仓储部")));
+        int[] lines = {0};
+        String number = TypesBills.submit(bill, server, 119, "过账", lines);
+        assertEquals(2, lines[0]);
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement("SELECT 职员ID || '/' || 部门ID || '/' || 仓库ID || '/' || 金额 FROM 单据 WHERE 单据编号 = ?")) {
+            ps.setString(1, number);
+            try (java.sql.ResultSet rs = ps.executeQuery()) { rs.next(); assertEquals("4/4/1/13", rs.getString(1)); }
+        }
     }
 
     /** C11: warehouse inbound (135) and outbound (136) with 进货立账方式 on. */
