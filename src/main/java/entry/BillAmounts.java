@@ -3,7 +3,7 @@ package entry;
 import java.math.BigDecimal;
 
 /**
- * 单据一个明细列表的合计：数量、金额、折后金额、含税金额、赠品金额、成本金额、运费税金、验货数量、条目数。
+ * 单据一个明细列表的合计：数量、金额、折后金额、含税金额、赠品金额、成本金额、运费税金、验货数量、条目数、应计成本费用。
  * 字段顺序与 R.string.calculate 查询的列顺序一致（SqlCacheDataBaseHelper 按列序构造）。
  */
 public class BillAmounts {
@@ -20,6 +20,7 @@ public class BillAmounts {
     private final BigDecimal taxAmounts;
     private final BigDecimal checkNumber;
     private final int count;
+    private final BigDecimal payableCosts;
 
     /**
      * @param number        数量合计
@@ -35,6 +36,14 @@ public class BillAmounts {
     public BillAmounts(BigDecimal number, BigDecimal totalMoney, BigDecimal totalDisMoney, BigDecimal taxMoney,
                        BigDecimal gitsMoney, BigDecimal costAmounts, BigDecimal taxAmounts, BigDecimal checkNumber,
                        int count) {
+        this(number, totalMoney, totalDisMoney, taxMoney, gitsMoney, costAmounts, taxAmounts, checkNumber, count, BigDecimal.ZERO);
+    }
+
+    /** @param payableCosts 应计成本费用合计（成本费用合计，purchase bills spread it over their lines） */
+    public BillAmounts(BigDecimal number, BigDecimal totalMoney, BigDecimal totalDisMoney, BigDecimal taxMoney,
+                       BigDecimal gitsMoney, BigDecimal costAmounts, BigDecimal taxAmounts, BigDecimal checkNumber,
+                       int count, BigDecimal payableCosts) {
+        this.payableCosts = payableCosts;
         this.number = number;
         this.totalMoney = totalMoney;
         this.totalDisMoney = totalDisMoney;
@@ -72,11 +81,12 @@ public class BillAmounts {
         return gitsMoney;
     }
 
+    /** 应计成本费用合计（the bill's 成本费用合计, cost_tatalmoney） */
     public BigDecimal getCostAmounts() {
-        return costAmounts;
+        return payableCosts;
     }
 
-    /** 成本金额合计（同 getCostAmounts） */
+    /** 成本金额合计 */
     public BigDecimal getCostMoney() {
         return costAmounts;
     }
@@ -97,6 +107,6 @@ public class BillAmounts {
     public String toString() {
         return "BillAmounts(number=" + number + ", totalMoney=" + totalMoney + ", totalDisMoney=" + totalDisMoney
                 + ", taxMoney=" + taxMoney + ", gitsMoney=" + gitsMoney + ", costAmounts=" + costAmounts
-                + ", taxAmounts=" + taxAmounts + ", checkNumber=" + checkNumber + ", count=" + count + ")";
+                + ", taxAmounts=" + taxAmounts + ", checkNumber=" + checkNumber + ", count=" + count + ", payableCosts=" + payableCosts + ")";
     }
 }

@@ -198,7 +198,7 @@ open class OrderDatabaseHelper(
                 "批号 text, 出厂日期 text, 保质期截止日期 text, 数量 real default 0, 单价 real default 0, " +
                 "金额 real default 0, 折扣 real default 0, 折后单价 real default 0, 折后金额 real default 0, " +
                 "税率 real default 0, 含税单价 real default 0, 含税金额 real default 0, 赠品 integer default 0, " +
-                "成本价 real default 0, 成本金额 real default 0, 运费税金 real default 0, 验货数量 real default 0, notes text)",
+                "成本价 real default 0, 成本金额 real default 0, 应计成本费用 real default 0, 运费税金 real default 0, 验货数量 real default 0, notes text)",
             "create table if not exists orderAccount (a_ID integer primary key autoincrement, s_ID integer, orderId, " +
                 "账户ID integer, 账户名称 text, 支付金额 real default 0)"
         )

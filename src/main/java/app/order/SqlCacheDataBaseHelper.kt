@@ -271,7 +271,8 @@ class SqlCacheDataBaseHelper(
 										AppUtils.parse(cursor.getString(5)),
 										AppUtils.parse(cursor.getString(6)),
 										AppUtils.parse(cursor.getString(7)),
-										AppUtils.toI(cursor.getString(8))
+										AppUtils.toI(cursor.getString(8)),
+										AppUtils.parse(cursor.getString(9))
 									)
 								} else {
 									null

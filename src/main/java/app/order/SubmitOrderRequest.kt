@@ -41,11 +41,11 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
           throw IllegalArgumentException("成本费用合计为0，不能对成本费用收付款")
         }
         // Both totals must match exactly once costTotalMoney passes through format().
-        if (costTotalMoney.format().toDouble() != orderData.amount) {
+        if (costTotalMoney.format().toDouble() != orderData.cost_tatalmoney) {
           throw IllegalArgumentException("商品明细合计应计成本费用不等于应计成本费用合计金额！")
         }
         val freightFarTaxMoney = freightTax
-        if (freightFarTaxMoney.format().toDouble() != orderData.rate) {
+        if (freightFarTaxMoney.format().toDouble() != orderData.tax_tatalmoney) {
           throw IllegalArgumentException("商品明细合计运费税金不等于运费税金合计金额！")
         }
       }

@@ -58,11 +58,22 @@ public class StockBillsTest {
         assertEquals(2, lines[0]);
     }
 
-    /** C5: purchase return (3). */
+    /** C5: purchase return (3): a cost total spread by amount over the two lines (6 and 7 → 12 and 14); posting checks the lines sum to it. */
     @Test
     public void purchaseReturn() throws Exception {
+        BillActivity bill = fill("jhthd", "进货退货单", "往来单位", "出库仓库");
+        android.widget.EditText total = bill.findViewById(com.fensatra.pro.R.id.costTotalEt);
+        total.requestFocus();
+        total.setText("26");
+        total.clearFocus(); // the typed total is taken when the field loses focus
+        ((android.widget.Spinner) bill.findViewById(com.fensatra.pro.R.id.costspinner)).setSelection(2); // 按金额分摊
+        TypesBills.waitFor("cost spread", () -> TypesBills.lines(bill, 0).size() == 2
+                && ((app.bill.BillItem) bill.getPresenter5().getItemsAt(0).get(1)).getPayableCost() > 0);
+        java.util.Map<Object, Double> spread = new java.util.TreeMap<>();
+        for (Object o : bill.getPresenter5().getItemsAt(0)) spread.put(((app.bill.BillItem) o).get("名称"), ((app.bill.BillItem) o).getPayableCost());
+        assertEquals("{伊利纯牛奶=14.0, 农夫山泉=12.0}", spread.toString());
         int[] lines = {0};
-        assertTrue(TypesBills.submit(fill("jhthd", "进货退货单", "往来单位", "出库仓库"), server, 3, "过账", lines).startsWith("JT-"));
+        assertTrue(TypesBills.submit(bill, server, 3, "过账", lines).startsWith("JT-"));
         assertEquals(2, lines[0]);
     }
 
