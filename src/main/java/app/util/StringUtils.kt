@@ -391,6 +391,6 @@ object StringUtils {
     /** Branch shipping/receipt bills, checked against their source bill. */
     @JvmStatic fun isCheckOrderType(orderTypeId: Int): Boolean = orderTypeId in 150..153
 
-    /** Warehouse in/out bills (business separated from the warehouse). */
-    @JvmStatic fun isVariantOrderType(orderTypeId: Int): Boolean = orderTypeId == 135 || orderTypeId == 136
+    /** Branch account-line bills (OrderSubmitVariant's 154/155); 135/136 are WL bills. */
+    @JvmStatic fun isVariantOrderType(orderTypeId: Int): Boolean = orderTypeId == 154 || orderTypeId == 155
 }

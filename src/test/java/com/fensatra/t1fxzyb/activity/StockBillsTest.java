@@ -92,12 +92,26 @@ public class StockBillsTest {
         fill("ckyhd", "仓库要货单", "要货仓库");
     }
 
-    /** C11: warehouse inbound (135) and outbound (136) with 进货立账方式 on. */
+    /** C11: warehouse inbound (135) and outbound (136) with 进货立账方式 on: posted, they move the stock. */
     @Test
     public void warehouseInAndOut() throws Exception {
         TypesBills.setting(server, "进货立账方式", 1);
-        new TypesBills.Tiles().open("ckrkd");
-        new TypesBills.Tiles().open("ckckd");
+        double before = stock(12);
+        int[] lines = {0};
+        TypesBills.submit(fill("ckrkd", "仓库入库单", "往来单位", "入库仓库"), server, 135, "过账", lines);
+        assertEquals(2, lines[0]);
+        assertEquals(before + 3, stock(12), 0.001);
+        TypesBills.submit(fill("ckckd", "仓库出库单", "往来单位", "出库仓库"), server, 136, "过账", lines);
+        assertEquals(2, lines[0]);
+        assertEquals(before, stock(12), 0.001);
+    }
+
+    /** The stand-in's stock of goods id in warehouse 1. */
+    private double stock(int id) throws java.sql.SQLException {
+        try (java.sql.ResultSet rs = server.db().createStatement().executeQuery(
+                "SELECT coalesce(sum(实际数量), 0) FROM 库存 WHERE 仓库ID = 1 AND 商品ID = " + id)) {
+            return rs.getDouble(1);
+        }
     }
 
     /** C11 refusal: with both posting settings off, 135 and 136 show the code's message and open nothing. */
