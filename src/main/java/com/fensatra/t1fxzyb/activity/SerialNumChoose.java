@@ -18,7 +18,7 @@ import app.util.DialogUtils;
  * The serial numbers of a bill line: extra serialNum holds them, comma separated. With canAdd a
  * number typed (or scanned) into the search field is added, a tap on a number removes it, and the
  * check button returns them (extra serialNum, comma separated) with RESULT_OK. Without canAdd
- * (forbidden) the list is only shown.
+ * (forbidden) the list is only shown. The callers read result 110 with extra "result".
  */
 public class SerialNumChoose extends BaseListActivity {
 
@@ -107,7 +107,8 @@ public class SerialNumChoose extends BaseListActivity {
         super.onActionViewClick();
         Intent intent = new Intent();
         intent.putExtra("serialNum", TextUtils.join(",", serials));
-        setResult(RESULT_OK, intent);
+        intent.putExtra("result", TextUtils.join(",", serials));
+        setResult(110, intent);
         finish();
     }
 }
