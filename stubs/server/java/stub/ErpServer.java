@@ -59,6 +59,7 @@ public final class ErpServer {
     private String book;
 
     private ErpServer(int port) throws IOException, SQLException {
+        new org.sqlite.JDBC(); // loading it registers the driver of this class loader (each Robolectric sandbox has its own)
         db = DriverManager.getConnection("jdbc:sqlite:file:erp-stub-" + UUID.randomUUID() + "?mode=memory&cache=shared");
         try {
             Function.create(db, "book", new Function() {
@@ -182,6 +183,7 @@ public final class ErpServer {
                 case "addmobphotos.api": answer = GoodsApi.addVisitPhoto(this, query, raw); break;
                 case "getappsoft.api": answer = OfflineApi.appSoft(this, query, raw); break;
                 case "feedback.asmx": answer = OfflineApi.feedback(this, query, raw); break;
+                case "getreportimagebs.api": answer = ShareApi.reportImage(this, query, raw); break;
                 case "dogcheck/getyunprinttoken":
                     answer = cloudPrintToken();
                     break;
