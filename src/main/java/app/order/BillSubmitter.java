@@ -142,8 +142,8 @@ public abstract class BillSubmitter {
                 i.remove("ListID");
             }
         }
-        if (!bill.getItems().isEmpty())
-            for (Iterator<BillItem> it = bill.getItems().listIterator(); it.hasNext(); ) {
+        if (!bill.getList2().isEmpty())
+            for (Iterator<BillItem> it = bill.getList2().listIterator(); it.hasNext(); ) {
                 BillItem i = it.next();
                 if (toInt(i.getItem("ListID")) < 0) {
                     it.remove();
@@ -303,7 +303,7 @@ public abstract class BillSubmitter {
                 ) : FlowWarp.just(response);
 
         builder.delete(0, builder.length());
-        for (BillItem item : b.getItems()) {
+        for (BillItem item : b.getList2()) {
             if (item.matchesOrderType(b.getOrderTypeId()) && toInt(item.getItem("ListID")) >= 0) {
                 builder.append(toInt(item.getItem("商品ID")) + ",").append(safeString(item.getItem("序列号")).replace(',', ':')).append(';');
             }
@@ -684,12 +684,12 @@ public abstract class BillSubmitter {
             DialogUtils.showToast(activity, "请输入成本价");
             askCostPrice(bill.getDetails().get(i), bill);
             hasCost = true;
-        } else if (!bill.getItems().isEmpty()) {
+        } else if (!bill.getList2().isEmpty()) {
             // 序号在明细之后时，定位到第二组商品
             int j = i - bill.getDetails().size();
-            if (j < bill.getItems().size()) {
+            if (j < bill.getList2().size()) {
                 DialogUtils.showToast(activity, "请输入成本价");
-                askCostPrice(bill.getItems().get(j), bill);
+                askCostPrice(bill.getList2().get(j), bill);
                 hasCost = true;
             }
         }
@@ -1046,7 +1046,7 @@ public abstract class BillSubmitter {
                         // anything else means details. A row matches on level == Prod_ID and index
                         // == PDW_ID.
                         int sign = toInt(dataBeans.get(0).getInorOut()) - 1;
-                        List<BillItem> details = sign != 1 ? bill.getDetails() : bill.getItems();
+                        List<BillItem> details = sign != 1 ? bill.getDetails() : bill.getList2();
                         for (int i5 = 0; i5 < details.size(); ++i5) {
                             if (details.get(i5).getLevel() == prodId && details.get(i5).getIndex() == pdwId) {
                                 String message1 = StringUtils.join(dataBeans.get(0).getProd_Name(), '(', dataBeans.get(0).getDW_Name(), ')', message);

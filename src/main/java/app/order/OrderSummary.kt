@@ -96,7 +96,7 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
         itemsText.clear()
 
         appendItems(orderData.details)
-        appendItems(orderData.items)
+        appendItems(orderData.list2) // (list 1: items reads list1 as details does)
 
         val calculatedValues = AppUtils.summarizeSales(orderData.details)
 
@@ -119,8 +119,8 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
         // totalmoney 100 and items 30 gives 70; goodscount 5 and 2 gives 7. Here a missing key
         // fails the cast instead of defaulting to zero.
         if (orderTypeId == 14) {
-            if (!StringUtils.isEmpty(orderData.items)) {
-                val calculatedValues1 = AppUtils.summarizeSales(orderData.items)
+            if (!StringUtils.isEmpty(orderData.list2)) {
+                val calculatedValues1 = AppUtils.summarizeSales(orderData.list2)
                 totalMoney = totalMoney.subtract(calculatedValues1["totalmoney"] as BigDecimal)
                 totalDisMoney =
                     totalDisMoney.subtract(calculatedValues1["totaldismoney"] as BigDecimal)

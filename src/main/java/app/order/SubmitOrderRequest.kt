@@ -28,7 +28,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
       // Type 14 runs both blocks, and its fallback comes from items rather than details.
       if (!orderData.hasFlag(0) || orderData.orderTypeId == 14) {
         val orderStockID = orderData.fallbackId
-        val firstItem = (if (orderData.orderTypeId == 14) orderData.items else orderData.details).firstOrNull()
+        val firstItem = (if (orderData.orderTypeId == 14) orderData.list2 else orderData.details).firstOrNull()
         if (orderStockID <= 0 && firstItem != null && firstItem.unitCount > 0) {
           orderData.storeid = firstItem.unitCount
           orderData.stock = firstItem.spec
@@ -53,7 +53,7 @@ open class SubmitOrderRequest(bundle: Bundle) : OrderSummary(bundle) {
     StringUtils.validateOrder(orderData)
     if (bundle.getBoolean("mergeGoods", false)) {
       validateItems(orderData.details, orderData.orderTypeId in intArrayOf(1, 7, 14, 3))
-      validateItems(orderData.items, false)
+      validateItems(orderData.list2, false)
     }
     // The first row with an account ID of zero or less fails; the message is built only when that
     // row exists, so the !! never runs on null.

@@ -62,11 +62,14 @@ class BillActivity : BaseActivity() {
         titleText = arguments.getString("ordertypename").orEmpty()
         presenter5 = BillPresenter5.create(this, arguments)
         val presenter = presenter5 as BasePresenter<*>
-        val pages: List<Fragment> = listOf(presenter.getTabView(0) as Fragment, presenter.getTabView(1) as Fragment)
+        // a page per list: the header, then each goods list (the exchange has its out and in lists)
+        val count = 1 + ((presenter5 as? app.bill.BasePresenterImpl<*, *, *, *>)?.detailList?.size ?: 1)
+        val pages: List<Fragment> = (0 until count).map { presenter.getTabView(it) as Fragment }
         viewPager = findViewById(R.id.view_pager)
         viewPager.offscreenPageLimit = pages.size
         viewPager.adapter = FragmentListAdapter(this, pages)
-        val titles = arrayOf(getString(R.string.bill_tab_header), getString(R.string.bill_tab_items))
+        val titles = if (count > 2) arrayOf(getString(R.string.bill_tab_header), getString(R.string.bill_tab_out), getString(R.string.bill_tab_in))
+            else arrayOf(getString(R.string.bill_tab_header), getString(R.string.bill_tab_items))
         TabLayoutMediator(findViewById<TabLayout>(R.id.tabs), viewPager) { tab, position -> tab.text = titles[position] }.attach()
         // The bill takes its own data: a new one its defaults and today's date, an edited one its rows.
         presenter.setBillData(presenter.getSource() as BillOrder)

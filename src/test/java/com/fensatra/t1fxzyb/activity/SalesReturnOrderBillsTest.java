@@ -20,6 +20,7 @@ import stub.ErpServer;
 
 /** Issue 7: sales return (C2), sales exchange (C3), purchase and sales orders (C6), each from its tile. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to show every header row
 public class SalesReturnOrderBillsTest {
     private ErpServer server;
 
@@ -58,16 +59,38 @@ public class SalesReturnOrderBillsTest {
         assertEquals(2, lines[0]);
     }
 
-    /** C3: sales exchange (14) keeps its out and in sides apart. */
+    /** C3: sales exchange (14) keeps its out side (page 1, list 0) and its in side (page 2, list 1). */
     @Test
     public void salesExchange() throws Exception {
         BillActivity bill = fill("xshhd", "销售换货单", null);
-        // the out lines stay on the out side (list 0); the in side (list 1) is a list of its own
-        assertEquals(0, bill.getPresenter5().getItemsAt(1).size());
+        TypesBills.addGoodsOn(bill, 2, goods(12, "农夫山泉", 1, "瓶", 2.0, 1, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 1, 1, "总仓"));
         assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
+        assertEquals(2, bill.getPresenter5().getItemsAt(1).size());
+        entry.BillAmounts in = amounts(bill, 1);
+        assertEquals(TypesBills.lines(bill, 1) + " " + in, 0, new BigDecimal("5.5").compareTo(in.getTotalMoney()));
+        assertTrue(texts(bill).toString(), texts(bill).contains("成交金额:5.5"));
+        int stock12 = stock(12), stock21 = stock(21);
         int[] lines = {0};
-        TypesBills.submit(bill, server, 14, "过账", lines);
-        assertEquals(2, lines[0]);
+        String number = TypesBills.submit(bill, server, 14, "过账", lines);
+        assertEquals(4, lines[0]);
+        // the bill's amount is the out side's less the in side's: 13 - 5.5
+        assertEquals(0, new BigDecimal("7.5").compareTo(new BigDecimal(one("SELECT 金额 FROM 单据 WHERE 单据编号 = ?", number))));
+        // out lines (方向 1) take 3 + 2 out of stock, in lines (方向 2) bring 1 + 1 back
+        assertEquals(stock12 - 3 + 1, stock(12));
+        assertEquals(stock21 - 2 + 1, stock(21));
+        assertEquals("1:2 2:2", one("SELECT group_concat(方向 || ':' || n, ' ') FROM (SELECT d.方向, count(*) n FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ? GROUP BY d.方向 ORDER BY d.方向)", number));
+    }
+
+    private int stock(int goodsId) throws java.sql.SQLException {
+        return (int) Double.parseDouble(one("SELECT coalesce(sum(实际数量), 0) FROM 库存 WHERE 商品ID = ? AND 仓库ID = 1", goodsId));
+    }
+
+    /** The first column of the first row the stand-in's database answers. */
+    private String one(String sql, Object... args) throws java.sql.SQLException {
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            try (java.sql.ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getString(1) : null; }
+        }
     }
 
     /** C3 refusal: with 销售立账方式 on, the exchange tile shows the code's message and opens nothing. */
@@ -79,12 +102,27 @@ public class SalesReturnOrderBillsTest {
         assertEquals("已启用业务与仓库分开管理，不能使用此单据", TypesBills.lastMessage());
     }
 
-    /** C6: purchase order (5) and sales order (6) open their order presenter and compute. */
+    /** C6: purchase order (5) and sales order (6) open their order presenter, take their date and compute. */
     @Test
     public void purchaseAndSalesOrders() throws Exception {
         int[] lines = {0};
-        assertTrue(TypesBills.submit(fill("jhdd", "进货订单", "入库仓库"), server, 5, "保存订单", lines).startsWith("JD-"));
-        assertTrue(TypesBills.submit(fill("xsdd", "销售订单", "出库仓库"), server, 6, "保存订单", lines).startsWith("XD-"));
+        BillActivity purchase = fill("jhdd", "进货订单", "入库仓库");
+        date(purchase, "到货日期", 24);
+        assertTrue(TypesBills.submit(purchase, server, 5, "保存订单", lines).startsWith("JD-"));
+        BillActivity sales = fill("xsdd", "销售订单", "出库仓库");
+        date(sales, "交货日期", 28);
+        assertTrue(TypesBills.submit(sales, server, 6, "保存订单", lines).startsWith("XD-"));
         assertEquals(2, lines[0]);
+    }
+
+    /** Picks 2026-12-day in the date row label: the row shows it and the order holds it as its arrivedate. */
+    private static void date(BillActivity bill, String label, int day) {
+        TypesBills.clickRow(bill, label);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 11, day);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(texts(bill).toString(), texts(bill).contains("2026-12-" + day));
+        assertEquals("2026-12-" + day, ((app.bill.BaseListPresenter<?, ?, ?, ?>) bill.getPresenter5()).getBill().getArrivedate());
     }
 }

@@ -243,4 +243,24 @@ final class TypesBills {
     static List<String> texts(android.app.Activity a) {
         return Screens.visibleTexts(a);
     }
+    /** The view of bill page page (0 the header, 1 the first goods list, 2 the exchange's in list). */
+    static android.view.View page(BillActivity bill, int page) {
+        return ((androidx.fragment.app.Fragment) ((app.bill.BasePresenter<?>) bill.getPresenter5()).getTabView(page)).requireView();
+    }
+
+    /** addGoods through the 添加 of goods page page (2: the exchange's in side); waits for its list to hold the rows. */
+    @SafeVarargs
+    static void addGoodsOn(BillActivity bill, int page, java.util.Map<String, Object>... rows) throws InterruptedException {
+        android.view.View add = find(page(bill, page), "添加");
+        assertNotNull("no 添加 on page " + page, add);
+        add.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+        assertNotNull("no goods picker", started);
+        android.os.Bundle chosen = new android.os.Bundle();
+        chosen.putParcelable("selectedList", new app.util.ParcelableList<>(java.util.Arrays.asList(rows)));
+        app.util.CommonData.setBundle(chosen);
+        Shadows.shadowOf(bill).receiveResult(started.intent, 9, new Intent().putExtra("ok", true));
+        waitFor("lines on page " + page, () -> bill.getPresenter5().getItemsAt(page - 1).size() >= rows.length);
+        settle();
+    }
 }
