@@ -257,6 +257,7 @@ public final class ErpServer {
         if (param == null) return error("提交内容中没有 Param");
         com.google.gson.JsonObject bill = GSON.fromJson(param.replace("''", "'"), com.google.gson.JsonObject.class);
         if (bill.has("Call") && "YanHuo".equals(bill.get("Call").getAsString())) return QueryApi.inspection(this, uid.substring(slash + 1), bill);
+        if (bill.has("Call") && "QL".equals(bill.get("Call").getAsString())) return MoneyApi.save(this, uid.substring(slash + 1), bill); // M_Data[0] is the post flag
         com.google.gson.JsonArray master = bill.getAsJsonArray("M_Data");
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
         String kind = bill.has("Call") ? bill.get("Call").getAsString() : "";
@@ -275,7 +276,7 @@ public final class ErpServer {
     }
 
     /** The JSON value as SQL takes it: numbers stay the decimal strings the client sends, true/false 1/0. */
-    private static Object value(com.google.gson.JsonArray row, int i) {
+    static Object value(com.google.gson.JsonArray row, int i) {
         if (row == null || i >= row.size() || row.get(i).isJsonNull()) return null;
         com.google.gson.JsonPrimitive v = row.get(i).getAsJsonPrimitive();
         if (v.isBoolean()) return v.getAsBoolean() ? 1 : 0;

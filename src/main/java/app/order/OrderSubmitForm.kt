@@ -21,7 +21,7 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
         // to check.
         if (orderTypeId in intArrayOf(101, 100)) {
             // 清空账款信息
-            orderData.items.clear()
+            orderData.selected.clear()
 
             if (totalMoney.toDouble() == 0.0 && orderData.preferential.toDouble() == 0.0) {
                 throw IllegalArgumentException("科目金额合计和优惠金额不能同时为零")

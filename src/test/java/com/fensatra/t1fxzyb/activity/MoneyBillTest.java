@@ -1,5 +1,6 @@
 package com.fensatra.t1fxzyb.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import stub.ErpServer;
 
@@ -76,6 +78,108 @@ public class MoneyBillTest {
     @Test
     public void transferTakesTwoAccounts() throws Exception {
         billWithTwoLines(105, "转款单", null, "现金", "建设银行");
+    }
+
+    /** Types text into the edit field and leaves it, as the keyboard does (the field commits on focus loss). */
+    private static void type(android.widget.EditText field, String text) {
+        field.setText(text);
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
+    /** The visible edit fields of the bill with the id (the lines' 金额 fields, in line order). */
+    private static List<android.widget.EditText> fields(android.view.View v, int id, List<android.widget.EditText> out) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return out;
+        if (v.getId() == id && v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) fields(((android.view.ViewGroup) v).getChildAt(i), id, out);
+        return out;
+    }
+
+    /** The first edit field after the label (a header row's input). */
+    private static android.widget.EditText fieldAfter(android.app.Activity a, String label) {
+        List<android.view.View> all = new java.util.ArrayList<>();
+        walk(a.getWindow().getDecorView(), all);
+        boolean seen = false;
+        for (android.view.View v : all) {
+            if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) seen = true;
+            else if (seen && v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        }
+        throw new AssertionError("no field after " + label + " in " + Screens.visibleTexts(a));
+    }
+
+    private static void walk(android.view.View v, List<android.view.View> out) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) walk(((android.view.ViewGroup) v).getChildAt(i), out);
+    }
+
+    private String one(String sql, Object... args) throws Exception {
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            try (java.sql.ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getString(1) : null; }
+        }
+    }
+
+    /**
+     * Fills the two lines with 100 and 50, picks the paying account (cash) of the bills that have one (and pays the
+     * whole 150 where the header takes an amount), posts the bill; the stand-in stores it with its total and its two
+     * lines and moves the balances; the bill's list shows it. Returns the stored bill's id.
+     */
+    private String posts(int type, String name, String partner, boolean payAccount, String... lines) throws Exception {
+        BillActivity bill = billWithTwoLines(type, name, partner, lines);
+        List<android.widget.EditText> amounts = fields(bill.getWindow().getDecorView(), com.fensatra.pro.R.id.price, new java.util.ArrayList<>());
+        assertTrue("amount fields: " + amounts.size(), amounts.size() == 2);
+        type(amounts.get(0), "100");
+        type(amounts.get(1), "50");
+        NewMainActivityTest.waitFor(() -> Screens.visibleTexts(bill).contains("金额合计:150.00"));
+        MoneyPickersTest.showTab(bill, 0);
+        MoneyPickersTest.clickAfter(bill, "经手人", "请选择");
+        ShadowActivity.IntentForResult staff = MoneyPickersTest.started(bill, EDchoiceActivility.class);
+        EDchoiceActivility staffPicker = MoneyPickersTest.openList(EDchoiceActivility.class, staff.intent);
+        MoneyPickersTest.answer(bill, staff, 63, MoneyPickersTest.pick(staffPicker, "职员名称", "李娜", 63), "李娜");
+        if (payAccount) { // 现金 pays: the whole amount where the header takes one (103, 105)
+            MoneyPickersTest.clickAfter(bill, "付款账户", "请选择");
+            ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, AccountChoose.class);
+            AccountChoose picker = MoneyPickersTest.openList(AccountChoose.class, pick.intent);
+            MoneyPickersTest.answer(bill, pick, 75, MoneyPickersTest.pick(picker, "账户名称", "现金", 75), "现金");
+            if (type != 102) type(fieldAfter(bill, "付款金额"), "150");
+        }
+        int[] count = new int[1];
+        String number = TypesBills.submit(bill, server, type, "过账", count);
+        String id = one("SELECT 单据ID FROM 单据 WHERE 单据编号 = ?", number);
+        assertEquals("150", one("SELECT CAST(金额 AS INTEGER) FROM 单据 WHERE 单据ID = ?", id));
+        return id;
+    }
+
+    private String balance(String account) throws Exception {
+        return one("SELECT printf('%.2f', 余额) FROM 账户 WHERE 账户名称 = ?", account);
+    }
+
+    private String owed(String column, String partner) throws Exception {
+        return one("SELECT printf('%.2f', " + column + ") FROM 往来单位 WHERE 名称 = ?", partner);
+    }
+
+    /** C8: a receipt posts with its total; its two accounts take the money in, the customer owes less. */
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp") // every header row shown
+    public void receiptPosts() throws Exception {
+        posts(101, "收款单", "华联超市", false, "现金", "建设银行");
+        assertEquals("5100.00|120050.00|1100.00", balance("现金") + "|" + balance("建设银行") + "|" + owed("应收余额", "华联超市"));
+    }
+
+
+
+
+
+    /** C8: a money bill whose lines carry no amount gets the code's message and nothing is stored. */
+    @Test
+    public void moneyBillWithoutAmountRefused() throws Exception {
+        BillActivity bill = billWithTwoLines(101, "收款单", "华联超市", "现金", "建设银行");
+        SalesBillTest.submit(bill, "过账");
+        NewMainActivityTest.waitFor(() -> TypesBills.lastMessage().contains("科目金额合计和优惠金额不能同时为零"));
+        assertEquals("0", one("SELECT count(*) FROM 单据 WHERE 单据类型ID = 101"));
     }
 
     /** C12 (survey): each branch bill opens from its tile's call for an operator whose account set runs branches. */
