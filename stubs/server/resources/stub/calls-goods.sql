@@ -473,7 +473,7 @@ SELECT m.卡ID, m.卡ID AS 会员卡ID, coalesce(c.名称, '') AS 往来单位, 
        m.有效日期, m.发卡日期, m.生日, m.通用折扣率, m.卡号, m.会员卡名称,
        CASE m.s_Syb WHEN 1 THEN '使用' WHEN 0 THEN '初始化' WHEN -1 THEN '作废' WHEN 2 THEN '停用'
                     WHEN 3 THEN '挂失' ELSE '失效' END AS 状态,
-       m.是否使用密码, m.密码, m.储值余额, m.储值余额 AS 余额, m.有效积分, m.有效积分 AS 可用积分, m.累计消费金额,
+       m.是否使用密码, m.密码, m.储值余额, m.储值余额 AS 余额, m.有效积分, m.有效积分 AS 可用积分, m.累计消费金额, m.积分类型,
        m.s_Syb,
        CASE m.s_Syb WHEN 1 THEN '使用' WHEN 0 THEN '初始化' WHEN -1 THEN '作废' WHEN 2 THEN '停用'
                     WHEN 3 THEN '挂失' ELSE '失效' END AS s_SybName

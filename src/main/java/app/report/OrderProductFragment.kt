@@ -375,7 +375,7 @@ class OrderProductFragment : BaseListFragment2() {
         } else {
             "订单商品选择"
         }
-        showActionView = false
+        showActionView = true
         setPullLoadEnable(true)
         popupHelper.contentView.findViewById<TextView>(R.id.change).run {
             visibility = if (isStockBill) View.GONE else View.VISIBLE

@@ -9,8 +9,3 @@ typealias SalesDetailFragment = OrderReportFragment
 typealias PayableStatisticFragment = FinanceStatisticActivity
 /** Execution detail of a requisition confirmation (执行明细) opened by OrderReportFragment. */
 typealias MarkFragment = VoucherListPage
-/**
- * Goods picker over the lines of the bill being imported (OrderQueryFragment, import sources other
- * than 5/6/7); OrderProductFragment serves every importBillId (5, 6, 119 and the others).
- */
-typealias ProductSelectFragment = OrderProductFragment

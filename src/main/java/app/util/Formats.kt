@@ -25,8 +25,8 @@ val PRICE_PATTERN: Int get() = StringUtils.priceDecimals
 /** yyyy-MM-dd. */
 val DATE_FORMAT: SimpleDateFormat get() = StringUtils.DATE_FORMAT
 
-/** A bundle handed from one screen to the next. */
-var bundle: Bundle? = null
+/** A bundle handed from one screen to the next (the one CommonData holds, which the bill reads). */
+var bundle: Bundle? get() = CommonData.bundle; set(v) { CommonData.bundle = v }
 
 /** How a number is shown: quantities, amounts or unit prices. */
 enum class FormatStyle { NUMERIC, CASH, PRICE }
