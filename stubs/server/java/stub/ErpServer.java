@@ -260,6 +260,7 @@ public final class ErpServer {
         com.google.gson.JsonArray master = bill.getAsJsonArray("M_Data");
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
         String kind = bill.has("Call") ? bill.get("Call").getAsString() : "";
+        if (id >= 0 && BranchApi.isBranchBill(bill, kind)) return BranchApi.save(this, uid.substring(slash + 1), bill, kind);
         if (id >= 0 && "WL".equals(kind)) return saveBill(uid.substring(slash + 1), bill);
         if (id >= 0 && "DD".equals(kind)) return saveBill(uid.substring(slash + 1), Types2Api.orderAsWL(bill));
         if (id >= 0) return error("不支持的提交：Call=" + kind);
@@ -284,7 +285,7 @@ public final class ErpServer {
     }
 
     /** A WL bill (SubmitOrderRequest.createRequest): M_Data, D_Data1 lines and D_Data2 payments by position. */
-    private Object saveBill(String book, com.google.gson.JsonObject bill) throws SQLException {
+    Object saveBill(String book, com.google.gson.JsonObject bill) throws SQLException {
         com.google.gson.JsonArray m = bill.getAsJsonArray("M_Data");
         if (m == null || m.size() < 55) return error("单据主表数据不完整");
         boolean settleFirst = "7".equals(String.valueOf(value(m, 2)));

@@ -173,7 +173,7 @@ interface BillSource : OrderInfo {
     val isPurchase: Boolean get() = isStockOrder()
     val isPayment: Boolean get() = isPurchase
     val isReceipt: Boolean get() = !isPurchase
-    var settleId: Int get() = settleid; set(value) { settleid = value }
+    var settleId: Int get() = branchid; set(value) { branchid = value } // the 往来机构 a requisition (158) checks
     val width: Int get() = partnerid
     // The member card payment of the bill.
     var cardCode: String get() = memcardno; set(value) { memcardno = value }

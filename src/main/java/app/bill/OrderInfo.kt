@@ -236,7 +236,8 @@ interface OrderInfo {
         }
 
         fun isCustomType(data: OrderInfo): Boolean {
-            return isValidOrderType(data.orderTypeId)
+            // The branch bills (150–155) too: their WL request carries the branch in the partner slot.
+            return isValidOrderType(data.orderTypeId) || data.orderTypeId in 150..155
         }
         fun isPurchaseType(data: OrderInfo): Boolean {
             return intArrayOf(1, 4).contains(data.orderTypeId)

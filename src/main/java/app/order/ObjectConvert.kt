@@ -16,10 +16,12 @@ open class ObjectConvert<V>(
         transform(dataSource.get(key) as V, dataSource)
 
     internal companion object {
-        val IDENTITY: (Any, DataSource<*>) -> Any = IdentityTransform
+        @Suppress("UNCHECKED_CAST")
+        val IDENTITY: (Any, DataSource<*>) -> Any = IdentityTransform as (Any, DataSource<*>) -> Any
     }
 
-    private object IdentityTransform : (Any, DataSource<*>) -> Any {
-        override fun invoke(v: Any, dataSource: DataSource<*>): Any = v
+    // A key with no value (DataSource.get gives null) passes through as null too.
+    private object IdentityTransform : (Any?, DataSource<*>) -> Any? {
+        override fun invoke(v: Any?, dataSource: DataSource<*>): Any? = v
     }
 }

@@ -39,7 +39,7 @@ class OrderCheckForm(bundle: Bundle) : SubmitOrderRequest(bundle) {
 
             // This matches only an exactly empty name, so a name of spaces passes.
             check(orderData.institutionName == "", "请录入机构名称")
-            check(orderData.partnerid == 0, "请录入往来机构信息")
+            check(orderData.branchid == 0, "请录入往来机构信息")
             // A salesperson is required only for order type 159.
             check(
                 orderData.staffid <= 0 && orderTypeId == 159,

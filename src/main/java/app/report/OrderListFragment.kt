@@ -266,6 +266,9 @@ class OrderListFragment : BaseListFragment2() {
 
     override fun readArguments(bundle: Bundle) {
         super.readArguments(bundle)
+        // The import screens pass the source type as targetTypeId and the importing bill's type as id.
+        orderType = bundle.getInt("targetTypeId", orderType)
+        orderTypeId = bundle.getInt("id", orderTypeId)
         fragmentTitle = "单据列表"
         binding.root.removeView(searchBinding.root)
         showActionView = true
@@ -396,9 +399,9 @@ class OrderListFragment : BaseListFragment2() {
         }
         val intent = Intent()
         if (selects.isNotEmpty()) {
-            // The selection travels through StringUtils.pendingBundle. The intent only carries
-            // "ok", and only when something was selected.
-            StringUtils.pendingBundle = Bundle().apply {
+            // The selection travels through CommonData.bundle (what the bill reads for result 133).
+            // The intent only carries "ok", and only when something was selected.
+            app.util.CommonData.bundle = Bundle().apply {
                 putParcelable("selected", ParcelableList(selects))
             }
             intent.putExtra("ok", true)

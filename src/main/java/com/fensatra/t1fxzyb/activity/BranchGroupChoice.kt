@@ -132,6 +132,14 @@ class BranchGroupChoice : BaseListActivity() {
         loadPage()
     }
 
+    override fun validateSearchText() {
+        super.validateSearchText()
+        // The search key lists the branches matching the typed text from page 1.
+        pageNo = 1
+        adapter.clear()
+        loadPage()
+    }
+
     override fun updateRefreshTime() {
         // pageNo is read into the request when loadPage runs, so restoring it afterwards keeps a
         // refresh from moving the paging position.
