@@ -264,6 +264,7 @@ public final class ErpServer {
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
         String kind = bill.has("Call") ? bill.get("Call").getAsString() : "";
         if (id >= 0 && "WL".equals(kind) && StockApi.isTransfer(bill)) return StockApi.transfer(this, uid.substring(slash + 1), bill);
+        if (id >= 0 && BranchApi.isBranchBill(bill, kind)) return BranchApi.save(this, uid.substring(slash + 1), bill, kind);
         if (id >= 0 && "WL".equals(kind)) return saveBill(uid.substring(slash + 1), bill);
         if (id >= 0 && "DD".equals(kind)) return saveBill(uid.substring(slash + 1), Types2Api.orderAsWL(bill));
         if (id >= 0 && "YaoHuo".equals(kind)) return StockApi.requisition(this, uid.substring(slash + 1), bill);
