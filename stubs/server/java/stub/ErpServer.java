@@ -59,6 +59,7 @@ public final class ErpServer {
     private String book;
 
     private ErpServer(int port) throws IOException, SQLException {
+        new org.sqlite.JDBC(); // loading it registers the driver of this class loader (each Robolectric sandbox has its own)
         db = DriverManager.getConnection("jdbc:sqlite:file:erp-stub-" + UUID.randomUUID() + "?mode=memory&cache=shared");
         try {
             Function.create(db, "book", new Function() {
@@ -182,6 +183,7 @@ public final class ErpServer {
                 case "addmobphotos.api": answer = GoodsApi.addVisitPhoto(this, query, raw); break;
                 case "getappsoft.api": answer = OfflineApi.appSoft(this, query, raw); break;
                 case "feedback.asmx": answer = OfflineApi.feedback(this, query, raw); break;
+                case "getreportimagebs.api": answer = ShareApi.reportImage(this, query, raw); break;
                 case "dogcheck/getyunprinttoken":
                     answer = cloudPrintToken();
                     break;
@@ -257,10 +259,12 @@ public final class ErpServer {
         if (param == null) return error("提交内容中没有 Param");
         com.google.gson.JsonObject bill = GSON.fromJson(param.replace("''", "'"), com.google.gson.JsonObject.class);
         if (bill.has("Call") && "YanHuo".equals(bill.get("Call").getAsString())) return QueryApi.inspection(this, uid.substring(slash + 1), bill);
+        if (bill.has("Call") && "QL".equals(bill.get("Call").getAsString())) return MoneyApi.save(this, uid.substring(slash + 1), bill); // M_Data[0] is the post flag
         com.google.gson.JsonArray master = bill.getAsJsonArray("M_Data");
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();
         String kind = bill.has("Call") ? bill.get("Call").getAsString() : "";
         if (id >= 0 && "WL".equals(kind) && StockApi.isTransfer(bill)) return StockApi.transfer(this, uid.substring(slash + 1), bill);
+        if (id >= 0 && BranchApi.isBranchBill(bill, kind)) return BranchApi.save(this, uid.substring(slash + 1), bill, kind);
         if (id >= 0 && "WL".equals(kind)) return saveBill(uid.substring(slash + 1), bill);
         if (id >= 0 && "DD".equals(kind)) return saveBill(uid.substring(slash + 1), Types2Api.orderAsWL(bill));
         if (id >= 0 && "YaoHuo".equals(kind)) return StockApi.requisition(this, uid.substring(slash + 1), bill);
@@ -277,7 +281,7 @@ public final class ErpServer {
     }
 
     /** The JSON value as SQL takes it: numbers stay the decimal strings the client sends, true/false 1/0. */
-    private static Object value(com.google.gson.JsonArray row, int i) {
+    static Object value(com.google.gson.JsonArray row, int i) {
         if (row == null || i >= row.size() || row.get(i).isJsonNull()) return null;
         com.google.gson.JsonPrimitive v = row.get(i).getAsJsonPrimitive();
         if (v.isBoolean()) return v.getAsBoolean() ? 1 : 0;
