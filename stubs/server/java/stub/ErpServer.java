@@ -262,6 +262,7 @@ public final class ErpServer {
         String kind = bill.has("Call") ? bill.get("Call").getAsString() : "";
         if (id >= 0 && "WL".equals(kind)) return saveBill(uid.substring(slash + 1), bill);
         if (id >= 0 && "DD".equals(kind)) return saveBill(uid.substring(slash + 1), Types2Api.orderAsWL(bill));
+        if (id >= 0 && "PDCJ".equals(kind)) return Stock2Api.capture(this, uid.substring(slash + 1), bill);
         if (id >= 0) return error("不支持的提交：Call=" + kind);
         Object answer = runInBook(uid.substring(slash + 1), "Bill2", List.of(-id, bill.get("UserID").getAsString()));
         if (!(answer instanceof Map) || !(((Map<?, ?>) answer).get("data") instanceof List)) return answer;
@@ -284,7 +285,7 @@ public final class ErpServer {
     }
 
     /** A WL bill (SubmitOrderRequest.createRequest): M_Data, D_Data1 lines and D_Data2 payments by position. */
-    private Object saveBill(String book, com.google.gson.JsonObject bill) throws SQLException {
+    Object saveBill(String book, com.google.gson.JsonObject bill) throws SQLException {
         com.google.gson.JsonArray m = bill.getAsJsonArray("M_Data");
         if (m == null || m.size() < 55) return error("单据主表数据不完整");
         boolean settleFirst = "7".equals(String.valueOf(value(m, 2)));

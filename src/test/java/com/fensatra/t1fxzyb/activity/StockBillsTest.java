@@ -77,13 +77,44 @@ public class StockBillsTest {
         assertTrue(texts(bill).toString(), texts(bill).containsAll(java.util.Arrays.asList("总仓", "门店仓")));
     }
 
-    /** C9 (header part): the stocktaking capture (1002) opens from its tile and takes its warehouse. */
+    /** C9: the stocktaking capture (1002) takes its warehouse and two counted lines, and submits them. */
     @Test
     public void stocktakingCaptureOpens() throws Exception {
         BillActivity bill = new TypesBills.Tiles().open("pdcjd");
         assertTrue(texts(bill).toString(), texts(bill).contains("盘点采集单"));
         pick(bill, "仓库", 62, "仓库ID", "1", "名称", "总仓");
-        assertTrue(texts(bill).toString(), texts(bill).contains("总仓"));
+        pick(bill, "经手人", 63, "职员ID", "3", "职员信息", "张伟");
+        for (int i = 0; i < 20; i++) { // the presenter applies its permissions (the quantity right) 300 ms after they load
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
+        java.util.List<android.widget.EditText> counts = new java.util.ArrayList<>();
+        collect(bill.getWindow().getDecorView(), counts);
+        assertEquals(TypesBills.lines(bill, 0).toString(), 2, counts.size());
+        for (int i = 0; i < 2; i++) { // typed, then committed as the input loses its focus
+            android.widget.EditText count = counts.get(i);
+            count.setText(i == 0 ? "5" : "7");
+            assertTrue("quantity not editable", count.isFocusable());
+            count.getOnFocusChangeListener().onFocusChange(count, false);
+            TypesBills.settle();
+        }
+        int[] lines = {0};
+        TypesBills.submit(bill, server, 1002, "提交", lines);
+        assertEquals(2, lines[0]);
+        try (java.sql.ResultSet rs = server.db().createStatement().executeQuery(
+                "SELECT sum(d.数量), sum(d.方向) FROM 单据明细 d WHERE d.单据ID = (SELECT max(单据ID) FROM 单据 WHERE 单据类型ID = 1002)")) {
+            assertEquals(12, rs.getDouble(1), 0.001); // the counted quantities, moving no stock
+            assertEquals(0, rs.getInt(2));
+        }
+    }
+
+    /** The visible quantity inputs of the goods lines. */
+    private static void collect(android.view.View v, java.util.List<android.widget.EditText> out) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return;
+        if (v instanceof android.widget.EditText && v.getId() == com.fensatra.pro.R.id.number) out.add((android.widget.EditText) v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
     /** C10: warehouse requisition (119). */
