@@ -79,6 +79,7 @@ public class StockBillsTest {
 
     /** C9: the stocktaking capture (1002) takes its warehouse and two counted lines, and submits them. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out both goods rows
     public void stocktakingCaptureOpens() throws Exception {
         BillActivity bill = new TypesBills.Tiles().open("pdcjd");
         assertTrue(texts(bill).toString(), texts(bill).contains("盘点采集单"));
