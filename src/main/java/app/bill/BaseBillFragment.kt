@@ -582,6 +582,12 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
         h?.clearFocusAndHideKeyboard()
     }
 
+    /** The rows take their pickers' results; the member card (300), which no row takes, goes to the presenter. */
+    override fun onResultReceived(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onResultReceived(requestCode, resultCode, data)
+        if (resultCode == 300) onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onActivityResult(i1: Int, i2: Int, data: Intent?) {
         // Results without extras still reach the presenter, as an empty bundle. Anything the
         // presenter does not handle falls back to super.

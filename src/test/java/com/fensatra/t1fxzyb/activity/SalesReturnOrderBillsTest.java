@@ -15,7 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import stub.ErpServer;
 
 /** Issue 7: sales return (C2), sales exchange (C3), purchase and sales orders (C6), each from its tile. */
@@ -49,11 +52,36 @@ public class SalesReturnOrderBillsTest {
         return bill;
     }
 
-    /** C2: sales return (4) from 销售退货单. */
+    /** C2: sales return (4) from 销售退货单, with the member card picked the way the bill picks it. */
     @Test
     public void salesReturn() throws Exception {
         BillActivity bill = fill("xsthd", "销售退货单", null);
         assertTrue(bill.getPresenter5() instanceof app.bill.MemberCardBillPresenter);
+        TypesBills.clickRow(bill, "会员卡");
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+        MemberShipCheck check = Robolectric.buildActivity(MemberShipCheck.class, started.intent).setup().get();
+        ((android.widget.EditText) check.findViewById(com.fensatra.pro.R.id.cardno)).setText("VIP0001");
+        check.findViewById(com.fensatra.pro.R.id.search).performClick();
+        ShadowActivity.IntentForResult search = Shadows.shadowOf(check).getNextStartedActivityForResult();
+        MemberShipResult result = Robolectric.buildActivity(MemberShipResult.class, search.intent).setup().get();
+        assertEquals(1, WarningsGoodsTest.rows(result).size());
+        android.widget.ListView list = WarningsGoodsTest.find(result.getWindow().getDecorView(), android.widget.ListView.class);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(com.fensatra.pro.R.id.checkBox).performClick();
+        result.findViewById(com.fensatra.pro.R.id.action_view).performClick();
+        TypesBills.waitFor("card checked", result::isFinishing);
+        Shadows.shadowOf(check).receiveResult(search.intent, Shadows.shadowOf(result).getResultCode(), Shadows.shadowOf(result).getResultIntent());
+        Shadows.shadowOf(bill).receiveResult(started.intent, Shadows.shadowOf(check).getResultCode(), Shadows.shadowOf(check).getResultIntent());
+        TypesBills.settle();
+        android.app.Dialog reprice = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (reprice instanceof androidx.appcompat.app.AlertDialog && reprice.isShowing())
+            ((androidx.appcompat.app.AlertDialog) reprice).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TypesBills.settle();
+        // the return holds the card with its stored value and points (its number field is filled by the
+        // presenter's vipCard hook, which BillPresenter5.refresh() registers and no screen calls yet)
+        java.util.Map<String, String> card = ((app.bill.BaseListPresenter<?, ?, ?, ?>) bill.getPresenter5()).getBill().getVipCard();
+        assertEquals(card.toString(), "VIP0001", card.get("卡号"));
+        assertEquals("500", card.get("储值余额"));
+        assertEquals("1280", card.get("可用积分"));
         int[] lines = {0};
         assertTrue(TypesBills.submit(bill, server, 4, "过账", lines).startsWith("XT-"));
         assertEquals(2, lines[0]);
