@@ -270,7 +270,8 @@ public abstract class BillSubmitter {
      */
     private Bill failIfSerialDuplicate(Bill bill, SqlDataResponse resp) {
         if (!resp.isEmpty()) {
-            showDuplicateSerialDialog(resp.toMapList(), resp.getKeywords());
+            // this check runs on the request's worker thread: the dialog is built on the main thread
+            activity.runOnUiThread(() -> showDuplicateSerialDialog(resp.toMapList(), resp.getKeywords()));
             throw new IllegalStateException("请修改序列号后重试");
         }
         return bill;

@@ -7,7 +7,7 @@ import android.os.Bundle;
  * The member-card pick of a bill: the member search form (MemberShipSearch) whose result list
  * (MemberShipResult) opens in choose mode with the bill's order type, date and department, so the
  * card is checked for the bill (call 305) before it is taken. The picked card (extra membercard)
- * comes back with RESULT_OK.
+ * comes back with result 300, the code the bill's presenter reads it under.
  */
 public class MemberShipCheck extends MemberShipSearch {
 
@@ -37,7 +37,7 @@ public class MemberShipCheck extends MemberShipSearch {
     protected void onActivityResultReceived(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_PICK) {
             if (resultCode == RESULT_OK && data != null) {
-                setResult(RESULT_OK, data);
+                setResult(300, data);
                 finish();
             }
         } else {

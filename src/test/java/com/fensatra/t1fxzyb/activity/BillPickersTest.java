@@ -116,6 +116,138 @@ public class BillPickersTest {
         assertEquals("2", String.valueOf(lines(bill, "农夫山泉").get(0).get("单位ID")));
     }
 
+    /** C21: the line menu's 选择批次 lists the goods' sold batches (Call 100); two ticked batches become two lines. */
+    @Test
+    public void batchPickerSplitsTheLine() throws Exception {
+        postedSale();
+        BillActivity bill = billWithLines();
+        lineMenu(bill, "伊利纯牛奶", "选择批次");
+        ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, GoodsBatchFilter.class);
+        GoodsBatchFilter picker = Robolectric.buildActivity(GoodsBatchFilter.class, pick.intent).setup().get();
+        android.widget.ListView list = picker.findViewById(R.id.listView);
+        NewMainActivityTest.waitFor(() -> batches(list).size() == 2);
+        assertEquals("[20240301, 20240315]", batches(list).toString());
+        for (int row = 0; row < 2; row++) {
+            View item = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
+            android.widget.EditText qty = item.findViewById(R.id.backnum);
+            qty.setText(row == 0 ? "2" : "3");
+            qty.getOnFocusChangeListener().onFocusChange(qty, false);
+            item.findViewById(R.id.container).performClick();
+        }
+        picker.findViewById(R.id.action_view).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(100, Shadows.shadowOf(picker).getResultCode());
+        Shadows.shadowOf(bill).receiveResult(pick.intent, 100, Shadows.shadowOf(picker).getResultIntent());
+        NewMainActivityTest.waitFor(() -> lines(bill, "伊利纯牛奶").size() == 2);
+        List<String> got = new ArrayList<>();
+        for (BillItem line : lines(bill, "伊利纯牛奶")) got.add(line.get("批号") + "×" + line.get("数量"));
+        got.sort(null);
+        assertTrue(got.toString(), got.get(0).startsWith("20240301×2") && got.get(1).startsWith("20240315×3"));
+    }
+
+    /**
+     * C24: a serial-managed line of a sales return: its 序列号 opens SerialNumChoose, where typed numbers are
+     * added; they come back into the line, and posting a number a posted bill already took in is refused (Call 114).
+     */
+    @Test
+    public void serialNumbersIntoLineAndUsedOneRefused() throws Exception {
+        GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
+        // JH-0001 took SN-QD-0001 and SN-QD-0002 in (as 序列号 says), stored as the stand-in stores a posted line
+        GoodsStockTest.sql(server, "UPDATE 单据明细 SET 序列号 = 'SN-QD-0001,SN-QD-0002', 方向 = 2 WHERE ListID = 6");
+        BillActivity bill = MoneyPickersTest.openBill(4, "销售退货单");
+        TypesBills.pick(bill, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
+        TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
+        Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 6.0, 1, 1, "总仓");
+        beer.put("序列号管理ID", 1);
+        MoneyPickersTest.showTab(bill, 1);
+        TypesBills.addGoods(bill, beer);
+        lineMenu(bill, "青岛啤酒经典", "序列号");
+        ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, SerialNumChoose.class);
+        SerialNumChoose picker = Robolectric.buildActivity(SerialNumChoose.class, pick.intent).setup().get();
+        for (String serial : new String[] {"SN-QD-0001", "SN-QD-0009"}) {
+            picker.searchText.setText(serial);
+            picker.searchText.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(Screens.visibleTexts(picker).toString(), Screens.visibleTexts(picker).containsAll(List.of("SN-QD-0001", "SN-QD-0009")));
+        picker.findViewById(R.id.action_view).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(110, Shadows.shadowOf(picker).getResultCode());
+        Shadows.shadowOf(bill).receiveResult(pick.intent, 110, Shadows.shadowOf(picker).getResultIntent());
+        NewMainActivityTest.waitFor(() -> "SN-QD-0001,SN-QD-0009".equals(lines(bill, "青岛啤酒经典").get(0).get("序列号")));
+
+        while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
+        SalesBillTest.submit(bill, "过账");
+        NewMainActivityTest.waitFor(() -> dialogsSay("SN-QD-0001"));
+        assertTrue(!dialogsSay("SN-QD-0009"));
+        try (java.sql.ResultSet rs = server.db().createStatement().executeQuery("SELECT count(*) FROM 单据 WHERE 单据类型ID = 4")) {
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    /**
+     * C23: the price picker of a line (GoodsPriceChoose, with the extras BillChooserKt.startGoodsPriceChoose
+     * gives it: goods, unit, warehouse, partner) lists the unit's prices (Call 66), those the rights don't
+     * allow masked; a tap returns the price and its name (result 66).
+     */
+    @Test
+    public void pricePickerMasksAndReturnsPrice() throws Exception {
+        GoodsStockTest.sql(server, "UPDATE 项目权限 SET 权限 = 0 WHERE UserID = 1 AND 权限项 = '商品零售价'");
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GoodsPriceChoose.class)
+                .putExtra("s_ID", 12).putExtra("DWID", 2).putExtra("storeid", 1).putExtra("partnerid", 1);
+        GoodsPriceChoose picker = Robolectric.buildActivity(GoodsPriceChoose.class, intent).setup().get();
+        List<String> rows = new ArrayList<>();
+        NewMainActivityTest.waitFor(() -> {
+            rows.clear();
+            ListAdapter a = picker.contentList.getAdapter();
+            for (int i = 0; a != null && i < a.getCount(); i++) if (a.getItem(i) instanceof String) rows.add((String) a.getItem(i));
+            return rows.size() == 18;
+        });
+        assertTrue(rows.toString(), rows.contains("零售价:***") && rows.contains("预设售价4:***") && !rows.contains("最近售价:***"));
+        assertTrue(rows.toString(), rows.stream().anyMatch(r -> r.matches("预设售价1:40(\\.0+)?")) && rows.stream().anyMatch(r -> r.matches("会员价:42(\\.0+)?")));
+        int at = -1;
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).startsWith("最近售价:")) at = i;
+        picker.contentList.performItemClick(null, at + picker.contentList.getHeaderViewsCount(), 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(66, Shadows.shadowOf(picker).getResultCode());
+        Intent chosen = Shadows.shadowOf(picker).getResultIntent();
+        assertEquals("最近售价", chosen.getStringExtra("priceName"));
+        assertEquals(40.0, Double.parseDouble(chosen.getStringExtra("price")), 0.001);
+    }
+
+    /**
+     * C25: the bill's 会员卡 opens MemberShipCheck, whose search lists the card (Call 300) in choose mode; a card
+     * of another department is refused (Call 305), a usable one comes back with result 300 ("membercard").
+     */
+    @Test
+    public void memberCardPickRefusesOtherDepartmentsCard() throws Exception {
+        GoodsStockTest.sql(server, "UPDATE 会员卡 SET 部门ID = 2 WHERE 卡号 = 'VIP0001'");
+        BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
+        TypesBills.clickRow(bill, "会员卡");
+        ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, MemberShipCheck.class);
+        MemberShipCheck check = Robolectric.buildActivity(MemberShipCheck.class, pick.intent).setup().get();
+        ((android.widget.EditText) check.findViewById(R.id.cardno)).setText("VIP0001");
+        check.findViewById(R.id.search).performClick();
+        ShadowActivity.IntentForResult list = Shadows.shadowOf(check).getNextStartedActivityForResult();
+        MemberShipResult result = Robolectric.buildActivity(MemberShipResult.class, list.intent).setup().get();
+        android.widget.ListView cards = WarningsGoodsTest.find(result.getWindow().getDecorView(), android.widget.ListView.class);
+        NewMainActivityTest.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() - cards.getHeaderViewsCount() - cards.getFooterViewsCount() >= 1);
+        assertTrue(WarningsGoodsTest.rows(result).toString(), WarningsGoodsTest.rows(result).size() == 1 && WarningsGoodsTest.rows(result).get(0).contains("张敏"));
+        cards.getAdapter().getView(cards.getHeaderViewsCount(), null, cards).findViewById(R.id.checkBox).performClick();
+        result.findViewById(R.id.action_view).performClick();
+        NewMainActivityTest.waitFor(() -> dialogsSay("此会员卡不能在本部门使用"));
+        assertTrue(!result.isFinishing());
+
+        GoodsStockTest.sql(server, "UPDATE 会员卡 SET 部门ID = 0 WHERE 卡号 = 'VIP0001'");
+        result.findViewById(R.id.action_view).performClick();
+        NewMainActivityTest.waitFor(result::isFinishing);
+        Shadows.shadowOf(check).receiveResult(list.intent, Shadows.shadowOf(result).getResultCode(), Shadows.shadowOf(result).getResultIntent());
+        assertTrue(check.isFinishing());
+        assertEquals(300, Shadows.shadowOf(check).getResultCode());
+        app.util.ParcelableMap<?, ?> card = Shadows.shadowOf(check).getResultIntent().getParcelableExtra("membercard");
+        assertEquals("VIP0001", String.valueOf(card.getMap().get("卡号")));
+    }
+
     /** Whether a dialog shown so far holds text anywhere in its views. */
     static boolean dialogsSay(String text) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
