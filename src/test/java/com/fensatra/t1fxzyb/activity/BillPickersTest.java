@@ -145,6 +145,23 @@ public class BillPickersTest {
         assertTrue(got.toString(), got.get(0).startsWith("20240301×2") && got.get(1).startsWith("20240315×3"));
     }
 
+    /** C25: 收货地址 asks for the partner first; then it lists the partner's addresses (Call 107) and the pick fills the bill. */
+    @Test
+    public void deliveryAddressPickerFillsBill() throws Exception {
+        BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
+        TypesBills.clickRow(bill, "收货地址");
+        NewMainActivityTest.waitFor(() -> TypesBills.lastMessage().contains("请先选择往来单位"));
+        MoneyPickersTest.pickPartner(bill, "华联超市");
+        while (Shadows.shadowOf(bill).getNextStartedActivityForResult() != null) { /* the partner picker's */ }
+        TypesBills.clickRow(bill, "收货地址");
+        ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, DeliveryAddChoose.class);
+        DeliveryAddChoose picker = MoneyPickersTest.openList(DeliveryAddChoose.class, pick.intent);
+        assertEquals(List.of("北京市朝阳区建国路1号", "北京市朝阳区建国路88号华联仓库", "北京市海淀区中关村大街1号"),
+                MoneyPickersTest.column(picker, "地址"));
+        Intent chosen = MoneyPickersTest.pick(picker, "地址", "北京市海淀区中关村大街1号", 107);
+        MoneyPickersTest.answer(bill, pick, 107, chosen, "北京市海淀区中关村大街1号");
+    }
+
     /**
      * C24: a serial-managed line of a sales return: its 序列号 opens SerialNumChoose, where typed numbers are
      * added; they come back into the line, and posting a number a posted bill already took in is refused (Call 114).
