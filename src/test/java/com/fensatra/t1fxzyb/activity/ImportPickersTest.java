@@ -269,4 +269,45 @@ public class ImportPickersTest {
         String got = TypesBills.lines(bill, 0).toString();
         assertTrue(got, got.contains("青岛啤酒经典 4") && got.contains("农夫山泉 4"));
     }
+
+    /**
+     * C33: 积分 on a sales bill's goods page: refused before a card is swiped; with a card, the points of the cart (Call 303).
+     * The card goes to the bill's own handling of a picked card (result 300): the header's result path does not reach it.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
+    public void cardPointsOfTheCart() throws Exception {
+        BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
+        TypesBills.addGoods(bill, TypesBills.goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), TypesBills.goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(R.id.pointslayout));
+        assertEquals("你还未刷卡", TypesBills.lastMessage());
+
+        Map<String, String> card = new java.util.LinkedHashMap<>(); // the row Call 300 gives for VIP0001
+        for (String[] kv : new String[][] {{"卡ID", "1"}, {"会员卡ID", "1"}, {"卡号", "VIP0001"}, {"会员卡名称", "金卡"}, {"卡类型", "储值卡"},
+                {"持卡人", "张敏"}, {"通用折扣率", "1"}, {"状态", "使用"}, {"储值余额", "500"}, {"有效积分", "1280"}, {"可用积分", "1280"}, {"积分类型", "1"}})
+            card.put(kv[0], kv[1]);
+        android.os.Bundle picked = new android.os.Bundle();
+        picked.putParcelable("membercard", new app.util.ParcelableMap<>(card));
+        assertTrue(bill.getPresenter5().handleResult(0, 300, -1, picked));
+        TypesBills.settle();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+
+        MoneyPickersTest.click(bill.findViewById(R.id.pointslayout));
+        app.bill.BillSource source = ((app.bill.BasePresenter<?>) bill.getPresenter5()).getSource();
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO; // one point a yuan of the card's 积分金额 1, for the card the bill sends
+        for (Object o : bill.getPresenter5().getItemsAt(0)) sum = sum.add(app.util.AppUtils.toBigDecimal(((app.bill.BillItem) o).get("含税金额")));
+        double points = "VIP0001".equals(source.getCategory()) ? sum.intValue() : 0;
+        String expected = "本单积分:" + app.util.Misc.formatString(points);
+        android.app.Dialog last = null;
+        for (int i = 0; i < 300 && last == null; i++) {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && WarningsGoodsTest.texts(d.getWindow().getDecorView()).toString().contains("本单积分")) last = d;
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertNotNull("no points dialog: " + TypesBills.lastMessage(), last);
+        String shown = WarningsGoodsTest.texts(last.getWindow().getDecorView()).toString();
+        assertTrue(shown + " / " + expected, shown.contains(expected) && shown.contains("持卡人:张敏"));
+    }
 }
