@@ -28,7 +28,7 @@ class User(private val info: Map<String, String?>) {
 
     /** True when the account set runs branches (分支机构 is 1/true). */
     val isBranchSupport: Boolean
-        get() = info["分支机构"].let { it == "1" || it.equals("true", true) }
+        get() = (info["分支机构"] ?: info["启用分支机构"]).let { it == "1" || it.equals("true", true) } // Call 71 / bs71 name it 启用分支机构
 
     private fun intOf(key: String): Int = info[key]?.trim()?.toDoubleOrNull()?.toInt() ?: 0
 

@@ -113,8 +113,7 @@ public class BranchBillsTest {
         BillActivity bill = new TypesBills.Tiles().open(tile);
         branch(bill, branchLabel, "2", "东城分店");
         TypesBills.pick(bill, storeLabel, 62, "仓库ID", "1", "名称", "总仓");
-        TypesBills.pick(bill, "经手人", 63, "职员ID", "2", "职员信息", "李娜", "部门ID", "2", "部门名称", "销售部");
-        TypesBills.pick(bill, "部门", 64, "s_ID", "2", "部门名称", "销售部");
+        people(bill);
         MoneyPickersTest.showTab(bill, 1);
         addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
         int[] lines = {0};
@@ -124,17 +123,26 @@ public class BranchBillsTest {
         assertEquals("2", TestSql.one(server, "SELECT 机构ID FROM 单据 WHERE 单据编号 = ?", number));
     }
 
+    /** Picks 李娜 as 经手人 and 销售部 as 部门. */
+    private static void people(BillActivity bill) throws InterruptedException {
+        TypesBills.pick(bill, "经手人", 63, "职员ID", "2", "职员信息", "李娜", "部门ID", "2", "部门名称", "销售部");
+        TypesBills.pick(bill, "部门", 64, "s_ID", "2", "部门名称", "销售部");
+    }
+
     /** C12: a branch shipment (150) imports the lines of a posted requisition confirmation (Call 157) and posts. */
+    @Test
     public void shipmentImportsConfirmation() throws Exception {
         shipment(confirmation());
     }
 
     /** C12: a branch receipt (151) imports the lines of that shipment and posts; each shows in its list. */
+    @Test
     public void receiptImportsShipment() throws Exception {
         String shipped = shipment(confirmation());
         BillActivity bill = new TypesBills.Tiles().open("jgshd");
         branch(bill, "发货机构", "1", "总部");
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "2", "名称", "门店仓");
+        people(bill);
         importLines(bill, shipped, "农夫山泉", "伊利纯牛奶");
         int[] lines = {0};
         String number = TypesBills.submit(bill, server, 151, "过账", lines);
@@ -148,6 +156,7 @@ public class BranchBillsTest {
         BillActivity bill = new TypesBills.Tiles().open("jgfhd");
         branch(bill, "收货机构", "2", "东城分店");
         TypesBills.pick(bill, "出库仓库", 62, "仓库ID", "1", "名称", "总仓");
+        people(bill);
         importLines(bill, confirmed, "农夫山泉", "伊利纯牛奶");
         int[] lines = {0};
         String number = TypesBills.submit(bill, server, 150, "过账", lines);
@@ -180,7 +189,11 @@ public class BranchBillsTest {
         assertEquals(TypesBills.lastMessage(), 133, Shadows.shadowOf(query).getResultCode());
         Shadows.shadowOf(bill).receiveResult(started.intent, 133, Shadows.shadowOf(query).getResultIntent());
         try {
-            TypesBills.waitFor("imported lines", () -> texts(bill).containsAll(List.of(names)));
+            TypesBills.waitFor("imported lines", () -> {
+                String lines = TypesBills.lines(bill, 0).toString();
+                for (String name : names) if (!lines.contains(name + " ")) return false;
+                return true;
+            });
         } catch (AssertionError e) {
             StringBuilder log = new StringBuilder();
             for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs())
