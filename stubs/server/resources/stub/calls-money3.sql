@@ -21,14 +21,14 @@ INSERT INTO 提交付款 (ListID, 账户ID, 金额) VALUES (?, ?, ?);
 
 -- Call QL-save
 -- Stores the request: the bill's amount is the sum of its lines. The money paid or received: for
--- 收款单 / 付款单 the lines themselves (accounts); for 现金费用单 and 转款单 the paying account pays
--- the whole amount (the bill takes no other amount); for 一般费用单 the paying accounts pay what
--- they carry and the rest is owed to the partner. A new bill (单据ID 0) gets a row and, when its
+-- 收款单 / 付款单 the lines themselves (accounts); for 现金费用单, 一般费用单 and 转款单 the paying
+-- accounts pay what they carry (a paying account sent without an amount pays the whole), and what
+-- a 一般费用单 leaves unpaid is owed to the partner. A new bill (单据ID 0) gets a row and, when its
 -- number is empty or taken, a new number; a draft saved again is rewritten. Posting (过账 = 1)
 -- moves the accounts and the partner's (or its settlement unit's) balance.
 UPDATE 提交资金单 SET 金额 = coalesce((SELECT sum(金额) FROM 提交科目 WHERE ListID >= 0), 0);
 UPDATE 提交付款 SET 金额 = (SELECT 金额 FROM 提交资金单)
-WHERE (SELECT 单据类型ID FROM 提交资金单) IN (102, 105)
+WHERE (SELECT 单据类型ID FROM 提交资金单) IN (102, 103, 105)
   AND (SELECT coalesce(sum(金额), 0) FROM 提交付款 WHERE ListID >= 0) = 0
   AND rowid = (SELECT min(rowid) FROM 提交付款 WHERE ListID >= 0 AND 账户ID > 0);
 DELETE FROM 提交付款 WHERE ListID < 0 OR 账户ID <= 0 OR 金额 = 0;

@@ -133,18 +133,32 @@ public class MoneyBillTest {
         assertTrue("amount fields: " + amounts.size(), amounts.size() == 2);
         type(amounts.get(0), "100");
         type(amounts.get(1), "50");
-        NewMainActivityTest.waitFor(() -> Screens.visibleTexts(bill).contains("金额合计:150.00"));
+        NewMainActivityTest.waitFor(() -> bill.getPresenter5().getItemsAt(0).stream()
+                .mapToDouble(o -> app.util.AppUtils.toBigDecimal(((app.bill.BillItem) o).get("单价")).doubleValue()).sum() == 150);
         MoneyPickersTest.showTab(bill, 0);
         MoneyPickersTest.clickAfter(bill, "经手人", "请选择");
         ShadowActivity.IntentForResult staff = MoneyPickersTest.started(bill, EDchoiceActivility.class);
         EDchoiceActivility staffPicker = MoneyPickersTest.openList(EDchoiceActivility.class, staff.intent);
         MoneyPickersTest.answer(bill, staff, 63, MoneyPickersTest.pick(staffPicker, "职员名称", "李娜", 63), "李娜");
-        if (payAccount) { // 现金 pays: the whole amount where the header takes one (103, 105)
+        if (type == 100) { // the supplier's pick leaves the payment's 结算单位 empty: picked as the user does
+            MoneyPickersTest.clickAfter(bill, "结算单位", "请选择");
+            ShadowActivity.IntentForResult settle = MoneyPickersTest.started(bill, CustomerManage.class);
+            CustomerManage settlePicker = MoneyPickersTest.openList(CustomerManage.class, settle.intent);
+            org.robolectric.Shadows.shadowOf(bill).receiveResult(settle.intent, 1, MoneyPickersTest.pick(settlePicker, "名称", partner, 1));
+            MoneyPickersTest.settle(10);
+        }
+        if (payAccount) { // 现金 pays (the whole amount; the transfer's header takes it too)
             MoneyPickersTest.clickAfter(bill, "付款账户", "请选择");
-            ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, AccountChoose.class);
+            ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+            NewMainActivityTest.waitFor(() -> { // the picker opens once the totals are counted
+                ShadowActivity.IntentForResult next = org.robolectric.Shadows.shadowOf(bill).getNextStartedActivityForResult();
+                if (next != null && AccountChoose.class.getName().equals(next.intent.getComponent().getClassName())) started[0] = next;
+                return started[0] != null;
+            });
+            ShadowActivity.IntentForResult pick = started[0];
             AccountChoose picker = MoneyPickersTest.openList(AccountChoose.class, pick.intent);
             MoneyPickersTest.answer(bill, pick, 75, MoneyPickersTest.pick(picker, "账户名称", "现金", 75), "现金");
-            if (type != 102) type(fieldAfter(bill, "付款金额"), "150");
+            if (type == 105) type(fieldAfter(bill, "付款金额"), "150");
         }
         int[] count = new int[1];
         String number = TypesBills.submit(bill, server, type, "过账", count);
@@ -169,6 +183,13 @@ public class MoneyBillTest {
         assertEquals("5100.00|120050.00|1100.00", balance("现金") + "|" + balance("建设银行") + "|" + owed("应收余额", "华联超市"));
     }
 
+    /** C8: a payment posts; its two accounts pay out, the supplier is owed less. */
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp")
+    public void paymentPosts() throws Exception {
+        posts(100, "付款单", "青岛啤酒华北分公司", false, "现金", "建设银行");
+        assertEquals("4900.00|119950.00|3450.00", balance("现金") + "|" + balance("建设银行") + "|" + owed("应付余额", "青岛啤酒华北分公司"));
+    }
 
 
 
