@@ -202,7 +202,7 @@ interface BillSource : OrderInfo {
     var orderSourceId: Int get() = sourceBillId; set(value) { sourceBillId = value }
     var cardInfo: Map<String, String> get() = vipCard; set(value) { vipCard = value }
     var settleUnit: String get() = settle; set(value) { settle = value }
-    var warehouseId: Int get() = outstockid; set(value) { outstockid = value }
+    var warehouseId: Int get() = if (storeid > 0) storeid else outstockid; set(value) { storeid = value }
     var inStore: String get() = stock; set(value) { stock = value }
     var outStore: String get() = outstock; set(value) { outstock = value }
     /** The bill's handler (经手人). */

@@ -184,7 +184,7 @@ public class BillQueryTest {
         waitFor("the refusal", () -> latestDialogText().contains("非草稿单据不能删除"));
 
         OrdersDetail draft = openDetail("XS-0002");
-        waitFor("the draft's lines", () -> lines(draft.findViewById(R.id.listView)) > 0);
+        waitFor("the draft's lines and accounts", () -> lines(draft.findViewById(R.id.listView)) > 0 && loaded(draft));
         draft.findViewById(R.id.delbtn).performClick();
         confirm();
         waitFor("the delete answer", () -> latestDialogText().contains("删除成功") && draft.isFinishing());
@@ -199,14 +199,14 @@ public class BillQueryTest {
     @Test
     public void editDraftAndCopyPostedIntoEditor() throws Exception {
         OrdersDetail draft = openDetail("XS-0002");
-        waitFor("the draft's lines", () -> lines(draft.findViewById(R.id.listView)) > 0);
+        waitFor("the draft's lines and accounts", () -> lines(draft.findViewById(R.id.listView)) > 0 && loaded(draft));
         draft.findViewById(R.id.action_view).performClick();
         Bundle edited = editorBundle(draft);
         assertEquals("XS-0002", edited.getString("单据编号"));
         assertEquals(1002, app.util.AppUtils.toInt(edited.get("s_ID")));
 
         OrdersDetail posted = openDetail("XS-0001");
-        waitFor("the posted bill's lines", () -> lines(posted.findViewById(R.id.listView)) >= 3);
+        waitFor("the posted bill's lines and accounts", () -> lines(posted.findViewById(R.id.listView)) >= 3 && loaded(posted));
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the edit's starts
         posted.findViewById(R.id.actionbtn).performClick();
         Bundle copy = editorBundle(posted);
@@ -215,6 +215,17 @@ public class BillQueryTest {
         BillActivity editor = Robolectric.buildActivity(BillActivity.class,
                 new Intent(posted, BillActivity.class)).setup().get();
         waitFor("the copied lines in the editor", () -> texts(editor.getWindow().getDecorView()).contains("青岛啤酒经典"));
+    }
+
+    /** Whether the detail screen has its accounts (Call 137): editing and copying wait for them. */
+    static boolean loaded(OrdersDetail detail) {
+        try {
+            java.lang.reflect.Field f = OrdersDetail.class.getDeclaredField("dataLoaded");
+            f.setAccessible(true);
+            return f.getBoolean(detail);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits until the detail screen starts the bill editor; returns the bundle it hands over. */
