@@ -287,7 +287,7 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
     override fun queryItems(items: List<BillItem>): FlowWarp<List<BillItem>> = FlowWarp.just(items)
 
     override fun handleResult(requestCode: Int, resultCode: Int, flags: Int, data: Bundle): Boolean =
-        onResultFromActivity(flags, requestCode, resultCode, data)
+        onResultFromActivity(requestCode, resultCode, flags, data)
 
     @Suppress("UNCHECKED_CAST")
     override fun buildTask(type: Int): BaseView<*, BillPresenter5<G>> = getTabView(type) as BaseView<*, BillPresenter5<G>>

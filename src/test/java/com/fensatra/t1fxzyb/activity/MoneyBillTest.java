@@ -140,13 +140,6 @@ public class MoneyBillTest {
         ShadowActivity.IntentForResult staff = MoneyPickersTest.started(bill, EDchoiceActivility.class);
         EDchoiceActivility staffPicker = MoneyPickersTest.openList(EDchoiceActivility.class, staff.intent);
         MoneyPickersTest.answer(bill, staff, 63, MoneyPickersTest.pick(staffPicker, "职员名称", "李娜", 63), "李娜");
-        if (type == 100) { // the supplier's pick leaves the payment's 结算单位 empty: picked as the user does
-            MoneyPickersTest.clickAfter(bill, "结算单位", "请选择");
-            ShadowActivity.IntentForResult settle = MoneyPickersTest.started(bill, CustomerManage.class);
-            CustomerManage settlePicker = MoneyPickersTest.openList(CustomerManage.class, settle.intent);
-            org.robolectric.Shadows.shadowOf(bill).receiveResult(settle.intent, 1, MoneyPickersTest.pick(settlePicker, "名称", partner, 1));
-            MoneyPickersTest.settle(10);
-        }
         if (payAccount) { // 现金 pays (the whole amount; the transfer's header takes it too)
             MoneyPickersTest.clickAfter(bill, "付款账户", "请选择");
             ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
@@ -191,8 +184,29 @@ public class MoneyBillTest {
         assertEquals("4900.00|119950.00|3450.00", balance("现金") + "|" + balance("建设银行") + "|" + owed("应付余额", "青岛啤酒华北分公司"));
     }
 
+    /** C8: a cash expense posts its two subjects; the cash account picked in its header pays them. */
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp")
+    public void cashExpensePosts() throws Exception {
+        posts(102, "现金费用单", null, true, "运输费", "办公费");
+        assertEquals("4850.00|120000.00", balance("现金") + "|" + balance("建设银行"));
+    }
 
+    /** C8: a general expense for a partner posts; cash pays it whole, so the partner is owed nothing more. */
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp")
+    public void generalExpensePosts() throws Exception {
+        posts(103, "一般费用单", "华联超市", true, "运输费", "办公费");
+        assertEquals("4850.00|0.00", balance("现金") + "|" + owed("应付余额", "华联超市"));
+    }
 
+    /** C8: a fund transfer posts; cash pays out what its two accounts take in. */
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp")
+    public void transferPosts() throws Exception {
+        posts(105, "转款单", null, true, "建设银行", "微信收款");
+        assertEquals("4850.00|120100.00|50.00", balance("现金") + "|" + balance("建设银行") + "|" + balance("微信收款"));
+    }
 
     /** C8: a money bill whose lines carry no amount gets the code's message and nothing is stored. */
     @Test
