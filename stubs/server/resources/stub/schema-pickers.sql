@@ -10,3 +10,6 @@ CREATE TABLE 送货地址 (
     手机        TEXT NOT NULL DEFAULT '',
     联系电话    TEXT NOT NULL DEFAULT ''
 );
+
+-- Whether a goods is managed by batch and shelf life (批号及保质期管理, Call 60): its batch is picked in a bill.
+ALTER TABLE 商品 ADD COLUMN 批号及保质期管理 INTEGER NOT NULL DEFAULT 0;

@@ -265,6 +265,43 @@ public class BillPickersTest {
         assertEquals("VIP0001", String.valueOf(card.getMap().get("卡号")));
     }
 
+    /**
+     * C21: picking a batch-managed goods (批号及保质期管理) in a sales bill's goods picker lists its batches in
+     * stock (Call 90) in BatchSelectSheet; the ticked batch arrives in the bill line.
+     */
+    @Test
+    public void batchSheetPicksBatchIntoLine() throws Exception {
+        GoodsStockTest.sql(server, "UPDATE 商品 SET 批号及保质期管理 = 1 WHERE 商品ID = 21");
+        GoodsStockTest.sql(server, "INSERT INTO 库存 (商品ID, 仓库ID, 批号, 出厂日期, 保质期截止日期, 实际数量, 可用数量, 成本价)"
+                + " VALUES (21, 1, '20240420', '2024-04-20', '2024-10-20', 24, 24, 2.40)");
+        BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
+        SalesBillTest.pickOutWarehouse(bill);
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(R.id.singleadd));
+        ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
+        GoodsSelectListActivity picker = MoneyPickersTest.openList(GoodsSelectListActivity.class, pick.intent);
+        MoneyPickersTest.search(picker, "伊利纯牛奶", "名称");
+        picker.contentList.performItemClick(null, picker.contentList.getHeaderViewsCount(), 0);
+        androidx.recyclerview.widget.RecyclerView[] rows = new androidx.recyclerview.widget.RecyclerView[1];
+        NewMainActivityTest.waitFor(() -> {
+            androidx.fragment.app.Fragment sheet = picker.getSupportFragmentManager().findFragmentByTag("input");
+            rows[0] = sheet == null || sheet.getView() == null ? null : sheet.getView().findViewById(R.id.recyclerView);
+            if (rows[0] != null) rows[0].layout(0, 0, 400, 1400);
+            return rows[0] != null && rows[0].getAdapter().getItemCount() == 2 && rows[0].getChildCount() == 2;
+        });
+        View sheetView = rows[0].getRootView();
+        List<String> texts = WarningsGoodsTest.texts(sheetView);
+        assertTrue(texts.toString(), texts.contains("批号:20240301") && texts.contains("批号:20240420"));
+        for (int i = 0; i < 2; i++)
+            if (WarningsGoodsTest.texts(rows[0].getChildAt(i)).contains("批号:20240420"))
+                rows[0].getChildAt(i).findViewById(R.id.checkBox).performClick();
+        ((View) rows[0].getParent()).getRootView().findViewById(R.id.confirm).performClick();
+        NewMainActivityTest.waitFor(picker::isFinishing);
+        assertEquals(9, Shadows.shadowOf(picker).getResultCode());
+        MoneyPickersTest.answer(bill, pick, 9, Shadows.shadowOf(picker).getResultIntent(), "伊利纯牛奶");
+        assertEquals("20240420", String.valueOf(lines(bill, "伊利纯牛奶").get(0).get("批号")));
+    }
+
     /** Whether a dialog shown so far holds text anywhere in its views. */
     static boolean dialogsSay(String text) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
