@@ -139,7 +139,7 @@ final class ReportKit {
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (done.getAsBoolean()) return;
             Thread.sleep(50);

@@ -212,6 +212,11 @@ public class BillPickersTest {
         GoodsStockTest.sql(server, "UPDATE 项目权限 SET 权限 = 0 WHERE UserID = 1 AND 权限项 = '商品零售价'");
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GoodsPriceChoose.class)
                 .putExtra("s_ID", 12).putExtra("DWID", 2).putExtra("storeid", 1).putExtra("partnerid", 1);
+        // the bill that opens the picker has loaded the "ordergoods" rights already: a first picker loads them here
+        GoodsPriceChoose first = Robolectric.buildActivity(GoodsPriceChoose.class, intent).setup().get();
+        java.lang.reflect.Field rights = GoodsPriceChoose.class.getDeclaredField("permissionMap");
+        rights.setAccessible(true);
+        NewMainActivityTest.waitFor(() -> { try { return rights.get(first) != null; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
         GoodsPriceChoose picker = Robolectric.buildActivity(GoodsPriceChoose.class, intent).setup().get();
         List<String> rows = new ArrayList<>();
         NewMainActivityTest.waitFor(() -> {

@@ -228,7 +228,9 @@ public class ImportPickersTest {
     static ShadowActivity.IntentForResult importFrom(BillActivity bill, int choice) throws InterruptedException {
         MoneyPickersTest.showTab(bill, 1);
         MoneyPickersTest.click(bill.findViewById(R.id.importDdLayout));
-        androidx.appcompat.app.AlertDialog kinds = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        androidx.appcompat.app.AlertDialog kinds = null; // a loading dialog may come up after the list of kinds
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d instanceof androidx.appcompat.app.AlertDialog) kinds = (androidx.appcompat.app.AlertDialog) d;
         assertTrue(Screens.visibleTexts(bill).toString(), kinds != null && kinds.isShowing());
         kinds.getListView().performItemClick(null, choice, choice);
         ShadowLooper.idleMainLooper();
