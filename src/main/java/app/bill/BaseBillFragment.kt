@@ -591,12 +591,6 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
         }
     }
 
-    /** The pickers answer through the fragment's launcher, not onActivityResult: the presenter gets them too. */
-    override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.handleActivityResult(requestCode, resultCode, data)
-        onActivityResult(requestCode, resultCode, data)
-    }
-
     /**
      * 标题
      */

@@ -18,8 +18,8 @@ open class BaseContract : SearchFragment() {
     }
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.handleActivityResult(requestCode, resultCode, data)
         onResultReceived(requestCode, resultCode, data)
+        super.handleActivityResult(requestCode, resultCode, data)
     }
 
     /** Receives the result of an activity started by [launchActivityForCode]/[startActivityForCode]. */

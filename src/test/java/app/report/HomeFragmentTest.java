@@ -97,6 +97,7 @@ public class HomeFragmentTest {
         ActivityController<NewMainActivity> main = Robolectric.buildActivity(NewMainActivity.class).setup();
         NewMainActivityTest.waitFor(() -> main.get().findViewById(R.id.view_pager) != null && tabsReady(main.get()));
         HomeFragment home = (HomeFragment) NewMainActivityTest.tabs(main.get()).get(2);
+        assertEquals(null, home.requireView().findViewById(R.id.view_pager)); // no empty pager above the grid
         List<String> before = keys(home);
         assertEquals("0:xsd", before.get(1));
         assertTrue(home.adapter.moveItem(1, 2));       // drag xsd behind the next tile
@@ -193,9 +194,15 @@ public class HomeFragmentTest {
         Intent pick = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(AddModelActivity.class.getName(), pick.getComponent().getClassName());
         Activity add = Robolectric.buildActivity(AddModelActivity.class, pick).setup().get();
+        RecyclerView picker = add.findViewById(R.id.recyclerView);
+        picker.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        picker.layout(0, 0, 480, 800);
+        picker.findViewHolderForAdapterPosition(1).itemView.performClick(); // untick the first bill tile, 0:xsd
         add.findViewById(R.id.action_view).performClick();
-        Intent result = Shadows.shadowOf(add).getResultIntent();
-        home.onActivityResult(1, Activity.RESULT_OK, result);
-        assertEquals(keys(home).toString(), keys(home).size(), ((app.util.ParcelableList<?>) pick.getParcelableExtra("picked")).getItems().size());
+        int shown = keys(home).size();
+        Shadows.shadowOf(activity).receiveResult(pick, Shadows.shadowOf(add).getResultCode(), Shadows.shadowOf(add).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals(keys(home).toString(), shown - 1, keys(home).size());
+        assertTrue(keys(home).toString(), !keys(home).contains("0:xsd") && keys(home).contains("1:xsd"));
     }
 }
