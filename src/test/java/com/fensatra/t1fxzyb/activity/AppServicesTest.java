@@ -138,6 +138,7 @@ public class AppServicesTest {
         NewMainActivityTest.waitFor(() -> dialogSaying("已下载到") != null);
         java.io.File apk = new java.io.File(NewMainActivityTest.dialogText(dialogSaying("已下载到")).replaceAll("(?s).*已下载到(.*?)。.*", "$1"));
         assertEquals(22, apk.length());
+        assertEquals("example_fx_1.0.apk", apk.getName()); // the app's own version (manifest versionName)
         dialogSaying("已下载到").findViewById(android.R.id.button1).performClick();
         NewMainActivityTest.waitFor(() -> dialogSaying("安装文件签名与当前应用不一致，无法安装") != null);
         assertEquals(null, Shadows.shadowOf(set).getNextStartedActivity());

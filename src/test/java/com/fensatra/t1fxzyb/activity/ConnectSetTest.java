@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** A3: ConnectSet tests the address with Test.api and saves it; an address without a port gets the code's message. */
+/** A3: ConnectSet tests the address with Test.api and saves it, then resets the Login under it; an address without a port gets the code's message. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSetTest {
     private static String latestMessage() {
@@ -45,6 +45,9 @@ public class ConnectSetTest {
             Context context = RuntimeEnvironment.getApplication();
             SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
             prefs.edit().remove("neturladd").commit();
+            org.robolectric.android.controller.ActivityController<Login> login =
+                    Robolectric.buildActivity(Login.class, new Intent(context, Login.class)).setup();
+            ((TextView) login.get().findViewById(R.id.username)).setText("admin");
             ConnectSet screen = Robolectric.buildActivity(ConnectSet.class, new Intent(context, ConnectSet.class)).setup().get();
 
             ((TextView) screen.findViewById(R.id.address)).setText("127.0.0.1");
@@ -60,6 +63,11 @@ public class ConnectSetTest {
             Intent next = Shadows.shadowOf(screen).getNextStartedActivity();
             assertEquals(Login.class.getName(), next.getComponent().getClassName());
             assertTrue(next.getBooleanExtra("reset", false));
+            // Login (under ConnectSet) is singleTask: the reset reaches the running Login's onNewIntent
+            assertEquals(android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK,
+                    context.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode);
+            login.newIntent(next);
+            assertEquals("", ((TextView) login.get().findViewById(R.id.username)).getText().toString());
         } finally {
             server.stop();
         }

@@ -122,6 +122,7 @@ public class LoginTest {
     @Test
     public void emptyFieldsGetTheCodesMessages() {
         Login login = openLogin();
+        assertEquals("示例应用 ver:1.0", ((TextView) login.findViewById(R.id.version)).getText().toString());
         login.findViewById(R.id.login).performClick();
         assertEquals("请录入手机号或客户号", ShadowToast.getTextOfLatestToast());
         type(login, R.id.ztname, TestSession.BOOK);
