@@ -76,6 +76,6 @@ public class ReportScreenTest {
                 new android.content.ComponentName(ctx, com.fensatra.t1fxzyb.activity.MyService.class), service.onBind(null));
         Activity traffic = ReportKit.after(main, () -> main.findViewById(R.id.floodset).performClick());
         assertTrue(traffic instanceof com.fensatra.t1fxzyb.activity.TrafficStatistics);
-        ReportKit.shows(traffic, "今日", "本周", "本月", "2.00MB", "500.00KB", "4.00MB");
+        ReportKit.shows(traffic, "移动流量", "WiFi流量", "今日", "本周", "本月", "2.00MB", "500.00KB", "4.00MB");
     }
 }
