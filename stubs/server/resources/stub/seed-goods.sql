@@ -39,3 +39,6 @@ SELECT u.商品ID, u.单位ID, k.价格名,
             WHEN '零售价' THEN u.零售价 WHEN '最低售价' THEN u.最低售价 WHEN '会员价' THEN u.会员价
             WHEN '最近进价' THEN u.最近进价 WHEN '最近售价' THEN u.最近售价 ELSE 0 END
 FROM 商品单位 u, 价格序 k;
+
+-- Call 85: the photo and sign-in tiles (拍照管理 pzgl, 到店签到 ddqd), admin.
+INSERT OR IGNORE INTO 模块权限 (UserID, QXCode, QXValue) VALUES (1, 'pzgl', 1), (1, 'ddqd', 1);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
 /** What the report tests share: the stand-in and session, tapping a home tile, following a start, reading a screen. */
-final class ReportKit {
+public final class ReportKit {
     private ReportKit() {}
 
     static ErpServer begin() {
@@ -40,14 +40,14 @@ final class ReportKit {
     }
 
     /** Opens the main screen with these tiles on the home tab: type 1 (queries) and type 2 (reports). */
-    static NewMainActivity home(String queries, String reports) throws InterruptedException {
+    public static NewMainActivity home(String queries, String reports) throws InterruptedException {
         PrefsHelper.getUserPreferences(RuntimeEnvironment.getApplication()).edit().putString("savehome",
                 "{\"1\":\"[" + queries + "]\",\"2\":\"[" + reports + "]\"}").commit();
         return NewMainActivityTest.open();
     }
 
     /** Taps the tile "type:key" of the home tab and returns the screen its start opens. */
-    static Activity tap(NewMainActivity main, String typeKey) throws InterruptedException {
+    public static Activity tap(NewMainActivity main, String typeKey) throws InterruptedException {
         HomeFragment tab = (HomeFragment) NewMainActivityTest.tabs(main).get(2);
         int pos = -1;
         for (int i = 0; i < tab.adapter.getItems().size(); i++) {

@@ -69,6 +69,7 @@ public class PhotoSignInTest {
         server = TestSession.startServer();
         TestSession.loginAsAdmin(server);
         Context app = RuntimeEnvironment.getApplication();
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("printtokenserver", server.address()).commit();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -141,8 +142,7 @@ public class PhotoSignInTest {
     /** K1: two photos of one type with the location and a partner are submitted (Call 166) and uploaded (AddMobPhotos.api). */
     @Test
     public void photosWithLocation() throws Exception {
-        Intent tile = new Intent(RuntimeEnvironment.getApplication(), app.util.AppUtils.getActivityClasses().get("pzgl")).putExtra("title", "拍照管理");
-        TakePicActivity pic = Robolectric.buildActivity(TakePicActivity.class, tile).setup().get();
+        TakePicActivity pic = (TakePicActivity) app.report.ReportKit.tap(app.report.ReportKit.home("", "pzgl"), "2:pzgl");
         WarningsGoodsTest.waitOn(pic, () -> pic.getSupportFragmentManager().findFragmentById(R.id.parent_ll) != null
                 && ((android.widget.TextView) pic.findViewById(R.id.loaction_tv)).getText().toString().contains("东长安街"));
         pic.findViewById(R.id.choose_tv).performClick();
@@ -194,8 +194,7 @@ public class PhotoSignInTest {
     /** O4: the ddqd tile records a sign-in at the partner with the location (Call 166, no photos). */
     @Test
     public void visitSignIn() throws Exception {
-        Intent tile = new Intent(RuntimeEnvironment.getApplication(), app.util.AppUtils.getActivityClasses().get("ddqd")).putExtra("title", "到店签到");
-        SignInActivity sign = Robolectric.buildActivity(SignInActivity.class, tile).setup().get();
+        SignInActivity sign = (SignInActivity) app.report.ReportKit.tap(app.report.ReportKit.home("", "ddqd"), "2:ddqd");
         WarningsGoodsTest.waitOn(sign, () -> WarningsGoodsTest.rowsNow(sign).toString().contains("东长安街"));
         android.widget.ListView list = sign.findViewById(R.id.field_list);
         sign.findViewById(R.id.action_view).performClick();
