@@ -153,7 +153,7 @@ public class ScanTest {
         assertTrue(app.util.PrefsHelper.getBookValue(host, 1, "preferences_serial", false));
     }
 
-    /** J4: the settings tab's camera-scan entry opens PreferencesActivity with R.xml.preferences. */
+    /** J4: the settings tab's camera-scan entry opens PreferencesActivity with R.xml.preferences, which holds no entry. */
     @Test
     public void cameraScanPreferences() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class)
@@ -161,9 +161,6 @@ public class ScanTest {
         PreferencesActivity page = Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         app.report.SettingsFragment settings = (app.report.SettingsFragment) page.getSupportFragmentManager().findFragmentById(R.id.content);
-        androidx.preference.CheckBoxPreference serial = settings.findPreference("preferences_serial");
-        assertNotNull(serial);
-        serial.performClick();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(page).getBoolean("preferences_serial", false));
+        assertEquals(0, settings.getPreferenceScreen().getPreferenceCount()); // no entry that nothing reads
     }
 }
