@@ -21,9 +21,12 @@ ORDER BY u.UserID
 LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p);
 
 -- Call 5001
--- UserPower: item rights of every operator (Call 81 offline).
+-- UserPower: item rights of every operator (Call 81 offline, 单据类型ID -1) and their rights per
+-- bill type (Call 95 offline).
 WITH p (页大小, 页码, UserID) AS (SELECT ?, ?, ?)
-SELECT a.UserID, a.权限项, a.权限 FROM 项目权限 a, p ORDER BY a.UserID, a.权限项
+SELECT x.* FROM (SELECT a.UserID, -1 AS 单据类型ID, a.权限项, '' AS Direction, a.权限, 0 AS 值 FROM 项目权限 a
+               UNION ALL SELECT c.UserID, c.单据类型ID, c.权限项, c.Direction, c.权限, c.值 FROM 单据类型配置 c) x, p
+ORDER BY x.UserID, x.单据类型ID, x.权限项, x.Direction
 LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p);
 
 -- Call 5002

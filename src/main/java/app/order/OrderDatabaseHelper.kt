@@ -212,12 +212,16 @@ open class OrderDatabaseHelper(
         }
 
         /**
-         * The offline database chosen for this device (the current helper's file), or null when
-         * there is none yet for userName to log in with.
+         * The offline database chosen for this device (the current helper's file, else the first
+         * downloaded {GUID} file as Login lists them), or null when there is none yet for userName
+         * to log in with.
          */
         @JvmStatic
         fun findExistingDatabase(userName: String, resources: Resources): File? =
-            BaseApplication.getHelper()?.databaseFile?.takeIf { userName.isNotEmpty() && it.exists() }
+            (BaseApplication.getHelper()?.databaseFile?.takeIf { it.exists() } ?: BaseApplication.getApp()?.let { app ->
+                (app.getExternalFilesDir("") ?: app.filesDir).listFiles()?.sortedBy { it.name }
+                    ?.firstOrNull { Regex("\\{[\\w|-]{36}\\}").containsMatchIn(it.name) && !it.name.contains("journal") }
+            })?.takeIf { userName.isNotEmpty() }
 
         @JvmStatic
         fun getContext(helper: OrderDatabaseHelper): Context = helper.context

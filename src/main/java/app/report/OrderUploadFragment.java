@@ -285,7 +285,7 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
                     // only printed and do not change the success count.
                     repository.uploadOrder(Integer.toString(entity.getBillId()), currentOrderNo, false, entity.getOrderno(), entity.getDetails().toString()).
                             subscribe(OrderUploadFragment.this.getLifecycle(), Consumers.empty(), Throwable::printStackTrace);
-                    resultView.append(String.format("单据:%s%s\n", orderNo, msg));
+                    resultView.append(String.format("单据:%s%s\n", entity.getOrderno(), msg));
                     successCount++;
                 } else {
                     // A positive bill id means the bill was saved on the server but failed at

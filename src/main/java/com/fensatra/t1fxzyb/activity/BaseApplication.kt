@@ -49,6 +49,9 @@ class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
+        // The offline database of the last offline login, so an offline login works after a restart.
+        val db = java.io.File(PrefsHelper.getDefaultPreferences(this).getString("DataBaseFile", "").orEmpty())
+        if (db.isFile) setHelper(OrderDatabaseHelper(this, db))
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) listener?.onForeground()
@@ -169,7 +172,7 @@ class BaseApplication : Application() {
 
         private val helper = AtomicReference<OrderDatabaseHelper>()
 
-        /** The offline (local) database of the logged-in book; null until a login or offline start opens one. */
+        /** The offline (local) database of the logged-in book; null until the start (pref DataBaseFile), a login or a download opens one. */
         @JvmStatic
         fun getHelper() = helper.get()
 

@@ -252,6 +252,9 @@ public class Login extends BaseActivity implements View.OnClickListener {
                 return;
             }
             BaseApplication.setHelper(new OrderDatabaseHelper(getApplication(), file));
+            // the account set is the downloaded one: its key is the file name before "{"
+            if (StringUtils.isEmpty(accountName))
+                accountName = file.getName().substring(0, Math.max(0, file.getName().indexOf('{')));
             refreshDataService();
         }
         showLoading(false);

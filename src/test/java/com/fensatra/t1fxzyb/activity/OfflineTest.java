@@ -64,6 +64,11 @@ public class OfflineTest {
         throw new AssertionError("timed out " + what.get());
     }
 
+    private static String lastDialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d == null ? "" : NewMainActivityTest.dialogText(d);
+    }
+
     private String local(String sql) {
         try (Cursor c = BaseApplication.getHelper().getReadableDatabase().rawQuery(sql, null)) {
             StringBuilder sb = new StringBuilder();
@@ -161,16 +166,27 @@ public class OfflineTest {
         assertEquals("{可用数量=38};", stock);
     }
 
-    /** A9: Login in offline mode checks the operator against the downloaded account set's operators. */
+    /**
+     * A9: after a download and a restart with the server gone, Login in offline mode checks the operator against the
+     * downloaded operators; the main screen's start-up, the goods list and the stock query are answered by the phone.
+     */
     @Test
     public void offlineLoginUsesTheDownloadedOperators() throws Exception {
+        GoodsStockTest.sql(server, "INSERT OR REPLACE INTO 项目权限 (UserID, 权限项, 权限) VALUES (1, '库存状况表', 1)");
         download(service);
         // the server's password changes after the download: the phone still knows the old one
         try (Statement st = server.db().createStatement()) {
             st.execute("UPDATE 操作员 SET 密码 = 'changed' WHERE 登录名 = 'admin'");
         }
+        File db = BaseApplication.getHelper().getDatabaseFile();
+        server.stop();
+        server = ErpServer.start(0); // the cloud-print token's service only: the ERP address stays the stopped one
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("telnumber", "13800000000").commit();
+                .putString("telnumber", "13800000000").putString("DataBaseFile", db.getAbsolutePath())
+                .putString("printtokenserver", server.address()).commit();
+        // the app restarts: the database that pref DataBaseFile names is opened at start
+        BaseApplication.setHelper(null);
+        ((BaseApplication) context).onCreate();
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         ShadowLooper.idleMainLooper();
         login.findViewById(R.id.offline_mode).performClick();
@@ -188,8 +204,32 @@ public class OfflineTest {
         login.findViewById(R.id.login).performClick();
         loop(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null, 20,
                 () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        assertEquals(NewMainActivity.class.getName(), Shadows.shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent main = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(NewMainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals("admin", BaseApplication.getUserInfo().getUsername());
+        assertEquals(TestSession.BOOK, BaseApplication.getBookName());
+
+        // the start-up chain runs to its last step, Info.api, which only the (stopped) server answers
+        cache.GlobalCache.allowFlags.clear();
+        NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class, main).setup().get();
+        loop(() -> !cache.GlobalCache.allowFlags.isEmpty() && lastDialog().startsWith("Failed to connect"), 30, OfflineTest::lastDialog);
+        assertTrue(home.isAuthorized("sz"));
+
+        // the goods list asks the server first, then offers the offline data
+        GoodsManage manage = GoodsStockTest.goodsList(null);
+        loop(() -> lastDialog().equals("网络连接出现故障,是否使用离线数据"), 20, OfflineTest::lastDialog);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        java.util.List<String> goods = WarningsGoodsTest.rows(manage);
+        assertEquals(goods.toString(), 4, goods.size());
+        app.util.PrefsHelper.putUserValue(context, NowStockList.class.getName(), 7L);
+        NowStockSearch search = Robolectric.buildActivity(NowStockSearch.class,
+                new Intent(context, app.util.AppUtils.getActivityClasses().get("kc"))).setup().get();
+        ((TextView) search.findViewById(R.id.goodsname)).setText("青岛");
+        search.findViewById(R.id.search).performClick();
+        Intent[] next = new Intent[1];
+        loop(() -> (next[0] = Shadows.shadowOf(search).getNextStartedActivity()) != null, 20);
+        java.util.List<String> stock = WarningsGoodsTest.rows(Robolectric.buildActivity(NowStockList.class, next[0]).setup().get());
+        assertTrue(stock.toString(), stock.size() == 1 && stock.get(0).contains("青岛啤酒经典") && stock.get(0).contains("540"));
     }
 
     /** M1: the offline screen shows each table downloaded; reset drops them and shows the data as not downloaded. */
