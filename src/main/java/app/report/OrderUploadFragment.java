@@ -134,8 +134,8 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
 
     private void startUpload(Bundle bundle) {
         int typeId = bundle.getInt("ordertypeid", 1);
-        // String.valueOf turns a missing "orderno" into the text "null" rather than failing.
-        this.orderNo = String.valueOf(bundle.get("orderno"));
+        // a bill kept offline may have no number yet: the log then shows none
+        this.orderNo = StringUtils.nullToEmpty(bundle.get("orderno"));
         boolean needSubmitFirst = typeId == 1002;
         // Type 1002 is always submitted. Other types are submitted only when the second dialog
         // choice is picked.

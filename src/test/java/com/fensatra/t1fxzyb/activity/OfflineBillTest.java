@@ -1,13 +1,13 @@
 package com.fensatra.t1fxzyb.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 import app.order.OrderDatabaseHelper;
-import app.util.ConfigLoader;
 import com.fensatra.t1fxzyb.Screens;
 import com.fensatra.t1fxzyb.TestSession;
 import java.io.File;
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
@@ -61,24 +62,35 @@ public class OfflineBillTest {
         OfflineTest.download(service);
 
         String before = online("SELECT count(*) FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1 AND 仓库ID = 1 AND 单据状态 = '已过账'");
-        // offline: the sales bill is kept on the phone only
+        // offline with the server out of reach: the sales bill, its pickers and prices come from the phone and it is kept there
         BaseApplication.setOffline_mode(true);
-        AboutMe host = Robolectric.buildActivity(AboutMe.class).setup().get();
-        ConfigLoader.openBill(host, 1, "销售单", null);
-        Intent[] billIntent = {null};
-        SalesBillTest.waitFor(() -> (billIntent[0] = Shadows.shadowOf(host).getNextStartedActivity()) != null, () -> "");
-        BillActivity bill = Robolectric.buildActivity(BillActivity.class, billIntent[0]).setup().get();
-        SalesBillTest.waitFor(() -> Screens.visibleTexts(bill).contains("往来单位"), () -> Screens.visibleTexts(bill));
-        SalesBillTest.pickPartner(bill);
-        SalesBillTest.pickOutWarehouse(bill);
-        SalesBillTest.addTwoLines(bill);
+        ErpServer gone = ErpServer.start(0);
+        BaseApplication.setBaseHttp(gone.address());
+        gone.stop();
+        BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
+        MoneyPickersTest.pickPartner(bill, "华联超市");
+        MoneyPickersTest.clickAfter(bill, "出库仓库", "请选择");
+        ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, EDchoiceActivility.class);
+        EDchoiceActivility stores = MoneyPickersTest.openList(EDchoiceActivility.class, pick.intent);
+        MoneyPickersTest.answer(bill, pick, 62, MoneyPickersTest.pick(stores, "名称", "总仓", 62), "总仓");
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(com.fensatra.pro.R.id.singleadd));
+        pick = MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
+        GoodsSelectListActivity goods = MoneyPickersTest.openList(GoodsSelectListActivity.class, pick.intent);
+        MoneyPickersTest.search(goods, "农夫山泉", "名称");
+        goods.contentList.performItemClick(null, goods.contentList.getHeaderViewsCount(), 0);
+        SalesBillTest.waitFor(goods::isFinishing, () -> "");
+        MoneyPickersTest.answer(bill, pick, 9, Shadows.shadowOf(goods).getResultIntent(), "农夫山泉");
         SalesBillTest.submit(bill, "保存本地");
         SalesBillTest.waitFor(() -> "1".equals(local("select count(*) from orderMain where ordertypeid = 1")),
                 ShadowToast::getTextOfLatestToast);
+        assertEquals(Double.parseDouble(online("SELECT 零售价 FROM 商品单位 WHERE 商品ID = 12 AND 基本单位 = 1")),
+                Double.parseDouble(local("select 单价 from orderGoodsList")), 0.001); // the price as the phone keeps it
         assertEquals(before, online("SELECT count(*) FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1 AND 仓库ID = 1 AND 单据状态 = '已过账'"));
 
         // back online: the screen the lx tile opens uploads the kept bill as posted
         BaseApplication.setOffline_mode(false);
+        BaseApplication.setBaseHttp(server.address());
         Intent lx = new Intent(context, BaseFragmentActivity.class)
                 .putExtra("className", app.report.OrderUploadFragment.class.getCanonicalName());
         BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, lx).setup().get();
@@ -91,6 +103,8 @@ public class OfflineBillTest {
         SalesBillTest.waitFor(() -> result.getText().toString().contains("同步完成"), result::getText);
         assertEquals(result.getText().toString(), Integer.parseInt(before) + 1, Integer.parseInt(online(
                 "SELECT count(*) FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1 AND 仓库ID = 1 AND 单据状态 = '已过账'")));
-        assertEquals("2", online("SELECT count(*) FROM 单据明细 WHERE 单据ID = (SELECT max(单据ID) FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1)"));
+        assertTrue(result.getText().toString(), result.getText().toString().contains("单据:" + online(
+                "SELECT 单据编号 FROM 单据 WHERE 单据ID = (SELECT max(单据ID) FROM 单据 WHERE 单据类型ID = 1)")) && !result.getText().toString().contains("null"));
+        assertEquals("1", online("SELECT count(*) FROM 单据明细 WHERE 单据ID = (SELECT max(单据ID) FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1)"));
     }
 }
