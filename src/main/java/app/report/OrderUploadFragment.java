@@ -134,8 +134,8 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
 
     private void startUpload(Bundle bundle) {
         int typeId = bundle.getInt("ordertypeid", 1);
-        // String.valueOf turns a missing "orderno" into the text "null" rather than failing.
-        this.orderNo = String.valueOf(bundle.get("orderno"));
+        // a bill kept offline may have no number yet: the log then shows none
+        this.orderNo = StringUtils.nullToEmpty(bundle.get("orderno"));
         boolean needSubmitFirst = typeId == 1002;
         // Type 1002 is always submitted. Other types are submitted only when the second dialog
         // choice is picked.
@@ -285,7 +285,7 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
                     // only printed and do not change the success count.
                     repository.uploadOrder(Integer.toString(entity.getBillId()), currentOrderNo, false, entity.getOrderno(), entity.getDetails().toString()).
                             subscribe(OrderUploadFragment.this.getLifecycle(), Consumers.empty(), Throwable::printStackTrace);
-                    resultView.append(String.format("单据:%s%s\n", orderNo, msg));
+                    resultView.append(String.format("单据:%s%s\n", entity.getOrderno(), msg));
                     successCount++;
                 } else {
                     // A positive bill id means the bill was saved on the server but failed at
