@@ -68,6 +68,9 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
     protected View footerView;
     /** Raw header title strings passed to setHeaderTitles. */
     protected String[] titles;
+    /** The totals last drawn in the footer, drawn again once the permissions arrive. */
+    private SparseArray<String> footerSums;
+    private int footerColumns;
 
     // ── Row state ─────────────────────────────────────────────────────────────
     /** Index of the currently selected row, or -1. */
@@ -114,10 +117,11 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
         new ConfigLoader((BaseActivity) context, "ordergoods").loadWithCallback(this::applyPermissions);
     }
 
-    /** Reads the amount and cost view permissions. */
+    /** Reads the amount and cost view permissions; a footer drawn before they came is drawn again. */
     private void applyPermissions(ConfigLoader.PermissionMap config) {
         showAmount = AppUtils.toBoolean(config.get("\u67e5\u770b\u91d1\u989d\u6743\u9650"));
         showCost2 = AppUtils.toBoolean(config.get("\u67e5\u770b\u6210\u672c\u6743\u9650"));
+        if (footerSums != null) updateFooter(footerSums, footerColumns);
     }
 
     // ── Row lifecycle ─────────────────────────────────────────────────────────
@@ -442,6 +446,8 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
     public void updateFooter(SparseArray<String> quantitySums, int totalColumnSum) {
         // Without a bound footer there is nothing to update.
         if (footerView == null) return;
+        footerSums = quantitySums;
+        footerColumns = totalColumnSum;
         TextView labelView = footerView.findViewById(R.id.accountname);
         LinearLayout footerScroll = footerView.findViewById(R.id.scrolllayout);
 
@@ -476,8 +482,8 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
                 if (StringUtils.isEmpty(quantitySums.get(index)) == true) {
                     cell.setText("");
                 } else {
-                    // Any non-empty total is masked while showAmount is false, and that includes
-                    // the time before the permission callback has run.
+                    // Any non-empty total is masked while showAmount is false; the permission
+                    // callback draws the footer again.
                     cell.setText(showAmount ? quantitySums.get(index) : "***");
                     cell.setTextColor(Color.RED);
                 }

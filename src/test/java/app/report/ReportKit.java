@@ -149,13 +149,13 @@ final class ReportKit {
         throw new AssertionError("timed out waiting for " + what + shown + " toast: " + ShadowToast.getTextOfLatestToast());
     }
 
-    /** Waits until the screen shows every text given; returns what it shows. */
+    /** Waits until the screen shows every text given (on screen, not clipped away); returns what it shows. */
     static String shows(Activity screen, String... wanted) throws InterruptedException {
         String[] seen = new String[1];
         try {
             waitFor(String.join(", ", wanted), () -> {
                 layout(screen.getWindow().getDecorView());
-                seen[0] = texts(screen.getWindow().getDecorView());
+                seen[0] = texts(screen.getWindow().getDecorView(), screen.getWindow().getDecorView());
                 for (String w : wanted) if (!seen[0].contains(w)) return false;
                 return true;
             });
@@ -187,11 +187,34 @@ final class ReportKit {
     }
 
     static String texts(View v) {
+        return texts(v, null);
+    }
+
+    /** The visible texts under v; with a root, only those with a size in parents that have one (a zero-width column shows none). */
+    static String texts(View v, View root) {
         StringBuilder out = new StringBuilder();
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) out.append(((TextView) v).getText()).append(" | ");
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE && (root == null || onScreen(v, root)))
+            out.append(((TextView) v).getText()).append(" | ");
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i), root));
         return out.toString();
+    }
+
+    private static boolean onScreen(View v, View root) {
+        for (View c = v; c != root; c = (View) c.getParent())
+            if (c.getWidth() == 0 || c.getHeight() == 0) return false;
+        return true;
+    }
+
+    /** The first view of the type from v down. */
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     /** Lays a list out so its rows exist as views. */

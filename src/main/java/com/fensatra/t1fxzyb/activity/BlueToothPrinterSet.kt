@@ -61,6 +61,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     override fun setupLayout() {
         binding = ActivityBinding.inflate(layoutInflater)
         setContentView(binding.getRoot())
+        binding.getRoot().findViewById<View>(R.id.printTemplate).visibility = View.VISIBLE
     }
 
     override fun setupToolbar() {
