@@ -67,10 +67,10 @@ LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 
 -- Call 36
 -- Expenses of a day (CostDailyList, ReportListFragment mode 5): (pageSize, page, 0, date, type,
 -- uid): the posted expense bills (现金费用单 102, 一般费用单 103) of the date per expense item
--- (the bill's 摘要); [1] amount, [2] bills.
+-- (the bill's 摘要); [1] bills, [3] amount (CostDailyList sums it).
 WITH p (页大小, 页码, 零, 日期, 类型, UserID) AS (SELECT ?, ?, ?, ?, ?, ?)
-SELECT CASE b.摘要 WHEN '' THEN '其他费用' ELSE b.摘要 END AS 费用项目, round(sum(b.金额), 2) AS 金额,
-       count(*) AS 笔数, min(b.单据ID) AS s_ID
+SELECT CASE b.摘要 WHEN '' THEN '其他费用' ELSE b.摘要 END AS 费用项目, count(*) AS 笔数,
+       min(b.单据ID) AS s_ID, round(sum(b.金额), 2) AS 金额
 FROM p JOIN 单据 b ON b.单据日期 = p.日期 AND b.单据状态 = '已过账' AND b.单据类型ID IN (102, 103)
 GROUP BY 1
 ORDER BY 金额 DESC
@@ -228,10 +228,10 @@ WITH p (页大小, 页码, 起始日期, 结束日期, 单位, 仓库, 部门, �
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?),
 g AS (
     SELECT r.商品ID AS ProdId, r.商品名称, r.商品编码, r.规格, r.型号, sum(r.基本数量) AS 数量, 0 AS 赠送数量,
-           round(sum(r.成本金额) / nullif(sum(r.基本数量), 0), 4) AS 成本均价,
-           round(sum(r.金额) / nullif(sum(r.基本数量), 0), 4) AS 平均售价,
+           round(sum(r.成本金额) / nullif(1.0 * sum(r.基本数量), 0), 4) AS 成本均价,
+           round(sum(r.金额) / nullif(1.0 * sum(r.基本数量), 0), 4) AS 平均售价,
            round(sum(r.金额), 2) AS 金额, 0 AS 赠送金额, round(sum(r.金额) - sum(r.成本金额), 2) AS 毛利,
-           round((sum(r.金额) - sum(r.成本金额)) / nullif(sum(r.金额), 0), 4) AS 毛利率
+           round((sum(r.金额) - sum(r.成本金额)) / nullif(1.0 * sum(r.金额), 0), 4) AS 毛利率
     FROM p JOIN 报表明细 r ON r.单据类型ID = 1 AND r.单据日期 BETWEEN p.起始日期 AND p.结束日期
     WHERE (coalesce(p.单位, 0) = 0 OR r.往来单位ID = p.单位)
       AND (coalesce(p.仓库, 0) = 0 OR r.仓库ID = p.仓库)
@@ -244,7 +244,7 @@ SELECT 商品名称, 商品编码, 规格, 型号, 数量, 赠送数量, 成本�
 FROM (SELECT pg.*, 0 AS 序 FROM pg
       UNION ALL
       SELECT * FROM (SELECT 0, '合计', '', '', '', sum(数量), 0, NULL, NULL, round(sum(金额), 2), 0, round(sum(毛利), 2),
-                            round(sum(毛利) / nullif(sum(金额), 0), 4), 1 FROM g)
+                            round(sum(毛利) / nullif(1.0 * sum(金额), 0), 4), 1 FROM g)
       WHERE EXISTS (SELECT 1 FROM pg))
 ORDER BY 序, 金额 DESC;
 
@@ -321,10 +321,10 @@ l AS (
 s AS (
     SELECT e.职员编码, e.职员名称, count(DISTINCT l.单据ID) AS 进货次数, sum(向 * 基本数量) AS 入库数量,
            round(sum(向 * 金额), 2) AS 入库金额, sum(向 * 基本数量) AS 进货数量,
-           round(sum(向 * 金额) / nullif(sum(向 * 基本数量), 0), 4) AS 进货均价, round(sum(向 * 金额), 2) AS 进货金额,
-           round(sum(向 * 金额) / nullif(sum(向 * 基本数量), 0), 4) AS 含税均价, round(sum(向 * 金额), 2) AS 价税合计,
+           round(sum(向 * 金额) / nullif(1.0 * sum(向 * 基本数量), 0), 4) AS 进货均价, round(sum(向 * 金额), 2) AS 进货金额,
+           round(sum(向 * 金额) / nullif(1.0 * sum(向 * 基本数量), 0), 4) AS 含税均价, round(sum(向 * 金额), 2) AS 价税合计,
            0 AS 获赠数量, 0 AS 获赠金额, 0 AS 税额,
-           round(sum(向 * 金额) / nullif(sum(向 * 基本数量), 0), 4) AS 成本均价, round(sum(向 * 金额), 2) AS 成本金额,
+           round(sum(向 * 金额) / nullif(1.0 * sum(向 * 基本数量), 0), 4) AS 成本均价, round(sum(向 * 金额), 2) AS 成本金额,
            '' AS 速记码
     FROM l JOIN 职员 e ON e.职员ID = l.职员ID, p
     WHERE coalesce(p.搜索, '') = '' OR e.职员名称 LIKE '%' || p.搜索 || '%' OR e.职员编码 LIKE '%' || p.搜索 || '%'
@@ -584,7 +584,7 @@ l AS (
     SELECT r.单据日期 AS 审核日期, r.单据日期, r.单据编号, r.单据类型, r.机构名称 AS 往来机构名称, r.仓库名称, r.商品名称, r.基本数量 AS 数量,
            (SELECT n.单位名称 FROM 商品单位 u JOIN 计量单位 n ON n.单位ID = u.单位ID WHERE u.商品ID = r.商品ID AND u.基本单位 = 1) AS 单位,
            r.数量 AS 单据数量, r.单位 AS 单据单位, r.单价 AS 单据价格, 100 AS "折扣(%)", 0 AS 赠送数量, r.成本金额, r.金额 AS 折后金额,
-           round(r.金额 / r.基本数量, 4) AS 单价, round(r.金额 / r.基本数量, 4) AS 折后单价, r.金额 AS 含税金额, round(r.金额 - r.成本金额, 2) AS 毛利,
+           round(r.金额 / (1.0 * r.基本数量), 4) AS 单价, round(r.金额 / (1.0 * r.基本数量), 4) AS 折后单价, r.金额 AS 含税金额, round(r.金额 - r.成本金额, 2) AS 毛利,
            r.摘要 AS 单据摘要, r.ListID
     FROM p JOIN 机构明细 r ON r.单据类型ID = 150 AND r.单据日期 BETWEEN p.起始日期 AND p.结束日期
     WHERE r.单据编号 LIKE '%' || coalesce(p.编号, '') || '%' AND (CAST(coalesce(p.机构, '') AS TEXT) IN ('', '0') OR instr(',' || p.机构 || ',', ',' || r.机构ID || ',') > 0)),
@@ -607,7 +607,7 @@ l AS (
     SELECT r.单据日期 AS 审核日期, r.单据日期, r.单据编号, r.单据类型, r.机构名称 AS 往来机构名称, r.仓库名称, r.商品名称, r.基本数量 AS 数量,
            (SELECT n.单位名称 FROM 商品单位 u JOIN 计量单位 n ON n.单位ID = u.单位ID WHERE u.商品ID = r.商品ID AND u.基本单位 = 1) AS 单位,
            r.数量 AS 单据数量, r.单位 AS 单据单位, r.单价 AS 单据价格, 0 AS 赠送数量, r.成本金额, r.金额 AS 折后金额,
-           round(r.金额 / r.基本数量, 4) AS 单价, r.金额 AS 含税金额, r.ListID
+           round(r.金额 / (1.0 * r.基本数量), 4) AS 单价, r.金额 AS 含税金额, r.ListID
     FROM p JOIN 机构明细 r ON r.单据类型ID = 151 AND r.单据日期 BETWEEN p.起始日期 AND p.结束日期
     WHERE r.单据编号 LIKE '%' || coalesce(p.编号, '') || '%' AND (CAST(coalesce(p.机构, '') AS TEXT) IN ('', '0') OR instr(',' || p.机构 || ',', ',' || r.机构ID || ',') > 0)),
 pg AS (SELECT * FROM l ORDER BY 单据日期, 单据编号, ListID
@@ -662,10 +662,10 @@ SELECT 商品编码, 单位, 速记码, 别名, 停用, 商品名称, 转换率,
 -- dateType, 1, showInfo, goodsId, departId, staffId, -1, branchId, flag, 0, uid): the shipments (150) per branch by amount; totals row.
 WITH p (页大小, 页码, 起始日期, 结束日期, 统计, 日期类型, 一, 显示, 商品, 部门, 职员, 负一, 机构, 标志, 零, UserID) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?),
 l AS (
-    SELECT r.机构编码, r.机构名称, sum(r.基本数量) AS 发货数量, round(sum(r.金额), 2) AS 发货金额, round(sum(r.金额) / sum(r.基本数量), 4) AS 销售均价,
-           round(sum(r.成本金额) / sum(r.基本数量), 4) AS 成本均价, 0 AS 赠送数量, round(sum(r.成本金额), 2) AS 成本金额,
+    SELECT r.机构编码, r.机构名称, sum(r.基本数量) AS 发货数量, round(sum(r.金额), 2) AS 发货金额, round(sum(r.金额) / (1.0 * sum(r.基本数量)), 4) AS 销售均价,
+           round(sum(r.成本金额) / (1.0 * sum(r.基本数量)), 4) AS 成本均价, 0 AS 赠送数量, round(sum(r.成本金额), 2) AS 成本金额,
            round(100.0 * sum(r.金额) / (SELECT sum(q.金额) FROM 机构明细 q WHERE q.单据类型ID = 150 AND q.单据日期 BETWEEN p.起始日期 AND p.结束日期), 2) AS "发货比重(%)",
-           round(sum(r.金额) - sum(r.成本金额), 2) AS 毛利, round(100.0 * (sum(r.金额) - sum(r.成本金额)) / sum(r.金额), 2) AS "毛利率(%)"
+           round(sum(r.金额) - sum(r.成本金额), 2) AS 毛利, round(100.0 * (sum(r.金额) - sum(r.成本金额)) / (1.0 * sum(r.金额)), 2) AS "毛利率(%)"
     FROM p JOIN 机构明细 r ON r.单据类型ID = 150 AND r.单据日期 BETWEEN p.起始日期 AND p.结束日期
     WHERE coalesce(p.商品, 0) = 0 OR r.商品ID = p.商品
     GROUP BY r.机构ID),
@@ -684,7 +684,7 @@ ORDER BY 序;
 -- endDate, goodsName, branchId, 1, goodsId, states, queryType, 1, uid): per goods what the branches took (150); totals row.
 WITH p (页大小, 页码, 起始日期, 结束日期, 名称, 机构, 一, 商品, 状态, 查询类型, 一2, UserID) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?),
 l AS (
-    SELECT r.商品编码, r.商品名称, sum(r.基本数量) AS 销售数量, round(sum(r.金额), 2) AS 销售金额, round(sum(r.金额) / sum(r.基本数量), 4) AS 销售均价,
+    SELECT r.商品编码, r.商品名称, sum(r.基本数量) AS 销售数量, round(sum(r.金额), 2) AS 销售金额, round(sum(r.金额) / (1.0 * sum(r.基本数量)), 4) AS 销售均价,
            (SELECT n.单位名称 FROM 商品单位 u JOIN 计量单位 n ON n.单位ID = u.单位ID WHERE u.商品ID = r.商品ID AND u.基本单位 = 1) AS 单位, r.规格, r.型号
     FROM p JOIN 机构明细 r ON r.单据类型ID = 150 AND r.单据日期 BETWEEN p.起始日期 AND p.结束日期
     WHERE r.商品名称 LIKE '%' || coalesce(p.名称, '') || '%' AND (CAST(coalesce(p.机构, '') AS TEXT) IN ('', '0') OR instr(',' || p.机构 || ',', ',' || r.机构ID || ',') > 0)
@@ -825,10 +825,11 @@ ORDER BY 序;
 -- Call 174
 -- Partner costs (PartnerCostList, tile wldwfytj): (pageSize, page, startDate, endDate, search,
 -- partnerId, 0, 0, uid): the posted expense bills (102, 103) of the range per partner; the first
--- row is the totals row (the screen drops row 0); [0] s_id, [1] partner.
+-- row is the totals row (the screen drops row 0); [0] s_id, [1] partner, [2] code, [3] costs, [4] income
+-- (expense bills bring none, as Call 175's 金额增加).
 WITH p (页大小, 页码, 起始日期, 结束日期, 搜索, 单位, 零1, 零2, UserID) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?),
 l AS (
-    SELECT c.往来单位ID AS s_id, c.名称 AS 往来单位, c.往来单位编码, count(*) AS 单据数, round(sum(b.金额), 2) AS 费用金额
+    SELECT c.往来单位ID AS s_id, c.名称 AS 往来单位, c.往来单位编码, count(*) AS 单据数, round(sum(b.金额), 2) AS 费用金额, 0 AS 收入金额
     FROM p JOIN 单据 b ON b.单据类型ID IN (102, 103) AND b.单据状态 = '已过账' AND b.单据日期 BETWEEN p.起始日期 AND p.结束日期
     JOIN 往来单位 c ON c.往来单位ID = b.往来单位ID
     WHERE (coalesce(p.单位, 0) = 0 OR b.往来单位ID = p.单位)
@@ -836,10 +837,10 @@ l AS (
     GROUP BY b.往来单位ID),
 pg AS (SELECT * FROM l ORDER BY 费用金额 DESC, 往来单位编码
        LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p))
-SELECT s_id, 往来单位, 往来单位编码, 单据数, 费用金额
-FROM (SELECT pg.*, 1 AS 序 FROM pg
+SELECT s_id, 往来单位, 往来单位编码, 费用金额, 收入金额, 单据数
+FROM (SELECT s_id, 往来单位, 往来单位编码, 费用金额, 收入金额, 单据数, 1 AS 序 FROM pg
       UNION ALL
-      SELECT * FROM (SELECT 0, '合计', '', sum(单据数), round(sum(费用金额), 2), 0 FROM l))
+      SELECT * FROM (SELECT 0, '合计', '', round(sum(费用金额), 2), sum(收入金额), sum(单据数), 0 FROM l))
 ORDER BY 序, 费用金额 DESC;
 
 -- Call 175

@@ -77,15 +77,18 @@ open class BaseBillFragment2 : SearchFragment() {
     /** The list's totals footer bar under the grid. */
     val footerView: LinearLayout get() = binding.footerView
 
+    /** Whether the Call ends each page with its 合计 row, which the screen leaves out of the list. */
+    open val hasTotalsRow = true
+
     /**
-     * Passes a response on after adding its rows into [totals]; a response without rows fails
-     * with a message instead.
+     * Passes a response on after adding its data rows (not the trailing 合计 row) into [totals]; a
+     * response without rows fails with a message instead.
      */
     val responseHandler: (SqlDataResponse) -> SqlDataResponse = {
         if (it.isEmpty()) {
             throw IllegalStateException("没有找到符合条件的条目数据")
         }
-        accumulateTotals(it.toMapList())
+        accumulateTotals(it.toMapList().let { rows -> if (hasTotalsRow) rows.dropLast(1) else rows })
         it
     }
 

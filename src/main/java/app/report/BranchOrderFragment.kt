@@ -17,6 +17,9 @@ class BranchOrderFragment : BaseBillFragment() {
             // Copying the arguments keeps the added title out of this fragment's own bundle.
             val args = Bundle(requireArguments())
             args.putString("title", "机构要货确认单处理")
+            // The branch requisitions (机构要货单, 158) sent in (posted), which await confirmation.
+            args.putInt("ordertypeid", 158)
+            args.putInt("billState", 1)
             val listFragment = BillListFragment()
             listFragment.arguments = args
             (activity as BaseFragmentActivity).showFragment(listFragment)

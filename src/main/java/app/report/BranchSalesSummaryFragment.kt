@@ -140,26 +140,26 @@ class BranchSalesSummaryFragment : StatisticFilterBase() {
 		val viewHolder = holder as BasicStatisticAdapter.RowHolder
 		var dstTextViewPos = 0
 		var dstTextView: TextView
-		val textTitle = (viewHolder.titleColumn.getChildAt(0) as TextView)
+		val textTitle = (viewHolder.scrollLayout.getChildAt(0) as TextView)
 		// Every cell is one fifth of the adapter's itemPadding wide.
 		val maxWidth = (adapter as BasicStatisticAdapter).itemPadding / 5
 		for (index in 0..titles.lastIndex) {
 			if (visibleColumns[index]) {
-				// The first two visible columns go into scrollLayout and the rest into titleColumn
-				// at offset -2. Missing cells are created from the first title cell.
+				// The first two visible columns go into titleColumn and the rest into scrollLayout
+				// at offset -2, under their headings. Missing cells are created from the first scroll cell.
 				dstTextView = (if (dstTextViewPos < 2) {
-					viewHolder.scrollLayout.getChildAt(dstTextViewPos) as? TextView
+					viewHolder.titleColumn.getChildAt(dstTextViewPos) as? TextView
 				} else {
-					viewHolder.titleColumn.getChildAt(dstTextViewPos-2) as? TextView
-				}) ?: adapter.addLimitTextView(viewHolder.titleColumn, textTitle)
+					viewHolder.scrollLayout.getChildAt(dstTextViewPos-2) as? TextView
+				}) ?: adapter.addLimitTextView(viewHolder.scrollLayout, textTitle)
 				dstTextView.visibility = View.VISIBLE
 				dstTextView.text = when(index) {
 					3, 4->{
 						if (isCanViewAmount) {
 							if (index == 3) {
-								item[titles[dstTextViewPos]].toFormatMask(FormatStyle.CASH)
+								item[titles[index]].toFormatMask(FormatStyle.CASH)
 							} else {
-								item[titles[dstTextViewPos]].toFormatMask(FormatStyle.PRICE)
+								item[titles[index]].toFormatMask(FormatStyle.PRICE)
 							}
 						} else {
 							"***"
@@ -175,10 +175,10 @@ class BranchSalesSummaryFragment : StatisticFilterBase() {
 				}
 			}
 		}
-		// Hides titleColumn cells left over from a row bound with more visible columns. With six
+		// Hides scrollLayout cells left over from a row bound with more visible columns. With six
 		// visible columns, cells from index 4 on are hidden.
 		for (position in dstTextViewPos-2..titles.lastIndex) {
-			viewHolder.titleColumn.getChildAt(position)?.visibility = View.GONE
+			viewHolder.scrollLayout.getChildAt(position)?.visibility = View.GONE
 		}
 	}
 

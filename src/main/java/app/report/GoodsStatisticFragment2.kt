@@ -19,6 +19,8 @@ import java.math.BigDecimal
  * 商品查询。
  */
 class GoodsStatisticFragment2 : StatisticFilterBase() {
+    // Call 149 ends with no 合计 row: every row is listed and summed.
+    override val hasTotalsRow = false
     private var queryType = 0
     private var branchId4 = ""
     private var goodsName = ""

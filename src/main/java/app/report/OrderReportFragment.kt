@@ -161,25 +161,6 @@ class OrderReportFragment : StatisticFilterBase() {
         (adapter as BasicStatisticAdapter).updateFooter(totals, n - 2)
     }
 
-    /** 计算合计值 */
-    override fun accumulateTotals(list: List<Map<String, String>>) {
-        val totals = totals
-
-        for (row in list) {
-            for ((key, value) in row) {
-                // Only keys containing "总额" (such as "确认总额") are summed here. The parent call
-                // after the loop handles the rest.
-                if (key.contains("总额")) {
-                    val currentTotal = StringUtils.toDecimal(totals[key])
-                    totals[key] = currentTotal + value.parseDecimal()
-                }
-            }
-
-        }
-
-        super.accumulateTotals(list)
-    }
-
     override fun openItem(position:Int) {
         val optionRes = arrayOf("查看单据", "查看执行情况")
         DialogUtils.showSingleChoice(activity, "请选择", optionRes, false) { _, which ->

@@ -188,8 +188,7 @@ class OrganizeSummaryPage : StatisticFilterBase() {
                 }
             }
         }
-        // totals is updated before the base call runs.
-        super.accumulateTotals(data)
+        // Every column this screen totals is summed above; the base would sum it again.
     }
 
     override fun openItem(position: Int) {

@@ -180,19 +180,6 @@ class ShipmentRankFragment : BaseFragment() {
         (adapter as BasicStatisticAdapter).updateFooter(values, size)
     }
 
-    override fun accumulateTotals(orders: List<Map<String, String>>) {
-        // add up tax, order discount and total columns of the loaded rows
-        orders.forEach { map ->
-            map.entries.forEach { entry ->
-                if (entry.key.contains("税额") || entry.key.contains("整单优惠额") || entry.key.contains("合计")) {
-                    val now = AppUtils.toBigDecimal(totals[entry.key])
-                    totals[entry.key] = now + entry.value.toDecimal()
-                }
-            }
-        }
-        super.accumulateTotals(orders)
-    }
-
     override fun isSummaryColumn(col: Int): Boolean {
         // col is a footer position. It matches titles[col + 2] while every column is visible, so
         // col 0 is 发货数量.

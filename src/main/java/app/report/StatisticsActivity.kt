@@ -114,17 +114,6 @@ class StatisticsActivity : StatisticFilterBase() {
         adapter.updateFooter(sparseArray, footerCount)
     }
 
-    override fun accumulateTotals(list: List<Map<String, String>>) {
-        val totals = totals
-        list.forEach { map ->
-            map.entries.forEachIndexed { index, entry ->
-                if (entry.key.contains("增加") || entry.key.contains("减少")) {
-                    totals[entry.key] = StringUtils.toBigDecimal(totals[entry.key]) + entry.value.toBigDecimal()
-                }
-            }
-        }
-        super.accumulateTotals(list)
-    }
     /**
      * Positions count from the first scroll column, so position 8 is column 10.
      */

@@ -57,7 +57,7 @@ public class DailyReportTest {
         ReportKit.shows(daily, "收入日报(", "XS-0001", "建设银行", "216");
     }
 
-    /** E2: each daily's action opens its list: sales (a row opens its bills, ListItemDetail), purchases, expenses. */
+    /** E2: each daily's action opens its list: sales (a row opens its bills, ListItemDetail), purchases (with its title), expenses with their total. */
     @Test
     public void dailyDrillDown() throws Exception {
         Activity daily = openDaily();
@@ -73,12 +73,14 @@ public class DailyReportTest {
         ReportKit.shows(daily, "JH-0001");
         Activity purchases = ReportKit.after(daily, () -> daily.findViewById(R.id.action_view).performClick());
         assertTrue(purchases instanceof PurchaseDaily);
-        ReportKit.shows(purchases, "JH-0001", "552.00");
+        ReportKit.shows(purchases, "采购日报统计", "JH-0001", "552.00");
         pick(daily, 5); // 费用日报 -> today's expenses
         ReportKit.shows(daily, "运费");
         Activity costs = ReportKit.after(daily, () -> daily.findViewById(R.id.action_view).performClick());
         assertTrue(costs instanceof CostDailyList);
-        ReportKit.shows(costs, "运费", "50");
+        ReportKit.shows(costs, "运费 | 1 | 1008 | 50.0 | 合计 |  | 50.00 |"); // the amount (Call 36's [3]) summed, loaded once
+        Thread.sleep(300);
+        ReportKit.shows(costs, "运费 | 1 | 1008 | 50.0 | 合计 |  | 50.00 |");
     }
 
     /** E3: the funds report's buttons open today's receipts, sales and cash lists with their totals. */

@@ -31,12 +31,13 @@ public class RankingTest {
         server.stop();
     }
 
-    /** E5: the goods tab shows today's best seller (Call 42); "more" lists the goods ordered by amount. */
+    /** E5: the goods tab shows today's best seller (Call 42), without 新增/删除; "more" lists the goods ordered by amount. */
     @Test
     public void goodsRankingOrdersByAmount() throws Exception {
         Activity ranking = ReportKit.tap(ReportKit.home("", "ph"), "2:ph");
         assertTrue(ranking instanceof Ranking);
         ReportKit.shows(ranking, "销售金额最大", "青岛啤酒经典");
+        assertTrue(!ranking.findViewById(R.id.button).isShown() && !ranking.findViewById(R.id.delbtn).isShown()); // no 新增/删除
         ViewGroup today = ranking.findViewById(R.id.todaylayout);
         View first = today.getChildAt(0);
         Activity more = ReportKit.after(ranking, () -> first.findViewById(R.id.imageButton).performClick());
@@ -45,7 +46,7 @@ public class RankingTest {
         assertTrue(shown, shown.indexOf("青岛啤酒经典") < shown.indexOf("农夫山泉"));
     }
 
-    /** E6: 商品销售排行榜 opens its filter; search lists the goods with the totals row (Call 131); a range without bills shows the message. */
+    /** E6: 商品销售排行榜 opens its filter; search lists the goods with their decimal averages and the totals row (Call 131). */
     @Test
     public void goodsSalesRankingReport() throws Exception {
         Activity ranking = ReportKit.tap(ReportKit.home("", "ph"), "2:ph");
@@ -54,7 +55,7 @@ public class RankingTest {
         Activity form = ReportKit.after(ranking, () -> head.getChildAt(0).findViewById(R.id.imageButton).performClick());
         assertTrue(form instanceof BaseFragmentActivity);
         ReportKit.search(form);
-        String shown = ReportKit.shows(form, "青岛啤酒经典", "农夫山泉", "合计");
+        String shown = ReportKit.shows(form, "青岛啤酒经典", "农夫山泉", "1.67", "合计"); // 平均售价 160 / 96
         assertTrue(shown, shown.indexOf("青岛啤酒经典") < shown.indexOf("农夫山泉"));
     }
 

@@ -30,7 +30,7 @@ public class ReportScreenTest {
         server.stop();
     }
 
-    /** E4: the report screen opens with the stock list; 总账 sums today's posted sales per customer (Call 54); a filtered range without bills empties it. */
+    /** E4: the report screen opens with the stock list; 总账 sums today's posted sales per customer (Call 54); a customer typed in the filter without bills today empties it. */
     @Test
     public void ledgerAndFilter() throws Exception {
         Activity report = ReportKit.tap(ReportKit.home("", "bb"), "2:bb");
@@ -53,8 +53,9 @@ public class ReportScreenTest {
                         if (c instanceof Report.FilterFragment && c.isResumed()) filter[0] = (Report.FilterFragment) c;
             return filter[0] != null;
         });
-        filter[0].getBillParams().writeValue((android.view.View) null, "startdate", "2020-01-01");
-        filter[0].getBillParams().writeValue((android.view.View) null, "enddate", "2020-01-31");
+        android.widget.EditText customer = ReportKit.find(filter[0].requireView(), android.widget.EditText.class);
+        customer.requestFocus(); // typed as a user does: the field still has the focus when search is tapped
+        customer.setText("永辉便利店");
         filter[0].requireView().findViewById(R.id.search).performClick();
         ReportKit.gone(report, "华联超市");
     }

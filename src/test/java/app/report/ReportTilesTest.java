@@ -117,10 +117,10 @@ public class ReportTilesTest {
         ReportKit.shows(list, "XS-0001", "XS-0003", "已对账", "合计");
     }
 
-    /** E12: 职员进货统计 sums today's purchases per staff (Call 192). */
+    /** E12: 职员进货统计 sums today's purchases per staff (Call 192), its averages as decimals. */
     @Test
     public void staffPurchases() throws Exception {
-        searchShows(ReportKit.home("", ""), 2, "zycgjh", "张伟", "552");
+        searchShows(ReportKit.home("", ""), 2, "zycgjh", "张伟", "552", "3.8333"); // 进货均价 552 / 144
     }
 
     /** E13: 单位应收应付 per settlement partner (Call 173); with branches on, a search without a branch shows the message. */
@@ -162,15 +162,22 @@ public class ReportTilesTest {
         ReportKit.shows(dispatch(main, 3, "交货日期报警"), "XSDD-0002", "合计");
     }
 
-    /** E16: the branch report tiles: each search lists today's branch bills (Calls 143-163, 89) with the totals row where the list has one; 机构库存分布 without a branch shows the message. */
+    /**
+     * E16: the branch report tiles: each search lists today's branch bills (Calls 143-163, 89) with the totals row
+     * (summed once) where the list has one; 机构要货确认单处理 lists the requisition; 机构库存分布 without a branch shows the message.
+     */
     @Test
     public void branchReports() throws Exception {
         NewMainActivity main = ReportKit.home("", "");
         String[][] tiles = {
-            {"jgyhdcx", "JGYH-0001", "合计"}, {"spjgyhtj", "青岛啤酒经典", "合计"}, {"jgfhmxtj", "JGFH-0001", "合计"},
-            {"jgshmxtj", "JGSH-0001", "合计"}, {"jgfhphb", "东城分店", "合计"}, {"jgzdxshzb", "青岛啤酒经典", "合计"},
-            {"jgysyfcx", "东城分店", "合计"}, {"jgyhqrdcx", "JGQR-0001", "合计"},
-            {"jgyhqrdcl", "机构要货确认单处理"},
+            {"jgyhdcx", "JGYH-0001", "合计 |  |  |  | 5.00 | 230.00 | 230.00 | 5.00 | 230.00 |"},
+            {"spjgyhtj", "青岛啤酒经典", "合计 | 60.00 | 60.00 | 60.00 | 48.00 |"},
+            {"jgfhmxtj", "JGFH-0001", "合计 |  |  |  |  |  |  |  | 60.00 |"}, {"jgshmxtj", "JGSH-0001", "合计 |  |  |  |  |  |  |  | 48.00 |"},
+            {"jgfhphb", "东城分店 | 60 | 230.00 | 3.83", "合计 | 60.00 | 230.00 |"},
+            {"jgzdxshzb", "0101 | 青岛啤酒经典 | 60 | 230.00 | 3.83", "合计 | 60.00 | 230.00 |"},
+            {"jgysyfcx", "东城分店", "合计 | 0.00 | 0.00 | 0.00 | 0.00 | 0.00 | 0.00 | 230.00 | 56.00 |"},
+            {"jgyhqrdcx", "JGQR-0001", "合计 |  |  |  | 5.00 | 230.00 | 0.00 | 5.00 | 230.00 | 5.00 |"},
+            {"jgyhqrdcl", "机构要货确认单处理", "JGYH-0001 | 2026"},
         };
         StringBuilder wrong = new StringBuilder();
         for (String[] t : tiles) {
@@ -178,12 +185,14 @@ public class ReportTilesTest {
             shown(form);
             ReportKit.search(form);
             try {
-                ReportKit.shows(form, java.util.Arrays.copyOfRange(t, 1, t.length));
+                if (ReportKit.shows(form, java.util.Arrays.copyOfRange(t, 1, t.length)).contains("XS-")) wrong.append(t[0]).append(": a sales bill\n");
             } catch (AssertionError e) {
                 wrong.append(t[0]).append(": ").append(e.getMessage()).append('\n');
             }
         }
-        String[][] lists = {{"jgxsfb", "青岛啤酒经典"}, {"jgyhqrdzxqk", "JGQR-0001", "合计"}, {"jgyhzxqk", "JGYH-0001", "合计"}};
+        String[][] lists = {{"jgxsfb", "青岛啤酒经典", "合计 |  |  |  |  |  | 60.00 | 230.00 |"},
+            {"jgyhqrdzxqk", "JGQR-0001", "合计 |  |  |  |  | 5.00 | 230.00 | 5.00 | 230.00 | 5.00 |"},
+            {"jgyhzxqk", "JGYH-0001", "合计 |  |  |  | 5.00 | 230.00 | 5.00 | 230.00 | 5.00 | 230.00 |"}};
         for (String[] t : lists) {
             try {
                 ReportKit.shows(dispatch(main, 2, t[0]), java.util.Arrays.copyOfRange(t, 1, t.length));
@@ -199,18 +208,19 @@ public class ReportTilesTest {
         filter.getBillParams().writeValue((android.view.View) null, "branchid", 2);
         filter.getBillParams().writeValue((android.view.View) null, "branch", "东城分店");
         ReportKit.search(reconcile);
-        ReportKit.shows(reconcile, "JGFH-0001", "JGSH-0001", "合计");
+        ReportKit.shows(reconcile, "JGFH-0001", "JGSH-0001", "合计 |  |  | 230 | 56 |  |  |  |  | 7.00 |");
         Activity stock = dispatch(main, 2, "jgkcfb");
         shown(stock);
         ReportKit.search(stock);
         ReportKit.waitFor("the branch message", () -> ReportKit.dialogSays("机构名称不能为空!"));
         assertTrue(wrong.toString(), wrong.length() == 0);
     }
-    /** E14: 往来单位费用统计 lists today's expenses per partner (Call 174); a row opens its payments (StatisticActivity, Call 175). */
+    /** E14: 往来单位费用统计 lists today's expenses per partner (Call 174), without the print-template panel; a row opens its payments (StatisticActivity, Call 175). */
     @Test
     public void partnerCosts() throws Exception {
         Activity costs = dispatch(ReportKit.home("", ""), 2, "wldwfytj");
-        ReportKit.shows(costs, "青岛啤酒华北分公司", "50");
+        ReportKit.shows(costs, "青岛啤酒华北分公司", "合计费用:50.00", "合计收入:0.00");
+        assertTrue(!costs.findViewById(com.fensatra.pro.R.id.printTemplate).isShown());
         Activity detail = ReportKit.row(costs, costs.findViewById(com.fensatra.pro.R.id.containlist), 0);
         ReportKit.shows(detail, "FY-0001", "现金", "合计");
     }

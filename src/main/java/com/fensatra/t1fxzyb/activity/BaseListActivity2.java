@@ -23,7 +23,7 @@ import views.XListView;
  * <li>binding the adapter (once, in onPostCreate): bindAdapter, bindList, setupList,
  * setupListView, initListView, onActionButtonClick;</li>
  * <li>pull-down (first page again): onReset; pull-up (next page): onRefresh, onReload, reload,
- * onLoadMore, onButtonClick; autoLoad runs the pull-up hooks once at start;</li>
+ * onLoadMore, onButtonClick; autoLoad turns pull-up on (the screen loads its first page itself);</li>
  * <li>the column names of a result: onSearchResultsStored, onHeadersReady, onHeadersLoaded,
  * onColumnsChanged, onPermissionsResult;</li>
  * <li>a message instead of rows (empty result, error): onEmpty;</li>
@@ -103,16 +103,13 @@ public abstract class BaseListActivity2 extends BaseActivity {
         showFilterButton = (showFilterButton || hasFilter || enableSearch) && showFilter;
         super.onPostCreate(savedInstanceState);
         listView.setPullRefreshEnable(pullRefreshEnabled && refreshEnabled);
-        listView.setPullLoadEnable(pullLoadEnabled || pagingEnabled || loadMoreEnabled || showExtraButtons);
+        listView.setPullLoadEnable(pullLoadEnabled || pagingEnabled || loadMoreEnabled || showExtraButtons || autoLoad);
         bindAdapter();
         bindList();
         setupList();
         setupListView();
         initListView();
         onActionButtonClick();
-        if (autoLoad) {
-            loadNextPage();
-        }
     }
 
     private static String firstText(String... texts) {

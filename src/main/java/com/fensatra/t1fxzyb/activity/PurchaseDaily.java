@@ -11,6 +11,8 @@ public class PurchaseDaily extends TodaySalePur {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         getIntent().putExtra("Callno", 22);
+        // Its own title, not TodaySalePur's default 今日销售.
+        if (!getIntent().hasExtra("title")) getIntent().putExtra("title", "采购日报统计");
         super.onCreate(savedInstanceState);
     }
 }

@@ -275,9 +275,11 @@ public class Report extends BaseActivity {
         Function0<Unit> onSearchCallback;
         @Override
         public void onClick(View v) {
-            // The search button runs the activity's callback instead of the base handler. Other
-            // views keep the base behaviour.
+            // The search button runs the activity's callback instead of the base handler, after
+            // the focused field commits its value (as the base does). Other views keep the base
+            // behaviour.
             if (v.getId() == R.id.search) {
+                clearSearchFocus();
                 if (onSearchCallback != null) {
                     onSearchCallback.invoke();
                 }
