@@ -67,6 +67,11 @@ public class GoodsStockTest {
 
         GoodsManage manage = goodsList(null);
         WarningsGoodsTest.rows(manage);
+        android.view.ViewGroup container = manage.findViewById(R.id.listContainer); // the list, then the goods-type radio row under it
+        container.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+        container.layout(0, 0, 480, 800);
+        assertTrue(container.getChildAt(1).getTop() >= container.getChildAt(0).getBottom());
         manage.ensureDefaultMenu();
         ListView menu = manage.findViewById(R.id.menulist);
         NewMainActivityTest.waitFor(() -> menu.getAdapter().getCount() >= 4);
