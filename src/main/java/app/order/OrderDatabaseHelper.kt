@@ -159,9 +159,9 @@ open class OrderDatabaseHelper(
         }
     }
 
-    /** The plain values of map as a row of table, adding the columns the table lacks. */
+    /** The plain values of map as a row of table, adding the columns the table lacks (names compared as SQLite does, ignoring case). */
     private fun toContentValues(db: SQLiteDatabase, table: String, map: Map<String, Any?>): ContentValues {
-        val columns = getColumnNames(db, table).toHashSet()
+        val columns = getColumnNames(db, table).toCollection(java.util.TreeSet(String.CASE_INSENSITIVE_ORDER))
         val values = ContentValues()
         for ((key, value) in map) {
             val plain: Any = when (value) {

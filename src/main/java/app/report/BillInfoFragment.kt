@@ -54,8 +54,8 @@ class BillInfoFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The header is the row the detail screen was opened with; OrdersDetail merges it into its
-        // arguments and loads the bill's payment accounts (Call 137), which edit, copy, print and
-        // share wait for.
+        // arguments and loads the bill's own header (Call 57) and payment accounts (Call 137),
+        // which edit, copy, print and share wait for.
         (activity as? OrdersDetail)?.loadOrderTypeInfo(Bundle(arguments ?: Bundle()))
     }
 

@@ -748,9 +748,23 @@ public class OrdersDetail extends BaseTabActivity {
 
     public void loadOrderTypeInfo(Bundle data) {
         data.putString("ordertypename", data.getString("单据类型"));
-        // The loaded header is merged into arguments before the account query, and the BillOrder
-        // built here receives the accounts.
+        // The list row is merged into arguments, then the bill's own header (Call 57: warehouses,
+        // settlement unit, balance …), then the accounts are queried; the BillOrder built there
+        // receives them.
         arguments.putAll(data);
+        if (arguments.getBoolean("offline", false)) {
+            loadAccounts();
+            return;
+        }
+        presenter.queryOrderType(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 57,
+                new FormRequestBody(orderType, 0, billId, BaseApplication.getUserID())).subscribe(getLifecycle(), response -> {
+            if (!response.toMapList().isEmpty())
+                for (Map.Entry<String, String> e : response.toMapList().get(0).entrySet()) arguments.putString(e.getKey(), e.getValue());
+            loadAccounts();
+        }, this::onAccountsError);
+    }
+
+    private void loadAccounts() {
         BillOrder billOrder = BillOrder.fromBundle(arguments);
         presenter.queryOrderType(BaseApplication.getUID() + "/" + BaseApplication.getBookName(), 137,
                 new FormRequestBody(billId, orderType)).subscribe(getLifecycle(), response -> onAccountsLoaded(billOrder, response), this::onAccountsError);
