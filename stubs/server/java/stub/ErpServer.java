@@ -259,6 +259,7 @@ public final class ErpServer {
         if (param == null) return error("提交内容中没有 Param");
         com.google.gson.JsonObject bill = GSON.fromJson(param.replace("''", "'"), com.google.gson.JsonObject.class);
         if (bill.has("Call") && "YanHuo".equals(bill.get("Call").getAsString())) return QueryApi.inspection(this, uid.substring(slash + 1), bill);
+        if (bill.has("Call") && "FLYH".equals(bill.get("Call").getAsString())) return QueryApi.splitInspection(this, uid.substring(slash + 1), bill);
         if (bill.has("Call") && "QL".equals(bill.get("Call").getAsString())) return MoneyApi.save(this, uid.substring(slash + 1), bill); // M_Data[0] is the post flag
         com.google.gson.JsonArray master = bill.getAsJsonArray("M_Data");
         long id = master == null || master.size() == 0 ? 0 : new java.math.BigDecimal(master.get(0).getAsString()).longValue();

@@ -243,3 +243,52 @@ LEFT JOIN 职员 e ON e.职员ID = b.职员ID
 WHERE coalesce(p.搜索, '') = '' OR b.单据编号 LIKE '%' || p.搜索 || '%' OR coalesce(c.名称, '') LIKE '%' || p.搜索 || '%'
 ORDER BY o.交货日期, b.单据ID
 LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p);
+
+-- Call 72
+-- Order list (SalesOrderFragment.loadOrders: the 销售订单 / 进货订单 query tiles, the list after an
+-- order's save): (startDate, endDate, orderTypeId, orderNo, staffId, partnerId, stockId,
+-- auditStatus, uid, search, pageSize, page, additional, billState, 0, dateKind). Filters as Call
+-- 89; billState 0 = drafts, 1 = posted, else both; dateKind is not read (the bill date is).
+WITH p (起始日期, 结束日期, 类型, 编号, 职员, 单位, 仓库, 审核, UserID, 搜索, 页大小, 页码, 附加, 状态, x1, x2)
+    AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+SELECT b.单据ID, b.单据ID AS s_ID, t.名称 AS 单据类型, b.单据日期, b.单据编号, b.金额, b.金额 AS 含税金额,
+       b.审核状态, b.单据状态, coalesce(s1.名称, '') AS 仓库, coalesce(e.职员名称, '') AS 经手人,
+       coalesce(c.名称, '') AS 往来单位, coalesce(c.名称, '') AS 往来单位名称, b.往来单位ID, b.仓库ID
+FROM p
+JOIN 单据 b
+JOIN 单据类型 t ON t.单据类型ID = b.单据类型ID
+LEFT JOIN 仓库 s1 ON s1.仓库ID = b.仓库ID
+LEFT JOIN 职员 e ON e.职员ID = b.职员ID
+LEFT JOIN 往来单位 c ON c.往来单位ID = b.往来单位ID
+WHERE (p.类型 < 0 OR b.单据类型ID = p.类型)
+  AND (coalesce(p.起始日期, '') = '' OR b.单据日期 >= p.起始日期)
+  AND (coalesce(p.结束日期, '') = '' OR b.单据日期 <= p.结束日期)
+  AND b.单据编号 LIKE '%' || coalesce(p.编号, '') || '%'
+  AND (coalesce(p.职员, 0) = 0 OR b.职员ID = p.职员)
+  AND (coalesce(p.单位, 0) = 0 OR b.往来单位ID = p.单位)
+  AND (coalesce(p.仓库, 0) = 0 OR b.仓库ID = p.仓库)
+  AND (p.审核 NOT IN (1, 2) OR b.审核状态 = CASE p.审核 WHEN 1 THEN '未审核' ELSE '已审核' END)
+  AND (p.状态 NOT IN (0, 1) OR b.单据状态 = CASE p.状态 WHEN 0 THEN '草稿' ELSE '已过账' END)
+  AND b.附加说明 LIKE '%' || coalesce(p.附加, '') || '%'
+  AND (coalesce(p.搜索, '') = '' OR b.单据编号 LIKE '%' || p.搜索 || '%'
+       OR coalesce(c.名称, '') LIKE '%' || p.搜索 || '%' OR coalesce(e.职员名称, '') LIKE '%' || p.搜索 || '%')
+ORDER BY b.单据日期 DESC, b.单据ID DESC
+LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 FROM p);
+
+-- Call FLYH
+-- Bill2.api's split inspection (QueryApi.splitInspection): (AutoID, NULL for a new one, number,
+-- date, remark, staff, operator uid, sales bill id) -> the stored AutoID.
+INSERT OR REPLACE INTO 分量验货单 (AutoID, BillSN, BillDate, Remark, Emp_ID, Oper_ID, Former_BID)
+VALUES (?, ?, ?, coalesce(?, ''), nullif(?, 0), ?, ?);
+SELECT last_insert_rowid() AS AutoID;
+
+-- Call FLYH-line
+-- One line of it: (AutoID, GUIdentity of the sales bill's line, which begins with its ListID (as
+-- the bill's lines give it), inspected quantity, picked serials).
+INSERT INTO 分量验货明细 (AutoID, Former_List_ID, CheckNumber, YHSerialNOList)
+VALUES (?, CAST(ltrim(?, '{') AS INTEGER), ?, coalesce(?, ''));
+
+-- Call FLYH-drop
+-- A split inspection removed (its delete, or before it is stored again): (AutoID, AutoID).
+DELETE FROM 分量验货明细 WHERE AutoID = ?;
+DELETE FROM 分量验货单 WHERE AutoID = ?;

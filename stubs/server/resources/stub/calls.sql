@@ -58,10 +58,19 @@ SELECT 权限项, 权限 FROM 项目权限 WHERE UserID = ? ORDER BY 权限项;
 
 -- Call 95
 -- Bill-type configuration (ConfigLoader "order_type_conf<type>"): (orderTypeId, uid)
--- -> 权限项, Direction, 权限, 值.
-SELECT 权限项, Direction, 权限, 值 FROM 单据类型配置
-WHERE 单据类型ID = ? AND UserID = ?
-ORDER BY 权限项, Direction;
+-- -> 权限项, Direction, 权限, 值. The bill detail (OrdersDetail) reads its edit, print and delete
+-- rights here too: the operator's item rights of those names and the must-post setting.
+WITH p (类型, UserID) AS (SELECT ?, ?)
+SELECT c.权限项, c.Direction, c.权限, c.值 FROM 单据类型配置 c, p
+WHERE c.单据类型ID = p.类型 AND c.UserID = p.UserID
+UNION ALL
+SELECT r.权限项, '', r.权限, 0 FROM 项目权限 r, p
+WHERE r.UserID = p.UserID AND r.权限项 IN ('草稿单据修改', '草稿单据删除', '打印过账单据', '打印未过账单据',
+                                          '审核中心单据修改', '审核中心单据删除')
+UNION ALL
+SELECT '单据打印前必须过账', '', coalesce((SELECT s.值 FROM 系统配置 s WHERE s.内容 = '单据打印前必须过账'
+       AND s.类型ID IN (0, p.类型) ORDER BY s.类型ID DESC LIMIT 1), 0), 0 FROM p
+ORDER BY 1, 2;
 
 -- Call 97
 -- System configuration (ConfigLoader "systemconfig<type>"): (uid, typeId) -> 内容, 值. The
@@ -206,7 +215,9 @@ LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT CASE WHEN 汇总 = 1 THEN 页码 
 -- The bill must be of the type asked for; billState is not a filter (the id names one bill).
 -- 单位 and 发生金额 are what the detail list shows as unit and amount; 库存数量 is the stock of
 -- the line's warehouse in the line's unit. InspectListFragment reads columns 3 (name), 5 (unit)
--- and 9 × 10 (amount) by position.
+-- and 9 × 10 (amount) by position. GUIdentity (the line's ListID first) ties a split inspection's
+-- line to it (Bill2 FLYH); a requisition's 成本价 is per base unit (StockDetailFragment multiplies
+-- it by 换算率 itself).
 WITH p (类型, 状态, 单据ID, UserID) AS (SELECT ?, ?, ?, ?)
 SELECT d.ListID, d.商品ID, g.商品编码, g.商品名称, g.规格, n.单位名称, g.型号, u.条码, d.单位ID,
        d.数量, d.单价, n.单位名称 AS 单位, u.换算率, d.仓库ID, coalesce(s.名称, '') AS 仓库名称,
@@ -214,9 +225,9 @@ SELECT d.ListID, d.商品ID, g.商品编码, g.商品名称, g.规格, n.单位�
        round(d.金额 * d.折扣, 2) AS 折后金额, 0 AS 税率, d.单价 AS 含税单价, d.金额 AS 含税金额,
        coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID), 0) / u.换算率 AS 库存数量,
        d.批号, '' AS 出厂日期, '' AS 保质期截止日期, g.保质期, g.保质期单位, g.产地, g.成本算法,
-       coalesce((SELECT k.成本价 FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID AND k.批号 = d.批号), 0) * u.换算率 AS 成本价,
+       coalesce((SELECT k.成本价 FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID AND k.批号 = d.批号), 0) * CASE p.类型 WHEN 119 THEN 1 ELSE u.换算率 END AS 成本价,
        0 AS 货位ID, '' AS 货位名称, 0 AS 赠品, '' AS 序列号, 0 AS 批次单据编号_ID, '' AS 批次单据编号_Code,
-       d.商品备注, '' AS 备注1, '' AS 备注2, '' AS 备注3
+       d.商品备注, '' AS 备注1, '' AS 备注2, '' AS 备注3, printf('%08d', d.ListID) || '-0000-0000-0000-000000000000' AS GUIdentity
 FROM p
 JOIN 单据 b ON b.单据ID = p.单据ID AND b.单据类型ID = p.类型
 JOIN 单据明细 d ON d.单据ID = b.单据ID
