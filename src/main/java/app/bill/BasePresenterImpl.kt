@@ -901,6 +901,16 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
             return
         }
         val bundle = Bundle(billData.bundle)
+        // The page reads the names of a stored bill (the detail's): the bill's values go under them.
+        bundle.putString("单据编号", billData.orderno)
+        bundle.putString("单据日期", billData.orderdate)
+        bundle.putString("往来单位名称", billData.partner)
+        bundle.putString("结算单位名称", billData.settle)
+        bundle.putString("经手人", billData.staff)
+        bundle.putString("部门名称", billData.depart)
+        bundle.putString("仓库", billData.outstock.ifEmpty { billData.stock })
+        bundle.putString("摘要", billData.notes)
+        bundle.putString("附加说明", billData.additional)
         bundle.putString("累计应收", Misc.formatMoney(billData.previousBalance))
         bundle.putString("累计应付", Misc.formatMoney(billData.previousBalance))
         if (billData.payMap.isNotEmpty()) {

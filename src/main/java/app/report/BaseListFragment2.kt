@@ -217,6 +217,8 @@ abstract class BaseListFragment2 : SearchFragment() {
         checkStatus = id(bundle, "checkStatus")
         offline2 = bundle.getBoolean("offline2", false)
         complete2 = bundle.getBoolean("complete2", false)
+        // The list opened after a bill's save searches for that bill's number.
+        bundle.getString("filter")?.let { searchBinding.searchText.setText(it) }
     }
 
     private fun text(bundle: Bundle, key: String): String = bundle.get(key)?.toString() ?: ""
