@@ -88,6 +88,7 @@ public class BillQueryTest {
             return next.get() != null;
         });
         assertEquals(OrdersDetail.class.getName(), next.get().getComponent().getClassName());
+        ConfigLoader.clearCaches(); // as after a logout: the detail loads its own rights (Call 95)
         return Robolectric.buildActivity(OrdersDetail.class, next.get()).setup().get();
     }
 
@@ -164,6 +165,8 @@ public class BillQueryTest {
         assertTrue(shown, shown.contains("青岛啤酒经典"));
         assertTrue(shown, shown.contains("单据编号 | XS-0001")); // header tab
         assertTrue(shown, shown.contains("审核步骤:审核通过")); // audit history (88)
+        List<String> visible = com.fensatra.t1fxzyb.Screens.visibleTexts(detail);
+        assertTrue(visible.toString(), visible.containsAll(List.of("审核意见:同意", "打印")));
 
         // accounts loaded (Call 137): editing a posted, audited bill is refused for its state,
         // not for missing bill data
@@ -195,15 +198,27 @@ public class BillQueryTest {
         }
     }
 
-    /** Edit and copy (D3): a draft opens in the editor with its line; a posted bill opens as a new copy. */
+    /** Edit and copy (D3): a draft is edited and posted under its number; a posted bill is copied and posted as a new bill. */
     @Test
-    public void editDraftAndCopyPostedIntoEditor() throws Exception {
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown, as in SalesBillTest
+    public void editDraftAndCopyPostedThenSave() throws Exception {
         OrdersDetail draft = openDetail("XS-0002");
         waitFor("the draft's lines and accounts", () -> lines(draft.findViewById(R.id.listView)) > 0 && loaded(draft));
         draft.findViewById(R.id.action_view).performClick();
         Bundle edited = editorBundle(draft);
         assertEquals("XS-0002", edited.getString("单据编号"));
         assertEquals(1002, app.util.AppUtils.toInt(edited.get("s_ID")));
+        BillActivity editor = Robolectric.buildActivity(BillActivity.class, new Intent(draft, BillActivity.class)).setup().get();
+        waitFor("the draft in the editor", () -> texts(editor.getWindow().getDecorView()).contains("伊利纯牛奶"));
+        assertTrue(texts(editor.getWindow().getDecorView()), texts(editor.getWindow().getDecorView()).contains("总仓")); // its header (57)
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            assertTrue(texts(d.getWindow().getDecorView()), !texts(d.getWindow().getDecorView()).contains("duplicate column"));
+        TypesBills.submit(editor, server, 1, 1002, "过账", new int[1]); // posted under a new number (Call 96)
+        try (java.sql.Statement st = server.db().createStatement();
+             java.sql.ResultSet rs = st.executeQuery("SELECT 单据状态, 仓库ID, 往来单位ID FROM 单据 WHERE 单据ID = 1002")) {
+            rs.next(); // the draft itself posted, not a new bill
+            assertEquals("已过账 1 2", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+        }
 
         OrdersDetail posted = openDetail("XS-0001");
         waitFor("the posted bill's lines and accounts", () -> lines(posted.findViewById(R.id.listView)) >= 3 && loaded(posted));
@@ -212,9 +227,17 @@ public class BillQueryTest {
         Bundle copy = editorBundle(posted);
         assertEquals("XS-0001", copy.getString("单据编号"));
         assertTrue(copy.toString(), !copy.containsKey("s_ID") && !copy.containsKey("单据状态"));
-        BillActivity editor = Robolectric.buildActivity(BillActivity.class,
+        BillActivity copyEditor = Robolectric.buildActivity(BillActivity.class,
                 new Intent(posted, BillActivity.class)).setup().get();
-        waitFor("the copied lines in the editor", () -> texts(editor.getWindow().getDecorView()).contains("青岛啤酒经典"));
+        waitFor("the copied lines in the editor", () -> texts(copyEditor.getWindow().getDecorView()).contains("青岛啤酒经典"));
+        int[] lines = new int[1];
+        String number = TypesBills.submit(copyEditor, server, 1, "过账", lines);
+        try (java.sql.Statement st = server.db().createStatement();
+             java.sql.ResultSet rs = st.executeQuery("SELECT 单据状态, 仓库ID, 往来单位ID FROM 单据 WHERE 单据编号 = '" + number + "'")) {
+            rs.next();
+            assertEquals(number, "已过账 1 1", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+        }
+        assertEquals(3, lines[0]);
     }
 
     /** Whether the detail screen has its accounts (Call 137): editing and copying wait for them. */

@@ -94,20 +94,20 @@ public class InspectionTest {
 
     /** Types a quantity into the inspection row showing goods. */
     static void type(ActivityVerification screen, String goods, String quantity) {
+        EditText box = row(screen, goods).findViewById(R.id.number_value);
+        box.requestFocus();
+        box.setText(quantity);
+        box.getOnFocusChangeListener().onFocusChange(box, false);
+    }
+
+    /** The inspection row showing goods. */
+    static View row(ActivityVerification screen, String goods) {
         RecyclerView lines = screen.findViewById(R.id.listView);
         lines.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         lines.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < lines.getChildCount(); i++) {
-            View row = lines.getChildAt(i);
-            if (texts(row).contains(goods)) {
-                EditText box = row.findViewById(R.id.number_value);
-                box.requestFocus();
-                box.setText(quantity);
-                box.getOnFocusChangeListener().onFocusChange(box, false);
-                return;
-            }
-        }
+        for (int i = 0; i < lines.getChildCount(); i++)
+            if (texts(lines.getChildAt(i)).contains(goods)) return lines.getChildAt(i);
         throw new AssertionError("no row of " + goods + ": " + texts(lines));
     }
 
@@ -156,6 +156,8 @@ public class InspectionTest {
         waitFor("the bill's lines", () -> lines(screen).contains("农夫山泉"));
         scan("16901035603178"); // one 箱 of 青岛啤酒经典
         scan("16901035603178");
+        String row = texts(row(screen, "农夫山泉")); // the bill's quantity, the goods code, the warehouse
+        org.junit.Assert.assertTrue(row, row.contains("数量:6.00") && row.contains("商品编码:0102") && row.contains("仓库名称:总仓"));
         type(screen, "农夫山泉", "6");
         waitFor("the scanned quantity", () -> texts(screen.findViewById(R.id.yanhuonum)).contains("验货总数:8"));
         submit(screen, 0);
@@ -193,6 +195,8 @@ public class InspectionTest {
         androidx.preference.CheckBoxPreference more = page.findPreference("check_box_more_ctrl");
         more.performClick();
         assertEquals(true, more.isChecked());
+        androidx.preference.ListPreference limit = page.findPreference("check_box_more_ctrl_value");
+        assertEquals("[0, 1]", java.util.Arrays.toString(limit.getEntryValues())); // forbid / allow, as the screen reads it
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // the settings' starts
 
         ActivityVerification screen = openInspection("XS-0101");
@@ -228,5 +232,17 @@ public class InspectionTest {
             throw new AssertionError(e.getMessage() + " lines: " + lines(screen) + " tempBundle: " + app.util.StringUtils.tempBundle);
         }
         assertEquals("验货总数:12.00", ((android.widget.TextView) screen.findViewById(R.id.yanhuonum)).getText().toString());
+        String row = texts(row(screen, "伊利纯牛奶"));
+        org.junit.Assert.assertTrue(row, row.contains("数量:30.00") && row.contains("商品编码:0201") && row.contains("仓库名称:总仓"));
+
+        type(screen, "伊利纯牛奶", "15"); // saved again (Bill2 FLYH) in place of FLYH-0001
+        screen.findViewById(R.id.action_view).performClick();
+        waitFor("the save", screen::isFinishing);
+        try (Statement st = server.db().createStatement();
+             ResultSet rs = st.executeQuery("SELECT f.BillSN, d.Former_List_ID, d.CheckNumber, (SELECT count(*) FROM 分量验货单)"
+                     + " FROM 分量验货单 f JOIN 分量验货明细 d ON d.AutoID = f.AutoID WHERE f.AutoID = 1")) {
+            rs.next();
+            assertEquals("FLYH-0001 4 15 2", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3) + " " + rs.getInt(4));
+        }
     }
 }

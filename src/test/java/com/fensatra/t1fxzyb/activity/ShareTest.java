@@ -131,5 +131,6 @@ public class ShareTest {
         WebView page = (WebView) ((FrameLayout) sheet(bill).requireView().findViewById(R.id.webView)).getChildAt(0);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("农夫山泉") && html.contains("伊利纯牛奶"));
+        assertTrue(html, html.contains("华联超市") && html.contains("总仓") && html.contains("18.40")); // the bill's header and total
     }
 }

@@ -203,6 +203,11 @@ final class TypesBills {
      * number the stand-in gave the stored bill of typeId (its lines counted into lines[0]).
      */
     static String submit(BillActivity bill, stub.ErpServer server, int typeId, String choice, int[] lines) throws Exception {
+        return submit(bill, server, typeId, 0, choice, lines);
+    }
+
+    /** The same for the bill billId (0: the newest of typeId); its list shows it and no other bill of its type. */
+    static String submit(BillActivity bill, stub.ErpServer server, int typeId, int billId, String choice, int[] lines) throws Exception {
         while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
         for (int i = 0; i < 20; i++) { // the presenter applies its permissions 300 ms after they load
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -226,8 +231,9 @@ final class TypesBills {
         }
         String number = null;
         try (java.sql.PreparedStatement ps = server.db().prepareStatement(
-                "SELECT b.单据编号, (SELECT count(*) FROM 单据明细 d WHERE d.单据ID = b.单据ID) FROM 单据 b WHERE b.单据类型ID = ? ORDER BY b.单据ID DESC LIMIT 1")) {
+                "SELECT b.单据编号, (SELECT count(*) FROM 单据明细 d WHERE d.单据ID = b.单据ID) FROM 单据 b WHERE b.单据类型ID = ? AND ? IN (0, b.单据ID) ORDER BY b.单据ID DESC LIMIT 1")) {
             ps.setInt(1, typeId);
+            ps.setInt(2, billId);
             try (java.sql.ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) { number = rs.getString(1); lines[0] = rs.getInt(2); }
             }
@@ -236,8 +242,29 @@ final class TypesBills {
         assertNotNull("no bill of type " + typeId + " stored", number);
         BaseFragmentActivity screen = Robolectric.buildActivity(BaseFragmentActivity.class, list.get()).setup().get();
         String n = number;
-        waitFor("bill " + number + " in its list", () -> texts(screen).toString().contains(n));
+        waitFor("bill " + number + " in its list", () -> shown(screen).contains(n));
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement("SELECT 单据编号 FROM 单据 WHERE 单据类型ID = ? AND 单据编号 <> ?")) {
+            ps.setInt(1, typeId);
+            ps.setString(2, n);
+            try (java.sql.ResultSet rs = ps.executeQuery()) { // the list searches for the saved bill's number
+                while (rs.next()) org.junit.Assert.assertFalse(rs.getString(1) + " listed too", shown(screen).contains(rs.getString(1)));
+            }
+        }
         return number;
+    }
+
+    /** The texts a screen shows outside its input boxes (a list's search box holds the number searched for). */
+    static String shown(android.app.Activity a) {
+        StringBuilder out = new StringBuilder();
+        java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>(List.of(a.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            android.view.View v = views.pop();
+            if (v.getVisibility() != android.view.View.VISIBLE) continue;
+            if (v instanceof android.widget.TextView && !(v instanceof android.widget.EditText)) out.append(((android.widget.TextView) v).getText()).append(" | ");
+            if (v instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views.push(((android.view.ViewGroup) v).getChildAt(i));
+        }
+        return out.toString();
     }
 
     static List<String> texts(android.app.Activity a) {
