@@ -105,7 +105,7 @@ class BluetoothDeviceListFragment : BaseListFragment<BluetoothDevice>() {
         discover = BlueToothDiscover(requireContext())
         lifecycle.addObserver(discover)
         discover.foundDevices.observe(viewLifecycleOwner) {
-            adapter.replaceItems(it.toList())
+            adapter.replaceItems(it.toMutableList())
             refreshLayout.finishRefresh()
         }
         // A finished bond is reported to the listener as a selection. The default address is then
