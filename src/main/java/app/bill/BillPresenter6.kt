@@ -163,7 +163,7 @@ class BillPresenter6(
     private fun printBill() {
         val bluetoothManager = getActivity().getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         val bluetoothAdapter = bluetoothManager?.adapter
-        val printer = PrefsHelper.getDefaultValue(getActivity(), "default_print", "")
+        val printer = PrefsHelper.getUserValue(getActivity(), "default_print", "")
         when {
             // A device without Bluetooth has a null adapter and also takes this branch.
             bluetoothAdapter == null || !bluetoothAdapter.isEnabled -> {
