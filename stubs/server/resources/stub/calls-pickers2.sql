@@ -69,7 +69,7 @@ SELECT coalesce((SELECT CASE WHEN m.积分类型 = 1 AND m.积分金额 > 0
 -- Call 133
 -- Lines of source orders to import (OrderProductFragment): (pageSize, page, orderTypeId + 5,
 -- orderTypeId, staffId, goodsId, partnerId, trayId, stockId, auditStatus, 0, billState, endDate,
--- showNe, uid); 0 = any staff / goods / partner / warehouse, auditStatus 1 未审核 / 2 已审核,
+-- showNe, uid); 0 = any staff / goods / partner / warehouse, auditStatus 1 未审核 / 2 审核完成,
 -- billState 1 草稿 / 2 已过账, else any. The source type is the third parameter: OrderProductFragment
 -- sends orderTypeId + 5, which is the order type for the sales (1 → 6) and purchase (0 → 5) bills;
 -- from the warehouse bills it is their own type + 5, so 136 (仓库出库单) reads sales orders (6) and
@@ -108,7 +108,7 @@ WHERE (q.职员ID <= 0 OR b.职员ID = q.职员ID)
   AND (q.商品ID <= 0 OR d.商品ID = q.商品ID)
   AND (q.往来单位ID <= 0 OR b.往来单位ID = q.往来单位ID)
   AND (q.仓库ID <= 0 OR coalesce(d.仓库ID, b.仓库ID) = q.仓库ID)
-  AND (q.审核 NOT IN (1, 2) OR b.审核状态 = CASE q.审核 WHEN 1 THEN '未审核' ELSE '已审核' END)
+  AND (q.审核 NOT IN (1, 2) OR b.审核状态 = CASE q.审核 WHEN 1 THEN '未审核' ELSE '审核完成' END)
   AND (q.状态 NOT IN (1, 2) OR b.单据状态 = CASE q.状态 WHEN 1 THEN '草稿' ELSE '已过账' END)
   AND (coalesce(q.结束日期, '') = '' OR b.单据日期 <= q.结束日期)
   AND (q.未完成 = 0 OR d.数量 > d.执行数量)

@@ -88,7 +88,7 @@ WHERE (p.类型 < 0 OR b.单据类型ID = p.类型)
   AND (coalesce(p.职员, 0) = 0 OR b.职员ID = p.职员)
   AND (coalesce(p.单位, 0) = 0 OR b.往来单位ID = p.单位)
   AND (coalesce(p.仓库, 0) = 0 OR b.仓库ID = p.仓库)
-  AND (p.审核 NOT IN (1, 2) OR b.审核状态 = CASE p.审核 WHEN 1 THEN '未审核' ELSE '已审核' END)
+  AND (p.审核 NOT IN (1, 2) OR b.审核状态 = CASE p.审核 WHEN 1 THEN '未审核' ELSE '审核完成' END)
   AND (p.状态 NOT IN (0, 1) OR b.单据状态 = CASE p.状态 WHEN 0 THEN '草稿' ELSE '已过账' END)
   AND b.摘要 LIKE '%' || coalesce(p.摘要, '') || '%'
   AND b.附加说明 LIKE '%' || coalesce(p.附加, '') || '%'
@@ -197,7 +197,7 @@ INSERT INTO 分量验货导入 (职员ID, 单据ID, AutoID) VALUES (?, ?, ?);
 
 -- Call 73
 -- Approve one bill waiting for audit (AuditDetail's 审核通过): (billId, orderTypeId, opinion, uid)
--- -> Result 1 and 审核通过 with the audit record written and the bill marked 已审核; Result 0 with
+-- -> Result 1 and 审核通过 with the audit record written and the bill marked 审核完成; Result 0 with
 -- the reason for a bill that is not of that type or not waiting.
 DELETE FROM 审核请求;
 INSERT INTO 审核请求 (单据ID, UserID, 意见, 审核状态)
@@ -207,7 +207,7 @@ INSERT INTO 单据审核记录 (单据ID, 操作, 操作员, 时间, 意见)
 SELECT r.单据ID, '审核通过', coalesce(e.职员名称, u.登录名, ''), strftime('%Y-%m-%d %H:%M:%S', 'now', 'localtime'), r.意见
 FROM 审核请求 r LEFT JOIN 操作员 u ON u.UserID = r.UserID LEFT JOIN 职员 e ON e.职员ID = u.职员ID
 WHERE r.审核状态 = '未审核';
-UPDATE 单据 SET 审核状态 = '已审核' WHERE 单据ID IN (SELECT 单据ID FROM 审核请求 WHERE 审核状态 = '未审核');
+UPDATE 单据 SET 审核状态 = '审核完成' WHERE 单据ID IN (SELECT 单据ID FROM 审核请求 WHERE 审核状态 = '未审核');
 SELECT CASE WHEN 审核状态 = '未审核' THEN 1 ELSE 0 END AS Result,
        CASE WHEN 审核状态 = '未审核' THEN '审核通过' WHEN 审核状态 IS NULL THEN '单据不存在' ELSE '单据已审核' END AS 结果
 FROM 审核请求;

@@ -131,7 +131,8 @@ WITH p (页大小, 页码, 起始日期, 结束日期, 类型, 编号, 职员, �
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
 SELECT b.单据ID, b.单据ID AS s_ID, t.名称 AS 单据类型, b.单据日期, b.单据编号, b.金额, b.审核状态, b.单据状态,
        s1.名称 AS 仓库, coalesce(s2.名称, '') AS 仓库2, coalesce(e.职员名称, '') AS 经手人,
-       coalesce(c.名称, '') AS 往来单位名称, b.平台编号, b.仓库ID, coalesce(b.仓库ID2, 0) AS 仓库ID2
+       coalesce(c.名称, '') AS 往来单位名称, b.平台编号, b.仓库ID, coalesce(b.仓库ID2, 0) AS 仓库ID2,
+       b.往来单位ID, b.摘要, coalesce(m.职员名称, u.登录名, '') AS 制单人
 FROM p
 JOIN 单据 b
 JOIN 单据类型 t ON t.单据类型ID = b.单据类型ID
@@ -139,6 +140,8 @@ LEFT JOIN 仓库 s1 ON s1.仓库ID = b.仓库ID
 LEFT JOIN 仓库 s2 ON s2.仓库ID = b.仓库ID2
 LEFT JOIN 职员 e ON e.职员ID = b.职员ID
 LEFT JOIN 往来单位 c ON c.往来单位ID = b.往来单位ID
+LEFT JOIN 操作员 u ON u.UserID = b.制单人ID
+LEFT JOIN 职员 m ON m.职员ID = u.职员ID
 WHERE (p.类型 < 0 OR b.单据类型ID = p.类型)
   AND (coalesce(p.起始日期, '') = '' OR b.单据日期 >= p.起始日期)
   AND (coalesce(p.结束日期, '') = '' OR b.单据日期 <= p.结束日期)
@@ -146,7 +149,7 @@ WHERE (p.类型 < 0 OR b.单据类型ID = p.类型)
   AND (coalesce(p.职员, 0) = 0 OR b.职员ID = p.职员)
   AND (coalesce(p.单位, 0) = 0 OR b.往来单位ID = p.单位)
   AND (coalesce(p.仓库, 0) = 0 OR b.仓库ID = p.仓库 OR b.仓库ID2 = p.仓库)
-  AND (p.审核 NOT IN (1, 2) OR b.审核状态 = CASE p.审核 WHEN 1 THEN '未审核' ELSE '已审核' END)
+  AND (p.审核 NOT IN (1, 2) OR b.审核状态 = CASE p.审核 WHEN 1 THEN '未审核' ELSE '审核完成' END)
   AND (p.状态 NOT IN (0, 1) OR b.单据状态 = CASE p.状态 WHEN 0 THEN '草稿' ELSE '已过账' END)
   AND b.摘要 LIKE '%' || coalesce(p.摘要, '') || '%'
   AND b.附加说明 LIKE '%' || coalesce(p.附加, '') || '%'

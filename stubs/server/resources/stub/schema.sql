@@ -232,7 +232,7 @@ CREATE TABLE 单据类型 (             -- the names the app maps to type ids (S
     名称        TEXT NOT NULL
 );
 
--- Bill masters. 单据状态 '草稿' / '已过账'; 审核状态 '未审核' / '已审核'.
+-- Bill masters. 单据状态 '草稿' / '已过账'; 审核状态 '未审核' / '审核完成'.
 CREATE TABLE 单据 (
     单据ID      INTEGER PRIMARY KEY,
     单据类型ID  INTEGER NOT NULL REFERENCES 单据类型 (单据类型ID),

@@ -11,8 +11,8 @@ SELECT t.column1, u.UserID, m.column1, '', 1, 0
 FROM 操作员 u, (VALUES (119), (1002), (1003)) t, (VALUES ('录入'), ('查看'), ('过账')) m;
 
 INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 摘要, 制单人ID, 采集记录状态) VALUES
-    (2001, 119,  'YH-0001', date('now', 'localtime'), 2, 4, 0, '已过账', '已审核', '门店补货', 1, '未引用'),
-    (2002, 119,  'YH-0002', date('now', 'localtime'), 2, 4, 0, '完成',   '已审核', '', 1, '未引用'),
+    (2001, 119,  'YH-0001', date('now', 'localtime'), 2, 4, 0, '已过账', '审核完成', '门店补货', 1, '未引用'),
+    (2002, 119,  'YH-0002', date('now', 'localtime'), 2, 4, 0, '完成',   '审核完成', '', 1, '未引用'),
     (2003, 1002, 'PD-0001', date('now', 'localtime'), 1, 4, 0, '草稿',   '未审核', '', 1, '未引用');
 
 INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额, 执行数量) VALUES
@@ -41,8 +41,8 @@ FROM 操作员 u, (VALUES ('业务草稿'), ('经营历程'), ('进货订单报�
 
 -- Orders for the warnings: one purchase order due two days ago, one sales order due next week.
 INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 制单人ID) VALUES
-    (2101, 5, 'JHDD-0001', date('now', 'localtime', '-7 days'), 3, 1, 3, 920.00, '已过账', '已审核', 1),
-    (2102, 6, 'XSDD-0001', date('now', 'localtime', '-1 days'), 1, 1, 2, 480.00, '已过账', '已审核', 1);
+    (2101, 5, 'JHDD-0001', date('now', 'localtime', '-7 days'), 3, 1, 3, 920.00, '已过账', '审核完成', 1),
+    (2102, 6, 'XSDD-0001', date('now', 'localtime', '-1 days'), 1, 1, 2, 480.00, '已过账', '审核完成', 1);
 INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额) VALUES
     (2101, 2101, 11, 2, 1, 20, 46.00, 920.00),
     (2102, 2102, 11, 2, 1, 8, 60.00, 480.00);

@@ -21,8 +21,8 @@ FROM (VALUES ('销售明细统计'), ('销售对账查询'), ('职员进货统�
 
 -- Bills of yesterday: a posted sale to 永辉便利店 and a posted purchase from 伊利乳业经销处.
 INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 摘要, 制单人ID) VALUES
-    (1006, 1, 'XS-0006', date('now', 'localtime', '-1 days'), 2, 1, 2, 200.00, '已过账', '已审核', '永辉补货', 1),
-    (1007, 0, 'JH-0002', date('now', 'localtime', '-1 days'), 4, 1, 3, 380.00, '已过账', '已审核', '', 1);
+    (1006, 1, 'XS-0006', date('now', 'localtime', '-1 days'), 2, 1, 2, 200.00, '已过账', '审核完成', '永辉补货', 1),
+    (1007, 0, 'JH-0002', date('now', 'localtime', '-1 days'), 4, 1, 3, 380.00, '已过账', '审核完成', '', 1);
 
 INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额) VALUES
     (7, 1006, 12, 2, 1, 5, 40.00, 200.00),
@@ -35,12 +35,12 @@ INSERT INTO 单据收付款 (单据ID, 账户ID, 金额, 收付类型) VALUES
 -- An expense bill of today for freight with 青岛啤酒华北分公司 (现金费用单: no goods lines; the expense item is its 摘要).
 INSERT OR IGNORE INTO 单据类型 (单据类型ID, 名称) VALUES (102, '现金费用单');
 INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 摘要, 制单人ID) VALUES
-    (1008, 102, 'FY-0001', date('now', 'localtime'), 3, NULL, 1, 50.00, '已过账', '已审核', '运费', 1);
+    (1008, 102, 'FY-0001', date('now', 'localtime'), 3, NULL, 1, 50.00, '已过账', '审核完成', '运费', 1);
 INSERT INTO 单据收付款 (单据ID, 账户ID, 金额, 收付类型) VALUES (1008, 1, 50.00, '付款');
 
 -- A sales order of today for 华联超市, due two days ago and not yet executed.
 INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 摘要, 制单人ID, 交货日期) VALUES
-    (1009, 6, 'XSDD-0002', date('now', 'localtime'), 1, 1, 2, 600.00, '已过账', '已审核', '春节备货', 1, date('now', 'localtime', '-2 days'));
+    (1009, 6, 'XSDD-0002', date('now', 'localtime'), 1, 1, 2, 600.00, '已过账', '审核完成', '春节备货', 1, date('now', 'localtime', '-2 days'));
 INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额) VALUES
     (9, 1009, 11, 2, 1, 10, 60.00, 600.00);
 
@@ -49,10 +49,10 @@ INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量
 INSERT INTO 机构 (机构ID, 机构编码, 名称) VALUES (2, '002', '东城分店');
 INSERT OR IGNORE INTO 单据类型 (单据类型ID, 名称) VALUES (150, '机构发货单'), (151, '机构收货单'), (158, '机构要货单'), (159, '机构要货确认单');
 INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 摘要, 制单人ID, 机构ID) VALUES
-    (1010, 158, 'JGYH-0001', date('now', 'localtime'), NULL, 1, 4, 230.00, '已过账', '已审核', '分店补货', 1, 2),
-    (1011, 159, 'JGQR-0001', date('now', 'localtime'), NULL, 1, 4, 230.00, '已过账', '已审核', '', 1, 2),
-    (1012, 150, 'JGFH-0001', date('now', 'localtime'), NULL, 1, 4, 230.00, '已过账', '已审核', '', 1, 2),
-    (1013, 151, 'JGSH-0001', date('now', 'localtime'), NULL, 1, 4, 56.00, '已过账', '已审核', '', 1, 2);
+    (1010, 158, 'JGYH-0001', date('now', 'localtime'), NULL, 1, 4, 230.00, '已过账', '审核完成', '分店补货', 1, 2),
+    (1011, 159, 'JGQR-0001', date('now', 'localtime'), NULL, 1, 4, 230.00, '已过账', '审核完成', '', 1, 2),
+    (1012, 150, 'JGFH-0001', date('now', 'localtime'), NULL, 1, 4, 230.00, '已过账', '审核完成', '', 1, 2),
+    (1013, 151, 'JGSH-0001', date('now', 'localtime'), NULL, 1, 4, 56.00, '已过账', '审核完成', '', 1, 2);
 INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额) VALUES
     (10, 1010, 11, 2, 1, 5, 46.00, 230.00),
     (11, 1011, 11, 2, 1, 5, 46.00, 230.00),

@@ -116,11 +116,11 @@ INSERT INTO 操作权限 (UserID, 模块, 操作, 权限)
 SELECT u.UserID, m.column1, a.column1, CASE WHEN u.UserID = 1 OR a.column1 = 1 THEN 1 ELSE 0 END
 FROM 操作员 u, (VALUES ('商品信息'), ('往来单位'), ('职员信息')) m, (VALUES (1), (2), (3), (4)) a;
 
--- Call 104: which parts the printed bill shows.
+-- Call 104: the company lines a printed bill shows (their text in ifallow), then print switches.
 INSERT INTO 公司信息 (序号, content, ifallow) VALUES
-    (1, '公司名称：', 1),
-    (2, '公司地址：', 1),
-    (3, '联系电话：', 1),
+    (1, '公司名称：', '示例商贸有限公司'),
+    (2, '公司地址：', '北京市朝阳区建国路88号'),
+    (3, '联系电话：', '010-65880000'),
     (4, '单据编号：', 1),
     (5, '单据日期：', 1),
     (6, '往来单位：', 1),
@@ -185,10 +185,10 @@ INSERT INTO 单据类型 (单据类型ID, 名称) VALUES
 
 -- Dated from the day the stand-in starts: three bills today, one ten days ago.
 INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 摘要, 制单人ID) VALUES
-    (1001, 1, 'XS-0001', date('now', 'localtime'),             1, 1, 2, 416.00, '已过账', '已审核', '华联超市周补货', 1),
+    (1001, 1, 'XS-0001', date('now', 'localtime'),             1, 1, 2, 416.00, '已过账', '审核完成', '华联超市周补货', 1),
     (1002, 1, 'XS-0002', date('now', 'localtime'),             2, 1, 2, 96.00,  '草稿',   '未审核', '', 1),
-    (1003, 1, 'XS-0003', date('now', 'localtime', '-10 days'), 1, 2, 2, 141.00, '已过账', '已审核', '', 1),
-    (1004, 0, 'JH-0001', date('now', 'localtime'),             3, 1, 3, 552.00, '已过账', '已审核', '', 1),
+    (1003, 1, 'XS-0003', date('now', 'localtime', '-10 days'), 1, 2, 2, 141.00, '已过账', '审核完成', '', 1),
+    (1004, 0, 'JH-0001', date('now', 'localtime'),             3, 1, 3, 552.00, '已过账', '审核完成', '', 1),
     (1005, 1, 'XS-0005', date('now', 'localtime', '-20 days'), 2, 1, 2, 60.00,  '草稿',   '未审核', '', 1);
 
 INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额) VALUES

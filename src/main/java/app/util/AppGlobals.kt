@@ -11,8 +11,8 @@ import java.text.SimpleDateFormat
  */
 object AppGlobals {
 
-    /** The bill handed to the print screen. */
-    @JvmStatic var printBundle: Bundle? = null
+    /** The bill handed to the print screen: the holder BluetoothMain reads (StringUtils.tempBundle). */
+    @JvmStatic var printBundle: Bundle? by StringUtils::tempBundle
 
     @JvmStatic val DATE_FORMAT: SimpleDateFormat get() = StringUtils.DATE_FORMAT
 

@@ -18,9 +18,9 @@ object AppText {
     @JvmStatic fun getString(text: String): String = text
 }
 
-/** A Bundle handed from one screen to the next. */
+/** A Bundle handed from one screen to the next: the holder BluetoothMain reads (StringUtils.tempBundle). */
 object BundleHolder {
-    @JvmStatic var bundle: android.os.Bundle? = null
+    @JvmStatic var bundle: android.os.Bundle? by StringUtils::tempBundle
 }
 
 /** Toasts and messages under the name BillItem uses (DialogUtils). */

@@ -107,7 +107,7 @@ public class AuditTest {
         try (Statement st = server.db().createStatement();
              ResultSet rs = st.executeQuery("SELECT 审核状态 FROM 单据 WHERE 单据ID = 1002")) {
             rs.next();
-            assertEquals("已审核", rs.getString(1));
+            assertEquals("审核完成", rs.getString(1));
         }
     }
 

@@ -50,7 +50,7 @@ public class BillPickersTest {
      */
     private void postedSale() throws Exception {
         GoodsStockTest.sql(server, "INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态, 制单人ID)"
-                + " VALUES (1101, 1, 'XS-0101', date('now', 'localtime'), 2, 1, 2, 51.00, '已过账', '已审核', 1)");
+                + " VALUES (1101, 1, 'XS-0101', date('now', 'localtime'), 2, 1, 2, 51.00, '已过账', '审核完成', 1)");
         GoodsStockTest.sql(server, "INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额, 批号, 出厂日期, 保质期截止日期, 序列号, 方向) VALUES"
                 + " (1101, 1101, 21, 3, 1, 10, 3.00, 30.00, '20240301', '2024-03-01', '2024-09-01', '', 1),"
                 + " (1102, 1101, 21, 3, 1, 5, 3.00, 15.00, '20240315', '2024-03-15', '2024-09-15', '', 1),"

@@ -108,6 +108,85 @@ public class PrintTest {
         assertTrue(receipt, receipt.contains("青岛啤酒经典"));
         assertTrue(receipt, receipt.contains("416.00"));
         assertTrue(receipt, receipt.contains("XS-0001"));
+        assertTrue(receipt, receipt.contains("合计数量:13.00") && receipt.contains("摘要:华联超市周补货")
+                && receipt.contains("制单人:王建国") && receipt.contains("联系电话:010-65880000"));
+    }
+
+    /** D5: a posted, audited bill prints only with the posted-print right. */
+    @Test
+    public void postedPrintNeedsItsRight() throws Exception {
+        current = server;
+        try (java.sql.Statement st = server.db().createStatement()) {
+            st.executeUpdate("UPDATE 项目权限 SET 权限 = 0 WHERE 权限项 = '打印过账单据'");
+            st.executeUpdate("UPDATE 单据类型配置 SET 权限 = 0 WHERE 权限项 = '打印过账单据'");
+        }
+        OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
+        BillQueryTest.waitFor("the bill lines", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3);
+        detail.findViewById(R.id.button).performClick();
+        BillQueryTest.waitFor("the refusal", () -> BillQueryTest.latestDialogText().contains("未被授权执行该动作功能"));
+        assertEquals(null, shadowOf(detail).peekNextStartedActivity());
+    }
+
+    /** I3 from the bill editor: 打印 opens the printer choice (none paired yet), then prints the bill as it stands;
+     *  过账打印 prints the submitted bill through the choice and the bill list opens. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
+    public void billFromEditorPrints() throws Exception {
+        AboutMe host = org.robolectric.Robolectric.buildActivity(AboutMe.class).setup().get();
+        app.util.ConfigLoader.openBill(host, 1, "销售单", null);
+        Intent[] next = new Intent[1];
+        BillQueryTest.waitFor("the bill screen", () -> (next[0] = shadowOf(host).getNextStartedActivity()) != null);
+        BillActivity bill = org.robolectric.Robolectric.buildActivity(BillActivity.class, next[0]).setup().get();
+        BillQueryTest.waitFor("the bill form", () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("往来单位"));
+        SalesBillTest.pickPartner(bill);
+        SalesBillTest.pickOutWarehouse(bill);
+        SalesBillTest.addTwoLines(bill);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // no printer paired yet
+        while (shadowOf(bill).getNextStartedActivity() != null) { } // the pickers started so far
+        click(bill, "打印");
+        printVia(bill, null);
+
+        ByteArrayOutputStream bytes = received(pairedPrinter());
+        click(bill, "打印");
+        printVia(bill, bytes);
+        String receipt = text(bytes);
+        assertTrue(receipt, receipt.contains("往来单位:华联超市") && receipt.contains("仓库:总仓") && receipt.contains("农夫山泉")
+                && receipt.contains("伊利纯牛奶") && receipt.contains("合计数量:7.00") && receipt.contains("公司名称:示例商贸有限公司"));
+
+        synchronized (bytes) { bytes.reset(); }
+        SalesBillTest.submit(bill, "过账打印");
+        printVia(bill, bytes);
+        receipt = text(bytes);
+        current = server;
+        String number = rows("SELECT 单据编号 FROM 单据 WHERE 单据编号 LIKE 'XS-2%'").get(0);
+        assertTrue(receipt, receipt.contains("单据编号:" + number) && receipt.contains("往来单位:华联超市")
+                && receipt.contains("伊利纯牛奶") && receipt.contains("合计数量:7.00") && receipt.contains("公司地址:北京市"));
+        BillQueryTest.waitFor("the bill list", () -> {
+            Intent list = shadowOf(bill).getNextStartedActivity();
+            return list != null && list.getComponent().getClassName().endsWith("BaseFragmentActivity");
+        });
+    }
+
+    static void click(BillActivity bill, String text) {
+        for (android.view.View v : bill.getWindow().getDecorView().getTouchables())
+            if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) v.performClick();
+    }
+
+    /** The printer choice the bill opened: with bytes, its printer prints the bill; without, it shows no printer and is left. */
+    static void printVia(BillActivity bill, ByteArrayOutputStream bytes) throws Exception {
+        Intent[] next = new Intent[1];
+        BillQueryTest.waitFor("the printer choice", () -> (next[0] = shadowOf(bill).getNextStartedActivity()) != null);
+        assertEquals(BluetoothMain.class.getName(), next[0].getComponent().getClassName());
+        BluetoothMain choice = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, next[0]).setup().get();
+        BillQueryTest.waitFor("the device list", () -> shownList(choice) != null);
+        if (bytes == null) {
+            assertEquals(0, shownList(choice).getAdapter().getItemCount());
+            choice.onBackPressed();
+        } else {
+            tapRow(shownList(choice), "PT-58");
+            BillQueryTest.waitFor("the receipt", () -> text(bytes).contains("打印日期") && choice.isFinishing());
+        }
+        shadowOf(bill).receiveResult(next[0], shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
     }
 
     static java.util.List<String> rows(String sql) {

@@ -147,8 +147,8 @@ public class WarningsGoodsTest {
     @Test
     public void overdueReceivablesAndPayables() throws Exception {
         sql("INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态) VALUES "
-                + "(9101, 1, 'XS-9101', date('now', 'localtime', '-40 days'), 2, 1, 2, 320, '已过账', '已审核'), "
-                + "(9102, 0, 'JH-9102', date('now', 'localtime', '-45 days'), 3, 1, 3, 552, '已过账', '已审核')");
+                + "(9101, 1, 'XS-9101', date('now', 'localtime', '-40 days'), 2, 1, 2, 320, '已过账', '审核完成'), "
+                + "(9102, 0, 'JH-9102', date('now', 'localtime', '-45 days'), 3, 1, 3, 552, '已过账', '审核完成')");
         sql("INSERT INTO 单据收付款 (单据ID, 账户ID, 金额, 收付类型) VALUES (9102, 2, 200, '付款')");
         List<String> rec = rows(openTile("超期应收款"));
         assertTrue(rec.toString(), rec.size() == 1 && rec.get(0).contains("XS-9101") && rec.get(0).contains("应收余额:320"));
