@@ -115,7 +115,6 @@ public class PrintTest {
     /** D5: a posted, audited bill prints only with the posted-print right. */
     @Test
     public void postedPrintNeedsItsRight() throws Exception {
-        current = server;
         try (java.sql.Statement st = server.db().createStatement()) {
             st.executeUpdate("UPDATE 项目权限 SET 权限 = 0 WHERE 权限项 = '打印过账单据'");
             st.executeUpdate("UPDATE 单据类型配置 SET 权限 = 0 WHERE 权限项 = '打印过账单据'");
