@@ -267,7 +267,7 @@ WHERE (p.类型 < 0 OR b.单据类型ID = p.类型)
   AND (coalesce(p.职员, 0) = 0 OR b.职员ID = p.职员)
   AND (coalesce(p.单位, 0) = 0 OR b.往来单位ID = p.单位)
   AND (coalesce(p.仓库, 0) = 0 OR b.仓库ID = p.仓库)
-  AND (p.审核 NOT IN (1, 2) OR b.审核状态 = CASE p.审核 WHEN 1 THEN '未审核' ELSE '已审核' END)
+  AND (p.审核 NOT IN (1, 2) OR b.审核状态 = CASE p.审核 WHEN 1 THEN '未审核' ELSE '审核完成' END)
   AND (p.状态 NOT IN (0, 1) OR b.单据状态 = CASE p.状态 WHEN 0 THEN '草稿' ELSE '已过账' END)
   AND b.附加说明 LIKE '%' || coalesce(p.附加, '') || '%'
   AND (coalesce(p.搜索, '') = '' OR b.单据编号 LIKE '%' || p.搜索 || '%'
