@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
  * Bill2.api requests of the "types2" area. An order (Call "DD", OrderSubmitter: purchase order 5,
  * sales order 6) is stored by the same save as a WL bill: its positional M_Data and D_Data1 values
  * are moved to the positions of the WL layout (server.md §3.5); D_Data2 has the same layout in both.
+ * The paid amount is the header's payMoney (DD 36), not alreadypay (the 此前应付 shown in the header).
  * Order lines move no stock (direction 0).
  */
 final class Types2Api {
@@ -17,7 +18,7 @@ final class Types2Api {
 
     /** DD master position → WL master position. */
     private static final int[][] MASTER = {{0, 0}, {1, 1}, {3, 2}, {4, 3}, {5, 4}, {21, 5}, {7, 7}, {8, 8}, {9, 9},
-            {10, 11}, {11, 12}, {12, 13}, {13, 14}, {19, 15}, {24, 32}, {14, 41}, {17, 45}, {22, 47}};
+            {10, 11}, {11, 12}, {12, 13}, {13, 14}, {19, 15}, {24, 32}, {14, 41}, {17, 45}, {36, 47}};
     /** DD line position → WL line position. */
     private static final int[][] LINE = {{0, 0}, {1, 1}, {2, 2}, {3, 3}, {5, 4}, {19, 5}, {21, 6}, {4, 7}, {6, 8},
             {9, 10}, {8, 11}, {12, 12}, {14, 13}, {15, 14}, {23, 15}, {20, 16}, {7, 40}, {10, 41}, {11, 43}, {13, 44},

@@ -23,3 +23,7 @@ SELECT t.column1, u.UserID, '允许修改' || t.column2 || m.column1, '', 1, 0
 FROM 操作员 u,
      (VALUES (100, '付款单'), (101, '收款单'), (102, '现金费用单'), (103, '一般费用单'), (105, '转款单')) t,
      (VALUES ('金额'), ('备注')) m;
+
+-- Call 85: the new-bill tiles of the money bills, every operator.
+INSERT OR IGNORE INTO 模块权限 (UserID, QXCode, QXValue)
+SELECT u.UserID, m.column1, 1 FROM 操作员 u, (VALUES ('skd'), ('fkd'), ('xjfyd'), ('ybfyd'), ('zkd')) m;

@@ -322,6 +322,9 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
 
 
     override fun hideLoading() {
+        // The list shows again in place of the progress bar (BillDetailFragment2.isEditable hides it).
+        binding.listView.visibility = View.VISIBLE
+        loadingBinding.progressBar.visibility = View.GONE
         // The presenter's list is cast unchecked to the adapter's item type.
         adapter.setItems(basePresenter.getItemsAt(listType) as MutableList<S>)
         basePresenter.updateItem(null, listType)

@@ -2396,8 +2396,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     } catch (e: ParseException) {}
                 }
             "branchid" -> {
-                (billData().register("branchid") as DataDelegate).addAfter(key) { _: Int, v: Int ->
-                    if(v == 0 || isBatchMode())
+                (billData().register("branchid") as DataDelegate).addAfter(key) { _: Any?, v: Any? -> // the branch picker writes the ids as text
+                    if(AppUtils.toInt(v) == 0 || isBatchMode())
                         // Branch 0 or batch mode leaves each child's filter unchanged. Otherwise
                         // every child is reset to the default filter.
                         return@addAfter

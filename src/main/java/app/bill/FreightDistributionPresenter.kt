@@ -7,7 +7,6 @@ import com.fensatra.t1fxzyb.activity.BillActivity
 import entry.BillAmounts
 import java.math.BigDecimal
 import unnamed.round
-import flow.Consumers
 import flow.FlowWarp
 
 class FreightDistributionPresenter(
@@ -104,8 +103,8 @@ class FreightDistributionPresenter(
             if (err) {
                 updateItem(null, 0)
             }
-            // Errors from the cost request are only printed.
-            dataHolder.updateMainTable().concatMap { dataHolder.updateGoodsList(bill.details, "0") }.subscribe(activity.lifecycle, Consumers.emptyConsume(), { it.printStackTrace() })
+            // Once stored, the lines show their shares and the totals are counted again; errors are only printed.
+            dataHolder.updateMainTable().concatMap { dataHolder.updateGoodsList(bill.details, "0") }.subscribe(activity.lifecycle, { detailList[0].refreshList() }, { it.printStackTrace() })
         }, { onAmountsError(it) })
     }
 

@@ -115,7 +115,7 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
 
     override fun onBindItem(holder: ItemHolder, adapter: RecyclerListAdapter<MapExprNode>, position: Int, item: MapExprNode) {
         super.onBindItem(holder, adapter, position, item)
-        item.registerBinder("单价"){ view2, bk, value -> presenter.updateItem(item as BillItem, listType)
+        item.registerBinder("单价"){ view2, bk, value -> basePresenter.updateItem(item, listType) // the totals, as BaseBillFragment3's price binder
             // A positive option value n names the note slot that gets "手工录入". For example, 3
             // writes 备注3.
             val number = AppUtils.toBigDecimal(Settings.getOptions()["将进货单、销售单的价格提取来源存入到" + orderHelper.orderTypeId]).toInt()

@@ -42,8 +42,9 @@ public class BranchBillsTest {
         server.stop();
     }
 
-    /** Clicks the branch row labelled label and answers its picker (BranchGroupChoice, result 142) with the branch. */
+    /** Clicks the branch row labelled label and answers its picker (BranchGroupChoice, result 142) with the branch, once the bill's hooks are registered. */
     static void branch(BillActivity bill, String label, String id, String name) throws InterruptedException {
+        TypesBills.ready();
         TypesBills.clickRow(bill, label);
         ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, BranchGroupChoice.class);
         Map<String, String> row = new java.util.HashMap<>(Map.of("机构ID", id, "名称", name));
@@ -79,7 +80,6 @@ public class BranchBillsTest {
         BillActivity bill = new TypesBills.Tiles().open("jgyhqrd");
         branch(bill, "要货机构", "2", "东城分店");
         TypesBills.pick(bill, "业务员", 63, "职员ID", "2", "职员信息", "李娜", "部门ID", "2", "部门名称", "销售部");
-        TypesBills.pick(bill, "部门", 64, "s_ID", "2", "部门名称", "销售部");
         MoneyPickersTest.showTab(bill, 1);
         addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 6, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 4, 1, "总仓"));
         int[] lines = {0};
@@ -108,7 +108,7 @@ public class BranchBillsTest {
         goodsBill("jgshthd", 153, "JGST-", "发货机构", "出库仓库");
     }
 
-    /** Opens the tile's bill, picks 东城分店, 总仓, 李娜 and 销售部, adds two goods, posts it; checks number, lines and branch. */
+    /** Opens the tile's bill, picks 东城分店, 总仓 and 李娜, adds two goods, posts it; checks number, lines and branch. */
     private void goodsBill(String tile, int type, String prefix, String branchLabel, String storeLabel) throws Exception {
         BillActivity bill = new TypesBills.Tiles().open(tile);
         branch(bill, branchLabel, "2", "东城分店");
@@ -123,10 +123,9 @@ public class BranchBillsTest {
         assertEquals("2", TestSql.one(server, "SELECT 机构ID FROM 单据 WHERE 单据编号 = ?", number));
     }
 
-    /** Picks 李娜 as 经手人 and 销售部 as 部门. */
+    /** Picks 李娜 (of 销售部) as 经手人; the staging build shows no 部门 row. */
     private static void people(BillActivity bill) throws InterruptedException {
         TypesBills.pick(bill, "经手人", 63, "职员ID", "2", "职员信息", "李娜", "部门ID", "2", "部门名称", "销售部");
-        TypesBills.pick(bill, "部门", 64, "s_ID", "2", "部门名称", "销售部");
     }
 
     /** C12: a branch shipment (150) imports the lines of a posted requisition confirmation (Call 157) and posts. */

@@ -80,6 +80,14 @@ public class MoneyBillTest {
         billWithTwoLines(105, "转款单", null, "现金", "建设银行");
     }
 
+    /** The money tiles open their new bills for the seed admin (their module rights, Call 85). */
+    @Test
+    public void moneyTilesOpen() throws Exception {
+        TypesBills.Tiles tiles = new TypesBills.Tiles();
+        for (String tile : new String[] {"skd", "fkd", "xjfyd", "ybfyd", "zkd"})
+            org.junit.Assert.assertNotNull(tile + ": " + TypesBills.lastMessage(), tiles.tap(tile));
+    }
+
     /** Types text into the edit field and leaves it, as the keyboard does (the field commits on focus loss). */
     private static void type(android.widget.EditText field, String text) {
         field.setText(text);

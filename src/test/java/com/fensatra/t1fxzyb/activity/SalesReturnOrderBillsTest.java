@@ -39,12 +39,13 @@ public class SalesReturnOrderBillsTest {
     }
 
     /** A bill of the tile's type with partner 华联超市 and two goods lines (3 × 2.00 and 2 × 3.50). */
-    private BillActivity fill(String tile, String title, String store) throws Exception {
+    private BillActivity fill(String tile, String title, String store, String... partner) throws Exception {
         BillActivity bill = new TypesBills.Tiles().open(tile);
         assertTrue(texts(bill).toString(), texts(bill).contains(title));
-        pick(bill, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
+        if (partner.length == 0) pick(bill, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
+        else MoneyPickersTest.pickPartner(bill, partner[0]); // through the partner picker (Call 61)
         if (store != null) pick(bill, store, 62, "仓库ID", "1", "名称", "总仓");
-        assertTrue(texts(bill).toString(), texts(bill).contains("华联超市"));
+        assertTrue(texts(bill).toString(), texts(bill).contains(partner.length == 0 ? "华联超市" : partner[0]));
         addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
         assertEquals(2, bill.getPresenter5().getItemsAt(0).size());
         entry.BillAmounts sum = amounts(bill, 0);
@@ -134,9 +135,12 @@ public class SalesReturnOrderBillsTest {
     @Test
     public void purchaseAndSalesOrders() throws Exception {
         int[] lines = {0};
-        BillActivity purchase = fill("jhdd", "进货订单", "入库仓库");
+        BillActivity purchase = fill("jhdd", "进货订单", "入库仓库", "伊利乳业经销处");
         date(purchase, "到货日期", 24);
-        assertTrue(TypesBills.submit(purchase, server, 5, "保存订单", lines).startsWith("JD-"));
+        assertEquals(0, new BigDecimal(800).compareTo(((app.bill.BaseListPresenter<?, ?, ?, ?>) purchase.getPresenter5()).getBill().getAlreadypay())); // 此前应付
+        String order = TypesBills.submit(purchase, server, 5, "保存订单", lines);
+        assertTrue(order, order.startsWith("JD-"));
+        assertEquals("0.00", BranchBillsTest.TestSql.one(server, "SELECT printf('%.2f', 收付款金额) FROM 单据 WHERE 单据编号 = ?", order)); // nothing paid
         BillActivity sales = fill("xsdd", "销售订单", "出库仓库");
         date(sales, "交货日期", 28);
         assertTrue(TypesBills.submit(sales, server, 6, "保存订单", lines).startsWith("XD-"));

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fensatra.t1fxzyb.TestSession;
 import java.math.BigDecimal;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +35,8 @@ public class StockBillsTest {
         server.stop();
     }
 
-    /** Opens the tile's bill, fills the header rows (label → warehouse or partner) and two goods lines. */
-    private BillActivity fill(String tile, String title, String... headers) throws Exception {
+    /** Opens the tile's bill and fills the header rows (label → warehouse or partner). */
+    private BillActivity header(String tile, String title, String... headers) throws Exception {
         BillActivity bill = new TypesBills.Tiles().open(tile);
         assertTrue(texts(bill).toString(), texts(bill).contains(title));
         int store = 1;
@@ -43,6 +44,12 @@ public class StockBillsTest {
             if (label.equals("往来单位")) pick(bill, label, 1, "往来单位ID", "3", "名称", "青岛啤酒华北分公司");
             else { pick(bill, label, 62, "仓库ID", String.valueOf(store), "名称", store == 1 ? "总仓" : "门店仓"); store++; }
         }
+        return bill;
+    }
+
+    /** Opens the tile's bill, fills the header rows (label → warehouse or partner) and two goods lines. */
+    private BillActivity fill(String tile, String title, String... headers) throws Exception {
+        BillActivity bill = header(tile, title, headers);
         addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
         assertEquals(TypesBills.lastMessage(), 2, bill.getPresenter5().getItemsAt(0).size());
         entry.BillAmounts sum = amounts(bill, 0);
@@ -50,25 +57,41 @@ public class StockBillsTest {
         return bill;
     }
 
-    /** C4: purchase bill (0). */
+    /** C4: purchase bill (0): the quantity and prices typed into its lines (24 × 2.4 + 48 × 1.15) total and post as shown. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out both goods rows
     public void purchaseBill() throws Exception {
+        BillActivity bill = header("jhd", "进货单", "往来单位", "入库仓库");
+        java.util.Map<String, Object> water = goods(12, "农夫山泉", 1, "瓶", 2.0, 12, 1, "总仓"), milk = goods(21, "伊利纯牛奶", 3, "盒", 1.0, 48, 1, "总仓");
+        water.put("折扣", 100.0); // percent, as Call 94 prices a line
+        milk.put("折扣", 100.0);
+        addGoods(bill, water, milk);
+        TypesBills.typeInRow(bill, 1, "农夫山泉", com.fensatra.pro.R.id.number, "24");
+        TypesBills.typeInRow(bill, 1, "农夫山泉", com.fensatra.pro.R.id.price, "2.4");
+        TypesBills.typeInRow(bill, 1, "伊利纯牛奶", com.fensatra.pro.R.id.price, "1.15");
+        assertEquals(TypesBills.lines(bill, 0).toString(), 0, new BigDecimal("112.8").compareTo(amounts(bill, 0).getTotalMoney()));
         int[] lines = {0};
-        assertTrue(TypesBills.submit(fill("jhd", "进货单", "往来单位", "入库仓库"), server, 0, "过账", lines).startsWith("JH-"));
+        String number = TypesBills.submit(bill, server, 0, "过账", lines);
+        assertTrue(number, number.startsWith("JH-"));
         assertEquals(2, lines[0]);
+        assertEquals("112.80", BranchBillsTest.TestSql.one(server, "SELECT printf('%.2f', 金额) FROM 单据 WHERE 单据编号 = ?", number));
     }
 
-    /** C5: purchase return (3): a cost total spread by amount over the two lines (6 and 7 → 12 and 14); posting checks the lines sum to it. */
+    /** C5: purchase return (3): its goods page shows the lines; a cost total spread by amount over them (6 and 7 → 12 and 14) shows in the lines; posting checks the lines sum to it. */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
     public void purchaseReturn() throws Exception {
         BillActivity bill = fill("jhthd", "进货退货单", "往来单位", "出库仓库");
+        TypesBills.typeInRow(bill, 1, "伊利纯牛奶", com.fensatra.pro.R.id.price, "3.5"); // the page shows its lines
         android.widget.EditText total = bill.findViewById(com.fensatra.pro.R.id.costTotalEt);
-        total.requestFocus();
+        assertTrue("cost total not editable", total.isEnabled());
         total.setText("26");
-        total.clearFocus(); // the typed total is taken when the field loses focus
+        total.getOnFocusChangeListener().onFocusChange(total, false); // the typed total is taken when the field loses focus
         ((android.widget.Spinner) bill.findViewById(com.fensatra.pro.R.id.costspinner)).setSelection(2); // 按金额分摊
-        TypesBills.waitFor("cost spread", () -> TypesBills.lines(bill, 0).size() == 2
-                && ((app.bill.BillItem) bill.getPresenter5().getItemsAt(0).get(1)).getPayableCost() > 0);
+        TypesBills.waitFor("cost spread shown in " + texts(bill), () -> {
+            List<String> t = texts(bill);
+            return java.util.stream.IntStream.range(0, t.size() - 1).anyMatch(i -> t.get(i).equals("应计成本费用:") && t.get(i + 1).equals("14"));
+        });
         java.util.Map<Object, Double> spread = new java.util.TreeMap<>();
         for (Object o : bill.getPresenter5().getItemsAt(0)) spread.put(((app.bill.BillItem) o).get("名称"), ((app.bill.BillItem) o).getPayableCost());
         assertEquals("{伊利纯牛奶=14.0, 农夫山泉=12.0}", spread.toString());

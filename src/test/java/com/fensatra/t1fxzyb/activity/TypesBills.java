@@ -28,6 +28,30 @@ final class TypesBills {
         throw new AssertionError("timed out: " + what);
     }
 
+    /** Lets the clock run 2 s: the presenter applies its permissions (and registers its header hooks) 300 ms after they load. */
+    static void ready() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /** Types text into the input id of the goods row of goods on bill page page and commits it as the input loses its focus. */
+    static void typeInRow(BillActivity bill, int page, String goods, int id, String text) throws InterruptedException {
+        MoneyPickersTest.showTab(bill, page);
+        ready();
+        androidx.recyclerview.widget.RecyclerView list = page(bill, page).findViewById(com.fensatra.pro.R.id.recyclerView);
+        org.junit.Assert.assertEquals("goods list shown", android.view.View.VISIBLE, list.getVisibility());
+        android.view.View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) if (find(list.getChildAt(i), goods) != null) row = list.getChildAt(i);
+        assertNotNull("no row " + goods + " in " + texts(bill), row);
+        android.widget.EditText input = row.findViewById(id);
+        org.junit.Assert.assertTrue(goods + ": input not editable", input.isEnabled() && input.isFocusable());
+        input.setText(text);
+        input.getOnFocusChangeListener().onFocusChange(input, false);
+        settle();
+    }
+
     static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(40); }
     }
@@ -204,10 +228,7 @@ final class TypesBills {
      */
     static String submit(BillActivity bill, stub.ErpServer server, int typeId, String choice, int[] lines) throws Exception {
         while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
-        for (int i = 0; i < 20; i++) { // the presenter applies its permissions 300 ms after they load
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        ready();
         Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_SUBMIT);
         waitFor("submit choices", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
