@@ -382,7 +382,8 @@ public final class ErpServer {
 
     /** Runs the statements of one Call in a transaction; the answer is the last result set. */
     synchronized Object run(String call, List<Object> args) throws SQLException {
-        List<String> statements = calls.get(call);
+        // a Call that a caller sends with another count of values has its own section "N/count"
+        List<String> statements = calls.getOrDefault(call + "/" + args.size(), calls.get(call));
         if (statements == null) return error("不支持的调用：Call=" + call);
         int wanted = statements.stream().mapToInt(SqlText::placeholders).sum();
         if (wanted != args.size())

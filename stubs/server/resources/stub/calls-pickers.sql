@@ -66,6 +66,20 @@ ORDER BY d.批号, w.仓库ID
 LIMIT (SELECT CASE WHEN 页大小 > 0 THEN 页大小 ELSE -1 END FROM p)
 OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
 
+-- Call 110
+-- Serial numbers in stock of a goods (SerialNumChoose picking them for an out line): (goodsId,
+-- warehouseId (0 = all), trayId, pageSize, page, uid, search) -> 序列号, 仓库ID, 仓库名称 of the
+-- numbers taken in and not yet out.
+WITH p (商品ID, 仓库ID, 货位ID, 页大小, 页码, UserID, 搜索) AS (SELECT ?, ?, ?, ?, ?, ?, ?)
+SELECT s.序列号, s.仓库ID, w.名称 AS 仓库名称
+FROM p JOIN 序列号 s ON s.商品ID = p.商品ID AND s.出库单据ID IS NULL
+       AND (coalesce(p.仓库ID, 0) = 0 OR s.仓库ID = p.仓库ID)
+LEFT JOIN 仓库 w ON w.仓库ID = s.仓库ID
+WHERE coalesce(p.搜索, '') = '' OR s.序列号 LIKE '%' || p.搜索 || '%'
+ORDER BY s.序列号
+LIMIT (SELECT CASE WHEN 页大小 > 0 THEN 页大小 ELSE -1 END FROM p)
+OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
+
 -- Call 107
 -- Delivery addresses of a partner or member card (DeliveryAddChoose, BillItemPresenter's default
 -- contact): (pageSize, page, partnerId, cardId) -> 地址, 联系人, 手机, 联系电话: the card's own

@@ -1062,7 +1062,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                 activity,
                 order.orderTypeId,
                 "defaultnum",
-                ""
+                PrefsHelper.getUserValue(activity, "defaultnum", "") // 单据默认值's 默认数量
             ), StringUtils.DEFAULT_SCALE
         ).toDouble()
         val b = PrefsHelper.getBookValue(activity, order.orderTypeId, "scanBaseUnit", false)

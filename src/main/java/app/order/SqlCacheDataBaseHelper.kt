@@ -63,7 +63,7 @@ class SqlCacheDataBaseHelper(
 	fun getCacheDataId(): FlowWarp<String>{
 		return FlowWarp.defer {
 			flow {
-				emit(withContext(SchedulerType.IO) {
+				withContext(SchedulerType.IO) {
 					writableDatabase.use { db ->
 						db.enableWriteAheadLogging()
 						db.beginTransaction()
@@ -76,21 +76,20 @@ class SqlCacheDataBaseHelper(
 								cacheId ?: ""
 							)
 							val columnNamesCallback = columnNamesLogger()
-							// If no row matches, requireNotNull throws after the transaction is
-							// committed.
-							requireNotNull(db.rawQuery(sql, args).use { cursor: Cursor ->
+							// No row (no other unsubmitted bill) gives null: the flow ends without a value.
+							db.rawQuery(sql, args).use { cursor: Cursor ->
 								columnNamesCallback(cursor.columnNames)
 								if (cursor.moveToFirst()) {
 									cursor.getString(0)
 								} else null
-							})
+							}
 						}
 						// 失败时也提交事务，再抛出异常
 						db.setTransactionSuccessful()
 						db.endTransaction()
 						result.getOrThrow()
 					}
-				})
+				}?.let { emit(it) }
 			}
 		}
 	}

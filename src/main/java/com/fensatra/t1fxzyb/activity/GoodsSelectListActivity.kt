@@ -259,6 +259,9 @@ class GoodsSelectListActivity : BaseListActivity() {
         moreIconRes = R.drawable.ic_baseline_check_32_white
         showMoreButton = true
         searchPartVisible = true
+        // The category tree (menulist, nodeAdapter) opens as the drawer; the title opens the mode popup.
+        drawerEnabled = true
+        titleClickable = true
         titleText = "商品列表"
         //获取默认录入数
         defaultNum = ""

@@ -307,6 +307,95 @@ public class BillPickersTest {
         assertEquals("20240420", String.valueOf(lines(bill, "伊利纯牛奶").get(0).get("批号")));
     }
 
+    /** 添加 (single) on a sales bill's goods page: the real goods picker, its first rows shown. */
+    private static GoodsSelectListActivity goodsPicker(BillActivity bill, ShadowActivity.IntentForResult[] pick) throws Exception {
+        SalesBillTest.pickOutWarehouse(bill);
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(R.id.singleadd));
+        pick[0] = MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
+        return MoneyPickersTest.openList(GoodsSelectListActivity.class, pick[0].intent);
+    }
+
+    /** Taps goods in the (single) picker and hands its answer to the bill; returns the bill's line. */
+    private static BillItem pickGoods(BillActivity bill, GoodsSelectListActivity picker, ShadowActivity.IntentForResult pick, String goods) throws Exception {
+        MoneyPickersTest.search(picker, goods, "名称");
+        picker.contentList.performItemClick(null, picker.contentList.getHeaderViewsCount(), 0);
+        NewMainActivityTest.waitFor(picker::isFinishing);
+        MoneyPickersTest.answer(bill, pick, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent(), goods);
+        return lines(bill, goods).get(0);
+    }
+
+    /**
+     * C20: the goods picker opens its category tree as the drawer (Call 60's categories; a tap lists the category's
+     * goods) and its title's text/picture popup; a goods picked with no quantity comes in with 单据默认值's 默认数量.
+     */
+    @Test
+    public void goodsPickerTreePopupAndDefaultQuantity() throws Exception {
+        DefultOrderSet defaults = Robolectric.buildActivity(DefultOrderSet.class).setup().get();
+        ((android.widget.EditText) defaults.findViewById(R.id.defaultNum)).setText("5");
+        defaults.moreButton.performClick();
+        BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
+        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+        GoodsSelectListActivity picker = goodsPicker(bill, pick);
+        View menu = picker.findViewById(R.id.menu);
+        assertEquals(View.VISIBLE, menu.getVisibility());
+        menu.performClick();
+        android.widget.ListView tree = picker.findViewById(R.id.menulist);
+        List<String> names = new ArrayList<>();
+        androidx.drawerlayout.widget.DrawerLayout drawer = picker.findViewById(R.id.drawerlayout);
+        for (int k = 0; k < 100 && !names.contains("乳制品"); k++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            drawer.computeScroll(); // a frame drawn: the drawer slides open
+            Thread.sleep(30);
+            names.clear();
+            for (int i = 0; tree.getAdapter() != null && i < tree.getAdapter().getCount(); i++)
+                names.add(String.valueOf(((Map<?, ?>) ((app.order.TreeNode<?>) tree.getAdapter().getItem(i)).getUserObject()).get("名称")));
+        }
+        assertTrue("tree " + names + ", drawer open " + drawer.isDrawerOpen(tree), names.containsAll(List.of("全部", "酒水饮料", "乳制品")));
+        tree.performItemClick(null, names.indexOf("乳制品"), 0);
+        NewMainActivityTest.waitFor(() -> MoneyPickersTest.column(picker, "名称").equals(List.of("伊利纯牛奶")));
+        picker.titleView.performClick();
+        android.widget.PopupWindow popup = Shadows.shadowOf(picker.getApplication()).getLatestPopupWindow();
+        assertTrue("no popup", popup != null && popup.isShowing());
+        popup.getContentView().findViewById(R.id.modeswitch).performClick();
+        assertEquals(false, app.util.PrefsHelper.getUserValue(picker, "goodspicmode", true)); // text mode now
+        assertEquals(5.0, pickGoods(bill, picker, pick[0], "伊利纯牛奶").getQuantity(), 1e-9);
+    }
+
+    /**
+     * C24: a serial-managed goods taken through the real goods picker (Call 60's 序列号管理ID) into a sales bill: its
+     * line's 序列号 lists the numbers in stock (Call 110) to pick; the picked one comes into the line.
+     */
+    @Test
+    public void serialNumbersPickedFromStock() throws Exception {
+        GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
+        java.io.PrintStream stderr = System.err;
+        java.io.ByteArrayOutputStream logged = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(logged, true));
+        BillActivity bill;
+        try {
+            bill = MoneyPickersTest.openBill(1, "销售单");
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue(logged.toString(), !logged.toString().contains("Required value was null")); // no crashed bill is no error
+        ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
+        GoodsSelectListActivity picker = goodsPicker(bill, pick);
+        pickGoods(bill, picker, pick[0], "青岛啤酒经典");
+        lineMenu(bill, "青岛啤酒经典", "序列号");
+        ShadowActivity.IntentForResult serials = MoneyPickersTest.started(bill, SerialNumChoose.class);
+        SerialNumChoose chooser = Robolectric.buildActivity(SerialNumChoose.class, serials.intent).setup().get();
+        NewMainActivityTest.waitFor(() -> chooser.contentList.getAdapter() != null && chooser.contentList.getAdapter().getCount() > chooser.contentList.getHeaderViewsCount());
+        assertTrue(Screens.visibleTexts(chooser).toString(), Screens.visibleTexts(chooser).contains("SN-QD-0001"));
+        assertTrue("a number gone out is listed", !Screens.visibleTexts(chooser).contains("SN-QD-0002"));
+        chooser.contentList.performItemClick(null, chooser.contentList.getHeaderViewsCount(), 0);
+        chooser.findViewById(R.id.action_view).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(110, Shadows.shadowOf(chooser).getResultCode());
+        Shadows.shadowOf(bill).receiveResult(serials.intent, 110, Shadows.shadowOf(chooser).getResultIntent());
+        NewMainActivityTest.waitFor(() -> "SN-QD-0001".equals(lines(bill, "青岛啤酒经典").get(0).get("序列号")));
+    }
+
     /** Whether a dialog shown so far holds text anywhere in its views. */
     static boolean dialogsSay(String text) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
