@@ -385,9 +385,14 @@ public class BillPickersTest {
         lineMenu(bill, "青岛啤酒经典", "序列号");
         ShadowActivity.IntentForResult serials = MoneyPickersTest.started(bill, SerialNumChoose.class);
         SerialNumChoose chooser = Robolectric.buildActivity(SerialNumChoose.class, serials.intent).setup().get();
-        NewMainActivityTest.waitFor(() -> chooser.contentList.getAdapter() != null && chooser.contentList.getAdapter().getCount() > chooser.contentList.getHeaderViewsCount());
-        assertTrue(Screens.visibleTexts(chooser).toString(), Screens.visibleTexts(chooser).contains("SN-QD-0001"));
-        assertTrue("a number gone out is listed", !Screens.visibleTexts(chooser).contains("SN-QD-0002"));
+        List<Object> listed = new ArrayList<>();
+        NewMainActivityTest.waitFor(() -> {
+            listed.clear();
+            for (int i = 0; chooser.contentList.getAdapter() != null && i < chooser.contentList.getAdapter().getCount(); i++)
+                listed.add(chooser.contentList.getAdapter().getItem(i));
+            return listed.contains("SN-QD-0001");
+        });
+        assertTrue("a number gone out is listed: " + listed, !listed.contains("SN-QD-0002"));
         chooser.contentList.performItemClick(null, chooser.contentList.getHeaderViewsCount(), 0);
         chooser.findViewById(R.id.action_view).performClick();
         ShadowLooper.idleMainLooper();
