@@ -873,9 +873,10 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                 activity.finish()
             }
         } else if (billStatus.canSubmit) {
-            // Attachment paths are rebuilt from the master view at each submit.
+            // Attachment paths are rebuilt from the master view at each submit; a stored bill's
+            // photo slots count without a new photo, so they are sent only when one was taken.
             billData.attachPaths.clear()
-            billData.attachPaths.addAll(master.files.map { it.absolutePath })
+            billData.attachPaths.addAll(master.files.takeIf { f -> f.any { it.isFile } }.orEmpty().map { it.absolutePath })
             billStatus.submit(billData.toSubmitData())
         } else {
             AppUtils.showMessage(activity, "单据正在提交处理中...")

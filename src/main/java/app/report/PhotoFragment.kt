@@ -22,7 +22,7 @@ import java.io.File
 /**
  * Photo grid built by [PopupBuilder]: group titles ([GroupTitle]) each followed by their thumbnails
  * ([ImageResource], a server image URL, a file, or an empty slot). While [enabled], tapping a
- * thumbnail takes a photo into its file; the photos taken are what the callers upload
+ * thumbnail takes a photo into its file; the photos taken or stored are what the callers upload
  * ([existingFiles], [getFilesFrom]). [style] is how many photos a group holds (ThumbBuilder's
  * count): a photo taken in a group's empty slot opens the next empty slot until the group is full.
  * Rows show at most four thumbnails; [size] bounds a thumbnail. [autoDismiss] and [fullScreen]
@@ -53,9 +53,13 @@ class PhotoFragment(
         }
     }
 
-    /** Files of every thumbnail that holds a photo on this device. */
+    /**
+     * One file for every thumbnail that holds a photo: the photo taken here, else a photo file it
+     * shows (a restored draft); a stored photo (a server URL) counts by its slot's file, which holds
+     * no photo until one is taken.
+     */
     val existingFiles: List<File>
-        get() = items.filterIsInstance<ImageResource<*>>().map { it.file }.filter(::hasPhoto)
+        get() = items.filterIsInstance<ImageResource<*>>().mapNotNull(::photoOf)
 
     /** Files holding a photo in the [group]-th titled group (all thumbnails when there are no titles). */
     fun getFilesFrom(group: Int): List<File> {
@@ -63,9 +67,15 @@ class PhotoFragment(
         val files = mutableListOf<File>()
         for (item in items) {
             if (item is GroupTitle) current++
-            else if (item is ImageResource<*> && current == group && hasPhoto(item.file)) files.add(item.file)
+            else if (item is ImageResource<*> && current == group) photoOf(item)?.let(files::add)
         }
         return files
+    }
+
+    private fun photoOf(item: ImageResource<*>): File? = when {
+        hasPhoto(item.file) -> item.file
+        item.thumb is String -> item.file
+        else -> (item.thumb as? File)?.takeIf(::hasPhoto)
     }
 
     fun setEditable(editable: Boolean): PhotoFragment {

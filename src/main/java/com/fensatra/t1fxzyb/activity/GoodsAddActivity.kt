@@ -200,8 +200,10 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         }
         val sequence = photosViewFragment.existingFiles
         val deleteIndexList = photoSequenceList.toMutableSet()
-        (sequence.mapIndexed { i, file ->
+        (sequence.mapIndexedNotNull { i, file ->
             deleteIndexList.remove(i + 1)
+            // A stored photo not taken anew (its slot's file is empty) stays as it is.
+            if (!file.isFile) return@mapIndexedNotNull null
             // Each photo is sent twice under the same 1-based sequence: first the picked file with
             // flag 0, then a copy compressed to fit 480x640 with flag 1. Both files are deleted
             // only after the second upload succeeds.

@@ -174,6 +174,11 @@ public class GoodsAddTest {
     /** G2 (edit): GoodsDescription's edit button opens the goods in GoodsAddActivity; a new name is saved, units and prices kept. */
     @Test
     public void editGoodsFromDetail() throws Exception {
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement("INSERT INTO 商品图片 VALUES (11, 1, 0, ?)")) {
+            ps.setBytes(1, PhotoSignInTest.jpeg(40, 30));
+            ps.executeUpdate(); // a photo stored before: the edit keeps it
+        }
+        server.db().createStatement().executeUpdate("UPDATE 商品 SET 图片序号集合 = '1' WHERE 商品ID = 11");
         GoodsManage manage = GoodsStockTest.goodsList("0101");
         WarningsGoodsTest.rows(manage);
         android.widget.ListView list = WarningsGoodsTest.find(manage.getWindow().getDecorView(), android.widget.ListView.class);
@@ -192,11 +197,14 @@ public class GoodsAddTest {
         WarningsGoodsTest.waitOn(edit, edit::isFinishing);
         try (ResultSet rs = server.db().createStatement().executeQuery(
                 "SELECT g.商品名称, (SELECT count(*) FROM 商品单位 u WHERE u.商品ID = 11), "
-                        + "(SELECT u.零售价 FROM 商品单位 u WHERE u.商品ID = 11 AND u.单位ID = 2) FROM 商品 g WHERE g.商品ID = 11")) {
+                        + "(SELECT u.零售价 FROM 商品单位 u WHERE u.商品ID = 11 AND u.单位ID = 2), "
+                        + "(SELECT count(*) FROM 商品图片 i WHERE i.商品ID = 11), g.图片序号集合 FROM 商品 g WHERE g.商品ID = 11")) {
             assertTrue(rs.next());
             assertEquals("青岛啤酒经典500", rs.getString(1));
             assertEquals(2, rs.getInt(2));
             assertEquals(70.0, rs.getDouble(3), 0.001);
+            assertEquals(1, rs.getInt(4));
+            assertEquals("1", rs.getString(5));
         }
     }
 

@@ -142,22 +142,30 @@ public class PhotoSignInTest {
     @Test
     public void photosWithLocation() throws Exception {
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), app.util.AppUtils.getActivityClasses().get("pzgl")).putExtra("title", "拍照管理");
-        TakePicActivity pic = Robolectric.buildActivity(TakePicActivity.class, tile).setup().get();
-        WarningsGoodsTest.waitOn(pic, () -> pic.getSupportFragmentManager().findFragmentById(R.id.parent_ll) != null
-                && ((android.widget.TextView) pic.findViewById(R.id.loaction_tv)).getText().toString().contains("东长安街"));
-        pic.findViewById(R.id.choose_tv).performClick();
-        ShadowActivity.IntentForResult partner = Shadows.shadowOf(pic).getNextStartedActivityForResult();
+        TakePicActivity draft = takePic(tile);
+        draft.findViewById(R.id.choose_tv).performClick();
+        ShadowActivity.IntentForResult partner = Shadows.shadowOf(draft).getNextStartedActivityForResult();
         assertTrue(partner.intent.getComponent().getClassName().endsWith("CustomerManage"));
-        Shadows.shadowOf(pic).receiveResult(partner.intent, 1, new Intent().putExtra("往来单位ID", "1").putExtra("名称", "华联超市"));
-        View photos = pic.getSupportFragmentManager().findFragmentById(R.id.parent_ll).getView();
-        RecyclerView list = grid(photos);
-        takePhoto(pic, list, 1, jpeg(64, 48));
-        takePhoto(pic, list, 2, jpeg(64, 48));
+        Shadows.shadowOf(draft).receiveResult(partner.intent, 1, new Intent().putExtra("往来单位ID", "1").putExtra("名称", "华联超市"));
+        RecyclerView list = grid(draft.getSupportFragmentManager().findFragmentById(R.id.parent_ll).getView());
+        takePhoto(draft, list, 1, jpeg(64, 48));
+        takePhoto(draft, list, 2, jpeg(64, 48));
+        // the save button keeps a draft; the tile opened again restores it and submits its photos
+        draft.findViewById(R.id.filter).performClick();
+        assertTrue(draft.isFinishing());
+        TakePicActivity pic = takePic(tile);
         pic.findViewById(R.id.action_view).performClick();
         NewMainActivityTest.waitFor(pic::isFinishing);
         assertEquals("提交并上传图片成功", ShadowToast.getTextOfLatestToast());
         assertEquals(records(), 1, count("SELECT count(*) FROM 拍照记录 WHERE 往来单位ID = 1 AND 照片数 = 2 AND 地址 LIKE '%东长安街%' AND 照片类型ID = 1"));
         assertEquals(2, count("SELECT count(*) FROM 拍照图片 WHERE 照片类型ID = 1"));
+    }
+
+    private static TakePicActivity takePic(Intent tile) throws Exception {
+        TakePicActivity pic = Robolectric.buildActivity(TakePicActivity.class, tile).setup().get();
+        WarningsGoodsTest.waitOn(pic, () -> pic.getSupportFragmentManager().findFragmentById(R.id.parent_ll) != null
+                && ((android.widget.TextView) pic.findViewById(R.id.loaction_tv)).getText().toString().contains("东长安街"));
+        return pic;
     }
 
     /** K2: a bill's image sheet uploads two photos (addBSImageBill.api) and shows them again (BSImageBill.api). */
