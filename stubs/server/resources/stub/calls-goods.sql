@@ -27,6 +27,18 @@ ORDER BY g.商品编码
 LIMIT (SELECT CASE WHEN 页大小 > 0 THEN 页大小 ELSE -1 END FROM p)
 OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
 
+-- Call 12-5
+-- NowStockSearch's form of Call 12 for a scanned code: (pageSize, page, categoryId, code, uid)
+-- -> the goods whose code or a unit's barcode is the code, as Call 12 lists them (its 商品名称
+-- fills the search).
+WITH p (页大小, 页码, 类别ID, 搜索, UserID) AS (SELECT ?, ?, ?, ?, ?)
+SELECT g.商品ID, g.商品名称, g.商品ID AS s_ID, g.商品编码 AS 编码, g.规格, g.型号,
+       coalesce(b.条码, '') AS 商品条码, coalesce(b.单位名称, '') AS 单位名称
+FROM p JOIN 商品 g ON g.类别 = 0
+LEFT JOIN 商品基本单位 b ON b.商品ID = g.商品ID
+WHERE g.商品编码 = p.搜索 OR EXISTS (SELECT 1 FROM 商品单位 u WHERE u.商品ID = g.商品ID AND u.条码 <> '' AND u.条码 = p.搜索)
+ORDER BY g.商品编码;
+
 -- Call 13
 -- One goods record (GoodsDescription; its edit button hands the row to GoodsAddActivity as the
 -- extras GoodsAddActivity.loadDefaults reads): (goodsId, uid) -> master fields, base unit
@@ -222,7 +234,7 @@ s AS (SELECT k.商品ID, sum(k.实际数量) AS 实际, sum(k.可用数量) AS �
       GROUP BY k.商品ID),
 r AS (SELECT g.商品ID, g.商品编码, g.商品名称, g.型号, g.规格, g.停用, g.图片序号集合,
              coalesce(s.实际, 0) AS 实际, coalesce(s.可用, 0) AS 可用, coalesce(s.金额, 0) AS 金额,
-             coalesce(u.换算率, 1) AS 换算率, coalesce(n.单位名称, b.单位名称, '') AS 单位, coalesce(b.条码, '') AS 条码,
+             coalesce(u.换算率, 1) * 1.0 AS 换算率, coalesce(n.单位名称, b.单位名称, '') AS 单位, coalesce(b.条码, '') AS 条码,
              s.商品ID IS NOT NULL AS 有库存
       FROM p JOIN 商品 g ON g.类别 = 0 AND g.商品属性 <> 1
       LEFT JOIN s ON s.商品ID = g.商品ID
@@ -255,9 +267,9 @@ OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
 -- warehouse's default tray), in the unit of the unit type.
 WITH p (商品ID, 单位类型, 仓库ID, 货位ID, 页大小, 页码, UserID) AS (SELECT ?, ?, ?, ?, ?, ?, ?)
 SELECT w.仓库ID, w.名称 AS 仓库名称,
-       round(k.实际数量 / coalesce(u.换算率, 1), 4) AS 现存量,
-       round(k.可用数量 / coalesce(u.换算率, 1), 4) AS 可用量,
-       round(k.可用数量 / coalesce(u.换算率, 1), 4) AS 虚拟库存,
+       round(k.实际数量 * 1.0 / coalesce(u.换算率, 1), 4) AS 现存量,
+       round(k.可用数量 * 1.0 / coalesce(u.换算率, 1), 4) AS 可用量,
+       round(k.可用数量 * 1.0 / coalesce(u.换算率, 1), 4) AS 虚拟库存,
        coalesce((SELECT t.货位名称 FROM 货位 t WHERE t.仓库ID = w.仓库ID
                  AND (coalesce(p.货位ID, 0) = 0 AND t.isTop = 1 OR t.货位ID = p.货位ID)), '') AS 货位名称,
        coalesce(n.单位名称, '') AS 单位
@@ -328,7 +340,7 @@ OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
 -- end, price, batch bill id, batch gift, uid) -> 可用数量 in the unit.
 WITH p (商品ID, 单位ID, 仓库ID, 货位ID, 批次, 标志, 批号, 出厂日期, 截止日期, 单价, 批次单据ID, 批次赠送, UserID)
      AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
-SELECT round(coalesce(sum(k.可用数量), 0) / coalesce((SELECT u.换算率 FROM 商品单位 u WHERE u.商品ID = p.商品ID AND u.单位ID = p.单位ID), 1), 4) AS 可用数量
+SELECT round(coalesce(sum(k.可用数量), 0) * 1.0 / coalesce((SELECT u.换算率 FROM 商品单位 u WHERE u.商品ID = p.商品ID AND u.单位ID = p.单位ID), 1), 4) AS 可用数量
 FROM p LEFT JOIN 库存 k ON k.商品ID = p.商品ID AND (coalesce(p.仓库ID, 0) = 0 OR k.仓库ID = p.仓库ID)
     AND (coalesce(p.批号, '') IN ('', '-1') OR k.批号 = p.批号);
 

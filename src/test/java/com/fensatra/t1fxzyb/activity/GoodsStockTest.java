@@ -80,7 +80,7 @@ public class GoodsStockTest {
         assertTrue(WarningsGoodsTest.rows(manage).get(0).contains("伊利纯牛奶"));
     }
 
-    /** G3: NowStockSearch -> NowStockList (Call 91) -> a row's stock per warehouse (StockListDetal, Call 115). */
+    /** G3, J2: NowStockSearch (a scanned barcode names the goods, Call 12) -> NowStockList (Call 91) -> a row's stock per warehouse (StockListDetal, Call 115), in the large unit. */
     @Test
     public void stockQuery() throws Exception {
         sql(server, "INSERT OR REPLACE INTO 项目权限 (UserID, 权限项, 权限) VALUES (1, '库存状况表', 1)");
@@ -88,21 +88,27 @@ public class GoodsStockTest {
         app.util.PrefsHelper.putUserValue(RuntimeEnvironment.getApplication(), NowStockList.class.getName(), 7L);
         Intent tile = new Intent(RuntimeEnvironment.getApplication(), app.util.AppUtils.getActivityClasses().get("kc"));
         NowStockSearch search = Robolectric.buildActivity(NowStockSearch.class, tile).setup().get();
-        ((android.widget.EditText) search.findViewById(R.id.goodsname)).setText("青岛");
+        android.widget.EditText name = search.findViewById(R.id.goodsname);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.scanner.scan").putExtra("result", "16907992500130"));
+        NewMainActivityTest.waitFor(() -> "伊利纯牛奶".contentEquals(name.getText()));
         search.findViewById(R.id.search).performClick();
         Intent[] next = new Intent[1];
         NewMainActivityTest.waitFor(() -> (next[0] = Shadows.shadowOf(search).getNextStartedActivity()) != null);
         NowStockList stock = Robolectric.buildActivity(NowStockList.class, next[0]).setup().get();
         List<String> rows = WarningsGoodsTest.rows(stock);
-        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).contains("青岛啤酒经典") && rows.get(0).contains("540"));
+        assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).contains("伊利纯牛奶") && rows.get(0).contains("368"));
+        // the title's choice 辅助单位1: the 提 of 16; 总仓 has 320, 300 available -> 20, 18.75
+        stock.findViewById(R.id.title).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.week).performClick();
+        NewMainActivityTest.waitFor(() -> WarningsGoodsTest.rowsNow(stock).toString().contains("23.00提"));
         ListView list = WarningsGoodsTest.find(stock.getWindow().getDecorView(), ListView.class);
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         Intent detail = Shadows.shadowOf(stock).getNextStartedActivity();
         assertEquals(StockListDetal.class.getName(), detail.getComponent().getClassName());
         StockListDetal perStore = Robolectric.buildActivity(StockListDetal.class, detail).setup().get();
         List<String> stores = WarningsGoodsTest.rows(perStore);
-        assertTrue(stores.toString(), stores.size() == 2 && stores.get(0).contains("总仓") && stores.get(0).contains("480")
-                && stores.get(1).contains("门店仓") && stores.get(1).contains("60"));
+        assertTrue(stores.toString(), stores.size() == 2 && stores.get(0).contains("总仓") && stores.get(0).contains("18.75") && stores.get(0).contains("20")
+                && stores.get(1).contains("门店仓") && stores.get(1).contains("3"));
     }
 
     /** G4: a list row opens GoodsDescription, which shows the goods record of Call 13 with its units. */
