@@ -17,7 +17,8 @@ import app.util.ParcelableMap;
 /**
  * The detail page of a member card (from the member card list): the card row of extra iteminfo
  * (a ParcelableMap of column -> value) shown by MemberCardDetailFragment (a dialog, as the list's
- * own card info); amounts stay hidden (isShownPrice is not set). Closing it closes the page.
+ * own card info); amounts show when the list's extra isShownPrice (its 查看金额权限) is set. Closing
+ * it closes the page.
  */
 public class MemberShipDetail extends BaseActivity {
 
@@ -34,6 +35,7 @@ public class MemberShipDetail extends BaseActivity {
                     card.putString(String.valueOf(entry.getKey()), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
                 }
             }
+            card.putBoolean("isShownPrice", getIntent().getBooleanExtra("isShownPrice", false));
             DialogFragment fragment = MemberCardDetailFragment.newInstance(card);
             fragment.show(getSupportFragmentManager(), "vipcardinfo");
         }

@@ -84,6 +84,7 @@ public class MemberShipResult extends BaseListActivity {
 		ParcelableMap<String, String> map = new ParcelableMap<String, String>(kv);
 		Intent in = new Intent(this, MemberShipDetail.class);
 		in.putExtra("iteminfo", map);
+		in.putExtra("isShownPrice", showPrice);
 		startActivity(in);
 	}
 
