@@ -129,7 +129,7 @@ LEFT JOIN 部门 d ON d.部门ID = e.部门ID;
 WITH p (条码, 单位, 仓库, 货位, 类型, 种类, UserID) AS (SELECT ?, ?, ?, ?, ?, ?, ?)
 SELECT g.商品ID, g.商品名称 AS 名称, g.商品名称, g.商品编码, g.规格, g.型号, u.条码, u.单位ID, n.单位名称, u.换算率,
        1 AS 数量, u.最近售价 AS 单价, coalesce(p.仓库, 0) AS 仓库ID, '' AS 序列号, 0 AS 序列号管理ID,
-       coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = g.商品ID AND k.仓库ID = p.仓库), 0) / u.换算率 AS 库存数量
+       coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = g.商品ID AND k.仓库ID = p.仓库), 0) * 1.0 / u.换算率 AS 库存数量
 FROM p
 JOIN 商品单位 u ON u.条码 = p.条码 AND p.条码 <> ''
 JOIN 商品 g ON g.商品ID = u.商品ID

@@ -444,7 +444,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 			val select = list.single()
 			val newItem = BillItem(HashMap(item.data))
 			newItem.remove("indexID")
-			newItem.putAll(select as Map<String, Any>)
+			// The batch row's 数量 is the batch sheet's typed quantity (0); the line keeps its own.
+			newItem.putAll((select - "数量") as Map<String, Any>)
 			// 实际数量 is stored under 库存数量, and both quantities are formatted to
 			// CommonData.NUMBERDECIMAL places.
 			val stock = Misc.formatString(Misc.parse(select["可用数量"]), CommonData.NUMBERDECIMAL)
@@ -2816,17 +2817,17 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         fun remaining(): Int = pending
 
         @Suppress("UNCHECKED_CAST")
-        fun request(params: List<Any?>, refundable: Boolean, callback: LoadCallback) {
+        /** [stockOut] is true for the out list of a sales-side bill (not a serial scan); its lines count what was read, as others do. */
+        fun request(params: List<Any?>, stockOut: Boolean, callback: LoadCallback) {
             pending++
             capture.postData(code = AppUtils.toInt(params[0]), body = FormRequestBody(params.drop(1)))
                 .map { response ->
                     response.toMapList().map { row ->
                         val item = BillItem(HashMap<String, Any>(row as Map<String, Any>))
                         // A scan in the base unit counts base units; the default count applies
-                        // when the row brings none; a refund line counts negative.
+                        // when the row brings none.
                         if (scanBaseUnit) item.换算率 = 1.0
                         if (item.quantity <= 0.0 && defaultNum > 0.0) item.quantity = defaultNum
-                        if (refundable) item.quantity = -item.quantity
                         item
                     }
                 }

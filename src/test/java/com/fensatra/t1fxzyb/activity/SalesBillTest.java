@@ -77,7 +77,7 @@ public class SalesBillTest {
         return bill;
     }
 
-    private static void clickText(android.app.Activity a, String text) {
+    static void clickText(android.app.Activity a, String text) {
         android.view.View v = find(a.getWindow().getDecorView(), text);
         assertNotNull("no view " + text, v);
         while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof android.view.View ? (android.view.View) v.getParent() : null;

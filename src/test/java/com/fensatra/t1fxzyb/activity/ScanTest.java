@@ -77,6 +77,7 @@ public class ScanTest {
         NewMainActivity main = NewMainActivityTest.open();
         ScanDialogFragment scanner = openScanner(main);
         ScannerView view = scanner.getView().findViewById(R.id.scannerView);
+        assertEquals(android.view.View.GONE, scanner.getView().findViewById(R.id.scansetLyaout).getVisibility());
         NewMainActivityTest.waitFor(() -> {
             try {
                 return view.onPreviewFrame(frame("6921168509256", 240), 240, 240);
@@ -137,6 +138,36 @@ public class ScanTest {
         assertEquals("VIP0003", card.getText().toString());
     }
 
+    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
+    public void scanIntoBill() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        AboutMe host = Robolectric.buildActivity(AboutMe.class).setup().get();
+        app.util.ConfigLoader.openBill(host, 1, "销售单", null);
+        Intent[] open = new Intent[1];
+        NewMainActivityTest.waitFor(() -> (open[0] = Shadows.shadowOf(host).getNextStartedActivity()) != null);
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class, open[0]).setup().get();
+        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("往来单位"), () -> "");
+        SalesBillTest.pickPartner(bill);
+        SalesBillTest.pickOutWarehouse(bill);
+        com.google.android.material.tabs.TabLayout tabs = WarningsGoodsTest.find(bill.getWindow().getDecorView(), com.google.android.material.tabs.TabLayout.class);
+        tabs.getTabAt(1).select(); // 商品明细
+        ShadowLooper.idleMainLooper();
+        ScannerView view = scanner(bill);
+        NewMainActivityTest.waitFor(() -> view.onCodeScanned("6907992500133"));
+        // the line counts the 1 read (not negated, not replaced by its single batch row's 数量 0)
+        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("数量合计:1.00"), () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
+    }
+
+    /** The bill's goods page (tab 商品明细) and its 扫描: the camera scanner, ready to read. */
+    private static ScannerView scanner(BillActivity bill) throws InterruptedException {
+        SalesBillTest.clickText(bill, "扫描");
+        androidx.fragment.app.FragmentManager goods = bill.getSupportFragmentManager().findFragmentByTag("f1").getChildFragmentManager();
+        NewMainActivityTest.waitFor(() -> goods.findFragmentByTag("scanner") != null && goods.findFragmentByTag("scanner").isResumed());
+        return goods.findFragmentByTag("scanner").getView().findViewById(R.id.scannerView);
+    }
+
     /** J3: the scan options (single scan, serial scan per bill type) are kept where the bill screens read them. */
     @Test
     public void scanOptionsAreStored() throws Exception {
@@ -146,6 +177,8 @@ public class ScanTest {
         options.setSerialHidden(false);
         options.show(host.getSupportFragmentManager(), "options");
         ShadowLooper.idleMainLooper();
+        assertEquals(android.view.View.VISIBLE, options.getView().findViewById(R.id.scansetLyaout).getVisibility());
+        assertEquals("扫描序列号", ((android.widget.CheckBox) options.getView().findViewById(R.id.serialScan)).getText().toString());
         options.getView().findViewById(R.id.single).performClick();
         options.getView().findViewById(R.id.serialScan).performClick();
         assertTrue(options.isSingleScan());
