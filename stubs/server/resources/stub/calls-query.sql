@@ -136,6 +136,20 @@ JOIN 商品 g ON g.商品ID = u.商品ID
 JOIN 计量单位 n ON n.单位ID = u.单位ID
 ORDER BY g.商品ID, u.单位ID;
 
+-- Call 80
+-- Goods of a scanned serial number (BillItemPresenter with the scan's serial option on): (serial,
+-- partnerId, stockId, 1, 1, uid, [the bill's payment rows, one value each: the form with none],
+-- append 1/0, 0, orderTypeId, selectKind) -> the goods line of the serial in the base unit,
+-- quantity 1, with the serial.
+WITH p (序列号, 单位, 仓库, a3, a4, UserID, 追加, a8, 类型, 种类) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
+SELECT g.商品ID, g.商品名称 AS 名称, g.商品名称, g.商品编码, g.规格, g.型号, b.条码, b.单位ID, b.单位名称, 1 AS 换算率,
+       1 AS 数量, b.最近售价 AS 单价, coalesce(p.仓库, 0) AS 仓库ID, s.序列号, 0 AS 序列号管理ID,
+       coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = g.商品ID AND k.仓库ID = p.仓库), 0) AS 库存数量
+FROM p
+JOIN 序列号 s ON s.序列号 = p.序列号 AND (coalesce(p.仓库, 0) = 0 OR s.仓库ID = p.仓库)
+JOIN 商品 g ON g.商品ID = s.商品ID
+JOIN 商品基本单位 b ON b.商品ID = g.商品ID;
+
 -- Call 124
 -- Number of a new split inspection (ActivityVerification.fetchBillNo): (date) -> FLYH-yyyymmdd-nnn.
 WITH p (日期) AS (SELECT ?)

@@ -138,7 +138,7 @@ public class ScanTest {
         assertEquals("VIP0003", card.getText().toString());
     }
 
-    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read. */
+    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read, and of a serial number with the serial option on (Call 80). */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
     public void scanIntoBill() throws Exception {
@@ -158,6 +158,13 @@ public class ScanTest {
         NewMainActivityTest.waitFor(() -> view.onCodeScanned("6907992500133"));
         // the line counts the 1 read (not negated, not replaced by its single batch row's 数量 0)
         SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("数量合计:1.00"), () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
+        // the serial option on: the serial number read names its goods
+        ScannerView again = scanner(bill);
+        ((app.report.ScanSettingsFragment) bill.getSupportFragmentManager().findFragmentByTag("f1").getChildFragmentManager().findFragmentByTag("scanner"))
+                .getView().findViewById(R.id.serialScan).performClick();
+        NewMainActivityTest.waitFor(() -> again.onCodeScanned("SN-QD-0001"));
+        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:2", "青岛啤酒经典", "数量合计:2.00")),
+                () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
     }
 
     /** The bill's goods page (tab 商品明细) and its 扫描: the camera scanner, ready to read. */
