@@ -228,8 +228,6 @@ public final class ErpServer {
         } catch (IllegalArgumentException e) {
             return error(e.getMessage());
         }
-        // a Call the app also sends with fewer values stands for that form as "<call>-<count>"
-        if (calls.containsKey(call + "-" + args.size())) call += "-" + args.size();
         return runInBook(uid.substring(slash + 1), call, args);
     }
 

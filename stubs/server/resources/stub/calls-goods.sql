@@ -27,7 +27,7 @@ ORDER BY g.商品编码
 LIMIT (SELECT CASE WHEN 页大小 > 0 THEN 页大小 ELSE -1 END FROM p)
 OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
 
--- Call 12-5
+-- Call 12/5
 -- NowStockSearch's form of Call 12 for a scanned code: (pageSize, page, categoryId, code, uid)
 -- -> the goods whose code or a unit's barcode is the code, as Call 12 lists them (its 商品名称
 -- fills the search).
