@@ -881,7 +881,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             }
 
             "库存数量" -> {
-                if (showStockNum) Misc.formatWithScale(item.quantity, CommonData.NUMBERDECIMAL) else "***"
+                if (showStockNum) Misc.formatWithScale(item.stockQuantity, CommonData.NUMBERDECIMAL) else "***"
             }
             "数量" ->{
                // A quantity of zero or less shows as blank.

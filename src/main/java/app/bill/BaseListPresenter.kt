@@ -214,10 +214,17 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
 
     override fun hide() = activity.hideLoading()
 
+    /** Set once refresh() registered the hooks of the bill's fields. */
+    var listening = false
+        private set
+
     /**
-     * Re-registers the hooks of the bill's fields.
+     * Registers the hooks of the bill's fields (BillActivity calls it once).
      */
-    override fun refresh() = initListeners()
+    override fun refresh() {
+        listening = true
+        initListeners()
+    }
 
     /**
      * Registers the hooks of every field of the master form; subclasses add their own.

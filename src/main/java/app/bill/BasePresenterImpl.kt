@@ -1090,6 +1090,8 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                                 money = BigDecimal.ZERO
                             } else if (money == BigDecimal.ZERO) {
                                 money = billData.payMoney
+                                // the header's amount is what the chosen account pays
+                                (choices.list[0] as MutableMap<String, String>)["支付金额"] = money.toPlainString()
                             }
                         }
                         // Several accounts show a combined label instead of one account name.

@@ -138,7 +138,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
     private fun onGoodsAdded(list: List<BillItem>) {
-        refresh()
+        if (!listening) refresh()
         onItemChanged(null, 0)
         detailList[0].refreshList()
     }
@@ -2743,9 +2743,12 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
     private fun fetchGoodsStock(listType: Int, items: List<BillItem>) = batchAddGoods(listType, items)
 
-    /** A picked line is written to the bill's cache (the totals are summed from there), then taken. */
+    /**
+     * A picked line is priced and totalled as priceGoods does (its 单价 written again runs the line's
+     * formulas), written to the bill's cache (the totals are summed from there), then taken.
+     */
     private fun takeGoodsItem(presenter: BillItemPresenter<*, *, *>, listType: Int, added: Triple<Int, BillItem, Boolean>) =
-        dataHolder.updateGoodsItem(added.second, listType.toString()).map { added.second }
+        dataHolder.updateGoodsItem(added.second.also { it.setField(null, "单价", it.单价) }, listType.toString()).map { added.second }
 
     private fun handleChooseError(func: Consumer<List<BillItem>>, presenter: BillItemPresenter<*, *, *>, e: Throwable) {
         showError(e)

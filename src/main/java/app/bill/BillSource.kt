@@ -117,7 +117,9 @@ interface BillSource : OrderInfo {
     override val isVisible: Boolean get() = submit
     override val mask: Int get() = flag
     override val orderTypeMap: MutableMap<String?, String?> get() = vipCard.toMutableMap()
-    override val rows: List<MutableMap<String?, String?>> get() = accountList.map { it.toMutableMap<String?, String?>() }
+    /** The account rows themselves: the header's amount is written into them (支付金额). */
+    @Suppress("UNCHECKED_CAST")
+    override val rows: List<MutableMap<String?, String?>> get() = accountList as List<MutableMap<String?, String?>>
     override val items: MutableList<BillItem> get() = list1 as MutableList<BillItem>
     override val details: MutableList<BillItem> get() = list1 as MutableList<BillItem>
     override val accountType: Int get() = invoice

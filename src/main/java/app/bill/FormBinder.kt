@@ -249,7 +249,9 @@ abstract class FormBinder : BeforeJudgeRegistry {
             val tag = view.tag
             if (tag is ViewBinder<*>) {
                 when (view) {
-                    is TextView -> (tag as ViewBinder<TextView>).bind(view, name, value)
+                    // off the main thread (e.g. the submit's bill number) the view is bound on it
+                    is TextView -> if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) (tag as ViewBinder<TextView>).bind(view, name, value)
+                        else view.post { (tag as ViewBinder<TextView>).bind(view, name, value) }
                     else -> throw UnsupportedOperationException("Unsupported bind")
                 }
             }

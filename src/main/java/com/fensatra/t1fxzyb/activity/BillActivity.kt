@@ -73,6 +73,7 @@ class BillActivity : BaseActivity() {
         TabLayoutMediator(findViewById<TabLayout>(R.id.tabs), viewPager) { tab, position -> tab.text = titles[position] }.attach()
         // The bill takes its own data: a new one its defaults and today's date, an edited one its rows.
         presenter.setBillData(presenter.getSource() as BillOrder)
+        presenter5.refresh() // the bill's field listeners (partner, warehouse, card …)
     }
 
     /**

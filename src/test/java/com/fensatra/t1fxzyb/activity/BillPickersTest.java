@@ -268,6 +268,9 @@ public class BillPickersTest {
         assertEquals(300, Shadows.shadowOf(check).getResultCode());
         app.util.ParcelableMap<?, ?> card = Shadows.shadowOf(check).getResultIntent().getParcelableExtra("membercard");
         assertEquals("VIP0001", String.valueOf(card.getMap().get("卡号")));
+        // the bill takes the card (the listener the bill registers when it opens): the header shows its number
+        MoneyPickersTest.answer(bill, pick, 300, Shadows.shadowOf(check).getResultIntent(), "VIP0001");
+        assertEquals("VIP0001", bill.getPresenter5().getBillView().getMemcardno());
     }
 
     /**

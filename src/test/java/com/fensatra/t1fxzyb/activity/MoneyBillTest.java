@@ -97,7 +97,7 @@ public class MoneyBillTest {
     }
 
     /** The first edit field after the label (a header row's input). */
-    private static android.widget.EditText fieldAfter(android.app.Activity a, String label) {
+    static android.widget.EditText fieldAfter(android.app.Activity a, String label) {
         List<android.view.View> all = new java.util.ArrayList<>();
         walk(a.getWindow().getDecorView(), all);
         boolean seen = false;

@@ -134,11 +134,11 @@ public class SalesBillTest {
         chosen.putParcelable("selectedList", new app.util.ParcelableList<>(java.util.Arrays.asList(
                 goods("商品ID", 12, "名称", "农夫山泉", "商品编码", "0102", "规格", "550ml", "条码", "6921168509256", "成本价", 1.18,
                         "仓库ID", 1, "仓库名称", "总仓", "单位ID", 1, "单位名称", "瓶", "换算率", 1.0, "单价", 1.7, "数量", 2.0,
-                        "折扣", 1.0, "折后单价", 1.7, "含税单价", 1.7, "金额", 3.4, "折后金额", 3.4, "含税金额", 3.4, "成本金额", 2.36,
+                        "折扣", 100.0, "折后单价", 1.7, "含税单价", 1.7, "金额", 3.4, "折后金额", 3.4, "含税金额", 3.4, "成本金额", 2.36,
                         "可用数量", 960.0, "库存数量", 960.0),
                 goods("商品ID", 21, "名称", "伊利纯牛奶", "商品编码", "0201", "规格", "250ml", "条码", "6907992500133", "成本价", 2.35,
                         "仓库ID", 1, "仓库名称", "总仓", "单位ID", 3, "单位名称", "盒", "换算率", 1.0, "批号", "20240301",
-                        "出厂日期", "2024-03-01", "保质期截止日期", "2024-09-01", "单价", 3.0, "数量", 5.0, "折扣", 1.0,
+                        "出厂日期", "2024-03-01", "保质期截止日期", "2024-09-01", "单价", 3.0, "数量", 5.0, "折扣", 100.0,
                         "折后单价", 3.0, "含税单价", 3.0, "金额", 15.0, "折后金额", 15.0, "含税金额", 15.0, "成本金额", 11.75,
                         "可用数量", 300.0, "库存数量", 320.0))));
         app.util.CommonData.setBundle(chosen);
@@ -197,6 +197,87 @@ public class SalesBillTest {
         assertEquals("958", one("SELECT 实际数量 FROM 库存 WHERE 商品ID = 12 AND 仓库ID = 1"));
         BaseFragmentActivity listScreen = Robolectric.buildActivity(BaseFragmentActivity.class, list[0]).setup().get();
         waitFor(() -> Screens.visibleTexts(listScreen).toString().contains(number), () -> Screens.visibleTexts(listScreen));
+    }
+
+    /** Types the quantity into the row of the goods (by 名称) in the multi-choice goods picker, which takes it. */
+    private static void pickWithQuantity(GoodsSelectListActivity picker, String name, String quantity) throws InterruptedException {
+        MoneyPickersTest.search(picker, name, "名称");
+        android.view.View row = picker.contentList.getAdapter().getView(picker.contentList.getHeaderViewsCount(), null, picker.contentList);
+        android.widget.EditText number = row.findViewById(com.fensatra.pro.R.id.number);
+        number.setText(quantity);
+        number.getOnFocusChangeListener().onFocusChange(number, false);
+        waitFor(() -> picker.getSelectedGoods().values().stream().flatMap(List::stream)
+                .anyMatch(g -> name.equals(g.get("名称")) && app.util.AppUtils.toBigDecimal(g.get("单价")).doubleValue() > 0));
+    }
+
+    /**
+     * C0 + C20 + C27, the UI running: two goods picked with quantities in the goods picker (3 x 5.20, 4 x 1.70) are
+     * priced and totalled; 收款金额 20 in 现金 pays; the first submit posts with the amounts, the payment and the stock moves.
+     */
+    @Test
+    public void firstSubmitPostsPickedQuantitiesAndPayment() throws Exception {
+        BillActivity bill = openBill();
+        pickPartner(bill);
+        pickOutWarehouse(bill);
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(com.fensatra.pro.R.id.multadd));
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
+        GoodsSelectListActivity picker = MoneyPickersTest.openList(GoodsSelectListActivity.class, pick.intent);
+        pickWithQuantity(picker, "青岛啤酒经典", "3");
+        pickWithQuantity(picker, "农夫山泉", "4");
+        picker.moreButton.performClick();
+        waitFor(picker::isFinishing);
+        Shadows.shadowOf(bill).receiveResult(pick.intent, 9, Shadows.shadowOf(picker).getResultIntent());
+        waitFor(() -> Screens.visibleTexts(bill).contains("成交金额:22.4"), () -> Screens.visibleTexts(bill));
+        assertTrue(Screens.visibleTexts(bill).toString(), Screens.visibleTexts(bill).contains("960.00"));
+
+        MoneyPickersTest.showTab(bill, 0);
+        MoneyPickersTest.clickAfter(bill, "收款账户", "请选择");
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] account = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        waitFor(() -> { // the picker opens once the totals are counted
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().endsWith(".AccountChoose")) account[0] = next;
+            return account[0] != null;
+        });
+        AccountChoose accounts = MoneyPickersTest.openList(AccountChoose.class, account[0].intent);
+        MoneyPickersTest.answer(bill, account[0], 75, MoneyPickersTest.pick(accounts, "账户名称", "现金", 75), "现金");
+        android.widget.EditText paid = MoneyBillTest.fieldAfter(bill, "收款金额");
+        paid.setText("20");
+        paid.getOnFocusChangeListener().onFocusChange(paid, false);
+
+        MoneyPickersTest.settle(5);
+        submit(bill, "过账");
+        waitFor(() -> { Intent next = Shadows.shadowOf(bill).getNextStartedActivity(); return next != null && next.getComponent().getClassName().endsWith("BaseFragmentActivity"); },
+                () -> ShadowToast.getTextOfLatestToast() + " / " + TypesBills.lastMessage());
+        assertEquals("22.40|20.00", one("SELECT printf('%.2f', 金额) || '|' || printf('%.2f', 收付款金额) FROM 单据 WHERE 单据编号 LIKE 'XS-2%'"));
+        assertEquals("15.60,6.80", one("SELECT group_concat(printf('%.2f', 金额)) FROM (SELECT d.金额 FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 LIKE 'XS-2%' ORDER BY d.商品ID)"));
+        assertEquals("477|956|5020.00", one("SELECT (SELECT 实际数量 FROM 库存 WHERE 商品ID = 11 AND 仓库ID = 1) || '|' || (SELECT 实际数量 FROM 库存 WHERE 商品ID = 12 AND 仓库ID = 1) || '|' || (SELECT printf('%.2f', 余额) FROM 账户 WHERE 账户名称 = '现金')"));
+    }
+
+    /**
+     * The bill's field listeners, registered when it opens: a new partner re-reads the lines' prices (a stale 9.90
+     * goes back to the partner's 1.70); a new 出库仓库 asks 部分商品库存不足….
+     */
+    @Test
+    public void partnerAndWarehouseChangesReachTheLines() throws Exception {
+        BillActivity bill = openBill();
+        pickPartner(bill);
+        pickOutWarehouse(bill);
+        addTwoLines(bill);
+        app.bill.BillItem water = (app.bill.BillItem) bill.getPresenter5().getItemsAt(0).stream()
+                .filter(o -> "农夫山泉".equals(((app.bill.BillItem) o).get("名称"))).findFirst().get();
+        water.put("单价", 9.9);
+        clickText(bill, "华联超市");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, CustomerManage.class);
+        Intent row = new Intent().putExtra("往来单位ID", "2").putExtra("名称", "永辉便利店").putExtra("电话", "010-66660002");
+        Shadows.shadowOf(bill).receiveResult(pick.intent, 1, row);
+        waitFor(() -> app.util.AppUtils.toBigDecimal(water.get("单价")).doubleValue() == 1.7, () -> water.get("单价"));
+
+        android.view.View label = find(bill.getWindow().getDecorView(), "出库仓库");
+        ((android.view.View) label.getParent()).findViewById(com.fensatra.pro.R.id.value).performClick();
+        pick = MoneyPickersTest.started(bill, EDchoiceActivility.class);
+        Shadows.shadowOf(bill).receiveResult(pick.intent, 62, new Intent().putExtra("仓库ID", "2").putExtra("名称", "门店仓").putExtra("货位管理", "0"));
+        waitFor(() -> said("部分商品库存不足，是否查看并重新选择？"), () -> Screens.visibleTexts(bill));
     }
 
     @Test

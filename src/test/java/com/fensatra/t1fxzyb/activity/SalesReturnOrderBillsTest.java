@@ -77,7 +77,7 @@ public class SalesReturnOrderBillsTest {
             ((androidx.appcompat.app.AlertDialog) reprice).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         TypesBills.settle();
         // the return holds the card with its stored value and points (its number field is filled by the
-        // presenter's vipCard hook, which BillPresenter5.refresh() registers and no screen calls yet)
+        // presenter's vipCard hook, which BillPresenter5.refresh() registers when the bill opens)
         java.util.Map<String, String> card = ((app.bill.BaseListPresenter<?, ?, ?, ?>) bill.getPresenter5()).getBill().getVipCard();
         assertEquals(card.toString(), "VIP0001", card.get("卡号"));
         assertEquals("500", card.get("储值余额"));
@@ -96,7 +96,7 @@ public class SalesReturnOrderBillsTest {
         assertEquals(2, bill.getPresenter5().getItemsAt(1).size());
         entry.BillAmounts in = amounts(bill, 1);
         assertEquals(TypesBills.lines(bill, 1) + " " + in, 0, new BigDecimal("5.5").compareTo(in.getTotalMoney()));
-        assertTrue(texts(bill).toString(), texts(bill).contains("成交金额:5.5"));
+        NewMainActivityTest.waitFor(() -> texts(bill).contains("成交金额:5.5")); // the amount permissions are applied after a delay
         int stock12 = stock(12), stock21 = stock(21);
         int[] lines = {0};
         String number = TypesBills.submit(bill, server, 14, "过账", lines);
@@ -146,7 +146,9 @@ public class SalesReturnOrderBillsTest {
     /** Picks 2026-12-day in the date row label: the row shows it and the order holds it as its arrivedate. */
     private static void date(BillActivity bill, String label, int day) {
         TypesBills.clickRow(bill, label);
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.app.DatePickerDialog picker = null; // the latest date picker (a loading dialog may show after it)
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d instanceof android.app.DatePickerDialog) picker = (android.app.DatePickerDialog) d;
         picker.updateDate(2026, 11, day);
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
