@@ -96,7 +96,7 @@ public class SalesReturnOrderBillsTest {
         assertEquals(2, bill.getPresenter5().getItemsAt(1).size());
         entry.BillAmounts in = amounts(bill, 1);
         assertEquals(TypesBills.lines(bill, 1) + " " + in, 0, new BigDecimal("5.5").compareTo(in.getTotalMoney()));
-        NewMainActivityTest.waitFor(() -> texts(bill).contains("成交金额:5.5")); // the amount permissions are applied after a delay
+        assertTrue(texts(bill).toString(), texts(bill).contains("成交金额:5.5"));
         int stock12 = stock(12), stock21 = stock(21);
         int[] lines = {0};
         String number = TypesBills.submit(bill, server, 14, "过账", lines);
