@@ -141,6 +141,14 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         if (!listening) refresh()
         onItemChanged(null, 0)
         detailList[0].refreshList()
+        // The added lines go into the bill's cache, which the totals count.
+        dataHolder.updateGoodsList(getListByType(0), "0").subscribe(activity.lifecycle, { updateItem(null, 0) }, errorHandler)
+    }
+
+    /** The picked orders' partner becomes the bill's, before their lines come in (a new partner drops the lines' source links). */
+    private fun takePartner(row: Map<String, Any>) {
+        val id = AppUtils.toInt(row["往来单位ID"])
+        if (id > 0 && id != bill.partnerId) { bill.partnerName = row["往来单位名称"]?.toString() ?: ""; bill.partnerId = id }
     }
 
     private fun saveBillExtras(response: SqlDataResponse) {
@@ -296,6 +304,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         for (map in container.list) {
             list.add(BillItem(map as MutableMap<String, Any>))
         }
+        container.list.firstOrNull()?.let { takePartner(it) }
         // The second flag is true only for bill type 1.
         addItems(list, billData.billType == 1, false)
     }
@@ -1837,6 +1846,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                 null, false
                             )
                         } else {
+                            takePartner(item)
                             val items =
                                 parcelable.items.map { row ->
                                     BillItem(

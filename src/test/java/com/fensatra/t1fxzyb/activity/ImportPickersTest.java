@@ -180,7 +180,8 @@ public class ImportPickersTest {
 
     /**
      * C29: a 仓库出库单 (136) imports a saved 销售订单: 调入 opens the order query form, its search the order lines (Call 133);
-     * lines of two partners are refused, the two lines of the order come into the bill (result 133).
+     * lines of two partners are refused, the two lines of the order come into the bill (result 133) with its partner and
+     * their totals, which the posted bill keeps.
      */
     @Test
     public void importSalesOrderLines() throws Exception {
@@ -222,6 +223,14 @@ public class ImportPickersTest {
         NewMainActivityTest.waitFor(() -> bill.getPresenter5().getItemsAt(0).size() == 2);
         String got = TypesBills.lines(bill, 0).toString();
         assertTrue(got, got.contains("农夫山泉 3") && got.contains("伊利纯牛奶 2"));
+        // the orders' partner reaches the bill and the lines its totals (3 × 2.0 + 2 × 3.5); posted, both are stored
+        assertEquals(TypesBills.amounts(bill, 0).toString(), 13, TypesBills.amounts(bill, 0).getTotalDisMoney().doubleValue(), 0.001);
+        int[] stored = {0};
+        String posted = TypesBills.submit(bill, server, 136, "过账", stored);
+        try (java.sql.PreparedStatement ps = server.db().prepareStatement("SELECT 往来单位ID || '/' || 金额 FROM 单据 WHERE 单据编号 = ?")) {
+            ps.setString(1, posted);
+            try (java.sql.ResultSet rs = ps.executeQuery()) { rs.next(); assertEquals("1/13", rs.getString(1)); }
+        }
     }
 
     /** 调入 on a 仓库出库单's goods page, the source kind chosen at choice; the query form it starts. */
