@@ -387,6 +387,11 @@ public final class ErpServer {
         List<String> statements = calls.getOrDefault(call + "/" + args.size(), calls.get(call));
         if (statements == null) return error("不支持的调用：Call=" + call);
         int wanted = statements.stream().mapToInt(SqlText::placeholders).sum();
+        if (call.equals("80") && args.size() > wanted) { // Call 80 carries the bill's payment rows, any number, after its 6th value: read the head and the tail
+            List<Object> kept = new ArrayList<>(args.subList(0, 6));
+            kept.addAll(args.subList(args.size() - (wanted - 6), args.size()));
+            args = kept;
+        }
         if (wanted != args.size())
             return error("参数个数不符：Call=" + call + " 需要 " + wanted + " 个参数，收到 " + args.size() + " 个");
         Map<String, Object> answer = null;

@@ -138,7 +138,7 @@ ORDER BY g.商品ID, u.单位ID;
 
 -- Call 80
 -- Goods of a scanned serial number (BillItemPresenter with the scan's serial option on): (serial,
--- partnerId, stockId, 1, 1, uid, [the bill's payment rows, one value each: the form with none],
+-- partnerId, stockId, 1, 1, uid, [the bill's payment rows, any number: ErpServer drops them],
 -- append 1/0, 0, orderTypeId, selectKind) -> the goods line of the serial in the base unit,
 -- quantity 1, with the serial.
 WITH p (序列号, 单位, 仓库, a3, a4, UserID, 追加, a8, 类型, 种类) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)

@@ -158,6 +158,18 @@ public class ScanTest {
         NewMainActivityTest.waitFor(() -> view.onCodeScanned("6907992500133"));
         // the line counts the 1 read (not negated, not replaced by its single batch row's 数量 0)
         SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("数量合计:1.00"), () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
+        // a payment row on the bill (收款账户 现金), which Call 80 carries among its values
+        MoneyPickersTest.showTab(bill, 0);
+        MoneyPickersTest.clickAfter(bill, "收款账户", "请选择");
+        org.robolectric.shadows.ShadowActivity.IntentForResult[] account = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+        NewMainActivityTest.waitFor(() -> { // the picker opens once the totals are counted
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = Shadows.shadowOf(bill).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().endsWith(".AccountChoose")) account[0] = next;
+            return account[0] != null;
+        });
+        MoneyPickersTest.answer(bill, account[0], 75, MoneyPickersTest.pick(MoneyPickersTest.openList(AccountChoose.class, account[0].intent), "账户名称", "现金", 75), "现金");
+        tabs.getTabAt(1).select();
+        ShadowLooper.idleMainLooper();
         // the serial option on: the serial number read names its goods
         ScannerView again = scanner(bill);
         ((app.report.ScanSettingsFragment) bill.getSupportFragmentManager().findFragmentByTag("f1").getChildFragmentManager().findFragmentByTag("scanner"))
