@@ -2259,7 +2259,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                                 }
                                             }
                                         }
-                                        .flatMap { _: Any? -> dataHolder.updateGoodsItem(insertItem, index.toString()) }
+                                        // its 单价 written again runs the line's formulas (金额, 折后金额 …)
+                                        .flatMap { _: Any? -> dataHolder.updateGoodsItem(insertItem.also { it.setField(null, "单价", it.单价) }, index.toString()) }
                                         .map { _: Long -> triple }
                                 })
                         }

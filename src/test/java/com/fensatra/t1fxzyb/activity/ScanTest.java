@@ -156,8 +156,9 @@ public class ScanTest {
         ShadowLooper.idleMainLooper();
         ScannerView view = scanner(bill);
         NewMainActivityTest.waitFor(() -> view.onCodeScanned("6907992500133"));
-        // the line counts the 1 read (not negated, not replaced by its single batch row's 数量 0)
-        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("数量合计:1.00"), () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
+        // the line counts the 1 read (not negated, not replaced by its single batch row's 数量 0) at its price
+        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("数量合计:1.00")
+                && com.fensatra.t1fxzyb.Screens.visibleTexts(bill).stream().anyMatch(t -> t.matches("成交金额:3(\\.0+)?")), () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
         // a payment row on the bill (收款账户 现金), which Call 80 carries among its values
         MoneyPickersTest.showTab(bill, 0);
         MoneyPickersTest.clickAfter(bill, "收款账户", "请选择");
