@@ -41,6 +41,7 @@ public class SalesReturnOrderBillsTest {
     /** A bill of the tile's type with partner 华联超市 and two goods lines (3 × 2.00 and 2 × 3.50). */
     private BillActivity fill(String tile, String title, String store, String... partner) throws Exception {
         BillActivity bill = new TypesBills.Tiles().open(tile);
+        TypesBills.ready(); // the clock moves: the bill applies its permissions (查看金额权限 …) 300 ms after it opens
         assertTrue(texts(bill).toString(), texts(bill).contains(title));
         if (partner.length == 0) pick(bill, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
         else MoneyPickersTest.pickPartner(bill, partner[0]); // through the partner picker (Call 61)
@@ -97,7 +98,7 @@ public class SalesReturnOrderBillsTest {
         assertEquals(2, bill.getPresenter5().getItemsAt(1).size());
         entry.BillAmounts in = amounts(bill, 1);
         assertEquals(TypesBills.lines(bill, 1) + " " + in, 0, new BigDecimal("5.5").compareTo(in.getTotalMoney()));
-        TypesBills.waitFor("成交金额:5.5 shown", () -> texts(bill).contains("成交金额:5.5"));
+        assertTrue(texts(bill).toString(), texts(bill).contains("成交金额:5.5"));
         int stock12 = stock(12), stock21 = stock(21);
         int[] lines = {0};
         String number = TypesBills.submit(bill, server, 14, "过账", lines);
