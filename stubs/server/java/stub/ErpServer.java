@@ -329,6 +329,7 @@ public final class ErpServer {
                 for (List<Object> line : lines) exec("WL-line", line);
                 for (List<Object> pay : pays) exec("WL-pay", pay);
                 answer = exec("WL-save", List.of());
+                exec("WL-card", java.util.Collections.singletonList(value(m, 17)));
                 db.commit();
             } catch (SQLException | RuntimeException e) {
                 db.rollback();

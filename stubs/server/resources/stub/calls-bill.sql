@@ -103,6 +103,10 @@ SELECT CASE WHEN 结果 = '' THEN 单据ID ELSE 0 END AS BillID,
        单据编号
 FROM 提交单据;
 
+-- Call WL-card
+-- The member card number (M_Data[17], memcardno) of the bill WL-save stored.
+UPDATE 单据 SET 会员卡号 = coalesce(?, '') WHERE 单据ID = (SELECT 单据ID FROM 提交单据 WHERE 结果 = '');
+
 -- Call 99
 -- Default header values of a new bill (ConfigLoader.buildOrderIdList from the user's defultset;
 -- BasePresenterImpl's cash account): (handin staff, depart, customer, supplier, out-warehouse,

@@ -239,12 +239,15 @@ public class BillPickersTest {
 
     /**
      * C25: the bill's 会员卡 opens MemberShipCheck, whose search lists the card (Call 300) in choose mode; a card
-     * of another department is refused (Call 305), a usable one comes back with result 300 ("membercard").
+     * of another department is refused (Call 305), a usable one comes back with result 300 ("membercard"):
+     * the header, the cart's points (Call 303) and the posted bill (C33) take its number.
      */
     @Test
     public void memberCardPickRefusesOtherDepartmentsCard() throws Exception {
         GoodsStockTest.sql(server, "UPDATE 会员卡 SET 部门ID = 2 WHERE 卡号 = 'VIP0001'");
         BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
+        SalesBillTest.pickPartner(bill);
+        SalesBillTest.pickOutWarehouse(bill);
         TypesBills.clickRow(bill, "会员卡");
         ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, MemberShipCheck.class);
         MemberShipCheck check = Robolectric.buildActivity(MemberShipCheck.class, pick.intent).setup().get();
@@ -271,6 +274,14 @@ public class BillPickersTest {
         // the bill takes the card (the listener the bill registers when it opens): the header shows its number
         MoneyPickersTest.answer(bill, pick, 300, Shadows.shadowOf(check).getResultIntent(), "VIP0001");
         assertEquals("VIP0001", bill.getPresenter5().getBillView().getMemcardno());
+        // the cart's points (Call 303: one point a yuan) and the posted bill go out with the card's number
+        TypesBills.addGoods(bill, TypesBills.goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), TypesBills.goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(R.id.pointslayout));
+        NewMainActivityTest.waitFor(() -> dialogsSay("本单积分:" + app.util.Misc.formatString(13.0)));
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) d.dismiss();
+        String number = TypesBills.submit(bill, server, 1, "过账", new int[1]);
+        assertEquals("VIP0001", BranchBillsTest.TestSql.one(server, "SELECT 会员卡号 FROM 单据 WHERE 单据编号 = ?", number));
     }
 
     /**
