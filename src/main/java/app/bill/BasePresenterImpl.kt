@@ -1223,18 +1223,18 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                     billData.markAutoFilled(16)
                     val departmentId = Misc.parseInt(extraData.getString("部门ID"))
                     // The department and the default accounts change only when the department is
-                    // empty or auto-filled.
+                    // empty or auto-filled (the account only to the staff's own default account).
                     if (departmentId > 0 && (billData.departmentId <= 0 || billData.isAutoFilled(32))) {
                         billData.departmentName = extraData.getString("部门名称", "")
                         billData.departmentId = departmentId
                         if (billData.isReceipt) {
                             val accountId = Misc.parseInt(extraData.getString("默认收款账户ID"))
-                            if (billData.isAutoFilled(8)) {
+                            if (billData.isAutoFilled(8) && accountId > 0) {
                                 setCashAccount(extraData.getString("默认收款账户名称", ""), accountId, "")
                             }
                         } else if (billData.isPayment) {
                             val accountId = Misc.parseInt(extraData.getString("默认付款账户ID"))
-                            if (billData.isAutoFilled(8)) {
+                            if (billData.isAutoFilled(8) && accountId > 0) {
                                 setCashAccount(extraData.getString("默认付款账户名称", ""), accountId, "")
                             }
                         }

@@ -144,10 +144,6 @@ public class MoneyBillTest {
         NewMainActivityTest.waitFor(() -> bill.getPresenter5().getItemsAt(0).stream()
                 .mapToDouble(o -> app.util.AppUtils.toBigDecimal(((app.bill.BillItem) o).get("单价")).doubleValue()).sum() == 150);
         MoneyPickersTest.showTab(bill, 0);
-        MoneyPickersTest.clickAfter(bill, "经手人", "请选择");
-        ShadowActivity.IntentForResult staff = MoneyPickersTest.started(bill, EDchoiceActivility.class);
-        EDchoiceActivility staffPicker = MoneyPickersTest.openList(EDchoiceActivility.class, staff.intent);
-        MoneyPickersTest.answer(bill, staff, 63, MoneyPickersTest.pick(staffPicker, "职员名称", "李娜", 63), "李娜");
         if (payAccount) { // 现金 pays (the whole amount; the transfer's header takes it too)
             MoneyPickersTest.clickAfter(bill, "付款账户", "请选择");
             ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
@@ -159,8 +155,14 @@ public class MoneyBillTest {
             ShadowActivity.IntentForResult pick = started[0];
             AccountChoose picker = MoneyPickersTest.openList(AccountChoose.class, pick.intent);
             MoneyPickersTest.answer(bill, pick, 75, MoneyPickersTest.pick(picker, "账户名称", "现金", 75), "现金");
-            if (type == 105) type(fieldAfter(bill, "付款金额"), "150");
+            if (type != 102) type(fieldAfter(bill, "付款金额"), "150"); // the cash expense's header takes no amount
         }
+        MoneyPickersTest.clickAfter(bill, "经手人", "请选择"); // after the account: a staff without a default account keeps it
+        ShadowActivity.IntentForResult staff = MoneyPickersTest.started(bill, EDchoiceActivility.class);
+        EDchoiceActivility staffPicker = MoneyPickersTest.openList(EDchoiceActivility.class, staff.intent);
+        MoneyPickersTest.answer(bill, staff, 63, MoneyPickersTest.pick(staffPicker, "职员名称", "李娜", 63), "李娜");
+        List<String> shown = Screens.visibleTexts(bill);
+        if (payAccount) assertEquals(shown.toString(), type == 102 ? "现金|" : "现金|150.00", shown.get(shown.indexOf("付款账户") + 1) + "|" + (type == 102 ? "" : fieldAfter(bill, "付款金额").getText()));
         int[] count = new int[1];
         String number = TypesBills.submit(bill, server, type, "过账", count);
         String id = one("SELECT 单据ID FROM 单据 WHERE 单据编号 = ?", number);
