@@ -149,8 +149,6 @@ public class EDchoiceActivility extends BaseListActivity {
         // dataLoader in loadData2.
         loader = LoaderFactory.createLoader(this, 1);
         setSearchHint("输入名称查询");
-
-        loadData2();
     }
 
     @Override
@@ -398,6 +396,8 @@ public class EDchoiceActivility extends BaseListActivity {
         };
 
         contentList.setAdapter(adapter);
+        // The first page is asked for once the adapter exists: an offline answer can come back at once.
+        loadData2();
     }
 
     @Override
