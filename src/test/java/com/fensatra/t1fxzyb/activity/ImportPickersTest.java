@@ -236,6 +236,7 @@ public class ImportPickersTest {
     /** 调入 on a 仓库出库单's goods page, the source kind chosen at choice; the query form it starts. */
     static ShadowActivity.IntentForResult importFrom(BillActivity bill, int choice) throws InterruptedException {
         MoneyPickersTest.showTab(bill, 1);
+        TypesBills.ready(); // 调入 reads the bill's permissions (销售立账方式), applied 300 ms after they load
         MoneyPickersTest.click(bill.findViewById(R.id.importDdLayout));
         androidx.appcompat.app.AlertDialog kinds = null; // a loading dialog may come up after the list of kinds
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
