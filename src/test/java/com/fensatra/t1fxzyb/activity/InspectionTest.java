@@ -203,7 +203,8 @@ public class InspectionTest {
         waitFor("the bill's lines", () -> lines(screen).contains("农夫山泉"));
         type(screen, "农夫山泉", "8"); // the bill has 6
         submit(screen, 0);
-        waitFor("the refusal", () -> BillQueryTest.latestDialogText().contains("当前设置不允许验货数量大于本单数量"));
+        waitFor("the refusal", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() // a loading dialog may come up after it
+                && BillQueryTest.texts(d.getWindow().getDecorView()).contains("当前设置不允许验货数量大于本单数量")));
         assertEquals("0", inspected(server, 3002));
     }
 

@@ -91,7 +91,7 @@ public class PrintTest {
     @Test
     public void billDetailPrintsToBluetooth() throws Exception {
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
-        BillQueryTest.waitFor("the bill lines", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3);
+        BillQueryTest.waitFor("the bill lines and accounts", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3 && BillQueryTest.loaded(detail));
         detail.findViewById(R.id.button).performClick();
         BillQueryTest.waitFor("the printer choice", () -> {
             Intent next = shadowOf(detail).peekNextStartedActivity();
@@ -120,7 +120,7 @@ public class PrintTest {
             st.executeUpdate("UPDATE 单据类型配置 SET 权限 = 0 WHERE 权限项 = '打印过账单据'");
         }
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
-        BillQueryTest.waitFor("the bill lines", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3);
+        BillQueryTest.waitFor("the bill lines and accounts", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3 && BillQueryTest.loaded(detail));
         detail.findViewById(R.id.button).performClick();
         BillQueryTest.waitFor("the refusal", () -> BillQueryTest.latestDialogText().contains("未被授权执行该动作功能"));
         assertEquals(null, shadowOf(detail).peekNextStartedActivity());
@@ -292,7 +292,7 @@ public class PrintTest {
     public void billToCloudAndRemotePrinter() throws Exception {
         cloudAtStandIn();
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
-        BillQueryTest.waitFor("the bill lines", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3);
+        BillQueryTest.waitFor("the bill lines and accounts", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3 && BillQueryTest.loaded(detail));
         PrefsHelper.putUserValue(detail, "default_print", "{\"device_id\":\"MCP58A0001\",\"devicetype_id\":1,\"devicetype_name\":\"MCP-58\"}");
         PrefsHelper.putUserValue(detail, "printType", 1);
         detail.findViewById(R.id.button).performClick();

@@ -54,7 +54,7 @@ public class ShareTest {
     @Test
     public void billSharedAsFile() throws Exception {
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
-        BillQueryTest.waitFor("the bill lines", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3);
+        BillQueryTest.waitFor("the bill lines and accounts", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3 && BillQueryTest.loaded(detail));
         detail.findViewById(R.id.filter).performClick();
         BillQueryTest.waitFor("the share sheet", () -> sheet(detail) != null
                 && ((FrameLayout) sheet(detail).requireView().findViewById(R.id.webView)).getChildCount() > 0);
@@ -86,7 +86,7 @@ public class ShareTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps: the shared file is a decodable image
     public void billSharedAsServerImage() throws Exception {
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
-        BillQueryTest.waitFor("the bill lines", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3);
+        BillQueryTest.waitFor("the bill lines and accounts", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3 && BillQueryTest.loaded(detail));
         detail.findViewById(R.id.filter).performClick();
         BillQueryTest.waitFor("the page preview", () -> sheet(detail) != null
                 && ((FrameLayout) sheet(detail).requireView().findViewById(R.id.webView)).getChildAt(0) instanceof WebView);
