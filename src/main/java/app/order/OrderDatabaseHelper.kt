@@ -218,10 +218,14 @@ open class OrderDatabaseHelper(
          */
         @JvmStatic
         fun findExistingDatabase(userName: String, resources: Resources): File? =
-            (BaseApplication.getHelper()?.databaseFile?.takeIf { it.exists() } ?: BaseApplication.getApp()?.let { app ->
-                (app.getExternalFilesDir("") ?: app.filesDir).listFiles()?.sortedBy { it.name }
-                    ?.firstOrNull { Regex("\\{[\\w|-]{36}\\}").containsMatchIn(it.name) && !it.name.contains("journal") }
-            })?.takeIf { userName.isNotEmpty() }
+            (BaseApplication.getHelper()?.databaseFile?.takeIf { it.exists() } ?: BaseApplication.getApp()?.let(::downloadedDatabase))
+                ?.takeIf { userName.isNotEmpty() }
+
+        /** The first downloaded {GUID} database in the app's files, as Login lists them; null when none was downloaded. */
+        @JvmStatic
+        fun downloadedDatabase(context: Context): File? =
+            (context.getExternalFilesDir("") ?: context.filesDir).listFiles()?.sortedBy { it.name }
+                ?.firstOrNull { Regex("\\{[\\w|-]{36}\\}").containsMatchIn(it.name) && !it.name.contains("journal") }
 
         @JvmStatic
         fun getContext(helper: OrderDatabaseHelper): Context = helper.context

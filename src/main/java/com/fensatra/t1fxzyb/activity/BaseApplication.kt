@@ -49,9 +49,12 @@ class BaseApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
-        // The offline database of the last offline login, so an offline login works after a restart.
-        val db = java.io.File(PrefsHelper.getDefaultPreferences(this).getString("DataBaseFile", "").orEmpty())
-        if (db.isFile) setHelper(OrderDatabaseHelper(this, db))
+        // The offline database of the last offline login, else a downloaded one, so Login can go offline after a
+        // restart; the offline mode Login left stays on while there is a database.
+        val prefs = PrefsHelper.getDefaultPreferences(this)
+        val db = java.io.File(prefs.getString("DataBaseFile", "").orEmpty()).takeIf { it.isFile } ?: OrderDatabaseHelper.downloadedDatabase(this)
+        if (db != null) setHelper(OrderDatabaseHelper(this, db))
+        offMode = prefs.getBoolean("offlinemode", false) && getHelper() != null
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) listener?.onForeground()
@@ -172,7 +175,7 @@ class BaseApplication : Application() {
 
         private val helper = AtomicReference<OrderDatabaseHelper>()
 
-        /** The offline (local) database of the logged-in book; null until the start (pref DataBaseFile), a login or a download opens one. */
+        /** The offline (local) database of the logged-in book; null until the start (pref DataBaseFile or a downloaded file), a login or a download opens one. */
         @JvmStatic
         fun getHelper() = helper.get()
 

@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
@@ -55,18 +56,25 @@ public class OfflineBillTest {
         server = TestSession.startServer();
         TestSession.loginAsAdmin(server);
         Context context = RuntimeEnvironment.getApplication();
-        BaseApplication.setHelper(new OrderDatabaseHelper(context, new File(context.getFilesDir(), OfflineTest.DB_NAME)));
+        File dir = context.getExternalFilesDir("") == null ? context.getFilesDir() : context.getExternalFilesDir("");
+        BaseApplication.setHelper(new OrderDatabaseHelper(context, new File(dir, OfflineTest.DB_NAME)));
         MyService service = Robolectric.buildService(MyService.class).create().get();
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, MyService.class), service.onBind(new Intent(context, MyService.class)));
         OfflineTest.download(service);
 
         String before = online("SELECT count(*) FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1 AND 仓库ID = 1 AND 单据状态 = '已过账'");
-        // offline with the server out of reach: the sales bill, its pickers and prices come from the phone and it is kept there
-        BaseApplication.setOffline_mode(true);
+        // a restart with the server out of reach and no offline login before: the box 离线模式 opens the download
         ErpServer gone = ErpServer.start(0);
-        BaseApplication.setBaseHttp(gone.address());
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("neturladd", gone.address()).putString("telnumber", "13800000000").commit();
         gone.stop();
+        Login login = OfflineTest.restart(context);
+        login.findViewById(com.fensatra.pro.R.id.offline_mode).performClick();
+        ShadowLooper.idleMainLooper();
+        OfflineTest.typeLogin(login, "123456");
+        OfflineTest.mainStarted(login);
+        // the sales bill, its pickers and prices come from the phone and it is kept there
         BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
         MoneyPickersTest.pickPartner(bill, "华联超市");
         MoneyPickersTest.clickAfter(bill, "出库仓库", "请选择");

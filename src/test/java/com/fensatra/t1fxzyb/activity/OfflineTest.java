@@ -181,31 +181,20 @@ public class OfflineTest {
         File db = BaseApplication.getHelper().getDatabaseFile();
         server.stop();
         server = ErpServer.start(0); // the cloud-print token's service only: the ERP address stays the stopped one
+        // as an offline login left them: the box ticked, its database
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("telnumber", "13800000000").putString("DataBaseFile", db.getAbsolutePath())
-                .putString("printtokenserver", server.address()).commit();
-        // the app restarts: the database that pref DataBaseFile names is opened at start
-        BaseApplication.setHelper(null);
-        ((BaseApplication) context).onCreate();
-        Login login = Robolectric.buildActivity(Login.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        login.findViewById(R.id.offline_mode).performClick();
-        ShadowLooper.idleMainLooper();
+                .putBoolean("offlinemode", true).putString("printtokenserver", server.address()).commit();
+        // the app restarts: Login shows the box ticked and the app is offline, with no tick again
+        Login login = restart(context);
+        assertTrue(((android.widget.CheckBox) login.findViewById(R.id.offline_mode)).isChecked());
         assertTrue(BaseApplication.isOffMode());
-        // staging builds type the account number instead of picking a set
-        ((TextView) login.findViewById(R.id.ztname)).setText(TestSession.BOOK);
-        ((TextView) login.findViewById(R.id.username)).setText("admin");
-        ((TextView) login.findViewById(R.id.password)).setText("wrong");
-        login.findViewById(R.id.login).performClick();
-        loop(() -> NewMainActivityTest.shown("密码错误"), 20);
+        typeLogin(login, "wrong");
+        loop(() -> NewMainActivityTest.shown("密码错误"), 20, OfflineTest::lastDialog);
         assertTrue(Shadows.shadowOf(login).getNextStartedActivity() == null);
 
-        ((TextView) login.findViewById(R.id.password)).setText("123456");
-        login.findViewById(R.id.login).performClick();
-        loop(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null, 20,
-                () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        Intent main = Shadows.shadowOf(login).getNextStartedActivity();
-        assertEquals(NewMainActivity.class.getName(), main.getComponent().getClassName());
+        typeLogin(login, "123456");
+        Intent main = mainStarted(login);
         assertEquals("admin", BaseApplication.getUserInfo().getUsername());
         assertEquals(TestSession.BOOK, BaseApplication.getBookName());
 
@@ -230,6 +219,32 @@ public class OfflineTest {
         loop(() -> (next[0] = Shadows.shadowOf(search).getNextStartedActivity()) != null, 20);
         java.util.List<String> stock = WarningsGoodsTest.rows(Robolectric.buildActivity(NowStockList.class, next[0]).setup().get());
         assertTrue(stock.toString(), stock.size() == 1 && stock.get(0).contains("青岛啤酒经典") && stock.get(0).contains("540"));
+    }
+
+    /** The app starts anew (no database open, the offline flag off, as in a new process) and Login opens. */
+    static Login restart(Context context) {
+        BaseApplication.setHelper(null);
+        BaseApplication.setOffline_mode(false);
+        ((BaseApplication) context).onCreate();
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return login;
+    }
+
+    /** Logs admin into erp01 (typed: staging builds take the account number) with the password. */
+    static void typeLogin(Login login, String password) {
+        ((TextView) login.findViewById(R.id.ztname)).setText(TestSession.BOOK);
+        ((TextView) login.findViewById(R.id.username)).setText("admin");
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+    }
+
+    /** Waits for Login to open the main screen; its intent. */
+    static Intent mainStarted(Login login) throws InterruptedException {
+        loop(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null, 20, OfflineTest::lastDialog);
+        Intent main = Shadows.shadowOf(login).getNextStartedActivity();
+        assertEquals(NewMainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
     }
 
     /** M1: the offline screen shows each table downloaded; reset drops them and shows the data as not downloaded. */
