@@ -67,8 +67,8 @@ class OfflineRepository : HttpConnectCapture() {
         job = lifecycle.coroutineScope
             .launch { FetchDataJob(flag, this@OfflineRepository, menu, id, params, offline, listener).run() }
         // The job is stored under the same key, so a later request with equal params and id
-        // replaces the earlier entry.
-        disposables[key] = job
+        // replaces the earlier one, which is cancelled (as on the network path).
+        disposables.put(key, job)?.cancel()
         return job
     }
 

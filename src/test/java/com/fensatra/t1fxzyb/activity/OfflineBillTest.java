@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** M4: a sales bill saved on the phone while offline, uploaded later from the 离线单据 (lx) screen. */
+/** M4 (A9): after a download, a restart and an offline login, a sales bill saved on the phone, uploaded later from the 离线单据 (lx) screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class OfflineBillTest {
@@ -85,6 +85,9 @@ public class OfflineBillTest {
         MoneyPickersTest.click(bill.findViewById(com.fensatra.pro.R.id.singleadd));
         pick = MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
         GoodsSelectListActivity goods = MoneyPickersTest.openList(GoodsSelectListActivity.class, pick.intent);
+        MoneyPickersTest.settle(20);
+        java.util.List<String> names = MoneyPickersTest.column(goods, "名称"); // each goods once
+        assertEquals(names.toString(), Integer.parseInt(online("SELECT count(*) FROM 商品 WHERE 类别 = 0 AND 停用 = 0")), names.size());
         MoneyPickersTest.search(goods, "农夫山泉", "名称");
         goods.contentList.performItemClick(null, goods.contentList.getHeaderViewsCount(), 0);
         SalesBillTest.waitFor(goods::isFinishing, () -> "");
