@@ -175,13 +175,15 @@ open class OrderDatabaseHelper(
                 db.execSQL("alter table ${quote(table)} add column ${quote(key)}")
                 columns.add(key)
             }
+            // insert/replace write the names as given: one such as 此前应收/付 goes quoted
+            val column = if (key.all { it.isLetterOrDigit() || it == '_' }) key else quote(key)
             when (plain) {
-                is String -> values.put(key, plain)
-                is Int -> values.put(key, plain)
-                is Long -> values.put(key, plain)
-                is Double -> values.put(key, plain)
-                is Float -> values.put(key, plain)
-                is Short -> values.put(key, plain)
+                is String -> values.put(column, plain)
+                is Int -> values.put(column, plain)
+                is Long -> values.put(column, plain)
+                is Double -> values.put(column, plain)
+                is Float -> values.put(column, plain)
+                is Short -> values.put(column, plain)
             }
         }
         return values

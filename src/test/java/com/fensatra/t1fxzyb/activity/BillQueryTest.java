@@ -211,8 +211,7 @@ public class BillQueryTest {
         BillActivity editor = Robolectric.buildActivity(BillActivity.class, new Intent(draft, BillActivity.class)).setup().get();
         waitFor("the draft in the editor", () -> texts(editor.getWindow().getDecorView()).contains("伊利纯牛奶"));
         assertTrue(texts(editor.getWindow().getDecorView()), texts(editor.getWindow().getDecorView()).contains("总仓")); // its header (57)
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-            assertTrue(texts(d.getWindow().getDecorView()), !texts(d.getWindow().getDecorView()).contains("duplicate column"));
+        keptLocally(editor, "XS-0002");
         TypesBills.submit(editor, server, 1, 1002, "过账", new int[1]); // posted under a new number (Call 96)
         try (java.sql.Statement st = server.db().createStatement();
              java.sql.ResultSet rs = st.executeQuery("SELECT 单据状态, 仓库ID, 往来单位ID FROM 单据 WHERE 单据ID = 1002")) {
@@ -230,6 +229,7 @@ public class BillQueryTest {
         BillActivity copyEditor = Robolectric.buildActivity(BillActivity.class,
                 new Intent(posted, BillActivity.class)).setup().get();
         waitFor("the copied lines in the editor", () -> texts(copyEditor.getWindow().getDecorView()).contains("青岛啤酒经典"));
+        keptLocally(copyEditor, "XS-0001");
         int[] lines = new int[1];
         String number = TypesBills.submit(copyEditor, server, 1, "过账", lines);
         try (java.sql.Statement st = server.db().createStatement();
@@ -238,6 +238,22 @@ public class BillQueryTest {
             assertEquals(number, "已过账 1 1", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
         }
         assertEquals(3, lines[0]);
+    }
+
+    /** The editor keeps its local copy (a row of its cache's orderMain) and shows no save error. */
+    static void keptLocally(BillActivity editor, String number) throws InterruptedException {
+        java.io.File dir = editor.getExternalFilesDir("") != null ? editor.getExternalFilesDir("") : editor.getFilesDir();
+        java.io.File cache = new java.io.File(dir, BaseApplication.getBookName() + "_cache.db");
+        waitFor("the editor's local copy", () -> {
+            try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(cache.getPath(), null, 0);
+                 android.database.Cursor c = db.rawQuery("SELECT count(*) FROM orderMain WHERE 单据编号 = ?", new String[] {number})) {
+                return c.moveToFirst() && c.getInt(0) > 0;
+            } catch (android.database.sqlite.SQLiteException notYet) {
+                return false;
+            }
+        });
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            assertTrue(texts(d.getWindow().getDecorView()), !texts(d.getWindow().getDecorView()).matches("(?s).*(duplicate column|保存单据失败).*"));
     }
 
     /** Whether the detail screen has its accounts (Call 137): editing and copying wait for them. */
