@@ -176,7 +176,7 @@ class SplitInspectFragment : BaseListFragment2() {
 
                 val map = mapOf(
                     "Former_List_ID" to "ListID", "Prod_Name" to "名称", "Prod_Code" to "商品编码",
-                    "Prod_ID" to "商品ID", "_Prod_ProdDw" to "单位", "Prod_ProdDw" to "单位ID",
+                    "Prod_ID" to "商品ID", "_Prod_ProdDw" to "单位名称", "Prod_ProdDw" to "单位ID",
                     "ProdSpec" to "规格", "ProdType" to "型号", "BarCode" to "条码",
                     "Prod_Number" to "数量", "CheckNumber" to "验货数量", "_Stor_ID" to "仓库名称",
                     "Stor_ID" to "仓库ID", "_Ss_ID" to "货位名称", "Ss_ID" to "货位ID",

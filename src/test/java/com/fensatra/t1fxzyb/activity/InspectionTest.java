@@ -234,7 +234,7 @@ public class InspectionTest {
         }
         assertEquals("验货总数:12.00", ((android.widget.TextView) screen.findViewById(R.id.yanhuonum)).getText().toString());
         String row = texts(row(screen, "伊利纯牛奶"));
-        org.junit.Assert.assertTrue(row, row.contains("数量:30.00") && row.contains("商品编码:0201") && row.contains("仓库名称:总仓"));
+        org.junit.Assert.assertTrue(row, row.contains("数量:30.00盒") && row.contains("商品编码:0201") && row.contains("仓库名称:总仓"));
 
         type(screen, "伊利纯牛奶", "15"); // saved again (Bill2 FLYH) in place of FLYH-0001
         screen.findViewById(R.id.action_view).performClick();
