@@ -256,8 +256,9 @@ WITH p (编号, 商品, 单位, 仓库, 职员, 起始日期, 结束日期, User
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?),
 l AS (
     SELECT r.单据日期, r.单据编号, r.单据类型, r.往来单位, r.仓库, r.商品名称, r.商品编码, r.规格, r.型号,
-           CASE r.单据类型ID WHEN 4 THEN -r.基本数量 ELSE r.基本数量 END AS 数量, 0 AS 赠送数量, r.单价,
-           r.单价 AS 折后单价, 1 AS 折扣, CASE r.单据类型ID WHEN 4 THEN -r.金额 ELSE r.金额 END AS 金额,
+           CASE r.单据类型ID WHEN 4 THEN -r.基本数量 ELSE r.基本数量 END AS 数量, 0 AS 赠送数量,
+           round(r.金额 / nullif(1.0 * r.基本数量, 0), 4) AS 单价,
+           round(r.金额 / nullif(1.0 * r.基本数量, 0), 4) AS 折后单价, 1 AS 折扣, CASE r.单据类型ID WHEN 4 THEN -r.金额 ELSE r.金额 END AS 金额,
            CASE r.单据类型ID WHEN 4 THEN -r.成本金额 ELSE r.成本金额 END AS 销售成本, r.ListID
     FROM p JOIN 报表明细 r ON r.单据类型ID IN (1, 4) AND r.单据日期 BETWEEN p.起始日期 AND p.结束日期
     WHERE r.单据编号 LIKE '%' || coalesce(p.编号, '') || '%'

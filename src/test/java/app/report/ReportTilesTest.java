@@ -94,7 +94,8 @@ public class ReportTilesTest {
     /** E7: 销售明细 lists today's sales lines with the totals row (Call 93). */
     @Test
     public void salesDetail() throws Exception {
-        searchShows(ReportKit.home("", ""), 2, "xs", "XS-0001", "青岛啤酒经典", "农夫山泉");
+        // 青岛啤酒经典 4 箱 of 12 at 60: 48 in the base unit at 5.00 (金额 over the base quantity)
+        searchShows(ReportKit.home("", ""), 2, "xs", "XS-0001", "青岛啤酒经典", "农夫山泉", "48.00 | 0.00 | 5.00 | 5.00 | ");
     }
 
     /** E8: 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
