@@ -78,6 +78,9 @@ public class ReportTilesTest {
         }
         Activity costs = dispatch(main, 2, "wldwfytj");
         assertEquals(fragments.PartnerCostList.class, costs.getClass());
+        // 商品信息 and 负库存报警 open on the seed admin's rights
+        assertEquals(com.fensatra.t1fxzyb.activity.GoodsManage.class, dispatch(main, 2, "sp").getClass());
+        assertEquals(com.fensatra.t1fxzyb.activity.NegativeStore.class, dispatch(main, 3, "负库存报警").getClass());
         assertTrue(wrong.toString(), wrong.length() == 0);
     }
 
