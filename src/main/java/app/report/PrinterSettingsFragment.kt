@@ -39,7 +39,7 @@ class PrinterSettingsFragment : BaseScanFragment() {
 
     private lateinit var binding: FragmentRemotePrintBinding
     private lateinit var extension: RemoteStyleBinding
-    private var listener: OnItemListener? = null
+    var listener: OnItemListener? = null
     private lateinit var addAdapter: BaseListAdapter<String>
     /**
      * Built on first show, after setupViews has assigned addAdapter. The saved list is read only

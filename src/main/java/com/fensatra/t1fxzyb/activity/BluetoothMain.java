@@ -152,6 +152,7 @@ public class BluetoothMain extends BaseActivity {
         deviceListFragment.setPrinter(this::onPrint);
         PrinterListFragment printerListFragment = new PrinterListFragment();
         printerListFragment.setListener(this::onPrint);
+        settingsFragment.setListener(this::onPrint);
         // The order here is device list, printer list, settings. This is the index order used by
         // showFragment and the radio group.
         fragments.add(deviceListFragment);

@@ -300,13 +300,24 @@ public class PrintTest {
         String page = rows("SELECT 内容 FROM 云打印任务 WHERE 设备ID = 'MCP58A0001' AND 订单号 LIKE 'XS-0001%'").get(0);
         assertTrue(page, page.contains("青岛啤酒经典") && page.contains("416.00"));
 
-        PrefsHelper.putUserValue(detail, "printType", 2);
-        PrefsHelper.putUserValue(detail, "printerAddress", server.address());
-        PrefsHelper.putDefaultValue(detail, "serverAddress", server.address());
+        // no default printer: the printer screen opens; its network tab's component prints the bill
+        PrefsHelper.putUserValue(detail, "default_print", "");
         detail.findViewById(R.id.button).performClick();
+        BillQueryTest.waitFor("the printer choice", () -> shadowOf(detail).peekNextStartedActivity() != null);
+        BluetoothMain choice = org.robolectric.Robolectric.buildActivity(BluetoothMain.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        choice.findViewById(R.id.print_network).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String[] hostPort = server.address().split(":");
+        ((android.widget.TextView) choice.findViewById(R.id.address)).setText(hostPort[0]);
+        ((android.widget.TextView) choice.findViewById(R.id.portnum)).setText(hostPort[1]);
+        ((android.widget.TextView) choice.findViewById(R.id.server_address)).setText(hostPort[0]);
+        ((android.widget.TextView) choice.findViewById(R.id.server_port)).setText(hostPort[1]);
+        choice.findViewById(R.id.confirm).performClick();
         BillQueryTest.waitFor("the style question", () -> BillQueryTest.latestDialogText().contains("是否使用默认样式打印"));
         clickPositive();
         BillQueryTest.waitFor("the remote print", () -> !rows("SELECT 内容 FROM 打印服务请求 WHERE 服务 = 'print'").isEmpty());
+        BillQueryTest.waitFor("the printer screen closed", choice::isFinishing);
         assertEquals(List.of("1001|21"), rows("SELECT 单据ID || '|' || 样式ID FROM 远程打印任务"));
         String url = rows("SELECT 内容 FROM 打印服务请求 WHERE 服务 = 'print'").get(0);
         assertTrue(url, url.contains("billno=PRT-1001-1") && url.contains("book=erp01"));
