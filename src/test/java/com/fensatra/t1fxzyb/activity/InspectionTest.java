@@ -52,6 +52,7 @@ public class InspectionTest {
 
     @After
     public void tearDown() {
+        app.util.StringUtils.tempBundle = null; // what the split inspection hands over stays static
         server.stop();
     }
 
