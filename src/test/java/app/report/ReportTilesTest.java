@@ -78,6 +78,9 @@ public class ReportTilesTest {
         }
         Activity costs = dispatch(main, 2, "wldwfytj");
         assertEquals(fragments.PartnerCostList.class, costs.getClass());
+        // 商品信息 and 负库存报警 open on the seed admin's rights
+        assertEquals(com.fensatra.t1fxzyb.activity.GoodsManage.class, dispatch(main, 2, "sp").getClass());
+        assertEquals(com.fensatra.t1fxzyb.activity.NegativeStore.class, dispatch(main, 3, "负库存报警").getClass());
         assertTrue(wrong.toString(), wrong.length() == 0);
     }
 
@@ -94,7 +97,8 @@ public class ReportTilesTest {
     /** E7: 销售明细 lists today's sales lines with the totals row (Call 93). */
     @Test
     public void salesDetail() throws Exception {
-        searchShows(ReportKit.home("", ""), 2, "xs", "XS-0001", "青岛啤酒经典", "农夫山泉");
+        // 青岛啤酒经典 4 箱 of 12 at 60: 48 in the base unit at 5.00 (金额 over the base quantity)
+        searchShows(ReportKit.home("", ""), 2, "xs", "XS-0001", "青岛啤酒经典", "农夫山泉", "48.00 | 0.00 | 5.00 | 5.00 | ");
     }
 
     /** E8: 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
