@@ -250,14 +250,14 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
         holder.productNameText.setText(item.getName());
         holder.specText.setText(StringUtils.concat("规格", Character.valueOf(':'), item.getSpec2(), " \t型号:", item.getModel()));
         holder.stockNumText.setText(StringUtils.concat("库存数量", Character.valueOf(':'), AppUtils.formatWithScale(item.getStockQty(), StringUtils.SCALE)));
-        holder.quantityText.setText(StringUtils.concat("数量", Character.valueOf(':'), AppUtils.formatWithScale(item.getQuantity(), StringUtils.SCALE), item.getUnitName()));
+        holder.quantityText.setText(StringUtils.concat("数量", Character.valueOf(':'), AppUtils.formatWithScale(item.getTax(), StringUtils.SCALE), item.getUnitName()));
         holder.unitText.setText(item.getUnitName());
         holder.qrCodeText.setText(String.format("条码:%s", item.getBarcode()));
-        holder.codeText.setText(String.format("商品编码:%s", item.get商品编码()));
+        holder.codeText.setText(String.format("商品编码:%s", item.getRemark()));
         BigDecimal qty = AppUtils.toBigDecimal(item.getCheckQty());
         // A verified quantity of zero shows an empty box rather than "0".
         holder.quantityInput.setText(qty.compareTo(BigDecimal.ZERO) == 0 ? "" : AppUtils.formatWithScale(qty, StringUtils.SCALE));
-        holder.stockNameText.setText(StringUtils.concat("仓库名称", Character.valueOf(':'), item.getStockName()));
+        holder.stockNameText.setText(StringUtils.concat("仓库名称", Character.valueOf(':'), item.getSpec()));
         holder.trayNameText.setText(StringUtils.concat("货位名称", Character.valueOf(':'), item.getLocationName()));
         holder.unitQuantityText.setText(StringUtils.concat("单位数量", Character.valueOf(':'), item.getString("单位数量", "")));
         holder.pickedText.setText(StringUtils.concat("验货序列号", Character.valueOf(':'), StringUtils.normalizeSerials(item.getItem("已选序列号"))));
@@ -275,7 +275,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
             // Red means nothing verified, magenta under the ordered quantity, blue over it, and
             // the default colour an exact match.
             double verifiedQty = AppUtils.toBigDecimal(item.getCheckQty()).doubleValue();
-            double orderQty = item.getQuantity();
+            double orderQty = AppUtils.toBigDecimal(item.getTax()).doubleValue();
             if (verifiedQty <= 0) setItemTextColor(holder, Color.RED);
             else if (verifiedQty < orderQty) setItemTextColor(holder, Color.MAGENTA);
             else if (verifiedQty > orderQty) setItemTextColor(holder, Color.BLUE);
@@ -355,7 +355,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                         setItemTextColor(holder, Color.GRAY);
                     } else {
                         double verifiedQty = AppUtils.toBigDecimal(item.getCheckQty()).doubleValue();
-                        double orderQty = item.getQuantity();
+                        double orderQty = AppUtils.toBigDecimal(item.getTax()).doubleValue();
                         if (verifiedQty <= 0) setItemTextColor(holder, Color.RED);
                         else if (verifiedQty < orderQty) setItemTextColor(holder, Color.MAGENTA);
                         else if (verifiedQty > orderQty) setItemTextColor(holder, Color.BLUE);

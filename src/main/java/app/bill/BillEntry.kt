@@ -188,26 +188,29 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     override val name: String
         get() = 名称
 
+    /** 数量; written as a typed value is (its hooks, formulas and bound views run). */
     override var quantity: Double
         get() = 数量
-        set(value) {
-            数量 = value
-        }
+        set(value) = writeValue(null, "数量", value)
 
     private fun <T> column(cls: Class<T>, key: String): T = readValue(cls, null, key)
 
     // BillInfo: the line's columns under the names the rules and requests use.
     /** 商品属性: 0 stocked goods; 1 goods without stock or cost (the cost formulas give 0). */
     override val billType: Int get() = column(Int::class.java, "商品属性")
-    override val isSpecial: Boolean get() = 特价.isNotEmpty()
+    /** The line's out-stock uses trays (outTray): BillRules.shouldCharge, OrderRequest's tray check. */
+    override val isSpecial: Boolean get() = outTray
     override val totalAmount: Double get() = 金额
     /** The cost price (成本价): unitPrice × quantity is the cost amount (成本金额). */
     override var unitPrice: Double get() = 成本价; set(value) { 成本价 = value }
-    override val discount: Double get() = column(Double::class.java, "折扣")
+    /** The unit's rate (换算率): quantities and prices are converted by it, spreads weigh 数量 × 换算率. */
+    override val discount: Double get() = 换算率
     /** The production date (出厂日期, sent as "outtime"). */
     override val code: String get() = 出厂日期
-    override val tax: Double get() = column(Double::class.java, "税率")
-    override val remark: String get() = column(String::class.java, "备注1")
+    /** The line's quantity (数量), as Call 94, the merge of a repeated scan and the spreads read it. */
+    override val tax: Double get() = 数量
+    /** The goods code (商品编码). */
+    override val remark: String get() = 商品编码
     /** The goods id (the server's Prod_ID). */
     override val level: Int get() = 商品ID
     /** The unit id (the server's PDW_ID). */
@@ -216,8 +219,10 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     override val groupId: Int get() = ListID
     /** The line's own tray (货位); 0 when it has none. */
     override val subCount: Int get() = 货位ID
-    override val spec: String get() = column(String::class.java, "规格")
-    override val unit: String get() = column(String::class.java, "单位名称")
+    /** The line's warehouse name (仓库名称). */
+    override val spec: String get() = 仓库名称
+    /** The special-price mark (特价): a line with one skips the discount limits and earns no points. */
+    override val unit: String get() = 特价
     /** The batch number (批号, sent as "batchno"). */
     override val brand: String get() = 批号
     /** 成本算法: 手工指定, 先进先出 or a weighted (加权) one. */
@@ -227,16 +232,19 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
     override val note: String get() = 批次
     /** The serial numbers of the line. */
     override val label: String get() = 序列号
-    override val unitCount: Int get() = units.size
+    /** The line's warehouse (仓库ID); 0 when it takes the bill's. */
+    override val unitCount: Int get() = 仓库ID
     /** The units of the goods (id, rate, name), kept under "Units" as BillItem.Units. */
     @Suppress("UNCHECKED_CAST")
     override var units: List<Triple<Int, Double, String>>
         get() = column(List::class.java, "Units") as List<Triple<Int, Double, String>>
         set(value) = writeValue(null, "Units", value)
-    // Columns the server row carries under these names.
-    override val isAutoAssigned: Boolean get() = column(Boolean::class.java, "isAutoAssigned")
-    override val isEnabled: Boolean get() = column(Boolean::class.java, "isEnabled")
-    override val volume: Double get() = column(Double::class.java, "volume")
+    /** A gift line (赠品). */
+    override val isAutoAssigned: Boolean get() = 赠品
+    /** The line's in-stock uses trays (inTray). */
+    override val isEnabled: Boolean get() = inTray
+    /** The source bill line (List_ID) of a line taken from another bill; 0 for lines entered here. */
+    override val volume: Double get() = column(Double::class.java, "List_ID")
 
     /**
      * Whether the line's serial numbers take part in bills of this type.

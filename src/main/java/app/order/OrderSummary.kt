@@ -198,9 +198,9 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
     }
 
     private fun appendItems(details: List<BillItem>) {
-        // Only items for which InvalidItemFilter returns true are written.
+        // Items for which InvalidItemFilter returns true (gifts, no quantity, removed) are left out.
         details.asSequence()
-            .filter(InvalidItemFilter)
+            .filterNot(InvalidItemFilter)
             .forEach { billItem ->
                 itemsText.append(StringUtils.asString(billItem["商品ID"]))
                 itemsText.append(",")

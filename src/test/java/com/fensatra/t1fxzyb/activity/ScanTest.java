@@ -138,7 +138,7 @@ public class ScanTest {
         assertEquals("VIP0003", card.getText().toString());
     }
 
-    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read, and of a serial number with the serial option on (Call 80). */
+    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read (read again, to the same line), and of a serial number with the serial option on (Call 80). */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
     public void scanIntoBill() throws Exception {
@@ -159,6 +159,9 @@ public class ScanTest {
         // the line counts the 1 read (not negated, not replaced by its single batch row's 数量 0) at its price
         SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("数量合计:1.00")
                 && com.fensatra.t1fxzyb.Screens.visibleTexts(bill).stream().anyMatch(t -> t.matches("成交金额:3(\\.0+)?")), () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
+        // the same code read again (the scanner stays open) adds to the line
+        NewMainActivityTest.waitFor(() -> view.onCodeScanned("6907992500133"));
+        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:1", "数量合计:2.00")), () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
         // a payment row on the bill (收款账户 现金), which Call 80 carries among its values
         MoneyPickersTest.showTab(bill, 0);
         MoneyPickersTest.clickAfter(bill, "收款账户", "请选择");
@@ -176,7 +179,7 @@ public class ScanTest {
         ((app.report.ScanSettingsFragment) bill.getSupportFragmentManager().findFragmentByTag("f1").getChildFragmentManager().findFragmentByTag("scanner"))
                 .getView().findViewById(R.id.serialScan).performClick();
         NewMainActivityTest.waitFor(() -> again.onCodeScanned("SN-QD-0001"));
-        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:2", "青岛啤酒经典", "数量合计:2.00")),
+        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:2", "青岛啤酒经典", "数量合计:3.00")),
                 () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
     }
 

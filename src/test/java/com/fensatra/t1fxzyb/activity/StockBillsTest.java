@@ -77,7 +77,7 @@ public class StockBillsTest {
         assertEquals("112.80", BranchBillsTest.TestSql.one(server, "SELECT printf('%.2f', 金额) FROM 单据 WHERE 单据编号 = ?", number));
     }
 
-    /** C5: purchase return (3): its goods page shows the lines; a cost total spread by amount over them (6 and 7 → 12 and 14) shows in the lines; posting checks the lines sum to it. */
+    /** C5: purchase return (3): its goods page shows the lines; a cost total spread by amount over them (6 and 7 → 12 and 14), then by quantity (3 and 2), shows in the lines; posting checks the lines sum to it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
     public void purchaseReturn() throws Exception {
@@ -92,12 +92,19 @@ public class StockBillsTest {
             List<String> t = texts(bill);
             return java.util.stream.IntStream.range(0, t.size() - 1).anyMatch(i -> t.get(i).equals("应计成本费用:") && t.get(i + 1).equals("14"));
         });
-        java.util.Map<Object, Double> spread = new java.util.TreeMap<>();
-        for (Object o : bill.getPresenter5().getItemsAt(0)) spread.put(((app.bill.BillItem) o).get("名称"), ((app.bill.BillItem) o).getPayableCost());
-        assertEquals("{伊利纯牛奶=14.0, 农夫山泉=12.0}", spread.toString());
+        assertEquals("{伊利纯牛奶=14.0, 农夫山泉=12.0}", spread(bill));
+        ((android.widget.Spinner) bill.findViewById(com.fensatra.pro.R.id.costspinner)).setSelection(1); // 按数量分摊: 2 and 3 → 10.4 and 15.6
+        TypesBills.waitFor("spread by quantity: " + spread(bill), () -> spread(bill).equals("{伊利纯牛奶=10.4, 农夫山泉=15.6}"));
         int[] lines = {0};
         assertTrue(TypesBills.submit(bill, server, 3, "过账", lines).startsWith("JT-"));
         assertEquals(2, lines[0]);
+    }
+
+    /** The lines' 应计成本费用 by goods name. */
+    private static String spread(BillActivity bill) {
+        java.util.Map<Object, Double> spread = new java.util.TreeMap<>();
+        for (Object o : bill.getPresenter5().getItemsAt(0)) spread.put(((app.bill.BillItem) o).get("名称"), ((app.bill.BillItem) o).getPayableCost());
+        return spread.toString();
     }
 
     /** C7: the transfer refuses goods before its warehouses, takes two lines and posting moves them between the warehouses. */
