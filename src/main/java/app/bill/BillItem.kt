@@ -364,9 +364,12 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
     fun canAccess(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
         checkPermission(orderTypeId, listType, flag, orderKind)
 
-    /** A line whose batch is not picked by hand (the re-choose passes skip it). */
+    /**
+     * A line whose batch is picked by hand: a new warehouse has it chosen again (filterEditableItems),
+     * so prepareGoods, which moves the other lines to the new warehouse, leaves it out.
+     */
     fun isExcluded(orderTypeId: Int, listType: Int, flag: Boolean?, orderKind: Int): Boolean =
-        !checkPermission(orderTypeId, listType, flag, orderKind)
+        checkPermission(orderTypeId, listType, flag, orderKind)
 
     /** Whether the line is charged to stock for this bill and list (BillRules.shouldCharge). */
     fun isEnabledFor(billData: OrderInfo, listType: Int): Boolean = BillInfo.BillRules.shouldCharge(this, billData, listType)

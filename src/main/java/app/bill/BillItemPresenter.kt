@@ -2694,7 +2694,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         presenter: BillItemPresenter<*, *, *>, item: BillItem, listType: Int, checked: Boolean
     ): FlowWarp<Boolean> = buildSaveRequest(item, listType).map { response ->
         val row = response.toMapList().firstOrNull()
-        if (row != null) fillCostPrice(item, row, listType)
+        // the fetched 单价 is written again so that it runs the line's formulas (金额, 折后金额 …), as a picked line
+        if (row != null) fillCostPrice(item, row, listType).also { item.setField(null, "单价", item.单价) }
         row != null
     }
 

@@ -256,7 +256,8 @@ public class SalesBillTest {
 
     /**
      * The bill's field listeners, registered when it opens: a new partner re-reads the lines' prices (a stale 9.90
-     * goes back to the partner's 1.70); a new 出库仓库 asks 部分商品库存不足….
+     * goes back to the partner's 1.70); a new 出库仓库 asks 部分商品库存不足…, and answered, the lines move to it and are
+     * priced again (伊利 typed at 3.30 goes back to 3.00): posted, header and lines are on 门店仓, its stock goes down.
      */
     @Test
     public void partnerAndWarehouseChangesReachTheLines() throws Exception {
@@ -272,12 +273,23 @@ public class SalesBillTest {
         Intent row = new Intent().putExtra("往来单位ID", "2").putExtra("名称", "永辉便利店").putExtra("电话", "010-66660002");
         Shadows.shadowOf(bill).receiveResult(pick.intent, 1, row);
         waitFor(() -> app.util.AppUtils.toBigDecimal(water.get("单价")).doubleValue() == 1.7, () -> water.get("单价"));
+        app.bill.BillItem milk = (app.bill.BillItem) bill.getPresenter5().getItemsAt(0).stream()
+                .filter(o -> "伊利纯牛奶".equals(((app.bill.BillItem) o).get("名称"))).findFirst().get();
+        TypesBills.typeInRow(bill, 1, "伊利纯牛奶", com.fensatra.pro.R.id.price, "3.3");
+        assertEquals("16.5", String.valueOf(milk.get("金额")));
 
         android.view.View label = find(bill.getWindow().getDecorView(), "出库仓库");
         ((android.view.View) label.getParent()).findViewById(com.fensatra.pro.R.id.value).performClick();
         pick = MoneyPickersTest.started(bill, EDchoiceActivility.class);
         Shadows.shadowOf(bill).receiveResult(pick.intent, 62, new Intent().putExtra("仓库ID", "2").putExtra("名称", "门店仓").putExtra("货位管理", "0"));
         waitFor(() -> said("部分商品库存不足，是否查看并重新选择？"), () -> Screens.visibleTexts(bill));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "15.0".equals(String.valueOf(milk.get("金额"))), () -> TypesBills.lines(bill, 0));
+        assertEquals("2|2", water.get("仓库ID") + "|" + milk.get("仓库ID"));
+        TypesBills.submit(bill, server, 1, "过账", new int[1]);
+        assertEquals("2|2:2x1.70=3.40,2:5x3.00=15.00", one("SELECT max(仓库) || '|' || group_concat(行, ',') FROM (SELECT b.仓库ID AS 仓库, d.仓库ID || ':' || printf('%g', d.数量) || 'x' "
+                + "|| printf('%.2f', d.单价) || '=' || printf('%.2f', d.金额) AS 行 FROM 单据 b JOIN 单据明细 d ON d.单据ID = b.单据ID WHERE b.单据编号 LIKE 'XS-2%' ORDER BY d.商品ID)"));
+        assertEquals("43|320", one("SELECT (SELECT sum(实际数量) FROM 库存 WHERE 商品ID = 21 AND 仓库ID = 2) || '|' || (SELECT sum(实际数量) FROM 库存 WHERE 商品ID = 21 AND 仓库ID = 1)"));
     }
 
     @Test
