@@ -24,9 +24,9 @@ LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 
 -- Lines of posted branch bills to import (OrderListFragment): (pageSize, page, source type,
 -- importing type, startDate, endDate, orderNo, '', branchId, notes, additional, uid). Empty dates
 -- / 0 branch / '' texts filter nothing. 到货数量 is what the lines imported from the line so far
--- (机构引单) hold; lines with nothing left are not listed. 折扣 is in percent. 机构 is the bill's
--- branch (the one it is for), 往来机构 the branch of its maker (the one it comes from); branchId
--- matches either.
+-- (机构引单) hold; lines with nothing left are not listed. 折扣 is in percent, as the client saves
+-- it. 机构 is the bill's branch (the one it is for), 往来机构 the branch of its maker (the one it
+-- comes from); branchId matches either.
 WITH p (页大小, 页码, 源类型, 本类型, 起始日期, 结束日期, 编号, 保留, 机构, 摘要, 附加, UserID)
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?),
 l AS (
@@ -36,7 +36,7 @@ l AS (
     FROM 单据明细 d)
 SELECT b.单据ID, b.单据编号, b.单据日期, l.ListID AS 明细ID, l.商品ID, g.商品名称, g.商品编码, g.规格 AS 商品规格,
        g.型号 AS 商品型号, coalesce(u.条码, '') AS 条码, l.单位ID, m.单位名称 AS 单位, l.数量, l.已执行 AS 到货数量,
-       l.数量 AS 确认数量, l.金额 AS 确认金额, l.单价, l.折扣 * 100 AS 折扣,
+       l.数量 AS 确认数量, l.金额 AS 确认金额, l.单价, l.折扣,
        CASE WHEN l.折后单价 = 0 THEN l.单价 ELSE l.折后单价 END AS 折后单价,
        l.金额, CASE WHEN l.折后金额 = 0 THEN l.金额 ELSE l.折后金额 END AS 折后金额,
        CASE WHEN l.含税金额 = 0 THEN l.金额 ELSE l.含税金额 END AS 含税金额, l.税率, l.成本价, l.批号, l.商品备注,

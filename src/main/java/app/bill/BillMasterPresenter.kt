@@ -6,7 +6,7 @@ import unnamed.ShowItemsProvider
 
 /**
  * Presenter of the purchase-import bill (type 151): registers itself with the master form and the
- * goods list; everything else is the base presenter's.
+ * goods list; imported lines take the bill's warehouse, everything else is the base presenter's.
  */
 class BillMasterPresenter(
     activity: BillActivity,
@@ -18,5 +18,11 @@ class BillMasterPresenter(
     init {
         masterView.setPresenter(this)
         goodsList.setPresenter(this)
+    }
+
+    /** Lines imported from a shipment are received into this bill's 入库仓库, not the shipment's warehouse. */
+    override fun priceGoods(list: List<BillItem>, size: Boolean, listType: Boolean) {
+        list.forEach { it.warehouseId = 0; it.warehouseName = "" }
+        super.priceGoods(list, size, listType)
     }
 }

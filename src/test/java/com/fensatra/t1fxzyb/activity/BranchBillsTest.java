@@ -134,7 +134,7 @@ public class BranchBillsTest {
         shipment(confirmation());
     }
 
-    /** C12: a branch receipt (151) imports the lines of that shipment and posts; each shows in its list. */
+    /** C12: a branch receipt (151) imports the lines of that shipment and posts; each shows in its list (issue 35: prices, warehouse, stock). */
     @Test
     public void receiptImportsShipment() throws Exception {
         String shipped = shipment(confirmation());
@@ -143,10 +143,16 @@ public class BranchBillsTest {
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "2", "名称", "门店仓");
         people(bill);
         importLines(bill, shipped, "农夫山泉", "伊利纯牛奶");
+        String stock = "SELECT coalesce(sum(实际数量), 0) FROM 库存 WHERE 商品ID = 12 AND 仓库ID = 2";
+        double before = Double.parseDouble(TestSql.one(server, stock));
         int[] lines = {0};
         String number = TypesBills.submit(bill, server, 151, "过账", lines);
         assertTrue(number, number.startsWith("JGSH-"));
         assertEquals(2, lines[0]);
+        // issue 35: the lines keep the shipment's prices and go into the receipt's warehouse (门店仓), whose stock rises
+        assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
+                + " WHERE b.单据编号 = ? AND d.仓库ID = 2 AND d.单价 IN (2, 3.5) AND d.单价 * d.数量 = d.金额", number));
+        assertEquals(before + 6, Double.parseDouble(TestSql.one(server, stock)), 0);
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 机构引单 r JOIN 单据 b ON b.单据ID = r.单据ID WHERE b.单据编号 = ?", number));
     }
 
