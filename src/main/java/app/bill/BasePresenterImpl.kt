@@ -1356,6 +1356,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
             }
             billData.offline = BaseApplication.isOffMode()
             billData.orderDate = AppGlobals.DATE_FORMAT.format(Date())
+            refreshOrderNo() // the date's listener comes with refresh(), after this
             if (billData.accountList.any { Misc.parseInt(it["PayType"]) == 0 }) {
                 noCashAccount = false
             }

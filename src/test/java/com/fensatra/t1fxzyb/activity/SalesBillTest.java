@@ -168,6 +168,8 @@ public class SalesBillTest {
     @Test
     public void salesBillComputesTotalsKeepsDraftSubmitsAndLists() throws Exception {
         BillActivity bill = openBill();
+        // issue 35: the new bill shows its number (Call 96) on opening
+        waitFor(() -> Screens.visibleTexts(bill).stream().anyMatch(t -> t.matches("XS-\\d{8}-0001")), () -> Screens.visibleTexts(bill));
         pickPartner(bill);
         pickOutWarehouse(bill);
         addTwoLines(bill);
