@@ -11,7 +11,7 @@
 -- ProdName, DWname (the line's unit), DisPrice (the price after discount).
 WITH p (页大小, 页码, 开始日期, 结束日期, 商品ID, 往来单位ID, 仓库ID, UserID, 部门ID, 职员ID) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
 SELECT b.单据编号, b.单据日期, coalesce(c.名称, '') AS 往来单位, g.商品名称 AS ProdName, n.单位名称 AS DWname,
-       d.数量, d.单价, round(d.单价 * d.折扣, 4) AS DisPrice
+       d.数量, d.单价, round(d.单价 * d.折扣 / 100, 4) AS DisPrice
 FROM p
 JOIN 单据 b ON b.单据类型ID = 1 AND b.单据状态 = '已过账' AND b.单据日期 BETWEEN p.开始日期 AND p.结束日期
 JOIN 单据明细 d ON d.单据ID = b.单据ID AND d.商品ID = p.商品ID

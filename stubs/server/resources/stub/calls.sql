@@ -224,8 +224,8 @@ LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT CASE WHEN 汇总 = 1 THEN 页码 
 WITH p (类型, 状态, 单据ID, UserID) AS (SELECT ?, ?, ?, ?)
 SELECT d.ListID, d.商品ID, g.商品编码, g.商品名称, g.规格, n.单位名称, g.型号, u.条码, d.单位ID,
        d.数量, d.单价, n.单位名称 AS 单位, u.换算率, d.仓库ID, coalesce(s.名称, '') AS 仓库名称,
-       d.金额, d.金额 AS 发生金额, d.折扣, round(d.单价 * d.折扣, 4) AS 折后单价,
-       round(d.金额 * d.折扣, 2) AS 折后金额, 0 AS 税率, d.单价 AS 含税单价, d.金额 AS 含税金额,
+       d.金额, d.金额 AS 发生金额, d.折扣, round(d.单价 * d.折扣 / 100, 4) AS 折后单价,
+       round(d.金额 * d.折扣 / 100, 2) AS 折后金额, 0 AS 税率, d.单价 AS 含税单价, d.金额 AS 含税金额,
        coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID), 0) / u.换算率 AS 库存数量,
        d.批号, '' AS 出厂日期, '' AS 保质期截止日期, g.保质期, g.保质期单位, g.产地, g.成本算法,
        coalesce((SELECT k.成本价 FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID AND k.批号 = d.批号), 0) * CASE p.类型 WHEN 119 THEN 1 ELSE u.换算率 END AS 成本价,

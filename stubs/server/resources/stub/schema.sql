@@ -261,7 +261,7 @@ CREATE TABLE 单据明细 (
     数量      NUMERIC NOT NULL,
     单价      NUMERIC NOT NULL,
     金额      NUMERIC NOT NULL,
-    折扣      NUMERIC NOT NULL DEFAULT 1,
+    折扣      NUMERIC NOT NULL DEFAULT 100, -- percent, as the client saves it
     批号      TEXT NOT NULL DEFAULT '',
     商品备注  TEXT NOT NULL DEFAULT ''
 );
