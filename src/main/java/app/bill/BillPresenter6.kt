@@ -104,17 +104,17 @@ class BillPresenter6(
                 ).toDouble()
             // A rejected item keeps its old values and adds nothing to amountRemaining, so its
             // share ends up in the last item below.
-            if ((isBackward && distAmount < item.price) ||
-                    (!isBackward && distAmount > item.rate)) {
+            if ((isBackward && distAmount < item.freightTax) ||
+                    (!isBackward && distAmount > item.payableCost)) {
                 DialogUtils.showMessage(presenter.getActivity(), "${item.name}分摊后运费税金大于应计成本费用,请检查商品录入信息或手动录入")
                 skipRound = true
             } else {
                 if (isBackward) {
                     item.payableCost = distAmount
-                    amountRemaining += item.rate
+                    amountRemaining += item.payableCost
                 } else {
                     item.freightTax = distAmount
-                    amountRemaining += item.price
+                    amountRemaining += item.freightTax
                 }
             }
         }
@@ -123,9 +123,9 @@ class BillPresenter6(
         // Remainder example: shares summing to 9.99 against a total of 10 add 0.01 to the last
         // item, even if that item was rejected above.
         if (isBackward) {
-            lastItem.payableCost = lastItem.rate + (totalAmount - amountRemaining)
+            lastItem.payableCost = lastItem.payableCost + (totalAmount - amountRemaining)
         } else {
-            lastItem.freightTax = lastItem.price + (totalAmount - amountRemaining)
+            lastItem.freightTax = lastItem.freightTax + (totalAmount - amountRemaining)
         }
         presenter.bill.observeLifecycle(presenter.getActivity().lifecycle)
         // Runs only when at least one item was rejected.

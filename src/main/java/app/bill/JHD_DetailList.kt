@@ -123,14 +123,14 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
         }
         // 成本费用
         val listener = ViewBinder<TextView>{ view2, bk, value ->
-            if (item.price > item.rate) {
-                // Editing tax resets tax to 0. Editing cost restores it to getPrice(). The item is
+            if ((item as BillItem).freightTax > item.payableCost) {
+                // Editing tax resets tax to 0. Editing cost restores it to the tax. The item is
                 // updated either way.
                 if (bk == "运费税金")  {
                     DialogUtils.showMessage(view2.context, "运费税金不能大于应计成本费用")
                     item.setValue(null, "运费税金", 0.0)
                 } else {
-                    item.setValue(null, "应计成本费用", item.price)
+                    item.setValue(null, "应计成本费用", item.freightTax)
                     DialogUtils.showMessage(view2.context, "应计成本费用不能低于运费税金")
                 }
             }

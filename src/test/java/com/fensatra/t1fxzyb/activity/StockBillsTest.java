@@ -70,6 +70,13 @@ public class StockBillsTest {
         TypesBills.typeInRow(bill, 1, "农夫山泉", com.fensatra.pro.R.id.price, "2.4");
         TypesBills.typeInRow(bill, 1, "伊利纯牛奶", com.fensatra.pro.R.id.price, "1.15");
         assertEquals(TypesBills.lines(bill, 0).toString(), 0, new BigDecimal("112.8").compareTo(amounts(bill, 0).getTotalMoney()));
+        spreadTotal(bill, com.fensatra.pro.R.id.costTotalEt, com.fensatra.pro.R.id.costspinner, "26"); // 按金额分摊 over 57.6 and 55.2, to one decimal, the rest to the last line
+        TypesBills.ready();
+        TypesBills.waitFor("cost spread: " + spread(bill), () -> spread(bill).equals("{伊利纯牛奶=12.7, 农夫山泉=13.3}"));
+        spreadTotal(bill, com.fensatra.pro.R.id.taxTotalEt, com.fensatra.pro.R.id.taxspinner, "2.6"); // under each line's cost: taken
+        TypesBills.ready();
+        TypesBills.waitFor("tax spread: " + freight(bill) + " " + TypesBills.lastMessage(), () -> freight(bill).equals("{伊利纯牛奶=1.3, 农夫山泉=1.3}"));
+        assertEquals("{伊利纯牛奶=12.7, 农夫山泉=13.3}", spread(bill)); // the tax, under each cost, left the costs
         int[] lines = {0};
         String number = TypesBills.submit(bill, server, 0, "过账", lines);
         assertTrue(number, number.startsWith("JH-"));
@@ -98,6 +105,21 @@ public class StockBillsTest {
         int[] lines = {0};
         assertTrue(TypesBills.submit(bill, server, 3, "过账", lines).startsWith("JT-"));
         assertEquals(2, lines[0]);
+    }
+
+    /** Types a cost or tax total (taken as the field loses focus) and spreads it by amount. */
+    private static void spreadTotal(BillActivity bill, int totalId, int spinnerId, String value) {
+        android.widget.EditText total = bill.findViewById(totalId);
+        total.setText(value);
+        total.getOnFocusChangeListener().onFocusChange(total, false);
+        ((android.widget.Spinner) bill.findViewById(spinnerId)).setSelection(2);
+    }
+
+    /** The lines' 运费税金 by goods name. */
+    private static String freight(BillActivity bill) {
+        java.util.Map<Object, Double> spread = new java.util.TreeMap<>();
+        for (Object o : bill.getPresenter5().getItemsAt(0)) spread.put(((app.bill.BillItem) o).get("名称"), ((app.bill.BillItem) o).getFreightTax());
+        return spread.toString();
     }
 
     /** The lines' 应计成本费用 by goods name. */
