@@ -275,16 +275,21 @@ public class PrintTest {
 
         // the network print component: its test.api and the platform's PrintCheck answer, its address is kept
         BluetoothMain third = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
-        third.findViewById(R.id.print_network).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        String[] hostPort = server.address().split(":");
-        ((android.widget.TextView) third.findViewById(R.id.address)).setText(hostPort[0]);
-        ((android.widget.TextView) third.findViewById(R.id.portnum)).setText(hostPort[1]);
-        ((android.widget.TextView) third.findViewById(R.id.server_address)).setText(hostPort[0]);
-        ((android.widget.TextView) third.findViewById(R.id.server_port)).setText(hostPort[1]);
-        third.findViewById(R.id.confirm).performClick();
+        confirmNetworkTab(third);
         BillQueryTest.waitFor("the component's address", () -> server.address().equals(PrefsHelper.getUserValue(third, "printerAddress", "")));
         assertEquals(List.of("PrintCheck", "test.api"), rows("SELECT 服务 FROM 打印服务请求 ORDER BY 请求ID"));
+    }
+
+    /** On the printer screen's network tab: the print component and the platform at the stand-in, confirmed. */
+    private void confirmNetworkTab(BluetoothMain screen) {
+        screen.findViewById(R.id.print_network).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        String[] hostPort = server.address().split(":");
+        ((android.widget.TextView) screen.findViewById(R.id.address)).setText(hostPort[0]);
+        ((android.widget.TextView) screen.findViewById(R.id.portnum)).setText(hostPort[1]);
+        ((android.widget.TextView) screen.findViewById(R.id.server_address)).setText(hostPort[0]);
+        ((android.widget.TextView) screen.findViewById(R.id.server_port)).setText(hostPort[1]);
+        screen.findViewById(R.id.confirm).performClick();
     }
 
     /** I3: the same bill to a bound cloud printer, then to the remote print service. */
@@ -306,14 +311,7 @@ public class PrintTest {
         BillQueryTest.waitFor("the printer choice", () -> shadowOf(detail).peekNextStartedActivity() != null);
         BluetoothMain choice = org.robolectric.Robolectric.buildActivity(BluetoothMain.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
-        choice.findViewById(R.id.print_network).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        String[] hostPort = server.address().split(":");
-        ((android.widget.TextView) choice.findViewById(R.id.address)).setText(hostPort[0]);
-        ((android.widget.TextView) choice.findViewById(R.id.portnum)).setText(hostPort[1]);
-        ((android.widget.TextView) choice.findViewById(R.id.server_address)).setText(hostPort[0]);
-        ((android.widget.TextView) choice.findViewById(R.id.server_port)).setText(hostPort[1]);
-        choice.findViewById(R.id.confirm).performClick();
+        confirmNetworkTab(choice);
         BillQueryTest.waitFor("the style question", () -> BillQueryTest.latestDialogText().contains("是否使用默认样式打印"));
         clickPositive();
         BillQueryTest.waitFor("the remote print", () -> !rows("SELECT 内容 FROM 打印服务请求 WHERE 服务 = 'print'").isEmpty());
