@@ -90,11 +90,8 @@ public class StockBillsTest {
     public void purchaseReturn() throws Exception {
         BillActivity bill = fill("jhthd", "进货退货单", "往来单位", "出库仓库");
         TypesBills.typeInRow(bill, 1, "伊利纯牛奶", com.fensatra.pro.R.id.price, "3.5"); // the page shows its lines
-        android.widget.EditText total = bill.findViewById(com.fensatra.pro.R.id.costTotalEt);
-        assertTrue("cost total not editable", total.isEnabled());
-        total.setText("26");
-        total.getOnFocusChangeListener().onFocusChange(total, false); // the typed total is taken when the field loses focus
-        ((android.widget.Spinner) bill.findViewById(com.fensatra.pro.R.id.costspinner)).setSelection(2); // 按金额分摊
+        assertTrue("cost total not editable", bill.findViewById(com.fensatra.pro.R.id.costTotalEt).isEnabled());
+        spreadTotal(bill, com.fensatra.pro.R.id.costTotalEt, com.fensatra.pro.R.id.costspinner, "26"); // 按金额分摊
         TypesBills.waitFor("cost spread shown in " + texts(bill), () -> {
             List<String> t = texts(bill);
             return java.util.stream.IntStream.range(0, t.size() - 1).anyMatch(i -> t.get(i).equals("应计成本费用:") && t.get(i + 1).equals("14"));
