@@ -25,7 +25,8 @@ LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 
 -- importing type, startDate, endDate, orderNo, '', branchId, notes, additional, uid). Empty dates
 -- / 0 branch / '' texts filter nothing. 到货数量 is what the lines imported from the line so far
 -- (机构引单) hold; lines with nothing left are not listed. 折扣 is in percent, as the client saves
--- it. 机构 is the bill's branch (the one it is for), 往来机构 the branch of its maker (the one it
+-- it; 换算率 is the line's unit's and 含税单价 its taxed price, which the imported line's amounts
+-- take. 机构 is the bill's branch (the one it is for), 往来机构 the branch of its maker (the one it
 -- comes from); branchId matches either.
 WITH p (页大小, 页码, 源类型, 本类型, 起始日期, 结束日期, 编号, 保留, 机构, 摘要, 附加, UserID)
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?),
@@ -35,10 +36,11 @@ l AS (
                           WHERE r.源明细ID = d.ListID), 0) AS 已执行
     FROM 单据明细 d)
 SELECT b.单据ID, b.单据编号, b.单据日期, l.ListID AS 明细ID, l.商品ID, g.商品名称, g.商品编码, g.规格 AS 商品规格,
-       g.型号 AS 商品型号, coalesce(u.条码, '') AS 条码, l.单位ID, m.单位名称 AS 单位, l.数量, l.已执行 AS 到货数量,
+       g.型号 AS 商品型号, coalesce(u.条码, '') AS 条码, l.单位ID, m.单位名称 AS 单位, u.换算率, l.数量, l.已执行 AS 到货数量,
        l.数量 AS 确认数量, l.金额 AS 确认金额, l.单价, l.折扣,
        CASE WHEN l.折后单价 = 0 THEN l.单价 ELSE l.折后单价 END AS 折后单价,
        l.金额, CASE WHEN l.折后金额 = 0 THEN l.金额 ELSE l.折后金额 END AS 折后金额,
+       CASE WHEN l.含税单价 = 0 THEN l.单价 ELSE l.含税单价 END AS 含税单价,
        CASE WHEN l.含税金额 = 0 THEN l.金额 ELSE l.含税金额 END AS 含税金额, l.税率, l.成本价, l.批号, l.商品备注,
        b.机构ID, o.机构编码, o.名称 AS 机构名称, k.机构ID AS 往来机构ID, k.机构编码 AS 往来机构编码, k.名称 AS 往来机构名称,
        l.仓库ID AS 明细仓库ID, coalesce(w.名称, '') AS 明细仓库名称, coalesce(e.职员名称, '') AS 经手人名称,
