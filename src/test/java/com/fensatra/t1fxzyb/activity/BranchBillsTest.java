@@ -143,6 +143,10 @@ public class BranchBillsTest {
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "2", "名称", "门店仓");
         people(bill);
         importLines(bill, shipped, "农夫山泉", "伊利纯牛奶");
+        // issue 39: the page's 成交金额 and the stored 单据.金额 are the shipment's (6 × 2 + 4 × 3.5)
+        String amount = "SELECT 金额 FROM 单据 WHERE 单据编号 = ?";
+        assertEquals(26, Double.parseDouble(TestSql.one(server, amount, shipped)), 0.001);
+        TypesBills.waitFor("成交金额 26 in " + texts(bill), () -> texts(bill).stream().anyMatch(t -> t.matches("成交金额:26(\\.0+)?")));
         String stock = "SELECT coalesce(sum(实际数量), 0) FROM 库存 WHERE 商品ID = 12 AND 仓库ID = 2";
         double before = Double.parseDouble(TestSql.one(server, stock));
         int[] lines = {0};
@@ -153,6 +157,7 @@ public class BranchBillsTest {
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
                 + " WHERE b.单据编号 = ? AND d.仓库ID = 2 AND d.单价 IN (2, 3.5) AND d.单价 * d.数量 = d.金额", number));
         assertEquals(before + 6, Double.parseDouble(TestSql.one(server, stock)), 0);
+        assertEquals(26, Double.parseDouble(TestSql.one(server, amount, number)), 0.001);
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 机构引单 r JOIN 单据 b ON b.单据ID = r.单据ID WHERE b.单据编号 = ?", number));
     }
 
