@@ -329,16 +329,13 @@ abstract class BillEntry(map: MutableMap<String, Any>) : MapExprNode(map), BillI
         @JvmName("setGiftFlag") set(value) {
             赠品 = value
         }
+    /** 应计成本费用 / 运费税金 (the spreads' shares); written as a typed value is, so the cost formulas run. */
     var payableCost: Double
         get() = 应计成本费用
-        set(value) {
-            应计成本费用 = value
-        }
+        set(value) = writeValue(null, "应计成本费用", value)
     var freightTax: Double
         get() = 运费税金
-        set(value) {
-            运费税金 = value
-        }
+        set(value) = writeValue(null, "运费税金", value)
     var costPrice: Double
         get() = 成本价
         set(value) {

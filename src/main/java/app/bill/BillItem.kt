@@ -304,16 +304,16 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
                 FormulaDelegate("[成本金额]/[数量]/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).subscribe()
                 // Keeps 应计成本费用 at or above 运费税金; a rejected input keeps the old value.
                 setInterceptor("应计成本费用") { old, n ->
-                    if (AppUtils.toInt(n).toDouble() >= 运费税金) {
-                        AppUtils.toInt(n).toDouble()
+                    if (AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble() >= 运费税金) {
+                        AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
                     } else {
                         MessageUtils.showToast(context, "应计成本费用不能低于运费税金")
                         old ?: 0.0
                     }
                 }
                 setInterceptor("运费税金") { old, n ->
-                    if (AppUtils.toInt(n).toDouble() <= 应计成本费用) {
-                        AppUtils.toInt(n).toDouble()
+                    if (AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble() <= 应计成本费用) {
+                        AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
                     } else {
                         MessageUtils.showToast(context, "运费税金不能大于应计成本费用")
                         old ?: 0.0

@@ -83,8 +83,8 @@ class BillPresenter6(
         if (isCombined) {
             amountDenominator = additionalTotal.toDouble()
             itemsByCondition.first.forEach {
+                it.freightTax = 0.0 // first: 运费税金 may not exceed 应计成本费用
                 it.payableCost = 0.0
-                it.freightTax = 0.0
                 amountDenominator -= it.tax * it.discount
             }
         } else {

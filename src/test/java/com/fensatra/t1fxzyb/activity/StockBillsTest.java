@@ -82,6 +82,7 @@ public class StockBillsTest {
         assertTrue(number, number.startsWith("JH-"));
         assertEquals(2, lines[0]);
         assertEquals("112.80", BranchBillsTest.TestSql.one(server, "SELECT printf('%.2f', 金额) FROM 单据 WHERE 单据编号 = ?", number));
+        assertEquals("2.9000,1.3875", costPrices(number)); // (57.6 + 13.3 - 1.3) / 24, (55.2 + 12.7 - 1.3) / 48
     }
 
     /** C5: purchase return (3): its goods page shows the lines; a cost total spread by amount over them (6 and 7 → 12 and 14), then by quantity (3 and 2), shows in the lines; posting checks the lines sum to it. */
@@ -100,8 +101,16 @@ public class StockBillsTest {
         ((android.widget.Spinner) bill.findViewById(com.fensatra.pro.R.id.costspinner)).setSelection(1); // 按数量分摊: 2 and 3 → 10.4 and 15.6
         TypesBills.waitFor("spread by quantity: " + spread(bill), () -> spread(bill).equals("{伊利纯牛奶=10.4, 农夫山泉=15.6}"));
         int[] lines = {0};
-        assertTrue(TypesBills.submit(bill, server, 3, "过账", lines).startsWith("JT-"));
+        String number = TypesBills.submit(bill, server, 3, "过账", lines);
+        assertTrue(number, number.startsWith("JT-"));
         assertEquals(2, lines[0]);
+        assertEquals("7.2000,8.7000", costPrices(number)); // (6 + 15.6) / 3, (7 + 10.4) / 2
+    }
+
+    /** The stored lines' 成本价 of the bill, by goods id. */
+    private String costPrices(String number) throws Exception {
+        return BranchBillsTest.TestSql.one(server, "SELECT group_concat(c) FROM (SELECT printf('%.4f', d.成本价) AS c FROM 单据明细 d "
+                + "JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ? ORDER BY d.商品ID)", number);
     }
 
     /** Types a cost or tax total (taken as the field loses focus) and spreads it by amount. */
