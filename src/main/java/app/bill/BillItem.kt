@@ -110,9 +110,10 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
      */
     fun applyPriceMap(context: Context?, price: Map<String, String>, billType: Int) {
         特价 = StringUtils.nullToEmpty(price["特价"])
-        单价 = AppUtils.parse(price["单价"], StringUtils.PRICE_SCALE).toDouble()
         税率 = AppUtils.parse(price["税率"], StringUtils.TAX_RATE_SCALE).toDouble()
         折扣 = AppUtils.parse(price["折扣"], StringUtils.DISCOUNT_SCALE).toDouble()
+        // Written as a typed 单价 is, after its 税率 and 折扣, so the line's formulas (金额, 折后金额 …) follow it.
+        setField(null, "单价", AppUtils.parse(price["单价"], StringUtils.PRICE_SCALE).toDouble())
         // Types 0 and 3 derive cost price from amounts in bindCostFormulas. A batch gift costs 0.
         if (billType !in intArrayOf(0, 3)) {
             成本价 = if (批次赠送标识) 0.0 else AppUtils.parse(price["成本价"], 8).toDouble()

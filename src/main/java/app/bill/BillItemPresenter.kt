@@ -2692,11 +2692,11 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
     private fun fetchItemPriceWithIndex(
         presenter: BillItemPresenter<*, *, *>, item: BillItem, listType: Int, checked: Boolean
-    ): FlowWarp<Boolean> = buildSaveRequest(item, listType).map { response ->
+    ): FlowWarp<Boolean> = buildSaveRequest(item, listType).concatMap { response ->
         val row = response.toMapList().firstOrNull()
-        // the fetched 单价 is written again so that it runs the line's formulas (金额, 折后金额 …), as a picked line
-        if (row != null) fillCostPrice(item, row, listType).also { item.setField(null, "单价", item.单价) }
-        row != null
+        if (row != null) fillCostPrice(item, row, listType)
+        // as after a pick: the line's stock where it now is, and the line into the bill's cache, which the totals count
+        buildGoodsRequest(item, listType).concatMap { dataHolder.updateGoodsItem(item, listType.toString()) }.map { row != null }
     }
 
     private fun fetchItemPriceAgain(

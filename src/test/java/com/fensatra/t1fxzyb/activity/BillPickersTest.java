@@ -71,7 +71,7 @@ public class BillPickersTest {
      * androidx PopupMenu the shadows don't list), and its entry title tapped.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    private static void lineMenu(BillActivity bill, String goods, String title) {
+    static void lineMenu(BillActivity bill, String goods, String title) {
         View v = TypesBills.find(bill.getWindow().getDecorView(), goods);
         assertNotNull("no line " + goods + " in " + Screens.visibleTexts(bill), v);
         while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();

@@ -259,7 +259,8 @@ public class SalesBillTest {
     /**
      * The bill's field listeners, registered when it opens: a new partner re-reads the lines' prices (a stale 9.90
      * goes back to the partner's 1.70); a new 出库仓库 asks 部分商品库存不足…, and answered, the lines move to it and are
-     * priced again (伊利 typed at 3.30 goes back to 3.00): posted, header and lines are on 门店仓, its stock goes down.
+     * priced again (伊利 typed at 3.30 goes back to 3.00), the total and the lines' stock follow; a unit changed by the line
+     * menu prices its line anew: posted, header and lines are on 门店仓 with the amounts shown, its stock goes down.
      */
     @Test
     public void partnerAndWarehouseChangesReachTheLines() throws Exception {
@@ -288,8 +289,16 @@ public class SalesBillTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> "15.0".equals(String.valueOf(milk.get("金额"))), () -> TypesBills.lines(bill, 0));
         assertEquals("2|2", water.get("仓库ID") + "|" + milk.get("仓库ID"));
+        waitFor(() -> Screens.visibleTexts(bill).contains("成交金额:18.4"), () -> Screens.visibleTexts(bill)); // 3.40 + 15.00
+        // 门店仓's stock (Call 164), not 总仓's 960 / 300: it holds no 农夫山泉 and not 伊利's batch 20240301
+        assertEquals("0.0|0.0", water.get("库存数量") + "|" + milk.get("库存数量"));
+        // issue 39: 选择单位 箱 (24 瓶) prices the line anew: 2 × 40.00
+        BillPickersTest.lineMenu(bill, "农夫山泉", "选择单位");
+        pick = MoneyPickersTest.started(bill, UnitChoose.class);
+        MoneyPickersTest.answer(bill, pick, 65, MoneyPickersTest.pick(MoneyPickersTest.openList(UnitChoose.class, pick.intent), "单位名称", "箱", 65), "箱");
+        waitFor(() -> Screens.visibleTexts(bill).contains("成交金额:95"), () -> TypesBills.lines(bill, 0) + " " + Screens.visibleTexts(bill));
         TypesBills.submit(bill, server, 1, "过账", new int[1]);
-        assertEquals("2|2:2x1.70=3.40,2:5x3.00=15.00", one("SELECT max(仓库) || '|' || group_concat(行, ',') FROM (SELECT b.仓库ID AS 仓库, d.仓库ID || ':' || printf('%g', d.数量) || 'x' "
+        assertEquals("2|2:2x40.00=80.00,2:5x3.00=15.00", one("SELECT max(仓库) || '|' || group_concat(行, ',') FROM (SELECT b.仓库ID AS 仓库, d.仓库ID || ':' || printf('%g', d.数量) || 'x' "
                 + "|| printf('%.2f', d.单价) || '=' || printf('%.2f', d.金额) AS 行 FROM 单据 b JOIN 单据明细 d ON d.单据ID = b.单据ID WHERE b.单据编号 LIKE 'XS-2%' ORDER BY d.商品ID)"));
         assertEquals("43|320", one("SELECT (SELECT sum(实际数量) FROM 库存 WHERE 商品ID = 21 AND 仓库ID = 2) || '|' || (SELECT sum(实际数量) FROM 库存 WHERE 商品ID = 21 AND 仓库ID = 1)"));
     }
