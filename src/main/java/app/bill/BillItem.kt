@@ -110,9 +110,10 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
      */
     fun applyPriceMap(context: Context?, price: Map<String, String>, billType: Int) {
         特价 = StringUtils.nullToEmpty(price["特价"])
-        单价 = AppUtils.parse(price["单价"], StringUtils.PRICE_SCALE).toDouble()
         税率 = AppUtils.parse(price["税率"], StringUtils.TAX_RATE_SCALE).toDouble()
         折扣 = AppUtils.parse(price["折扣"], StringUtils.DISCOUNT_SCALE).toDouble()
+        // Written as a typed 单价 is, after its 税率 and 折扣, so the line's formulas (金额, 折后金额 …) follow it.
+        setField(null, "单价", AppUtils.parse(price["单价"], StringUtils.PRICE_SCALE).toDouble())
         // Types 0 and 3 derive cost price from amounts in bindCostFormulas. A batch gift costs 0.
         if (billType !in intArrayOf(0, 3)) {
             成本价 = if (批次赠送标识) 0.0 else AppUtils.parse(price["成本价"], 8).toDouble()
@@ -304,16 +305,16 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
                 FormulaDelegate("[成本金额]/[数量]/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).subscribe()
                 // Keeps 应计成本费用 at or above 运费税金; a rejected input keeps the old value.
                 setInterceptor("应计成本费用") { old, n ->
-                    if (AppUtils.toInt(n).toDouble() >= 运费税金) {
-                        AppUtils.toInt(n).toDouble()
+                    if (AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble() >= 运费税金) {
+                        AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
                     } else {
                         MessageUtils.showToast(context, "应计成本费用不能低于运费税金")
                         old ?: 0.0
                     }
                 }
                 setInterceptor("运费税金") { old, n ->
-                    if (AppUtils.toInt(n).toDouble() <= 应计成本费用) {
-                        AppUtils.toInt(n).toDouble()
+                    if (AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble() <= 应计成本费用) {
+                        AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
                     } else {
                         MessageUtils.showToast(context, "运费税金不能大于应计成本费用")
                         old ?: 0.0
