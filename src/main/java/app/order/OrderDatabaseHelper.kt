@@ -200,7 +200,13 @@ open class OrderDatabaseHelper(
                 "批号 text, 出厂日期 text, 保质期截止日期 text, 数量 real default 0, 单价 real default 0, " +
                 "金额 real default 0, 折扣 real default 0, 折后单价 real default 0, 折后金额 real default 0, " +
                 "税率 real default 0, 含税单价 real default 0, 含税金额 real default 0, 赠品 integer default 0, " +
-                "成本价 real default 0, 成本金额 real default 0, 应计成本费用 real default 0, 运费税金 real default 0, 验货数量 real default 0, notes text)",
+                "成本价 real default 0, 成本金额 real default 0, 应计成本费用 real default 0, 运费税金 real default 0, 验货数量 real default 0, notes text, " +
+                // the rest of the line (BillItem's columns), so a restored line is the line that was kept
+                "名称 text, 商品编码 text, 规格 text, 型号 text, 条码 text, 产地 text, 成本算法 text, 保质期 text, 保质期单位 text, " +
+                "单位名称 text, 换算率 real, 库存数量 real, 可用数量 real, 仓库名称 text, 特价 text, 批次 text, 备注1 text, 备注2 text, " +
+                "备注3 text, 第二计量单位ID integer, 第二计量单位 text, 第二换算率 real, 第二计量数量 real, pos integer, 序列号 text, " +
+                "List_ID integer, Bill_ID integer, 货位名称 text, 货位名称1 text, 货位ID1 integer, 批次单据编号_ID integer, " +
+                "批次单据编号_Code text, 源单据编号 text, 序列号管理ID integer, inTray, outTray, 批号及保质期管理, 商品属性 integer, 批次赠送标识)",
             "create table if not exists orderAccount (a_ID integer primary key autoincrement, s_ID integer, orderId, " +
                 "账户ID integer, 账户名称 text, 支付金额 real default 0)"
         )

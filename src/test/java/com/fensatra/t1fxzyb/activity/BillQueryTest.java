@@ -208,15 +208,27 @@ public class BillQueryTest {
         Bundle edited = editorBundle(draft);
         assertEquals("XS-0002", edited.getString("单据编号"));
         assertEquals(1002, app.util.AppUtils.toInt(edited.get("s_ID")));
-        BillActivity editor = Robolectric.buildActivity(BillActivity.class, new Intent(draft, BillActivity.class)).setup().get();
+        org.robolectric.android.controller.ActivityController<BillActivity> editing =
+                Robolectric.buildActivity(BillActivity.class, new Intent(draft, BillActivity.class)).setup();
+        BillActivity editor = editing.get();
         waitFor("the draft in the editor", () -> texts(editor.getWindow().getDecorView()).contains("伊利纯牛奶"));
         assertTrue(texts(editor.getWindow().getDecorView()), texts(editor.getWindow().getDecorView()).contains("总仓")); // its header (57)
         keptLocally(editor, "XS-0002");
-        TypesBills.submit(editor, server, 1, 1002, "过账", new int[1]); // posted under a new number (Call 96)
+        editing.pause().stop().destroy(); // left unsaved: a new bill offers its local copy back
+        BillActivity restored = restoredInNewBill();
+        List<String> line = List.of("伊利纯牛奶", "商品编码:0201", "盒", "320.00", "数量合计:30.00", "成交金额:96");
+        waitFor("the restored line and totals " + line, () -> com.fensatra.t1fxzyb.Screens.visibleTexts(restored).containsAll(line));
+        TypesBills.submit(restored, server, 1, 1002, "过账", new int[1]); // posted under a new number (Call 96)
         try (java.sql.Statement st = server.db().createStatement();
              java.sql.ResultSet rs = st.executeQuery("SELECT 单据状态, 仓库ID, 往来单位ID FROM 单据 WHERE 单据ID = 1002")) {
             rs.next(); // the draft itself posted, not a new bill
             assertEquals("已过账 1 2", rs.getString(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+        }
+        try (java.sql.Statement st = server.db().createStatement();
+             java.sql.ResultSet rs = st.executeQuery("SELECT 商品ID, 单位ID, 数量, 金额 FROM 单据明细 WHERE 单据ID = 1002")) {
+            assertTrue(rs.next()); // the restored line saved: its goods, unit, quantity and amount
+            assertEquals("21 3 30.0 96.0", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getDouble(3) + " " + rs.getDouble(4));
+            assertTrue(!rs.next());
         }
 
         OrdersDetail posted = openDetail("XS-0001");
@@ -254,6 +266,20 @@ public class BillQueryTest {
         });
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
             assertTrue(texts(d.getWindow().getDecorView()), !texts(d.getWindow().getDecorView()).matches("(?s).*(duplicate column|保存单据失败).*"));
+    }
+
+    /** A new 销售单 from its tile, its 是否恢复上次崩溃数据? answered OK, on its goods tab (商品明细). */
+    static BillActivity restoredInNewBill() throws InterruptedException {
+        AboutMe home = Robolectric.buildActivity(AboutMe.class).setup().get();
+        ConfigLoader.openBill(home, 1, "销售单", null);
+        AtomicReference<Intent> open = new AtomicReference<>();
+        waitFor("a new 销售单", () -> open.updateAndGet(i -> i != null ? i : Shadows.shadowOf(home).getNextStartedActivity()) != null);
+        BillActivity bill = Robolectric.buildActivity(BillActivity.class, open.get()).setup().get();
+        waitFor("the restore question", () -> latestDialogText().contains("是否恢复上次崩溃数据?"));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((com.google.android.material.tabs.TabLayout) bill.findViewById(R.id.tabs)).getTabAt(1).select();
+        return bill;
     }
 
     /** Whether the detail screen has its accounts (Call 137): editing and copying wait for them. */
