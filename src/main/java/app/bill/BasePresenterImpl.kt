@@ -148,8 +148,9 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
     }
 
     private fun restoreData(bundle: Bundle, sql: SqlCacheDataBaseHelper) {
-        // The current cache is cleared before the crashed bundle takes its place.
-        dataHolder.dropCache().start(activity.lifecycle)
+        // The current cache, if the bill has one yet, is cleared before the crashed bundle takes its
+        // place (a drop run later would find the crashed id and clear the rows written below).
+        if (dataHolder.cacheId != null) dataHolder.dropCache().start(activity.lifecycle)
         val bill = BillOrder(bundle)
         // A missing s_ID gives "0".
         sql.sId = bundle.getInt("s_ID", 0).toString()
@@ -162,10 +163,9 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         for (item in bill.selected)
             item.remove("g_ID")
 
+        // The crashed cache is the bill's own from here: setBillData writes its rows again and
+        // observeLifecycle its header, so it is not dropped (the totals would read no rows).
         setBillData(bill)
-        // Clearing the crash cache comes after setBillData has copied the rows in.
-        sql.dropCache().start(activity.lifecycle)
-
         billData.observeLifecycle(activity.lifecycle)
     }
 
