@@ -275,9 +275,13 @@ public class BillQueryTest {
         AtomicReference<Intent> open = new AtomicReference<>();
         waitFor("a new 销售单", () -> open.updateAndGet(i -> i != null ? i : Shadows.shadowOf(home).getNextStartedActivity()) != null);
         BillActivity bill = Robolectric.buildActivity(BillActivity.class, open.get()).setup().get();
-        waitFor("the restore question", () -> latestDialogText().contains("是否恢复上次崩溃数据?"));
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AtomicReference<android.app.Dialog> ask = new AtomicReference<>(); // a loading dialog may show above it
+        waitFor("the restore question", () -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains("是否恢复上次崩溃数据?")) ask.set(d);
+            return ask.get() != null;
+        });
+        ((androidx.appcompat.app.AlertDialog) ask.get()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ((com.google.android.material.tabs.TabLayout) bill.findViewById(R.id.tabs)).getTabAt(1).select();
         return bill;
     }
