@@ -251,7 +251,8 @@ ORDER BY 序, 金额 DESC;
 -- Call 93
 -- Sales detail (StatisticFragment, tile xs): (orderNo, goodsId, partnerId, stockId, staffId,
 -- startDate, endDate, uid, pageSize, page, trayId, departId, branchIds, filterBills): the lines of
--- the posted sales (1) and sales returns (4, negative) of the range, then a totals row.
+-- the posted sales (1) and sales returns (4, negative) of the range, then a totals row (every page,
+-- an empty one too: StatisticFragment takes the last row as the totals).
 WITH p (编号, 商品, 单位, 仓库, 职员, 起始日期, 结束日期, UserID, 页大小, 页码, 货位, 部门, 机构, 单据)
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?),
 l AS (
@@ -272,10 +273,9 @@ SELECT 单据日期, 单据编号, 单据类型, 往来单位, 仓库, 商品名
        金额, 销售成本, 毛利, 毛利率
 FROM (SELECT pg.*, round(金额 - 销售成本, 2) AS 毛利, round((金额 - 销售成本) / nullif(金额, 0), 4) AS 毛利率, 0 AS 序 FROM pg
       UNION ALL
-      SELECT * FROM (SELECT '合计', '', '', '', '', '', '', '', '', sum(数量), 0, NULL, NULL, NULL, round(sum(金额), 2),
-                            round(sum(销售成本), 2), 0, round(sum(金额) - sum(销售成本), 2),
-                            round((sum(金额) - sum(销售成本)) / nullif(sum(金额), 0), 4), 1 FROM l)
-      WHERE EXISTS (SELECT 1 FROM pg))
+      SELECT '合计', '', '', '', '', '', '', '', '', coalesce(sum(数量), 0), 0, NULL, NULL, NULL, round(total(金额), 2),
+             round(total(销售成本), 2), 0, round(total(金额) - total(销售成本), 2),
+             round((sum(金额) - sum(销售成本)) / nullif(sum(金额), 0), 4), 1 FROM l)
 ORDER BY 序, 单据日期, 单据编号;
 
 -- Call 180

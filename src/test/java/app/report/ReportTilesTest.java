@@ -1,6 +1,7 @@
 package app.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -99,6 +100,19 @@ public class ReportTilesTest {
     public void salesDetail() throws Exception {
         // 青岛啤酒经典 4 箱 of 12 at 60: 48 in the base unit at 5.00 (金额 over the base quantity)
         searchShows(ReportKit.home("", ""), 2, "xs", "XS-0001", "青岛啤酒经典", "农夫山泉", "48.00 | 0.00 | 5.00 | 5.00 | ");
+    }
+
+    /** E7: a 单据编号 that matches nothing shows the empty list, no error dialog (Call 93 answers its 合计 row too). */
+    @Test
+    public void salesDetailNoMatch() throws Exception {
+        Activity form = dispatch(ReportKit.home("", ""), 2, "xs");
+        android.widget.EditText number = ReportKit.find(shown(form).requireView(), android.widget.EditText.class);
+        number.setText("XS-9999");
+        number.getOnFocusChangeListener().onFocusChange(number, false);
+        ReportKit.search(form);
+        ReportKit.shows(form, "没有数据显示");
+        for (int i = 0; i < 40; i++) { Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50); }
+        assertFalse(ReportKit.dialogSays("out of bounds"));
     }
 
     /** E8: 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
