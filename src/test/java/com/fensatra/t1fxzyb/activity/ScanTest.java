@@ -138,11 +138,12 @@ public class ScanTest {
         assertEquals("VIP0003", card.getText().toString());
     }
 
-    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read (read again, to the same line), and of a serial number with the serial option on (Call 80). */
+    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read (read again, to the same line), and of a serial number with the serial option on (Call 80), a second serial of that serial-managed goods making its line 2. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
     public void scanIntoBill() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
         AboutMe host = Robolectric.buildActivity(AboutMe.class).setup().get();
         app.util.ConfigLoader.openBill(host, 1, "销售单", null);
         Intent[] open = new Intent[1];
@@ -180,6 +181,10 @@ public class ScanTest {
                 .getView().findViewById(R.id.serialScan).performClick();
         NewMainActivityTest.waitFor(() -> again.onCodeScanned("SN-QD-0001"));
         SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:2", "青岛啤酒经典", "数量合计:3.00")),
+                () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
+        // issue 40: 青岛啤酒经典 is serial-managed (set above), so a second serial read onto its line makes it 2
+        NewMainActivityTest.waitFor(() -> again.onCodeScanned("SN-QD-0002"));
+        SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:2", "数量合计:4.00")),
                 () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
     }
 
