@@ -288,7 +288,7 @@ OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
 -- (0 = all / top), 7, 8 price mode, 9 uid, 10 pageSize, 11 page, 12 kinds, 13, 14 orderTypeId,
 -- 15 price mode, 16 stop flag, 17 kind). Mode 2: the categories under p6 (商品ID, 名称, s_fullid).
 -- Mode 0: goods rows in their base unit with the stock of warehouse p2 (0 = all warehouses) and
--- their serial-number mode (序列号管理ID: 0 none, 1/2 kept/strict).
+-- their serial-number mode (序列号管理ID: 0 none, 1/2 kept/strict); 仓库ID 0: the line takes the bill's.
 WITH p (搜索, 价格位置, 仓库ID, a3, a4, 模式, 类别ID, a7, 价格方式, UserID, 页大小, 页码, 种类, a13, 单据类型ID, 价格方式2, 停用标志, 种类2)
      AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
 SELECT c.商品ID, c.商品名称 AS 名称, c.s_fullid, c.商品编码, '' AS 规格, '' AS 型号, '' AS 条码,
@@ -305,7 +305,7 @@ SELECT g.商品ID, g.商品名称, g.s_fullid, g.商品编码, g.规格, g.型�
        CASE WHEN coalesce(s.实际, 0) <> 0 THEN round(s.金额 / s.实际, 4) ELSE 0 END,
        CASE WHEN coalesce(s.实际, 0) <> 0 THEN round(s.金额 / s.实际, 4) ELSE 0 END,
        CASE WHEN coalesce(s.实际, 0) <> 0 THEN round(s.金额 / s.实际, 4) ELSE 0 END,
-       coalesce(u.最近进价, 0), coalesce(u.最近售价, 0), '', '', 0, 0, coalesce(p.仓库ID, 0),
+       coalesce(u.最近进价, 0), coalesce(u.最近售价, 0), '', '', 0, 0, 0,
        g.保质期, g.保质期单位, g.图片序号集合, g.商品属性,
        CASE g.成本算法 WHEN 1 THEN '先进先出' WHEN 3 THEN '个别计价' ELSE '移动加权平均' END, g.批号及保质期管理, g.序列号管理
 FROM p JOIN 商品 g ON g.类别 = 0 AND (coalesce(p.停用标志, 0) = 1 OR g.停用 = 0)

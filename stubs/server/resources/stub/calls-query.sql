@@ -128,7 +128,7 @@ LEFT JOIN 部门 d ON d.部门ID = e.部门ID;
 -- barcode or goods code is the scanned text, quantity 1 of that unit.
 WITH p (条码, 单位, 仓库, 货位, 类型, 种类, UserID) AS (SELECT ?, ?, ?, ?, ?, ?, ?)
 SELECT g.商品ID, g.商品名称 AS 名称, g.商品名称, g.商品编码, g.规格, g.型号, u.条码, u.单位ID, n.单位名称, u.换算率,
-       1 AS 数量, u.最近售价 AS 单价, coalesce(p.仓库, 0) AS 仓库ID, '' AS 序列号, g.序列号管理 AS 序列号管理ID,
+       1 AS 数量, u.最近售价 AS 单价, 0 AS 仓库ID, '' AS 序列号, g.序列号管理 AS 序列号管理ID,
        coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = g.商品ID AND k.仓库ID = p.仓库), 0) * 1.0 / u.换算率 AS 库存数量
 FROM p
 JOIN 商品单位 u ON u.条码 = p.条码 AND p.条码 <> ''
@@ -143,7 +143,7 @@ ORDER BY g.商品ID, u.单位ID;
 -- quantity 1, with the serial.
 WITH p (序列号, 单位, 仓库, a3, a4, UserID, 追加, a8, 类型, 种类) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
 SELECT g.商品ID, g.商品名称 AS 名称, g.商品名称, g.商品编码, g.规格, g.型号, b.条码, b.单位ID, b.单位名称, 1 AS 换算率,
-       1 AS 数量, b.最近售价 AS 单价, coalesce(p.仓库, 0) AS 仓库ID, s.序列号, g.序列号管理 AS 序列号管理ID,
+       1 AS 数量, b.最近售价 AS 单价, 0 AS 仓库ID, s.序列号, g.序列号管理 AS 序列号管理ID,
        coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = g.商品ID AND k.仓库ID = p.仓库), 0) AS 库存数量
 FROM p
 JOIN 序列号 s ON s.序列号 = p.序列号 AND (coalesce(p.仓库, 0) = 0 OR s.仓库ID = p.仓库)

@@ -415,6 +415,26 @@ public class BillPickersTest {
         NewMainActivityTest.waitFor(() -> "SN-QD-0001".equals(lines(bill, "青岛啤酒经典").get(0).get("序列号")));
     }
 
+    /**
+     * issue 39: on a bin-managed 总仓 (货位管理, through the warehouse picker, Call 62) a goods picked through the real goods
+     * picker (Calls 60/90: the line takes the bill's warehouse and its bin flag) offers 选择货位 (the bins, Call 113).
+     */
+    @Test
+    public void binManagedWarehouseOffersPickedLinesTheirBin() throws Exception {
+        GoodsStockTest.sql(server, "UPDATE 仓库 SET 货位管理 = 1 WHERE 仓库ID = 1");
+        BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
+        ((View) TypesBills.find(bill.getWindow().getDecorView(), "出库仓库").getParent()).findViewById(R.id.value).performClick();
+        ShadowActivity.IntentForResult store = MoneyPickersTest.started(bill, EDchoiceActivility.class);
+        EDchoiceActivility stores = MoneyPickersTest.openList(EDchoiceActivility.class, store.intent);
+        MoneyPickersTest.answer(bill, store, 62, MoneyPickersTest.pick(stores, "名称", "总仓", 62), "总仓");
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(R.id.singleadd));
+        ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
+        pickGoods(bill, MoneyPickersTest.openList(GoodsSelectListActivity.class, pick.intent), pick, "农夫山泉");
+        lineMenu(bill, "农夫山泉", "选择货位");
+        assertEquals(113, MoneyPickersTest.started(bill, EDchoiceActivility.class).intent.getIntExtra("callno", 0));
+    }
+
     /** Whether a dialog shown so far holds text anywhere in its views. */
     static boolean dialogsSay(String text) {
         for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
