@@ -288,14 +288,15 @@ OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
 -- (0 = all / top), 7, 8 price mode, 9 uid, 10 pageSize, 11 page, 12 kinds, 13, 14 orderTypeId,
 -- 15 price mode, 16 stop flag, 17 kind). Mode 2: the categories under p6 (商品ID, 名称, s_fullid).
 -- Mode 0: goods rows in their base unit with the stock of warehouse p2 (0 = all warehouses) and
--- their serial-number mode (序列号管理ID: 0 none, 1/2 kept/strict); 仓库ID 0: the line takes the bill's.
+-- their serial-number mode (序列号管理ID: 0 none, 1/2 kept/strict); 仓库ID p2, and its 货位管理 as the line's
+-- outTray/inTray, as Call 57's warehouse rows carry it (with p2 0 the line takes the bill's warehouse and flags).
 WITH p (搜索, 价格位置, 仓库ID, a3, a4, 模式, 类别ID, a7, 价格方式, UserID, 页大小, 页码, 种类, a13, 单据类型ID, 价格方式2, 停用标志, 种类2)
      AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
 SELECT c.商品ID, c.商品名称 AS 名称, c.s_fullid, c.商品编码, '' AS 规格, '' AS 型号, '' AS 条码,
        0 AS 单位ID, '' AS 单位名称, 1 AS 换算率, 0 AS 库存数量, 0 AS 可用数量, 0 AS 实际数量, 0 AS 成本价,
        0 AS 成本单价, 0 AS 成本均价, 0 AS 最近进价, 0 AS 最近售价, '' AS 批号, '' AS 出厂日期,
        0 AS 批次单据编号_ID, 0 AS 货位ID, 0 AS 仓库ID, 0 AS 保质期, '' AS 保质期单位, '' AS 图片序号集合, 0 AS 商品属性,
-       '' AS 成本算法, 0 AS 批号及保质期管理, 0 AS 序列号管理ID
+       '' AS 成本算法, 0 AS 批号及保质期管理, 0 AS 序列号管理ID, 0 AS outTray, 0 AS inTray
 FROM p JOIN 商品 c ON c.类别 = 1 AND c.父类ID = coalesce(p.类别ID, 0)
 WHERE coalesce(p.模式, 0) = 2
 UNION ALL
@@ -305,9 +306,11 @@ SELECT g.商品ID, g.商品名称, g.s_fullid, g.商品编码, g.规格, g.型�
        CASE WHEN coalesce(s.实际, 0) <> 0 THEN round(s.金额 / s.实际, 4) ELSE 0 END,
        CASE WHEN coalesce(s.实际, 0) <> 0 THEN round(s.金额 / s.实际, 4) ELSE 0 END,
        CASE WHEN coalesce(s.实际, 0) <> 0 THEN round(s.金额 / s.实际, 4) ELSE 0 END,
-       coalesce(u.最近进价, 0), coalesce(u.最近售价, 0), '', '', 0, 0, 0,
+       coalesce(u.最近进价, 0), coalesce(u.最近售价, 0), '', '', 0, 0, coalesce(p.仓库ID, 0),
        g.保质期, g.保质期单位, g.图片序号集合, g.商品属性,
-       CASE g.成本算法 WHEN 1 THEN '先进先出' WHEN 3 THEN '个别计价' ELSE '移动加权平均' END, g.批号及保质期管理, g.序列号管理
+       CASE g.成本算法 WHEN 1 THEN '先进先出' WHEN 3 THEN '个别计价' ELSE '移动加权平均' END, g.批号及保质期管理, g.序列号管理,
+       coalesce((SELECT w.货位管理 FROM 仓库 w WHERE w.仓库ID = p.仓库ID), 0),
+       coalesce((SELECT w.货位管理 FROM 仓库 w WHERE w.仓库ID = p.仓库ID), 0)
 FROM p JOIN 商品 g ON g.类别 = 0 AND (coalesce(p.停用标志, 0) = 1 OR g.停用 = 0)
 LEFT JOIN 商品单位 u ON u.商品ID = g.商品ID AND u.基本单位 = 1
 LEFT JOIN 计量单位 n ON n.单位ID = u.单位ID

@@ -417,7 +417,8 @@ public class BillPickersTest {
 
     /**
      * issue 39: on a bin-managed 总仓 (货位管理, through the warehouse picker, Call 62) a goods picked through the real goods
-     * picker (Calls 60/90: the line takes the bill's warehouse and its bin flag) offers 选择货位 (the bins, Call 113).
+     * picker (Call 60: the line takes the bill's warehouse and its bin flag) offers 选择货位 (the bins, Call 113), and
+     * the stocktaking capture's submit asks for the bin.
      */
     @Test
     public void binManagedWarehouseOffersPickedLinesTheirBin() throws Exception {
@@ -433,6 +434,23 @@ public class BillPickersTest {
         pickGoods(bill, MoneyPickersTest.openList(GoodsSelectListActivity.class, pick.intent), pick, "农夫山泉");
         lineMenu(bill, "农夫山泉", "选择货位");
         assertEquals(113, MoneyPickersTest.started(bill, EDchoiceActivility.class).intent.getIntExtra("callno", 0));
+        // the stocktaking capture (1002) on 总仓: a counted line without its bin is refused at submit (OrderRequest)
+        BillActivity capture = new TypesBills.Tiles().open("pdcjd");
+        TypesBills.clickRow(capture, "仓库");
+        store = Shadows.shadowOf(capture).getNextStartedActivityForResult();
+        stores = MoneyPickersTest.openList(EDchoiceActivility.class, store.intent);
+        MoneyPickersTest.answer(capture, store, 62, MoneyPickersTest.pick(stores, "名称", "总仓", 62), "总仓");
+        TypesBills.pick(capture, "经手人", 63, "职员ID", "3", "职员信息", "张伟");
+        TypesBills.ready();
+        TypesBills.click(capture, "添加");
+        pick = Shadows.shadowOf(capture).getNextStartedActivityForResult();
+        pickGoods(capture, MoneyPickersTest.openList(GoodsSelectListActivity.class, pick.intent), pick, "农夫山泉");
+        List<android.widget.EditText> counts = new ArrayList<>();
+        StockBillsTest.collect(capture.getWindow().getDecorView(), counts);
+        counts.get(0).setText("5");
+        counts.get(0).getOnFocusChangeListener().onFocusChange(counts.get(0), false);
+        TypesBills.submitAs(capture, "提交");
+        TypesBills.waitFor("the bin asked for", () -> TypesBills.lastMessage().contains("商品农夫山泉仓库必须录入货位信息"));
     }
 
     /** Whether a dialog shown so far holds text anywhere in its views. */

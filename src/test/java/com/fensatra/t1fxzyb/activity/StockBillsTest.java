@@ -195,7 +195,7 @@ public class StockBillsTest {
     }
 
     /** The visible quantity inputs of the goods lines. */
-    private static void collect(android.view.View v, java.util.List<android.widget.EditText> out) {
+    static void collect(android.view.View v, java.util.List<android.widget.EditText> out) {
         if (v.getVisibility() != android.view.View.VISIBLE) return;
         if (v instanceof android.widget.EditText && v.getId() == com.fensatra.pro.R.id.number) out.add((android.widget.EditText) v);
         if (v instanceof android.view.ViewGroup)

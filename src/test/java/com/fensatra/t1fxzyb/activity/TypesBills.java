@@ -226,13 +226,8 @@ final class TypesBills {
      * 提交 with the choice named choice, confirmed; waits for the list screen the bill opens and returns the
      * number the stand-in gave the stored bill of typeId (its lines counted into lines[0]).
      */
-    static String submit(BillActivity bill, stub.ErpServer server, int typeId, String choice, int[] lines) throws Exception {
-        return submit(bill, server, typeId, 0, choice, lines);
-    }
-
-    /** The same for the bill billId (0: the newest of typeId); its list shows it and no other bill of its type. */
-    static String submit(BillActivity bill, stub.ErpServer server, int typeId, int billId, String choice, int[] lines) throws Exception {
-        while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
+    /** Clicks the submit menu and confirms the choice (提交, 保存草稿 …) in its dialog. */
+    static void submitAs(BillActivity bill, String choice) throws InterruptedException {
         ready();
         Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_SUBMIT);
         waitFor("submit choices", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
@@ -243,6 +238,16 @@ final class TypesBills {
         org.junit.Assert.assertTrue("no choice " + choice, at >= 0);
         dialog.getListView().performItemClick(null, at, at);
         dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    static String submit(BillActivity bill, stub.ErpServer server, int typeId, String choice, int[] lines) throws Exception {
+        return submit(bill, server, typeId, 0, choice, lines);
+    }
+
+    /** The same for the bill billId (0: the newest of typeId); its list shows it and no other bill of its type. */
+    static String submit(BillActivity bill, stub.ErpServer server, int typeId, int billId, String choice, int[] lines) throws Exception {
+        while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
+        submitAs(bill, choice);
         AtomicReference<Intent> list = new AtomicReference<>();
         for (int i = 0; i < 200 && list.get() == null; i++) {
             ShadowLooper.idleMainLooper();
