@@ -170,6 +170,7 @@ public class BillQueryTest {
 
         // accounts loaded (Call 137): editing a posted, audited bill is refused for its state,
         // not for missing bill data
+        waitFor("the accounts", () -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(detail, "dataLoaded"));
         detail.findViewById(R.id.action_view).performClick();
         waitFor("the edit answer", () -> {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
