@@ -309,9 +309,9 @@ SELECT g.商品ID, g.商品名称, g.s_fullid, g.商品编码, g.规格, g.型�
        coalesce(u.最近进价, 0), coalesce(u.最近售价, 0), '', '', 0, 0, coalesce(p.仓库ID, 0),
        g.保质期, g.保质期单位, g.图片序号集合, g.商品属性,
        CASE g.成本算法 WHEN 1 THEN '先进先出' WHEN 3 THEN '个别计价' ELSE '移动加权平均' END, g.批号及保质期管理, g.序列号管理,
-       coalesce((SELECT w.货位管理 FROM 仓库 w WHERE w.仓库ID = p.仓库ID), 0),
-       coalesce((SELECT w.货位管理 FROM 仓库 w WHERE w.仓库ID = p.仓库ID), 0)
+       coalesce(w.货位管理, 0), coalesce(w.货位管理, 0)
 FROM p JOIN 商品 g ON g.类别 = 0 AND (coalesce(p.停用标志, 0) = 1 OR g.停用 = 0)
+LEFT JOIN 仓库 w ON w.仓库ID = p.仓库ID
 LEFT JOIN 商品单位 u ON u.商品ID = g.商品ID AND u.基本单位 = 1
 LEFT JOIN 计量单位 n ON n.单位ID = u.单位ID
 LEFT JOIN (SELECT k.商品ID, sum(k.实际数量) AS 实际, sum(k.可用数量) AS 可用, sum(k.成本金额) AS 金额

@@ -106,8 +106,7 @@ SELECT k.批号, k.出厂日期, k.保质期截止日期,
        CASE WHEN k.保质期截止日期 <> '' THEN CAST(julianday(k.保质期截止日期) - julianday(substr(p.日期, 1, 10)) AS INTEGER)
             ELSE '' END AS 有效天数,
        0 AS 货位ID, '' AS 货位名称, k.成本价, k.可用数量, k.实际数量, 0 AS 数量,
-       0 AS 批次单据编号_ID, '' AS 批次单据编号_Code, 0 AS 批次赠送标识,
-       w.仓库ID, w.名称 AS 仓库名称
+       0 AS 批次单据编号_ID, '' AS 批次单据编号_Code, 0 AS 批次赠送标识, w.仓库ID, w.名称 AS 仓库名称
 FROM p JOIN 库存 k ON k.商品ID = p.商品ID AND (coalesce(p.仓库ID, 0) = 0 OR k.仓库ID = p.仓库ID)
 JOIN 仓库 w ON w.仓库ID = k.仓库ID
 WHERE k.实际数量 > 0
