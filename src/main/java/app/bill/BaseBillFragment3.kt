@@ -907,14 +907,15 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 if(showPrice)   Misc.formatString(item.应计成本费用) else "***"
             }
             "成本价" ->{
-                // 成本价 is price × rate to 8 decimals, while 退库成本 and 出库成本 use the price scale.
-                if(showCost)  Misc.formatWithScale(item.price * item.rate, 8) else "***"
+                // The line's 成本价 (per base unit) × rate to 8 decimals, while 退库成本 and 出库成本 use the price scale.
+                if(showCost)  Misc.formatWithScale(item.成本价 * item.rate, 8) else "***"
             }
             "退库成本", "出库成本" ->{
                     if(showCost) Misc.formatWithScale(item.price * item.rate, CommonData.PRICEDECIMAL) else "***"
             }
             "成本金额" -> {
-                if(showCost)  Misc.formatString(value) else "***"
+                // The line's stored 成本金额: the show formula's value is taken once, when the row is first bound.
+                if(showCost)  Misc.formatString(item.成本金额) else "***"
             }
             "退库金额", "出库金额" ->{
                 if(showCost)   Misc.formatString(item.成本金额) else "***"

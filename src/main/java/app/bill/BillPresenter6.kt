@@ -127,11 +127,13 @@ class BillPresenter6(
         } else {
             lastItem.freightTax = lastItem.freightTax + (totalAmount - amountRemaining)
         }
-        presenter.bill.observeLifecycle(presenter.getActivity().lifecycle)
         // Runs only when at least one item was rejected.
         if (skipRound) {
             presenter.updateItem(null, 0)
         }
+        // Once stored, the lines show their shares and the totals (成本合计金额) are counted again; errors are only printed.
+        presenter.dataHolder.updateMainTable().concatMap { presenter.dataHolder.updateGoodsList(presenter.bill.details, "0") }
+            .subscribe(presenter.getActivity().lifecycle, { presenter.detailList[0].refreshList() }, { it.printStackTrace() })
     }
 
     /**

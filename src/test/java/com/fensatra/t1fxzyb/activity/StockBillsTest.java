@@ -57,7 +57,7 @@ public class StockBillsTest {
         return bill;
     }
 
-    /** C4: purchase bill (0): the quantity and prices typed into its lines (24 × 2.4 + 48 × 1.15) total and post as shown. */
+    /** C4: purchase bill (0): the quantity and prices typed into its lines (24 × 2.4 + 48 × 1.15) total and post as shown; after the spread each row shows its line's 成本价 and 成本金额 and the footer their total (issue 43 item 1). */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out both goods rows
     public void purchaseBill() throws Exception {
@@ -77,6 +77,10 @@ public class StockBillsTest {
         TypesBills.ready();
         TypesBills.waitFor("tax spread: " + freight(bill) + " " + TypesBills.lastMessage(), () -> freight(bill).equals("{伊利纯牛奶=1.3, 农夫山泉=1.3}"));
         assertEquals("{伊利纯牛奶=12.7, 农夫山泉=13.3}", spread(bill)); // the tax, under each cost, left the costs
+        TypesBills.ready();
+        TypesBills.waitFor("rows' cost: " + texts(bill), () -> texts(bill).contains("成本合计金额:136.2")); // the footer follows the spread
+        assertEquals("2.90/69.6", rowCost(bill, "农夫山泉")); // each row shows its line's 成本价 and 成本金额
+        assertEquals("1.3875/66.6", rowCost(bill, "伊利纯牛奶"));
         int[] lines = {0};
         String number = TypesBills.submit(bill, server, 0, "过账", lines);
         assertTrue(number, number.startsWith("JH-"));
@@ -111,6 +115,18 @@ public class StockBillsTest {
     private String costPrices(String number) throws Exception {
         return BranchBillsTest.TestSql.one(server, "SELECT group_concat(c) FROM (SELECT printf('%.4f', d.成本价) AS c FROM 单据明细 d "
                 + "JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ? ORDER BY d.商品ID)", number);
+    }
+
+    /** The 成本价 and 成本金额 the goods row of goods shows (each value beside its label). */
+    private static String rowCost(BillActivity bill, String goods) {
+        androidx.recyclerview.widget.RecyclerView list = TypesBills.page(bill, 1).findViewById(com.fensatra.pro.R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (TypesBills.find(list.getChildAt(i), goods) == null) continue;
+            String[] shown = new String[2];
+            for (int k = 0; k < 2; k++) shown[k] = ((android.widget.TextView) ((android.view.ViewGroup) TypesBills.find(list.getChildAt(i), k == 0 ? "成本价:" : "成本金额:").getParent()).getChildAt(1)).getText().toString();
+            return shown[0] + "/" + shown[1];
+        }
+        return "no row " + goods;
     }
 
     /** Types a cost or tax total (taken as the field loses focus) and spreads it by amount. */
