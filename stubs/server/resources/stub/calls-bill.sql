@@ -37,7 +37,8 @@ INSERT INTO 提交收付款 (账户ID, 金额) VALUES (?, ?);
 -- Call WL-save
 -- Stores the request: a new bill (单据ID 0) gets a row and, when its number is empty or taken, a
 -- new number; a draft saved again is rewritten. Posting (过账 = 1) moves the stock of the lines
--- (in base units: 方向 1 out, 2 in; services keep none), the partner's balance and the accounts.
+-- (in base units: 方向 1 out, 2 in; services keep none), their serials (out: 出库单据ID the bill;
+-- in: in stock at the line's warehouse), the partner's balance and the accounts.
 UPDATE 提交单据 SET 仓库ID = CASE WHEN 仓库ID > 0 THEN 仓库ID END, 仓库ID2 = CASE WHEN 仓库ID2 > 0 THEN 仓库ID2 END;
 UPDATE 提交明细 SET 仓库ID = coalesce(CASE WHEN 仓库ID > 0 THEN 仓库ID END,
                                       (SELECT coalesce(s.仓库ID2, s.仓库ID) FROM 提交单据 s));
@@ -91,6 +92,15 @@ FROM (SELECT d.商品ID, d.仓库ID, d.批号, sum(CASE d.方向 WHEN 2 THEN 1 E
       JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID
       WHERE d.方向 IN (1, 2) GROUP BY d.商品ID, d.仓库ID, d.批号) m
 WHERE 库存.商品ID = m.商品ID AND 库存.仓库ID = m.仓库ID AND 库存.批号 = m.批号;
+WITH RECURSIVE n (商品ID, 仓库ID, 方向, 序列号, 余) AS (
+    SELECT d.商品ID, d.仓库ID, d.方向, '', d.序列号 || ','
+    FROM 单据明细 d JOIN 提交单据 s ON s.单据ID = d.单据ID AND s.结果 = '' AND s.过账 = 1 WHERE d.方向 IN (1, 2)
+    UNION ALL SELECT 商品ID, 仓库ID, 方向, substr(余, 1, instr(余, ',') - 1), substr(余, instr(余, ',') + 1) FROM n WHERE 余 <> '')
+INSERT INTO 序列号 (序列号, 商品ID, 仓库ID, 入库单据ID, 出库单据ID)
+SELECT n.序列号, n.商品ID, n.仓库ID, CASE n.方向 WHEN 2 THEN s.单据ID END, CASE n.方向 WHEN 1 THEN s.单据ID END
+FROM n, 提交单据 s WHERE n.序列号 <> '' AND (n.方向 = 2 OR n.序列号 IN (SELECT 序列号 FROM 序列号))
+ON CONFLICT (序列号) DO UPDATE SET 仓库ID = excluded.仓库ID, 入库单据ID = coalesce(excluded.入库单据ID, 入库单据ID),
+                                   出库单据ID = excluded.出库单据ID;
 UPDATE 往来单位 SET
     应收余额 = 应收余额 + (SELECT CASE s.单据类型ID WHEN 1 THEN 1 WHEN 4 THEN -1 ELSE 0 END * (s.金额 - s.收付款金额) FROM 提交单据 s),
     应付余额 = 应付余额 + (SELECT CASE s.单据类型ID WHEN 0 THEN 1 WHEN 3 THEN -1 ELSE 0 END * (s.金额 - s.收付款金额) FROM 提交单据 s)

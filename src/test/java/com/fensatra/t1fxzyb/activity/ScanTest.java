@@ -138,7 +138,7 @@ public class ScanTest {
         assertEquals("VIP0003", card.getText().toString());
     }
 
-    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read (read again, to the same line), and of a serial number with the serial option on (Call 80), a second serial of that serial-managed goods making its line 2. */
+    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read (read again, to the same line), and of a serial number with the serial option on (Call 80), a second serial of that serial-managed goods making its line 2; posted, the serials leave stock. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
     public void scanIntoBill() throws Exception {
@@ -186,6 +186,10 @@ public class ScanTest {
         NewMainActivityTest.waitFor(() -> again.onCodeScanned("SN-QD-0002"));
         SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:2", "数量合计:4.00")),
                 () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
+        // issue 43 item 5: posted, its serials leave stock with the bill (the serial chooser, Call 110, and E15 read 出库单据ID)
+        String number = TypesBills.submit(bill, server, 1, "过账", new int[1]);
+        assertEquals("SN-QD-0001,SN-QD-0002", BranchBillsTest.TestSql.one(server, "SELECT group_concat(序列号) FROM (SELECT n.序列号 FROM 序列号 n "
+                + "JOIN 单据 b ON b.单据ID = n.出库单据ID WHERE b.单据编号 = ? ORDER BY n.序列号)", number));
     }
 
     /** The bill's goods page (tab 商品明细) and its 扫描: the camera scanner, ready to read. */
