@@ -29,7 +29,7 @@ ALTER TABLE 单据明细 ADD COLUMN 序列号 TEXT NOT NULL DEFAULT '';       --
 
 -- The bill of the request being saved (emptied at each request).
 CREATE TABLE 提交单据 (
-    单据ID      INTEGER NOT NULL,      -- 0 = a new bill, else the draft being saved again
+    单据ID      INTEGER NOT NULL,      -- 0 = a new bill, else the draft (or posted, unaudited bill) saved again
     单据编号    TEXT NOT NULL,
     单据类型ID  INTEGER NOT NULL,
     单据日期    TEXT NOT NULL,

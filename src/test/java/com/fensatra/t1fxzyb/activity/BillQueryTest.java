@@ -253,6 +253,53 @@ public class BillQueryTest {
         assertEquals(3, lines[0]);
     }
 
+    /**
+     * Issue 44 item 1: an own posted, unaudited 销售单 edited from its detail (编辑 with 审核中心单据修改), 农夫山泉 2 → 5 and
+     * 青岛啤酒经典 3 added, and posted is stored again once, stock and 华联超市's receivable moved by the difference;
+     * audited meanwhile, its next edit is refused.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown, as in SalesBillTest
+    public void editPostedUnauditedBillPostsTheDifference() throws Exception {
+        String state = "SELECT (SELECT sum(实际数量) FROM 库存 WHERE 仓库ID = 1 AND 商品ID = 11) || '|' || (SELECT sum(实际数量) FROM 库存 WHERE 仓库ID = 1 AND 商品ID = 12)"
+                + " || '|' || (SELECT sum(实际数量) FROM 库存 WHERE 仓库ID = 1 AND 商品ID = 21) || '|' || (SELECT printf('%.2f', 应收余额) FROM 往来单位 WHERE 往来单位ID = 1)";
+        assertEquals("480|960|320|1250.00", BranchBillsTest.TestSql.one(server, state));
+        BillActivity bill = new TypesBills.Tiles().open("xsd");
+        waitFor("its header", () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).contains("往来单位"));
+        SalesBillTest.pickPartner(bill);
+        SalesBillTest.pickOutWarehouse(bill);
+        SalesBillTest.addTwoLines(bill); // 农夫山泉 2 × 1.70, 伊利纯牛奶 5 × 3.00
+        String number = TypesBills.submit(bill, server, 1, "过账", new int[1]);
+        assertEquals("480|958|315|1268.40", BranchBillsTest.TestSql.one(server, state));
+
+        BillActivity editor = openEditor(number);
+        TypesBills.typeInRow(editor, 1, "农夫山泉", R.id.number, "5");
+        TypesBills.addGoods(editor, TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 5.2, 3, 1, "总仓"));
+        int id = Integer.parseInt(BranchBillsTest.TestSql.one(server, "SELECT 单据ID FROM 单据 WHERE 单据编号 = ?", number));
+        TypesBills.submit(editor, server, 1, id, "过账", new int[1]);
+        assertEquals("6 39.10 已过账|11 3,12 5,21 5", BranchBillsTest.TestSql.one(server, "SELECT (SELECT count(*) FROM 单据 WHERE 单据类型ID = 1) || ' ' || printf('%.2f', 金额) || ' ' || 单据状态"
+                + " || '|' || (SELECT group_concat(商品ID || ' ' || 数量, ',') FROM (SELECT 商品ID, 数量 FROM 单据明细 WHERE 单据ID = b.单据ID ORDER BY 商品ID)) FROM 单据 b WHERE 单据ID = ?", id));
+        assertEquals("477|955|315|1289.10", BranchBillsTest.TestSql.one(server, state));
+
+        BillActivity again = openEditor(BranchBillsTest.TestSql.one(server, "SELECT 单据编号 FROM 单据 WHERE 单据ID = ?", id));
+        GoodsStockTest.sql(server, "UPDATE 单据 SET 审核状态 = '审核完成' WHERE 单据ID = " + id); // an auditor approves it meanwhile
+        TypesBills.submitAs(again, "过账");
+        waitFor("the refusal", () -> TypesBills.lastMessage().contains("不能再次保存"));
+        assertEquals("477|955|315|1289.10", BranchBillsTest.TestSql.one(server, state));
+    }
+
+    /** The bill editor that 编辑 opens on the detail of the bill number, showing its lines. */
+    static BillActivity openEditor(String number) throws InterruptedException {
+        OrdersDetail detail = openDetail(number);
+        waitFor("the bill's lines and accounts", () -> lines(detail.findViewById(R.id.listView)) > 0 && loaded(detail));
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // earlier starts
+        detail.findViewById(R.id.action_view).performClick();
+        editorBundle(detail);
+        BillActivity editor = Robolectric.buildActivity(BillActivity.class, new Intent(detail, BillActivity.class)).setup().get();
+        waitFor("the bill in the editor", () -> texts(editor.getWindow().getDecorView()).contains("伊利纯牛奶"));
+        return editor;
+    }
+
     /** The editor keeps its local copy (a row of its cache's orderMain) and shows no save error. */
     static void keptLocally(BillActivity editor, String number) throws InterruptedException {
         java.io.File dir = editor.getExternalFilesDir("") != null ? editor.getExternalFilesDir("") : editor.getFilesDir();
