@@ -57,9 +57,9 @@ class PurchaseImportFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), Ch
         if (bill.priority == 0) {
             DialogUtils.showMessage(activity, "请选择发货机构!")
         }
-        // True only when getMaskedValue(fmPov) is zero or negative; otherwise the message shows
-        // and adding is refused.
-        val ret = bill.getMaskedValue(listType) <= 0
+        // True only when a warehouse is chosen (getMaskedValue(listType) above 0, as checkOrderState
+        // reads it); otherwise the message shows and adding is refused.
+        val ret = bill.getMaskedValue(listType) > 0
         if (!ret) {
             DialogUtils.showMessage(activity, "请选择仓库!")
         }

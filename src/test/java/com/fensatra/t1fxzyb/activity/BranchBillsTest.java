@@ -142,6 +142,10 @@ public class BranchBillsTest {
         branch(bill, "发货机构", "1", "总部");
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "2", "名称", "门店仓");
         people(bill);
+        // issue 43: with its warehouse chosen, 多选 opens the goods picker
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(com.fensatra.pro.R.id.multadd));
+        MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
         importLines(bill, shipped, "农夫山泉", "伊利纯牛奶");
         // issue 39: the page's 成交金额 and the stored 单据.金额 are the shipment's (6 × 2 + 4 × 3.5)
         String amount = "SELECT 金额 FROM 单据 WHERE 单据编号 = ?";
