@@ -142,9 +142,10 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
             addChangeListener("序列号") { _: String?, n: String ->
                 val count = StringUtils.countSerials(n).toDouble()
                 // More serials than the quantity raises it. When serials limit the quantity, the
-                // quantity follows the serial count in both directions.
+                // quantity follows the serial count in both directions. It is written as a typed
+                // 数量 is, so the line's formulas (金额 …) and bound views follow.
                 if (count > 数量 || serialLimitsQuantity(type)) {
-                    数量 = count
+                    quantity = count
                 }
             }
         }

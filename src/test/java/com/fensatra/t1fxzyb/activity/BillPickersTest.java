@@ -383,6 +383,7 @@ public class BillPickersTest {
     @Test
     public void serialNumbersPickedFromStock() throws Exception {
         GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
+        GoodsStockTest.sql(server, "INSERT INTO 序列号 (序列号, 商品ID, 仓库ID, 入库单据ID) VALUES ('SN-QD-0003', 11, 1, 1004)");
         java.io.PrintStream stderr = System.err;
         java.io.ByteArrayOutputStream logged = new java.io.ByteArrayOutputStream();
         System.setErr(new java.io.PrintStream(logged, true));
@@ -404,15 +405,19 @@ public class BillPickersTest {
             listed.clear();
             for (int i = 0; chooser.contentList.getAdapter() != null && i < chooser.contentList.getAdapter().getCount(); i++)
                 listed.add(chooser.contentList.getAdapter().getItem(i));
-            return listed.contains("SN-QD-0001");
+            return listed.containsAll(List.of("SN-QD-0001", "SN-QD-0003"));
         });
         assertTrue("a number gone out is listed: " + listed, !listed.contains("SN-QD-0002"));
-        chooser.contentList.performItemClick(null, chooser.contentList.getHeaderViewsCount(), 0);
+        for (int i = 0; i < 2; i++) chooser.contentList.performItemClick(null, chooser.contentList.getHeaderViewsCount() + i, i);
         chooser.findViewById(R.id.action_view).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(110, Shadows.shadowOf(chooser).getResultCode());
         Shadows.shadowOf(bill).receiveResult(serials.intent, 110, Shadows.shadowOf(chooser).getResultIntent());
-        NewMainActivityTest.waitFor(() -> "SN-QD-0001".equals(lines(bill, "青岛啤酒经典").get(0).get("序列号")));
+        NewMainActivityTest.waitFor(() -> "SN-QD-0001,SN-QD-0003".equals(lines(bill, "青岛啤酒经典").get(0).get("序列号")));
+        // issue 43: the two serials make the line 2, and its amount follows: stored 2 × 5.20
+        String number = TypesBills.submit(bill, server, 1, "过账", new int[1]);
+        assertEquals("2x5.20=10.40", BranchBillsTest.TestSql.one(server, "SELECT printf('%g', d.数量) || 'x' || printf('%.2f', d.单价)"
+                + " || '=' || printf('%.2f', d.金额) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ?", number));
     }
 
     /**
