@@ -147,13 +147,14 @@ WHERE s.序列号 <> '' AND EXISTS (
 -- picker): 22 values, read here: 0 orderTypeId, 1 goodsId, 3 unitId, 4 storeId (the others —
 -- partner, staff, price type, dates, batch, gift … — pick nothing in this stand-in). -> one row:
 -- 单价 (purchase types 0/3/5: 最近进价, else 最近售价, else 零售价), 折扣 100, 税率 0, 特价 '',
--- 成本单价 (stock cost of the store in this unit), 取价类型 (where the price came from), 序列号 ''.
+-- 成本单价 (stock cost of the store per base unit, as the line's 成本价 is read:
+-- [成本价]*[数量]*[换算率]), 取价类型 (where the price came from), 序列号 ''.
 WITH p (类型, 商品ID, 参数2, 单位ID, 仓库ID, a5, a6, a7, a8, a9, a10, a11, a12, a13, a14, a15, a16, a17, a18, a19, a20, a21)
     AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
 SELECT CASE WHEN p.类型 IN (0, 3, 5) THEN u.最近进价 WHEN u.最近售价 > 0 THEN u.最近售价 ELSE u.零售价 END AS 单价,
        100 AS 折扣, 0 AS 税率, '' AS 特价,
        round(coalesce((SELECT k.成本价 FROM 库存 k WHERE k.商品ID = p.商品ID AND k.仓库ID = p.仓库ID ORDER BY k.批号 LIMIT 1),
-                      (SELECT avg(k.成本价) FROM 库存 k WHERE k.商品ID = p.商品ID), 0) * u.换算率, 4) AS 成本单价,
+                      (SELECT avg(k.成本价) FROM 库存 k WHERE k.商品ID = p.商品ID), 0), 4) AS 成本单价,
        CASE WHEN p.类型 IN (0, 3, 5) THEN '最近进价' WHEN u.最近售价 > 0 THEN '最近售价' ELSE '零售价' END AS 取价类型,
        '' AS 序列号
 FROM p JOIN 商品单位 u ON u.商品ID = p.商品ID AND u.单位ID = p.单位ID;

@@ -114,9 +114,10 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
         折扣 = AppUtils.parse(price["折扣"], StringUtils.DISCOUNT_SCALE).toDouble()
         // Written as a typed 单价 is, after its 税率 and 折扣, so the line's formulas (金额, 折后金额 …) follow it.
         setField(null, "单价", AppUtils.parse(price["单价"], StringUtils.PRICE_SCALE).toDouble())
-        // Types 0 and 3 derive cost price from amounts in bindCostFormulas. A batch gift costs 0.
-        if (billType !in intArrayOf(0, 3)) {
-            成本价 = if (批次赠送标识) 0.0 else AppUtils.parse(price["成本价"], 8).toDouble()
+        // Types 0 and 3 derive cost price from amounts, and 151 from its 折后单价, in bindCostFormulas.
+        // A batch gift costs 0. Written as a typed value is, so 成本金额 follows it.
+        if (billType !in intArrayOf(0, 3, 151)) {
+            setField(null, "成本价", if (批次赠送标识) 0.0 else AppUtils.parse(price["成本价"], 8).toDouble())
         }
         // 价格来源写入到配置指定的备注栏
         val source = AppUtils.toInt(AppGlobals.map()["将进货单、销售单的价格提取来源存入到$billType"]).toInt()
@@ -288,8 +289,11 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
             }
 
             151 -> {
-                FormulaDelegate("[折后单价]*(1-[商品属性])", "成本价", this, resolver, zero).subscribe()
+                val cost = FormulaDelegate("[折后单价]*(1-[商品属性])", "成本价", this, resolver, zero).subscribe()
                 costAmount.subscribe()
+                // A line taken from a shipment comes with its values set, so no change runs the
+                // formula: its cost is worked out now.
+                cost.writeValue(null, "成本价", cost.calculate())
             }
 
             in intArrayOf(0, 3) -> {

@@ -161,6 +161,9 @@ public class BranchBillsTest {
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
                 + " WHERE b.单据编号 = ? AND d.仓库ID = 2 AND d.单价 IN (2, 3.5) AND d.单价 * d.数量 = d.金额", number));
         assertEquals(before + 6, Double.parseDouble(TestSql.one(server, stock)), 0);
+        // issue 43: 成本价 is what the 151 formula gives, the line's 折后单价, and 成本金额 follows it
+        assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
+                + " WHERE b.单据编号 = ? AND d.成本价 = d.折后单价 AND d.成本金额 = d.折后金额", number));
         assertEquals(26, Double.parseDouble(TestSql.one(server, amount, number)), 0.001);
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 机构引单 r JOIN 单据 b ON b.单据ID = r.单据ID WHERE b.单据编号 = ?", number));
     }

@@ -300,6 +300,9 @@ public class SalesBillTest {
         TypesBills.submit(bill, server, 1, "过账", new int[1]);
         assertEquals("2|2:2x40.00=80.00,2:5x3.00=15.00", one("SELECT max(仓库) || '|' || group_concat(行, ',') FROM (SELECT b.仓库ID AS 仓库, d.仓库ID || ':' || printf('%g', d.数量) || 'x' "
                 + "|| printf('%.2f', d.单价) || '=' || printf('%.2f', d.金额) AS 行 FROM 单据 b JOIN 单据明细 d ON d.单据ID = b.单据ID WHERE b.单据编号 LIKE 'XS-2%' ORDER BY d.商品ID)"));
+        // issue 43: the 箱 line stores its cost per 瓶 (1.18) and 成本金额 = 2 × 24 × 1.18
+        assertEquals("1.18|56.64", one("SELECT printf('%.2f', d.成本价) || '|' || printf('%.2f', d.成本金额) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
+                + " WHERE b.单据编号 LIKE 'XS-2%' AND d.商品ID = 12"));
         assertEquals("43|320", one("SELECT (SELECT sum(实际数量) FROM 库存 WHERE 商品ID = 21 AND 仓库ID = 2) || '|' || (SELECT sum(实际数量) FROM 库存 WHERE 商品ID = 21 AND 仓库ID = 1)"));
     }
 
