@@ -142,6 +142,10 @@ public class BranchBillsTest {
         branch(bill, "发货机构", "1", "总部");
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "2", "名称", "门店仓");
         people(bill);
+        // issue 43: with its warehouse chosen, 多选 opens the goods picker
+        MoneyPickersTest.showTab(bill, 1);
+        MoneyPickersTest.click(bill.findViewById(com.fensatra.pro.R.id.multadd));
+        MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
         importLines(bill, shipped, "农夫山泉", "伊利纯牛奶");
         // issue 39: the page's 成交金额 and the stored 单据.金额 are the shipment's (6 × 2 + 4 × 3.5)
         String amount = "SELECT 金额 FROM 单据 WHERE 单据编号 = ?";
@@ -157,6 +161,9 @@ public class BranchBillsTest {
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
                 + " WHERE b.单据编号 = ? AND d.仓库ID = 2 AND d.单价 IN (2, 3.5) AND d.单价 * d.数量 = d.金额", number));
         assertEquals(before + 6, Double.parseDouble(TestSql.one(server, stock)), 0);
+        // issue 43: 成本价 is what the 151 formula gives, the line's 折后单价, and 成本金额 follows it
+        assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
+                + " WHERE b.单据编号 = ? AND d.成本价 = d.折后单价 AND d.成本金额 = d.折后金额", number));
         assertEquals(26, Double.parseDouble(TestSql.one(server, amount, number)), 0.001);
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 机构引单 r JOIN 单据 b ON b.单据ID = r.单据ID WHERE b.单据编号 = ?", number));
     }
