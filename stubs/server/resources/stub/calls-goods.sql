@@ -336,9 +336,11 @@ ORDER BY c.商品编码;
 -- Call 113
 -- Trays of a warehouse (EDchoiceActivility callno 113, NowStockSearch, bill lines): (pageSize,
 -- page, warehouseId (0 = all), goodsId, keyword, include stopped 1/0, 1, uid) -> 货位ID, 货位名称,
--- 货位编码, isTop, 仓库ID, 仓库名称, 编号.
+-- 货位编码, isTop, 仓库ID, 仓库名称, 编号, 库存数量 (the goods' stock in the tray's warehouse, base units:
+-- stock is kept per warehouse, not per tray).
 WITH p (页大小, 页码, 仓库ID, 商品ID, 搜索, 含停用, a6, UserID) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?)
-SELECT t.货位ID, t.货位名称, t.货位编码, t.isTop, t.仓库ID, w.名称 AS 仓库名称, t.货位ID AS 编号
+SELECT t.货位ID, t.货位名称, t.货位编码, t.isTop, t.仓库ID, w.名称 AS 仓库名称, t.货位ID AS 编号,
+       coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = p.商品ID AND k.仓库ID = t.仓库ID), 0) AS 库存数量
 FROM p JOIN 货位 t ON (coalesce(p.仓库ID, 0) = 0 OR t.仓库ID = p.仓库ID)
 JOIN 仓库 w ON w.仓库ID = t.仓库ID
 WHERE (coalesce(p.含停用, 1) = 1 OR t.停用 = 0)

@@ -100,13 +100,15 @@ OFFSET (SELECT (max(页码, 1) - 1) * max(页大小, 0) FROM p);
 -- lines): (goodsId, warehouseId (0 = all), server date, uid, pageSize, page (0 = first), unit,
 -- tray / quantity, orderTypeId) -> per batch in stock (base units): 批号, 出厂日期, 保质期截止日期,
 -- 有效天数 (days left from the date), 货位ID, 货位名称, 成本价, 可用数量, 实际数量, 数量 (0: typed in
--- the sheet), 批次单据编号_ID, 批次单据编号_Code, 批次赠送标识, 仓库ID, 仓库名称.
+-- the sheet), 批次单据编号_ID, 批次单据编号_Code, 批次赠送标识, 仓库ID, 仓库名称, and the warehouse's 货位管理
+-- as the line's outTray/inTray, as Call 60's rows carry it.
 WITH p (商品ID, 仓库ID, 日期, UserID, 页大小, 页码, a6, a7, 单据类型ID) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?)
 SELECT k.批号, k.出厂日期, k.保质期截止日期,
        CASE WHEN k.保质期截止日期 <> '' THEN CAST(julianday(k.保质期截止日期) - julianday(substr(p.日期, 1, 10)) AS INTEGER)
             ELSE '' END AS 有效天数,
        0 AS 货位ID, '' AS 货位名称, k.成本价, k.可用数量, k.实际数量, 0 AS 数量,
-       0 AS 批次单据编号_ID, '' AS 批次单据编号_Code, 0 AS 批次赠送标识, w.仓库ID, w.名称 AS 仓库名称
+       0 AS 批次单据编号_ID, '' AS 批次单据编号_Code, 0 AS 批次赠送标识, w.仓库ID, w.名称 AS 仓库名称,
+       w.货位管理 AS outTray, w.货位管理 AS inTray
 FROM p JOIN 库存 k ON k.商品ID = p.商品ID AND (coalesce(p.仓库ID, 0) = 0 OR k.仓库ID = p.仓库ID)
 JOIN 仓库 w ON w.仓库ID = k.仓库ID
 WHERE k.实际数量 > 0
