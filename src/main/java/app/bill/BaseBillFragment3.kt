@@ -133,13 +133,13 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 intent.putExtra("ordertypeid", billData.orderTypeId)
                 intent.putExtra("storeid", billData.getMaskedValue(0))
                 intent.putExtra("stock", billData.getTypeLabel(0))
-                // Only list-0 items with a positive subCount are passed, as their subCount values.
+                // Only list-0 items taken from another bill are passed, as their source lines (volume).
                 intent.putExtra(
                     "listIDs",
                     basePresenter.getItemsAt(0).filter { it ->
                         val showItem = it
-                        showItem.subCount > 0
-                    }.map { it.subCount }.toTypedArray()
+                        showItem.volume > 0
+                    }.map { it.volume.toInt() }.toTypedArray()
                 )
                 intent.putExtra(
                     "overLimit",
@@ -517,11 +517,11 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 if (!hasChanges()) return
 
                 // Unless the stock order is locked or the order type is 5 or 6, manual adding is
-                // refused once any item carries a subCount.
+                // refused once any item was taken from another bill (volume).
                 if (!billData.isStockOrderLocked() && !intArrayOf(6, 5).contains(billData.orderTypeId)) {
                     val items = basePresenter.getItemsAt(listType)
                     // 检查是否有调单商品
-                    if (items.any{ item -> item.subCount > 0 }) {
+                    if (items.any{ item -> item.volume > 0 }) {
                         DialogUtils.showMessage(context, "明细已存在调单商品，不能手动添加商品！")
                         return
                     }
