@@ -418,7 +418,8 @@ public class BillPickersTest {
     /**
      * issue 39: on a bin-managed 总仓 (货位管理, through the warehouse picker, Call 62) a goods picked through the real goods
      * picker (Call 60: the line takes the bill's warehouse and its bin flag) offers 选择货位 (the bins, Call 113), and
-     * the stocktaking capture's submit asks for the bin.
+     * the stocktaking capture's submit asks for the bin. Issue 43: so does a scanned line (Call 90's row), which keeps
+     * its stock once its bin is chosen, and a second goods is added after it.
      */
     @Test
     public void binManagedWarehouseOffersPickedLinesTheirBin() throws Exception {
@@ -429,11 +430,27 @@ public class BillPickersTest {
         EDchoiceActivility stores = MoneyPickersTest.openList(EDchoiceActivility.class, store.intent);
         MoneyPickersTest.answer(bill, store, 62, MoneyPickersTest.pick(stores, "名称", "总仓", 62), "总仓");
         MoneyPickersTest.showTab(bill, 1);
+        // issue 43: a scanned line (Call 90) offers its bin too, and once a bin is chosen a second goods is still added
+        Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        com.baijunty.scanner.ScannerView scan = ScanTest.scanner(bill);
+        NewMainActivityTest.waitFor(() -> scan.onCodeScanned("6907992500133"));
+        NewMainActivityTest.waitFor(() -> Screens.visibleTexts(bill).contains("伊利纯牛奶"));
+        lineMenu(bill, "伊利纯牛奶", "选择货位");
+        ShadowActivity.IntentForResult bin = MoneyPickersTest.started(bill, EDchoiceActivility.class);
+        MoneyPickersTest.answer(bill, bin, 113, MoneyPickersTest.pick(MoneyPickersTest.openList(EDchoiceActivility.class, bin.intent), "货位名称", "A区01架", 113), "伊利纯牛奶");
         MoneyPickersTest.click(bill.findViewById(R.id.singleadd));
         ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
         pickGoods(bill, MoneyPickersTest.openList(GoodsSelectListActivity.class, pick.intent), pick, "农夫山泉");
         lineMenu(bill, "农夫山泉", "选择货位");
-        assertEquals(113, MoneyPickersTest.started(bill, EDchoiceActivility.class).intent.getIntExtra("callno", 0));
+        bin = MoneyPickersTest.started(bill, EDchoiceActivility.class);
+        assertEquals(113, bin.intent.getIntExtra("callno", 0));
+        // the line keeps its stock (总仓's 960) once its bin is chosen (the tab shown again redraws its row)
+        MoneyPickersTest.answer(bill, bin, 113, MoneyPickersTest.pick(MoneyPickersTest.openList(EDchoiceActivility.class, bin.intent), "货位名称", "A区01架", 113), "农夫山泉");
+        MoneyPickersTest.showTab(bill, 0);
+        MoneyPickersTest.showTab(bill, 1);
+        List<String> texts = Screens.visibleTexts(bill);
+        texts = texts.subList(texts.indexOf("农夫山泉"), texts.size());
+        assertEquals(texts.toString(), "960.00", texts.get(texts.indexOf("库存数量:") + 1));
         // the stocktaking capture (1002) on 总仓: a counted line without its bin is refused at submit (OrderRequest)
         BillActivity capture = new TypesBills.Tiles().open("pdcjd");
         TypesBills.clickRow(capture, "仓库");

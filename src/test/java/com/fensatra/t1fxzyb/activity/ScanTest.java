@@ -189,7 +189,7 @@ public class ScanTest {
     }
 
     /** The bill's goods page (tab 商品明细) and its 扫描: the camera scanner, ready to read. */
-    private static ScannerView scanner(BillActivity bill) throws InterruptedException {
+    static ScannerView scanner(BillActivity bill) throws InterruptedException {
         SalesBillTest.clickText(bill, "扫描");
         androidx.fragment.app.FragmentManager goods = bill.getSupportFragmentManager().findFragmentByTag("f1").getChildFragmentManager();
         NewMainActivityTest.waitFor(() -> goods.findFragmentByTag("scanner") != null && goods.findFragmentByTag("scanner").isResumed());
