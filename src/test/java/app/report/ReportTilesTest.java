@@ -115,6 +115,32 @@ public class ReportTilesTest {
         assertFalse(ReportKit.dialogSays("out of bounds"));
     }
 
+    /**
+     * Issue 44 item 2: a 单据编号 typed with the focus left in the box, as a tap on 查询 leaves it, takes effect at once: on
+     * 机构要货单查询 (a BaseBillFragment form) a number that matches nothing gets the list's message; on E7, over the
+     * form's saved range from ten days back (XS-0003 and today's XS-0001), XS-0003's lines alone.
+     */
+    @Test
+    public void typedNumberSearchesAtOnce() throws Exception {
+        NewMainActivity main = ReportKit.home("", "");
+        Activity branch = dispatch(main, 2, "jgyhdcx");
+        android.widget.EditText number = ReportKit.find(shown(branch).requireView(), android.widget.EditText.class);
+        assertTrue(number.requestFocus());
+        number.setText("JGYH-9999");
+        ReportKit.search(branch);
+        ReportKit.waitFor("the no-match message", () -> ReportKit.dialogSays("没有找到符合条件的条目数据"));
+        app.util.PrefsHelper.getUserPreferences(branch).edit().putString(BillFilterFragment3.class.getName(),
+                "{\"startdate\":\"" + java.time.LocalDate.now().minusDays(10) + "\"}").commit();
+        Activity form = dispatch(main, 2, "xs");
+        number = ReportKit.find(shown(form).requireView(), android.widget.EditText.class);
+        assertTrue(number.requestFocus());
+        number.setText("XS-0003");
+        ReportKit.search(form);
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        String screen = ReportKit.shows(form, "141.00", "合计");
+        assertFalse(screen, screen.contains("XS-0001"));
+    }
+
     /** E8: 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
     @Test
     public void salesReceiptSummary() throws Exception {
