@@ -310,16 +310,18 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
                 FormulaDelegate("[成本金额]/[数量]/[换算率]*(1-[商品属性])", "成本价", this, resolver, zero).subscribe()
                 // Keeps 应计成本费用 at or above 运费税金; a rejected input keeps the old value.
                 setInterceptor("应计成本费用") { old, n ->
-                    if (AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble() >= 运费税金) {
-                        AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
+                    val amount = AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
+                    if (amount >= 运费税金) {
+                        amount
                     } else {
                         MessageUtils.showToast(context, "应计成本费用不能低于运费税金")
                         old ?: 0.0
                     }
                 }
                 setInterceptor("运费税金") { old, n ->
-                    if (AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble() <= 应计成本费用) {
-                        AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
+                    val amount = AppUtils.parse(n, StringUtils.AMOUNT_SCALE).toDouble()
+                    if (amount <= 应计成本费用) {
+                        amount
                     } else {
                         MessageUtils.showToast(context, "运费税金不能大于应计成本费用")
                         old ?: 0.0

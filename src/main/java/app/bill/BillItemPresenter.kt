@@ -2888,6 +2888,12 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected fun doSubmitItems(list: List<BillItem>, size: Boolean, listType: Boolean) = addItems(list, size, listType)
     protected fun updateItemCost(item: BillItem, listType: Int) = fetchItemPrice(item, listType)
 
+    /** Stores the bill and its lines after a spread, so the lines show their shares and the totals are counted again; errors are only printed. */
+    protected fun storeSpreadLines() {
+        dataHolder.updateMainTable().concatMap { dataHolder.updateGoodsList(bill.details, "0") }
+            .subscribe(activity.lifecycle, { detailList[0].refreshList() }, { it.printStackTrace() })
+    }
+
     /** The location column of a list: 货位ID1 on the out side, 货位ID on the in side. */
     protected fun getStoreKey(listType: Int): String = if (isSaleType(listType)) "货位ID1" else "货位ID"
     protected fun getItemValue(item: BillItem, key: String): Int = AppUtils.toInt(item[key])

@@ -131,9 +131,8 @@ class BillPresenter6(
         if (skipRound) {
             presenter.updateItem(null, 0)
         }
-        // Once stored, the lines show their shares and the totals (成本合计金额) are counted again; errors are only printed.
-        presenter.dataHolder.updateMainTable().concatMap { presenter.dataHolder.updateGoodsList(presenter.bill.details, "0") }
-            .subscribe(presenter.getActivity().lifecycle, { presenter.detailList[0].refreshList() }, { it.printStackTrace() })
+        // The footer's 成本合计金额 follows the shares.
+        presenter.storeSpreadLines()
     }
 
     /**

@@ -103,8 +103,7 @@ class FreightDistributionPresenter(
             if (err) {
                 updateItem(null, 0)
             }
-            // Once stored, the lines show their shares and the totals are counted again; errors are only printed.
-            dataHolder.updateMainTable().concatMap { dataHolder.updateGoodsList(bill.details, "0") }.subscribe(activity.lifecycle, { detailList[0].refreshList() }, { it.printStackTrace() })
+            storeSpreadLines()
         }, { onAmountsError(it) })
     }
 
