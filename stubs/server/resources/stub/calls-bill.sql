@@ -56,24 +56,22 @@ UPDATE 提交单据 SET 单据编号 = (
 WHERE 结果 = '' AND (单据编号 = '' OR EXISTS (SELECT 1 FROM 单据 b WHERE b.单据编号 = 提交单据.单据编号 AND b.单据ID <> 提交单据.单据ID));
 UPDATE 库存 SET 实际数量 = 库存.实际数量 - m.变动, 可用数量 = 库存.可用数量 - m.变动
 FROM (SELECT d.商品ID, d.仓库ID, d.批号, sum(CASE d.方向 WHEN 2 THEN 1 ELSE -1 END * d.数量 * u.换算率) AS 变动
-      FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID AND b.单据状态 = '已过账'
-      JOIN 提交单据 s ON s.单据ID = b.单据ID AND s.结果 = ''
+      FROM 单据明细 d JOIN 重存过账单据 b ON b.单据ID = d.单据ID
       JOIN 商品 g ON g.商品ID = d.商品ID AND g.商品属性 = 0
       JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID
       WHERE d.方向 IN (1, 2) GROUP BY d.商品ID, d.仓库ID, d.批号) m
 WHERE 库存.商品ID = m.商品ID AND 库存.仓库ID = m.仓库ID AND 库存.批号 = m.批号;
 UPDATE 往来单位 SET
-    应收余额 = 应收余额 - (SELECT CASE b.单据类型ID WHEN 1 THEN 1 WHEN 4 THEN -1 ELSE 0 END * (b.金额 - b.收付款金额) FROM 单据 b JOIN 提交单据 s ON s.单据ID = b.单据ID),
-    应付余额 = 应付余额 - (SELECT CASE b.单据类型ID WHEN 0 THEN 1 WHEN 3 THEN -1 ELSE 0 END * (b.金额 - b.收付款金额) FROM 单据 b JOIN 提交单据 s ON s.单据ID = b.单据ID)
-WHERE 往来单位ID = (SELECT coalesce(b.结算单位ID, b.往来单位ID) FROM 单据 b JOIN 提交单据 s ON s.单据ID = b.单据ID AND s.结果 = ''
-                    WHERE b.单据状态 = '已过账');
+    应收余额 = 应收余额 - (SELECT CASE b.单据类型ID WHEN 1 THEN 1 WHEN 4 THEN -1 ELSE 0 END * (b.金额 - b.收付款金额) FROM 重存过账单据 b),
+    应付余额 = 应付余额 - (SELECT CASE b.单据类型ID WHEN 0 THEN 1 WHEN 3 THEN -1 ELSE 0 END * (b.金额 - b.收付款金额) FROM 重存过账单据 b)
+WHERE 往来单位ID = (SELECT coalesce(b.结算单位ID, b.往来单位ID) FROM 重存过账单据 b);
 UPDATE 账户 SET 余额 = 账户.余额 - CASE WHEN b.单据类型ID IN (0, 4) THEN -1 ELSE 1 END * r.金额
-FROM 单据收付款 r JOIN 单据 b ON b.单据ID = r.单据ID AND b.单据状态 = '已过账' JOIN 提交单据 s ON s.单据ID = b.单据ID AND s.结果 = ''
+FROM 单据收付款 r JOIN 重存过账单据 b ON b.单据ID = r.单据ID
 WHERE 账户.账户ID = r.账户ID;
 UPDATE 序列号 SET 出库单据ID = NULL
-WHERE 出库单据ID = (SELECT b.单据ID FROM 单据 b JOIN 提交单据 s ON s.单据ID = b.单据ID AND s.结果 = '' WHERE b.单据状态 = '已过账');
+WHERE 出库单据ID = (SELECT 单据ID FROM 重存过账单据);
 DELETE FROM 序列号
-WHERE 入库单据ID = (SELECT b.单据ID FROM 单据 b JOIN 提交单据 s ON s.单据ID = b.单据ID AND s.结果 = '' WHERE b.单据状态 = '已过账');
+WHERE 入库单据ID = (SELECT 单据ID FROM 重存过账单据);
 INSERT INTO 单据 (单据类型ID, 单据编号, 单据日期, 单据时间, 往来单位ID, 结算单位ID, 仓库ID, 仓库ID2, 职员ID, 部门ID,
                   金额, 整单优惠, 数量合计, 收付款金额, 单据状态, 摘要, 附加说明, 制单人ID, UUID)
 SELECT 单据类型ID, 单据编号, 单据日期, 单据时间, nullif(往来单位ID, 0), nullif(结算单位ID, 0),

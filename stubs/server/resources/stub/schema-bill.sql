@@ -52,6 +52,11 @@ CREATE TABLE 提交单据 (
     结果        TEXT NOT NULL DEFAULT ''
 );
 
+-- The posted bill that the request saves again (none for a new bill or a draft): WL-save moves its
+-- posting back before its lines are replaced.
+CREATE VIEW 重存过账单据 AS
+SELECT b.* FROM 单据 b JOIN 提交单据 s ON s.单据ID = b.单据ID AND s.结果 = '' WHERE b.单据状态 = '已过账';
+
 CREATE TABLE 提交明细 (
     行号            INTEGER NOT NULL,
     ListID          INTEGER NOT NULL,  -- < 0: a line deleted from the draft
