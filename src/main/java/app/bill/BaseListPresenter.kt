@@ -192,7 +192,8 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         (getItems(i) as MutableList<G>).remove(item)
     }
 
-    override fun isItemSelected(item: G, index: Int): Boolean = getItems(index).contains(item)
+    /** The swipe's confirmed delete (BaseDetailFragment): takes the line out of list index (removeItem). */
+    override fun isItemSelected(item: G, index: Int): Boolean = removeItem(item, index)
 
     /**
      * True while the bill screen waits (setLoading); partner changes are not applied meanwhile.

@@ -374,7 +374,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
         val found = getItems(index).firstOrNull { it === item }
         return if (found != null) {
             setItem(index, found)
-            onItemChanged(null, index)
+            updateItem(null, index)
             true
         } else {
             false

@@ -1358,6 +1358,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected fun applyDetailFields(listType: Int, arrays: Array<String>) = getListByType(listType)
         .forEach { item -> removeMapKeys(item, arrays) }
 
+    /** A line taken out (BasePresenterImpl.removeItem: the swipe's delete, a line the server refused). */
+    override fun setItem(i: Int, item: BillItem) = removeGoods(i, item)
+
     open fun removeGoods(listType: Int, item: BillItem) {
         item.pos = listType
         val list = getListByType(listType)

@@ -146,6 +146,22 @@ public class SalesBillTest {
         waitFor(() -> Screens.visibleTexts(bill).contains("条目数量:2"), () -> Screens.visibleTexts(bill));
     }
 
+    /** Swipes the goods row showing name to the left with the finger (the page's ItemTouchHelper) and answers 确认删除? with OK. */
+    static void swipeAway(BillActivity bill, String name) throws InterruptedException {
+        android.view.View row = find(bill.getWindow().getDecorView(), name);
+        assertNotNull("no row " + name, row);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (android.view.View) row.getParent();
+        android.view.ViewGroup list = (android.view.ViewGroup) row.getParent();
+        float x = row.getRight() - 10, y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x - i * row.getWidth() / 12f, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x - 10 * row.getWidth() / 12f, y, 0));
+        waitFor(() -> said("确认删除?") && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     /** 提交 offers the submit choices; the one named choice is taken and confirmed. */
     static void submit(BillActivity bill, String choice) throws InterruptedException {
         Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_SUBMIT);
@@ -176,6 +192,9 @@ public class SalesBillTest {
         // Totals: 2 x 1.70 + 5 x 3.00
         waitFor(() -> Screens.visibleTexts(bill).contains("数量合计:7.00") && Screens.visibleTexts(bill).contains("成交金额:18.4"),
                 () -> Screens.visibleTexts(bill));
+        // issue 47: 伊利 swiped away and confirmed leaves the rows, the footer and (below) the stored bill
+        swipeAway(bill, "伊利纯牛奶");
+        waitFor(() -> Screens.visibleTexts(bill).containsAll(List.of("条目数量:1", "数量合计:2.00", "成交金额:3.4")), () -> Screens.visibleTexts(bill));
 
         // Draft: kept on the device, the screen closes; a new screen takes it back.
         Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_DRAFT);
@@ -183,7 +202,7 @@ public class SalesBillTest {
         assertTrue(bill.isFinishing());
         BillActivity again = openBill();
         Shadows.shadowOf(again).clickMenuItem(BillActivity.MENU_RESTORE);
-        waitFor(() -> Screens.visibleTexts(again).containsAll(List.of("华联超市", "条目数量:2")),
+        waitFor(() -> Screens.visibleTexts(again).containsAll(List.of("华联超市", "条目数量:1")),
                 () -> Screens.visibleTexts(again));
 
         // Submit and post: the stand-in stores and numbers the bill, stock moves, the bill list opens.
@@ -195,7 +214,7 @@ public class SalesBillTest {
                 () -> ShadowToast.getTextOfLatestToast() + " / " + (ShadowDialog.getLatestDialog() == null ? "" : NewMainActivityTest.dialogText(ShadowDialog.getLatestDialog())));
         String number = one("SELECT 单据编号 FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1 AND 仓库ID = 1 AND 单据状态 = '已过账' AND 单据编号 LIKE 'XS-2%'");
         assertNotNull(number);
-        assertEquals("2", one("SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = '" + number + "'"));
+        assertEquals("12", one("SELECT group_concat(d.商品ID) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = '" + number + "'"));
         assertEquals("958", one("SELECT 实际数量 FROM 库存 WHERE 商品ID = 12 AND 仓库ID = 1"));
         BaseFragmentActivity listScreen = Robolectric.buildActivity(BaseFragmentActivity.class, list[0]).setup().get();
         waitFor(() -> Screens.visibleTexts(listScreen).toString().contains(number), () -> Screens.visibleTexts(listScreen));
