@@ -44,7 +44,8 @@ class OrderListFragment : BaseListFragment2() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val arguments = arguments ?: return
-        val listIDs = arguments.getIntArray("listIDs")
+        // The senders put the lines' source ids as strings.
+        val listIDs = arguments.getStringArray("listIDs")?.map { AppUtils.toInt(it) }?.toIntArray()
         listIds = listIDs ?: listIds
         listIds.sort()
         // Any search resets paging and clears loaded rows first, so the reload starts at page 1

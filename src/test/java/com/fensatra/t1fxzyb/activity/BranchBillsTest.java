@@ -146,7 +146,9 @@ public class BranchBillsTest {
         MoneyPickersTest.showTab(bill, 1);
         MoneyPickersTest.click(bill.findViewById(com.fensatra.pro.R.id.multadd));
         MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
-        importLines(bill, shipped, "农夫山泉", "伊利纯牛奶");
+        // issue 47: the second 调入 no longer offers 农夫, taken by the first
+        importLines(bill, shipped, "农夫山泉");
+        importLines(bill, shipped, "伊利纯牛奶");
         // issue 39: the page's 成交金额 and the stored 单据.金额 are the shipment's (6 × 2 + 4 × 3.5)
         String amount = "SELECT 金额 FROM 单据 WHERE 单据编号 = ?";
         assertEquals(26, Double.parseDouble(TestSql.one(server, amount, shipped)), 0.001);
@@ -185,7 +187,7 @@ public class BranchBillsTest {
 
     /**
      * 调入 on the goods page: the import query (OrderQueryFragment2), 查询, the source lines (OrderListFragment, Call 157);
-     * ticks the named lines of bill source, confirms, and hands the result (133) to the bill.
+     * none of the lines the bill already holds offered again; ticks the named lines of bill source, confirms, and hands the result (133) to the bill.
      */
     static void importLines(BillActivity bill, String source, String... names) throws Exception {
         MoneyPickersTest.showTab(bill, 1);
@@ -195,6 +197,11 @@ public class BranchBillsTest {
         TypesBills.settle();
         TypesBills.click(query, "查询");
         TypesBills.waitFor("lines of " + source + " in " + texts(query), () -> texts(query).contains("单据编号:" + source));
+        for (Object taken : bill.getPresenter5().getItemsAt(0)) {
+            String name = String.valueOf(((app.bill.BillItem) taken).get("名称"));
+            assertTrue(name + " offered again: " + texts(query), TypesBills.find(query.getWindow().getDecorView(), name) == null
+                    && TypesBills.find(query.getWindow().getDecorView(), "名称:" + name) == null);
+        }
         for (String name : names) {
             android.view.View row = TypesBills.find(query.getWindow().getDecorView(), name);
             if (row == null) row = TypesBills.find(query.getWindow().getDecorView(), "名称:" + name);
