@@ -77,7 +77,12 @@ public class BillQueryTest {
 
     /** Taps the row of a bill in today's 销售单 list; returns the detail screen it opens. */
     static OrdersDetail openDetail(String billNo) throws InterruptedException {
-        OrderListFragment4 list = openTodaysSalesBills();
+        return openDetail("xsd", billNo);
+    }
+
+    /** The same in today's list of the query tile's bills. */
+    static OrdersDetail openDetail(String tile, String billNo) throws InterruptedException {
+        OrderListFragment4 list = openTodaysBills(tile);
         ListView rows = list.requireView().findViewById(R.id.containlist);
         int position = billNumbers(list).indexOf(billNo) + rows.getHeaderViewsCount();
         BaseFragmentActivity host = (BaseFragmentActivity) list.requireActivity();
@@ -126,9 +131,9 @@ public class BillQueryTest {
         return out;
     }
 
-    /** Opens the list of today's 销售单 (the form's default date range) from the tile. */
-    static OrderListFragment4 openTodaysSalesBills() throws InterruptedException {
-        BaseFragmentActivity form = openQueryTile("xsd");
+    /** Opens the list of today's bills of the query tile (the form's default date range). */
+    static OrderListFragment4 openTodaysBills(String tile) throws InterruptedException {
+        BaseFragmentActivity form = openQueryTile(tile);
         form.findViewById(R.id.search).performClick();
         AtomicReference<OrderListFragment4> list = new AtomicReference<>();
         waitFor("the bill list", () -> {
@@ -140,7 +145,7 @@ public class BillQueryTest {
 
     @Test
     public void salesBillsOfTodayWithSearchAndTotal() throws Exception {
-        OrderListFragment4 list = openTodaysSalesBills();
+        OrderListFragment4 list = openTodaysBills("xsd");
         View root = list.requireView();
         // today's two 销售单: the purchase bill and the 销售单 of ten days ago stay out
         assertEquals(List.of("XS-0002", "XS-0001"), billNumbers(list));
@@ -290,7 +295,10 @@ public class BillQueryTest {
 
     /** The bill editor that 编辑 opens on the detail of the bill number, showing its lines. */
     static BillActivity openEditor(String number) throws InterruptedException {
-        OrdersDetail detail = openDetail(number);
+        return openEditor(openDetail(number));
+    }
+
+    static BillActivity openEditor(OrdersDetail detail) throws InterruptedException {
         waitFor("the bill's lines and accounts", () -> lines(detail.findViewById(R.id.listView)) > 0 && loaded(detail));
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ; // earlier starts
         detail.findViewById(R.id.action_view).performClick();
@@ -298,6 +306,44 @@ public class BillQueryTest {
         BillActivity editor = Robolectric.buildActivity(BillActivity.class, new Intent(detail, BillActivity.class)).setup().get();
         waitFor("the bill in the editor", () -> texts(editor.getWindow().getDecorView()).contains("伊利纯牛奶"));
         return editor;
+    }
+
+    /**
+     * Issue 48 items 1 and 2: an own posted 进货单 of a serial-managed 青岛啤酒经典 (SN-JH-01, SN-JH-02) shows the serials in
+     * its detail (Call 58); 编辑 opens it with its 入库仓库 (Call 57) and the line's serials and takes 农夫山泉 by 添加; its
+     * 过账 is refused for the serials it took in (Call 114) and nothing stored changes: they stay in stock.
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
+    public void editPostedPurchaseKeepsItsWarehouseAndSerials() throws Exception {
+        GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
+        BillActivity bill = new TypesBills.Tiles().open("jhd");
+        TypesBills.pick(bill, "往来单位", 1, "往来单位ID", "3", "名称", "青岛啤酒华北分公司");
+        TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
+        Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 4.0, 2, 1, "总仓");
+        beer.put("序列号管理ID", 1);
+        beer.put("序列号", "SN-JH-01,SN-JH-02");
+        TypesBills.addGoods(bill, beer, TypesBills.goods(21, "伊利纯牛奶", 3, "盒", 3.0, 5, 1, "总仓"));
+        String number = TypesBills.submit(bill, server, 0, "过账", new int[1]);
+        String stored = "SELECT (SELECT group_concat(序列号 || ' ' || 仓库ID || ' ' || coalesce(出库单据ID, '-'), ',') FROM (SELECT * FROM 序列号 WHERE 序列号 LIKE 'SN-JH-%' ORDER BY 序列号))"
+                + " || '|' || (SELECT group_concat(商品ID || ' ' || 数量 || ' ' || 序列号, ',') FROM (SELECT d.* FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ? ORDER BY d.商品ID))";
+        assertEquals("SN-JH-01 1 -,SN-JH-02 1 -|11 2 SN-JH-01,SN-JH-02,21 5 ", BranchBillsTest.TestSql.one(server, stored, number));
+
+        OrdersDetail detail = openDetail("jhd", number);
+        waitFor("the serials in the detail", () -> texts(detail.getWindow().getDecorView()).contains("SN-JH-01,SN-JH-02"));
+        BillActivity editor = openEditor(detail);
+        View store = ((View) TypesBills.find(editor.getWindow().getDecorView(), "入库仓库").getParent()).findViewById(R.id.value);
+        assertEquals("总仓", ((TextView) store).getText().toString());
+        for (Object o : editor.getPresenter5().getItemsAt(0)) { // the beer keeps its serials and flag, the milk has none
+            app.bill.BillItem line = (app.bill.BillItem) o;
+            assertEquals(line.get("名称").equals("青岛啤酒经典") ? "SN-JH-01,SN-JH-02 1" : " 0", line.get("序列号") + " " + line.get("序列号管理ID"));
+        }
+        MoneyPickersTest.showTab(editor, 1);
+        TypesBills.addGoods(editor, TypesBills.goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"));
+        assertEquals(TypesBills.lines(editor, 0).toString(), 3, editor.getPresenter5().getItemsAt(0).size());
+        TypesBills.submitAs(editor, "过账");
+        waitFor("the serials refused", () -> BillPickersTest.dialogsSay("SN-JH-01"));
+        assertEquals("SN-JH-01 1 -,SN-JH-02 1 -|11 2 SN-JH-01,SN-JH-02,21 5 ", BranchBillsTest.TestSql.one(server, stored, number));
     }
 
     /** The editor keeps its local copy (a row of its cache's orderMain) and shows no save error. */
