@@ -22,7 +22,6 @@ class BillFilterFragment : BaseBillFragment() {
         when(v?.id)
         {
             R.id.search->{
-                clearSearchFocus()
                 // Copied so the added title does not change this fragment's own arguments.
                 val bundle = Bundle(requireArguments())
                 bundle.putString("title", "机构发货明细统计")

@@ -70,7 +70,6 @@ class BillFilterFragment3 : BillFilterFragment4() {
 
     override fun onClick(v: View?) {
         if (v != null && v.id == R.id.search) {
-            clearSearchFocus()
             dismissFilterDialog()
             // Works on a copy so the fragment's own arguments are left unchanged, and the bill
             // name is passed on as ordertypename.

@@ -155,9 +155,8 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            // Focus is cleared first. The order list opens only after the permission map has
-            // loaded.
-            R.id.search -> { clearSearchFocus()
+            // The order list opens only after the permission map has loaded.
+            R.id.search -> {
                 ConfigLoader(this, "ordergoods").loadWithCallback { openOrderList(this, it) }
             }
             // The start picker is checked against enddate and the end picker against startdate.
@@ -212,8 +211,10 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
         showVane = true
         binding2.startTime.setOnClickListener(this)
         binding2.endTime.setOnClickListener(this)
-        // The bar's search and reset buttons also come to onClick.
-        binding2.root.findViewById<View>(R.id.search).setOnClickListener(this)
+        // The bar's search and reset buttons also come to onClick. The search clears the focus
+        // first, so a value still being typed is stored (FormBinder commits on focus loss) before
+        // any form's search reads it.
+        binding2.root.findViewById<View>(R.id.search).setOnClickListener { clearSearchFocus(); onClick(it) }
         binding2.root.findViewById<View>(R.id.reset).setOnClickListener(this)
         loadDefaults()
     }

@@ -13,7 +13,6 @@ class BillListFragment2 : BaseBillFragment() {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.search -> {
-                clearSearchFocus()
                 // Copies the arguments so the title set here does not overwrite this fragment's
                 // own arguments. Throws if none were set.
                 val bundle = Bundle(requireArguments())
