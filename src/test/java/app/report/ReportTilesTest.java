@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import stub.ErpServer;
 
 /** The report screens the query and report tiles open (E7-E17, query tiles), through the tile dispatcher. */
@@ -139,6 +140,23 @@ public class ReportTilesTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         String screen = ReportKit.shows(form, "141.00", "合计");
         assertFalse(screen, screen.contains("XS-0001"));
+        // Issue 48 item 5: the forms with a search of their own, the same (tile, typed value, then shown, not shown)
+        String[][] forms = {{"1", "ckyhd", "YH-0001", "未执行数量:6.00", "YH-0002"}, {"2", "xlhztb", "SN-QD-0002", "已出库", "SN-QD-0001"},
+            {"2", "jgshmxtj", "JGSH-9999", "没有找到", "JGSH-0001"}, {"2", "jgyhqrdcx", "JGQR-9999", "没有找到", "JGQR-0001"},
+            {"2", "spjgyhtj", "9999", "没有找到", "青岛啤酒"}};
+        for (String[] t : forms) {
+            Activity f = dispatch(main, Integer.parseInt(t[0]), t[1]);
+            android.view.View view = shown(f).requireView(), decor = f.getWindow().getDecorView();
+            ReportKit.layout(decor);
+            number = ReportKit.find(view, android.widget.EditText.class);
+            assertTrue(number.requestFocus());
+            number.setText(t[2]);
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            ReportKit.search(f);
+            ReportKit.waitFor(t[1] + ": " + t[3], () -> { ReportKit.layout(decor); return ReportKit.texts(decor, decor).contains(t[3])
+                    || ShadowDialog.getShownDialogs().stream().skip(dialogs).anyMatch(d -> ReportKit.texts(d.getWindow().getDecorView()).contains(t[3])); });
+            assertFalse(t[1], ReportKit.texts(decor, decor).contains(t[4]));
+        }
     }
 
     /** E8: 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
