@@ -2,7 +2,6 @@ package app.bill
 
 import com.fensatra.t1fxzyb.activity.BillActivity
 import app.util.AppUtils
-import app.util.StringUtils
 import unnamed.DecimalFormatter
 
 class BillEditPresenter2(
@@ -64,7 +63,8 @@ class BillEditPresenter2(
     override fun priceGoods(list: List<BillItem>, finishFlag: Boolean, saveFlag: Boolean) {
         for (billItem in list) {
             billItem.unitPrice = (when (billData.status) {
-                0 -> AppUtils.toBigDecimal(billItem["成本单价"]).toDouble()
+                // The picked line's 成本单价 is per base unit, its 单价 per the line's unit.
+                0 -> AppUtils.toBigDecimal(billItem["成本单价"]).toDouble() * billItem.换算率
                 5 -> billItem.discountedPrice
                 4 -> {
                     if (billItem.containsKey("新增批次")) {
@@ -106,7 +106,7 @@ class BillEditPresenter2(
         val orderType = billData.orderTypeId
         resultItem["单价"] = if (item.matchesRange(orderType, index, permissions["销售立账方式"] as Boolean, billData.orderKind)) {
             DecimalFormatter.format(item.unitPrice, 8)
-        } else StringUtils.formatValue(resultItem["成本单价"])
+        } else DecimalFormatter.format(AppUtils.toBigDecimal(resultItem["成本单价"]) * item.换算率.toBigDecimal(), 8) // per base unit × 换算率
         // Super runs after 单价 is written, so it sees the value set here.
         super.fillCostPrice(item, resultItem, index)
     }

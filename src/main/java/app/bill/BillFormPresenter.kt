@@ -79,7 +79,7 @@ class BillFormPresenter(
             if (item.matchesRange(orderTypeId, spec, permissions["销售立账方式"] as Boolean, billData.orderKind))
                 DecimalFormatter.format(item.unitPrice, 8)
             else
-                CommonData.formatPrice(resultItem["成本单价"])
+                CommonData.formatPrice(AppUtils.toBigDecimal(resultItem["成本单价"]) * item.换算率.toBigDecimal()) // per base unit × 换算率
         resultItem["单价"] = costPrice
         super.fillCostPrice(item, resultItem, spec)
     }

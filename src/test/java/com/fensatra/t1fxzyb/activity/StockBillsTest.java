@@ -234,18 +234,38 @@ public class StockBillsTest {
         }
     }
 
-    /** C11: warehouse inbound (135) and outbound (136) with 进货立账方式 on: posted, they move the stock. */
+    /** C11: warehouse inbound (135) and outbound (136) with 进货立账方式 on: posted, they move the stock; the 农夫山泉 line taken in 箱 (24 瓶) is priced at the cost per 瓶 (1.18) × 24 (issue 47 item 4). */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out both goods rows
     public void warehouseInAndOut() throws Exception {
         TypesBills.setting(server, "进货立账方式", 1);
         double before = stock(12);
         int[] lines = {0};
-        TypesBills.submit(fill("ckrkd", "仓库入库单", "往来单位", "入库仓库"), server, 135, "过账", lines);
+        TypesBills.submit(inCases(fill("ckrkd", "仓库入库单", "往来单位", "入库仓库")), server, 135, "过账", lines);
         assertEquals(2, lines[0]);
-        assertEquals(before + 3, stock(12), 0.001);
-        TypesBills.submit(fill("ckckd", "仓库出库单", "往来单位", "出库仓库"), server, 136, "过账", lines);
+        assertEquals(before + 72, stock(12), 0.001);
+        assertEquals("28.32/84.96", waterPrice(135));
+        TypesBills.submit(inCases(fill("ckckd", "仓库出库单", "往来单位", "出库仓库")), server, 136, "过账", lines);
         assertEquals(2, lines[0]);
         assertEquals(before, stock(12), 0.001);
+        assertEquals("28.32/84.96", waterPrice(136));
+    }
+
+    /** The bill's 农夫山泉 line put in 箱 through the line menu's 选择单位, as C22. */
+    private static BillActivity inCases(BillActivity bill) throws Exception {
+        MoneyPickersTest.showTab(bill, 1);
+        BillPickersTest.lineMenu(bill, "农夫山泉", "选择单位");
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, UnitChoose.class);
+        UnitChoose picker = MoneyPickersTest.openList(UnitChoose.class, pick.intent);
+        MoneyPickersTest.answer(bill, pick, 65, MoneyPickersTest.pick(picker, "单位名称", "箱", 65), "箱");
+        TypesBills.settle();
+        return bill;
+    }
+
+    /** The stored 单价/金额 of the 农夫山泉 line of the newest bill of type. */
+    private String waterPrice(int type) throws Exception {
+        return BranchBillsTest.TestSql.one(server, "SELECT printf('%.2f/%.2f', 单价, 金额) FROM 单据明细 WHERE 商品ID = 12 "
+                + "AND 单据ID = (SELECT max(单据ID) FROM 单据 WHERE 单据类型ID = ?)", type);
     }
 
     /** The stand-in's stock of goods id in warehouse 1. */
