@@ -99,7 +99,7 @@ INSERT INTO 单据收付款 (单据ID, 账户ID, 金额, 收付类型)
 SELECT s.单据ID, p.账户ID, sum(p.金额), CASE WHEN s.单据类型ID IN (0, 4, 5) THEN '付款' ELSE '收款' END
 FROM 提交收付款 p, 提交单据 s WHERE s.结果 = '' AND p.账户ID > 0 AND p.金额 <> 0 GROUP BY s.单据ID, p.账户ID;
 INSERT OR IGNORE INTO 库存 (商品ID, 仓库ID, 批号, 出厂日期, 保质期截止日期, 成本价)
-SELECT d.商品ID, d.仓库ID, d.批号, d.出厂日期, d.保质期截止日期, d.成本价 / u.换算率
+SELECT d.商品ID, d.仓库ID, d.批号, d.出厂日期, d.保质期截止日期, d.成本价
 FROM 单据明细 d JOIN 提交单据 s ON s.单据ID = d.单据ID AND s.结果 = '' AND s.过账 = 1
 JOIN 商品 g ON g.商品ID = d.商品ID AND g.商品属性 = 0
 JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID

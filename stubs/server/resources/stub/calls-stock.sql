@@ -5,7 +5,7 @@
 -- out-warehouse (单据.仓库ID, direction 1); this puts the same base quantities, batch by batch,
 -- into the in-warehouse (单据.仓库ID2). (billId, billId)
 INSERT OR IGNORE INTO 库存 (商品ID, 仓库ID, 批号, 出厂日期, 保质期截止日期, 成本价)
-SELECT d.商品ID, b.仓库ID2, d.批号, d.出厂日期, d.保质期截止日期, d.成本价 / u.换算率
+SELECT d.商品ID, b.仓库ID2, d.批号, d.出厂日期, d.保质期截止日期, d.成本价
 FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID AND b.单据类型ID = 7 AND b.单据状态 = '已过账' AND b.仓库ID2 IS NOT NULL
 JOIN 商品 g ON g.商品ID = d.商品ID AND g.商品属性 = 0
 JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID
