@@ -157,7 +157,8 @@ FROM slot ORDER BY 序号;
 -- Call 114
 -- Serial numbers already taken (BillSubmitter.buildSerialRequests): ("goodsId,serial;…" with ':'
 -- between the serials of one line, 1 out / 2 in, 20, 0, uid) -> 商品编码, 商品名称, 序列号 of each
--- serial of the request that a posted bill already moved the same way; no rows when all are free.
+-- serial of the request that cannot move that way: out, one not in stock; in, one in stock (in 序列号,
+-- as posting keeps it, and not taken out); no rows when all are free.
 WITH RECURSIVE p (串, 方向, 页大小, 页码, UserID) AS (SELECT ?, ?, ?, ?, ?),
      item (项, 余) AS (SELECT '', p.串 || ';' FROM p
                        UNION ALL SELECT substr(余, 1, instr(余, ';') - 1), substr(余, instr(余, ';') + 1) FROM item WHERE 余 <> ''),
@@ -167,9 +168,8 @@ WITH RECURSIVE p (串, 方向, 页大小, 页码, UserID) AS (SELECT ?, ?, ?, ?,
                        UNION ALL SELECT 商品ID, substr(余, 1, instr(余, ':') - 1), substr(余, instr(余, ':') + 1) FROM serial WHERE 余 <> '')
 SELECT DISTINCT g.商品编码, g.商品名称, s.序列号
 FROM serial s JOIN 商品 g ON g.商品ID = s.商品ID, p
-WHERE s.序列号 <> '' AND EXISTS (
-    SELECT 1 FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID AND b.单据状态 = '已过账'
-    WHERE d.商品ID = s.商品ID AND d.方向 = p.方向 AND ',' || d.序列号 || ',' LIKE '%,' || s.序列号 || ',%');
+WHERE s.序列号 <> '' AND (p.方向 = 2) = EXISTS (
+    SELECT 1 FROM 序列号 n WHERE n.序列号 = s.序列号 AND n.商品ID = s.商品ID AND n.出库单据ID IS NULL);
 
 -- Call 94
 -- Price of one bill line (BillEditPresenter.buildSaveRequest, BillItemPresenter, the goods

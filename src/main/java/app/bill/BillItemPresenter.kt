@@ -1899,6 +1899,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             val locationBean = getListByType(tabPosition)[position]
             val serialNo = arguments.getString("result", "")
             locationBean.serialNo = serialNo
+            // The footer counts the bill's cache: the line goes there first.
+            dataHolder.updateGoodsItem(locationBean, tabPosition.toString())
+                .subscribe(activity.lifecycle, { updateItem(null, tabPosition) }, errorHandler)
             return true
 
         }

@@ -164,13 +164,11 @@ public class BillPickersTest {
 
     /**
      * C24: a serial-managed line of a sales return: its 序列号 opens SerialNumChoose, where typed numbers are
-     * added; they come back into the line, and posting a number a posted bill already took in is refused (Call 114).
+     * added; they come back into the line, and posting a number still in stock (序列号) is refused (Call 114).
      */
     @Test
     public void serialNumbersIntoLineAndUsedOneRefused() throws Exception {
         GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
-        // JH-0001 took SN-QD-0001 and SN-QD-0002 in (as 序列号 says), stored as the stand-in stores a posted line
-        GoodsStockTest.sql(server, "UPDATE 单据明细 SET 序列号 = 'SN-QD-0001,SN-QD-0002', 方向 = 2 WHERE ListID = 6");
         BillActivity bill = MoneyPickersTest.openBill(4, "销售退货单");
         TypesBills.pick(bill, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
@@ -178,20 +176,7 @@ public class BillPickersTest {
         beer.put("序列号管理ID", 1);
         MoneyPickersTest.showTab(bill, 1);
         TypesBills.addGoods(bill, beer);
-        lineMenu(bill, "青岛啤酒经典", "序列号");
-        ShadowActivity.IntentForResult pick = MoneyPickersTest.started(bill, SerialNumChoose.class);
-        SerialNumChoose picker = Robolectric.buildActivity(SerialNumChoose.class, pick.intent).setup().get();
-        for (String serial : new String[] {"SN-QD-0001", "SN-QD-0009"}) {
-            picker.searchText.setText(serial);
-            picker.searchText.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(Screens.visibleTexts(picker).toString(), Screens.visibleTexts(picker).containsAll(List.of("SN-QD-0001", "SN-QD-0009")));
-        picker.findViewById(R.id.action_view).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(110, Shadows.shadowOf(picker).getResultCode());
-        Shadows.shadowOf(bill).receiveResult(pick.intent, 110, Shadows.shadowOf(picker).getResultIntent());
-        NewMainActivityTest.waitFor(() -> "SN-QD-0001,SN-QD-0009".equals(lines(bill, "青岛啤酒经典").get(0).get("序列号")));
+        chooseSerials(bill, "SN-QD-0001", "SN-QD-0009");
 
         while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
         SalesBillTest.submit(bill, "过账");
@@ -378,7 +363,8 @@ public class BillPickersTest {
 
     /**
      * C24: a serial-managed goods taken through the real goods picker (Call 60's 序列号管理ID) into a sales bill: its
-     * line's 序列号 lists the numbers in stock (Call 110) to pick; the picked one comes into the line.
+     * line's 序列号 lists the numbers in stock (Call 110) to pick; the picked one comes into the line, the footer follows.
+     * One sold, returned and sold again posts (Call 114 reads the serials' state).
      */
     @Test
     public void serialNumbersPickedFromStock() throws Exception {
@@ -397,27 +383,58 @@ public class BillPickersTest {
         ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
         GoodsSelectListActivity picker = goodsPicker(bill, pick);
         pickGoods(bill, picker, pick[0], "青岛啤酒经典");
+        List<Object> listed = chooseSerials(bill, "SN-QD-0001", "SN-QD-0003");
+        assertTrue("a number gone out is listed: " + listed, !listed.contains("SN-QD-0002"));
+        // issue 47: the footer follows the serials at once: 2 × 5.20
+        SalesBillTest.waitFor(() -> Screens.visibleTexts(bill).containsAll(List.of("数量合计:2.00", "成交金额:10.4")), () -> Screens.visibleTexts(bill));
+        // issue 43: the two serials make the line 2, and its amount follows: stored 2 × 5.20
+        String number = TypesBills.submit(bill, server, 1, "过账", new int[1]);
+        assertEquals("2x5.20=10.40", BranchBillsTest.TestSql.one(server, "SELECT printf('%g', d.数量) || 'x' || printf('%.2f', d.单价)"
+                + " || '=' || printf('%.2f', d.金额) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ?", number));
+        // issue 48: SN-QD-0003 returned by a 销售退货单 is in stock again, and a new sale of it posts (Call 114 lets it out)
+        BillActivity back = MoneyPickersTest.openBill(4, "销售退货单");
+        TypesBills.pick(back, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
+        TypesBills.pick(back, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
+        Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 6.0, 1, 1, "总仓");
+        beer.put("序列号管理ID", 1);
+        MoneyPickersTest.showTab(back, 1);
+        TypesBills.addGoods(back, beer);
+        chooseSerials(back, "SN-QD-0003");
+        TypesBills.submit(back, server, 4, "过账", new int[1]);
+        BillActivity again = MoneyPickersTest.openBill(1, "销售单");
+        pickGoods(again, goodsPicker(again, pick), pick[0], "青岛啤酒经典");
+        chooseSerials(again, "SN-QD-0003");
+        number = TypesBills.submit(again, server, 1, "过账", new int[1]);
+        assertEquals(number, BranchBillsTest.TestSql.one(server, "SELECT b.单据编号 FROM 序列号 n JOIN 单据 b ON b.单据ID = n.出库单据ID WHERE n.序列号 = ?", "SN-QD-0003"));
+    }
+
+    /**
+     * The line menu's 序列号 on 青岛啤酒经典 (SerialNumChoose): the serials typed (an in-line) or tapped among those listed
+     * in stock (an out-line) come into the line (result 110); gives what the chooser listed.
+     */
+    private static List<Object> chooseSerials(BillActivity bill, String... chosen) throws Exception {
         lineMenu(bill, "青岛啤酒经典", "序列号");
         ShadowActivity.IntentForResult serials = MoneyPickersTest.started(bill, SerialNumChoose.class);
         SerialNumChoose chooser = Robolectric.buildActivity(SerialNumChoose.class, serials.intent).setup().get();
+        boolean typed = serials.intent.getBooleanExtra("canAdd", false);
+        for (String serial : typed ? chosen : new String[0]) {
+            chooser.searchText.setText(serial);
+            chooser.searchText.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        }
         List<Object> listed = new ArrayList<>();
         NewMainActivityTest.waitFor(() -> {
             listed.clear();
             for (int i = 0; chooser.contentList.getAdapter() != null && i < chooser.contentList.getAdapter().getCount(); i++)
                 listed.add(chooser.contentList.getAdapter().getItem(i));
-            return listed.containsAll(List.of("SN-QD-0001", "SN-QD-0003"));
+            return listed.containsAll(List.of(chosen));
         });
-        assertTrue("a number gone out is listed: " + listed, !listed.contains("SN-QD-0002"));
-        for (int i = 0; i < 2; i++) chooser.contentList.performItemClick(null, chooser.contentList.getHeaderViewsCount() + i, i);
+        for (String serial : typed ? new String[0] : chosen) chooser.contentList.performItemClick(null, listed.indexOf(serial), 0);
         chooser.findViewById(R.id.action_view).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(110, Shadows.shadowOf(chooser).getResultCode());
         Shadows.shadowOf(bill).receiveResult(serials.intent, 110, Shadows.shadowOf(chooser).getResultIntent());
-        NewMainActivityTest.waitFor(() -> "SN-QD-0001,SN-QD-0003".equals(lines(bill, "青岛啤酒经典").get(0).get("序列号")));
-        // issue 43: the two serials make the line 2, and its amount follows: stored 2 × 5.20
-        String number = TypesBills.submit(bill, server, 1, "过账", new int[1]);
-        assertEquals("2x5.20=10.40", BranchBillsTest.TestSql.one(server, "SELECT printf('%g', d.数量) || 'x' || printf('%.2f', d.单价)"
-                + " || '=' || printf('%.2f', d.金额) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ?", number));
+        NewMainActivityTest.waitFor(() -> String.join(",", chosen).equals(lines(bill, "青岛啤酒经典").get(0).get("序列号")));
+        return listed;
     }
 
     /**
