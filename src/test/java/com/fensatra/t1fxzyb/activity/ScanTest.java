@@ -144,6 +144,8 @@ public class ScanTest {
     public void scanIntoBill() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
+        // SN-QD-0002 back in stock (the seed has it sold by XS-0001): a sale takes only serials in stock (Call 114)
+        GoodsStockTest.sql(server, "UPDATE 序列号 SET 出库单据ID = NULL WHERE 序列号 = 'SN-QD-0002'");
         AboutMe host = Robolectric.buildActivity(AboutMe.class).setup().get();
         app.util.ConfigLoader.openBill(host, 1, "销售单", null);
         Intent[] open = new Intent[1];
