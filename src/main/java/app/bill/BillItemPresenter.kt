@@ -2888,6 +2888,9 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     protected fun doSubmitItems(list: List<BillItem>, size: Boolean, listType: Boolean) = addItems(list, size, listType)
     protected fun updateItemCost(item: BillItem, listType: Int) = fetchItemPrice(item, listType)
 
+    /** Each kind of spread's (cost or freight) last run, still waiting for its amounts or not: a new spread of the kind cancels it, so the shares of a spread whose amounts come late never land over a later spread's. */
+    protected val spreads = mutableMapOf<Boolean, kotlinx.coroutines.Job>()
+
     /** Stores the bill and its lines after a spread, so the lines show their shares and the totals are counted again; errors are only printed. */
     protected fun storeSpreadLines() {
         dataHolder.updateMainTable().concatMap { dataHolder.updateGoodsList(bill.details, "0") }

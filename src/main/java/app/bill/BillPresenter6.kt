@@ -243,13 +243,13 @@ class BillPresenter6(
      * 计算明细商品运费税金
      */
     override fun refresh(totalAmount: Double, isBackward: Boolean, isCombined: Boolean) {
-        (if (isCombined)
+        spreads.put(isBackward, (if (isCombined)
             FlowWarp.just(getListByType(0)).map { buildAmounts(this, it) }
         else amountsAt(0)).subscribe(
             getActivity().lifecycle,
             { distributeAmount(isCombined, this, totalAmount, isBackward, it) },
             { onAmountsError(it) }
-        )
+        ))?.cancel()
     }
 
     /**

@@ -37,7 +37,7 @@ class FreightDistributionPresenter(
         } else {
             amountsAt(0)
         }
-        amountsFlow.subscribe(activity.lifecycle, { amounts ->
+        spreads.put(isCost, amountsFlow.subscribe(activity.lifecycle, { amounts ->
             if (amounts.number == BigDecimal.ZERO) {
                 // Kotlin == on BigDecimal uses equals, which compares scale, so only a zero of
                 // scale 0 stops here.
@@ -104,7 +104,7 @@ class FreightDistributionPresenter(
                 updateItem(null, 0)
             }
             storeSpreadLines()
-        }, { onAmountsError(it) })
+        }, { onAmountsError(it) }))?.cancel()
     }
 
     override fun applyDefaultValues(defaultList: List<Map<String, String>>) {
