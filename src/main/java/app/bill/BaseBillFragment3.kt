@@ -173,8 +173,13 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         return createAdapter2()
     }
 
+    /** The key a row is bound to: the cost rows' show keys (taken once, at the first bind) give the line's own 成本价 / 成本金额, so the rows follow a typed price or quantity. */
     protected open fun resolveKey(key: String): String {
-        return key
+        return when (key) {
+            "显示成本" -> "成本价"
+            "显示成本金额" -> "成本金额"
+            else -> key
+        }
     }
 
     protected val shownItems: MutableList<BillShownItem> = ArrayList()
@@ -914,7 +919,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                     if(showCost) Misc.formatWithScale(item.price * item.rate, CommonData.PRICEDECIMAL) else "***"
             }
             "成本金额" -> {
-                // The line's stored 成本金额: the show formula's value is taken once, when the row is first bound.
+                // The line's stored 成本金额, as 退库金额 shows it.
                 if(showCost)  Misc.formatString(item.成本金额) else "***"
             }
             "退库金额", "出库金额" ->{

@@ -70,6 +70,9 @@ public class StockBillsTest {
         TypesBills.typeInRow(bill, 1, "农夫山泉", com.fensatra.pro.R.id.price, "2.4");
         TypesBills.typeInRow(bill, 1, "伊利纯牛奶", com.fensatra.pro.R.id.price, "1.15");
         assertEquals(TypesBills.lines(bill, 0).toString(), 0, new BigDecimal("112.8").compareTo(amounts(bill, 0).getTotalMoney()));
+        TypesBills.ready();
+        assertEquals("2.40/57.6", rowCost(bill, "农夫山泉")); // the rows follow the typed quantity and prices at once (issue 47 item 2)
+        assertEquals("1.15/55.2", rowCost(bill, "伊利纯牛奶"));
         spreadTotal(bill, com.fensatra.pro.R.id.costTotalEt, com.fensatra.pro.R.id.costspinner, "26"); // 按金额分摊 over 57.6 and 55.2, to one decimal, the rest to the last line
         TypesBills.ready();
         TypesBills.waitFor("cost spread: " + spread(bill), () -> spread(bill).equals("{伊利纯牛奶=12.7, 农夫山泉=13.3}"));
