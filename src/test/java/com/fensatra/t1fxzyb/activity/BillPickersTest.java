@@ -71,7 +71,7 @@ public class BillPickersTest {
      * androidx PopupMenu the shadows don't list), and its entry title tapped.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
-    static void lineMenu(BillActivity bill, String goods, String title) {
+    static void lineMenu(BillActivity bill, String goods, String title) throws InterruptedException {
         View v = TypesBills.find(bill.getWindow().getDecorView(), goods);
         assertNotNull("no line " + goods + " in " + Screens.visibleTexts(bill), v);
         while (!(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) v = (View) v.getParent();
@@ -81,12 +81,19 @@ public class BillPickersTest {
             if (f instanceof app.bill.BaseBillFragment3 && f.getView() != null && f.getView().findViewById(list.getId()) == list)
                 page = (app.bill.BaseBillFragment3) f;
         assertNotNull("no goods page", page);
-        androidx.appcompat.widget.PopupMenu menu = page.showItemMenu(v.findViewById(R.id.more), list.getChildViewHolder(v));
+        androidx.appcompat.widget.PopupMenu menu = null;
         android.view.MenuItem item = null;
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < menu.getMenu().size(); i++) {
-            if (menu.getMenu().getItem(i).isVisible()) shown.add(String.valueOf(menu.getMenu().getItem(i).getTitle()));
-            if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) item = menu.getMenu().getItem(i);
+        // A page shown just now gets its permissions a moment later: the menu is built again until they are in.
+        for (int tries = 0; tries < 100 && (item == null || !item.isVisible()); tries++) {
+            if (tries > 0) MoneyPickersTest.settle(1);
+            menu = page.showItemMenu(v.findViewById(R.id.more), list.getChildViewHolder(v));
+            item = null;
+            shown.clear();
+            for (int i = 0; i < menu.getMenu().size(); i++) {
+                if (menu.getMenu().getItem(i).isVisible()) shown.add(String.valueOf(menu.getMenu().getItem(i).getTitle()));
+                if (title.contentEquals(menu.getMenu().getItem(i).getTitle())) item = menu.getMenu().getItem(i);
+            }
         }
         assertTrue(title + " not in " + shown, item != null && item.isVisible());
         menu.getMenu().performIdentifierAction(item.getItemId(), 0);
