@@ -176,13 +176,7 @@ public class BillPickersTest {
     @Test
     public void serialNumbersIntoLineAndUsedOneRefused() throws Exception {
         GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
-        BillActivity bill = MoneyPickersTest.openBill(4, "销售退货单");
-        TypesBills.pick(bill, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
-        TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
-        Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 6.0, 1, 1, "总仓");
-        beer.put("序列号管理ID", 1);
-        MoneyPickersTest.showTab(bill, 1);
-        TypesBills.addGoods(bill, beer);
+        BillActivity bill = returnWithBeer();
         chooseSerials(bill, "SN-QD-0001", "SN-QD-0009");
 
         while (Shadows.shadowOf(bill).getNextStartedActivity() != null) { /* the pickers started so far */ }
@@ -399,13 +393,7 @@ public class BillPickersTest {
         assertEquals("2x5.20=10.40", BranchBillsTest.TestSql.one(server, "SELECT printf('%g', d.数量) || 'x' || printf('%.2f', d.单价)"
                 + " || '=' || printf('%.2f', d.金额) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ?", number));
         // issue 48: SN-QD-0003 returned by a 销售退货单 is in stock again, and a new sale of it posts (Call 114 lets it out)
-        BillActivity back = MoneyPickersTest.openBill(4, "销售退货单");
-        TypesBills.pick(back, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
-        TypesBills.pick(back, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
-        Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 6.0, 1, 1, "总仓");
-        beer.put("序列号管理ID", 1);
-        MoneyPickersTest.showTab(back, 1);
-        TypesBills.addGoods(back, beer);
+        BillActivity back = returnWithBeer();
         chooseSerials(back, "SN-QD-0003");
         TypesBills.submit(back, server, 4, "过账", new int[1]);
         BillActivity again = MoneyPickersTest.openBill(1, "销售单");
@@ -413,6 +401,18 @@ public class BillPickersTest {
         chooseSerials(again, "SN-QD-0003");
         number = TypesBills.submit(again, server, 1, "过账", new int[1]);
         assertEquals(number, BranchBillsTest.TestSql.one(server, "SELECT b.单据编号 FROM 序列号 n JOIN 单据 b ON b.单据ID = n.出库单据ID WHERE n.序列号 = ?", "SN-QD-0003"));
+    }
+
+    /** A 销售退货单 from 华联超市 into 总仓 with a line of the serial-managed 青岛啤酒经典, its goods page shown. */
+    private static BillActivity returnWithBeer() throws Exception {
+        BillActivity bill = MoneyPickersTest.openBill(4, "销售退货单");
+        TypesBills.pick(bill, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
+        TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
+        Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 6.0, 1, 1, "总仓");
+        beer.put("序列号管理ID", 1);
+        MoneyPickersTest.showTab(bill, 1);
+        TypesBills.addGoods(bill, beer);
+        return bill;
     }
 
     /**
