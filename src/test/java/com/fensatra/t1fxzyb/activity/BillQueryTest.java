@@ -259,9 +259,9 @@ public class BillQueryTest {
     }
 
     /**
-     * Issue 44 item 1: an own posted, unaudited 销售单 edited from its detail (编辑 with 审核中心单据修改), 农夫山泉 2 → 5 and
-     * 青岛啤酒经典 3 added, and posted is stored again once, stock and 华联超市's receivable moved by the difference;
-     * audited meanwhile, its next edit is refused.
+     * Issue 44 item 1: an own posted, unaudited 销售单 edited from its detail (编辑 with 审核中心单据修改), 伊利纯牛奶 swiped away
+     * (issue 51 item 2: it leaves the footer at once), 农夫山泉 2 → 5 and 青岛啤酒经典 3 added, and posted is stored again
+     * once, stock and 华联超市's receivable moved by the difference; audited meanwhile, its next edit is refused.
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown, as in SalesBillTest
@@ -278,19 +278,21 @@ public class BillQueryTest {
         assertEquals("480|958|315|1268.40", BranchBillsTest.TestSql.one(server, state));
 
         BillActivity editor = openEditor(number);
+        SalesBillTest.swipeAway(editor, "伊利纯牛奶"); // issue 51 item 2: the stored line leaves the footer at once and the bill
+        waitFor("the footer without it", () -> com.fensatra.t1fxzyb.Screens.visibleTexts(editor).containsAll(List.of("条目数量:1", "数量合计:2.00", "成交金额:3.4")));
         TypesBills.typeInRow(editor, 1, "农夫山泉", R.id.number, "5");
         TypesBills.addGoods(editor, TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 5.2, 3, 1, "总仓"));
         int id = Integer.parseInt(BranchBillsTest.TestSql.one(server, "SELECT 单据ID FROM 单据 WHERE 单据编号 = ?", number));
         TypesBills.submit(editor, server, 1, id, "过账", new int[1]);
-        assertEquals("6 39.10 已过账|11 3,12 5,21 5", BranchBillsTest.TestSql.one(server, "SELECT (SELECT count(*) FROM 单据 WHERE 单据类型ID = 1) || ' ' || printf('%.2f', 金额) || ' ' || 单据状态"
+        assertEquals("6 24.10 已过账|11 3,12 5", BranchBillsTest.TestSql.one(server, "SELECT (SELECT count(*) FROM 单据 WHERE 单据类型ID = 1) || ' ' || printf('%.2f', 金额) || ' ' || 单据状态"
                 + " || '|' || (SELECT group_concat(商品ID || ' ' || 数量, ',') FROM (SELECT 商品ID, 数量 FROM 单据明细 WHERE 单据ID = b.单据ID ORDER BY 商品ID)) FROM 单据 b WHERE 单据ID = ?", id));
-        assertEquals("477|955|315|1289.10", BranchBillsTest.TestSql.one(server, state));
+        assertEquals("477|955|320|1274.10", BranchBillsTest.TestSql.one(server, state));
 
         BillActivity again = openEditor(BranchBillsTest.TestSql.one(server, "SELECT 单据编号 FROM 单据 WHERE 单据ID = ?", id));
         GoodsStockTest.sql(server, "UPDATE 单据 SET 审核状态 = '审核完成' WHERE 单据ID = " + id); // an auditor approves it meanwhile
         TypesBills.submitAs(again, "过账");
         waitFor("the refusal", () -> TypesBills.lastMessage().contains("不能再次保存"));
-        assertEquals("477|955|315|1289.10", BranchBillsTest.TestSql.one(server, state));
+        assertEquals("477|955|320|1274.10", BranchBillsTest.TestSql.one(server, state));
     }
 
     /** The bill editor that 编辑 opens on the detail of the bill number, showing its lines. */
@@ -304,7 +306,8 @@ public class BillQueryTest {
         detail.findViewById(R.id.action_view).performClick();
         editorBundle(detail);
         BillActivity editor = Robolectric.buildActivity(BillActivity.class, new Intent(detail, BillActivity.class)).setup().get();
-        waitFor("the bill in the editor", () -> texts(editor.getWindow().getDecorView()).contains("伊利纯牛奶"));
+        waitFor("the bill in the editor", () -> !editor.getPresenter5().getItemsAt(0).isEmpty() // its first line shown
+                && texts(editor.getWindow().getDecorView()).contains(String.valueOf(((app.bill.BillItem) editor.getPresenter5().getItemsAt(0).get(0)).get("名称"))));
         return editor;
     }
 
