@@ -103,7 +103,8 @@ LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT (max(页码, 1) - 1) * 页大小 
 -- row under the keys BillOrder.fromBundle reads. Type 1003 (分量销售单) is the sales bill (1) a split
 -- inspection was taken from. 库房1 is the out-warehouse, 库房2 the in-warehouse: the one warehouse of a
 -- bill the client takes in (its types but the out ones of OrderInfo.isSaleType and 5, which reads
--- 库房1) is answered as 库房2.
+-- 库房1) is answered as 库房2. 此前应收/付 is the balance of the partner the bill settles with, before
+-- this bill, on its side (OrderInfo.isCashType's types: 应付余额, the rest 应收余额), as Call 61 gives it.
 WITH p (类型, 重置, 单据ID, UserID) AS (SELECT ?, ?, ?, ?)
 SELECT b.单据ID, b.单据ID AS s_ID, b.单据编号, b.单据日期, t.名称 AS 单据类型, b.单据状态, b.审核状态,
        coalesce(b.往来单位ID, 0) AS 往来单位ID, coalesce(c.名称, '') AS 往来单位名称,
@@ -113,12 +114,16 @@ SELECT b.单据ID, b.单据ID AS s_ID, b.单据编号, b.单据日期, t.名称 
        coalesce(e.职员名称, '') AS 经手人, coalesce(b.职员ID, 0) AS 经手人ID,
        coalesce(e.部门ID, 0) AS 部门ID, coalesce(d.部门名称, '') AS 部门名称,
        b.摘要, b.附加说明, b.金额, 0 AS 会员卡ID, '' AS 会员卡,
-       coalesce(c.应收余额, 0) - coalesce(c.应付余额, 0) AS "此前应收/付", 0 AS 打印次数
+       coalesce(CASE WHEN b.单据类型ID IN (0, 3, 5, 119, 135, 151, 153, 158)
+                     THEN a.应付余额 - CASE b.单据类型ID WHEN 0 THEN 1 WHEN 3 THEN -1 ELSE 0 END * (b.金额 - b.收付款金额) * (b.单据状态 = '已过账')
+                     ELSE a.应收余额 - CASE b.单据类型ID WHEN 1 THEN 1 WHEN 4 THEN -1 ELSE 0 END * (b.金额 - b.收付款金额) * (b.单据状态 = '已过账') END, 0)
+           AS "此前应收/付", 0 AS 打印次数
 FROM p
 JOIN 单据 b ON b.单据ID = p.单据ID AND b.单据类型ID = CASE p.类型 WHEN 1003 THEN 1 ELSE p.类型 END
 JOIN 单据类型 t ON t.单据类型ID = b.单据类型ID
 LEFT JOIN 往来单位 c ON c.往来单位ID = b.往来单位ID
 LEFT JOIN 往来单位 c2 ON c2.往来单位ID = c.结算单位ID
+LEFT JOIN 往来单位 a ON a.往来单位ID = coalesce(b.结算单位ID, b.往来单位ID)
 LEFT JOIN 仓库 s2 ON s2.仓库ID = coalesce(b.仓库ID2, CASE WHEN b.单据类型ID NOT IN (1, 3, 5, 6, 7, 14, 136, 150, 153, 1002) THEN b.仓库ID END)
 LEFT JOIN 仓库 s1 ON s1.仓库ID = b.仓库ID AND (b.仓库ID2 IS NOT NULL OR s2.仓库ID IS NULL)
 LEFT JOIN 职员 e ON e.职员ID = b.职员ID

@@ -219,9 +219,10 @@ LIMIT (SELECT 页大小 FROM p) OFFSET (SELECT CASE WHEN 汇总 = 1 THEN 页码 
 -- 单位 and 发生金额 are what the detail list shows as unit and amount; 库存数量 is the stock of
 -- the line's warehouse in the line's unit. InspectListFragment reads columns 3 (name), 5 (unit)
 -- and 9 × 10 (amount) by position. GUIdentity (the line's ListID first) ties a split inspection's
--- line to it (Bill2 FLYH); a requisition's 成本价 is per base unit (StockDetailFragment multiplies
--- it by 换算率 itself). 序列号 is the line's stored serial list (comma-separated, as SerialNumChoose
--- gives it), 序列号管理ID the goods' serial flag (BaseOrderListFragment.toGoodsItem keeps it).
+-- line to it (Bill2 FLYH). 成本价 / 成本金额 are the line's own (成本价 per base unit, as the editor and
+-- StockDetailFragment read it), the stock batch's cost where the line has none; a stocktake
+-- collection's (1002) is per line unit (AdjustDetailFragment: 库存数量 × 成本价). 序列号 is the line's
+-- stored serial list (comma-separated, as SerialNumChoose gives it), 序列号管理ID the goods' serial flag (BaseOrderListFragment.toGoodsItem keeps it).
 WITH p (类型, 状态, 单据ID, UserID) AS (SELECT ?, ?, ?, ?)
 SELECT d.ListID, d.商品ID, g.商品编码, g.商品名称, g.规格, n.单位名称, g.型号, u.条码, d.单位ID,
        d.数量, d.单价, n.单位名称 AS 单位, u.换算率, d.仓库ID, coalesce(s.名称, '') AS 仓库名称,
@@ -229,7 +230,8 @@ SELECT d.ListID, d.商品ID, g.商品编码, g.商品名称, g.规格, n.单位�
        round(d.金额 * d.折扣 / 100, 2) AS 折后金额, 0 AS 税率, d.单价 AS 含税单价, d.金额 AS 含税金额,
        coalesce((SELECT sum(k.实际数量) FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID), 0) / u.换算率 AS 库存数量,
        d.批号, '' AS 出厂日期, '' AS 保质期截止日期, g.保质期, g.保质期单位, g.产地, g.成本算法,
-       coalesce((SELECT k.成本价 FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID AND k.批号 = d.批号), 0) * CASE p.类型 WHEN 119 THEN 1 ELSE u.换算率 END AS 成本价,
+       coalesce(nullif(d.成本价, 0), (SELECT k.成本价 FROM 库存 k WHERE k.商品ID = d.商品ID AND k.仓库ID = d.仓库ID AND k.批号 = d.批号), 0)
+           * CASE p.类型 WHEN 1002 THEN u.换算率 ELSE 1 END AS 成本价, d.成本金额,
        0 AS 货位ID, '' AS 货位名称, 0 AS 赠品, d.序列号, g.序列号管理 AS 序列号管理ID, 0 AS 批次单据编号_ID, '' AS 批次单据编号_Code,
        d.商品备注, '' AS 备注1, '' AS 备注2, '' AS 备注3, printf('%08d', d.ListID) || '-0000-0000-0000-000000000000' AS GUIdentity
 FROM p

@@ -346,6 +346,48 @@ public class BillQueryTest {
         assertEquals("SN-JH-01 1 -,SN-JH-02 1 -|11 2 SN-JH-01,SN-JH-02,21 5 ", BranchBillsTest.TestSql.one(server, stored, number));
     }
 
+    /**
+     * Issue 51 items 1 and 3: an own posted 进货单 of 伊利乳业经销处, 青岛啤酒经典 3 箱 (12 瓶) @ 48 and 伊利纯牛奶 5 盒 @ 3, opened by
+     * 编辑 shows 此前应付 and each row's 成本价 / 成本金额 and the footer as the new bill did; posted again with only the milk
+     * changed (5 → 8), the beer keeps its own cost (4 a 瓶, 144).
+     */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
+    public void editPostedPurchaseKeepsItsCostsAndBalance() throws Exception {
+        BillActivity bill = new TypesBills.Tiles().open("jhd");
+        MoneyPickersTest.pickPartner(bill, "伊利乳业经销处");
+        TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
+        String balance = headerValue(bill, "此前应付");
+        Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 2, "箱", 40.0, 3, 1, "总仓");
+        beer.put("换算率", 12.0);
+        TypesBills.addGoods(bill, beer, TypesBills.goods(21, "伊利纯牛奶", 3, "盒", 2.0, 5, 1, "总仓"));
+        TypesBills.typeInRow(bill, 1, "青岛啤酒经典", R.id.price, "48");
+        TypesBills.typeInRow(bill, 1, "伊利纯牛奶", R.id.price, "3");
+        String costs = StockBillsTest.rowCost(bill, "青岛啤酒经典") + " " + StockBillsTest.rowCost(bill, "伊利纯牛奶");
+        assertEquals("800.00 48.00/144 3.00/15", balance + " " + costs);
+        assertTrue(TypesBills.texts(bill).toString(), TypesBills.texts(bill).contains("成本合计金额:159"));
+        String number = TypesBills.submit(bill, server, 0, "过账", new int[1]);
+
+        BillActivity editor = openEditor(openDetail("jhd", number));
+        assertEquals(balance, headerValue(editor, "此前应付"));
+        MoneyPickersTest.showTab(editor, 1);
+        TypesBills.ready();
+        assertEquals(costs, StockBillsTest.rowCost(editor, "青岛啤酒经典") + " " + StockBillsTest.rowCost(editor, "伊利纯牛奶"));
+        assertTrue(TypesBills.texts(editor).toString(), TypesBills.texts(editor).contains("成本合计金额:159"));
+        TypesBills.typeInRow(editor, 1, "伊利纯牛奶", R.id.number, "8");
+        assertTrue(TypesBills.texts(editor).toString(), TypesBills.texts(editor).contains("成本合计金额:168"));
+        int id = Integer.parseInt(BranchBillsTest.TestSql.one(server, "SELECT 单据ID FROM 单据 WHERE 单据编号 = ?", number));
+        TypesBills.submit(editor, server, 0, id, "过账", new int[1]);
+        assertEquals("11 4.00 144.00,21 3.00 24.00", BranchBillsTest.TestSql.one(server, "SELECT group_concat(c) FROM (SELECT 商品ID || ' ' || printf('%.2f', 成本价)"
+                + " || ' ' || printf('%.2f', 成本金额) AS c FROM 单据明细 WHERE 单据ID = ? ORDER BY 商品ID)", id));
+    }
+
+    /** The value a bill's header row label shows once the bill has its rights (amounts shown). */
+    static String headerValue(BillActivity bill, String label) throws InterruptedException {
+        TypesBills.ready();
+        return ((TextView) ((View) TypesBills.find(bill.getWindow().getDecorView(), label).getParent()).findViewById(R.id.value)).getText().toString();
+    }
+
     /** The editor keeps its local copy (a row of its cache's orderMain) and shows no save error. */
     static void keptLocally(BillActivity editor, String number) throws InterruptedException {
         java.io.File dir = editor.getExternalFilesDir("") != null ? editor.getExternalFilesDir("") : editor.getFilesDir();

@@ -121,7 +121,7 @@ public class StockBillsTest {
     }
 
     /** The 成本价 and 成本金额 the goods row of goods shows (each value beside its label). */
-    private static String rowCost(BillActivity bill, String goods) {
+    static String rowCost(BillActivity bill, String goods) {
         androidx.recyclerview.widget.RecyclerView list = TypesBills.page(bill, 1).findViewById(com.fensatra.pro.R.id.recyclerView);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (TypesBills.find(list.getChildAt(i), goods) == null) continue;
