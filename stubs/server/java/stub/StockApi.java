@@ -14,7 +14,7 @@ import java.sql.SQLException;
  * bill's warehouse, the warehouse asked (outstockid) its second one; a requisition moves no stock
  * (direction 0), its amount is the sum of its lines' amounts. A stock transfer (WL of type 7) is stored by
  * the same save with each line in the out-warehouse (outstockid, M_Data 10), which posting moves stock
- * out of; Call "Transfer-in" (calls-stock.sql) then moves the same quantities into the in-warehouse
+ * out of; Call "Transfer-in" (calls-stock.sql) then moves the same quantities and their serials into the in-warehouse
  * (storeid, M_Data 9).
  */
 final class StockApi {
@@ -69,7 +69,7 @@ final class StockApi {
         if (answer instanceof java.util.Map && ((java.util.Map<?, ?>) answer).get("BillID") instanceof Long) {
             long id = (Long) ((java.util.Map<?, ?>) answer).get("BillID");
             if (id > 0) {
-                Object moved = server.runInBook(book, "Transfer-in", java.util.List.of(id, id));
+                Object moved = server.runInBook(book, "Transfer-in", java.util.List.of(id, id, id));
                 if (moved instanceof java.util.Map && Integer.valueOf(0).equals(((java.util.Map<?, ?>) moved).get("success"))) return moved;
             }
         }

@@ -140,7 +140,7 @@ class BillItemsFragment : BaseBillFragment3<ExprResult>(), BillListContract {
 
     override fun showAmounts(info: BillAmounts) {
         binding.countView.text = String.format(
-            "数量合计:%s", AppUtils.formatWithScale(info.getCount(), StringUtils.DEFAULT_SCALE)
+            "数量合计:%s", AppUtils.formatWithScale(info.getNumber(), StringUtils.DEFAULT_SCALE)
         )
         // Without amount permission the total is masked as "***".
         binding.amountView.text = if (amountPermitted) AppUtils.formatMoney(info.getTotalDisMoney()) else "***"

@@ -419,7 +419,7 @@ public class BillPickersTest {
      * The line menu's 序列号 on 青岛啤酒经典 (SerialNumChoose): the serials typed (an in-line) or tapped among those listed
      * in stock (an out-line) come into the line (result 110); gives what the chooser listed.
      */
-    private static List<Object> chooseSerials(BillActivity bill, String... chosen) throws Exception {
+    static List<Object> chooseSerials(BillActivity bill, String... chosen) throws Exception {
         lineMenu(bill, "青岛啤酒经典", "序列号");
         ShadowActivity.IntentForResult serials = MoneyPickersTest.started(bill, SerialNumChoose.class);
         SerialNumChoose chooser = Robolectric.buildActivity(SerialNumChoose.class, serials.intent).setup().get();

@@ -154,21 +154,39 @@ public class StockBillsTest {
         return spread.toString();
     }
 
-    /** C7: the transfer refuses goods before its warehouses, takes two lines and posting moves them between the warehouses. */
+    /** C7: the transfer refuses goods before its warehouses, takes three lines (footer: 数量合计 the quantities, issue 51 item 4) and posting moves them between the warehouses; a serial moved is sold from the in-warehouse (item 5). */
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out the goods rows
     public void stockTransfer() throws Exception {
+        GoodsStockTest.sql(server, "UPDATE 商品 SET 序列号管理 = 1 WHERE 商品ID = 11");
         BillActivity bill = new TypesBills.Tiles().open("tjddd");
         TypesBills.click(bill, "添加");
         assertEquals("请先选择仓库!", TypesBills.lastMessage());
         pick(bill, "出库仓库", 62, "仓库ID", "1", "名称", "总仓");
         pick(bill, "入库仓库", 62, "仓库ID", "2", "名称", "门店仓");
         double out = stock(12, 1), in = stock(12, 2);
-        addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"));
-        assertEquals(TypesBills.lastMessage() + " " + texts(bill), 2, bill.getPresenter5().getItemsAt(0).size());
+        addGoods(bill, goods(12, "农夫山泉", 1, "瓶", 2.0, 3, 1, "总仓"), goods(21, "伊利纯牛奶", 3, "盒", 3.5, 2, 1, "总仓"), beer(1, "总仓"));
+        assertEquals(TypesBills.lastMessage() + " " + texts(bill), 3, bill.getPresenter5().getItemsAt(0).size());
+        BillPickersTest.chooseSerials(bill, "SN-QD-0001");
+        TypesBills.waitFor("数量合计:6.00 in " + texts(bill), () -> texts(bill).contains("数量合计:6.00"));
         int[] lines = {0};
         TypesBills.submit(bill, server, 7, "过账", lines);
         assertEquals(out - 3, stock(12, 1), 1e-9);
         assertEquals(in + 3, stock(12, 2), 1e-9);
+        BillActivity sale = new TypesBills.Tiles().open("xsd"); // 门店仓 offers the serial moved there, and sells it
+        pick(sale, "出库仓库", 62, "仓库ID", "2", "名称", "门店仓", "货位管理", "0");
+        MoneyPickersTest.showTab(sale, 1);
+        addGoods(sale, beer(2, "门店仓"));
+        BillPickersTest.chooseSerials(sale, "SN-QD-0001");
+        String number = TypesBills.submit(sale, server, 1, "过账", lines);
+        assertEquals(number + "/2", BranchBillsTest.TestSql.one(server, "SELECT b.单据编号 || '/' || n.仓库ID FROM 序列号 n JOIN 单据 b ON b.单据ID = n.出库单据ID WHERE n.序列号 = ?", "SN-QD-0001"));
+    }
+
+    /** A line of the serial-managed 青岛啤酒经典 in the warehouse. */
+    private static java.util.Map<String, Object> beer(int storeId, String store) {
+        java.util.Map<String, Object> beer = goods(11, "青岛啤酒经典", 1, "瓶", 6.0, 1, storeId, store);
+        beer.put("序列号管理ID", 1);
+        return beer;
     }
 
     /** The stand-in's stock of goods in warehouse (all batches). */
