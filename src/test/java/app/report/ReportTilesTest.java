@@ -124,29 +124,26 @@ public class ReportTilesTest {
     @Test
     public void typedNumberSearchesAtOnce() throws Exception {
         NewMainActivity main = ReportKit.home("", "");
-        Activity branch = dispatch(main, 2, "jgyhdcx");
-        android.widget.EditText number = ReportKit.find(shown(branch).requireView(), android.widget.EditText.class);
-        assertTrue(number.requestFocus());
-        number.setText("JGYH-9999");
-        ReportKit.search(branch);
-        ReportKit.waitFor("the no-match message", () -> ReportKit.dialogSays("没有找到符合条件的条目数据"));
-        app.util.PrefsHelper.getUserPreferences(branch).edit().putString(BillFilterFragment3.class.getName(),
+        app.util.PrefsHelper.getUserPreferences(main).edit().putString(BillFilterFragment3.class.getName(),
                 "{\"startdate\":\"" + java.time.LocalDate.now().minusDays(10) + "\"}").commit();
         Activity form = dispatch(main, 2, "xs");
-        number = ReportKit.find(shown(form).requireView(), android.widget.EditText.class);
+        android.widget.EditText number = ReportKit.find(shown(form).requireView(), android.widget.EditText.class);
         assertTrue(number.requestFocus());
         number.setText("XS-0003");
         ReportKit.search(form);
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         String screen = ReportKit.shows(form, "141.00", "合计");
         assertFalse(screen, screen.contains("XS-0001"));
-        // Issue 48 item 5: the forms with a search of their own, the same (tile, typed value, then shown, not shown)
+        // Issue 48 item 5: the forms with a search of their own, the same (tile, typed value, then shown, not shown); issue 52:
+        // after the no-match message's OK no 加载中… dialog stays (机构库存分布 with a branch picked)
         String[][] forms = {{"1", "ckyhd", "YH-0001", "未执行数量:6.00", "YH-0002"}, {"2", "xlhztb", "SN-QD-0002", "已出库", "SN-QD-0001"},
+            {"2", "jgyhdcx", "JGYH-9999", "没有找到", "JGYH-0001"}, {"2", "jgfhmxtj", "JGFH-9999", "没有找到", "JGFH-0001"},
             {"2", "jgshmxtj", "JGSH-9999", "没有找到", "JGSH-0001"}, {"2", "jgyhqrdcx", "JGQR-9999", "没有找到", "JGQR-0001"},
-            {"2", "spjgyhtj", "9999", "没有找到", "青岛啤酒"}};
+            {"2", "spjgyhtj", "9999", "没有找到", "青岛啤酒"}, {"2", "jgkcfb", "0499", "没有找到", "青岛啤酒"}};
         for (String[] t : forms) {
             Activity f = dispatch(main, Integer.parseInt(t[0]), t[1]);
             android.view.View view = shown(f).requireView(), decor = f.getWindow().getDecorView();
+            if (t[1].equals("jgkcfb")) ((BillFilterFragment4) shown(f)).getBillParams().writeValue((android.view.View) null, "branchid", "2");
             ReportKit.layout(decor);
             number = ReportKit.find(view, android.widget.EditText.class);
             assertTrue(number.requestFocus());
@@ -156,6 +153,10 @@ public class ReportTilesTest {
             ReportKit.waitFor(t[1] + ": " + t[3], () -> { ReportKit.layout(decor); return ReportKit.texts(decor, decor).contains(t[3])
                     || ShadowDialog.getShownDialogs().stream().skip(dialogs).anyMatch(d -> ReportKit.texts(d.getWindow().getDecorView()).contains(t[3])); });
             assertFalse(t[1], ReportKit.texts(decor, decor).contains(t[4]));
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(-1).performClick();
+            for (int i = 0; i < 20; i++) { Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50); }
+            assertFalse(t[1], ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && ReportKit.texts(d.getWindow().getDecorView()).contains("加载中")));
         }
     }
 
