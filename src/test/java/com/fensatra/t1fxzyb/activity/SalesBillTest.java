@@ -158,8 +158,13 @@ public class SalesBillTest {
         for (int i = 1; i <= 10; i++)
             list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, android.view.MotionEvent.ACTION_MOVE, x - i * row.getWidth() / 12f, y, 0));
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 220, android.view.MotionEvent.ACTION_UP, x - 10 * row.getWidth() / 12f, y, 0));
-        waitFor(() -> said("确认删除?") && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog[] confirm = new AlertDialog[1]; // a loading dialog may come and go after it
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                if (d.isShowing() && NewMainActivityTest.dialogText(d).contains("确认删除?")) confirm[0] = (AlertDialog) d;
+            return confirm[0] != null;
+        });
+        confirm[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** 提交 offers the submit choices; the one named choice is taken and confirmed. */
