@@ -408,10 +408,8 @@ public class BillPickersTest {
         BillActivity bill = MoneyPickersTest.openBill(4, "销售退货单");
         TypesBills.pick(bill, "往来单位", 1, "往来单位ID", "1", "名称", "华联超市");
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
-        Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 6.0, 1, 1, "总仓");
-        beer.put("序列号管理ID", 1);
         MoneyPickersTest.showTab(bill, 1);
-        TypesBills.addGoods(bill, beer);
+        TypesBills.addGoods(bill, StockBillsTest.beer(1, "总仓"));
         return bill;
     }
 

@@ -183,7 +183,7 @@ public class StockBillsTest {
     }
 
     /** A line of the serial-managed 青岛啤酒经典 in the warehouse. */
-    private static java.util.Map<String, Object> beer(int storeId, String store) {
+    static java.util.Map<String, Object> beer(int storeId, String store) {
         java.util.Map<String, Object> beer = goods(11, "青岛啤酒经典", 1, "瓶", 6.0, 1, storeId, store);
         beer.put("序列号管理ID", 1);
         return beer;
