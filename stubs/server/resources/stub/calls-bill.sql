@@ -37,7 +37,7 @@ INSERT INTO 提交收付款 (账户ID, 金额) VALUES (?, ?);
 -- Call WL-save
 -- Stores the request: a new bill (单据ID 0) gets a row and, when its number is empty or taken, a
 -- new number; a draft, or a posted bill not yet audited, saved again is rewritten (the posted one's
--- stock, balance, accounts and serials moved back first). Posting (过账 = 1) moves the stock of the
+-- stock, balance, accounts and serials moved back first; a stock transfer's Transfer-in too). Posting (过账 = 1) moves the stock of the
 -- lines (in base units: 方向 1 out, 2 in; services keep none), their serials (out: 出库单据ID the
 -- bill; in: in stock at the line's warehouse), the partner's balance and the accounts.
 UPDATE 提交单据 SET 仓库ID = CASE WHEN 仓库ID > 0 THEN 仓库ID END, 仓库ID2 = CASE WHEN 仓库ID2 > 0 THEN 仓库ID2 END;
@@ -61,6 +61,19 @@ FROM (SELECT d.商品ID, d.仓库ID, d.批号, sum(CASE d.方向 WHEN 2 THEN 1 E
       JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID
       WHERE d.方向 IN (1, 2) GROUP BY d.商品ID, d.仓库ID, d.批号) m
 WHERE 库存.商品ID = m.商品ID AND 库存.仓库ID = m.仓库ID AND 库存.批号 = m.批号;
+UPDATE 库存 SET 实际数量 = 库存.实际数量 - m.变动, 可用数量 = 库存.可用数量 - m.变动
+FROM (SELECT d.商品ID, b.仓库ID2 AS 仓库ID, d.批号, sum(d.数量 * u.换算率) AS 变动
+      FROM 单据明细 d JOIN 重存过账单据 b ON b.单据ID = d.单据ID AND b.单据类型ID = 7 AND b.仓库ID2 IS NOT NULL
+      JOIN 商品 g ON g.商品ID = d.商品ID AND g.商品属性 = 0
+      JOIN 商品单位 u ON u.商品ID = d.商品ID AND u.单位ID = d.单位ID
+      WHERE d.方向 = 1 GROUP BY d.商品ID, b.仓库ID2, d.批号) m
+WHERE 库存.商品ID = m.商品ID AND 库存.仓库ID = m.仓库ID AND 库存.批号 = m.批号;
+WITH RECURSIVE n (仓库ID, 仓库ID2, 序列号, 余) AS (
+    SELECT d.仓库ID, b.仓库ID2, '', d.序列号 || ','
+    FROM 单据明细 d JOIN 重存过账单据 b ON b.单据ID = d.单据ID AND b.单据类型ID = 7 AND b.仓库ID2 IS NOT NULL WHERE d.方向 = 1
+    UNION ALL SELECT 仓库ID, 仓库ID2, substr(余, 1, instr(余, ',') - 1), substr(余, instr(余, ',') + 1) FROM n WHERE 余 <> '')
+UPDATE 序列号 SET 仓库ID = n.仓库ID FROM n
+WHERE 序列号.序列号 = n.序列号 AND 序列号.仓库ID = n.仓库ID2 AND 序列号.出库单据ID IS NULL;
 UPDATE 往来单位 SET
     应收余额 = 应收余额 - (SELECT CASE b.单据类型ID WHEN 1 THEN 1 WHEN 4 THEN -1 ELSE 0 END * (b.金额 - b.收付款金额) FROM 重存过账单据 b),
     应付余额 = 应付余额 - (SELECT CASE b.单据类型ID WHEN 0 THEN 1 WHEN 3 THEN -1 ELSE 0 END * (b.金额 - b.收付款金额) FROM 重存过账单据 b)

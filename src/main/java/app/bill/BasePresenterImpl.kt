@@ -782,9 +782,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
             }
             val extra = Bundle()
             extra.putMap(map)
-            // A posted bill opened again keeps its partner's balance before it (此前应收/付, Call 57): this one holds the bill.
-            if (!billData.bundle.getString("单据状态", "").contains("已过账") || billData.partnerId != Misc.parseInt(billData.bundle.getString("往来单位ID")))
-                setPreviousAmounts(isSettle, extra)
+            setPreviousAmounts(isSettle, extra)
             billData.useAccountPeriod = Misc.toBoolean(map["是否使用账期"])
             if (billData.useAccountPeriod) {
                 billData.accountPeriodStart = Misc.parseInt(map["账期开始日期"])

@@ -138,7 +138,7 @@ public class BillQueryTest {
         AtomicReference<OrderListFragment4> list = new AtomicReference<>();
         waitFor("the bill list", () -> {
             list.set(shownList(form));
-            return list.get() != null && billNumbers(list.get()).size() >= 2;
+            return list.get() != null && !billNumbers(list.get()).isEmpty();
         });
         return list.get();
     }
@@ -351,8 +351,9 @@ public class BillQueryTest {
 
     /**
      * Issue 51 items 1 and 3: an own posted 进货单 of 伊利乳业经销处, 青岛啤酒经典 3 箱 (12 瓶) @ 48 and 伊利纯牛奶 5 盒 @ 3, opened by
-     * 编辑 shows 此前应付 and each row's 成本价 / 成本金额 and the footer as the new bill did; posted again with only the milk
-     * changed (5 → 8), the beer keeps its own cost (4 a 瓶, 144).
+     * 编辑 shows each row's 成本价 / 成本金额 and the footer as the new bill did, and 此前应付 as Call 61 gives it (the partner's
+     * balance now, the bill in it: 800 + 159); posted again with only the milk changed (5 → 8), the beer keeps its own cost
+     * (4 a 瓶, 144).
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
@@ -372,7 +373,7 @@ public class BillQueryTest {
         String number = TypesBills.submit(bill, server, 0, "过账", new int[1]);
 
         BillActivity editor = openEditor(openDetail("jhd", number));
-        assertEquals(balance, headerValue(editor, "此前应付"));
+        assertEquals("959.00", headerValue(editor, "此前应付"));
         MoneyPickersTest.showTab(editor, 1);
         TypesBills.ready();
         assertEquals(costs, StockBillsTest.rowCost(editor, "青岛啤酒经典") + " " + StockBillsTest.rowCost(editor, "伊利纯牛奶"));

@@ -154,7 +154,8 @@ public class StockBillsTest {
         return spread.toString();
     }
 
-    /** C7: the transfer refuses goods before its warehouses, takes three lines (footer: 数量合计 the quantities, issue 51 item 4) and posting moves them between the warehouses; a serial moved is sold from the in-warehouse (item 5). */
+    /** C7: the transfer refuses goods before its warehouses, takes three lines (footer: 数量合计 the quantities, issue 51 item 4) and posting moves them between the warehouses; the serial moved is in the in-warehouse (item 5). Posted again from the bill query, 农夫山泉 3 → 2 and the beer
+     * swiped off, both warehouses hold what the new bill says and the serial is back in the out-warehouse, sold from there (issue 55). */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out the goods rows
     public void stockTransfer() throws Exception {
@@ -173,13 +174,25 @@ public class StockBillsTest {
         TypesBills.submit(bill, server, 7, "过账", lines);
         assertEquals(out - 3, stock(12, 1), 1e-9);
         assertEquals(in + 3, stock(12, 2), 1e-9);
-        BillActivity sale = new TypesBills.Tiles().open("xsd"); // 门店仓 offers the serial moved there, and sells it
-        pick(sale, "出库仓库", 62, "仓库ID", "2", "名称", "门店仓", "货位管理", "0");
+        String serial = "SELECT 仓库ID || '/' || ifnull(出库单据ID, '') FROM 序列号 WHERE 序列号 = 'SN-QD-0001'";
+        assertEquals("2/", BranchBillsTest.TestSql.one(server, serial));
+        String transfer = BranchBillsTest.TestSql.one(server, "SELECT 单据编号 FROM 单据 WHERE 单据类型ID = 7");
+        BillActivity editor = BillQueryTest.openEditor(BillQueryTest.openDetail("tjddd", transfer)); // posted again: 3 → 2, the beer off
+        MoneyPickersTest.showTab(editor, 1);
+        TypesBills.ready();
+        TypesBills.typeInRow(editor, 1, "农夫山泉", com.fensatra.pro.R.id.number, "2");
+        SalesBillTest.swipeAway(editor, "青岛啤酒经典");
+        int id = Integer.parseInt(BranchBillsTest.TestSql.one(server, "SELECT 单据ID FROM 单据 WHERE 单据编号 = ?", transfer));
+        TypesBills.submit(editor, server, 7, id, "过账", lines);
+        assertEquals(out - 2 + "/" + (in + 2), stock(12, 1) + "/" + stock(12, 2));
+        assertEquals("1/", BranchBillsTest.TestSql.one(server, serial));
+        BillActivity sale = new TypesBills.Tiles().open("xsd"); // 总仓 offers the serial taken off the transfer, and sells it
+        pick(sale, "出库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
         MoneyPickersTest.showTab(sale, 1);
-        addGoods(sale, beer(2, "门店仓"));
+        addGoods(sale, beer(1, "总仓"));
         BillPickersTest.chooseSerials(sale, "SN-QD-0001");
         String number = TypesBills.submit(sale, server, 1, "过账", lines);
-        assertEquals(number + "/2", BranchBillsTest.TestSql.one(server, "SELECT b.单据编号 || '/' || n.仓库ID FROM 序列号 n JOIN 单据 b ON b.单据ID = n.出库单据ID WHERE n.序列号 = ?", "SN-QD-0001"));
+        assertEquals(number + "/1", BranchBillsTest.TestSql.one(server, "SELECT b.单据编号 || '/' || n.仓库ID FROM 序列号 n JOIN 单据 b ON b.单据ID = n.出库单据ID WHERE n.序列号 = ?", "SN-QD-0001"));
     }
 
     /** A line of the serial-managed 青岛啤酒经典 in the warehouse. */
