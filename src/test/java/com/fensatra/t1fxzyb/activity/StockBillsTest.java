@@ -171,12 +171,11 @@ public class StockBillsTest {
         BillPickersTest.chooseSerials(bill, "SN-QD-0001");
         TypesBills.waitFor("数量合计:6.00 in " + texts(bill), () -> texts(bill).contains("数量合计:6.00"));
         int[] lines = {0};
-        TypesBills.submit(bill, server, 7, "过账", lines);
+        String transfer = TypesBills.submit(bill, server, 7, "过账", lines);
         assertEquals(out - 3, stock(12, 1), 1e-9);
         assertEquals(in + 3, stock(12, 2), 1e-9);
         String serial = "SELECT 仓库ID || '/' || ifnull(出库单据ID, '') FROM 序列号 WHERE 序列号 = 'SN-QD-0001'";
         assertEquals("2/", BranchBillsTest.TestSql.one(server, serial));
-        String transfer = BranchBillsTest.TestSql.one(server, "SELECT 单据编号 FROM 单据 WHERE 单据类型ID = 7");
         BillActivity editor = BillQueryTest.openEditor(BillQueryTest.openDetail("tjddd", transfer)); // posted again: 3 → 2, the beer off
         MoneyPickersTest.showTab(editor, 1);
         TypesBills.ready();
