@@ -8,8 +8,8 @@
 -- Partners (CustomerManage list; BasePresenterImpl one partner by id): (keyword, 0, mode, category,
 -- partner type, uid, pageSize, page, include stopped, partner id). The keyword matches name, code
 -- or mnemonic; partner type 1 keeps customers (类型 0, 2), 2 suppliers (类型 1, 2), other values
--- (0, and the bills' 3 / 4) every partner; partner id 0 = all. The balances come from the partner
--- and from its settlement unit (结算_…).
+-- (0, and the bills' 3 / 4) every partner; partner id 0 = all, a partner id > 0 answers that partner
+-- whatever the partner type. The balances come from the partner and from its settlement unit (结算_…).
 WITH p (搜索, 偏移, 模式, 分类, 类型, UserID, 页大小, 页码, 含停用, 往来单位ID) AS (SELECT ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
 SELECT c.往来单位ID, c.往来单位编码, c.名称, c.速记码, c.类型, c.联系人, c.手机, c.联系电话,
        c.地址, c.地址 AS 联系人地址, coalesce(c.结算单位ID, c.往来单位ID) AS 结算单位ID,
@@ -21,7 +21,7 @@ SELECT c.往来单位ID, c.往来单位编码, c.名称, c.速记码, c.类型, 
 FROM 往来单位 c LEFT JOIN 往来单位 s ON s.往来单位ID = c.结算单位ID, p
 WHERE (p.往来单位ID = 0 OR c.往来单位ID = p.往来单位ID)
   AND (p.含停用 = 1 OR c.停用 = 0)
-  AND (p.类型 NOT IN (1, 2) OR c.类型 IN (p.类型 - 1, 2))
+  AND (p.往来单位ID > 0 OR p.类型 NOT IN (1, 2) OR c.类型 IN (p.类型 - 1, 2))
   AND (coalesce(p.搜索, '') = '' OR c.名称 LIKE '%' || p.搜索 || '%' OR c.往来单位编码 LIKE '%' || p.搜索 || '%'
        OR c.速记码 LIKE '%' || p.搜索 || '%')
 ORDER BY c.往来单位编码

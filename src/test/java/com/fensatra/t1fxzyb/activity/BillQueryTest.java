@@ -350,16 +350,16 @@ public class BillQueryTest {
     }
 
     /**
-     * Issue 51 items 1 and 3: an own posted 进货单 of 伊利乳业经销处, 青岛啤酒经典 3 箱 (12 瓶) @ 48 and 伊利纯牛奶 5 盒 @ 3, opened by
+     * Issue 51 items 1 and 3: an own posted 进货单 of the supplier (类型 1) 青岛啤酒华北分公司, 青岛啤酒经典 3 箱 (12 瓶) @ 48 and 伊利纯牛奶 5 盒 @ 3, opened by
      * 编辑 shows each row's 成本价 / 成本金额 and the footer as the new bill did, and 此前应付 as Call 61 gives it (the partner's
-     * balance now, the bill in it: 800 + 159); posted again with only the milk changed (5 → 8), the beer keeps its own cost
+     * balance now, the bill in it: 3600 + 159); posted again with only the milk changed (5 → 8), the beer keeps its own cost
      * (4 a 瓶, 144).
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
     public void editPostedPurchaseKeepsItsCostsAndBalance() throws Exception {
         BillActivity bill = new TypesBills.Tiles().open("jhd");
-        MoneyPickersTest.pickPartner(bill, "伊利乳业经销处");
+        MoneyPickersTest.pickPartner(bill, "青岛啤酒华北分公司");
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "1", "名称", "总仓", "货位管理", "0");
         String balance = headerValue(bill, "此前应付");
         Map<String, Object> beer = TypesBills.goods(11, "青岛啤酒经典", 2, "箱", 40.0, 3, 1, "总仓");
@@ -368,12 +368,12 @@ public class BillQueryTest {
         TypesBills.typeInRow(bill, 1, "青岛啤酒经典", R.id.price, "48");
         TypesBills.typeInRow(bill, 1, "伊利纯牛奶", R.id.price, "3");
         String costs = StockBillsTest.rowCost(bill, "青岛啤酒经典") + " " + StockBillsTest.rowCost(bill, "伊利纯牛奶");
-        assertEquals("800.00 48.00/144 3.00/15", balance + " " + costs);
+        assertEquals("3600.00 48.00/144 3.00/15", balance + " " + costs);
         assertTrue(TypesBills.texts(bill).toString(), TypesBills.texts(bill).contains("成本合计金额:159"));
         String number = TypesBills.submit(bill, server, 0, "过账", new int[1]);
 
         BillActivity editor = openEditor(openDetail("jhd", number));
-        assertEquals("959.00", headerValue(editor, "此前应付"));
+        assertEquals("3759.00", headerValue(editor, "此前应付"));
         MoneyPickersTest.showTab(editor, 1);
         TypesBills.ready();
         assertEquals(costs, StockBillsTest.rowCost(editor, "青岛啤酒经典") + " " + StockBillsTest.rowCost(editor, "伊利纯牛奶"));
