@@ -37,9 +37,10 @@ INSERT INTO 提交收付款 (账户ID, 金额) VALUES (?, ?);
 -- Call WL-save
 -- Stores the request: a new bill (单据ID 0) gets a row and, when its number is empty or taken, a
 -- new number; a draft, or a posted bill not yet audited, saved again is rewritten (the posted one's
--- stock, balance, accounts and serials moved back first; a stock transfer's Transfer-in too). Posting (过账 = 1) moves the stock of the
--- lines (in base units: 方向 1 out, 2 in; services keep none), their serials (out: 出库单据ID the
--- bill; in: in stock at the line's warehouse), the partner's balance and the accounts.
+-- stock, balance, accounts and serials moved back first; a stock transfer's Transfer-in too).
+-- Posting (过账 = 1) moves the stock of the lines (in base units: 方向 1 out, 2 in; services keep
+-- none), their serials (out: 出库单据ID the bill; in: in stock at the line's warehouse), the
+-- partner's balance and the accounts.
 UPDATE 提交单据 SET 仓库ID = CASE WHEN 仓库ID > 0 THEN 仓库ID END, 仓库ID2 = CASE WHEN 仓库ID2 > 0 THEN 仓库ID2 END;
 UPDATE 提交明细 SET 仓库ID = coalesce(CASE WHEN 仓库ID > 0 THEN 仓库ID END,
                                       (SELECT coalesce(s.仓库ID2, s.仓库ID) FROM 提交单据 s));

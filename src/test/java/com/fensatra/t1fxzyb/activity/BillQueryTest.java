@@ -350,10 +350,10 @@ public class BillQueryTest {
     }
 
     /**
-     * Issue 51 items 1 and 3: an own posted 进货单 of the supplier (类型 1) 青岛啤酒华北分公司, 青岛啤酒经典 3 箱 (12 瓶) @ 48 and 伊利纯牛奶 5 盒 @ 3, opened by
-     * 编辑 shows each row's 成本价 / 成本金额 and the footer as the new bill did, and 此前应付 as Call 61 gives it (the partner's
-     * balance now, the bill in it: 3600 + 159); posted again with only the milk changed (5 → 8), the beer keeps its own cost
-     * (4 a 瓶, 144).
+     * Issue 51 items 1 and 3: an own posted 进货单 of the supplier (类型 1) 青岛啤酒华北分公司, 青岛啤酒经典 3 箱 (12 瓶) @ 48
+     * and 伊利纯牛奶 5 盒 @ 3, opened by 编辑 shows each row's 成本价 / 成本金额 and the footer as the new bill did, and 此前应付
+     * as Call 61 gives it (the partner's balance now, the bill in it: 3600 + 159, issue 58); posted again with only the milk
+     * changed (5 → 8), the beer keeps its own cost (4 a 瓶, 144).
      */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
