@@ -288,7 +288,6 @@ class GoodsListAdapter : BaseAdapter {
         }
         animator.interpolator = AccelerateDecelerateInterpolator()
         animator.duration = 400
-        animator.start()
 
         // Resize the image column of every visible row while animating
         animator.addUpdateListener { anim ->
@@ -336,6 +335,7 @@ class GoodsListAdapter : BaseAdapter {
 
             override fun onAnimationRepeat(animation: Animator) {}
         })
+        animator.start()
     }
 
     fun clearItems() {
@@ -360,7 +360,7 @@ class GoodsListAdapter : BaseAdapter {
         val lv = listView
         if (lv != null) {
             (lv.firstVisiblePosition..lv.lastVisiblePosition).asSequence()
-                .mapNotNull { lv.getChildAt(it) }
+                .mapNotNull { lv.getChildAt(it - lv.firstVisiblePosition) }
                 .map { it.tag }
                 .filterIsInstance<ViewHolder>()
                 .mapNotNull { it.img.getTag(R.id.glide_custom_view_target_tag) }
