@@ -35,14 +35,15 @@ abstract class RecyclerListAdapter<T>() :
 
 
     /**
-     * 设置此适配器的新数据源。传入的列表直接被使用，不会复制。
+     * 设置此适配器的新数据源。ArrayList 类型的列表直接被使用，其他列表会被复制。
      *
      * @param value 新的数据源，如果需要清空数据可以发送空集合
      */
     open fun setItems(value: List<@JvmSuppressWildcards T>) {
-        // This is a cast, not a copy, so later inserts and removals change the caller's list
-        // itself.
-        itemList = value as MutableList<T>
+        // An ArrayList is used directly, so later inserts and removals change the caller's list
+        // itself; any other list is copied.
+        @Suppress("UNCHECKED_CAST")
+        itemList = (value as? ArrayList<T>) ?: ArrayList(value)
     }
 
     /**
@@ -53,6 +54,7 @@ abstract class RecyclerListAdapter<T>() :
         if (isValidPosition(pos)) {
             itemList.set(pos, item);
             notifyItemChanged(pos);
+            return true
         }
 
         return false
