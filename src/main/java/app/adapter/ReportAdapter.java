@@ -30,7 +30,7 @@ public class ReportAdapter extends GoodsTableAdapter {
 
     public void attachTo(ListView listView, boolean hasFooter) {
         bindListView(listView, hasFooter);
-        if (titles != null) setHeaderTitles(titles);
+        if (titles != null) setHeaders(titles);
     }
 
     /** The column titles are also the header. */
