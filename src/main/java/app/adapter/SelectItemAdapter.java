@@ -213,6 +213,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
      */
     private void loadColumns(int type) {
         int resourceId;
+        columnNames = null;
         switch (type) {
             case 0:
                 resourceId = context.getResources().getIdentifier(resourcePrefix + "_head", "array", context.getPackageName());
@@ -252,6 +253,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
             default:
                 break;
         }
+        if (columnNames == null) return;
         boolean[] preSelected = new boolean[columnNames.length];
         String[] entries = new String[columnNames.length];
         for (int i = 0; i < preSelected.length; i++) {
@@ -349,6 +351,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
      * @param newItem  the item to save
      */
     private void saveItem(int position, PrintItem newItem) {
+        dirty = true;
         // A new head item goes where items2.get(0) sits, so it ends up before that entry. Any
         // other new item is appended at the end.
         if (position == -1 && newItem.getHead()) {
