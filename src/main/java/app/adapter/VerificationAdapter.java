@@ -27,6 +27,7 @@ import com.fensatra.t1fxzyb.activity.SerialNumChoose;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -46,6 +47,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
     private SparseArray<List<BillItem>> itemsByGoodsId;
     private LinearLayoutManager layoutManager;
     private final int defaultTextColor;
+    private boolean keyboardRetried;
 
     public VerificationAdapter(Context context) {
 
@@ -79,7 +81,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                 BillItem candidate = candidates.get(i);
                 unitNames.add(candidate.getString("单位名称", ""));
                 // 序列商品有序列号时只允许落到含该序列号的明细。
-                if (StringUtils.isSerialTracked(candidate, 1) && !scannedSerial.isEmpty()&&!StringUtils.normalizeSerials(candidate.getItem("序列号")).contains(scannedSerial)) continue;
+                if (StringUtils.isSerialTracked(candidate, 1) && !scannedSerial.isEmpty()&&!Arrays.asList(StringUtils.normalizeSerials(candidate.getItem("序列号")).split(",")).contains(scannedSerial)) continue;
                 // For the same unit, allocation goes straight to the line. The loop moves on to
                 // later lines of the same goods while scanned quantity remains and stops once it
                 // is used up.
@@ -103,7 +105,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
             }
             // The dialog is asynchronous. The chosen line is updated in the callback after this
             // method has already returned.
-            if (ambiguousSerialUnit && AppUtils.toBigDecimal(scannedItem.getItem("数量")).doubleValue() > 0) {
+            if (ambiguousSerialUnit && selectedItem == null && AppUtils.toBigDecimal(scannedItem.getItem("数量")).doubleValue() > 0) {
                 DialogUtils.showSingleChoice(context, "请选择商品" + scannedItem.getItem("名称") + "明细目标单位", unitNames.toArray(new String[0]), false,
                         (choice, i) -> distributeToChosenItem(candidates, unitId, scannedItem, choice, i));
             }
@@ -168,7 +170,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
             // The quantity a serial contributes comes from serialToNumber, not from the scanned
             // 数量.
             BigDecimal scannedSerialNum = AppUtils.toBigDecimal(StringUtils.serialToNumber(scannedItem.getLabel()));
-            if (!StringUtils.isBlank(scannedSerial) && !StringUtils.normalizeSerials(selectedItem.getItem("已选序列号")).contains(scannedSerial)) {
+            if (!StringUtils.isBlank(scannedSerial) && !Arrays.asList(StringUtils.normalizeSerials(selectedItem.getItem("已选序列号")).split(",")).contains(scannedSerial)) {
                 if (StringUtils.isBlank(StringUtils.nullToEmpty(selectedItem.getItem("已选序列号"))))
                     selectedItem.put("已选序列号", scannedItem.getString("序列号", ""));
                 else selectedItem.put("已选序列号", StringUtils.concat(StringUtils.normalizeSerials(selectedItem.getItem("已选序列号")), ",", scannedItem.getLabel()));
@@ -291,6 +293,9 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
             View.OnClickListener listener = view -> onSerialClick(holder, view);
             holder.serialNumText.setOnClickListener(listener);
             holder.pickedText.setOnClickListener(listener);
+        } else {
+            holder.serialNumText.setOnClickListener(null);
+            holder.pickedText.setOnClickListener(null);
         }
         if (!manualInputOnly) holder.quantityInput.setOnClickListener(view -> onPickButtonClick(holder, view));
         else holder.quantityInput.setOnClickListener(null);
@@ -414,12 +419,18 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
     // 键盘未能弹出时重新聚焦该位置的数量输入框
     private void retryShowKeyboard(InputMethodManager imm, EditText editText, int position) {
         // Focusing restarts at the same position when the input method is not accepting text or
-        // refuses to show.
+        // refuses to show. This happens once; the following check ends the attempt.
+        if (keyboardRetried) {
+            keyboardRetried = false;
+            return;
+        }
         if (!imm.isAcceptingText()) {
+            keyboardRetried = true;
             focusQuantityAt(position);
             return;
         }
         if (!imm.showSoftInput(editText, 0)) {
+            keyboardRetried = true;
             focusQuantityAt(position);
         }
     }

@@ -180,6 +180,26 @@ public class InspectionTest {
         });
     }
 
+    /** A scan past the 箱 line's quantity, the goods also having a 瓶 line, is counted once on the 箱 line. */
+    @Test
+    public void extraScanOfGoodsInTwoUnitsCountedOnce() throws Exception {
+        try (Statement st = server.db().createStatement()) {
+            st.execute("INSERT INTO 单据明细 (ListID, 单据ID, 商品ID, 单位ID, 仓库ID, 数量, 单价, 金额) VALUES (3000, 3001, 11, 1, 1, 6, 5, 30)");
+        }
+        ActivityVerification screen = openInspection("XS-0101");
+        waitFor("the bill's lines", () -> lines(screen).contains("农夫山泉"));
+        for (int i = 0; i < 3; i++) scan("16901035603178"); // three 箱; the 箱 line has 2
+        waitFor("the scanned quantity", () -> texts(screen.findViewById(R.id.yanhuonum)).contains("验货总数:3"));
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) // a unit choice, if asked: the 箱 line
+            if (d.isShowing() && BillQueryTest.texts(d.getWindow().getDecorView()).contains("明细目标单位")) {
+                ListView units = ((androidx.appcompat.app.AlertDialog) d).getListView();
+                units.performItemClick(units.getChildAt(1), 1, 1);
+            }
+        submit(screen, 0);
+        waitFor("the inspection list after the submit", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        assertEquals("0 3", inspected(server, 3000) + " " + inspected(server, 3001));
+    }
+
     /** D10: the 验货设置 page switches on 控制多验; inspecting more than the bill then is refused. */
     @Test
     public void overInspectionBeyondToleranceRefused() throws Exception {
