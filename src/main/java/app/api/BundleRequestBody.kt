@@ -37,7 +37,7 @@ class BundleRequestBody(val bundle: Bundle) : RequestBody() {
     }
 
     override fun contentType(): MediaType? {
-        return body.type
+        return body.contentType()
     }
 
     override fun writeTo(sink: BufferedSink) {
