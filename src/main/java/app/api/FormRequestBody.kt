@@ -61,7 +61,7 @@ class FormRequestBody(val params: List<Any?>) : RequestBody() {
                 // params (1, "a") give "1,'a'".
                 if (it is Number) "$it"
                 else if (it is java.util.Date) StringUtils.dateFormat.format(it)
-                else "'$it'"
+                else "'${it.toString().replace("'", "''")}'"
             }
         }
     }
