@@ -39,6 +39,7 @@ class GsonResponseBodyConverter<T>(
                 }
             }.getOrElse {
                 // 如果解析失败 重置Reader 获取内容
+                if (reader !is StringReader) throw JsonParseException("解析Json失败", it)
                 reader.reset()
                 // Resetting a StringReader rewinds to its start, so the message holds the whole
                 // body.
