@@ -175,7 +175,6 @@ open class HttpConnectCapture : DataLoader {
 
     protected open  fun launchFetch(listener: DataCallback, dispatch: Boolean, code: Int, params: FormRequestBody): Job {
         val key = params.formatParams(false) + code
-        lastRequestKey = key
         val job = lifecycle.coroutineScope.launch {
             fetchSqlData(code = code, params = params, execute = dispatch).unwrap()
                 .catch { throwable ->
@@ -194,8 +193,16 @@ open class HttpConnectCapture : DataLoader {
                 }
         }
         // A repeated request with the same key replaces the running one
-        val oldJob = disposables.put(key, job)
+        val oldJob = synchronized(this) {
+            lastRequestKey = key
+            disposables.put(key, job)
+        }
         oldJob?.cancel("repeat")
+        job.invokeOnCompletion {
+            synchronized(this@HttpConnectCapture) {
+                if (disposables[key] === job) disposables.remove(key)
+            }
+        }
         return job
 
     }

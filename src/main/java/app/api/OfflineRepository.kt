@@ -68,7 +68,8 @@ class OfflineRepository : HttpConnectCapture() {
             .launch { FetchDataJob(flag, this@OfflineRepository, menu, id, params, offline, listener).run() }
         // The job is stored under the same key, so a later request with equal params and id
         // replaces the earlier one, which is cancelled (as on the network path).
-        disposables.put(key, job)?.cancel()
+        synchronized(this) { disposables.put(key, job) }?.cancel()
+        job.invokeOnCompletion { synchronized(this) { if (disposables[key] === job) disposables.remove(key) } }
         return job
     }
 
