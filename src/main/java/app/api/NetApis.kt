@@ -14,6 +14,7 @@ import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.Tag
 
 /**
  * Every UID parameter marked encoded=true is sent unescaped, so the slash in the default
@@ -40,7 +41,7 @@ interface NetApis {
         @Query(value = "UID", encoded = true) uid: String = BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
         @Query("Call") call: Int,
         @Body body: FormRequestBody,
-        cp: Boolean): FlowWarp<SqlDataResponse>
+        @Tag cp: Boolean?): FlowWarp<SqlDataResponse>
 
     @GET("Test.api")
     fun test(
