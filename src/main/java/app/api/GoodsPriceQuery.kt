@@ -10,7 +10,7 @@ class GoodsPriceQuery(
     private val args: Array<Any>
 ) {
     fun run(): SqlDataResponse {
-        return helper.writableDatabase.use { db ->
+        return helper.writableDatabase.let { db ->
             db.enableWriteAheadLogging()
             db.beginTransaction()
             val result = runCatching {

@@ -11,7 +11,7 @@ class SqlQueryTask(
     private val sql: String
 ) {
     fun run(): SqlDataResponse {
-        return helper.writableDatabase.use { db ->
+        return helper.writableDatabase.let { db ->
             db.enableWriteAheadLogging()
             db.beginTransaction()
             val result = runCatching {
