@@ -80,6 +80,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 initShakeAnimator(view.measuredWidth)
             }
             shakeAnimator?.target = view
+            shakeAnimator?.removeAllListeners()
             shakeAnimator?.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationCancel(animation: Animator) {
                     // Cancel and end both reset x, so a row interrupted by a new scrollToItem is
@@ -393,7 +394,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
             LayoutInflater.from(context).inflate(R.layout.item_layout_customer, container, true)
             val view = container.getChildAt(index)
             view.findViewById<TextView>(R.id.name).text = unitData.third
-            view.findViewById<EditText>(R.id.input_value).inputType = InputType.TYPE_NUMBER_FLAG_DECIMAL
+            view.findViewById<EditText>(R.id.input_value).inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
 
         AlertDialog.Builder(requireContext())
@@ -1116,7 +1117,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
     override fun onItemChanged(position: Int) {
         // A negative position means no change to show.
         if (position >= 0) {
-            adapter.moveItem(position, adapter.itemCount - position)
+            adapter.notifyItemChanged(position)
             scrollToItem(position)
         }
     }
