@@ -176,6 +176,7 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
             }
         })
         // Interactive adaptation
+        binding.bottomBar.viewTreeObserver.removeOnPreDrawListener(preDrawListener)
         binding.bottomBar.viewTreeObserver.addOnPreDrawListener(preDrawListener)
     }
 
@@ -263,7 +264,7 @@ abstract class BaseDetailFragment<S, G : S, P> : BaseScanFragment(), BillView3<G
         followItems()
         val position = layoutManager.findFirstVisibleItemPosition()
         when {
-            position > 0 -> adapter.notifyItemRangeChanged(position, layoutManager.findLastVisibleItemPosition() - position)
+            position > 0 -> adapter.notifyItemRangeChanged(position, layoutManager.findLastVisibleItemPosition() - position + 1)
             !adapter.isEmpty() -> adapter.notifyDataSetChanged()
             else -> return
         }
