@@ -111,7 +111,7 @@ import java.math.BigDecimal
 
     open override fun describeContents(): Int {
 
-        return data.hashCode()
+        return 0
     }
 
     open override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -159,7 +159,7 @@ import java.math.BigDecimal
         }
         val isLong = this == Long::class.javaObjectType || this == Long::class.java
         if (isLong) {
-            return AppUtils.toInt(map[name]).toLong() as V
+            return AppUtils.toBigDecimal(map[name]).toLong() as V
         }
 
         val isFloat = this == Float::class.javaObjectType || this == Float::class.java
