@@ -824,7 +824,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                 }
             }
             val onError = { msg: String, e: Exception? ->
-                cashAccountLoaded = e != null
+                cashAccountLoaded = false
                 AppUtils.showMessage(activity, msg)
             }
             capture.request(
@@ -1099,7 +1099,7 @@ abstract class BasePresenterImpl<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
                             val cashAccounts = billData.accountList.filter { Misc.parseInt(it["PayType"]) == 0 }
                             if (cashAccounts.size > 1) {
                                 money = BigDecimal.ZERO
-                            } else if (money == BigDecimal.ZERO) {
+                            } else if (money.compareTo(BigDecimal.ZERO) == 0) {
                                 money = billData.payMoney
                                 // the header's amount is what the chosen account pays
                                 (choices.list[0] as MutableMap<String, String>)["支付金额"] = money.toPlainString()
