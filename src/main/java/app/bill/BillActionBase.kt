@@ -63,7 +63,7 @@ internal abstract class BillActionBase<P : BillView2, MASTER : BaseContract<Bill
         params.add(resolveStoreId(item, billData, fallbackStoreId))
         params.add(item["货位ID"].intParse())
         params.add(item["批次"].intParse())
-        if (billData.status == 151)
+        if (billData.orderTypeId == 151)
             params.add(1)
         else params.add(0)
         params.add(item.brand)
