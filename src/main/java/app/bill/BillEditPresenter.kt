@@ -30,7 +30,8 @@ internal class BillEditPresenter(
 
     private fun onPriceFetched(item: BillItem, i: Int, response: SqlDataResponse) {
         // Only the first row of the response is used.
-        fillCostPrice(item, response.toMapList()[0] as MutableMap<String, String>, i)
+        val row = response.toMapList().firstOrNull() as MutableMap<String, String>?
+        if (row != null) fillCostPrice(item, row, i)
         updateItem(item, i)
     }
 
