@@ -68,7 +68,7 @@ class BillEditPresenter2(
                 5 -> billItem.discountedPrice
                 4 -> {
                     if (billItem.containsKey("新增批次")) {
-                        AppUtils.toBigDecimal(billItem["成本单价"]).toDouble()
+                        AppUtils.toBigDecimal(billItem["成本单价"]).toDouble() * billItem.换算率
                     } else billItem.taxUnitPrice
                 }
                 else -> billItem.taxUnitPrice
