@@ -287,14 +287,14 @@ class BillFormFragment : BillFragment<BillObserver>(), BillMapper {
                     ArrayAdapter<String>(requireContext(), R.layout.spinneritem, R.id.textView).apply {
                         add("按系统设置")
                         // the last entry of the list is not offered
-                        addAll(mapList!!.subList(0, mapList!!.lastIndex).map { it["FieldCaption"] })
+                        addAll(mapList!!.dropLast(1).map { it["FieldCaption"] })
                     }
                 spinner.adapter = adapter
                 spinner.setSelection(billView.selectedIndex, false)
                 spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         parent: AdapterView<*>,
-                        view: View,
+                        view: View?,
                         position: Int,
                         id: Long
                     ) {

@@ -22,7 +22,7 @@ class BillFormFragment3 : BillFragment<BillViewSource>(), BillListView2 {
             private val form: BillFormFragment3,
             private val showItem: BillShownItem
     ) : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // A null entry leaves the bill unchanged.
             val item = adapter.getItem(position) ?: return
             // i is 2, or 1 when only the sales permission is set. With i = 2, positions 0 and 1

@@ -78,7 +78,7 @@ class BillHeaderFragment : BillFragment<BillListPresenter>(), BillHeaderView {
         private val item: BillShownItem
     ) : AdapterView.OnItemSelectedListener {
 
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // A position with no item writes nothing.
             val s = adapter.getItem(position) ?: return
             // startKind must be derived exactly as in bindSpinner so position + startKind maps

@@ -86,7 +86,7 @@ class TransferBillForm : BillFragment<ExprResult>(), ExpressionVisitor {
 
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
