@@ -192,7 +192,6 @@ open class BillGoodsFragment3 : BaseDetailFragment<MapExprNode, BillItem, TypedC
                 // Request code 0 answers a single add and 2 a multiple add.
                 startActivityForCode(intent, if (view.id == R.id.singleadd) 0 else 2)
             }
-            else -> super.onClick(view)
         }
     }
 }
