@@ -6,6 +6,7 @@ import app.util.AppUtils
 import app.util.MessageUtils
 import app.util.StringUtils
 import java.math.BigDecimal
+import java.util.Objects
 import kotlin.math.min
 import toFixed
 
@@ -31,7 +32,7 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
         return 商品ID == item.商品ID && ListID == item.ListID && 仓库ID == item.仓库ID && 单位ID == item.单位ID
     }
 
-    override fun hashCode() = System.identityHashCode(this)
+    override fun hashCode() = Objects.hash(商品ID, ListID, 仓库ID, 单位ID)
 
     override fun describeContents() = 0
 
@@ -245,10 +246,10 @@ class BillItem(map: MutableMap<String, Any>) : BillEntry(map), model.GoodsItem {
         if (reverseDiscount) {
             setValidator(key) { _, n ->
                 val discount = solveBackward(AppUtils.parse(n, scale), "折扣", *formulas).toDouble()
-                if (特价.isEmpty() && AppUtils.toInt(n).toDouble() > 0.0 && (discount > maxDiscount || discount < minDiscount)) {
+                if (特价.isEmpty() && AppUtils.parse(n, scale).toDouble() > 0.0 && (discount > maxDiscount || discount < minDiscount)) {
                     showDiscountLimit(context, minDiscount to maxDiscount, discount > maxDiscount)
                 }
-                (n.toString().isEmpty() || AppUtils.isNumber(n)) && (!discount.isFinite() || discount in minDiscount..maxDiscount)
+                (n.toString().isEmpty() || AppUtils.isNumber(n)) && (特价.isNotEmpty() || !discount.isFinite() || discount in minDiscount..maxDiscount)
             }
         }
         setInterceptor(key) { _, n -> AppUtils.parse(n, scale).toDouble() }
