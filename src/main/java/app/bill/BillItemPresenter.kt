@@ -1005,7 +1005,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             "vipCard"
         ){ _: Map<String, String>?, after: Map<String, String> ->
             setVipLoading(true)
-            bill.cardNo = after["卡号"].toString()
+            bill.cardNo = after["卡号"] ?: ""
             view().refreshView()
             val from_id = AppUtils.toInt(after["往来单位ID"])
             // The card's partner is applied only when none is chosen yet, and partner data is
@@ -1191,7 +1191,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     },
                     { t: Throwable -> onAmountsError(t) })
             else controller.showAmounts(BillAmounts.EMPTY)
-            getTotal()
+            getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
         }
     }
 
@@ -1468,7 +1468,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         // Confirm also keeps only valid items and switches mode; cancel only runs the runnable.
         showConfirmDialog(requestType, message, { _, _ ->
             runnable.run()
-            filterBy(requestType) { it.isValid }
+            if (requestType < 0) getContracts().indices.forEach { i -> filterBy(i) { !it.isValid } }
+            else filterBy(requestType) { !it.isValid }
             setMode(requestType)
         }, { _, _ -> runnable.run() }, null)
     }
@@ -1806,7 +1807,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                             billItems
                         ).concatMap {
                             takeGoodsItem(this, tabPosition, it)
-                        }.collectIntoList(ArrayList()).flowOn(SchedulerProvider.io())
+                        }.collectIntoList(ArrayList())
                             .subscribe(getActivity().lifecycle, func) { ex: Throwable ->
                                 handleChooseError(
                                     func,
@@ -2227,7 +2228,6 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                                     }
                                     findPosition(index, result) to result
                                 }
-                                .subscribeOn(SchedulerProvider.io())
                                 .map { (position, item): Pair<Int, BillItem> ->
                                     item.pos = index
                                     // The insert offset is -1 when inserting at the top, otherwise
@@ -2459,7 +2459,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     billData().addAfterValue("pointvalue", givePoint.format())
                     giveMoney
                 }.addAfter(key) { _: Any?, _: Any? ->
-                    getTotal()
+                    getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
                 }
             }
             "pointvalue" -> {
@@ -2494,7 +2494,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     } else ""
                     billData().bundle().putString("pointmoney", String.format(giveMoney))
                     billData().addAfterValue("pointmoney", String.format(giveMoney))
-                    getTotal()
+                    getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
                 }
             }
             "cardpayvalue" -> {
@@ -2510,7 +2510,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     }
                     cardPayValue
                 }.addAfter("cardpayvalue") { _: Any?, _: Any? ->
-                    getTotal()
+                    getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
                 }
             }
         }
@@ -2728,7 +2728,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     /** The loaded lines go into list 0 and the lists are redrawn. */
     private fun refreshAfterLoad(presenter: BillItemPresenter<*, *, *>, nodes: List<BillItem>) {
         for (item in nodes) {
-            addGoodsItem(0, item, if (isAppendMode()) -1 else 0, findMatchingIndex(0, item))
+            if (getListByType(0).none { it === item }) addGoodsItem(0, item, if (isAppendMode()) -1 else 0, findMatchingIndex(0, item))
         }
         hideLoading()
         onGoodsAdded(nodes)
