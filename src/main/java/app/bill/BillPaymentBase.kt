@@ -74,7 +74,7 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
 
     fun refreshAmounts() {
         amountsAt(0).subscribe(activity.lifecycle, { g: BillAmounts ->
-            val first = billData.details.firstOrNull { AppUtils.toInt("ListID") >= 0 }
+            val first = billData.details.firstOrNull { AppUtils.toInt(it["ListID"]) >= 0 }
             //开启“录入单据时单据自动生成摘要”时按单据类型生成摘要
             if (first != null && AppUtils.toBoolean(settings["录入单据时单据自动生成摘要"])) {
                 // Order types other than these keep their notes. The amount is shown as *** while
@@ -162,7 +162,7 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
         val list = billData.rows.filter { AppUtils.toInt(it["PayType"]) == 0 }
         //仅有一个 PayType 为 0 的账户时，按税额扣除已付、费用、优惠后回写支付金额
         if (isEditable() && billData.hasFlag(64) && list.size == 1) {
-            amountsAt(0).map { amounts: BillAmounts ->
+            return amountsAt(0).map { amounts: BillAmounts ->
                 if (amounts.taxMoney < BigDecimal.ZERO) BigDecimal.ZERO else amounts.taxMoney
             }.map { tax ->
                 val pay =
