@@ -60,7 +60,7 @@ class BillPresenter6(
         additionalAmounts: BillAmounts
     ) {
         // 总数为零时不分摊
-        if (additionalAmounts.number == BigDecimal.ZERO)
+        if (additionalAmounts.number.signum() == 0)
             return
         // The add applies only to the else branch: combined mode uses number alone, otherwise the
         // total is totalDisMoney plus gitsMoney.
