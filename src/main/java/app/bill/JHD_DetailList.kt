@@ -79,7 +79,7 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
         when (view?.id ?: 0) {
             R.id.importDdLayout -> {
                 // This entry must exist and be a Boolean, or the cast throws.
-                if (permission["销售立账方式"] as Boolean) {
+                if (permission["进货立账方式"] as Boolean) {
                     val items = presenter.getItemsAt(0)
                     // Rows with list record id 0 trigger a confirmation before a new source is
                     // chosen.

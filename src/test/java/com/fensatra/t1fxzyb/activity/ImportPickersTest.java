@@ -255,6 +255,8 @@ public class ImportPickersTest {
     @Test
     public void importSalesBillLines() throws Exception {
         TypesBills.setting(server, "进货立账方式", 1);
+        // 进货立账方式 alone lets a 进货单 import a 仓库入库单 (135) as well
+        assertEquals(135, importFrom(new TypesBills.Tiles().open("jhd"), 1).intent.getIntExtra("importBillId", 0));
         BillActivity bill = new TypesBills.Tiles().open("ckckd");
         ShadowActivity.IntentForResult started = importFrom(bill, 0); // 销售单
         assertEquals(1, started.intent.getIntExtra("importBillId", 0));
