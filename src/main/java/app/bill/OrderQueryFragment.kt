@@ -47,15 +47,17 @@ class OrderQueryFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), GoodsL
     }
 
     override fun hasChanges(): Boolean {
-        // Only this permission makes hasChanges return false; the later checks just show a message
-        // and still return true.
+        // This permission and a missing receiving branch make hasChanges return false; the warehouse
+        // check just shows a message and still returns true.
         val mustUseJg = permissions["必须使用机构要货确认单"] as Boolean
         if (mustUseJg) {
             DialogUtils.showMessage(activity, "必须调单关联执行！")
             return false
         }
-        if (billOrder.priority == 0)
+        if (billOrder.priority == 0) {
             DialogUtils.showMessage(activity, "请选择收货机构!")
+            return false
+        }
         if (billOrder.getMaskedValue(listType) > 0)
             DialogUtils.showMessage(activity, "请选择仓库!")
         return true
