@@ -49,7 +49,7 @@ open class ParcelableBundle(private val baseBundle: Bundle) : FormBinder(), Parc
     }
 
     override fun describeContents(): Int {
-        return baseBundle.hashCode()
+        return baseBundle.describeContents()
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
