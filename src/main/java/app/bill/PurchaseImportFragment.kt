@@ -53,9 +53,10 @@ class PurchaseImportFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), Ch
             DialogUtils.showMessage(activity, "必须调单关联执行！")
             return false
         }
-        // Only warns; the check below still decides the result
+        // A sending branch must be chosen before adding
         if (bill.priority == 0) {
             DialogUtils.showMessage(activity, "请选择发货机构!")
+            return false
         }
         // True only when a warehouse is chosen (getMaskedValue(listType) above 0, as checkOrderState
         // reads it); otherwise the message shows and adding is refused.
