@@ -23,9 +23,11 @@ class ReturnBillFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), ClickH
         }
         if(orderHelper.priority==0){
             DialogUtils.showMessage(activity, "请选择收货机构!")
+            return false
         }
         if(orderHelper.getMaskedValue(listType)<=0){
             DialogUtils.showMessage(activity, "请选择仓库!")
+            return false
         }
         return true
     }
