@@ -30,7 +30,14 @@ class BluetoothPrinter(
         val adapter = BluetoothAdapter.getDefaultAdapter() ?: throw IOException("no Bluetooth adapter")
         val device = adapter.getRemoteDevice(address)
         adapter.cancelDiscovery()
-        socket = device.createRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+        socket = device.createRfcommSocketToServiceRecord(SPP_UUID).also {
+            try {
+                it.connect()
+            } catch (e: Exception) {
+                runCatching { it.close() }
+                throw e
+            }
+        }
     }
 
     override fun openOutput(): OutputStream =
