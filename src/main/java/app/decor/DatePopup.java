@@ -80,8 +80,7 @@ public class DatePopup {
 
     public View.OnClickListener createClickListener(final Function3<String, String, Integer, Unit> callback) {
         return new View.OnClickListener() {
-            // Captured once, so "today" means the day this listener was created, not the day of
-            // the click.
+            // Seeds the initial range; each click reads the current date again.
             final Date date = new Date();
             String startDate;
             String endDate;
@@ -93,6 +92,7 @@ public class DatePopup {
 
             @Override
             public void onClick(View v) {
+                final Date date = new Date();
                 final int id = v.getId();
                 if (id == R.id.today) {
                     startDate = StringUtils.dateFormat.format(date);
@@ -149,10 +149,10 @@ public class DatePopup {
 
     public void showWithTitle(@NonNull View anchor) {
         TextView name = contentView.findViewById(R.id.name);
-        // A null title sets the name view to GONE, and nothing here makes it visible again, so a
-        // later setTitle does not show it.
+        // A null title sets the name view to GONE; a non-null title makes it visible again.
         if (title != null) {
             name.setText(title);
+            name.setVisibility(View.VISIBLE);
         } else {
             name.setVisibility(View.GONE);
         }
