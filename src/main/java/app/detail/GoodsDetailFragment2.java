@@ -145,6 +145,7 @@ public class GoodsDetailFragment2 extends BaseOrderListFragment {
                 if (StringUtils.isValidOrderType(orderTypeId)
                         && notesEditable
                         && getActivity() instanceof OrdersDetail) {
+                    availableNum.setVisibility(View.VISIBLE);
                     availableNum.setText(StringUtils.concat("备注", ':', item.getString("商品备注", "")));
                     availableNum.setCompoundDrawablesWithIntrinsicBounds(R.drawable.edit_image, 0, 0, 0);
                     availableNum.setOnClickListener(v -> showNotesDialog(item, position, v));
@@ -235,6 +236,7 @@ public class GoodsDetailFragment2 extends BaseOrderListFragment {
         // Order type 5 is checked against the purchase-order remark permission. Every other valid
         // type uses the sales-order one, and an invalid type always leaves editing off.
         notesEditable = StringUtils.isValidOrderType(orderTypeId) && AppUtils.toBoolean(map.get(orderTypeId == 5 ? "允许修改进货订单备注" : "允许修改销售订单备注"));
+        adapter.notifyDataSetChanged();
     }
 
     /**
