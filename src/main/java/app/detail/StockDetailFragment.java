@@ -119,7 +119,7 @@ public class StockDetailFragment extends BaseOrderListFragment {
                 origin.setText(StringUtils.concat("成本单价", ':', canViewCost ? AppUtils.formatNumber(AppUtils.toBigDecimal(item.getString("成本价", "")).multiply(AppUtils.toBigDecimal(item.getString("换算率", ""))), StringUtils.priceScale) : "***"));
                 outNum.setText(StringUtils.concat("成本金额", ':', canViewCost ? AppUtils.formatMoney(AppUtils.toBigDecimal(item.getString("成本金额", ""))) : "***"));
 
-                materialBarCode.setText(StringUtils.concat("库存数量", ':', canViewStock() ?
+                materialBarCode.append(StringUtils.concat(' ', "库存数量", ':', canViewStock() ?
                         AppUtils.formatNumber(item.getString("库存数量", ""), StringUtils.quantityScale) : "***"));
                 // Location rows; both are hidden below unless the build is local.
                 availableNum.setText(StringUtils.concat("货位(入)", ':', item.getItem("货位名称_2")));
