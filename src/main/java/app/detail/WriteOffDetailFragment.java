@@ -59,6 +59,8 @@ public class WriteOffDetailFragment extends BaseOrderListFragment {
                 // children it uses; a recycled holder may come from the other kind.
                 if (item.containsValue("核销明细")) {
                     materialName.setText(StringUtils.concat("单据编号", ':', item.getString("核销单据编号", "")));
+                    materialName.setTextSize(14);
+                    materialName.setTypeface(null, Typeface.NORMAL);
                     materialCodeView.setText(StringUtils.concat("单据类型", ':', item.getString("核销单据类型", "")));
 
                     TextView materialCode = holder.findView(R.id.spec);
