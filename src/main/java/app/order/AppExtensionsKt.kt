@@ -94,8 +94,8 @@ internal operator fun BigDecimal.compareTo(int: Int): Int = compareTo(BigDecimal
 
 internal fun <K, V> MutableMap<K, V>.remapKeys(keyMap: Map<K, K>): MutableMap<K, V> {
     for ((oldKey, newKey) in keyMap) {
-        // Every old key must be present, or the !! throws. The old key stays in the map.
-        this[newKey] = this[oldKey]!!
+        // Old keys that are missing are skipped. The old key stays in the map.
+        this[newKey] = this[oldKey] ?: continue
     }
     return this
 }
