@@ -31,7 +31,7 @@ class BillDataQuery(
                     OrdersDataBaseHelper.insertRowsWith(dbHelper, db, bill.deleteList2, "1", it)
                 }
             }.also {
-                db.setTransactionSuccessful()
+                if (it.isSuccess) db.setTransactionSuccessful()
                 db.endTransaction()
             }
         }.getOrThrow()
