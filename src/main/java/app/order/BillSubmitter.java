@@ -336,7 +336,7 @@ public abstract class BillSubmitter {
             } else {
                 throw new IllegalStateException("未知错误" + obj);
             }
-        } else if (isTrue(obj.get("Result")) || obj.get("Result").isJsonObject()) // the detailed answer (the offline save gives it)
+        } else if (isTrue(obj.get("Result")) || (obj.has("Result") && obj.get("Result").isJsonObject())) // the detailed answer (the offline save gives it)
             return new Pair<>(Boolean.TRUE, new Gson().fromJson(obj, BillResponse.class));
         else
             return new Pair<>(Boolean.TRUE, new Gson().fromJson(obj, NormalBillResp.class));
@@ -600,6 +600,8 @@ public abstract class BillSubmitter {
     }
 
     private void onSubmitOptionClicked(Bill bill, DialogInterface dialog, int which) {
+        if (selectedOption == null) return;
+        if (dialog instanceof android.app.Dialog) ((android.app.Dialog) dialog).setOnDismissListener(null);
         submitBill(bill, selectedOption.node);
     }
 
