@@ -51,8 +51,8 @@ internal fun dataByIdQuery(
                                         // text becomes 0.
                                         val long = string.toLongOrNull()
 
-                                        // Values above the Int range are kept as Long
-                                        if ((long ?: 0L) > Int.MAX_VALUE)
+                                        // Values outside the Int range are kept as Long
+                                        if ((long ?: 0L) !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong())
                                             // long is non-null here, because a null maps to 0 and
                                             // fails the check above.
                                             putLong(it.getColumnName(z), long!!)
