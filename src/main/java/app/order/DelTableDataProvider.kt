@@ -21,7 +21,7 @@ class DelTableDataProvider(
             helper.writableDatabase.use {
                 it.enableWriteAheadLogging()
                 it.beginTransaction()
-                // The transaction is marked successful even when the block fails;
+                // The transaction is marked successful only when the block succeeds;
                 // the failure is rethrown once the database is closed.
                 val result = runCatching {
                     // A negative id is matched by its absolute value, so "-12" and "12" touch the
@@ -47,7 +47,7 @@ class DelTableDataProvider(
                     // returned as false.
                     true
                 }
-                it.setTransactionSuccessful()
+                if (result.isSuccess) it.setTransactionSuccessful()
                 it.endTransaction()
                 result
             }.getOrThrow()
