@@ -70,11 +70,11 @@ class ExpressionParser(private val expressions: String, private val dataSupply: 
             }
             // '?' counts only as part of "?:", and both characters are consumed together.
             if (current is OrderStatus.Unset) {
-                if (position + 1 < expressions.length) {
-                    if (expressions[position + 1] == ':') {
-                        stack.push(current)
-                        position += 2
-                    }
+                if (position + 1 < expressions.length && expressions[position + 1] == ':') {
+                    stack.push(current)
+                    position += 2
+                } else {
+                    position++
                 }
                 continue
             }
