@@ -47,6 +47,7 @@ open class InspectionSubmitTask (
                         }
                         repeated
                     }
+                    throw IllegalArgumentException("'${name}'所选序列号数量小于验货数量")
                 }
                 // 选中序列号去重
                 item.put("已选序列号", dslns.toList().join())
