@@ -19,4 +19,9 @@ public class LabeledNode {
         // Equal when both wrap the same submit type instance. The label is ignored.
         return o instanceof LabeledNode && ((LabeledNode) o).node == node;
     }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(node);
+    }
 }
