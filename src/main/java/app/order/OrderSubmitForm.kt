@@ -58,7 +58,7 @@ open class OrderSubmitForm(bundle: Bundle) : OrderSummary(bundle) {
             check(orderData.partnerid <= 0, "请录入往来单位信息")
             for (item in orderData.billItems) {
                 check(
-                    AppUtils.toBigDecimal(item["单价"]) == BigDecimal.ZERO,
+                    AppUtils.toBigDecimal(item["单价"]).compareTo(BigDecimal.ZERO) == 0,
                     "科目\"${item["名称"]}\"金额不能为0或空"
                 )
             }
