@@ -51,7 +51,7 @@ open class OrderSubmitVariant(bundle: Bundle) : OrderSubmitForm(bundle) {
             check(orderData.departmentId <= 0, "请录入部门信息")
             for (item in orderData.billItems) {
                 check(
-                    AppUtils.toBigDecimal(item["单价"]) == BigDecimal.ZERO,
+                    AppUtils.toBigDecimal(item["单价"]).signum() == 0,
                     "科目\"${item["名称"]}\"金额不能为0或空"
                 )
             }
