@@ -218,7 +218,7 @@ class SqlCacheDataBaseHelper(
 
 						true
 					}
-					db.setTransactionSuccessful()
+					if (result.isSuccess) db.setTransactionSuccessful()
 					db.endTransaction()
 					result.getOrThrow()
 				}
