@@ -2,7 +2,10 @@ package app.order;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import adapter.TreeAdapter;
 
@@ -26,13 +29,12 @@ public class TreeNode<T> {
     }
 
     /**
-     * indexOf matches by equals, so structurally equal nodes all get the index of the first match.
-     * The cost grows with the square of the list size.
+     * Each node gets its own position in the visible list.
      */
     private void updateIndices() {
         List<TreeNode<T>> nodes = root.nodes;
-        for (TreeNode<T> node : nodes)
-            node.index = nodes.indexOf(node);
+        for (int i = 0; i < nodes.size(); i++)
+            nodes.get(i).index = i;
     }
 
     private void insertChildren(int index, Collection<TreeNode<T>> nodes) {
@@ -137,7 +139,9 @@ public class TreeNode<T> {
             n.index = index + i;
         }
 
-        // Children are inserted into the visible list whether or not this node is expanded.
+        // Children are inserted into the visible list at once, so a non-root node counts as
+        // expanded and the next toggle collapses them rather than inserting them again.
+        if (!(this instanceof TreeRoot)) expanded = true;
         insertChildren(index, children);
     }
 
@@ -189,7 +193,9 @@ public class TreeNode<T> {
         if (hasChildren()) {
             // The children's expanded flags are kept, so expanding again restores the deeper
             // levels.
-            root.nodes.removeAll(children);
+            Set<TreeNode<T>> gone = Collections.newSetFromMap(new IdentityHashMap<TreeNode<T>, Boolean>());
+            gone.addAll(children);
+            root.nodes.removeAll(gone);
 
             for (TreeNode<T> node : children) {
                 node.selected = false;
