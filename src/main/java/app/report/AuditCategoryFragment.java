@@ -25,8 +25,8 @@ public class AuditCategoryFragment extends HomeFragment {
     }
 
     /**
-     * Audits live under category key 4. When nothing is stored, or the stored map's size differs
-     * from the audit count, the full default list is used.
+     * Audits live under category key 4. When nothing is stored, or the stored map holds no audit
+     * category, the full default list is used.
      */
     @Override
     protected void restoreItems() {
@@ -35,7 +35,7 @@ public class AuditCategoryFragment extends HomeFragment {
         Map<Integer, Collection<String>> savedItems= store.getShowItems(saveKey) ;
         Set<String> audits= new LinkedHashSet<>(Arrays.asList(getResources().getStringArray(R.array.audit_list)));
         if( StringUtils.isEmpty(savedItems)||
-               savedItems.size()!=audits.size()   ) {
+               savedItems.get(4)==null   ) {
             savedItems=new LinkedHashMap<>();
             savedItems.put(4,audits);
         }
