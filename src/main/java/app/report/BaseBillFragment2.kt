@@ -308,6 +308,10 @@ open class BaseBillFragment2 : SearchFragment() {
             override fun onDataLoaded(data: List<Map<String, String>>, fields: Array<String>, isEmpty: Boolean) {
                 finishLoading()
                 if (data.isEmpty()) {
+                    if (page > 1) {
+                        if (view != null) binding.refreshLayout.finishLoadMoreWithNoMoreData()
+                        return
+                    }
                     DialogUtils.showMessage(context, "没有找到符合条件的条目数据")
                     return
                 }
