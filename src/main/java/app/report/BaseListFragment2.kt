@@ -318,7 +318,7 @@ abstract class BaseListFragment2 : SearchFragment() {
 
             override fun onError(message: String?, cause: Exception?) {
                 finishLoading()
-                onError(message, cause)
+                onError.invoke(message, cause)
             }
         }
     }
