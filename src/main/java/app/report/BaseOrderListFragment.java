@@ -314,8 +314,10 @@ public abstract class BaseOrderListFragment extends BaseFragment2 {
         } else if (map.containsKey("序列号管理方式")) {
             map.put("序列号管理ID", map.get("序列号管理方式"));
         }
-        map.put("inTray", map.get("货位管理"));
-        map.put("outTray", map.get("货位管理_2"));
+        if (orderTypeId != 14) {
+            map.put("inTray", map.get("货位管理"));
+            map.put("outTray", map.get("货位管理_2"));
+        }
         map.put("货位名称1", map.get("货位名称_2"));
         map.put("货位ID1", map.get("货位ID_2"));
         return new BillItem((Map) map);
