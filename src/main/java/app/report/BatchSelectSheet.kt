@@ -98,7 +98,10 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
                 // Rows are added only after permissions load, so every bind sees the final edit
                 // and cost flags.
                 batchAdapter.addAll(selectList)
-            }, Consumers.emptyConsume())
+            }, {
+                // On failure the rows still show, with editing off and cost masked.
+                batchAdapter.addAll(selectList)
+            })
         binding.addBatch.visibility =
             if (orderTypeId == 1002) View.VISIBLE else View.GONE
         binding.confirm.setOnClickListener(this)
@@ -258,10 +261,11 @@ class BatchSelectSheet : BottomSheetDialogFragment(), OnClickListener, ApiProvid
 
                             if (hasFocus) {
                                 qtyInput.showInputAndSelectAll()
-                            } else if (scrapped > 0) {
+                            } else {
                                 // The value is re-formatted with NUMBERDECIMAL before storing, so
                                 // the field shows the normalized form.
-                                data["数量"] = formatString(scrapped, CommonData.NUMBERDECIMAL)
+                                data["数量"] =
+                                    if (scrapped > 0) formatString(scrapped, CommonData.NUMBERDECIMAL) else ""
                                 choice.isChecked = scrapped > 0
                                 qtyInput.setText(data["数量"])
                                 data["choice"] = (scrapped > 0).toString()
