@@ -62,6 +62,7 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
     protected var currentItem: BillShownItem? = null
     protected lateinit var billData: BillBaseFragment
     protected var formState: ConfigLoader.PermissionMap = ConfigLoader.PermissionMap()
+    private val hookedRows = HashSet<Pair<Any?, Any?>>()
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -318,7 +319,7 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
             var formulaDelegate = item.parser(delegateItem, getEvaluator(), "")
             delegateItem.writeValue(null, item.showKey, formulaDelegate.calculate())
             if (formulaDelegate.getKeyIndex(item.key) <= 0 && item.key != item.showKey) {
-                delegateItem.addAfter<Any?>(item.key) { _, _ ->
+                if (hookedRows.add(item.key to item.showKey)) delegateItem.addAfter<Any?>(item.key) { _, _ ->
                     //recalculate
                     delegateItem.writeValue(
                         null,
