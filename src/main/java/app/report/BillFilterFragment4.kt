@@ -94,9 +94,9 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
             inst.time = time
             // A start date may not lie after the end date, nor an end date before the start date
             val conflict =  if (isStart) {
-                calender[YEAR] >= inst[YEAR] && calender[DAY_OF_YEAR] > inst[DAY_OF_YEAR]
+                calender[YEAR] > inst[YEAR] || calender[YEAR] == inst[YEAR] && calender[DAY_OF_YEAR] > inst[DAY_OF_YEAR]
             } else {
-                calender[YEAR] <= inst[YEAR] && calender[DAY_OF_YEAR] < inst[DAY_OF_YEAR]
+                calender[YEAR] < inst[YEAR] || calender[YEAR] == inst[YEAR] && calender[DAY_OF_YEAR] < inst[DAY_OF_YEAR]
             }
             if (conflict) {
                 DialogUtils.showMessage(frg.context, "起始结束时间冲突")
