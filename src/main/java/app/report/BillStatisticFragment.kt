@@ -215,6 +215,7 @@ open class BillStatisticFragment : BaseListFragment2() {
 
     override fun updateTotal(footers: Map<String, BigDecimal?>) {
         var footer: SparseArray<String?> = SparseArray()
+        var visiblePos = 0
         titles.forEachIndexed { idx, key ->
             val value = footers[key]
             var str = ""
@@ -229,10 +230,13 @@ open class BillStatisticFragment : BaseListFragment2() {
                     str = "***"
                 }
             }
-            if (idx > 1 && visibleColumns[idx]) {
-                // The footer slot is the title index minus two. The two fixed columns get no
+            if (visibleColumns[idx]) {
+                // The footer slot is the visible position minus two. The two fixed columns get no
                 // footer cell.
-                footer.put(idx - 2, str)
+                if (visiblePos > 1) {
+                    footer.put(visiblePos - 2, str)
+                }
+                visiblePos++
             }
         }
         (adapter as GoodsTableAdapter).updateFooter(footer, titles.size - 2)
