@@ -27,7 +27,7 @@ class BillStatisticFragment2 : BaseBillFragment2() {
      * Kept the same length as billTypeNames so the filter dialog can show and return all five
      * flags; only the first four feed billTypeSummary.
      */
-    private var billTypeChecked = BooleanArray(5) { true }
+    private var billTypeChecked = BooleanArray(5) { it < 4 }
     private var billTypeSummary = ""
 
     override fun onCreate(arguments: Bundle?) {
