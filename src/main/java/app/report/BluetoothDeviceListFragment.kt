@@ -133,7 +133,7 @@ class BluetoothDeviceListFragment : BaseListFragment<BluetoothDevice>() {
                     BluetoothDevice.BOND_BONDED -> {
                         listener?.onItemSelected(device.address)
                         defaultPrinter = PrefsHelper.getPrivateSpValue(requireContext(), "default_print", "") as String
-                        adapter.notifyItemChanged(position)
+                        adapter.notifyDataSetChanged()
                     }
                     else -> {
                         // Not paired yet: start bonding in the background
