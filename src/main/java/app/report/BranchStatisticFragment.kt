@@ -166,7 +166,7 @@ open class BranchStatisticFragment : BaseBillFragment2 () {
     override fun updateTotal(total: Map<String, BigDecimal>) {
         val adapter = adapter as BasicStatisticAdapter
         // The two fixed title columns get no footer cell.
-        val count = visibleColumns.count { it } - 2
+        val count = (visibleColumns.count { it } - 2).coerceAtLeast(0)
         val array = SparseArray<String>(count)
         var index = 0
         // Amount columns that are summed in the footer and masked without amount permission. The
