@@ -40,6 +40,7 @@ class DownloadDialog : DialogFragment() {
                     // The target file is opened before the request, so it exists even when the
                     // connection fails; the failure branch deletes it.
                     val destFile = FileOutputStream(fileName)
+                    var connStream: java.io.InputStream? = null
                     val result = kotlin.runCatching {
                         val url = URL(link)
                         val conn = url.openConnection()
@@ -59,6 +60,7 @@ class DownloadDialog : DialogFragment() {
                         conn.setRequestProperty("device", "android")
                         val totalLen: Int = conn.contentLength
                         val inputStream = conn.getInputStream()
+                        connStream = inputStream
                         val b = ByteArray(1024)
                         var len = inputStream.read(b)
                         var salLen = 0
@@ -87,6 +89,8 @@ class DownloadDialog : DialogFragment() {
 
                     // A failed or partial download never leaves its file behind.
                     if (result.isFailure) {
+                        kotlin.runCatching { destFile.close() }
+                        kotlin.runCatching { connStream?.close() }
                         fileName.delete()
                         emitter.onError(result.exceptionOrNull()!!)
                     } else {
