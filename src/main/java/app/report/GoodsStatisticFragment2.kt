@@ -69,9 +69,11 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
             val list = response.toMapList()
             // Columns come from the response keys, so they must be built before the adapter and
             // titles are bound. An empty page keeps the previous columns.
-            buildColumns(list)
-            binding.listView.setAdapter(adapter)
-            bindAdapterTitles(adapter as GoodsTableAdapter)
+            if (adapter.count == 0) {
+                buildColumns(list)
+                binding.listView.setAdapter(adapter)
+                bindAdapterTitles(adapter as GoodsTableAdapter)
+            }
             adapter.addAll(list as Collection<MutableMap<String, String>>)
             updateTotal(totals)
             // Advances only after a successful load, so a failed page is requested again.
@@ -137,8 +139,8 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
         visibleColumns.withIndex().filter { it.value }.filterIndexed { pos, _-> pos >= 2 }.forEachIndexed{ idx, it ->
             footerTitles.put(idx,
                 when (it.index) {
-                    7, 8 -> StringUtils.formatWithScale(total[titles[it.index]], NumberScale.SCALE_DEFAULT)
-                    in 9..visibleColumns.size -> when {
+                    7 -> StringUtils.formatWithScale(total[titles[it.index]], NumberScale.SCALE_DEFAULT)
+                    in 8..visibleColumns.size -> when {
                         it.index % 2 == 1 -> StringUtils.formatWithScale(total[titles[it.index]], NumberScale.SCALE_DEFAULT)
                         isCanViewAmount -> StringUtils.formatWithScale(total[titles[it.index]], NumberScale.SCALE_DETAIL)
                         else -> "***"
@@ -198,12 +200,12 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        visibleColumns = BooleanArray(0)
-        titles = emptyArray()
         PrefsHelper.putUserValue(
             requireContext(),
             "${GoodsStatisticFragment2::class.java.simpleName}config",
             visibleColumns.mapIndexed { index, it -> if (it) 1L shl index else 0L }.sum()
         )
+        visibleColumns = BooleanArray(0)
+        titles = emptyArray()
     }
 }
