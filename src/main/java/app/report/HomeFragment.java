@@ -390,6 +390,6 @@ public class HomeFragment extends BaseFragment2 {
         // has no alerts.
         refreshLayout.setEnabled(adapter.isAlerted() && enable);
         ViewPager2 viewPager = requireActivity().findViewById(R.id.view_pager);
-        viewPager.requestDisallowInterceptTouchEvent(enable);
+        viewPager.requestDisallowInterceptTouchEvent(!enable);
     }
 }
