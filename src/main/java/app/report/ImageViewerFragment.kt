@@ -140,6 +140,22 @@ class ImageViewerFragment : Fragment() {
         fun setIndex(index: Int){
             this.index = index
         }
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            savedInstanceState?.let {
+                url = it.getString("pageUrl")
+                index = it.getInt("pageIndex", 0)
+                autoSwipe = it.getBoolean("pageAutoSwipe", false)
+            }
+        }
+
+        override fun onSaveInstanceState(outState: Bundle) {
+            super.onSaveInstanceState(outState)
+            outState.putString("pageUrl", url)
+            outState.putInt("pageIndex", index)
+            outState.putBoolean("pageAutoSwipe", autoSwipe)
+        }
         override fun onCreateView(
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
