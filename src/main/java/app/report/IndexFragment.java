@@ -35,17 +35,19 @@ public class IndexFragment extends BaseFragment2 {
      */
     private String date = StringUtils.DATE_FORMAT.format(BaseApplication.getServerDate());
     private int index = 0;
+    private int loadGeneration = 0;
 
     private void loadSummary() {
         // Each load fills views from textViews[0] in row order, so the response can fill at most
         // eight. index 0 also means nothing has been shown yet.
         index = 0;
+        final int generation = ++loadGeneration;
         LoaderFactory.create(this, 0).load(new DataCallback() {
             @Override
             public void onSuccess(List<Map<String, String>> data, String[] tnames,
                                   boolean loadFromCache) {
                 if (getActivity() != null) {
-                    if (!loadFromCache) {
+                    if (!loadFromCache && generation == loadGeneration) {
                         for (Map<String, String> item : data) {
                             // Names containing "率" or "比" are ratios and are shown as percentages
                             // with two decimals, e.g. "0.1234" → "12.34%".
