@@ -24,7 +24,7 @@ internal class ItemClickListener constructor(
         item["clk"] = clk.toString()
         if (clk) {
             var num = AppUtils.toBigDecimal(text.text.toString())
-            if (num == BigDecimal.ZERO) {
+            if (num.compareTo(BigDecimal.ZERO) == 0) {
                 if (fragment.orderType != 159) {
                     num = AppUtils.toBigDecimal(item["数量"])
                 } else {
