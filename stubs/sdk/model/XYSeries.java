@@ -1,7 +1,7 @@
 /*
  * Stand-in for AChartEngine's XYSeries (org.achartengine.model.XYSeries, here under the package
- * the app imports), which no package registry serves. Only XYSeries(title) and add(x, y) are called;
- * the chart view reads the points back.
+ * the app imports), which no package registry serves. Only XYSeries(title), add(x, y) and clear() are
+ * called; the chart view reads the points back.
  */
 package model;
 
@@ -18,6 +18,10 @@ public class XYSeries {
 
     public void add(double x, double y) {
         points.add(new double[]{x, y});
+    }
+
+    public void clear() {
+        points.clear();
     }
 
     public String getTitle() {

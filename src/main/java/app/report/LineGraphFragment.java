@@ -112,6 +112,13 @@ public class LineGraphFragment extends BaseScanFragment {
         graph.setOnClickListener(v -> onPointClicked(graph, v));
     }
 
+    private void clearChartData() {
+        renderer.clearRenderers();
+        dataset.clear();
+        series.clear();
+        maxValue = minValue = BigDecimal.ZERO;
+    }
+
     private void setupChartStyle() {
 
         SeriesRenderer seriesRenderer = new SeriesRenderer();
@@ -183,6 +190,13 @@ public class LineGraphFragment extends BaseScanFragment {
                     showTableView();
                     return;
                 }
+                if (showingList) {
+                    showTableView();
+                    return;
+                }
+                container.removeAllViews();
+                clearChartData();
+                setupChartStyle();
                 drawChart();
             }
 
@@ -287,7 +301,12 @@ public class LineGraphFragment extends BaseScanFragment {
                     showTableView();
                 } else {// 关闭列表,重新绘制图形
 
+                    if (rows.size() > 300) {
+                        DialogUtils.showMessage(getActivity(), "数据量过大，无法绘制图形，将以列表形式显示");
+                        return;
+                    }
                     container.removeAllViews();
+                    clearChartData();
                     setupChartStyle();
                     drawChart();
                     showingList = false;
