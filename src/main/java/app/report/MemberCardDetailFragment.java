@@ -73,7 +73,7 @@ public class MemberCardDetailFragment extends DialogFragment {
         validDate.setText(StringUtils.concat("有效日期", ':', extras.getString("有效日期")));
         // The balance is passed through AppUtils.formatMoney as a raw object, since it may not be
         // stored as a string.
-        balance.setText(StringUtils.concat("储值余额", isShownPrice ? AppUtils.formatMoney(extras.get("储值余额")) : "***"));
+        balance.setText(StringUtils.concat("储值余额", ':', isShownPrice ? AppUtils.formatMoney(extras.get("储值余额")) : "***"));
         points.setText(StringUtils.concat("有效积分", ':', extras.getString("有效积分")));
         spentMoney.setText(StringUtils.concat("累计消费金额", ':', isShownPrice ? AppUtils.formatMoney(extras.get("累计消费金额")) : "***"));
         Button confirm = view.findViewById(R.id.confirm);

@@ -74,7 +74,7 @@ public class MemberCardTest {
         ShadowLooper.idleMainLooper();
         String shown = dialogTexts();
         assertTrue(shown, shown.contains("卡号:VIP0002") && shown.contains("持卡人:刘洋") && shown.contains("有效积分:300")
-                && shown.contains("储值余额120") && shown.contains("累计消费金额:980"));
+                && shown.contains("储值余额:120") && shown.contains("累计消费金额:980"));
     }
 
     /** H2: a bill's card pick (MemberShipCheck) lists the card (Call 300), shows its stored value, checks it (305) and returns it. */
