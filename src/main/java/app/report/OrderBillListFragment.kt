@@ -83,6 +83,7 @@ abstract class OrderBillListFragment : BaseListFragment<ItemSelection>() {
         )
         // Names in selectedIds go to the pinned part; everything else can be reordered.
         val (selected, unselected) = fetchItems().partition { selectedIds.contains(it.name) }
+        resultItems.clear()
         resultItems.addAll(selected)
         if(bookValue.isNotEmpty()){
             val jArray = JSONArray(bookValue)
@@ -90,9 +91,11 @@ abstract class OrderBillListFragment : BaseListFragment<ItemSelection>() {
                 it.open = false
             }
             // Restore the saved order, keeping only items that are still selectable
-            adapter.addAll(JsonArrays.toList(jArray).chunked(2).map {
+            val restored = JsonArrays.toList(jArray).chunked(2).map {
                 ItemSelection(it[0] as String, AppUtils.toBoolean(it[1]))
-            }.filter { aItem->unselected.any { it.name==aItem.name } })
+            }.filter { aItem->unselected.any { it.name==aItem.name } }
+            adapter.addAll(restored)
+            adapter.addAll(unselected.filter { aItem->restored.none { it.name==aItem.name } })
         }else{
             adapter.addAll(unselected)
         }
