@@ -11,9 +11,9 @@ class OrderItemViewHolder(itemView: View, private val fragment: OrderBillListFra
     override fun bind(adapter: RecyclerListAdapter<ItemSelection>, position: Int, item: ItemSelection) {
         val switch = itemView.findViewById<SwitchCompat>(R.id.switchBtn)
         switch.text = item.name
-        // A name counts as selected when any selected id contains it as a substring; such rows are
+        // A name counts as selected when a selected id equals it; such rows are
         // hidden and cannot be toggled.
-        val isSelected = fragment.selectedIds.any { it.contains(item.name) }
+        val isSelected = fragment.selectedIds.any { it == item.name }
         switch.isEnabled = !isSelected
         switch.isChecked = item.open
         switch.visibility = if (isSelected) View.GONE else View.VISIBLE
