@@ -234,7 +234,7 @@ class OrderListFragment : BaseListFragment2() {
                 etInputNum.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
                     if (!hasFocus) {
                         val bigDecimal = AppUtils.toBigDecimal((v as TextView).text.toString())
-                        val clk = bigDecimal != BigDecimal.ZERO
+                        val clk = bigDecimal.compareTo(BigDecimal.ZERO) != 0
                         if (clk) {
                             item["num"] = bigDecimal.toPlainString()
                         }
