@@ -479,6 +479,7 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         // Type 105 has no partner, so its hint leaves that field out.
         hint = if (orderTypeId!=105)"输入往来单位\\经手人\\单据编号查询" else "输入经手人\\单据编号查询"
         orderNo = bundle.getString("orderno", "")
+        orderNoSearched = orderNo.isNotEmpty()
         staffId = bundle.getInt("staffid", 0)
         partnerId = bundle.getInt("partnerid", 0)
         stockId = bundle.getInt("stockid", 0)
@@ -534,16 +535,11 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
     }
 
     /**
-     * The request list is built synchronously inside loadOrders, so this call asks for page 1 and
-     * page is put back before any reply. A later onOrdersLoaded in append mode still increments
-     * the restored value.
+     * Asks for the current page; onOrdersLoaded in append mode then increments it.
      */
     protected open fun loadMore() {
         this.adapter.isLoading = true
-        val currentPage = page
-        page = 1
         loadOrders()
-        page = currentPage
     }
 
     open fun refresh() {
@@ -676,7 +672,7 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
                 totalMoney = totalMoney.subtract( AppUtils.parse( (adapter.getItem(requestCode) as Map<String, String>?)?.get("金额") ?: ""))
                 adapter.removeItemAt(requestCode)
                 selected = 0
-                binding.searchText.text = StringUtils.join(arrayOf("总金额", ':', AppUtils.formatMoney(totalMoney)))
+                updateTotal(emptyMap())
             }
         }
     }
