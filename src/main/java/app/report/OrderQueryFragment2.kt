@@ -57,7 +57,7 @@ class OrderQueryFragment2 : BaseBillFragment() {
         // The permission map must hold a Boolean under this key, or the cast throws.
         if (permissions["订单查询"] as Boolean) {
             // This copy keeps the keys added for the list out of this fragment's arguments.
-            val args = Bundle(fragment.requireArguments())
+            val args = fragment.arguments?.let { Bundle(it) } ?: Bundle()
             args.putString("ordertypename", args.getString("name", ""))
             args.putString("title", "订单查询")
             val fragment2 = OrderListFragment()
