@@ -112,7 +112,7 @@ class OrderReportFragment : StatisticFilterBase() {
 
             //设置金额列显示内容
             textView.text = when (i) {
-                6, 7, 9 ->if (isCanViewAmount) StringUtils.formatMoney(item[titles[j]]) else "***"
+                6, 7, 9 ->if (isCanViewAmount) StringUtils.formatMoney(item[titles[i]]) else "***"
 
                 else -> item[titles[i]]
             }
