@@ -88,7 +88,7 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
             String title = itemKeys.getTitleName();
             Map<String, Integer> billTypes = StringUtils.getOrderTypeIds();
             int value = AppUtils.toInt(StringUtils.getOrderTypeIds().get(title));
-            final boolean hasGoods = AppUtils.toBoolean(orderParams.get(StringUtils.getOrderNames().get(title)));
+            final boolean hasGoods = AppUtils.toBoolean(orderParams.get(StringUtils.getPermissionKeys().get(title)));
             boolean permission = false;
             // Types 5 and 6 also need the "dd" and "订单查询" permissions. Every other type needs only
             // "yw" together with its own goods permission.
@@ -150,6 +150,7 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
     }
 
     private void showLoadError(Throwable throwable) {
+        currentOrderNo = null;
         DialogUtils.showError(getContext(), throwable);
     }
 
@@ -209,7 +210,7 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
         // Ends the chain when the queue is drained. Otherwise the polled number is kept in
         // currentOrderNo, which finishWithMessage uses to mark the local record. Failures are
         // counted as total minus successes, so 10 queued with 7 successes reports 3 failed.
-        if (pendingOrders.isEmpty() || (currentOrderNo = pendingOrders.pollFirst()) == null) {
+        if ((currentOrderNo = pendingOrders.pollFirst()) == null) {
             resultView.append(String.format(Locale.CHINA, "同步完成:成功%d张,失败%d张\n",
                     successCount, (totalCount - successCount)));
             loadOrderCounts();
@@ -246,7 +247,7 @@ public class OrderUploadFragment extends SearchFragment implements View.OnClickL
         // A new upload may start only when no queue is in progress. The queue is polled down to
         // empty as the run finishes, so a later tap can start again.
         if (v.getId() == R.id.sync)
-            if (StringUtils.isEmpty(pendingOrders))
+            if (StringUtils.isEmpty(pendingOrders) && currentOrderNo == null)
                 showUploadDialog();
             else DialogUtils.showAlert(getContext(), "单据已在上传处理中!", null);
     }

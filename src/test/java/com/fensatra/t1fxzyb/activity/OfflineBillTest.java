@@ -117,5 +117,11 @@ public class OfflineBillTest {
         assertTrue(result.getText().toString(), result.getText().toString().contains("单据:" + online(
                 "SELECT 单据编号 FROM 单据 WHERE 单据ID = (SELECT max(单据ID) FROM 单据 WHERE 单据类型ID = 1)")) && !result.getText().toString().contains("null"));
         assertEquals("1", online("SELECT count(*) FROM 单据明细 WHERE 单据ID = (SELECT max(单据ID) FROM 单据 WHERE 单据类型ID = 1 AND 往来单位ID = 1)"));
+        // the grid's 销售单 (its module right granted) opens the list of the sales bills kept offline
+        androidx.recyclerview.widget.RecyclerView grid = screen.findViewById(com.fensatra.pro.R.id.order_list);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent list = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals("the list the tile opens", app.report.SalesOrderFragment.class.getCanonicalName(),
+                list == null ? null : list.getStringExtra("className"));
     }
 }
