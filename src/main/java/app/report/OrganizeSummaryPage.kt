@@ -130,7 +130,7 @@ class OrganizeSummaryPage : StatisticFilterBase() {
                 // Title indices 2..19 are the amount and subtotal columns. When prices are hidden
                 // they show "***" instead of a formatted amount.
                 textView.text = if (index in 2..19) {
-                    if (isShowPrice) NumberUtils.formatMoney(item[titles[columnIndex]]) else "***"
+                    if (isShowPrice) NumberUtils.formatMoney(item[titles[index]]) else "***"
                 } else {
                     item[titles[index]]
                 }
