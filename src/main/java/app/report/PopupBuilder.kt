@@ -20,7 +20,7 @@ class PopupBuilder(val context: Context, private val style: Int) {
     }.let { ThumbBuilder(this, style, grid) }
 
     fun setCancelable(c: Boolean) = apply {
-        this.fullScreen = c
+        this.autoDismiss = c
     }
 
     /**
