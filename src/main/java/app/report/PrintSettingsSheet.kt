@@ -124,11 +124,9 @@ class PrintSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener {
                     data?.data?.let { imageUri ->
                         try {
                             context?.contentResolver?.openInputStream(imageUri)?.use { input ->
-                                if (input.available() > 0) {
-                                    val output = FileOutputStream(file)
+                                FileOutputStream(file).use { output ->
                                     input.copyTo(output)
                                     output.flush()
-                                    output.close()
                                 }
                             }
                             loadImage()
@@ -151,6 +149,7 @@ class PrintSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener {
             // resolved under the printImages folder.
             if (image && title.isNotEmpty()) {
                 binding.imageCheck.isChecked = true
+                this@PrintSettingsSheet.file = File(context?.getExternalFilesDir("printImages"), title)
                 Glide.with(binding.imageView)
                     .load(File(context?.getExternalFilesDir("printImages"), title))
                     .into(binding.imageView)
@@ -306,8 +305,8 @@ class PrintSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener {
                     }
 
                 } else {
-                    // file is set only after an image source is chosen, so it may still be
-                    // uninitialized here.
+                    // file is set only after an image source is chosen or an image item is
+                    // loaded, so it may still be uninitialized here.
                     if (::file.isInitialized && file.exists()) {
                         // Only the file name is stored. populateFromArguments looks it up again
                         // under the printImages folder.
