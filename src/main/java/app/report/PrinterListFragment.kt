@@ -303,9 +303,9 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
 
     private fun onDeleteResult(item: PrinterInfo): (SqlDataResponse) -> Unit {
         return {
-            // The server's "Mess" text from the first row is shown before success is checked. That
-            // needs at least one row in the response.
-            showMessage(context, it.toMapList()[0]["Mess"] as String?)
+            // The server's "Mess" text from the first row, if any, is shown before success is
+            // checked.
+            showMessage(context, it.toMapList().getOrNull(0)?.get("Mess") as String?)
             // The row is removed only when requireSuccess returns true.
             if (it.requireSuccess()) {
                 adapter.removeItem(item)
