@@ -108,7 +108,7 @@ class PrinterSettingsFragment : BaseScanFragment() {
                 // when the popup is rebuilt.
                 PrefsHelper.putUserValue(context, "remotePrintList", getItems().toTypedArray())
                 if (count == 0) {
-                    fragment.showPopupWindow()
+                    fragment.popupWindow.dismiss()
                 }
             }
         }
@@ -162,6 +162,7 @@ class PrinterSettingsFragment : BaseScanFragment() {
         printAdd: String, printPort: Int, serverAdd: String, serverPort: Int,
         results: List<Boolean>
     ) {
+        (activity as? BaseActivity)?.hideLoading()
         // Stops at the first failed check, so only one toast is shown, naming the server address
         // for index 0 and the printer component otherwise.
         var isSuccess = true
@@ -274,11 +275,11 @@ class PrinterSettingsFragment : BaseScanFragment() {
             val serverPort = StringUtils.toInt(serverPortText.text.toString().trim { it <= ' ' })
             if (printAdd.isEmpty()) {
                 DialogUtils.showToast(context, "请先设置打印组件连接地址")
-            } else if (printPort <= 1 || printPort >= 65535) {
+            } else if (printPort < 1 || printPort >= 65535) {
                 DialogUtils.showToast(context, "打印组件端口必须大于0并小于65535")
             } else if (serverAdd.isEmpty()) {
                 DialogUtils.showToast(context, "请先设置分销网址连接地址")
-            } else if (serverPort <= 1 || serverPort >= 65535) {
+            } else if (serverPort < 1 || serverPort >= 65535) {
                 DialogUtils.showToast(context, "分销网址端口必须大于0并小于65535")
             } else {
                 checkPrinterConnection(printAdd, printPort, serverAdd, serverPort)
