@@ -164,7 +164,7 @@ public class RankingGoodsFragment extends BaseFragment2 {
                                   boolean loadFromCache) {
                 // Columns are read by position: 0 period, 1 type, 2 name, 3 amount, 4 quantity.
                 RankingGoodsFragment.this.tnames = tnames;
-                boolean hasViews = StringUtils.isNotEmpty(viewList);
+                boolean hasViews = viewList != null;
                 // Cached responses are ignored. Rows are built only from fresh data while the
                 // fragment is attached.
                 if (!loadFromCache && getActivity() != null && hasViews) {
