@@ -144,16 +144,17 @@ class ReportFragment : BaseBillFragment2(){
     override fun updateTotal(map: Map<String, BigDecimal>) {
         val footer = SparseArray<String>()
         var index = 0
+        var colCount = 0
         for (title in titles) {
             val `val` =
                 if (index in 3..7) if (isCanViewAmount) AppUtils.formatMoney(
                     map[title]
                 ) else "***" else ""
-            // The footer skips the two fixed columns and is keyed by index - 2 (title 5 goes to
-            // slot 3), so a hidden column leaves its slot empty.
-            if (index > 1 && visibleColumns.get(index)) {
-                val pos = index - 2
-                footer.put(pos, `val`)
+            // The footer skips the first two visible columns and is keyed by visible position - 2,
+            // matching how the row cells are packed.
+            if (visibleColumns.get(index)) {
+                val pos = colCount++ - 2
+                if (pos >= 0) footer.put(pos, `val`)
             }
             index++
         }
