@@ -108,7 +108,7 @@ class SalesFilterFragment : BillFilterFragment4() {
                     ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.ORGANIZED)
                 ),
                 BillShownItem(
-                    "departid",
+                    "partnerid",
                     "往来单位",
                     "partner",
                     ViewType.Text.plus(ShowType.NORMAL_TEXT).plus(ClickType.PARTNER)
