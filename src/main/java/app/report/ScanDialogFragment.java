@@ -132,9 +132,15 @@ public class ScanDialogFragment extends BottomSheetDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        // The listener is applied only when the dialog is created, so setOnDismissListener must be
-        // called before then to take effect.
+        // The fragment later installs its own dismiss listener on the dialog, so the caller's
+        // listener is also forwarded from onDismiss.
         dialog.setOnDismissListener(onDismissListener);
         return dialog;
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (onDismissListener != null) onDismissListener.onDismiss(dialog);
     }
 }
