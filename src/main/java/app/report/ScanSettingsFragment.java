@@ -32,8 +32,10 @@ public class ScanSettingsFragment extends ScanDialogFragment implements View.OnC
             // because onViewCreated loads both from the same preference.
             singleScan=!singleScan;
             PrefsHelper.putUserValue(getContext(),"single_scan",singleScan);
-            // The serial box state is also saved on a single toggle.
-            PrefsHelper.putBookValue(this.requireContext(),sourceType,"preferences_serial",serialScanBox.isChecked());
+            // The serial box state is also saved on a single toggle when the box is shown.
+            if(!serialHidden){
+                PrefsHelper.putBookValue(this.requireContext(),sourceType,"preferences_serial",serialScanBox.isChecked());
+            }
         }else if(id==R.id.serialScan){
             PrefsHelper.putBookValue(this.requireContext(),sourceType,"preferences_serial",serialScanBox.isChecked());
         }
