@@ -281,7 +281,7 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
         } else if (startSection.isNotEmpty() && (startSection[0].isDigit() xor endSection[0].isDigit())) {
             errorReporter?.showError("起始和结束格式不一致", null)
             false
-        } else if (getCigCount(endSection, startSection) > 500) {
+        } else if (getCigCount(endSection, startSection) >= 500) {
             errorReporter?.showError("生成序列号数量大于500", null)
             false
         } else if (str.length + startSection.length + str2.length > 120) {
