@@ -73,6 +73,7 @@ class ShareConfirmFragment : BottomSheetDialogFragment(), ApiProvider {
 
     private val maxWidth = 720
     private lateinit var outFile: File
+    private var wxReceiver: BroadcastReceiver? = null
 
     /**
      * Renders a view into horizontal strips and streams them to one file, so a full-height bitmap
@@ -171,6 +172,12 @@ class ShareConfirmFragment : BottomSheetDialogFragment(), ApiProvider {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_share_confirm, container, false)
+    }
+
+    override fun onDestroyView() {
+        wxReceiver?.let { requireActivity().unregisterReceiver(it) }
+        wxReceiver = null
+        super.onDestroyView()
     }
 
     /**
@@ -487,12 +494,14 @@ font-size: 150%;
         //将应用的appId注册到微信
         api.registerApp("YOUR_WECHAT_APP_ID")
         // When WeChat broadcasts a refresh, the app id is registered again.
-        requireActivity().registerReceiver(object : BroadcastReceiver() {
+        val receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {  // 将该app注册到微信
 
                 api.registerApp("YOUR_WECHAT_APP_ID")
             }
-        }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        }
+        wxReceiver = receiver
+        requireActivity().registerReceiver(receiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
     }
 
     private fun setImageLabel(size: Point) {
