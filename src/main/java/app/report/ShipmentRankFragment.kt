@@ -121,17 +121,17 @@ class ShipmentRankFragment : BaseFragment() {
             textView.visibility = View.VISIBLE
             // For these columns, only the sum row shows a value and detail rows show "***".
             textView.text = if (i in intArrayOf(3, 5, 6, 7, 8, 9, 13, 15)) {
-                if (!isSum) "***" else AppUtils.formatWithScale(item[titles[j]], when (i) {
+                if (!isSum) "***" else AppUtils.formatWithScale(item[titles[i]], when (i) {
                     5, 6 -> StringUtils.SCALE_A
                     else -> StringUtils.SCALE_B
                 })
             } else when (i) {
-                4 -> AppUtils.formatWithScale(item[titles[j]], StringUtils.SCALE_A)
-                17 -> AppUtils.formatWithScale(item[titles[j]], StringUtils.SCALE_C)
-                16, 19 -> AppUtils.formatWithScale(item[titles[j]], StringUtils.SCALE_D)
+                4 -> AppUtils.formatWithScale(item[titles[i]], StringUtils.SCALE_A)
+                17 -> AppUtils.formatWithScale(item[titles[i]], StringUtils.SCALE_C)
+                16, 19 -> AppUtils.formatWithScale(item[titles[i]], StringUtils.SCALE_D)
                 // Cost columns need both the sum row and cost permission.
                 10, 14 ->
-                    if (isSum && isCanViewCost) AppUtils.formatWithScale(item[titles[j]], StringUtils.SCALE_B)
+                    if (isSum && isCanViewCost) AppUtils.formatWithScale(item[titles[i]], StringUtils.SCALE_B)
                     else "***"
 
                 else -> item[titles[i]] ?: ""
