@@ -144,7 +144,7 @@ class SplitInspectFragment : BaseListFragment2() {
             if (index >= 0) adapter.removeItem(index)
         } else {
             // Uses the "错误" field when Result is empty.
-            val message = result["Result"].toString().takeIf { it.isNotEmpty() } ?: result["错误"]?.toString()
+            val message = result["Result"]?.takeUnless { it.isJsonNull }?.let { if (it.isJsonPrimitive) it.asString else it.toString() }?.takeIf { it.isNotEmpty() } ?: result["错误"]?.toString()
             DialogUtils.showMessage(context, message)
         }
     }
