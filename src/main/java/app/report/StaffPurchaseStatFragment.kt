@@ -183,6 +183,8 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
                     billTypeChoices = choices.copyOf()
                 } else {
                     billTypeChoices.fill(true, 0, 4)
+                    billTypeNames.take(4).forEach { buf.append(StringUtils.getBillTypeMap()[it]).append(',') }
+                    buf.deleteCharAt(buf.lastIndex)
                 }
                 billTypeSummary = buf.toString()
                 showDisabled = if (choices[4]) 1 else 0
