@@ -125,7 +125,7 @@ class StatisticActivity : BaseBillFragment2() {
             if (visible) {
                 if (visibleIndex >= 2) {
                     sparse.put(visibleIndex - 2, when (index) {
-                        in (5..6) + 15 -> if (canViewAmount()) data[titles[index]].formatMoney() else "***"
+                        in (5..7) + 15 -> if (canViewAmount()) data[titles[index]].formatMoney() else "***"
                         14 -> data[titles[index]].formatDecimal(DecimalType.QUANTITY)
                         else -> ""
                     })
