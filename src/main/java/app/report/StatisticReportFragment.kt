@@ -183,9 +183,9 @@ class StatisticReportFragment : BaseBillFragment2() {
         // 读取保存的列
         var value = PrefsHelper.getUserValue(requireContext(), javaClass.simpleName + "config", 0L)
         for (i in visibleColumns.indices) {
-            // Stops once no set bits remain. Columns above the highest set bit keep the values set
-            // in onCreate, and a stored 0 leaves the defaults untouched.
-            if (value <= 0L) break
+            // A stored 0 leaves the defaults set in onCreate untouched. Otherwise every column takes
+            // its bit, so columns above the highest set bit are hidden.
+            if (i == 0 && value == 0L) return
             val flag = value and 1L
             visibleColumns[i] = flag == 1L
             value = value ushr 1
