@@ -87,7 +87,7 @@ class StatisticsActivity : StatisticFilterBase() {
             val textView = view as? TextView ?: this.adapter.addLimitTextView(rowHolder.scrollLayout, sample)
             textView.visibility = View.VISIBLE
             // Amount columns are masked unless amounts may be viewed
-            textView.text = if (i2 in intArrayOf(4, 5, 13)) (if (canViewAmount) StringUtils.formatMoney(item[titles[i1Visible]]) else "***") else (if (i2 in 15..18) if (canViewAmount) StringUtils.formatMoney(item[titles[i1Visible]]) else "***" else (if (i2 == 20) if (StringUtils.isTrue(item[titles[i2]])) "是" else "否" else item[titles[i2]]))
+            textView.text = if (i2 in intArrayOf(4, 5, 13)) (if (canViewAmount) StringUtils.formatMoney(item[titles[i2]]) else "***") else (if (i2 in 15..18) if (canViewAmount) StringUtils.formatMoney(item[titles[i2]]) else "***" else (if (i2 == 20) if (StringUtils.isTrue(item[titles[i2]])) "是" else "否" else item[titles[i2]]))
             ++i1Visible
             if (textView.width != screenWidth) textView.width = screenWidth
         }
