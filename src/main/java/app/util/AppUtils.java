@@ -256,12 +256,12 @@ public class AppUtils {
     public static void copyFile(File in,File out){
         if(out.exists()){
             if(!out.delete()){
-                return;
+                throw new java.io.UncheckedIOException(new IOException("cannot delete " + out.getAbsolutePath()));
             };
         }
         byte[] data = new byte[256];
-        InputStream input;
-        OutputStream output;
+        InputStream input = null;
+        OutputStream output = null;
 
         int len;
         // @SneakyThrows is not processed by this build: the checked exceptions are rethrown
@@ -277,7 +277,16 @@ public class AppUtils {
         input.close();
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
+        } finally {
+            closeQuietly(output);
+            closeQuietly(input);
         }
+    }
+    private static void closeQuietly(java.io.Closeable c){
+        if(c == null){ return; }
+        try {
+            c.close();
+        } catch (IOException ignored) {}
     }
     public static boolean isMobileNumber(String mobiles) {
         if (mobiles == null){ return false; }
