@@ -173,7 +173,7 @@ public class ConfigLoader {
             // parameters.
             String[] idNames = {"handin", "depart", "customer", "purchase", "outstore", "instore", "payaccount", "inaccount"};
             for (String name : idNames) {
-                paramList.add(jo.has(name) && AppUtils.toInt(jo.getString(name + "id")) > 0 ? jo.getInt(name + "id") : -1);
+                paramList.add(jo.has(name) && jo.has(name + "id") && AppUtils.toInt(jo.getString(name + "id")) > 0 ? jo.getInt(name + "id") : -1);
             }
             paramList.add(BaseApplication.getUserID());
             return LoaderFactory.create(activity, 0)
