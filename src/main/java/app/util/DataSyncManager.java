@@ -152,7 +152,8 @@ public class DataSyncManager {
             dropTable(targetDb);
             createTable(targetDb, meta);
             lastEditTime = 0;
-            fetchPages();
+            // onPageDone raises this back to 1 and requests the first page again.
+            pageNo = 0;
             return false;
         }
 
@@ -322,7 +323,7 @@ public class DataSyncManager {
     private String sqlType(String column, String value) {
         // In incremental mode a column typed autoinc or named s_id becomes the only key column and
         // replaces any found earlier, so the last such column wins.
-        if (incremental && ("autoinc".equals(value.toLowerCase(Locale.CHINA)) || "s_id".equals(column.toLowerCase(Locale.CHINA)))) {
+        if (incremental && ((value != null && "autoinc".equals(value.toLowerCase(Locale.CHINA))) || "s_id".equals(column.toLowerCase(Locale.CHINA)))) {
             keyColumns = new String[1];
             keyColumns[0] = column;
             return "INTEGER";
@@ -610,6 +611,12 @@ public class DataSyncManager {
     }
 
     private void finish(boolean success, String message) {
+        if (database == null) {
+            // No temp database exists yet, so the run only ends and reports the message.
+            onError(new IllegalArgumentException(message));
+            stopRunning();
+            return;
+        }
         database.execute(db -> prepareDatabase(success, message, db))
                 .subscribe(service.getLifecycle(), b -> onFinished(message, b), this::onError, this::stopRunning);
     }
@@ -667,8 +674,7 @@ public class DataSyncManager {
 
     private OrderDatabaseHelper copyToTempDb(File dstFile) {
         // The sync writes to a copy in the cache directory, and any stale copy is deleted first.
-        // If copying fails with an IOException, the run goes on with the cache file as the copy
-        // left it.
+        // If copying fails with an IOException, the exception is rethrown and the start fails.
         File cacheFile = new File(service.getCacheDir(), dstFile.getName() + ".temp.db");
         if (cacheFile.exists()) {
             cacheFile.delete();
@@ -677,11 +683,12 @@ public class DataSyncManager {
             try {
                 AppUtils.copyFile(dstFile, cacheFile);
             } catch (Exception e) {
-                // copyFile may throw an IOException without declaring it; only that one is tolerated
+                // copyFile may throw an IOException without declaring it; that one is logged too
                 if (!(e instanceof IOException)) {
                     throw e;
                 }
                 e.printStackTrace();
+                throw e;
             }
         }
 
