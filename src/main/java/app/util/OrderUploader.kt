@@ -34,14 +34,16 @@ class OrderUploader(val context:BaseActivity, private val callback:ReportCallbac
             val bundle = orders[index]
             dbHelper.getOrderBundle(bundle["单据ID"]!!).map { Bill(it) }
                 .subscribe(context.lifecycle,{
+                    // The index moves to the found order before the bill is submitted.
+                    // finishWithMessage reads orders[index].
+                    this.index = index
                     if (it.details.isNotEmpty()) {
-                        // The index moves to the found order only when the bill has details.
-                        // finishWithMessage reads orders[index].
-                        this.index = index
                         it.submit = submitType != 0
                     }
                     uploader.submitBill(it, BillSubmitter.SubmitType.values()[submitType])
                 },{ callback.onResult(false, successCount, failCount); successCount = 0; failCount = 0; this.index = 0;submitType = 0})
+        }else{
+            callback.onResult(false, successCount, failCount); successCount = 0; failCount = 0; this.index = 0;submitType = 0
         }
     }
 
