@@ -273,7 +273,7 @@ public class AccountChoose extends MenuSearchActivity {
         // before the rows are read.
         clearFocusAndHideKeyboard();
         List<Map<String, String>> selected = new ArrayList<>();
-        double total = 0.0;
+        BigDecimal total = BigDecimal.ZERO;
         for (Map<String, String> item : adapter.getItems()) {
             boolean isChecked = AppUtils.toBoolean(AppUtils.toBoolean(item.get("clk")));
             if (isChecked) {
@@ -282,7 +282,7 @@ public class AccountChoose extends MenuSearchActivity {
                 if (multiSelect) {
                     double v = AppUtils.toBigDecimal(item.get("支付金额")).doubleValue();
                     if (v > 0) {
-                        total += v;
+                        total = total.add(AppUtils.toBigDecimal(item.get("支付金额")));
                         selected.add(item);
                     } else {
                         DialogUtils.showToast(this, StringUtils.concat(new String[]{"请录入", item.get(adapter.getColumns()[2]), "的金额"}));
@@ -296,8 +296,8 @@ public class AccountChoose extends MenuSearchActivity {
         // For order type 105 with a non-empty source, the total must exactly equal "calculate".
         // For example, rows of 30.5 and 19.5 total 50.0, so they pass only when calculate is 50.0.
         if (orderTypeId == 105 && !getIntent().getBooleanExtra("isEmpty", true)
-                && total != getIntent().getDoubleExtra("calculate", 0.0D)) {
-            DialogUtils.showToast(this, String.format(Locale.CHINA, "合计金额%s不等于%s", total, getIntent().getDoubleExtra("calculate", 0.0D)));
+                && total.compareTo(BigDecimal.valueOf(getIntent().getDoubleExtra("calculate", 0.0D))) != 0) {
+            DialogUtils.showToast(this, String.format(Locale.CHINA, "合计金额%s不等于%s", total.doubleValue(), getIntent().getDoubleExtra("calculate", 0.0D)));
             return;
         }
         finishWithSelection(selected);
