@@ -15,6 +15,7 @@ public class ActivityOfflineManage extends BaseActivity {
         super.onCreate(savedInstanceState);
         titleText = "离线数据管理";
         showMoreButton = false;
+        if (savedInstanceState != null) return;
         Fragment fragment = new OfflineDataFragment();
         // The fragment is configured by this activity's intent extras, which it receives as its
         // arguments.
