@@ -517,11 +517,13 @@ public class ActivityVerification extends BaseActivity implements
                 bundle.putString("modelKey", hasImported ?"":"xsdyh");
                 launchForResult(intent, 0);
             } else {
+                if (!bundle.containsKey("累计应收")) {
                 bundle.putString("累计应收",
                         AppUtils.formatMoney(
                                 bundle.getString("此前应收/付")
                         )
                 );
+                }
                 Printer printer = PrinterFactory.createPrinter(this, 6, "");
                 if (printer == null) {
                     Intent intent = new Intent(this, BluetoothMain.class);
@@ -1029,7 +1031,8 @@ public class ActivityVerification extends BaseActivity implements
 
 	@Override
 	protected void onFilterClick() {
-		helpPopup.showAt(findViewById(R.id.filter));
+		if (helpPopup != null)
+			helpPopup.showAt(findViewById(R.id.filter));
 	}
 
 	@Override
@@ -1209,6 +1212,7 @@ public class ActivityVerification extends BaseActivity implements
 		// Showing puts the extra goods at the top of the list. Hiding removes every row whose
 		// ListID is 0.
 		if (visible) {
+			goodsAdapter.getItems().removeAll(extraGoods);
 			goodsAdapter.getItems().addAll(0, extraGoods);
 		} else {
 			Iterator<BillItem> iterator = goodsAdapter.getItems().iterator();
