@@ -151,10 +151,10 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
             return false;
         }
 
-        // Back cancels the presenter's load and the dialog. Returning false still lets the key go
-        // on to normal dispatch.
+        // Back cancels the presenter's load and the dialog, unless the dialog is non-cancelable.
+        // Returning false still lets the key go on to normal dispatch.
         private boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && !loadingCanceled) {
                 if (presenter != null) {
                     presenter.dispose(null);
                 }
@@ -188,6 +188,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
 
     private final View.OnClickListener clickListener = this::onViewClicked;
     protected ActivityResultLauncher<String[]> permissionLauncher;
+    private String[] pendingPermissions;
+    private Runnable pendingOnGranted;
+    private boolean pendingFinishOnDecline;
     private final ConcurrentLinkedQueue<ActivityResultCallback<ActivityResult>> pendingResults = new ConcurrentLinkedQueue<>();
 
     @Override
@@ -197,6 +200,12 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
         // happens first in onCreate.
         intentLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 this::dispatchActivityResult);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                result -> {
+                    if (pendingPermissions != null) {
+                        handlePermissionResult(pendingPermissions, pendingOnGranted, pendingFinishOnDecline, result);
+                    }
+                });
 
         WebView.enableSlowWholeDocumentDraw();
         Bundle bundle = getIntent().getExtras();
@@ -269,10 +278,11 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
 
     @SuppressLint({"CheckResult", "NewApi"})
     public void requestPermissions(final boolean finishOnDecline, final Runnable onGranted, final String... permissions) {
-        // Registers a new launcher on every call. A refused request can be launched again through
+        // Uses the launcher registered in onCreate. A refused request can be launched again through
         // permissionLauncher from the rationale dialog.
-        this.permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                result -> handlePermissionResult(permissions, onGranted, finishOnDecline, result));
+        this.pendingPermissions = permissions;
+        this.pendingOnGranted = onGranted;
+        this.pendingFinishOnDecline = finishOnDecline;
         permissionLauncher.launch(permissions);
     }
 
@@ -665,7 +675,8 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     }
 
     public void hideKeyboardIfEditing() {
-        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        getWindow().setSoftInputMode((getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
+                | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         View currentFocus = getWindow().getCurrentFocus();
         if (currentFocus instanceof EditText) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -676,7 +687,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     }
 
     /**
-     * shouldShowRationale ends true only if every permission reports it (API 23+). Once one is
+     * shouldShowRationale ends true only if every refused permission reports it (API 23+). Once one is
      * false it stays false. With an empty permissions array, onGranted runs at once.
      */
     private void handlePermissionResult(final String[] permissions, final Runnable onGranted, final boolean finishOnDecline, final Map<String, Boolean> result) {
@@ -685,7 +696,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
 
         for (String permission : permissions) {
             allGranted = allGranted && AppUtils.toBoolean(result.get(permission));
-            if (shouldShowRationale) {
+            if (shouldShowRationale && !AppUtils.toBoolean(result.get(permission))) {
                 shouldShowRationale = shouldShowRequestPermissionRationale(permission);
             }
         }
