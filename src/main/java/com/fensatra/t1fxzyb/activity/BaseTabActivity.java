@@ -109,9 +109,9 @@ abstract public class BaseTabActivity extends BaseActivity  {
                 button2.setOnClickListener(this.tabClickListener);
             }
             this.adapter = new TabPagerAdapter(this);
-            // Sets the limit to the tab count, which keeps every page's fragment alive once
-            // created.
-            viewPager.setOffscreenPageLimit(this.tabTitles.length);
+            // Sets the limit to the tab count (at least 1), which keeps every page's fragment
+            // alive once created.
+            viewPager.setOffscreenPageLimit(Math.max(1, this.tabTitles.length));
             viewPager.setAdapter(adapter);
             viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
