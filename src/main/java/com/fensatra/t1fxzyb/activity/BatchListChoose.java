@@ -277,7 +277,7 @@ public class BatchListChoose extends BaseListActivity {
                     var val = ((TextView) v).getText().toString();
                     var number = AppUtils.toBigDecimal(val).doubleValue();
                     var n = AppUtils.formatWithScale(number, StringUtils.QUANTITY_SCALE);
-                    if (!hasFocus && !val.equals(n)) {
+                    if (!hasFocus) {
                         data.put("choice", Boolean.toString(number > 0));
                         data.put("数量", AppUtils.formatWithScale(n, StringUtils.QUANTITY_SCALE));
                         batchChecked.setChecked(number > 0);
