@@ -100,7 +100,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         // Confirming saves and then finishes. finish runs whether or not saveSettings passed
         // validation.
-        if (adapter.isDirty) {
+        if (::adapter.isInitialized && adapter.isDirty) {
             DialogUtils.showConfirm(
                 this,
                 "当前设置尚未保存,是否保存设置",
@@ -381,6 +381,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
         }
         binding.printNum.addTextChangedListener(watcher)
         binding.blankNum.addTextChangedListener(watcher)
+        binding.headerBlankNum.addTextChangedListener(watcher)
     }
 
     private fun addRowsFromJson(items: JSONArray) {
@@ -410,13 +411,17 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
         // defaults.
         val jo = JSONObject(userSaved)
         for (i in 0..4) {
-            adapter.addItem(sections.get(i))
+            var hasArr = true
             // If a part is missing, its default template rows are added and an empty array is
             // returned, so addRowsFromJson adds nothing more for it.
             val arr = JsonArrays.getArray(jo, SAVED_KEYS[i]) {
                 // 缺少该部分时加载默认模板
+                hasArr = false
                 loadDefaultTemplate(modelKey, i)
                 JsonArrays.emptyArray()
+            }
+            if (hasArr) {
+                adapter.addItem(sections.get(i))
             }
             addRowsFromJson(arr)
         }
