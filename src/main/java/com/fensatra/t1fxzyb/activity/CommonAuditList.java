@@ -198,9 +198,9 @@ public class CommonAuditList extends BaseListActivity {
 
 	@Override
 	protected void setScannedText(String text) {
-		searching = true;
 		searchText.setText(text);
 		validateSearchText();
+		searching = !text.isEmpty();
 	}
 
 	@Override
@@ -265,8 +265,8 @@ public class CommonAuditList extends BaseListActivity {
 		adapter.clear();
 		searchText2 = searchText.getText().toString();
 		pageIndex = 1;
-		// The scan flag survives only when there is search text; clearing the box ends auto-open.
-		searching &= !searchText2.isEmpty();
+		// Every new search clears the scan flag; setScannedText sets it again for non-empty scanned text.
+		searching = false;
 		requestAuditList();
 	}
 
