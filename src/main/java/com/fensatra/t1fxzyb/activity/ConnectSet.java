@@ -95,7 +95,7 @@ public class ConnectSet extends BaseActivity implements View.OnClickListener {
                 removeItem(position);
                 saveAddressList();
                 if (getCount() == 0) {
-                    showDropDown();
+                    popupWindow.dismiss();
                 }
             }
 
