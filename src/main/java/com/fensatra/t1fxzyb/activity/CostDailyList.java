@@ -86,8 +86,8 @@ public class CostDailyList extends BaseListActivity2 {
         TextView accname = v.findViewById(R.id.textView2);
 
         EditText editAccNo = v.findViewById(R.id.accountno);
-        // The full row list is taken only on the first open. Later filters then work from it
-        // rather than from an already filtered view.
+        // The full row list is taken on the first open after a load or reset. Later filters then
+        // work from it rather than from an already filtered view.
         if (allRows == null) {
             allRows = adapter.getItems();
         }
@@ -179,6 +179,7 @@ public class CostDailyList extends BaseListActivity2 {
         super.onReset();
         total = BigDecimal.ZERO;
         page = 1;
+        allRows = null;
         adapter.clear();
         loadData();
     }
@@ -192,6 +193,10 @@ public class CostDailyList extends BaseListActivity2 {
             ++page;
             // Column 3 of the search fields is the amount summed into total.
             int index = 3;
+            if (allRows != null) {
+                adapter.setItems(allRows);
+                allRows = null;
+            }
             for (Map<String, String> row : rows) {
                 total = total.add(AppUtils.toBigDecimal(row.get(searchFields[index])));
                 adapter.add(row);
