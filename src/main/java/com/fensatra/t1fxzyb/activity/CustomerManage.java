@@ -117,6 +117,7 @@ public class CustomerManage extends BaseListActivity {
         params.add(PAGE_SIZE);
         params.add(0);
         params.add(includeStop);
+        params.add(0);
         presenter.load(new DataCallback() {
             @Override
             public void onDataLoaded(List<Map<String, String>> data, String[] fields, boolean isEmpty) {
