@@ -322,6 +322,10 @@ public class DailyReport extends BaseActivity {
     private void onReportClicked(AdapterView<?> parent, View view, int position, long id) {
         Pair2<String, String, String> pair = reportAdapter.getItem(position);
 
+        if (permissions == null) {
+            return;
+        }
+
         if (pair == null || !permissions.get(pair.getCode())) {
             DialogUtils.showMessage(this, "你没有权限执行该动作");
             return;
