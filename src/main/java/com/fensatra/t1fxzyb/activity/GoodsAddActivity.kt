@@ -234,7 +234,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             )
         }).let { uploads ->
             if (uploads.isNotEmpty()) {
-                Stream.merge(uploads)
+                uploads.reduce { acc, next -> acc.concatMap { checkSuccess(it); next } }
             } else {
                 // With no photos and nothing to remove, the save response itself is passed on so
                 // checkSuccess still runs.
@@ -634,7 +634,10 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 if (costIndex >= count) count - 1 else costIndex
             )
             getBindingLayout().serialNumSpinner.setSelection(ConvertUtils.toInt(bundle.getString("序列号管理")))
-            binding.goodsTypeSpinner.setSelection(ConvertUtils.toInt(bundle.getString("商品属性")))
+            goodsType = ConvertUtils.toInt(bundle.getString("商品属性"))
+            getBindingLayout().serialNumSpinner.isEnabled = getBindingLayout().serialNumSpinner.isEnabled && goodsType != 1
+            getBindingLayout().costMethodSpinner.isEnabled = goodsType != 1
+            binding.goodsTypeSpinner.setSelection(goodsType)
             binding.category.setText(bundle.getString("父类名称", ""))
             parentId = ConvertUtils.toInt(bundle.getString("父类ID"))
             with(bundle) {

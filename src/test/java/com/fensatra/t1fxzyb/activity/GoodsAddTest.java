@@ -179,6 +179,7 @@ public class GoodsAddTest {
             ps.executeUpdate(); // a photo stored before: the edit keeps it
         }
         server.db().createStatement().executeUpdate("UPDATE 商品 SET 图片序号集合 = '1' WHERE 商品ID = 11");
+        server.db().createStatement().executeUpdate("UPDATE 商品 SET 商品属性 = 2, 成本算法 = 1 WHERE 商品ID = 11"); // 组合商品, 先进先出: kept by the edit
         GoodsManage manage = GoodsStockTest.goodsList("0101");
         WarningsGoodsTest.rows(manage);
         android.widget.ListView list = WarningsGoodsTest.find(manage.getWindow().getDecorView(), android.widget.ListView.class);
@@ -198,13 +199,14 @@ public class GoodsAddTest {
         try (ResultSet rs = server.db().createStatement().executeQuery(
                 "SELECT g.商品名称, (SELECT count(*) FROM 商品单位 u WHERE u.商品ID = 11), "
                         + "(SELECT u.零售价 FROM 商品单位 u WHERE u.商品ID = 11 AND u.单位ID = 2), "
-                        + "(SELECT count(*) FROM 商品图片 i WHERE i.商品ID = 11), g.图片序号集合 FROM 商品 g WHERE g.商品ID = 11")) {
+                        + "(SELECT count(*) FROM 商品图片 i WHERE i.商品ID = 11), g.图片序号集合, g.商品属性 || ' ' || g.成本算法 FROM 商品 g WHERE g.商品ID = 11")) {
             assertTrue(rs.next());
             assertEquals("青岛啤酒经典500", rs.getString(1));
             assertEquals(2, rs.getInt(2));
             assertEquals(70.0, rs.getDouble(3), 0.001);
             assertEquals(1, rs.getInt(4));
             assertEquals("1", rs.getString(5));
+            assertEquals("2 1", rs.getString(6));
         }
     }
 
