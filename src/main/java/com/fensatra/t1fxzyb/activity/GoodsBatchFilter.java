@@ -176,11 +176,11 @@ public class GoodsBatchFilter extends  BaseActivity
         listView.setXListViewListener(new XListView.OnXListViewListener() {
             @Override
             public void onRefresh() {
-              loadMoreData(GoodsBatchFilter.this);
             }
 
             @Override
             public void onLoadMore() {
+              loadMoreData(GoodsBatchFilter.this);
             }
         });
     }
