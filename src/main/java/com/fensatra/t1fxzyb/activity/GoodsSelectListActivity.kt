@@ -229,7 +229,7 @@ class GoodsSelectListActivity : BaseListActivity() {
     private fun clearImageCaches() {
         Glide.get(this).clearMemory()
         (listView.firstVisiblePosition..listView.lastVisiblePosition).asSequence()
-            .map { listView.getChildAt(it) }
+            .map { listView.getChildAt(it - listView.firstVisiblePosition) }
             .map { it?.findViewById<View>(R.id.image) }
             .map { it?.tag }
             .filterIsInstance<ImageRequest>()
@@ -1082,10 +1082,12 @@ class GoodsSelectListActivity : BaseListActivity() {
                 DecimalFormatter.format(count, CommonData.NUMBERDECIMAL)
 
             // With exactly one selected record, that record is replaced by a BillItem built from
-            // this list row, which now holds the summed quantity. With several records they are
-            // kept and only marked with choice.
+            // this list row, which takes the record's own values such as batch and price data.
+            // With several records they are kept and only marked with choice.
             if (selectGoods.size == 1) {
+                val record = selectGoods[0]
                 selectGoods[0] = BillItem(map as MutableMap<String, Any>)
+                selectGoods[0].putAll(record)
             }
         }
     }
