@@ -147,6 +147,8 @@ public class Login extends BaseActivity implements View.OnClickListener {
             savedPassword = password.getText().toString();
             telnumber = prefs.getString("telnumber", "");
             offline_mode.setChecked(false);// 切换到在线模式
+            prefs.edit().putBoolean("offlinemode", false).apply();
+            BaseApplication.setOffline_mode(false);
             refreshDataService();
             accountName = null;
             ztname.setText("");
