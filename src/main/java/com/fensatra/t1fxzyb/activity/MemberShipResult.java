@@ -442,6 +442,7 @@ public class MemberShipResult extends BaseListActivity {
 		result.requireSuccess();
 		cardInfo.put("password", password);
 		cardInfo.put("是否使用密码", "0");
+		firstInputPassword = true;
 		callback.accept(null, null);
 	}
 	
