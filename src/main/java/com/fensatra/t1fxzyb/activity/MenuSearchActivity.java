@@ -211,9 +211,7 @@ public abstract class MenuSearchActivity extends BaseActivity implements View.On
 
                             @Override
                             public void onAnimationCancel(Animator animation) {
-                                node.setExpanded(!node.isExpanded());
-                                if (null == node.getChildren())
-                                    onMenuSelected(node);
+                                // onAnimationEnd also runs after a cancel and does the update.
                             }
 
                             @Override
