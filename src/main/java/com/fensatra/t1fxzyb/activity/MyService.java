@@ -176,6 +176,9 @@ public class MyService extends LifecycleService implements ApiProvider {
 
             @Override
             public void onBackground() {
+                if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) {
+                    return;
+                }
                 if (Build.VERSION.SDK_INT >= 23) {
                     // 60 * 60 * 1000 * 4 = 14,400,000 ms, which is four hours. The product fits in
                     // an int.
@@ -317,7 +320,7 @@ public class MyService extends LifecycleService implements ApiProvider {
             if (trafficInfo == null || "".equals(trafficInfo)) {
                 // do nothing
             } else {
-                JSONObject rootObj = new JSONObject(new JSONTokener(trafficInfo));
+                JSONObject rootObj = new JSONObject(new JSONTokener(preferences.getString("traffic", trafficInfo)));
                 if (isEnableWiFi) {
                     trafficData.put("todaywifi", rootObj.getLong("todaywifi") + deltaTraffic);
                     trafficData.put("todaymobile", rootObj.getLong("todaymobile"));
