@@ -337,7 +337,7 @@ public class NewMainActivity extends BaseActivity implements NavigationBarView.O
         setupViews();
         loadModel();
         if (Build.VERSION.SDK_INT < 33) {
-            requestPermissions(false, this::loadModel, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            requestPermissions(false, () -> { }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
