@@ -282,6 +282,7 @@ public class NowStockList extends BaseListActivity {
         // again.
         builder.setPositiveButton(getString(R.string.confirm), (d, w) -> onFilterConfirmed(builder, d, w));
         builder.setNegativeButton(getString(R.string.cancel), (d, w) -> onFilterCancelled(d, w));
+        builder.setOnCancelListener(d -> loadFilterState());
 
         builder.show();
     }
