@@ -202,6 +202,5 @@ class PriceRowHolder(
     ) {
         // The adapter's removeAt also drops the matching barcode line.
         adapter.removeAt(position)
-        adapter.moveItem(position, adapter.itemCount - position)
     }
 }
