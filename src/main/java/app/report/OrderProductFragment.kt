@@ -279,7 +279,7 @@ class OrderProductFragment : BaseListFragment2() {
                     if (clk) {
                         val num: BigDecimal
                         (et_inputNum.text.toString().toBigDecimal()).run {
-                            num = if (this == BigDecimal.ZERO) {
+                            num = if (this.signum() == 0) {
                                 (item["数量"].toBigDecimal()
                                         - item[if (isStockBill) {
                                     "出库数量"
@@ -317,7 +317,7 @@ class OrderProductFragment : BaseListFragment2() {
                     View.OnFocusChangeListener { it, hasFocus ->
                     if (!hasFocus) {
                         (it as TextView).text.toString().toBigDecimal().let {
-                            val clk = it == BigDecimal.ZERO
+                            val clk = it.signum() == 0
                             if (!clk) {
                                 (item as MutableMap<String, String>)["num"] = it.toPlainString()
                             }

@@ -54,7 +54,7 @@ class ProductDetailAdapter(private val importHistoryPcResult: ImportHistoryPcRes
                 var bigInput = AppUtils.toBigDecimal(et1.text.toString())
                 // A zero entry is replaced by shipped minus already returned, e.g. 出库数量 10 minus
                 // 已退入库数量 3 gives 7.
-                if (bigInput == BigDecimal.ZERO) {
+                if (bigInput.signum() == 0) {
                     bigInput = AppUtils.toBigDecimal(item["出库数量"])
                         .subtract(AppUtils.toBigDecimal(item["已退入库数量"]))
                 }
@@ -133,7 +133,7 @@ class ProductDetailAdapter(private val importHistoryPcResult: ImportHistoryPcRes
                 }
             } else {
                 val bigInput = AppUtils.toBigDecimal((view as TextView).text.toString())
-                val z2 = bigInput == BigDecimal.ZERO
+                val z2 = bigInput.signum() == 0
                 if (!z2) {
                     item["num"] = bigInput.toPlainString()
                 }
