@@ -140,13 +140,14 @@ public class StockLowerLimit extends MenuSearchActivity {
         if (warehouses.isEmpty()) {
             loadWarehouses(false, this::onActionViewClick);
         } else {
-            // Always preselects index 0, which is "全部" because it was inserted first, whatever the
-            // current filter is.
+            // Preselects the entry matching the current filter, falling back to index 0, which is
+            // "全部" because it was inserted first.
+            int checked = Math.max(0, new ArrayList<>(warehouses.values()).indexOf(warehouseId));
             DialogUtils.showSingleChoiceDialog(
                 StockLowerLimit.this,
                 "选择仓库",
                 warehouses.keySet().toArray(new String[0]),
-                0,
+                checked,
                 false,
                 this::onWarehouseSelected);
         }
