@@ -151,6 +151,7 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onLoadError(String command, Exception e) {
                 scheduleHideLoading();
+                DialogUtils.showError(TakePicActivity.this, e);
             }
         }, 167, 1000, 1, BaseApplication.getUserID());
     }
@@ -183,8 +184,11 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
     private void startLocation() {
         // 启动定位
         try {
-            // Every call creates a new client and replaces the field. onDestroy stops only the
-            // latest one.
+            // Every call stops the previous client, creates a new one and replaces the field.
+            if (locationClient != null) {
+                locationClient.unRegisterLocationListener(locationListener);
+                locationClient.stop();
+            }
             locationClient = new LocationClient(getApplicationContext());
             locationClient.registerLocationListener(locationListener);
             LocationClientOption option = new LocationClientOption();//创建LocationClientOption对象
@@ -315,6 +319,9 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
     protected void onFilterClick() {
         super.onFilterClick();
         // Saves the draft and closes the activity without submitting.
+        if (photoAdapter == null) {
+            return;
+        }
         saveDraft();
         DialogUtils.showToast(this, "保存成功");
         finish();
@@ -403,6 +410,12 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void onUploadSuccess() {
+        PrefsHelper.putUserValue(getApplicationContext(), "CustomerName", "");
+        PrefsHelper.putUserValue(getApplicationContext(), "CustomerCompannyId", 0);
+        PrefsHelper.putUserValue(getApplicationContext(), "takePhotoRemark", "");
+        for (KeyValue type : photoTypes) {
+            PrefsHelper.putUserValue(getApplicationContext(), type.getKey() + type.getValue(), "");
+        }
         DialogUtils.showToast(this, "提交并上传图片成功");
         scheduleHideLoading();
         finish();
@@ -419,10 +432,6 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
     }
 
     private FlowWarp<BaseResponse> buildSubmitRequest(int index) {
-        String key = photoTypes.get(index).getKey() + photoTypes.get(index).getValue();
-        // The saved draft paths for this type are cleared while the request is being built, before
-        // any server reply arrives.
-        PrefsHelper.putUserValue(getApplicationContext(), key, "");
         List<File> filePaths = photoAdapter.getFilesFrom(index);
         int typeId = AppUtils.toInt(photoTypes.get(index).getKey());
         // This is the same count as filePaths.size().
@@ -443,9 +452,6 @@ public class TakePicActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void submit() {
-        PrefsHelper.putUserValue(getApplicationContext(), "CustomerName", "");
-        PrefsHelper.putUserValue(getApplicationContext(), "CustomerCompannyId", 0);
-        PrefsHelper.putUserValue(getApplicationContext(), "takePhotoRemark", "");
         // At least one photo across all types is needed before anything is sent.
         if (getTotalPhotoCount() == 0) {
             DialogUtils.showToast(this, "请拍摄照片");

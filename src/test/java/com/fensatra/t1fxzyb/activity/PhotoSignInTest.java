@@ -162,6 +162,17 @@ public class PhotoSignInTest {
         assertEquals("提交并上传图片成功", ShadowToast.getTextOfLatestToast());
         assertEquals(records(), 1, count("SELECT count(*) FROM 拍照记录 WHERE 往来单位ID = 1 AND 照片数 = 2 AND 地址 LIKE '%东长安街%' AND 照片类型ID = 1"));
         assertEquals(2, count("SELECT count(*) FROM 拍照图片 WHERE 照片类型ID = 1"));
+        // issue 61: a saved draft submitted before any photo is taken keeps its partner
+        TakePicActivity only = takePic(tile);
+        only.findViewById(R.id.choose_tv).performClick();
+        Shadows.shadowOf(only).receiveResult(Shadows.shadowOf(only).getNextStartedActivityForResult().intent, 1,
+                new Intent().putExtra("往来单位ID", "1").putExtra("名称", "华联超市"));
+        only.findViewById(R.id.filter).performClick();
+        TakePicActivity early = takePic(tile);
+        early.findViewById(R.id.action_view).performClick();
+        assertEquals("请拍摄照片", ShadowToast.getTextOfLatestToast());
+        early.finish();
+        assertEquals("华联超市", ((android.widget.TextView) takePic(tile).findViewById(R.id.customer_tv)).getText().toString());
     }
 
     private static TakePicActivity takePic(Intent tile) throws Exception {
