@@ -69,8 +69,11 @@ class TreeNodeAdapter(private val activity: GoodsSelectListActivity) : BaseListA
             // expansion.
             it.animate().setDuration(200).setInterpolator(AccelerateInterpolator()).setListener(object :
                 Animator.AnimatorListener {
+                private var flipped = false
                 override fun onAnimationStart(animator: Animator) {}
                 override fun onAnimationEnd(animator: Animator) {
+                    if (flipped) return
+                    flipped = true
                     item.setExpanded(!item.isExpanded())
                     // 当存在非空的子树才展开，否则请求子数据，由请求回刷进行展开
                     if (item.getChildren() == null) {
@@ -78,6 +81,8 @@ class TreeNodeAdapter(private val activity: GoodsSelectListActivity) : BaseListA
                     }
                 }
                 override fun onAnimationCancel(animator: Animator) {
+                    if (flipped) return
+                    flipped = true
                     item.setExpanded(!item.isExpanded())
                     // 当存在非空的子树才展开，否则请求子数据，由请求回刷进行展开
                     if (item.getChildren() == null) {
