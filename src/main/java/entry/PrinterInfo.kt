@@ -27,6 +27,6 @@ data class PrinterInfo(
     }
 
     override fun hashCode(): Int {
-        return (deviceId.hashCode() * 31 + deviceTypeId) * 31 + deviceTypeName.hashCode()
+        return deviceId.hashCode()
     }
 }
