@@ -191,13 +191,17 @@ class FlowWarp<T>(
 
     fun onErrorResumeNext(func: Mapper<Throwable, Flow<T>>): FlowWarp<T> {
         // The fallback is chosen on error and emitted once the source completes
-        var next: Flow<T> = emptyFlow()
-        // catch ends the source at the error, and onCompletion then emits the chosen fallback. If
-        // there is no error, next stays empty and nothing is added.
         return FlowWarp(
-            flow
-                .catch { next = func.apply(it) }
-                .onCompletion { emitAll(next) }
+            flow {
+                var next: Flow<T> = emptyFlow()
+                // catch ends the source at the error, and onCompletion then emits the chosen fallback. If
+                // there is no error, next stays empty and nothing is added.
+                emitAll(
+                    flow
+                        .catch { next = func.apply(it) }
+                        .onCompletion { emitAll(next) }
+                )
+            }
         )
     }
 
@@ -264,15 +268,15 @@ class FlowWarp<T>(
 
         @JvmStatic
         fun <T> create(supplier: Mapper<SingleEmitter<T>, Unit>): FlowWarp<T> {
-            val channel = Channel<T>(Channel.BUFFERED)
+            val channel = Channel<T>(Channel.UNLIMITED)
             try {
                 // The supplier runs right away inside create(), not when the flow is collected.
                 // Anything it throws closes the channel with that error.
                 supplier.apply(
                     object : SingleEmitter<T> {
                         override fun onNext(value: T) {
-                            // trySend never suspends, so if the buffer is full the value is not
-                            // sent.
+                            // trySend never suspends; the buffer is unlimited, so every value is
+                            // kept.
                             channel.trySend(value)
                         }
 
@@ -294,8 +298,8 @@ class FlowWarp<T>(
         }
 
         fun <T> defer(func: () -> Flow<T>): FlowWarp<T> {
-            // func is called now, not at collection time.
-            return FlowWarp(func())
+            // func is called at each collection, not now.
+            return FlowWarp(flow { emitAll(func()) })
         }
 
         @JvmStatic
