@@ -2,9 +2,7 @@ package dialog
 
 import android.app.Dialog
 import android.os.Bundle
-import android.text.Editable
 import android.text.InputType
-import android.text.TextWatcher
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.DialogFragment
 import app.util.ParcelableList
 import app.util.ParcelableMap
@@ -62,11 +61,7 @@ class InputDialogFragment : DialogFragment() {
             quantity.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             quantity.hint = "数量"
             // Typing a quantity checks the batch.
-            quantity.addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-                override fun afterTextChanged(s: Editable?) { if (!s.isNullOrEmpty()) check.isChecked = true }
-            })
+            quantity.doAfterTextChanged { if (!it.isNullOrEmpty()) check.isChecked = true }
             row.addView(quantity, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             rows.addView(row)
             inputs.add(check to quantity)

@@ -193,17 +193,25 @@ open class HttpConnectCapture : DataLoader {
                 }
         }
         // A repeated request with the same key replaces the running one
+        putJob(key, job)?.cancel("repeat")
+        return job
+
+    }
+
+    /**
+     * Stores the job under its key, as the last request, and returns the job it replaces. A
+     * finished job leaves the map.
+     */
+    protected fun putJob(key: String, job: Job): Job? {
         val oldJob = synchronized(this) {
             lastRequestKey = key
             disposables.put(key, job)
         }
-        oldJob?.cancel("repeat")
         job.invokeOnCompletion {
             synchronized(this@HttpConnectCapture) {
                 if (disposables[key] === job) disposables.remove(key)
             }
         }
-        return job
-
+        return oldJob
     }
 }

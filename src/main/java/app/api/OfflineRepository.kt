@@ -62,14 +62,11 @@ class OfflineRepository : HttpConnectCapture() {
         if (menu == null) {
             return super.launchFetch(listener, flag, id, params)
         }
-        // lastRequestKey is set only on the offline path. Network requests rely on super.
-        lastRequestKey = key
         job = lifecycle.coroutineScope
             .launch { FetchDataJob(flag, this@OfflineRepository, menu, id, params, offline, listener).run() }
-        // The job is stored under the same key, so a later request with equal params and id
-        // replaces the earlier one, which is cancelled (as on the network path).
-        synchronized(this) { disposables.put(key, job) }?.cancel()
-        job.invokeOnCompletion { synchronized(this) { if (disposables[key] === job) disposables.remove(key) } }
+        // The job is stored under the same key, also as lastRequestKey, so a later request with
+        // equal params and id replaces the earlier one, which is cancelled (as on the network path).
+        putJob(key, job)?.cancel()
         return job
     }
 

@@ -151,7 +151,7 @@ class PrintSettingsSheet : BottomSheetDialogFragment(), View.OnClickListener {
                 binding.imageCheck.isChecked = true
                 this@PrintSettingsSheet.file = File(context?.getExternalFilesDir("printImages"), title)
                 Glide.with(binding.imageView)
-                    .load(File(context?.getExternalFilesDir("printImages"), title))
+                    .load(this@PrintSettingsSheet.file)
                     .into(binding.imageView)
             } else {
                 binding.textCheck.isChecked = true

@@ -260,33 +260,19 @@ public class AppUtils {
             };
         }
         byte[] data = new byte[256];
-        InputStream input = null;
-        OutputStream output = null;
 
         int len;
         // @SneakyThrows is not processed by this build: the checked exceptions are rethrown
-        // unchecked by hand.
-        try {
-        input = new FileInputStream(in);
-        output = new FileOutputStream(out);
+        // unchecked by hand. Both streams are closed, also when the copy fails.
+        try (InputStream input = new FileInputStream(in);
+             OutputStream output = new FileOutputStream(out)) {
         while ((len = input.read(data)) >= 0) {
             output.write(data,0,len);
         }
         output.flush();
-        output.close();
-        input.close();
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);
-        } finally {
-            closeQuietly(output);
-            closeQuietly(input);
         }
-    }
-    private static void closeQuietly(java.io.Closeable c){
-        if(c == null){ return; }
-        try {
-            c.close();
-        } catch (IOException ignored) {}
     }
     public static boolean isMobileNumber(String mobiles) {
         if (mobiles == null){ return false; }

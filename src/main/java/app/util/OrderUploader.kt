@@ -41,10 +41,15 @@ class OrderUploader(val context:BaseActivity, private val callback:ReportCallbac
                         it.submit = submitType != 0
                     }
                     uploader.submitBill(it, BillSubmitter.SubmitType.values()[submitType])
-                },{ callback.onResult(false, successCount, failCount); successCount = 0; failCount = 0; this.index = 0;submitType = 0})
+                },{ endRun() })
         }else{
-            callback.onResult(false, successCount, failCount); successCount = 0; failCount = 0; this.index = 0;submitType = 0
+            endRun()
         }
+    }
+
+    // Reports the counts and resets the run.
+    private fun endRun(){
+        callback.onResult(false, successCount, failCount); successCount = 0; failCount = 0; this.index = 0;submitType = 0
     }
 
     private val uploader:BillSubmitter = object : BillSubmitter(context){

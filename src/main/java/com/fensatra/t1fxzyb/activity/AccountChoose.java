@@ -280,9 +280,9 @@ public class AccountChoose extends MenuSearchActivity {
                 // In multi mode every checked row needs a positive amount. The first row without
                 // one stops the submit, and the toast names it by the value in its third column.
                 if (multiSelect) {
-                    double v = AppUtils.toBigDecimal(item.get("支付金额")).doubleValue();
-                    if (v > 0) {
-                        total = total.add(AppUtils.toBigDecimal(item.get("支付金额")));
+                    BigDecimal v = AppUtils.toBigDecimal(item.get("支付金额"));
+                    if (v.signum() > 0) {
+                        total = total.add(v);
                         selected.add(item);
                     } else {
                         DialogUtils.showToast(this, StringUtils.concat(new String[]{"请录入", item.get(adapter.getColumns()[2]), "的金额"}));
