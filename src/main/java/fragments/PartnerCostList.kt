@@ -191,7 +191,7 @@ class PartnerCostList : MenuSearchActivity() {
 
         val item = adapter.getItem(position) ?: return
 
-        bundle.putInt("partnerid",AppUtils.toInt(item["s_id"]))
+        bundle.putInt("partnerid",AppUtils.toInt(item.entries.firstOrNull { it.key.equals("s_id", ignoreCase = true) }?.value))
         bundle.putString("startdate",startDate)
         bundle.putString("title",item[adapter.columns[1]] + "费用明细")
         bundle.putString("enddate",endDate)
