@@ -31,7 +31,7 @@ class BlueToothDiscover(private val context: Context) : DefaultLifecycleObserver
                 BluetoothAdapter.ACTION_DISCOVERY_STARTED -> discovering.setValue(false)
                 BluetoothDevice.ACTION_FOUND -> {
                     val device = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?:return
-                    val before = foundDevices.value as MutableSet<BluetoothDevice>? ?: mutableSetOf()
+                    val before = foundDevices.value?.toMutableSet() ?: mutableSetOf()
                     before.add(device)
                     foundDevices.setValue(before)
                 }
