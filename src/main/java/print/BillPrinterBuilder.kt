@@ -503,7 +503,7 @@ open class BillPrinterBuilder(
         if (isBlue) {
             (builder as BlueToothPrinterTaskBuilder).addChar('=')
         }
-        val pt = PrinterType.values()[printType]
+        val pt = PrinterType.values().getOrElse(printType) { PrinterType.values().last() }
         // These thresholds are passed to the column header line below.
         val i2 = when (pt) {
             PrinterType.Type58 -> 5
