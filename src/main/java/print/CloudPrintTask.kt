@@ -26,11 +26,10 @@ internal class CloudPrintTask(context: BaseActivity, address: String) : BillPrin
         val token = PrinterCloudApi.PrinterCloudApiFactory.accessToken
         val printTimes = printCopies
 
-        // "xp-58" becomes "XP58" before lookup. Enum valueOf throws IllegalArgumentException when
-        // no constant matches.
-        val height: Int? = PrinterModel
-            .valueOf(printerInfo.deviceTypeName.uppercase(Locale.ROOT).replace("-", ""))
-            .let {
+        // "xp-58" becomes "XP58" before lookup; a model with no constant gets no fixed height.
+        val height: Int? = PrinterModel.values()
+            .firstOrNull { it.name == printerInfo.deviceTypeName.uppercase(Locale.ROOT).replace("-", "") }
+            ?.let {
                 // only models of category 2 get a fixed paper height
                 if (it.category != 2) null else 93
             }
