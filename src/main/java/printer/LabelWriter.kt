@@ -78,7 +78,7 @@ abstract class LabelWriter(type: BondHelper.PrinterType, charset: Charset, rows:
                 )
                 is CodeBlock -> when (val type = item.type) {
                     is TypeElement -> writeBarcode(item.content, type.type, item.width, item.height)
-                    QrCodeType -> writeLine("QRCODE $x,$currentY,M,${if (item.width in 1..10) item.width else 6},A,0,\"${item.content}\"\r\n")
+                    QrCodeType -> writeLine("QRCODE $x,$currentY,M,${if (item.width in 1..10) item.width else 6},A,0,\"${item.content.replace("\"", "\\[\"]")}\"\r\n")
                     else -> Unit
                 }
                 else -> Unit
