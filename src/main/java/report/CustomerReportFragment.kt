@@ -32,6 +32,7 @@ class CustomerReportFragment : BaseFragment2() {
     private var customers: MutableList<Map<String, String>> = ArrayList()
     private var adapter: TableAdapter? = null
     private var typeSpinner: Spinner? = null
+    private var loadSeq = 0
 
     fun setMode(mode: Int) {
         this.mode = mode
@@ -90,8 +91,10 @@ class CustomerReportFragment : BaseFragment2() {
     }
 
     private fun load() {
+        val seq = ++loadSeq
         val callback = object : DataCallback {
             override fun onSuccess(data: List<Map<String, String>>, fields: Array<String>, isEmpty: Boolean) {
+                if (seq != loadSeq) return
                 val table = adapter ?: return
                 customers = ArrayList(data)
                 table.setHeaderTitles(fields)
