@@ -18,7 +18,7 @@ class CompatSpinner(context: Context, set: AttributeSet?) : AppCompatSpinner(con
         if (lastSelected == position && position >= 0) {
             onItemSelectedListener?.onItemSelected(
                 this,
-                this,
+                selectedView,
                 position,
                 getItemIdAtPosition(position)
             )
