@@ -250,6 +250,11 @@ public class PrintTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BluetoothMain.class).putExtra("default_print_set", true);
         BluetoothMain screen = org.robolectric.Robolectric.buildActivity(BluetoothMain.class, intent).setup().get();
         BillQueryTest.waitFor("the device list", () -> shownList(screen) != null);
+        // a printer found by the scan joins the one paired printer
+        screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:33:44:66")));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(2, shownList(screen).getAdapter().getItemCount());
         tapRow(shownList(screen), "PT-58");
         BillQueryTest.waitFor("the default printer", () -> PRINTER.equals(PrefsHelper.getUserValue(screen, "default_print", "")));
         assertTrue(screen.isFinishing());
@@ -319,6 +324,28 @@ public class PrintTest {
         assertEquals(List.of("1001|21"), rows("SELECT 单据ID || '|' || 样式ID FROM 远程打印任务"));
         String url = rows("SELECT 内容 FROM 打印服务请求 WHERE 服务 = 'print'").get(0);
         assertTrue(url, url.contains("billno=PRT-1001-1") && url.contains("book=erp01"));
+    }
+
+    /** I3 with a WIFI打印机 template (printType 3): the bill goes to a cloud printer of a model the app doesn't list. */
+    @Test
+    public void wifiTemplateToCloudPrinterOfAnotherModel() throws Exception {
+        cloudAtStandIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BlueToothPrinterSet.class)
+                .putExtra("ordertypeid", 1).putExtra("ordertypename", "销售单").putExtra("modelKey", "");
+        BlueToothPrinterSet set = org.robolectric.Robolectric.buildActivity(BlueToothPrinterSet.class, intent).setup().get();
+        ((android.widget.Spinner) set.findViewById(R.id.printType)).setSelection(3);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        set.findViewById(R.id.saveAndUpload).performClick();
+        BillQueryTest.waitFor("the upload choice", () -> dialogTitles().contains("通用模板"));
+
+        OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
+        BillQueryTest.waitFor("the bill lines and accounts", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3 && BillQueryTest.loaded(detail));
+        PrefsHelper.putUserValue(detail, "default_print", "{\"device_id\":\"MCP58A0001\",\"devicetype_id\":9,\"devicetype_name\":\"XP-58\"}");
+        PrefsHelper.putUserValue(detail, "printType", 1);
+        detail.findViewById(R.id.button).performClick();
+        BillQueryTest.waitFor("the cloud job", () -> !rows("SELECT 内容 FROM 云打印任务").isEmpty());
+        String page = rows("SELECT 内容 FROM 云打印任务 WHERE 设备ID = 'MCP58A0001'").get(0);
+        assertTrue(page, page.contains("青岛啤酒经典") && page.contains("416.00"));
     }
 
     /** Picks an item of the latest list dialog. */
