@@ -27,7 +27,6 @@ import com.fensatra.t1fxzyb.activity.SerialNumChoose;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -81,7 +80,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
                 BillItem candidate = candidates.get(i);
                 unitNames.add(candidate.getString("单位名称", ""));
                 // 序列商品有序列号时只允许落到含该序列号的明细。
-                if (StringUtils.isSerialTracked(candidate, 1) && !scannedSerial.isEmpty()&&!Arrays.asList(StringUtils.normalizeSerials(candidate.getItem("序列号")).split(",")).contains(scannedSerial)) continue;
+                if (StringUtils.isSerialTracked(candidate, 1) && !scannedSerial.isEmpty()&&!StringUtils.hasSerial(candidate.getItem("序列号"), scannedSerial)) continue;
                 // For the same unit, allocation goes straight to the line. The loop moves on to
                 // later lines of the same goods while scanned quantity remains and stops once it
                 // is used up.
@@ -170,7 +169,7 @@ public class VerificationAdapter extends RecyclerView.Adapter<VerificationAdapte
             // The quantity a serial contributes comes from serialToNumber, not from the scanned
             // 数量.
             BigDecimal scannedSerialNum = AppUtils.toBigDecimal(StringUtils.serialToNumber(scannedItem.getLabel()));
-            if (!StringUtils.isBlank(scannedSerial) && !Arrays.asList(StringUtils.normalizeSerials(selectedItem.getItem("已选序列号")).split(",")).contains(scannedSerial)) {
+            if (!StringUtils.isBlank(scannedSerial) && !StringUtils.hasSerial(selectedItem.getItem("已选序列号"), scannedSerial)) {
                 if (StringUtils.isBlank(StringUtils.nullToEmpty(selectedItem.getItem("已选序列号"))))
                     selectedItem.put("已选序列号", scannedItem.getString("序列号", ""));
                 else selectedItem.put("已选序列号", StringUtils.concat(StringUtils.normalizeSerials(selectedItem.getItem("已选序列号")), ",", scannedItem.getLabel()));

@@ -1191,7 +1191,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     },
                     { t: Throwable -> onAmountsError(t) })
             else controller.showAmounts(BillAmounts.EMPTY)
-            getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
+            refreshTotal()
         }
     }
 
@@ -2321,6 +2321,11 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             })
     }
 
+    /** Runs getTotal for its side effects, which write the paid amount back. */
+    private fun refreshTotal() {
+        getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
+    }
+
     override fun getTotal(): Observable<BigDecimal> {
         val raw = bill().payments
 
@@ -2459,7 +2464,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     billData().addAfterValue("pointvalue", givePoint.format())
                     giveMoney
                 }.addAfter(key) { _: Any?, _: Any? ->
-                    getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
+                    refreshTotal()
                 }
             }
             "pointvalue" -> {
@@ -2494,7 +2499,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     } else ""
                     billData().bundle().putString("pointmoney", String.format(giveMoney))
                     billData().addAfterValue("pointmoney", String.format(giveMoney))
-                    getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
+                    refreshTotal()
                 }
             }
             "cardpayvalue" -> {
@@ -2510,7 +2515,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                     }
                     cardPayValue
                 }.addAfter("cardpayvalue") { _: Any?, _: Any? ->
-                    getTotal().subscribe(activity.lifecycle, Consumers.emptyConsumer(), errorHandler)
+                    refreshTotal()
                 }
             }
         }

@@ -674,22 +674,13 @@ public class DataSyncManager {
 
     private OrderDatabaseHelper copyToTempDb(File dstFile) {
         // The sync writes to a copy in the cache directory, and any stale copy is deleted first.
-        // If copying fails with an IOException, the exception is rethrown and the start fails.
+        // If copying fails, copyFile throws and the start fails.
         File cacheFile = new File(service.getCacheDir(), dstFile.getName() + ".temp.db");
         if (cacheFile.exists()) {
             cacheFile.delete();
         }
         if (dstFile.exists()) {
-            try {
-                AppUtils.copyFile(dstFile, cacheFile);
-            } catch (Exception e) {
-                // copyFile may throw an IOException without declaring it; that one is logged too
-                if (!(e instanceof IOException)) {
-                    throw e;
-                }
-                e.printStackTrace();
-                throw e;
-            }
+            AppUtils.copyFile(dstFile, cacheFile);
         }
 
         return database = new OrderDatabaseHelper(service, cacheFile);

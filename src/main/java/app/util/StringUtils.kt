@@ -268,6 +268,9 @@ object StringUtils {
     @JvmStatic
     fun countSerials(value: Any?): Int = normalizeSerials(value).split(',').count { it.isNotBlank() }
 
+    /** Whether [serial] is one of the serials in [value] (a whole entry, not a part of one). */
+    @JvmStatic fun hasSerial(value: Any?, serial: String): Boolean = normalizeSerials(value).split(',').contains(serial)
+
     @JvmStatic fun serialToNumber(value: Any?): Int = countSerials(value)
 
     @JvmStatic fun parseQuantity(value: Any?): Int = countSerials(value)

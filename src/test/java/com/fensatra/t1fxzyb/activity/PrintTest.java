@@ -301,12 +301,7 @@ public class PrintTest {
     @Test
     public void billToCloudAndRemotePrinter() throws Exception {
         cloudAtStandIn();
-        OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
-        BillQueryTest.waitFor("the bill lines and accounts", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3 && BillQueryTest.loaded(detail));
-        PrefsHelper.putUserValue(detail, "default_print", "{\"device_id\":\"MCP58A0001\",\"devicetype_id\":1,\"devicetype_name\":\"MCP-58\"}");
-        PrefsHelper.putUserValue(detail, "printType", 1);
-        detail.findViewById(R.id.button).performClick();
-        BillQueryTest.waitFor("the cloud job", () -> !rows("SELECT 内容 FROM 云打印任务").isEmpty());
+        OrdersDetail detail = printToCloud("{\"device_id\":\"MCP58A0001\",\"devicetype_id\":1,\"devicetype_name\":\"MCP-58\"}");
         String page = rows("SELECT 内容 FROM 云打印任务 WHERE 设备ID = 'MCP58A0001' AND 订单号 LIKE 'XS-0001%'").get(0);
         assertTrue(page, page.contains("青岛啤酒经典") && page.contains("416.00"));
 
@@ -338,14 +333,20 @@ public class PrintTest {
         set.findViewById(R.id.saveAndUpload).performClick();
         BillQueryTest.waitFor("the upload choice", () -> dialogTitles().contains("通用模板"));
 
+        printToCloud("{\"device_id\":\"MCP58A0001\",\"devicetype_id\":9,\"devicetype_name\":\"XP-58\"}");
+        String page = rows("SELECT 内容 FROM 云打印任务 WHERE 设备ID = 'MCP58A0001'").get(0);
+        assertTrue(page, page.contains("青岛啤酒经典") && page.contains("416.00"));
+    }
+
+    /** Prints XS-0001 from its detail to the cloud printer the JSON names (the default printer) and waits for the job. */
+    static OrdersDetail printToCloud(String printer) throws Exception {
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
         BillQueryTest.waitFor("the bill lines and accounts", () -> BillQueryTest.lines(detail.findViewById(R.id.listView)) >= 3 && BillQueryTest.loaded(detail));
-        PrefsHelper.putUserValue(detail, "default_print", "{\"device_id\":\"MCP58A0001\",\"devicetype_id\":9,\"devicetype_name\":\"XP-58\"}");
+        PrefsHelper.putUserValue(detail, "default_print", printer);
         PrefsHelper.putUserValue(detail, "printType", 1);
         detail.findViewById(R.id.button).performClick();
         BillQueryTest.waitFor("the cloud job", () -> !rows("SELECT 内容 FROM 云打印任务").isEmpty());
-        String page = rows("SELECT 内容 FROM 云打印任务 WHERE 设备ID = 'MCP58A0001'").get(0);
-        assertTrue(page, page.contains("青岛啤酒经典") && page.contains("416.00"));
+        return detail;
     }
 
     /** Picks an item of the latest list dialog. */
