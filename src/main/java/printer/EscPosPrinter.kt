@@ -29,7 +29,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
         }
         if (row.items.any { item -> item is TextBlock && (item.style.bold || item.style.doubleWidth) }) {
             // 恢复默认字体设置
-            init()
+            resetFont()
         }
     }
 
@@ -87,7 +87,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
                 }
             }
         }
-        flush()
+        newLine()
         return wrapSize
     }
 
@@ -121,7 +121,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
         row.items.forEachIndexed { index, item ->
             writeCell(item, rects[index], row.height)
         }
-        flush()
+        newLine()
     }
 
     protected fun getColumnRects(row: TextLine): List<Rect> {
@@ -193,7 +193,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
                 writeBytes(text.toByteArray(charset))
                 if (textWidth >= width + vSpace) {
                     // 如果超出限宽,直接换行,不留空格
-                    flush()
+                    newLine()
                 } else {
                     writeRepeatedChar(' ', width - textWidth)
                 }
@@ -206,7 +206,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
                     writeRepeatedChar(' ', space)
                 } else {
                     writeBytes(text.toByteArray(charset))
-                    flush()
+                    newLine()
                 }
             }
             Align.RIGHT -> {
@@ -215,7 +215,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
                     writeBytes(text.toByteArray(charset))
                 } else {
                     writeBytes(text.toByteArray(charset))
-                    flush()
+                    newLine()
                 }
             }
             Align.FILL -> {
@@ -235,22 +235,22 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
             is TextBlock -> {
                 if (column.style.bold) {
                     // 加粗
-                    close()
+                    boldOn()
                 }
                 if (column.style.doubleWidth) {
                     // 双倍高宽
-                    cut()
+                    doubleSizeOn()
                 }
                 if (column.style.underline) {
                     // 下划线
-                    reset2()
+                    underlineOn()
                 }
                 writeColumn(column, rect, vSpace)
             }
             is CodeBlock -> {
                 when (val type = column.type) {
                     is TypeElement -> writeCodeText(column.content, type.type, column.width, column.height)
-                    QrCodeType -> writeText(column.content, column.width, column.height)
+                    QrCodeType -> writeQrCode(column.content, column.width, column.height)
                     EmptyElement -> {
                         val image = column.bytes
                         val bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)

@@ -7,10 +7,7 @@ import app.printer.TextLine
 import java.nio.charset.Charset
 
 /**
- * Writes receipt rows as ESC/POS commands for thermal receipt printers. The style commands
- * follow the roles EscPosPrinter gives them: [close] turns bold on, [cut] double width and height,
- * [reset2] underline, [init] restores the normal font, [flush] ends the printed line;
- * [writeText] prints a QR code and [writeCodeText] a barcode.
+ * Writes receipt rows as ESC/POS commands for thermal receipt printers.
  */
 open class EscPosWriter(type: BondHelper.PrinterType, charset: Charset, lines: List<TextLine>) :
     EscPosPrinter(type, charset, lines) {
@@ -20,19 +17,19 @@ open class EscPosWriter(type: BondHelper.PrinterType, charset: Charset, lines: L
     }
 
     /** ESC ! 0: normal font, no bold, double size or underline. */
-    override fun init() = command(0x1B, 0x21, 0x00)
+    override fun resetFont() = command(0x1B, 0x21, 0x00)
 
     /** ESC - 1: underline on. */
-    override fun reset2() = command(0x1B, 0x2D, 0x01)
+    override fun underlineOn() = command(0x1B, 0x2D, 0x01)
 
     /** ESC E 1: bold on. */
-    override fun close() = command(0x1B, 0x45, 0x01)
+    override fun boldOn() = command(0x1B, 0x45, 0x01)
 
     /** GS ! 0x11: double width and double height. */
-    override fun cut() = command(0x1D, 0x21, 0x11)
+    override fun doubleSizeOn() = command(0x1D, 0x21, 0x11)
 
     /** LF: prints the line and starts the next at the left margin. */
-    override fun flush() {
+    override fun newLine() {
         command(0x0A)
         position = 0
     }
@@ -41,7 +38,7 @@ open class EscPosWriter(type: BondHelper.PrinterType, charset: Charset, lines: L
      * A QR code by GS ( k: model 2, module size from [size] (dots across, about 30 modules to a
      * code; 6 when not given), error correction M, then store and print.
      */
-    override fun writeText(text: String, size: Int, style: Int) {
+    override fun writeQrCode(text: String, size: Int, style: Int) {
         val module = if (size <= 0) 6 else (minOf(size, printerType.dots) / 30).coerceIn(1, 16)
         val data = text.toByteArray(charset)
         val len = data.size + 3

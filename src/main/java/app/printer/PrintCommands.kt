@@ -9,20 +9,20 @@ import java.io.IOException
  */
 interface PrintCommands {
     @Throws(IOException::class)
-    fun init()
+    fun resetFont()
     @Throws(IOException::class)
-    fun reset2()
+    fun underlineOn()
     @Throws(IOException::class)
-    fun close()
+    fun boldOn()
     @Throws(IOException::class)
-    fun flush()
+    fun newLine()
 
     @Throws(IOException::class)
-    fun writeText(text: String, size: Int, style: Int)
+    fun writeQrCode(text: String, size: Int, style: Int)
     @Throws(IOException::class)
     fun writeCodeText(text: String, codeType: BarcodeType, width: Int, height: Int)
     @Throws(IOException::class)
-    fun cut()
+    fun doubleSizeOn()
 
     @Throws(IOException::class)
     fun writeBitmap(bitmap: Bitmap, x: Int, y: Int)
