@@ -295,7 +295,7 @@ open class BaseBillFragment2 : SearchFragment() {
         }, true)
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         onColumnSettingOpened()
     }
 

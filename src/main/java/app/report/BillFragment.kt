@@ -109,8 +109,8 @@ class BillFragment : BaseBillFragment() {
         }
     }
     
-    override fun isEmpty2() {
-        super.isEmpty2()
+    override fun onActionViewClick() {
+        super.onActionViewClick()
         // The single scanner instance is reused. Its handler is set again on every call and always
         // closes the scanner after one scan.
         scanner.setResultHandler {

@@ -288,7 +288,7 @@ open class BillStatisticFragment : BaseListFragment2() {
         refresh()
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         DialogUtils.showMultiChoiceDialogInColumns(
             context,
             titles, visibleColumns.copyOf(), this::applyColumnChoice, false, 2

@@ -193,7 +193,7 @@ class BillStatisticFragment2 : BaseBillFragment2() {
         }, true)
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         DialogUtils.showCheckDialog(
             context,
             titles,

@@ -39,7 +39,7 @@ class DayOutTimeFragment : OrderListFragment4() {
     override fun openItem(index: Int) {
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
 		DialogUtils.showInputDialog(context, "请录入天数", days, InputType.TYPE_CLASS_NUMBER
 				or InputType.TYPE_NUMBER_FLAG_SIGNED, true) { text, cancelled ->
 			if (cancelled) {

@@ -208,7 +208,7 @@ class DeliveryDateStatFragment : BaseBillFragment2() {
         }
     }
 
-    override fun isEmpty2() { //输入天数
+    override fun onActionViewClick() { //输入天数
         DialogUtils.showInputDialog(
             context,
             "请录入天数",

@@ -223,7 +223,7 @@ class FinanceStatisticActivity : BaseBillFragment2() {
         )
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         // choose visible columns
         DialogUtils.showCheckList(context, titles, visibleColumns.copyOf(), { checks, cancel ->
             if (!cancel) {

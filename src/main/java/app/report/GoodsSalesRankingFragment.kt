@@ -182,7 +182,7 @@ class GoodsSalesRankingFragment : BaseBillFragment2() {
             .show()
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         // A copy is handed to the dialog, so cancelling leaves the current flags untouched.
         DialogUtils.showMultiChoice(context, arrayOf("停用", "停购", "停销", "赠品计入销售成本", "只显示数量不为0商品"),
             selectedColumns.copyOf(), { which, cancel ->

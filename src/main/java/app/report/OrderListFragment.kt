@@ -321,7 +321,7 @@ class OrderListFragment : BaseListFragment2() {
         ))
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         // Clearing focus first lets the field being edited write its "num" and "clk" into the item
         // before the rows are read.
         activity?.window?.currentFocus?.clearFocus()

@@ -627,8 +627,8 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
             scannerFragment.show(childFragmentManager, "scanner")
     }
 
-    override fun isEmpty2(){
-        super.isEmpty2()
+    override fun onActionViewClick(){
+        super.onActionViewClick()
         if (selected > 0) {
             // Copies of all rows, selected or not, go to the uploader. The complete view submits
             // them, otherwise they are uploaded one by one.

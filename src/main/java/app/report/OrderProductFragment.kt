@@ -448,7 +448,7 @@ class OrderProductFragment : BaseListFragment2() {
      * Clearing focus first fires the quantity field's focus listener, so a value still being typed
      * is stored in its row before the rows are read.
      */
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
 
         activity?.run {
             window?.currentFocus?.clearFocus()

@@ -228,7 +228,7 @@ class OrderStatisticFragment : BillStatisticFragment() {
         )
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         DialogUtils.showMultiChoiceColumns(
             context,
             titles,

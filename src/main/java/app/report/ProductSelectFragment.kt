@@ -119,7 +119,7 @@ class ProductSelectFragment : BaseListFragment2() {
     }
 
     /** The check button: the ticked rows of one partner, as bill lines, go back with result 133. */
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         activity?.window?.currentFocus?.clearFocus()
         val selected = ArrayList<Map<String, String?>>()
         var partnerId = 0

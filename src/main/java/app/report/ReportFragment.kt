@@ -210,7 +210,7 @@ class ReportFragment : BaseBillFragment2(){
         }
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         DialogUtils.showSingleChoiceDialog(
             context, "选择打印机类型", arrayOf(
                 "58打印机",

@@ -95,7 +95,7 @@ open class SearchFragment : BaseFragment2() {
         }
     }
 
-    public open fun isEmpty2() {
+    public open fun onActionViewClick() {
         
     }
 

@@ -193,7 +193,7 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
         }, true)
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         DialogUtils.showColumnChoiceDialog(context, titles, visibleColumns.copyOf(), { choices: BooleanArray, hide ->
             if (!hide) {
                 // Copied element by element so the existing visibleColumns array is kept.

@@ -5,7 +5,7 @@ import app.util.DialogUtils
 
 open class StatisticFilterBase : BaseBillFragment2() {
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         // The dialog edits a copy. visibleColumns and the headers only change when the flag is
         // false. Totals are rebuilt in every case.
         DialogUtils.showMultiChoice(context, titles, visibleColumns.copyOf(), { choices, ok ->

@@ -206,7 +206,7 @@ class StatisticReportFragment : BaseBillFragment2() {
         )
     }
 
-    override fun isEmpty2() {
+    override fun onActionViewClick() {
         // Passes a copy, so visibleColumns only changes when the choice is applied in
         // onColumnsChosen.
         DialogUtils.showColumnChoice(context, titles, visibleColumns.copyOf(),

@@ -221,7 +221,7 @@ public class BaseFragmentActivity extends BaseActivity {
             var f = fragments.get(i);
             if (!(f instanceof SearchFragment)) continue;
             if (!f.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) continue;
-            ((SearchFragment) f).isEmpty2();
+            ((SearchFragment) f).onActionViewClick();
             break;
         }
     }
