@@ -260,12 +260,12 @@ abstract class BaseListPresenter<G, P, MASTER : BaseContract<*, *>, DETAIL : Bil
      */
     protected open fun applySettlementExtras(flag: Boolean, extraData: Bundle) = super.setPreviousAmounts(flag, extraData)
 
-    final override fun loadDefault() = refresh3()
+    final override fun loadDefault() = loadBillDefaults()
 
     /**
      * Loads the default values of a new bill.
      */
-    open fun refresh3() = super.loadDefault()
+    open fun loadBillDefaults() = super.loadDefault()
 
     final override fun loadPersonalSettings() = initSettings()
 

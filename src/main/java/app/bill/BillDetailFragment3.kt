@@ -9,7 +9,7 @@ import app.util.ConfigLoader
 import entry.BillShownItem
 
 /**
- * Goods list (detail) page of a bill, over BaseBillFragment3; bind2 gets the presenter as P.
+ * Goods list (detail) page of a bill, over BaseBillFragment3; onPresenterSet gets the presenter as P.
  * The row holder is BaseBillFragment3's ItemViewHolder and the list's index is its listType,
  * both read here under the names the goods pages use.
  */
@@ -29,12 +29,12 @@ abstract class BillDetailFragment3<P> : BaseBillFragment3<P>() {
     protected val valueBinder: ActivityBinding get() = billData
 
     /** Called once the presenter is set. */
-    open fun bind2(p: P) {
+    open fun onPresenterSet(p: P) {
     }
 
     override fun setPresenter(presenter: P) {
         super.setPresenter(presenter)
-        bind2(presenter)
+        onPresenterSet(presenter)
     }
 
     /** Lays out a new row holder; by default sizes its inputs like the code text. */

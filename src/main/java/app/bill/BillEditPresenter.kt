@@ -58,7 +58,7 @@ internal class BillEditPresenter(
                     // with the card number.
                     clearFields(arrayOf("会员卡ID", "memcardno", "会员卡", "持卡人", "送货联系人", "deliveryman", "deliveryadd", "会员名称", "余额", "可用积分", "本单积分", "储值卡支付", "累计应收", "会员卡名称", "储值余额", "送货地址"))
                     bill.memcardno = ""
-                    clear2()
+                    loadDeliveryInfo()
                 }
             }
         } else if (data is BillOrder && data.category.length > 0) {
@@ -72,7 +72,7 @@ internal class BillEditPresenter(
         // Defaults count as applied only once a partner width is set.
         if (bill.width > 0) {
             isDefaultApplied = true
-            clear2()
+            loadDeliveryInfo()
         }
     }
 
@@ -87,7 +87,7 @@ internal class BillEditPresenter(
 
         bill.addListener("partnerid") { _: Int, value: Int ->
             if (value > 0) {
-                clear2()
+                loadDeliveryInfo()
                 val goods = getListByType(0)
                 // A new partner invalidates links to source records, so those keys are reset on
                 // the goods list.

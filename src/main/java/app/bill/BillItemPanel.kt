@@ -34,8 +34,8 @@ class BillItemPanel : BillDetailFragment3<BillRecord>(), BillDataSource {
         }
     }
 
-    override fun bind2(p: BillRecord) {
-        super.bind2(p)
+    override fun onPresenterSet(p: BillRecord) {
+        super.onPresenterSet(p)
         // isAuthorized appends this suffix to keys containing 允许, so it must be set here before
         // those checks run. Direction 0 gives "out"; any other value gives "in".
         postFix = if (direction == 0) "out" else "in"

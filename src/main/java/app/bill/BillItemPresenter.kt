@@ -1083,7 +1083,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
     // Looks up the card's address and contact details; clears them when the lookup fails
-    override fun clear2() {
+    override fun loadDeliveryInfo() {
         loader.query(
             createSearchCallback(activity,
                 { map: List<Map<String, String>>, _: Array<String> ->
@@ -2078,7 +2078,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
     }
 
 
-    override fun refresh2() {
+    override fun clearCostPayments() {
         // Clearing the second pay type rows also resets the cost payment amount to zero and the
         // cost account to empty.
         getOrder().listOfMaps.removeAll { PayTypeTwoFilter(it) }

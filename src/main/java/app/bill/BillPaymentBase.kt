@@ -23,8 +23,8 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
         throw NotImplementedError("钱流单据不支持该操作")
     }
 
-    override fun refresh3() {
-        super.refresh3()
+    override fun loadBillDefaults() {
+        super.loadBillDefaults()
         billData.notes = billData.getHint() ?: ""
     }
 

@@ -43,7 +43,7 @@ class BillPresenter : BillItemPresenter<Any, ItemValueRenderer, BillItemSourceB>
         }
         if (bill.width > 0) {
             isDefaultApplied = true
-            clear2()
+            loadDeliveryInfo()
         }
     }
 
@@ -51,10 +51,10 @@ class BillPresenter : BillItemPresenter<Any, ItemValueRenderer, BillItemSourceB>
         super.refresh()
         if (bill.orderTypeId == 6) {
             // The callback is registered only for orderTypeId 6. Any positive partner id then
-            // triggers clear2().
+            // triggers loadDeliveryInfo().
             bill.addAfter("partnerid") { _: Int?, value: Int ->
                 if (value > 0) {
-                    clear2()
+                    loadDeliveryInfo()
                 }
             }
         }

@@ -276,9 +276,9 @@ class BillPresenter6(
                 // the source-bill fields; setFlag still runs for any positive partner id.
                 if (bill.details.any { it.quantity >= 0 && it.volume > 0 }) {
                     applyDetailFields(0, arrayOf("List_ID", "Bill_ID", "源单据编号", "Former_Type"))
-                    refresh2()
+                    clearCostPayments()
                 }
-                clear2()
+                loadDeliveryInfo()
             }
         }
         bill.addAfter("dayOfBill") { _: Any?, _: Any? ->
@@ -312,7 +312,7 @@ class BillPresenter6(
      */
     override fun removeGoods(currentIndex: Int, item: BillItem) {
         super.removeGoods(currentIndex, item)
-        refresh2()
+        clearCostPayments()
     }
 
     /**
@@ -352,7 +352,7 @@ class BillPresenter6(
                         // marks the result handled, and cancelling leaves the bill unchanged.
                         DialogUtils.showConfirm(getActivity(), "往来单位发生改变，是否清除调单信息并更改?") { _, _ ->
                             applyDetailFields(0, arrayOf("List_ID", "Bill_ID", "源单据编号"))
-                            refresh2()
+                            clearCostPayments()
                             super.handleResult(requestCode, resultCode, currentIndex, extraData)
                         }
                         return true

@@ -9,7 +9,7 @@ interface BillView2: BillItemContract<BillItem> {
      */
     fun setMode(model: Int)
 
-    fun clear2()
+    fun loadDeliveryInfo()
 
     /**
      * 多表头装载
@@ -33,7 +33,7 @@ interface BillView2: BillItemContract<BillItem> {
     /**
      * 明细刷新
      */
-    fun refresh2()
+    fun clearCostPayments()
 
     /**
      * 是否可以修改数据
