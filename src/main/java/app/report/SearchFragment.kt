@@ -49,14 +49,6 @@ open class SearchFragment : BaseFragment2() {
         }
     }
 
-    // The title-bar settings under the names BaseFragmentActivity.applyFragmentStyle reads.
-    fun getFragmentTitle2(): String = fragmentTitle
-    fun getShowActionView2(): Boolean = showActionView
-    fun getItems(): Boolean = showVane
-    fun getShowSecAction2(): Boolean = showSecAction
-    fun getActionResId2(): Int = actionResId
-    fun getSecActionResId2(): Int = secActionResId
-
     open fun onSearchOpened() {
 
     }

@@ -167,12 +167,12 @@ public class BaseFragmentActivity extends BaseActivity {
     }
 
     private void applyFragmentStyle(SearchFragment fragment) {
-        setTitleText(fragment.getFragmentTitle2());
-        setMoreButtonVisible(fragment.getShowActionView2());
-        setTitleClickable(fragment.getItems());
-        setFilterVisible(fragment.getShowSecAction2());
-        setMoreIcon(fragment.getActionResId2());
-        setFilterIcon(fragment.getSecActionResId2());
+        setTitleText(fragment.getFragmentTitle());
+        setMoreButtonVisible(fragment.getShowActionView());
+        setTitleClickable(fragment.getShowVane());
+        setFilterVisible(fragment.getShowSecAction());
+        setMoreIcon(fragment.getActionResId());
+        setFilterIcon(fragment.getSecActionResId());
     }
 
     @Override
