@@ -432,9 +432,6 @@ open class BillPrinterBuilder(
     /** Renders for the screen: HTML, no print date (the share preview). */
     fun setPreview(preview: Boolean) = setHidePrintDate(preview)
 
-    /** The writer of this bill, built but not sent (the share preview reads its renderer). */
-    fun toObservable2(bundle: Bundle) = buildPrinterWriter(bundle)
-
     protected fun appendGoods(builder: ReceiptBuilder, z: Boolean) {
         // z picks the extras marked for the top (true) or the bottom (false) of the page.
         val list = extraGoods.filter { it.head == z }

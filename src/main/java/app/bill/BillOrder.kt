@@ -134,9 +134,6 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
 
     var UUID: String by bundle
 
-    val uuid2: String
-        get() = UUID
-
     fun bundle(): Bundle = bundle
 
     override var submit: Boolean by bundle
@@ -282,7 +279,6 @@ open class BillOrder(bundle: Bundle) : BillBaseFragment(bundle), BillSource {
     fun setBindingValue(view: android.view.View?, key: String, value: Any?) = setMessageKey(view, key, value)
     /** The goods kinds the scan query accepts for list [index] (as getItemLabel). */
     fun getSelectKind(index: Int): String = getItemLabel(index)
-    fun getUUID2(): String = uuid2
     /** The bill's data as sent to the server. */
     fun getArguments(): Bundle = bundle
     /** The member card number found for the bill. */

@@ -144,7 +144,7 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
 
         payMoney = totalPayMoney
 
-        val result = orderData.uuid2
+        val result = orderData.UUID
 
         System.out.println(result)
     }

@@ -483,7 +483,7 @@ font-size: 150%;
         })
     }
 
-    private fun renderWithData(param: Bundle, it: BillPrinterBuilder) = it.toObservable2(param)
+    private fun renderWithData(param: Bundle, it: BillPrinterBuilder) = it.buildPrinterWriter(param)
 
     private fun onShareTypeChanged(param: BundleBinder, group: RadioGroup, id: Int) {
         handleShareType(id, param.bundle)

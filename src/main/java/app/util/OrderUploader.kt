@@ -63,7 +63,7 @@ class OrderUploader(val context:BaseActivity, private val callback:ReportCallbac
                 order["平台编号"] = bill!!.prefix.orEmpty()
                 // Clearing choice keeps this order from being picked again.
                 order["choice"] = "0"
-                dbHelper.uploadOrder(bill.payCount.toString(),order["单据ID"] ?: "",false,bill.prefix,bill.uuid2.toString()
+                dbHelper.uploadOrder(bill.payCount.toString(),order["单据ID"] ?: "",false,bill.prefix,bill.UUID.toString()
                 ).subscribe(context.lifecycle,Consumers.emptyConsume(),{t:Throwable->t.printStackTrace()})
                 showMessage(context,String.format("单据:%s%s\n",sn ,message))
             }else{

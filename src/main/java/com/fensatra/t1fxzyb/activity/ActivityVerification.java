@@ -232,7 +232,7 @@ public class ActivityVerification extends BaseActivity implements
 		orderInfo.getBundle().putInt("inspecation",inspectMode+1>2?1:inspectMode+1);
 		orderInfo.getBundle().putInt("orderid", orderId);
 		orderInfo.setList1(copy);
-        System.out.println(orderInfo.getUUID2());
+        System.out.println(orderInfo.getUUID());
 		orderInfo.getBundle().putBoolean("yh",true);
 		orderInfo.getBundle().putBoolean("component",inspectMode==3);
 		syncOrderState();
