@@ -471,7 +471,7 @@ public class ShowItemKeys implements Parcelable, Serializable {
   public String getTitleName() {
     if (title == null) {
       if (type < 3 && !isTitle()) {
-        title = (String) OrderTypes.getTitles().get(modelKey);
+        title = OrderTypes.getTitles().get(modelKey);
       } else {
         title = modelKey;
       }

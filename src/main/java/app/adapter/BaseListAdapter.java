@@ -260,9 +260,9 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         sorted = !sorted;
 
         if (sorted) {
-            Collections.sort((List<T>) getItems(), comparator);
+            Collections.sort(getItems(), comparator);
         } else {
-            Collections.sort((List<T>) getItems(),
+            Collections.sort(getItems(),
                     Collections.reverseOrder(comparator));
         }
         notifyDataSetChanged();

@@ -26,7 +26,7 @@ public class CompactListAdapter extends GoodsTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> row = (Map<String, String>) getItem(position);
+        Map<String, String> row = getItem(position);
         if (row == null)
             return;
         holder.accountName.setText(row.get(titles[0]));

@@ -68,7 +68,7 @@ public class ItemDetailAdapter extends GoodsTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> row = (Map<String, String>) getItem(position);
+        Map<String, String> row = getItem(position);
         if (row == null)
             return;
         // These branches mirror setHeaderTitles. For any column not listed here, no cell is

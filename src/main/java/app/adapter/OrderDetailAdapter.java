@@ -36,7 +36,7 @@ public class OrderDetailAdapter extends GoodsTableAdapter {
     @Override
     public void onRowSelected(int position) {
         super.onRowSelected(position);
-        Map<String, String> row = (Map<String, String>) getItem(position);
+        Map<String, String> row = getItem(position);
 
         if (row == null)
             return;
@@ -89,7 +89,7 @@ public class OrderDetailAdapter extends GoodsTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> row = (Map<String, String>) getItem(position);
+        Map<String, String> row = getItem(position);
         if (row == null)
             return;
         holder.accountNo.setVisibility(View.GONE);

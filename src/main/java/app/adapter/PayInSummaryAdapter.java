@@ -26,7 +26,7 @@ public class PayInSummaryAdapter extends GoodsTableAdapter {
     @Override
     public void onRowSelected(int pos) {
         super.onRowSelected(pos);
-        Map<String, String> map = (Map<String, String>) getItem(pos);
+        Map<String, String> map = getItem(pos);
         // Only mode 13 opens details. The keyword is the row's value under titles[0], even though
         // that column is not shown in this mode.
         if (highlightColumn == 13 && map != null) {
@@ -69,7 +69,7 @@ public class PayInSummaryAdapter extends GoodsTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> map = (Map<String, String>) getItem(position);
+        Map<String, String> map = getItem(position);
         if(map == null)
             return;
 

@@ -39,7 +39,7 @@ public class ReportListAdapter extends GoodsTableAdapter {
     @Override
     public void bindRow(RowHolder holder, int position) {
 
-        Map<String, String> row = (Map<String, String>) getItem(position);
+        Map<String, String> row = getItem(position);
         if (row == null)
             return;
 

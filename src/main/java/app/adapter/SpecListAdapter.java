@@ -40,7 +40,7 @@ public class SpecListAdapter extends GoodsTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> row = (Map<String, String>) getItem(position);
+        Map<String, String> row = getItem(position);
         if (row == null)
             return;
         holder.accountNo.setVisibility(View.GONE);

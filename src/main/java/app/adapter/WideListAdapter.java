@@ -28,7 +28,7 @@ public class WideListAdapter extends GoodsTableAdapter {
 
     @Override
     public void bindRow(RowHolder holder, int position) {
-        Map<String, String> row = (Map<String, String>) getItem(position);
+        Map<String, String> row = getItem(position);
         if (row == null)
             return;
         holder.accountNo.setText(row.get(titles[0]));

@@ -49,7 +49,7 @@ public class GoodsDetailFragment extends BaseOrderListFragment {
 
             @Override
             public void bindHolder(ViewHolder holder, int position) {
-                BillItem item = (BillItem) getItem(position);
+                BillItem item = getItem(position);
                 if (item == null)
                     return;
                 TextView no = (TextView) holder.getView(R.id.no);

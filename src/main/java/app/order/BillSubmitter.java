@@ -795,7 +795,7 @@ public abstract class BillSubmitter {
 
             @Override
             public void bindRow(RowHolder rowHolder, int position) {
-                Map<String, String> m = (Map<String, String>) getItem(position);
+                Map<String, String> m = getItem(position);
                 if (m == null) return;
                 rowHolder.accountNo.setText(m.get(titles[1]));
                 rowHolder.comp.setText(m.get(titles[0]));

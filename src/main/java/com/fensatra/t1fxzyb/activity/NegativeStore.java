@@ -93,7 +93,7 @@ public class NegativeStore extends BaseListActivity {
             public void bindHolder(ViewHolder holder, int pos) {
                 // Columns 0 to 3 are always read, and column 4 only outside staging builds. Fewer
                 // columns make getColumns() throw.
-                Map<String, String> data = (Map<String, String>) getItem(pos);
+                Map<String, String> data = getItem(pos);
                 if (data == null)
                     return;
                 TextView product_name = (TextView) holder.findView(R.id.product_name);

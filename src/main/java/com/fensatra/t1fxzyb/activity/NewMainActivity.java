@@ -375,7 +375,7 @@ public class NewMainActivity extends BaseActivity implements NavigationBarView.O
                     DialogUtils.showMessage(this, "未被授权执行该动作功能");
                 }
             } else if (id == R.id.add_common_modules) {
-                Fragment fragment = (Fragment) ((FragmentListAdapter) viewPager.getAdapter()).getFragments().get(currentPage);
+                Fragment fragment = ((FragmentListAdapter) viewPager.getAdapter()).getFragments().get(currentPage);
                 if (fragment instanceof HomeFragment) {
                     if (fragment.isResumed()) {
                         Intent intent = new Intent();

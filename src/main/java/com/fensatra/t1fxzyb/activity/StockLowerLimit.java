@@ -61,7 +61,7 @@ public class StockLowerLimit extends MenuSearchActivity {
                     // Rows can bind only after the columns are set. Indices 0 to 8 are read, so
                     // fewer than nine column names fails here. Each column name is both the label
                     // and the row key, giving "name:value".
-                    Map<String, String> data = (Map<String, String>) getItem(i);
+                    Map<String, String> data = getItem(i);
                     if (data == null) {
                         return;
                     }

@@ -62,7 +62,7 @@ public class StockUpperLimit extends MenuSearchActivity {
                 public void bindHolder(ViewHolder holder, int i) {
                     // Binding reads column indices 0 to 8, so at least nine column names must be
                     // set first. Each name serves as both the label and the map key.
-                    Map<String, String> data = (Map<String, String>) getItem(i);
+                    Map<String, String> data = getItem(i);
                     if (data == null) {
                         return;
                     }

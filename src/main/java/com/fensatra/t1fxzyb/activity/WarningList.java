@@ -94,7 +94,7 @@ abstract class WarningList extends MenuSearchActivity {
 
             @Override
             public void bindHolder(ViewHolder holder, int position) {
-                Map<String, String> row = (Map<String, String>) getItem(position);
+                Map<String, String> row = getItem(position);
                 if (row == null || getColumns() == null) return;
                 TextView text = holder.findView(android.R.id.text1);
                 text.setText(describe(row, getColumns()));
