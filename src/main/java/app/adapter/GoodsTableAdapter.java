@@ -181,7 +181,7 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
             rowHolder.scrollLayout.setBackgroundColor(0xFF62ACFF);
         } else {
             rowHolder.titleColumn.setBackgroundResource(R.drawable.bg_system_devider);
-            rowHolder.scrollLayout.setBackgroundColor(0);
+            rowHolder.scrollLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Runs last so that a subclass can override the selection colours and widths set above.

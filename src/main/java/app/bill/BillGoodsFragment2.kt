@@ -3,6 +3,7 @@ package app.bill
 import app.adapter.RecyclerListAdapter
 import android.content.Intent
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
@@ -159,7 +160,7 @@ class BillGoodsFragment2 : BillDetailFragment3<BillContract>(),
      * where it replaces the price field.
      */
     protected override fun ItemViewHolder.reparentViews() {
-        this.numberInput.setTextSize(0, this.codeView.textSize)
+        this.numberInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.codeView.textSize)
         this.leftLayout.removeView((this.priceInput.parent as View))
         this.rightLayout.removeView((this.numberInput.parent as View))
         this.leftLayout.addView((this.numberInput.parent as View))

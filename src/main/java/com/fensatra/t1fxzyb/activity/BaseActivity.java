@@ -314,7 +314,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // getAction() 0 is ACTION_DOWN. A repeat count of 0 means holding the key broadcasts once,
         // not on every auto-repeat.
-        if (event.getScanCode() == 249 && event.getAction() == 0 && event.getRepeatCount() == 0) {
+        if (event.getScanCode() == 249 && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
             Intent intent = new Intent("android.intent.action.SCANNER_BUTTON_DOWN");
             sendBroadcast(intent);
         }
@@ -324,7 +324,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DataCall
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // getAction() 1 is ACTION_UP. A canceled key release sends no broadcast.
-        if (event.getScanCode() == 249 && event.getAction() == 1 && !event.isCanceled()) {
+        if (event.getScanCode() == 249 && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
             Intent intent = new Intent("android.intent.action.SCANNER_BUTTON_UP");
             sendBroadcast(intent);
 

@@ -1,5 +1,6 @@
 package com.fensatra.t1fxzyb.activity
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -569,7 +570,7 @@ class GoodsSelectListActivity : BaseListActivity() {
         goodsAdapter.setIdKey("商品ID")
         searchText.setText(keyword)
         searchText.setOnItemClickListener { parent, _, position, _ ->
-            val manager = searchText.context.getSystemService("input_method") as? InputMethodManager
+            val manager = searchText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             manager?.hideSoftInputFromWindow(searchText.windowToken, 0)
             //只保留与所选名称相同的商品
             val list = goodsAdapter.items
