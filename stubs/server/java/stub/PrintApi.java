@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Stand-ins for the print services the app reaches besides the ERP server (issue 16), each
+ * Stand-ins for the print services the app reaches besides the ERP server, each
  * storing what it was sent in the stand-in's database:
  * <ul>
  * <li>the cloud-print web service (Jolimark MCP v3, {@code mcp/v3/sys/...}; the app goes to

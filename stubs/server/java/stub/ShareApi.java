@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sharing (issue 19): GetReportImageBS.api, the server's image of a bill in a print style that
+ * Sharing: GetReportImageBS.api, the server's image of a bill in a print style that
  * ShareConfirmFragment's "远程图片" shows and shares. The bill's rows (Call ReportImage,
  * calls-share2.sql) are drawn into a PNG: the style's name, number, date, partner, a table of the
  * lines and the total.

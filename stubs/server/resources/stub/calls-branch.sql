@@ -1,4 +1,4 @@
--- Calls of area "branch" (issue 9 C12 branch bills, issue 10 C28 branch picker).
+-- Calls of area "branch" (branch bills, branch picker).
 
 -- Call 142
 -- Branches (BranchGroupChoice): (pageSize, page, queryBranch, sortMode, search, status,

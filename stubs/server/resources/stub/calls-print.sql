@@ -1,4 +1,4 @@
--- Printing (issue 16): the print-related Calls. Parameters and columns: server.md §2.9.
+-- Printing: the print-related Calls. Parameters and columns: server.md §2.9.
 
 -- Call 11
 -- Partner balance (OrdersDetail.fetchAccumulatedAmount, the bill presenters): (partnerId, uid)

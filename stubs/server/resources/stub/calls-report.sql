@@ -523,7 +523,7 @@ FROM (SELECT pg.*, 0 AS 序 FROM pg
       WHERE EXISTS (SELECT 1 FROM pg))
 ORDER BY 序, 交货日期;
 
--- Branch reports (E16): the branch bills of 机构明细 (schema-report.sql).
+-- Branch reports: the branch bills of 机构明细 (schema-report.sql).
 
 -- Call 143
 -- Branch requisitions (ReceiptStatisticsFragment, tile jgyhdcx): (pageSize, page, startDate, endDate,

@@ -1,4 +1,4 @@
--- Sharing (issue 19): the SQL behind GetReportImageBS.api (stub/ShareApi.java).
+-- Sharing: the SQL behind GetReportImageBS.api (stub/ShareApi.java).
 
 -- Call ReportImage
 -- The server's image of a bill in one of its print styles (ShareConfirmFragment's remote image):

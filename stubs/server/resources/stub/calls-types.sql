@@ -1,4 +1,4 @@
--- Calls of the "types" area (issues 7 and 8: returns, exchanges, orders, purchase and stock bills).
+-- Calls of the "types" area (returns, exchanges, orders, purchase and stock bills).
 
 -- Call 141
 -- Goods info + price of a stock-transfer line (BillGoodsPresenter.loadGoodsInfo): (orderTypeId,

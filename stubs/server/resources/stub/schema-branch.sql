@@ -1,4 +1,4 @@
--- Area "branch" (issue 9 C12, issue 10 C28): the branch bills 150–159. The branch of a bill is
+-- Area "branch": the branch bills 150–159. The branch of a bill is
 -- 单据.机构ID (schema-report.sql); a line imported from a source bill's line (List_ID of the WL
 -- line) is linked here, so a source line's executed quantity is the sum of the lines linked to it.
 CREATE TABLE 机构引单 (

@@ -1,4 +1,4 @@
--- Printing (issue 16) ------------------------------------------------------------------------
+-- Printing -----------------------------------------------------------------------------------
 
 -- The account's cloud printers (Calls 198, 199): device id, vendor type id and name, checksum.
 CREATE TABLE 云打印机登记 (

@@ -1,4 +1,4 @@
--- Printing (issue 16)
+-- Printing
 INSERT INTO 打印样式 (List_ID, 单据类型ID, ShowName) VALUES
     (21, 1, '销售单标准样式'), (22, 1, '销售单简洁样式'), (31, 0, '进货单标准样式');
 

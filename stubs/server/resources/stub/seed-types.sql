@@ -1,4 +1,4 @@
--- Bill types of the "types" area (issues 7 and 8): their names, tile switches and entry rights.
+-- Bill types of the "types" area: their names, tile switches and entry rights.
 INSERT OR IGNORE INTO 单据类型 (单据类型ID, 名称) VALUES
     (7, '调价调拨单'), (14, '销售换货单'), (119, '仓库要货单'), (135, '仓库入库单'), (136, '仓库出库单'),
     (1002, '盘点采集单');

@@ -47,7 +47,7 @@ public class DailyReportTest {
         side.performItemClick(side.getChildAt(position), position, position);
     }
 
-    /** E1: the sales, income and own-performance reports of the day, from the posted bills (Calls 30, 39, 106). */
+    /** The sales, income and own-performance reports of the day, from the posted bills (Calls 30, 39, 106). */
     @Test
     public void dailyReports() throws Exception {
         Activity daily = openDaily();
@@ -57,7 +57,7 @@ public class DailyReportTest {
         ReportKit.shows(daily, "收入日报(", "XS-0001", "建设银行", "216");
     }
 
-    /** E2: each daily's action opens its list: sales (a row opens its bills, ListItemDetail), purchases (with its title), expenses with their total. */
+    /** Each daily's action opens its list: sales (a row opens its bills, ListItemDetail), purchases (with its title), expenses with their total. */
     @Test
     public void dailyDrillDown() throws Exception {
         Activity daily = openDaily();
@@ -83,7 +83,7 @@ public class DailyReportTest {
         ReportKit.shows(costs, "运费 | 1 | 1008 | 50.0 | 合计 |  | 50.00 |");
     }
 
-    /** E3: the funds report's buttons open today's receipts, sales and cash lists with their totals. */
+    /** The funds report's buttons open today's receipts, sales and cash lists with their totals. */
     @Test
     public void todayLists() throws Exception {
         Activity daily = openDaily();

@@ -91,7 +91,7 @@ public class HomeFragmentTest {
         return started[0];
     }
 
-    /** B1: home tiles from default_order and the permissions; reorder and removal persist per user. */
+    /** Home tiles from default_order and the permissions; reorder and removal persist per user. */
     @Test
     public void homeTilesReorderAndRemovePersist() throws Exception {
         ActivityController<NewMainActivity> main = Robolectric.buildActivity(NewMainActivity.class).setup();
@@ -116,7 +116,7 @@ public class HomeFragmentTest {
         return p.getAdapter() != null;
     }
 
-    /** B2: the bills tab lists the query tiles of orders_serach. */
+    /** The bills tab lists the query tiles of orders_serach. */
     @Test
     public void billsTabListsQueries() throws Exception {
         NewMainActivity activity = NewMainActivityTest.open();
@@ -126,7 +126,7 @@ public class HomeFragmentTest {
         assertTrue(keys.toString(), keys.contains("1:xsd") && keys.contains("1:xsthd"));
     }
 
-    /** B3: the audit tab shows the stand-in's waiting bills per type (Call 74). */
+    /** The audit tab shows the stand-in's waiting bills per type (Call 74). */
     @Test
     public void auditTabShowsCounts() throws Exception {
         NewMainActivity activity = NewMainActivityTest.open();
@@ -145,7 +145,7 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, badge[0].getVisibility());
     }
 
-    /** B4: the tools tab lists the report tiles of report_items. */
+    /** The tools tab lists the report tiles of report_items. */
     @Test
     public void toolsTabListsReports() throws Exception {
         NewMainActivity activity = NewMainActivityTest.open();
@@ -154,7 +154,7 @@ public class HomeFragmentTest {
         assertTrue(keys(tools).toString(), keys(tools).contains("2:kc"));
     }
 
-    /** B5: each tile kind sends the intent the dispatcher builds; a forbidden tile shows the message. */
+    /** Each tile kind sends the intent the dispatcher builds; a forbidden tile shows the message. */
     @Test
     public void tileDispatcherAndPermissionGate() throws Exception {
         grant("DELETE FROM 模块权限 WHERE UserID = 1 AND QXCode = ?", "xsthd"); // the tile the gate refuses
@@ -180,7 +180,7 @@ public class HomeFragmentTest {
         NewMainActivityTest.waitFor(() -> NewMainActivityTest.shown(activity.getString(R.string.author_forbidden)));
     }
 
-    /** B6: "add common modules" opens AddModelActivity with the tiles shown; its pick replaces the grid. */
+    /** "add common modules" opens AddModelActivity with the tiles shown; its pick replaces the grid. */
     @Test
     public void addCommonModules() throws Exception {
         NewMainActivity activity = NewMainActivityTest.open();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import stub.ErpServer;
 
-/** O3: the partner list (CustomerManage) opened from its home tile "kh". */
+/** The partner list (CustomerManage) opened from its home tile "kh". */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTileTest {
     private ErpServer server;

@@ -31,7 +31,7 @@ public class RankingTest {
         server.stop();
     }
 
-    /** E5: the goods tab shows today's best seller (Call 42), without 新增/删除; "more" lists the goods ordered by amount. */
+    /** The goods tab shows today's best seller (Call 42), without 新增/删除; "more" lists the goods ordered by amount. */
     @Test
     public void goodsRankingOrdersByAmount() throws Exception {
         Activity ranking = ReportKit.tap(ReportKit.home("", "ph"), "2:ph");
@@ -46,7 +46,7 @@ public class RankingTest {
         assertTrue(shown, shown.indexOf("青岛啤酒经典") < shown.indexOf("农夫山泉"));
     }
 
-    /** E6: 商品销售排行榜 opens its filter; search lists the goods with their decimal averages and the totals row (Call 131). */
+    /** 商品销售排行榜 opens its filter; search lists the goods with their decimal averages and the totals row (Call 131). */
     @Test
     public void goodsSalesRankingReport() throws Exception {
         Activity ranking = ReportKit.tap(ReportKit.home("", "ph"), "2:ph");
@@ -60,7 +60,7 @@ public class RankingTest {
     }
 
     /**
-     * E6: the partner and staff ranking reports, opened with the intents their ranking tabs build
+     * The partner and staff ranking reports, opened with the intents their ranking tabs build
      * (the staging build shows only the goods tab): search lists today's partners (Call 134) and
      * staff (Call 139) by amount with the totals row.
      */

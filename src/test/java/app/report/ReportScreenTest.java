@@ -30,7 +30,7 @@ public class ReportScreenTest {
         server.stop();
     }
 
-    /** E4: the report screen opens with the stock list; 总账 sums today's posted sales per customer (Call 54); a customer typed in the filter without bills today empties it. */
+    /** The report screen opens with the stock list; 总账 sums today's posted sales per customer (Call 54); a customer typed in the filter without bills today empties it. */
     @Test
     public void ledgerAndFilter() throws Exception {
         Activity report = ReportKit.tap(ReportKit.home("", "bb"), "2:bb");
@@ -60,7 +60,7 @@ public class ReportScreenTest {
         ReportKit.gone(report, "华联超市");
     }
 
-    /** E18: 流量统计 from the settings tab shows the counters MyService keeps (pref traffic), once bound to it. */
+    /** 流量统计 from the settings tab shows the counters MyService keeps (pref traffic), once bound to it. */
     @Test
     public void trafficStatistics() throws Exception {
         android.app.Application ctx = org.robolectric.RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import stub.ErpServer;
 
-/** The report screens the query and report tiles open (E7-E17, query tiles), through the tile dispatcher. */
+/** The report screens the query and report tiles open (query tiles), through the tile dispatcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTilesTest {
     private ErpServer server;
@@ -51,7 +51,7 @@ public class ReportTilesTest {
         return f[0];
     }
 
-    /** E7-E17 and the query tiles: every report and query tile of the two issues opens its form (or its list where it has none). */
+    /** Every report and query tile opens its form (or its list where it has none). */
     @Test
     public void tilesOpenTheirForms() throws Exception {
         NewMainActivity main = ReportKit.home("", "");
@@ -96,14 +96,14 @@ public class ReportTilesTest {
         return ReportKit.shows(form, all);
     }
 
-    /** E7: 销售明细 lists today's sales lines with the totals row (Call 93). */
+    /** 销售明细 lists today's sales lines with the totals row (Call 93). */
     @Test
     public void salesDetail() throws Exception {
         // 青岛啤酒经典 4 箱 of 12 at 60: 48 in the base unit at 5.00 (金额 over the base quantity)
         searchShows(ReportKit.home("", ""), 2, "xs", "XS-0001", "青岛啤酒经典", "农夫山泉", "48.00 | 0.00 | 5.00 | 5.00 | ");
     }
 
-    /** E7: a 单据编号 that matches nothing shows the empty list, no error dialog (Call 93 answers its 合计 row too). */
+    /** A 单据编号 that matches nothing shows the empty list, no error dialog (Call 93 answers its 合计 row too). */
     @Test
     public void salesDetailNoMatch() throws Exception {
         Activity form = dispatch(ReportKit.home("", ""), 2, "xs");
@@ -117,8 +117,8 @@ public class ReportTilesTest {
     }
 
     /**
-     * Issue 44 item 2: a 单据编号 typed with the focus left in the box, as a tap on 查询 leaves it, takes effect at once: on
-     * 机构要货单查询 (a BaseBillFragment form) a number that matches nothing gets the list's message; on E7, over the
+     * A 单据编号 typed with the focus left in the box, as a tap on 查询 leaves it, takes effect at once: on
+     * 机构要货单查询 (a BaseBillFragment form) a number that matches nothing gets the list's message; on 销售明细, over the
      * form's saved range from ten days back (XS-0003 and today's XS-0001), XS-0003's lines alone.
      */
     @Test
@@ -134,7 +134,7 @@ public class ReportTilesTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         String screen = ReportKit.shows(form, "141.00", "合计");
         assertFalse(screen, screen.contains("XS-0001"));
-        // Issue 48 item 5: the forms with a search of their own, the same (tile, typed value, then shown, not shown); issue 52:
+        // the forms with a search of their own, the same (tile, typed value, then shown, not shown);
         // after the no-match message's OK no 加载中… dialog stays (机构库存分布 with a branch picked)
         String[][] forms = {{"1", "ckyhd", "YH-0001", "未执行数量:6.00", "YH-0002"}, {"2", "xlhztb", "SN-QD-0002", "已出库", "SN-QD-0001"},
             {"2", "jgyhdcx", "JGYH-9999", "没有找到", "JGYH-0001"}, {"2", "jgfhmxtj", "JGFH-9999", "没有找到", "JGFH-0001"},
@@ -160,7 +160,7 @@ public class ReportTilesTest {
         }
     }
 
-    /** E8: 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
+    /** 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
     @Test
     public void salesReceiptSummary() throws Exception {
         NewMainActivity main = ReportKit.home("", "");
@@ -173,20 +173,20 @@ public class ReportTilesTest {
         assertTrue(app.util.StringUtils.tempBundle.getBoolean("report"));
     }
 
-    /** E9: 销售对账查询, opened without a form, lists the posted sales bills with their settlement (Call 177). */
+    /** 销售对账查询, opened without a form, lists the posted sales bills with their settlement (Call 177). */
     @Test
     public void salesReconciliation() throws Exception {
         Activity list = dispatch(ReportKit.home("", ""), 2, "xsdzcx");
         ReportKit.shows(list, "XS-0001", "XS-0003", "已对账", "合计");
     }
 
-    /** E12: 职员进货统计 sums today's purchases per staff (Call 192), its averages as decimals. */
+    /** 职员进货统计 sums today's purchases per staff (Call 192), its averages as decimals. */
     @Test
     public void staffPurchases() throws Exception {
         searchShows(ReportKit.home("", ""), 2, "zycgjh", "张伟", "552", "3.8333"); // 进货均价 552 / 144
     }
 
-    /** E13: 单位应收应付 per settlement partner (Call 173); with branches on, a search without a branch shows the message. */
+    /** 单位应收应付 per settlement partner (Call 173); with branches on, a search without a branch shows the message. */
     @Test
     public void receivablesPayables() throws Exception {
         NewMainActivity main = ReportKit.home("", "");
@@ -202,7 +202,7 @@ public class ReportTilesTest {
         ReportKit.waitFor("the branch message", () -> ReportKit.dialogSays("请选择营业机构!"));
     }
 
-    /** E10: 销售订单全程跟踪表 lists today's sales order (Call 132). */
+    /** 销售订单全程跟踪表 lists today's sales order (Call 132). */
     @Test
     public void salesOrderTracking() throws Exception {
         Activity form = dispatch(ReportKit.home("", ""), 1, "xsddqcgzb");
@@ -211,13 +211,13 @@ public class ReportTilesTest {
         ReportKit.shows(form, "XSDD-0002", "华联超市", "600");
     }
 
-    /** E11: 销售订单执行情况 lists the order's lines still to sell, with the totals row (Call 135). */
+    /** 销售订单执行情况 lists the order's lines still to sell, with the totals row (Call 135). */
     @Test
     public void salesOrderExecution() throws Exception {
         searchShows(ReportKit.home("", ""), 1, "xsddzxqk", "XSDD-0002", "青岛啤酒经典");
     }
 
-    /** E17: the inactivity warning lists the customer who never bought (Call 176); the delivery warning the overdue order (Call 184). */
+    /** The inactivity warning lists the customer who never bought (Call 176); the delivery warning the overdue order (Call 184). */
     @Test
     public void customerAndDeliveryWarnings() throws Exception {
         NewMainActivity main = ReportKit.home("", "");
@@ -226,7 +226,7 @@ public class ReportTilesTest {
     }
 
     /**
-     * E16: the branch report tiles: each search lists today's branch bills (Calls 143-163, 89) with the totals row
+     * The branch report tiles: each search lists today's branch bills (Calls 143-163, 89) with the totals row
      * (summed once) where the list has one; 机构要货确认单处理 lists the requisition; 机构库存分布 without a branch shows the message.
      */
     @Test
@@ -278,7 +278,7 @@ public class ReportTilesTest {
         ReportKit.waitFor("the branch message", () -> ReportKit.dialogSays("机构名称不能为空!"));
         assertTrue(wrong.toString(), wrong.length() == 0);
     }
-    /** E14: 往来单位费用统计 lists today's expenses per partner (Call 174), without the print-template panel; a row opens its payments (StatisticActivity, Call 175). */
+    /** 往来单位费用统计 lists today's expenses per partner (Call 174), without the print-template panel; a row opens its payments (StatisticActivity, Call 175). */
     @Test
     public void partnerCosts() throws Exception {
         Activity costs = dispatch(ReportKit.home("", ""), 2, "wldwfytj");
@@ -288,7 +288,7 @@ public class ReportTilesTest {
         ReportKit.shows(detail, "FY-0001", "现金", "合计");
     }
 
-    /** E15: 序列号状态表 lists the serial numbers taken in today, in stock or out (Call 178). */
+    /** 序列号状态表 lists the serial numbers taken in today, in stock or out (Call 178). */
     @Test
     public void serialNumberStatus() throws Exception {
         Activity form = dispatch(ReportKit.home("", ""), 2, "xlhztb");

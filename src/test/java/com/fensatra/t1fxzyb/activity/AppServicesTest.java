@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** Issue 19's background and info jobs: about (O2), analytics (P5), reminder alarm (P3), push forwarding (P4), traffic (P2). */
+/** Background and info jobs: about, analytics, reminder alarm, push forwarding, traffic. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
     private ErpServer server;
@@ -47,7 +47,7 @@ public class AppServicesTest {
         server.stop();
     }
 
-    /** O2: about asks Info.api and shows the stand-in's refused (ran out) authorization. */
+    /** About asks Info.api and shows the stand-in's refused (ran out) authorization. */
     @Test
     public void aboutShowsTheRefusedAuthorization() throws Exception {
         AboutMe about = Robolectric.buildActivity(AboutMe.class).setup().get();
@@ -56,7 +56,7 @@ public class AppServicesTest {
         assertEquals("到期时间:" + LocalDate.now().minusDays(1) + ",剩余天数:-1", info.getText().toString());
     }
 
-    /** P5: a screen opened with extras records the analytics event "params" with them. */
+    /** A screen opened with extras records the analytics event "params" with them. */
     @Test
     public void screenExtrasAreRecordedAsAnalyticsEvent() {
         Intent intent = new Intent(context, AboutMe.class).putExtra("from", "settings");
@@ -64,7 +64,7 @@ public class AppServicesTest {
         assertTrue(MobclickAgent.getEvents().toString(), MobclickAgent.getEvents().contains("params {from=settings}"));
     }
 
-    /** P3: with MyService running, the app going to the background sets the 4-hour reminder that opens Login. */
+    /** With MyService running, the app going to the background sets the 4-hour reminder that opens Login. */
     @Test
     public void backgroundSetsTheReminderAlarm() {
         Robolectric.buildService(MyService.class).create().get();
@@ -82,7 +82,7 @@ public class AppServicesTest {
         assertEquals(null, alarms.getNextScheduledAlarm());
     }
 
-    /** P4: a push notification's click and dismiss reach the push service through MyService. */
+    /** A push notification's click and dismiss reach the push service through MyService. */
     @Test
     public void pushClickAndDismissAreForwarded() {
         MyService service = Robolectric.buildService(MyService.class).create().get();
@@ -93,7 +93,7 @@ public class AppServicesTest {
         assertTrue(log, log.contains("clicked m-1") && log.contains("dismissed m-2"));
     }
 
-    /** P2: the traffic counters start at zero and roll over when the stored month has passed. */
+    /** The traffic counters start at zero and roll over when the stored month has passed. */
     @Test
     public void trafficCountersStartAndRollOver() throws Exception {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -116,7 +116,7 @@ public class AppServicesTest {
         return null;
     }
 
-    /** O5: the help link opens the app list page in a browser chooser. */
+    /** The help link opens the app list page in a browser chooser. */
     @Test
     public void helpLinkOpensTheAppListPage() {
         ConnectSet set = Robolectric.buildActivity(ConnectSet.class).setup().get();
@@ -144,7 +144,7 @@ public class AppServicesTest {
         assertEquals(null, Shadows.shadowOf(set).getNextStartedActivity());
     }
 
-    /** O1: feedback text goes to the feedback service (pref feedbackserver: the stand-in) and the screen thanks and closes. */
+    /** Feedback text goes to the feedback service (pref feedbackserver: the stand-in) and the screen thanks and closes. */
     @Test
     public void feedbackReachesTheService() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** C21–C25: the pickers of a bill line (batch, unit, price, serial numbers) and of the header (address, card). */
+/** The pickers of a bill line (batch, unit, price, serial numbers) and of the header (address, card). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp") // every header row shown
 public class BillPickersTest {
@@ -108,7 +108,7 @@ public class BillPickersTest {
         return out;
     }
 
-    /** C22: the line menu's 选择单位 lists the goods' units (Call 65); the picked unit becomes the line's, priced anew. */
+    /** The line menu's 选择单位 lists the goods' units (Call 65); the picked unit becomes the line's, priced anew. */
     @Test
     public void unitPickerChangesTheLinesUnit() throws Exception {
         BillActivity bill = billWithLines();
@@ -123,7 +123,7 @@ public class BillPickersTest {
         assertEquals("2", String.valueOf(lines(bill, "农夫山泉").get(0).get("单位ID")));
     }
 
-    /** C21: the line menu's 选择批次 lists the goods' sold batches (Call 100); two ticked batches become two lines. */
+    /** The line menu's 选择批次 lists the goods' sold batches (Call 100); two ticked batches become two lines. */
     @Test
     public void batchPickerSplitsTheLine() throws Exception {
         postedSale();
@@ -152,7 +152,7 @@ public class BillPickersTest {
         assertTrue(got.toString(), got.get(0).startsWith("20240301×2") && got.get(1).startsWith("20240315×3"));
     }
 
-    /** C25: 收货地址 asks for the partner first; then it lists the partner's addresses (Call 107) and the pick fills the bill. */
+    /** 收货地址 asks for the partner first; then it lists the partner's addresses (Call 107) and the pick fills the bill. */
     @Test
     public void deliveryAddressPickerFillsBill() throws Exception {
         BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
@@ -170,7 +170,7 @@ public class BillPickersTest {
     }
 
     /**
-     * C24: a serial-managed line of a sales return: its 序列号 opens SerialNumChoose, where typed numbers are
+     * A serial-managed line of a sales return: its 序列号 opens SerialNumChoose, where typed numbers are
      * added; they come back into the line, and posting a number still in stock (序列号) is refused (Call 114).
      */
     @Test
@@ -189,7 +189,7 @@ public class BillPickersTest {
     }
 
     /**
-     * C23: the price picker of a line (GoodsPriceChoose, with the extras BillChooserKt.startGoodsPriceChoose
+     * The price picker of a line (GoodsPriceChoose, with the extras BillChooserKt.startGoodsPriceChoose
      * gives it: goods, unit, warehouse, partner) lists the unit's prices (Call 66), those the rights don't
      * allow masked; a tap returns the price and its name (result 66).
      */
@@ -224,9 +224,9 @@ public class BillPickersTest {
     }
 
     /**
-     * C25: the bill's 会员卡 opens MemberShipCheck, whose search lists the card (Call 300) in choose mode; a card
+     * The bill's 会员卡 opens MemberShipCheck, whose search lists the card (Call 300) in choose mode; a card
      * of another department is refused (Call 305), a usable one comes back with result 300 ("membercard"):
-     * the header, the cart's points (Call 303) and the posted bill (C33) take its number.
+     * the header, the cart's points (Call 303) and the posted bill take its number.
      */
     @Test
     public void memberCardPickRefusesOtherDepartmentsCard() throws Exception {
@@ -271,7 +271,7 @@ public class BillPickersTest {
     }
 
     /**
-     * C21: picking a batch-managed goods (批号及保质期管理) in a sales bill's goods picker lists its batches in
+     * Picking a batch-managed goods (批号及保质期管理) in a sales bill's goods picker lists its batches in
      * stock (Call 90) in BatchSelectSheet; the ticked batch arrives in the bill line.
      */
     @Test
@@ -326,7 +326,7 @@ public class BillPickersTest {
     }
 
     /**
-     * C20: the goods picker opens its category tree as the drawer (Call 60's categories; a tap lists the category's
+     * The goods picker opens its category tree as the drawer (Call 60's categories; a tap lists the category's
      * goods) and its title's text/picture popup; a goods picked with no quantity comes in with 单据默认值's 默认数量.
      */
     @Test
@@ -363,7 +363,7 @@ public class BillPickersTest {
     }
 
     /**
-     * C24: a serial-managed goods taken through the real goods picker (Call 60's 序列号管理ID) into a sales bill: its
+     * A serial-managed goods taken through the real goods picker (Call 60's 序列号管理ID) into a sales bill: its
      * line's 序列号 lists the numbers in stock (Call 110) to pick; the picked one comes into the line, the footer follows.
      * One sold, returned and sold again posts (Call 114 reads the serials' state).
      */
@@ -386,13 +386,13 @@ public class BillPickersTest {
         pickGoods(bill, picker, pick[0], "青岛啤酒经典");
         List<Object> listed = chooseSerials(bill, "SN-QD-0001", "SN-QD-0003");
         assertTrue("a number gone out is listed: " + listed, !listed.contains("SN-QD-0002"));
-        // issue 47: the footer follows the serials at once: 2 × 5.20
+        // the footer follows the serials at once: 2 × 5.20
         SalesBillTest.waitFor(() -> Screens.visibleTexts(bill).containsAll(List.of("数量合计:2.00", "成交金额:10.4")), () -> Screens.visibleTexts(bill));
-        // issue 43: the two serials make the line 2, and its amount follows: stored 2 × 5.20
+        // the two serials make the line 2, and its amount follows: stored 2 × 5.20
         String number = TypesBills.submit(bill, server, 1, "过账", new int[1]);
         assertEquals("2x5.20=10.40", BranchBillsTest.TestSql.one(server, "SELECT printf('%g', d.数量) || 'x' || printf('%.2f', d.单价)"
                 + " || '=' || printf('%.2f', d.金额) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID WHERE b.单据编号 = ?", number));
-        // issue 48: SN-QD-0003 returned by a 销售退货单 is in stock again, and a new sale of it posts (Call 114 lets it out)
+        // SN-QD-0003 returned by a 销售退货单 is in stock again, and a new sale of it posts (Call 114 lets it out)
         BillActivity back = returnWithBeer();
         chooseSerials(back, "SN-QD-0003");
         TypesBills.submit(back, server, 4, "过账", new int[1]);
@@ -443,9 +443,9 @@ public class BillPickersTest {
     }
 
     /**
-     * issue 39: on a bin-managed 总仓 (货位管理, through the warehouse picker, Call 62) a goods picked through the real goods
+     * On a bin-managed 总仓 (货位管理, through the warehouse picker, Call 62) a goods picked through the real goods
      * picker (Call 60: the line takes the bill's warehouse and its bin flag) offers 选择货位 (the bins, Call 113), and
-     * the stocktaking capture's submit asks for the bin. Issue 43: so does a scanned line (Call 90's row), which keeps
+     * the stocktaking capture's submit asks for the bin. So does a scanned line (Call 90's row), which keeps
      * its stock once its bin is chosen, and a second goods is added after it.
      */
     @Test
@@ -457,7 +457,7 @@ public class BillPickersTest {
         EDchoiceActivility stores = MoneyPickersTest.openList(EDchoiceActivility.class, store.intent);
         MoneyPickersTest.answer(bill, store, 62, MoneyPickersTest.pick(stores, "名称", "总仓", 62), "总仓");
         MoneyPickersTest.showTab(bill, 1);
-        // issue 43: a scanned line (Call 90) offers its bin too, and once a bin is chosen a second goods is still added
+        // a scanned line (Call 90) offers its bin too, and once a bin is chosen a second goods is still added
         Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         com.baijunty.scanner.ScannerView scan = ScanTest.scanner(bill);
         NewMainActivityTest.waitFor(() -> scan.onCodeScanned("6907992500133"));

@@ -259,8 +259,8 @@ public class BillQueryTest {
     }
 
     /**
-     * Issue 44 item 1: an own posted, unaudited 销售单 edited from its detail (编辑 with 审核中心单据修改), 伊利纯牛奶 swiped away
-     * (issue 51 item 2: it leaves the footer at once), 农夫山泉 2 → 5 and 青岛啤酒经典 3 added, and posted is stored again
+     * An own posted, unaudited 销售单 edited from its detail (编辑 with 审核中心单据修改), 伊利纯牛奶 swiped away
+     * (it leaves the footer at once), 农夫山泉 2 → 5 and 青岛啤酒经典 3 added, and posted is stored again
      * once, stock and 华联超市's receivable moved by the difference; audited meanwhile, its next edit is refused.
      */
     @Test
@@ -278,7 +278,7 @@ public class BillQueryTest {
         assertEquals("480|958|315|1268.40", BranchBillsTest.TestSql.one(server, state));
 
         BillActivity editor = openEditor(number);
-        SalesBillTest.swipeAway(editor, "伊利纯牛奶"); // issue 51 item 2: the stored line leaves the footer at once and the bill
+        SalesBillTest.swipeAway(editor, "伊利纯牛奶"); // the stored line leaves the footer at once and the bill
         waitFor("the footer without it", () -> com.fensatra.t1fxzyb.Screens.visibleTexts(editor).containsAll(List.of("条目数量:1", "数量合计:2.00", "成交金额:3.4")));
         TypesBills.typeInRow(editor, 1, "农夫山泉", R.id.number, "5");
         TypesBills.addGoods(editor, TypesBills.goods(11, "青岛啤酒经典", 1, "瓶", 5.2, 3, 1, "总仓"));
@@ -312,7 +312,7 @@ public class BillQueryTest {
     }
 
     /**
-     * Issue 48 items 1 and 2: an own posted 进货单 of a serial-managed 青岛啤酒经典 (SN-JH-01, SN-JH-02) shows the serials in
+     * An own posted 进货单 of a serial-managed 青岛啤酒经典 (SN-JH-01, SN-JH-02) shows the serials in
      * its detail (Call 58); 编辑 opens it with its 入库仓库 (Call 57) and the line's serials and takes 农夫山泉 by 添加; its
      * 过账 is refused for the serials it took in (Call 114) and nothing stored changes: they stay in stock.
      */
@@ -350,9 +350,9 @@ public class BillQueryTest {
     }
 
     /**
-     * Issue 51 items 1 and 3: an own posted 进货单 of the supplier (类型 1) 青岛啤酒华北分公司, 青岛啤酒经典 3 箱 (12 瓶) @ 48
+     * An own posted 进货单 of the supplier (类型 1) 青岛啤酒华北分公司, 青岛啤酒经典 3 箱 (12 瓶) @ 48
      * and 伊利纯牛奶 5 盒 @ 3, opened by 编辑 shows each row's 成本价 / 成本金额 and the footer as the new bill did, and 此前应付
-     * as Call 61 gives it (the partner's balance now, the bill in it: 3600 + 159, issue 58); posted again with only the milk
+     * as Call 61 gives it (the partner's balance now, the bill in it: 3600 + 159); posted again with only the milk
      * changed (5 → 8), the beer keeps its own cost (4 a 瓶, 144).
      */
     @Test

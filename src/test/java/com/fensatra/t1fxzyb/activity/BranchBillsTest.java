@@ -20,7 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import stub.ErpServer;
 
-/** Issue 9 C12 (branch bills 150–159) and issue 10 C28 (the branch picker), each from its tile. */
+/** Branch bills (150–159) and the branch picker, each from its tile. */
 @RunWith(RobolectricTestRunner.class)
 public class BranchBillsTest {
     private ErpServer server;
@@ -53,7 +53,7 @@ public class BranchBillsTest {
         TypesBills.settle();
     }
 
-    /** C28: the branch picker of a requisition confirmation lists the branches (Call 142), filters by typed text, and the pick fills the bill. */
+    /** The branch picker of a requisition confirmation lists the branches (Call 142), filters by typed text, and the pick fills the bill. */
     @Test
     public void branchPickerFillsBill() throws Exception {
         BillActivity bill = new TypesBills.Tiles().open("jgyhqrd");
@@ -69,7 +69,7 @@ public class BranchBillsTest {
         MoneyPickersTest.answer(bill, pick, 142, chosen, "东城分店");
     }
 
-    /** C12: a requisition confirmation (159) for a branch takes goods and posts; it shows in its list. */
+    /** A requisition confirmation (159) for a branch takes goods and posts; it shows in its list. */
     @Test
     public void requisitionConfirmationPosts() throws Exception {
         confirmation();
@@ -90,19 +90,19 @@ public class BranchBillsTest {
         return number;
     }
 
-    /** C12: a branch requisition (158) takes goods and posts; it shows in its list. */
+    /** A branch requisition (158) takes goods and posts; it shows in its list. */
     @Test
     public void requisitionPosts() throws Exception {
         goodsBill("jgyhd", 158, "JGYH-", "发货机构", "入库仓库");
     }
 
-    /** C12: a branch shipment return (152) takes goods and posts; it shows in its list. */
+    /** A branch shipment return (152) takes goods and posts; it shows in its list. */
     @Test
     public void shipmentReturnPosts() throws Exception {
         goodsBill("jgfhthd", 152, "JGFT-", "收货机构", "入库仓库");
     }
 
-    /** C12: a branch receipt return (153) takes goods and posts; it shows in its list. */
+    /** A branch receipt return (153) takes goods and posts; it shows in its list. */
     @Test
     public void receiptReturnPosts() throws Exception {
         goodsBill("jgshthd", 153, "JGST-", "发货机构", "出库仓库");
@@ -128,13 +128,13 @@ public class BranchBillsTest {
         TypesBills.pick(bill, "经手人", 63, "职员ID", "2", "职员信息", "李娜", "部门ID", "2", "部门名称", "销售部");
     }
 
-    /** C12: a branch shipment (150) imports the lines of a posted requisition confirmation (Call 157) and posts. */
+    /** A branch shipment (150) imports the lines of a posted requisition confirmation (Call 157) and posts. */
     @Test
     public void shipmentImportsConfirmation() throws Exception {
         shipment(confirmation());
     }
 
-    /** C12: a branch receipt (151) imports the lines of that shipment and posts; each shows in its list (issue 35: prices, warehouse, stock). */
+    /** A branch receipt (151) imports the lines of that shipment and posts; each shows in its list (prices, warehouse, stock). */
     @Test
     public void receiptImportsShipment() throws Exception {
         String shipped = shipment(confirmation());
@@ -142,14 +142,14 @@ public class BranchBillsTest {
         branch(bill, "发货机构", "1", "总部");
         TypesBills.pick(bill, "入库仓库", 62, "仓库ID", "2", "名称", "门店仓");
         people(bill);
-        // issue 43: with its warehouse chosen, 多选 opens the goods picker
+        // with its warehouse chosen, 多选 opens the goods picker
         MoneyPickersTest.showTab(bill, 1);
         MoneyPickersTest.click(bill.findViewById(com.fensatra.pro.R.id.multadd));
         MoneyPickersTest.started(bill, GoodsSelectListActivity.class);
-        // issue 47: the second 调入 no longer offers 农夫, taken by the first
+        // the second 调入 no longer offers 农夫, taken by the first
         importLines(bill, shipped, "农夫山泉");
         importLines(bill, shipped, "伊利纯牛奶");
-        // issue 39: the page's 成交金额 and the stored 单据.金额 are the shipment's (6 × 2 + 4 × 3.5)
+        // the page's 成交金额 and the stored 单据.金额 are the shipment's (6 × 2 + 4 × 3.5)
         String amount = "SELECT 金额 FROM 单据 WHERE 单据编号 = ?";
         assertEquals(26, Double.parseDouble(TestSql.one(server, amount, shipped)), 0.001);
         TypesBills.waitFor("成交金额 26 in " + texts(bill), () -> texts(bill).stream().anyMatch(t -> t.matches("成交金额:26(\\.0+)?")));
@@ -159,11 +159,11 @@ public class BranchBillsTest {
         String number = TypesBills.submit(bill, server, 151, "过账", lines);
         assertTrue(number, number.startsWith("JGSH-"));
         assertEquals(2, lines[0]);
-        // issue 35: the lines keep the shipment's prices and go into the receipt's warehouse (门店仓), whose stock rises
+        // the lines keep the shipment's prices and go into the receipt's warehouse (门店仓), whose stock rises
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
                 + " WHERE b.单据编号 = ? AND d.仓库ID = 2 AND d.单价 IN (2, 3.5) AND d.单价 * d.数量 = d.金额", number));
         assertEquals(before + 6, Double.parseDouble(TestSql.one(server, stock)), 0);
-        // issue 43: 成本价 is what the 151 formula gives, the line's 折后单价, and 成本金额 follows it
+        // 成本价 is what the 151 formula gives, the line's 折后单价, and 成本金额 follows it
         assertEquals("2", TestSql.one(server, "SELECT count(*) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
                 + " WHERE b.单据编号 = ? AND d.成本价 = d.折后单价 AND d.成本金额 = d.折后金额", number));
         assertEquals(26, Double.parseDouble(TestSql.one(server, amount, number)), 0.001);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** Issue 10 (area pickers2): C29 import from source orders, C30 history batch lines, C31 sales history, C32 bill defaults, C33 card points, O3 the partner list. */
+/** Area pickers2: import from source orders, history batch lines, sales history, bill defaults, card points, the partner list. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPickersTest {
     private ErpServer server;
@@ -58,7 +58,7 @@ public class ImportPickersTest {
         return null;
     }
 
-    /** O3: the "kh" tile opens the partner list (Call 61), which a typed text filters. */
+    /** The "kh" tile opens the partner list (Call 61), which a typed text filters. */
     @Test
     public void partnerListFromTile() throws Exception {
         GoodsStockTest.sql(server, "INSERT OR REPLACE INTO 项目权限 (UserID, 权限项, 权限) VALUES (1, '往来单位', 1)");
@@ -70,7 +70,7 @@ public class ImportPickersTest {
         assertEquals(List.of("华联超市"), column(list, "名称"));
     }
 
-    /** C31: a sales bill line's 历史售价 opens SalesHistory (Call 130) with the goods' posted sales to the partner. */
+    /** A sales bill line's 历史售价 opens SalesHistory (Call 130) with the goods' posted sales to the partner. */
     @Test
     public void salesHistoryOfALine() throws Exception {
         BillActivity bill = MoneyPickersTest.openBill(1, "销售单");
@@ -105,7 +105,7 @@ public class ImportPickersTest {
         return out;
     }
 
-    /** C32: 设置 → 单据默认值 picks a customer (CustomerManage, filtered) and saves; a new sales bill then opens with it. */
+    /** 设置 → 单据默认值 picks a customer (CustomerManage, filtered) and saves; a new sales bill then opens with it. */
     @Test
     public void billDefaultsFromSettings() throws Exception {
         NewMainActivity main = NewMainActivityTest.open();
@@ -145,7 +145,7 @@ public class ImportPickersTest {
         assertTrue(Screens.visibleTexts(bill).toString(), Screens.visibleTexts(bill).contains("永辉便利店"));
     }
 
-    /** C30: the history batch lines of a line (Call 183): none ticked is refused; two ticked come back (result 183). */
+    /** The history batch lines of a line (Call 183): none ticked is refused; two ticked come back (result 183). */
     @Test
     public void historyBatchLines() throws Exception {
         // a transfer of 华联超市's 伊利纯牛奶: line 3 of the seed's posted XS-0001
@@ -179,7 +179,7 @@ public class ImportPickersTest {
     }
 
     /**
-     * C29: a 仓库出库单 (136) imports a saved 销售订单: 调入 opens the order query form, its search the order lines (Call 133);
+     * A 仓库出库单 (136) imports a saved 销售订单: 调入 opens the order query form, its search the order lines (Call 133);
      * lines of two partners are refused, the two lines of the order come into the bill (result 133) with its partner and
      * their totals, which the posted bill keeps.
      */
@@ -251,7 +251,7 @@ public class ImportPickersTest {
         return started;
     }
 
-    /** C29 (other sources): a 仓库出库单 imports 销售单 lines through ProductSelectFragment (Call 133 with the source type); two partners refused, two lines come in. */
+    /** Other sources: a 仓库出库单 imports 销售单 lines through ProductSelectFragment (Call 133 with the source type); two partners refused, two lines come in. */
     @Test
     public void importSalesBillLines() throws Exception {
         TypesBills.setting(server, "进货立账方式", 1);
@@ -285,7 +285,7 @@ public class ImportPickersTest {
     }
 
     /**
-     * C33: 积分 on a sales bill's goods page: refused before a card is swiped; with a card, the points of the cart (Call 303).
+     * 积分 on a sales bill's goods page: refused before a card is swiped; with a card, the points of the cart (Call 303).
      * The card goes to the bill's own handling of a picked card (result 300): the header's result path does not reach it.
      */
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import stub.ErpServer;
 
-/** C8 (money bills) and C12 (branch bills), opened from their tiles' call as the program opens them. */
+/** Money bills and branch bills, opened from their tiles' call as the program opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyBillTest {
 
@@ -51,30 +51,30 @@ public class MoneyBillTest {
         return bill;
     }
 
-    /** C8: a receipt takes two account lines. */
+    /** A receipt takes two account lines. */
     @Test
     public void moneyBillTakesTwoLines() throws Exception {
         billWithTwoLines(101, "收款单", "华联超市", "现金", "建设银行");
     }
 
-    /** C8: a payment takes two account lines. */
+    /** A payment takes two account lines. */
     @Test
     public void paymentTakesTwoLines() throws Exception {
         billWithTwoLines(100, "付款单", "青岛啤酒华北分公司", "现金", "建设银行");
     }
 
-    /** C8: a general expense bill takes two expense subjects (Call 126). */
+    /** A general expense bill takes two expense subjects (Call 126). */
     @Test
     public void expenseBillTakesTwoSubjects() throws Exception {
         billWithTwoLines(103, "一般费用单", "华联超市", "运输费", "办公费");
     }
-    /** C8: a cash expense bill (no partner) takes two expense subjects. */
+    /** A cash expense bill (no partner) takes two expense subjects. */
     @Test
     public void cashExpenseTakesTwoSubjects() throws Exception {
         billWithTwoLines(102, "现金费用单", null, "运输费", "办公费");
     }
 
-    /** C8: a fund transfer (no partner) takes two accounts. */
+    /** A fund transfer (no partner) takes two accounts. */
     @Test
     public void transferTakesTwoAccounts() throws Exception {
         billWithTwoLines(105, "转款单", null, "现金", "建设银行");
@@ -178,7 +178,7 @@ public class MoneyBillTest {
         return one("SELECT printf('%.2f', " + column + ") FROM 往来单位 WHERE 名称 = ?", partner);
     }
 
-    /** C8: a receipt posts with its total; its two accounts take the money in, the customer owes less. */
+    /** A receipt posts with its total; its two accounts take the money in, the customer owes less. */
     @Test
     @Config(qualifiers = "w400dp-h1400dp") // every header row shown
     public void receiptPosts() throws Exception {
@@ -186,7 +186,7 @@ public class MoneyBillTest {
         assertEquals("5100.00|120050.00|1100.00", balance("现金") + "|" + balance("建设银行") + "|" + owed("应收余额", "华联超市"));
     }
 
-    /** C8: a payment posts; its two accounts pay out, the supplier is owed less. */
+    /** A payment posts; its two accounts pay out, the supplier is owed less. */
     @Test
     @Config(qualifiers = "w400dp-h1400dp")
     public void paymentPosts() throws Exception {
@@ -194,7 +194,7 @@ public class MoneyBillTest {
         assertEquals("4900.00|119950.00|3450.00", balance("现金") + "|" + balance("建设银行") + "|" + owed("应付余额", "青岛啤酒华北分公司"));
     }
 
-    /** C8: a cash expense posts its two subjects; the cash account picked in its header pays them. */
+    /** A cash expense posts its two subjects; the cash account picked in its header pays them. */
     @Test
     @Config(qualifiers = "w400dp-h1400dp")
     public void cashExpensePosts() throws Exception {
@@ -202,7 +202,7 @@ public class MoneyBillTest {
         assertEquals("4850.00|120000.00", balance("现金") + "|" + balance("建设银行"));
     }
 
-    /** C8: a general expense for a partner posts; cash pays it whole, so the partner is owed nothing more. */
+    /** A general expense for a partner posts; cash pays it whole, so the partner is owed nothing more. */
     @Test
     @Config(qualifiers = "w400dp-h1400dp")
     public void generalExpensePosts() throws Exception {
@@ -210,7 +210,7 @@ public class MoneyBillTest {
         assertEquals("4850.00|0.00", balance("现金") + "|" + owed("应付余额", "华联超市"));
     }
 
-    /** C8: a fund transfer posts; cash pays out what its two accounts take in. */
+    /** A fund transfer posts; cash pays out what its two accounts take in. */
     @Test
     @Config(qualifiers = "w400dp-h1400dp")
     public void transferPosts() throws Exception {
@@ -218,7 +218,7 @@ public class MoneyBillTest {
         assertEquals("4850.00|120100.00|50.00", balance("现金") + "|" + balance("建设银行") + "|" + balance("微信收款"));
     }
 
-    /** C8: a money bill whose lines carry no amount gets the code's message and nothing is stored. */
+    /** A money bill whose lines carry no amount gets the code's message and nothing is stored. */
     @Test
     public void moneyBillWithoutAmountRefused() throws Exception {
         BillActivity bill = billWithTwoLines(101, "收款单", "华联超市", "现金", "建设银行");
@@ -227,7 +227,7 @@ public class MoneyBillTest {
         assertEquals("0", one("SELECT count(*) FROM 单据 WHERE 单据类型ID = 101"));
     }
 
-    /** C12 (survey): each branch bill opens from its tile's call for an operator whose account set runs branches. */
+    /** Survey: each branch bill opens from its tile's call for an operator whose account set runs branches. */
     @Test
     public void branchBillsOpen() throws Exception {
         java.util.Map<String, String> row = new java.util.LinkedHashMap<>();

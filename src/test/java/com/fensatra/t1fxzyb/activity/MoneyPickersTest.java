@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** C20–C33, O3: the pickers a bill uses, each opened the way the bill (or its tile) opens it. */
+/** The pickers a bill uses, each opened the way the bill (or its tile) opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyPickersTest {
 
@@ -167,7 +167,7 @@ public class MoneyPickersTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** C25: the partner picker of a sales bill lists the partners (Call 61), filters by name, and the pick fills the bill. */
+    /** The partner picker of a sales bill lists the partners (Call 61), filters by name, and the pick fills the bill. */
     @Test
     public void partnerPickerFillsBill() throws Exception {
         BillActivity bill = openBill(1, "销售单");
@@ -182,7 +182,7 @@ public class MoneyPickersTest {
         answer(bill, pick, 1, chosen, "永辉便利店");
     }
 
-    /** C26: the staff picker (Call 63) of a sales bill's 经手人 lists, filters and fills the bill. */
+    /** The staff picker (Call 63) of a sales bill's 经手人 lists, filters and fills the bill. */
     @Test
     public void staffPickerFillsBill() throws Exception {
         BillActivity bill = openBill(1, "销售单");
@@ -202,7 +202,7 @@ public class MoneyPickersTest {
         settle(5);
     }
 
-    /** Picks a partner in the bill through its CustomerManage (as C25). */
+    /** Picks a partner in the bill through its CustomerManage. */
     static void pickPartner(BillActivity bill, String name) throws InterruptedException {
         clickAfter(bill, "往来单位", "请选择");
         ShadowActivity.IntentForResult pick = started(bill, CustomerManage.class);
@@ -226,7 +226,7 @@ public class MoneyPickersTest {
         return Shadows.shadowOf(picker).getResultIntent();
     }
 
-    /** C27: a receipt's 多选 opens the account picker (Call 75); nothing ticked is refused; two ticked accounts become two lines. */
+    /** A receipt's 多选 opens the account picker (Call 75); nothing ticked is refused; two ticked accounts become two lines. */
     @Test
     public void accountPickerAddsTwoLines() throws Exception {
         BillActivity bill = openBill(101, "收款单");
@@ -244,7 +244,7 @@ public class MoneyPickersTest {
         answer(bill, pick, 75, chosen, "账户名称:建设银行");
         assertTrue(Screens.visibleTexts(bill).contains("账户名称:现金"));
     }
-    /** C20: a sales bill's 添加 opens the goods picker (Call 60), which lists and filters the goods; a tap returns it into the bill. */
+    /** A sales bill's 添加 opens the goods picker (Call 60), which lists and filters the goods; a tap returns it into the bill. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
     public void goodsPickerAddsLine() throws Exception {

@@ -88,7 +88,7 @@ public class NewMainActivityTest {
         waitFor(() -> tabs(activity).get(pager.getCurrentItem()).isResumed());
     }
 
-    /** P1: the main screen starts the foreground service MyService. */
+    /** The main screen starts the foreground service MyService. */
     @Test
     public void startsMyService() throws Exception {
         NewMainActivity activity = open();

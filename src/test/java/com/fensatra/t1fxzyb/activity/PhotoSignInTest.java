@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** K1, K2, O4: photos with location, bill image attachments, visit sign-in. */
+/** K1, K2: photos with location, bill image attachments, visit sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = PhotoSignInTest.StreetGeocoder.class)
 public class PhotoSignInTest {
@@ -162,7 +162,7 @@ public class PhotoSignInTest {
         assertEquals("提交并上传图片成功", ShadowToast.getTextOfLatestToast());
         assertEquals(records(), 1, count("SELECT count(*) FROM 拍照记录 WHERE 往来单位ID = 1 AND 照片数 = 2 AND 地址 LIKE '%东长安街%' AND 照片类型ID = 1"));
         assertEquals(2, count("SELECT count(*) FROM 拍照图片 WHERE 照片类型ID = 1"));
-        // issue 61: a saved draft submitted before any photo is taken keeps its partner
+        // a saved draft submitted before any photo is taken keeps its partner
         TakePicActivity only = takePic(tile);
         only.findViewById(R.id.choose_tv).performClick();
         Shadows.shadowOf(only).receiveResult(Shadows.shadowOf(only).getNextStartedActivityForResult().intent, 1,
@@ -213,7 +213,7 @@ public class PhotoSignInTest {
         });
     }
 
-    /** O4: the ddqd tile records a sign-in at the partner with the location (Call 166, no photos). */
+    /** The ddqd tile records a sign-in at the partner with the location (Call 166, no photos). */
     @Test
     public void visitSignIn() throws Exception {
         SignInActivity sign = (SignInActivity) app.report.ReportKit.tap(app.report.ReportKit.home("", "ddqd"), "2:ddqd");

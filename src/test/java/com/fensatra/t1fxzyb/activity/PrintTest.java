@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import stub.ErpServer;
 
-/** Printing (issue 16): printers, templates, bills, labels and reports. */
+/** Printing: printers, templates, bills, labels and reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintTest {
     static final String PRINTER = "00:11:22:33:44:55";

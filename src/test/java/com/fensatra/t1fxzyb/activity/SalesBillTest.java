@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** C0 + C1: a new sales bill (type 1) opened, filled, kept as a draft and submitted the way the program does it. */
+/** A new sales bill (type 1) opened, filled, kept as a draft and submitted the way the program does it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp") // tall enough to show every header row
 public class SalesBillTest {
@@ -189,7 +189,7 @@ public class SalesBillTest {
     @Test
     public void salesBillComputesTotalsKeepsDraftSubmitsAndLists() throws Exception {
         BillActivity bill = openBill();
-        // issue 35: the new bill shows its number (Call 96) on opening
+        // the new bill shows its number (Call 96) on opening
         waitFor(() -> Screens.visibleTexts(bill).stream().anyMatch(t -> t.matches("XS-\\d{8}-0001")), () -> Screens.visibleTexts(bill));
         pickPartner(bill);
         pickOutWarehouse(bill);
@@ -197,7 +197,7 @@ public class SalesBillTest {
         // Totals: 2 x 1.70 + 5 x 3.00
         waitFor(() -> Screens.visibleTexts(bill).contains("数量合计:7.00") && Screens.visibleTexts(bill).contains("成交金额:18.4"),
                 () -> Screens.visibleTexts(bill));
-        // issue 47: 伊利 swiped away and confirmed leaves the rows, the footer and (below) the stored bill
+        // 伊利 swiped away and confirmed leaves the rows, the footer and (below) the stored bill
         swipeAway(bill, "伊利纯牛奶");
         waitFor(() -> Screens.visibleTexts(bill).containsAll(List.of("条目数量:1", "数量合计:2.00", "成交金额:3.4")), () -> Screens.visibleTexts(bill));
 
@@ -237,7 +237,7 @@ public class SalesBillTest {
     }
 
     /**
-     * C0 + C20 + C27, the UI running: two goods picked with quantities in the goods picker (3 x 5.20, 4 x 1.70) are
+     * The UI running: two goods picked with quantities in the goods picker (3 x 5.20, 4 x 1.70) are
      * priced and totalled; 收款金额 20 in 现金 pays; the first submit posts with the amounts, the payment and the stock moves.
      */
     @Test
@@ -316,7 +316,7 @@ public class SalesBillTest {
         waitFor(() -> Screens.visibleTexts(bill).contains("成交金额:18.4"), () -> Screens.visibleTexts(bill)); // 3.40 + 15.00
         // 门店仓's stock (Call 164), not 总仓's 960 / 300: it holds no 农夫山泉 and not 伊利's batch 20240301
         assertEquals("0.0|0.0", water.get("库存数量") + "|" + milk.get("库存数量"));
-        // issue 39: 选择单位 箱 (24 瓶) prices the line anew: 2 × 40.00
+        // 选择单位 箱 (24 瓶) prices the line anew: 2 × 40.00
         BillPickersTest.lineMenu(bill, "农夫山泉", "选择单位");
         pick = MoneyPickersTest.started(bill, UnitChoose.class);
         MoneyPickersTest.answer(bill, pick, 65, MoneyPickersTest.pick(MoneyPickersTest.openList(UnitChoose.class, pick.intent), "单位名称", "箱", 65), "箱");
@@ -324,7 +324,7 @@ public class SalesBillTest {
         TypesBills.submit(bill, server, 1, "过账", new int[1]);
         assertEquals("2|2:2x40.00=80.00,2:5x3.00=15.00", one("SELECT max(仓库) || '|' || group_concat(行, ',') FROM (SELECT b.仓库ID AS 仓库, d.仓库ID || ':' || printf('%g', d.数量) || 'x' "
                 + "|| printf('%.2f', d.单价) || '=' || printf('%.2f', d.金额) AS 行 FROM 单据 b JOIN 单据明细 d ON d.单据ID = b.单据ID WHERE b.单据编号 LIKE 'XS-2%' ORDER BY d.商品ID)"));
-        // issue 43: the 箱 line stores its cost per 瓶 (1.18) and 成本金额 = 2 × 24 × 1.18
+        // the 箱 line stores its cost per 瓶 (1.18) and 成本金额 = 2 × 24 × 1.18
         assertEquals("1.18|56.64", one("SELECT printf('%.2f', d.成本价) || '|' || printf('%.2f', d.成本金额) FROM 单据明细 d JOIN 单据 b ON b.单据ID = d.单据ID"
                 + " WHERE b.单据编号 LIKE 'XS-2%' AND d.商品ID = 12"));
         assertEquals("43|320", one("SELECT (SELECT sum(实际数量) FROM 库存 WHERE 商品ID = 21 AND 仓库ID = 2) || '|' || (SELECT sum(实际数量) FROM 库存 WHERE 商品ID = 21 AND 仓库ID = 1)"));

@@ -21,7 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import stub.ErpServer;
 
-/** Issue 7: sales return (C2), sales exchange (C3), purchase and sales orders (C6), each from its tile. */
+/** Sales return, sales exchange, purchase and sales orders, each from its tile. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to show every header row
 public class SalesReturnOrderBillsTest {
@@ -54,7 +54,7 @@ public class SalesReturnOrderBillsTest {
         return bill;
     }
 
-    /** C2: sales return (4) from 销售退货单, with the member card picked the way the bill picks it. */
+    /** Sales return (4) from 销售退货单, with the member card picked the way the bill picks it. */
     @Test
     public void salesReturn() throws Exception {
         BillActivity bill = fill("xsthd", "销售退货单", null);
@@ -89,7 +89,7 @@ public class SalesReturnOrderBillsTest {
         assertEquals(2, lines[0]);
     }
 
-    /** C3: sales exchange (14) keeps its out side (page 1, list 0) and its in side (page 2, list 1). */
+    /** Sales exchange (14) keeps its out side (page 1, list 0) and its in side (page 2, list 1). */
     @Test
     public void salesExchange() throws Exception {
         BillActivity bill = fill("xshhd", "销售换货单", null);
@@ -123,7 +123,7 @@ public class SalesReturnOrderBillsTest {
         }
     }
 
-    /** C3 refusal: with 销售立账方式 on, the exchange tile shows the code's message and opens nothing. */
+    /** Refusal: with 销售立账方式 on, the exchange tile shows the code's message and opens nothing. */
     @Test
     public void salesExchangeBlocked() throws Exception {
         TypesBills.setting(server, "销售立账方式", 1);
@@ -132,7 +132,7 @@ public class SalesReturnOrderBillsTest {
         assertEquals("已启用业务与仓库分开管理，不能使用此单据", TypesBills.lastMessage());
     }
 
-    /** C6: purchase order (5) and sales order (6) open their order presenter, take their date and compute. */
+    /** Purchase order (5) and sales order (6) open their order presenter, take their date and compute. */
     @Test
     public void purchaseAndSalesOrders() throws Exception {
         int[] lines = {0};

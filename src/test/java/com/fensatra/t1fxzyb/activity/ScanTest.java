@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** J1-J4, B7: camera scan from the main screen, hardware scanner broadcasts, scan options and preferences. */
+/** J1-J4: camera scan from the main screen, hardware scanner broadcasts, scan options and preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private ErpServer server;
@@ -70,7 +70,7 @@ public class ScanTest {
         return scanner[0];
     }
 
-    /** J1 + B7: a QR code read by the camera opens the goods list filtered by it, showing the goods it names. */
+    /** J1: a QR code read by the camera opens the goods list filtered by it, showing the goods it names. */
     @Test
     public void cameraScanOpensTheGoods() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -93,7 +93,7 @@ public class ScanTest {
         List<String> rows = WarningsGoodsTest.rows(Robolectric.buildActivity(GoodsManage.class, next).setup().get());
         assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).contains("农夫山泉"));
 
-        // B7: a patch description read the same way goes out as a local broadcast.
+        // A patch description read the same way goes out as a local broadcast.
         Intent[] patch = new Intent[1];
         broadcast.LocalBroadcast.getInstance(main).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -184,11 +184,11 @@ public class ScanTest {
         NewMainActivityTest.waitFor(() -> again.onCodeScanned("SN-QD-0001"));
         SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:2", "青岛啤酒经典", "数量合计:3.00")),
                 () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
-        // issue 40: 青岛啤酒经典 is serial-managed (set above), so a second serial read onto its line makes it 2
+        // 青岛啤酒经典 is serial-managed (set above), so a second serial read onto its line makes it 2
         NewMainActivityTest.waitFor(() -> again.onCodeScanned("SN-QD-0002"));
         SalesBillTest.waitFor(() -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill).containsAll(List.of("条目数量:2", "数量合计:4.00")),
                 () -> com.fensatra.t1fxzyb.Screens.visibleTexts(bill));
-        // issue 43 item 5: posted, its serials leave stock with the bill (the serial chooser, Call 110, and E15 read 出库单据ID)
+        // posted, its serials leave stock with the bill (the serial chooser, Call 110, and the serial-number status report read 出库单据ID)
         String number = TypesBills.submit(bill, server, 1, "过账", new int[1]);
         assertEquals("SN-QD-0001,SN-QD-0002", BranchBillsTest.TestSql.one(server, "SELECT group_concat(序列号) FROM (SELECT n.序列号 FROM 序列号 n "
                 + "JOIN 单据 b ON b.单据ID = n.出库单据ID WHERE b.单据编号 = ? ORDER BY n.序列号)", number));

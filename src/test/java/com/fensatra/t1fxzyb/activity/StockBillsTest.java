@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import stub.ErpServer;
 
-/** Issue 8: purchase and stock bills (C4, C5, C7, C9, C10, C11), each from its tile. */
+/** Purchase and stock bills, each from its tile. */
 @RunWith(RobolectricTestRunner.class)
 public class StockBillsTest {
     private ErpServer server;
@@ -57,7 +57,7 @@ public class StockBillsTest {
         return bill;
     }
 
-    /** C4: purchase bill (0): the quantity and prices typed into its lines (24 × 2.4 + 48 × 1.15) total and post as shown; after the spread each row shows its line's 成本价 and 成本金额 and the footer their total (issue 43 item 1). */
+    /** Purchase bill (0): the quantity and prices typed into its lines (24 × 2.4 + 48 × 1.15) total and post as shown; after the spread each row shows its line's 成本价 and 成本金额 and the footer their total. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out both goods rows
     public void purchaseBill() throws Exception {
@@ -71,7 +71,7 @@ public class StockBillsTest {
         TypesBills.typeInRow(bill, 1, "伊利纯牛奶", com.fensatra.pro.R.id.price, "1.15");
         assertEquals(TypesBills.lines(bill, 0).toString(), 0, new BigDecimal("112.8").compareTo(amounts(bill, 0).getTotalMoney()));
         TypesBills.ready();
-        assertEquals("2.40/57.6", rowCost(bill, "农夫山泉")); // the rows follow the typed quantity and prices at once (issue 47 item 2)
+        assertEquals("2.40/57.6", rowCost(bill, "农夫山泉")); // the rows follow the typed quantity and prices at once
         assertEquals("1.15/55.2", rowCost(bill, "伊利纯牛奶"));
         spreadTotal(bill, com.fensatra.pro.R.id.costTotalEt, com.fensatra.pro.R.id.costspinner, "26"); // 按金额分摊 over 57.6 and 55.2, to one decimal, the rest to the last line
         TypesBills.ready();
@@ -92,7 +92,7 @@ public class StockBillsTest {
         assertEquals("2.9000,1.3875", costPrices(number)); // (57.6 + 13.3 - 1.3) / 24, (55.2 + 12.7 - 1.3) / 48
     }
 
-    /** C5: purchase return (3): its goods page shows the lines; a cost total spread by amount over them (6 and 7 → 12 and 14), then by quantity (3 and 2), shows in the lines; posting checks the lines sum to it. */
+    /** Purchase return (3): its goods page shows the lines; a cost total spread by amount over them (6 and 7 → 12 and 14), then by quantity (3 and 2), shows in the lines; posting checks the lines sum to it. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
     public void purchaseReturn() throws Exception {
@@ -154,8 +154,8 @@ public class StockBillsTest {
         return spread.toString();
     }
 
-    /** C7: the transfer refuses goods before its warehouses, takes three lines (footer: 数量合计 the quantities, issue 51 item 4) and posting moves them between the warehouses; the serial moved is in the in-warehouse (item 5). Posted again from the bill query, 农夫山泉 3 → 2 and the beer
-     * swiped off, both warehouses hold what the new bill says and the serial is back in the out-warehouse, sold from there (issue 55). */
+    /** The transfer refuses goods before its warehouses, takes three lines (footer: 数量合计 the quantities) and posting moves them between the warehouses; the serial moved is in the in-warehouse. Posted again from the bill query, 农夫山泉 3 → 2 and the beer
+     * swiped off, both warehouses hold what the new bill says and the serial is back in the out-warehouse, sold from there. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out the goods rows
     public void stockTransfer() throws Exception {
@@ -210,7 +210,7 @@ public class StockBillsTest {
         }
     }
 
-    /** C9: the stocktaking capture (1002) takes its warehouse and two counted lines, and submits them. */
+    /** The stocktaking capture (1002) takes its warehouse and two counted lines, and submits them. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out both goods rows
     public void stocktakingCaptureOpens() throws Exception {
@@ -251,7 +251,7 @@ public class StockBillsTest {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
     }
 
-    /** C10: warehouse requisition (119): handler, department, warehouse and two lines; submitted, it shows in its list. */
+    /** Warehouse requisition (119): handler, department, warehouse and two lines; submitted, it shows in its list. */
     @Test
     public void warehouseRequisition() throws Exception {
         BillActivity bill = fill("ckyhd", "仓库要货单", "要货仓库");
@@ -267,7 +267,7 @@ public class StockBillsTest {
         }
     }
 
-    /** C11: warehouse inbound (135) and outbound (136) with 进货立账方式 on: posted, they move the stock; the 农夫山泉 line taken in 箱 (24 瓶) is priced at the cost per 瓶 (1.18) × 24 (issue 47 item 4). */
+    /** Warehouse inbound (135) and outbound (136) with 进货立账方式 on: posted, they move the stock; the 农夫山泉 line taken in 箱 (24 瓶) is priced at the cost per 瓶 (1.18) × 24. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // tall enough to lay out both goods rows
     public void warehouseInAndOut() throws Exception {
@@ -284,7 +284,7 @@ public class StockBillsTest {
         assertEquals("28.32/84.96", waterPrice(136));
     }
 
-    /** The bill's 农夫山泉 line put in 箱 through the line menu's 选择单位, as C22. */
+    /** The bill's 农夫山泉 line put in 箱 through the line menu's 选择单位. */
     private static BillActivity inCases(BillActivity bill) throws Exception {
         MoneyPickersTest.showTab(bill, 1);
         BillPickersTest.lineMenu(bill, "农夫山泉", "选择单位");
@@ -309,7 +309,7 @@ public class StockBillsTest {
         }
     }
 
-    /** C11 refusal: with both posting settings off, 135 and 136 show the code's message and open nothing. */
+    /** Refusal: with both posting settings off, 135 and 136 show the code's message and open nothing. */
     @Test
     public void warehouseInAndOutRefused() throws Exception {
         TypesBills.Tiles tiles = new TypesBills.Tiles();
