@@ -128,7 +128,7 @@ public class AppServicesTest {
         assertEquals(set.getString(R.string.appList), view.getDataString());
     }
 
-    /** A12: update downloads GetAppSoft.api's package, then refuses to install one not signed like the app. */
+    /** Update downloads GetAppSoft.api's package, then refuses to install one not signed like the app. */
     @Test
     public void updateDownloadsAndRefusesAForeignSignature() throws Exception {
         ConnectSet set = Robolectric.buildActivity(ConnectSet.class).setup().get();
@@ -159,7 +159,7 @@ public class AppServicesTest {
         }
     }
 
-    /** A13: the authorization watch's reports reach every screen: a failure warns, an exit leads back to Login. */
+    /** The authorization watch's reports reach every screen: a failure warns, an exit leads back to Login. */
     @Test
     public void authorizationWatchLogsOutOnExit() throws Exception {
         AboutMe about = Robolectric.buildActivity(AboutMe.class).setup().get();
@@ -182,7 +182,7 @@ public class AppServicesTest {
         assertEquals(MyService.class.getName(), Shadows.shadowOf(about).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** N3: settings' share-the-app entry opens the app's download link in a browser chooser. */
+    /** Settings' share-the-app entry opens the app's download link in a browser chooser. */
     @Test
     public void shareAppLinkOpensTheDownloadPage() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("printtokenserver", server.address()).commit();

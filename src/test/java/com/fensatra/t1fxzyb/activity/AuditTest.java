@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import stub.ErpServer;
 
-/** Audit of pending bills (D11) and the order warnings (D12). */
+/** Audit of pending bills and the order warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class AuditTest {
     private ErpServer server;
@@ -82,7 +82,7 @@ public class AuditTest {
         return out;
     }
 
-    /** D11: the 销售单 audit tile lists the waiting bills; approving one takes it off the list. */
+    /** The 销售单 audit tile lists the waiting bills; approving one takes it off the list. */
     @Test
     public void approvePendingBill() throws Exception {
         Intent open = tapTile(ShowItemKeys.AUDIT, "销售单");
@@ -111,7 +111,7 @@ public class AuditTest {
         }
     }
 
-    /** D12: the 进货订单报警 tile lists the overdue purchase order; a tap shows it without approving. */
+    /** The 进货订单报警 tile lists the overdue purchase order; a tap shows it without approving. */
     @Test
     public void purchaseOrderWarning() throws Exception {
         Intent open = tapTile(ShowItemKeys.WARNING, "进货订单报警");

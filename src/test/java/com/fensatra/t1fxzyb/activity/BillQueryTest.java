@@ -34,7 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** Bill queries (D1): the 销售单 query tile's form lists the stand-in's bills (Call 89). */
+/** Bill queries: the 销售单 query tile's form lists the stand-in's bills (Call 89). */
 @RunWith(RobolectricTestRunner.class)
 public class BillQueryTest {
     private ErpServer server;
@@ -159,7 +159,7 @@ public class BillQueryTest {
         assertEquals("总金额:96.00", total.getText().toString());
     }
 
-    /** Bill detail (D2): a row tap opens OrdersDetail with the lines (58), the header and the accounts (137). */
+    /** Bill detail: a row tap opens OrdersDetail with the lines (58), the header and the accounts (137). */
     @Test
     public void rowTapShowsBillDetail() throws Exception {
         OrdersDetail detail = openDetail("XS-0001");
@@ -183,7 +183,7 @@ public class BillQueryTest {
         });
     }
 
-    /** Delete a bill (D4): a draft is resubmitted through Bill2.api and gone; a posted bill is refused. */
+    /** Delete a bill: a draft is resubmitted through Bill2.api and gone; a posted bill is refused. */
     @Test
     public void deleteDraftAndRefusePosted() throws Exception {
         OrdersDetail posted = openDetail("XS-0001");
@@ -204,7 +204,7 @@ public class BillQueryTest {
         }
     }
 
-    /** Edit and copy (D3): a draft is edited and posted under its number; a posted bill is copied and posted as a new bill. */
+    /** Edit and copy: a draft is edited and posted under its number; a posted bill is copied and posted as a new bill. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown, as in SalesBillTest
     public void editDraftAndCopyPostedThenSave() throws Exception {
@@ -448,7 +448,7 @@ public class BillQueryTest {
         return app.util.StringUtils.pendingBundle;
     }
 
-    /** Branch lists (D7): the 仓库要货单 tile lists requisitions (187), the 盘点采集单 tile collections (109). */
+    /** Branch lists: the 仓库要货单 tile lists requisitions (187), the 盘点采集单 tile collections (109). */
     @Test
     public void requisitionAndStocktakeLists() throws Exception {
         BaseFragmentActivity form = openQueryTile("ckyhd");

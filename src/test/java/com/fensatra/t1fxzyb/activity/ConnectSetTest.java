@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** A3: ConnectSet tests the address with Test.api and saves it, then resets the Login under it; an address without a port gets the code's message. */
+/** ConnectSet tests the address with Test.api and saves it, then resets the Login under it; an address without a port gets the code's message. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSetTest {
     private static String latestMessage() {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** G2, G5, K3: a goods added through GoodsAddActivity with two units, a price, barcodes and a photo. */
+/** A goods added through GoodsAddActivity with two units, a price, barcodes and a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsAddTest {
     private ErpServer server;
@@ -64,7 +64,7 @@ public class GoodsAddTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** G5: the unit cell opens the unit dictionary (Call 128); the unit picked comes back to the row. */
+    /** The unit cell opens the unit dictionary (Call 128); the unit picked comes back to the row. */
     private static void pickUnit(GoodsAddActivity add, int position, String unit) throws InterruptedException {
         cell(add, position, 1).performClick();
         ShadowLooper.idleMainLooper();
@@ -110,7 +110,7 @@ public class GoodsAddTest {
         ((EditText) add.getBinding().barCodeLayout.getChildAt(0).findViewById(R.id.barCode)).setText("6901234567892");
         ((EditText) add.getBinding().barCodeLayout.getChildAt(1).findViewById(R.id.barCode)).setText("16901234567899");
 
-        // K3: a photo taken in the goods photo grid
+        // A photo taken in the goods photo grid
         View photos = add.findViewById(R.id.imageLayout);
         RecyclerView grid = PhotoSignInTest.grid(photos);
         PhotoSignInTest.takePhoto(add, grid, 1, PhotoSignInTest.jpeg(800, 600));
@@ -135,7 +135,7 @@ public class GoodsAddTest {
         }
     }
 
-    /** G5: the unit dictionary's add button opens UnitFormFragment; the unit saved (Call 197) is listed for picking. */
+    /** The unit dictionary's add button opens UnitFormFragment; the unit saved (Call 197) is listed for picking. */
     @Test
     public void addUnitToDictionary() throws Exception {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GoodsAddActivity.class);
@@ -171,7 +171,7 @@ public class GoodsAddTest {
         }
     }
 
-    /** G2 (edit): GoodsDescription's edit button opens the goods in GoodsAddActivity; a new name is saved, units and prices kept. */
+    /** Edit: GoodsDescription's edit button opens the goods in GoodsAddActivity; a new name is saved, units and prices kept. */
     @Test
     public void editGoodsFromDetail() throws Exception {
         try (java.sql.PreparedStatement ps = server.db().prepareStatement("INSERT INTO 商品图片 VALUES (11, 1, 0, ?)")) {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import stub.ErpServer;
 
-/** G1, G3, G4, G6, G7: goods list, stock query, goods detail, full-screen images, price-tracking flags. */
+/** Goods list, stock query, goods detail, full-screen images, price-tracking flags. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsStockTest {
     private ErpServer server;
@@ -55,7 +55,7 @@ public class GoodsStockTest {
         }
     }
 
-    /** G1: the list, a search by barcode (the main screen's scan) and by code, and a category of the tree. */
+    /** The list, a search by barcode (the main screen's scan) and by code, and a category of the tree. */
     @Test
     public void goodsListSearchAndTree() throws Exception {
         List<String> all = WarningsGoodsTest.rows(goodsList(null));
@@ -85,7 +85,7 @@ public class GoodsStockTest {
         assertTrue(WarningsGoodsTest.rows(manage).get(0).contains("伊利纯牛奶"));
     }
 
-    /** G3, J2: NowStockSearch (a scanned barcode names the goods, Call 12) -> NowStockList (Call 91) -> a row's stock per warehouse (StockListDetal, Call 115), in the large unit. */
+    /** NowStockSearch (a scanned barcode names the goods, Call 12) -> NowStockList (Call 91) -> a row's stock per warehouse (StockListDetal, Call 115), in the large unit. */
     @Test
     public void stockQuery() throws Exception {
         sql(server, "INSERT OR REPLACE INTO 项目权限 (UserID, 权限项, 权限) VALUES (1, '库存状况表', 1)");
@@ -116,7 +116,7 @@ public class GoodsStockTest {
                 && stores.get(1).contains("门店仓") && stores.get(1).contains("3"));
     }
 
-    /** G4: a list row opens GoodsDescription, which shows the goods record of Call 13 with its units. */
+    /** A list row opens GoodsDescription, which shows the goods record of Call 13 with its units. */
     @Test
     public void goodsDetail() throws Exception {
         GoodsManage manage = goodsList("0101");
@@ -131,7 +131,7 @@ public class GoodsStockTest {
         assertTrue(shown, shown.contains("名称:青岛啤酒经典") && shown.contains("单位:瓶") && shown.contains("零售价:6"));
     }
 
-    /** G6: a goods photo in the list opens ImageDetail on the address where the stand-in serves the stored photo. */
+    /** A goods photo in the list opens ImageDetail on the address where the stand-in serves the stored photo. */
     @Test
     public void imagesFullScreen() throws Exception {
         java.awt.image.BufferedImage png = new java.awt.image.BufferedImage(37, 23, java.awt.image.BufferedImage.TYPE_INT_RGB);
@@ -158,7 +158,7 @@ public class GoodsStockTest {
         }
     }
 
-    /** G7: ConfigLoader "price_tracked" merges both Call 140 answers into the bill screens' flags. */
+    /** ConfigLoader "price_tracked" merges both Call 140 answers into the bill screens' flags. */
     @Test
     public void priceTrackingFlags() throws Exception {
         org.robolectric.android.controller.ActivityController<AboutMe> c = Robolectric.buildActivity(AboutMe.class);

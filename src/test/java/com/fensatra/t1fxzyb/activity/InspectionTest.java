@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import stub.ErpServer;
 
-/** Sales inspection (D8), split inspection (D9), QC tolerance (D10). */
+/** Sales inspection, split inspection, QC tolerance. */
 @RunWith(RobolectricTestRunner.class)
 public class InspectionTest {
     private ErpServer server;
@@ -150,7 +150,7 @@ public class InspectionTest {
         }
     }
 
-    /** D8: one line scanned (hardware scanner), one typed, submitted by inspected quantity. */
+    /** One line scanned (hardware scanner), one typed, submitted by inspected quantity. */
     @Test
     public void inspectScanTypeAndSubmit() throws Exception {
         ActivityVerification screen = openInspection("XS-0101");
@@ -200,7 +200,7 @@ public class InspectionTest {
         assertEquals("0 3", inspected(server, 3000) + " " + inspected(server, 3001));
     }
 
-    /** D10: the 验货设置 page switches on 控制多验; inspecting more than the bill then is refused. */
+    /** The 验货设置 page switches on 控制多验; inspecting more than the bill then is refused. */
     @Test
     public void overInspectionBeyondToleranceRefused() throws Exception {
         Intent hostIntent = new Intent(RuntimeEnvironment.getApplication(), BaseFragmentActivity.class)
@@ -229,7 +229,7 @@ public class InspectionTest {
         assertEquals("0", inspected(server, 3002));
     }
 
-    /** D9: the 分量验货单 tile lists XS-0002's two split inspections; a tap opens the inspection with its line. */
+    /** The 分量验货单 tile lists XS-0002's two split inspections; a tap opens the inspection with its line. */
     @Test
     public void splitInspectionOpensInInspection() throws Exception {
         BaseFragmentActivity form = openQueryTile("flyhd");

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** Start-up and login jobs A1, A2, A4, A5, A6, A8, A11 and the credentials check (Call 71), against the stand-in. */
+/** Start-up, login and the credentials check (Call 71), against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private ErpServer server;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** H1, H2: member cards searched and viewed (with the card password), and picked into a bill. */
+/** Member cards searched and viewed (with the card password), and picked into a bill. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberCardTest {
     private ErpServer server;
@@ -48,7 +48,7 @@ public class MemberCardTest {
         return all.toString();
     }
 
-    /** H1: the "vip" tile's search by card number lists the card; a password card opens after its password. */
+    /** The "vip" tile's search by card number lists the card; a password card opens after its password. */
     @Test
     public void memberCardSearchAndView() throws Exception {
         GoodsStockTest.sql(server, "UPDATE 会员卡 SET 密码 = ? WHERE 卡号 = 'VIP0002'", app.util.TokenCodec.INSTANCE.encode("8888"));
@@ -77,7 +77,7 @@ public class MemberCardTest {
                 && shown.contains("储值余额:120") && shown.contains("累计消费金额:980"));
     }
 
-    /** H2: a bill's card pick (MemberShipCheck) lists the card (Call 300), shows its stored value, checks it (305) and returns it. */
+    /** A bill's card pick (MemberShipCheck) lists the card (Call 300), shows its stored value, checks it (305) and returns it. */
     @Test
     public void pickCardIntoBill() throws Exception {
         Intent fromBill = new Intent(RuntimeEnvironment.getApplication(), MemberShipCheck.class)

@@ -76,7 +76,7 @@ public class NewMainActivityTest {
         return ((app.adapter.FragmentListAdapter) pager.getAdapter()).getFragments();
     }
 
-    /** L1: the settings tab opens SettingsFragment2 for an operator with sz. */
+    /** The settings tab opens SettingsFragment2 for an operator with sz. */
     @Test
     public void settingsTabOpens() throws Exception {
         NewMainActivity activity = open();
@@ -112,7 +112,7 @@ public class NewMainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** A10: permissions, decimals, settings, offline db, server date, then Info.api's refusal leads back to Login. */
+    /** Permissions, decimals, settings, offline db, server date, then Info.api's refusal leads back to Login. */
     @Test
     public void bootstrapEndsAtTheLicenceRefusal() throws Exception {
         NewMainActivity activity = Robolectric.buildActivity(NewMainActivity.class).setup().get();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** M4 (A9): after a download, a restart and an offline login, a sales bill saved on the phone, uploaded later from the 离线单据 (lx) screen. */
+/** After a download, a restart and an offline login, a sales bill saved on the phone, uploaded later from the 离线单据 (lx) screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class OfflineBillTest {

@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** M1-M4, A9: the offline database downloaded from the stand-in, and work served from it. */
+/** The offline database downloaded from the stand-in, and work served from it. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
     /** The file name NewMainActivity gives the offline database of erp01 (Call 103's key). */
@@ -95,7 +95,7 @@ public class OfflineTest {
         return log.toString();
     }
 
-    /** M2 (+M1): the offline screen's update button downloads every table; a second run fetches only changed rows. */
+    /** The offline screen's update button downloads every table; a second run fetches only changed rows. */
     @Test
     public void downloadFillsTheOfflineDatabase() throws Exception {
         ActivityOfflineManage activity = Robolectric.buildActivity(ActivityOfflineManage.class).setup().get();
@@ -148,7 +148,7 @@ public class OfflineTest {
         return sb.toString();
     }
 
-    /** M3: goods, partner and stock queries of a loader of kind 2 are answered from the downloaded tables. */
+    /** Goods, partner and stock queries of a loader of kind 2 are answered from the downloaded tables. */
     @Test
     public void queriesAnswerOffline() throws Exception {
         download(service);
@@ -167,7 +167,7 @@ public class OfflineTest {
     }
 
     /**
-     * A9: after a download and a restart with the server gone, Login in offline mode checks the operator against the
+     * After a download and a restart with the server gone, Login in offline mode checks the operator against the
      * downloaded operators; the main screen's start-up, the goods list and the stock query are answered by the phone.
      */
     @Test
@@ -247,7 +247,7 @@ public class OfflineTest {
         return main;
     }
 
-    /** M1: the offline screen shows each table downloaded; reset drops them and shows the data as not downloaded. */
+    /** The offline screen shows each table downloaded; reset drops them and shows the data as not downloaded. */
     @Test
     public void offlineScreenShowsAndResetsTheTables() throws Exception {
         download(service);

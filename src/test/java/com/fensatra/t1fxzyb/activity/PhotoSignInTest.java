@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import stub.ErpServer;
 
-/** K1, K2: photos with location, bill image attachments, visit sign-in. */
+/** Photos with location, bill image attachments, visit sign-in. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = PhotoSignInTest.StreetGeocoder.class)
 public class PhotoSignInTest {
@@ -139,7 +139,7 @@ public class PhotoSignInTest {
         }
     }
 
-    /** K1: two photos of one type with the location and a partner are submitted (Call 166) and uploaded (AddMobPhotos.api). */
+    /** Two photos of one type with the location and a partner are submitted (Call 166) and uploaded (AddMobPhotos.api). */
     @Test
     public void photosWithLocation() throws Exception {
         TakePicActivity draft = (TakePicActivity) app.report.ReportKit.tap(app.report.ReportKit.home("", "pzgl"), "2:pzgl");
@@ -182,7 +182,7 @@ public class PhotoSignInTest {
         return pic;
     }
 
-    /** K2: a bill's image sheet uploads two photos (addBSImageBill.api) and shows them again (BSImageBill.api). */
+    /** A bill's image sheet uploads two photos (addBSImageBill.api) and shows them again (BSImageBill.api). */
     @Test
     public void billImages() throws Exception {
         org.robolectric.android.controller.ActivityController<AboutMe> c = Robolectric.buildActivity(AboutMe.class);

@@ -86,7 +86,7 @@ public class PrintTest {
         synchronized (bytes) { return new String(bytes.toByteArray(), GBK); }
     }
 
-    /** D5: printing a bill from its detail with no printer set opens the printer choice; the paired
+    /** Printing a bill from its detail with no printer set opens the printer choice; the paired
      *  printer picked there gets the bill's lines and totals as ESC/POS. */
     @Test
     public void billDetailPrintsToBluetooth() throws Exception {
@@ -112,7 +112,7 @@ public class PrintTest {
                 && receipt.contains("制单人:王建国") && receipt.contains("联系电话:010-65880000"));
     }
 
-    /** D5: a posted, audited bill prints only with the posted-print right. */
+    /** A posted, audited bill prints only with the posted-print right. */
     @Test
     public void postedPrintNeedsItsRight() throws Exception {
         try (java.sql.Statement st = server.db().createStatement()) {
@@ -126,7 +126,7 @@ public class PrintTest {
         assertEquals(null, shadowOf(detail).peekNextStartedActivity());
     }
 
-    /** I3 from the bill editor: 打印 opens the printer choice (none paired yet), then prints the bill as it stands;
+    /** From the bill editor: 打印 opens the printer choice (none paired yet), then prints the bill as it stands;
      *  过账打印 prints the submitted bill through the choice and the bill list opens. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp")
@@ -242,7 +242,7 @@ public class PrintTest {
             }
     }
 
-    /** I1: the default printer: a paired Bluetooth printer, then a bound cloud printer. */
+    /** The default printer: a paired Bluetooth printer, then a bound cloud printer. */
     @Test
     public void chooseDefaultPrinter() throws Exception {
         pairedPrinter();
@@ -297,7 +297,7 @@ public class PrintTest {
         screen.findViewById(R.id.confirm).performClick();
     }
 
-    /** I3: the same bill to a bound cloud printer, then to the remote print service. */
+    /** The same bill to a bound cloud printer, then to the remote print service. */
     @Test
     public void billToCloudAndRemotePrinter() throws Exception {
         cloudAtStandIn();
@@ -321,7 +321,7 @@ public class PrintTest {
         assertTrue(url, url.contains("billno=PRT-1001-1") && url.contains("book=erp01"));
     }
 
-    /** I3 with a WIFI打印机 template (printType 3): the bill goes to a cloud printer of a model the app doesn't list. */
+    /** With a WIFI打印机 template (printType 3): the bill goes to a cloud printer of a model the app doesn't list. */
     @Test
     public void wifiTemplateToCloudPrinterOfAnotherModel() throws Exception {
         cloudAtStandIn();
@@ -364,7 +364,7 @@ public class PrintTest {
         return out.toString();
     }
 
-    /** I2: a 销售单 template saved and uploaded (306) reloads from the server (307) on another phone. */
+    /** A 销售单 template saved and uploaded (306) reloads from the server (307) on another phone. */
     @Test
     public void templateSavedAndReloaded() throws Exception {
         current = server;
@@ -391,7 +391,7 @@ public class PrintTest {
         assertEquals("2", otherNum.getText().toString());
     }
 
-    /** I4: the label task (modelKey = its class name) prints the chosen barcodes to the Bluetooth printer. */
+    /** The label task (modelKey = its class name) prints the chosen barcodes to the Bluetooth printer. */
     @Test
     public void labelPrintsTwoBarcodes() throws Exception {
         ByteArrayOutputStream bytes = received(pairedPrinter());
@@ -409,7 +409,7 @@ public class PrintTest {
         assertTrue(label, !label.contains("6901234567891"));
     }
 
-    /** I5: the sales receipt summary (xsskhz) printed as a text report through the printer choice. */
+    /** The sales receipt summary (xsskhz) printed as a text report through the printer choice. */
     @Test
     public void reportPrintsToBluetooth() throws Exception {
         ByteArrayOutputStream bytes = received(pairedPrinter());

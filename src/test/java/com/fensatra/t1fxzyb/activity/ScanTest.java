@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import stub.ErpServer;
 
-/** J1-J4: camera scan from the main screen, hardware scanner broadcasts, scan options and preferences. */
+/** Camera scan from the main screen, hardware scanner broadcasts, scan options and preferences. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private ErpServer server;
@@ -70,7 +70,7 @@ public class ScanTest {
         return scanner[0];
     }
 
-    /** J1: a QR code read by the camera opens the goods list filtered by it, showing the goods it names. */
+    /** A QR code read by the camera opens the goods list filtered by it, showing the goods it names. */
     @Test
     public void cameraScanOpensTheGoods() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -107,7 +107,7 @@ public class ScanTest {
         assertEquals("b2", info.getPatchMd5());
     }
 
-    /** J1: without the camera permission the scanner shows the app's own refusal. */
+    /** Without the camera permission the scanner shows the app's own refusal. */
     @Test
     public void scanWithoutCameraPermissionIsRefused() throws Exception {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -127,7 +127,7 @@ public class ScanTest {
         assertTrue("no refusal shown", shown);
     }
 
-    /** J2: a PDA scanner's broadcast fills the focused field of the screen in front. */
+    /** A PDA scanner's broadcast fills the focused field of the screen in front. */
     @Test
     public void hardwareScannerFillsFocusedField() throws Exception {
         MemberShipSearch search = Robolectric.buildActivity(MemberShipSearch.class).setup().get();
@@ -138,7 +138,7 @@ public class ScanTest {
         assertEquals("VIP0003", card.getText().toString());
     }
 
-    /** J3: a sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read (read again, to the same line), and of a serial number with the serial option on (Call 80), a second serial of that serial-managed goods making its line 2; posted, the serials leave stock. */
+    /** A sales bill's scanner adds the goods of a barcode (Call 195) with the quantity read (read again, to the same line), and of a serial number with the serial option on (Call 80), a second serial of that serial-managed goods making its line 2; posted, the serials leave stock. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w400dp-h1400dp") // every header row shown
     public void scanIntoBill() throws Exception {
@@ -202,7 +202,7 @@ public class ScanTest {
         return goods.findFragmentByTag("scanner").getView().findViewById(R.id.scannerView);
     }
 
-    /** J3: the scan options (single scan, serial scan per bill type) are kept where the bill screens read them. */
+    /** The scan options (single scan, serial scan per bill type) are kept where the bill screens read them. */
     @Test
     public void scanOptionsAreStored() throws Exception {
         AboutMe host = Robolectric.buildActivity(AboutMe.class).setup().get();
@@ -220,7 +220,7 @@ public class ScanTest {
         assertTrue(app.util.PrefsHelper.getBookValue(host, 1, "preferences_serial", false));
     }
 
-    /** J4: the settings tab's camera-scan entry opens PreferencesActivity with R.xml.preferences, which holds no entry. */
+    /** The settings tab's camera-scan entry opens PreferencesActivity with R.xml.preferences, which holds no entry. */
     @Test
     public void cameraScanPreferences() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreferencesActivity.class)

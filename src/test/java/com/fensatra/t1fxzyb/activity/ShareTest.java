@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stub.ErpServer;
 
-/** Sharing (N1, N2): a bill leaves the detail screen or the bill editor as a file through the share board. */
+/** Sharing: a bill leaves the detail screen or the bill editor as a file through the share board. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private ErpServer server;
@@ -50,7 +50,7 @@ public class ShareTest {
         return null;
     }
 
-    /** N1: the detail screen's share button renders the bill, WeChat (not installed here) falls back to ACTION_SEND. */
+    /** The detail screen's share button renders the bill, WeChat (not installed here) falls back to ACTION_SEND. */
     @Test
     public void billSharedAsFile() throws Exception {
         OrdersDetail detail = BillQueryTest.openDetail("XS-0001");
@@ -81,7 +81,7 @@ public class ShareTest {
         String html = new String(detail.getContentResolver().openInputStream(uri).readAllBytes(), "UTF-8");
         assertTrue(html, html.contains("青岛啤酒经典") && html.contains("XS-0001"));
     }
-    /** N1: the server's image of the bill (GetReportImageBS.api, default style of Call 127) goes out as a JPEG file. */
+    /** The server's image of the bill (GetReportImageBS.api, default style of Call 127) goes out as a JPEG file. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmaps: the shared file is a decodable image
     public void billSharedAsServerImage() throws Exception {
@@ -112,7 +112,7 @@ public class ShareTest {
         assertEquals(640, file.getWidth());
         assertEquals(270, file.getHeight());
     }
-    /** N2: the bill editor's share menu item (BillActivity → presenter.onShare) renders the bill being written. */
+    /** The bill editor's share menu item (BillActivity → presenter.onShare) renders the bill being written. */
     @Test
     @Config(qualifiers = "w400dp-h1400dp") // every header row shown, as in SalesBillTest
     public void billSharedFromEditor() throws Exception {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import stub.ErpServer;
 
-/** F1-F5: the warning tiles (AppUtils.getActivityClasses) list the stand-in's rows that cross their limits. */
+/** The warning tiles (AppUtils.getActivityClasses) list the stand-in's rows that cross their limits. */
 @RunWith(RobolectricTestRunner.class)
 public class WarningsGoodsTest {
     private ErpServer server;
@@ -112,7 +112,7 @@ public class WarningsGoodsTest {
         }
     }
 
-    /** F1: 上限报警 lists 青岛啤酒 in 总仓 (480 > 400) only; 下限报警 the two below their lower limit. */
+    /** 上限报警 lists 青岛啤酒 in 总仓 (480 > 400) only; 下限报警 the two below their lower limit. */
     @Test
     public void stockLimits() throws Exception {
         List<String> upper = rows(openTile("上限报警"));
@@ -121,7 +121,7 @@ public class WarningsGoodsTest {
         assertTrue(lower.toString(), lower.size() == 2 && lower.toString().contains("农夫山泉") && lower.toString().contains("伊利纯牛奶"));
     }
 
-    /** F2: 负库存报警 lists a stock row below zero. */
+    /** 负库存报警 lists a stock row below zero. */
     @Test
     public void negativeStock() throws Exception {
         sql("INSERT INTO 库存 (商品ID, 仓库ID, 批号, 实际数量, 可用数量, 成本价) VALUES (12, 2, '', -6, -6, 1.18)");
@@ -129,7 +129,7 @@ public class WarningsGoodsTest {
         assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).contains("农夫山泉") && rows.get(0).contains("-6"));
     }
 
-    /** F3: 保质期报警 lists the expired batches; a row opens GoodDetail with its fields. */
+    /** 保质期报警 lists the expired batches; a row opens GoodDetail with its fields. */
     @Test
     public void shelfLife() throws Exception {
         Activity a = openTile("保质期报警");
@@ -143,7 +143,7 @@ public class WarningsGoodsTest {
         assertTrue(shown, shown.contains("保质期:6月") && shown.contains("批号:20240301"));
     }
 
-    /** F4: 超期应收款 / 超期应付款 list posted bills unpaid after the partner's credit days. */
+    /** 超期应收款 / 超期应付款 list posted bills unpaid after the partner's credit days. */
     @Test
     public void overdueReceivablesAndPayables() throws Exception {
         sql("INSERT INTO 单据 (单据ID, 单据类型ID, 单据编号, 单据日期, 往来单位ID, 仓库ID, 职员ID, 金额, 单据状态, 审核状态) VALUES "
@@ -156,7 +156,7 @@ public class WarningsGoodsTest {
         assertTrue(pay.toString(), pay.size() == 1 && pay.get(0).contains("JH-9102") && pay.get(0).contains("应付余额:352"));
     }
 
-    /** F5: 过生日会员查询 lists the card whose holder has a birthday today. */
+    /** 过生日会员查询 lists the card whose holder has a birthday today. */
     @Test
     public void memberBirthdays() throws Exception {
         List<String> rows = rows(openTile("过生日会员查询"));
