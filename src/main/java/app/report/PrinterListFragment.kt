@@ -31,7 +31,7 @@ import entry.PrinterInfo
 import entry.PrinterStatus
 import entry.SqlDataResponse
 import flow.FlowWarp
-import json.JsonParser
+import com.google.gson.Gson
 import flow.FlowWarp as Observable
 
 /**
@@ -42,7 +42,7 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
     private val apiClient = CloudApiClient.create()
     public var selectedPrinter: PrinterInfo? = null
     public var listener: OnItemListener? = null
-    private val gson = JsonParser()
+    private val gson = Gson()
 
     private val addClickListener = View.OnClickListener { onAddClick(it) }
 
