@@ -74,38 +74,36 @@ open class BillPrinterBuilder(
     // Sections in order: head, details, items, tail, company, extras
     private val pageRows = ArrayList<List<Map<String, String>>>()
 
-    // i holds bit flags choosing the decimal format; values the user may not see become "***"
-    private fun formatValue(z: Boolean, i: Int, value: String?): String {
-        // With no flag set, i2 stays 1, so the value is shown as is, trimmed. For example, the
+    // flags holds bit flags choosing the decimal format; values the user may not see become "***"
+    private fun formatValue(needsCost: Boolean, flags: Int, value: String?): String {
+        // With no flag set, shown stays 1, so the value is shown as is, trimmed. For example, the
         // sequence column passes 0.
-        var s = value ?: ""
-        var i2: Int
-        val i1 = 0
+        var text = value ?: ""
+        var shown: Int
         // Each later flag overrides the visibility set by an earlier one, but flag 2 only formats.
-        // For example, with i = 12 (8 | 4), z = false, viewAmount = true and viewCost = false,
-        // flag 8 hides the value and flag 4 shows it again.
-        val z1 = hasFlag(i, 8)
-        if (z1) {
-            i2 = if (viewAmount && viewCost) 1 else 0
-            s = AppUtils.formatString(s, 8, erasure)
+        // For example, with flags = 12 (8 | 4), needsCost = false, viewAmount = true and
+        // viewCost = false, flag 8 hides the value and flag 4 shows it again.
+        if (hasFlag(flags, 8)) {
+            shown = if (viewAmount && viewCost) 1 else 0
+            text = AppUtils.formatString(text, 8, erasure)
         } else {
-            i2 = 1
+            shown = 1
         }
-        if (hasFlag(i, 4)) {
-            // When z is true, the value needs the cost permission as well as the amount
+        if (hasFlag(flags, 4)) {
+            // When needsCost is true, the value needs the cost permission as well as the amount
             // permission.
-            i2 = if (viewAmount && if (z) viewCost else true) 1 else 0
-            s = AppUtils.formatString(s, CommonData.MONEYDECIMAL, erasure)
+            shown = if (viewAmount && if (needsCost) viewCost else true) 1 else 0
+            text = AppUtils.formatString(text, CommonData.MONEYDECIMAL, erasure)
         }
-        if (hasFlag(i, 1)) {
-            i2 = if (viewAmount && if (z) viewCost else true) 1 else i1
-            s = AppUtils.formatString(s, CommonData.PRICEDECIMAL, erasure)
+        if (hasFlag(flags, 1)) {
+            shown = if (viewAmount && if (needsCost) viewCost else true) 1 else 0
+            text = AppUtils.formatString(text, CommonData.PRICEDECIMAL, erasure)
         }
-        if (hasFlag(i, 2)) {
-            s = AppUtils.formatString(s, CommonData.NUMBERDECIMAL, erasure)
+        if (hasFlag(flags, 2)) {
+            text = AppUtils.formatString(text, CommonData.NUMBERDECIMAL, erasure)
         }
-        return if (i2 != 0) {
-            s.trim()
+        return if (shown != 0) {
+            text.trim()
         } else {
             "***"
         }
@@ -165,55 +163,55 @@ open class BillPrinterBuilder(
      * Appends exactly one section holding one map per item, in list order. createWriter reads it
      * back by the same index, so the order must not change.
      */
-    protected fun fillGoodsContent(z: Boolean, list: List<BillItem>, contentKeys: Map<String, List<String>> = itemContentKeys) {
+    protected fun fillGoodsContent(needsCost: Boolean, list: List<BillItem>, contentKeys: Map<String, List<String>> = itemContentKeys) {
         val collection = ArrayList<Map<String, String>>(list.size)
-        var i = 0
-        for (y3 in list) {
+        var index = 0
+        for (item in list) {
             // The sequence number is 1-based: the first item prints as 1.
-            val i1: Int = i + 1
+            val number: Int = index + 1
             val map = mutableMapOf<String, String>()
-            for (g in bodyGoods) {
+            for (column in bodyGoods) {
                 // Each entry holds candidate keys in priority order, and its last entry also holds
                 // the format flags, read with AppUtils.toInt.
-                val list1 = contentKeys[g.title] ?: listOf()
-                val i2 = AppUtils.toInt(list1.lastOrNull())
-                var o1: String? = null
-                for (key in list1) {
+                val keys = contentKeys[column.title] ?: listOf()
+                val flags = AppUtils.toInt(keys.lastOrNull())
+                var foundKey: String? = null
+                for (key in keys) {
                     // The first candidate with a non-empty value wins. Without a match the cell
                     // formats an empty value.
-                    if (!CommonData.isEmpty(y3[key])) {
-                        o1 = key
+                    if (!CommonData.isEmpty(item[key])) {
+                        foundKey = key
                         break
                     }
                 }
-                val o2 = if (o1 != null) y3[o1] else null
+                val value = if (foundKey != null) item[foundKey] else null
 
-                when (g.title) {
+                when (column.title) {
                     "名称" -> {
-                        var t: String = CommonData.join(o2?.toString())
-                        if (AppUtils.toBoolean(y3["赠品"])) {
-                            t = CommonData.join(t, '(', "赠品", ')')
+                        var name: String = CommonData.join(value?.toString())
+                        if (AppUtils.toBoolean(item["赠品"])) {
+                            name = CommonData.join(name, '(', "赠品", ')')
                         }
-                        if (!CommonData.isEmpty(y3["特价"])) {
-                            t = CommonData.join(t, '(', y3.getString("特价", ""), ')')
+                        if (!CommonData.isEmpty(item["特价"])) {
+                            name = CommonData.join(name, '(', item.getString("特价", ""), ')')
                         }
-                        map.put(g.title, t)
+                        map.put(column.title, name)
                     }
 
-                    "保质期" -> map.put(g.title, CommonData.join(o2, y3.getString("保质期单位")))
+                    "保质期" -> map.put(column.title, CommonData.join(value, item.getString("保质期单位")))
                     "客户名称" -> {
                         // This cell reads the title itself as the key, not the candidate keys, and
                         // prefixes the sequence number, for example "1:" plus the name.
-                        map.put(g.title, (i1.toString() + ":" + y3[g.title]).toString())
+                        map.put(column.title, (number.toString() + ":" + item[column.title]).toString())
                     }
 
-                    "序号" -> map.put(g.title, formatValue(z, 0, i1.toString()))
-                    else -> map.put(g.title, formatValue(z || g.title.contains("成本"), i2, o2?.toString()))
+                    "序号" -> map.put(column.title, formatValue(needsCost, 0, number.toString()))
+                    else -> map.put(column.title, formatValue(needsCost || column.title.contains("成本"), flags, value?.toString()))
                 }
 
             }
             collection.add(map)
-            i = i1
+            index = number
         }
         pageRows.add(collection)
     }
@@ -221,39 +219,39 @@ open class BillPrinterBuilder(
     /**
      * Appends one section holding a single map, keyed by item title.
      */
-    protected fun fillHeadTailContent(z: Boolean, list: List<PrintItem>, supply: DataSource<out Any>, contentKeys: Map<String, List<String>> = mainContentKeys) {
+    protected fun fillHeadTailContent(needsCost: Boolean, list: List<PrintItem>, supply: DataSource<out Any>, contentKeys: Map<String, List<String>> = mainContentKeys) {
         val map = mutableMapOf<String, String>()
-        for (g in list) {
-            val list1 = contentKeys[g.title] ?: listOf()
-            val i = AppUtils.toInt(list1.lastOrNull())
-            var z1 = true
-            var o: String? = null
-            for (key in list1) {
+        for (column in list) {
+            val keys = contentKeys[column.title] ?: listOf()
+            val flags = AppUtils.toInt(keys.lastOrNull())
+            var checkCost = true
+            var foundKey: String? = null
+            for (key in keys) {
                 // Unlike item rows, only null is skipped here, so an empty value still wins.
                 if (supply.get(key) != null) {
-                    o = key
+                    foundKey = key
                     break
                 }
             }
-            val s = if (o != null) supply.get(o).toString() else null
-            val s4: String = when (g.title) {
+            val value = if (foundKey != null) supply.get(foundKey).toString() else null
+            val text: String = when (column.title) {
                 "会员卡卡号" -> {
-                    val o1 = permissions["会员卡--单据显示编号"]
-                    (o1 as Boolean).let { if (it) s.toString() else "***" }
+                    val showCardNo = permissions["会员卡--单据显示编号"]
+                    (showCardNo as Boolean).let { if (it) value.toString() else "***" }
                 }
 
-                "审核人" -> s?.replace("其它职员", "多级审核") ?: ""
+                "审核人" -> value?.replace("其它职员", "多级审核") ?: ""
 
                 else -> {
-                    // Cost titles always get the stricter check, and the others only when z is
-                    // true.
-                    if (!z && !g.title.contains("成本")) {
-                        z1 = false
+                    // Cost titles always get the stricter check, and the others only when needsCost
+                    // is true.
+                    if (!needsCost && !column.title.contains("成本")) {
+                        checkCost = false
                     }
-                    formatValue(z1, i, s)
+                    formatValue(checkCost, flags, value)
                 }
             }
-            map[g.title] = s4
+            map[column.title] = text
         }
         pageRows.add(listOf(map))
     }
@@ -266,10 +264,9 @@ open class BillPrinterBuilder(
         // totals below count only those.
         if (billData.orderTypeId in intArrayOf(101, 100)) {
             val list = mutableListOf<BillItem>()
-            for (o in billData.details) {
-                val s = o
-                if (CommonData.isEmpty(s["显示类型"]) || "账户明细" == s["显示类型"]) {
-                    list.add(o)
+            for (item in billData.details) {
+                if (CommonData.isEmpty(item["显示类型"]) || "账户明细" == item["显示类型"]) {
+                    list.add(item)
                 }
             }
             billData.list1 = list
