@@ -273,56 +273,55 @@ open class BillPrinterBuilder(
         }
 
         val map = AppUtils.summarizeSales(billData.details)
-        var d1 = map["number"]?.toDouble() ?: 0.0
-        var decimal1: BigDecimal
-        decimal1 = if (billData.hasDiscount() && !billData.isBillPaid()) map["totalmoney"] ?: BigDecimal.ZERO else map["totaldismoney"] ?: BigDecimal.ZERO
-        val decimal2 = map["cosmoney"] ?: BigDecimal.ZERO
-        val decimal3 = map["totalmoney"] ?: BigDecimal.ZERO
-        val decimal4 = map["yanhuonum"] ?: BigDecimal.ZERO
-        val decimal5 = map["gifsmoney"] ?: BigDecimal.ZERO
-        val decimal6 = map["incTaxmoney"] ?: BigDecimal.ZERO
-        val map1 = AppUtils.summarizeSales(billData.list2)
-        d1 += map1["number"]?.toDouble() ?: 0.0
-        val decimal8: BigDecimal = map1["totaldismoney"] ?: BigDecimal.ZERO
+        var quantity = map["number"]?.toDouble() ?: 0.0
+        val amount: BigDecimal = if (billData.hasDiscount() && !billData.isBillPaid()) map["totalmoney"] ?: BigDecimal.ZERO else map["totaldismoney"] ?: BigDecimal.ZERO
+        val costAmount = map["cosmoney"] ?: BigDecimal.ZERO
+        val amountBeforeDiscount = map["totalmoney"] ?: BigDecimal.ZERO
+        val inspectedQuantity = map["yanhuonum"] ?: BigDecimal.ZERO
+        val giftAmount = map["gifsmoney"] ?: BigDecimal.ZERO
+        val taxedAmount = map["incTaxmoney"] ?: BigDecimal.ZERO
+        val itemTotals = AppUtils.summarizeSales(billData.list2)
+        quantity += itemTotals["number"]?.toDouble() ?: 0.0
+        val itemAmount: BigDecimal = itemTotals["totaldismoney"] ?: BigDecimal.ZERO
         // The total takes the items' discounted money off the details' money. For example, 100.00
         // minus 30.00 gives 70.00.
-        val decimal9 = decimal1.subtract(decimal8)
+        val total = amount.subtract(itemAmount)
         // The totals must be in the bundle before the tail section is filled, because the tail
         // reads them from it.
         billData.bundle.apply {
             putString("总条目", (billData.details.size + billData.list2.size).toString())
-            putString("总金额", decimal9.formatMoney())
-            putString("总数量", d1.formatDecimal(CommonData.NUMBERDECIMAL))
+            putString("总金额", total.formatMoney())
+            putString("总数量", quantity.formatDecimal(CommonData.NUMBERDECIMAL))
             // A value already in the bundle is kept, and only a missing one falls back to the
             // total quantity.
             if (!containsKey("未执行数量")) {
-                putString("未执行数量", d1.formatDecimal(CommonData.NUMBERDECIMAL))
+                putString("未执行数量", quantity.formatDecimal(CommonData.NUMBERDECIMAL))
             }
-            putString("成本金额", decimal2.formatMoney())
+            putString("成本金额", costAmount.formatMoney())
             putString(
                 "成交金额",
-                (if (billData.hasDiscount() && !billData.isBillPaid()) decimal6.add(billData.paid) else decimal6.subtract(billData.paid)).formatMoney()
+                (if (billData.hasDiscount() && !billData.isBillPaid()) taxedAmount.add(billData.paid) else taxedAmount.subtract(billData.paid)).formatMoney()
             )
-            putString("合计金额", decimal9.formatMoney())
-            putString("验货总数", decimal4.formatScaled(CommonData.NUMBERDECIMAL))
-            putString("赠品金额", decimal5.formatMoney())
-            putString("折前金额", decimal3.formatMoney())
-            putString("含税金额", decimal6.formatMoney())
+            putString("合计金额", total.formatMoney())
+            putString("验货总数", inspectedQuantity.formatScaled(CommonData.NUMBERDECIMAL))
+            putString("赠品金额", giftAmount.formatMoney())
+            putString("折前金额", amountBeforeDiscount.formatMoney())
+            putString("含税金额", taxedAmount.formatMoney())
         }
         fillHeadTailContent(billData.isBillPaid() || billData.isStockOrder(), headGoods, BundleSupply(billData.bundle))
-        val s = if (billData.hasFlag(0)) billData.customName else billData.defaultMenu
-        val i = if (billData.hasFlag(0)) billData.primaryId else billData.fallbackId
+        val warehouseName = if (billData.hasFlag(0)) billData.customName else billData.defaultMenu
+        val warehouseId = if (billData.hasFlag(0)) billData.primaryId else billData.fallbackId
         // Rows without a positive warehouse ID get a default warehouse before the item sections
         // are filled, so their warehouse columns are never blank.
-        for (map2 in billData.details.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
-            map2["仓库名称"] = s
-            map2["仓库ID"] = i.toString()
+        for (row in billData.details.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
+            row["仓库名称"] = warehouseName
+            row["仓库ID"] = warehouseId.toString()
         }
-        val s1 = billData.defaultMenu
-        val i1 = billData.fallbackId
-        for (map2 in billData.list2.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
-            map2["仓库名称"] = s1
-            map2["仓库ID"] = i1.toString()
+        val defaultWarehouseName = billData.defaultMenu
+        val defaultWarehouseId = billData.fallbackId
+        for (row in billData.list2.filter { AppUtils.toInt(it["仓库ID"]) <= 0 }) {
+            row["仓库名称"] = defaultWarehouseName
+            row["仓库ID"] = defaultWarehouseId.toString()
         }
         fillGoodsContent(billData.isBillPaid() || billData.isStockOrder(), billData.details)
         fillGoodsContent(billData.isBillPaid() || billData.isStockOrder(), billData.list2)
@@ -340,34 +339,31 @@ open class BillPrinterBuilder(
         // Permissions load once per instance. allowFlags and the content keys live in the
         // companion, so they load once for all instances.
         if (permissions.isEmpty()) {
-            val b = PermissionListUtil(context, "ordergoods").toObservable().awaitFirst()
-            permissions.putAll(b)
-            viewAmount = java.lang.Boolean.TRUE == b["查看金额权限"]
-            viewCost = java.lang.Boolean.TRUE == b["查看成本权限"]
+            val granted = PermissionListUtil(context, "ordergoods").toObservable().awaitFirst()
+            permissions.putAll(granted)
+            viewAmount = java.lang.Boolean.TRUE == granted["查看金额权限"]
+            viewCost = java.lang.Boolean.TRUE == granted["查看成本权限"]
         }
         if (allowFlags.isEmpty()) {
-            val b = LoaderFactory.getInstance(context, 1)
-            val response: SqlDataResponse? = b.postData(code = 104, body = SqlParams("", BaseApplication.getUserID())).awaitOrNull()
+            val loader = LoaderFactory.getInstance(context, 1)
+            val response: SqlDataResponse? = loader.postData(code = 104, body = SqlParams("", BaseApplication.getUserID())).awaitOrNull()
             response?.toMapList()?.let {
-                for (map1 in it) {
+                for (row in it) {
                     // The full-width colon is stripped so that titles match their allowFlags keys.
-                    allowFlags[CommonData.nullToEmpty(map1["content"]).replace("：", "").trim()] = CommonData.nullToEmpty(map1["ifallow"])
+                    allowFlags[CommonData.nullToEmpty(row["content"]).replace("：", "").trim()] = CommonData.nullToEmpty(row["ifallow"])
                 }
             }
         }
-        val map = mainContentKeys
         // Only the main map is checked, so the item keys are assumed to load together with it.
-        if (map.isEmpty()) {
-            for (s in context.resources.getStringArray(com.fensatra.pro.R.array.print_content_main)) {
+        if (mainContentKeys.isEmpty()) {
+            for (entry in context.resources.getStringArray(com.fensatra.pro.R.array.print_content_main)) {
                 // Each entry reads "title|key1|key2|…", and list[0] is the title.
-                val list = s.split("|")
-                map[list[0]] = list.subList(1, list.size)
+                val list = entry.split("|")
+                mainContentKeys[list[0]] = list.subList(1, list.size)
             }
-            val stringArray1 = context.resources.getStringArray(com.fensatra.pro.R.array.print_content_item)
-            val map1 = itemContentKeys
-            for (s in stringArray1) {
-                val list = s.split("|")
-                map1[list[0]] = list.subList(1, list.size)
+            for (entry in context.resources.getStringArray(com.fensatra.pro.R.array.print_content_item)) {
+                val list = entry.split("|")
+                itemContentKeys[list[0]] = list.subList(1, list.size)
             }
         }
     }
@@ -481,14 +477,14 @@ open class BillPrinterBuilder(
         val builder = createBuilder(billData, hidePrintDate)
         val isBlue = BlueToothPrinterTaskBuilder::class.java == builder.javaClass
         // Fields per line: printType 0 or 1 gives 1, printType 2 gives 2, and HTML gives 3.
-        val i1 = if (isBlue) this.printType / 2 + 1 else 3
+        val fieldsPerLine = if (isBlue) this.printType / 2 + 1 else 3
         appendGoods(builder, true)
         // Section 0 is the head map.
         pageRows.first().first().let {
-            for (chunk in headGoods.chunked(i1)) {
+            for (chunk in headGoods.chunked(fieldsPerLine)) {
                 builder.line().let { r ->
-                    for (g in chunk) {
-                        r.styledText(g.title + ":" + it[g.title], g.bold, g.heighten, false, if (g.center) Align.CENTER else Align.LEFT)
+                    for (column in chunk) {
+                        r.styledText(column.title + ":" + it[column.title], column.bold, column.heighten, false, if (column.center) Align.CENTER else Align.LEFT)
                     }
                     r.line()
                 }
@@ -497,35 +493,35 @@ open class BillPrinterBuilder(
         if (isBlue) {
             (builder as BlueToothPrinterTaskBuilder).addChar('=')
         }
-        val pt = PrinterType.values().getOrElse(printType) { PrinterType.values().last() }
+        val paperType = PrinterType.values().getOrElse(printType) { PrinterType.values().last() }
         // These thresholds are passed to the column header line below.
-        val i2 = when (pt) {
+        val maxColumns = when (paperType) {
             PrinterType.Type58 -> 5
             PrinterType.Type80 -> 7
             PrinterType.Type110 -> 10
         }
-        builder.line(bodyGoods.size <= i2).let { r ->
-            for (g in bodyGoods) {
-                r.text(g.title)
+        builder.line(bodyGoods.size <= maxColumns).let { r ->
+            for (column in bodyGoods) {
+                r.text(column.title)
             }
         }
         // Every detail and item row passes this header line's index.
-        val i3 = builder.getSize() - 1
+        val headerIndex = builder.getSize() - 1
         if (isBlue) {
             (builder as BlueToothPrinterTaskBuilder).addChar('-')
         }
         if (billData.orderTypeId == 14) {
             builder.styledText("出库仓库", align = Align.CENTER)
         }
-        for ((i4, _) in billData.details.withIndex()) {
-            builder.line(index = i3).let { r ->
-                pageRows[1][i4].let {
-                    for (g in bodyGoods) {
-                        var s = it[g.title]
-                        if (s == null) {
-                            s = ""
+        for ((index, _) in billData.details.withIndex()) {
+            builder.line(index = headerIndex).let { r ->
+                pageRows[1][index].let {
+                    for (column in bodyGoods) {
+                        var text = it[column.title]
+                        if (text == null) {
+                            text = ""
                         }
-                        r.text(s)
+                        r.text(text)
                     }
                 }
             }
@@ -533,15 +529,15 @@ open class BillPrinterBuilder(
         if (billData.orderTypeId == 14) {
             builder.styledText("入库仓库", align = Align.CENTER)
         }
-        for ((i4, _) in billData.list2.withIndex()) {
-            builder.line(index = i3).let { r ->
-                pageRows[2][i4].let {
-                    for (g in bodyGoods) {
-                        var s = it[g.title]
-                        if (s == null) {
-                            s = ""
+        for ((index, _) in billData.list2.withIndex()) {
+            builder.line(index = headerIndex).let { r ->
+                pageRows[2][index].let {
+                    for (column in bodyGoods) {
+                        var text = it[column.title]
+                        if (text == null) {
+                            text = ""
                         }
-                        r.text(s)
+                        r.text(text)
                     }
                 }
                 r.line()
@@ -552,20 +548,20 @@ open class BillPrinterBuilder(
         }
         // Sections 3 and 4 each hold a single map, for the tail and the company.
         pageRows[3].first().let {
-            for (chunk in tailGoods.chunked(i1)) {
+            for (chunk in tailGoods.chunked(fieldsPerLine)) {
                 builder.line().let { r ->
-                    for (g in chunk) {
-                        r.styledText(g.title + ":" + it[g.title], g.bold, g.heighten, false, if (g.center) Align.CENTER else Align.LEFT)
+                    for (column in chunk) {
+                        r.styledText(column.title + ":" + it[column.title], column.bold, column.heighten, false, if (column.center) Align.CENTER else Align.LEFT)
                     }
                     r.line()
                 }
             }
         }
         pageRows[4].first().let {
-            for (chunk in companyGoods.chunked(i1)) {
+            for (chunk in companyGoods.chunked(fieldsPerLine)) {
                 builder.line().let { r ->
-                    for (g in chunk) {
-                        r.styledText(g.title + ":" + it[g.title], g.bold, g.heighten, false, if (g.center) Align.CENTER else Align.LEFT)
+                    for (column in chunk) {
+                        r.styledText(column.title + ":" + it[column.title], column.bold, column.heighten, false, if (column.center) Align.CENTER else Align.LEFT)
                     }
                     r.line()
                 }
@@ -576,15 +572,15 @@ open class BillPrinterBuilder(
         // builder.
         if (isBlue && !hidePrintDate) {
             builder.text("打印日期:" + CommonData.dateFormat.format(Date()))
-            val g = builder as BlueToothPrinterTaskBuilder
-            g.addSpaces(blankLines)
+            val blueBuilder = builder as BlueToothPrinterTaskBuilder
+            blueBuilder.addSpaces(blankLines)
             // ESC/POS paper cut command
-            g.command(object : Renderer<ByteArray, RawBlock> {
+            blueBuilder.command(object : Renderer<ByteArray, RawBlock> {
                 override fun render(t: RawBlock): ByteArray {
                     return byteArrayOf(29, 86, 66, 100)
                 }
             })
-            g.lineSpacing = printCopies
+            blueBuilder.lineSpacing = printCopies
         }
         return builder.build()
     }
