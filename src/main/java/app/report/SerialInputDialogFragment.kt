@@ -32,17 +32,17 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
         val context = requireContext()
         val builder = AlertDialog.Builder(context)
         val view = LayoutInflater.from(context).inflate(R.layout.add_new_serial, null, false)
-        val listView1 = view.findViewById<EditText>(R.id.start)
-        val listView2 = view.findViewById<EditText>(R.id.end)
+        val startInput = view.findViewById<EditText>(R.id.start)
+        val endInput = view.findViewById<EditText>(R.id.end)
         sn = view.findViewById(R.id.singleSer_Num)
-        val listView3 = view.findViewById<EditText>(R.id.prefix)
-        val listView4 = view.findViewById<EditText>(R.id.postfix)
+        val prefixInput = view.findViewById<EditText>(R.id.prefix)
+        val postfixInput = view.findViewById<EditText>(R.id.postfix)
         view.findViewById<ImageView>(R.id.barCodeScan).setOnClickListener(this)
-        listView1.onFocusChangeListener = this
-        listView2.onFocusChangeListener = this
+        startInput.onFocusChangeListener = this
+        endInput.onFocusChangeListener = this
         sn.onFocusChangeListener = this
-        listView3.onFocusChangeListener = this
-        listView4.onFocusChangeListener = this
+        prefixInput.onFocusChangeListener = this
+        postfixInput.onFocusChangeListener = this
 
         builder.setView(view)
         builder.setPositiveButton(R.string.confirm) { dialog, _ ->
@@ -51,27 +51,27 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
             // uppercased as well.
             val focus = view.findFocus()
             focus?.clearFocus()
-            val str3 = sn.text.toString().uppercase(Locale.CHINA)
+            val singleSerial = sn.text.toString().uppercase(Locale.CHINA)
             // Passing false keeps an empty single field silent, because a range alone is a valid
             // entry.
-            var singleSerialOk = validateOne(str3, false)
+            var singleSerialOk = validateOne(singleSerial, false)
             if (singleSerialOk) {
-                result.add(str3)
+                result.add(singleSerial)
             }
-            val str = listView1.text.toString().uppercase(Locale.CHINA)
-            val str2 = listView2.text.toString().uppercase(Locale.CHINA)
-            val str4 = listView3.text.toString().uppercase(Locale.CHINA)
-            val str5 = listView4.text.toString().uppercase(Locale.CHINA)
+            val startText = startInput.text.toString().uppercase(Locale.CHINA)
+            val endText = endInput.text.toString().uppercase(Locale.CHINA)
+            val prefixText = prefixInput.text.toString().uppercase(Locale.CHINA)
+            val postfixText = postfixInput.text.toString().uppercase(Locale.CHINA)
             // The missing-range message appears only when the single field is empty too, so an
             // empty form reports one message.
             var listOk =
-                validateRange(str4, str5 ,str,str2, singleSerialOk.not() && str3.isEmpty())
+                validateRange(prefixText, postfixText ,startText,endText, singleSerialOk.not() && singleSerial.isEmpty())
             if (listOk){
                 val list = generateSequence(
-                    listView3.text.toString().uppercase(Locale.CHINA),
-                    listView4.text.toString().uppercase(Locale.CHINA),
-                    listView1.text.toString().uppercase(Locale.CHINA),
-                    listView2.text.toString().uppercase(Locale.CHINA)
+                    prefixInput.text.toString().uppercase(Locale.CHINA),
+                    postfixInput.text.toString().uppercase(Locale.CHINA),
+                    startInput.text.toString().uppercase(Locale.CHINA),
+                    endInput.text.toString().uppercase(Locale.CHINA)
                 )
                 result.addAllTo(list)
             }
@@ -95,8 +95,7 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
             scannerOpen = false
         }
         builder.setNegativeButton(R.string.cancel, null)
-        val create = builder.create()
-        return create
+        return builder.create()
     }
 
 
@@ -337,19 +336,19 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
 
         // Difference between the two sections, read as numbers in base 10 or 26.
         private fun getCigCount(start: String, end: String): Long {
-            val isOk = start[0].isDigit()
-            val i = if (isOk) 10 else 26
-            val b = start.length - 1
-            val index = ArrayList<Int>()
+            val isDigit = start[0].isDigit()
+            val base = if (isDigit) 10 else 26
+            val lastIndex = start.length - 1
+            val positions = ArrayList<Int>()
             for (i in start.indices) {
                 if (start[i] != end[i]) {
-                    index.add(i);
+                    positions.add(i);
                 }
             }
             // Only differing positions contribute. Each adds its character difference times the
             // base raised to its distance from the last position, e.g. 10*(1-0) + 1*(2-8) = 4.
-            return index.map {
-                val n = Math.pow(i.toDouble(), (b - it).toDouble()).toLong()
+            return positions.map {
+                val n = Math.pow(base.toDouble(), (lastIndex - it).toDouble()).toLong()
                 n * (start[it] - end[it])
             }.sum()
         }
