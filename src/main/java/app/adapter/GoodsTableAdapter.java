@@ -35,7 +35,6 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
      * Kept so that bindListView can inflate the header and footer from the same basic_item layout
      * as the rows.
      */
-    private Context context2;
 
     // ── Column configuration ──────────────────────────────────────────────────
     /** Highlighted column index. Default 0. */
@@ -108,7 +107,6 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
     public GoodsTableAdapter(Context context) {
         super(context);
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-        context2 = context;
         // The header holds the two title cells plus seven scrolling cells. The footer keeps only
         // the seven scrolling cells.
         headerCells = new TextView[9];
@@ -526,7 +524,7 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
             //bind header view
             View headView = parentLayout.findViewById(R.id.headView);
             if (headView == null) {//如果没有加入头部视图布局，动态添加
-                headView = View.inflate(context2, R.layout.basic_item, null);
+                headView = View.inflate(context, R.layout.basic_item, null);
                 // Inserting at the list's own index places the header directly before the list in
                 // its parent.
                 parentLayout.addView(headView, parentLayout.indexOfChild(listView));
@@ -535,7 +533,7 @@ public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, Stri
 
         }
         if (hasFooter) {
-            View footerView = View.inflate(context2, R.layout.basic_item, null);
+            View footerView = View.inflate(context, R.layout.basic_item, null);
             bindFooter(footerView);
         }
 

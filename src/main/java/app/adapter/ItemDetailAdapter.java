@@ -16,18 +16,16 @@ import app.util.StringUtils;
  * set the column before the titles and before binding.
  */
 public class ItemDetailAdapter extends GoodsTableAdapter {
-    private final Context context6;
 
     public ItemDetailAdapter(Context context) {
         super(context);
-        context6 = context;
     }
 
     @Override
     public void updateFooter(SparseArray<String> values, int total) {
         super.updateFooter(values, total);
         // Footer cell 3 is filled only on ListItemDetail screens that have rows.
-        if (context6 instanceof ListItemDetail && getCount() > 0)
+        if (context instanceof ListItemDetail && getCount() > 0)
             footerCells[3].setText(values.get(3));
     }
 

@@ -19,7 +19,6 @@ import app.util.StringUtils;
 public class OrderDetailAdapter extends GoodsTableAdapter {
     private int type = 0, queryType;
     private int reportType;
-    private Context context4;
     private String date;
     private int getType;
 
@@ -29,7 +28,6 @@ public class OrderDetailAdapter extends GoodsTableAdapter {
      */
     public OrderDetailAdapter(Context context) {
         super(context);
-        context4 = context;
         columnCount = 4;
     }
 
@@ -40,7 +38,7 @@ public class OrderDetailAdapter extends GoodsTableAdapter {
 
         if (row == null)
             return;
-        Intent intent = new Intent(context4, ListItemDetail.class);
+        Intent intent = new Intent(context, ListItemDetail.class);
 
         intent.putExtra("type", type);
 
@@ -49,7 +47,7 @@ public class OrderDetailAdapter extends GoodsTableAdapter {
         intent.putExtra("Gettype", getType);
         intent.putExtra("queryType", queryType);
         intent.putExtra("keyword", row.get(titles[6]));
-        context4.startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override

@@ -16,11 +16,9 @@ import app.util.StringUtils;
  * column layout, and a row tap opens a detail screen.
  */
 public class PayInSummaryAdapter extends GoodsTableAdapter {
-    private Context context7;
 
-    public PayInSummaryAdapter(Context context7) {
-        super(context7);
-        this.context7 = context7;
+    public PayInSummaryAdapter(Context context) {
+        super(context);
     }
 
     @Override
@@ -30,11 +28,11 @@ public class PayInSummaryAdapter extends GoodsTableAdapter {
         // Only mode 13 opens details. The keyword is the row's value under titles[0], even though
         // that column is not shown in this mode.
         if (highlightColumn == 13 && map != null) {
-            Intent intent = new Intent(context7, SalesStatisicList.class);
+            Intent intent = new Intent(context, SalesStatisicList.class);
             intent.putExtra("type", 13);
             intent.putExtra("title", "应收总账明细");
             intent.putExtra("keyword", map.get(titles[0]));
-            context7.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 

@@ -20,11 +20,9 @@ public class SalesOrderAdapter extends GoodsTableAdapter{
 
     private int queryType;
 
-    private Context context3;
 
     public SalesOrderAdapter(Context context) {
         super(context);
-        context3 = context;
 	}
 
     @Override
@@ -41,32 +39,32 @@ public class SalesOrderAdapter extends GoodsTableAdapter{
         // opens nothing.
         if (highlightColumn == 16) {
 
-            final Intent intent = new Intent(context3, SalesStatisicList.class);
+            final Intent intent = new Intent(context, SalesStatisicList.class);
             intent.putExtra("keyword", (String) item.get(titles[3]));
             intent.putExtra("title", "客户应收明细");
             intent.putExtra("queryType", queryType);
             intent.putExtra("type", 16);
 
-            context3.startActivity(intent);
+            context.startActivity(intent);
         } else if (highlightColumn == 19) {
 
             // The context must be a BaseActivity for this cast. Only this mode checks the view
             // permission before it opens the order detail.
-            ConfigLoader loader = new ConfigLoader((BaseActivity) context3, "order_type_conf");
+            ConfigLoader loader = new ConfigLoader((BaseActivity) context, "order_type_conf");
             loader.withTypeId(6);
 
             loader.loadWithCallback(permissions -> openDetailIfAllowed(item, permissions));
 
         } else if (highlightColumn != 17
 			&& highlightColumn != 20) {
-            final Intent intent = new Intent(context3, SalesOrderDetail.class);
+            final Intent intent = new Intent(context, SalesOrderDetail.class);
             intent.putExtra("keyword", (String) item.get(titles[3]));
             intent.putExtra("ordertype", (String) item.get(titles[1]));
             intent.putExtra("orderdate", (String) item.get(titles[0]));
             intent.putExtra("queryType", queryType);
             intent.putExtra("title", "客户应收明细");
 
-            context3.startActivity(intent);
+            context.startActivity(intent);
 
         }
 
@@ -81,7 +79,7 @@ public class SalesOrderAdapter extends GoodsTableAdapter{
         // This runs from the loader callback, so highlightColumn is read when the answer arrives,
         // not at tap time. In this mode titles[0] holds the order key and titles[1] its date.
         if (permissions.get("查看")) {
-            final Intent intent = new Intent(context3, SalesOrderDetail.class);
+            final Intent intent = new Intent(context, SalesOrderDetail.class);
             intent.putExtra("keyword", (String) item.get(titles[0]));
             intent.putExtra("ordertype", "销售订单");
             intent.putExtra("orderdate", (String) item.get(titles[1]));
@@ -89,9 +87,9 @@ public class SalesOrderAdapter extends GoodsTableAdapter{
             intent.putExtra("category", highlightColumn);
             intent.putExtra("title", "销售订单明细");
 
-            context3.startActivity(intent);
+            context.startActivity(intent);
         } else {
-            DialogUtils.isLoadingCanceled(context3, "你没有权限执行该行为");
+            DialogUtils.isLoadingCanceled(context, "你没有权限执行该行为");
         }
     }
 

@@ -10,11 +10,9 @@ import java.util.Map;
 import app.util.AppUtils;
 
 public class StockListAdapter extends GoodsTableAdapter {
-    private Context context5;
 
     public StockListAdapter(Context context) {
         super(context);
-        context5 = context;
     }
 
     @Override
@@ -22,7 +20,7 @@ public class StockListAdapter extends GoodsTableAdapter {
         super.setHeaderTitles(titles);
         // Only on StockList screens, amounts need both showAmount and showCost2. This runs after
         // super, so it overrides whatever the base set.
-        if (context5 instanceof NowStockList) {
+        if (context instanceof NowStockList) {
             showAmount = showAmount && showCost2;
         }
         super.titles = titles;
