@@ -273,8 +273,8 @@ public class HomeFragment extends BaseFragment2 {
                 if (!isCache) {
                     // Columns 1 and 2 of each row are passed as the key and the count, so the
                     // column map needs at least three entries.
-                    for (Map<String, String> map1 : result)
-                        adapter.putCount(map1.get(columnIndexMap[1]), map1.get(columnIndexMap[2]));
+                    for (Map<String, String> row : result)
+                        adapter.putCount(row.get(columnIndexMap[1]), row.get(columnIndexMap[2]));
                 }
                 refreshLayout.finishRefresh();
                 adapter.notifyDataSetChanged();
@@ -371,7 +371,7 @@ public class HomeFragment extends BaseFragment2 {
         };
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         helper.attachToRecyclerView(recyclerView);
-        adapter.setOnItemClickListener((view1, position) -> onItemClick(view1, position));
+        adapter.setOnItemClickListener((itemView, position) -> onItemClick(itemView, position));
         refreshLayout.setOnRefreshListener(this::onRefresh);
         refreshLayout.setEnableLoadMore(false);
     }
