@@ -26,7 +26,7 @@ class GoodsStatFragment: StatisticFilterBase() {
     /**
      * Flags for 停用, 停购 and 停销, in the dialog's order; they map to codes 1, 2 and 3 in loadOrders.
      */
-    private var choices2 = booleanArrayOf(false, false, false)
+    private var statusChoices = booleanArrayOf(false, false, false)
     override fun openItem(position: Int) {
         val orderInfoMapIndexed: Map<String, String> = listAdapter().getItem(position) as Map<String, String>? ?: return
         val bun = Bundle()
@@ -89,7 +89,7 @@ class GoodsStatFragment: StatisticFilterBase() {
         var whereid = StringBuilder()
             // Turns the chosen flags into 1-based codes and always ends with 0. For example,
             // [true, false, true] gives "1,3,0", and no choice gives "0".
-            val bs = choices2.sliceArray(0..2)
+            val bs = statusChoices.sliceArray(0..2)
             var i = 1
             for (b in bs) {
                 if (b) {
@@ -215,9 +215,9 @@ class GoodsStatFragment: StatisticFilterBase() {
     }
 
     override fun updateTotal(totalsList: Map<String, BigDecimal>) {
-        val zs = columnVisibility()
+        val visibility = columnVisibility()
         var count = 0
-        for (b in zs) {
+        for (b in visibility) {
             if (b) {
                 count++
             }
@@ -273,16 +273,16 @@ class GoodsStatFragment: StatisticFilterBase() {
     }
 
     override fun onSearchOpened() {
-        // A copy is passed so that cancelling leaves choices2 unchanged. On confirm the choices
+        // A copy is passed so that cancelling leaves statusChoices unchanged. On confirm the choices
         // are copied back and the data reloads.
         DialogUtils.showMultiChoice(getContext(), arrayOf(
             "停用", "停购", "停销"
-        ), choices2.copyOf(),  { choice: BooleanArray, isCancel: Boolean ->
+        ), statusChoices.copyOf(),  { choice: BooleanArray, isCancel: Boolean ->
             if (!isCancel) {
                 run {
                     var i = 0
                     for (b in choice) {
-                        choices2[i] = b
+                        statusChoices[i] = b
                         i++
                     }
                 }

@@ -21,13 +21,13 @@ import java.math.BigDecimal
  * first two visible columns stay fixed and the rest scroll.
  */
 class GoodsStatisticFragment : StatisticFilterBase() {
-    private var branchId3 = ""
+    private var branchIds = ""
     private var goodsName = ""
     private var branch = ""
     private var spCode = ""
     private var sjCode = ""
     private var barcode = ""
-    private var choices3 = booleanArrayOf(false, false, false)
+    private var statusChoices = booleanArrayOf(false, false, false)
     override fun onDestroyView() {
         super.onDestroyView()
         val cols = BooleanArray(0)
@@ -40,7 +40,7 @@ class GoodsStatisticFragment : StatisticFilterBase() {
 
     override fun readArguments(arguments: Bundle) {
         super.readArguments(arguments)
-        branchId3 = arguments.getString("branchid", "")
+        branchIds = arguments.getString("branchid", "")
         goodsName = arguments.getString("goodsname", "")
         branch = arguments.getString("branch", "")
         spCode = arguments.getString("spcode", "")
@@ -71,7 +71,7 @@ class GoodsStatisticFragment : StatisticFilterBase() {
      * false, true] gives "1,3,0" and nothing checked gives "0".
      */
     override fun loadOrders() {
-        val sh = choices3.copyOfRange(0, 3)
+        val sh = statusChoices.copyOfRange(0, 3)
         val sb = StringBuilder()
         var index = 0
         for (shop in sh) {
@@ -94,7 +94,7 @@ class GoodsStatisticFragment : StatisticFilterBase() {
             body = FormRequestBody(
                 pageSize,
                 page,
-                branchId3,
+                branchIds,
                 1,
                 1,
                 0,
@@ -110,7 +110,7 @@ class GoodsStatisticFragment : StatisticFilterBase() {
                 BaseApplication.getUserID()
             ),
             securityId = 148
-        ).map { response1: SqlDataResponse -> handler(response1) }
+        ).map { data: SqlDataResponse -> handler(data) }
         response.subscribe(
             lifecycle,
             { sqlDataResponse: SqlDataResponse ->
@@ -154,18 +154,18 @@ class GoodsStatisticFragment : StatisticFilterBase() {
         // 遍历显示每一列的数据
         for (i in 0..titles.lastIndex) {
             if (visibleColumns[i]) {
-                val val1: TextView?
+                val cell: TextView?
                 if (columnIndex < 2) {
                     // The first two visible columns fill the fixed title column. Later ones go
                     // into the scroll area at columnIndex - 2.
                     val titleView = holder.titleColumn.getChildAt(columnIndex)
-                    val1 = titleView as? TextView
+                    cell = titleView as? TextView
                 } else {
                     val titleView = holder.scrollLayout.getChildAt(columnIndex - 2)
-                    val1 = titleView as? TextView
+                    cell = titleView as? TextView
                 }
                 // Scroll cells missing from this holder are created from the first scroll cell.
-                val textView: TextView = val1 ?: adapter.addLimitTextView(holder.scrollLayout, template)
+                val textView: TextView = cell ?: adapter.addLimitTextView(holder.scrollLayout, template)
 
                 textView.visibility = View.VISIBLE
 
@@ -244,11 +244,11 @@ class GoodsStatisticFragment : StatisticFilterBase() {
         DialogUtils.showChoiceDialog(
             context,
             arrayOf("停用", "停购", "停销"),
-            choices3.copyOf(),
+            statusChoices.copyOf(),
             { selected: BooleanArray, cancel: Boolean ->
                 if (!cancel) {
                     for (index in selected.indices) {
-                        choices3[index] = selected[index]
+                        statusChoices[index] = selected[index]
                     }
                     refresh()
                 }

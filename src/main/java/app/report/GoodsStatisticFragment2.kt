@@ -22,7 +22,7 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
     // Call 149 ends with no 合计 row: every row is listed and summed.
     override val hasTotalsRow = false
     private var queryType = 0
-    private var branchId4 = ""
+    private var branchIds = ""
     private var goodsName = ""
     private var branch = ""
     private var spCode = ""
@@ -32,7 +32,7 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
 
     override fun readArguments(bundle: Bundle) {
         super.readArguments(bundle)
-        branchId4 = bundle.getString("branchid", "")
+        branchIds = bundle.getString("branchid", "")
         queryType = bundle.getInt("queryType", 0)
         goodsName = bundle.getString("goodsname", "")
         branch = bundle.getString("branch", "")
@@ -60,7 +60,7 @@ class GoodsStatisticFragment2 : StatisticFilterBase() {
             body = FormRequestBody(
                 arrayOf<Any?>(
                     pageSize, page, startDate, endDate,
-                    branchId4, 1, 1, 0, saleColumns, spCode, goodsName, sjCode,
+                    branchIds, 1, 1, 0, saleColumns, spCode, goodsName, sjCode,
                     "", "", "", "", barcode, queryType, otherColumns,
                     BaseApplication.getUserID()
                 )

@@ -18,7 +18,7 @@ import java.math.BigDecimal
 
 class StatisticFragment : BillStatisticFragment() {
 
-    private var branchId2 = ""
+    private var branchIds = ""
     private val statisticTitles = arrayOf("数量", "赠送数量", "金额", "销售成本", "毛利")
     private val resultHolder by lazy {
         val fragment = BillFilterFragment3()
@@ -38,7 +38,7 @@ class StatisticFragment : BillStatisticFragment() {
 
     override fun readArguments(bundle: Bundle) {
         super.readArguments(bundle)
-        branchId2 = bundle.getString("branchid", "")
+        branchIds = bundle.getString("branchid", "")
         filterBills = bundle.getString("filterBills", "")
         // If the filter dialog is open when arguments change, its content is reloaded.
         if (resultHolder.isAdded) resultHolder.reload()
@@ -59,7 +59,7 @@ class StatisticFragment : BillStatisticFragment() {
         params.add(page)
         params.add(trayId)
         params.add(departId)
-        params.add(branchId2)
+        params.add(branchIds)
         params.add(filterBills)
         apiService.postData(code = 93, body = FormRequestBody(params)).subscribe(lifecycle,{ resp ->
             val list = resp.toMapList().toMutableList<Map<String, String>>()
