@@ -85,24 +85,24 @@ public class RankingGoodsFragment extends BaseFragment2 {
      */
     private void onRankItemClick(Map item, View view) {
         if (item.get(tnames[1]).toString().contains("新增会员")) {
-            Intent intent1 = new Intent(getActivity(), RankingNewMember.class);
-            intent1.putExtra("type", 17);
+            Intent intent = new Intent(getActivity(), RankingNewMember.class);
+            intent.putExtra("type", 17);
             if (item.get(tnames[0]).toString().contains("本月")) {
-                intent1.putExtra("queryType", 2);
+                intent.putExtra("queryType", 2);
             }
-            intent1.putExtra("title", "新增会员列表");
-            startActivity(intent1);
+            intent.putExtra("title", "新增会员列表");
+            startActivity(intent);
         } else {
-            Intent intent1 = new Intent(getActivity(), RankingMore.class);
-            intent1.putExtra("typename", (String) item.get(tnames[1]));
-            intent1.putExtra("datelimit", (String) item.get(tnames[0]));
-            intent1.putExtra("title", item.get(tnames[0])
+            Intent intent = new Intent(getActivity(), RankingMore.class);
+            intent.putExtra("typename", (String) item.get(tnames[1]));
+            intent.putExtra("datelimit", (String) item.get(tnames[0]));
+            intent.putExtra("title", item.get(tnames[0])
                     + item.get(tnames[1])
                     .toString()
                     .replace("最大", "")
                     .replace("最多", "") + "排行");
-            intent1.putExtra("callno", 43);
-            startActivity(intent1);
+            intent.putExtra("callno", 43);
+            startActivity(intent);
         }
     }
 
