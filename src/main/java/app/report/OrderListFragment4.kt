@@ -189,14 +189,14 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
      * Any other button sets the date range. Either way the search text and total are cleared and
      * the list reloads.
      */
-    protected var searchCallback: (String, String, Int) -> Unit = { s, s1, i ->
+    protected var searchCallback: (String, String, Int) -> Unit = { start, end, buttonId ->
         searchBinding.input.setText("")
-        if (offline && i == R.id.change) {
+        if (offline && buttonId == R.id.change) {
             complete = !complete
             selected = 0
         } else {
-            startDate = s
-            endDate = s1
+            startDate = start
+            endDate = end
         }
         totalMoney = BigDecimal.ZERO
         updateTotal(emptyMap())
@@ -233,7 +233,7 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
     }
     
     protected val windowsHelper: DatePopup by lazy { 
-        val d =DatePopup.create()
+        val popup =DatePopup.create()
         val contentView = LayoutInflater.from(context).inflate(R.layout.popdate,null)
         contentView.findViewById<View>(R.id.custom).visibility = View.VISIBLE
         if(offline ){
@@ -241,9 +241,9 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
             holder.text=if(complete) "未提交" else "已上传"
             holder.visibility=View.VISIBLE
         }
-        d.contentView = contentView
-        d.setClickListener(d.createClickListener(searchCallback))
-        d
+        popup.contentView = contentView
+        popup.setClickListener(popup.createClickListener(searchCallback))
+        popup
     }
 
     /**
@@ -312,19 +312,19 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
         // the second set and starts the first load.
         ConfigLoader(this, "ordergoods")
             .permissions
-            .concatMap {o-> applyPermissions(o) }
-            .subscribe(lifecycle, {o-> loadPermissions(o)},{e->  onPermissionError(e)})
+            .concatMap {permissions-> applyPermissions(permissions) }
+            .subscribe(lifecycle, {permissions-> loadPermissions(permissions)},{e->  onPermissionError(e)})
 
-        scannerFragment.setResultHandler { o-> onScanResult(o)  }
+        scannerFragment.setResultHandler { result-> onScanResult(result)  }
     }
 
     protected open fun openItem(position: Int) {
         val map =   adapter.getItem(position) as Map<String, String>? ?: return
         val orderTypeId = AppUtils.toInt(StringUtils.orderTypes()[map["单据类型"]])
 
-        ConfigLoader( this, "order_type_conf").let { c->
-                c.withTypeId(orderTypeId)
-                c.loadWithCallback { b-> onOrderPermissionChecked(map, orderTypeId, position, b) }
+        ConfigLoader( this, "order_type_conf").let { configLoader->
+                configLoader.withTypeId(orderTypeId)
+                configLoader.loadWithCallback { typePermissions-> onOrderPermissionChecked(map, orderTypeId, position, typePermissions) }
             }
     }
 
@@ -381,8 +381,8 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
      */
     open protected fun buildDetailBundle(item: Map<String, String>): Bundle {
         val detail = Bundle(arguments)
-        for (e in item.entries) {
-            detail.putString(e.key, e.value)
+        for (column in item.entries) {
+            detail.putString(column.key, column.value)
         }
         detail.remove("仓库ID")
         detail.remove("仓库ID2")
@@ -400,7 +400,7 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
 
     open protected fun bindItem(holder: BaseListAdapter<Map<String, String>>.ViewHolder, position: Int) {
         val imageView = holder.findView<ImageView>(R.id.imageView)
-        val holder2 = holder.findView<TextView>(R.id.remoteNO)
+        val remoteNo = holder.findView<TextView>(R.id.remoteNO)
         if (offline) {
             val map = adapter.getItem(position) as MutableMap<String,String>
             // Each binding captures its own flag, and each tap moves selected by exactly one.
@@ -415,14 +415,14 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
             }
             // The platform number and the local-uploaded status are shown only in the complete
             // view.
-            holder2.visibility = if (complete) View.VISIBLE else View.GONE
+            remoteNo.visibility = if (complete) View.VISIBLE else View.GONE
             if (complete) {
-                holder2.text = map["平台编号"]
+                remoteNo.text = map["平台编号"]
                 (holder.findView<View>(R.id.audit_stat) as TextView).text = "本地已上传"
                 (holder.findView<View>(R.id.orderstat) as TextView).text = ""
             }
         } else {
-            holder2.visibility = View.GONE
+            remoteNo.visibility = View.GONE
             imageView.setImageResource(R.drawable.ic_baseline_chevron_right_36)
         }
     }
@@ -689,13 +689,13 @@ open class OrderListFragment4 : SearchFragment(), View.OnClickListener {
     }
 
     //合并单据权限后继续读取model权限
-    private fun applyPermissions(o: ConfigLoader.PermissionMap) = run {
-        permission.putAll(o)
+    private fun applyPermissions(orderTypePermissions: ConfigLoader.PermissionMap) = run {
+        permission.putAll(orderTypePermissions)
         ConfigLoader(this, "model").permissions
     }
 
-    private fun loadPermissions(o: ConfigLoader.PermissionMap) {
-        permission.putAll(o)
+    private fun loadPermissions(modelPermissions: ConfigLoader.PermissionMap) {
+        permission.putAll(modelPermissions)
         amountPermission=permission["查看金额权限"] == true
         costPermission=permission["查看成本权限"] == true
         draftPermission=permission["业务草稿"] == true
