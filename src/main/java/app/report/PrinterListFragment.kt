@@ -157,14 +157,14 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
         override fun onItemClick(view: View, index: Int) {
             val item = adapter.getItemAt(index)
             listener?.onItemSelected(gson.toJson(item))
-            // index1 stays -1 when no row matches the previous selectedPrinter; then only the
+            // previousIndex stays -1 when no row matches the previous selectedPrinter; then only the
             // clicked row is selected.
-            var index1 = -1
+            var previousIndex = -1
             val data = adapter.items
-            for (index0 in data.indices) {
-                val it = data[index0]
-                if (it.deviceId == selectedPrinter?.deviceId) {
-                    index1 = index0
+            for (i in data.indices) {
+                val printer = data[i]
+                if (printer.deviceId == selectedPrinter?.deviceId) {
+                    previousIndex = i
                     break
                 }
             }
@@ -172,8 +172,8 @@ class PrinterListFragment : BaseListFragment<PrinterInfo>() {
             // selectedPrinter reflects whatever is stored at that point.
             val defaultPrinter = PrefsHelper.getUserValue(requireContext(), "default_print", "")
             selectedPrinter = gson.fromJson(defaultPrinter, PrinterInfo::class.java)
-            if (index1 >= 0) {
-                adapter.notifyItemChanged(index1)
+            if (previousIndex >= 0) {
+                adapter.notifyItemChanged(previousIndex)
             }
             adapter.notifyItemChanged(index)
         }

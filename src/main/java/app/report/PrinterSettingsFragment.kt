@@ -87,16 +87,16 @@ class PrinterSettingsFragment : BaseScanFragment() {
 
                 val ips = item?.split("/")?.toTypedArray() ?: arrayOf()
                 if (ips.isNotEmpty()) {
-                    val pair1 = ips[0].split(":")
-                    if (pair1.size > 1) {
-                        addText.text = pair1[0]
-                        portText.text = pair1[1]
+                    val printerHostPort = ips[0].split(":")
+                    if (printerHostPort.size > 1) {
+                        addText.text = printerHostPort[0]
+                        portText.text = printerHostPort[1]
                     }
 
-                    val pair2 = ips[1].split(":")
-                    if (pair2.size > 1) {
-                        serverAdd.setText(pair2[0])
-                        serverPort.setText(pair2[1])
+                    val serverHostPort = ips[1].split(":")
+                    if (serverHostPort.size > 1) {
+                        serverAdd.setText(serverHostPort[0])
+                        serverPort.setText(serverHostPort[1])
                     }
                 }
                 fragment.popupWindow.dismiss()
