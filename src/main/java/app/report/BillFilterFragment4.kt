@@ -65,9 +65,9 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
     val filterDialog by lazy {
         DatePopup.create()
                 .apply {
-                    setClickListener(createClickListener { s1, s2, s3 ->
-                        billData.writeValue(null, "startdate", s1)
-                        billData.writeValue(null, "enddate", s2)
+                    setClickListener(createClickListener { start, end, _ ->
+                        billData.writeValue(null, "startdate", start)
+                        billData.writeValue(null, "enddate", end)
                     })
                     setContentLayout(this@BillFilterFragment4.context, R.layout.popdate)
                     contentView.findViewById<View>(R.id.custom).setVisibility(View.VISIBLE)
@@ -114,8 +114,8 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
      * Long clicks are ignored. Display names and codes are joined in the same order, so two picks
      * give "A,B" with matching "codeA,codeB".
      */
-    private fun saveTypeChoice(frg:BillFilterFragment4, showItem: BillShownItem, typeList:Array<String>, select:BooleanArray, isLongClick:Boolean) {
-        if (!isLongClick) {
+    private fun saveTypeChoice(frg:BillFilterFragment4, showItem: BillShownItem, typeList:Array<String>, select:BooleanArray, cancelled:Boolean) {
+        if (!cancelled) {
             val (shows,codes) = StringBuffer() to StringBuffer()
             select.forEachIndexed { i, selected ->
                 if (selected) {
@@ -134,7 +134,7 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
         }
     }
 
-    private fun openOrderList(frg:BillFilterFragment4, b:PermissionMap) {
+    private fun openOrderList(frg:BillFilterFragment4, permissions:PermissionMap) {
         // The arguments are copied so the keys added below do not change this fragment's own
         // arguments.
         val arg = Bundle(frg.requireArguments())
@@ -142,7 +142,7 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
         // billState is shifted down by one. State 0 needs the draft permission and state 1 needs
         // the title-specific query permission. Any other state opens without a check.
         val state = arg.getInt("billState",0) - 1
-        if (state == 0 && !b["业务草稿"]!! || state == 1 && !b["${title}查询"]!!) {
+        if (state == 0 && !permissions["业务草稿"]!! || state == 1 && !permissions["${title}查询"]!!) {
             DialogUtils.showMessageRes(frg.context, R.string.author_forbidden)
             return
         }
@@ -171,9 +171,9 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
                 billData.writeValue(null, "enddate", s)
                 // Both the value key and the display key of every row are cleared, then the list
                 // is redrawn.
-                adapter.items.forEach { i ->
-                    delegateItem.writeValue(null, i.key, "")
-                    delegateItem.writeValue(null, i.showKey, "")
+                adapter.items.forEach { item ->
+                    delegateItem.writeValue(null, item.key, "")
+                    delegateItem.writeValue(null, item.showKey, "")
                 }
                 adapter.notifyDataSetChanged()
             }
@@ -294,8 +294,8 @@ open class BillFilterFragment4 : BillEditFragment<ParcelableBundle>(), View.OnCl
                 }
                 // The same array is passed to saveTypeChoice, so the selected indices line up with
                 // billType.
-                DialogUtils.showChoiceDialog(context, billType, { selected, isLongClick ->
-                    saveTypeChoice(this, it, billType, selected, isLongClick)
+                DialogUtils.showChoiceDialog(context, billType, { selected, cancelled ->
+                    saveTypeChoice(this, it, billType, selected, cancelled)
                 }, true)
             }
             else -> {
