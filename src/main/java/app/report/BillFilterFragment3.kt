@@ -43,8 +43,8 @@ class BillFilterFragment3 : BillFilterFragment4() {
             return list
         }
 
-    private fun onTypesChosen(billFilterFragment3: BillFilterFragment3, showItem: BillShownItem, types: Array<String>, checked: BooleanArray, value: Boolean) {
-        if (!value) {
+    private fun onTypesChosen(billFilterFragment3: BillFilterFragment3, showItem: BillShownItem, types: Array<String>, checked: BooleanArray, cancelled: Boolean) {
+        if (!cancelled) {
             // first collects the display names and second the matching codes from typeMap, both
             // comma-separated in checked order. For example, ticking 销售单 and 零售单 gives first =
             // "销售单,零售单".
@@ -105,7 +105,7 @@ class BillFilterFragment3 : BillFilterFragment4() {
                     }
                 }
                 DialogUtils.showMultiChoice(context, types,
-                        { checked, value -> onTypesChosen(this@BillFilterFragment3, showItem, types, checked, value) },
+                        { checked, cancelled -> onTypesChosen(this@BillFilterFragment3, showItem, types, checked, cancelled) },
                         true
                 )
             }

@@ -192,8 +192,8 @@ class BillTypeStatisticFragment : StatisticFilterBase() {
     override fun onSearchOpened() {
         // The dialog edits a copy. The choice is only stored, and the list only reloaded, when the
         // flag is false.
-        DialogUtils.showChoiceDialog(context, arrayOf("显示红冲单"), billTypeChoices.copyOf(), { choice, ok ->
-            if (!ok) {
+        DialogUtils.showChoiceDialog(context, arrayOf("显示红冲单"), billTypeChoices.copyOf(), { choice, cancelled ->
+            if (!cancelled) {
                 choice.forEachIndexed { index, b ->
                     billTypeChoices[index] = b
                 }

@@ -202,16 +202,16 @@ class FinanceStatisticActivity : BaseBillFragment2() {
     }
 
     override fun onSearchOpened() {
-        val item1 = arrayOf("显示停用", "显示期末余额为零的往来单位")
+        val options = arrayOf("显示停用", "显示期末余额为零的往来单位")
         DialogUtils.showMultiChoice(
             context,
-            item1,
+            options,
             arrayOf(showDisabled, showZero).map { it == 1 }.toBooleanArray(),
-            { which, isChecked ->
-                if (!isChecked) {
-                    // which[0] and which[1] follow the order of item1.
-                    showDisabled = if (which[0]) 1 else 0
-                    showZero = if (which[1]) 1 else 0
+            { checked, cancelled ->
+                if (!cancelled) {
+                    // checked[0] and checked[1] follow the order of options.
+                    showDisabled = if (checked[0]) 1 else 0
+                    showZero = if (checked[1]) 1 else 0
                     // Clearing the list and resetting page to 1 makes the reload start from the
                     // first page with the new flags.
                     adapter.clear()

@@ -172,8 +172,8 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
 
     override fun onSearchOpened() {
         // A copy is passed so state changes only when the dialog is confirmed.
-        DialogUtils.showMultiChoiceDialog(context, billTypeNames, billTypeChoices.copyOf(), { choices: BooleanArray, hide: Boolean ->
-            if (!hide) {
+        DialogUtils.showMultiChoiceDialog(context, billTypeNames, billTypeChoices.copyOf(), { choices: BooleanArray, cancelled: Boolean ->
+            if (!cancelled) {
                 val buf = StringBuilder()
                 choices.take(4).forEachIndexed { index: Int, value: Boolean ->
                     if (value) buf.append(StringUtils.getBillTypeMap()[billTypeNames[index]]).append(',')

@@ -8,8 +8,8 @@ open class StatisticFilterBase : BaseBillFragment2() {
     override fun onActionViewClick() {
         // The dialog edits a copy. visibleColumns and the headers only change when the flag is
         // false. Totals are rebuilt in every case.
-        DialogUtils.showMultiChoice(context, titles, visibleColumns.copyOf(), { choices, ok ->
-            if (!ok) {
+        DialogUtils.showMultiChoice(context, titles, visibleColumns.copyOf(), { choices, cancelled ->
+            if (!cancelled) {
                 for (i in visibleColumns.indices) {
                     visibleColumns[i] = choices[i]
                 }
