@@ -60,10 +60,10 @@ class OrderQueryFragment2 : BaseBillFragment() {
             val args = fragment.arguments?.let { Bundle(it) } ?: Bundle()
             args.putString("ordertypename", args.getString("name", ""))
             args.putString("title", "订单查询")
-            val fragment2 = OrderListFragment()
-            fragment2.arguments = args
+            val listFragment = OrderListFragment()
+            listFragment.arguments = args
             val activity = fragment.activity as BaseFragmentActivity
-            activity.showFragment(fragment2)
+            activity.showFragment(listFragment)
         } else {
             DialogUtils.showMessage(fragment.context, "您尚未被授权执行该功能！")
         }
