@@ -25,7 +25,7 @@ class OrderListFragment3 : BaseListFragment2() {
 
     override fun openItem(i: Int) {
         // A null row (such as a position outside the data) opens nothing.
-        val `val` = adapter.getItem(i) as Map<String, String>? ?: return
+        val row = adapter.getItem(i) as Map<String, String>? ?: return
         val loader = ConfigLoader(this, "order_type_conf")
         loader.withTypeId(119)
         // The detail screen opens only when the loaded config allows "查看" and the "yw" permission
@@ -35,8 +35,8 @@ class OrderListFragment3 : BaseListFragment2() {
                         permissionMap["yw"]
                     )
                 ) {
-                    val bundle = buildDetailBundle(`val`)
-                    bundle.putString("单据ID", `val`["s_id"])
+                    val bundle = buildDetailBundle(row)
+                    bundle.putString("单据ID", row["s_id"])
                     val intent = Intent(context, OrdersDetail::class.java)
                     intent.putExtras(bundle)
                     // The row index is the request code, so the result can be matched back to the
@@ -126,7 +126,7 @@ class OrderListFragment3 : BaseListFragment2() {
     }
 
     override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindItemView(viewHolder: T, position: Int, autoScroll: Boolean) {
-        val `val` = adapter.getItem(position) as Map<String, String?>? ?: return
+        val row = adapter.getItem(position) as Map<String, String?>? ?: return
         val custNO = viewHolder.findView<TextView>(R.id.custNO)
         val cust_comp = viewHolder.findView<TextView>(R.id.cust_comp)
         val date = viewHolder.findView<TextView>(R.id.date)
@@ -140,20 +140,20 @@ class OrderListFragment3 : BaseListFragment2() {
         cust_comp.text = StringUtils.join("未执行数量",
             ':',
             AppUtils.formatWithScale(
-                `val`["未执行数量"],
+                row["未执行数量"],
                 StringUtils.DEFAULT_SCALE
             )
         )
 
-        orderType.text = `val`["仓库名称"]
-        auditStat.text = `val`["单据状态"]
-        orderStat.text = `val`["出库情况"]
-        custNO.text = `val`["经手人"]
-        date.text = `val`["单据日期"]
-        no.text = StringUtils.nullToEmpty(`val`["单据编号"])
+        orderType.text = row["仓库名称"]
+        auditStat.text = row["单据状态"]
+        orderStat.text = row["出库情况"]
+        custNO.text = row["经手人"]
+        date.text = row["单据日期"]
+        no.text = StringUtils.nullToEmpty(row["单据编号"])
         money.text = StringUtils.join("要货数量",':',
             AppUtils.formatWithScale(
-                `val`["要货数量"],
+                row["要货数量"],
                 StringUtils.DEFAULT_SCALE
             )
         )

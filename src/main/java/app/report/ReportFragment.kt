@@ -29,7 +29,7 @@ import kotlin.math.max
  */
 class ReportFragment : BaseBillFragment2(){
     private var printType: Int = 0
-    private val totals2 : MutableMap<String, BigDecimal> = LinkedHashMap()
+    private val columnTotals : MutableMap<String, BigDecimal> = LinkedHashMap()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,7 +70,7 @@ class ReportFragment : BaseBillFragment2(){
         dataCapture
             .load(setupSearchCallback(requireContext(), { data, _ ->
                 // the last row holds the column totals
-                totals2.putAll((data as MutableList).removeAt(data.lastIndex).mapValues { AppUtils.parse(it.value) })
+                columnTotals.putAll((data as MutableList).removeAt(data.lastIndex).mapValues { AppUtils.parse(it.value) })
                 // After the totals row is removed, an empty page leaves the adapter and the page
                 // number unchanged. The totals are still refreshed, and each page's totals
                 // overwrite the matching keys.
@@ -78,7 +78,7 @@ class ReportFragment : BaseBillFragment2(){
                     adapter.addAll(data)
                     page++
                 }
-                updateTotal(totals2)
+                updateTotal(columnTotals)
                 binding.refreshLayout.finishRefresh()
                 binding.refreshLayout.finishLoadMore()
             }),
@@ -95,7 +95,7 @@ class ReportFragment : BaseBillFragment2(){
         autoScroll: Boolean
     ) {
         val rowHolder = viewHolder as BasicStatisticAdapter.RowHolder
-        val `val`     = adapter.getItem(position) as Map<String, String>? ?: return
+        val row     = adapter.getItem(position) as Map<String, String>? ?: return
         val text      = rowHolder.scrollLayout.getChildAt(0) as TextView
         // Each column is a fifth of the screen width, for example 1080 / 5 = 216 px.
         val colWidth  = (adapter as BasicStatisticAdapter).screenWidth / 5
@@ -106,25 +106,25 @@ class ReportFragment : BaseBillFragment2(){
             }
             // The first two visible columns sit in the fixed titleColumn. Later ones go into
             // scrollLayout at colCount - 2.
-            val holder2: View? = if (colCount < 2) {
+            val cell: View? = if (colCount < 2) {
                 rowHolder.titleColumn.getChildAt(colCount)
             } else {
                 rowHolder.scrollLayout.getChildAt(colCount - 2)
             }
             // A missing slot gets a new text view added to scrollLayout.
-            val tv  = (holder2 as? TextView) ?: adapter.addLimitTextView(rowHolder.scrollLayout, text)
+            val tv  = (cell as? TextView) ?: adapter.addLimitTextView(rowHolder.scrollLayout, text)
             colCount++
             tv.visibility = View.VISIBLE
             if (i == 0) {
                 tv.text = "" + (position + 1)
             } else if (i in 3..7) {
                 tv.text = if (autoScroll) {
-                    AppUtils.formatMoney(`val`[titles[i]])
+                    AppUtils.formatMoney(row[titles[i]])
                 } else {
                     "***"
                 }
             } else {
-                tv.text = `val`[titles[i]]
+                tv.text = row[titles[i]]
             }
             // Width is set only on change to avoid needless re-layouts while scrolling.
             if (tv.width != colWidth) {
@@ -146,7 +146,7 @@ class ReportFragment : BaseBillFragment2(){
         var index = 0
         var colCount = 0
         for (title in titles) {
-            val `val` =
+            val totalText =
                 if (index in 3..7) if (isCanViewAmount) AppUtils.formatMoney(
                     map[title]
                 ) else "***" else ""
@@ -154,7 +154,7 @@ class ReportFragment : BaseBillFragment2(){
             // matching how the row cells are packed.
             if (visibleColumns.get(index)) {
                 val pos = colCount++ - 2
-                if (pos >= 0) footer.put(pos, `val`)
+                if (pos >= 0) footer.put(pos, totalText)
             }
             index++
         }
@@ -172,7 +172,7 @@ class ReportFragment : BaseBillFragment2(){
             bundle.putString("结束日期", endDate)
             bundle.putInt("printType",printType)
             bundle.putParcelable("list", ParcelableList(adapter.items))
-            for ((key, value) in totals2) {
+            for ((key, value) in columnTotals) {
                 bundle.putString(key + "合计", AppUtils.formatMoney(value))
             }
         }
