@@ -124,16 +124,16 @@ class StatisticReportFragment : BaseBillFragment2() {
         // Each cell is one fifth of the screen width.
         val width = (adapter as GoodsTableAdapter).screenWidth / 5
 
-        var position2 = 0
+        var cellIndex = 0
         // The first two visible columns fill the fixed title column. The rest fill scrollLayout at
-        // position2 - 2, and cells missing from a reused row are created from the template.
+        // cellIndex - 2, and cells missing from a reused row are created from the template.
         for (index in 0..visibleColumns.lastIndex) {
             if (visibleColumns[index]) {
-                val view = when (position2) {
-                    0, 1 -> holder.titleColumn.getChildAt(position2)
-                    else -> holder.scrollLayout.getChildAt(position2 - 2)
+                val view = when (cellIndex) {
+                    0, 1 -> holder.titleColumn.getChildAt(cellIndex)
+                    else -> holder.scrollLayout.getChildAt(cellIndex - 2)
                 } as? TextView ?: adapter.addLimitTextView(holder.scrollLayout, template)
-                position2++
+                cellIndex++
                 val title = titles[index]
                 view.visibility = View.VISIBLE
                 view.text = formatValue(index, map[title] ?: "", isEven)
@@ -143,7 +143,7 @@ class StatisticReportFragment : BaseBillFragment2() {
             }
         }
         // 多余的复用列要隐藏
-        (position2 - 2..visibleColumns.lastIndex).map {
+        (cellIndex - 2..visibleColumns.lastIndex).map {
             holder.scrollLayout.getChildAt(it)
         }.forEach {
             it?.visibility = View.GONE

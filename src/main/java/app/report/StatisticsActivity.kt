@@ -78,21 +78,21 @@ class StatisticsActivity : StatisticFilterBase() {
         val adapter = adapter as BasicStatisticAdapter
         // Each cell is one fifth of the adapter width, e.g. 1080 gives 216.
         val screenWidth: Int = adapter.screenWidth / 5
-        var i1Visible = 0
-        for (i2 in 0..titles.lastIndex) visibleColumns.takeIf { it[i2] }?.also {
+        var cellIndex = 0
+        for (column in 0..titles.lastIndex) visibleColumns.takeIf { it[column] }?.also {
             // The first two visible columns go into titleColumn and the rest into scrollLayout,
             // shifted by two.
-            val view = if (i1Visible < 2) rowHolder.titleColumn.getChildAt(i1Visible) else rowHolder.scrollLayout.getChildAt(i1Visible - 2)
+            val view = if (cellIndex < 2) rowHolder.titleColumn.getChildAt(cellIndex) else rowHolder.scrollLayout.getChildAt(cellIndex - 2)
             // Missing cells are created from the first scroll cell as a sample.
             val textView = view as? TextView ?: this.adapter.addLimitTextView(rowHolder.scrollLayout, sample)
             textView.visibility = View.VISIBLE
             // Amount columns are masked unless amounts may be viewed
-            textView.text = if (i2 in intArrayOf(4, 5, 13)) (if (canViewAmount) StringUtils.formatMoney(item[titles[i2]]) else "***") else (if (i2 in 15..18) if (canViewAmount) StringUtils.formatMoney(item[titles[i2]]) else "***" else (if (i2 == 20) if (StringUtils.isTrue(item[titles[i2]])) "是" else "否" else item[titles[i2]]))
-            ++i1Visible
+            textView.text = if (column in intArrayOf(4, 5, 13)) (if (canViewAmount) StringUtils.formatMoney(item[titles[column]]) else "***") else (if (column in 15..18) if (canViewAmount) StringUtils.formatMoney(item[titles[column]]) else "***" else (if (column == 20) if (StringUtils.isTrue(item[titles[column]])) "是" else "否" else item[titles[column]]))
+            ++cellIndex
             if (textView.width != screenWidth) textView.width = screenWidth
         }
         // Hide the cells left over from columns that are not shown
-        (i1Visible - 2..titles.lastIndex).map { rowHolder.scrollLayout.getChildAt(it) }.forEach { it?.visibility = View.GONE }
+        (cellIndex - 2..titles.lastIndex).map { rowHolder.scrollLayout.getChildAt(it) }.forEach { it?.visibility = View.GONE }
     }
 
     override fun updateTotal(totals: Map<String, BigDecimal>) {
