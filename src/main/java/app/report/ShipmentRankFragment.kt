@@ -22,7 +22,7 @@ class ShipmentRankFragment : BaseFragment() {
      * Index 0 is the "显示停用" option and index 1 is "赠品计入销售成本". Both are sent as 0/1 flags in the
      * request.
      */
-    private var visibleColumns2 = booleanArrayOf(false, false)
+    private var queryOptions = booleanArrayOf(false, false)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,13 +70,13 @@ class ShipmentRankFragment : BaseFragment() {
     }
 
     override fun loadOrders() {
-        val showInfo = if (visibleColumns2[0]) 1 else 0
+        val showInfo = if (queryOptions[0]) 1 else 0
         dataCapture.postData(
                 code = 150,
                 body = FormRequestBody(
                         pageSize, page, startDate, endDate, countType, dateType, 1, showInfo,
                         goodsId, departId, staffId, -1, branchId,
-                        if (visibleColumns2[1]) 1 else 0, 0,
+                        if (queryOptions[1]) 1 else 0, 0,
                         BaseApplication.getUserID()
                 )
         )
@@ -198,10 +198,10 @@ class ShipmentRankFragment : BaseFragment() {
 
     override fun onSearchOpened() {
         DialogUtils.showMultiChoice(context, arrayOf("显示停用", "赠品计入销售成本"),
-                visibleColumns2.copyOf(),
+                queryOptions.copyOf(),
                 { choice, cancelled ->
                     if (!cancelled) {
-                        choice.forEachIndexed { index, b -> visibleColumns2[index] = b }
+                        choice.forEachIndexed { index, b -> queryOptions[index] = b }
                         refresh()
                     }
                 },

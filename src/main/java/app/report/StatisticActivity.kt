@@ -36,11 +36,11 @@ class StatisticActivity : BaseBillFragment2() {
     }
 
     override fun loadOrders() {
-        val f = visibleColumns3
+        val options = detailOptions
         // The first dialog option (expense details) adds "45," and the second (income details)
         // adds "23". Both on gives "45,23", only the first gives "45,", and neither gives an empty
         // string.
-        val cls = (if (f[0]) "45," else "") + if (f[1]) "23" else ""
+        val cls = (if (options[0]) "45," else "") + if (options[1]) "23" else ""
         dataCapture.getBillList(
             cmd = 175, body = FormRequestBody(
                 pageSize, page, startDate, endDate, 1, cls, 0, partnerId, BaseApplication.getUserID()
@@ -143,15 +143,15 @@ class StatisticActivity : BaseBillFragment2() {
     }
 
     //费用类、收入类明细的显示选项
-    private var visibleColumns3 = BooleanArray(2) { true }
+    private var detailOptions = BooleanArray(2) { true }
 
     override fun onSearchOpened() {
         DialogUtils.showMultiChoiceDialog(
             context,
             arrayOf("显示费用类明细", "显示收入类明细"),
-            visibleColumns3.copyOf(), { newVisible, cancelled ->
+            detailOptions.copyOf(), { newVisible, cancelled ->
                 if (!cancelled) {
-                    visibleColumns3 = newVisible
+                    detailOptions = newVisible
                     refresh()
                 }
             }, false, 1
