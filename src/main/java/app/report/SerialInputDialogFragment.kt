@@ -230,19 +230,19 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
         return this
     }
 
-    private fun validateOne(str: String, isAppend: Boolean): Boolean {
-        return if (str.isEmpty()) {
+    private fun validateOne(serial: String, isAppend: Boolean): Boolean {
+        return if (serial.isEmpty()) {
             if (isAppend) {
                 errorReporter?.showError("请输入单个序列号或起始结束序列号内容", null)
             }
             false
-        } else if (str.contains(',')) {
+        } else if (serial.contains(',')) {
             errorReporter?.showError("序列号不得包含逗号", null)
             false
-        } else if (maxLength > 0 && str.length != maxLength) {
+        } else if (maxLength > 0 && serial.length != maxLength) {
             errorReporter?.showError("系统设置限定序列号必须为${maxLength}位", null)
             false
-        } else if (str.length > 120) {
+        } else if (serial.length > 120) {
             errorReporter?.showError("序列号长度过长", null)
             false
         } else {
@@ -251,8 +251,8 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
     }
 
     private fun validateRange(
-        str: String,
-        str2: String,
+        prefix: String,
+        postfix: String,
         startSection: String,
         endSection: String,
         isAppend: Boolean
@@ -265,10 +265,10 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
         } else if (startSection.contains(',') || endSection.contains(',')) {
             errorReporter?.showError("序列号不得包含逗号", null)
             false
-        } else if (str.contains(',')) {
+        } else if (prefix.contains(',')) {
             errorReporter?.showError("前缀不得包含逗号", null)
             false
-        } else if (str2.contains(',')) {
+        } else if (postfix.contains(',')) {
             errorReporter?.showError("后缀不得包含逗号", null)
             false
         } else if (startSection.length != endSection.length) {
@@ -283,10 +283,10 @@ class SerialInputDialogFragment : DialogFragment(), View.OnFocusChangeListener, 
         } else if (getCigCount(endSection, startSection) >= 500) {
             errorReporter?.showError("生成序列号数量大于500", null)
             false
-        } else if (str.length + startSection.length + str2.length > 120) {
+        } else if (prefix.length + startSection.length + postfix.length > 120) {
             errorReporter?.showError("生成序列号长度过长", null)
             false
-        } else if (maxLength > 0 && str.length + startSection.length + str2.length != maxLength) {
+        } else if (maxLength > 0 && prefix.length + startSection.length + postfix.length != maxLength) {
             errorReporter?.showError("系统设置限定序列号必须为${maxLength}位", null)
             false
         } else {
