@@ -50,11 +50,11 @@ class OrderProductFragment : BaseListFragment2() {
      * The label always names the other mode. While showNe is true, loadOrders sends 1 and the
      * button offers "显示所有订单".
      */
-    private var showNe: Boolean by Delegates.observable(true) { _, _, v2 ->
+    private var showNe: Boolean by Delegates.observable(true) { _, _, newValue ->
         popupHelper.contentView.findViewById<TextView>(R.id.change).apply {
             visibility = View.VISIBLE
             binding.popupBar.visibility = View.GONE
-            text = if (v2) {
+            text = if (newValue) {
                 "显示所有订单"
             } else {
                 "显示未执行完订单商品"
@@ -65,14 +65,14 @@ class OrderProductFragment : BaseListFragment2() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The change button toggles showNe instead of setting dates. In both cases paging restarts
         // at 1 on an emptied adapter, so new pages are not appended to stale rows.
-        setSearchCallback { p1: String, p2: String, p3: Int ->
+        setSearchCallback { start: String, end: String, buttonId: Int ->
             page = 1
             adapter.clear()
-            if (p3 == R.id.change) {
+            if (buttonId == R.id.change) {
                 showNe = !showNe
             } else {
-                startDate = p1
-                endDate = p2
+                startDate = start
+                endDate = end
             }
             loadOrders()
         }
@@ -461,7 +461,7 @@ class OrderProductFragment : BaseListFragment2() {
         } else {
             "往来单位ID"
         }
-        val multiSupplierTag2: String = if (orderTypeId == 119) {
+        val supplierLabel: String = if (orderTypeId == 119) {
             "仓库"
         } else {
             "往来单位"
@@ -482,7 +482,7 @@ class OrderProductFragment : BaseListFragment2() {
                     if (supplierId <= 0) {
                         supplierId = it
                     } else if (supplierId != it) {
-                        DialogUtils.showMessage(context, "被调单据不能包含多个$multiSupplierTag2", null)
+                        DialogUtils.showMessage(context, "被调单据不能包含多个$supplierLabel", null)
                         return
                     }
                 }

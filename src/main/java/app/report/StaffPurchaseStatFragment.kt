@@ -104,7 +104,7 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
     override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindViewHolder(viewHolder: T, position: Int, selected: Boolean) {
         val holder = viewHolder as BasicStatisticAdapter.RowHolder
         val item = adapter.getItem(position) as? Map<String, String> ?: return
-        val titleView0 = holder.scrollLayout.getChildAt(0) as TextView
+        val template = holder.scrollLayout.getChildAt(0) as TextView
         // Sized so five columns fit across the screen.
         val columnWidth = (adapter as BasicStatisticAdapter).screenWidth / 5
         var colIndex = 0
@@ -118,7 +118,7 @@ class StaffPurchaseStatFragment : BillStatisticFragment() {
                 }
                 // Rows with fewer scroll children than visible columns get a new view added.
                 if (view !is TextView) {
-                    view = adapter.addLimitTextView(holder.scrollLayout, titleView0)
+                    view = adapter.addLimitTextView(holder.scrollLayout, template)
                 }
                 colIndex++
                 view.visibility = View.VISIBLE
