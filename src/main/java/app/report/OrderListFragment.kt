@@ -51,14 +51,14 @@ class OrderListFragment : BaseListFragment2() {
         // Any search resets paging and clears loaded rows first, so the reload starts at page 1
         // instead of appending to old results. The R.id.change action flips showNe and keeps the
         // current date range.
-        setSearchCallback { s, e, id ->
+        setSearchCallback { start, end, id ->
             page = 1
             adapter.clear()
             if (id == R.id.change) {
                 showNe = !showNe
             } else {
-                startDate = s
-                endDate = e
+                startDate = start
+                endDate = end
             }
             loadOrders()
         }
@@ -360,12 +360,12 @@ class OrderListFragment : BaseListFragment2() {
                 // The copy is rewritten, so the adapter's rows keep their original keys for later
                 // binds.
                 val copied = HashMap<String, String?>(map)
-                val qqq = copied["保质期"] ?: ""
-                val m = AppUtils.INTEGER_PATTERN.matcher(qqq)
+                val shelfLifeText = copied["保质期"] ?: ""
+                val m = AppUtils.INTEGER_PATTERN.matcher(shelfLifeText)
                 val baoZhiQi = if (m.find()) m.group() else "" //保质期
                 copied["保质期"] = baoZhiQi
                 // Everything after the first baoZhiQi.length characters becomes 保质期单位.
-                val baoZhiQiDanWei = qqq.substring(baoZhiQi.length, qqq.length) //保质期单位名称
+                val baoZhiQiDanWei = shelfLifeText.substring(baoZhiQi.length, shelfLifeText.length) //保质期单位名称
                 copied["保质期单位"] = baoZhiQiDanWei
                 copied["条码"] =copied["条码"] ?: ""
                 copied["名称"] = copied["商品名称"] ?: ""
