@@ -53,9 +53,9 @@ open class BranchStatisticFragment : BaseBillFragment2 () {
         super.onDestroyView()
         activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // Visible columns are stored as a bit mask
-        val s = visibleColumns.indices.asSequence().filter { visibleColumns[it] }
+        val visibleIndices = visibleColumns.indices.asSequence().filter { visibleColumns[it] }
         var value = 0L
-        s.forEach { value = value or (1L shl it) }
+        visibleIndices.forEach { value = value or (1L shl it) }
         PrefsHelper.putUserValue(requireContext(), javaClass.simpleName + "config", value)
     }
 
@@ -111,8 +111,8 @@ open class BranchStatisticFragment : BaseBillFragment2 () {
         params.add(filterBills)
         dataCapture.query(createCallback({ datas, _ ->
             // The last row holds the totals
-            val t = datas.removeAt(datas.lastIndex)
-            for ((key, value) in t) {
+            val totalRow = datas.removeAt(datas.lastIndex)
+            for ((key, value) in totalRow) {
                 totals[key] = value.toBigDecimal()
             }
             adapter.addAll(datas)
@@ -222,8 +222,8 @@ open class BranchStatisticFragment : BaseBillFragment2 () {
             visibleColumns.fill(false)
             for (i in visibleColumns.indices) {
                 if (value > 0) {
-                    val b = value and 1L
-                    visibleColumns[i] = b == 1L
+                    val bit = value and 1L
+                    visibleColumns[i] = bit == 1L
                     value = value ushr 1
                 } else {
                     break

@@ -79,13 +79,13 @@ class SalesReportActivity : BranchStatisticFragment() {
         params += dateTypeIndex
 
         dataCapture.load(
-            createCallback({ l, _ ->
+            createCallback({ rows, _ ->
                 // The last row holds the totals
-                val totalData = l.removeAt(l.lastIndex)
+                val totalData = rows.removeAt(rows.lastIndex)
                 for (entry in totalData) {
                     totals[entry.key] = entry.value.toBigDecimal()
                 }
-                adapter.addAll(l)
+                adapter.addAll(rows)
                 page += 1
                 updateTotal(totals)
             }),
