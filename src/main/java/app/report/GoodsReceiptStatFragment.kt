@@ -38,11 +38,11 @@ class GoodsReceiptStatFragment : BaseFragment() {
         )
 
         // Every column starts visible.
-        val zs = BooleanArray(titles.size)
+        val allVisible = BooleanArray(titles.size)
         for (i in titles.indices) {
-            zs[i] = true
+            allVisible[i] = true
         }
-        visibleColumns = zs
+        visibleColumns = allVisible
     }
 
     override fun readArguments(bundle: Bundle) {
@@ -62,7 +62,7 @@ class GoodsReceiptStatFragment : BaseFragment() {
     // 加载数据
     @SuppressLint("CheckResult")
     override fun loadOrders() {
-        val g = postData(
+        val request = postData(
             dataCapture, null, 161,
             FormRequestBody(
                 pageSize, page, startDate, endDate, goodsId2, orderNo, organizeIdYh, departId
@@ -71,9 +71,9 @@ class GoodsReceiptStatFragment : BaseFragment() {
             )
         )
 
-        val gappy = g.map<SqlDataResponse>(responseHandler)
+        val handledRequest = request.map<SqlDataResponse>(responseHandler)
 
-        gappy
+        handledRequest
             .subscribe(lifecycle, { response ->
                 val list = response.toMapList()
                 // 最后一行不加入列表
@@ -95,12 +95,12 @@ class GoodsReceiptStatFragment : BaseFragment() {
 
 
     override fun <T : BaseListAdapter<Map<String, String>>.ViewHolder> bindItem(
-        holder1: T,
+        viewHolder: T,
         position: Int,
         isLoad: Boolean
     ) {
         val item = adapter.getItem(position) ?: return
-        val holder = holder1 as GoodsTableAdapter.RowHolder
+        val holder = viewHolder as GoodsTableAdapter.RowHolder
         val scrollLayout = holder.scrollLayout
         var scrollPosition = 0
         //内容占位符
