@@ -257,8 +257,8 @@ public abstract class BaseOrderListFragment extends BaseFragment2 {
         // The adapter must exist before loadPermissions runs, because applyPermissions uses it.
         adapter = createAdapter();
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
-            this.onGoodsItemClick(listView, parent, view1, position, id);
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
+            this.onGoodsItemClick(listView, parent, itemView, position, id);
         });
     }
 

@@ -227,9 +227,9 @@ abstract class BillEditFragment<T : FormBinder> : BaseListFragment<BillShownItem
             }
             ShowType.MONEY -> {
                 value.inputType = TYPE_CLASS_NUMBER or TYPE_NUMBER_FLAG_DECIMAL
-                val viewBind = ViewBinder<TextView> { view, _, value1 ->
-                    val text = if (amountVisible && value1 != "***") {
-                        AppUtils.formatMoney(value1)
+                val viewBind = ViewBinder<TextView> { view, _, amount ->
+                    val text = if (amountVisible && amount != "***") {
+                        AppUtils.formatMoney(amount)
                     } else {
                         "***"
                     }

@@ -61,25 +61,25 @@ class DownloadDialog : DialogFragment() {
                         val totalLen: Int = conn.contentLength
                         val inputStream = conn.getInputStream()
                         connStream = inputStream
-                        val b = ByteArray(1024)
-                        var len = inputStream.read(b)
+                        val buffer = ByteArray(1024)
+                        var len = inputStream.read(buffer)
                         var salLen = 0
 
-                        var num = 0
+                        var lastPercent = 0
                         while (len >= 0) {
-                            destFile.write(b, 0, len)
+                            destFile.write(buffer, 0, len)
                             salLen += len
 
                             // Percent of Content-Length, e.g. 512 of 2048 bytes gives 25. A value
                             // is emitted only when it changes. When the length is unknown (-1)
                             // every value is negative and dropped, so the bar stays at 0.
-                            val nc = (salLen.toFloat() * 100 / totalLen).roundToInt()
-                            if (nc != num)
-                                if (nc >= 0) {
-                                    emitter.onSuccess(nc)
-                                    num = nc
+                            val percent = (salLen.toFloat() * 100 / totalLen).roundToInt()
+                            if (percent != lastPercent)
+                                if (percent >= 0) {
+                                    emitter.onSuccess(percent)
+                                    lastPercent = percent
                                 }
-                            len = inputStream.read(b)
+                            len = inputStream.read(buffer)
                         }
 
                         destFile.flush()

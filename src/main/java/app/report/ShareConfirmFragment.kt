@@ -117,7 +117,7 @@ class ShareConfirmFragment : BottomSheetDialogFragment(), ApiProvider {
         }
 
         private suspend fun saveFile() {
-            val f = withContext(SchedulerType.IO) {
+            val savedFile = withContext(SchedulerType.IO) {
                 val time = System.currentTimeMillis()
                 val stream = FileOutputStream(file)
                 val bitmapWriter = BitmapWriter(80, stream)
@@ -133,7 +133,7 @@ class ShareConfirmFragment : BottomSheetDialogFragment(), ApiProvider {
                 Log.e("share", "$width,$height time ${System.currentTimeMillis() - time}")
                 return@withContext file
             }
-            observer.emit(f)
+            observer.emit(savedFile)
         }
 
         /**
@@ -406,8 +406,8 @@ font-size: 150%;
 
                 // This uses the same width cap as ImageConvert. A 1080×100000 view scales by 0.667
                 // to 66666 rows, which is over 65535, so it is rejected.
-                val f = Math.min(it.width, maxWidth).toFloat() / it.width
-                if ((it.height * f).toInt() > 65535) {
+                val scale = Math.min(it.width, maxWidth).toFloat() / it.width
+                if ((it.height * scale).toInt() > 65535) {
                     throw IllegalArgumentException("图片高度超过最大允许高度65535，请使用文档进行分享")
                 } else {
                     DialogUtils.showMessage(requireContext(), "正在生成图片，如条目数或者明细列太多导致速度过慢,不全等，可尝试使用文档分享")
@@ -432,12 +432,12 @@ font-size: 150%;
         task.subscribe(lifecycle, onNext = {
             ShareAction(activity).withText(data.orderno)
                     .setDisplayList(SHARE_MEDIA.WEIXIN, SHARE_MEDIA.MORE)
-                    .setShareboardclickCallback { _, p1 ->
+                    .setShareboardclickCallback { _, media ->
                         val uri = activity.getFileUri(it)
 
                         // The file goes straight to WeChat only when that target is picked and the
                         // app is installed. Every other case goes to the system chooser.
-                        val check = if (p1 == SHARE_MEDIA.WEIXIN) {
+                        val check = if (media == SHARE_MEDIA.WEIXIN) {
                             api.isWXAppInstalled
                         } else {
                             false
