@@ -129,8 +129,8 @@ class InspectListFragment : OrderListFragment4() {
         // mergeToFront returns are subtracted back out. For example, a total of 100 plus loaded
         // rows of 30 and 20, with the 20 row returned, ends at 130.
         var total = totalMoney
-        for (o in result) {
-            total += Misc.toBigDecimal(o["金额"])
+        for (row in result) {
+            total += Misc.toBigDecimal(row["金额"])
         }
         totalMoney = total
         // The page only advances when appending. A top refresh keeps the current page.
@@ -139,8 +139,8 @@ class InspectListFragment : OrderListFragment4() {
             adapter.addAll(result)
         } else {
             var total = totalMoney
-            for (m in adapter.mergeToFront(result)) {
-                total -= Misc.toBigDecimal(m["金额"])
+            for (row in adapter.mergeToFront(result)) {
+                total -= Misc.toBigDecimal(row["金额"])
             }
             totalMoney = total
             binding.refreshLayout.setRefreshTime(Date())

@@ -170,22 +170,22 @@ public class LineGraphFragment extends BaseScanFragment {
     private void loadData() {
         DataCallback callback = new DataCallback() {
             @Override
-            public void onDataLoaded(List<Map<String, String>> r, String[] h, boolean empty) {
+            public void onDataLoaded(List<Map<String, String>> loadedRows, String[] keys, boolean empty) {
                 // The fragment may have been detached before the result arrived; the result is
                 // then dropped.
                 if (getActivity() == null)
                     return;
-                columnKeys = h;
+                columnKeys = keys;
                 // Rows are kept even when empty or too large, so the list view can still show
                 // them.
-                rows = r;
+                rows = loadedRows;
                 if (empty) {
                     DialogUtils.showMessage(getActivity(), "没有获取到有效的数据");
                     return;
                 }
                 // Above 300 rows, one series and renderer per point is too many to draw, so the
                 // list is shown instead.
-                if (r.size() > 300) {
+                if (loadedRows.size() > 300) {
                     DialogUtils.showMessage(getActivity(), "数据量过大，无法绘制图形，将以列表形式显示");
                     showTableView();
                     return;

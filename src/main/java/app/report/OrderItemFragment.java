@@ -64,8 +64,8 @@ public class OrderItemFragment extends HomeFragment {
             // Category 1 gets a header row built from CATEGORIES, then one row per key in set
             // order.
             items.add(new ShowItemKeys(-1, -1, ShowItemKeys.CATEGORIES[entry.getKey()]));//添加分类标题
-            for (String e : entry.getValue())
-                items.add(new ShowItemKeys(entry.getKey(), e));//添加一个子项
+            for (String key : entry.getValue())
+                items.add(new ShowItemKeys(entry.getKey(), key));//添加一个子项
         }
 
         adapter.notifyDataSetChanged();

@@ -65,8 +65,8 @@ class StatisticFragment : BillStatisticFragment() {
             val list = resp.toMapList().toMutableList<Map<String, String>>()
             // The last row of the response holds the totals, not a bill line. It is moved into
             // totals before the rows reach the adapter.
-            for (e in list.removeAt(list.lastIndex)) {
-                totals[e.key] = parse(e.value)
+            for (column in list.removeAt(list.lastIndex)) {
+                totals[column.key] = parse(column.value)
             }
             adapter.addAll(list)
             // The page advances only on success, so a failed load asks for the same page again.
