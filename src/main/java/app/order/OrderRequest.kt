@@ -14,12 +14,12 @@ class OrderRequest(bundle: Bundle) : OrderSummary(bundle) {
     // Checks serial numbers, numeric precision and storage locations of the items, grouped by goods ID
     private fun validateItems2(items: List<BillItem>, requiresLocation: Boolean) {
         // Rows with a negative ListID are not validated.
-        val count1 = items.filterTo(ArrayList()) { AppUtils.toInt(it["ListID"]) >= 0 }
+        val checkedItems = items.filterTo(ArrayList()) { AppUtils.toInt(it["ListID"]) >= 0 }
 
         // Duplicate serials are caught only within one goods ID. The same serial under two
         // different IDs passes.
-        val items2 = count1.groupBy { it["商品ID"] }
-        for ((_, group) in items2) {
+        val itemsByGoods = checkedItems.groupBy { it["商品ID"] }
+        for ((_, group) in itemsByGoods) {
             val goodsDict = ArrayList<String>()
             for (item in group) {
                 // Empty pieces are dropped, so an empty label or a trailing comma adds no serial.

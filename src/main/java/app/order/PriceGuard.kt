@@ -39,14 +39,14 @@ class PriceGuard(
     // Lets the bill through, refuses it, or asks for the configured control password
     private fun checkPrice(isCost: Boolean, allowRepeat: Boolean) {
         val vc = ConfigLoader.getValueCache()
-        val key1 = if (isCost) "低于最低售价过账控制密码$orderType" else "低于成本过账控制密码$orderType"
-        val v1 = vc[key1] as Double?
-        val priceInfo = if (v1 == null || v1 == 0.0) {
+        val passwordKey = if (isCost) "低于最低售价过账控制密码$orderType" else "低于成本过账控制密码$orderType"
+        val storedPassword = vc[passwordKey] as Double?
+        val priceInfo = if (storedPassword == null || storedPassword == 0.0) {
             ""
         } else {
             // Drops the fraction so the stored number compares as text, e.g. 1234.0 becomes
             // "1234".
-            v1.toLong().toString()
+            storedPassword.toLong().toString()
         }
         val text: String = if (allowRepeat) {
             // The non-null cast throws if this key has not been loaded into permissions.
