@@ -110,38 +110,38 @@ class ExpressionParser(private val expressions: String, private val dataSupply: 
         while (postfix.isNotEmpty()) {
             val token = postfix.pop()
             if (token.isPriority) {
-                var number1 = dataStack.pop()
-                val number2 = dataStack.pop()
+                var right = dataStack.pop()
+                val left = dataStack.pop()
                 prefixStack.pop()
-                val s = prefixStack.pop()
+                val leftName = prefixStack.pop()
 
 
                 prefixStack.push("")
                 when (token.operator) {
                     is OrderStatus.Draft -> {
-                        dataStack.push(number2.add(number1))
+                        dataStack.push(left.add(right))
                     }
 
                     is OrderStatus.Pending -> {
-                        dataStack.push(number2.subtract(number1))
+                        dataStack.push(left.subtract(right))
                     }
 
                     is OrderStatus.Paid -> {
-                        dataStack.push(number2.multiply(number1))
+                        dataStack.push(left.multiply(right))
                     }
 
                     is OrderStatus.Cancelled -> {
                         // Divides to eight decimal places, e.g. 1/3 gives 0.33333333. A zero
                         // divisor throws ArithmeticException.
-                        dataStack.push(number2.divide(number1, 8, RoundingMode.HALF_UP))
+                        dataStack.push(left.divide(right, 8, RoundingMode.HALF_UP))
                     }
                     is OrderStatus.Unset -> {//a?:b，a有值时取a，否则取b
                         // Tests the left operand by name: a non-null entry picks it even when its
                         // value is zero.
-                        if (dataSupply.get(s) != null) {
-                            number1 = number2
+                        if (dataSupply.get(leftName) != null) {
+                            right = left
                         }
-                        dataStack.push(number1)
+                        dataStack.push(right)
                     }
 
                     else -> throw IllegalArgumentException("un support")
