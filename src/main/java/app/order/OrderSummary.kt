@@ -120,16 +120,16 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
         // fails the cast instead of defaulting to zero.
         if (orderTypeId == 14) {
             if (!StringUtils.isEmpty(orderData.list2)) {
-                val calculatedValues1 = AppUtils.summarizeSales(orderData.list2)
-                totalMoney = totalMoney.subtract(calculatedValues1["totalmoney"] as BigDecimal)
+                val itemTotals = AppUtils.summarizeSales(orderData.list2)
+                totalMoney = totalMoney.subtract(itemTotals["totalmoney"] as BigDecimal)
                 totalDisMoney =
-                    totalDisMoney.subtract(calculatedValues1["totaldismoney"] as BigDecimal)
-                incTaxMoney = incTaxMoney.subtract(calculatedValues1["incTaxmoney"] as BigDecimal)
-                totalCostMoney = totalCostMoney.subtract(calculatedValues1["cosmoney"] as BigDecimal)
-                giftsMoney = giftsMoney.subtract(calculatedValues1["gifsmoney"] as BigDecimal)
-                goodsCount = goodsCount.add(calculatedValues1["goodscount"] as BigDecimal)
-                number = number.add(calculatedValues1["number"] as BigDecimal)
-                totalNumber = totalNumber.add(calculatedValues1["number"] as BigDecimal)
+                    totalDisMoney.subtract(itemTotals["totaldismoney"] as BigDecimal)
+                incTaxMoney = incTaxMoney.subtract(itemTotals["incTaxmoney"] as BigDecimal)
+                totalCostMoney = totalCostMoney.subtract(itemTotals["cosmoney"] as BigDecimal)
+                giftsMoney = giftsMoney.subtract(itemTotals["gifsmoney"] as BigDecimal)
+                goodsCount = goodsCount.add(itemTotals["goodscount"] as BigDecimal)
+                number = number.add(itemTotals["number"] as BigDecimal)
+                totalNumber = totalNumber.add(itemTotals["number"] as BigDecimal)
             }
         }
         // toPlainString avoids exponent form, e.g. 1E+3 is written as "1000".
@@ -248,9 +248,9 @@ abstract class OrderSummary(val bundle: Bundle) : JsonSerializable {
      * Returns force the quantity negative: 5 and -5 both give -5.
      */
     val quantityMapper: Function2<Int, DataSource<*>, Int> =
-        { i1: Int, _: DataSource<*> ->
+        { quantity: Int, _: DataSource<*> ->
             /**退货时数量为负，由此拦截再变成负数**/
-            if (isReturn) -kotlin.math.abs(i1) else i1
+            if (isReturn) -kotlin.math.abs(quantity) else quantity
         }
 
     // 不大于零的值转换成 -1
