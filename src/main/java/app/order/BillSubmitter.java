@@ -297,7 +297,7 @@ public abstract class BillSubmitter {
         response.Result = "";
         // With nothing to check, an empty successful response is emitted instead, so the concat
         // still yields two results and both pass failIfSerialDuplicate.
-        FlowWarp<SqlDataResponse> d1 = builder.length() > 0 ?
+        FlowWarp<SqlDataResponse> detailsCheck = builder.length() > 0 ?
                 api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                         114,
                         new FormRequestBody(builder.toString(), baseBillData.hasFlag(0) ? 1 : 2, 20, 0, BaseApplication.getUserID())
@@ -311,13 +311,13 @@ public abstract class BillSubmitter {
         }
         if (builder.length() > 0)
             builder.deleteCharAt(builder.length() - 1);
-        FlowWarp<SqlDataResponse> d2 = builder.length() > 0 ?
+        FlowWarp<SqlDataResponse> itemsCheck = builder.length() > 0 ?
                 api.postData(BaseApplication.getUID() + "/" + BaseApplication.getBookName(),
                         114,
                         new FormRequestBody(builder.toString(), 2, 20, 0, BaseApplication.getUserID())
                 ) : FlowWarp.just(response);
         // Each response is checked separately; the first non-empty one stops the chain.
-        return FlowWarp.concat(Arrays.asList(d1, d2)).map((resp) -> failIfSerialDuplicate(baseBillData, resp));
+        return FlowWarp.concat(Arrays.asList(detailsCheck, itemsCheck)).map((resp) -> failIfSerialDuplicate(baseBillData, resp));
     }
 
     /**
@@ -395,26 +395,26 @@ public abstract class BillSubmitter {
         int orderid;
         if (data.getSecond() instanceof BillResponse) {
             BillResponse resp = (BillResponse) data.getSecond();
-            Result r2 = resp.getResult();
-            orderid = r2.getO_BillID() <= 0 ?
-                    resp.getBillID() : r2.getO_BillID();
+            Result result = resp.getResult();
+            orderid = result.getO_BillID() <= 0 ?
+                    resp.getBillID() : result.getO_BillID();
         } else orderid = ((NormalBillResp) data.getSecond()).getBillID();
         baseBillData.setOrderid(orderid);
         if (orderid > 0 &&
                 !baseBillData.getBillPhotos2().isEmpty()) {
             List<FlowWarp<Boolean>> subs = new ArrayList<>();
-            List<String> l;
-            l = baseBillData.getBillPhotos2();
+            List<String> photoPaths;
+            photoPaths = baseBillData.getBillPhotos2();
             // Always four uploads, numbered 1 to 4. Slots past the end of the photo list get
             // File(""), which does not exist, so uploadImage sends a negated count for them.
             for (int i = 0; i < 4; ++i) {
-                String p = i < l.size() ? l.get(i) : "";
-                File f2 = new File(p);
-                subs.add(uploadImage(f2, baseBillData, i + 1));
+                String path = i < photoPaths.size() ? photoPaths.get(i) : "";
+                File photo = new File(path);
+                subs.add(uploadImage(photo, baseBillData, i + 1));
             }
             // The four booleans are reduced to one and then discarded; the original result pair
             // continues downstream.
-            return FlowWarp.concat(subs).reduce((ignored1, ignored2) -> returnFirstFlag(ignored1, ignored2)).concatMap((ignored) -> completeWithResult(data, ignored))
+            return FlowWarp.concat(subs).reduce((first, second) -> returnFirstFlag(first, second)).concatMap((ignored) -> completeWithResult(data, ignored))
                     .flowOn(SchedulerType.IO);
         } else return FlowWarp.just(data);
     }
@@ -423,30 +423,30 @@ public abstract class BillSubmitter {
      * bi > 0 decides success. A BillResponse is complete only when 审核完成 is 1; a NormalBillResp
      * always counts as complete.
      */
-    private void showSubmitResult(Bill bill, Pair r) {
-        if ((Boolean) r.getFirst()) {
+    private void showSubmitResult(Bill bill, Pair submitResult) {
+        if ((Boolean) submitResult.getFirst()) {
             String mess;
-            int bi;
+            int billId;
             boolean completed = false;
-            if (r.getSecond() instanceof BillResponse) {
-                BillResponse resp = (BillResponse) r.getSecond();
+            if (submitResult.getSecond() instanceof BillResponse) {
+                BillResponse resp = (BillResponse) submitResult.getSecond();
                 Result result = resp.getResult();
-                bi = result.getO_BillID() <= 0 ?
+                billId = result.getO_BillID() <= 0 ?
                         resp.getBillID() : result.getO_BillID();
                 bill.setOrderno(result.getO_BillSN());
                 mess = result.getMess();
                 completed = result.get审核完成() == 1;
             } else {
-                NormalBillResp resp = (NormalBillResp) r.getSecond();
-                bi = resp.getBillID();
+                NormalBillResp resp = (NormalBillResp) submitResult.getSecond();
+                billId = resp.getBillID();
                 mess = resp.getResult();
                 completed = true;
             }
-            bill.setOrderid(bi);
-            showResultMessage(bi > 0, mess, completed, bill);
+            bill.setOrderid(billId);
+            showResultMessage(billId > 0, mess, completed, bill);
         } else {
             boolean isSuccess = false;
-            FailedBillResponse failedResponse = (FailedBillResponse) r.getSecond();
+            FailedBillResponse failedResponse = (FailedBillResponse) submitResult.getSecond();
             // With no detail rows, only the server text is shown.
             if (failedResponse.getD1_Data().isEmpty() && failedResponse.getD2_Data().isEmpty())
                 showResultMessage(isSuccess, failedResponse.getResult(), false, bill);
@@ -476,7 +476,7 @@ public abstract class BillSubmitter {
         // Uses the stored phone number and session key; the key defaults to "a" when none is
         // stored.
         api.getKeyByTel(PrefsHelper.getDefaultValue(activity, "telnumber", ""), PrefsHelper.getDefaultValue(activity, "sessionKey", "a"))
-                .subscribe(activity.getLifecycle(), (token1) -> handleToken(baseBillData, type, token1), (e1) -> onTokenError(e1));
+                .subscribe(activity.getLifecycle(), (token) -> handleToken(baseBillData, type, token), (e) -> onTokenError(e));
     }
 
     private void cancelAuthorize(Throwable e, DialogInterface dialog, int which) {
@@ -490,7 +490,7 @@ public abstract class BillSubmitter {
     private void onSubmitError(Bill bill, SubmitType type, Throwable e) {
         e.printStackTrace();
         if (safeString(e.getMessage()).contains("授权")) {
-            DialogUtils.showConfirmDialog(activity, StringUtils.join(e.getMessage(), ",是否重新获取授权后提交"), (dialog1, which) -> retryAuthorize(bill, type, dialog1, which), (dialog1, which) -> cancelAuthorize(e, dialog1, which), false);
+            DialogUtils.showConfirmDialog(activity, StringUtils.join(e.getMessage(), ",是否重新获取授权后提交"), (dialog, which) -> retryAuthorize(bill, type, dialog, which), (dialog, which) -> cancelAuthorize(e, dialog, which), false);
         } else {
             showResultMessage(false, e.getMessage(), false, null);
             if (e instanceof GoodsIllegalStatusException) {
@@ -524,7 +524,7 @@ public abstract class BillSubmitter {
      * one failed image never aborts the submission.
      */
     private Unit askRetryUpload(int index, Throwable error, File f, Bill bi, SingleEmitter em) {
-        DialogUtils.showConfirmDialog(activity, StringUtils.join("图片", index, error.getMessage(), "上传失败,是否重试?"), (dialog1, which) -> retryUpload(f, bi, index, em, dialog1, which), (dialog1, which) -> cancelUpload(em, dialog1, which), false);
+        DialogUtils.showConfirmDialog(activity, StringUtils.join("图片", index, error.getMessage(), "上传失败,是否重试?"), (dialog, which) -> retryUpload(f, bi, index, em, dialog, which), (dialog, which) -> cancelUpload(em, dialog, which), false);
         return Unit.INSTANCE;
     }
 
@@ -879,14 +879,14 @@ public abstract class BillSubmitter {
         DialogInterface.OnClickListener listener = null;
         String message;
         Map<String, FieldType> headers = null;
-        int i;
-        List<AlertData> dp;
-        dp = failedResponse.getD1_Data().isEmpty() ? failedResponse.getD2_Data() : failedResponse.getD1_Data();
-        AlertData failedBill = dp.get(0);
-        i = failedBill.getCOLUMN2();
+        int errorCode;
+        List<AlertData> alerts;
+        alerts = failedResponse.getD1_Data().isEmpty() ? failedResponse.getD2_Data() : failedResponse.getD1_Data();
+        AlertData failedBill = alerts.get(0);
+        errorCode = failedBill.getCOLUMN2();
         String jsonData = failedBill.getCOLUMN3();
         message = failedResponse.getResult();
-        switch (i) {
+        switch (errorCode) {
             case -10241:
                 header = asList("Prod_Code", "Prod_Name", "DW_Name", "Prod_Price", "Prod_Number", "FYMoney", "YFMoney").toArray(new String[0]);
                 headers = mapOf(new Pair<>("商品编码", Text),
@@ -956,10 +956,10 @@ public abstract class BillSubmitter {
                 break;
             case -5003:
             case -5002:
-                promptHelper.setOnResultListener((integer, aBoolean) -> handleConfirmResult(bill, integer, aBoolean));
+                promptHelper.setOnResultListener((type, isWarning) -> handleConfirmResult(bill, type, isWarning));
                 // Resolution comes back through handleConfirmResult via the callback set just
                 // above.
-                promptHelper.checkBillPrices(bill, i == -5002, jsonData);
+                promptHelper.checkBillPrices(bill, errorCode == -5002, jsonData);
                 break;
             case -5001:
                 header = asList("Prod_Code", "Prod_Name", "Stor_Name", "Ss_Name", "DW_Name", "StorNum", "BillNum").toArray(new String[0]);
@@ -1006,7 +1006,7 @@ public abstract class BillSubmitter {
                     message = "虚拟库存提示";
                     listener = null;
                 } else {
-                    listener = (d, w) -> confirmStockNum(bill, d, w);
+                    listener = (dialog, which) -> confirmStockNum(bill, dialog, which);
                     message = "虚拟库存提示";
                 }
                 break;
@@ -1024,12 +1024,12 @@ public abstract class BillSubmitter {
                 // The confirm action, which resubmits with stockIllegal, is offered only when the
                 // setting does not forbid it.
                 if (!promptHelper.getPermissions().get("商品出现库存情况异常时，不允许完成审核过账操作")) {
-                    listener = (d, w) -> confirmIllegalStock(bill, d, w);
+                    listener = (dialog, which) -> confirmIllegalStock(bill, dialog, which);
                 }
                 break;
             case -10018:
                 // A duplicate always offers confirm, which resubmits with duplicate = 1.
-                listener = (d, w) -> confirmDuplicateSubmit(bill, d, w);
+                listener = (dialog, which) -> confirmDuplicateSubmit(bill, dialog, which);
                 header = asList("BillSN", "BillType", "Prod_Name", "Prod_Code", "SerialNO").toArray(new String[0]);
                 headers = mapOf(new Pair<>("单据编号", Text),
                         new Pair<>("单据类型", Text),
@@ -1050,11 +1050,11 @@ public abstract class BillSubmitter {
                         // == PDW_ID.
                         int sign = toInt(dataBeans.get(0).getInorOut()) - 1;
                         List<BillItem> details = sign != 1 ? bill.getDetails() : bill.getList2();
-                        for (int i5 = 0; i5 < details.size(); ++i5) {
-                            if (details.get(i5).getLevel() == prodId && details.get(i5).getIndex() == pdwId) {
-                                String message1 = StringUtils.join(dataBeans.get(0).getProd_Name(), '(', dataBeans.get(0).getDW_Name(), ')', message);
-                                removeItem(sign, i5);
-                                showResultMessage(false, message1, false, null);
+                        for (int i = 0; i < details.size(); ++i) {
+                            if (details.get(i).getLevel() == prodId && details.get(i).getIndex() == pdwId) {
+                                String itemMessage = StringUtils.join(dataBeans.get(0).getProd_Name(), '(', dataBeans.get(0).getDW_Name(), ')', message);
+                                removeItem(sign, i);
+                                showResultMessage(false, itemMessage, false, null);
                                 removed = true;
                             }
                         }
@@ -1072,19 +1072,19 @@ public abstract class BillSubmitter {
         // The j-th JSON field in header is stored under the j-th key of headers, so each case must
         // list both in the same order and with the same length.
         if (!isEmpty(header)) {
-            List<Map<String, String>> r;
-            r = new ArrayList<>();
+            List<Map<String, String>> rows;
+            rows = new ArrayList<>();
             JSONArray arr = new JSONArray(jsonData);
             String[] titles = headers.keySet().toArray(new String[0]);
-            for (int i5 = 0; i5 < arr.length(); ++i5) {
-                Map<String, String> m = new HashMap<>();
-                JSONObject jo = arr.getJSONObject(i5);
-                for (int j1 = 0; j1 < header.length; ++j1)
-                    m.put(titles[j1], jo.getString(header[j1]));
-                r.add(m);
+            for (int i = 0; i < arr.length(); ++i) {
+                Map<String, String> row = new HashMap<>();
+                JSONObject jo = arr.getJSONObject(i);
+                for (int j = 0; j < header.length; ++j)
+                    row.put(titles[j], jo.getString(header[j]));
+                rows.add(row);
             }
             String fi = message;
-            promptHelper.showListDialog(headers, r, message, listener, (dialog, w) -> showSubmitFailure(fi, dialog, w));
+            promptHelper.showListDialog(headers, rows, message, listener, (dialog, which) -> showSubmitFailure(fi, dialog, which));
         }
         } catch (JSONException e) {
             // @SneakyThrows is not processed by this build: the JSON error is rethrown unchecked.
@@ -1164,7 +1164,7 @@ public abstract class BillSubmitter {
                 .concatMap(this::buildSubmitParams)
                 .concatMap(a -> uploadAttachments(bill, a))                     //上传图片
                 .reduce(BillSubmitter::returnFirstResult)
-                .subscribe(activity.getLifecycle(), (r) -> showSubmitResult(bill, r), (e) -> onSubmitError(bill, stat, e), activity::scheduleHideLoading);
+                .subscribe(activity.getLifecycle(), (result) -> showSubmitResult(bill, result), (e) -> onSubmitError(bill, stat, e), activity::scheduleHideLoading);
     }
 
     public void showSubmitChoices(Bill bill) {
