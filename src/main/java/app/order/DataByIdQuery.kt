@@ -39,30 +39,30 @@ internal fun dataByIdQuery(
                         // Only the first row is read. With no rows, the Bundle gets no main-data
                         // keys.
                         if (it.moveToFirst()) {
-                            for (z in 0 until it.columnCount) {
+                            for (column in 0 until it.columnCount) {
                                 // A SQL NULL reads as "". NULL columns report FIELD_TYPE_NULL, so
                                 // they are stored as "" strings.
-                                val string = Strings.nullToEmpty(it.getString(z))
+                                val value = Strings.nullToEmpty(it.getString(column))
 
-                                when (it.getType(z)) {
+                                when (it.getType(column)) {
                                     Cursor.FIELD_TYPE_INTEGER -> {
                                         // The text form is parsed back. For example, "42" becomes
                                         // putInt 42, "3000000000" becomes putLong, and unparsable
                                         // text becomes 0.
-                                        val long = string.toLongOrNull()
+                                        val number = value.toLongOrNull()
 
                                         // Values outside the Int range are kept as Long
-                                        if ((long ?: 0L) !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong())
-                                            // long is non-null here, because a null maps to 0 and
+                                        if ((number ?: 0L) !in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong())
+                                            // number is non-null here, because a null maps to 0 and
                                             // fails the check above.
-                                            putLong(it.getColumnName(z), long!!)
+                                            putLong(it.getColumnName(column), number!!)
                                         else
-                                            putInt(it.getColumnName(z), long?.toInt() ?: 0)
+                                            putInt(it.getColumnName(column), number?.toInt() ?: 0)
                                     }
 
                                     else -> putString(
-                                        it.getColumnName(z),
-                                        string,
+                                        it.getColumnName(column),
+                                        value,
                                     )
                                 }
                             }

@@ -100,11 +100,10 @@ class PriceGuard(
         flist.add(systemConf.permissions)
         // All sources merge into the shared permissions map in list order. putAll lets a later
         // source overwrite an earlier one, so systemconfig wins on duplicate keys.
-        val flow = FlowWarp.concat(flist.map { it.unwrap() }).fold(permissions) { a, b ->
-            a.putAll(b)
-            a
+        return FlowWarp.concat(flist.map { it.unwrap() }).fold(permissions) { merged, source ->
+            merged.putAll(source)
+            merged
         }
-        return flow
     }
 
     fun setOnResultListener(callback: ((Int, Boolean) -> Unit)?) {
@@ -138,8 +137,8 @@ class PriceGuard(
             builder.setPositiveButton(R.string.confirm, it)
         }
         builder.setNegativeButton(R.string.cancel, oncl)
-        val ok: Dialog = builder.create()
-        ok.show()
+        val dialog: Dialog = builder.create()
+        dialog.show()
     }
 
     private class PermissionListAdapter (private val keys: Map<String, FieldType>,

@@ -29,9 +29,9 @@ class RecordBuilder(
         trans: (Int, DataSource<*>) -> Int = ObjectConvert.IDENTITY as (Int, DataSource<*>) -> Int
     ) {
         // An id column (商品ID, partnerid …): the value itself; flags go through IntField (addFlag).
-        val c = IntegerKeyValue(key)
-        c.transform = trans
-        converters.add(c)
+        val converter = IntegerKeyValue(key)
+        converter.transform = trans
+        converters.add(converter)
     }
 
     /**
@@ -41,9 +41,9 @@ class RecordBuilder(
         value: V,
         trans: (V, DataSource<*>) -> V = ObjectConvert.IDENTITY as (V, DataSource<*>) -> V
     ) {
-        val c = ValueExpression(value)
-        c.transform = trans
-        converters.add(c)
+        val converter = ValueExpression(value)
+        converter.transform = trans
+        converters.add(converter)
     }
 
     fun addDouble(
@@ -51,27 +51,27 @@ class RecordBuilder(
         scale: Int = StringUtils.DEFAULT_SCALE,
         trans: (Double, DataSource<*>) -> Double = ObjectConvert.IDENTITY as (Double, DataSource<*>) -> Double
     ) {
-        val c = DecimalExpression(key, scale)
-        c.transform = trans
-        converters.add(c)
+        val converter = DecimalExpression(key, scale)
+        converter.transform = trans
+        converters.add(converter)
     }
 
     fun addInteger(
         key: String,
         trans: (Int, DataSource<*>) -> Int = ObjectConvert.IDENTITY as (Int, DataSource<*>) -> Int
     ) {
-        val c = IntegerKeyValue(key)
-        c.transform = trans
-        converters.add(c)
+        val converter = IntegerKeyValue(key)
+        converter.transform = trans
+        converters.add(converter)
     }
 
     fun addLong(
         key: String,
         trans: (Long, DataSource<*>) -> Long = ObjectConvert.IDENTITY as (Long, DataSource<*>) -> Long
     ) {
-        val c = LongField(key)
-        c.transform = trans
-        converters.add(c)
+        val converter = LongField(key)
+        converter.transform = trans
+        converters.add(converter)
     }
 
     /**
@@ -82,18 +82,18 @@ class RecordBuilder(
         key: String,
         trans: (Any, DataSource<*>) -> Any
     ) {
-        val c = ObjectConvert<Any>(key)
-        c.transform = trans
-        converters.add(c)
+        val converter = ObjectConvert<Any>(key)
+        converter.transform = trans
+        converters.add(converter)
     }
 
     fun addString(
         key: String,
         trans: (String, DataSource<*>) -> String = ObjectConvert.IDENTITY as (String, DataSource<*>) -> String
     ) {
-        val c = TextField(key)
-        c.transform = trans
-        converters.add(c)
+        val converter = TextField(key)
+        converter.transform = trans
+        converters.add(converter)
     }
 
     /**
