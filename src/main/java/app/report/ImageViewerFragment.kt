@@ -66,7 +66,7 @@ class ImageViewerFragment : Fragment() {
 
             override fun createFragment(position: Int): Fragment {
                 // Return a NEW fragment instance in createFragment(int)
-                val fragment = ImagePageFragment().apply {
+                return ImagePageFragment().apply {
                     // Pages share this bundle instance, so they see urlPaths, skipCache and
                     // current.
                     arguments = this@ImageViewerFragment.arguments
@@ -74,7 +74,6 @@ class ImageViewerFragment : Fragment() {
                     setUrl(urls.getOrNull(position))
                     setAutoSwipe(autoSwipe)
                 }
-                return fragment
             }
 
             override fun getItemCount(): Int = countOfPages

@@ -36,8 +36,7 @@ public class MemberCardDetailFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         requireDialog().setTitle("详情");
-        View view = inflater.inflate(R.layout.membercarddetail, container);
-        return view;
+        return inflater.inflate(R.layout.membercarddetail, container);
     }
 
     @Override

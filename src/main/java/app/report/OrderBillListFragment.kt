@@ -124,7 +124,6 @@ abstract class OrderBillListFragment : BaseListFragment<ItemSelection>() {
 
     override fun createLayoutManager(): LinearLayoutManager {
         // A one-span grid lays rows out as a single vertical list.
-        val layoutManager: GridLayoutManager = GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false)
-        return layoutManager
+        return GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false)
     }
 }

@@ -128,8 +128,7 @@ class SplitInspectFragment : BaseListFragment2() {
         bundle.putInt("fl_staffid", AppUtils.toInt(item["Emp_ID"]))
         bundle.putInt("AutoID", AppUtils.toInt(item["AutoID"]))
 
-        val response = dataCapture.postData(body = BundleRequestBody(bundle))
-        return response
+        return dataCapture.postData(body = BundleRequestBody(bundle))
     }
 
 

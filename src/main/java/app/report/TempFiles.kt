@@ -19,8 +19,7 @@ object TempFiles {
         val cacheDir = context.externalCacheDir ?: context.cacheDir;
         // The nanoTime-based name keeps the paths from separate calls apart. Only a path is built
         // here; nothing is created on disk.
-        val file = File(cacheDir, System.nanoTime().toString() + ".jpg");
-        return file;
+        return File(cacheDir, System.nanoTime().toString() + ".jpg");
     }
 
 }
