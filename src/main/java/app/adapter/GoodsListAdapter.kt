@@ -52,7 +52,7 @@ class GoodsListAdapter : BaseAdapter {
         inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val metrics = context.resources.displayMetrics
         itemWidth = minOf(metrics.widthPixels, metrics.heightPixels)
-        ConfigLoader(context, "ordergoods").loadWithCallback { m -> applyConfig(m) }
+        ConfigLoader(context, "ordergoods").loadWithCallback { permissions -> applyConfig(permissions) }
         showStock = PrefsHelper.getUserValue(context, "showstock", true)
         showAvail = PrefsHelper.getUserValue(context, "isshowvail", false)
         picMode = PrefsHelper.getUserValue(context, "goodspicmode", true)
@@ -251,12 +251,12 @@ class GoodsListAdapter : BaseAdapter {
         // so the second is dropped. The list is refreshed only when an item is added.
         if (dedupeEnabled) {
             val kw = keywords
-            val key0 = kw[0]
+            val dedupeKey = kw[0]
             var found = false
             val list = items
             if (list.isNotEmpty()) {
                 for (m in list) {
-                    if (m[key0] == item[key0]) {
+                    if (m[dedupeKey] == item[dedupeKey]) {
                         found = true
                         break
                     }

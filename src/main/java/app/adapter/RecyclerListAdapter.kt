@@ -149,12 +149,12 @@ abstract class RecyclerListAdapter<T>() :
     }
 
     open fun removeAt(position: Int): T? {
-        val ret = if (isValidPosition(position)) itemList.removeAt(position) else null
-        if (ret != null) {
+        val removed = if (isValidPosition(position)) itemList.removeAt(position) else null
+        if (removed != null) {
             notifyItemRemoved(position)
             notifyItemRangeChanged(position, itemCount - position)
         }
-        return ret
+        return removed
     }
 
     override fun getItemCount(): Int {

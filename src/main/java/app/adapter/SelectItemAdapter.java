@@ -41,10 +41,10 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
      */
     private Context context;
     /**
-     * An item's index in this list is its section type. items2.get(type) marks where that section
+     * An item's index in this list is its section type. sectionItems.get(type) marks where that section
      * starts in getItems().
      */
-    private List<PrintItem> items2;
+    private List<PrintItem> sectionItems;
     private String resourcePrefix;
     /**
      * This array is kept from loadColumns until the dialog result arrives. onMultiSelectResult
@@ -139,7 +139,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
         }
 
         /**
-         * Outside mode 4 the tapped item is a section entry. Its index in items2 selects which
+         * Outside mode 4 the tapped item is a section entry. Its index in sectionItems selects which
          * column list loadColumns opens.
          */
         private void onActionClick(ColumnHolder holder, View view) {
@@ -148,7 +148,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
                 dirty = true;
                 removeAt(holder.getPosition());
             } else {
-                loadColumns(items2.indexOf(getItemAt(holder.getAdapterPosition())));
+                loadColumns(sectionItems.indexOf(getItemAt(holder.getAdapterPosition())));
             }
         }
     }
@@ -172,7 +172,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
 
     /** Sets the list whose entries mark where each section starts. */
     public void setItems(List<PrintItem> items) {
-        items2 = items;
+        sectionItems = items;
     }
 
     /**
@@ -311,8 +311,8 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
                     iterator.remove();
                 }
             }
-            // Checked columns go right after the section's entry from items2.
-            int startPos = getItems().indexOf(items2.get(type));
+            // Checked columns go right after the section's entry from sectionItems.
+            int startPos = getItems().indexOf(sectionItems.get(type));
             for (int i = 0; i < newChecks.length; i++) {
                 if (newChecks[i]) {
                     // New columns start with every formatting flag off.
@@ -344,7 +344,7 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
 
     /**
      * Persists an edited or newly created item.
-     * A new head item is inserted at the position of the first entry of items2;
+     * A new head item is inserted at the position of the first entry of sectionItems;
      * other new items are appended.
      *
      * @param position target position, or -1 to append/insert
@@ -352,10 +352,10 @@ public class SelectItemAdapter extends RecyclerListAdapter<PrintItem> {
      */
     private void saveItem(int position, PrintItem newItem) {
         dirty = true;
-        // A new head item goes where items2.get(0) sits, so it ends up before that entry. Any
+        // A new head item goes where sectionItems.get(0) sits, so it ends up before that entry. Any
         // other new item is appended at the end.
         if (position == -1 && newItem.getHead()) {
-            int insertAt = getItems().indexOf(items2.get(0));
+            int insertAt = getItems().indexOf(sectionItems.get(0));
             insertItem(insertAt, newItem);
         } else if (position == -1) {
             addItem(newItem);
