@@ -117,15 +117,15 @@ public class AdjustDetailFragment extends GoodsDetailFragment2 {
                     materialCode.setText(item.getString("商品名称", ""));
                 } else {
                     SpannableString content;
-                    String temp = StringUtils.concat(item.getString("商品名称", ""));
+                    String label = StringUtils.concat(item.getString("商品名称", ""));
                     if (item.isAutoAssigned())
-                        temp = StringUtils.concat(temp, '(', "赠品", ')');
+                        label = StringUtils.concat(label, '(', "赠品", ')');
                     if (!StringUtils.isEmpty(item.getUnit()))
-                        temp = StringUtils.concat(temp, '(', item.getUnit(), ')');
-                    content = new SpannableString(temp);
+                        label = StringUtils.concat(label, '(', item.getUnit(), ')');
+                    content = new SpannableString(label);
                     // The span starts at the length of getName(). That length must not exceed the
                     // built text, or setSpan throws.
-                    content.setSpan(new ForegroundColorSpan(Color.RED), item.getName().length(), temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    content.setSpan(new ForegroundColorSpan(Color.RED), item.getName().length(), label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     materialCode.setText(content);
                 }
                 materialCode.setTextSize(16);
