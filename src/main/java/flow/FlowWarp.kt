@@ -345,9 +345,9 @@ class FlowWarp<T>(
                 flow {
                     // Only the first value of each flow is used, and the flows are read one after
                     // the other. Either flow being empty throws NoSuchElementException.
-                    flow.first().also { value ->
-                        flow1.first().also { value1 ->
-                            emit(func(value, value1))
+                    flow.first().also { firstValue ->
+                        flow1.first().also { secondValue ->
+                            emit(func(firstValue, secondValue))
                         }
                     }
                 }
