@@ -44,8 +44,8 @@ public class ThemeWrapperHelper {
         return themeAttr == 0 ? appTheme : themeAttr;
     }
 
-    private static int readStyleResId(Context ctx, AttributeSet attrs, int d, int d2) {
-        TypedArray a = ctx.obtainStyledAttributes(attrs, overlayAttrs, d, d2);
+    private static int readStyleResId(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        TypedArray a = ctx.obtainStyledAttributes(attrs, overlayAttrs, defStyleAttr, defStyleRes);
         int styleId = a.getResourceId(0, 0);
         a.recycle();
         return styleId;
