@@ -29,9 +29,9 @@ class FileRequestBody(val file: File) : RequestBody() {
             var byteBufferLen = 0
             FileInputStream(file).use { fis ->
                 val buffer = ByteArray(blockSize + 2)
-                val buffer1 = ByteArray(blockSize)
-                while (fis.read(buffer1).also { length = it } >= 0) {
-                    System.arraycopy(buffer1, 0, buffer, byteBufferLen, length)
+                val readBuffer = ByteArray(blockSize)
+                while (fis.read(readBuffer).also { length = it } >= 0) {
+                    System.arraycopy(readBuffer, 0, buffer, byteBufferLen, length)
                     length += byteBufferLen
                     // Only whole 3-byte groups are encoded. For example, 2 carried bytes plus 490
                     // read give 492, so 492 are encoded and none carried; 2 carried plus 491 give
@@ -64,9 +64,9 @@ class FileRequestBody(val file: File) : RequestBody() {
             FileInputStream(file).use { fis  ->
                 val outputStream = sink.outputStream()
                 val buffer = ByteArray(blockSize + 2)
-                val buffer1 = ByteArray(blockSize)
-                while (fis.read(buffer1).also { length = it } >= 0) {
-                    System.arraycopy(buffer1, 0, buffer, byteBufferLen, length)
+                val readBuffer = ByteArray(blockSize)
+                while (fis.read(readBuffer).also { length = it } >= 0) {
+                    System.arraycopy(readBuffer, 0, buffer, byteBufferLen, length)
                     length += byteBufferLen
 
                     val encoded = Base64.encode(buffer, 0, length / 3 * 3, android.util.Base64.DEFAULT);

@@ -307,46 +307,43 @@ public class AppUtils {
                     value = toBigDecimal(value).toPlainString();
                 }
                 int pos = value.toString().indexOf('.');
-                String tmp = value.toString();
+                String text = value.toString();
                 if(pos==0){
                     formatBuilder.delete(0,formatBuilder.length());
                     formatBuilder.append('0');
                     formatBuilder.append(value);
-                    tmp = formatBuilder.toString();
-                    pos = tmp.indexOf('.');
+                    text = formatBuilder.toString();
+                    pos = text.indexOf('.');
                 }
-                if(pos==tmp.length() - 1){
-                    tmp = tmp.substring(0,tmp.length()-1);
-                    pos = tmp.indexOf('.');
+                if(pos==text.length() - 1){
+                    text = text.substring(0,text.length()-1);
+                    pos = text.indexOf('.');
                 }
                 if(pos==-1) {
                     formatBuilder.delete(0,formatBuilder.length());
-                    formatBuilder.append(tmp);
+                    formatBuilder.append(text);
                     if(!isSummary){
                         formatBuilder.append(".00");
                     }
-                    tmp = formatBuilder.toString();
-                }else if(tmp.length()-pos<3&&scale>1){
+                    text = formatBuilder.toString();
+                }else if(text.length()-pos<3&&scale>1){
                     formatBuilder.delete(0,formatBuilder.length());
-                    formatBuilder.append(tmp);
-                    for(int i=0;!isSummary &&i<pos+3-tmp.length();i++){
+                    formatBuilder.append(text);
+                    for(int i=0;!isSummary &&i<pos+3-text.length();i++){
                         formatBuilder.append('0');
                     }
-                    tmp = formatBuilder.toString();
-                    tmp = trimTrailingZeros(tmp, isSummary);
-                    return tmp;
-                 }else if(tmp.length()-pos-1<=scale){
-                    tmp = trimTrailingZeros(tmp,isSummary);
-                    return tmp;
+                    text = formatBuilder.toString();
+                    return trimTrailingZeros(text, isSummary);
+                 }else if(text.length()-pos-1<=scale){
+                    return trimTrailingZeros(text,isSummary);
                 }else{
-                    BigDecimal value2 = toBigDecimal(tmp);
-                    if(value2.scale()>scale){
-                        value2 = value2.setScale(scale, RoundingMode.HALF_UP).stripTrailingZeros();
+                    BigDecimal decimal = toBigDecimal(text);
+                    if(decimal.scale()>scale){
+                        decimal = decimal.setScale(scale, RoundingMode.HALF_UP).stripTrailingZeros();
                     }
-                    tmp = value2.toPlainString();
+                    text = decimal.toPlainString();
                 }
-                tmp = trimTrailingZeros(tmp,isSummary);
-                return tmp;
+                return trimTrailingZeros(text,isSummary);
             }
         }
         return "";

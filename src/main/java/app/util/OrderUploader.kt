@@ -99,13 +99,13 @@ class OrderUploader(val context:BaseActivity, private val callback:ReportCallbac
             uploadNext()
         }
         // The type comes from the first order only. An empty list throws here.
-        val i = billTypeCodes()[orders[0]["单据类型"]] ?: 0
-        val arr = arrayOf("草稿", "过账单")
-        if (i!=1002) {
-            if(isSaveType(i)) arr[1] = "保存订单"
-            showChoice(context,"提交类型", arr, canceledOnTouchOutside = true,listener = { _:String, i2:Int->
-                if (i2 >= 0) {
-                    submitType = i2
+        val billType = billTypeCodes()[orders[0]["单据类型"]] ?: 0
+        val choices = arrayOf("草稿", "过账单")
+        if (billType!=1002) {
+            if(isSaveType(billType)) choices[1] = "保存订单"
+            showChoice(context,"提交类型", choices, canceledOnTouchOutside = true,listener = { _:String, which:Int->
+                if (which >= 0) {
+                    submitType = which
                     runPost()
                 }
             })
