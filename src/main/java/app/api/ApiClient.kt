@@ -13,8 +13,8 @@ import kotlin.properties.Delegates
 
 object ApiClient {
     private const val debug: Boolean = false   // 是否开启调试
-    private fun logError(str: String) {
-        Log.e("http", str)
+    private fun logError(message: String) {
+        Log.e("http", message)
     }
 
     val client = OkHttpClient.Builder()

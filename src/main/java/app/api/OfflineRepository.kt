@@ -103,15 +103,15 @@ class OfflineRepository : HttpConnectCapture() {
 
         // getMenuTitle is evaluated once when this method is called, not on subscription. A null
         // SQL sends the request to the network implementation in super.
-        val msgTitle = getMenuTitle(position, params)
-        return if (msgTitle.first == null) {
+        val lookup = getMenuTitle(position, params)
+        return if (lookup.first == null) {
             super.fetchSqlData(uid, position, params, errorTip)
         } else {
             // The position is emitted and concatMap defers the offline load to subscription, so
             // the file check in loadOfflineData runs on the IO scheduler.
             val src = FlowWarp.just(position)
-                .concatMap { logBundle ->
-                    loadOfflineData(position, params, msgTitle.second, msgTitle.first, logBundle)
+                .concatMap { emittedPosition ->
+                    loadOfflineData(position, params, lookup.second, lookup.first, emittedPosition)
                 }
             src.applySchedulers(SchedulerType.IO, errorTip)
         }
@@ -161,8 +161,8 @@ class OfflineRepository : HttpConnectCapture() {
                 .map { b ->
                     logBundle(bundle, b)
                 }
-                .concatMap { b -> queryBundle(bundle, b) }
-                .map { s -> saveBill(bundle, s) }
+                .concatMap { logResult -> queryBundle(bundle, logResult) }
+                .map { importResult -> saveBill(bundle, importResult) }
         }
         return src
 
@@ -181,20 +181,20 @@ class OfflineRepository : HttpConnectCapture() {
     }
 
     override fun fetchSqlDataByTel(uid: String, tel: String): FlowWarp<SqlDataResponse> {
-        val p2: FlowWarp<SqlDataResponse> = FlowWarp.just(uid)
-            .concatMap { x -> loadZtList(x) }
-        return p2.applySchedulers(SchedulerType.IO)
+        val ztList: FlowWarp<SqlDataResponse> = FlowWarp.just(uid)
+            .concatMap { userId -> loadZtList(userId) }
+        return ztList.applySchedulers(SchedulerType.IO)
     }
 
-    private fun queryBundle(bundle: Bundle, b: Int) = helper.importBundle(bundle)
+    private fun queryBundle(bundle: Bundle, logResult: Int) = helper.importBundle(bundle)
 
     /**
      * An absent orderno or GUID becomes an empty string in the response.
      */
-    private fun saveBill(bundle: Bundle, it: String): JsonObject {
+    private fun saveBill(bundle: Bundle, importResult: String): JsonObject {
         // toInt throws NumberFormatException when the import result is not a whole number, and
         // that fails the flow.
-        val reps = it.toInt()
+        val reps = importResult.toInt()
         val orderNo = bundle.getString("orderno", "")
         val guid = bundle.getString("GUID", "")
         val response =
@@ -268,7 +268,7 @@ class OfflineRepository : HttpConnectCapture() {
         }
         // The package for the lookup is taken from com.umeng.R.string.app_name, so the string must
         // be in that package's resources.
-        val msgTitle = if (openNet) {
+        val sqlResId = if (openNet) {
             resources.getIdentifier(
                 "menu" + position,
                 "string",
@@ -283,8 +283,8 @@ class OfflineRepository : HttpConnectCapture() {
         }
         // getIdentifier returns 0 when no string of that name exists. That gives a null SQL, which
         // makes callers fall back to the network path in super.
-        if (msgTitle > 0) {
-            return resources.getString(msgTitle) to openNet
+        if (sqlResId > 0) {
+            return resources.getString(sqlResId) to openNet
         }
         return null to openNet
     }
@@ -299,7 +299,7 @@ class OfflineRepository : HttpConnectCapture() {
         // array, so for them the sql and the list built by buildQueryArgs are both ignored.
         // Position 141 borrows the bs94 SQL through getMenuTitle, which is why it is listed here
         // too.
-        val p0 = if (intArrayOf(94, 186, 141).contains(position)) {
+        val response = if (intArrayOf(94, 186, 141).contains(position)) {
             queryWithArgs(position, data.params.toTypedArray())
         } else {
             // If the query fails and the offline database is not valid, the error is replaced by a
@@ -313,7 +313,7 @@ class OfflineRepository : HttpConnectCapture() {
         }
         // Every result, including those from queryWithArgs, goes through checkLogin before it
         // reaches the caller.
-        return p0.map { checkLogin(position, it, data) }
+        return response.map { checkLogin(position, it, data) }
     }
 
     private fun checkLogin(
@@ -360,8 +360,8 @@ class OfflineRepository : HttpConnectCapture() {
         position: Int,
         data: FormRequestBody,
         isOpenNet: Boolean,
-        logBundle: String?,
-        logBundle2: Int?
+        sql: String?,
+        emittedPosition: Int?
     ): FlowWarp<SqlDataResponse> {
         // Fails before any argument is built when the offline database file is missing. The
         // exception is raised inside the concatMap, so it reaches subscribers as a flow error.
@@ -371,7 +371,7 @@ class OfflineRepository : HttpConnectCapture() {
         // The list depends on isOpenNet for positions 60 to 64, so it must come from the same
         // getMenuTitle call that chose the SQL.
         val params: MutableList<String> = buildQueryArgs(position, data, isOpenNet)
-        return fetchData(logBundle, position, data, params)
+        return fetchData(sql, position, data, params)
     }
 
     /**
@@ -914,8 +914,8 @@ class OfflineRepository : HttpConnectCapture() {
                 // Positions without a case bind every request param in order, with nulls turned
                 // into empty strings. A position whose SQL takes no arguments therefore needs its
                 // own empty case.
-                for (s in data.params) {
-                    params.add(StringUtils.nullToEmpty(s))
+                for (param in data.params) {
+                    params.add(StringUtils.nullToEmpty(param))
                 }
             }
         }

@@ -21,7 +21,7 @@ object ServerApi {
         return ApiClient.createNetApis("http://$s")
     }
 
-    private fun extractResponse(obj: NetApis) = obj.test()
+    private fun extractResponse(api: NetApis) = api.test()
 
     private fun onTelServerError(context: Context, e: Throwable) {
         showMessage(context, "服务器地址错误")
