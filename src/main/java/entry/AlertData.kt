@@ -17,8 +17,8 @@ data class AlertData(
     fun parseItems() {
         if (COLUMN3.isNotEmpty()) {
             kotlin.runCatching {
-                val d: List<AlertItem> = Gson().fromJson(COLUMN3, object : TypeToken<List<AlertItem>>() {}.type)
-                items.addAll(d)
+                val alertItems: List<AlertItem> = Gson().fromJson(COLUMN3, object : TypeToken<List<AlertItem>>() {}.type)
+                items.addAll(alertItems)
             }
         }
     }

@@ -162,27 +162,27 @@ data class BillShownItem(
                 // Joins names and IDs with commas in selection order. Picking A (ID 3) and then B
                 // (ID 5) gives showKey "A,B" and key "3,5". key holds a String here, where the
                 // other codes store an Int.
-                val builder = StringBuilder()
+                val namesBuilder = StringBuilder()
                 for (map in items) {
-                    if (builder.isEmpty()) {
-                        builder.append(map["名称"])
+                    if (namesBuilder.isEmpty()) {
+                        namesBuilder.append(map["名称"])
                     } else {
-                        builder.append(',')
-                        builder.append(map["名称"])
+                        namesBuilder.append(',')
+                        namesBuilder.append(map["名称"])
                     }
                 }
-                delegate.writeValue(null, showKey, builder.toString())
-                val builder1 = StringBuilder()
+                delegate.writeValue(null, showKey, namesBuilder.toString())
+                val idsBuilder = StringBuilder()
                 for (map in items) {
-                    if (builder1.isEmpty()) {
-                        builder1.append(map["机构ID"])
+                    if (idsBuilder.isEmpty()) {
+                        idsBuilder.append(map["机构ID"])
                     } else {
-                        builder1.append(',')
-                        builder1.append(map["机构ID"])
+                        idsBuilder.append(',')
+                        idsBuilder.append(map["机构ID"])
                     }
                 }
-                delegate.writeValue(null, showKey, builder.toString())
-                delegate.writeValue(null, key, builder1.toString())
+                delegate.writeValue(null, showKey, namesBuilder.toString())
+                delegate.writeValue(null, key, idsBuilder.toString())
             }
 
             110 -> {

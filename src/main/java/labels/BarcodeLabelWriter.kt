@@ -45,15 +45,15 @@ class BarcodeLabelWriter(
         }
 
 
-        val i = totalLength
+        val length = totalLength
 
         // 命令头：0x01、模式字节和三字节的数据长度
-        val byte0 = (i shr 16).toByte()
+        val lengthHigh = (length shr 16).toByte()
         // The length is written big-endian in three bytes, and only its low 24 bits survive. For
         // example, 70000 gives 0x01 0x11 0x70.
-        val byte1 = (i shr 8).toByte()
-        val byte2 = i.toByte()
-        val command = byteArrayOf(0x01, (if (plainMode) 0x50 else 0x52).toByte(), byte0, byte1, byte2)
+        val lengthMid = (length shr 8).toByte()
+        val lengthLow = length.toByte()
+        val command = byteArrayOf(0x01, (if (plainMode) 0x50 else 0x52).toByte(), lengthHigh, lengthMid, lengthLow)
 
         // The header must go out before the body it describes.
         stream.write(command)
