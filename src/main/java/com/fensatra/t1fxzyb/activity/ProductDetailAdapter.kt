@@ -23,35 +23,35 @@ class ProductDetailAdapter(private val importHistoryPcResult: ImportHistoryPcRes
      */
     override fun bindHolder(holder: BaseListAdapter<MutableMap<String, String>>.ViewHolder, i: Int) {
         val item = getItem(i) ?: return
-        var tv1 = holder.findViewById<TextView>(R.id.product_name)
-        var tv2 = holder.findViewById<TextView>(R.id.no)
-        var tv3 = holder.findViewById<TextView>(R.id.unit)
-        var tv4 = holder.findViewById<TextView>(R.id.spec)
-        var tv5 = holder.findViewById<TextView>(R.id.number)
-        var tv6 = holder.findViewById<TextView>(R.id.price)
-        var tv7 = holder.findViewById<TextView>(R.id.disprice)
-        var tv8 = holder.findViewById<TextView>(R.id.total_money)
-        var tv9 = holder.findViewById<TextView>(R.id.notes)
-        var tv10 = holder.findViewById<TextView>(R.id.storenumb)
-        var tv11 = holder.findViewById<TextView>(R.id.goodstype)
-        var et1 = holder.findViewById<EditText>(R.id.inputNum)
+        var productNameView = holder.findViewById<TextView>(R.id.product_name)
+        var noView = holder.findViewById<TextView>(R.id.no)
+        var unitView = holder.findViewById<TextView>(R.id.unit)
+        var specView = holder.findViewById<TextView>(R.id.spec)
+        var numberView = holder.findViewById<TextView>(R.id.number)
+        var priceView = holder.findViewById<TextView>(R.id.price)
+        var dispriceView = holder.findViewById<TextView>(R.id.disprice)
+        var totalMoneyView = holder.findViewById<TextView>(R.id.total_money)
+        var notesView = holder.findViewById<TextView>(R.id.notes)
+        var storenumbView = holder.findViewById<TextView>(R.id.storenumb)
+        var goodstypeView = holder.findViewById<TextView>(R.id.goodstype)
+        var inputNum = holder.findViewById<EditText>(R.id.inputNum)
         val choice: CheckBox = holder.findViewById(R.id.choice)
-        var tv12 = holder.findViewById<TextView>(R.id.tax)
-        var tv13 = holder.findViewById<TextView>(R.id.taxPrice)
-        var tv14 = holder.findViewById<TextView>(R.id.taxMoney)
-        var tv15 = holder.findViewById<TextView>(R.id.stock_hw)
-        tv15.visibility = View.GONE
-        var tv16 = holder.findViewById<TextView>(R.id.stock_name)
-        tv16.visibility = View.GONE
-        var tv17 = holder.findViewById<TextView>(R.id.inspectionnum)
-        tv17.visibility = View.GONE
-        var li1 = holder.findViewById<View>(R.id.inputlayout)
+        var taxView = holder.findViewById<TextView>(R.id.tax)
+        var taxPriceView = holder.findViewById<TextView>(R.id.taxPrice)
+        var taxMoneyView = holder.findViewById<TextView>(R.id.taxMoney)
+        var stockHwView = holder.findViewById<TextView>(R.id.stock_hw)
+        stockHwView.visibility = View.GONE
+        var stockNameView = holder.findViewById<TextView>(R.id.stock_name)
+        stockNameView.visibility = View.GONE
+        var inspectionnumView = holder.findViewById<TextView>(R.id.inspectionnum)
+        inspectionnumView.visibility = View.GONE
+        var inputLayout = holder.findViewById<View>(R.id.inputlayout)
         // Toggles the row's selection and fills in the default quantity when it gets selected
         val onToggle: (View) -> Unit = { view ->
             val checked = !AppUtils.toBoolean(item["clk"])
             item["clk"] = checked.toString()
             if (checked) {
-                var bigInput = AppUtils.toBigDecimal(et1.text.toString())
+                var bigInput = AppUtils.toBigDecimal(inputNum.text.toString())
                 // A zero entry is replaced by shipped minus already returned, e.g. 出库数量 10 minus
                 // 已退入库数量 3 gives 7.
                 if (bigInput.signum() == 0) {
@@ -65,20 +65,20 @@ class ProductDetailAdapter(private val importHistoryPcResult: ImportHistoryPcRes
             }
             choice.isChecked = checked
             val num = AppUtils.toBigDecimal(item["num"])
-            val str: String?
+            val numText: String?
             if (num.toDouble() == 0.0) {
                 // A zero quantity leaves the field empty instead of showing 0.
-                str = ""
+                numText = ""
             } else {
-                str = AppUtils.formatWithScale(
+                numText = AppUtils.formatWithScale(
                     item["num"],
                     StringUtils.DEFAULT_SCALE
                 )
             }
-            et1.setText(str)
+            inputNum.setText(numText)
         }
-        li1.setVisibility(View.VISIBLE)
-        tv11.visibility = View.VISIBLE
+        inputLayout.setVisibility(View.VISIBLE)
+        goodstypeView.visibility = View.VISIBLE
         choice.visibility = View.VISIBLE
         val spannableStringBuilder =
             SpannableStringBuilder(
@@ -87,23 +87,23 @@ class ProductDetailAdapter(private val importHistoryPcResult: ImportHistoryPcRes
         // 33 is SPAN_EXCLUSIVE_EXCLUSIVE. Offset 5 is the length of "单据编号" plus ':', so only the
         // text after the label is underlined when concatLabel joins them directly.
         spannableStringBuilder.setSpan(UnderlineSpan(), 5, spannableStringBuilder.length, 33)
-        tv11.text = spannableStringBuilder
-        tv1.text = StringUtils.concatLabel(
+        goodstypeView.text = spannableStringBuilder
+        productNameView.text = StringUtils.concatLabel(
             "名称", ':', item["商品名称"]
         )
-        tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
-        tv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
-        tv11.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
-        tv1.setTextColor(Color.BLACK)
-        tv2.setTextColor(Color.BLACK)
-        tv11.setTextColor(Color.BLACK)
-        tv2.text = StringUtils.concatLabel(
+        productNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
+        noView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
+        goodstypeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
+        productNameView.setTextColor(Color.BLACK)
+        noView.setTextColor(Color.BLACK)
+        goodstypeView.setTextColor(Color.BLACK)
+        noView.text = StringUtils.concatLabel(
             "编码", ':', item["商品编码"]
         )
-        tv4.text = StringUtils.concatLabel(
+        specView.text = StringUtils.concatLabel(
             "单据日期", ':', item["单据日期"]
         )
-        tv9.text = StringUtils.concatLabel(
+        notesView.text = StringUtils.concatLabel(
             "数量", ':',
             AppUtils.formatWithScale(
                 item["数量"],
@@ -118,10 +118,10 @@ class ProductDetailAdapter(private val importHistoryPcResult: ImportHistoryPcRes
         }
         // On focus gain an editor action is attached. On focus loss a nonzero entry is stored and
         // the row is checked. A zero entry unchecks the row but keeps any earlier "num".
-        et1.onFocusChangeListener = View.OnFocusChangeListener { view, z ->
-            if (z) {
-                (view as EditText).setOnEditorActionListener { _, i, _ ->
-                    if (i == 2 || i == 5 || i == 6) {
+        inputNum.onFocusChangeListener = View.OnFocusChangeListener { view, hasFocus ->
+            if (hasFocus) {
+                (view as EditText).setOnEditorActionListener { _, actionId, _ ->
+                    if (actionId == 2 || actionId == 5 || actionId == 6) {
                         // Moves the last visible row to the top of the list.
                         ImportHistoryPcResult.listHolderOf(importHistoryPcResult).listView.smoothScrollToPositionFromTop(
                             ImportHistoryPcResult.listHolderOf(importHistoryPcResult).listView.lastVisiblePosition,
@@ -133,62 +133,62 @@ class ProductDetailAdapter(private val importHistoryPcResult: ImportHistoryPcRes
                 }
             } else {
                 val bigInput = AppUtils.toBigDecimal((view as TextView).text.toString())
-                val z2 = bigInput.signum() == 0
-                if (!z2) {
+                val isZero = bigInput.signum() == 0
+                if (!isZero) {
                     item["num"] = bigInput.toPlainString()
                 }
-                item["clk"] = (!z2).toString()
-                choice.isChecked = !z2
+                item["clk"] = (!isZero).toString()
+                choice.isChecked = !isZero
             }
         }
         // Tapping anywhere on the row toggles it the same way as the checkbox.
         holder.findViewById<View>(R.id.container).setOnClickListener { view ->
             onToggle(view)
         }
-        tv11!!.isEnabled = false
-        tv3.text = StringUtils.concatLabel(
+        goodstypeView!!.isEnabled = false
+        unitView.text = StringUtils.concatLabel(
             "单位", ':',
             item["单位"]
         )
-        tv5.text = StringUtils.concatLabel(
+        numberView.text = StringUtils.concatLabel(
             "仓库", ':',
             item["仓库"]
         )
-        tv4.text = StringUtils.concatLabel(
+        specView.text = StringUtils.concatLabel(
             "货位", ':',
             item["货位"]
         )
-        tv7.text = StringUtils.concatLabel(
+        dispriceView.text = StringUtils.concatLabel(
             "批次", ':',
             item["批次"]
         )
-        tv6.text = StringUtils.concatLabel(
+        priceView.text = StringUtils.concatLabel(
             "批号", ':',
             item["批号"]
         )
-        tv12.text = StringUtils.concatLabel(
+        taxView.text = StringUtils.concatLabel(
             "出厂日期", ':',
             item["出厂日期"]
         )
-        tv13.text = StringUtils.concatLabel(
+        taxPriceView.text = StringUtils.concatLabel(
             "保质期截止日期", ':',
             item["保质期截止日期"]
         )
         // 库存赠品 is shown as 是 or 否.
-        val z = AppUtils.toBoolean(item["库存赠品"])
-        tv8.text = StringUtils.concatLabel(
+        val isGift = AppUtils.toBoolean(item["库存赠品"])
+        totalMoneyView.text = StringUtils.concatLabel(
             "库存赠品", ':',
-            if (z) "是" else "否"
+            if (isGift) "是" else "否"
         )
-        tv10.text = StringUtils.concatLabel(
+        storenumbView.text = StringUtils.concatLabel(
             "成本单价", ':',
             item["成本单价"]
         )
-        tv9.text = StringUtils.concatLabel(
+        notesView.text = StringUtils.concatLabel(
             "出库数量", ':',
             item["出库数量"]
         )
-        tv14.text = StringUtils.concatLabel(
+        taxMoneyView.text = StringUtils.concatLabel(
             "已退入库数量", ':',
             item["已退入库数量"]
         )
