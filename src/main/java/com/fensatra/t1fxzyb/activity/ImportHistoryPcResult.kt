@@ -50,15 +50,15 @@ class ImportHistoryPcResult : MenuSearchActivity() {
         titleText = intent.getStringExtra("title")
         requestDetails()
         contentList.setOnScrollListener(object : AbsListView.OnScrollListener {
-            public override fun onScrollStateChanged(absListView: AbsListView?, i: Int) {
+            public override fun onScrollStateChanged(absListView: AbsListView?, scrollState: Int) {
                 // 1 is SCROLL_STATE_TOUCH_SCROLL, so the keyboard hides as soon as the user starts
                 // dragging.
-                if (i == 1) {
+                if (scrollState == 1) {
                     clearFocusAndHideKeyboard()
                 }
             }
 
-            public override fun onScroll(absListView: AbsListView?, i: Int, i2: Int, i3: Int) {
+            public override fun onScroll(absListView: AbsListView?, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) {
             }
         })
     }
@@ -68,19 +68,19 @@ class ImportHistoryPcResult : MenuSearchActivity() {
         // Focus is cleared first so the quantity field's focus-loss handler writes the typed value
         // into "num" before it is read below.
         clearFocusAndHideKeyboard()
-        val arrayList = ArrayList<HashMap<String, String>>()
+        val selectedRows = ArrayList<HashMap<String, String>>()
         var totalNum = BigDecimal(0)
 
         for (item in adapter.items) {
             if (AppUtils.toBoolean(item["clk"])) {
-                val hashMap = HashMap<String, String>(item)
-                totalNum = totalNum.add(AppUtils.toBigDecimal(hashMap["num"]))
+                val row = HashMap<String, String>(item)
+                totalNum = totalNum.add(AppUtils.toBigDecimal(row["num"]))
                 // The quantity moves from "num" to "数量". A missing value becomes an empty string.
-                hashMap["数量"] = hashMap["num"]?:""
-                hashMap["调单明细ID"] = (detailId ?: 0).toString()
-                hashMap["调单类型"] = "2"
-                hashMap.remove("num")
-                arrayList.add(hashMap)
+                row["数量"] = row["num"]?:""
+                row["调单明细ID"] = (detailId ?: 0).toString()
+                row["调单类型"] = "2"
+                row.remove("num")
+                selectedRows.add(row)
             }
         }
         // For example, with maxNum 10, checked rows of 4 and 7 give 11 and are rejected.
@@ -95,7 +95,7 @@ class ImportHistoryPcResult : MenuSearchActivity() {
         }
         // Each checked row must be nonzero. Rows of 5 and 0 pass the total check above but fail
         // here.
-        for (map in arrayList) {
+        for (map in selectedRows) {
             if (AppUtils.toBigDecimal(map["数量"]).compareTo(BigDecimal(0)) == 0) {
                 DialogUtils.show(this, "所勾选批次未填写数量！")
                 return
@@ -103,8 +103,8 @@ class ImportHistoryPcResult : MenuSearchActivity() {
         }
         val intent = Intent()
         val bundle = Bundle()
-        if (arrayList.isNotEmpty()) {
-            bundle.putParcelable("selected", ParcelableList(arrayList))
+        if (selectedRows.isNotEmpty()) {
+            bundle.putParcelable("selected", ParcelableList(selectedRows))
             // The selection travels through StringUtils.selectedBundle; the result intent only
             // carries the "ok" flag.
             StringUtils.selectedBundle = bundle
