@@ -37,18 +37,18 @@ class PriceRowHolder(
     }
 
     override fun bind(adapter: RecyclerListAdapter<MutableMap<String, String>>, position: Int, item: MutableMap<String, String>) {
-        val colum = itemView.findViewById<ViewGroup>(R.id.titlecolum)
-        val colum1 = itemView.findViewById<ViewGroup>(R.id.scrolllayout)
+        val titleColumn = itemView.findViewById<ViewGroup>(R.id.titlecolum)
+        val scrollColumn = itemView.findViewById<ViewGroup>(R.id.scrolllayout)
         // Each entry of goodsPrices is one column. Columns 0 and 1 sit in the fixed title column,
         // and the rest sit in the scrolling layout at index i - 2. Cells the layout lacks are
         // created here and styled after its child 1.
-        goodsActivity.resources.getStringArray(R.array.goodsPrices).forEachIndexed { i, v ->
-            val cell = if (i < 2) colum.getChildAt(i) as TextView
-            else if (colum1.getChildAt(i - 2) != null) colum1.getChildAt(i - 2) as TextView
+        goodsActivity.resources.getStringArray(R.array.goodsPrices).forEachIndexed { i, column ->
+            val cell = if (i < 2) titleColumn.getChildAt(i) as TextView
+            else if (scrollColumn.getChildAt(i - 2) != null) scrollColumn.getChildAt(i - 2) as TextView
             else (if (tableAdapter.getItemViewType(position) != tableAdapter.basicType && i !in 18..19)
                 EditText(itemView.context)
             else TextView(itemView.context)).apply {
-                val first = colum1.getChildAt(1) as TextView
+                val first = scrollColumn.getChildAt(1) as TextView
                 gravity = first.gravity
                 // EditText has a non-null editableText, so editable cells get one line and others
                 // get two.
@@ -58,7 +58,7 @@ class PriceRowHolder(
                 background = first.background
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, first.textSize)
                 inputType = first.inputType
-                colum1.addView(this, first.layoutParams)
+                scrollColumn.addView(this, first.layoutParams)
                 first.run {
                     isFocusable = true
                     isFocusableInTouchMode = true
@@ -86,7 +86,7 @@ class PriceRowHolder(
                     cell.text = text
                 }
                 1 -> {
-                    cell.text = item[v]
+                    cell.text = item[column]
                     // The header row has no unit picker.
                     if (position > 0) cell.setOnClickListener {
                         val dialog = UnitPickerDialog(goodsActivity.unitList)
@@ -105,16 +105,16 @@ class PriceRowHolder(
                 }
                 2 -> {
                     cell.width = goodsActivity.resources.displayMetrics.widthPixels / 5
-                    cell.text = if (position == 0) v else AppUtils.formatWithScale(item[v], StringUtils.AMOUNT_SCALE)
+                    cell.text = if (position == 0) column else AppUtils.formatWithScale(item[column], StringUtils.AMOUNT_SCALE)
                     // Only auxiliary rows may change the ratio; the base row stays fixed.
                     cell.isEnabled = position > 1
                     cell.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(9))
                     cell.setOnFocusChangeListener { view, hasFocus ->
-                        val iedit = view as EditText
-                        val after = AppUtils.toBigDecimal(iedit.text.toString())
-                        if (hasFocus) showInputAndSelectAll(iedit)
+                        val editText = view as EditText
+                        val after = AppUtils.toBigDecimal(editText.text.toString())
+                        if (hasFocus) showInputAndSelectAll(editText)
                         else {
-                            val before = AppUtils.toBigDecimal(item[v]).toDouble()
+                            val before = AppUtils.toBigDecimal(item[column]).toDouble()
                             // Zero, negative or unchanged ratios leave the row alone.
                             if (after.toDouble() > 0 && after.toDouble() != before) {
                                 // Recalculate the prices from the base unit row scaled by the new ratio
@@ -123,12 +123,12 @@ class PriceRowHolder(
                                         // Columns from index 3 on are prices. Each is the base
                                         // row's price times the new ratio, so 10.00 with ratio 12
                                         // gives 120.00.
-                                        copyOfRange(3, size).also { list ->
+                                        copyOfRange(3, size).also { priceKeys ->
                                             val baseLine = tableAdapter.getItemAt(1)!!
-                                            list.forEach { item1 ->
-                                                val product = AppUtils.toBigDecimal(baseLine[item1])
+                                            priceKeys.forEach { priceKey ->
+                                                val product = AppUtils.toBigDecimal(baseLine[priceKey])
                                                     .multiply(after)
-                                                item[item1] = DecimalFormatter.format(product,
+                                                item[priceKey] = DecimalFormatter.format(product,
                                                     StringUtils.PRICE_SCALE)
                                             }
                                         }
@@ -144,25 +144,25 @@ class PriceRowHolder(
                                 }
                                 // The ratio is stored whatever the dialog answer is. The
                                 // recalculation uses the captured value of after.
-                                item[v] = after.toString()
+                                item[column] = after.toString()
                             }
                         }
                     }
                 }
                 else -> {
                     cell.width = goodsActivity.resources.displayMetrics.widthPixels / 4
-                    val key = StringUtils.stringAppend("商品", v)
+                    val key = StringUtils.stringAppend("商品", column)
                     // The permission key is "商品" plus the column name. If it is missing, the
                     // lookup falls back to "商品预设售价" plus i - 2, so i = 5 uses "商品预设售价3". One of
                     // the two must hold a Boolean, or the cast throws.
                     var visibility = (if (goodsActivity.permissionMap.containsKey(key)) goodsActivity.permissionMap[key]
                     else goodsActivity.permissionMap["商品预设售价${i - 2}"]) as Boolean
                     // The latest purchase price also needs the cost-view permission.
-                    if (v == "最近进价" && visibility) visibility =
+                    if (column == "最近进价" && visibility) visibility =
                         goodsActivity.permissionMap["查看成本权限"] == true
-                    if (position == 0) text = v
+                    if (position == 0) text = column
                     else if (visibility) {
-                        AppUtils.toScaledBigDecimal(item[v], StringUtils.AMOUNT_SCALE).run {
+                        AppUtils.toScaledBigDecimal(item[column], StringUtils.AMOUNT_SCALE).run {
                             // Zero or negative amounts show as empty.
                             if (toDouble() > 0) text = AppUtils.formatWithScale(this, StringUtils.AMOUNT_SCALE)
                         }
@@ -171,15 +171,15 @@ class PriceRowHolder(
                     cell.isEnabled = visibility
                     cell.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(12))
                     cell.setOnFocusChangeListener { view, hasFocus ->
-                        val iedit = (view as? EditText) ?: return@setOnFocusChangeListener
-                        val after = AppUtils.toBigDecimal(iedit.text.toString()).toDouble()
+                        val editText = (view as? EditText) ?: return@setOnFocusChangeListener
+                        val after = AppUtils.toBigDecimal(editText.text.toString()).toDouble()
                         // On leaving an enabled cell, a changed value is stored and redisplayed at
                         // AMOUNT_SCALE.
-                        if (after != AppUtils.toBigDecimal(item[v]).toDouble() && !hasFocus && iedit.isEnabled) {
-                            item[v] = DecimalFormatter.format(after, StringUtils.AMOUNT_SCALE)
-                            iedit.setText(AppUtils.formatWithScale(item[v], StringUtils.AMOUNT_SCALE))
-                        } else if (hasFocus && iedit.isEnabled) {
-                            showInputAndSelectAll(iedit)
+                        if (after != AppUtils.toBigDecimal(item[column]).toDouble() && !hasFocus && editText.isEnabled) {
+                            item[column] = DecimalFormatter.format(after, StringUtils.AMOUNT_SCALE)
+                            editText.setText(AppUtils.formatWithScale(item[column], StringUtils.AMOUNT_SCALE))
+                        } else if (hasFocus && editText.isEnabled) {
+                            showInputAndSelectAll(editText)
                         }
                     }
                 }

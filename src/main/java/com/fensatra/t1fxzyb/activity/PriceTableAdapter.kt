@@ -35,8 +35,8 @@ class PriceTableAdapter(private val goodsActivity: GoodsAddActivity) : RecyclerL
 
                     // The label follows the row count: 2 gives the base unit, 3 gives auxiliary 1.
                     textView.text = (if (itemCount == 2) "基本单位" else "辅助单位" + (itemCount - 2)) + "条码"
-                    getItemAt(itemCount - 1)!!.let { it1 ->
-                        editText.text = it1.get("条码")
+                    getItemAt(itemCount - 1)!!.let { row ->
+                        editText.text = row.get("条码")
                     }
                     barCodeScan.setOnClickListener {
                         val imageLoader = ScanDialogFragment()
@@ -65,8 +65,8 @@ class PriceTableAdapter(private val goodsActivity: GoodsAddActivity) : RecyclerL
                     val editText = view.findViewById<TextView>(R.id.barCode)
                     val barCodeScan = view.findViewById<View>(R.id.barCodeScan)
                     textView.text = (if (index == 0) "基本单位" else "辅助单位" + index) + "条码"
-                    getItemAt(index + 1)!!.let { it1 ->
-                        editText.text = it1.get("条码")
+                    getItemAt(index + 1)!!.let { row ->
+                        editText.text = row.get("条码")
                     }
                     barCodeScan.setOnClickListener {
                         goodsActivity.imageLoader.run {
