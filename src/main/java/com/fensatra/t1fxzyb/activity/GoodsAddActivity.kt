@@ -164,21 +164,21 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         binding.unitList.setAdapter(getUnitAdapter())
     }
 
-    private fun loadSystemConfig(activity: GoodsAddActivity, b: ConfigLoader.PermissionMap) = ConfigLoader(activity, "ordergoods")
+    private fun loadSystemConfig(activity: GoodsAddActivity, systemConfig: ConfigLoader.PermissionMap) = ConfigLoader(activity, "ordergoods")
             .load()
-            .map { b3 ->
-                b3.apply {
+            .map { goodsConfig ->
+                goodsConfig.apply {
                     // Keys from the systemconfig map overwrite same-named keys of the ordergoods
                     // map.
-                    putAll(b)
+                    putAll(systemConfig)
                 }
             }
 
-    private fun onSystemConfigLoaded(b: ConfigLoader.PermissionMap) {
+    private fun onSystemConfigLoaded(config: ConfigLoader.PermissionMap) {
         // permissionMap must be filled before loadDefaults, which casts "启用序列号" to Boolean; a
         // missing or non-Boolean value throws there.
-        permissionMap.putAll(b)
-        barcodeRepeatAllowed = ConvertUtils.toBoolean(b["商品条码不允许重复"])
+        permissionMap.putAll(config)
+        barcodeRepeatAllowed = ConvertUtils.toBoolean(config["商品条码不允许重复"])
         loadDefaults()
         // This runs after loadDefaults so the spinners it narrows already have their adapters and
         // listeners.
@@ -191,7 +191,7 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
 
     // 主表保存后再单独上传图片，图片请求基于服务端回传的商品号和图片序号；
     // 已不在当前图片里的旧序号以负的商品号提交。
-    private fun uploadPhotos(map: SqlDataResponse) = map.toMapList().let { list ->
+    private fun uploadPhotos(saveResponse: SqlDataResponse) = saveResponse.toMapList().let { list ->
         val re = ConvertUtils.toInt(list[0]["Re"])
         // A negative Re means the save was rejected; require throws with the server's Mess text,
         // or a default text, and no photo is sent.
@@ -238,14 +238,14 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             } else {
                 // With no photos and nothing to remove, the save response itself is passed on so
                 // checkSuccess still runs.
-                Stream.just(map)
+                Stream.just(saveResponse)
             }
         }
     }
 
-    private fun checkSuccess(it: BaseResponse) = it.requireSuccess()
+    private fun checkSuccess(response: BaseResponse) = response.requireSuccess()
 
-    private fun onSaveSuccess(it: Boolean?) {
+    private fun onSaveSuccess(saved: Boolean?) {
         UiUtils.showToast(this,"提交成功")
         val intent = Intent()
         // 将商品名称返回给上级页面
@@ -287,11 +287,11 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         capture = ApiFactory.create(this, 3)
 
         setupViews()
-        val param = ConfigLoader(this,"systemconfig")
-        param.withTypeId(1)
-        param.load()
-            .concatMap { b: ConfigLoader.PermissionMap ->
-            loadSystemConfig(this, b)
+        val systemConfigLoader = ConfigLoader(this,"systemconfig")
+        systemConfigLoader.withTypeId(1)
+        systemConfigLoader.load()
+            .concatMap { systemConfig: ConfigLoader.PermissionMap ->
+            loadSystemConfig(this, systemConfig)
         }.subscribe(lifecycle, ::onSystemConfigLoaded, ::showConfigError)
     }
 
@@ -407,14 +407,14 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
 
             // 从“价格1”开始的价格字段，第11项移到第6项
             val priceKeys = run {
-                var bool = false
+                var started = false
                 resources.getStringArray(R.array.goodsPrices).toList().filter {
                     when {
-                        bool -> {
+                        started -> {
                             true
                         }
                         "价格1" == it -> {
-                            bool = true
+                            started = true
                             true
                         }
                         else -> false
@@ -610,13 +610,13 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
         // 第一行为价格表头
         getUnitAdapter().addItem(
             LinkedHashMap<String, String>().apply {
-                resources.getStringArray(R.array.goodsPrices).forEach { s ->
-                    put(s, s)
+                resources.getStringArray(R.array.goodsPrices).forEach { key ->
+                    put(key, key)
                 }
             }
         )
         // 商品图片
-        val gi = PopupBuilder(this@GoodsAddActivity, 10).addTitle("商品图片")
+        val photosBuilder = PopupBuilder(this@GoodsAddActivity, 10).addTitle("商品图片")
         if (isEdit) {
             binding.name.setText(bundle.getString("名称", ""))
             binding.code.setText(bundle.getString("编码", ""))
@@ -647,8 +647,8 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                     getString("图片序号集合", "")
                         .split(',').asSequence()
                         .filter { it.isNotEmpty() }
-                        .map { x -> x.toInt() }.let { q ->
-                            photoSequenceList.addAll(q)
+                        .map { x -> x.toInt() }.let { sequences ->
+                            photoSequenceList.addAll(sequences)
                         }
                 }
             }
@@ -656,28 +656,28 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             // and flag 1.
             photoSequenceList.sort()
             photoSequenceList.map { i ->
-                gi.addThumb(CommonData.getApiUrl("Imge.api", CommonData.stringAppend(goodsId, ',', i, ',', 1)))
+                photosBuilder.addThumb(CommonData.getApiUrl("Imge.api", CommonData.stringAppend(goodsId, ',', i, ',', 1)))
             }
             getUnitAdapter().addItem(
                 run {
                     // The base unit row keeps only the keys from "价格1" to the end, read from the
                     // bundle under the same names; its rate is fixed at "1".
-                    var bool = false
+                    var started = false
                     resources.getStringArray(R.array.goodsPrices).toList().filter {
                         when {
-                            bool -> {
+                            started -> {
                                 true
                             }
                             "价格1" == it -> {
-                                bool = true
+                                started = true
                                 true
                             }
                             else -> false
                         }
                     }
-                }.fold(LinkedHashMap<String, String>()) { map, s ->
+                }.fold(LinkedHashMap<String, String>()) { map, key ->
                     map.apply {
-                        put(s, bundle.getString(s, ""))
+                        put(key, bundle.getString(key, ""))
                     }
                 }.apply {
                     put("单位名称", bundle.getString("单位", ""))
@@ -688,33 +688,33 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
             )
 
             // An auxiliary unit row is added only when its ID is greater than 0.
-            arrayOf("辅助单位1", "辅助单位2").map { s ->
-                ConvertUtils.toInt(bundle.getString("${s}ID")).takeIf { it > 0 }?.let {
+            arrayOf("辅助单位1", "辅助单位2").map { unit ->
+                ConvertUtils.toInt(bundle.getString("${unit}ID")).takeIf { it > 0 }?.let {
                     // 紧跟着在后面添加   单位名称、换算率、单位ID
                     getUnitAdapter().addItem(run {
-                        var bool = false
+                        var started = false
                             // The auxiliary rows take the keys from "换算率" to the end, read from
                             // the bundle with the unit prefix, for example "辅助单位1换算率".
                             resources.getStringArray(R.array.goodsPrices).toList().filter {
                             when {
-                                bool -> {
+                                started -> {
                                     true
                                 }
                                 "换算率" == it -> {
-                                    bool = true
+                                    started = true
                                     true
                                 }
                                 else -> false
                             }
                         }
-                    }.fold(LinkedHashMap<String, String>()) { map, s1 ->
+                    }.fold(LinkedHashMap<String, String>()) { map, key ->
                         map.apply {
-                            put(s1, bundle.getString(CommonData.stringAppend(s, s1), ""))
+                            put(key, bundle.getString(CommonData.stringAppend(unit, key), ""))
                         }
                     }.apply {
-                        put("单位名称", bundle.getString(CommonData.stringAppend(s, "名称"), ""))
-                        put("单位ID", bundle.getString(CommonData.stringAppend(s, "ID"), ""))
-                        put("条码", bundle.getString(CommonData.stringAppend(s, "条码"), ""))
+                        put("单位名称", bundle.getString(CommonData.stringAppend(unit, "名称"), ""))
+                        put("单位ID", bundle.getString(CommonData.stringAppend(unit, "ID"), ""))
+                        put("条码", bundle.getString(CommonData.stringAppend(unit, "条码"), ""))
                     })
                 }
             }
@@ -739,8 +739,8 @@ class GoodsAddActivity : BaseActivity(), View.OnClickListener {
                 }), 156, 2, 1
             )
         }
-        gi.build().createWindow(true).let { f ->
-            photosViewFragment = f
+        photosBuilder.build().createWindow(true).let { fragment ->
+            photosViewFragment = fragment
                 supportFragmentManager.beginTransaction().replace(R.id.imageLayout, photosViewFragment).commitAllowingStateLoss()
         }
     }

@@ -246,12 +246,12 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
             return focusChangeListener
         }
 
-        private fun openImages(activity: GoodsSelectListActivity, item: GoodsItem, it: View) {
+        private fun openImages(activity: GoodsSelectListActivity, item: GoodsItem, view: View) {
             val intent = Intent(activity, ImageDetail::class.java)
             // Builds one URL per image index, each ending in ",1". For example, ID 12 with "3,5"
             // gives "12,3,1" and "12,5,1". Trailing empty entries are dropped, and an empty list
             // passes an empty array.
-            val ints: Array<String> =
+            val urls: Array<String> =
                 if (item.getString("图片序号集合", "").isNotEmpty()) item.getString("图片序号集合", "")
                     .split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray().map {
                         AppConfig.buildUrl(
@@ -259,7 +259,7 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
                             item["商品ID"].toString() + ",$it," + 1
                         )
                     }.toTypedArray() else Array(0) { "" }
-            intent.putExtra("urlPaths", ints)
+            intent.putExtra("urlPaths", urls)
             activity.startActivity(intent)
         }
 
