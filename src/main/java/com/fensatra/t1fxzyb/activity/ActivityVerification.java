@@ -844,18 +844,18 @@ public class ActivityVerification extends BaseActivity implements
                 launchForResult(intent, 0);
                 searchText.setText("");
         } else if (id == R.id.importComp) {
-                Intent intent1 = new Intent(this, BaseFragmentActivity.class);
-                Bundle bundle1 = new Bundle();
-                bundle1.putString("startdate",orderInfo.getCreator());
+                Intent intent = new Intent(this, BaseFragmentActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putString("startdate",orderInfo.getCreator());
                 // The cast holds because pickedIds is created as an ArrayList.
-                bundle1.putIntegerArrayList("picked", (ArrayList<Integer>) pickedIds);
-                bundle1.putBoolean("select",true);
-                bundle1.putString("enddate", "");
-                bundle1.putString("ordertypename", "销售单");
-                bundle1.putInt("ordertypeid", 1);
-                bundle1.putInt("staffid",0);
-                bundle1.putInt("org_doc_id", orderInfo.getPayCount());
-                bundle1.putString("org_doc_no", orderInfo.getPrefix());
+                bundle.putIntegerArrayList("picked", (ArrayList<Integer>) pickedIds);
+                bundle.putBoolean("select",true);
+                bundle.putString("enddate", "");
+                bundle.putString("ordertypename", "销售单");
+                bundle.putInt("ordertypeid", 1);
+                bundle.putInt("staffid",0);
+                bundle.putInt("org_doc_id", orderInfo.getPayCount());
+                bundle.putString("org_doc_no", orderInfo.getPrefix());
                 // Starting a first import wipes quantities, serials and the extra goods, so only
                 // the imported documents count.
                 if(pickedIds.isEmpty()){
@@ -867,15 +867,15 @@ public class ActivityVerification extends BaseActivity implements
                     goodsAdapter.notifyDataChanged();
                     showExtraGoods(false);
                 }
-                bundle1.putString("className", SplitInspectFragment.class.getCanonicalName());
-                intent1.putExtras(bundle1);
-                launchForResult(intent1,0);
+                bundle.putString("className", SplitInspectFragment.class.getCanonicalName());
+                intent.putExtras(bundle);
+                launchForResult(intent,0);
         } else if (id == R.id.custom) {
                 View view = View.inflate(this,R.layout.helpinfolayout,null);
                 TextView infoText = view.findViewById(R.id.textView2);
                 infoText.setTextSize(16);
-                TextView info1 = (view.findViewById(R.id.textView));
-                info1.setText("帮助说明");
+                TextView titleView = (view.findViewById(R.id.textView));
+                titleView.setText("帮助说明");
                 infoText.setText(R.string.yhd_help);
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
                 builder.setView(view);
@@ -888,19 +888,19 @@ public class ActivityVerification extends BaseActivity implements
                 DialogUtils.showQuestion(this,"是否清空已录入验货数据?",this::onClearConfirm);
         } else if (id == R.id.tray_name) {
 
-                Intent intent1 = new Intent(this, EDchoiceActivility.class);
-                intent1.putExtra("callno", 113);
-                intent1.putExtra("title", "货位选择列表");
-                intent1.putExtra("stockid", stockId);
-                intent1.putExtra("isStop", 1);
-                intent1.putExtra("goodsid",0);
-                launchForResult(intent1, 0);
+                Intent intent = new Intent(this, EDchoiceActivility.class);
+                intent.putExtra("callno", 113);
+                intent.putExtra("title", "货位选择列表");
+                intent.putExtra("stockid", stockId);
+                intent.putExtra("isStop", 1);
+                intent.putExtra("goodsid",0);
+                launchForResult(intent, 0);
         } else if (id == R.id.staffnaeme) {
-                Intent intent2 = new Intent(this, EDchoiceActivility.class);
-                intent2.putExtra("callno", 63);
-                intent2.putExtra("title", "职员选择列表");
-                intent2.putExtra("includestop", 0);
-                launchForResult(intent2, 0);
+                Intent intent = new Intent(this, EDchoiceActivility.class);
+                intent.putExtra("callno", 63);
+                intent.putExtra("title", "职员选择列表");
+                intent.putExtra("includestop", 0);
+                launchForResult(intent, 0);
         } else if (id == R.id.arrDown) {
                 if (dropdownPopup.isShowing()) {
                     dropdownPopup.dismiss();
@@ -1076,24 +1076,24 @@ public class ActivityVerification extends BaseActivity implements
 				trayNameView.setText(StringUtils.concat("货位",':', s));
 				break;
 			case 110:
-				String result2 = data.getExtras().getString("result","");
-				int val=StringUtils.parseInt(result2);
+				String serials = data.getExtras().getString("result","");
+				int val=StringUtils.parseInt(serials);
 				// The first argument is used here as the row index.
-				BillItem it =goodsAdapter.getItems().get(resultCode);
-				if(it!=null) {
+				BillItem item =goodsAdapter.getItems().get(resultCode);
+				if(item!=null) {
 					// Serial-enabled items take the value directly. Other items add the value
 					// minus the parsed count of previous serials: 5 + (3 - 2) = 6.
-					if(StringUtils.isSerialEnabled(it,1)){
-					    it.put("验货数量",String.valueOf(val));
+					if(StringUtils.isSerialEnabled(item,1)){
+					    item.put("验货数量",String.valueOf(val));
 					}else {
-						it.put("验货数量", String.valueOf(AppUtils.toBigDecimal(it.getItem("验货数量"))
-								.add(BigDecimal.valueOf(val-StringUtils.parseInt(StringUtils.toStr(it.getItem("已选序列号"))))))
+						item.put("验货数量", String.valueOf(AppUtils.toBigDecimal(item.getItem("验货数量"))
+								.add(BigDecimal.valueOf(val-StringUtils.parseInt(StringUtils.toStr(item.getItem("已选序列号"))))))
 						);
 					}
-					if(StringUtils.isEmpty(it.getItem("pickedSerial"))){
-						it.put("已选序列号",result2);
+					if(StringUtils.isEmpty(item.getItem("pickedSerial"))){
+						item.put("已选序列号",serials);
 					}else{
-						it.put("已选序列号",StringUtils.concat(StringUtils.toStr(it.getItem("已选序列号")),",",result2));
+						item.put("已选序列号",StringUtils.concat(StringUtils.toStr(item.getItem("已选序列号")),",",serials));
 					}
 					updateTotals();
 					goodsAdapter.notifyDataChanged();
@@ -1105,9 +1105,9 @@ public class ActivityVerification extends BaseActivity implements
                     // One request per picked document is made. They run merged, and the reduce
                     // completes once after all of them.
                     List<FlowWarp<SqlDataResponse>> requests = new ArrayList<>();
-                    for (int s1:array){
-                        pickedIds.add(s1);
-                        requests.add(presenter.queryAsync(BaseApplication.getUID()+"/"+BaseApplication.getBookName(),122,new FormRequestBody(s1))
+                    for (int pickedId:array){
+                        pickedIds.add(pickedId);
+                        requests.add(presenter.queryAsync(BaseApplication.getUID()+"/"+BaseApplication.getBookName(),122,new FormRequestBody(pickedId))
                                 .map(x->onExtraGoodsLoaded(x)));
                     }
 					int size = extraGoods.size();
@@ -1117,16 +1117,16 @@ public class ActivityVerification extends BaseActivity implements
 				}
 				break;
 			case 9:
-				Bundle modeBundle1 = CommonData.getBundle() != null ? CommonData.getBundle() : extras;
-				ParcelableList<BillItem> items = modeBundle1.getParcelable("selectedList");
+				Bundle selectionBundle = CommonData.getBundle() != null ? CommonData.getBundle() : extras;
+				ParcelableList<BillItem> items = selectionBundle.getParcelable("selectedList");
                 if(items!=null&&items.getItems()!=null) {
                     Iterator<BillItem> iterator = items.getItems().iterator();
                     // Rows the adapter accepts are removed, so only unmatched ones reach the
                     // warning.
                     while (iterator.hasNext()) {
-                        BillItem i = iterator.next();
-                        boolean res = goodsAdapter.addScannedItem(i);
-                        if (res)
+                        BillItem scannedItem = iterator.next();
+                        boolean added = goodsAdapter.addScannedItem(scannedItem);
+                        if (added)
                             iterator.remove();
                     }
                     warnUnmatchedGoods(items.getItems().iterator());
@@ -1330,10 +1330,10 @@ public class ActivityVerification extends BaseActivity implements
             loadMemberCard();
 		}
 		partnerId = AppUtils.toInt(orderInfo.getBundle().getString("往来单位ID"));
-		String str5 = orderInfo.getBundle().getString("库房1");
+		String stockName = orderInfo.getBundle().getString("库房1");
 		stockId= AppUtils.toInt(orderInfo.getBundle().getString("库存1ID"));
 		// This overwrites the name set from the merged row with the stored warehouse name.
-		stockNameView.setText(StringUtils.concat("仓库",':',str5));
+		stockNameView.setText(StringUtils.concat("仓库",':',stockName));
 
 		}
 }
