@@ -56,7 +56,7 @@ class PartnerCostList : MenuSearchActivity() {
         }.apply { setIdKey("s_ID") }
     }
 
-    private var searchText3 = ""
+    private var searchKeyword = ""
     var pageNumber = 1
     private val pageSize = 20
     private var startPage = 1
@@ -211,7 +211,7 @@ class PartnerCostList : MenuSearchActivity() {
         pageNumber = 1
         startPage = 1
         selectedPosition = 0
-        searchText3 = ""
+        searchKeyword = ""
         val node : TreeNode<Map<String,String>> = menuAdapter.getItem(position) as TreeNode<Map<String, String>>
         partnerId = AppUtils.toInt(node.userObject["往来单位ID"])
         adapter.isInsertAtTop = false
@@ -240,7 +240,7 @@ class PartnerCostList : MenuSearchActivity() {
         // A text search drops the partner chosen from the menu, and resetSearch clears the text. A
         // query therefore uses either the text or the partner, never both.
         partnerId = 0
-        searchText3 = searchText.text.toString()
+        searchKeyword = searchText.text.toString()
         loadData3()
     }
 
@@ -285,7 +285,7 @@ class PartnerCostList : MenuSearchActivity() {
 
     /**
      * The parameters are positional and their order must stay as shown. partnerId 0 and an empty
-     * searchText3 are sent as they stand.
+     * searchKeyword are sent as they stand.
      */
     private fun loadData3() {
         val parameters = ArrayList<Any>()
@@ -294,7 +294,7 @@ class PartnerCostList : MenuSearchActivity() {
         parameters.add(pageNumber)
         parameters.add(startDate)
         parameters.add(endDate)
-        parameters.add(searchText3)
+        parameters.add(searchKeyword)
         parameters.add(partnerId)
         parameters.add(0)
         parameters.add(0)

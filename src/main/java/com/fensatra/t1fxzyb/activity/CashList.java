@@ -87,17 +87,17 @@ public class CashList extends BaseListActivity2 {
     @Override
     protected void showFilterDialog() {
         super.showFilterDialog();
-        View dialog = View.inflate(this, R.layout.listfilter, null);
-        TextView searchTitle = dialog.findViewById(R.id.textView);
-        EditText searchInput = dialog.findViewById(R.id.accountno);
+        View filterView = View.inflate(this, R.layout.listfilter, null);
+        TextView searchTitle = filterView.findViewById(R.id.textView);
+        EditText searchInput = filterView.findViewById(R.id.accountno);
         searchTitle.setText("账户名或编码");
         searchInput.setHint("输入编码或名称查询");
-        LinearLayout ordernameTextview = dialog.findViewById(R.id.ordername);
+        LinearLayout ordernameTextview = filterView.findViewById(R.id.ordername);
         ordernameTextview.setVisibility(View.GONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .setView(dialog)
+                .setView(filterView)
                 .setTitle("选择查询")
-                .setPositiveButton("确定", (dialog1, i) -> onFilterConfirmed(searchInput, dialog1, i))
+                .setPositiveButton("确定", (dialog, i) -> onFilterConfirmed(searchInput, dialog, i))
                 .setNegativeButton("取消", null);
         builder.show();
     }

@@ -35,7 +35,7 @@ import java.util.Map;
 public class CommonAuditList extends BaseListActivity {
 
 	private int orderTypeId = 0;
-	private String searchText2 = "";
+	private String searchKeyword = "";
 	private DatePopup popupHelper;
 	private BaseListAdapter<Map<String, String>> adapter;
 	private String[] keywords;
@@ -263,7 +263,7 @@ public class CommonAuditList extends BaseListActivity {
 		super.validateSearchText();
 		// Results from a new search start from an empty list at page 1.
 		adapter.clear();
-		searchText2 = searchText.getText().toString();
+		searchKeyword = searchText.getText().toString();
 		pageIndex = 1;
 		// Every new search clears the scan flag; setScannedText sets it again for non-empty scanned text.
 		searching = false;
@@ -419,7 +419,7 @@ public class CommonAuditList extends BaseListActivity {
 		params.add(orderTypeId);
 		params.add(4);
 		// 搜索内容
-		params.add(searchText2);
+		params.add(searchKeyword);
 		// 当前用户
 		params.add(BaseApplication.getUserID());
 		params.add(0);

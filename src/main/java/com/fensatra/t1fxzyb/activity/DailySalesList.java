@@ -99,21 +99,21 @@ public class DailySalesList extends BaseListActivity2 {
         super.showFilterDialog();
 
         View view = View.inflate(this, R.layout.listfilter, null);
-        TextView tv = (TextView) view.findViewById(R.id.textView);
-        TextView tv2 = (TextView) view.findViewById(R.id.textView1);
-        tv.setText(StringUtils.join("名称或编码"));
+        TextView searchTitle = (TextView) view.findViewById(R.id.textView);
+        TextView partnerLabel = (TextView) view.findViewById(R.id.textView1);
+        searchTitle.setText(StringUtils.join("名称或编码"));
 
         final EditText et_name = ((EditText) view.findViewById(R.id.accountno));
         ((EditText) view.findViewById(R.id.accountname)).setVisibility(View.GONE);
-        tv2.setVisibility(View.GONE);
+        partnerLabel.setVisibility(View.GONE);
         et_name.setHint("输入名称或编码查询");
 
-        AlertDialog.Builder bd2 = new AlertDialog.Builder(this);
-        bd2.setView(view);
-        bd2.setTitle("选择查询");
-        bd2.setPositiveButton("确定", (dialogInterface, i) -> onQueryConfirmed(et_name, dialogInterface, i));
-        bd2.setNegativeButton("取消", null);
-        bd2.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        builder.setTitle("选择查询");
+        builder.setPositiveButton("确定", (dialogInterface, i) -> onQueryConfirmed(et_name, dialogInterface, i));
+        builder.setNegativeButton("取消", null);
+        builder.show();
     }
 
     private void onQueryConfirmed(EditText et_name, DialogInterface dialog, int which) {
