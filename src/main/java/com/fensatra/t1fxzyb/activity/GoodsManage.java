@@ -319,18 +319,18 @@ public class GoodsManage extends BaseListActivity {
 
 				@Override
 				public void bindHolder(final BaseListAdapter<TreeNode<Map<String, String>>>.ViewHolder holder, final int position) {
-					TreeNode vh = getItem(position);
-					if (vh == null)
+					TreeNode node = getItem(position);
+					if (node == null)
 						return;
 					final TextView name = holder.findView(R.id.itemName);
 					final CheckBox chked = holder.findView(R.id.checked);
 					chked.setVisibility(View.GONE);
 					final ImageView image = holder.findView(R.id.icon);
-					chked.setChecked(vh.isSelected());
-					chked.setOnClickListener(p0 -> onCheckClick(vh, p0));
+					chked.setChecked(node.isSelected());
+					chked.setOnClickListener(v -> onCheckClick(node, v));
 					LinearLayout.LayoutParams pl = (LinearLayout.LayoutParams) image.getLayoutParams();
 					image.setImageDrawable(getDrawableCompat(R.drawable.ic_baseline_chevron_right_36));
-					float rotate = vh.isExpanded() ? 90 : 0;
+					float rotate = node.isExpanded() ? 90 : 0;
 					if (image.getRotation() != rotate) {
 						// A 1 ms animation snaps a reused row's arrow to its node's state without
 						// a visible turn.
@@ -340,11 +340,11 @@ public class GoodsManage extends BaseListActivity {
 					// padding of 8 px gives 16 px per level, so depth 3 gets a 32 px margin. Depth
 					// 0 and 1 get none.
 					if (indentWidth <= 0) indentWidth = 2 * image.getPaddingLeft();
-					pl.leftMargin = indentWidth * Math.max(vh.getDepth() - 1, 0);
+					pl.leftMargin = indentWidth * Math.max(node.getDepth() - 1, 0);
 					image.setLayoutParams(pl);
-					image.setOnClickListener(p0 -> animateArrow(vh, p0));
-					name.setText(((Map<String,String>)vh.getUserObject()).get("商品名称"));
-					name.setOnClickListener(p0 -> onNameClick(vh, position, p0));
+					image.setOnClickListener(v -> animateArrow(node, v));
+					name.setText(((Map<String,String>)node.getUserObject()).get("商品名称"));
+					name.setOnClickListener(v -> onNameClick(node, position, v));
 				}
 			};
 			// A single root entry is shown as "全部", and the real categories are loaded under it.
@@ -407,7 +407,7 @@ public class GoodsManage extends BaseListActivity {
 		mAdapter.setListView(contentList);
 		if (filterText != null)
 			searchText.setText(filterText);
-		searchText.setOnItemClickListener((p1, p2, p3, p4) -> onSearchItemClick(p1, p2, p3, p4));
+		searchText.setOnItemClickListener((parent, view, position, id) -> onSearchItemClick(parent, view, position, id));
 
 		loadPage();
 	}
@@ -471,7 +471,7 @@ public class GoodsManage extends BaseListActivity {
 		loadPage();
 	}
 
-	private void onSearchItemClick(AdapterView p1, View p2, int p3, long p4) {
+	private void onSearchItemClick(AdapterView parent, View view, int position, long id) {
 		InputMethodManager imm = (InputMethodManager)
 				searchText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm!=null)
@@ -479,7 +479,7 @@ public class GoodsManage extends BaseListActivity {
 		for (int i = 0; i < mAdapter.getItems().size(); i++) {
 			// Rows without a name are skipped. If no row matches, the list stays as it is.
 			if (mAdapter.getItems().get(i).get(nameKey) == null) continue;
-			if (StringUtils.nullToEmpty(mAdapter.getItems().get(i).get(nameKey)).equals(p1.getAdapter().getItem(p3))) {
+			if (StringUtils.nullToEmpty(mAdapter.getItems().get(i).get(nameKey)).equals(parent.getAdapter().getItem(position))) {
 				Map<String, String> item = mAdapter.getItems().get(i);
 				// The list shrinks to just the first row whose name equals the chosen suggestion.
 				mAdapter.getItems().clear();

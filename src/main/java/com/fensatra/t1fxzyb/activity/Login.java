@@ -546,7 +546,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
         });
         AlertDialog accountDialog = builder.show();
         username.postDelayed(() -> {
-            accountDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnLongClickListener(v1 -> {
+            accountDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnLongClickListener(v -> {
                 accountDialog.dismiss();
                 DialogUtils.showPasswordDialog(this, "请输入密码", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, false
                         , (input, cancelled) -> {
@@ -613,7 +613,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
                 : addressInfo.getAddress();
         String port = addressInfo.getPort();
         return ServerApi.INSTANCE.loadServerAddress(this, String.format("%s:%s", serverAddress, port), instanceId)
-                .map(response1 -> returnTrue(response1));
+                .map(serverResponse -> returnTrue(serverResponse));
     }
 
     private FlowWarp<Boolean> queryUserInfo(Boolean add) {
