@@ -85,13 +85,13 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
         showMoreButton = false
         setupRecyclerView()
         // A non-empty modelKey extra takes priority over ordertypeid.
-        val m: String = bundle.getString("modelKey", "")
+        val modelKeyExtra: String = bundle.getString("modelKey", "")
         val model: PrintModel
-        if (m.isEmpty()) {
+        if (modelKeyExtra.isEmpty()) {
             // first throws NoSuchElementException if no model has this id or modelKey.
-            model = printModels.first { f -> f.id == orderTypeId }
+            model = printModels.first { printModel -> printModel.id == orderTypeId }
         } else {
-            model = printModels.first { f -> f.modelKey == m }
+            model = printModels.first { printModel -> printModel.modelKey == modelKeyExtra }
         }
         applyModel(model)
         bindEvents()
@@ -129,20 +129,20 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
                     DialogUtils.showSingleChoice(
                         this, "选择上传类型",
                         arrayOf("通用模板", "自定义模板"), true,
-                        { dialog, which ->
+                        { label, which ->
                             if (which >= 0) {
-                                var fl: FlowWarp<SqlDataResponse>
+                                var upload: FlowWarp<SqlDataResponse>
                                 if (idTypeMap.isNotEmpty()) {
                                     // Reuses the sID of the first record whose iType equals the
                                     // chosen upload type. If no record matches, 0 is sent.
-                                    var sID = idTypeMap.entries.firstOrNull { f -> f.value == which }?.key ?: 0
-                                    fl = capture.fetchSqlData(
+                                    var sID = idTypeMap.entries.firstOrNull { entry -> entry.value == which }?.key ?: 0
+                                    upload = capture.fetchSqlData(
                                         code = 306, params = FormRequestBody(
                                             sID,
                                             which,
                                             orderTypeId,
                                             orderTypeName,
-                                            orderTypeName + dialog,
+                                            orderTypeName + label,
                                             BaseApplication.getUserID(),
                                             PrefsHelper.getPrivateSpValue(this, modelKey, "")
                                         )
@@ -151,11 +151,11 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
                                     // idTypeMap is empty, so the list is fetched first to fill it.
                                     // The fetched list itself is ignored and buildUploadRequest
                                     // reads the map.
-                                    fl = this.fetchPrintConfigs().concatMap { m ->
-                                        buildUploadRequest(which, dialog)
+                                    upload = this.fetchPrintConfigs().concatMap { configs ->
+                                        buildUploadRequest(which, label)
                                     }
                                 }
-                                fl.subscribe(
+                                upload.subscribe(
                                     this.getLifecycle(),
                                     { result -> DialogUtils.showMessage(this, "上传成功") },
                                     { err -> DialogUtils.showError(this, err) },
@@ -241,12 +241,12 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
 
         // Local builds list every model, staging lists only the given ids, and other builds list
         // all except id 14.
-        var temp = if (BuildFlags.isLocal) printModels else
+        var shownModels = if (BuildFlags.isLocal) printModels else
             if (BuildFlags.isStaging)
-                printModels.filter { f ->
-                    listOf(0, 1, 3, 4, 101, 7, 1002, 102, 100, 103, 105).contains(f.id)
-                } else printModels.filter { f -> f.id != 14 }
-        pairAdapter.addAll(temp)
+                printModels.filter { printModel ->
+                    listOf(0, 1, 3, 4, 101, 7, 1002, 102, 100, 103, 105).contains(printModel.id)
+                } else printModels.filter { printModel -> printModel.id != 14 }
+        pairAdapter.addAll(shownModels)
 
         binding.resetButton.setOnClickListener(this)
     }
@@ -451,9 +451,9 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
             val sections = Array<JSONArray>(5) { k ->
                 var result = JSONArray()
                 models
-                    .filter { f -> f.type == k }
-                    .map { m -> m.toJson() }
-                    .forEach { o -> result.put(o) }
+                    .filter { item -> item.type == k }
+                    .map { item -> item.toJson() }
+                    .forEach { json -> result.put(json) }
                 result
             }
 
@@ -505,10 +505,10 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
             if (modelKey != model.modelKey) {
                 if (adapter.isDirty) {
                     DialogUtils.showConfirm(this, "当前设置尚未保存,是否保存设置",
-                        { d, c ->
+                        { dialog, which ->
                             saveSettings()
                             applyModel(model)
-                        }, { t, g ->
+                        }, { dialog, which ->
                             applyModel(model)
                         }
                     )
@@ -525,22 +525,22 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
     private fun showConfigPicker(choices: List<Map<String, String>>) {
         // A config without 报表名称 shows as an empty label. "默认配置" is appended last, so its index
         // equals choices.size.
-        var cache = choices
-            .map { c -> c["报表名称"] ?: "" }.toTypedArray()
+        var labels = choices
+            .map { config -> config["报表名称"] ?: "" }.toTypedArray()
 
         DialogUtils.showSingleChoice(
             this,
             "请选择",
-            cache + "默认配置",
+            labels + "默认配置",
             true,
-            { dialog, which ->
+            { label, which ->
                 if (which >= 0) {
                     try {
                         // The branch is chosen by label, so a server config named 默认配置 also takes
                         // this path.
-                        if (dialog == "默认配置") {
+                        if (label == "默认配置") {
 
-                            val key = printModels.first { f -> f.id == orderTypeId }.modelKey
+                            val key = printModels.first { printModel -> printModel.id == orderTypeId }.modelKey
                             adapter.clearItems()
                             for (i in 0..4) {
                                 loadDefaultTemplate(key, i)
@@ -569,9 +569,8 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
         )
     }
 
-    private fun buildUploadRequest(which: Int, label: String): FlowWarp<SqlDataResponse> {
-        val printType = which
-        val sID = idTypeMap.entries.firstOrNull { f -> f.value == which }?.key ?: 0
+    private fun buildUploadRequest(printType: Int, label: String): FlowWarp<SqlDataResponse> {
+        val sID = idTypeMap.entries.firstOrNull { entry -> entry.value == printType }?.key ?: 0
         return capture.fetchSqlData(
             code = 306, params = FormRequestBody(
                 sID,
@@ -622,7 +621,7 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
          * whose value equals the id, and first() throws if the id is absent there.
          */
         val printModels: List<PrintModel> = run {
-            val ps = mapOf(
+            val models = mapOf(
                 5 to "jhdd",
                 6 to "xsdd",
                 1 to "xsd",
@@ -639,16 +638,16 @@ class BlueToothPrinterSet : BaseActivity(), View.OnClickListener {
                 1003 to "xsdfl",
                 105 to "zkd",
                 119 to "ckyhd"
-            ).mapTo(ArrayList<PrintModel>()) { e ->
+            ).mapTo(ArrayList<PrintModel>()) { entry ->
                 PrintModel(
-                    e.key,
-                    StringUtils.getOrdersList().filter { m -> m.value == e.key }.entries.first().key,
-                    e.value
+                    entry.key,
+                    StringUtils.getOrdersList().filter { order -> order.value == entry.key }.entries.first().key,
+                    entry.value
                 )
             }
             // Added with a fixed name because it is not looked up in the orders list.
-            ps.add(PrintModel(12580, "销售验货单", "xsdyh"))
-            ps
+            models.add(PrintModel(12580, "销售验货单", "xsdyh"))
+            models
         }
     }
 }
