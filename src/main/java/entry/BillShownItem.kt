@@ -139,12 +139,12 @@ data class BillShownItem(
                 // The config key ends with orderTypeId, so each bill type has its own setting. A
                 // positive value N picks the remark field: N = 2 writes "手工选择" plus priceName into
                 // 备注2. Zero or below writes nothing.
-                val intValue =
+                val remarkIndex =
                     AppUtils.toBigDecimal(ConfigLoader.getValueCache()["将进货单、销售单的价格提取来源存入到" + billData.orderTypeId]).toInt()
-                if (intValue > 0) {
+                if (remarkIndex > 0) {
                     // The price source is recorded only for order types 0 and 1.
                     if (billData.orderTypeId == 1 || billData.orderTypeId == 0) {
-                        delegate.writeValue(null, "备注" + intValue, "手工选择" + bundle.getString("priceName"))
+                        delegate.writeValue(null, "备注" + remarkIndex, "手工选择" + bundle.getString("priceName"))
                     }
                 }
             }

@@ -17,12 +17,12 @@ class BundleRequestBody(val bundle: Bundle) : RequestBody() {
      * boundary.
      */
     private val bodyLazy = lazy {
-        val jsonObject = OrderSummary.create(bundle)
+        val summary = OrderSummary.create(bundle)
         MultipartBody.Builder().apply {
             setType(MultipartBody.FORM)
             addFormDataPart("Submit", "提交")
             addPart(MultipartBody.Part.createFormData("Param", null,
-                jsonObject
+                summary
                     .toJson()
                     .toString()
                     .replace("'", "''")

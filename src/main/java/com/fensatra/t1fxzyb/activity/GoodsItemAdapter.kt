@@ -183,10 +183,10 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
             // When the input is not editable, it shows the total quantity already selected for
             // this goods ID. For example, entries of 2 and 3.5 show 5.5. With no entries the sum
             // is 0.
-            val flatten = (activity.selectedGoods[itemId] ?: listOf()).filter { t ->
-                itemId == NumberUtils.toInt(t["商品ID"])
+            val selectedQuantity = (activity.selectedGoods[itemId] ?: listOf()).filter { entry ->
+                itemId == NumberUtils.toInt(entry["商品ID"])
             }.sumOf { NumberUtils.toBigDecimal(it["数量"]).toDouble() }
-            etNumber.setText(DecimalFormatter.format(flatten, AppConfig.QUANTITY_SCALE))
+            etNumber.setText(DecimalFormatter.format(selectedQuantity, AppConfig.QUANTITY_SCALE))
         }
 
         // The same listener serves both the row and the check icon.
