@@ -94,8 +94,8 @@ public class Login extends BaseActivity implements View.OnClickListener {
         policy = prefs.getBoolean("policy", false);
         if (!policy) {
             policyDialog = new PolicyDialogFragment();
-            policyDialog.setConfirmListener(aBoolean -> {
-                policy = aBoolean;
+            policyDialog.setConfirmListener(accepted -> {
+                policy = accepted;
                 initData();
                 return Unit.INSTANCE;
             });
@@ -261,10 +261,10 @@ public class Login extends BaseActivity implements View.OnClickListener {
         }
         showLoading(false);
         prepareLogin(telnumber)
-                .concatMap(aBoolean -> loginWithCredentials(aBoolean))
+                .concatMap(prepared -> loginWithCredentials(prepared))
                 .concatMap(sqlDataResponse -> checkLoginAndAuthorize(sqlDataResponse))
                 .concatMap(response -> onLoginSuccess(response))
-                .subscribe(getLifecycle(), aBoolean -> onLoginComplete(aBoolean),
+                .subscribe(getLifecycle(), loggedIn -> onLoginComplete(loggedIn),
                         throwable -> onLoginFailed(throwable));
     }
 
@@ -563,7 +563,7 @@ public class Login extends BaseActivity implements View.OnClickListener {
      * The request path is UID/bookName, so the book name and demo flag must be set before
      * submitting. The Boolean from prepareLogin is not used.
      */
-    private FlowWarp<SqlDataResponse> loginWithCredentials(Boolean aBoolean) {
+    private FlowWarp<SqlDataResponse> loginWithCredentials(Boolean prepared) {
         BaseApplication.setBookName(accountName);
         BaseApplication.setDemoMode(false);
         return presenter
@@ -690,8 +690,8 @@ public class Login extends BaseActivity implements View.OnClickListener {
         int id = v.getId();
         if (!policy) {
             policyDialog = new PolicyDialogFragment();
-            policyDialog.setConfirmListener(aBoolean -> {
-                policy = aBoolean;
+            policyDialog.setConfirmListener(accepted -> {
+                policy = accepted;
                 initData();
                 return Unit.INSTANCE;
             });
