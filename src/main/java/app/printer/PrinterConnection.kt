@@ -10,8 +10,8 @@ abstract class PrinterConnection(printerWriter: Renderer2) : Printer {
     /**
      * Only a real change of address closes the current connection; errors from close are ignored.
      */
-    var address: String by Delegates.observable("") { _, a, b ->
-        if (a != b) {
+    var address: String by Delegates.observable("") { _, oldAddress, newAddress ->
+        if (oldAddress != newAddress) {
             runCatching {
                 close()
             }

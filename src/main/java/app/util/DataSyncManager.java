@@ -247,8 +247,7 @@ public class DataSyncManager {
     }
 
     private static Deque<Pair2<Integer, String, String>> taskQueue() {
-        final Deque<Pair2<Integer, String, String>> list = AppUtils.getSyncTables();
-        return list;
+        return AppUtils.getSyncTables();
     }
 
     private static String sanitizeName(String name) {

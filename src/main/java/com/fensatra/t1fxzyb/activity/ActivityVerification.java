@@ -734,10 +734,10 @@ public class ActivityVerification extends BaseActivity implements
 	 * A row matches when Former_GUIdentity contains the item's GUIdentity and both the product id
 	 * and the unit id are equal.
 	 */
-	private static Boolean existInExtraList( BillItem o, Map<String, String> s){
-		return StringUtils.toStr(s.get("Former_GUIdentity")).contains(StringUtils.toStr(o.getItem("GUIdentity"))) &&
-				StringUtils.toStr(o.getItem("商品ID")).equals(s.get("Prod_ID"))&&
-				StringUtils.toStr(o.getItem("单位ID")).equals(s.get("Prod_ProdDw"));
+	private static Boolean existInExtraList( BillItem item, Map<String, String> row){
+		return StringUtils.toStr(row.get("Former_GUIdentity")).contains(StringUtils.toStr(item.getItem("GUIdentity"))) &&
+				StringUtils.toStr(item.getItem("商品ID")).equals(row.get("Prod_ID"))&&
+				StringUtils.toStr(item.getItem("单位ID")).equals(row.get("Prod_ProdDw"));
 	}
 
 	private void showInspectTypeDialog() {
@@ -775,21 +775,21 @@ public class ActivityVerification extends BaseActivity implements
 		DialogUtils.showToast(this, "提交保存取消");
 	}
 
-	private SqlDataResponse onExtraGoodsLoaded(SqlDataResponse d){
+	private SqlDataResponse onExtraGoodsLoaded(SqlDataResponse response){
 		// Runs once per response inside map. extraGoods is a set, so rows equal to ones already
 		// held are not added twice. The response is returned unchanged so the reduce still
 		// receives it.
-		extraGoods.addAll(AppExtensionsKt.mergeProductRows(goodsAdapter.getItems(), d.toMapList(), ActivityVerification::existInExtraList, true));
-		return d;
+		extraGoods.addAll(AppExtensionsKt.mergeProductRows(goodsAdapter.getItems(), response.toMapList(), ActivityVerification::existInExtraList, true));
+		return response;
 	}
 
-	private static SqlDataResponse mergeSqlResponses(SqlDataResponse d, SqlDataResponse list){
+	private static SqlDataResponse mergeSqlResponses(SqlDataResponse previous, SqlDataResponse latest){
 		// The reduce keeps only the last response. It serves only to emit once after every request
 		// has finished.
-		return list;
+		return latest;
 	}
 
-	private void onGoodsBatchLoaded(int size, SqlDataResponse d){
+	private void onGoodsBatchLoaded(int size, SqlDataResponse response){
 		updateTotals();
 		goodsAdapter.notifyDataChanged();
 		// size was captured before the requests started. Growth means new non-listed goods

@@ -38,8 +38,8 @@ class BranchGroupChoice : BaseListActivity() {
         list.add(BaseApplication.getUserID())
         // Request 142 takes its parameters by position, so the order of the entries above must not
         // change.
-        val t= capture.fetchSqlData(code = 142, params = FormRequestBody(list))
-        t.subscribe(lifecycle, Consumer<SqlDataResponse> {
+        val request= capture.fetchSqlData(code = 142, params = FormRequestBody(list))
+        request.subscribe(lifecycle, Consumer<SqlDataResponse> {
             // Rows inserted at the top are merged in without advancing pageNo; appended rows
             // advance it so the next call fetches the following page.
             if(adapter.isInsertAtTop){

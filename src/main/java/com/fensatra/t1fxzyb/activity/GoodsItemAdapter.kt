@@ -212,11 +212,10 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
         ): OnClickListener {
             // The icon is redrawn from the selection map after toggling, not flipped, so it
             // matches whatever toggleSelect decided.
-            val checkListener = OnClickListener {
+            return OnClickListener {
                 activity.toggleSelect(i)
                 ivChecked.setImageDrawable(activity.loadDrawable(if (activity.selectedGoods.containsKey(goodsId)) R.drawable.btn_checked else R.drawable.btn_default))
             }
-            return checkListener
         }
 
         private fun onNumberFocusChanged(
@@ -229,7 +228,7 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
         ): OnFocusChangeListener {
             // Commits the typed quantity when focus leaves. A valid value is stored in the item
             // and selects the item if it is not yet selected.
-            val focusChangeListener = OnFocusChangeListener { _, hasFocus ->
+            return OnFocusChangeListener { _, hasFocus ->
                 // 监听焦点状态改变
                 if (!hasFocus) { // 失去焦点的逻辑
                     val inputNumber = NumberUtils.toBigDecimal(etNumber.text.toString()).toDouble()
@@ -243,7 +242,6 @@ class GoodsItemAdapter(private val activity: GoodsSelectListActivity) : BaseList
                     }
                 }
             }
-            return focusChangeListener
         }
 
         private fun openImages(activity: GoodsSelectListActivity, item: GoodsItem, view: View) {

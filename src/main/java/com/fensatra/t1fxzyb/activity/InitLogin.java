@@ -40,7 +40,7 @@ public class InitLogin extends BaseActivity {
         }
 
         final Intent intent = new Intent(this, Login.class);
-        final ValueHandler e = new ValueHandler() {
+        final ValueHandler handler = new ValueHandler() {
             @Override
             public void consume(Object param) {
                 navigateToLogin(intent, param);
@@ -48,7 +48,7 @@ public class InitLogin extends BaseActivity {
         };
         // After a two second delay this opens Login and closes the screen. The same handler serves
         // both callbacks, so either path reaches Login.
-        FlowWarp.just(0).delay(2L, TimeUnit.SECONDS).subscribe(getLifecycle(), e, e);
+        FlowWarp.just(0).delay(2L, TimeUnit.SECONDS).subscribe(getLifecycle(), handler, handler);
     }
 
     @Override
