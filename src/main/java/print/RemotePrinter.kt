@@ -92,15 +92,15 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
         return FlowWarp.create { emitter: SingleEmitter<Int> ->
             DialogUtils.showConfirmDialog(context, message, { _: DialogInterface?, button: Int ->
                 if (showSetting) {
-                    val f = BluetoothDeviceListFragment()
+                    val deviceList = BluetoothDeviceListFragment()
                     val sheet: ChildFragmentSheet =
-                        ChildFragmentSheet(f) { onCancelClick(emitter) }
-                    f.listener = object : OnItemListener {
+                        ChildFragmentSheet(deviceList) { onCancelClick(emitter) }
+                    deviceList.listener = object : OnItemListener {
                         override fun onItemSelected(device: String) {
                             BillPrinterBuilder(this@RemotePrinter.context, device)
                                 .print(this@RemotePrinter.context, billData.bundle)
-                                .subscribe(this@RemotePrinter.context.lifecycle, { v ->
-                                    DialogUtils.showToast(context, v.second)
+                                .subscribe(this@RemotePrinter.context.lifecycle, { printResult ->
+                                    DialogUtils.showToast(context, printResult.second)
                                     emitter.onNext(0)
                                     emitter.onComplete()
                                 }, {
@@ -164,7 +164,7 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
         if (result <= 0) {
             return Pair(false, "远程打印已取消!")
         }
-        val f: Pair<Boolean, String>
+        val outcome: Pair<Boolean, String>
         val capture = CaptureFactory.getInstance(
             this.context,
             CaptureFactory.FORCE_NET
@@ -188,13 +188,13 @@ class RemotePrinter internal constructor(val context: BaseActivity) : Printer,
         if (resp.contains("isSuccess:1")) {
             // Counted only on success, and checkPrintLimit compares this count to the limit.
             billData.bundle.putInt("打印次数", billData.getInt("打印次数", 0) + 1)
-            f = Pair(true, "打印任务已提交成功")
+            outcome = Pair(true, "打印任务已提交成功")
         } else if (resp.contains("isSuccess:-1")) {
-            f = Pair(false, "打印组件正在使用中，请稍后再试!")
+            outcome = Pair(false, "打印组件正在使用中，请稍后再试!")
         } else {
-            f = Pair(false, "打印失败,信息" + resp)
+            outcome = Pair(false, "打印失败,信息" + resp)
         }
-        return f
+        return outcome
     }
 
     // Emits the print style id, or asks the user first when remote printing is not possible.

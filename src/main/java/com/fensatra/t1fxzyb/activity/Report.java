@@ -116,13 +116,13 @@ public class Report extends BaseActivity {
     }
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Pair2<String, String, String> t = adapter.getItem(position);
+        Pair2<String, String, String> menuItem = adapter.getItem(position);
         // A null item and a denied tag both end in the same tip.
-        if (t != null && permissions.get(t.getFirst())) {
-            setTitleText(t.getSecond());
+        if (menuItem != null && permissions.get(menuItem.getFirst())) {
+            setTitleText(menuItem.getSecond());
             adapter.setHighlightIndex(position);
             adapter.notifyDataSetChanged();
-            showFragment(t.getFirst(), titleText);
+            showFragment(menuItem.getFirst(), titleText);
         } else {
             DialogUtils.showTip(this, "未被授权执行该动作");
         }
@@ -185,8 +185,8 @@ public class Report extends BaseActivity {
 
             @Override
             public void bindHolder(ViewHolder holder, int position) {
-                Pair2<String, String, String> t = getItem(position);
-                if(t == null) {
+                Pair2<String, String, String> menuItem = getItem(position);
+                if(menuItem == null) {
                     return;
                 }
                 ImageView imageView = (ImageView) holder.findView(R.id.imageView);
@@ -198,19 +198,19 @@ public class Report extends BaseActivity {
                     textView.setTextColor(Color.BLACK);
                     // getIdentifier returns 0 when no drawable matches, and then the icon is left
                     // as it was.
-                    int res = Report.this.getResources().getIdentifier(t.getThird() + "_selected", "drawable", Report.this.getPackageName());
+                    int res = Report.this.getResources().getIdentifier(menuItem.getThird() + "_selected", "drawable", Report.this.getPackageName());
                     if(res > 0) {
                         imageView.setImageResource(res);
                     }
                 } else {
                     layout.setBackgroundColor(0xFF1EA1FD);
                     textView.setTextColor(Color.WHITE);
-                    int res = Report.this.getResources().getIdentifier(t.getThird(), "drawable", Report.this.getPackageName());
+                    int res = Report.this.getResources().getIdentifier(menuItem.getThird(), "drawable", Report.this.getPackageName());
                     if(res > 0) {
                         imageView.setImageResource(res);
                     }
                 }
-                textView.setText(t.getSecond());
+                textView.setText(menuItem.getSecond());
             }
         };
         // Tag, title and icon are paired by index. titleId has four entries, so report_names must

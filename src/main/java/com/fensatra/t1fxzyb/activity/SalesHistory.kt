@@ -32,8 +32,8 @@ class SalesHistory : BaseListActivity() {
         val pw = DatePopup.create()
         val view = layoutInflater.inflate(R.layout.popdate, null)
         view.findViewById<View>(R.id.custom).visibility = View.VISIBLE
-        pw.setClickListener(pw.createClickListener { s, end, _ ->
-            startDate = s
+        pw.setClickListener(pw.createClickListener { start, end, _ ->
+            startDate = start
             endDate = end
             // Old rows are dropped and paging restarts at 1, so results for the new range are not
             // appended to the previous range.
