@@ -168,14 +168,13 @@ public class DataSyncManager {
         final String whereClause;
         if (delete) {
             keyIndexes = new int[keyColumns.length];
-            final StringBuilder wb = sql;
-            wb.delete(0, wb.length());
+            sql.delete(0, sql.length());
             for (int i = 0; i < keyColumns.length; i++) {
                 // 搜索主键索引
                 keyIndexes[i] = indexOfKey(meta, keyColumns[i]);
-                wb.append(quoteName(keyColumns[i])).append(" =? ");
+                sql.append(quoteName(keyColumns[i])).append(" =? ");
                 if (i != keyColumns.length - 1) {
-                    wb.append(" and ");
+                    sql.append(" and ");
                 }
             }
 

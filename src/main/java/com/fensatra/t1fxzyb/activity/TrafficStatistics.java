@@ -164,14 +164,14 @@ public class TrafficStatistics extends BaseActivity {
      * 500 KB and stays in KB. A missing key throws JSONException.
      */
     private String formatTraffic(JSONObject json, String ... keys) throws JSONException {
-        float k = 0.0f;
+        float totalKb = 0.0f;
         for (String key : keys) {
-            k += json.getLong(key) / 1024.0f;
+            totalKb += json.getLong(key) / 1024.0f;
         }
-        if (k > 1000.0f) {
-            return StringUtils.concat(AppUtils.formatWithScale((k / 1024.0f), 2),"MB");
+        if (totalKb > 1000.0f) {
+            return StringUtils.concat(AppUtils.formatWithScale((totalKb / 1024.0f), 2),"MB");
         } else {
-            return StringUtils.concat(AppUtils.formatWithScale(k, 2), "KB");
+            return StringUtils.concat(AppUtils.formatWithScale(totalKb, 2), "KB");
         }
     }
 }
