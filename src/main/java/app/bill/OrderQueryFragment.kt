@@ -19,7 +19,7 @@ class OrderQueryFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), GoodsL
     override fun onClick(v: View?) {
         when (v?.id ?: 0) {
             R.id.importDdLayout -> {
-                val intent2 = Intent(context, BaseFragmentActivity::class.java).apply {
+                val intent = Intent(context, BaseFragmentActivity::class.java).apply {
                     putExtra("name", "机构订单查询")
                     putExtra("id", billOrder.orderTypeId)
                     putExtra("targetTypeId", 159.intParse())
@@ -35,7 +35,7 @@ class OrderQueryFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), GoodsL
                     putExtra("listIDs", listIds.toTypedArray())
                     putExtra("orderDate", billOrder.creator)
                 }
-                startActivityForCode(intent2, 0)
+                startActivityForCode(intent, 0)
             }
             R.id.multadd, R.id.singleadd -> {
                 // Both add buttons are blocked whenever hasChanges returns false.

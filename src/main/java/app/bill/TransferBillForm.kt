@@ -49,18 +49,18 @@ class TransferBillForm : BillFragment<ExprResult>(), ExpressionVisitor {
                 startActivityForCode(intent, 1)
             }
             "storeid" -> {
-                val intent1 = Intent(activity, EDchoiceActivility::class.java)
-                intent1.putExtra("callno", 62)
-                intent1.putExtra("title", "仓库选择列表")
-                intent1.putExtra("includestop", 0)
-                intent1.putExtra("inorout", 2)
+                val intent = Intent(activity, EDchoiceActivility::class.java)
+                intent.putExtra("callno", 62)
+                intent.putExtra("title", "仓库选择列表")
+                intent.putExtra("includestop", 0)
+                intent.putExtra("inorout", 2)
                 // Same picker as above, limited by the incoming-warehouse permission instead.
-                intent1.putExtra(
+                intent.putExtra(
                     "userAuth",
                     if (permission["调拨单入库仓库受仓库授权限制"] as Boolean) 1 else 0
                 )
-                intent1.putExtra("ordertypeid", billData.orderTypeId)
-                startActivityForCode(intent1, 0)
+                intent.putExtra("ordertypeid", billData.orderTypeId)
+                startActivityForCode(intent, 0)
             }
             else -> super.onItemClick(view, showItem)
         }
@@ -72,10 +72,10 @@ class TransferBillForm : BillFragment<ExprResult>(), ExpressionVisitor {
      */
     override fun bindSpinner(spinner: Spinner, showItem: BillShownItem) {
         if (showItem.key == "bussTypePos") {
-            val adapter1 =
+            val typeAdapter =
                 ArrayAdapter<String>(requireContext(), R.layout.spinneritem, R.id.textView)
-            adapter1.addAll("仓库要货单(要货)", "仓库要货单(退货)")
-            spinner.adapter = adapter1
+            typeAdapter.addAll("仓库要货单(要货)", "仓库要货单(退货)")
+            spinner.adapter = typeAdapter
             // Positions 0 and 1 map straight to orderKind, so the two labels must stay in this
             // order.
             spinner.setSelection(delegateItem.orderKind, false)
