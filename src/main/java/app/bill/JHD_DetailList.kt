@@ -19,10 +19,10 @@ import databinding.CostFormBinding
 
 class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
 
-    private var binding3:CostFormBinding? = null
+    private var costBinding:CostFormBinding? = null
     /**
      * Inflates the cost form into relativeLayout, wires both totals to their allocation spinners
-     * and caches the binding in binding3.
+     * and caches the binding in costBinding.
      */
     private fun inflateBinding(): CostFormBinding {
         val viewBinding = CostFormBinding.inflate(layoutInflater, binding.relativeLayout, true)
@@ -32,12 +32,12 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
         val tax_tatalmoney = viewBinding.taxTotalEt
         val taxspinner = viewBinding.taxspinner
         setupSpinnerField(tax_tatalmoney, "tax_tatalmoney", taxspinner, "运费税金分摊方式")
-        binding3 = viewBinding
+        costBinding = viewBinding
         return viewBinding
     }
     private fun requireBinding():CostFormBinding{
         // The first caller creates and attaches the form.
-        return binding3 ?: inflateBinding()
+        return costBinding ?: inflateBinding()
     }
     private fun setupSpinnerField(text:EditText, key:String, spinner:AppCompatSpinner, title: String){
         // Totals are editable only with both cost and amount permission. A disabled total displays
@@ -54,8 +54,8 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
         }
         // The stored method is the spinner position minus one, so absent (-1) maps to 0 and stored
         // 1 maps to 2.
-        val v = orderHelper.getInt(title, -1)
-        spinner.setSelection(Math.max(0, v + 1), false)
+        val storedMethod = orderHelper.getInt(title, -1)
+        spinner.setSelection(Math.max(0, storedMethod + 1), false)
         spinner.onItemSelectedListener = CostSpinnerListener(text, this@JHD_DetailList, title, key)
     }
     private fun selectBillType(){
@@ -66,8 +66,8 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
             importBill(billType)
             return
         }
-        val src2 = arrayOf("进货订单", "仓库入库单")
-        DialogUtils.showSingleChoiceDialog(requireContext(), "请选择调单单据类型", src2, 0, false) { _, which ->
+        val billTypes = arrayOf("进货订单", "仓库入库单")
+        DialogUtils.showSingleChoiceDialog(requireContext(), "请选择调单单据类型", billTypes, 0, false) { _, which ->
             if (which < 0) return@showSingleChoiceDialog
             // Choice 0 imports type 5 and anything else imports type 135. A negative choice means
             // cancelled.
@@ -109,29 +109,29 @@ class JHD_DetailList : BillDetailFragment3<BillUpdater>(), BillFormContract {
         // Detaches the form from the shared layout and drops the reference, so the next view
         // inflates a fresh one.
         binding.relativeLayout.removeView(requireBinding().root)
-        binding3 = null
+        costBinding = null
         super.onDestroyView()
     }
 
     override fun onBindItem(holder: ItemHolder, adapter: RecyclerListAdapter<MapExprNode>, position: Int, item: MapExprNode) {
         super.onBindItem(holder, adapter, position, item)
-        item.registerBinder("单价"){ view2, bk, value -> basePresenter.updateItem(item, listType) // the totals, as BaseBillFragment3's price binder
+        item.registerBinder("单价"){ view, bk, value -> basePresenter.updateItem(item, listType) // the totals, as BaseBillFragment3's price binder
             // A positive option value n names the note slot that gets "手工录入". For example, 3
             // writes 备注3.
             val number = AppUtils.toBigDecimal(Settings.getOptions()["将进货单、销售单的价格提取来源存入到" + orderHelper.orderTypeId]).toInt()
             if (number > 0) item["备注$number"] = "手工录入"
         }
         // 成本费用
-        val listener = ViewBinder<TextView>{ view2, bk, value ->
+        val listener = ViewBinder<TextView>{ view, bk, value ->
             if ((item as BillItem).freightTax > item.payableCost) {
                 // Editing tax resets tax to 0. Editing cost restores it to the tax. The item is
                 // updated either way.
                 if (bk == "运费税金")  {
-                    DialogUtils.showMessage(view2.context, "运费税金不能大于应计成本费用")
+                    DialogUtils.showMessage(view.context, "运费税金不能大于应计成本费用")
                     item.setValue(null, "运费税金", 0.0)
                 } else {
                     item.setValue(null, "应计成本费用", item.freightTax)
-                    DialogUtils.showMessage(view2.context, "应计成本费用不能低于运费税金")
+                    DialogUtils.showMessage(view.context, "应计成本费用不能低于运费税金")
                 }
             }
             presenter.updateItem(item as BillItem, listType)
