@@ -16,19 +16,19 @@ import entry.BillShownItem
 
 class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContract {
 
-    private var binding4: CostTaxTotalsBinding? = null
+    private var _totalsBinding: CostTaxTotalsBinding? = null
 
     /**
-     * The getter inflates on first access, and after onDestroyView clears binding4 it inflates
-     * again. inflateBinding always assigns binding4, so the !! cannot fail.
+     * The getter inflates on first access, and after onDestroyView clears _totalsBinding it inflates
+     * again. inflateBinding always assigns _totalsBinding, so the !! cannot fail.
      */
     private val totalsBinding: CostTaxTotalsBinding
-        get() = binding4 ?: inflateBinding().let { binding4!! }
+        get() = _totalsBinding ?: inflateBinding().let { _totalsBinding!! }
 
     private fun inflateBinding() {
         // The layout is attached to relativeLayout right away. Both editors are configured once
         // for each inflation.
-        binding4 = CostTaxTotalsBinding.inflate(layoutInflater, binding.relativeLayout, true).apply {
+        _totalsBinding = CostTaxTotalsBinding.inflate(layoutInflater, binding.relativeLayout, true).apply {
             costTotalEt.configureEditor(
                 "cost_tatalmoney", costspinner,
                 "成本费用分摊方式"
@@ -107,7 +107,7 @@ class BillDetailFragment2 : BaseBillFragment3<AmountCallback>(), BillDetailContr
         // The view is detached first so the next inflation does not stack a second copy in
         // relativeLayout.
         binding.relativeLayout.removeView(totalsBinding.root)
-        binding4 = null
+        _totalsBinding = null
     }
 
     override fun onBindItem(
