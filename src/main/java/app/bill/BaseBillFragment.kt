@@ -447,15 +447,15 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                             }
                             intent.putExtra("calculate", amounts.totalDisMoney.toDouble())
                             intent.putExtra("isEmpty", billData.details.isEmpty())
-                            val tmp1: MutableList<Any?> = ArrayList()
+                            val accounts: MutableList<Any?> = ArrayList()
                             for (acc in billData.rows) {
                                 // Only PayType 0 rows with a positive 支付金额 are handed to the
                                 // picker.
                                 if (toInt(acc["PayType"]) == 0 && parse(acc["支付金额"]).toDouble() > 0.0) {
-                                    tmp1.add(acc)
+                                    accounts.add(acc)
                                 }
                             }
-                            intent.putExtra("accounts", ParcelableList(tmp1))
+                            intent.putExtra("accounts", ParcelableList(accounts))
                             startActivityForCode(intent, 0)
                         }, Consumer<Throwable> { error -> DialogUtils.showError(context, error) })
                     }
@@ -496,17 +496,17 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
     }
 
     override fun setEditable(editable: Boolean) {
-        val h: BaseActivity? = context as? BaseActivity
-        h?.showLoading(editable)
+        val baseActivity: BaseActivity? = context as? BaseActivity
+        baseActivity?.showLoading(editable)
     }
 
     // 按单据设置筛选并排列显示项
     override fun isEditable(): Boolean {
         val context = context
         if (context != null) {
-            val p = PrefsHelper.getBookPreferences(context, billData.orderTypeId)
-            val masterSetting = p.getString("bill_setting_master", "")
-            var item: List<BillShownItem> = getShowItems()
+            val prefs = PrefsHelper.getBookPreferences(context, billData.orderTypeId)
+            val masterSetting = prefs.getString("bill_setting_master", "")
+            var items: List<BillShownItem> = getShowItems()
             // The saved setting is read two entries at a time: a title, then a flag. Only pairs
             // with a true flag are kept, in the saved order, which becomes the display order. A
             // trailing odd entry is dropped, and titles that match no show item are skipped.
@@ -517,28 +517,28 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
                 val customDefault: MutableList<BillShownItem> = ArrayList()
                 for (pair in details.chunked(2).filter { it.size > 1 && toBoolean(it[1]) }) {
                     val title = pair[0]
-                    val shownItem: BillShownItem? = item.firstOrNull { s -> s.title == title }
-                    val tmpItem: BillShownItem? = shownItem?.copy()
-                    if (tmpItem != null) {
-                        customDefault.add(tmpItem)
+                    val shownItem: BillShownItem? = items.firstOrNull { shown -> shown.title == title }
+                    val itemCopy: BillShownItem? = shownItem?.copy()
+                    if (itemCopy != null) {
+                        customDefault.add(itemCopy)
                     }
                 }
-                item = customDefault
+                items = customDefault
             }
 
             // Every key that ends up displayed is marked editable and reported to the presenter.
-            for (it in item) {
+            for (it in items) {
                 delegateItem.markEditable(it.key)
                 val epkey = it.key
                 basePres.setMessage(epkey)
             }
             // Staging builds never show the department row.
             if (BuildFlags.isStaging) {
-                val mc = item.toMutableList()
+                val mc = items.toMutableList()
                 mc.removeAll(DepartIdFilter)
                 adapter.setItems(mc)
             } else {
-                adapter.setItems(item.toMutableList())
+                adapter.setItems(items.toMutableList())
             }
         }
         // Always returns false, whether or not the list was rebuilt.
@@ -553,11 +553,11 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
     }
 
     override fun setSelectable(selectable: Boolean) {
-        val h: BaseActivity? = context as? BaseActivity
+        val baseActivity: BaseActivity? = context as? BaseActivity
         if (selectable) {
-            h?.scheduleHideLoading()
+            baseActivity?.scheduleHideLoading()
         } else {
-            h?.hideLoading()
+            baseActivity?.hideLoading()
         }
     }
 
@@ -578,8 +578,8 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
      * 清空编辑焦点，隐藏键盘
      */
     override fun refreshView() {
-        val h: BaseActivity? = activity as? BaseActivity
-        h?.clearFocusAndHideKeyboard()
+        val baseActivity: BaseActivity? = activity as? BaseActivity
+        baseActivity?.clearFocusAndHideKeyboard()
     }
 
     override fun onActivityResult(i1: Int, i2: Int, data: Intent?) {
@@ -595,8 +595,8 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
      * 标题
      */
     final override fun getKeys(): List<String> {
-        return getShowItems().map { obj ->
-            obj.title
+        return getShowItems().map { item ->
+            item.title
         }
     }
 
@@ -616,8 +616,8 @@ abstract class BaseBillFragment<G, P> : BillEditFragment<ActivityBinding>(), Vie
     final override fun getLabels(): Array<String> {
         return getShowItems().filter { item ->
             adapter.items.any { shown -> shown.key == item.key }
-        }.map { obj ->
-            obj.title
+        }.map { item ->
+            item.title
         }.toTypedArray()
     }
 
