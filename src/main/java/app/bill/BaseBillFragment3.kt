@@ -249,12 +249,12 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         when (menuItem.itemId) {
             R.id.action_batch -> showBatchFilter(item, holder.adapterPosition)
             R.id.action_sale_history -> {
-                val i = Intent(context, SalesHistory::class.java)
-                i.putExtra("商品ID", item.goodsId)
-                i.putExtra("title", item.name + "历史售价")
-                i.putExtra("storeId", resolveStoreId(item, billData, listType))
-                i.putExtra("partnerid", billData.partnerId)
-                startActivity(i)
+                val intent = Intent(context, SalesHistory::class.java)
+                intent.putExtra("商品ID", item.goodsId)
+                intent.putExtra("title", item.name + "历史售价")
+                intent.putExtra("storeId", resolveStoreId(item, billData, listType))
+                intent.putExtra("partnerid", billData.partnerId)
+                startActivity(intent)
             }
 
             R.id.action_serial -> showSerialDialog(item, holder.adapterPosition)
@@ -385,12 +385,12 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         }), sql)
     }
 
-    private fun showUnitDialog(h: BillEntry) {
+    private fun showUnitDialog(item: BillEntry) {
         val container = LinearLayout(context)
         container.orientation = LinearLayout.VERTICAL
         // Each inflate appends exactly one row, so child index i holds unit i; saveUnitChoice
         // relies on this order.
-        h.units.forEachIndexed { index, unitData ->
+        item.units.forEachIndexed { index, unitData ->
             LayoutInflater.from(context).inflate(R.layout.item_layout_customer, container, true)
             val view = container.getChildAt(index)
             view.findViewById<TextView>(R.id.name).text = unitData.third
@@ -399,7 +399,7 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
 
         AlertDialog.Builder(requireContext())
             .setView(container)
-            .setPositiveButton(R.string.confirm) { _, _ -> saveUnitChoice(container, h) }
+            .setPositiveButton(R.string.confirm) { _, _ -> saveUnitChoice(container, item) }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
@@ -473,8 +473,8 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
         builder.show()
     }
 
-    private fun openUnitDialog(h: BillEntry, i: Int) {
-        startUnitChoose(billData, h, listType, i)
+    private fun openUnitDialog(item: BillEntry, position: Int) {
+        startUnitChoose(billData, item, listType, position)
     }
 
     private fun showBatchFilter(item: BillEntry, position: Int) {
@@ -861,22 +861,22 @@ abstract class BaseBillFragment3<P> : BaseDetailFragment<BillEntry, BillItem, P>
                 if (!item.isGift && item.特价.isEmpty() && !item.containsKey("illegal")) {
                     item.name
                 } else {
-                    var v = item.name
+                    var label = item.name
                     if (Misc.toBoolean(item["赠品"])) {
-                        v = CommonData.stringAppend(v, '(', "赠品", ')')
+                        label = CommonData.stringAppend(label, '(', "赠品", ')')
                     }
                     if (!CommonData.isEmpty(item["特价"])) {
-                        v = CommonData.stringAppend(v, '(', item.特价, ')')
+                        label = CommonData.stringAppend(label, '(', item.特价, ')')
                     }
                     if (item.containsKey("illegal")) {
-                        v = CommonData.stringAppend(v, "(异常)")
+                        label = CommonData.stringAppend(label, "(异常)")
                     }
                     // Everything after the plain name is marked red
-                    val string = SpannableString(v)
+                    val string = SpannableString(label)
                     string.setSpan(
                         ForegroundColorSpan(Color.RED),
                         item.name.length,
-                        v.length,
+                        label.length,
                         Spanned.SPAN_INCLUSIVE_INCLUSIVE
                     )
                     string
