@@ -375,7 +375,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 
 
 	private fun handleResult(requestCode: Int, presenter: BillItemPresenter<*, *, *>, position: Int, list: List<Triple<Int, BillItem, Boolean>>) {
-		val arrayList: MutableList<BillItem>
+		val items: MutableList<BillItem>
 		when (requestCode) {
 			3 -> {
 				presenter.view.setLoading(true)
@@ -384,11 +384,11 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 				presenter.submitBillSummary()
 			}
 			2 -> {
-				arrayList = ArrayList(list.size)
+				items = ArrayList(list.size)
 				for (pair in list) {
-					arrayList.add(pair.second)
+					items.add(pair.second)
 				}
-				presenter.openInputActivity(position, arrayList)
+				presenter.openInputActivity(position, items)
 			}
 			else -> {
 				presenter.updateItem(null, position)
@@ -459,8 +459,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 			// CommonData.NUMBERDECIMAL places.
 			val stock = Misc.formatString(Misc.parse(select["可用数量"]), CommonData.NUMBERDECIMAL)
 			newItem["可用数量"] = stock
-			val stock2 = Misc.formatString(Misc.parse(select["实际数量"]), CommonData.NUMBERDECIMAL)
-			newItem["库存数量"] = stock2
+			val actualStock = Misc.formatString(Misc.parse(select["实际数量"]), CommonData.NUMBERDECIMAL)
+			newItem["库存数量"] = actualStock
 			obs = FlowWarp.just(listOf(newItem))
 		} else {
 			// Several batches: let the user pick them
@@ -508,44 +508,44 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 		presenter.confirmEnabled = (false)
 	}
 
-	private fun runOnConfirm(runnable: Runnable, di: DialogInterface?, i1: Int) {
+	private fun runOnConfirm(runnable: Runnable, di: DialogInterface?, which: Int) {
 		runnable.run()
 	}
 
-	private fun runThenRefresh(runnable: Runnable, i1: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, i2: Int) {
+	private fun runThenRefresh(runnable: Runnable, requestType: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, which: Int) {
 		runnable.run()
-		if (i1 < 0) {
+		if (requestType < 0) {
 			for (type in presenter.bindings.indices) {
 				presenter.setMode(type)
 			}
 		} else {
-			presenter.setMode(i1)
+			presenter.setMode(requestType)
 		}
 	}
 
-	private fun addFilteredItems(i1: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, i2: Int) {
+	private fun addFilteredItems(requestType: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, which: Int) {
 		// A negative index stands for every binding; the same rule holds in the other dialog
 		// handlers.
-		if (i1 < 0) {
+		if (requestType < 0) {
 			for (type in presenter.bindings.indices) {
 				val filtered = ArrayList<BillItem>()
 				for (item in presenter.getListByType(type)) {
 					// permiss["销售立账方式"] must hold a Boolean, or this cast throws.
-					if (!item.isExcluded(presenter.order.orderTypeId, i1, presenter.permiss["销售立账方式"] as Boolean, presenter.order.settleMode)) {
+					if (!item.isExcluded(presenter.order.orderTypeId, requestType, presenter.permiss["销售立账方式"] as Boolean, presenter.order.settleMode)) {
 						// Only items without a batch number are prepared here.
 						if (item.batchNumber.isEmpty()) {
 							filtered.add(item)
 						}
 					}
 				}
-				presenter.subscribeObs(presenter.prepareGoods(filtered, type), i1)
+				presenter.subscribeObs(presenter.prepareGoods(filtered, type), requestType)
 			}
 		} else {
 			val filtered = ArrayList<BillItem>()
-			for (item in presenter.getListByType(i1)) {
+			for (item in presenter.getListByType(requestType)) {
 				if (!item.isExcluded(
 						presenter.order.orderTypeId,
-						i1,
+						requestType,
 						presenter.permiss["销售立账方式"] as Boolean,
 						presenter.order.settleMode
 					)) {
@@ -554,12 +554,12 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 					}
 				}
 			}
-			presenter.subscribeObs(presenter.prepareGoods(filtered, i1), i1)
+			presenter.subscribeObs(presenter.prepareGoods(filtered, requestType), requestType)
 		}
 	}
 
-	private fun loadChooseList(i1: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, i2: Int) {
-		if (i1 < 0) {
+	private fun loadChooseList(requestType: Int, presenter: BillItemPresenter<*, *, *>, di: DialogInterface?, which: Int) {
+		if (requestType < 0) {
 			for (type in presenter.bindings.indices) {
 				presenter.subscribeObs(
 					presenter.queryItems(if (presenter.order.isReChoose(type)) {
@@ -572,7 +572,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 							for (item in presenter.getListByType(type)) {
 								if (!item.isExcluded(
 										presenter.order.orderTypeId,
-										i1,
+										requestType,
 										presenter.permiss["销售立账方式"] as Boolean,
 										presenter.order.settleMode
 									)) {
@@ -582,51 +582,51 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 							presenter.prepareGoods(filtered, type)
 						}
 						.filter { it }
-						.concatMap { presenter.checkGoodsExists(type) }, i1)
+						.concatMap { presenter.checkGoodsExists(type) }, requestType)
 			}
 		} else {
 			presenter.subscribeObs(
-				presenter.queryItems(if (presenter.order.isReChoose(i1)) {
+				presenter.queryItems(if (presenter.order.isReChoose(requestType)) {
 					presenter.filterEditableItems()
 				} else {
 					emptyList<BillItem>()
 				})
 					.concatMap { items ->
 						val filtered = ArrayList<BillItem>()
-						for (item in presenter.getListByType(i1)) {
+						for (item in presenter.getListByType(requestType)) {
 							if (!item.isExcluded(
 									presenter.order.orderTypeId,
-									i1,
+									requestType,
 									presenter.permiss["销售立账方式"] as Boolean,
 									presenter.order.settleMode
 								)) {
 								filtered.add(item)
 							}
 						}
-						presenter.prepareGoods(filtered, i1)
+						presenter.prepareGoods(filtered, requestType)
 					}
 					.filter { it }
-					.concatMap { presenter.checkGoodsExists(i1) }, i1)
+					.concatMap { presenter.checkGoodsExists(requestType) }, requestType)
 		}
 	}
 
-	private fun loadAfterConfirm(presenter: BillItemPresenter<*, *, *>, i1: Int, di: DialogInterface?, i2: Int) {
+	private fun loadAfterConfirm(presenter: BillItemPresenter<*, *, *>, requestType: Int, di: DialogInterface?, which: Int) {
 		presenter.subscribeObs(
-			presenter.queryItems(if (presenter.order.isReChoose(i1)) presenter.filterEditableItems() else emptyList<BillItem>())
+			presenter.queryItems(if (presenter.order.isReChoose(requestType)) presenter.filterEditableItems() else emptyList<BillItem>())
 				.concatMap { list ->
-					val list2 = ArrayList<BillItem>()
-					for (item in presenter.getListByType(i1)) {
+					val filtered = ArrayList<BillItem>()
+					for (item in presenter.getListByType(requestType)) {
 						if (!item.isExcluded(
 								presenter.order.orderTypeId,
-								i1,
+								requestType,
 								presenter.permiss["销售立账方式"] as Boolean,
 								presenter.order.settleMode
 							)) {
-							list2.add(item)
+							filtered.add(item)
 						}
 					}
-					presenter.prepareGoods(list2, i1)
-				}, i1)
+					presenter.prepareGoods(filtered, requestType)
+				}, requestType)
 	}
 
 	private fun loadItemsFromList(presenter: BillItemPresenter<*, *, *>, list: List<BillItem>): FlowWarp<BillItem> {
@@ -637,32 +637,32 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
 		return m.second
 	}
 
-	private fun openInputActivity(i1: Int, list: List<BillItem>) {
+	private fun openInputActivity(index: Int, list: List<BillItem>) {
 		hideLoading()
-		activity.launchStartup(BillActivity.Mode.ListMode(list, i1), 0)
+		activity.launchStartup(BillActivity.Mode.ListMode(list, index), 0)
 	}
 
-	private fun updateRowOrCell(i1: Int, i2: Int, presenter: BillItemPresenter<*, *, *>) {
+	private fun updateRowOrCell(type: Int, row: Int, presenter: BillItemPresenter<*, *, *>) {
 		// With both indexes set, that row is selected and its item loaded; with only the type
 		// index set, that binding is cleared if it is in range; otherwise all bindings are
 		// cleared.
-		if (i1 < 0 || i2 < 0) {
-			if (i1 >= 0) {
-				if (i1 < presenter.bindings.size) {
-					presenter.bindings[i1].clearSelection()
-					presenter.updateItem(null, i1)
+		if (type < 0 || row < 0) {
+			if (type >= 0) {
+				if (type < presenter.bindings.size) {
+					presenter.bindings[type].clearSelection()
+					presenter.updateItem(null, type)
 				}
 			} else {
-				var i3 = 0
+				var index = 0
 				for (billController in presenter.bindings) {
 					billController.clearSelection()
-					presenter.updateItem(null, i3)
-					i3++
+					presenter.updateItem(null, index)
+					index++
 				}
 			}
 		} else {
-			presenter.bindings[i1].selectRow(i2)
-			presenter.updateItem(presenter.getListByType(i1)[i2], i1)
+			presenter.bindings[type].selectRow(row)
+			presenter.updateItem(presenter.getListByType(type)[row], type)
 		}
 	}
 
@@ -777,11 +777,11 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         super.onDataChanged(base, login)
         // Uses the first goods row with a positive Former_Type. If there is none, the bill's value
         // stays unchanged.
-        val s = (base as BillOrder).goodsList.firstOrNull {
+        val goods = (base as BillOrder).goodsList.firstOrNull {
             AppUtils.toInt(it?.get("Former_Type")) > 0
         }
-        if (s != null) {
-            bill.serialFormerType = AppUtils.toInt(s.get("Former_Type"))
+        if (goods != null) {
+            bill.serialFormerType = AppUtils.toInt(goods.get("Former_Type"))
         }
     }
 
@@ -879,8 +879,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             "preferential"
         ) { _: Any?, d: Any ->
             requestAmountsFlow(0).subscribe(activity.lifecycle,
-                { t: BillAmounts ->
-                    if (AppUtils.toBigDecimal(d).toDouble() > t.taxMoney.toDouble() && !isLoading) {
+                { amounts: BillAmounts ->
+                    if (AppUtils.toBigDecimal(d).toDouble() > amounts.taxMoney.toDouble() && !isLoading) {
                         DialogUtils.showMessage(activity(),
                             "\u4f18\u60e0\u91d1\u989d\u5927\u4e8e\u6210\u4ea4\u91d1\u989d")
                     }
@@ -1235,8 +1235,8 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             if (listType) subscribeTracked(
                 checkStockPolicy(item, 0)
                     .concatMap { goodsId -> fetchGoodsPriceDetails(this, item, goodsId) }
-                    .concatMap { o -> reloadItemPrice(this, item, o) }
-                    .concatMap { o -> queryItemStock(this, item, o) }
+                    .concatMap { response -> reloadItemPrice(this, item, response) }
+                    .concatMap { found -> queryItemStock(this, item, found) }
             )
             else subscribeTracked(buildGoodsRequest(item, 0))
         }
@@ -1622,29 +1622,29 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         getListByType(0).iterator().also { iterator ->
             val allowZeroQty = getModel().isAllowZeroQty
             while (iterator.hasNext()) {
-                val v = iterator.next()
-                var fg = v.groupId
-                if (v.checkPermission(getModel().orderTypeId, 0, permiss["销售立账方式"], getModel().orderKind,
+                val item = iterator.next()
+                var groupId = item.groupId
+                if (item.checkPermission(getModel().orderTypeId, 0, permiss["销售立账方式"], getModel().orderKind,
                     )
                 ) {
                     // Only non-negative groups are reset to the model's warehouse and returned;
                     // negative groups go straight to the keep-or-remove step.
-                    if (fg >= 0) {
-                        v.warehouseId = getModel().getMaskedValue(0)
-                        v.warehouseName = getModel().customName
-                        v.locationName = ""
-                        v.locationId = 0
-                        v.outTray = getModel().isPosted
-                        v.inTray = getModel().isLocked
-                        if (v.hasDiscount(getModel().orderTypeId)) {
-                            v.serialNo = ""
+                    if (groupId >= 0) {
+                        item.warehouseId = getModel().getMaskedValue(0)
+                        item.warehouseName = getModel().customName
+                        item.locationName = ""
+                        item.locationId = 0
+                        item.outTray = getModel().isPosted
+                        item.inTray = getModel().isLocked
+                        if (item.hasDiscount(getModel().orderTypeId)) {
+                            item.serialNo = ""
                         }
-                        result.add(v)
+                        result.add(item)
                     }
                     // Kept lines are marked with a negative id instead of being removed
-                    if (allowZeroQty && fg != 0) {
-                        if (fg > 0) fg = -fg
-                        v.listId = fg
+                    if (allowZeroQty && groupId != 0) {
+                        if (groupId > 0) groupId = -groupId
+                        item.listId = groupId
                     } else {
                         iterator.remove()
                     }
@@ -2201,7 +2201,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
         service.request(
             params, bill().isItemRefundable(index) && !append, object : LoadCallback {
                 override fun loadItem(current: BillItem): Observable<BillItem?> {
-                    return loadDetailRecords(current).flatMapIterator { obj: List<BillItem> -> obj.iterator() }
+                    return loadDetailRecords(current).flatMapIterator { items: List<BillItem> -> items.iterator() }
                 }
 
                 override fun onLoaded(items: List<BillItem>?) {
@@ -2369,7 +2369,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
             "costpaymoney" -> {
                 val processNumber: (Any?) -> BigDecimal = {v ->
                     var result = AppUtils.toBigDecimal(v)
-                    val temp = billData().records().filter {m ->
+                    val costRecords = billData().records().filter {m ->
                         AppUtils.toInt(m["PayType"]) == 2
                     }
                     if(result.scale() > StringUtils.SCALE) {
@@ -2381,7 +2381,7 @@ abstract class BillItemPresenter<P, MASTER : BaseContract<*, *>, DETAIL : BillCo
                         DialogUtils.showToast(context(), "超过金额上限")
                         result = BigDecimal.ZERO
                     }
-                    if (temp.isEmpty()) {
+                    if (costRecords.isEmpty()) {
                         // With no record of PayType 2, the amount is forced to zero, even after a
                         // scale or range toast has already been shown.
                         result = BigDecimal.ZERO
