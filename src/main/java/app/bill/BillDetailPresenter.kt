@@ -106,8 +106,8 @@ class BillDetailPresenter(
     }
 
     override fun loadDetailRecords(item: BillItem): FlowWarp<List<BillItem>> {
-        return queryInventory(item, 0).concatMap { it1 ->
-            FlowWarp.create<List<BillItem>> { it2 ->
+        return queryInventory(item, 0).concatMap { inventory ->
+            FlowWarp.create<List<BillItem>> { emitter ->
                 val dialog = BatchSelectSheet()
                 dialog.setOnInputFinish(object : BatchSelectSheet.OnInputFinishListener {
                     override fun onFinish(selectList: List<Map<String, String>>) {
@@ -115,15 +115,15 @@ class BillDetailPresenter(
                         val billItems = selectList.map {
                             BillItem(it as MutableMap<String, Any>)
                         }
-                        it2.onSuccess(billItems)
-                        it2.onComplete()
+                        emitter.onSuccess(billItems)
+                        emitter.onComplete()
                     }
                 })
                 dialog.showCost = false
                 val bundle = Bundle()
                 bundle.putInt("goodsid", item.level)
                 bundle.putParcelable("item", ParcelableMap(item.data))
-                bundle.putParcelable("select", ParcelableList(it1))
+                bundle.putParcelable("select", ParcelableList(inventory))
                 bundle.putBoolean("scanBaseUnit", getPersonalBillSpValue(activity, billData.orderTypeId, "scanBaseUnit", false))
                 val stockId = resolveStoreId(item, billData, 0)
                 bundle.putInt("stockid", stockId)

@@ -193,11 +193,11 @@ internal class BillEditPresenter(
                 AppUtils.toBigDecimal(item.get("数量")).toDouble() <= 0.0) {
                 val quantity: Double
                 if (AppUtils.toBigDecimal(item.get("单价")).toDouble() > 0.0) {
-                    val totalPrice2 = AppUtils.toBigDecimal(item.get("条码金额"))
+                    val barcodeAmount = AppUtils.toBigDecimal(item.get("条码金额"))
                     val unitPrice = AppUtils.toBigDecimal(item.get("单价"))
                     // The quotient keeps the scale of the barcode amount, rounded half-even. For
                     // example, 10.00 / 4.00 gives 2.50, and 10.00 / 3.00 gives 3.33.
-                    quantity = totalPrice2.divide(unitPrice, RoundingMode.HALF_EVEN).toDouble()
+                    quantity = barcodeAmount.divide(unitPrice, RoundingMode.HALF_EVEN).toDouble()
                 } else {
                     // With no positive unit price there is nothing to divide by, so the quantity
                     // falls back to 1.
@@ -216,11 +216,11 @@ internal class BillEditPresenter(
         override fun handleResult(i: Int, i1: Int, i2: Int, extraData: Bundle): Boolean {
             val handled: Boolean
             if (i1 == 1) {
-                val new = AppUtils.toInt(extraData.getString("往来单位ID"))
+                val partnerId = AppUtils.toInt(extraData.getString("往来单位ID"))
                 // This applies only to the first request code with a changed partner id. If any
                 // detail is linked to a source document, the link fields are cleared and true is
                 // returned whatever the base class reports.
-                if (i == 0 && new != bill.width) {
+                if (i == 0 && partnerId != bill.width) {
                     val goods = bill.details
                     if (goods.any { it.groupId >= 0 && it.listRecordId > 0 }) {
                         DialogUtils.showMessage(activity, "往来单位发生改变，将清除调单信息")

@@ -77,8 +77,8 @@ class BillGoodsPresenter(
         dataLoader.query(
             createSearchCallback(
                 activity,
-                { l, _ ->
-                    hasPermission = Misc.toBoolean(l[0]["权限值"])
+                { rows, _ ->
+                    hasPermission = Misc.toBoolean(rows[0]["权限值"])
                     documentPanel.extras.putBoolean("useInStock", hasPermission)
                 },
                 { text, error ->
@@ -242,15 +242,15 @@ class BillGoodsPresenter(
                     20, 0, documentPanel.fallbackId, item.goodsId, "", 1, 0, BaseApplication.getUserID()
                 )
             ) else FlowWarp.just(response)
-        ) { resp1: SqlDataResponse, resp2: SqlDataResponse ->
-            val outTop = resp1.toMapList().firstOrNull() ?: emptyMap()
+        ) { outResponse: SqlDataResponse, inResponse: SqlDataResponse ->
+            val outTop = outResponse.toMapList().firstOrNull() ?: emptyMap()
             // Only a row flagged isTop == 1 is written back. Any other first row leaves the
             // existing position untouched.
             if (Misc.toInt(outTop["isTop"]) == 1) {
                 item.outPositionId = Misc.toInt(outTop["货位ID"])
                 item.outPositionName = outTop["货位名称"] as String? ?: ""
             }
-            val inTop = resp2.toMapList().firstOrNull() ?: emptyMap()
+            val inTop = inResponse.toMapList().firstOrNull() ?: emptyMap()
             if (Misc.toInt(inTop["isTop"]) == 1) {
                 item.inPositionId = Misc.toInt(inTop["货位ID"])
                 item.inPositionName = inTop["货位名称"] as String? ?: ""

@@ -65,15 +65,15 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
         super.refresh()
         // Changing to a positive partner id prompts for the partner unless typeCode is positive or
         // a selection is pending.
-        billData.defaults("partnerid").addAfter("partnerid") { o: Int?, i: Int ->
-            if (i > 0 && billData.typeCode <= 0 && !isPendingSelection()) {
+        billData.defaults("partnerid").addAfter("partnerid") { oldId: Int?, newId: Int ->
+            if (newId > 0 && billData.typeCode <= 0 && !isPendingSelection()) {
                 promptPartner(true)
             }
         }
     }
 
     fun refreshAmounts() {
-        amountsAt(0).subscribe(activity.lifecycle, { g: BillAmounts ->
+        amountsAt(0).subscribe(activity.lifecycle, { amounts: BillAmounts ->
             val first = billData.details.firstOrNull { AppUtils.toInt(it["ListID"]) >= 0 }
             //开启“录入单据时单据自动生成摘要”时按单据类型生成摘要
             if (first != null && AppUtils.toBoolean(settings["录入单据时单据自动生成摘要"])) {
@@ -81,17 +81,17 @@ abstract class BillPaymentBase<S, G : S, P : TypedContract<G>, MASTER : ItemSour
                 // amounts are hidden, and 等 marks more than one detail row.
                 when (billData.orderTypeId) {
                     100 -> {
-                        billData.notes = "App提交单据:付款单:【${first["名称"]}】${if (billData.details.size > 1) "等" else ""}付给:[${billData.suffix}]${if (isAmountVisible()) amount(g.totalMoney) else "***"}元:${billData.name}"
+                        billData.notes = "App提交单据:付款单:【${first["名称"]}】${if (billData.details.size > 1) "等" else ""}付给:[${billData.suffix}]${if (isAmountVisible()) amount(amounts.totalMoney) else "***"}元:${billData.name}"
                     }
                     102 -> {
-                        billData.notes = "App提交单据:现金费用单:费用:【${if (isAmountVisible()) amount(g.totalMoney) else "***"}】元:${billData.name}"
+                        billData.notes = "App提交单据:现金费用单:费用:【${if (isAmountVisible()) amount(amounts.totalMoney) else "***"}】元:${billData.name}"
                     }
                     103 -> {
-                        billData.notes = "App提交单据:一般费用单:【${first["名称"]}】${if (billData.details.size > 1) "等" else ""}付给:[${billData.suffix}]${if (isAmountVisible()) amount(g.totalMoney) else "***"}元:${billData.name}"
+                        billData.notes = "App提交单据:一般费用单:【${first["名称"]}】${if (billData.details.size > 1) "等" else ""}付给:[${billData.suffix}]${if (isAmountVisible()) amount(amounts.totalMoney) else "***"}元:${billData.name}"
                     }
-                    101 -> billData.notes = "App提交单据:收款单:【${first["名称"]}】${if (billData.details.size > 1) "等" else ""}收到:[${billData.suffix}]${if (isAmountVisible()) amount(g.totalMoney) else "***"}元:${billData.name}"
+                    101 -> billData.notes = "App提交单据:收款单:【${first["名称"]}】${if (billData.details.size > 1) "等" else ""}收到:[${billData.suffix}]${if (isAmountVisible()) amount(amounts.totalMoney) else "***"}元:${billData.name}"
                     105 -> {
-                        billData.notes = "App提交单据:转款单:从【${billData.code}】转款到:【${first["名称"]}】${if (billData.details.size > 1) "等" else ""}${if (isAmountVisible()) amount(g.totalMoney) else "***"}元:${billData.name}"
+                        billData.notes = "App提交单据:转款单:从【${billData.code}】转款到:【${first["名称"]}】${if (billData.details.size > 1) "等" else ""}${if (isAmountVisible()) amount(amounts.totalMoney) else "***"}元:${billData.name}"
                     }
                 }
             }else{

@@ -50,20 +50,20 @@ class BillPresenter2(
                         createSearchCallback(
                             activity,
 
-                            { l: List<Map<String, String>>, _: Array<String> ->
+                            { rows: List<Map<String, String>>, _: Array<String> ->
                                 // Account rows 56/57 carry the cost amount for the matching goods
-                                val firstOrNull1 = l.firstOrNull { info ->
+                                val costRow = rows.firstOrNull { info ->
                                     arrayOf(56, 57).contains(AppUtils.toInt(info["账户ID"]))
                                 }
                                 // Only the first row for account 56 or 57 is used, and its amount
                                 // fills both cost amount and cost price on every matching goods
                                 // row. A missing amount is written as an empty string.
-                                if (firstOrNull1 != null) {
+                                if (costRow != null) {
                                     bill.details
                                         .filter { arrayOf(56, 57).contains(AppUtils.toInt(it.get("商品ID"))) }
                                         .forEach { it: BillItem ->
-                                            it.put("成本金额", firstOrNull1["金额"] ?: "")
-                                            it.put("成本价", firstOrNull1["金额"] ?: "")
+                                            it.put("成本金额", costRow["金额"] ?: "")
+                                            it.put("成本价", costRow["金额"] ?: "")
                                         }
                                 }
                             },
