@@ -64,10 +64,10 @@ private fun applyStockQuantity(
     item.availableQty = (validNum.toDouble())
 
     // stockQty is read from the same 可用数量 column as availableQty, so the two always match.
-    val first2 = list.getOrNull(0)
-    val validStr2 = first2?.getValueOr("可用数量", "")
-    val validNum2 = AppUtils.formatString(validStr2, CommonData.NUMBERDECIMAL)
-    item.stockQty = (validNum2.toDouble())
+    val stockRow = list.getOrNull(0)
+    val stockStr = stockRow?.getValueOr("可用数量", "")
+    val stockNum = AppUtils.formatString(stockStr, CommonData.NUMBERDECIMAL)
+    item.stockQty = (stockNum.toDouble())
 
     return response
 }
@@ -105,9 +105,9 @@ private fun applyLocation(
  * getMaskedValue(index).
  */
 internal fun resolveStoreId(info: BillEntry, billData: OrderInfo, index: Int): Int {
-    val i = info.depotId
-    return if (i > 0) {
-        i
+    val depotId = info.depotId
+    return if (depotId > 0) {
+        depotId
     } else {
         billData.getMaskedValue(index)
     }

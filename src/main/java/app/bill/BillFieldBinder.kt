@@ -63,7 +63,7 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
      */
     override fun getShowItems(): List<BillShownItem>
         {
-            val ret = mutableListOf(
+            val items = mutableListOf(
                     BillShownItem("orderdate", "单据日期", "orderdate", ViewType.Text + ShowType.DATA + ClickType.DATE, authKey = "[允许修改单据日期]"),
                     BillShownItem("orderno", "单据编号", "orderno", ViewType.InputText + ShowType.NORMAL_TEXT, authKey = "[允许修改单据编号]"),
                     BillShownItem("partnerid", "往来单位", "partner", ViewType.Text + ShowType.NORMAL_TEXT + ClickType.PARTNER),
@@ -84,7 +84,7 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
             // entry makes the cast throw, but only once the earlier checks have passed.
             if (!BaseApplication.isOffMode && AppUtils.toBoolean(orderMap["积分类型"]) &&
                     !(permission["销售立账类型"] as Boolean) && permission["允许兑换积分"] as Boolean && permission["允许积分抵现"] as Boolean) {
-                ret.addAll(arrayOf(
+                items.addAll(arrayOf(
                         BillShownItem("pointmoney", "积分抵现", "pointmoney", ViewType.InputText + ShowType.MONEY),
                         BillShownItem("pointvalue", "积分兑换", "pointvalue", ViewType.InputText + ShowType.INT)
                 ))
@@ -92,31 +92,31 @@ class BillFieldBinder : BillFragment<Any>(), BillMaster {
             // Stored-value payment has the same mode, order-type and 销售立账类型 conditions, but needs
             // no permission of its own.
             if (!BaseApplication.isOffMode && AppUtils.toBoolean(orderMap["储值类型"]) && !(permission["销售立账类型"] as Boolean)) {
-                ret.add(
+                items.add(
                         BillShownItem("cardpayvalue", "储值支付", "cardpayvalue", ViewType.InputText + ShowType.MONEY)
                 )
             }
 
-            ret.addAll(arrayOf(
+            items.addAll(arrayOf(
                     BillShownItem("auditid", "审核人", "audit", ViewType.Text + ShowType.NORMAL_TEXT, authKey = "[操作员可以选择审核人]"),
                     BillShownItem("notes", "摘要", "notes", ViewType.InputText + ShowType.NORMAL_TEXT),
                     BillShownItem("additional", "附加说明", "additional", ViewType.InputText + ShowType.NORMAL_TEXT)
             ))
             if (BuildFlags.isLocal) {
                 if (!orderInfo.isFlagged) {
-                    ret.add(
+                    items.add(
                             BillShownItem("billPhotos", "单据图片", "billPhotos", ViewType.Custom.toFlag())
                     )
                 }
                 // Inserting at 2 and then at 3 puts the two spinners right after orderdate and
                 // orderno, in this order; swapping the calls swaps them. billPhotos was appended
                 // earlier, so it stays last.
-                ret.add(2, BillShownItem("invoicePos", "发票类型", "invoiceName", ViewType.Spinner.toFlag()))
-                ret.add(3, BillShownItem("bussTypePos", "业务类型", "bussTypeName", ViewType.Spinner.toFlag()))
+                items.add(2, BillShownItem("invoicePos", "发票类型", "invoiceName", ViewType.Spinner.toFlag()))
+                items.add(3, BillShownItem("bussTypePos", "业务类型", "bussTypeName", ViewType.Spinner.toFlag()))
             } else{
                 (billView as BillBaseFragment).writeValue(null, "bussType", 3)
                 (billView as BillBaseFragment).writeValue(null, "invoice", 1)
             }
-            return ret
+            return items
         }
 }

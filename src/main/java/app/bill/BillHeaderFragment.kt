@@ -80,7 +80,7 @@ class BillHeaderFragment : BillFragment<BillListPresenter>(), BillHeaderView {
 
         override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
             // A position with no item writes nothing.
-            val s = adapter.getItem(position) ?: return
+            val label = adapter.getItem(position) ?: return
             // startKind must be derived exactly as in bindSpinner so position + startKind maps
             // back to the same bussType; e.g. position 1 with startKind 1 writes bussType 2.
             val startKind = if (owner.permissions["销售立账类型"] as Boolean) 1
@@ -89,7 +89,7 @@ class BillHeaderFragment : BillFragment<BillListPresenter>(), BillHeaderView {
             // Position, derived bussType and display text are written together so all three stay
             // consistent.
             owner.presenter.writeValue(null, item.key, position)
-            owner.presenter.writeValue(null, item.showKey, s)
+            owner.presenter.writeValue(null, item.showKey, label)
         }
 
         override fun onNothingSelected(parent: AdapterView<*>) {}

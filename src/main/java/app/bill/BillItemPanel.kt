@@ -12,7 +12,7 @@ class BillItemPanel : BillDetailFragment3<BillRecord>(), BillDataSource {
      */
     override fun isAuthorized(showItem: BillShownItem,goodsItem: MapExprNode):Boolean{
         if (showItem.authKey.length>0){
-            val valueBinder2 = object :BillValueLookup{
+            val valueLookup = object :BillValueLookup{
                     override fun <T> lookup(key: String, index: Int): T {
                         var queryKey=key
                         // permission keys are stored per direction ("in"/"out")
@@ -28,7 +28,7 @@ class BillItemPanel : BillDetailFragment3<BillRecord>(), BillDataSource {
                         }
                     }
                 }
-            return FormulaDelegate<Boolean>(showItem.authKey,"", goodsItem, valueBinder2, false).calculate()
+            return FormulaDelegate<Boolean>(showItem.authKey,"", goodsItem, valueLookup, false).calculate()
         }else{
             return true
         }

@@ -12,10 +12,10 @@ class DocTypePickerFragment : BaseBillFragment3<BillRecord>(), BillListView {
         // The type is asked for only when no detail carries a positive listRecordId. Otherwise
         // bill.status is reused.
         if (bill.details.all { item -> item.listRecordId <= 0 }) {
-            DialogUtils.showSingleChoice(requireContext(), "请选择调单单据类型", if (bill.orderKind == 1) arrayOf("销售退货单", "仓库出库单") else arrayOf("进货单", "进货订单"), 0, false) { s, i ->
+            DialogUtils.showSingleChoice(requireContext(), "请选择调单单据类型", if (bill.orderKind == 1) arrayOf("销售退货单", "仓库出库单") else arrayOf("进货单", "进货订单"), 0, false) { choice, i ->
                 if (i >= 0) {
                     // Each choice must exist in docTypeMap, or !! throws.
-                    importBill((AppGlobals.docTypeMap()[s]!! as Number).toInt())
+                    importBill((AppGlobals.docTypeMap()[choice]!! as Number).toInt())
                 }
             }
         } else {

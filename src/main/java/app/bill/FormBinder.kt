@@ -185,8 +185,8 @@ abstract class FormBinder : BeforeJudgeRegistry {
     }
 
     fun getString(key: String, default: String = ""): String {
-        val name1 = readValue(String::class.java, null, key)
-        return name1 ?: default
+        val value = readValue(String::class.java, null, key)
+        return value ?: default
     }
     
     /**

@@ -60,11 +60,11 @@ class PurchaseImportFragment : BaseBillFragment3<ListPresenter<BillEntry>>(), Ch
         }
         // True only when a warehouse is chosen (getMaskedValue(listType) above 0, as checkOrderState
         // reads it); otherwise the message shows and adding is refused.
-        val ret = bill.getMaskedValue(listType) > 0
-        if (!ret) {
+        val hasWarehouse = bill.getMaskedValue(listType) > 0
+        if (!hasWarehouse) {
             DialogUtils.showMessage(activity, "请选择仓库!")
         }
-        return ret
+        return hasWarehouse
     }
 
 }
