@@ -60,13 +60,13 @@ class FormulaDelegate<R : Any>(private val input:String, val key: String,
     @Suppress("UNCHECKED_CAST")
     fun subscribe(subscribe:Boolean=true):FormulaDelegate<R>{
         if(subscribe){
-            for (s in cache.getVariables()) {
+            for (variable in cache.getVariables()) {
                 val after={_:R?, _:R->
                     writeValue(null,key,calculate())
                 }
                 // The hook ignores its arguments, so the unchecked widening to Any? is harmless.
-                this.addAfter(s,after as Function2<Any?, Any?, Unit>)
-                delegate.addAfter(s,after)
+                this.addAfter(variable,after as Function2<Any?, Any?, Unit>)
+                delegate.addAfter(variable,after)
             }
         }else{
             for ((variable, action) in getAfterHooks()) {

@@ -29,9 +29,9 @@ class FormulaParser<R>(private val input: String, private val convert: BillValue
             // Numbers carry no sign, so a leading '-' becomes a MINUS node followed by the number.
             // Text accepted by intMatcher becomes a Long; anything else becomes a Double.
             if (c.isDigit()) {
-                val str = readNumber()
-                position += str.length
-                return if (FormulaNode.intMatcher.matches(str)) NumberNode(str.toLong()) else NumberNode(str.toDouble())
+                val number = readNumber()
+                position += number.length
+                return if (FormulaNode.intMatcher.matches(number)) NumberNode(number.toLong()) else NumberNode(number.toDouble())
             }
             when (c) {
                 '+' -> {
