@@ -581,7 +581,7 @@ public class DataSyncManager {
             startTime = System.currentTimeMillis();
             subscription = FlowWarp.just(BaseApplication.getHelper().getDatabaseFile())
                     .map(this::copyToTempDb)
-                    .subscribe(service.getLifecycle3(), this::onDatabaseReady, this::onStartError);
+                    .subscribe(service.getLifecycle(), this::onDatabaseReady, this::onStartError);
         } else {
             fetchPages();
         }

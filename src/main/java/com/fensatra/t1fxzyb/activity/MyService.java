@@ -190,14 +190,6 @@ public class MyService extends LifecycleService implements ApiProvider {
         });
     }
 
-    public Resources getResources3() {
-        return this.getResources();
-    }
-
-    public Lifecycle getLifecycle3() {
-        return this.getLifecycle();
-    }
-
     /**
      * 加载流量统计信息
      */
@@ -584,12 +576,12 @@ public class MyService extends LifecycleService implements ApiProvider {
 
     @Override
     public Lifecycle lifecycle() {
-        return getLifecycle3();
+        return getLifecycle();
     }
 
     @Override
     public Resources resources() {
-        return getResources3();
+        return getResources();
     }
 
     @Override
