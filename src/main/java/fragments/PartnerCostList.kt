@@ -77,7 +77,7 @@ class PartnerCostList : MenuSearchActivity() {
                     dismiss()
                     adapter.clear()
                     pageNumber = 1
-                    loadData3()
+                    fetchPage()
                 }
             )
             contentView = layout
@@ -203,7 +203,7 @@ class PartnerCostList : MenuSearchActivity() {
 
     override fun onRefreshData() {
         super.onRefreshData()
-        loadData3()
+        fetchPage()
     }
 
     override fun resetSearch(position: Int) {
@@ -216,19 +216,19 @@ class PartnerCostList : MenuSearchActivity() {
         partnerId = AppUtils.toInt(node.userObject["往来单位ID"])
         adapter.isInsertAtTop = false
         adapter.clear()
-        loadData3()
+        fetchPage()
     }
 
     override fun updateRefreshTime() {
         super.updateRefreshTime()
-        // The current page is saved and restored around a page-1 reload, because loadData3 reads
+        // The current page is saved and restored around a page-1 reload, because fetchPage reads
         // pageNumber only while building its parameter list. With isInsertAtTop set, onSuccess
         // merges that page at the front and does not advance pageNumber, so paging resumes where
         // it was.
         val currentPage = pageNumber
         adapter.isInsertAtTop = true
         pageNumber = 1
-        loadData3()
+        fetchPage()
         pageNumber = currentPage
     }
 
@@ -241,7 +241,7 @@ class PartnerCostList : MenuSearchActivity() {
         // query therefore uses either the text or the partner, never both.
         partnerId = 0
         searchKeyword = searchText.text.toString()
-        loadData3()
+        fetchPage()
     }
 
     override fun loadData() {
@@ -251,7 +251,7 @@ class PartnerCostList : MenuSearchActivity() {
             canViewAmount = AppUtils.toBoolean((permissions as java.util.HashMap<*,*>)["\u67e5\u770b\u91d1\u989d\u6743\u9650"])
         }
         contentList.setAdapter(adapter)
-        loadData3()
+        fetchPage()
     }
 
     override fun onSuccess(resultList: List<Map<String, String>>, keyword: Array<String>, loadMore: Boolean) {
@@ -269,7 +269,7 @@ class PartnerCostList : MenuSearchActivity() {
                 // reach the adapter, both when merging at the front and when appending.
                 adapter.mergeToFront(resultList.drop(1))
             }else {
-                // pageNumber advances only on a plain append, so the next loadData3 asks for the
+                // pageNumber advances only on a plain append, so the next fetchPage asks for the
                 // following page. A loadMore result adds no rows here and leaves the page
                 // unchanged.
                 pageNumber ++
@@ -287,7 +287,7 @@ class PartnerCostList : MenuSearchActivity() {
      * The parameters are positional and their order must stay as shown. partnerId 0 and an empty
      * searchKeyword are sent as they stand.
      */
-    private fun loadData3() {
+    private fun fetchPage() {
         val parameters = ArrayList<Any>()
         parameters.add(174)
         parameters.add(pageSize)

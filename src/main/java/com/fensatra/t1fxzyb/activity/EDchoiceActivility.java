@@ -47,7 +47,7 @@ public class EDchoiceActivility extends BaseListActivity {
      * always sent first. Cases 98, 113 and 196 begin with page size and page number; every other
      * callNo begins with the keyword.
      */
-    private void loadData2() {
+    private void fetchPage() {
         List<Object> params = new ArrayList<>();
         params.add(callNo);
         switch (callNo) {
@@ -146,7 +146,7 @@ public class EDchoiceActivility extends BaseListActivity {
         pullLoadEnabled = true;
         pullRefreshEnabled = false;
         // This loader serves only the child loads in onMenuSelected; the main list goes through
-        // dataLoader in loadData2.
+        // dataLoader in fetchPage.
         loader = LoaderFactory.createLoader(this, 1);
         setSearchHint("输入名称查询");
     }
@@ -287,7 +287,7 @@ public class EDchoiceActivility extends BaseListActivity {
     protected void onRefreshData() {
         super.onRefreshData();
 
-        loadData2();
+        fetchPage();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class EDchoiceActivility extends BaseListActivity {
         else
             selectedId = AppUtils.toInt(node.getUserObject().get(columnKeys[0])); // 第一个
 
-        loadData2();
+        fetchPage();
     }
 
     @Override
@@ -324,7 +324,7 @@ public class EDchoiceActivility extends BaseListActivity {
         adapter.clear();
         pageNo = 1;
         keyword = searchText.getText().toString();
-        loadData2();
+        fetchPage();
     }
 
     @Override
@@ -397,14 +397,14 @@ public class EDchoiceActivility extends BaseListActivity {
 
         contentList.setAdapter(adapter);
         // The first page is asked for once the adapter exists: an offline answer can come back at once.
-        loadData2();
+        fetchPage();
     }
 
     @Override
     public void onDataLoaded(List<Map<String, String>> items, String[] columns, boolean hasMore) {
         super.onDataLoaded(items, columns, hasMore);
 
-        // pageNo advances only when items are appended, so the next loadData2 requests the
+        // pageNo advances only when items are appended, so the next fetchPage requests the
         // following page.
         if (!hasMore) {
             pageNo++;
