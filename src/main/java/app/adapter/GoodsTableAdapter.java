@@ -31,11 +31,6 @@ import views.BothMovingScrollView;
 public abstract class GoodsTableAdapter extends BaseListAdapter<Map<String, String>>
         implements BothMovingScrollView.OnViewChangeListener {
 
-    /**
-     * Kept so that bindListView can inflate the header and footer from the same basic_item layout
-     * as the rows.
-     */
-
     // ── Column configuration ──────────────────────────────────────────────────
     /** Highlighted column index. Default 0. */
     protected int highlightColumn = 0;
