@@ -106,7 +106,7 @@ public class BillDetailFragment extends BaseOrderListFragment {
         bundle.putParcelable("list1", new ParcelableList<>(this.getItems()));
         // The intent carries no extras; the bundle is published through this static field just
         // before the activity starts.
-        StringUtils.sharedBundle = bundle;
+        StringUtils.pendingBundle = bundle;
         startActivity(intent);
     }
 }

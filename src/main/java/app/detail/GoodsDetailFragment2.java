@@ -286,9 +286,9 @@ public class GoodsDetailFragment2 extends BaseOrderListFragment {
         extras.putInt("mode", 1);
         extras.putBoolean("readOnly", true);
         extras.putParcelable("list1", new ParcelableList<>(getItems()));
-        // The bundle is handed over through the static pendingArguments field, not as intent
+        // The bundle is handed over through the static pendingBundle field, not as intent
         // extras. It must therefore be set before startActivity.
-        StringUtils.pendingArguments = extras;
+        StringUtils.pendingBundle = extras;
         startActivity(intent);
     }
 }

@@ -178,7 +178,7 @@ public class StockDetailFragment extends BaseOrderListFragment {
         bundle.putParcelable("list1", new ParcelableList<>(getItems()));
         // The intent carries no extras; the bundle is published through this static field just
         // before the activity starts.
-        StringUtils.sharedBundle = bundle;
+        StringUtils.pendingBundle = bundle;
         startActivity(intent);
     }
 

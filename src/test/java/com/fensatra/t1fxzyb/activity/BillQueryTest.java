@@ -181,6 +181,12 @@ public class BillQueryTest {
             android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             return d != null && texts(d.getWindow().getDecorView()).contains("当前单据状态不允许编辑");
         });
+
+        // a tapped line opens in the bill editor, read-only, with the bill's lines
+        items.performItemClick(items, items.getHeaderViewsCount(), 0);
+        Intent line = Shadows.shadowOf(detail).getNextStartedActivity();
+        BillActivity editor = Robolectric.buildActivity(BillActivity.class, line).setup().get();
+        waitFor("the line", () -> texts(editor.getWindow().getDecorView()).contains("青岛啤酒经典"));
     }
 
     /** Delete a bill: a draft is resubmitted through Bill2.api and gone; a posted bill is refused. */
