@@ -35,7 +35,7 @@ import java.util.Map;
 public class BatchListChoose extends BaseListActivity {
 
     private BaseListAdapter<Map<String, String>> adapter;
-    private Map<String, String> itemData;//当前列表行数据：商品
+    private Map<String, String> itemData = new HashMap<>();//当前列表行数据：商品
     private int goodsId, storeId, pageIndex = 1;//当前商品id、仓库id、页码
     private final int pageSize = 20;//页面数据量
     private int ssId = 0, orderTypeId = 1;//菜单选中编号，订单类型ID
@@ -53,8 +53,8 @@ public class BatchListChoose extends BaseListActivity {
      * 查询商品批次
      */
     private void loadBatches() {
-        // Parameters are positional and must keep this order. itemData must be non-null, and it
-        // stays null when the "item" extra is not a ParcelableMap.
+        // Parameters are positional and must keep this order. itemData stays empty (unit 0) when
+        // the "item" extra is not a ParcelableMap.
         var parameters = new ArrayList<>();
         parameters.add(90);
         parameters.add(goodsId);

@@ -171,6 +171,14 @@ public class ImportPickersTest {
         assertEquals("2", ((Map<?, ?>) selected.get(1)).get("调单类型"));
     }
 
+    /** The batch picker opened for a goods without its row (no "item" extra) starts and queries its batches. */
+    @Test
+    public void batchesWithoutGoodsRow() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BatchListChoose.class).putExtra("goodsid", 21).putExtra("storeid", 1);
+        BatchListChoose picker = Robolectric.buildActivity(BatchListChoose.class, intent).setup().get();
+        NewMainActivityTest.waitFor(() -> Screens.visibleTexts(picker).contains("未能查询到需求数据"));
+    }
+
     /** The visible fragment of type in the activity. */
     static <T extends androidx.fragment.app.Fragment> T shown(androidx.fragment.app.FragmentActivity a, Class<T> type) {
         for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
