@@ -101,10 +101,12 @@ public class BluetoothMain extends BaseActivity {
             billEntry = PrinterFactory.createPrinterForAddress(this, radioGroup.indexOfChild(findViewById(selectId)), address, 6, extras.getString("modelKey", ""));
         }
         showLoading(false);
-        // A print starts only when a printer object was produced.
+        // A print starts only when a printer object was produced; else the loading closes again.
         if (billEntry != null) {
             // The subscription is bound to this activity's lifecycle.
             billEntry.print(this, extras).subscribe(getLifecycle(), this::onPrintResult, this::onPrintError);
+        } else {
+            scheduleHideLoading();
         }
     }
 

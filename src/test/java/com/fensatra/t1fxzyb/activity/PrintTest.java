@@ -102,6 +102,12 @@ public class PrintTest {
         BluetoothMain choice = org.robolectric.Robolectric.buildActivity(BluetoothMain.class,
                 shadowOf(detail).getNextStartedActivity()).setup().get();
         BillQueryTest.waitFor("the device list", () -> shownList(choice) != null);
+        // Bluetooth off: the tap asks to switch it on, and no 加载中… stays behind
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tapRow(shownList(choice), "PT-58");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && BillQueryTest.texts(d.getWindow().getDecorView()).contains("加载中")));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         tapRow(shownList(choice), "PT-58");
         BillQueryTest.waitFor("the receipt", () -> text(bytes).contains("打印日期"));
         String receipt = text(bytes);
