@@ -27,7 +27,7 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
         } else {
             writeFixedRow(row)
         }
-        if (row.items.any { item -> item is TextBlock && (item.style.bold || item.style.doubleWidth) }) {
+        if (row.items.any { item -> item is TextBlock && (item.style.bold || item.style.doubleWidth || item.style.underline) }) {
             // 恢复默认字体设置
             resetFont()
         }
@@ -84,6 +84,8 @@ abstract class EscPosPrinter(printerType: BondHelper.PrinterType, charset: Chars
                     start[i] = -1
                 } else if (item is RawBlock) {
                     writeBytes(item.bytes, false)
+                    // 不再发送该命令
+                    start[i] = -1
                 }
             }
         }

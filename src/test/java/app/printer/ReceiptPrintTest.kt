@@ -50,6 +50,21 @@ class ReceiptPrintTest {
         assertEquals(0x0A, bytes.last().toInt())
     }
 
+    /** An underlined cell underlines its own row only: the normal font comes back before the next row. */
+    @Test
+    fun underlineEndsWithItsRow() {
+        val printer = BlueTaskBuilder("00:11:22:33:44:55")
+            .newLine { styledText("Sign", underline = true) }
+            .newLine { text("Apple") }
+            .build()
+        val out = ByteArrayOutputStream()
+        printer.renderer.send(out, ByteArrayInputStream(ByteArray(0)))
+        val bytes = out.toByteArray()
+        val underlined = bytes.find(bytes(0x1B, 0x2D, 0x01) + "Sign".toByteArray())
+        val reset = bytes.find(bytes(0x1B, 0x21, 0x00))
+        assertTrue("$underlined $reset", underlined >= 0 && reset > underlined && reset < bytes.find("Apple".toByteArray()))
+    }
+
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
 
     private fun ByteArray.find(part: ByteArray): Int =
