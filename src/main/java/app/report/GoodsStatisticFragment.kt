@@ -30,12 +30,12 @@ class GoodsStatisticFragment : StatisticFilterBase() {
     private var statusChoices = booleanArrayOf(false, false, false)
     override fun onDestroyView() {
         super.onDestroyView()
-        val cols = BooleanArray(0)
-        visibleColumns = cols
-        titles = arrayOf()
         var result: Long = 0
         for (index in visibleColumns.indices.filter { visibleColumns[it] }) result = result or (1L shl index)
         PrefsHelper.putUserValue(requireContext(), GoodsStatisticFragment::class.java.simpleName + "config", result)
+        val cols = BooleanArray(0)
+        visibleColumns = cols
+        titles = arrayOf()
     }
 
     override fun readArguments(arguments: Bundle) {

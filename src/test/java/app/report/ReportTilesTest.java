@@ -158,6 +158,14 @@ public class ReportTilesTest {
             for (int i = 0; i < 20; i++) { Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50); }
             assertFalse(t[1], ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && ReportKit.texts(d.getWindow().getDecorView()).contains("加载中")));
         }
+        // back from 机构库存分布's report: its visible columns are stored
+        Activity stock = dispatch(main, 2, "jgkcfb");
+        ((BillFilterFragment4) shown(stock)).getBillParams().writeValue((android.view.View) null, "branchid", "2");
+        ReportKit.search(stock);
+        ReportKit.waitFor("the report", () -> ((androidx.fragment.app.FragmentActivity) stock).getSupportFragmentManager().findFragmentByTag("GoodsStatisticFragment") != null);
+        stock.onBackPressed();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(app.util.PrefsHelper.getUserValue(stock, "GoodsStatisticFragmentconfig", 0L) > 0);
     }
 
     /** 销售收款汇总 sums today's sales and receipts per customer (Call 180); print hands the report to BluetoothMain. */
