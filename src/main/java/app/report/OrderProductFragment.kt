@@ -488,11 +488,11 @@ class OrderProductFragment : BaseListFragment2() {
                 }
                 arguments?.apply {
                     // overLimit defaults to 1, so over-ordering is refused unless the caller
-                    // passes another value. For example, with 10 ordered and 8 arrived, entering 3
-                    // is refused.
+                    // passes another value. For example, with 10 ordered and 8 arrived (shipped,
+                    // for a stock bill), entering 3 is refused.
                     if (getInt("overLimit", 1) == 1) {
                         val limit =
-                            it["num"].toBigDecimal() > it["数量"].toBigDecimal() - it["到货数量"].toBigDecimal()
+                            it["num"].toBigDecimal() > it["数量"].toBigDecimal() - it[if (isStockBill) "出库数量" else "到货数量"].toBigDecimal()
                         if (limit) {
                             DialogUtils.showMessage(
                                 context, "系统设置不允许超订单" + (if (orderTypeId == 5) "入库" else "出库") +
