@@ -12,6 +12,15 @@ import com.fensatra.pro.R
  * Dialog that holds childFragment inside an inflated empty layout.
  */
 class ChildFragmentDialog(private val childFragment: Fragment) : AppCompatDialogFragment() {
+    /** The framework rebuilds a shown dialog through this after a rotation or a process restore. */
+    constructor() : this(Fragment())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A rebuilt dialog has lost the child and the callbacks it was shown with, so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.emptylayout, container, false)
     }

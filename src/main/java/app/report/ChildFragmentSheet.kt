@@ -17,6 +17,14 @@ class ChildFragmentSheet(
     private val childFragment: Fragment,
     private val cancelAction: () -> Unit
 ) : BottomSheetDialogFragment() {
+    /** The framework rebuilds a shown sheet through this after a rotation or a process restore. */
+    constructor() : this(Fragment(), {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A rebuilt sheet has lost the child and the cancel action it was shown with, so it closes.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.emptylayout, container, false)

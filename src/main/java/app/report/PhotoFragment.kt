@@ -36,6 +36,11 @@ class PhotoFragment(
     private var enabled: Boolean,
     private val size: Point
 ) : Fragment() {
+    /**
+     * The framework rebuilds the grid through this after a rotation or a process restore; the
+     * screen then puts a grid of its own in its place.
+     */
+    constructor() : this(mutableListOf(), true, false, 0, false, Point())
 
     private val adapter = PhotoAdapter()
     private var pending: ImageResource<*>? = null

@@ -171,6 +171,27 @@ public class GoodsAddTest {
         }
     }
 
+    /** Turned with the add-unit dialog open: the screen comes back with its photo grid, the dialog closed. */
+    @Test
+    public void turnedWithUnitDialogOpen() throws Exception {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GoodsAddActivity.class);
+        org.robolectric.android.controller.ActivityController<GoodsAddActivity> screen = Robolectric.buildActivity(GoodsAddActivity.class, intent).setup();
+        NewMainActivityTest.waitFor(() -> screen.get().getBinding().unitList.getAdapter().getItemCount() == 2);
+        cell(screen.get(), 1, 1).performClick();
+        ShadowLooper.idleMainLooper();
+        app.report.UnitSelectFragment units = screen.get().getUnitList();
+        NewMainActivityTest.waitFor(() -> units.getView() != null);
+        units.getView().findViewById(R.id.filter).performClick();
+        ShadowLooper.idleMainLooper();
+        GoodsAddActivity turned = screen.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, turned.getSupportFragmentManager().findFragmentByTag("addUnit"));
+        NewMainActivityTest.waitFor(() -> {
+            RecyclerView grid = WarningsGoodsTest.find(turned.findViewById(R.id.imageLayout), RecyclerView.class);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0;
+        });
+    }
+
     /** Edit: GoodsDescription's edit button opens the goods in GoodsAddActivity; a new name is saved, units and prices kept. */
     @Test
     public void editGoodsFromDetail() throws Exception {
