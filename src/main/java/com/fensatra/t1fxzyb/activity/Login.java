@@ -299,8 +299,8 @@ public class Login extends BaseActivity implements View.OnClickListener {
 
     private void onLoginComplete(Boolean logined) {
         MobclickAgent.setFirstLaunchEvent(this, Arrays.asList(telnumber, BaseApplication.getBaseHttp(), PrefsHelper.getDefaultValue(this, "deviceId", "")));
-        // The encrypted password was already stored in onLoginSuccess. This only clears what is on
-        // screen.
+        // onLoginSuccess stored the encrypted password only with remember on. This only clears
+        // what is on screen.
         if (!checkBox.isChecked())
             password.setText("");
         scheduleHideLoading();
@@ -314,11 +314,11 @@ public class Login extends BaseActivity implements View.OnClickListener {
         if (String.valueOf(info.get("登录信息")).contains("登录成功")) {
             SharedPreferences.Editor editor = prefs.edit();
             String psd = password.getText().toString();
-            // The password is stored AES-encrypted with the Uid bytes as key, then Base64-encoded.
-            // restoreSavedCredentials decrypts with the same Uid, so Uid must be set before either
-            // runs.
+            // With remember on, the password is stored AES-encrypted with the Uid bytes as key, then
+            // Base64-encoded; else an empty one. restoreSavedCredentials decrypts with the same
+            // Uid, so Uid must be set before either runs.
             byte[] logPass = AppUtils.aesEncrypt(psd.getBytes(), Uid.getBytes());
-            editor.putString("password", Base64.encodeToString(logPass, Base64.DEFAULT));
+            editor.putString("password", checkBox.isChecked() ? Base64.encodeToString(logPass, Base64.DEFAULT) : "");
             editor.apply();
             saveLoginPrefs();
             BaseApplication.setDemoMode(false);
