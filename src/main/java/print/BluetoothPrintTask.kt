@@ -48,7 +48,7 @@ internal class BluetoothPrintTask(private val context: Context, private val addr
         val task = BlueTaskBuilder(address)
         // printType is used as an ordinal into PrinterType.values().
         task.fontType = BondHelper.PrinterType.values()[printType]
-        // printNum is handed over as the line spacing.
+        // printNum is the copy count, which the task builder holds in lineSpacing.
         task.lineSpacing = printNum
 
 

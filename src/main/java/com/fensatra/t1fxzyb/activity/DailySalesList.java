@@ -175,7 +175,8 @@ public class DailySalesList extends BaseListActivity2 {
     public void onDataLoaded(List<Map<String, String>> rows, String[] columns, boolean firstPage) {
         super.onDataLoaded(rows, columns, firstPage);
 
-        // Only rows from pages after the first are summed and added here.
+        // The flag is the response's isEmpty: the rows of every page that holds any are summed and
+        // added.
         if (!firstPage) {
             for (Map<String, String> row : rows) {
                 // 统计累计销售额
