@@ -169,9 +169,16 @@ public class SalesBillTest {
 
     /** 提交 offers the submit choices; the one named choice is taken and confirmed. */
     static void submit(BillActivity bill, String choice) throws InterruptedException {
+        int before = ShadowDialog.getShownDialogs().size();
         Shadows.shadowOf(bill).clickMenuItem(BillActivity.MENU_SUBMIT);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // the AlertDialog it shows: a loading dialog of a request still running may come after it
+        AlertDialog[] shown = new AlertDialog[1];
+        waitFor(() -> {
+            ShadowDialog.getShownDialogs().stream().skip(before).filter(d -> d instanceof AlertDialog && d.isShowing())
+                    .reduce((a, b) -> b).ifPresent(d -> shown[0] = (AlertDialog) d);
+            return shown[0] != null;
+        });
+        AlertDialog dialog = shown[0];
         ListAdapter options = dialog.getListView().getAdapter();
         int at = -1;
         for (int i = 0; i < options.getCount(); i++) if (choice.equals(String.valueOf(options.getItem(i)))) at = i;
