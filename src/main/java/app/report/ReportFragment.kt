@@ -203,7 +203,7 @@ class ReportFragment : BaseBillFragment2(){
                 getActivity(),
                 BluetoothMain::class.java
             ).also {
-                // The bundle is handed over through StringUtils.pendingArguments before the
+                // The bundle is handed over through StringUtils.tempBundle before the
                 // activity starts, not through intent extras.
                 StringUtils.tempBundle = bundle
             }, 0)

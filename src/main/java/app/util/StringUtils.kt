@@ -198,9 +198,7 @@ object StringUtils {
     @JvmField var tempBundle: Bundle? = null
     @JvmField var pendingBundle: Bundle? = null
     @JvmField var bundle: Bundle? = null
-    @JvmField var sharedBundle: Bundle? = null
     @JvmField var savedExtras: Bundle? = null
-    @JvmField var pendingArguments: Bundle? = null
     @JvmField var lastExtras: Bundle? = null
     @JvmField var selectedBundle: Bundle? = null
 

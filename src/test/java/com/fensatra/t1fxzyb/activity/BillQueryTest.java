@@ -182,7 +182,7 @@ public class BillQueryTest {
             return d != null && texts(d.getWindow().getDecorView()).contains("当前单据状态不允许编辑");
         });
 
-        // a tapped line opens in the bill editor, read-only, with the bill's lines
+        // a tapped line opens in the bill editor with the bill's lines
         items.performItemClick(items, items.getHeaderViewsCount(), 0);
         Intent line = Shadows.shadowOf(detail).getNextStartedActivity();
         BillActivity editor = Robolectric.buildActivity(BillActivity.class, line).setup().get();
